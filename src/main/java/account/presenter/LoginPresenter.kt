@@ -1,0 +1,487 @@
+package account.presenter
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Intent
+import android.os.Build
+import android.text.TextUtils
+import app.core.AppConfig
+import app.core.AppState
+import app.core.FeatureSwitch
+import app.core.SettingsStore
+import app.cache.user.AccountRepository
+import app.cache.user.UserDao
+import app.device.monitor.NetworkManager
+import app.api.ApiClient
+import app.net.observer.impl.PwErrorObserver
+import app.net.observer.impl.ToastErrorObserver
+import app.net.params.RequestParams
+import app.event.JsonRxTransformers
+import app.util.HashUtil
+import app.main.core.util.PWUtils
+import app.util.PrefsUtils
+import app.res.drawable2.StringResourceIds
+import login.session.SessionManager
+import e.a.Single
+import e.a.SingleOnSubscribe
+import e.a.h_2
+import e.a.u.c.AndroidSchedulers
+import e.a.v.Disposable
+import e.a.x.Consumer
+import e.a.x.Function
+import j.Okio
+import me.zennerel.core.device.DeviceHelper
+import me.zennerel.core.model.PwError
+import me.zennerel.core.model.user.PWTokenModel
+import me.zennerel.core.model.user.PWUserModel
+import me.zennerel.core.model.user.PhoneCodeModel
+import me.zennerel.user.account.activity.CompleteUserProfileActivity
+import me.zennerel.user.account.activity.CountryCodeActivity
+import me.zennerel.user.account.activity.GetCaptchaActivity
+import me.zennerel.user.account.activity.LoginActivity
+import me.zennerel.user.account.activity.LoginProblemActivity
+import me.zennerel.user.account.activity.PhoneLoginActivity
+import me.zennerel.user.account.activity.RegisterActivity
+import org.json.JSONObject
+import java.io.IOException
+import java.io.InputStream
+import java.util.ArrayList
+import java.util.Locale
+
+class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivity>(activity) {
+
+    private var userList: ArrayList<PWUserModel>? = null
+    /** 来自的activity类型 */
+    private var fromType: Int = 0
+
+    /** 用户令牌 */
+    private var token: PWTokenModel? = null
+    /** 输入手机号码 */
+    private val stateNoCode = 1
+    /** 选择国家代码 */
+    private val stateCodeChosen = 2
+    private var countryCode: String = ""
+    private var countryName: String = ""
+    private var phoneNumber:String = ""
+    private var loginState = stateNoCode
+
+    /**
+     * 国家代码列表
+     */
+    private val phoneCodes = ArrayList<PhoneCodeModel>()
+
+    /**
+     * 字母过滤数组
+     */
+    private val indexLetters = arrayOf("A", "B", "C", "D", "E", "F", "G", "H", "J", "K", "L", "M", "N", "P", "Q", "R", "S", "T", "W", "X", "Y", "Z")
+
+    fun goBack() {
+        countryCode = ""
+        if (loginState == stateNoCode) {
+            // 打开国家列表
+            openCountryPicker()
+        } else if (loginState == stateCodeChosen) {
+            loginState = stateNoCode
+            activity?.showAccountLogin()
+        }
+    }
+
+    fun showLoginPage() {
+        activity?.clearPhoneText()
+    }
+
+    /**
+     * 加载本地存在账号列表
+     */
+    fun loadLocalUsers() {
+        val disposable = AccountRepository.queryLoginAccounts()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
+                    this.userList = it
+                    if (it.size > 0 && fromType != 1) {
+                        activity?.resetPhoneInput()
+                    } else {
+                        activity?.clearPhoneText()
+                    }
+                }
+
+        disposables.c(disposable)
+    }
+
+    /**
+     * 从Intent读取参数
+     */
+    fun initFromIntent() {
+        fromType = this.activity?.intent?.getIntExtra("from", 0) ?: 0
+        if (FeatureSwitch.isDisabled()) {
+            activity?.clearPhoneText()
+        } else {
+            loadLocalUsers()
+        }
+        if (fromType == 1) {
+            AppState.setLoggedIn(true)
+            activity?.setPhone("")
+            activity?.showAccountLogin()
+        } else {
+            restoreSavedAccount()
+        }
+    }
+
+    /**
+     * 恢复已保存的帐号
+     */
+    fun restoreSavedAccount() {
+        val signNumber = PrefsUtils.instance.getString2(activity, "sign_in_number", "")
+        if (TextUtils.isEmpty(signNumber)) {
+            loginState = stateNoCode
+            activity?.showAccountLogin()
+        } else if (!signNumber.contains(":")) {
+            loginState = stateNoCode
+            activity?.showAccountLogin()
+            activity?.setPhone(signNumber)
+        } else if (signNumber.startsWith("86:")) {
+            loginState = stateNoCode
+            activity?.showAccountLogin()
+            val ss = signNumber.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            activity?.setPhone(ss[1])
+        } else {
+            loginState = stateCodeChosen
+            val ss = signNumber.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            countryCode = ss[0]
+            activity?.showOverseasPhoneLogin()
+            activity?.setPhone(ss[1])
+            // 根据国别代码显示国家名称
+            showCountryByCode(countryCode)
+        }
+    }
+
+    fun showUserList() {
+        this.activity?.showAccountPopup(userList)
+    }
+
+    fun updateUserList(users: ArrayList<PWUserModel>?) {
+        this.userList = users
+    }
+
+    fun openCountryPicker() {
+        this.activity?.let {
+            val intent = Intent(it, CountryCodeActivity::class.java)
+            it.startActivityForResult(intent, 6000)
+        }
+    }
+
+    fun openLoginProblem() {
+        this.activity?.let {
+            it.startActivity(Intent(it, LoginProblemActivity::class.java))
+        }
+    }
+
+    fun openLoginByPhone() {
+        this.activity?.let {
+            val intent = if (FeatureSwitch.isDisabled()) {
+                Intent(it, PhoneLoginActivity::class.java)
+            } else {
+                Intent(it, GetCaptchaActivity::class.java)
+            }
+            it.startActivity(intent)
+        }
+    }
+
+    fun openRegisterPage() {
+        val activity = activity
+        if (activity != null) {
+            val intent: Intent
+            if (FeatureSwitch.isDisabled()) {
+                intent = Intent(activity, PhoneLoginActivity::class.java)
+            } else {
+                intent = Intent(activity, RegisterActivity::class.java)
+            }
+            intent.putExtra("what_intent", 1)
+            intent.putExtra("intentPhoneNumber", phoneNumber)
+            intent.putExtra("intentCountryName", countryName)
+            activity.startActivity(intent)
+        }
+    }
+
+
+    /**
+     * 根据代码显示国家名称
+     */
+    fun showCountryByCode(phoneCode: String) {
+        if (phoneCodes.isNotEmpty()) {
+            for (phoneCodeModel in phoneCodes) {
+                if (phoneCodeModel.p_code == phoneCode) {
+                    activity?.setCountryCode(phoneCodeModel.country)
+                    return
+                }
+            }
+        } else {
+            val disposable = Single.create(SingleOnSubscribe<List<PhoneCodeModel>> { emitter ->
+                var inputStream: InputStream? = null
+                try {
+                    inputStream = activity?.assets?.open("country_code.json")
+                    if (inputStream == null) return@SingleOnSubscribe
+                    val source = Okio.buffer(Okio.source(inputStream))
+                    val json = source.f()
+                    source.close()
+                    val rootObj = JSONObject(json)
+
+                    val countryCollection = ArrayList<PhoneCodeModel>()
+                    for (letter in indexLetters) {
+                        val letter = letter.toLowerCase()
+                        val countryArray = rootObj.getJSONArray(letter)
+                        val list = ArrayList<PhoneCodeModel>()
+                        for (i in 0..countryArray.length() - 1) {
+                            val jsonObject = countryArray.getJSONObject(i)
+                            val phoneCode0 = PhoneCodeModel()
+                            phoneCode0.country = jsonObject.optString("country_name_cn")
+                            phoneCode0.p_code = jsonObject.optString("dialingcode")
+                            phoneCode0.search_key = jsonObject.optString("search_key")
+                            list.add(phoneCode0)
+                        }
+                        countryCollection.addAll(list)
+                    }
+                    emitter.onSuccess(countryCollection)
+                } catch (e: Exception) {
+                    emitter.a(e)
+                } finally {
+                    try {
+                        inputStream?.close()
+                    } catch (ignore: IOException) {
+                    }
+                }
+            })
+                    .a(JsonRxTransformers.transformers.singleTransformer())
+                    .subscribe { list ->
+                        phoneCodes.addAll(list)
+                        for (phoneCodeModel in phoneCodes) {
+                            if (phoneCodeModel.p_code == phoneCode) {
+                                val country = phoneCodeModel.country
+                                activity?.setCountryCode(country)
+                                break
+                            }
+                        }
+                    }
+
+            addDisposable(disposable)
+        }
+    }
+
+    /**
+     * 使用用户名/电话号码且密码方式登录
+     */
+    fun loginByPassword(phone: String, password: String) {
+        if (!NetworkManager.helper.isNetworkAvailable(activity)) {
+            activity?.showToast(StringResourceIds.err_http_req)
+            return
+        }
+        phoneNumber = PWUtils.formatPhoneWith86(countryCode, phone)
+
+        val strBuilder = StringBuilder()
+        strBuilder.append("platform=" + PLATFORM + ";")
+        strBuilder.append("appVersion=" + AppConfig.getVersionCode() + ";")
+        strBuilder.append("osVersion=" + Build.VERSION.SDK_INT + ";")
+        strBuilder.append("deviceId=" + DeviceHelper.deviceId + ";")
+        strBuilder.append("deviceType=" + Build.MODEL + "," + Build.VERSION.SDK_INT + ";")
+        strBuilder.append("approach=" + NetworkManager.helper.getNetworkType(activity) + ";")
+        val lat = PrefsUtils.instance.getString2(activity, "geo_lat", "")
+        val lon = PrefsUtils.instance.getString2(activity, "geo_lon", "")
+        if (!TextUtils.isEmpty(lat)) {
+            val latlng = String.format(Locale.getDefault(), "%s,%s", lat, lon)
+            strBuilder.append("geo=" + latlng + ";")
+        }
+        strBuilder.append("isp=" + DeviceHelper.getOperatorName(activity))
+
+
+        // 创建请求参数
+        val params = RequestParams.factory.create()
+        params.put("grant_type", "password")
+
+        if ((phone.length == 11 && phone.subSequence(0, 1) == "1") || (countryCode.length > 0 && countryCode != "86")) {
+            params.put("mobile", phoneNumber)
+        } else {
+            params.put("userId", phone)
+        }
+        params.put("password", HashUtil.md5String(password))
+        params.put("client_id", AppConfig.getClientId())
+        params.put("client_secret", AppConfig.getClientSecret())
+
+        ApiClient.instance.getApiService()
+                .tokenOauth(params.toRequestBody())
+                .a(Function<PWTokenModel, h_2<PWUserModel>> { tokenModel ->
+                    SettingsStore.setAccessToken("${tokenModel.token_type} ${tokenModel.access_token}")
+                    token = tokenModel
+                    ApiClient.instance.getApiService().fetchOauthMe(strBuilder.toString(), 0)
+                })
+                .a(Function<PWUserModel, h_2<PWUserModel>> { userModel ->
+                    if (TextUtils.isEmpty(countryCode)) {
+                        userModel.phoneCode = CHINA_CODE
+                    } else {
+                        userModel.phoneCode = countryCode
+                    }
+                    userModel.loginAccount = phone
+                    AccountRepository.saveAccount(userModel)
+                })
+                .a(JsonRxTransformers.transformers.userTransformer())
+                .a(object : PwErrorObserver<PWUserModel>() {
+                    override fun onPwError(error: PwError) {
+                        activity?.dismissLoading()
+                        activity?.handleLoginError(error, "账号或密码错误，请重新输入")
+                    }
+
+                    override fun onComplete() {
+                        activity?.dismissLoading()
+                    }
+
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.c(d)
+                        activity?.showLoading(true)
+                    }
+
+                    override fun b(pwUserModel: PWUserModel) {
+                        if (fromType == 1) {
+                            if (SettingsStore.getUnreadCount() != pwUserModel.userId) {
+                                if (pwUserModel.state == 1) {
+                                    switchAccount(pwUserModel, password)
+                                } else {
+                                    handleLoggedInUser(pwUserModel, password)
+                                }
+                            } else {
+                                activity?.finish()
+                            }
+                        } else {
+                            handleLoggedInUser(pwUserModel, password)
+                        }
+                    }
+                })
+    }
+
+    /**
+     * 切换账号前注销当前账号
+     */
+    fun switchAccount(model: PWUserModel, password: String) {
+        val suid = SettingsStore.getUnreadCount()
+        val token = PrefsUtils.instance.getUserString(AppState.getApplication(), suid, "accessToken", "")
+        SettingsStore.setAccessToken(token)
+        // 创建请求参数
+        val params = RequestParams.factory.create()
+        params.put("switch", true)
+        val body = params.toRequestBody()
+        ApiClient.instance.getApiService()
+                .logoutAccount(body)
+                .a(JsonRxTransformers.transformers.jsonTransformer())
+                .a(object : ToastErrorObserver<JSONObject>() {
+                    override fun onPwError(error: PwError) {
+                        activity?.dismissLoading()
+                    }
+
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.c(d)
+                    }
+
+                    override fun b(t: JSONObject) {
+                        SessionManager.sessionHelper.clearSession()
+                        handleLoggedInUser(model, password)
+                    }
+
+                    override fun getDefaultMessage(): String  = "切换账号失败"
+                })
+    }
+
+    override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == 6000) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                countryCode = data.getStringExtra("country_code")
+                countryName = data.getStringExtra("country_name")
+                loginState = stateCodeChosen
+                activity?.showOverseasPhoneLogin()
+                activity?.let {
+                    it.setCountryCode(String.format(("+" + countryCode)))
+                }
+            }
+        } else {
+            super.handleActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+    @SuppressLint("CheckResult")
+    fun handleLoggedInUser(model: PWUserModel, password: String) {
+        if (model.state == -1) {
+            activity?.showRegisterDialog()
+            return
+        }
+        SettingsStore.setUnreadCount(model.userId)
+        SettingsStore.setAccessToken(token?.token_type + " " + token?.access_token)
+
+        PrefsUtils.instance.putUserString(AppState.getApplication(), model.userId, "accessToken", token?.token_type + " " + token?.access_token)
+        PrefsUtils.instance.putUserString(AppState.getApplication(), model.userId, "refreshToken", token?.refresh_token)
+        PrefsUtils.instance.putUserBoolean(AppState.getApplication(), model.userId, "isSetedPWD", model.isSetedPwd)
+        PrefsUtils.instance.putInt2(AppState.getApplication(), "third_login", -1)
+        PrefsUtils.instance.putString2(AppState.getApplication(), "sign_in_number", phoneNumber)
+
+        disposables.c(
+                AccountRepository.updateLoginState(model.userId, 1)
+                        .a(UserLoadFunction(model))
+                        .subscribe(EmptySuccessConsumer, ErrorPrinter))
+
+        if (model.state == 0) {
+            // 用户是第一次注册，跳转到填写个人信息页
+            if (model.isNeedMobile) {
+                // 通过个人信息获取手机号码
+                activity?.let {
+                    val intent = Intent(it, GetCaptchaActivity::class.java)
+                    intent.putExtra("what_intent", 8)
+                    intent.putExtra("intentIsFresh", 1)
+                    it.startActivity(intent)
+                }
+            } else {
+                activity?.let {
+                    val intent = Intent(it, CompleteUserProfileActivity::class.java)
+                    intent.putExtra("password", HashUtil.md5String(password))
+                    it.startActivity(intent)
+                }
+            }
+        } else {
+            if (model.isNeedMobile) {
+                // 通过个人信息获取手机号码
+                activity?.let {
+                    val intent = Intent(it, GetCaptchaActivity::class.java)
+                    intent.putExtra("what_intent", 8)
+                    intent.putExtra("intentIsFresh", 0)
+                    it.startActivity(intent)
+                }
+            } else {
+                completeLogin(model)
+            }
+        }
+    }
+
+    fun changeCountryCode(phoneCode: String, loginAccount: String) {
+        if (CHINA_CODE != phoneCode) {
+            loginState = stateCodeChosen
+            activity?.showOverseasPhoneLogin()
+            showCountryByCode(phoneCode)
+        } else {
+            loginState = stateNoCode
+            activity?.showAccountLogin()
+        }
+        countryCode = phoneCode
+        activity?.setPhone(loginAccount)
+    }
+
+    companion object {
+        const val PLATFORM = 1
+        const val CHINA_CODE = "86"
+
+        private val EmptySuccessConsumer = Consumer<Boolean> { _ -> }
+        private val ErrorPrinter =  Consumer<Throwable>{ t -> t.printStackTrace() }
+    }
+
+    class UserLoadFunction(private val model: PWUserModel) : Function<Boolean, h_2<Boolean>> {
+
+        override fun apply(it: Boolean): h_2<Boolean> {
+            return UserDao.replaceUserFlag(model);
+        }
+    }
+
+}

@@ -1,0 +1,276 @@
+package account.presenter
+
+import android.content.Intent
+import android.os.Build
+import android.text.TextUtils
+import app.api.ApiClient
+import app.base.BasePresenter
+import app.cache.user.AccountRepository
+import app.cache.user.UserDao
+import app.core.AppConfig
+import app.core.AppState
+import app.core.CallState
+import app.core.SettingsStore
+import app.device.monitor.NetworkManager
+import app.event.EventBus
+import app.event.JsonRxTransformers
+import app.main.launch.MainLauncher
+import app.net.observer.impl.PwErrorObserver
+import app.net.params.RequestParams
+import app.packet.CoreServiceConnector
+import app.res.drawable2.StringResourceIds
+import app.util.PrefsUtils
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import login.session.SessionManager
+import me.zennerel.core.device.DeviceHelper
+import me.zennerel.core.model.PwError
+import me.zennerel.core.model.user.PWUserModel
+import me.zennerel.user.account.activity.LoginActivity
+import me.zennerel.user.account.activity.SwitchAccountActivity
+import me.zennerel.user.event.SwitchAccountTokenEvent
+import org.json.JSONObject
+import user.accounts.ui.SwitchAccountAdapter
+import java.util.Locale
+
+class SwitchAccountPresenter(activity: SwitchAccountActivity) :
+    BasePresenter<SwitchAccountActivity>(activity) {
+
+    private var originalUserId: Int = 0
+    private var originalAccessToken: String? = null
+
+    private val accountList = ArrayList<PWUserModel>()
+    private var pendingUser: PWUserModel? = null
+    private var adapter: SwitchAccountAdapter? = null
+    private val loginFromFlag = 1
+
+    fun init() {
+        loadAccounts()
+        // Any token event for a switched account opens the expired dialog on the main thread.
+        val disposable = EventBus.getDefault()
+            .observe(SwitchAccountTokenEvent::class.java)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { activity?.showExpiredDialog() }
+        disposables.add(disposable)
+    }
+
+    private fun loadAccounts() {
+        val disposable = AccountRepository.queryRecentAccounts()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ users ->
+                accountList.clear()
+                accountList.addAll(users)
+                activity?.let {
+                    // A new adapter is built on every load and handed to the view.
+                    adapter = SwitchAccountAdapter(it, this)
+                    adapter?.setData(accountList)
+                    activity?.setUpView(adapter)
+                }
+            }, { })
+        disposables.add(disposable)
+    }
+
+    fun switchAccount(targetUserId: Int) {
+        // Saved before any early return, so onPwError can restore the current account's id and
+        // token if the profile request fails.
+        originalUserId = SettingsStore.unreadCount
+        originalAccessToken = SettingsStore.accessToken
+
+        if (CallState.isInCall()) {
+            activity?.showToastText("正在通话中，不可切换账号")
+            return
+        }
+
+        if (!NetworkManager.isNetworkAvailable(activity)) {
+            activity?.showToast(StringResourceIds.err_http_req)
+            return
+        }
+
+        // Client description sent along with the request for the target account's profile
+        val headerBuilder = StringBuilder()
+        headerBuilder.append("platform=").append("1").append(";")
+        headerBuilder.append("appVersion=").append(AppConfig.versionCode).append(";")
+        headerBuilder.append("osVersion=").append(Build.VERSION.SDK_INT).append(";")
+        headerBuilder.append("deviceId=")
+            .append(DeviceHelper.cache)
+            .append(";")
+        // Model and SDK level are joined by a comma, not a semicolon, because semicolons separate
+        // the fields.
+        headerBuilder.append("deviceType=").append(Build.MODEL).append(",")
+            .append(Build.VERSION.SDK_INT).append(";")
+        headerBuilder.append("approach=")
+            .append(NetworkManager.getApproach(activity)).append(";")
+
+        val latitude = PrefsUtils.getString2(activity, "geo_lat", "")
+        val longitude = PrefsUtils.getString2(activity, "geo_lon", "")
+        // Geo is only sent when a latitude is stored. An empty longitude still produces "lat,"
+        // (for example "31.2,").
+        if (!TextUtils.isEmpty(latitude)) {
+            val geo = String.format(Locale.getDefault(), "%s,%s", latitude, longitude)
+            headerBuilder.append("geo=").append(geo).append(";")
+        }
+
+        // The last field has no trailing semicolon.
+        headerBuilder.append("isp=").append(DeviceHelper.getOperatorName(activity))
+
+        // The target account's stored token and id are installed before the requests, so
+        // touchOauth and fetchOauthMe run as that account. The values saved at the top of this
+        // method are how they get put back.
+        SettingsStore.accessToken =
+            PrefsUtils.getUserString2(AppState.application, targetUserId,
+                "accessToken", "")
+        SettingsStore.unreadCount = targetUserId
+
+        val request = RequestParams.create()
+        request.put("client_id", AppConfig.clientId)
+        val body = request.toRequestBody()
+
+        ApiClient.apiService.touchOauth(body)
+            .flatMap { ApiClient.apiService.fetchOauthMe(headerBuilder.toString(), 0) }
+            .compose(JsonRxTransformers.applySchedulers())
+            .subscribe(object : PwErrorObserver<PWUserModel>() {
+                override fun onPwError(error: PwError) {
+                    activity?.dismissLoading()
+                    SettingsStore.unreadCount = originalUserId
+                    SettingsStore.accessToken = originalAccessToken ?: ""
+                    // For this code the credentials are still restored, but no toast is shown.
+                    if (error.code == 40101) {
+                        return
+                    }
+                    activity?.showToastText(error.msg)
+                }
+
+                override fun onSubscribe(disposable: Disposable) {
+                    disposables.add(disposable)
+                    activity?.showLoading(true)
+                }
+
+                override fun onNext(userModel: PWUserModel) {
+                    // The fetched profile is kept for switchToPendingUser. switchTo(false) puts
+                    // the original credentials back first, so the logout request runs under the
+                    // account being left.
+                    pendingUser = userModel
+                    switchTo(false)
+                }
+
+                override fun getDefaultMessage(): String = "登录失败"
+
+                override fun onComplete() {
+                    activity?.dismissLoading()
+                }
+            })
+    }
+
+    fun switchTo(keepCurrent: Boolean) {
+        // Restore the original account's credentials before the request is sent
+        if (!keepCurrent) {
+            SettingsStore.unreadCount = originalUserId
+            SettingsStore.accessToken =
+                PrefsUtils.getUserString2(AppState.application,
+                    originalUserId, "accessToken", "")
+        }
+
+        val request = RequestParams.create()
+        request.put("switch", true)
+        val body = request.toRequestBody()
+
+        ApiClient.apiService.logoutAccount(body)
+            .compose(JsonRxTransformers.applySchedulersIo())
+            .subscribe(object : PwErrorObserver<JSONObject>() {
+                override fun onPwError(error: PwError) {
+                    activity?.dismissLoading()
+                    activity?.showToastText("切换账号失败")
+                }
+
+                override fun onSubscribe(disposable: Disposable) {
+                    activity?.showLoading(false)
+                    disposables.add(disposable)
+                }
+
+                // keepCurrent=true comes from removing the active account. Only the session is
+                // kept and no other user is installed.
+                override fun onNext(response: JSONObject) {
+                    activity?.dismissLoading()
+                    if (keepCurrent) {
+                        SessionManager.keepSession()
+                    } else {
+                        SessionManager.syncSession()
+                        switchToPendingUser()
+                    }
+                }
+            })
+    }
+
+    private fun switchToPendingUser() {
+        // Falls back to a blank model when no profile has been stored.
+        val user = pendingUser ?: PWUserModel()
+        SettingsStore.unreadCount = user.userId
+        SettingsStore.accessToken =
+            PrefsUtils.getUserString2(AppState.application, user.userId,
+                "accessToken", "")
+        PrefsUtils.putUserBoolean(AppState.application, user.userId,
+            "isSetedPWD", user.isSetedPwd)
+
+        // The flag replacement and the login-state update run in order. The switch only completes
+        // after both succeed. Any failure shows a toast and leaves the credentials set above in
+        // place.
+        val disposable = UserDao.replaceUserFlag(user)
+            .flatMap { AccountRepository.updateLoginState(user.userId, 1) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                AppState.markAccountSwitched(true)
+                completeSwitch(user)
+            },
+                { activity?.showToastText("登录失败") })
+        disposables.add(disposable)
+    }
+
+    fun removeAccount(userId: Int, position: Int) {
+        if (userId == SettingsStore.unreadCount && CallState.isInCall()) {
+            activity?.showToastText("你要删除的账号正在通话中，不可删除")
+        } else {
+            // Removing the active account goes through logout with the session kept. The list is
+            // not changed here.
+            if (userId == SettingsStore.unreadCount) {
+                switchTo(true)
+            } else {
+                disposables.add(AccountRepository.hideAccount(userId, true)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ }, { error -> error.printStackTrace() }))
+                // The row is removed locally without waiting for hideAccount. Position must be
+                // this account's index in accountList.
+                accountList.removeAt(position)
+                adapter?.setData(accountList)
+            }
+        }
+    }
+
+    fun addAccount() {
+        if (CallState.isInCall()) {
+            activity?.showToastText("正在通话中，不可添加账号")
+            return
+        }
+        // Nothing happens until loadAccounts has created the adapter.
+        val currentAdapter = adapter ?: return
+        // The cap is three stored accounts.
+        if (currentAdapter.accountCount == 3) {
+            activity?.showToastText("最多添加3个账号")
+        } else {
+            openLogin()
+        }
+    }
+
+    fun openLogin() {
+        val intent = Intent(activity, LoginActivity::class.java)
+        // loginFromFlag (1) is passed as the "from" extra.
+        intent.putExtra("from", loginFromFlag)
+        activity?.startActivity(intent)
+    }
+
+    fun completeSwitch(user: PWUserModel) {
+        CoreServiceConnector.connect()
+        SessionManager.setUpCurrentUser(user)
+        MainLauncher.getInstance().launch(activity)
+        activity?.finish()
+    }
+}

@@ -1,0 +1,287 @@
+package app.account.bind
+
+import a.b.j.a.y
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import app.base.BasePresenter
+import app.core.SettingsStore
+import app.event.JsonRxTransformers
+import app.api.ApiClient
+import app.net.observer.impl.ToastErrorObserver
+import app.net.params.RequestParams
+import app.util.FileManager
+import app.util.PrefsUtils
+import c.d.a.c_2
+import com.alibaba.fastjson.JSON
+import e.a.m_2
+import e.a.v.b_2
+import me.obvenia.obvenia.ObveniaApp
+import me.obvenia.obvenia.setting.activity.BlockListActivity
+import me.obvenia.obvenia.setting.activity.DeviceHelpActivity
+import me.obvenia.obvenia.setting.activity.MessageSettingActivity
+import me.zennerel.core.model.PwError
+import me.zennerel.core.model.setting.LevelSettings
+import me.zennerel.core.model.setting.NotificationSettings
+import org.json.JSONObject
+
+class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<MessageSettingActivity>(activity) {
+    internal var notificationSettings = NotificationSettings()
+    internal var selectedIndex = 0
+    private var notificationEnabled = false
+    private val settingActivity: MessageSettingActivity
+
+    init {
+        settingActivity = activity
+
+        init()
+    }
+
+    fun setSelectedIndex(idx: Int) {
+        selectedIndex = idx
+    }
+
+    fun clearImageCache() {
+        val dir = FileManager.getAudioDir()
+        if (dir.exists()) {
+            val children = dir.listFiles()
+            if (children != null && children.isNotEmpty()) {
+                for (aChildren in children) {
+                    aChildren.delete()
+                }
+            }
+        }
+        view?.showToastText("")
+        view?.setAudioCacheSize("")
+    }
+
+    fun clearAllCache() {
+        val dir = FileManager.getImageDir()
+        if (dir.exists()) {
+            val children = dir.listFiles()
+            if (children != null && children.isNotEmpty()) {
+                for (aChildren in children) {
+                    aChildren.delete()
+                }
+            }
+        }
+        ObveniaApp.instance.clearMemoryCache()
+        view?.showToastText("")
+        view?.setImgCacheSize("")
+    }
+
+    fun loadCacheSize() {
+        val imgdir = FileManager.getAudioDir()
+        if (imgdir.exists()) {
+            val size = FileManager.getDirSize(imgdir)
+            val sizeString = FileManager.formatStorageSize(size)
+            view?.setAudioCacheSize(sizeString)
+        } else {
+            view?.setAudioCacheSize("")
+        }
+    }
+
+    fun showTotalCacheSize() {
+        val imgdir = FileManager.getImageDir()
+        val glideImgCacheSize = FileManager.getDirSize(c_2.c(settingActivity))
+        if (imgdir.exists()) {
+            val sizeString = FileManager.formatStorageSize(FileManager.getDirSize(imgdir) + glideImgCacheSize)
+            view?.setImgCacheSize(sizeString)
+        } else {
+            view?.setImgCacheSize(FileManager.formatStorageSize(glideImgCacheSize))
+        }
+    }
+
+    fun loadNotificationSettings() {
+        notificationSettings.copy(SettingsStore.getNotificationSettings())
+        view?.setCallSwitch(notificationSettings.callSwitch)
+        view?.setLiveSwitch(notificationSettings.liveSwitch)
+        view?.setEmotionSwitch(notificationSettings.emotionSwitch)
+
+        object : ToastErrorObserver<NotificationSettings>() {
+            override fun a(d: b_2) {
+                disposables.c(d)
+            }
+
+            override fun b(settings: NotificationSettings) {
+                notificationSettings.copy(settings)
+                view?.setCallSwitch(notificationSettings.callSwitch)
+                view?.setLiveSwitch(notificationSettings.liveSwitch)
+                view?.setEmotionSwitch(notificationSettings.emotionSwitch)
+            }
+        }.let {
+            ApiClient.instance
+                .getNotificationSettings()
+                .a(JsonRxTransformers.modelTransformer())
+                .a(it)
+        }
+    }
+
+    fun saveNotificationSettings() {
+        val settingsString = JSON.toJSONString(notificationSettings)
+        PrefsUtils.instance.putUserString(view, selectedIndex, "push_str", settingsString)
+        SettingsStore.getNotificationSettings().copy(notificationSettings)
+        uploadNotificationSettings()
+    }
+
+    fun loadLevelSettings() {
+        object : m_2<LevelSettings> {
+            override fun a(d: b_2) {
+                view?.showLoading(false)
+                disposables.c(d)
+            }
+
+            override fun b(model: LevelSettings) {
+                view?.dismissLoading()
+
+                val hideVoice = model.voiceSwitch
+                val hideKrypton = model.kryptonSwitch
+                if ((hideVoice != null && hideVoice.isHided) && (hideKrypton != null && hideKrypton.isHided)) {
+                    view?.hideNotificationHide()
+                } else {
+                    view?.showNotificationHide()
+                }
+
+                val kry = model.kryptonSwitch
+                if (kry != null) {
+                    view?.setLevelLimitText(kry.desc)
+                    view?.setKryptonGoldState(kry.isOpened, !kry.isHided)
+                }
+                val voi = model.voiceSwitch
+                if (voi != null) {
+                    view?.setLevelLimitText(voi.desc)
+                    view?.setLiveLevelState(voi.isOpened, !voi.isHided)
+                }
+                val gift = model.banGift
+                if (gift != null) {
+                    if (!gift.isHided) {
+                        view?.showRefuseGift()
+                        view?.setRefuseGiftChecked(gift.isOpened)
+                        view?.setRefuseGiftText(gift.title, gift.desc)
+                    } else {
+                        view?.hideRefuseGift()
+                    }
+                }
+            }
+
+            override fun a(e: Throwable) {
+                view?.dismissLoading()
+            }
+
+            override fun a() {}
+        }.let {
+            ApiClient.instance
+                .getLevelSettings()
+                .a(JsonRxTransformers.modelTransformer())
+                .a(it)
+        }
+    }
+
+    fun openAppSettings() {
+        val localIntent = Intent(view, DeviceHelpActivity::class.java)
+        view?.startActivity(localIntent)
+        val packageURI = Uri.parse("package:" + view?.packageName)
+        val localIntent2 = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI)
+        view?.startActivity(localIntent2)
+    }
+
+    fun init() {
+        showTotalCacheSize()
+        loadCacheSize()
+        setOnSelectedListener { idx ->
+            setSelectedIndex(idx)
+            loadNotificationSettings()
+        }
+        loadLevelSettings()
+    }
+
+
+    fun checkNotificationEnabled() {
+        notificationEnabled = y.a(settingActivity).a()
+        if (notificationEnabled) {
+            view?.showPushOn()
+        } else {
+            view?.showPushOff()
+        }
+    }
+
+    fun uploadNotificationSettings() {
+        val params = RequestParams.create()
+        params.put("notificationSwitch", notificationEnabled)
+        params.put("callSwitch", notificationSettings.callSwitch)
+        params.put("contactSwitch", notificationSettings.contactSwitch)
+        params.put("groupSwitch", notificationSettings.groupSwitch)
+        params.put("liveSwitch", notificationSettings.liveSwitch)
+        params.put("emotionSwitch", notificationSettings.emotionSwitch)
+        val body = params.toRequestBody()
+        object : m_2<JSONObject> {
+            override fun a(d: b_2) {
+
+            }
+
+            override fun b(obj: JSONObject) {
+
+            }
+
+            override fun a(e: Throwable) {
+                view?.showToastText("")
+            }
+
+            override fun a() {
+
+            }
+        }.let {
+            ApiClient.instance
+                .updateNotificationSettings(body)
+                .a(JsonRxTransformers.jsonTransformer())
+                .a(it)
+        }
+    }
+
+    fun openBlockList() {
+        view?.startActivity(Intent(view, BlockListActivity::class.java))
+    }
+
+    fun setCallSwitch(callSwitch: Boolean) {
+        notificationSettings.callSwitch = callSwitch
+    }
+
+    fun setLiveSwitch(liveSwitch: Boolean) {
+        notificationSettings.liveSwitch = liveSwitch
+    }
+
+    fun setEmotionSwitch(emotionSwitch: Boolean) {
+        notificationSettings.emotionSwitch = emotionSwitch
+    }
+
+    fun updateVisibility(hide: Boolean, type: Int) {
+        val params = RequestParams.create()
+        params.put("hide", hide)
+        params.put("type", type)
+        val body = params.toRequestBody()
+        object : ToastErrorObserver<JSONObject>() {
+            override fun a(d: b_2) {
+                view?.showLoading(false)
+                disposables.c(d)
+            }
+
+            override fun b(json: JSONObject) {
+                view?.dismissLoading()
+            }
+
+            override fun onPwError(e: PwError) {
+                view?.dismissLoading()
+                when (type) {
+                    1 -> view?.syncLiveLevelSwitch()
+                    2 -> view?.syncKryptonGoldSwitch()
+                    3 -> view?.toggleRefuseGiftSwitch()
+                }
+            }
+        }.let {
+            ApiClient.instance
+                .updateHideSetting(body)
+                .a(JsonRxTransformers.jsonTransformer())
+                .a(it)
+        }
+    }
+}

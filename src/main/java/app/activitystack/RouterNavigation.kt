@@ -1,0 +1,48 @@
+package app.activitystack
+
+import android.app.Activity
+import android.content.Context
+import android.os.Bundle
+import com.alibaba.android.arouter.launcher.ARouter
+
+fun Activity.navigation(path: String) {
+    ARouter.getInstance()
+        .build(path)
+        .navigation(this)
+}
+
+fun Activity.navigation(path: String, bundle: Bundle) {
+    ARouter.getInstance()
+        .build(path)
+        .with(bundle)
+        .navigation(this)
+}
+
+/**
+ * Flags are passed to the intent ARouter builds for the target route.
+ */
+fun Activity.navigation(path: String, bundle: Bundle, flags: Int) {
+    ARouter.getInstance()
+        .build(path)
+        .with(bundle)
+        .withFlags(flags)
+        .navigation(this)
+}
+
+fun Activity.navigation(path: String, flags: Int) {
+    ARouter.getInstance()
+        .build(path)
+        .withFlags(flags)
+        .navigation(this)
+}
+
+/**
+ * This one takes any Context. Starting an activity from a non-Activity context normally needs
+ * FLAG_ACTIVITY_NEW_TASK in flags.
+ */
+fun navigation(context: Context, path: String, flags: Int) {
+    ARouter.getInstance()
+        .build(path)
+        .withFlags(flags)
+        .navigation(context)
+}

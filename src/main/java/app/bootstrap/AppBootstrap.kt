@@ -1,0 +1,249 @@
+package app.bootstrap
+
+import android.content.Context
+import android.content.Intent
+import android.widget.Toast
+import app.api.ApiClient
+import app.base.BasePresenter
+import app.core.AppState
+import app.core.SettingsStore
+import app.device.monitor.LocationHelper
+import app.drawable.LiveEventHub
+import app.event.EventBus
+import app.event.JsonRxTransformers
+import app.im.tim.TimManager
+import app.ui.CustomToast
+import app.util.PermissionUtils
+import app.util.PrefsUtils
+import com.baidu.location.BDLocation
+import e.a.m_2
+import e.a.u.c.a_2
+import e.a.x.f_2
+import im.chatmessage.ImCustomMessages
+import lark.invite.LarkInviteHelper
+import login.session.SessionManager
+import me.obvenia.obvenia.ObveniaApp
+import me.obvenia.obvenia.main.activity.WelcomeActivity
+import me.obvenia.obvenia.setting.activity.UpdateAppActivity
+import me.zennerel.common.activity.ServerDownActivity
+import me.zennerel.core.event.FetchTimTokenAndLoginEvent
+import me.zennerel.core.event.SyncContactCompleteEvent
+import me.zennerel.core.event.TokenTimeoutEvent
+import me.zennerel.core.event.VersionEvent
+import me.zennerel.core.model.PwError
+import me.zennerel.core.model.setting.UpdateInfo
+import me.zennerel.user.account.activity.SwitchAccountActivity
+import me.zennerel.user.event.SwitchAccountTokenEvent
+
+/**
+ * 处理应用级业务，例如定位、版本更新和全局错误.
+ */
+class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app) {
+
+    /**
+     * Time of the last update request in milliseconds. The starting value of 0 lets the first
+     * check through.
+     */
+    private var lastUpdateCheck: Long = 0
+
+    init {
+        // Location is requested only once, when the bootstrap is constructed.
+        requestLocation(app)
+    }
+
+    /**
+     * Every subscription goes into disposables(), so they all share its lifetime.
+     */
+    fun registerEventListeners() {
+        val versionEventSubscription = EventBus.getDefault().observe(VersionEvent::class.java)
+            .a(a_2.a())
+            .a(object : f_2<VersionEvent> {
+                override fun a(versionEvent: VersionEvent) {
+                    checkForUpdate(versionEvent.showDialog)
+                }
+            })
+        val pwErrorEventSubscription = EventBus.getDefault().observe(PwError::class.java)
+            .a(a_2.a())
+            .a(object : f_2<PwError> {
+                override fun a(pwError: PwError) {
+                    handleGlobalError(pwError)
+                }
+            })
+        val syncContactEventSubscription = EventBus.getDefault().observe(SyncContactCompleteEvent::class.java)
+            .a(a_2.a())
+            .a(SyncContactCompleteListener)
+        val tokenTimeoutEventSubscription = EventBus.getDefault().observe(TokenTimeoutEvent::class.java)
+            .a(a_2.a())
+            .a(object : f_2<TokenTimeoutEvent> {
+                override fun a(tokenTimeoutEvent: TokenTimeoutEvent) {
+                    handleTokenTimeout(tokenTimeoutEvent)
+                }
+            })
+        val fetchTimTokenAndLoginEventSubscription = EventBus.getDefault().observe(FetchTimTokenAndLoginEvent::class.java)
+            .a(a_2.a())
+            .a(FetchTokenLoginListener)
+        disposables().c(versionEventSubscription)
+        disposables().c(pwErrorEventSubscription)
+        disposables().c(syncContactEventSubscription)
+        disposables().c(tokenTimeoutEventSubscription)
+        disposables().c(fetchTimTokenAndLoginEventSubscription)
+        LarkInviteHelper.registerEvents(disposables())
+        LiveEventHub.subscribeEvents(disposables())
+        ImCustomMessages.subscribeGreetEvents(disposables())
+    }
+
+    private fun handleTokenTimeout(tokenTimeoutEvent: TokenTimeoutEvent) {
+        // On the switch-account screen, a timeout is handed to that screen. Posting a PwError
+        // instead would clear the session.
+        if (AppState.isTopActivity(SwitchAccountActivity::class)) {
+            EventBus.getDefault().post(SwitchAccountTokenEvent())
+        } else {
+            EventBus.getDefault().post(PwError(tokenTimeoutEvent.code, tokenTimeoutEvent.msg))
+        }
+    }
+
+    // 检测位置权限并获取精确定位
+    private fun requestLocation(context: Context) {
+        // Without fine location permission, the stored coordinates are blanked so old values are
+        // not reused.
+        if (!PermissionUtils.hasAllPermissions(context, "android.permission.ACCESS_FINE_LOCATION")) {
+            n.a.a_2.d("application do not has location permission")
+            PrefsUtils.putString2(context, "geo_lat", "")
+            PrefsUtils.putString2(context, "geo_lon", "")
+            return
+        }
+        disposables().c(LocationHelper.observeLocation()
+            .a(a_2.a())
+            .a(LocationSuccessCallback(context), LocationErrorCallback(context)))
+    }
+
+    private fun checkForUpdate(fromUser: Boolean) {
+        // Throttle applies to user-triggered and automatic checks alike. For example, a check at
+        // t=0 blocks every call until t=180000 (3 minutes).
+        if (System.currentTimeMillis() - lastUpdateCheck < 180000) {
+            return
+        }
+        // Stamped before the request, so a failed request still blocks retries for the full
+        // window.
+        lastUpdateCheck = System.currentTimeMillis()
+        ApiClient.getInstance().updateInfo
+            .a(JsonRxTransformers.transformers.ioToMain())
+            .a(object : m_2<UpdateInfo> {
+                override fun a(disposable: e.a.v.b_2) {
+                    disposables().c(disposable)
+                }
+
+                override fun b(updateInfo: UpdateInfo) {
+                    // Read before it is overwritten, so a newly published target version can be
+                    // detected.
+                    val prevTargetVersion = PrefsUtils.getInt2(app, "targetVersion", 0)
+                    PrefsUtils.putInt2(app, "minVersion", updateInfo.minVersion)
+                    PrefsUtils.putInt2(app, "targetVersion", updateInfo.targetVersion)
+                    var shouldRemind = false
+                    if (fromUser) {
+                        // Only user-triggered checks can remind. They do so when isHided is set or
+                        // when targetVersion differs from the stored value.
+                        shouldRemind = updateInfo.isHided || !updateInfo.isHided && prevTargetVersion != updateInfo.targetVersion
+                    }
+                    // Opens only while the app is in foreground, when minVersion exceeds 300081
+                    // and the update is forced or due a reminder.
+                    if (300081 < updateInfo.minVersion && (updateInfo.isForced || shouldRemind) && AppState.isForeground()) {
+                        val intent = Intent(app, UpdateAppActivity::class.java)
+                        intent.putExtra("updateInfo", updateInfo)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                        // NEW_TASK is required to start an activity from the application context.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        app.startActivity(intent)
+                    }
+                }
+
+                // Errors are dropped, and the throttle stamp above still applies.
+                override fun a(throwable: Throwable) {
+
+                }
+
+                override fun a() {
+
+                }
+            })// ignore error
+    }
+
+    private fun handleGlobalError(pwError: PwError) {
+        n.a.a_2.a("handleGlobalError : " + pwError.code)
+        // The session is cleared for every global error, including codes neither branch handles.
+        SessionManager.clearSession()
+        when (pwError.code) {
+            // 50301 replaces the whole task with the server-down screen and shows the message.
+            50301 -> e.a.h_2.c(pwError.msg)
+                .a(a_2.a())
+                .a(object : f_2<String> {
+                    override fun a(msg: String) {
+                        val intent = Intent(app, ServerDownActivity::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                        intent.putExtra("message", msg)
+                        app.startActivity(intent)
+                    }
+                })
+            // 40104 sends the user back to WelcomeActivity with the previous task cleared.
+            40104 -> {
+                CustomToast.makeText(app, "用户认证失败，请重试登录", Toast.LENGTH_SHORT)
+                val intent = Intent(app, WelcomeActivity::class.java)
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                app.startActivity(intent)
+            }
+        }
+    }
+
+    /**
+     * Coordinates are stored as strings. The error and no-permission paths store empty strings
+     * instead.
+     */
+    private class LocationSuccessCallback : f_2<BDLocation> {
+
+        private var context: Context? = null
+
+        constructor(c: Context) {
+            this.context = c
+        }
+
+        override fun a(bdLocation: BDLocation) {
+            n.a.a_2.c("application get location success : %s %s", bdLocation.latitude, bdLocation.longitude)
+            PrefsUtils.putString2(context, "geo_lat", bdLocation.latitude.toString())
+            PrefsUtils.putString2(context, "geo_lon", bdLocation.longitude.toString())
+        }
+    }
+
+    private class LocationErrorCallback : f_2<Throwable> {
+
+        private var context: Context? = null
+
+        constructor(c: Context) {
+            this.context = c
+        }
+
+        override fun a(throwable: Throwable) {
+            n.a.a_2.b("application get location onerror")
+            PrefsUtils.putString2(context, "geo_lat", "")
+            PrefsUtils.putString2(context, "geo_lon", "")
+        }
+    }
+
+    /**
+     * Stateless, so one shared instance serves every subscription.
+     */
+    private object SyncContactCompleteListener : f_2<SyncContactCompleteEvent> {
+        override fun a(syncContactCompleteEvent: SyncContactCompleteEvent) {
+            SettingsStore.syncRemarks()
+        }
+    }
+
+    private object FetchTokenLoginListener : f_2<FetchTimTokenAndLoginEvent> {
+        override fun a(fetchTimTokenAndLoginEvent: FetchTimTokenAndLoginEvent) {
+            TimManager.loginTim(fetchTimTokenAndLoginEvent.uid)
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.device.monitor
+
+import android.content.Context
+import io.reactivex.Observable
+import me.zennerel.core.device.BluetoothHeadsetEvent
+
+/**
+ * description: 蓝牙耳机监听
+ */
+class BluetoothHeadsetEvents{
+    companion object Creator{
+        fun create(context:Context):Observable<Boolean>{
+            // Observable.create is cold, so every subscriber gets its own listener.
+            return Observable.create(BluetoothHeadsetEvent(context))
+        }
+    }
+}

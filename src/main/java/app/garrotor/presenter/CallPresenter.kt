@@ -1,0 +1,112 @@
+package app.garrotor.presenter
+
+import android.content.Intent
+import android.content.ServiceConnection
+import app.call.base.BaseCallActivity
+import app.base.BasePresenter
+import me.zennerel.common.activity.WalletActivity
+
+/**
+ * Holds the ServiceConnection that a subclass sets; this class never binds itself.
+ */
+abstract class CallPresenter<T : BaseCallActivity>(view: T) : BasePresenter<T>(view) {
+
+    var connection: ServiceConnection? = null
+
+    /**
+     * onCallStart runs first so the subclass can hand the call over before the screen leaves the
+     * foreground. The wake lock is released in every case.
+     */
+    fun closeCallView(animated: Boolean, toBackground: Boolean) {
+        onCallStart()
+        if (toBackground) {
+            getView()?.moveTaskToBack(true)
+        }
+        if (!animated) {
+            // Zero resources suppress the transition animation.
+            getView()?.overridePendingTransition(0, 0)
+        }
+        getView()?.releaseWakeLock()
+    }
+
+    fun minimizeCallView(animated: Boolean, toBackground: Boolean) {
+        closeCallView(animated, toBackground)
+    }
+
+    fun minimizeCallViewChecked(animated: Boolean, toBackground: Boolean) {
+        if (!hasOverlayPermission(getView())) {
+            askForOverlayPermission(getView())
+        } else {
+            closeCallView(animated, toBackground)
+        }
+    }
+
+
+    // 2309 is the request code of the overlay (floating window) permission
+    override fun onPermissionGranted(requestCode: Int) {
+        // Fullscreen is restored whether the overlay permission is granted or denied.
+        if (requestCode == 2309) {
+            getView()?.setFullscreen(true)
+        }
+    }
+
+    override fun onPermissionDenied(requestCode: Int) {
+        if (requestCode == 2309) {
+            getView()?.showToastText("没有获得悬浮窗权限")
+            getView()?.setFullscreen(true)
+        }
+    }
+
+    fun onOverlayResult(requestCode: Int) {
+        // Result code 3 retries minimizing, unanimated and to the background. Without permission
+        // it asks again.
+        if (requestCode == 3) {
+            minimizeCallViewChecked(false, true)
+        }
+    }
+
+    open fun onResume() {
+
+    }
+
+
+    abstract fun onCallStart()
+
+    abstract fun onCallStop()
+
+    /**
+     * restore call status
+     */
+    open fun restoreCall() {
+        // Restoring only runs onCallStop.
+        onCallStop()
+    }
+
+
+    open fun openWallet() {
+        if (!hasOverlayPermission(getView())) {
+            askForOverlayPermission(getView())
+        } else {
+            minimizeCallView(false, true)
+            getView()?.startActivity(Intent(getView(), WalletActivity::class.java))
+        }
+    }
+
+    fun showNotificationHint() {
+        // With overlay permission the view is minimized but the task stays in front; without it,
+        // only a toast is shown.
+        if (hasOverlayPermission(getView())) {
+            minimizeCallView(true, false)
+        } else {
+            getView()?.showToastText("通知栏中查看“当前通话”")
+        }
+    }
+
+    fun requestPermission(permission: String?, requestCode: Int) {
+        // Only request code 2309 is forwarded; any other code is ignored.
+        if (requestCode == 2309) {
+            handlePermissionRequest(getView(), permission, requestCode)
+        }
+    }
+
+}

@@ -1,0 +1,800 @@
+package app.lark
+
+import android.content.Intent
+import android.text.TextUtils
+
+import com.alibaba.fastjson.JSON
+import com.tencent.imsdk.TIMCustomElem
+import com.tencent.imsdk.TIMManager
+import com.tencent.imsdk.TIMMessage
+import com.tencent.imsdk.TIMMessageListener
+
+import io.agora.rtc.Constants
+import io.agora.rtc.IRtcEngineEventHandler
+
+import java.util.ArrayList
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+
+import io.reactivex.Observable
+import io.reactivex.SingleObserver
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Consumer
+
+import app.base.BasePresenter
+import app.core.AppState
+import app.core.CallState
+import app.core.UserSession
+import app.util.PrefsUtils
+import app.util.UiUtils
+import app.model.types.AudioRoute
+import app.model.types.ChannelScene
+import app.packet.CoreServiceConnector
+import app.api.ApiClient
+import app.net.observer.impl.ToastErrorObserver
+import app.net.observer.impl.PwErrorObserver
+import app.net.params.RequestParams
+import app.im.tim.TimManager
+import app.event.EventBus
+import app.event.JsonRxTransformers
+import app.cache.user.RecentPlayerDao
+import app.device.monitor.BluetoothHeadsetEvents
+import app.device.monitor.HeadsetEvents
+import app.agora.events.AgoraEventListener
+import app.agora.events.AgoraManager
+import app.prefs.LarkPrefs
+import app.lark.list.MatchListAdapter
+import me.zennerel.core.event.lark.LarkKickOutNotify
+import me.zennerel.core.model.PwError
+import me.zennerel.core.model.lark.LarkMatchModel
+import me.zennerel.core.model.lark.LarkMembersReadyModel
+import me.zennerel.core.model.lark.LarkTeamsModel
+import me.zennerel.core.model.lark.MemberModel
+import me.zennerel.core.model.lark.PlayerModel
+import me.zennerel.core.model.lark.SongLabelModel
+import me.zennerel.core.model.user.Brief
+import me.zennerel.larkmodule.activity.LarkInviteActivity
+import me.zennerel.larkmodule.activity.LarkMatchActivity
+import me.zennerel.larkmodule.fragment.LarkUserInfoDialogFragment
+import me.zennerel.larkmodule.model.LarkInfoModel
+
+import n.a.a_2
+
+import org.json.JSONException
+import org.json.JSONObject
+
+class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchActivity>(activity), TIMMessageListener {
+    private val memberAdapter: MatchListAdapter
+    private var autoStart: Boolean = false
+    private var headsetMode = AudioRoute.DEFAULT
+    private val audioRouteReady = AtomicBoolean(false)
+    private var bluetoothScoOn: Boolean = false
+    private var teamId: String? = null
+    private var songLabel: SongLabelModel? = SongLabelModel()
+
+    private var teamStatus: Int = 0
+    private var timerSubscription: Disposable? = null
+    private var timerRunning: Boolean = false
+    private var userInfoDialog: LarkUserInfoDialogFragment? = null
+
+    private var exiting: Boolean = false
+    private var partnerBrief: Brief? = null
+
+    val memberCount: Int
+        get() = members.size
+
+
+    private var members = ArrayList<MemberModel>()
+
+
+    /**
+     * Role of the current user in members, or 0 if the user is not listed. Role 1 is given the
+     * owner views.
+     */
+    val myRole: Int
+        get() {
+            var role = 0
+            for (i in members.indices) {
+                if (members[i].userId == UserSession.getUserId()) {
+                    role = members[i].role
+                    break
+                }
+            }
+            return role
+        }
+
+    init {
+        memberAdapter = MatchListAdapter(activity, this)
+    }
+
+    /**
+     * The adapter and members are cut at the same position, so both must hold the same order.
+     */
+    fun removeMember(position: Int) {
+        memberAdapter.removeMember(position)
+        members.removeAt(position)
+    }
+
+    fun initIm() {
+        if (TextUtils.isEmpty(TIMManager.getInstance().loginUser)) {
+            TimManager.loginTim(UserSession.getUserId(), callback = null)
+        } else {
+            a_2.a("腾讯云已经连接上")
+        }
+        // 添加消息监听
+        TIMManager.getInstance().addMessageListener(this)
+    }
+
+    fun initialize() {
+        initIm()
+        observeHeadsetState()
+        startSession()
+        registerAgoraListener()
+        if (!autoStart) {
+            fetchTeamMembers()
+        }
+    }
+
+    fun observeHeadsetState() {
+        val context = activity ?: return
+        // combineLatest emits only after both headset streams have emitted once. A wired headset
+        // takes priority over Bluetooth.
+        val disposable = Observable.combineLatest(HeadsetEvents.observe(context), BluetoothHeadsetEvents.observe(context),
+            BiFunction<Boolean, Boolean, AudioRoute> { earphoneHeadset, bluetoothHeadset ->
+                if (earphoneHeadset) {
+                    AudioRoute.EARPHONE
+                } else if (bluetoothHeadset) {
+                    AudioRoute.BLUETOOTH
+                } else {
+                    AudioRoute.DEFAULT
+                }
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { mode ->
+            if (mode != this@LarkMatchPresenter.headsetMode) {
+                this@LarkMatchPresenter.headsetMode = mode
+                applyAudioRoute()
+            }
+        })
+        mCompositeDisposable.add(disposable)
+    }
+
+    fun showUserInfo(position: Int) {
+        val userId = members[position].userId
+        // 0 stands for no partner when partnerBrief is unset.
+        val friendId = partnerBrief?.userId ?: 0
+        userInfoDialog = LarkUserInfoDialogFragment.newInstance(userId, friendId, partnerBrief?.name)
+        activity?.showDialog(userInfoDialog)
+
+    }
+
+    /**
+     * True for an empty list. Any member with gameStatus 0 makes it false.
+     */
+    fun allMembersReady(): Boolean {
+        var ready = true
+        val n = members.size
+        for (i in 0 until n) {
+            if (members[i].gameStatus == 0) {
+                ready = false
+                break
+            }
+        }
+        return ready
+    }
+
+    fun toggleMicrophone() {
+        // The on-screen mute state decides which way the engine is switched, so the two must stay
+        // in step.
+        if (activity?.isMuteSelected() == true) {
+            this@LarkMatchPresenter.activity?.setUnmuted()
+            val engine = AgoraManager.getAgoraRtcEngine2()
+            engine?.muteLocalAudioStream(false)
+        } else {
+            this@LarkMatchPresenter.activity?.setMuted()
+            val engine = AgoraManager.getAgoraRtcEngine2()
+            engine?.muteLocalAudioStream(true)
+        }
+    }
+
+    /**
+     * Tears down the call through exit with quit = false, so the activity is not finished.
+     */
+    fun resumeSession() {
+        if (exiting) {
+            return
+        }
+        exit(refreshTeam = false, quit = false)
+    }
+
+    /**
+     * 设置音量路由
+     */
+    fun applyAudioRoute() {
+        // Does nothing until audioRouteReady holds true, so route changes before then are stored
+        // in headsetMode but not applied.
+        if (!audioRouteReady.get()) {
+            return
+        }
+        when (headsetMode) {
+            AudioRoute.EARPHONE -> {
+                // 耳机
+                val engine = AgoraManager.getAgoraRtcEngine2()
+                engine?.setEnableSpeakerphone(false)
+            }
+            AudioRoute.BLUETOOTH -> {
+                // 蓝牙模式
+                if (!bluetoothScoOn) {
+                    val engine2 = AgoraManager.getAgoraRtcEngine2()
+                    engine2?.setEnableSpeakerphone(true)
+                } else {
+                    val engine2 = AgoraManager.getAgoraRtcEngine2()
+                    engine2?.setEnableSpeakerphone(false)
+                }
+                a_2.a("headset set isBluetoothScoOn = true startBluetoothSco")
+            }
+            else -> {
+                // 外放模式
+                val engine = AgoraManager.getAgoraRtcEngine2()
+                engine?.setEnableSpeakerphone(true)
+                a_2.a("headset speaker phone")
+            }
+        }
+    }
+
+    fun initFromIntent() {
+        // Falls back to "" when the extra is missing. An empty id is caught by startSession, which
+        // exits and finishes the page.
+        teamId = activity?.intent?.getStringExtra("team_id") ?: ""
+        songLabel = activity?.intent?.getParcelableExtra("audio_store")
+        val members = activity?.intent?.getParcelableArrayListExtra<MemberModel>("members")
+        autoStart = activity?.intent?.getBooleanExtra("auto_start", false) ?: false
+        if (teamId == null) {
+            activity?.finish()
+        } else {
+            selectPartner {
+                partnerBrief = it
+            }
+            LarkPrefs.setLarkTeamId(teamId)
+            activity?.setSongLabelName(songLabel?.labelName)
+            activity?.setUserListAdapter(memberAdapter)
+            // Members from the intent must be in place before myRole is read and before
+            // initialize(). With autoStart set, initialize() skips the server fetch.
+            if (members != null && members.size > 0) {
+                this.members.addAll(members)
+                memberAdapter.setMembers(this.members)
+            }
+            if (myRole == 1) {
+                activity?.setActionButtonText("快速开始")
+            } else {
+                activity?.setActionButtonText("准备")
+            }
+            initialize()
+        }
+        // Registered whether or not the team branch ran. A kick leaves the channel and finishes
+        // the page without calling deleteTeamMember.
+        mCompositeDisposable.add(EventBus.getDefault().observe(LarkKickOutNotify::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { larkKickOutNotify ->
+            activity?.showToastText(larkKickOutNotify.content)
+            exit(false, true)
+        }, KickOutErrorConsumer))
+        // The help dialog is shown once per user. The flag is written right after it is shown, not
+        // when it is closed.
+        if (!PrefsUtils.getUserBoolean(AppState.getContext(), "show_help_dialog", false)) {
+            activity?.showHelpDialog()
+            PrefsUtils.putUserBoolean(AppState.getContext(), "show_help_dialog", true)
+        }
+    }
+
+    /**
+     * Returns false as soon as any message in the batch belongs to another conversation, so later
+     * messages in that batch are not processed here. True is returned only when every message
+     * matched teamId.
+     */
+    override fun onNewMessages(messages: List<TIMMessage>): Boolean {
+        for (message in messages) {
+            val conversation = message.conversation
+            val conversationId = conversation.peer
+            if (teamId != conversationId) {
+                return false
+            }
+
+            for (i in 0 until message.elementCount.toInt()) {
+                val element = message.getElement(i)
+                if (element !is TIMCustomElem) {
+                    continue
+                }
+                val bytes = element.data
+                val jsonContent = String(bytes)
+                if (TextUtils.isEmpty(jsonContent)) {
+                    continue
+                }
+                val jsonObject = try {
+                    JSONObject(jsonContent)
+
+                } catch (e: JSONException) {
+                    continue
+                }
+                a_2.b("larkMatch onNewMessages jsonContent = $jsonObject  message.sender = ${message.sender}")
+                val msgType = jsonObject.optInt("msgType")
+                // Only custom elements from sender "5" are acted on. msgType is read before this
+                // check, but it is used only after the check passes.
+                if (message.sender != "5") {
+                    continue
+                }
+                when (msgType) {
+                    23 -> {
+                        handleMatchUpdate(jsonContent)
+                        fetchTeamMembers()
+                    }
+                    24 -> handleGameInfo(jsonContent)
+                    else -> {
+                    }
+                }
+            }
+        }
+        return true
+    }
+
+    fun joinRtcChannel() {
+        val engine = AgoraManager.getAgoraRtcEngine2()
+        engine?.setChannelProfile(1)
+        val engine2 = AgoraManager.getAgoraRtcEngine2()
+
+        engine2?.setClientRole(Constants.CLIENT_ROLE_BROADCASTER)
+        val engine3 = AgoraManager.getAgoraRtcEngine2()
+
+        engine3?.setAudioProfile(
+            Constants.AudioProfile.getValue(Constants.AudioProfile.MUSIC_STANDARD),
+            Constants.AudioScenario.getValue(Constants.AudioScenario.SHOWROOM)
+        )
+        val engine4 = AgoraManager.getAgoraRtcEngine2()
+        // The user id is passed as the RTC uid, so volume and mute callbacks carry ids that
+        // updateSpeakingStatus and updateMuteStatus can match against members' userId.
+        engine4?.joinChannel("YOUR_AGORA_APP_ID", teamId, "i am " + UserSession.getUserId(), UserSession.getUserId())
+        val engine5 = AgoraManager.getAgoraRtcEngine2()
+        engine5?.muteLocalAudioStream(false)
+    }
+
+    fun startSession() {
+        if (teamId.isNullOrEmpty()) {
+            exit(refreshTeam = false, quit = true)
+            return
+        }
+        CallState.setCallState(true, ChannelScene.LARK_TEAM, null)
+        joinRtcChannel()
+        if (autoStart) {
+            startTimer()
+            setGameStatus(1)
+        }
+        CoreServiceConnector.sendCallCancel2(10L)
+    }
+
+    fun inviteMember() {
+        // A team holds at most 6. Invites are refused at exactly 6.
+        if (members.size == 6) {
+            activity?.showToastText("房间人数已满")
+        } else {
+            activity?.startActivity(Intent(activity, LarkInviteActivity::class.java).putExtra("team_id", teamId))
+        }
+
+    }
+
+    fun leaveRtcChannel() {
+        val engine = AgoraManager.getAgoraRtcEngine2()
+        engine?.leaveChannel()
+    }
+
+    fun registerAgoraListener() {
+        AgoraManager.setAgoraEventListener(object : AgoraEventListener() {
+            // Agora callbacks are not on the main thread. Both handlers post to the UI thread
+            // before touching members or the adapter.
+            override fun onAudioVolumeIndication(speakers: Array<IRtcEngineEventHandler.AudioVolumeInfo>?, totalVolume: Int) {
+                if (speakers != null && speakers.isNotEmpty()) {
+                    activity?. runOnUiThread(Runnable {
+                        updateSpeakingStatus(speakers)
+                    })
+                }
+            }
+
+            override fun onUserMuteAudio(uid: Int, muted: Boolean) {
+                super.onUserMuteAudio(uid, muted)
+                activity?. runOnUiThread (Runnable {
+                    updateMuteStatus(uid, muted)
+                })
+            }
+        })
+    }
+
+    fun handleMatchUpdate(content: String) {
+        val model: LarkMatchModel?
+        model = try {
+            JSON.parseObject(content, LarkMatchModel::class.java)
+        } catch (ex: com.alibaba.fastjson.JSONException) {
+            return
+        }
+        if (model == null || model.members == null || model.members.size == 0) {
+            return
+        }
+
+        // 如果有人取消了匹配 提示
+        var lastCancel = ""
+        val members = this.members
+        val hasAllReady = allMembersReady()
+        // Must run before members is replaced below. hasAllReady and the name of whoever cancelled
+        // come from the old list. A move of teamStatus from 1 to 0 is treated as a cancelled
+        // match: the owner (role 1) is blamed if all were ready, otherwise the first member whose
+        // gameStatus is 0.
+        if (teamStatus == 1) {
+            if (model.teamStatus == 0) {
+                // 获取取消匹配的人的昵称
+                for (member in model.members) {
+                    if (hasAllReady) {
+                        if (member.role == 1) {
+                            lastCancel = member.name
+                            break
+                        }
+                    } else {
+                        if (member.gameStatus == 0) {
+                            lastCancel = member.name
+                            break
+                        }
+                    }
+                }
+            }
+        }
+
+        // The list is replaced on the thread that delivered the IM message. Only the view updates
+        // are posted to the UI thread.
+        members.clear()
+        members.addAll(model.members!!)
+
+        activity?.runOnUiThread(Runnable {
+            // 匹配计时
+            if (model.teamStatus == 1) {
+                startTimer()
+            } else {
+                stopTimer()
+            }
+
+            for (i in model.members!!.indices) {
+                if (teamStatus == 1 && model.teamStatus == 0) {
+                    if (hasAllReady) {
+                        if (model.members!![i].role == 1) {
+                            activity?.showToastText("已取消匹配")
+                        } else {
+                            activity?.showToastText("$lastCancel 取消了匹配")
+                        }
+                    } else {
+                        if (model.members!![i].gameStatus == 0) {
+                            activity?.showToastText("已取消匹配")
+                            lastCancel = model.members!![i].name
+                        } else {
+                            activity?.showToastText("$lastCancel 取消了匹配")
+                        }
+                    }
+                }
+
+                if (model.members!![i].userId == UserSession.getUserId()) {
+                    if (model.members!![i].role == 1) {
+                        activity?.showOwnerViews()
+                        if (!PrefsUtils.getUserBoolean(activity, "show_lark_match_guide_popup_window_role", false)) {
+                            if (activity != null && activity!!.isWindowFocused()) {
+                                activity?.showGuidePopup(true)
+                            }
+                        }
+                        activity?.let {
+                            if (model.teamStatus == 0) {
+                                it.setActionButtonText("快速开始")
+                            } else if (model.teamStatus == 1) {
+                                it.setActionButtonText("匹配中")
+                            }
+                        }
+                    } else {
+                        activity?.let {
+                            if (model.teamStatus != 0) {
+                                it.setActionButtonText("匹配中")
+                            } else if (model.members!![i].gameStatus == 1) {
+                                it.setActionButtonText("取消准备")
+                            } else {
+                                it.setActionButtonText("准备")
+                            }
+                        }
+                    }
+                }
+            }
+            // Assigned only after the loop, so the loop still compares the old teamStatus with the
+            // new one.
+            teamStatus = model.teamStatus
+
+            memberAdapter.setMembers(this.members)
+        })
+    }
+
+    /**
+     * Skips the current user and players whose isReal is false. Nothing is written if no ids
+     * remain.
+     */
+    fun saveRecentPlayers(members: ArrayList<PlayerModel>?) {
+        if (members == null || members.isEmpty()) {
+            return
+        }
+        val profileIds = ArrayList<Int>()
+        val mine = UserSession.getUserId()
+        for (m in members) {
+            if (m?.userId == mine) {
+                continue
+            }
+            if (m!!.isReal) {
+                profileIds.add(m.userId)
+            }
+        }
+        if (!profileIds.isEmpty()) {
+            RecentPlayerDao.saveRecentPlayers(profileIds).observeOn(AndroidSchedulers.mainThread()).subscribe(BooleanObserver())
+        }
+    }
+
+    fun handleGameInfo(content: String) {
+        val model: LarkInfoModel?
+        try {
+            model = JSON.parseObject(content, LarkInfoModel::class.java)
+        } catch (ex: JSONException) {
+            return
+        }
+
+        if (model == null || model.players == null || model.players!!.size == 0) {
+            return
+        }
+        activity?.runOnUiThread (Runnable {
+            if (model.songs != null && model.songs!!.size != 0) {
+                // Runs exit first, which leaves the channel and stops IM delivery, before
+                // teamMemberCount is read and before the jump.
+                exit(refreshTeam = false, quit = true, caller = 0, finishPage = false)
+                model.teamMemberCount = members.size
+                saveRecentPlayers(model.players)
+                activity?.jumpToLark(model)
+            }
+        })
+    }
+
+    /**
+     * The Agora listener is cleared before leaving the channel, so no volume or mute callback
+     * reaches this presenter afterwards. exiting makes resumeSession a no-op from here on.
+     */
+    fun exit(refreshTeam: Boolean, quit: Boolean, caller: Int = 0, finishPage: Boolean = true) {
+        UiUtils.setClipboardText("")
+        exiting = true
+        CallState.setCallState(false, ChannelScene.DEFAULT, null)
+        CoreServiceConnector.sendCallFeedback()
+        AgoraManager.clearAgoraEventListener()
+        leaveRtcChannel()
+        TIMManager.getInstance().removeMessageListener(this)
+        if (refreshTeam) {
+            removeTeamMember(quit, caller)
+        }
+        release()
+        // The page is finished only when both quit and finishPage are set. handleGameInfo passes
+        // finishPage = false so that jumpToLark can still run.
+        if (quit && finishPage) {
+            activity?.finish()
+        }
+    }
+
+    /**
+     * Ignores both the result and any error from saving recent players.
+     */
+    internal inner class BooleanObserver : SingleObserver<Boolean> {
+
+        override fun onSubscribe(d: Disposable) {
+
+        }
+
+        override fun onSuccess(t: Boolean) {
+        }
+
+        override fun onError(e: Throwable) {}
+    }
+
+    /**
+     * quit removes the current user. Otherwise caller is an index into members, and an index past
+     * the end sends no request. The failure toast is shown only for removing someone else.
+     */
+    fun removeTeamMember(quit: Boolean, caller: Int) {
+        val userId: Int
+        if (quit) {
+            userId = UserSession.getUserId()
+        } else {
+            if (caller >= members.size) {
+                return
+            }
+            userId = members.get(caller).userId
+        }
+
+        val apiService = ApiClient.getApiService()
+        teamId?.let {
+            apiService.deleteTeamMember(it, userId).compose(JsonRxTransformers.backgroundSchedulers<JSONObject>()).subscribe(object : PwErrorObserver<JSONObject>() {
+
+                override fun onSubscribe(d: Disposable) {
+
+                }
+
+                override fun onSuccess(userJson: JSONObject) {
+
+                }
+
+                override fun onPwError(error: PwError) {
+                    if (!quit) {
+                        activity?.showToastText("踢人失败")
+                    }
+                }
+            })
+        }
+
+    }
+
+    /**
+     * Status 0 clears teamStatus locally before the request is made. On error, the owner's timer
+     * is stopped. A member's ready button is set back to the opposite of the requested status: a
+     * failed 1 shows "准备", a failed 0 shows "取消准备".
+     */
+    fun setGameStatus(status: Int) {
+        if (status == 0) {
+            this.teamStatus = 0
+        }
+        val params = RequestParams.create()
+        params.put("gameStatus", status)
+        val body = params.toRequestBody()
+
+        val apiService = ApiClient.getApiService()
+        teamId?.let {
+            apiService.updateGameStatus(it, body).compose(JsonRxTransformers.schedulers<LarkMembersReadyModel>()).subscribe(object : PwErrorObserver<LarkMembersReadyModel>() {
+
+                override fun onSubscribe(d: Disposable) {
+                    mCompositeDisposable.add(d)
+                    activity?.showLoading(false)
+                }
+
+                override fun onSuccess(larkMembersReadyModel: LarkMembersReadyModel) {
+                    activity?.dismissLoading()
+                }
+
+                override fun onPwError(error: PwError) {
+                    if (myRole == 1) {
+                        stopTimer()
+                    } else  if (status == 1) {
+                        activity?.setReady(false)
+                        activity?.setActionButtonText("准备")
+                    } else {
+                        activity?.setReady(true)
+                        activity?.setActionButtonText("取消准备")
+                    }
+                    activity?.dismissLoading()
+                }
+            })
+        }
+
+    }
+
+
+    fun updateSpeakingStatus(speakers: Array<IRtcEngineEventHandler.AudioVolumeInfo>) {
+        for (speaker in speakers) {
+            // Uses break rather than continue. Entries after the local one (uid 0 or own id) are
+            // left unchanged.
+            if (speaker.uid == 0 || speaker.uid == UserSession.getUserId()) { // 自己不修改麦上状态
+                break
+            } else {
+                if (speaker.volume == 0) {
+                    for (j in members.indices) {
+                        if (speaker.uid == members[j].userId && members[j].isSpeaker) {
+                            members[j].isSpeaker = false
+                            memberAdapter.notifyItemChanged(j)
+                            break
+                        }
+                    }
+                } else {
+                    for (j in members.indices) {
+                        // A muted member is never marked as speaking. A volume of 0 clears the
+                        // flag.
+                        if (speaker.uid == members[j].userId && !members[j].isSpeaker && !members[j].isMuteAudio) {
+                            members[j].isSpeaker = true
+                            memberAdapter.notifyItemChanged(j)
+                            break
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    fun updateMuteStatus(uid: Int, mute: Boolean) {
+        for (j in members.indices) {
+            // When mute is true, only the row for uid is redrawn. Every other member's isMuteAudio
+            // is set to false without a redraw.
+            if (uid == members[j].userId && mute) {
+                members[j].isSpeaker = false
+                members[j].isMuteAudio = true
+                memberAdapter.notifyItemChanged(j)
+            } else {
+                members[j].isMuteAudio = false
+            }
+        }
+    }
+
+    fun confirmKickMember(position: Int) {
+        val man = members[position]
+        activity?.showKickDialog(man.name, position)
+    }
+
+    object KickOutErrorConsumer : Consumer<Throwable> {
+        @Throws(Exception::class)
+        override fun accept(throwable: Throwable) {
+            a_2.b("LarkKickOutNotify error = $throwable")
+        }
+    }
+
+    fun fetchTeamMembers() {
+        val apiService = ApiClient.getApiService()
+        teamId?.let {
+            apiService.getLarkTeam(it).compose(JsonRxTransformers.schedulers<LarkTeamsModel>()).subscribe(object : ToastErrorObserver<LarkTeamsModel>() {
+
+                override fun onSubscribe(d: Disposable) {
+                    mCompositeDisposable.add(d)
+                }
+
+                override fun onSuccess(larkTeamsModel: LarkTeamsModel) {
+                    if (larkTeamsModel.members == null || larkTeamsModel.members!!.size == 0) {
+                        return
+                    }
+                    this@LarkMatchPresenter.members.clear()
+                    this@LarkMatchPresenter.members.addAll(larkTeamsModel.members!!)
+                    this@LarkMatchPresenter.memberAdapter.setMembers(this@LarkMatchPresenter.members)
+
+                    // An empty response keeps the current list. While matching (teamStatus 1), the
+                    // list is locked again after it is replaced.
+                    if (this@LarkMatchPresenter.teamStatus == 1) {
+                        this@LarkMatchPresenter.memberAdapter.setLocked(true)
+                    }
+                }
+            })
+
+        }
+
+    }
+
+
+    fun startTimer() {
+        // timerRunning makes repeated starts a no-op. The count restarts from 00:00 only after
+        // stopTimer.
+        if (timerRunning) {
+            return
+        }
+        activity?.showMatchingViews()
+        activity?.startMatchingAnimation()
+        timerSubscription?.dispose()
+        timerSubscription = null
+        activity?.setTimerText("00:00")
+        // interval first emits 0 one second after start, so the text lags by a second. 75 becomes
+        // "01:15". Minutes are not capped, so 3600 shows "60:00".
+        timerSubscription = Observable.interval(1L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { seconds ->
+            activity?.setTimerText(String.format("%02d:%02d", seconds / 60, seconds % 60))
+        })
+        memberAdapter.setLocked(true)
+        timerRunning = true
+    }
+
+    /**
+     * Also forces teamStatus to 0 and unlocks the list. There is no guard, so the view resets run
+     * even when no timer is active.
+     */
+    fun stopTimer() {
+        teamStatus = 0
+        activity?.hideMatchingViews()
+        activity?.setTimerText("00:00")
+        activity?.stopMatchingAnimation()
+        memberAdapter.setLocked(false)
+        timerSubscription?.dispose()
+        timerSubscription = null
+        timerRunning = false
+    }
+
+
+}

@@ -1,0 +1,42 @@
+package app.lark
+
+import e.a.v.Disposable
+import app.base.BasePresenter
+import app.client.core.net.api.RetrofitBuilder
+import app.event.JsonRxTransformers
+import app.net.observer.impl.ToastErrorObserver
+import me.zennerel.core.model.PwError
+import me.zennerel.core.model.lark.LarkTeamsMembersInviteMoldel
+import me.zennerel.larkmodule.activity.LarkInviteActivity
+
+class LarkTeamInvitePresenter(activity: LarkInviteActivity) : BasePresenter<LarkInviteActivity>(activity) {
+
+    /**
+     * Must be set before loadSharedInvite is called.
+     */
+    var teamId = ""
+
+    /**
+     * Loading shows on subscribe and is dismissed on both success and error. On success, the
+     * shared token and its text go to the dialog.
+     */
+    fun loadSharedInvite() {
+        RetrofitBuilder.builder().fetchLarkTeamInvite(teamId)
+                .a(JsonRxTransformers.transformers.mainThread())
+                .a(object : ToastErrorObserver<LarkTeamsMembersInviteMoldel>() {
+                    override fun a(d: Disposable) {
+                        view?.showLoading(false)
+                        compositeDisposable().c(d)
+                    }
+
+                    override fun b(model: LarkTeamsMembersInviteMoldel) {
+                        view?.dismissLoading()
+                        view?.showTokenDialog(model.sharedToken, model.content)
+                    }
+
+                    override fun onPwError(error: PwError) {
+                        view?.dismissLoading()
+                    }
+                })
+    }
+}

@@ -1,0 +1,83 @@
+package app.live.card
+
+import a.b.j.b.a_2
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import app.base.ImageOptionsProvider
+import app.drawable.DrawableIds
+import app.drawable.ViewIds
+import c.d.a.c_2
+import c.d.a.o.h_2
+import c.d.a.o.q.c.g_2
+import me.zennerel.common.widget.LevelCardView
+import me.zennerel.core.model.live.LiveInfoBrief
+
+class LiveCardHolder(val view: View) : RecyclerView.ViewHolder(view), ImageOptionsProvider {
+
+    fun bindLiveInfo(liveInfoBrief: LiveInfoBrief, position: Int, itemClick: (String, Int) -> Unit) {
+
+        val context = view.context
+        c_2.f(context)
+            .a(resolveImageUrl(liveInfoBrief.coverImage, context))
+            .a(requestOptions())
+            .a(h_2(g_2(), f.b.a.a.c_2(4.dp2px(context), 0)))
+            .a(itemView.findViewById<ImageView>(ViewIds.iv_live_cover))
+
+        // A missing owner counts as level 0, which hides the level view.
+        val levelVoice = liveInfoBrief.owner?.voiceLevel ?: 0
+
+        // Null and empty category are treated alike and hide the label.
+        if (liveInfoBrief.category.isNullOrEmpty()) {
+            itemView.findViewById<TextView>(ViewIds.tv_main_label).visibility = View.GONE
+        } else {
+            itemView.findViewById<TextView>(ViewIds.tv_main_label).visibility = View.VISIBLE
+            itemView.findViewById<TextView>(ViewIds.tv_main_label).text = liveInfoBrief.category
+            itemView.findViewById<TextView>(ViewIds.tv_main_label).setBackgroundDrawable(
+                a_2.c(context, DrawableIds.live_index_room_label_bg))
+            // Padding is set after the background because setting a background can replace the
+            // view's padding. Here it is 5dp horizontally and 3dp vertically.
+            itemView.findViewById<TextView>(ViewIds.tv_main_label).setPadding(5.dp2px(context),
+                3.dp2px(context),
+                5.dp2px(context),
+                3.dp2px(context))
+        }
+
+        // Empty text is written explicitly so a reused row never shows the previous room's topic.
+        if (liveInfoBrief.topic.isNullOrEmpty()) {
+            itemView.findViewById<TextView>(ViewIds.tv_broadcast_detail_title).text = ""
+        } else {
+            itemView.findViewById<TextView>(ViewIds.tv_broadcast_detail_title).text = liveInfoBrief.topic
+        }
+
+        if (liveInfoBrief.name.isNullOrEmpty()) {
+            itemView.findViewById<TextView>(ViewIds.tv_nick_name).text = ""
+        } else {
+            itemView.findViewById<TextView>(ViewIds.tv_nick_name).text = liveInfoBrief.name
+        }
+
+        // Any gender other than 2, including a null owner, gets the gender_male drawable.
+        when (liveInfoBrief.owner?.gender) {
+            2 -> {
+                itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(a_2.c(context, DrawableIds.gender_female))
+            }
+            else -> {
+                itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(a_2.c(context, DrawableIds.gender_male))
+            }
+        }
+        if (levelVoice == 0) {
+            itemView.findViewById<LevelCardView>(ViewIds.tv_voice_level).visibility = View.GONE
+        } else {
+            itemView.findViewById<LevelCardView>(ViewIds.tv_voice_level).visibility = View.VISIBLE
+            itemView.findViewById<LevelCardView>(ViewIds.tv_voice_level).setLevel(levelVoice)
+        }
+
+        itemView.findViewById<TextView>(ViewIds.tv_guest_number).text = liveInfoBrief.location
+
+        // The click reports the position this row had when it was bound.
+        itemView.setOnClickListener {
+            itemClick(liveInfoBrief.liveId, position)
+        }
+    }
+}

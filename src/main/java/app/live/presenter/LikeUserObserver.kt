@@ -1,0 +1,35 @@
+package app.live.presenter
+
+import app.im.tim.TimManager
+import app.model.types.RelationType
+import app.net.observer.impl.ToastErrorObserver
+import e.a.v.b_2
+import me.zennerel.core.model.live.LiveGuest
+import me.zennerel.core.model.userInfo.LikeUserModel
+
+class LikeUserObserver(val guest: LiveGuest, val presenter: LiveRoomPresenter)
+    : ToastErrorObserver<LikeUserModel>() {
+
+    override fun onSubscribe(d: b_2) {
+        presenter.disposables.c(d)
+    }
+
+    override fun onNext(likeUserModel: LikeUserModel) {
+        presenter.getView()?.hideLikeOwner()
+        // The relationship is stored before the check so the friend test reads the new value.
+        presenter.getLiveInfo().relationship = likeUserModel.relationship
+        // Mutual like: notify both sides. Otherwise only a like notice goes out.
+        if (presenter.getLiveInfo().relationship == RelationType.TYPE_FRIEND.code) {
+            presenter.getView()?.showToastText("对方也喜欢过你，你俩可以私聊了")
+            TimManager.instance.sendFriendNotice(guest.userId, presenter.user.userId,
+                presenter.user.name)
+            presenter.sendFriendStatus(guest.userId)
+        } else {
+            presenter.getView()?.showToastText("相互喜欢即可成为好友")
+            presenter.sendLikeNotice(guest.userId)
+        }
+        // Runs after either branch.
+        presenter.isRoomClosed()
+    }
+
+}

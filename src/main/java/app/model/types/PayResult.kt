@@ -1,0 +1,16 @@
+package app.model.types
+
+/**
+ * Uses the same order as OperationResult, but numbered from 1.
+ */
+enum class PayResult constructor(private val value:Int) {
+    SUCCESS(1),
+    FAILED(2),
+    CANCEL(3);
+
+    fun getCode():Int {
+        return this.value
+    }
+
+
+}

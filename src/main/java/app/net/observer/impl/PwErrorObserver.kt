@@ -1,0 +1,36 @@
+package app.net.observer.impl
+
+import app.net.observer.BaseObserver
+import m.HttpException
+import me.zennerel.core.model.PwError
+import n.a.a_2
+import org.json.JSONObject
+
+abstract class PwErrorObserver<T> : BaseObserver<T>() {
+    override fun a() {
+
+    }
+
+    override fun handleError(e: Throwable) {
+        val code: Int
+        var msg: String?
+        if (e is HttpException) {
+            val responseBody = e.response()?.errorBody()
+            val error = JSONObject(responseBody?.string())
+            code = error.optInt("code")
+            msg = error.optString("msg")
+            if (msg.isNullOrEmpty())
+                msg = getDefaultMessage()
+        } else {
+            code = 10001
+            msg = getDefaultMessage()
+        }
+        a_2.b("http response error is ${e.message}")
+        val pwError = PwError(code, msg, e)
+        onPwError(pwError)
+    }
+
+    abstract fun onPwError(error: PwError)
+
+    open fun getDefaultMessage(): String? = "网络请求失败"
+}

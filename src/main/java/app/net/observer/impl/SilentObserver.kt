@@ -1,0 +1,22 @@
+package app.net.observer.impl
+
+import app.net.observer.BaseObserver
+import e.a.v.Disposable
+
+open class SilentObserver<T> : BaseObserver<T>() {
+    override fun a() {
+
+    }
+
+    override fun a(d: Disposable) {
+
+    }
+
+    override fun b(t: T) {
+
+    }
+
+    override fun handleError(e: Throwable) {
+
+    }
+}

@@ -1,0 +1,48 @@
+package app.presenter
+
+import android.Manifest
+import android.support.v4.app.ActivityCompat
+import app.base.BasePresenter
+import app.core.UserSession
+import app.event.EventBus
+import app.util.PermissionUtils
+import app.util.TimeFormatter
+import com.alibaba.sdk.android.feedback.impl.FeedbackAPI
+import me.zennerel.common.activity.NetworkErrorActivity
+import me.zennerel.core.event.FeedbackReadEvent
+import org.json.JSONException
+import org.json.JSONObject
+
+class FeedbackPresenter : BasePresenter<NetworkErrorActivity> {
+
+    constructor(activity: NetworkErrorActivity) : super(activity)
+
+    override fun onPermissionResult(requestCode: Int) {
+        // 2310: camera permission request
+        if (requestCode == 2310) {
+            openFeedback()
+        }
+    }
+
+    fun openFeedback() {
+        view?.let {
+            if (!PermissionUtils.hasAllPermissions(it, Manifest.permission.CAMERA)) {
+                ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.CAMERA), 2310)
+                return
+            }
+        }
+
+        val extInfo = JSONObject()
+        try {
+            extInfo.put("userid", UserSession.userId)
+            extInfo.put("loginTime", TimeFormatter.getCurrentTime())
+            extInfo.put("visitPath", "")
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+
+        FeedbackAPI.setAppExtInfo(extInfo)
+        FeedbackAPI.openFeedbackActivity()
+        EventBus.getDefault().post(FeedbackReadEvent())
+    }
+}

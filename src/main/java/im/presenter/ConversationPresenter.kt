@@ -1,0 +1,109 @@
+package im.presenter
+
+import android.text.TextUtils
+import app.base.BasePresenter
+import app.base.BaseWebActivity
+import app.im.tim.TimManager
+import im.chatmessage.ImCustomMessages
+import com.tencent.imsdk.TIMCallBack
+import com.tencent.imsdk.TIMConversation
+import com.tencent.imsdk.TIMConversationType
+import com.tencent.imsdk.TIMManager
+import com.tencent.imsdk.TIMMessageListener
+import n.a.a_2
+
+/**
+ * Base presenter for a chat screen. Subclasses learn the outcome through onLoginSuccess or
+ * onLoginError, and they receive incoming messages only after registerListener runs.
+ */
+abstract class ConversationPresenter<T : BaseWebActivity>(view: T) : BasePresenter<T>(view), TIMMessageListener {
+
+    var timConversation: TIMConversation? = null
+    var contactId: Int = 0
+    var startTime: Long = 0
+    var lastMsgTime: Long = 0
+
+    fun registerListener() {
+        val timManager = TIMManager.getInstance()
+        timManager.addMessageListener(this)
+    }
+
+    fun markConversationRead() {
+        timConversation?.setReadMessage(null, NoopCallBack())
+    }
+
+    fun unregisterListener() {
+        val timManager = TIMManager.getInstance()
+        timManager.removeMessageListener(this)
+    }
+
+    /**
+     * The view is detached before the listener is removed. An override that skips super leaves
+     * this presenter registered with TIMManager.
+     */
+    open fun release() {
+        detach()
+        unregisterListener()
+    }
+
+    abstract fun onLoginError()
+    abstract fun onLoginSuccess()
+
+    init {
+        // Set once, when the presenter is constructed, from ImCustomMessages.currentTimestamp().
+        startTime = ImCustomMessages.currentTimestamp()
+    }
+
+    /**
+     * An empty or null id shows a toast and closes the screen before any IM call.
+     */
+    fun openConversation(conversationType: TIMConversationType, conversationId: String?) {
+        if (TextUtils.isEmpty(conversationId)) {
+            getView()?.showToastText("无效会话")
+            getView()?.finish()
+            return
+        }
+        val timManager = TIMManager.getInstance()
+        if (TextUtils.isEmpty(timManager.loginUser.orEmpty())) {
+            a_2.a("tim is not logon, do logon now")
+            // contactId is passed to the login call, so it must be assigned before
+            // openConversation is called.
+            TimManager.loginTim(contactId, timCallBack = object : TIMCallBack {
+                override fun onError(code: Int, msg: String?) {
+                    a_2.b("tim login onError : " + code)
+                    // A failed login still opens the conversation and registers the listener. Only
+                    // the hook that runs differs from the success path.
+                    timConversation = TIMManager.getInstance().getConversation(conversationType, conversationId)
+                    markConversationRead()
+                    onLoginError()
+                    // Registered last, so incoming messages arrive only after timConversation is
+                    // assigned and the hook has run.
+                    registerListener()
+                }
+
+                override fun onSuccess() {
+                    a_2.a("tim login onSuccess")
+                    timConversation = TIMManager.getInstance().getConversation(conversationType, conversationId)
+                    markConversationRead()
+                    onLoginSuccess()
+                    registerListener()
+                }
+            })
+        } else {
+            a_2.a("tim is been logon, chat begin")
+            timConversation = TIMManager.getInstance().getConversation(conversationType, conversationId)
+            markConversationRead()
+            onLoginSuccess()
+            registerListener()
+        }
+    }
+
+    /**
+     * Discards both outcomes of calls whose result is not needed.
+     */
+    class NoopCallBack : TIMCallBack {
+        override fun onSuccess() {}
+
+        override fun onError(code: Int, desc: String?) {}
+    }
+}

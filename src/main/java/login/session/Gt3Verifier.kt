@@ -1,0 +1,145 @@
+package login.session
+
+import android.content.Context
+import android.widget.Toast
+import app.api.ApiClient
+import app.net.observer.impl.ToastErrorObserver
+import app.event.JsonRxTransformers
+import app.ui.CustomToast
+import c.e.a.b_2
+import c.e.a.c_2
+import c.e.a.d_2
+import c.e.a.e_2
+import com.alibaba.fastjson.JSON
+import e.a.v.CompositeDisposable
+import e.a.v.Disposable
+import n.a.a_2
+import org.json.JSONObject
+
+/**
+ * Helper class that handles GT3 GeeTest verification flow.
+ */
+class Gt3Verifier(
+    private val context: Context,
+    private val gt3GeetestUtils: d_2,
+    private val compositeDisposable: CompositeDisposable
+) {
+    /** Optional GT3 configuration bean. */
+    var gt3ConfigBean: b_2? = null
+
+    /** Callback listener for SMS request verification results. */
+    private var smsRequestListener: CaptchaCallback? = null
+
+    /**
+     * Only one listener is held, and a later call replaces the earlier one.
+     */
+    fun setOnRequestSMSListener(onRequestSMSListener: CaptchaCallback) {
+        smsRequestListener = onRequestSMSListener
+    }
+
+    /**
+     * Loads the API1 parameters required by GT3 verification.
+     */
+    fun loadApi1Config() {
+        // The response is applied only if gt3ConfigBean exists. That bean is created by
+        // startGeetestVerification, whose listener triggers this reload.
+        ApiClient.getInstance()
+            .api1Config
+            .compose(JsonRxTransformers.getTransformer<Any>())
+            .subscribe(object : ToastErrorObserver<JSONObject>() {
+                override fun onNext(parmas: JSONObject) {
+                    gt3ConfigBean?.setApi1Json(parmas)
+                    gt3GeetestUtils.c()
+                }
+
+                // Registering the subscription lets the owner cancel the pending request by
+                // clearing compositeDisposable.
+                override fun onSubscribe(d: Disposable) {
+                    compositeDisposable.add(d)
+                }
+
+                // This text is the fallback toast when the error carries no message of its own.
+                override fun getDefaultMessage(): String =
+                    "验证失败"
+            })
+    }
+
+    /**
+     * Starts GT3 verification.
+     */
+    fun startGeetestVerification(needSms: Boolean) {
+        // Every start builds a fresh bean and replaces the previous one, so later config loads
+        // write into the newest bean.
+        gt3ConfigBean = b_2()
+        gt3ConfigBean?.apply {
+            a(1)
+            a(false)
+            b(false)
+            setLang(null)
+            b(10000)
+            c(10000)
+            setListener(object : e_2 {
+                override fun a() {
+                    // Request the API1 parameters again.
+                    loadApi1Config()
+                }
+
+                override fun b(s: String?) {
+                    a_2.a("GT3BaseListener-->onSuccess-->$s")
+                }
+
+                override fun c(s: String?) {
+                    a_2.a("GT3BaseListener-->onApi1Result-->" + s!!)
+                }
+
+                override fun d(s: String?) {
+                    a_2.a("GT3BaseListener-->onDialogReady-->" + s!!)
+                }
+
+                override fun e(s: String?) {
+                    a_2.a("GT3BaseListener-->onDialogResult-->$s")
+                    // A null result takes the same path as an incomplete one.
+                    if (s == null) {
+                        gt3GeetestUtils.e()
+                        return
+                    }
+                    val json = com.alibaba.fastjson.JSON.parseObject(s)
+                    // Missing keys become empty strings, so one emptiness test covers both absent
+                    // and blank values. onVerified fires only when all three are present.
+                    val challenge = json.getString("geetest_challenge") ?: ""
+                    val validate = json.getString("geetest_validate") ?: ""
+                    val seccode = json.getString("geetest_seccode") ?: ""
+                    if (challenge.isNotEmpty() && validate.isNotEmpty() && seccode.isNotEmpty()) {
+                        // Verification succeeded; notify the SMS listener.
+                        smsRequestListener?.onVerified(
+                            needSms,
+                            challenge,
+                            validate,
+                            seccode
+                        )
+                    } else {
+                        // Verification failed; reset the dialog.
+                        gt3GeetestUtils.e()
+                    }
+                }
+
+                override fun a(s: String?) {
+                    a_2.a("GT3BaseListener-->onStatistics-->$s")
+                }
+
+                override fun a(i: Int) {
+                    a_2.a("GT3BaseListener-->onClosed-->$i")
+                }
+
+                override fun a(errorBean: c_2) {
+                    a_2.a("GT3BaseListener-->onFailed-->$errorBean")
+                    // The toast shows errorBean.b using the Context passed to the constructor.
+                    CustomToast.getMaker().show(context, errorBean.b, Toast.LENGTH_SHORT)
+                }
+            })
+        }
+        // The bean, with its listener attached, is passed in before f() is called.
+        gt3GeetestUtils.a(gt3ConfigBean)
+        gt3GeetestUtils.f()
+    }
+}

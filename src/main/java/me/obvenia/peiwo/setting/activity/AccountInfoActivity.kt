@@ -1,0 +1,206 @@
+package me.obvenia.peiwo.setting.activity
+
+import a.b.k.a.c_2
+import android.content.Intent
+import android.os.Bundle
+import app.api.UrlConstants
+import app.base.BaseWebActivity
+import app.res.drawable2.LoginPlatform
+import app.util.UiUtils
+import com.jakewharton.rxbinding2.view.RxView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import keep.peiwo.peiwo.R
+import kotlinx.android.synthetic.main.activity_account_info.*
+import app.account.bind.AccountBindPresenter
+import me.zennerel.common.activity.WebViewActivity
+import me.zennerel.user.account.fragment.ServiceContactDialogFragment
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+
+class AccountInfoActivity : BaseWebActivity() {
+    private var bindSuccessDialog: c_2? = null
+    private var phoneUnboundDialog: c_2? = null
+    private var thirdPartyRebindDialog: c_2? = null
+    private var serviceContactDialog: ServiceContactDialogFragment? = null
+    /**
+     * Null until onCreate, so every use goes through a safe call.
+     */
+    var presenter: AccountBindPresenter? = null
+
+    companion object
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        setContentView(R.layout.activity_account_info)
+        // The presenter must exist before initViews, because the close-account subscription is
+        // registered through presenter?.addDisposable and would be skipped if it were null.
+        presenter = AccountBindPresenter(this)
+        presenter?.loadAccountInfo()
+        initViews()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        super.onActivityResult(requestCode, resultCode, intent)
+        // The presenter also gets the result of the certification page started with request code 4
+        // in showCertificationDialog.
+        presenter?.onActivityResult(requestCode, resultCode, intent)
+    }
+
+    override fun onDestroy() {
+        // Presenter teardown runs before the base class's onDestroy.
+        presenter?.onDestroy()
+        super.onDestroy()
+    }
+
+    fun initViews() {
+        setTitle(R.string.title_account_info)
+        fl_bind_phone.setOnClickListener {
+            presenter?.onPhoneClick()
+        }
+        tv_pwd_reset.setOnClickListener {
+            presenter?.resetPassword()
+        }
+        fl_bind_we_chat.setOnClickListener {
+            presenter?.bindThirdParty(LoginPlatform.WECHAT.code)
+        }
+        fl_bind_qq.setOnClickListener {
+            presenter?.bindThirdParty(LoginPlatform.QQ.code)
+        }
+        fl_bind_micro_blog.setOnClickListener {
+            presenter?.bindThirdParty(LoginPlatform.WEIBO.code)
+        }
+        fl_bind_certification.setOnClickListener {
+            presenter?.bindCertification()
+        }
+        // Ignore repeated taps within one second
+        presenter?.addDisposable(RxView.clicks(tv_close_account).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
+                    val intent = Intent(this, WebViewActivity::class.java)
+                    intent.putExtra("url", UrlConstants.closeAccountUrl())
+                    startActivity(intent)
+                })
+    }
+
+    /**
+     * Only one third-party platform shows as bound, so marking one clears the other two labels.
+     * showQqBound and showWeChatBound follow the same rule.
+     */
+    fun showMicroBlogBound() {
+        tv_bind_we_chat_status.text = ""
+        tv_bind_qq_status.text = ""
+        tv_bind_micro_blog_status.text = "已绑定"
+    }
+
+    fun showPhoneUnbound() {
+        tv_bind_phone_status.text = "未绑定"
+    }
+
+    fun showQqBound() {
+        tv_bind_we_chat_status.text = ""
+        tv_bind_qq_status.text = "已绑定"
+        tv_bind_micro_blog_status.text = ""
+    }
+
+    fun showWeChatBound() {
+        tv_bind_we_chat_status.text = "已绑定"
+        tv_bind_qq_status.text = ""
+        tv_bind_micro_blog_status.text = ""
+    }
+
+    fun showCertificationDialog(certified: Boolean) {
+        // Uncertified users get a button that opens the certification page for a result. Certified
+        // users get only a notice with a single button.
+        if (!certified) {
+            c_2.a_2(this).a(true).b(R.string.bind_certification).a(R.string.bind_certification_message)
+                    .c(R.string.bind_certification_negative) { _, _ ->
+                        val intent = Intent(this, WebViewActivity::class.java)
+                        intent.putExtra("title", "实名认证")
+                        intent.putExtra("url", UrlConstants.certificationUrl())
+                        startActivityForResult(intent, 4)
+                    }.c()
+        } else {
+            c_2.a_2(this).a(true).a(R.string.bind_certification_complete)
+                    .c(R.string.bind_certification_negative, null).c()
+        }
+    }
+
+    fun setCertification(certification: String) {
+        tv_bind_certification.text = certification
+    }
+
+    fun setPhoneBound(phoneNo: String) {
+        tv_bind_phone_status.text = phoneNo
+    }
+
+    fun showBindSuccessDialog(phoneNo: String) {
+        // While this dialog is still showing, a repeat call returns without building a second one.
+        val dialog = bindSuccessDialog
+        if (dialog != null && dialog.isShowing) {
+            return
+        }
+        // The phone number is passed through UiUtils.formatPhoneForDisplay before it fills the
+        // localized tip.
+        val format = String.format(Locale.getDefault(), getString(R.string.app_bind_success_tips), UiUtils.formatPhoneForDisplay(phoneNo))
+        bindSuccessDialog = c_2.a_2(this).a(format).b("修改绑定") { _, _ ->
+            dismissLoading()
+            // The request type is set first so that requestPhoneBinding runs as type 4 for the
+            // same number.
+            presenter?.setRequestType(4)
+            presenter?.requestPhoneBinding(phoneNo, true)
+        }.a("取消", null).a()
+        bindSuccessDialog?.show()
+    }
+
+    fun showContactServicePrompt(message: String?) {
+        c_2.a_2(this).a(message).b("联系客服") { _, _ ->
+            showServiceContactDialog()
+        }.a("取消", null).a().show()
+    }
+
+    fun showServiceContactDialog() {
+        // A visible earlier instance is dismissed. A fresh fragment always replaces the stored
+        // one.
+        val dialog = serviceContactDialog
+        if (dialog != null && dialog.isVisible) {
+            dialog.dismissDialog()
+        }
+        serviceContactDialog = ServiceContactDialogFragment.newInstance()
+        showDialog(serviceContactDialog)
+    }
+
+    fun showThirdPartyRebindDialog(platform: Int) {
+        val dialog = thirdPartyRebindDialog
+        if (dialog != null && dialog.isShowing) {
+            return
+        }
+        // An unknown platform code returns early, and no dialog is shown.
+        val platformName = when (platform) {
+            LoginPlatform.WECHAT.code -> "微信"
+            LoginPlatform.QQ.code -> "QQ"
+            LoginPlatform.WEIBO.code -> "微博"
+            else -> return
+        }
+        val builder = c_2.a_2(this)
+        val format = String.format(Locale.getDefault(), "是否将第三方绑定更换为%s？", platformName)
+        // Both button handlers read the field, which already holds the built dialog when they run.
+        thirdPartyRebindDialog = builder.a(format).b("更换") { _, _ ->
+            thirdPartyRebindDialog?.dismiss()
+            presenter?.rebindThirdParty(platform)
+        }.a("取消") { _, _ ->
+            thirdPartyRebindDialog?.dismiss()
+        }.a()
+        thirdPartyRebindDialog?.show()
+    }
+
+    fun showUnboundPhoneDialog() {
+        // The guard keeps repeated password-reset taps from stacking prompts.
+        val dialog = phoneUnboundDialog
+        if (dialog != null && dialog.isShowing) {
+            return
+        }
+        phoneUnboundDialog = c_2.a_2(this).a("你还没有绑定手机号，无法修改登录密码").b("去绑定") { _, _ ->
+            presenter?.bindPhone()
+        }.a("取消", null).a()
+        phoneUnboundDialog?.show()
+    }
+}

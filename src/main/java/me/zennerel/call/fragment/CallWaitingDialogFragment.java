@@ -1,0 +1,82 @@
+package me.zennerel.call.fragment;
+
+import a.b.k.a.c_2;
+
+import android.app.Dialog;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+
+import app.call.Layout2;
+import app.module.call.StyleIds;
+import app.call.ViewIds;
+
+/**
+ * 匹配/接通过程中显示的弹框
+ */
+
+public class CallWaitingDialogFragment extends DialogFragment {
+
+    public ImageView callingImage;
+
+    public static CallWaitingDialogFragment newInstance() {
+        CallWaitingDialogFragment callWaitingDialogFragment = new CallWaitingDialogFragment();
+
+        return callWaitingDialogFragment;
+    }
+
+    @Override
+    public void f() {
+        g();
+    }
+
+    /**
+     * Stops the frame animation and clears the image before calling the superclass; f() also
+     * routes through here.
+     */
+    @Override
+    public void g() {
+        // 停止动画并释放图片
+        if (callingImage != null) {
+            Drawable drawable = callingImage.getDrawable();
+            if (drawable instanceof AnimationDrawable) {
+                ((AnimationDrawable) drawable).stop();
+            }
+            // Clearing the image means the ImageView no longer holds the animation drawable.
+            callingImage.setImageBitmap(null);
+        }
+        super.g();
+    }
+
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (callingImage != null) {
+            // This cast assumes the inflated layout gives iv_calling an AnimationDrawable; any
+            // other drawable type throws ClassCastException here.
+            AnimationDrawable drawable = (AnimationDrawable) callingImage.getDrawable();
+            if (drawable != null) {
+                drawable.start();
+            }
+        }
+
+    }
+
+    @Override
+    public Dialog a(Bundle savedInstanceState) {
+
+        // callingImage is set only here, so it is null until the dialog is built, which is why the
+        // other methods check for null.
+        View view = LayoutInflater.from(getActivity()).inflate(Layout2.call_activity_dispatch, null);
+        callingImage = (ImageView) view.findViewById(ViewIds.iv_calling);
+        c_2.a_2 builder = new c_2.a_2(getActivity(), StyleIds.AnimDialogLoading);
+        builder.b(view);
+        c_2 dialog = builder.a();
+        return dialog;
+    }
+}

@@ -1,0 +1,521 @@
+package me.zennerel.call.service
+
+import android.content.Intent
+import android.os.Binder
+import android.os.IBinder
+import app.agora.events.AgoraEventListener
+import app.agora.events.AgoraManager
+import app.call.CallEndReason
+import app.call.StringIds
+import app.callmap.AudioPlayer
+import app.event.EventBus
+import app.model.types.ChannelScene
+import app.model.types.Gender
+import app.packet.CoreServiceConnector
+import e.a.h_2
+import e.a.v.b_2
+import e.a.x.f_2
+import me.zennerel.call.activity.CallOutActivity
+import me.zennerel.core.event.ChargeEvent
+import me.zennerel.core.event.LogoutEvent
+import me.zennerel.core.event.call.BaseCallEvent
+import me.zennerel.core.event.call.CallBackgroundEvent
+import me.zennerel.core.event.call.CallCreatedNotify
+import me.zennerel.core.event.call.CallHangUpNotify
+import me.zennerel.core.event.call.CallQuitEvent
+import me.zennerel.core.event.call.CallStartResponse
+import me.zennerel.core.event.call.CallStopNotify
+import me.zennerel.core.model.user.PWUserModel
+import util.log.Logger
+import java.lang.ref.SoftReference
+import java.util.concurrent.TimeUnit
+
+class CallOutService : BaseCallService() {
+
+    private object ErrorIgnorer : f_2<Throwable> {
+        override fun a(throwable: Throwable?) {
+            // Errors from the call timer are ignored.
+        }
+    }
+
+    private var callStarted = false
+    private var callConnected = false
+    private var price = 0
+
+    private var showBalanceWarning = true
+    private var timerDisposable: b_2? = null
+    private var reconnectTimeoutDisposable: b_2? = null
+    private var ringTimeoutDisposable: b_2? = null
+
+    private var startResponse: CallStartResponse? = null
+    private var activityRef: SoftReference<CallOutActivity>? = null
+
+    private val binder = CallOutBinder()
+
+    private val activity: CallOutActivity?
+        get() = activityRef?.get()
+
+    val isCallStarted: Boolean
+        get() = callStarted
+
+    val avatarUrl: String?
+        get() = startResponse?.user?.avatar
+
+    val tagsText: String
+        get() = formatTags(startResponse?.user?.tags)
+
+    override fun onNearEnd() {
+        // In the background no activity is touched. onNearEnd restores the configured fullscreen
+        // flag, while onNearStart forces it off.
+        if (isInBackground) {
+            return
+        }
+        activity?.setFullscreen(isFullscreenEnabled)
+    }
+
+    override fun onNearStart() {
+        if (isInBackground) {
+            return
+        }
+        activity?.setFullscreen(false)
+    }
+
+    override fun startForegroundCall() {
+        super.startForegroundCall()
+        // Every outgoing call gets a 40-second limit, which ends it as CALL_TIMEOUT unless a
+        // channel join cancels it first.
+        startRingTimeout()
+    }
+
+    // Charges half of the price every 30 seconds and warns once when the balance runs low.
+    private fun deductBalance() {
+        // Truncates toward zero: a price of 5 gives 2 and a price of 1 gives 0, which charges
+        // nothing.
+        val half = (price * 0.5f).toInt()
+        if (half == 0) {
+            return
+        }
+        balance -= half
+        // Warns only while the balance stays positive but under two prices. With a price of 10,
+        // that is a balance of 1 to 19 after the deduction. The flag makes it fire once unless
+        // setShowBalanceWarning re-arms it.
+        if (showBalanceWarning && balance in 1..(price * 2 - 1)) {
+            showBalanceWarning = false
+            if (isInBackground) {
+                showToastResId(StringIds.balance_not_enough_will_hungup)
+            } else {
+                activity?.showBalanceNotEnoughDialog()
+            }
+        }
+    }
+
+    fun endCallLocally() {
+        playStopMusic()
+        endCall(true)
+    }
+
+    fun playStopMusic() {
+        playSound("call_music/call_stop.ogg", false)
+    }
+
+    fun playRingMusic() {
+        playSound("call_music/call_ring.mp3", true)
+    }
+
+    fun playRejectMusic() {
+        // Gender code 2 selects the "1" file. Any other code, including the default from
+        // attachCall, selects the "2" file.
+        if (selfGender == 2) {
+            playSound("call_music/reject1.mp3", false)
+        } else {
+            playSound("call_music/reject2.mp3", false)
+        }
+    }
+
+    private fun playTimeoutMusic() {
+        if (selfGender == 2) {
+            playSound("call_music/timeout1.mp3", false)
+        } else {
+            playSound("call_music/timeout2.mp3", false)
+        }
+    }
+
+    private fun onRingCancelled(uid: Int) {
+        if (selfUid == uid) {
+            disposeRingTimeout()
+        }
+    }
+
+    private fun cancelRingTimeout() {
+        disposeRingTimeout()
+    }
+
+    private fun startCall() {
+        setCallingStatus()
+        setCallStatusGlobal(true, ChannelScene.CALL)
+        CoreServiceConnector.sendCancelCall(roomId)
+        disposeReconnectTimeout()
+        enterBackground()
+        // The steps above run on every join by the remote user, including rejoins, so they also
+        // clear a pending reconnect timeout. The timer and the connected state are set up only on
+        // the first join.
+        if (callStarted) {
+            return
+        }
+        callStarted = true
+        callConnected = true
+        startTimer()
+        AudioPlayer.instance.pause()
+        if (!isInBackground) {
+            activity?.runOnUiThread { activity?.showSpeakingState(true) }
+        }
+    }
+
+    fun startTimer() {
+        // Drops any running timer first so a restart never leaves two timers updating the time and
+        // charging.
+        disposeTimer()
+        timerDisposable = h_2.c(1L, TimeUnit.SECONDS)
+            .a(e.a.u.c.a_2.a())
+            .a(
+                f_2<Long> { sec ->
+                    setCallTimestamp(sec)
+                    // Charges half the price on every tick value that is a multiple of 30, so a
+                    // full price is taken per 60 ticks. This still runs in the background; only
+                    // the on-screen time is skipped there.
+                    if (price > 0 && sec % 30 == 0L) {
+                        deductBalance()
+                    }
+                    if (isInBackground) {
+                        return@f_2
+                    }
+                    // Shows minutes and seconds below one hour and adds hours from there. For
+                    // example, 125 gives "02:05" and 3725 gives "01:02:05".
+                    if (sec < 60 * 60) {
+                        activity?.setCallTime(String.format("%02d:%02d", sec / 60, sec % 60))
+                    } else {
+                        activity?.setCallTime(
+                            String.format(
+                                "%02d:%02d:%02d",
+                                sec / (60 * 60),
+                                sec % 3600 / 60,
+                                sec % 60
+                            )
+                        )
+                    }
+                },
+                ErrorIgnorer
+            )
+
+        disposables?.c(timerDisposable!!)
+    }
+
+    fun startReconnectTimeout() {
+        // While a timeout is already held and not reported by b(), repeated calls keep the first
+        // 40-second deadline instead of restarting it.
+        if (reconnectTimeoutDisposable != null && !reconnectTimeoutDisposable!!.b()) {
+            return
+        }
+        disposeReconnectTimeout()
+        reconnectTimeoutDisposable = h_2.d(40L, TimeUnit.SECONDS)
+            .a(e.a.u.c.a_2.a())
+            .a(f_2<Long> {
+                // Unlike the ring timeout, this one plays the timeout sound before ending the call
+                // and notifying the server.
+                playTimeoutMusic()
+                endReason = CallEndReason.CALL_TIMEOUT
+                endCall(true)
+            })
+        disposables?.c(reconnectTimeoutDisposable!!)
+    }
+
+    fun startRinging() {
+        setCallStatusGlobal(true, ChannelScene.CALL)
+        CoreServiceConnector.sendCallRequest(remoteUid)
+        CoreServiceConnector.sendCallNotify(10L)
+        playRingMusic()
+    }
+
+    private fun startRingTimeout() {
+        if (ringTimeoutDisposable != null && !ringTimeoutDisposable!!.b()) {
+            return
+        }
+        disposeRingTimeout()
+        ringTimeoutDisposable = h_2.d(40L, TimeUnit.SECONDS)
+            .a(e.a.u.c.a_2.a())
+            .a(f_2<Long> {
+                endReason = CallEndReason.CALL_TIMEOUT
+                endCall(true)
+            })
+        disposables?.c(ringTimeoutDisposable!!)
+    }
+
+    fun disposeTimer() {
+        if (timerDisposable != null && !timerDisposable!!.b()) {
+            timerDisposable?.c()
+        }
+        timerDisposable = null
+    }
+
+    fun disposeReconnectTimeout() {
+        if (reconnectTimeoutDisposable != null) {
+            reconnectTimeoutDisposable!!.c()
+        }
+        reconnectTimeoutDisposable = null
+    }
+
+    fun disposeRingTimeout() {
+        if (ringTimeoutDisposable != null) {
+            ringTimeoutDisposable!!.c()
+        }
+        ringTimeoutDisposable = null
+    }
+
+    override fun onBind(intent: Intent?): IBinder {
+        return binder
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        setCallHandler(createCallHandler())
+        registerAgoraListener(object : AgoraEventListener {
+            override fun onJoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {
+                cancelRingTimeout()
+            }
+
+            override fun onRejoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {
+                // A rejoin cancels the ring timeout only when it reports our own uid.
+                onRingCancelled(uid)
+            }
+
+            override fun onConnectionLost() {
+                // After a lost connection the same 40-second limit applies again until a join or
+                // rejoin cancels it.
+                startRingTimeout()
+                if (isInBackground) {
+                    return
+                }
+                activity?.runOnUiThread { activity?.showToastText("当前无网络连接") }
+            }
+
+            override fun onConnectionStateChanged(state: Int, reason: Int) {
+                if (state == 4) {
+                    if (isInBackground) {
+                        return
+                    }
+                    activity?.runOnUiThread { activity?.showToastText("网络异常，通话重连中...") }
+                }
+            }
+
+            override fun onNetworkQuality(uid: Int, txQuality: Int, rxQuality: Int) {
+                if (txQuality >= 3) {
+                    if (isInBackground) {
+                        return
+                    }
+                    activity?.runOnUiThread { activity?.showToastText("当前网络质量差") }
+                }
+            }
+
+            override fun onUserJoined(uid: Int, elapsed: Int) {
+                startCall()
+            }
+
+            override fun onUserOffline(uid: Int, reason: Int) {
+                onCallStatusChanged(uid, reason)
+            }
+        })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Drops the activity reference and resets the shared audio player so nothing outlives the
+        // service.
+        activityRef?.clear()
+        AudioPlayer.instance.reset()
+    }
+
+    private fun dispatchCallEvent(event: BaseCallEvent) {
+        if (event is CallStartResponse) {
+            onCallStartResponse(event)
+        } else if (event is CallCreatedNotify) {
+            onCallCreated(event)
+        } else if (event is CallStopNotify) {
+            onCallStopped(event.msg)
+        } else if (event is CallHangUpNotify) {
+            onCallStopped(event.msg)
+        } else if (event is CallQuitEvent) {
+            endCall(true)
+        } else if (event is CallBackgroundEvent) {
+            onCallBackgroundEvent(event)
+        }
+    }
+
+    fun setShowBalanceWarning(show: Boolean) {
+        showBalanceWarning = show
+    }
+
+    fun onCallStopped(msg: String?) {
+        Logger.info("receive call stop call event")
+        if (!msg.isNullOrEmpty()) {
+            showToast(msg)
+        } else {
+            // Whether the call ever connected picks both the default message and the sound. The
+            // server is not notified because this stop came from the other side.
+            if (callConnected) {
+                showToast("对方已挂断")
+            } else {
+                showToast("对方未接听")
+            }
+        }
+        if (callConnected) {
+            playStopMusic()
+        } else {
+            playRejectMusic()
+        }
+        endCall(false)
+    }
+
+    fun attachCall(
+        activity: CallOutActivity,
+        currentUser: PWUserModel?,
+        targetUid: Int,
+        targetName: String?
+    ) {
+        // Held softly, so the activity may be gone at any time. Every use goes through the
+        // nullable activity property.
+        activityRef = SoftReference(activity)
+        selfGender = currentUser?.gender ?: Gender.MALE.code
+        selfUid = currentUser?.userId ?: 0
+        selfName = currentUser?.name
+        balance = currentUser?.balance ?: 0
+        selfBackgroundUrl = currentUser?.callBackground
+        remoteUid = targetUid
+        remoteName = targetName
+        val callEventDisposable = EventBus.getDefault()
+            .observe(BaseCallEvent::class.java)
+            .a(e.a.u.c.a_2.a())
+            .a(f_2<BaseCallEvent> { event -> dispatchCallEvent(event) })
+        disposables?.c(callEventDisposable)
+        val chargeEventDisposable = EventBus.getDefault()
+            .observe(ChargeEvent::class.java)
+            .a(e.a.u.c.a_2.a())
+            .a(f_2<ChargeEvent> { this.applyCharge(it) })
+        disposables?.c(chargeEventDisposable)
+        val logoutEventDisposable = EventBus.getDefault()
+            .observe(LogoutEvent::class.java)
+            .a(e.a.u.c.a_2.a())
+            .a(f_2<LogoutEvent> { endCall(true) })
+        disposables?.c(logoutEventDisposable)
+        AgoraManager.setAgoraEventListener(callSession!!)
+        startForegroundCall()
+    }
+
+    fun setActivity(act: CallOutActivity) {
+        // The old reference is cleared before the new activity replaces it.
+        activityRef?.clear()
+        this.activityRef = SoftReference(act)
+    }
+
+    fun onCallStartResponse(response: CallStartResponse) {
+        // Any nonzero code is a refusal: it shows the server's message or a default, plays the
+        // reject sound and ends without notifying the server.
+        if (response.code == 0) {
+            startResponse = response
+            setRoomId(response.callId)
+            balance = response.balance
+            // With no user in the response the price stays 0, which turns off all balance
+            // deductions in the timer.
+            price = if (response.user != null) response.user!!.price else 0
+            if (!isInBackground) {
+                activity?.runOnUiThread { activity?.startCall() }
+            }
+        } else {
+            if (response.msg.isNullOrEmpty()) {
+                showToast("对方不方便接听电话")
+            } else {
+                showToast(response.msg!!)
+            }
+            playRejectMusic()
+            endCall(false)
+        }
+    }
+
+    fun onCallCreated(notify: CallCreatedNotify) {
+        Logger.info("receive call ready event")
+        val channelId = notify.channelId
+        setRoomId(notify.callId)
+        // A selfUid of 0 means attachCall had no current user, so there is no uid to join the
+        // channel with.
+        if (channelId.isNullOrEmpty() || selfUid == 0) {
+            showToast("通话异常")
+            endCall(false)
+        } else {
+            // Set before joining so a later endCall(true) reports CALL_END unless a timeout path
+            // overwrites it.
+            endReason = CallEndReason.CALL_END
+            joinRtcChannel(channelId, selfUid.toString(), selfUid)
+        }
+    }
+
+    private fun onCallStatusChanged(uid: Int, status: Int) {
+        // Events from any user other than the remote party are ignored.
+        if (uid != remoteUid) {
+            return
+        }
+        // Status 0 ends the call and tells the server. Status 1 starts the reconnect timeout and
+        // only shows a toast in the foreground.
+        if (status == 0) {
+            activity?.runOnUiThread { activity?.showToastText("对方已挂断") }
+            endReason = CallEndReason.CALL_TIMEOUT
+            endCall(true)
+        } else if (1 == status) {
+            startReconnectTimeout()
+            if (isInBackground) {
+                return
+            }
+            activity?.runOnUiThread { activity?.showToastText("网络异常，通话重连中...") }
+        }
+    }
+
+    private fun applyCharge(event: ChargeEvent) {
+        balance = event.money
+    }
+
+    override fun onCallBackgroundEvent(event: CallBackgroundEvent) {
+        super.onCallBackgroundEvent(event)
+        if (isInBackground) {
+            return
+        }
+        activity?.runOnUiThread { activity?.setCallingBg(callingBackground) }
+    }
+
+    /**
+     * Only the first tag is shown, with a "#" prefix; for example, ["a", "b"] gives "#a".
+     */
+    fun formatTags(tags: Array<String>?): String {
+        return if (tags == null || tags.isEmpty()) {
+            ""
+        } else {
+            "#" + tags[0]
+        }
+    }
+
+    override fun endCall(notifyServer: Boolean) {
+        super.endCall(notifyServer)
+        if (notifyServer) {
+            // Sends the enum ordinal, so reordering CallEndReason changes the value the server
+            // receives.
+            CoreServiceConnector.sendCancelWithReason(roomId, endReason.ordinal)
+        }
+        activity?.runOnUiThread({ activity?.finish() })
+        stopSelf()
+    }
+
+    companion object {
+    }
+
+    inner class CallOutBinder : Binder() {
+        val service: CallOutService
+            get() = this@CallOutService
+    }
+}

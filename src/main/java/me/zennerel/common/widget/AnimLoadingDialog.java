@@ -1,0 +1,42 @@
+package me.zennerel.common.widget;
+
+import a.b.k.a.c_2;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import app.core.IdRes;
+import app.core.LayoutRes;
+import app.main.core.StyleRes;
+
+public class AnimLoadingDialog extends DialogFragment {
+
+    /**
+     * Kept only in this field, not in arguments. An instance recreated by the system has 0 and
+     * shows the layout's default text.
+     */
+    public int messageRes = 0;
+
+    public static AnimLoadingDialog newInstance(int res) {
+        AnimLoadingDialog dialog = new AnimLoadingDialog();
+        dialog.messageRes = res;
+        return dialog;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = LayoutInflater.from(getActivity()).inflate(LayoutRes.animloading, null);
+        // 0 keeps the text from the layout.
+        if(messageRes != 0) {
+            TextView tvLoading = view.findViewById(IdRes.tv_loading);
+            tvLoading.setText(view.getResources().getString(messageRes));
+        }
+        c_2.a_2 builder = new c_2.a_2(getActivity(), StyleRes.AnimDialogLoadingNoDim);
+        builder.b(view);
+        return builder.a();
+    }
+}

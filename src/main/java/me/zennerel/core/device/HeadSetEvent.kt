@@ -1,0 +1,60 @@
+package me.zennerel.core.device
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.media.AudioManager
+import android.os.Looper
+import e.a.i_2
+import e.a.j_2
+import e.a.x.e_2
+import n.a.a_2
+import java.lang.ref.WeakReference
+
+/**
+ * 耳机上下线状态
+ */
+class HeadSetEvent(context: Context) : j_2<Boolean> {
+
+    private val contextRef: WeakReference<Context> = WeakReference(context)
+
+    override fun a(emitter: i_2<Boolean>) {
+        // 只能在主线程订阅
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            emitter.a(IllegalStateException("Expected to be called on the main thread but was ${Thread.currentThread().name}"))
+            return
+        }
+
+        // The starting value comes from isWiredHeadsetOn before any broadcast is received.
+        val context = contextRef.get()
+        val audioManager = context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        if (audioManager == null)
+            emitter.b(false)
+        else
+            emitter.b(audioManager.isWiredHeadsetOn)
+
+        val headSetReceiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                // State 0 sends false and 1 sends true; a missing extra or any other value sends
+                // nothing.
+                if (intent.hasExtra("state")) {
+                    when {
+                        intent.getIntExtra("state", 0) == 0 -> emitter.b(false)
+                        intent.getIntExtra("state", 0) == 1 -> emitter.b(true)
+                    }
+                }
+            }
+        }
+        // ACTION_HEADSET_PLUG is sticky, so registering usually delivers the current state at
+        // once, repeating the starting value.
+        context?.registerReceiver(headSetReceiver, IntentFilter(Intent.ACTION_HEADSET_PLUG))
+
+        emitter.setCancellable(object : e_2 {
+            override fun cancel() {
+                contextRef.get()?.unregisterReceiver(headSetReceiver)
+                a_2.a("headSet : cancel emiter and unregister receiver")
+            }
+        })
+    }
+}

@@ -1,0 +1,7 @@
+package me.zennerel.core.event;
+
+/**
+ * desc :事件marker接口
+ */
+public interface IEvent {
+}

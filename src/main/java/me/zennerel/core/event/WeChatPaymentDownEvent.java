@@ -1,0 +1,7 @@
+package me.zennerel.core.event;
+
+/**
+ * Carries no data; posting it is the whole message.
+ */
+public class WeChatPaymentDownEvent implements IEvent {
+}

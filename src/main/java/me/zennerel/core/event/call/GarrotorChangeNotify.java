@@ -1,0 +1,16 @@
+package me.zennerel.core.event.call;
+
+/**
+ * Description : 换人通知事件
+ */
+public class GarrotorChangeNotify extends BaseCallEvent {
+    /**
+     * 通话时长
+     */
+    public int costTime;
+
+    /**
+     * Null unless assigned, since this class sets no default and has no constructor.
+     */
+    public String[] hint;
+}

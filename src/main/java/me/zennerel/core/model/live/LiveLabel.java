@@ -1,0 +1,12 @@
+package me.zennerel.core.model.live;
+
+import java.util.List;
+
+public class LiveLabel implements ILiveModel {
+    public int labelId;
+    public String name;
+    /**
+     * children holds labels of the same type, forming a tree. It may be null.
+     */
+    public List<LiveLabel> children;
+}

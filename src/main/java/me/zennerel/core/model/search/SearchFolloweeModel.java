@@ -1,0 +1,14 @@
+package me.zennerel.core.model.search;
+
+import java.util.List;
+
+import me.zennerel.core.model.IModel;
+
+/**
+ * Followee results; uses the same paging fields as the other search lists.
+ */
+public class SearchFolloweeModel implements IModel {
+    public boolean hasMore;
+    public int end;
+    public List<SearchUserModel> followees;
+}

@@ -1,0 +1,15 @@
+package me.zennerel.core.model.search;
+
+import java.util.List;
+
+import me.zennerel.core.model.IModel;
+
+/**
+ * Follower results; uses the same paging fields as the other search lists.
+ */
+public class SearchFollowerModel implements IModel {
+    public boolean hasMore;
+    public int end;
+    public List<SearchUserModel> followers;
+
+}

@@ -1,0 +1,494 @@
+package me.zennerel.live.fragment
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.os.Bundle
+import android.support.v4.widget.Space
+import android.text.TextUtils
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import app.main.base.view.IFragmentComponent
+import app.base.ImageOptionsProvider
+import app.util.UiUtils
+import app.level.display.LevelDrawables
+import app.drawable.DrawableIds
+import app.drawable.LayoutIds
+import app.main.live.StyleIds
+import app.drawable.ViewIds
+import app.live.presenter.LiveUserInfoPresenter
+import live.bridge.TranslationResetTask
+import com.bumptech.glide.Glide
+import de.hdodenhof.circleimageview.CircleImageView
+import me.zennerel.common.base.BaseDialogFragment
+import me.zennerel.common.widget.MaskProgressImageView
+import me.zennerel.live.activity.LiveActivity
+
+/**
+ *     desc   : 直播间个人信息弹框
+ */
+class LiveUserInfoDialogFragment : BaseDialogFragment(), IFragmentComponent, ImageOptionsProvider {
+
+    private var kryptonGoldExpanded: Boolean = false
+    private var liveDegreeExpanded: Boolean = false
+
+    val presenter: LiveUserInfoPresenter by lazy(LazyThreadSafetyMode.NONE) {
+        LiveUserInfoPresenter(this)
+    }
+
+    companion object {
+        fun newInstance(liveId: String?,
+                        ownerId: Int,
+                        ownerName: String?,
+                        guestId: Int,
+                        selfId: Int,
+                        selfName: String?): LiveUserInfoDialogFragment {
+            val fragment = LiveUserInfoDialogFragment()
+            val args = Bundle()
+            args.putString("liveId", liveId)
+            args.putInt("ownerId", ownerId)
+            args.putString("ownerName", ownerName)
+            args.putInt("guestId", guestId)
+            args.putInt("selfId", selfId)
+            args.putString("selfName", selfName)
+            fragment.arguments = args
+            return fragment
+        }
+    }
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setStyle(STYLE_NORMAL, StyleIds.AnimDialogLoading_LiveDialogStyle)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val v = inflater.inflate(LayoutIds.live_dialog_user_info, container, false)
+        v?.let {
+            val liveContainer = it.findViewById<View>(ViewIds.rl_live_container)
+            liveContainer.apply {
+                // keep the content below its own height until it is laid out
+                viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                    override fun onGlobalLayout() {
+                        this@apply.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                        this@apply.translationY = this@apply.measuredHeight.toFloat()
+                    }
+
+                })
+            }
+            v.setOnClickListener {
+                if (liveContainer.translationY == 0f) {
+                    animateOutAndDismiss()
+                }
+            }
+        }
+
+        return v
+    }
+
+
+    override fun onDestroyView() {
+        presenter.detach()
+        super.onDestroyView()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        dialog.window?.setWindowAnimations(0)
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        dialog.setOnKeyListener({
+            dialog, keyCode, event ->
+            if (keyCode == KeyEvent.KEYCODE_BACK && event?.action == KeyEvent.ACTION_UP) {
+                animateOutAndDismiss()
+                return@setOnKeyListener true
+            }
+            return@setOnKeyListener false
+        })
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        bindClickListeners()
+
+        presenter.readArguments()
+
+        requireView().findViewById<FrameLayout>(ViewIds.rl_live_container).post(TranslationResetTask(requireView().findViewById<FrameLayout>(ViewIds.rl_live_container)))
+    }
+
+    fun showLiveDegree(voiceLevel: Int, liveDesc: String) {
+        requireView().findViewById<FrameLayout>(ViewIds.fl_live_degree).visibility = View.VISIBLE
+        Glide.with(this).load(LevelDrawables.getLiveIconRes(voiceLevel, true)).into(requireView().findViewById<ImageView>(ViewIds.iv_live_pic))
+        activity?.apply {
+            requireView().findViewById<FrameLayout>(ViewIds.fl_live_degree).background = LevelDrawables.createAirboardDrawable(this, voiceLevel, true, false, (3 * this.resources.displayMetrics.density).toInt(), false)
+        }
+        val mVoiceName = if (liveDesc.length == 0) "" else liveDesc
+        requireView().findViewById<TextView>(ViewIds.tv_live_desc).text = mVoiceName
+        requireView().findViewById<TextView>(ViewIds.tv_live_score).text = voiceLevel.toString()
+    }
+
+    fun hideLiveDegree() {
+        requireView().findViewById<FrameLayout>(ViewIds.fl_live_degree).visibility = View.GONE
+    }
+
+    fun showKryptonGold(kryptonLevel: Int, kryptonName: String?) {
+        requireView().findViewById<FrameLayout>(ViewIds.fl_krypton_gold).visibility = View.VISIBLE
+        Glide.with(this).load(LevelDrawables.getKryptonIconRes(kryptonLevel, true)).into(requireView().findViewById<ImageView>(ViewIds.iv_krypton_gold_pic))
+        activity?.apply {
+            requireView().findViewById<FrameLayout>(ViewIds.fl_krypton_gold).background = LevelDrawables.createKryptonDrawable(this, kryptonLevel, true, false, (3 * this.resources.displayMetrics.density).toInt(), false)
+        }
+        showKryptonGoldPic()
+        setKryptonGoldDesc(kryptonName)
+        setKryptonGoldScore(kryptonLevel.toString())
+    }
+
+    fun setKryptonGoldDesc(desc: String?) {
+        requireView().findViewById<TextView>(ViewIds.tv_krypton_gold_des).text = if (TextUtils.isEmpty(desc)) "" else desc!!
+    }
+
+    fun setKryptonGoldScore(krypton_gold_score: String) {
+        requireView().findViewById<TextView>(ViewIds.tv_krypton_gold_score).text = krypton_gold_score
+    }
+
+    fun showKryptonGoldPic() {
+        requireView().findViewById<ImageView>(ViewIds.iv_krypton_gold_pic).visibility = View.VISIBLE
+    }
+
+    fun hideKryptonGoldPic() {
+        requireView().findViewById<ImageView>(ViewIds.iv_krypton_gold_pic).visibility = View.GONE
+    }
+
+    fun hideKryptonGoldLayout() {
+        requireView().findViewById<FrameLayout>(ViewIds.fl_krypton_gold).visibility = View.GONE
+    }
+
+    fun setGenderIcon(gender: Int?) {
+        context?.let {
+            if (gender == 2) { // female
+                requireView().findViewById<ImageView>(ViewIds.user_avatar_side).setImageResource(DrawableIds.gender_female)
+            } else { // male
+                requireView().findViewById<ImageView>(ViewIds.user_avatar_side).setImageResource(DrawableIds.gender_male)
+            }
+        }
+    }
+
+    fun setUserName(userName: String?) {
+        requireView().findViewById<TextView>(ViewIds.user_name).text = requireView().findViewById<TextView>(ViewIds.user_name).text.let {
+            if (userName == null) "" else {
+                userName
+            }
+        }
+    }
+
+    fun setUserSlogan(slogan: String?) {
+        requireView().findViewById<TextView>(ViewIds.user_slogan).text = requireView().findViewById<TextView>(ViewIds.user_slogan).text.let {
+            if (slogan == null) "" else {
+                slogan
+            }
+        }
+    }
+
+    fun hideSpace() {
+        requireView().findViewById<Space>(ViewIds.v_space).visibility = View.GONE
+    }
+
+    fun hideHomePageAction() {
+        requireView().findViewById<TextView>(ViewIds.user_home_page_action).visibility = View.GONE
+    }
+
+    fun hideReportAction() {
+        requireView().findViewById<TextView>(ViewIds.tv_report_action).visibility = View.GONE
+    }
+
+    fun hideManager() {
+        requireView().findViewById<TextView>(ViewIds.user_manager).visibility = View.GONE
+    }
+
+    fun hideKickingPeople() {
+        requireView().findViewById<TextView>(ViewIds.user_kicking_people).visibility = View.GONE
+    }
+
+    fun hideLineAction() {
+        requireView().findViewById<TextView>(ViewIds.user_line_action).visibility = View.GONE
+    }
+
+    fun hideGagAction() {
+        requireView().findViewById<TextView>(ViewIds.user_gag_action).visibility = View.GONE
+    }
+
+    fun clearGagAction() {
+        requireView().findViewById<TextView>(ViewIds.user_gag_action).text = ""
+        requireView().findViewById<TextView>(ViewIds.user_gag_action).visibility = View.VISIBLE
+        requireView().findViewById<TextView>(ViewIds.user_gag_action).isEnabled = true
+        requireView().findViewById<TextView>(ViewIds.user_gag_action).isClickable = true
+    }
+
+    fun enableGagAction() {
+        requireView().findViewById<TextView>(ViewIds.user_gag_action).text = ""
+        requireView().findViewById<TextView>(ViewIds.user_gag_action).visibility = View.VISIBLE
+        requireView().findViewById<TextView>(ViewIds.user_gag_action).isEnabled = true
+        requireView().findViewById<TextView>(ViewIds.user_gag_action).isClickable = true
+    }
+
+    fun disableGagAction() {
+        requireView().findViewById<TextView>(ViewIds.user_gag_action).isEnabled = false
+        requireView().findViewById<TextView>(ViewIds.user_gag_action).isClickable = false
+    }
+
+    fun showHomePageAction() {
+        requireView().findViewById<TextView>(ViewIds.user_home_page_action).visibility = View.VISIBLE
+    }
+
+    fun showFavAction() {
+        requireView().findViewById<TextView>(ViewIds.user_fav_action).visibility = View.VISIBLE
+        requireView().findViewById<TextView>(ViewIds.user_fav_action).isClickable = true
+    }
+
+    fun hideFavAction() {
+        requireView().findViewById<TextView>(ViewIds.user_fav_action).visibility = View.GONE
+    }
+
+    fun isAnyActionVisible(): Boolean {
+        return requireView().findViewById<TextView>(ViewIds.user_manager).visibility == View.VISIBLE
+                || requireView().findViewById<TextView>(ViewIds.user_gag_action).visibility == View.VISIBLE
+                || requireView().findViewById<TextView>(ViewIds.user_line_action).visibility == View.VISIBLE
+    }
+
+    // flips the card, then switches between the level and the promotion progress
+    fun expandKryptonGoldContent() {
+        view?.findViewById<FrameLayout>(ViewIds.fl_krypton_gold)?.animate()?.rotationX(180f)?.setListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationEnd(animation: Animator?) {
+                super.onAnimationEnd(animation)
+                view?.findViewById<FrameLayout>(ViewIds.fl_krypton_gold) ?: return
+                requireView().findViewById<FrameLayout>(ViewIds.fl_krypton_gold).rotationX = 0f
+                kryptonGoldExpanded = !kryptonGoldExpanded
+                requireView().findViewById<TextView>(ViewIds.tv_krypton_gold_des).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(ViewIds.tv_krypton_gold_score).visibility = View.VISIBLE
+                if (kryptonGoldExpanded) {
+                    requireView().findViewById<MaskProgressImageView>(ViewIds.v_krypton_gold_mask).visibility = View.VISIBLE
+                    centerKryptonGoldContent()
+                    if (presenter.isSelfGuest()) {
+                        setKryptonGoldDesc("进阶还需氪金值")
+                        setKryptonGoldScore(UiUtils.formatCount(presenter.getKryptonScore()))
+                    } else {
+                        setKryptonGoldDesc("")
+                        setKryptonGoldScore("${presenter.getKryptonPromotionPercent()} %")
+                    }
+                    if (presenter.getKryptonNextLevel() < 64) {
+                        requireView().findViewById<MaskProgressImageView>(ViewIds.v_krypton_gold_mask).setMaskBitmap(DrawableIds.live_level_mask_low_level)
+                    } else {
+                        requireView().findViewById<MaskProgressImageView>(ViewIds.v_krypton_gold_mask).setMaskBitmap(DrawableIds.live_level_mask_high_level)
+                    }
+                    requireView().findViewById<MaskProgressImageView>(ViewIds.v_krypton_gold_mask).startProgressAnimation(presenter.getKryptonPercent().toFloat(), (presenter.getKryptonPercent() * 5000).toLong())
+                } else {
+                    collapseKryptonGoldContent()
+                    showKryptonGoldPic()
+                    setKryptonGoldDesc("")
+                    setKryptonGoldScore("${presenter.getKryptonLevel()}")
+                }
+            }
+        })
+    }
+
+    fun collapseKryptonGoldContent() {
+        requireView().findViewById<LinearLayout>(ViewIds.ll_krypton_gold).gravity = Gravity.CENTER_VERTICAL
+    }
+
+    fun centerKryptonGoldContent() {
+        requireView().findViewById<LinearLayout>(ViewIds.ll_krypton_gold).gravity = Gravity.CENTER
+    }
+
+    // flips the card, then switches between the level and the promotion progress
+    fun expandLiveDegreeContent() {
+        view?.findViewById<FrameLayout>(ViewIds.fl_live_degree)?.animate()?.rotationX(180f)?.setListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationEnd(animation: Animator?) {
+                super.onAnimationEnd(animation)
+                view?.findViewById<FrameLayout>(ViewIds.fl_live_degree) ?: return
+                requireView().findViewById<FrameLayout>(ViewIds.fl_live_degree).rotationX = 0f
+                liveDegreeExpanded = !liveDegreeExpanded
+                requireView().findViewById<TextView>(ViewIds.tv_live_desc).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(ViewIds.tv_live_score).visibility = View.VISIBLE
+                if (liveDegreeExpanded) {
+                    requireView().findViewById<MaskProgressImageView>(ViewIds.v_live_mask)?.visibility = View.VISIBLE
+                    centerLiveLevel()
+                    if (presenter.isSelfGuest()) {
+                        setLiveDesc("进阶还需本命值")
+                        setLiveScore(UiUtils.formatCount(presenter.getVoiceScore()))
+                    } else {
+                        setLiveDesc("")
+                        setLiveScore("${presenter.getVoicePromotionPercent()} %")
+                    }
+                    if (presenter.getVoiceNextLevel() < 64) {
+                        requireView().findViewById<MaskProgressImageView>(ViewIds.v_live_mask)?.setMaskBitmap(DrawableIds.live_level_mask_low_level)
+                    } else {
+                        requireView().findViewById<MaskProgressImageView>(ViewIds.v_live_mask)?.setMaskBitmap(DrawableIds.live_level_mask_high_level)
+                    }
+                    requireView().findViewById<MaskProgressImageView>(ViewIds.v_live_mask)?.startProgressAnimation(presenter.getVoicePercent().toFloat(), (presenter.getVoicePercent() * 3000).toLong())
+                } else {
+                    collapseLiveLevel()
+                    setLiveDesc("")
+                    setLiveScore("${presenter.getVoiceLevel()}")
+                    showLivePic()
+                }
+            }
+        })
+    }
+
+    fun collapseLiveLevel() {
+        requireView().findViewById<LinearLayout>(ViewIds.ll_live_level).gravity = Gravity.CENTER_VERTICAL
+    }
+
+    fun centerLiveLevel() {
+        requireView().findViewById<LinearLayout>(ViewIds.ll_live_level).gravity = Gravity.CENTER
+    }
+
+    fun showLivePic() {
+        requireView().findViewById<ImageView>(ViewIds.iv_live_pic).visibility = View.VISIBLE
+    }
+
+    fun hideLivePic() {
+        requireView().findViewById<ImageView>(ViewIds.iv_live_pic).visibility = View.GONE
+    }
+
+    fun animateOutAndDismiss() {
+        view?.findViewById<FrameLayout>(ViewIds.rl_live_container)?.let {
+            it.animate().translationY(it.measuredHeight.toFloat())
+                    .setListener(object : Animator.AnimatorListener {
+                        override fun onAnimationRepeat(animation: Animator?) {
+                            // do nothing
+                        }
+
+                        override fun onAnimationCancel(animation: Animator?) {
+                            // do nothing
+                        }
+
+                        override fun onAnimationStart(animation: Animator?) {
+                            // do nothing
+                        }
+
+                        override fun onAnimationEnd(animation: Animator?) {
+                            dismissDialog()
+                        }
+                    }).start()
+        }
+    }
+
+    override fun dismissDialog() {
+        dismiss()
+    }
+
+    fun showManager(managerText: String) {
+        requireView().findViewById<TextView>(ViewIds.user_manager).visibility = View.VISIBLE
+        requireView().findViewById<TextView>(ViewIds.user_manager).text = managerText
+    }
+
+    fun loadAvatar(avatar: String?) {
+        context?.let {
+            Glide.with(it)
+                    .load(resolveAvatarUrl(avatar, 55, it))
+                    .apply(getRequestOptions())
+                    .into(requireView().findViewById<CircleImageView>(ViewIds.user_avatar))
+        }
+    }
+
+    fun showLineAction(format: String) {
+        requireView().findViewById<TextView>(ViewIds.user_line_action).visibility = View.VISIBLE
+        requireView().findViewById<TextView>(ViewIds.user_line_action).text = format
+    }
+
+    fun showKickingPeople(actionDescription: String?, actionable: Boolean) {
+        requireView().findViewById<TextView>(ViewIds.user_kicking_people).text = actionDescription
+        requireView().findViewById<TextView>(ViewIds.user_kicking_people).isEnabled = actionable
+        requireView().findViewById<TextView>(ViewIds.user_kicking_people).visibility = View.VISIBLE
+    }
+
+    fun bindClickListeners() {
+        requireView().findViewById<TextView>(ViewIds.tv_report_action).setOnClickListener {
+            presenter.openSpamReport()
+        }
+        requireView().findViewById<TextView>(ViewIds.user_fav_action).setOnClickListener {
+            presenter.likeUser()
+        }
+        requireView().findViewById<TextView>(ViewIds.user_home_page_action).setOnClickListener {
+            presenter.openChat()
+        }
+        requireView().findViewById<TextView>(ViewIds.user_line_action).setOnClickListener {
+            presenter.toggleMicLink()
+        }
+        requireView().findViewById<TextView>(ViewIds.user_kicking_people).setOnClickListener {
+            (activity as? LiveActivity)?.let {
+                it.showDialog(LiveKickingPeopleDurationDialogFragment.newInstance(presenter.getGuestId(), presenter.getGuestDetail()?.name ?: ""))
+            }
+            dismissDialog()
+        }
+        requireView().findViewById<TextView>(ViewIds.user_gag_action).setOnClickListener {
+            presenter.toggleMute()
+        }
+        requireView().findViewById<CircleImageView>(ViewIds.user_avatar).setOnClickListener {
+            presenter.openChat()
+        }
+        requireView().findViewById<TextView>(ViewIds.user_manager).setOnClickListener {
+            presenter.toggleManager()
+        }
+        requireView().findViewById<FrameLayout>(ViewIds.fl_live_degree).setOnClickListener {
+            if (requireView().findViewById<MaskProgressImageView>(ViewIds.v_live_mask).isRunning) {
+                return@setOnClickListener
+            }
+            requireView().findViewById<MaskProgressImageView>(ViewIds.v_live_mask).visibility = View.GONE
+            if (!liveDegreeExpanded) {
+                hideLivePic()
+            }
+            requireView().findViewById<TextView>(ViewIds.tv_live_desc).visibility = View.GONE
+            requireView().findViewById<TextView>(ViewIds.tv_live_score).visibility = View.GONE
+            expandLiveDegreeContent()
+        }
+        requireView().findViewById<FrameLayout>(ViewIds.fl_krypton_gold).setOnClickListener {
+            if (requireView().findViewById<MaskProgressImageView>(ViewIds.v_krypton_gold_mask).isRunning) {
+                return@setOnClickListener
+            }
+            requireView().findViewById<MaskProgressImageView>(ViewIds.v_krypton_gold_mask).visibility = View.GONE
+            requireView().findViewById<TextView>(ViewIds.tv_krypton_gold_des).visibility = View.GONE
+            requireView().findViewById<TextView>(ViewIds.tv_krypton_gold_score).visibility = View.GONE
+            if (!kryptonGoldExpanded) {
+                hideKryptonGoldPic()
+            }
+            expandKryptonGoldContent()
+        }
+    }
+
+    fun isKryptonGoldExpanded(): Boolean {
+        return kryptonGoldExpanded
+    }
+
+    fun setKryptonGoldExpanded(kryptonGoldExpanded: Boolean) {
+        this@LiveUserInfoDialogFragment.kryptonGoldExpanded = kryptonGoldExpanded
+    }
+
+    fun isLiveDegreeExpanded(): Boolean {
+        return liveDegreeExpanded
+    }
+
+    fun setLiveDegreeExpanded(liveDegreeExpanded: Boolean) {
+        this@LiveUserInfoDialogFragment.liveDegreeExpanded = liveDegreeExpanded
+    }
+
+    fun setLiveDesc(liveDesc: String?) {
+        requireView().findViewById<TextView>(ViewIds.tv_live_desc).text = liveDesc.let {
+            if (it == null || it.length == 0) "" else it
+        }
+    }
+
+    fun setLiveScore(live_score: String) {
+        requireView().findViewById<TextView>(ViewIds.tv_live_score).text = live_score
+    }
+
+}

@@ -1,0 +1,22 @@
+package me.zennerel.live.widget;
+
+import android.content.Context;
+import android.support.v7.widget.GridLayoutManager;
+
+public class NoScrollGridLayoutManager extends GridLayoutManager {
+    public boolean scrollEnabled = true;
+
+    public NoScrollGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
+    }
+
+    @Override
+    public boolean b() {
+        return scrollEnabled && super.b();
+
+    }
+
+    public void setScrollEnabled(boolean flag) {
+        scrollEnabled = flag;
+    }
+}

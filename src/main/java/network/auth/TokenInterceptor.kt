@@ -1,0 +1,239 @@
+package network.auth
+
+import app.core.AppConfig
+import app.core.AppState
+import app.core.SettingsStore
+import app.event.AppEventBus
+import app.api.ApiClient
+import app.net.params.RequestParams
+import app.util.PrefsUtils
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+import me.zennerel.core.event.TokenTimeoutEvent
+import me.zennerel.core.model.PwError
+import me.zennerel.core.model.user.PWTokenModel
+import okhttp3.Headers
+import okhttp3.Interceptor
+import okhttp3.Response
+import okhttp3.ResponseBody
+import okhttp3.internal.http.HttpHeaders
+import okio.Buffer
+import org.json.JSONException
+import org.json.JSONObject
+import java.io.EOFException
+import java.nio.charset.Charset
+
+internal class TokenInterceptor : Interceptor {
+
+    var lastToken: String? = null
+
+    // Port set on the rewritten URL when non-zero
+    @Volatile
+    var retryCount = 0
+
+    private val defaultCharset: Charset = Charset.forName("UTF-8")
+
+    private val disposables = CompositeDisposable()
+
+    @Volatile
+    var host: String = ""
+
+    override fun intercept(chain: Interceptor.Chain): Response {
+        lastToken = SettingsStore.UserSession.accessToken
+        val originalRequest = chain.request()
+        val builder = originalRequest.newBuilder()
+        if (host.isNotEmpty()) {
+            val httpUrl = originalRequest.url().newBuilder()
+                    .host(host)
+            if (retryCount != 0) {
+                httpUrl.port(retryCount)
+            }
+            builder.url(httpUrl.build())
+        }
+
+        val request = builder
+                .addHeader("Authorization", SettingsStore.UserSession.accessToken)
+                .addHeader("X-PW-Channel", AppConfig.DebugConfig.flavor)
+                .addHeader("X-PW-Version", AppConfig.DebugConfig.versionCode)
+                .addHeader("X-PW-Platform", "1")
+                .addHeader("X-PW-DeviceID", AppConfig.DebugConfig.deviceId)
+                .addHeader("X-Client", AppConfig.DebugConfig.clientApp)
+                .build()
+        val response = chain.proceed(request)
+
+        val responseBody = response.body()
+        val contentLength = responseBody?.contentLength() ?: 0
+
+        if (!HttpHeaders.hasBody(response)) {
+            return response
+        }
+
+        if (isEncoded(response.headers())) {
+            return response
+        }
+        val source = responseBody?.source()
+
+        source?.request(Long.MAX_VALUE)
+
+        val buffer = source?.buffer()
+        val contentType = responseBody?.contentType()
+        val charset = contentType?.charset(defaultCharset) ?: defaultCharset
+
+        if (!isPlainText(buffer)) {
+            return response
+        }
+
+        if (contentLength != 0L) {
+            val responseString = buffer?.clone()?.readString(charset)
+
+            val responseCode = response.code()
+            if (responseCode in 200..299) {
+                if (responseString == null || responseString.isEmpty())
+                    return response.newBuilder()
+                            .body(ResponseBody.create(contentType, "{}"))
+                            .build()
+                return response
+            } else if (responseCode != 504
+                    && responseCode / 500 == 1) {
+                val jsonObject = JSONObject()
+                jsonObject.put("code", 10001)
+                jsonObject.put("msg", "service error")
+                val responseBody = ResponseBody.create(contentType, jsonObject.toString())
+                return response.newBuilder()
+                        .body(responseBody)
+                        .build()
+            }
+
+            val jsonObject: JSONObject
+            try {
+                jsonObject = JSONObject(responseString)
+            } catch (e: JSONException) {
+                val jsonObject = JSONObject()
+                jsonObject.put("code", 10001)
+                jsonObject.put("msg", "json parse failed")
+                val responseBody = ResponseBody.create(contentType, jsonObject.toString())
+                return response.newBuilder()
+                        .body(responseBody)
+                        .build()
+            }
+
+            val code = jsonObject.optInt("code", 0)
+            if (code == 50301) {
+                val dataObject = jsonObject.optJSONObject("data")
+                AppEventBus.getDefault().post(PwError(code, dataObject.optString("content", "server down")))
+                return response
+            } else if (code == 40101) {
+                val token = getValidToken()
+                if (token.isNotEmpty()) {
+                    disposables.clear()
+                    val tokenRequest = builder.addHeader("Authorization", token)
+                            .addHeader("X-PW-Channel", AppConfig.DebugConfig.flavor)
+                            .addHeader("X-PW-Version", AppConfig.DebugConfig.versionCode)
+                            .addHeader("X-PW-Platform", "1")
+                            .addHeader("X-PW-DeviceID", AppConfig.DebugConfig.deviceId)
+                            .addHeader("X-Client", AppConfig.DebugConfig.clientApp)
+                            .build()
+
+                    val retryResponse = chain.proceed(tokenRequest)
+
+                    val retryResponseBody = retryResponse.body()
+                    val retrycontentLength = retryResponseBody?.contentLength() ?: 0
+
+                    val retrysource = retryResponseBody?.source()
+
+                    retrysource?.request(Long.MAX_VALUE)
+
+                    val retrybuffer = retrysource?.buffer()
+                    val retrycontentType = retryResponseBody?.contentType()
+                    val retrycharset = retrycontentType?.charset(defaultCharset) ?: defaultCharset
+
+                    if (!isPlainText(buffer)) {
+                        return retryResponse
+                    }
+
+                    if (retrycontentLength != 0L) {
+                        val responseString = retrybuffer?.clone()?.readString(retrycharset)
+
+                        val responseCode = retryResponse.code()
+                        if (responseCode in 200..299) {
+                            if (responseString != null && responseString.isNotEmpty())
+                                return retryResponse
+                            else
+                                return retryResponse.newBuilder()
+                                        .body(ResponseBody.create(contentType, "{}"))
+                                        .build()
+                        }
+                    }
+                }
+
+            } else if (code == 40104) {
+                AppEventBus.getDefault().post(TokenTimeoutEvent(code, jsonObject.optString("msg", "user authentication failed ")))
+                return response
+            }
+        }
+
+        return response
+    }
+
+    private fun isEncoded(headers: Headers?): Boolean {
+        val contentEncoding = headers?.get("Content-Encoding")
+        return contentEncoding != null && !contentEncoding.equals("identity", ignoreCase = true)
+    }
+
+    private fun isPlainText(buffer: Buffer?): Boolean {
+        try {
+            val prefix = Buffer()
+            val byteCount = if (buffer != null && buffer.size() < 64) buffer.size() else 64
+            buffer?.copyTo(prefix, 0, byteCount.toLong())
+            for (i in 0..15) {
+                if (prefix.exhausted()) {
+                    break
+                }
+                val codePoint = prefix.readUtf8CodePoint()
+                if (Character.isISOControl(codePoint) && !Character.isWhitespace(codePoint)) {
+                    return false
+                }
+            }
+            return true
+        } catch (e: EOFException) {
+            return false // Truncated UTF-8 sequence.
+        }
+    }
+
+    @Synchronized
+    fun getValidToken(): String {
+        if (lastToken == SettingsStore.UserSession.accessToken) {
+
+            val refreshToken = PrefsUtils.getUserString(AppState.AppContext.application, SettingsStore.UserSession.userId, "refreshToken", "")
+
+            val params = RequestParams.factory.create()
+            params.put("grant_type", "refresh_token")
+            params.put("userId", SettingsStore.UserSession.userId)
+            params.put("refresh_token", refreshToken)
+            params.put("client_id", AppConfig.DebugConfig.clientId)
+            params.put("client_secret", AppConfig.DebugConfig.clientSecret)
+
+            val body = params.toRequestBody()
+
+            disposables.add(ApiClient.apiService.tokenOauth(body).subscribe(LoginSuccessConsumer, ErrorIgnoreConsumer))
+        }
+        return SettingsStore.UserSession.accessToken
+    }
+
+    private object LoginSuccessConsumer : Consumer<PWTokenModel> {
+        override fun accept(model: PWTokenModel) {
+            SettingsStore.UserSession.accessToken = model.token_type + " " + model.access_token
+            PrefsUtils.putUserString(AppState.AppContext.application, SettingsStore.UserSession.userId, "accessToken", SettingsStore.UserSession.accessToken)
+            PrefsUtils.putUserString(AppState.AppContext.application, SettingsStore.UserSession.userId, "refreshToken", model.refresh_token)
+        }
+
+    }
+
+    private object ErrorIgnoreConsumer : Consumer<Throwable> {
+        override fun accept(t: Throwable?) {
+            //do nothing
+        }
+
+    }
+
+}

@@ -1,0 +1,96 @@
+package user.search.presenter
+
+import android.content.Intent
+import app.base.BasePresenter
+import app.cache.user.ContactStore
+import user.profile.UserProfileLauncher
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import me.zennerel.core.model.search.SearchUserModel
+import me.zennerel.user.search.activity.SearchBuddyActivity
+import me.zennerel.user.search.activity.SearchBuddyResultActivity
+import user.R
+import app.search.relation.SearchUserAdapter
+
+/**
+ * Searches users within one relation type, chosen by the "search_type" extra.
+ */
+class SearchBuddyPresenter(activity: SearchBuddyActivity) : BasePresenter<SearchBuddyActivity>(activity) {
+
+    /**
+     * 0 friends, 1 favorites, 2 fans, following the hints in showTitleForType. Defaults to 0 when
+     * the extra is missing.
+     */
+    private var searchType: Int = 0
+    var adapter: SearchUserAdapter? = null
+
+
+    fun showSearchCount(uid: Int, position: Int) {
+        val activity = baseActivity ?: return
+        // Profile source tag for each type. Any other type sends an empty string.
+        val source = when (searchType) {
+            0 -> "contact_request"
+            1 -> "like_list"
+            2 -> "liked_list"
+            else -> ""
+        }
+        UserProfileLauncher.from(activity).apply {
+            withTuid(uid)
+            withGreetingSource("搜索")
+            withFrom(source)
+            withPosition(position)
+            navigateFromActivity()
+        }
+    }
+
+    fun openSearchResults(content: String) {
+        val intent = Intent(baseActivity, SearchBuddyResultActivity::class.java)
+        intent.putExtra("search_type", searchType)
+        intent.putExtra("search_content", content)
+        baseActivity?.startActivity(intent)
+    }
+
+    fun initSearchView() {
+        val activity = baseActivity!!
+        // Must be read before the adapter is built, because the adapter is created with this type.
+        searchType = activity.intent.getIntExtra("search_type", 0)
+        adapter = SearchUserAdapter(baseActivity!!, searchType) { t1, t2 -> showSearchCount(t1, t2) }
+        baseActivity?.setUpView(adapter)
+        showTitleForType()
+    }
+
+    fun showTitleForType() {
+        when (searchType) {
+            0 -> baseActivity?.setHintAndClear(R.string.search_buddy)
+            1 -> baseActivity?.setHintAndClear(R.string.search_favorite)
+            // Any other type leaves the hint as it was.
+            2 -> baseActivity?.setHintAndClear(R.string.search_fan)
+        }
+    }
+
+    fun searchUsers(content: String) {
+        compositeDisposable.add(ContactStore.searchUsers(content)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<ArrayList<SearchUserModel>> { users ->
+                    if (users == null || users.size == 0) {
+                        baseActivity?.showMoreButton()
+                    } else {
+                        baseActivity?.hideMoreButton()
+                    }
+                    adapter?.searchContent = content
+                    adapter?.setUsers(users, true)
+                }, UserSearchErrorLogger))
+    }
+
+    /**
+     * Errors are only printed. The list keeps its previous contents.
+     */
+    object UserSearchErrorLogger : Consumer<Throwable> {
+        override fun accept(throwable: Throwable) {
+            throwable.printStackTrace()
+        }
+    }
+
+    companion object
+
+}
