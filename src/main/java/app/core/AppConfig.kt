@@ -20,6 +20,7 @@ object AppConfig {
     var SP_NAME_USER: String = "user_configure"
     var debugEnabled: Boolean = true
     var analyticsEnabled: Boolean = true
+    var isShareEnabled: Boolean = true
 
     lateinit var WX_APP_ID: String
     lateinit var QQ_APP_ID: String

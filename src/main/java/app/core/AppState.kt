@@ -8,17 +8,17 @@ import me.zennerel.core.model.setting.Reason
 import java.util.concurrent.Executors
 
 /**
- * context is lateinit, so init() must run before it is read.
+ * application is lateinit, so init() must run before it is read.
  */
 object AppState {
-    lateinit var context: Application
+    lateinit var application: Application
     private var activityClassName: String? = null
     private var activityHash: Int = 0
 
     /**
      * Created on first access with cores + 1 threads, for example 9 threads on 8 cores.
      */
-    val mExecutorService by lazy { Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() + 1) }
+    val executorService by lazy { Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() + 1) }
 
     var networkType = 0
     var startedActivityCount = 0
@@ -26,13 +26,14 @@ object AppState {
     var isVisible = false     // 是否可见
     var isLoggedIn = false
     var isLocked = false
+    var lightNumber = 0
 
     val httpHosts = ArrayList<HttpHost>()
     val ipList = ArrayList<String>()
     var rootIpBackup = ArrayList<String>()
 
-    var friendDelReason = ArrayList<Reason>()
-    var momentDissReason = ArrayList<Reason>()
+    var friendDelReasons = ArrayList<Reason>()
+    var momentDissReasons = ArrayList<Reason>()
     var reportReasons = ArrayList<Reason>()
 
     fun isTopActivity(activity: Activity): Boolean {
@@ -56,8 +57,8 @@ object AppState {
      */
     val isBackground get() = startedActivityCount == 0
 
-    fun init(context: Application) {
-        this.context = context
+    fun init(application: Application) {
+        this.application = application
     }
 
 }

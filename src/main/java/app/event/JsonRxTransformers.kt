@@ -23,6 +23,8 @@ class JsonRxTransformers {
 
         fun <T> singleSchedulers(): ObservableTransformer<T, T> = SingleSchedulerTransformer()
 
+        fun <T> ioToMain(): ObservableTransformer<T, T> = SingleSchedulerTransformer()
+
         fun <T> observableSchedulers(): SingleTransformer<T, T> = ObservableSchedulerTransformer()
 
         /**

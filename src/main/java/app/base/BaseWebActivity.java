@@ -1,0 +1,123 @@
+package app.base;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.Toast;
+
+import me.obvenia.peiwo.R;
+
+/**
+ * Base of every screen: the toolbar with its back arrow, toasts, the loading dialog and the hooks
+ * that screens override.
+ */
+public abstract class BaseWebActivity extends AppCompatActivity {
+    private ProgressDialog loadingDialog;
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        View toolbar = hasToolbar() ? findViewById(R.id.toolbar) : null;
+        if (toolbar instanceof Toolbar) {
+            setSupportActionBar((Toolbar) toolbar);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(isBackEnabled());
+            }
+            ((Toolbar) toolbar).setNavigationOnClickListener(v -> finishPage());
+        }
+    }
+
+    /** The toolbar's back arrow. */
+    public void finishPage() {
+        finish();
+    }
+
+    public boolean isBackEnabled() {
+        return true;
+    }
+
+    public boolean hasToolbar() {
+        return true;
+    }
+
+    public boolean isTokenInviteEnabled() {
+        return true;
+    }
+
+    public boolean shouldHandleInvite() {
+        return true;
+    }
+
+    public boolean isInCall() {
+        return false;
+    }
+
+    public boolean useImmersiveMode() {
+        return false;
+    }
+
+    public boolean isSwipeBackEnabled() {
+        return false;
+    }
+
+    public View findViewCached(int id) {
+        return findViewById(id);
+    }
+
+    /** Target of the layouts' android:onClick="click". */
+    public void click(View view) {
+    }
+
+    public boolean isActivityAlive(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    public void showToastText(String text) {
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showToast(String text) {
+        showToastText(text);
+    }
+
+    public void showToast(int resId) {
+        showToastText(getString(resId));
+    }
+
+    public void showLoading() {
+        showLoading(true);
+    }
+
+    public void showLoading(boolean cancelable) {
+        if (!isActivityAlive(this)) {
+            return;
+        }
+        if (loadingDialog == null) {
+            loadingDialog = new ProgressDialog(this);
+        }
+        loadingDialog.setCancelable(cancelable);
+        loadingDialog.show();
+    }
+
+    public void dismissLoading() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+    }
+
+    public void showDialog(DialogFragment dialog, String tag) {
+        if (isActivityAlive(this)) {
+            dialog.show(getSupportFragmentManager(), tag);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        dismissLoading();
+        super.onDestroy();
+    }
+}

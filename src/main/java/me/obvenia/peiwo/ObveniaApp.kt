@@ -1,0 +1,91 @@
+package me.obvenia.peiwo
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import app.bootstrap.ActivityLifecycleTracker
+import app.bootstrap.AppBootstrap
+import app.bootstrap.CrashHandler
+import app.core.AppConfig
+import app.core.AppState
+import app.device.monitor.NetworkManager
+import app.im.tim.TimManager
+import app.log.StacktraceTree
+import com.alibaba.android.arouter.launcher.ARouter
+import com.bumptech.glide.Glide
+import login.session.SessionManager
+import me.zennerel.core.device.DeviceHelper
+import timber.log.Timber
+
+/**
+ * The Application: fills AppConfig, installs the crash handler, the log tree, the activity
+ * tracker, routes and the network receiver, starts the app-wide listeners and restores the
+ * logged-in user.
+ */
+class ObveniaApp : Application() {
+
+    /** True while the main screen exists. */
+    var isInitialized = false
+
+    val deviceId: String
+        get() = AppConfig.deviceId
+
+    private var qtInitialized = false
+
+    override fun onCreate() {
+        super.onCreate()
+        app = this
+        AppState.init(this)
+        loadConfig()
+        Thread.setDefaultUncaughtExceptionHandler(CrashHandler())
+        Timber.plant(StacktraceTree())
+        registerActivityLifecycleCallbacks(ActivityLifecycleTracker())
+        ARouter.init(this)
+        NetworkManager.registerNetChangeReceiver(this)
+        AppBootstrap(this).registerEventListeners()
+        TimManager.init2()
+        SessionManager.setUpCurrentUser(null)
+    }
+
+    private fun loadConfig() {
+        AppConfig.VERSION_NAME = getString(R.string.config_version_name)
+        AppConfig.VERSION_CODE = getString(R.string.config_version_code)
+        AppConfig.FLAVOR = getString(R.string.config_flavor)
+        AppConfig.CLIENT_ID = getString(R.string.config_client_id)
+        AppConfig.CLIENT_SECRET = getString(R.string.config_client_secret)
+        AppConfig.CLIENT_APP = getString(R.string.config_client_app)
+        AppConfig.WX_APP_ID = getString(R.string.config_wx_app_id)
+        AppConfig.WX_APP_SECRET = getString(R.string.config_wx_app_secret)
+        AppConfig.QQ_APP_ID = getString(R.string.config_qq_app_id)
+        AppConfig.DEFAULT_HOST = System.getProperty("app.host") ?: getString(R.string.config_default_host)
+        AppConfig.DEFAULT_TCP = System.getProperty("app.tcp") ?: getString(R.string.config_default_tcp)
+        DeviceHelper.cache = DeviceHelper.getDeviceUuid(this)
+        AppConfig.deviceId = DeviceHelper.cache
+    }
+
+    /** The start-up steps that need the phone-state and storage permissions; runs once. */
+    fun initQt() {
+        if (qtInitialized) return
+        qtInitialized = true
+    }
+
+    fun onAppForeground() {
+        AppState.isForeground = true
+    }
+
+    fun onAppBackground() {
+        AppState.isForeground = false
+    }
+
+    fun cancelAllNotifications() {
+        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
+    }
+
+    fun clearMemoryCache() {
+        Glide.get(this).clearMemory()
+    }
+
+    companion object {
+        lateinit var app: ObveniaApp
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the Tencent IM SDK (old TIM API) uploaded image variant.
+package com.tencent.imsdk;
+
+public class TIMImage {
+    private final TIMImageType type;
+    private final String url;
+    private final long width;
+    private final long height;
+
+    TIMImage(TIMImageType type, String url, long width, long height) {
+        this.type = type;
+        this.url = url;
+        this.width = width;
+        this.height = height;
+    }
+
+    public TIMImageType getType() {
+        return type;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public long getWidth() {
+        return width;
+    }
+
+    public long getHeight() {
+        return height;
+    }
+}

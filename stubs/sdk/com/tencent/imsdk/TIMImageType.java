@@ -1,0 +1,6 @@
+// Stand-in for the Tencent IM SDK (old TIM API) image variant type.
+package com.tencent.imsdk;
+
+public enum TIMImageType {
+    Original, Thumb
+}

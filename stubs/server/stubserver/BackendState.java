@@ -1,0 +1,503 @@
+// Stands in for the backend's stored data: accounts, sessions (access/refresh tokens), sent SMS codes, ads, ad clicks and service config.
+package stubserver;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * In-memory state of the stand-in. All methods are synchronized on this object, and the server
+ * runs each handler while holding the same lock, so a test may seed or read it at any time.
+ */
+public final class BackendState {
+
+    public static final String TOKEN_TYPE = "Bearer";
+    static final long SMS_CODE_TTL_MILLIS = 5 * 60 * 1000L;
+
+    public static final class User {
+        public final int userId;
+        /** Country calling code without "+", e.g. "86"; null when no phone is bound. */
+        public String countryCode;
+        public String phone;
+        /** md5 hex of the password as the app sends it; null when none is set. */
+        public String passwordMd5;
+        /** 0 phone account, 1 weibo, 2 qq, 4 weixin, 5 huawei. */
+        public int snsType;
+        public String openid;
+        public String unionid;
+        /** 0 profile not completed, 1 completed. */
+        public int state;
+        public String name;
+        public String avatar;
+        public int gender;
+        public String birthday;
+        public String motto;
+        public String city;
+        public String province;
+        public int callPrice;
+        public String callBackground;
+        public String loginTime;
+        /** Account blocked: its phone and logins get error 40303. */
+        public boolean banned;
+        /** The X-PW-Source header of the last GET /oauth/me. */
+        public String lastSourceHeader;
+
+        User(int userId) {
+            this.userId = userId;
+        }
+
+        /** "cc:phone", or "" when no phone is bound. */
+        public String mobile() {
+            return phone == null ? "" : countryCode + ":" + phone;
+        }
+
+        public void setMobile(String mobile) {
+            String key = mobileKey(mobile);
+            if (key == null) {
+                countryCode = null;
+                phone = null;
+            } else {
+                int colon = key.indexOf(':');
+                countryCode = key.substring(0, colon);
+                phone = key.substring(colon + 1);
+            }
+        }
+
+        public void setPassword(String plain) {
+            passwordMd5 = plain == null ? null : md5(plain);
+        }
+    }
+
+    public static final class Session {
+        public final User user;
+        public final String accessToken;
+        public final String refreshToken;
+        public final String clientId;
+        public final long issuedAt;
+        public long accessExpiresAt;
+        public long refreshExpiresAt;
+        public boolean revoked;
+        public long touchedAt;
+
+        Session(User user, String accessToken, String refreshToken, String clientId, long now, long accessTtl, long refreshTtl) {
+            this.user = user;
+            this.accessToken = accessToken;
+            this.refreshToken = refreshToken;
+            this.clientId = clientId;
+            this.issuedAt = now;
+            this.accessExpiresAt = now + accessTtl;
+            this.refreshExpiresAt = now + refreshTtl;
+        }
+
+        /** The Authorization header value the app would send: "Bearer <access token>". */
+        public String authorization() {
+            return TOKEN_TYPE + " " + accessToken;
+        }
+    }
+
+    public static final class SmsCode {
+        public final String mobile;
+        public final String code;
+        public final int source;
+        public final boolean voice;
+        public final long sentAt;
+        public boolean used;
+
+        SmsCode(String mobile, String code, int source, boolean voice, long sentAt) {
+            this.mobile = mobile;
+            this.code = code;
+            this.source = source;
+            this.voice = voice;
+            this.sentAt = sentAt;
+        }
+    }
+
+    public static final class Ad {
+        public final int adsId;
+        public final int type;
+        public final String image;
+        public final String link;
+        public final String title;
+
+        Ad(int adsId, int type, String image, String link, String title) {
+            this.adsId = adsId;
+            this.type = type;
+            this.image = image;
+            this.link = link;
+            this.title = title;
+        }
+    }
+
+    public static final class AdClick {
+        public final int adsId;
+        public final int userId;
+        public final long time;
+
+        AdClick(int adsId, int userId, long time) {
+            this.adsId = adsId;
+            this.userId = userId;
+            this.time = time;
+        }
+    }
+
+    public static final class ContactWay {
+        public final int operateType;
+        public final String desc;
+        public final String detail;
+
+        ContactWay(int operateType, String desc, String detail) {
+            this.operateType = operateType;
+            this.desc = desc;
+            this.detail = detail;
+        }
+    }
+
+    private final SecureRandom random = new SecureRandom();
+    private final Map<Integer, User> users = new LinkedHashMap<>();
+    private final Map<String, Session> sessionsByAccess = new HashMap<>();
+    private final Map<String, Session> sessionsByRefresh = new HashMap<>();
+    private final List<SmsCode> smsSent = new ArrayList<>();
+    private final Map<Integer, Ad> ads = new LinkedHashMap<>();
+    private final List<AdClick> adClicks = new ArrayList<>();
+    private final List<String> tcpServers = new ArrayList<>();
+    private final List<String> httpServers = new ArrayList<>();
+    private final List<String> rootIpBackup = new ArrayList<>();
+    private final List<ContactWay> contactWays = new ArrayList<>();
+    private int nextUserId;
+    private int nextAdId;
+    private long accessTtl;
+    private long refreshTtl;
+    private boolean requireMobile;
+    private String geetestId;
+
+    public BackendState() {
+        reset();
+    }
+
+    /** Forgets everything and restores the defaults. */
+    public synchronized void reset() {
+        users.clear();
+        sessionsByAccess.clear();
+        sessionsByRefresh.clear();
+        smsSent.clear();
+        ads.clear();
+        adClicks.clear();
+        tcpServers.clear();
+        httpServers.clear();
+        rootIpBackup.clear();
+        contactWays.clear();
+        nextUserId = 10001;
+        nextAdId = 1;
+        accessTtl = 2 * 60 * 60 * 1000L;
+        refreshTtl = 30 * 24 * 60 * 60 * 1000L;
+        requireMobile = false;
+        geetestId = randomHex(16);
+    }
+
+    // ---- accounts
+
+    /** Seeds a phone account with a completed profile and logs it in. phone is "cc:phone" or a bare number (country code 86). */
+    public synchronized Session createUser(String phone, String password) {
+        User user = newUser();
+        user.setMobile(phone);
+        user.setPassword(password);
+        user.state = 1;
+        user.name = "user" + user.userId;
+        user.gender = 1;
+        return issueSession(user, null);
+    }
+
+    /** Seeds a social account (snsType 1 weibo, 2 qq, 4 weixin, 5 huawei) with a completed profile and logs it in. */
+    public synchronized Session createSocialUser(int snsType, String openid) {
+        User user = newUser();
+        user.snsType = snsType;
+        user.openid = openid;
+        user.state = 1;
+        user.name = "user" + user.userId;
+        user.gender = 1;
+        return issueSession(user, null);
+    }
+
+    /** A new account with an empty profile (state 0). */
+    synchronized User newUser() {
+        User user = new User(nextUserId++);
+        users.put(user.userId, user);
+        return user;
+    }
+
+    public synchronized User user(int userId) {
+        return users.get(userId);
+    }
+
+    public synchronized List<User> users() {
+        return new ArrayList<>(users.values());
+    }
+
+    /** The account whose bound phone is this one ("cc:phone" or bare), or null. */
+    public synchronized User userByMobile(String mobile) {
+        String key = mobileKey(mobile);
+        if (key == null) {
+            return null;
+        }
+        for (User user : users.values()) {
+            if (key.equals(user.mobile())) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    public synchronized User userBySns(int snsType, String openid) {
+        for (User user : users.values()) {
+            if (user.snsType == snsType && openid != null && openid.equals(user.openid)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** When set, users without a bound phone are answered with isNeedMobile=true. */
+    public synchronized void setRequireMobile(boolean requireMobile) {
+        this.requireMobile = requireMobile;
+    }
+
+    public synchronized boolean needsMobile(User user) {
+        return requireMobile && user.phone == null;
+    }
+
+    // ---- sessions and tokens
+
+    /** Logs the user in: a new access and refresh token pair. */
+    public synchronized Session issueSession(User user, String clientId) {
+        long now = System.currentTimeMillis();
+        Session session = new Session(user, randomHex(16), randomHex(16), clientId, now, accessTtl, refreshTtl);
+        sessionsByAccess.put(session.accessToken, session);
+        sessionsByRefresh.put(session.refreshToken, session);
+        user.loginTime = String.valueOf(now / 1000);
+        return session;
+    }
+
+    /** The live session of an Authorization header ("Bearer <token>" or the bare token), or null. */
+    public synchronized Session activeSession(String authorization) {
+        if (authorization == null) {
+            return null;
+        }
+        String token = authorization.trim();
+        if (token.regionMatches(true, 0, TOKEN_TYPE + " ", 0, TOKEN_TYPE.length() + 1)) {
+            token = token.substring(TOKEN_TYPE.length() + 1).trim();
+        }
+        Session session = sessionsByAccess.get(token);
+        if (session == null || session.revoked || System.currentTimeMillis() >= session.accessExpiresAt) {
+            return null;
+        }
+        return session;
+    }
+
+    /** The session a refresh token belongs to while it can still be used, or null. */
+    public synchronized Session refreshableSession(String refreshToken) {
+        Session session = refreshToken == null ? null : sessionsByRefresh.get(refreshToken);
+        if (session == null || session.revoked || System.currentTimeMillis() >= session.refreshExpiresAt) {
+            return null;
+        }
+        return session;
+    }
+
+    public synchronized void revoke(Session session) {
+        session.revoked = true;
+    }
+
+    public synchronized List<Session> sessions(int userId) {
+        List<Session> list = new ArrayList<>();
+        for (Session session : sessionsByAccess.values()) {
+            if (session.user.userId == userId) {
+                list.add(session);
+            }
+        }
+        list.sort((a, b) -> Long.compare(a.issuedAt, b.issuedAt));
+        return list;
+    }
+
+    /** Makes the user's access tokens expired (so requests get 40101); refresh tokens stay usable. */
+    public synchronized void expireAccessTokens(int userId) {
+        for (Session session : sessions(userId)) {
+            session.accessExpiresAt = System.currentTimeMillis() - 1;
+        }
+    }
+
+    /** Ends all of the user's sessions: access tokens get 40101 and refresh gets 40104. */
+    public synchronized void revokeSessions(int userId) {
+        for (Session session : sessions(userId)) {
+            session.revoked = true;
+        }
+    }
+
+    public synchronized void setAccessTokenTtl(long millis) {
+        accessTtl = millis;
+    }
+
+    // ---- SMS codes
+
+    /** "Sends" a new 6-digit code to the phone; it is the only valid one for that phone until used or expired. */
+    public synchronized SmsCode sendSmsCode(String mobile, int source, boolean voice) {
+        String key = mobileKey(mobile);
+        SmsCode sms = new SmsCode(key, String.format("%06d", random.nextInt(1000000)), source, voice, System.currentTimeMillis());
+        smsSent.add(sms);
+        return sms;
+    }
+
+    /** The last code sent to the phone ("cc:phone" or bare), or null. */
+    public synchronized SmsCode lastSms(String phone) {
+        String key = mobileKey(phone);
+        for (int i = smsSent.size() - 1; i >= 0; i--) {
+            if (smsSent.get(i).mobile.equals(key)) {
+                return smsSent.get(i);
+            }
+        }
+        return null;
+    }
+
+    public synchronized String lastSmsCode(String phone) {
+        SmsCode sms = lastSms(phone);
+        return sms == null ? null : sms.code;
+    }
+
+    public synchronized List<SmsCode> smsSent() {
+        return new ArrayList<>(smsSent);
+    }
+
+    /** True when code is the phone's last code, not used yet and not older than five minutes. */
+    public synchronized boolean smsCodeValid(String mobile, String code) {
+        SmsCode sms = lastSms(mobile);
+        return sms != null && !sms.used && sms.code.equals(code)
+                && System.currentTimeMillis() - sms.sentAt < SMS_CODE_TTL_MILLIS;
+    }
+
+    synchronized void useSmsCode(String mobile) {
+        SmsCode sms = lastSms(mobile);
+        if (sms != null) {
+            sms.used = true;
+        }
+    }
+
+    // ---- ads
+
+    public synchronized Ad addAd(int type, String image, String link, String title) {
+        Ad ad = new Ad(nextAdId++, type, image, link, title);
+        ads.put(ad.adsId, ad);
+        return ad;
+    }
+
+    public synchronized Ad ad(int adsId) {
+        return ads.get(adsId);
+    }
+
+    /** The ads of one type, or all of them when type is null. */
+    public synchronized List<Ad> ads(Integer type) {
+        List<Ad> list = new ArrayList<>();
+        for (Ad ad : ads.values()) {
+            if (type == null || ad.type == type) {
+                list.add(ad);
+            }
+        }
+        return list;
+    }
+
+    synchronized void recordAdClick(Ad ad, int userId) {
+        adClicks.add(new AdClick(ad.adsId, userId, System.currentTimeMillis()));
+    }
+
+    public synchronized List<AdClick> adClicks() {
+        return new ArrayList<>(adClicks);
+    }
+
+    // ---- service config (GET v1/sys/service)
+
+    /** The socket servers handed out, each "host:port". */
+    public synchronized void setTcpServers(String... hostPorts) {
+        tcpServers.clear();
+        tcpServers.addAll(Arrays.asList(hostPorts));
+    }
+
+    public synchronized void setHttpServers(String... hosts) {
+        httpServers.clear();
+        httpServers.addAll(Arrays.asList(hosts));
+    }
+
+    public synchronized void setRootIpBackup(String... hosts) {
+        rootIpBackup.clear();
+        rootIpBackup.addAll(Arrays.asList(hosts));
+    }
+
+    /** A customer-service contact row: operateType 1 phone, 2 url, other text. */
+    public synchronized void addContactWay(int operateType, String desc, String detail) {
+        contactWays.add(new ContactWay(operateType, desc, detail));
+    }
+
+    public synchronized List<String> tcpServers() {
+        return new ArrayList<>(tcpServers);
+    }
+
+    public synchronized List<String> httpServers() {
+        return new ArrayList<>(httpServers);
+    }
+
+    public synchronized List<String> rootIpBackup() {
+        return new ArrayList<>(rootIpBackup);
+    }
+
+    public synchronized List<ContactWay> contactWays() {
+        return new ArrayList<>(contactWays);
+    }
+
+    /** The captcha service id handed out by GET v1/accounts/getcaptcha. */
+    public synchronized String geetestId() {
+        return geetestId;
+    }
+
+    // ---- helpers
+
+    synchronized String randomHex(int bytes) {
+        byte[] b = new byte[bytes];
+        random.nextBytes(b);
+        return hex(b);
+    }
+
+    /** "cc:phone" from "cc:phone", "+cc:phone" or a bare number (country code 86); null for an empty value. */
+    public static String mobileKey(String mobile) {
+        if (mobile == null || mobile.trim().isEmpty()) {
+            return null;
+        }
+        String m = mobile.trim();
+        int colon = m.indexOf(':');
+        String code = colon < 0 ? "86" : m.substring(0, colon).trim();
+        String number = colon < 0 ? m : m.substring(colon + 1).trim();
+        if (code.startsWith("+")) {
+            code = code.substring(1);
+        }
+        return (code.isEmpty() ? "86" : code) + ":" + number;
+    }
+
+    /** Lower-case md5 hex of the UTF-8 bytes, as the app's HashUtil.md5String sends passwords. */
+    public static String md5(String text) {
+        try {
+            return hex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
+}
