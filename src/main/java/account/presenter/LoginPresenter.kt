@@ -22,14 +22,14 @@ import app.main.core.util.PWUtils
 import app.util.PrefsUtils
 import app.res.drawable2.StringResourceIds
 import login.session.SessionManager
-import e.a.Single
-import e.a.SingleOnSubscribe
-import e.a.h_2
-import e.a.u.c.AndroidSchedulers
-import e.a.v.Disposable
-import e.a.x.Consumer
-import e.a.x.Function
-import j.Okio
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import okio.Okio
 import me.zennerel.core.device.DeviceHelper
 import me.zennerel.core.model.PwError
 import me.zennerel.core.model.user.PWTokenModel
@@ -308,12 +308,12 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
 
         ApiClient.instance.getApiService()
                 .tokenOauth(params.toRequestBody())
-                .a(Function<PWTokenModel, h_2<PWUserModel>> { tokenModel ->
+                .a(Function<PWTokenModel, Observable<PWUserModel>> { tokenModel ->
                     SettingsStore.setAccessToken("${tokenModel.token_type} ${tokenModel.access_token}")
                     token = tokenModel
                     ApiClient.instance.getApiService().fetchOauthMe(strBuilder.toString(), 0)
                 })
-                .a(Function<PWUserModel, h_2<PWUserModel>> { userModel ->
+                .a(Function<PWUserModel, Observable<PWUserModel>> { userModel ->
                     if (TextUtils.isEmpty(countryCode)) {
                         userModel.phoneCode = CHINA_CODE
                     } else {
@@ -477,9 +477,9 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
         private val ErrorPrinter =  Consumer<Throwable>{ t -> t.printStackTrace() }
     }
 
-    class UserLoadFunction(private val model: PWUserModel) : Function<Boolean, h_2<Boolean>> {
+    class UserLoadFunction(private val model: PWUserModel) : Function<Boolean, Observable<Boolean>> {
 
-        override fun apply(it: Boolean): h_2<Boolean> {
+        override fun apply(it: Boolean): Observable<Boolean> {
             return UserDao.replaceUserFlag(model);
         }
     }

@@ -2,7 +2,7 @@ package app.api
 
 import com.google.gson.JsonObject
 import okhttp3.RequestBody
-import e.a.h_2
+import io.reactivex.Observable
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
@@ -88,7 +88,7 @@ public interface ApiService {
 
     
     @POST("/oauth/token")
-    fun tokenOauth(@Body body: RequestBody): h_2<PWTokenModel>
+    fun tokenOauth(@Body body: RequestBody): Observable<PWTokenModel>
 
     
     /**
@@ -99,7 +99,7 @@ public interface ApiService {
      */
     @GET("/oauth/me")
     fun fetchOauthMe(@Header("X-PW-Source") source: String
-                          , @Query("source") pwSource: Int): h_2<PWUserModel>
+                          , @Query("source") pwSource: Int): Observable<PWUserModel>
 
     
     /**
@@ -107,7 +107,7 @@ public interface ApiService {
      * prefix still sends this request to the host root.
      */
     @POST("/oauth/touch")
-    fun touchOauth(@Body body: RequestBody): h_2<JsonObject>
+    fun touchOauth(@Body body: RequestBody): Observable<JsonObject>
 
     // ========================================
     // 1. 账户
@@ -115,7 +115,7 @@ public interface ApiService {
 
     
     @POST("/v1/accounts/login")
-    fun loginAccount(@Body body: RequestBody): h_2<PWTokenModel>
+    fun loginAccount(@Body body: RequestBody): Observable<PWTokenModel>
 
     
     /**
@@ -124,55 +124,55 @@ public interface ApiService {
      * host.
      */
     @POST("v1/accounts/register")
-    fun registerAccount(@Body body: RequestBody): h_2<PWTokenModel>
+    fun registerAccount(@Body body: RequestBody): Observable<PWTokenModel>
 
     
     /**
-     * Every method here returns h_2, so the Retrofit instance that creates this interface needs a
+     * Every method here returns Observable, so the Retrofit instance that creates this interface needs a
      * call adapter for it. Without one, Retrofit throws when the method is first used.
      */
     @GET("v1/accounts/getcaptcha")
-    fun fetchCaptcha(): h_2<JsonObject>
+    fun fetchCaptcha(): Observable<JsonObject>
 
     
     @POST("v1/accounts/captcha")
-    fun requestCaptcha(@Body body: RequestBody): h_2<JsonObject>
+    fun requestCaptcha(@Body body: RequestBody): Observable<JsonObject>
 
     
     @POST("v1/accounts/sms/verify")
-    fun verifySmsCode(@Body body: RequestBody): h_2<JsonObject>
+    fun verifySmsCode(@Body body: RequestBody): Observable<JsonObject>
 
     
     @POST("v1/accounts/sms")
-    fun sendSms(@Body body: RequestBody): h_2<JsonObject>
+    fun sendSms(@Body body: RequestBody): Observable<JsonObject>
 
     
     @POST("v1/accounts/logout")
-    fun logoutAccount(@Body body: RequestBody): h_2<JsonObject>
+    fun logoutAccount(@Body body: RequestBody): Observable<JsonObject>
 
     
     @POST("v1/accounts/settings")
-    fun updateAccountSettings(@Body body: RequestBody): h_2<JsonObject>
+    fun updateAccountSettings(@Body body: RequestBody): Observable<JsonObject>
 
     
     @POST("v1/accounts/settings/mobile/bind")
-    fun bindMobile(@Body body: RequestBody): h_2<JsonObject>
+    fun bindMobile(@Body body: RequestBody): Observable<JsonObject>
 
     
     @POST("v1/accounts/settings/pwd/reset")
-    fun resetPassword(@Body body: RequestBody): h_2<PWTokenModel>
+    fun resetPassword(@Body body: RequestBody): Observable<PWTokenModel>
 
     
     @POST("v1/accounts/settings/pwd/forgot")
-    fun forgotPassword(@Body body: RequestBody): h_2<PWTokenModel>
+    fun forgotPassword(@Body body: RequestBody): Observable<PWTokenModel>
 
     
     @POST("v1/accounts/login/sns")
-    fun loginSns(@Body body: RequestBody): h_2<PWTokenModel>
+    fun loginSns(@Body body: RequestBody): Observable<PWTokenModel>
 
     
     @POST("v1/accounts/sns/rebind")
-    fun rebindSns(@Body body: RequestBody): h_2<PWUserModel>
+    fun rebindSns(@Body body: RequestBody): Observable<PWUserModel>
 
     // ========================================
     // 2. 动态
@@ -180,7 +180,7 @@ public interface ApiService {
 
     
     @GET("v1/moments")
-    fun fetchMoments(@QueryMap params: Map<String, Any>): h_2<MomentsModel>
+    fun fetchMoments(@QueryMap params: Map<String, Any>): Observable<MomentsModel>
 
     
     /**
@@ -188,7 +188,7 @@ public interface ApiService {
      * IllegalArgumentException before the request is built.
      */
     @GET("v1/users/{userId}/moments")
-    fun fetchUserMoments(@Path("userId") userId: Int, @QueryMap params: Map<String, Any>): h_2<MomentsModel>
+    fun fetchUserMoments(@Path("userId") userId: Int, @QueryMap params: Map<String, Any>): Observable<MomentsModel>
 
     
     /**
@@ -196,51 +196,51 @@ public interface ApiService {
      * route.
      */
     @GET("v1/moments/{momentId}")
-    fun fetchMoment(@Path("momentId") momentId: String): h_2<Moment>
+    fun fetchMoment(@Path("momentId") momentId: String): Observable<Moment>
 
     
     @POST("v1/moments")
-    fun createMoment(@Body body: RequestBody): h_2<Moment>
+    fun createMoment(@Body body: RequestBody): Observable<Moment>
 
     
     @DELETE("v1/moments/{momentId}")
-    fun deleteMoment(@Path("momentId") momentId: String): h_2<JsonObject>
+    fun deleteMoment(@Path("momentId") momentId: String): Observable<JsonObject>
 
     
     @POST("v1/moments/{momentId}/like")
-    fun likeMoment(@Path("momentId") momentId: String): h_2<MomentsActionModel>
+    fun likeMoment(@Path("momentId") momentId: String): Observable<MomentsActionModel>
 
     
     @DELETE("v1/moments/{momentId}/like")
-    fun unlikeMoment(@Path("momentId") momentId: String): h_2<MomentsActionModel>
+    fun unlikeMoment(@Path("momentId") momentId: String): Observable<MomentsActionModel>
 
     
     @POST("v1/moments/{momentId}/diss")
-    fun dissMoment(@Path("momentId") momentId: String, @Body body: RequestBody): h_2<MomentsActionModel>
+    fun dissMoment(@Path("momentId") momentId: String, @Body body: RequestBody): Observable<MomentsActionModel>
 
     
     @GET("v1/moments/{momentId}/comments")
-    fun fetchMomentComments(@Path("momentId") momentId: String, @QueryMap params: Map<String, Any>): h_2<CommentsModel>
+    fun fetchMomentComments(@Path("momentId") momentId: String, @QueryMap params: Map<String, Any>): Observable<CommentsModel>
 
     
     @POST("v1/moments/{momentId}/comments")
-    fun addMomentComment(@Path("momentId") momentId: String, @Body body: RequestBody): h_2<Comment>
+    fun addMomentComment(@Path("momentId") momentId: String, @Body body: RequestBody): Observable<Comment>
 
     
     @DELETE("v1/moments/{momentId}/comments/{commentId}")
-    fun deleteMomentComment(@Path("momentId") momentId: String, @Path("commentId") commentId: String): h_2<JsonObject>
+    fun deleteMomentComment(@Path("momentId") momentId: String, @Path("commentId") commentId: String): Observable<JsonObject>
 
     
     @POST("v1/moments/{momentId}/comments/{commentId}/like")
-    fun likeComment(@Path("momentId") momentId: String, @Path("commentId") commentId: String): h_2<MomentsActionModel>
+    fun likeComment(@Path("momentId") momentId: String, @Path("commentId") commentId: String): Observable<MomentsActionModel>
 
     
     @POST("v1/moments/{momentId}/comments/{commentId}/diss")
-    fun dissComment(@Path("momentId") momentId: String, @Path("commentId") commentId: String, @Body body: RequestBody): h_2<MomentsActionModel>
+    fun dissComment(@Path("momentId") momentId: String, @Path("commentId") commentId: String, @Body body: RequestBody): Observable<MomentsActionModel>
 
     
     @GET("v1/moments/topics")
-    fun fetchMomentTopics(): h_2<MomentsTopicsModel>
+    fun fetchMomentTopics(): Observable<MomentsTopicsModel>
 
     
     /**
@@ -248,7 +248,7 @@ public interface ApiService {
      * server.
      */
     @GET("v1/moments/{momentId}/likers")
-    fun fetchMomentLikers(@Path("momentId") momentId: String, @Query("start") start: Int): h_2<MomentsLikersModel>
+    fun fetchMomentLikers(@Path("momentId") momentId: String, @Query("start") start: Int): Observable<MomentsLikersModel>
 
     // ========================================
     // 3. 用户
@@ -256,11 +256,11 @@ public interface ApiService {
 
     
     @GET("v1/users/labels")
-    fun fetchMainRootLabels(@QueryMap params: Map<String, Int>): h_2<MainRootLabelModel>
+    fun fetchMainRootLabels(@QueryMap params: Map<String, Int>): Observable<MainRootLabelModel>
 
     
     @GET("v1/users/{userId}/labels")
-    fun fetchUserLabels(@Path("userId") userId: Int, @QueryMap params: Map<String, Int>): h_2<MainLabel>
+    fun fetchUserLabels(@Path("userId") userId: Int, @QueryMap params: Map<String, Int>): Observable<MainLabel>
 
     
     /**
@@ -268,15 +268,15 @@ public interface ApiService {
      * class catches a renamed or missing key.
      */
     @GET("v1/users/tags")
-    fun fetchUserTags(): h_2<JsonObject>
+    fun fetchUserTags(): Observable<JsonObject>
 
     
     @POST("v1/users/{userId}")
-    fun updateUser(@Path("userId") userId: Int, @Body body: RequestBody): h_2<JsonObject>
+    fun updateUser(@Path("userId") userId: Int, @Body body: RequestBody): Observable<JsonObject>
 
     
     @GET("v1/users/{userId}")
-    fun fetchUserWithSource(@Path("userId") userId: Int, @Query("source") source: Int): h_2<PWUserModel>
+    fun fetchUserWithSource(@Path("userId") userId: Int, @Query("source") source: Int): Observable<PWUserModel>
 
     
     /**
@@ -285,15 +285,15 @@ public interface ApiService {
      * becomes %2F rather than a new segment.
      */
     @GET("v1/users/{userId}")
-    fun fetchLarkUserInfo(@Path("userId") userId: String, @Query("source") source: Int): h_2<LarkUserInfoModel>
+    fun fetchLarkUserInfo(@Path("userId") userId: String, @Query("source") source: Int): Observable<LarkUserInfoModel>
 
     
     @POST("v1/users/{userId}/labels")
-    fun saveUserLabels(@Path("userId") userId: Int, @Body body: RequestBody): h_2<SaveUserLabels>
+    fun saveUserLabels(@Path("userId") userId: Int, @Body body: RequestBody): Observable<SaveUserLabels>
 
     
     @GET("v1/users/recommend")
-    fun fetchRecommendedUsers(): h_2<CardListModel>
+    fun fetchRecommendedUsers(): Observable<CardListModel>
 
     // ========================================
     // 4. 关系
@@ -301,75 +301,75 @@ public interface ApiService {
 
     
     @GET("v1/users/relationships/{userId}")
-    fun fetchRelationship(@Path("userId") userId: Int): h_2<RelationshipModel>
+    fun fetchRelationship(@Path("userId") userId: Int): Observable<RelationshipModel>
 
     
     @GET("v1/users/followees")
-    fun fetchFollowees(@QueryMap params: Map<String, Int>): h_2<FolloweesModel>
+    fun fetchFollowees(@QueryMap params: Map<String, Int>): Observable<FolloweesModel>
 
     
     @GET("v1/users/followers")
-    fun fetchFollowers(@QueryMap params: Map<String, Int>): h_2<FollowersModel>
+    fun fetchFollowers(@QueryMap params: Map<String, Int>): Observable<FollowersModel>
 
     
     @POST("v1/users/follow/{followerId}")
-    fun followUser(@Path("followerId") followerId: Int, @Body body: RequestBody): h_2<LikeUserModel>
+    fun followUser(@Path("followerId") followerId: Int, @Body body: RequestBody): Observable<LikeUserModel>
 
     
     @DELETE("v1/users/follow/{followerId}")
-    fun unfollowUser(@Path("followerId") followerId: Int): h_2<RelationshipModel>
+    fun unfollowUser(@Path("followerId") followerId: Int): Observable<RelationshipModel>
 
     
     @GET("v1/users/follow/{followerId}/permission")
-    fun fetchFollowPermission(@Path("followerId") followerId: Int): h_2<LikeUserModel>
+    fun fetchFollowPermission(@Path("followerId") followerId: Int): Observable<LikeUserModel>
 
     
     @PUT("v1/users/followers/{followerId}")
-    fun updateFollower(@Path("followerId") followerId: Int, @Body body: RequestBody): h_2<LikeUserModel>
+    fun updateFollower(@Path("followerId") followerId: Int, @Body body: RequestBody): Observable<LikeUserModel>
 
     
     @DELETE("v1/users/followers/{followerId}")
-    fun removeFollower(@Path("followerId") followerId: Int): h_2<JsonObject>
+    fun removeFollower(@Path("followerId") followerId: Int): Observable<JsonObject>
 
     
     @DELETE("v1/users/block/{userId}")
-    fun unblockUser(@Path("userId") userId: Int): h_2<JsonObject>
+    fun unblockUser(@Path("userId") userId: Int): Observable<JsonObject>
 
     
     @POST("v1/users/block/{userId}")
-    fun blockUser(@Path("userId") userId: Int): h_2<RelationshipModel>
+    fun blockUser(@Path("userId") userId: Int): Observable<RelationshipModel>
 
     
     @GET("v1/users/blocklist")
-    fun fetchBlockList(@QueryMap params: Map<String, Any>): h_2<BlockListModel>
+    fun fetchBlockList(@QueryMap params: Map<String, Any>): Observable<BlockListModel>
 
     
     @GET("v1/users/relationships/statistics")
-    fun fetchRelationshipStatistics(): h_2<RelationCountModel>
+    fun fetchRelationshipStatistics(): Observable<RelationCountModel>
 
     
     @GET("v1/users/friends")
-    fun fetchFriends(@QueryMap params: Map<String, Any>): h_2<FriendList>
+    fun fetchFriends(@QueryMap params: Map<String, Any>): Observable<FriendList>
 
     
     @DELETE("v1/users/friends/{friendId}")
-    fun deleteFriend(@Path("friendId") friendId: Int, @Query("reasonId") reason: Int): h_2<JsonObject>
+    fun deleteFriend(@Path("friendId") friendId: Int, @Query("reasonId") reason: Int): Observable<JsonObject>
 
     
     @GET("v1/users/friends/{friendId}/settings")
-    fun fetchFriendSettings(@Path("friendId") friendId: Int): h_2<JsonObject>
+    fun fetchFriendSettings(@Path("friendId") friendId: Int): Observable<JsonObject>
 
     
     @POST("v1/users/friends/{friendId}/settings")
-    fun updateFriendSettings(@Path("friendId") friendId: Int, @Body body: RequestBody): h_2<JsonObject>
+    fun updateFriendSettings(@Path("friendId") friendId: Int, @Body body: RequestBody): Observable<JsonObject>
 
     
     @DELETE("v1/users/friends/{friendId}/note")
-    fun removeFriendNote(@Path("friendId") friendId: Int): h_2<JsonObject>
+    fun removeFriendNote(@Path("friendId") friendId: Int): Observable<JsonObject>
 
     
     @POST("v1/users/friends/{friendId}/note")
-    fun updateFriendNote(@Path("friendId") friendId: Int, @Body body: RequestBody): h_2<JsonObject>
+    fun updateFriendNote(@Path("friendId") friendId: Int, @Body body: RequestBody): Observable<JsonObject>
 
     // ========================================
     // 5. 搜索
@@ -377,7 +377,7 @@ public interface ApiService {
 
     
     @GET("v1/search")
-    fun searchAll(@QueryMap params: Map<String, Any>): h_2<SearchModel>
+    fun searchAll(@QueryMap params: Map<String, Any>): Observable<SearchModel>
 
     // ========================================
     // 6. 设置
@@ -385,39 +385,39 @@ public interface ApiService {
 
     
     @GET("v1/sys/settings")
-    fun fetchCommonSettings(): h_2<AppCommonSettings>
+    fun fetchCommonSettings(): Observable<AppCommonSettings>
 
     
     @GET("v1/sys/settings/discovery")
-    fun fetchExploreSettings(): h_2<ExploreSettings>
+    fun fetchExploreSettings(): Observable<ExploreSettings>
 
     
     @GET("v1/sys/settings/beta")
-    fun fetchBetaSideBar(): h_2<SideBarList>
+    fun fetchBetaSideBar(): Observable<SideBarList>
 
     
     @GET("v1/sys/settings/garrotor")
-    fun fetchGarrotorSettings(): h_2<GarrotorSettings>
+    fun fetchGarrotorSettings(): Observable<GarrotorSettings>
 
     
     @GET("v1/sys/settings/texts")
-    fun fetchTextSettings(): h_2<AppTextSettings>
+    fun fetchTextSettings(): Observable<AppTextSettings>
 
     
     @GET("v1/sys/settings/version")
-    fun fetchVersionInfo(): h_2<UpdateInfo>
+    fun fetchVersionInfo(): Observable<UpdateInfo>
 
     
     @GET("v1/sys/service")
-    fun fetchServiceSettings(): h_2<JsonObject>
+    fun fetchServiceSettings(): Observable<JsonObject>
 
     
     @GET("v1/users/wallet")
-    fun fetchWallet(): h_2<JsonObject>
+    fun fetchWallet(): Observable<JsonObject>
 
     
     @GET("v1/users/idcard")
-    fun fetchIdCard(): h_2<JsonObject>
+    fun fetchIdCard(): Observable<JsonObject>
 
     // ========================================
     // 7. 用户 - 设置
@@ -425,39 +425,39 @@ public interface ApiService {
 
     
     @GET("v1/users/settings/call")
-    fun fetchCallSettings(): h_2<JsonObject>
+    fun fetchCallSettings(): Observable<JsonObject>
 
     
     @POST("v1/users/settings/call")
-    fun updateCallSettings(@Body body: RequestBody): h_2<JsonObject>
+    fun updateCallSettings(@Body body: RequestBody): Observable<JsonObject>
 
     
     @POST("v1/users/settings/push/bind")
-    fun bindPushSettings(@Body body: RequestBody): h_2<JsonObject>
+    fun bindPushSettings(@Body body: RequestBody): Observable<JsonObject>
 
     
     @GET("v1/users/settings/notification/switch")
-    fun fetchNotificationSettings(): h_2<NotificationSettings>
+    fun fetchNotificationSettings(): Observable<NotificationSettings>
 
     
     @POST("v1/users/settings/notification/switch")
-    fun updateNotificationSwitch(@Body body: RequestBody): h_2<JsonObject>
+    fun updateNotificationSwitch(@Body body: RequestBody): Observable<JsonObject>
 
     
     @GET("v1/users/settings/level/switch")
-    fun fetchLevelSettings(): h_2<LevelSettings>
+    fun fetchLevelSettings(): Observable<LevelSettings>
 
     
     @POST("v1/users/settings/level/switch")
-    fun switchLevelSettings(@Body body: RequestBody): h_2<JsonObject>
+    fun switchLevelSettings(@Body body: RequestBody): Observable<JsonObject>
 
     
     @POST("v1/users/settings/exchange")
-    fun exchangeCoins(@Body body: RequestBody): h_2<JsonObject>
+    fun exchangeCoins(@Body body: RequestBody): Observable<JsonObject>
 
     
     @GET("v1/users/garrotor/permission")
-    fun fetchGarrotorPermission(): h_2<JsonObject>
+    fun fetchGarrotorPermission(): Observable<JsonObject>
 
     // ========================================
     // 8. 举报
@@ -465,15 +465,15 @@ public interface ApiService {
 
     
     @POST("v1/spam")
-    fun reportSpam(@Body body: RequestBody): h_2<JsonObject>
+    fun reportSpam(@Body body: RequestBody): Observable<JsonObject>
 
     
     @POST("v1/share")
-    fun shareContent(@Body body: RequestBody): h_2<JsonObject>
+    fun shareContent(@Body body: RequestBody): Observable<JsonObject>
 
     
     @POST("v1/share/video")
-    fun shareVideo(@Body body: RequestBody): h_2<JsonObject>
+    fun shareVideo(@Body body: RequestBody): Observable<JsonObject>
 
     // ========================================
     // 9. 七牛
@@ -481,7 +481,7 @@ public interface ApiService {
 
     
     @GET("v1/fs/tokens")
-    fun fetchQiniuTokens(@Query("type") type: Int, @Query("count") count: Int): h_2<QiniuTokensModel>
+    fun fetchQiniuTokens(@Query("type") type: Int, @Query("count") count: Int): Observable<QiniuTokensModel>
 
     
     /**
@@ -489,7 +489,7 @@ public interface ApiService {
      * untyped JsonObject rather than QiniuTokensModel.
      */
     @GET("v1/qcloud/token")
-    fun fetchQiniuToken(): h_2<JsonObject>
+    fun fetchQiniuToken(): Observable<JsonObject>
 
     // ========================================
     // 10. 广告
@@ -497,11 +497,11 @@ public interface ApiService {
 
     
     @GET("v1/ads")
-    fun fetchAds(@QueryMap params: Map<String, String>): h_2<ADs>
+    fun fetchAds(@QueryMap params: Map<String, String>): Observable<ADs>
 
     
     @POST("v1/ads/{adsId}/click")
-    fun reportAdsClick(@Path("adsId") adsId: Int, @Body body: RequestBody): h_2<JsonObject>
+    fun reportAdsClick(@Path("adsId") adsId: Int, @Body body: RequestBody): Observable<JsonObject>
 
     // ========================================
     // 11. 通知
@@ -509,11 +509,11 @@ public interface ApiService {
 
     
     @GET("v1/notification/greets")
-    fun fetchGreetings(@QueryMap params: Map<String, Any>): h_2<GreetingMessage>
+    fun fetchGreetings(@QueryMap params: Map<String, Any>): Observable<GreetingMessage>
 
     
     @POST("v1/notification/greet/read")
-    fun markGreetingsRead(@Body body: RequestBody): h_2<JsonObject>
+    fun markGreetingsRead(@Body body: RequestBody): Observable<JsonObject>
 
     // ========================================
     // 12. 礼物
@@ -521,7 +521,7 @@ public interface ApiService {
 
     
     @GET("v1/gifts")
-    fun fetchGifts(@QueryMap params: Map<String, Int>): h_2<GiftList>
+    fun fetchGifts(@QueryMap params: Map<String, Int>): Observable<GiftList>
 
     
     /**
@@ -529,15 +529,15 @@ public interface ApiService {
      * differ.
      */
     @GET("v1/gifts")
-    fun fetchLarkGifts(@Query("source") source: Int): h_2<LarkGiftList>
+    fun fetchLarkGifts(@Query("source") source: Int): Observable<LarkGiftList>
 
     
     @GET("v1/gifts/material")
-    fun fetchGiftMaterials(): h_2<GiftMaterialList>
+    fun fetchGiftMaterials(): Observable<GiftMaterialList>
 
     
     @POST("v1/gifts/{giftId}/send")
-    fun sendGift(@Path("giftId") giftId: Int, @Body body: RequestBody): h_2<SendGiftResult>
+    fun sendGift(@Path("giftId") giftId: Int, @Body body: RequestBody): Observable<SendGiftResult>
 
     // ========================================
     // 13. 支付
@@ -545,23 +545,23 @@ public interface ApiService {
 
     
     @GET("v1/pay/items")
-    fun fetchPayItems(): h_2<ProductList>
+    fun fetchPayItems(): Observable<ProductList>
 
     
     @POST("v1/pay/wechat/orders")
-    fun createWechatOrder(@Body body: RequestBody): h_2<JsonObject>
+    fun createWechatOrder(@Body body: RequestBody): Observable<JsonObject>
 
     
     @GET("v1/pay/wechat/orders/{orderId}/verify")
-    fun verifyWechatOrder(@Path("orderId") orderId: String): h_2<JsonObject>
+    fun verifyWechatOrder(@Path("orderId") orderId: String): Observable<JsonObject>
 
     
     @POST("v1/pay/ali/orders")
-    fun createAliPayOrder(@Body body: RequestBody): h_2<JsonObject>
+    fun createAliPayOrder(@Body body: RequestBody): Observable<JsonObject>
 
     
     @GET("v1/pay/ali/orders/{orderId}/verify")
-    fun verifyAliPayOrder(@Path("orderId") orderId: String): h_2<JsonObject>
+    fun verifyAliPayOrder(@Path("orderId") orderId: String): Observable<JsonObject>
 
     // ========================================
     // 14. 红包
@@ -569,23 +569,23 @@ public interface ApiService {
 
     
     @GET("v1/chat/rp/icons")
-    fun fetchRedEnvelopeIcons(): h_2<RedEnvelopeList>
+    fun fetchRedEnvelopeIcons(): Observable<RedEnvelopeList>
 
     
     @POST("v1/chat/rp/send/{receiverId}")
-    fun sendRedEnvelope(@Path("receiverId") receiverId: Int, @Body body: RequestBody): h_2<JsonObject>
+    fun sendRedEnvelope(@Path("receiverId") receiverId: Int, @Body body: RequestBody): Observable<JsonObject>
 
     
     @PUT("v1/chat/rp/receive/{rpId}")
-    fun receiveRedEnvelope(@Path("rpId") rpId: Int): h_2<JsonObject>
+    fun receiveRedEnvelope(@Path("rpId") rpId: Int): Observable<JsonObject>
 
     
     @POST("v1/chatrooms/{roomId}/rp/send")
-    fun sendChatRoomRedEnvelope(@Path("roomId") roomId: String, @Body body: RequestBody): h_2<JsonObject>
+    fun sendChatRoomRedEnvelope(@Path("roomId") roomId: String, @Body body: RequestBody): Observable<JsonObject>
 
     
     @PUT("v1/chatrooms/{roomId}/rp/receive/{rpId}")
-    fun receiveChatRoomRedEnvelope(@Path("roomId") roomId: String, @Path("rpId") rpId: Int): h_2<JsonObject>
+    fun receiveChatRoomRedEnvelope(@Path("roomId") roomId: String, @Path("rpId") rpId: Int): Observable<JsonObject>
 
     
     /**
@@ -593,7 +593,7 @@ public interface ApiService {
      * "liveId" query rather than the "lives/{liveId}" path form.
      */
     @GET("/v1/live/redpacket")
-    fun fetchLiveRedEnvelope(@Query("liveId") liveId: String): h_2<LiveRedEnvelope>
+    fun fetchLiveRedEnvelope(@Query("liveId") liveId: String): Observable<LiveRedEnvelope>
 
     // ========================================
     // 15. 直播
@@ -601,15 +601,15 @@ public interface ApiService {
 
     
     @GET("v1/lives/settings")
-    fun fetchLiveSettings(): h_2<LiveSettings>
+    fun fetchLiveSettings(): Observable<LiveSettings>
 
     
     @POST("v1/lives/settings")
-    fun updateLiveSettings(@Body body: RequestBody): h_2<JsonObject>
+    fun updateLiveSettings(@Body body: RequestBody): Observable<JsonObject>
 
     
     @GET("v1/lives/topics")
-    fun fetchLiveTopics(): h_2<JsonObject>
+    fun fetchLiveTopics(): Observable<JsonObject>
 
     
     /**
@@ -617,7 +617,7 @@ public interface ApiService {
      * no offset.
      */
     @GET("v1/lives/follow")
-    fun fetchFollowingLives(@Query("start") start: Int): h_2<LiveList>
+    fun fetchFollowingLives(@Query("start") start: Int): Observable<LiveList>
 
     
     /**
@@ -626,50 +626,50 @@ public interface ApiService {
      * The reply is parsed as LiveFollowBriefList.
      */
     @GET("v1/lives/follow")
-    fun liveFollowRoomsBrief(@Query("isBrief") isBrief: Int = 1): h_2<LiveFollowBriefList>
+    fun liveFollowRoomsBrief(@Query("isBrief") isBrief: Int = 1): Observable<LiveFollowBriefList>
 
     
     @GET("v1/lives/recommends")
-    fun fetchRecommendedLives(): h_2<LiveList>
+    fun fetchRecommendedLives(): Observable<LiveList>
 
     
     @GET("v1/lives/nearby")
-    fun fetchNearbyLives(@Query("start") start: Int): h_2<LiveList>
+    fun fetchNearbyLives(@Query("start") start: Int): Observable<LiveList>
 
     
     /**
      * Map<String, Int> allows only integer query values, and each is sent as its decimal string.
      */
     @GET("v1/lives")
-    fun fetchLives(@QueryMap params: Map<String, Int>): h_2<LiveList>
+    fun fetchLives(@QueryMap params: Map<String, Int>): Observable<LiveList>
 
     
     @GET("v1/lives/index")
-    fun fetchLiveIndex(@Query("start") start: Int): h_2<LiveIndexList>
+    fun fetchLiveIndex(@Query("start") start: Int): Observable<LiveIndexList>
 
     
     @GET("v1/lives/fresh/recommends")
-    fun fetchFreshLives(@Query("start") start: Int): h_2<LiveList>
+    fun fetchFreshLives(@Query("start") start: Int): Observable<LiveList>
 
     
     @GET("v1/lives/labels")
-    fun fetchLiveLabels(): h_2<LiveLabelList>
+    fun fetchLiveLabels(): Observable<LiveLabelList>
 
     
     @GET("v1/lives/labels/{labelId}/children")
-    fun fetchLiveLabelChildren(@Path("labelId") labelId: Int): h_2<LiveLabel>
+    fun fetchLiveLabelChildren(@Path("labelId") labelId: Int): Observable<LiveLabel>
 
     
     @GET("v1/lives/{liveId}")
-    fun fetchLiveInfo(@Path("liveId") liveId: String): h_2<LiveInfo>
+    fun fetchLiveInfo(@Path("liveId") liveId: String): Observable<LiveInfo>
 
     
     @POST("v1/lives")
-    fun createLive(@Body body: RequestBody): h_2<JsonObject>
+    fun createLive(@Body body: RequestBody): Observable<JsonObject>
 
     
     @DELETE("v1/lives/{liveId}")
-    fun closeLive(@Path("liveId") liveId: String): h_2<JsonObject>
+    fun closeLive(@Path("liveId") liveId: String): Observable<JsonObject>
 
     
     /**
@@ -677,79 +677,79 @@ public interface ApiService {
      * default, and in the model Gson parses the reply into.
      */
     @GET("v1/lives/{liveId}")
-    fun liveStatistic(@Path("liveId") liveId: String, @Query("source") source: Int = 2): h_2<LiveStatistic>
+    fun liveStatistic(@Path("liveId") liveId: String, @Query("source") source: Int = 2): Observable<LiveStatistic>
 
     
     @DELETE("v1/lives/{liveId}/banwords")
-    fun setLiveBanWords(@Path("liveId") liveId: String, @Query("banWords") banWords: String): h_2<JsonObject>
+    fun setLiveBanWords(@Path("liveId") liveId: String, @Query("banWords") banWords: String): Observable<JsonObject>
 
     
     @POST("v1/lives/{liveId}/banwords")
-    fun updateLiveBanWords(@Path("liveId") liveId: String, @Body body: RequestBody): h_2<JsonObject>
+    fun updateLiveBanWords(@Path("liveId") liveId: String, @Body body: RequestBody): Observable<JsonObject>
 
     
     @POST("v1/lives/{liveId}/guests")
-    fun fetchLiveGuests(@Path("liveId") liveId: String): h_2<LiveGuest>
+    fun fetchLiveGuests(@Path("liveId") liveId: String): Observable<LiveGuest>
 
     
     @GET("v1/lives/{liveId}/guests")
-    fun fetchLiveGuestsPaged(@Path("liveId") liveId: String, @Query("start") start: Int): h_2<LiveGuestList>
+    fun fetchLiveGuestsPaged(@Path("liveId") liveId: String, @Query("start") start: Int): Observable<LiveGuestList>
 
     
     @GET("v1/lives/{liveId}/guests/{guestId}")
-    fun fetchLiveGuestDetail(@Path("liveId") liveId: String, @Path("guestId") guestId: Int): h_2<LiveGuestDetail>
+    fun fetchLiveGuestDetail(@Path("liveId") liveId: String, @Path("guestId") guestId: Int): Observable<LiveGuestDetail>
 
     
     @DELETE("v1/lives/{liveId}/guests")
-    fun clearLiveGuests(@Path("liveId") liveId: String): h_2<JsonObject>
+    fun clearLiveGuests(@Path("liveId") liveId: String): Observable<JsonObject>
 
     
     @POST("v1/lives/{liveId}/guests/{guestId}/mic")
-    fun setLiveGuestMic(@Path("liveId") liveId: String, @Path("guestId") guestId: Int, @Body body: RequestBody): h_2<JsonObject>
+    fun setLiveGuestMic(@Path("liveId") liveId: String, @Path("guestId") guestId: Int, @Body body: RequestBody): Observable<JsonObject>
 
     
     @POST("v1/lives/{liveId}/guests/{guestId}/ban")
-    fun banLiveGuest(@Path("liveId") liveId: String, @Path("guestId") guestId: Int, @Body body: RequestBody): h_2<JsonObject>
+    fun banLiveGuest(@Path("liveId") liveId: String, @Path("guestId") guestId: Int, @Body body: RequestBody): Observable<JsonObject>
 
     
     @DELETE("v1/lives/{liveId}/guests/{guestId}/ban")
-    fun unbanLiveGuest(@Path("liveId") liveId: String, @Path("guestId") guestId: Int, @QueryMap params: Map<String, Any>): h_2<JsonObject>
+    fun unbanLiveGuest(@Path("liveId") liveId: String, @Path("guestId") guestId: Int, @QueryMap params: Map<String, Any>): Observable<JsonObject>
 
     
     @POST("v1/lives/{liveId}/guests/{guestId}/kick")
-    fun kickLiveGuest(@Path("liveId") liveId: String, @Path("guestId") guestId: Int, @Body body: RequestBody): h_2<JsonObject>
+    fun kickLiveGuest(@Path("liveId") liveId: String, @Path("guestId") guestId: Int, @Body body: RequestBody): Observable<JsonObject>
 
     
     @POST("v1/lives/{liveId}/guests/{guestId}/link")
-    fun linkLiveGuest(@Path("liveId") liveId: String, @Path("guestId") guestId: Int, @Body body: RequestBody): h_2<JsonObject>
+    fun linkLiveGuest(@Path("liveId") liveId: String, @Path("guestId") guestId: Int, @Body body: RequestBody): Observable<JsonObject>
 
     
     @DELETE("v1/lives/{liveId}/guests/{guestId}/link")
-    fun unlinkLiveGuest(@Path("liveId") liveId: String, @Path("guestId") guestId: Int, @QueryMap params: Map<String, Any>): h_2<JsonObject>
+    fun unlinkLiveGuest(@Path("liveId") liveId: String, @Path("guestId") guestId: Int, @QueryMap params: Map<String, Any>): Observable<JsonObject>
 
     
     @GET("v1/lives/{liveId}/guests/{guestId}/link")
-    fun fetchLiveGuestLink(@Path("liveId") liveId: String, @Path("guestId") guestId: Int): h_2<JsonObject>
+    fun fetchLiveGuestLink(@Path("liveId") liveId: String, @Path("guestId") guestId: Int): Observable<JsonObject>
 
     
     @DELETE("v1/lives/{liveId}/guests/link/refuse")
-    fun refuseLiveGuestLink(@Path("liveId") liveId: String): h_2<JsonObject>
+    fun refuseLiveGuestLink(@Path("liveId") liveId: String): Observable<JsonObject>
 
     
     @GET("v1/lives/{liveId}/voice/categories")
-    fun fetchLiveVoiceCategories(@Path("liveId") liveId: String, @Query("ownerGender") gender: Int): h_2<LiveCategoryList>
+    fun fetchLiveVoiceCategories(@Path("liveId") liveId: String, @Query("ownerGender") gender: Int): Observable<LiveCategoryList>
 
     
     @POST("v1/lives/{liveId}/voice/categories/{categoryId}")
-    fun setLiveVoiceCategory(@Path("liveId") liveId: String, @Path("categoryId") categoryId: Int): h_2<JsonObject>
+    fun setLiveVoiceCategory(@Path("liveId") liveId: String, @Path("categoryId") categoryId: Int): Observable<JsonObject>
 
     
     @POST("v1/lives/{liveId}/manager/{guestId}")
-    fun addLiveManager(@Path("liveId") liveId: String, @Path("guestId") guestId: Int, @Body body: RequestBody): h_2<JsonObject>
+    fun addLiveManager(@Path("liveId") liveId: String, @Path("guestId") guestId: Int, @Body body: RequestBody): Observable<JsonObject>
 
     
     @DELETE("v1/lives/{liveId}/manager/{guestId}")
-    fun removeLiveManager(@Path("liveId") liveId: String, @Path("guestId") guestId: Int, @QueryMap params: Map<String, Any>): h_2<JsonObject>
+    fun removeLiveManager(@Path("liveId") liveId: String, @Path("guestId") guestId: Int, @QueryMap params: Map<String, Any>): Observable<JsonObject>
 
     // ========================================
     // 16. 聊天室
@@ -757,27 +757,27 @@ public interface ApiService {
 
     
     @GET("v1/users/chatrooms")
-    fun fetchChatRooms(@QueryMap params: Map<String, Int>): h_2<ChatRoomList>
+    fun fetchChatRooms(@QueryMap params: Map<String, Int>): Observable<ChatRoomList>
 
     
     @GET("v1/chatrooms/{roomId}")
-    fun fetchChatRoom(@Path("roomId") roomId: String): h_2<ChatRoomInfo>
+    fun fetchChatRoom(@Path("roomId") roomId: String): Observable<ChatRoomInfo>
 
     
     @POST("v1/chatrooms")
-    fun createChatRoom(@Body body: RequestBody): h_2<JsonObject>
+    fun createChatRoom(@Body body: RequestBody): Observable<JsonObject>
 
     
     @PUT("v1/chatrooms/{roomId}")
-    fun updateChatRoom(@Path("roomId") roomId: String, @Body body: RequestBody): h_2<JsonObject>
+    fun updateChatRoom(@Path("roomId") roomId: String, @Body body: RequestBody): Observable<JsonObject>
 
     
     @GET("v1/chatrooms/{roomId}/members")
-    fun fetchChatRoomMembers(@Path("roomId") roomId: String): h_2<ChatRoomMemberList>
+    fun fetchChatRoomMembers(@Path("roomId") roomId: String): Observable<ChatRoomMemberList>
 
     
     @POST("v1/chatrooms/{roomId}/members")
-    fun addChatRoomMember(@Path("roomId") roomId: String, @Body body: RequestBody): h_2<JsonObject>
+    fun addChatRoomMember(@Path("roomId") roomId: String, @Body body: RequestBody): Observable<JsonObject>
 
     
     /**
@@ -785,22 +785,22 @@ public interface ApiService {
      * the "member" query is present.
      */
     @DELETE("v1/chatrooms/{roomId}/members")
-    fun removeChatRoomMember(@Path("roomId") roomId: String, @Query("member") memberId: Int): h_2<JsonObject>
+    fun removeChatRoomMember(@Path("roomId") roomId: String, @Query("member") memberId: Int): Observable<JsonObject>
 
     
     /**
      * This is identical to removeChatRoomMember except that it sends no "member" query.
      */
     @DELETE("v1/chatrooms/{roomId}/members")
-    fun leaveChatRoom(@Path("roomId") roomId: String): h_2<JsonObject>
+    fun leaveChatRoom(@Path("roomId") roomId: String): Observable<JsonObject>
 
     
     @GET("v1/chatrooms/{roomId}/me")
-    fun fetchChatRoomMe(@Path("roomId") roomId: String): h_2<JsonObject>
+    fun fetchChatRoomMe(@Path("roomId") roomId: String): Observable<JsonObject>
 
     
     @PUT("v1/chatrooms/{roomId}/me")
-    fun updateChatRoomMe(@Path("roomId") roomId: String, @Body body: RequestBody): h_2<JsonObject>
+    fun updateChatRoomMe(@Path("roomId") roomId: String, @Body body: RequestBody): Observable<JsonObject>
 
     // ========================
     // 17. 通话
@@ -808,11 +808,11 @@ public interface ApiService {
 
     
     @GET("v1/users/call/{userId}/permission")
-    fun fetchCallPermission(@Path("userId") userId: Int): h_2<JsonObject>
+    fun fetchCallPermission(@Path("userId") userId: Int): Observable<JsonObject>
 
     
     @GET("v1/users/call/records")
-    fun fetchCallRecords(): h_2<CallHistoryList>
+    fun fetchCallRecords(): Observable<CallHistoryList>
 
     // ========================
     // 18. LARK
@@ -820,37 +820,37 @@ public interface ApiService {
 
     
     @GET("v1/lark/setting")
-    fun fetchLarkSettings(): h_2<GamesSettingModel>
+    fun fetchLarkSettings(): Observable<GamesSettingModel>
 
     
     @DELETE("v1/lark/rooms/{roomId}/players")
-    fun clearLarkPlayers(@Path("roomId") roomId: String): h_2<JsonObject>
+    fun clearLarkPlayers(@Path("roomId") roomId: String): Observable<JsonObject>
 
     
     @POST("v1/lark/rooms/{roomId}/link")
-    fun linkLarkRoom(@Path("roomId") roomId: String, @Body body: RequestBody): h_2<JsonObject>
+    fun linkLarkRoom(@Path("roomId") roomId: String, @Body body: RequestBody): Observable<JsonObject>
 
     
     /**
      * This POST takes no parameters at all, so Retrofit sends an empty body to create the team.
      */
     @POST("v1/lark/teams")
-    fun createLarkTeam(): h_2<LarkTeamsModel>
+    fun createLarkTeam(): Observable<LarkTeamsModel>
 
     
     @GET("v1/lark/teams/{teamId}/members")
-    fun fetchLarkTeamMembers(@Path("teamId") teamId: String): h_2<LarkTeamsModel>
+    fun fetchLarkTeamMembers(@Path("teamId") teamId: String): Observable<LarkTeamsModel>
 
     
     @POST("v1/lark/teams/{teamId}/members")
-    fun addLarkTeamMember(@Path("teamId") teamId: String, @Body body: RequestBody): h_2<LarkTeamsModel>
+    fun addLarkTeamMember(@Path("teamId") teamId: String, @Body body: RequestBody): Observable<LarkTeamsModel>
 
     
     /**
      * The query key sent is "userId" even though the parameter is called memberId.
      */
     @DELETE("v1/lark/teams/{teamId}/members")
-    fun removeLarkTeamMember(@Path("teamId") teamId: String, @Query("userId") memberId: Int): h_2<JsonObject>
+    fun removeLarkTeamMember(@Path("teamId") teamId: String, @Query("userId") memberId: Int): Observable<JsonObject>
 
     
     /**
@@ -860,30 +860,30 @@ public interface ApiService {
      * is sent.
      */
     @GET("v1/users/specified")
-    fun fetchSpecifiedUsers(@QueryMap params: Map<String, ArrayList<Int>>): h_2<LarkRecentUserModel>
+    fun fetchSpecifiedUsers(@QueryMap params: Map<String, ArrayList<Int>>): Observable<LarkRecentUserModel>
 
     
     @GET("v1/lark/teams/{teamId}/members/invite")
-    fun fetchLarkTeamInvite(@Path("teamId") teamId: String): h_2<LarkTeamsMembersInviteMoldel>
+    fun fetchLarkTeamInvite(@Path("teamId") teamId: String): Observable<LarkTeamsMembersInviteMoldel>
 
     
     @GET("v1/lark/rooms/{roomId}/rank")
-    fun fetchLarkRoomRank(@Path("roomId") roomId: String): h_2<LarkRankListModel>
+    fun fetchLarkRoomRank(@Path("roomId") roomId: String): Observable<LarkRankListModel>
 
     
     @GET("v1/lark/rooms/{roomId}/players/ban")
-    fun fetchLarkBannedPlayers(@Path("roomId") roomId: String): h_2<JsonObject>
+    fun fetchLarkBannedPlayers(@Path("roomId") roomId: String): Observable<JsonObject>
 
     
     @POST("v1/lark/teams/{teamId}/members/invite")
-    fun inviteLarkTeamMembers(@Path("teamId") teamId: String, @Body body: RequestBody): h_2<JsonObject>
+    fun inviteLarkTeamMembers(@Path("teamId") teamId: String, @Body body: RequestBody): Observable<JsonObject>
 
     /**
      * 更新成员就绪状态
      */
     
     @POST("v1/lark/teams/{teamId}/members/ready")
-    fun markLarkMembersReady(@Path("teamId") teamId: String, @Body body: RequestBody): h_2<LarkMembersReadyModel>
+    fun markLarkMembersReady(@Path("teamId") teamId: String, @Body body: RequestBody): Observable<LarkMembersReadyModel>
 
     
     /**
@@ -891,7 +891,7 @@ public interface ApiService {
      * in the base URL.
      */
     @POST("/v1/lark/rooms/{roomId}/players/score")
-    fun updateLarkPlayerScore(@Path("roomId") roomId: String, @Body body: RequestBody): h_2<JsonObject>
+    fun updateLarkPlayerScore(@Path("roomId") roomId: String, @Body body: RequestBody): Observable<JsonObject>
 
     // ========================================
     // 19. CyroTix
@@ -902,20 +902,20 @@ public interface ApiService {
      */
     
     @GET("v1/iduet/{userId}")
-    fun cyroTixHomepage(@Path("userId") userId: Int, @Query("type") type: Int = 1): h_2<CyroTixHomepage>
+    fun cyroTixHomepage(@Path("userId") userId: Int, @Query("type") type: Int = 1): Observable<CyroTixHomepage>
 
     /**
      * 获取MusicSee歌单
      */
     
     @GET("v1/iduet/{userId}")
-    fun cyroTixSongList(@Path("userId") userId: Int, @Query("type") type: Int = 2, @Query("source") source: Int, @Query("start") start: Int, @Query("limit") limit: Int): h_2<CyroTixSongList>
+    fun cyroTixSongList(@Path("userId") userId: Int, @Query("type") type: Int = 2, @Query("source") source: Int, @Query("start") start: Int, @Query("limit") limit: Int): Observable<CyroTixSongList>
 
     /**
      * 更新 CyroTix 歌单
      */
     
     @POST("v1/iduet/{userId}")
-    fun updateCyroTixSongs(@Path("userId") userId: Int, @Body body: RequestBody): h_2<JsonObject>
+    fun updateCyroTixSongs(@Path("userId") userId: Int, @Body body: RequestBody): Observable<JsonObject>
     
 }

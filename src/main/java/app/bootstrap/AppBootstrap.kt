@@ -16,9 +16,11 @@ import app.ui.CustomToast
 import app.util.PermissionUtils
 import app.util.PrefsUtils
 import com.baidu.location.BDLocation
-import e.a.m_2
-import e.a.u.c.a_2
-import e.a.x.f_2
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import im.chatmessage.ImCustomMessages
 import lark.invite.LarkInviteHelper
 import login.session.SessionManager
@@ -34,6 +36,7 @@ import me.zennerel.core.model.PwError
 import me.zennerel.core.model.setting.UpdateInfo
 import me.zennerel.user.account.activity.SwitchAccountActivity
 import me.zennerel.user.event.SwitchAccountTokenEvent
+import timber.log.Timber
 
 /**
  * 处理应用级业务，例如定位、版本更新和全局错误.
@@ -56,31 +59,31 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
      */
     fun registerEventListeners() {
         val versionEventSubscription = EventBus.getDefault().observe(VersionEvent::class.java)
-            .a(a_2.a())
-            .a(object : f_2<VersionEvent> {
+            .a(AndroidSchedulers.a())
+            .a(object : Consumer<VersionEvent> {
                 override fun a(versionEvent: VersionEvent) {
                     checkForUpdate(versionEvent.showDialog)
                 }
             })
         val pwErrorEventSubscription = EventBus.getDefault().observe(PwError::class.java)
-            .a(a_2.a())
-            .a(object : f_2<PwError> {
+            .a(AndroidSchedulers.a())
+            .a(object : Consumer<PwError> {
                 override fun a(pwError: PwError) {
                     handleGlobalError(pwError)
                 }
             })
         val syncContactEventSubscription = EventBus.getDefault().observe(SyncContactCompleteEvent::class.java)
-            .a(a_2.a())
+            .a(AndroidSchedulers.a())
             .a(SyncContactCompleteListener)
         val tokenTimeoutEventSubscription = EventBus.getDefault().observe(TokenTimeoutEvent::class.java)
-            .a(a_2.a())
-            .a(object : f_2<TokenTimeoutEvent> {
+            .a(AndroidSchedulers.a())
+            .a(object : Consumer<TokenTimeoutEvent> {
                 override fun a(tokenTimeoutEvent: TokenTimeoutEvent) {
                     handleTokenTimeout(tokenTimeoutEvent)
                 }
             })
         val fetchTimTokenAndLoginEventSubscription = EventBus.getDefault().observe(FetchTimTokenAndLoginEvent::class.java)
-            .a(a_2.a())
+            .a(AndroidSchedulers.a())
             .a(FetchTokenLoginListener)
         disposables().c(versionEventSubscription)
         disposables().c(pwErrorEventSubscription)
@@ -107,13 +110,13 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
         // Without fine location permission, the stored coordinates are blanked so old values are
         // not reused.
         if (!PermissionUtils.hasAllPermissions(context, "android.permission.ACCESS_FINE_LOCATION")) {
-            n.a.a_2.d("application do not has location permission")
+            Timber.d("application do not has location permission")
             PrefsUtils.putString2(context, "geo_lat", "")
             PrefsUtils.putString2(context, "geo_lon", "")
             return
         }
         disposables().c(LocationHelper.observeLocation()
-            .a(a_2.a())
+            .a(AndroidSchedulers.a())
             .a(LocationSuccessCallback(context), LocationErrorCallback(context)))
     }
 
@@ -128,8 +131,8 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
         lastUpdateCheck = System.currentTimeMillis()
         ApiClient.getInstance().updateInfo
             .a(JsonRxTransformers.transformers.ioToMain())
-            .a(object : m_2<UpdateInfo> {
-                override fun a(disposable: e.a.v.b_2) {
+            .a(object : Observer<UpdateInfo> {
+                override fun a(disposable: Disposable) {
                     disposables().c(disposable)
                 }
 
@@ -169,14 +172,14 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
     }
 
     private fun handleGlobalError(pwError: PwError) {
-        n.a.a_2.a("handleGlobalError : " + pwError.code)
+        Timber.a("handleGlobalError : " + pwError.code)
         // The session is cleared for every global error, including codes neither branch handles.
         SessionManager.clearSession()
         when (pwError.code) {
             // 50301 replaces the whole task with the server-down screen and shows the message.
-            50301 -> e.a.h_2.c(pwError.msg)
-                .a(a_2.a())
-                .a(object : f_2<String> {
+            50301 -> Observable.c(pwError.msg)
+                .a(AndroidSchedulers.a())
+                .a(object : Consumer<String> {
                     override fun a(msg: String) {
                         val intent = Intent(app, ServerDownActivity::class.java)
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -202,7 +205,7 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
      * Coordinates are stored as strings. The error and no-permission paths store empty strings
      * instead.
      */
-    private class LocationSuccessCallback : f_2<BDLocation> {
+    private class LocationSuccessCallback : Consumer<BDLocation> {
 
         private var context: Context? = null
 
@@ -211,13 +214,13 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
         }
 
         override fun a(bdLocation: BDLocation) {
-            n.a.a_2.c("application get location success : %s %s", bdLocation.latitude, bdLocation.longitude)
+            Timber.c("application get location success : %s %s", bdLocation.latitude, bdLocation.longitude)
             PrefsUtils.putString2(context, "geo_lat", bdLocation.latitude.toString())
             PrefsUtils.putString2(context, "geo_lon", bdLocation.longitude.toString())
         }
     }
 
-    private class LocationErrorCallback : f_2<Throwable> {
+    private class LocationErrorCallback : Consumer<Throwable> {
 
         private var context: Context? = null
 
@@ -226,7 +229,7 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
         }
 
         override fun a(throwable: Throwable) {
-            n.a.a_2.b("application get location onerror")
+            Timber.b("application get location onerror")
             PrefsUtils.putString2(context, "geo_lat", "")
             PrefsUtils.putString2(context, "geo_lon", "")
         }
@@ -235,13 +238,13 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
     /**
      * Stateless, so one shared instance serves every subscription.
      */
-    private object SyncContactCompleteListener : f_2<SyncContactCompleteEvent> {
+    private object SyncContactCompleteListener : Consumer<SyncContactCompleteEvent> {
         override fun a(syncContactCompleteEvent: SyncContactCompleteEvent) {
             SettingsStore.syncRemarks()
         }
     }
 
-    private object FetchTokenLoginListener : f_2<FetchTimTokenAndLoginEvent> {
+    private object FetchTokenLoginListener : Consumer<FetchTimTokenAndLoginEvent> {
         override fun a(fetchTimTokenAndLoginEvent: FetchTimTokenAndLoginEvent) {
             TimManager.loginTim(fetchTimTokenAndLoginEvent.uid)
         }

@@ -3,7 +3,7 @@ package app.bootstrap
 import android.os.Process
 import app.core.AppState
 import app.util.FileManager
-import g.a0.c_2
+import kotlin.text.Charsets
 import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
@@ -33,7 +33,7 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
                 val elements = throwable.stackTrace
                 for (element in elements) {
                     // Only stack frames are written, with no separators, message or causes.
-                    os.write(element.toString().toByteArray(c_2.a))
+                    os.write(element.toString().toByteArray(Charsets.a))
                 }
                 os.flush()
                 os.close()

@@ -13,7 +13,7 @@ import app.event.EventDispatcher
 import me.zennerel.core.event.audio.AudioPlayCompleteEvent
 import me.zennerel.core.event.audio.AudioPlayErrorEvent
 import me.zennerel.core.event.audio.AudioPreparedCompleteEvent
-import n.a.a_2
+import timber.log.Timber
 import java.io.IOException
 import java.lang.ref.SoftReference
 
@@ -97,7 +97,7 @@ class AudioPlayer private constructor() {
     }
 
     private fun release() {
-        a_2.c("release media player")
+        Timber.c("release media player")
         clearCompletionListener()
         clearErrorListener()
         clearPreparedListener()
@@ -142,21 +142,21 @@ class AudioPlayer private constructor() {
         get() = player != null && player!!.isPlaying
 
     private fun notifyPlayComplete() {
-        a_2.c("notify play complete")
+        Timber.c("notify play complete")
         if (completionListener != null) {
             completionListener!!.onCompletion(player)
         } else {
-            a_2.c("play completion ref is null")
+            Timber.c("play completion ref is null")
         }
     }
 
     private fun notifyPrepared() {
-        a_2.c("notify play prepared")
+        Timber.c("notify play prepared")
         val playPreparedListener = preparedListener?.get()
         if (playPreparedListener != null) {
             playPreparedListener.onPrepared(player)
         } else {
-            a_2.c("play prepared ref is null")
+            Timber.c("play prepared ref is null")
         }
     }
 
@@ -182,7 +182,7 @@ class AudioPlayer private constructor() {
     }
 
     fun playFile(assetFileDescriptor: AssetFileDescriptor?, loop: Boolean) {
-        a_2.c("play file : %s ", assetFileDescriptor?.toString())
+        Timber.c("play file : %s ", assetFileDescriptor?.toString())
         if (assetFileDescriptor == null) {
             return
         }
@@ -193,7 +193,7 @@ class AudioPlayer private constructor() {
     }
 
     fun playPath(path: String?, loop: Boolean) {
-        a_2.c("play path : %s ", path)
+        Timber.c("play path : %s ", path)
         if (TextUtils.isEmpty(path)) {
             return
         }
@@ -203,12 +203,12 @@ class AudioPlayer private constructor() {
     }
 
     private fun notifyError(what: Int, extra: Int) {
-        a_2.c("notify play error : $what")
+        Timber.c("notify play error : $what")
         val playErrorListener = errorListener?.get()
         if (playErrorListener != null) {
             playErrorListener.onError(player, what, extra)
         } else {
-            a_2.c("play error ref is null")
+            Timber.c("play error ref is null")
         }
     }
 
@@ -258,7 +258,7 @@ class AudioPlayer private constructor() {
             })
 
         } catch (e: Exception) {
-            a_2.b(e.message)
+            Timber.b(e.message)
         }
     }
 
@@ -272,7 +272,7 @@ class AudioPlayer private constructor() {
             try {
                 fd = context.assets?.openFd(assetsFD)
             } catch (e: IOException) {
-                a_2.b(e.message)
+                Timber.b(e.message)
             }
         }
         return fd
@@ -309,7 +309,7 @@ class AudioPlayer private constructor() {
             // Returns at once. Playback begins in the OnPreparedListener, not here.
             player?.prepareAsync()
         } catch (e: Exception) {
-            a_2.b(e.message)
+            Timber.b(e.message)
             // Returns the player to idle so the next source can be set after a failure.
             player?.reset()
             paused = false

@@ -2,8 +2,8 @@ package app.core
 
 import android.util.SparseArray
 import app.cache.user.ContactStore
-import e.a.u.c.AndroidSchedulers
-import e.a.x.Consumer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import me.zennerel.core.model.setting.NotificationSettings
 
 object SettingsStore {

@@ -1,7 +1,7 @@
 package app.event;
 
-import c.h.b.b_2;
-import c.h.b.c_2;
+import com.jakewharton.rxrelay2.PublishRelay;
+import com.jakewharton.rxrelay2.Relay;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -25,7 +25,7 @@ public class EventBus {
         public static final EventBus instance = new EventBus();
     }
 
-    public final c_2<Object> subject = b_2.k().j();
+    public final Relay<Object> subject = PublishRelay.k().j();
     public final Map<Class<?>, Object> stickyEvents = new ConcurrentHashMap<>();
 
     public <T> Observable<T> observe(Class<T> type) {

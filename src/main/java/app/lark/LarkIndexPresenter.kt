@@ -7,7 +7,7 @@ import com.tencent.imsdk.TIMGroupAddOpt
 import com.tencent.imsdk.TIMGroupManager
 import com.tencent.imsdk.TIMGroupMemberInfo
 import com.tencent.imsdk.TIMValueCallBack
-import e.a.v.Disposable
+import io.reactivex.disposables.Disposable
 import me.zennerel.core.model.PwError
 import me.zennerel.core.model.lark.LarkTeamsModel
 import me.zennerel.core.model.lark.MemberModel
@@ -23,7 +23,7 @@ import app.prefs.StringIds
 import app.client.core.net.api.RetrofitBuilder
 import app.event.JsonRxTransformers
 import app.net.observer.impl.ToastErrorObserver
-import n.a.a_2
+import timber.log.Timber
 
 class LarkIndexPresenter(fragment: LarkIndexFragment) : BasePresenter<LarkIndexFragment>(fragment) {
     var user: PWUserModel? = null
@@ -134,7 +134,7 @@ class LarkIndexPresenter(fragment: LarkIndexFragment) : BasePresenter<LarkIndexF
                     }
 
                     override fun onError(code: Int, msg: String?) {
-                        a_2.b("lark createGroup code = $code  s = $msg")
+                        Timber.b("lark createGroup code = $code  s = $msg")
                         view?.hideLoading()
                         view?.showToast("创建失败，请重试")
                     }

@@ -1,11 +1,11 @@
 package app.lark
 
-import e.a.Observable
-import e.a.Observer
-import e.a.u.c.AndroidSchedulers
-import e.a.v.Disposable
-import e.a.x.Consumer
-import e.a.x.Function
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 import app.base.BasePresenter
 import app.client.core.net.api.RetrofitBuilder
 import app.cache.user.ContactStore
@@ -15,7 +15,7 @@ import app.event.JsonRxTransformers
 import app.lark.list.InviteListAdapter
 import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
-import c.j.a.a_2
+import com.squareup.sqlbrite3.BriteDatabase
 import me.zennerel.core.model.PwError
 import me.zennerel.core.model.lark.LarkRecentUserModel
 import me.zennerel.core.model.user.Brief
@@ -249,7 +249,7 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
         }
     }
 
-    class FriendSyncFunction(private val database: a_2) : Function<FriendList, Boolean> {
+    class FriendSyncFunction(private val database: BriteDatabase) : Function<FriendList, Boolean> {
         override fun a(pwContacts: FriendList): Boolean {
             // An empty page ends the loop as if no more pages existed.
             if (pwContacts.friends.isNullOrEmpty())

@@ -9,7 +9,7 @@ import app.net.params.RequestParams
 import app.event.JsonRxTransformers
 import app.lark.list.SearchUserAdapter
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
-import e.a.v.Disposable
+import io.reactivex.disposables.Disposable
 import me.zennerel.core.model.PwError
 import me.zennerel.core.model.search.SearchModel
 import me.zennerel.larkmodule.activity.LarkSearchBuddyActivity

@@ -1,6 +1,6 @@
 package app.lark
 
-import e.a.v.Disposable
+import io.reactivex.disposables.Disposable
 import app.base.BasePresenter
 import app.client.core.net.api.RetrofitBuilder
 import app.event.JsonRxTransformers

@@ -10,7 +10,7 @@ import app.model.types.RelationType
 import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
-import e.a.v.b_2
+import io.reactivex.disposables.Disposable
 import me.zennerel.common.activity.SpamActivity
 import me.zennerel.core.model.PwError
 import me.zennerel.core.model.lark.LarkUserInfoModel
@@ -72,7 +72,7 @@ class LarkUserInfoPresenter(fragment: LarkUserInfoDialogFragment) : BasePresente
             .a(object : ToastErrorObserver<LarkUserInfoModel>() {
                 // Adding the subscription to disposables lets the presenter cancel the request
                 // along with its other work.
-                override fun onSubscribe(d: b_2) {
+                override fun onSubscribe(d: Disposable) {
                     disposables.c(d)
                 }
 
@@ -189,7 +189,7 @@ class LarkUserInfoPresenter(fragment: LarkUserInfoDialogFragment) : BasePresente
         ApiClient.createService().likeUser(targetUserId, body)
             .a(JsonRxTransformers.transformers.transformer())
             .a(object : ToastErrorObserver<LikeUserModel>() {
-                override fun onSubscribe(d: b_2) {
+                override fun onSubscribe(d: Disposable) {
                     disposables.c(d)
                 }
 

@@ -8,6 +8,7 @@ import android.os.IBinder
 import app.core.AppState
 import me.zennerel.core.service.CoreService
 import org.json.JSONException
+import timber.log.Timber
 
 /**
  * Process-wide holder. Until onServiceConnected sets binder, every send below silently does
@@ -22,7 +23,7 @@ object CoreServiceConnector {
             try {
                 binder = service as CoreServiceBinder?
             } catch (e: ClassCastException) {
-                n.a.a_2.b("onServiceConnected error: " + e.message)
+                Timber.b("onServiceConnected error: " + e.message)
             }
         }
 

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.zip.GZIPInputStream;
 
-import n.a.a_2;
+import timber.log.Timber;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -100,7 +100,7 @@ public class PacketReader {
                         bodyData = body.toByteArray();
                     }
                     if (closed) {
-                        a_2.c("PacketReader 消息分发异常");
+                        Timber.c("PacketReader 消息分发异常");
                         break;
                     }
 
@@ -109,11 +109,11 @@ public class PacketReader {
                         messageListener.onMessage(new JSONObject(content));
 
                     } catch (JSONException e) {
-                        a_2.c("PacketReader 消息解析异常：%s", e.toString());
+                        Timber.c("PacketReader 消息解析异常：%s", e.toString());
                     }
 
                 } catch (Exception e) {
-                    a_2.c("PacketReader  消息操作有异常: %s", e.toString());
+                    Timber.c("PacketReader  消息操作有异常: %s", e.toString());
                     break;
                 }
             }
@@ -146,7 +146,7 @@ public class PacketReader {
             gzip.close();
             in.close();
         } catch (Exception ex) {
-            a_2.b(ex.getMessage());
+            Timber.b(ex.getMessage());
         }
         return b;
     }
@@ -159,9 +159,9 @@ public class PacketReader {
             readerThread.interrupt();
             readerThread = null;
         } catch (IOException e) {
-            a_2.b(e.getMessage());
+            Timber.b(e.getMessage());
         } catch (Exception ex) {
-            a_2.b(ex.getMessage());
+            Timber.b(ex.getMessage());
         }
     }
 

@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import n.a.a_2;
+import timber.log.Timber;
 
 import org.json.JSONObject;
 
@@ -41,9 +41,9 @@ public class PacketWriter {
         try {
             output.close();
         } catch (IOException ex) {
-            a_2.b(ex.getMessage());
+            Timber.b(ex.getMessage());
         } catch (Exception ex) {
-            a_2.b(ex.getMessage());
+            Timber.b(ex.getMessage());
         }
     }
 
@@ -93,7 +93,7 @@ public class PacketWriter {
                 output.flush();
 
             } catch (Exception e) {
-                a_2.b("PacketWriter 发送信息异常: %s", e.getMessage());
+                Timber.b("PacketWriter 发送信息异常: %s", e.getMessage());
                 break;
             }
 
@@ -102,7 +102,7 @@ public class PacketWriter {
         try {
             output.close();
         } catch (IOException e) {
-            a_2.b(e.getMessage());
+            Timber.b(e.getMessage());
         }
         if (!closed) {
             closed = true;
@@ -131,7 +131,7 @@ public class PacketWriter {
                 try {
                     queue.wait();
                 } catch (InterruptedException ex) {
-                    a_2.b(ex.getMessage());
+                    Timber.b(ex.getMessage());
                 }
             }
         }

@@ -6,6 +6,7 @@ import java.io.IOException
 import java.io.OutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
+import timber.log.Timber
 
 /**
  * 基于tcp socket的连接，负责收发数据包
@@ -56,7 +57,7 @@ class SocketConnection(private var observer: MessageListener) {
                 socket = null
             }
         } catch (e: IOException) {
-            n.a.a_2.b("TCP: connection close error " + e.message)
+            Timber.b("TCP: connection close error " + e.message)
         } finally {
             System.gc()
         }
@@ -64,7 +65,7 @@ class SocketConnection(private var observer: MessageListener) {
 
     fun connect(host: String, port: Int): Boolean {
         try {
-            n.a.a_2.a("TCP: open socket host:port = %s:%d", host, port)
+            Timber.a("TCP: open socket host:port = %s:%d", host, port)
             socket = Socket()
             val adr = InetSocketAddress(host, port)
             // Connect timeout of 6000 ms. A timeout throws an IOException and lands in the catch
@@ -78,7 +79,7 @@ class SocketConnection(private var observer: MessageListener) {
 
         } catch (e: IOException) {
             this.close()
-            n.a.a_2.b("TCP: connect error : " + e.message + " ")
+            Timber.b("TCP: connect error : " + e.message + " ")
             return false
         } finally {
             // A return inside finally overrides the earlier return false, so the result depends
@@ -99,7 +100,7 @@ class SocketConnection(private var observer: MessageListener) {
         json.put("cseq", this.sequence++)
         // 日志中隐藏鉴权 token
         val logJson = if (json.has("authorization")) JSONObject(json.toString()).put("authorization", "***") else json
-        n.a.a_2.a("CoreService send Packet: $logJson")
+        Timber.a("CoreService send Packet: $logJson")
         this.writer?.enqueue(json)
     }
 

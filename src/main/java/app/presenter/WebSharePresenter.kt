@@ -1,6 +1,6 @@
 package app.presenter
 
-import a.b.j.a.ActivityCompat
+import android.support.v4.app.ActivityCompat
 import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -24,7 +24,7 @@ import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
 import app.util.PermissionUtils
 import app.util.TimeFormatter
-import c.d.a.Glide
+import com.bumptech.glide.Glide
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI
 import com.alipay.sdk.app.PayTask
 import com.sina.weibo.sdk.api.ImageObject
@@ -33,12 +33,12 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.modelpay.PayReq
-import e.a.Observable
-import e.a.ObservableOnSubscribe
-import e.a.u.c.AndroidSchedulers
-import e.a.v.Disposable
-import e.a.x.Consumer
-import e.a.x.Function
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 import me.zennerel.common.activity.QQEntryActivity
 import me.zennerel.common.activity.WBEntryActivity
 import me.zennerel.common.activity.WebViewActivity

@@ -1,6 +1,6 @@
 package app.ui
 
-import a.b.j.a.y
+import android.support.v4.app.NotificationManagerCompat
 import android.app.Activity
 import android.content.Context
 import android.graphics.PixelFormat

@@ -12,10 +12,10 @@ import java.nio.channels.FileChannel;
 
 import app.core.AppState;
 
-import e.a.h_2;
-import e.a.j_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
-import n.a.a_2;
+import timber.log.Timber;
 
 public final class FileManager {
 
@@ -133,14 +133,14 @@ public final class FileManager {
             }
             return file;
         } else {
-            a_2.b("FileManager: SD card is not available");
+            Timber.b("FileManager: SD card is not available");
 
             return null;
         }
     }
 
-    public static h_2<Boolean> copyFile(final File srcFile, final File destFile) {
-        return h_2.a((j_2<Boolean>) emitter -> {
+    public static Observable<Boolean> copyFile(final File srcFile, final File destFile) {
+        return Observable.a((ObservableOnSubscribe<Boolean>) emitter -> {
             FileInputStream fileInputStream = null;
             FileOutputStream fileOutputStream = null;
             try {

@@ -1,11 +1,13 @@
 package app.util;
 
-import a.b.j.a.a_2;
+import android.support.v4.app.ActivityCompat;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.support.v4.content.PermissionChecker;
+import android.support.v4.util.SimpleArrayMap;
 
 /**
  * Utilities for app permissions.
@@ -15,7 +17,7 @@ public final class PermissionUtils {
     /**
      * Nine entries are put below. Permissions not listed here have no minimum.
      */
-    public static final a.b.j.j.o<String, Integer> permissionMinSdk = new a.b.j.j.o<>(9);
+    public static final SimpleArrayMap<String, Integer> permissionMinSdk = new SimpleArrayMap<>(9);
 
     static {
         // minimum SDK level from which each permission is checked
@@ -60,7 +62,7 @@ public final class PermissionUtils {
     public static boolean hasPermission(Context context, String permission) {
         boolean hasPermission = false;
         try {
-            hasPermission = a.b.j.b.d_2.a(context, permission)
+            hasPermission = PermissionChecker.a(context, permission)
                     == PackageManager.PERMISSION_GRANTED;
         } catch (RuntimeException e) {
         }
@@ -72,7 +74,7 @@ public final class PermissionUtils {
         for (String permission : permissions) {
             // Returns true as soon as any one permission passes. With no permissions passed, the
             // result is false.
-            if (a_2.a(activity, permission)) {
+            if (ActivityCompat.a(activity, permission)) {
                 show = true;
                 break;
             }

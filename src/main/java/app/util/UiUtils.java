@@ -1,6 +1,6 @@
 package app.util;
 
-import a.b.j.j.a_2;
+import android.support.v4.util.ArrayMap;
 
 import app.ui.CustomToast;
 import app.core.AppState;
@@ -28,6 +28,7 @@ import android.view.ViewConfiguration;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import com.github.promeg.pinyinhelper.Pinyin;
 import java.io.File;
 import java.text.DecimalFormat;
 
@@ -281,7 +282,7 @@ public class UiUtils {
         return result;
     }
 
-    public static void fillCountryNames(a_2<String, Integer> mapCountries) {
+    public static void fillCountryNames(ArrayMap<String, Integer> mapCountries) {
         // Keys are two-letter region codes and values are drawable ids.
         mapCountries.put("AE", DrawableIds.alianqiu);
         mapCountries.put("AU", DrawableIds.aodaliya);
@@ -383,7 +384,7 @@ public class UiUtils {
         StringBuilder result = new StringBuilder();
         char[] charArr = chars.toCharArray();
         for(char ch : charArr) {
-            result.append(c.f.a.a.a_2.c(ch));
+            result.append(Pinyin.c(ch));
         }
         return result.toString();
     }

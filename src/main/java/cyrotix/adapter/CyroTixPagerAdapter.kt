@@ -1,6 +1,6 @@
 package cyrotix.adapter
 
-import a.b.j.a.m_2
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import me.zennerel.cyrotix.fragment.CyroTixHomepageFragment
@@ -12,7 +12,7 @@ import me.zennerel.cyrotix.fragment.CyroTixSongListFragment
  * the titles follow that order.
  */
 class CyroTixPagerAdapter(private val userId: Int, fragmentManager: FragmentManager, private val isQqSource: Boolean = false)
-    : m_2(fragmentManager) {
+    : FragmentPagerAdapter(fragmentManager) {
 
     override fun getPageTitle(position: Int): CharSequence {
         return if (isQqSource){

@@ -7,7 +7,11 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
+import android.support.v4.app.ActivityCompat
+import android.support.v7.app.AlertDialog
 import android.text.TextUtils
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
 import com.tencent.imsdk.TIMCallBack
 import com.tencent.imsdk.TIMConversationType
 import com.tencent.imsdk.TIMCustomElem
@@ -28,6 +32,14 @@ import app.cache.user.ContactStore
 import app.cache.user.UserDao
 import app.api.ApiClient
 import app.net.observer.impl.ToastErrorObserver
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import timber.log.Timber
 import user.profile.UserProfileLauncher
 import core.router.Router
 import app.event.EventBus
@@ -86,7 +98,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     /**
      * Holds playback downloads only, separately from screen subscriptions.
      */
-    private val disposables = e.a.v.a_2()
+    private val disposables = CompositeDisposable()
     private var recording = true
     private val REQUEST_SETTING = 1000
     private val REQUEST_REDBAG = 1001
@@ -295,8 +307,8 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         // 更新余额
         EventBus.getDefault().post(ChargeEvent(balance))
         compositeDisposable.c(UserDao.updateBalance(balance)
-                .a(e.a.u.c.a_2.a())
-                .a(e.a.x.f_2<Boolean> { }))
+                .a(AndroidSchedulers.a())
+                .a(Consumer<Boolean> { }))
         // 发送文字
         if (grabEnvelope != 0) {
             // With no activity, this returns before the envelope-state update below, not just
@@ -389,10 +401,10 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         // permissionFrom records the origin for that handling.
         when (requestCode) {
             2307 ->
-                a.b.j.a.a_2.a(view, arrayOf("android.permission.RECORD_AUDIO"), 2307)
+                ActivityCompat.a(view, arrayOf("android.permission.RECORD_AUDIO"), 2307)
 
             2305 ->
-                a.b.j.a.a_2.a(view, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 2305)
+                ActivityCompat.a(view, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 2305)
         }
     }
 
@@ -435,7 +447,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             stopPlayback()
         }
         val view = activity ?: return
-        a.b.k.a.c_2.a_2(view)
+        AlertDialog.a_2(view)
                 .b("操作")
                 .a(arrayOf("删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
                     val delete = which == 0
@@ -533,9 +545,9 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             activity?.showToast(R.string.single_chat_image_save_failed)
             return
         }
-        e.a.h_2.a(e.a.j_2<String> { emitter ->
+        Observable.a(ObservableOnSubscribe<String> { emitter ->
             val view = activity!!
-            val requestBuilder: c.d.a.j_2<Bitmap> = c.d.a.c_2.a(view).b()
+            val requestBuilder: RequestBuilder<Bitmap> = Glide.a(view).b()
             requestBuilder.a(imageUrl)
             val bitmap = requestBuilder.J().get()
             // The file is named by the MD5 of the URL, so saving the same image again overwrites
@@ -549,8 +561,8 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             }
 
         }).a(JsonRxTransformers.applySchedulers())
-                .a(object : e.a.m_2<String> {
-                    override fun a(d: e.a.v.b_2) {
+                .a(object : Observer<String> {
+                    override fun a(d: Disposable) {
                         addDisposable(d)
                         activity?.showToast(R.string.single_chat_image_saving)
                     }
@@ -573,7 +585,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
 
     fun showTextMenu(text: String, message: ChatMessage, position: Int) {
         val view = activity ?: return
-        a.b.k.a.c_2.a_2(view)
+        AlertDialog.a_2(view)
                 .b("操作")
                 .a(arrayOf("复制", "删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
                     when (which) {
@@ -592,7 +604,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
 
     fun showImageMenu(url: String?, message: ChatMessage, position: Int) {
         val view = activity ?: return
-        a.b.k.a.c_2.a_2(view)
+        AlertDialog.a_2(view)
                 .b("操作")
                 .a(arrayOf("保存图片", "删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
                     when (which) {
@@ -626,7 +638,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                         sendRedEnvelopeResult(money, balance, 0)
                     }
 
-                    override fun a(d: e.a.v.b_2) {
+                    override fun a(d: Disposable) {
                         compositeDisposable.c(d)
                     }
 
@@ -676,7 +688,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             // Without audio permission, the call is not started; the permission is requested under
             // 2307 with origin "call".
             permissionFrom = "call"
-            a.b.j.a.a_2.a(activity!!, arrayOf("android.permission.RECORD_AUDIO"), 2307)
+            ActivityCompat.a(activity!!, arrayOf("android.permission.RECORD_AUDIO"), 2307)
         }
     }
 
@@ -792,16 +804,16 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         }
         // 注册事件监听
         compositeDisposable.c(EventBus.getDefault().observe(CallHistoryNotify::class.java)
-                .a(e.a.u.c.a_2.a())
-                .a(e.a.x.f_2<CallHistoryNotify> { sendCallHistory(it) }))
+                .a(AndroidSchedulers.a())
+                .a(Consumer<CallHistoryNotify> { sendCallHistory(it) }))
 
         compositeDisposable.c(EventBus.getDefault().observe(RelationshipEvent::class.java)
-                .a(e.a.u.c.a_2.a())
-                .a(e.a.x.f_2<RelationshipEvent> { onRelationshipChanged(it) }))
+                .a(AndroidSchedulers.a())
+                .a(Consumer<RelationshipEvent> { onRelationshipChanged(it) }))
 
         compositeDisposable.c(EventBus.getDefault().observe(GreetingLikeCountEvent::class.java)
-                .a(e.a.u.c.a_2.a())
-                .a(e.a.x.f_2<GreetingLikeCountEvent> {
+                .a(AndroidSchedulers.a())
+                .a(Consumer<GreetingLikeCountEvent> {
                     // Any static greetings count as one item on top of the audio count. Audio 3
                     // and static 5 gives 4; audio 3 and static 0 gives 3.
                     greetCount = if (it.staticGreetCount > 0L) it.audioGreetCount + 1L else it.audioGreetCount
@@ -840,7 +852,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         ApiClient.instance.getUserProfile(user.userId, 2)
                 .a(JsonRxTransformers.applySchedulers())
                 .a(object : ToastErrorObserver<PWUserModel>() {
-                    override fun a(d: e.a.v.b_2) {
+                    override fun a(d: Disposable) {
                         compositeDisposable.c(d)
                     }
 
@@ -895,8 +907,8 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         // leaves it unchanged.
         if (user.relationship != RelationType.TYPE_FRIEND.code) {
             compositeDisposable.c(ContactStore.isFriend(user.userId)
-                    .a(e.a.u.c.a_2.a())
-                    .a(e.a.x.f_2<Boolean> { hasContact ->
+                    .a(AndroidSchedulers.a())
+                    .a(Consumer<Boolean> { hasContact ->
                         if (hasContact) {
                             user.relationship = RelationType.TYPE_FRIEND.code
                         }
@@ -1034,7 +1046,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                 file = File(FileManager.getChatAudioDir(), fileName)
                 if (!file.exists() || file.length() <= 0) {
                     FileDownloader.download(url, file)
-                            .a(object : e.a.m_2<String> {
+                            .a(object : Observer<String> {
                                 override fun a(throwable: Throwable) {
                                     activity?.showToastText("播放失败")
                                 }
@@ -1043,7 +1055,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                                     playSoundFile(t, message, position)
                                 }
 
-                                override fun a(d: e.a.v.b_2) {
+                                override fun a(d: Disposable) {
                                     // Playback downloads are tracked in disposables, apart from
                                     // compositeDisposable.
                                     disposables.c(d)
@@ -1102,11 +1114,11 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     }
 
     fun loadTimHistoryMessages() {
-        n.a.a_2.a("tim initTimHistoryMessages")
+        Timber.a("tim initTimHistoryMessages")
         // A null anchor asks for the latest page of 20.
         conversation?.getMessage(20, null, object : TIMValueCallBack<List<TIMMessage>?> {
             override fun onSuccess(value: List<TIMMessage>?) {
-                n.a.a_2.c("tim getMessage onSuccess : ${value?.size}")
+                Timber.c("tim getMessage onSuccess : ${value?.size}")
                 if (value != null && !value.isEmpty()) {
                     updateLoadState(value.size, 20)
                     // History is inserted at index 0, so any message that arrived before the first
@@ -1123,7 +1135,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             }
 
             override fun onError(code: Int, message: String?) {
-                n.a.a_2.b("tim getMessage onError : $code, $message")
+                Timber.b("tim getMessage onError : $code, $message")
                 updateLoadState(0, 20)
                 handleLaunchAction()
             }
@@ -1148,10 +1160,10 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     }
 
     fun loadOlderMessages(oldestMessage: TIMMessage?) {
-        n.a.a_2.a("tim loadTimHistoryMessage oldestMessage : $oldestMessage")
+        Timber.a("tim loadTimHistoryMessage oldestMessage : $oldestMessage")
         conversation?.getMessage(20, oldestMessage, object : TIMValueCallBack<List<TIMMessage>?> {
             override fun onSuccess(value: List<TIMMessage>?) {
-                n.a.a_2.c("tim getMessage onSuccess : ${value?.size}")
+                Timber.c("tim getMessage onSuccess : ${value?.size}")
                 // A cleared flag means the paging state was reset while the request was in flight,
                 // for example by loadMoreHistory finding an empty list. The late result is then
                 // dropped.
@@ -1177,7 +1189,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             }
 
             override fun onError(code: Int, message: String?) {
-                n.a.a_2.b("tim getMessage onError : $code, $message")
+                Timber.b("tim getMessage onError : $code, $message")
                 if (!loadingHistory) {
                     return
                 }
@@ -1226,7 +1238,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
 
     fun showDeleteMenu(message: ChatMessage, position: Int) {
         val view = activity ?: return
-        a.b.k.a.c_2.a_2(view)
+        AlertDialog.a_2(view)
                 .b("操作")
                 .a(arrayOf("删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
                     val delete = which == 0
@@ -1319,12 +1331,12 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         }
         conversation?.sendMessage(message.timMessage, object : TIMValueCallBack<TIMMessage> {
             override fun onSuccess(timMessage: TIMMessage) {
-                n.a.a_2.c("tim sendTimMessage onSuccess : ${timMessage.msgUniqueId}")
+                Timber.c("tim sendTimMessage onSuccess : ${timMessage.msgUniqueId}")
                 notifyMessageChanged(timMessage)
             }
 
             override fun onError(code: Int, desc: String?) {
-                n.a.a_2.b("tim sendTimMessage onError : $code, $desc")
+                Timber.b("tim sendTimMessage onError : $code, $desc")
                 // The failure code is stored on the message itself and can be read back later
                 // through its custom int.
                 message.timMessage.setCustomInt(code)

@@ -56,7 +56,7 @@ import app.res.drawable.StringRes
 import app.im.adapter.InviteMemberAdapter
 import app.im.adapter.InvitedUserAdapter
 import im.chatmessage.ImCustomMessages
-import c.j.a.a_2
+import com.squareup.sqlbrite3.BriteDatabase
 
 class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<ChatRoomCreateActivity>(activity) {
 
@@ -576,7 +576,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
 
 
     // Stores a synced page and tells whether another page follows
-    private class ContactSyncMapper(private val database: a_2) : Function<FriendList, Boolean> {
+    private class ContactSyncMapper(private val database: BriteDatabase) : Function<FriendList, Boolean> {
         override fun apply(pwContacts: FriendList): Boolean {
             if (pwContacts.friends == null || pwContacts.friends!!.size == 0) {
                 return false

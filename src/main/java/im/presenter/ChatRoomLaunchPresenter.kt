@@ -16,7 +16,7 @@ import app.res.drawable.StringRes
 import app.im.adapter.InvitedUserAdapter
 import app.im.adapter.MemberSelectAdapter
 import im.chatmessage.ImCustomMessages
-import c.j.a.a_2
+import com.squareup.sqlbrite3.BriteDatabase
 import com.alibaba.android.arouter.launcher.ARouter
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -314,7 +314,7 @@ class ChatRoomLaunchPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<
     }
 
     // Saves one synced page of friends and tells whether more pages follow
-    private inner class FriendPageMapper(private val database: a_2) : Function<FriendList, Boolean> {
+    private inner class FriendPageMapper(private val database: BriteDatabase) : Function<FriendList, Boolean> {
         @Throws(Exception::class)
         override fun apply(friendsList: FriendList): Boolean {
             // An empty or missing page ends the sync even if hasMore is set.

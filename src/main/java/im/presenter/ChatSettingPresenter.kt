@@ -17,12 +17,12 @@ import user.profile.UserProfileLauncher
 import app.im.tim.TimManager
 import app.model.types.RelationType
 import com.google.gson.JsonObject
-import e.a.SingleObserver
-import e.a.h_2
-import e.a.u.c.AndroidSchedulers
-import e.a.v.Disposable
-import e.a.x.Consumer
-import e.a.x.Function
+import io.reactivex.SingleObserver
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 import me.zennerel.common.activity.SpamActivity
@@ -139,7 +139,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
         TimManager.deleteConversation(this@ChatSettingPresenter.contact?.userId.toString(), false)
         // The one-second timer only keeps the loading indicator up before the toast. Nothing waits
         // for deleteConversation to finish.
-        compositeDisposable.addAll(h_2.d(1, TimeUnit.SECONDS)
+        compositeDisposable.addAll(Observable.d(1, TimeUnit.SECONDS)
                 .a(AndroidSchedulers.mainThread())
                 .a(object : Consumer<Long> {
                     override fun accept(aLong: Long?) {
@@ -288,7 +288,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
         if (note.isNullOrEmpty()) {
             ApiClient.apiService
                     .removeFriendNote(contact?.userId ?: return)
-                    .a(Function<JsonObject, h_2<Boolean>> { contactNote -> ContactStore.updateNote(contact?.userId ?: 0, "") })
+                    .a(Function<JsonObject, Observable<Boolean>> { contactNote -> ContactStore.updateNote(contact?.userId ?: 0, "") })
                     .a(JsonRxTransformers.io2Main())
                     .a(object : PwErrorObserver<Boolean>() {
                         override fun onResult(result: Boolean) {
@@ -323,7 +323,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
             val body = requestParams.toRequestBody()
             ApiClient.apiService
                     .updateFriendNote(contact?.userId ?: return, body)
-                    .a(Function<JsonObject, h_2<Boolean>> { contactNote -> ContactStore.updateNote(contact?.userId ?: 0, note ?: "") })
+                    .a(Function<JsonObject, Observable<Boolean>> { contactNote -> ContactStore.updateNote(contact?.userId ?: 0, note ?: "") })
                     .a(JsonRxTransformers.io2Main())
                     .a(object : PwErrorObserver<Boolean>() {
                         override fun onResult(b: Boolean) {

@@ -11,9 +11,9 @@ import app.net.params.RequestParams
 import app.event.EventBus
 import app.event.JsonRxTransformers
 import app.im.adapter.RedEnvelopeSelectAdapter
-import e.a.h_2
-import e.a.v.b_2
-import e.a.x.g_2
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Function
 import me.zennerel.common.activity.WalletActivity
 import me.zennerel.core.event.ChargeEvent
 import me.zennerel.core.model.PwError
@@ -41,7 +41,7 @@ class RedEnvelopePresenter(view: ChatRedEnvelopeActivity) : BasePresenter<ChatRe
         ApiClient.getApiService().fetchRedEnvelopes()
                 .a(JsonRxTransformers.applySchedulers())
                 .a(object : ToastErrorObserver<RedEnvelopeList>() {
-                    override fun a(d: b_2) {
+                    override fun a(d: Disposable) {
                         disposables().c(d)
                         getView()?.showLoading(false)
                     }
@@ -127,7 +127,7 @@ class RedEnvelopePresenter(view: ChatRedEnvelopeActivity) : BasePresenter<ChatRe
             // BalanceFunction runs inside the chain, so rpId is set on redEnvelope before onSent
             // puts it in the result.
             ApiClient.getApiService().postRedEnvelope(contactId, params.toRequestBody()).a(JsonRxTransformers.toJsonObject()).a(BalanceFunction(redEnvelope)).a(JsonRxTransformers.applySchedulers()).a(object : PwErrorObserver<Any>() {
-                override fun a(d: b_2) {
+                override fun a(d: Disposable) {
                     disposables().c(d)
                 }
 
@@ -163,13 +163,13 @@ class RedEnvelopePresenter(view: ChatRedEnvelopeActivity) : BasePresenter<ChatRe
      * Missing "balance" or "rpId" keys become 0 through optInt. The ChargeEvent is posted before
      * the balance is written through UserDao.
      */
-    private class BalanceFunction(private val envelope: RedEnvelope) : g_2<Any, h_2<Boolean>> {
+    private class BalanceFunction(private val envelope: RedEnvelope) : Function<Any, Observable<Boolean>> {
         @Throws(Exception::class)
-        override fun a(o: Any): h_2<Boolean> {
+        override fun a(o: Any): Observable<Boolean> {
             return onBalanceResponse(o as JSONObject)
         }
 
-        private fun onBalanceResponse(jsonObject: JSONObject): h_2<Boolean> {
+        private fun onBalanceResponse(jsonObject: JSONObject): Observable<Boolean> {
             val mBalance = jsonObject.optInt("balance")
             EventBus.getDefault().post(ChargeEvent(mBalance))
             envelope.rpId = jsonObject.optInt("rpId")

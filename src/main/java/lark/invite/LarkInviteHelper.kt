@@ -1,6 +1,6 @@
 package lark.invite
 
-import a.b.j.a.v
+import android.support.v4.app.NotificationCompat
 import android.annotation.TargetApi
 import android.app.Activity
 import android.app.NotificationManager
@@ -9,6 +9,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Build
 import android.support.v4.app.DialogFragment
+import android.support.v4.content.ContextCompat
 import android.util.Base64
 import app.base.BaseWebActivity
 import app.core.AppState
@@ -16,7 +17,9 @@ import app.core.SettingsStore
 import app.event.EventBus
 import app.util.NotificationUtils
 import com.alibaba.fastjson.JSON
-import e.a.x.f_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
 import app.prefs.AppResources
 import app.prefs.DrawableIds
 import me.zennerel.core.event.lark.LarkInviteNotify
@@ -39,13 +42,13 @@ object LarkInviteHelper {
     /**
      * Callback for LarkInviteNotifyHolder events.
      */
-    private object InviteHolderSubscriber : f_2<LarkInviteNotifyHolder> {
+    private object InviteHolderSubscriber : Consumer<LarkInviteNotifyHolder> {
         override fun a(t: LarkInviteNotifyHolder) {
             showInviteNotification(t.activity, t.larkInviteNotify)
         }
     }
 
-    private object TokenInviteSubscriber : f_2<LarkTokenInviteEvevt> {
+    private object TokenInviteSubscriber : Consumer<LarkTokenInviteEvevt> {
         override fun a(event: LarkTokenInviteEvevt) {
             checkClipboardToken(event.activity)
         }
@@ -55,13 +58,13 @@ object LarkInviteHelper {
     /**
      * Both subscriptions are added to cd, so disposing cd stops both invite listeners.
      */
-    fun registerEvents(cd: e.a.v.a_2) {
+    fun registerEvents(cd: CompositeDisposable) {
         cd.c(EventBus.getDefault().observe(LarkInviteNotifyHolder::class.java)
-            .a(e.a.u.c.a_2.a())
+            .a(AndroidSchedulers.a())
             .a(InviteHolderSubscriber)
         )
         cd.c(EventBus.getDefault().observe(LarkTokenInviteEvevt::class.java)
-            .a(e.a.u.c.a_2.a())
+            .a(AndroidSchedulers.a())
             .a(TokenInviteSubscriber)
         )
     }
@@ -103,7 +106,7 @@ object LarkInviteHelper {
 
             val builder = v.b_2(activity, "lark_channel")
                 .c(DrawableIds.notification_logo)
-                .a(a.b.j.b.a_2.a(activity, AppResources.notification_icon))
+                .a(ContextCompat.a(activity, AppResources.notification_icon))
                 .b("唱否唱否？热歌抢唱等你来安排")
                 .c(hint)
                 .a(hint)

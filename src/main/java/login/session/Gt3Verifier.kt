@@ -11,9 +11,9 @@ import c.e.a.c_2
 import c.e.a.d_2
 import c.e.a.e_2
 import com.alibaba.fastjson.JSON
-import e.a.v.CompositeDisposable
-import e.a.v.Disposable
-import n.a.a_2
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import timber.log.Timber
 import org.json.JSONObject
 
 /**
@@ -85,19 +85,19 @@ class Gt3Verifier(
                 }
 
                 override fun b(s: String?) {
-                    a_2.a("GT3BaseListener-->onSuccess-->$s")
+                    Timber.a("GT3BaseListener-->onSuccess-->$s")
                 }
 
                 override fun c(s: String?) {
-                    a_2.a("GT3BaseListener-->onApi1Result-->" + s!!)
+                    Timber.a("GT3BaseListener-->onApi1Result-->" + s!!)
                 }
 
                 override fun d(s: String?) {
-                    a_2.a("GT3BaseListener-->onDialogReady-->" + s!!)
+                    Timber.a("GT3BaseListener-->onDialogReady-->" + s!!)
                 }
 
                 override fun e(s: String?) {
-                    a_2.a("GT3BaseListener-->onDialogResult-->$s")
+                    Timber.a("GT3BaseListener-->onDialogResult-->$s")
                     // A null result takes the same path as an incomplete one.
                     if (s == null) {
                         gt3GeetestUtils.e()
@@ -124,15 +124,15 @@ class Gt3Verifier(
                 }
 
                 override fun a(s: String?) {
-                    a_2.a("GT3BaseListener-->onStatistics-->$s")
+                    Timber.a("GT3BaseListener-->onStatistics-->$s")
                 }
 
                 override fun a(i: Int) {
-                    a_2.a("GT3BaseListener-->onClosed-->$i")
+                    Timber.a("GT3BaseListener-->onClosed-->$i")
                 }
 
                 override fun a(errorBean: c_2) {
-                    a_2.a("GT3BaseListener-->onFailed-->$errorBean")
+                    Timber.a("GT3BaseListener-->onFailed-->$errorBean")
                     // The toast shows errorBean.b using the Context passed to the constructor.
                     CustomToast.getMaker().show(context, errorBean.b, Toast.LENGTH_SHORT)
                 }

@@ -24,15 +24,15 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import com.tencent.imsdk.TIMCallBack
 import com.tencent.imsdk.TIMManager
 import com.xiaomi.mipush.sdk.MiPushClient
-import e.a.h_2
-import e.a.u.c.AndroidSchedulers
-import e.a.x.Consumer
-import e.a.x.Function
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 import me.zennerel.core.event.LogoutEvent
 import me.zennerel.core.model.setting.NotificationSettings
 import me.zennerel.core.model.user.PWUserModel
 import me.zennerel.core.service.SynchronizeService
-import n.a.a_2
+import timber.log.Timber
 
 /**
  * Manager responsible for session state, user caching and third-party SDK restoration.
@@ -53,7 +53,7 @@ class SessionManager {
             try {
                 notificationManager.cancelAll()
             } catch (e: Exception) {
-                a_2.b(e.message)
+                Timber.b(e.message)
             }
         }
 
@@ -75,7 +75,7 @@ class SessionManager {
             try {
                 settings = JSON.parseObject(pushSettingsJson, NotificationSettings::class.java)
             } catch (e: JSONException) {
-                a_2.a(e)
+                Timber.a(e)
             }
             if (settings != null) {
                 UserSession.notificationSettings = settings
@@ -205,10 +205,10 @@ class SessionManager {
          */
         class ImLoginCallback : TIMCallBack {
             override fun onError(code: Int, desc: String?) {
-                a_2.a("tim login error")
+                Timber.a("tim login error")
             }
             override fun onSuccess() {
-                a_2.a("tim login success")
+                Timber.a("tim login success")
                 // Live groups are left right after every successful IM login, including a restore.
                 TimManager.getInstance().quitLiveGroups()
             }
@@ -225,8 +225,8 @@ class SessionManager {
         /**
          * Maps a user ID to session information from the database.
          */
-        object UidTokenMapper : Function<Int, h_2<Int>> {
-            override fun apply(uid: Int): h_2<Int> {
+        object UidTokenMapper : Function<Int, Observable<Int>> {
+            override fun apply(uid: Int): Observable<Int> {
                 // The user id is set first because the access-token lookup below is keyed by
                 // UserSession.userId. Both values stay set even if the returned state is not 1.
                 UserSession.setUserId(uid)

@@ -4,14 +4,14 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
 
-import c.b.a.b_2
-import c.b.a.g_2
+import com.airbnb.lottie.ImageAssetDelegate
+import com.airbnb.lottie.LottieImageAsset
 
 import java.io.FileInputStream
 import java.io.IOException
 
-class FileBitmapLoader(val basePath: String) : b_2 {
-    override fun a(asset: g_2): Bitmap? {
+class FileBitmapLoader(val basePath: String) : ImageAssetDelegate {
+    override fun a(asset: LottieImageAsset): Bitmap? {
         val options = BitmapFactory.Options()
         options.inScaled = true
         // The file is marked as 160 dpi, so with inScaled it can be resized to the target density.

@@ -25,12 +25,12 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.tencent.tauth.IUiListener
 import com.tencent.tauth.Tencent
 import com.tencent.tauth.UiError
-import e.a.h_2
-import e.a.m_2
-import e.a.u.c.AndroidSchedulers
-import e.a.v.Disposable
-import e.a.x.Consumer
-import e.a.x.Function
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 import keep.peiwo.peiwo.R
 import login.session.CaptchaCallback
 import login.session.Gt3Verifier
@@ -203,7 +203,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     }
 
     fun loadUserInfo() {
-        UserDao.getUser().a(AndroidSchedulers.mainThread()).a(object : m_2<PWUserModel> {
+        UserDao.getUser().a(AndroidSchedulers.mainThread()).a(object : Observer<PWUserModel> {
             public override fun a() {
                 getView()?.dismissLoading()
             }
@@ -234,7 +234,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     }
 
     fun loadCertification() {
-        ApiClient.getInstance().getCertificationStatus().a(JsonRxTransformers.jsonTransformer()).a(object : m_2<JSONObject> {
+        ApiClient.getInstance().getCertificationStatus().a(JsonRxTransformers.jsonTransformer()).a(object : Observer<JSONObject> {
             public override fun a(d: Disposable) {
                 // Loading is toggled only while the activity is alive, since this request starts
                 // from init and can finish after the screen closes.
@@ -565,8 +565,8 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         override fun accept(e: Throwable) {}
     }
 
-    private object UserModelMapper : Function<PWUserModel, h_2<Boolean>> {
-        override fun apply(userModel: PWUserModel): h_2<Boolean> {
+    private object UserModelMapper : Function<PWUserModel, Observable<Boolean>> {
+        override fun apply(userModel: PWUserModel): Observable<Boolean> {
             return UserDao.updateUser(userModel)
         }
     }

@@ -33,6 +33,7 @@ import me.zennerel.core.model.user.PWUserModel
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
+import timber.log.Timber
 
 /**
  * Drives the call settings screen. It sets the per-minute price and a background image that is
@@ -192,7 +193,7 @@ class CallSettingPresenter(val activity: CallSettingActivity) :BasePresenter<Cal
             }
             attachedActivity?.setPriceOptions(callPrice, priceList, priceDescList)
         } catch (e: JSONException) {
-            n.a.a_2.b(e.message)
+            Timber.b(e.message)
         }
     }
 

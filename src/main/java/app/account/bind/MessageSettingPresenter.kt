@@ -1,6 +1,6 @@
 package app.account.bind
 
-import a.b.j.a.y
+import android.support.v4.app.NotificationManagerCompat
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -12,10 +12,10 @@ import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
 import app.util.FileManager
 import app.util.PrefsUtils
-import c.d.a.c_2
+import com.bumptech.glide.Glide
 import com.alibaba.fastjson.JSON
-import e.a.m_2
-import e.a.v.b_2
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
 import me.obvenia.obvenia.ObveniaApp
 import me.obvenia.obvenia.setting.activity.BlockListActivity
 import me.obvenia.obvenia.setting.activity.DeviceHelpActivity
@@ -83,7 +83,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
 
     fun showTotalCacheSize() {
         val imgdir = FileManager.getImageDir()
-        val glideImgCacheSize = FileManager.getDirSize(c_2.c(settingActivity))
+        val glideImgCacheSize = FileManager.getDirSize(Glide.c(settingActivity))
         if (imgdir.exists()) {
             val sizeString = FileManager.formatStorageSize(FileManager.getDirSize(imgdir) + glideImgCacheSize)
             view?.setImgCacheSize(sizeString)
@@ -99,7 +99,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
         view?.setEmotionSwitch(notificationSettings.emotionSwitch)
 
         object : ToastErrorObserver<NotificationSettings>() {
-            override fun a(d: b_2) {
+            override fun a(d: Disposable) {
                 disposables.c(d)
             }
 
@@ -125,8 +125,8 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
     }
 
     fun loadLevelSettings() {
-        object : m_2<LevelSettings> {
-            override fun a(d: b_2) {
+        object : Observer<LevelSettings> {
+            override fun a(d: Disposable) {
                 view?.showLoading(false)
                 disposables.c(d)
             }
@@ -214,8 +214,8 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
         params.put("liveSwitch", notificationSettings.liveSwitch)
         params.put("emotionSwitch", notificationSettings.emotionSwitch)
         val body = params.toRequestBody()
-        object : m_2<JSONObject> {
-            override fun a(d: b_2) {
+        object : Observer<JSONObject> {
+            override fun a(d: Disposable) {
 
             }
 
@@ -260,7 +260,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
         params.put("type", type)
         val body = params.toRequestBody()
         object : ToastErrorObserver<JSONObject>() {
-            override fun a(d: b_2) {
+            override fun a(d: Disposable) {
                 view?.showLoading(false)
                 disposables.c(d)
             }

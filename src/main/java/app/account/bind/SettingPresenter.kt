@@ -2,11 +2,12 @@ package app.account.bind
 
 import android.Manifest
 import android.content.Intent
-import a.b.k.a.c_2
+import android.support.v4.app.ActivityCompat
+import android.support.v7.app.AlertDialog
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI
 import com.alibaba.sdk.android.feedback.util.IUnreadCountCallback
-import e.a.m_2
-import e.a.v.b_2
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
 import app.base.BasePresenter
 import app.core.CallState
 import app.event.RxBus
@@ -29,6 +30,7 @@ import me.zennerel.core.model.setting.UpdateInfo
 import me.zennerel.user.account.activity.SwitchAccountActivity
 import org.json.JSONException
 import org.json.JSONObject
+import timber.log.Timber
 
 class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivity>(activity) {
 
@@ -49,7 +51,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
     fun loadUnreadCount() {
         FeedbackAPI.getFeedbackUnreadCount(object : IUnreadCountCallback {
             override fun onSuccess(count: Int) {
-                n.a.a_2.c("get feedback unread success : %d", count)
+                Timber.c("get feedback unread success : %d", count)
                 if (count > 0) {
                     view?.runOnUiThread {
                         view?.setFeedbackUnreadCount(count)
@@ -60,7 +62,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
             }
 
             override fun onError(code: Int, msg: String?) {
-                n.a.a_2.b("get feedback unread error : %d", code)
+                Timber.b("get feedback unread error : %d", code)
                 view?.runOnUiThread { view?.hideFeedbackUnread() }
             }
 
@@ -89,8 +91,8 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
         val params = RequestParams.create()
         params.put("switch", false)
         val body = params.toRequestBody()
-        object : m_2<JSONObject> {
-            override fun a(d: b_2) {
+        object : Observer<JSONObject> {
+            override fun a(d: Disposable) {
                 view?.showLoading(false)
                 disposables.c(d)
             }
@@ -122,7 +124,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
             return
         }
         view?.let { settingActivity ->
-            c_2.a_2(settingActivity).b("")
+            AlertDialog.a_2(settingActivity).b("")
                 .a("\u9000\u51fa\u540e\u4f60\u5c06\u65e0\u6cd5\u6536\u5230\u522b\u4eba\u7684\u4fe1\u606f\uff0c\u522b\u4eba\u4e5f\u65e0\u6cd5\u627e\u5230\u4f60\uff0c\u662f\u5426\u7ee7\u7eed")
                 .b("") { dialog, which -> logout() }.a("", null).a()
                 .show()
@@ -154,7 +156,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
         if (!PermissionUtils.hasAllPermissions(view, Manifest.permission.CAMERA)) {
             // 没有权限则申请
             view?.let { settingActivity ->
-                a.b.j.a.a_2.a(settingActivity, arrayOf(Manifest.permission.CAMERA), 2310)
+                ActivityCompat.a(settingActivity, arrayOf(Manifest.permission.CAMERA), 2310)
             }
             return
         }
@@ -186,8 +188,8 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
     }
 
     fun checkUpdate() {
-        object : m_2<UpdateInfo> {
-            override fun a(d: b_2) {
+        object : Observer<UpdateInfo> {
+            override fun a(d: Disposable) {
                 disposables.c(d)
             }
 

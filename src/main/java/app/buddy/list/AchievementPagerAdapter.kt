@@ -2,10 +2,11 @@ package app.buddy.list
 
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
+import android.support.v4.app.FragmentPagerAdapter
 import me.zennerel.user.userinfo.fragment.DataInfoFragment
 import me.zennerel.user.userinfo.fragment.MomentsUserFragment
 
-class AchievementPagerAdapter(fragmentManager: FragmentManager, private var userId: Int, private val isSelf: Boolean) : a.b.j.a.m_2(fragmentManager) {
+class AchievementPagerAdapter(fragmentManager: FragmentManager, private var userId: Int, private val isSelf: Boolean) : FragmentPagerAdapter(fragmentManager) {
     /**
      * Any position other than 0 gets DataInfoFragment. isSelf only reaches the moments page.
      */

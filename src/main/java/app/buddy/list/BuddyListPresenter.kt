@@ -11,6 +11,7 @@ import app.db.BriteDbManager
 import app.cache.user.ContactStore
 import app.api.ApiClient
 import app.net.observer.impl.ToastErrorObserver
+import com.squareup.sqlbrite3.BriteDatabase
 import user.profile.UserProfileLauncher
 import app.client.core.router.Router
 import app.event.JsonRxTransformers
@@ -347,7 +348,7 @@ class BuddyListPresenter(fragment: BuddyListFragment) : BasePresenter<BuddyListF
     /**
      * 保存数据
      */
-    private class FriendSaveFunction(private val db: c.j.a.a_2) : Function<FriendList, Boolean> {
+    private class FriendSaveFunction(private val db: BriteDatabase) : Function<FriendList, Boolean> {
 
         override fun apply(pwContacts: FriendList): Boolean {
             // A null or empty page returns false and ends the sync loop, even if the server's

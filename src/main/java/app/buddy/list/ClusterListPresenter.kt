@@ -1,6 +1,6 @@
 package app.buddy.list
 
-import a.b.k.a.c_2
+import android.support.v7.app.AlertDialog
 import android.content.Intent
 import android.text.TextUtils
 import app.base.BasePresenter
@@ -102,7 +102,7 @@ class ClusterListPresenter(fragment: ClusterListFragment) : BasePresenter<Cluste
         // Nothing is shown if the fragment is not attached to an activity.
         view?.let {
             it.activity?.let {
-                c_2.a_2(it)
+                AlertDialog.a_2(it)
                         .a("退出群组")
                         .a("取消", null)
                         .b("确定", { dialog, which -> exitRoom(room) })

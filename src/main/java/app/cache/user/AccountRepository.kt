@@ -5,7 +5,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import app.db.BriteDbManager
 import app.db.DatabaseConfig
-import c.j.a.a_2
+import com.squareup.sqlbrite3.BriteDatabase
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
@@ -222,7 +222,7 @@ object AccountRepository {
             }
             // txn stays null unless loginState is 1, so any other value runs the single update on
             // its own.
-            var txn: a_2.d_2? = null
+            var txn: BriteDatabase.d_2? = null
             try {
                 // Clearing every row and then setting userId leaves only rows with that user_id at
                 // 1. If none match, every account ends at 0.

@@ -7,7 +7,7 @@ import android.util.SparseArray
 import app.db.BriteDbManager
 import app.db.DatabaseConfig
 import app.model.types.RelationType
-import c.j.a.a_2
+import com.squareup.sqlbrite3.BriteDatabase
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.Single
@@ -166,7 +166,7 @@ object ContactStore {
      * from friendModel.next, so loadLatestSyncId later returns the `next` value of the last stored
      * batch.
      */
-    fun saveFriends(friendModel: FriendList, database: a_2) {
+    fun saveFriends(friendModel: FriendList, database: BriteDatabase) {
         val transaction = database.s()
         try {
             val values = ContentValues()
@@ -342,7 +342,7 @@ object ContactStore {
      * when the contact table has no rows. It emits onNext only and does not call onComplete, so
      * subscribers waiting for completion are not released.
      */
-    fun loadLatestSyncId(database: a_2): Observable<Long> {
+    fun loadLatestSyncId(database: BriteDatabase): Observable<Long> {
         return Observable.create(ObservableOnSubscribe<Long> { emitter ->
             var cursor: Cursor? = null
             try {

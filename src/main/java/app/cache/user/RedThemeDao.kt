@@ -3,7 +3,7 @@ package app.cache.user
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import app.db.BriteDbManager
-import n.a.a_2
+import timber.log.Timber
 
 /**
  * Runs synchronously on the caller's thread. With a null readDb nothing is saved.
@@ -26,10 +26,10 @@ object RedThemeDao {
                 values.put("red_open_image_path", openImagePath)
                 values.put("red_result_image_path", resultImagePath)
                 // If the table has a unique key, a clashing row is replaced. A failure is passed
-                // to a_2.a and swallowed, so the caller never learns the theme was not stored.
+                // to Timber.a and swallowed, so the caller never learns the theme was not stored.
                 db.insert("red_theme", SQLiteDatabase.CONFLICT_REPLACE, values)
             } catch (e: Exception) {
-                a_2.a(e)
+                Timber.a(e)
             }
 
         }

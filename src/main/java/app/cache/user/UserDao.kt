@@ -18,7 +18,7 @@ import me.zennerel.core.model.user.Brief
 import me.zennerel.core.model.user.PWUserModel
 import me.zennerel.core.model.user.UserAchievement
 
-import n.a.a_2
+import timber.log.Timber
 
 import org.json.JSONArray
 
@@ -353,7 +353,7 @@ object UserDao {
                 state = cursor.getInt(cursor.getColumnIndex("state"))
             }
         } catch (ex: Exception) {
-            a_2.b(ex.message)
+            Timber.b(ex.message)
         } finally {
             cursor?.close()
         }

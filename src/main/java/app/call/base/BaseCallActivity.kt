@@ -9,8 +9,8 @@ import app.base.BaseWebActivity
 import app.call.ColorRes
 import app.call.DrawableRes
 import app.core.PendingCall
-import c.d.a.o.o.DiskCacheStrategy
-import c.d.a.s.RequestOptions
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * Base activity shared by the call screens.

@@ -12,7 +12,7 @@ import app.call.Layout2
 import app.call.ViewIds
 import app.ui.BaseViewHolder
 import app.util.TimeFormatter
-import c.d.a.Glide
+import com.bumptech.glide.Glide
 import de.hdodenhof.circleimageview.CircleImageView
 import me.zennerel.core.model.call.CallHistory
 

@@ -1,22 +1,22 @@
 package app.db.schema
 
-import a.a.c.a.b_2
-import a.a.c.a.c_2
+import android.arch.persistence.db.SupportSQLiteDatabase
+import android.arch.persistence.db.SupportSQLiteOpenHelper
 
 /**
  * @name GiftAccountThemeSchema
  * @descroption 礼物、账户、红包主题表
  */
-class GiftAccountThemeSchema(version: Int) : c_2.a_2(version) {
+class GiftAccountThemeSchema(version: Int) : SupportSQLiteOpenHelper.a_2(version) {
 
-    override fun b(sqLiteDatabase: b_2?, oldVersion: Int, newVersion: Int) {
+    override fun b(sqLiteDatabase: SupportSQLiteDatabase?, oldVersion: Int, newVersion: Int) {
     }
 
     /**
      * No table references another, so call order carries no dependency. IF NOT EXISTS lets a rerun
      * leave existing tables untouched.
      */
-    override fun c(sqLiteDatabase: b_2?) {
+    override fun c(sqLiteDatabase: SupportSQLiteDatabase?) {
         createAccountTable(sqLiteDatabase)
         createGiftTable(sqLiteDatabase)
         createRedThemeTable(sqLiteDatabase)
@@ -26,7 +26,7 @@ class GiftAccountThemeSchema(version: Int) : c_2.a_2(version) {
     /**
      * 礼物
      */
-    fun createGiftTable(sqLiteDatabase: b_2?) {
+    fun createGiftTable(sqLiteDatabase: SupportSQLiteDatabase?) {
         // SQLite does not enforce VARCHAR lengths, so longer names and paths are stored whole.
         val sql = "CREATE TABLE IF NOT EXISTS gift " +
                 "(" +
@@ -44,7 +44,7 @@ class GiftAccountThemeSchema(version: Int) : c_2.a_2(version) {
     /**
      * 账户表
      */
-    fun createAccountTable(sqLiteDatabase: b_2?) {
+    fun createAccountTable(sqLiteDatabase: SupportSQLiteDatabase?) {
         // AUTOINCREMENT ids only grow and are never reused, so AccountRepository treats the
         // highest _id as the most recently saved account. user_id has no unique constraint.
         val sql = "CREATE TABLE IF NOT EXISTS account " +
@@ -66,7 +66,7 @@ class GiftAccountThemeSchema(version: Int) : c_2.a_2(version) {
     /**
      * 红包主题表
      */
-    fun createRedThemeTable(sqLiteDatabase: b_2?) {
+    fun createRedThemeTable(sqLiteDatabase: SupportSQLiteDatabase?) {
         val sql = "CREATE TABLE IF NOT EXISTS red_theme " +
                 "(" +
                 "red_id INTEGER PRIMARY KEY, " +

@@ -1,22 +1,22 @@
 package app.db.schema
 
-import a.a.c.a.b_2
-import a.a.c.a.c_2
+import android.arch.persistence.db.SupportSQLiteDatabase
+import android.arch.persistence.db.SupportSQLiteOpenHelper
 
 /**
  * @name UserContactSchema
  * @descroption 用户、联系人、最近玩家、关注、粉丝、群组表
  */
-class UserContactSchema(version: Int) : c_2.a_2(version) {
+class UserContactSchema(version: Int) : SupportSQLiteOpenHelper.a_2(version) {
 
-    override fun b(sqLiteDatabase: b_2?, oldVersion: Int, newVersion: Int) {
+    override fun b(sqLiteDatabase: SupportSQLiteDatabase?, oldVersion: Int, newVersion: Int) {
     }
 
     /**
      * No table references another, so these calls can run in any order. IF NOT EXISTS leaves an
      * existing table, with its current columns, as it is.
      */
-    override fun c(sqLiteDatabase: b_2?) {
+    override fun c(sqLiteDatabase: SupportSQLiteDatabase?) {
         createUserTable(sqLiteDatabase)
         createContactTable(sqLiteDatabase)
         createRecentPlayerTable(sqLiteDatabase)
@@ -28,7 +28,7 @@ class UserContactSchema(version: Int) : c_2.a_2(version) {
     /**
      * 群组表
      */
-    fun createClusterTable(sqLiteDatabase: b_2?) {
+    fun createClusterTable(sqLiteDatabase: SupportSQLiteDatabase?) {
         // room_id is a text key, not an alias for the rowid, so every row needs its own room_id
         // supplied.
         val sql = "CREATE TABLE IF NOT EXISTS cluster " +
@@ -45,7 +45,7 @@ class UserContactSchema(version: Int) : c_2.a_2(version) {
         sqLiteDatabase?.b(sql)
     }
 
-    fun createUserTable(sqLiteDatabase: b_2?) {
+    fun createUserTable(sqLiteDatabase: SupportSQLiteDatabase?) {
         // level is declared BLOB, so SQLite stores its values exactly as given. VARCHAR lengths
         // such as photos' 1024 are not enforced.
         val sql = "CREATE TABLE IF NOT EXISTS user " +
@@ -80,7 +80,7 @@ class UserContactSchema(version: Int) : c_2.a_2(version) {
         sqLiteDatabase?.b(sql)
     }
 
-    fun createContactTable(sqLiteDatabase: b_2?) {
+    fun createContactTable(sqLiteDatabase: SupportSQLiteDatabase?) {
         // country_code becomes 'CN' only when an insert omits the column. An explicit null is
         // stored as null.
         val sql = "CREATE TABLE IF NOT EXISTS contact " +
@@ -106,7 +106,7 @@ class UserContactSchema(version: Int) : c_2.a_2(version) {
         sqLiteDatabase?.b(sql)
     }
 
-    fun createFolloweesTable(sqLiteDatabase: b_2?) {
+    fun createFolloweesTable(sqLiteDatabase: SupportSQLiteDatabase?) {
         val sql = "CREATE TABLE IF NOT EXISTS followees " +
                 "(" +
                 "user_id INTEGER PRIMARY KEY, " +
@@ -121,7 +121,7 @@ class UserContactSchema(version: Int) : c_2.a_2(version) {
         sqLiteDatabase?.b(sql)
     }
 
-    fun createFollowersTable(sqLiteDatabase: b_2?) {
+    fun createFollowersTable(sqLiteDatabase: SupportSQLiteDatabase?) {
         val sql = "CREATE TABLE IF NOT EXISTS followers " +
                 "(" +
                 "user_id INTEGER PRIMARY KEY, " +
@@ -136,7 +136,7 @@ class UserContactSchema(version: Int) : c_2.a_2(version) {
         sqLiteDatabase?.b(sql)
     }
 
-    fun createRecentPlayerTable(sqLiteDatabase: b_2?) {
+    fun createRecentPlayerTable(sqLiteDatabase: SupportSQLiteDatabase?) {
         // The key column is userId, not user_id as in the other tables, and queries on this table
         // need that spelling.
         val sql = "CREATE TABLE IF NOT EXISTS lark_recent_player " +

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.os.Build
-import n.a.a_2
+import timber.log.Timber
 
 /**
  * Process-wide state lives in the companion. registerNetChangeReceiver must run before add/remove
@@ -85,7 +85,7 @@ class NetworkManager {
                     wifiLock?.acquire()
                 }
             } catch (e: RuntimeException) {
-                a_2.a(e)
+                Timber.a(e)
             }
         }
 
@@ -98,7 +98,7 @@ class NetworkManager {
                     wifiLock?.release()
                 }
             } catch (e: RuntimeException) {
-                a_2.a(e)
+                Timber.a(e)
             }
         }
 

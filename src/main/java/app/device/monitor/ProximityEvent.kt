@@ -11,7 +11,7 @@ import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.functions.Cancellable
 import java.lang.ref.WeakReference
-import n.a.a_2
+import timber.log.Timber
 
 /**
  * description:接近光传感器监听
@@ -53,7 +53,7 @@ class ProximityEvent(context: Context) : ObservableOnSubscribe<Boolean> {
         override fun cancel() {
             if (manager != null && sensor != null) {
                 manager.unregisterListener(listener, sensor)
-                a_2.a("proximity_sensor : cancel emiter and unregister listener")
+                Timber.a("proximity_sensor : cancel emiter and unregister listener")
             }
         }
     }

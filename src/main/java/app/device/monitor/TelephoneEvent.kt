@@ -9,7 +9,7 @@ import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.functions.Cancellable
 import java.lang.ref.WeakReference
-import n.a.a_2
+import timber.log.Timber
 
 @SuppressLint("NewApi")
 class TelephoneEvent (context: Context) : ObservableOnSubscribe<Int> {
@@ -43,14 +43,14 @@ class TelephoneEvent (context: Context) : ObservableOnSubscribe<Int> {
                     // written even when manager is null.
                     manager.listen(listener, PhoneStateListener.LISTEN_NONE)
                 }
-                a_2.a("telephone : cancel emiter and unregister listener")
+                Timber.a("telephone : cancel emiter and unregister listener")
             }
         }
 
         class TelephoneStateListener(private val emitter: ObservableEmitter<Int>) : PhoneStateListener() {
 
             override fun onCallStateChanged(state: Int, incomingNumber: String?) {
-                a_2.a("telephone : call state changed $state")
+                Timber.a("telephone : call state changed $state")
                 // Forwards every state unfiltered, including repeats.
                 emitter.onNext(state)
             }

@@ -32,11 +32,12 @@ import app.util.HashUtil
 import app.util.PermissionUtils
 import app.util.PrefsUtils
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
-import e.a.h_2
-import e.a.m_2
-import e.a.u.c.a_2
-import e.a.v.b_2
-import e.a.x.f_2
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import keep.peiwo.peiwo.R
 import me.obvenia.peiwo.ObveniaApp
 import me.obvenia.peiwo.main.fragment.TabDiscoveryFragment
@@ -54,6 +55,7 @@ import me.zennerel.discovery.widget.SwipeCardLayout
 import me.zennerel.discovery.widget.SwipeCardView
 import me.zennerel.user.userinfo.activity.UpdateProfileActivity
 import org.json.JSONObject
+import timber.log.Timber
 import user.profile.UserProfileLauncher
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -83,13 +85,13 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     private var tipMessage: String? = null
     private var sessionId = ""
     private var settings: ExploreSettings? = null
-    private val disposables = e.a.v.a_2()
+    private val disposables = CompositeDisposable()
     private val audioPlayer = AudioPlayer.getInstance()
 
     init {
         val disposable = EventBus.default.observe(SwitchAccountEvent::class.java)
-                .a(a_2.a())
-                .a(f_2<SwitchAccountEvent> {
+                .a(AndroidSchedulers.a())
+                .a(Consumer<SwitchAccountEvent> {
                     // On an account switch, the cards of the previous user are dropped and
                     // initCards rebuilds the adapter and reloads from scratch.
                     currentUserId = SettingsStore.getUserSession().getCurrentUserId()
@@ -205,18 +207,18 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
 
     private fun loadMoreIfNeeded() {
         if (!hasMore) {
-            n.a.a_2.a("no more data, do nothing")
+            Timber.a("no more data, do nothing")
             return
         }
         if (loading) {
-            n.a.a_2.a("is loading, do nothing")
+            Timber.a("is loading, do nothing")
             return
         }
         // Prefetch once the adapter position is within six cards of the end of the list. With 20
         // cards this fires at position 14. With an empty list any position fires it, because 0 - 6
         // is negative.
         if ((cardAdapter?.position ?: 0) >= cardList.size - 6) {
-            n.a.a_2.a("remain is 6, load more data for prepare")
+            Timber.a("remain is 6, load more data for prepare")
             loadCards(false)
         }
     }
@@ -229,9 +231,9 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
             view?.showNetworkError()
             return
         }
-        val disposable = h_2.d(10L, TimeUnit.SECONDS)
-                .a(a_2.a())
-                .a(f_2<Long> {
+        val disposable = Observable.d(10L, TimeUnit.SECONDS)
+                .a(AndroidSchedulers.a())
+                .a(Consumer<Long> {
                     // The counter is raised before loadCards(true), so if this retry also comes
                     // back empty, the check above stops further retries.
                     timerCount++
@@ -243,8 +245,8 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     private fun loadSettings() {
         ApiClient.getInstance().exploreSettings
                 .a(JsonRxTransformers.defaultTransformer())
-                .a(object : m_2<ExploreSettings> {
-                    override fun a(d: b_2) {
+                .a(object : Observer<ExploreSettings> {
+                    override fun a(d: Disposable) {
                         presenterDisposables.c(d)
                     }
 
@@ -271,7 +273,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     }
 
     fun initCards() {
-        UserDao.avatar.a(object : f_2<String> {
+        UserDao.avatar.a(object : Consumer<String> {
             override fun a(s: String) {
                 sessionId = s
             }
@@ -330,7 +332,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         ApiClient.getInstance().getLiveInfo(liveId)
                 .a(JsonRxTransformers.defaultTransformer())
                 .a(object : ToastErrorObserver<LiveInfo>() {
-                    override fun a(d: b_2) {
+                    override fun a(d: Disposable) {
                         presenterDisposables.c(d)
                     }
 
@@ -393,7 +395,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         ApiClient.getInstance().cardList
                 .a(JsonRxTransformers.defaultTransformer())
                 .a(object : PwErrorObserver<CardListModel>() {
-                    override fun a(d: b_2) {
+                    override fun a(d: Disposable) {
                         presenterDisposables.c(d)
                         // The loading flag is set when the request subscribes, so the guard at the
                         // top of loadCards blocks a second request until onPwError or onComplete
@@ -424,7 +426,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                             if (hasMore && refresh) {
                                 startCountdown()
                             } else {
-                                n.a.a_2.a("get net page empty, do noting")
+                                Timber.a("get net page empty, do noting")
                             }
                         }
                     }
@@ -467,7 +469,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         ApiClient.getInstance().likeUser(user.userId, body.toRequestBody())
                 .a(JsonRxTransformers.defaultTransformer())
                 .a(object : PwErrorObserver<LikeUserModel>() {
-                    override fun a(d: b_2) {
+                    override fun a(d: Disposable) {
                         presenterDisposables.c(d)
                     }
 
@@ -511,9 +513,9 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                 }
                 val user = cardList[clickPosition].user ?: return
                 // 即时聊天提示框
-                val disposable = h_2.c(1L, TimeUnit.SECONDS).b(2L)
-                        .a(a_2.a())
-                        .a(f_2<Long> {
+                val disposable = Observable.c(1L, TimeUnit.SECONDS).b(2L)
+                        .a(AndroidSchedulers.a())
+                        .a(Consumer<Long> {
                             // Value 0 re-enables swiping in the direction stored by onCardSwiped.
                             // Value 1 then shows the friend dialog for the card at clickPosition.
                             if (it == 0L) {
@@ -524,9 +526,9 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                         })
                 presenterDisposables.c(disposable)
             } else if (relation == RelationType.TYPE_FAVORITE.code) {
-                val disposable = h_2.d(1L, TimeUnit.SECONDS)
-                        .a(a_2.a())
-                        .a(f_2<Long> {
+                val disposable = Observable.d(1L, TimeUnit.SECONDS)
+                        .a(AndroidSchedulers.a())
+                        .a(Consumer<Long> {
                             view?.setSwipeEnabled(liked, false)
                         })
                 presenterDisposables.c(disposable)
@@ -618,8 +620,8 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         }
         currentCardView?.showDownloading()
         val observable = FileDownloader.downloadToFileAsync(url, file)
-        observable.a(object : m_2<String> {
-            override fun a(d: b_2) {
+        observable.a(object : Observer<String> {
+            override fun a(d: Disposable) {
                 // Download subscriptions go into disposables, which release() disposes. Network
                 // requests elsewhere go into presenterDisposables.
                 disposables.c(d)

@@ -30,12 +30,12 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import com.vivo.push.IPushActionListener
 import com.vivo.push.PushClient
 import com.xiaomi.mipush.sdk.MiPushClient
-import e.a.Observable
-import e.a.Observer
-import e.a.u.c.AndroidSchedulers
-import e.a.v.Disposable
-import e.a.x.BiFunction
-import e.a.x.Consumer
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Consumer
 import g.a0.l_2
 import lark.invite.LarkInviteHelper
 import im.chatmessage.ImCustomMessages
@@ -56,7 +56,7 @@ import me.zennerel.core.model.setting.AppTextSettings
 import me.zennerel.core.model.setting.NotificationSettings
 import me.zennerel.core.model.setting.Reason
 import me.zennerel.core.service.SynchronizeService
-import n.a.Logger
+import app.log.Logger
 import org.json.JSONException
 import org.json.JSONObject
 

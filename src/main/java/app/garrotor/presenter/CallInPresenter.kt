@@ -14,7 +14,7 @@ import me.zennerel.call.activity.CallInActivity
 import me.zennerel.call.service.CallInService
 import me.zennerel.core.event.call.CallNotify
 import me.zennerel.core.model.user.PWUserModel
-import n.a.a_2
+import timber.log.Timber
 import user.profile.UserProfileLauncher
 import app.core.CallState
 
@@ -41,7 +41,7 @@ class CallInPresenter(activity: CallInActivity, isFirst: Boolean) : CallPresente
                 this@CallInPresenter.serviceBound = true
 
                 if (isFirst) {
-                    a_2.a("initial view after service connected")
+                    Timber.a("initial view after service connected")
                     var callNotify : CallNotify? = null
                     val bd = view?.intent?.getBundleExtra("bd")
                     if(bd != null){
@@ -69,14 +69,14 @@ class CallInPresenter(activity: CallInActivity, isFirst: Boolean) : CallPresente
                     this@CallInPresenter.service?.startIncomingRing()
                     updateCallInfo()
                 } else {
-                    a_2.a("restore view after service connected")
+                    Timber.a("restore view after service connected")
                     this@CallInPresenter.service?.setActivity(activity)
                     restoreView()
                 }
             }
 
             override fun onServiceDisconnected(name: ComponentName) {
-                a_2.a("onServiceDisconnected")
+                Timber.a("onServiceDisconnected")
                 this@CallInPresenter.service = null
                 this@CallInPresenter.serviceBound = false
             }
@@ -196,7 +196,7 @@ class CallInPresenter(activity: CallInActivity, isFirst: Boolean) : CallPresente
     fun restoreView() {
         val service = this.service
         if (service != null) {
-            a_2.a("restore view")
+            Timber.a("restore view")
             if (service.isConnected2()) {
                 view?.showConnectedUi(false)
                 view?.loadAvatar(this.service?.getAvatar())
@@ -227,7 +227,7 @@ class CallInPresenter(activity: CallInActivity, isFirst: Boolean) : CallPresente
                 view?.setTagText(tagText)
             }
         } else {
-            a_2.a("service is null")
+            Timber.a("service is null")
         }
     }
 

@@ -10,7 +10,7 @@ import android.text.TextUtils
 import me.zennerel.call.activity.CallOutActivity
 import me.zennerel.call.service.CallOutService
 import me.zennerel.core.model.user.PWUserModel
-import n.a.a_2
+import timber.log.Timber
 import user.profile.UserProfileLauncher
 
 /**
@@ -29,7 +29,7 @@ class CallOutPresenter(private val activity: CallOutActivity, isInitial: Boolean
                 this@CallOutPresenter.service = binder.getService()
                 bound = true
                 if(isInitial) {
-                    a_2.a("initial view after service connected")
+                    Timber.a("initial view after service connected")
                     // A missing extra falls back to 0, so a missing callee id and an explicit 0
                     // are both rejected below.
                     val calleeId = getView()?.intent?.getIntExtra("calleeId", 0) ?: 0
@@ -49,7 +49,7 @@ class CallOutPresenter(private val activity: CallOutActivity, isInitial: Boolean
                         getView()?.setNickname(calleeName)
                     }
                 } else {
-                    a_2.a("restore view after service connected")
+                    Timber.a("restore view after service connected")
                     // The recreated activity is handed to the service, which otherwise keeps the
                     // old instance.
                     this@CallOutPresenter.service?.setActivity(activity)
@@ -58,7 +58,7 @@ class CallOutPresenter(private val activity: CallOutActivity, isInitial: Boolean
             }
 
             override fun onServiceDisconnected(name: ComponentName) {
-                a_2.a("onServiceDisconnected")
+                Timber.a("onServiceDisconnected")
                 this@CallOutPresenter.service = null
                 bound = false
             }
@@ -161,7 +161,7 @@ class CallOutPresenter(private val activity: CallOutActivity, isInitial: Boolean
     fun restoreView() {
         val service = service
         if(service != null) {
-            a_2.a("restore view")
+            Timber.a("restore view")
             // A started call shows the speaking layout with avatar and toggles. Otherwise the
             // calling layout stays.
             if(service.isCallStarted()) {
@@ -193,7 +193,7 @@ class CallOutPresenter(private val activity: CallOutActivity, isInitial: Boolean
                 getView()?.setTagText(tags)
             }
         } else {
-            a_2.a("service is null")
+            Timber.a("service is null")
         }
     }
 

@@ -1,6 +1,6 @@
 package app.garrotor.presenter
 
-import a.b.j.b.a_2
+import android.support.v4.content.ContextCompat
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -79,8 +79,8 @@ class CallSettingPresenter(activity: CallSettingActivity): BasePresenter<CallSet
             val options = UCrop.Options()
             options.setCompressionFormat(Bitmap.CompressFormat.JPEG)
             options.setHideBottomControls(true)
-            options.setToolbarColor(a_2.a(activity, R.color.crop_toolbar_olor))
-            options.setStatusBarColor(a_2.a(activity, R.color.crop_status_bar_color))
+            options.setToolbarColor(ContextCompat.a(activity, R.color.crop_toolbar_olor))
+            options.setStatusBarColor(ContextCompat.a(activity, R.color.crop_status_bar_color))
             // A 1080x1920 screen gives a 9:16 crop, matching the full-screen background.
             val width = activity.resources.displayMetrics.widthPixels
             val height = activity.resources.displayMetrics.heightPixels

@@ -29,7 +29,7 @@ import com.tencent.imsdk.TIMGroupAddOpt
 import com.tencent.imsdk.TIMGroupManager
 import com.tencent.imsdk.TIMGroupMemberInfo
 import com.tencent.imsdk.TIMValueCallBack
-import e.a.v.b_2
+import io.reactivex.disposables.Disposable
 import io.agora.rtc.IRtcEngineEventHandler
 import me.zennerel.call.activity.GarrotorActivity
 import me.zennerel.call.service.GarrotorService
@@ -39,7 +39,7 @@ import me.zennerel.core.model.lark.MemberModel
 import me.zennerel.core.model.setting.Reason
 import me.zennerel.core.model.user.PWUserModel
 import me.zennerel.core.model.userInfo.LikeUserModel
-import n.a.a_2
+import timber.log.Timber
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -59,7 +59,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
         // binding while connection is null.
         this.connection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName, service: IBinder) {
-                a_2.a("onServiceConnected")
+                Timber.a("onServiceConnected")
                 // The cast holds only because GarrotorService returns its in-process LocalBinder.
                 val binder = service as GarrotorService.LocalBinder
                 this@GarrotorPresenter.service = binder.getService()
@@ -70,7 +70,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
                     this@GarrotorPresenter.service?.bindActivity(this@GarrotorPresenter.activity, this@GarrotorPresenter.selfUser)
                     this@GarrotorPresenter.service?.startMatch()
                 } else {
-                    a_2.a("restore view after service connected")
+                    Timber.a("restore view after service connected")
                     this@GarrotorPresenter.service?.setActivity(this@GarrotorPresenter.activity)
                     // No new match is started; the view is rebuilt from whatever state the service
                     // already holds.
@@ -79,7 +79,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
             }
 
             override fun onServiceDisconnected(name: ComponentName) {
-                a_2.a("onServiceDisconnected")
+                Timber.a("onServiceDisconnected")
                 this@GarrotorPresenter.service = null
                 this@GarrotorPresenter.bound = false
             }
@@ -225,7 +225,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
                     override val defaultMessage: String
                         get() = "\u7f51\u7edc\u8bf7\u6c42\u5931\u8d25"
 
-                    override fun onSubscribe(d: b_2) {
+                    override fun onSubscribe(d: Disposable) {
                         // The subscription is kept in getDisposables() together with the
                         // presenter's other requests.
                         getDisposables().c(d)
@@ -293,7 +293,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
      */
     fun restoreView() {
         service?.run {
-            a_2.a("restore view")
+            Timber.a("restore view")
             if (isIdleState()) {
                 getView()?.showMatchingState(isOverExpectedWait(), isMaxDurationReached())
             } else {
@@ -301,7 +301,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
                         remoteAvatar, relationship, callTimestamp + 1L, beatTimeSec)
                 updateCallInfo()
             }
-        } ?: a_2.a("service is null")
+        } ?: Timber.a("service is null")
     }
 
 
@@ -409,7 +409,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
                     }
 
                     override fun onError(code: Int, s: String?) {
-                        a_2.b("lark createGroup code = " + code + "  s = " + s)
+                        Timber.b("lark createGroup code = " + code + "  s = " + s)
                         getView()?.showToastText("进入失败")
                     }
                 })
@@ -445,7 +445,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
         ApiClient.instance.fetchLarkTeams()
                 .a(JsonRxTransformers.applySchedulers<LarkTeamsModel>())
                 .a(object : ToastErrorObserver<LarkTeamsModel>() {
-                    override fun onSubscribe(d: b_2) {
+                    override fun onSubscribe(d: Disposable) {
                         getDisposables().c(d)
                     }
 

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import app.base.ImageOptionsProvider
 import app.res.drawable.LayoutRes
 import app.res.drawable.ViewIds
-import c.d.a.c_2
+import com.bumptech.glide.Glide
 import me.zennerel.core.model.im.RedEnvelope
 
 /**
@@ -39,7 +39,7 @@ internal class RedEnvelopeIconAdapter(private val context: Context,
 
     inner class IconViewHolder(itemView: View):RecyclerView.ViewHolder(itemView){
         internal fun bindIcon(icon: String, position: Int){
-            c_2.f(itemView.context)
+            Glide.f(itemView.context)
                     .a(icon)
                     .a(buildOptions())
                     .a(itemView.findViewById<ImageView>(ViewIds.iv_packet_icon))

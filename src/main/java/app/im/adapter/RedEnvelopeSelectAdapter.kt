@@ -9,7 +9,7 @@ import android.widget.ImageView
 import app.base.ImageOptionsProvider
 import app.res.drawable.LayoutRes
 import app.res.drawable.ViewIds
-import c.d.a.c_2
+import com.bumptech.glide.Glide
 
 /**
  * Icon list with a single selection. selectedIndex starts at 0 and is not checked against the
@@ -57,7 +57,7 @@ class RedEnvelopeSelectAdapter(context: Context) : RecyclerView.Adapter<RedEnvel
     inner class SelectViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
 
         internal fun bindIcon(icon: String, position: Int) {
-            c_2.f(itemView.context)
+            Glide.f(itemView.context)
                     .a(icon)
                     .a(buildOptions())
                     .a(itemView.findViewById<ImageView>(ViewIds.iv_packet_icon))

@@ -15,7 +15,7 @@ import app.res.drawable.StringRes
 import app.res.drawable.ViewIds
 import im.presenter.SystemMessagePresenter
 import app.util.UiUtils
-import c.d.a.o.q.c.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.MultiTransformation
 import com.bumptech.glide.request.RequestOptions

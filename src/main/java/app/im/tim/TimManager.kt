@@ -1,11 +1,12 @@
 package app.im.tim
 
-import a.b.j.a.v
+import android.support.v4.app.NotificationCompat
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.support.v4.content.ContextCompat
 import app.api.ApiClient
 import app.core.AppConfig
 import app.core.AppState
@@ -38,11 +39,11 @@ import com.tencent.imsdk.TIMUserConfig
 import com.tencent.imsdk.TIMUserStatusListener
 import com.tencent.imsdk.TIMValueCallBack
 import com.tencent.imsdk.session.SessionWrapper
-import e.a.v.b_2
+import io.reactivex.disposables.Disposable
 import me.zennerel.core.event.im.TimLogonEvent
 import me.zennerel.core.model.PwError
 import me.zennerel.core.model.main.MainBundle
-import n.a.a_2
+import timber.log.Timber
 import org.json.JSONObject
 
 object TimManager {
@@ -82,7 +83,7 @@ object TimManager {
 
         // 先检查用户是否已经登录
         if (!UserDao.isUserActive()) {
-            a_2.a("tim login : pwuser is not login")
+            Timber.a("tim login : pwuser is not login")
             return
         }
         // 判断TIM是否已经登录了
@@ -90,7 +91,7 @@ object TimManager {
         // A non-empty loginUser means TIM is already logged in. TimLogonEvent is posted so event
         // listeners still proceed, but back is not called on this path.
         if (!user.isNullOrEmpty()) {
-            a_2.a("tim login : tim has been logon")
+            Timber.a("tim login : tim has been logon")
             EventBus.getDefault().post(TimLogonEvent())
             return
         }
@@ -102,7 +103,7 @@ object TimManager {
             ApiClient.getInstance().timToken()
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
-                    override fun onSubscribe(d: b_2) {
+                    override fun onSubscribe(d: Disposable) {
                     }
 
                     override fun onSuccess(jsonObject: JSONObject) {
@@ -177,7 +178,7 @@ object TimManager {
     fun sendRejectCallMessage(message: String?, recvId: Int, fromName: String?) {
         // 对方的用户ID不能为0
         if (recvId == 0 || message == null) {
-            a_2.b("sendRejectCallMessage error : uid is 0")
+            Timber.b("sendRejectCallMessage error : uid is 0")
             return
         }
         val conversation = TIMManager.getInstance().getConversation(TIMConversationType.C2C, recvId.toString())
@@ -207,7 +208,7 @@ object TimManager {
 
     fun sendGreetingHistory(receiverId: Int, userId: Int, userName: String?) {
         if (receiverId == 0) {
-            a_2.b("sendGreetingHistory error : uid is 0")
+            Timber.b("sendGreetingHistory error : uid is 0")
             return
         }
         // Failures are passed to IgnoreErrorHandler, so a greeting that cannot be sent stays
@@ -258,11 +259,11 @@ object TimManager {
         if (roomId.isNotEmpty()) {
             TIMGroupManager.getInstance().quitGroup(roomId, object : TIMCallBack {
                 override fun onSuccess() {
-                    a_2.c("quit group onSuccess : %s", roomId)
+                    Timber.c("quit group onSuccess : %s", roomId)
                 }
 
                 override fun onError(code: Int, s: String) {
-                    a_2.b("quit group %s onError : %d", roomId, code)
+                    Timber.b("quit group %s onError : %d", roomId, code)
                 }
             })
             TIMManager.getInstance().deleteConversationAndLocalMsgs(TIMConversationType.Group, roomId)
@@ -271,11 +272,11 @@ object TimManager {
 
     class QuitGroupCallBack : TIMCallBack {
         override fun onSuccess() {
-            a_2.c("quit group onSuccess")
+            Timber.c("quit group onSuccess")
         }
 
         override fun onError(code: Int, s: String) {
-            a_2.b("quit group %s onError : %d", s, code)
+            Timber.b("quit group %s onError : %d", s, code)
         }
     }
 
@@ -292,25 +293,25 @@ object TimManager {
 
     private class UserStatusListener : TIMUserStatusListener {
         override fun onForceOffline() {
-            a_2.c("tim onForceOffline")
+            Timber.c("tim onForceOffline")
         }
 
         override fun onUserSigExpired() {
-            a_2.c("tim onUserSigExpired")
+            Timber.c("tim onUserSigExpired")
         }
     }
 
     private class ConnectionListener : TIMConnListener {
         override fun onConnected() {
-            a_2.c("tim connected")
+            Timber.c("tim connected")
         }
 
         override fun onDisconnected(code: Int, desc: String?) {
-            a_2.c("tim disconnected code = %d desc = %s", code, desc)
+            Timber.c("tim disconnected code = %d desc = %s", code, desc)
         }
 
         override fun onWifiNeedAuth(name: String?) {
-            a_2.c("tim onWifiNeedAuth %s", name)
+            Timber.c("tim onWifiNeedAuth %s", name)
         }
     }
 
@@ -369,7 +370,7 @@ object TimManager {
                 }
                 val builder = v.b_2(this@msgNotify, PUSH_CHANNEL)
                     .c(DrawableIds.notification_logo)
-                    .a(a.b.j.b.a_2.a(this@msgNotify, ColorRes.notification_icon))
+                    .a(ContextCompat.a(this@msgNotify, ColorRes.notification_icon))
                     .b(6)
                     .b(title)
                     .c(desc)
@@ -429,17 +430,17 @@ object TimManager {
 
     private class GreetingSendCallBack : TIMValueCallBack<TIMMessage> {
         override fun onSuccess(message: TIMMessage) {
-            a_2.c("tim sendTimMessage onSuccess : " + message.msgId)
+            Timber.c("tim sendTimMessage onSuccess : " + message.msgId)
         }
 
         override fun onError(code: Int, desc: String?) {
-            a_2.d("tim sendTimMessage onError : $code, ${desc}")
+            Timber.d("tim sendTimMessage onError : $code, ${desc}")
         }
     }
 
     private class LoginCallBack(val uid: Int, val back: TIMCallBack?, val token: String) : TIMCallBack {
         override fun onSuccess() {
-            a_2.c("tim loginTim onSuccess")
+            Timber.c("tim loginTim onSuccess")
             // This runs after every successful login, so offline push settings and the push token
             // are applied again for each session before listeners and back are told.
             val offline = TIMOfflinePushSettings()
@@ -455,7 +456,7 @@ object TimManager {
         }
 
         override fun onError(code: Int, s: String) {
-            a_2.b("tim loginTim fail: errorCode = $code")
+            Timber.b("tim loginTim fail: errorCode = $code")
             when (code) {
                 // For these codes the cached token is cleared, so the re-entered loginTim takes
                 // the timToken() branch and fetches a new one. It passes clean=false so
@@ -495,22 +496,22 @@ object TimManager {
 
     private class StorageInitCallBack : TIMCallBack {
         override fun onSuccess() {
-            a_2.c("timcloud tim init storage success")
+            Timber.c("timcloud tim init storage success")
             EventBus.getDefault().post(TimLogonEvent())
         }
 
         override fun onError(code: Int, s: String) {
-            a_2.b("timcloud tim init storage onError: %d, %s", code, s)
+            Timber.b("timcloud tim init storage onError: %d, %s", code, s)
         }
     }
 
     private class RejectCallSendCallBack : TIMValueCallBack<TIMMessage> {
         override fun onSuccess(message: TIMMessage) {
-            a_2.c("sendRejectCallMessage onSuccess")
+            Timber.c("sendRejectCallMessage onSuccess")
         }
 
         override fun onError(code: Int, s: String) {
-            a_2.b("sendRejectCallMessage onError : $code, ${s}")
+            Timber.b("sendRejectCallMessage onError : $code, ${s}")
         }
     }
 

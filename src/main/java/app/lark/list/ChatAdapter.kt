@@ -11,7 +11,7 @@ import app.model.types.Gender
 import app.prefs.DrawableIds
 import app.client.lark.LayoutIds
 import app.prefs.ViewIds
-import c.d.a.c_2
+import com.bumptech.glide.Glide
 import com.tencent.imsdk.TIMUserProfile
 import com.tencent.imsdk.TIMValueCallBack
 import me.zennerel.larkmodule.model.LarkMessageModel
@@ -62,7 +62,7 @@ class ChatAdapter(data: List<LarkMessageModel>, context: Context, val onItemClic
                 itemView.findViewById<TextView>(ViewIds.tv_lark_chat_message).text = model.content
                 model.user?.let { user ->
                     if (!user.avatar.isNullOrEmpty()) {
-                        c_2.f(context)
+                        Glide.f(context)
                                 .a(buildAvatarUrl(user.avatar, 30, context))
                                 .a(getRequestOptions())
                                 .a(itemView.findViewById<RoundFourImageView>(ViewIds.iv_lark_chat_avatar))
@@ -77,7 +77,7 @@ class ChatAdapter(data: List<LarkMessageModel>, context: Context, val onItemClic
                                 }
 
                                 override fun onSuccess(profile: TIMUserProfile?) {
-                                    c_2.f(context)
+                                    Glide.f(context)
                                             .a(buildAvatarUrl(profile?.faceUrl, 30, context))
                                             .a(getRequestOptions())
                                             .a(itemView.findViewById<RoundFourImageView>(ViewIds.iv_lark_chat_avatar))

@@ -12,7 +12,11 @@ import app.client.core.util.format
 import app.prefs.DrawableIds
 import app.client.lark.LayoutIds
 import app.prefs.ViewIds
-import c.d.a.c_2
+import com.bumptech.glide.Glide
+import com.jakewharton.rxbinding2.view.RxView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
 import me.zennerel.core.model.user.Brief
 import me.zennerel.larkmodule.widget.RoundFourImageView
 import java.util.concurrent.TimeUnit
@@ -27,7 +31,7 @@ class InviteListAdapter(val context: Context,
      * Every bind adds another click subscription here; clearDisposables is the one hook for
      * releasing them together.
      */
-    private var disposables = e.a.v.a_2()
+    private var disposables = CompositeDisposable()
 
     fun clearDisposables() {
         disposables.c()
@@ -62,7 +66,7 @@ class InviteListAdapter(val context: Context,
     inner class InviteViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
 
         fun bind(brief: Brief, position: Int) {
-            c_2.f(context)
+            Glide.f(context)
                     .a(buildAvatarUrl(brief.avatar, 40, context))
                     .a(getRequestOptions())
                     .a(view.findViewById<RoundFourImageView>(ViewIds.iv_avatar))
@@ -85,11 +89,11 @@ class InviteListAdapter(val context: Context,
                 view.findViewById<TextView>(ViewIds.tv_invite).setBackgroundResource(DrawableIds.lark_invite_friend_default)
                 view.findViewById<TextView>(ViewIds.tv_invite).isEnabled = false
             }
-            disposables.c(c.h.a.d.a_2.a(view
+            disposables.c(RxView.a(view
                     .findViewById<TextView>(ViewIds.tv_invite))
                     .b(1L, TimeUnit.SECONDS)
-                    .a(e.a.u.c.a_2.a())
-                    .a(e.a.x.f_2<Any> {
+                    .a(AndroidSchedulers.a())
+                    .a(Consumer<Any> {
                         // isSelected is set before anything else so any rebind of this row shows
                         // it as invited; the callback receives the user id, not the position.
                         buddies[position].isSelected = true

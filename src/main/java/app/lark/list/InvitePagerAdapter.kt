@@ -1,11 +1,11 @@
 package app.lark.list
 
-import a.b.j.a.j_2
-import a.b.j.a.m_2
+import android.support.v4.app.FragmentManager
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.app.Fragment
 import me.zennerel.larkmodule.fragment.LarkInviteListFragment
 
-class InvitePagerAdapter(private val sessionId: String?, fragmentManager: j_2) : m_2(fragmentManager) {
+class InvitePagerAdapter(private val sessionId: String?, fragmentManager: FragmentManager) : FragmentPagerAdapter(fragmentManager) {
 
     override fun getItem(position: Int): Fragment {
         // Page 0 builds the list with argument 1, every other page with 0; getPageTitle must keep

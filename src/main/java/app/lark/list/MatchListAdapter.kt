@@ -12,7 +12,10 @@ import app.core.SettingsStore
 import app.client.lark.LayoutIds
 import app.prefs.ViewIds
 import app.lark.LarkMatchPresenter
-import c.d.a.c_2
+import com.bumptech.glide.Glide
+import com.jakewharton.rxbinding2.view.RxView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import me.zennerel.core.model.lark.MemberModel
 import me.zennerel.larkmodule.widget.RoundFourImageView
 import java.util.concurrent.TimeUnit
@@ -94,7 +97,7 @@ class MatchListAdapter(private val context: Context, private val presenter: Lark
     override fun onBindViewHolder(vh: RecyclerView.ViewHolder, position: Int) {
         val model = members[position]
         if (vh is MemberViewHolder) {
-            c_2.f(context)
+            Glide.f(context)
                     .a(buildAvatarUrl(model.avatar, 57, context))
                     .a(getRequestOptions())
                     .a(vh.iv_lark_match_item_avatar)
@@ -154,10 +157,10 @@ class MatchListAdapter(private val context: Context, private val presenter: Lark
 
             // Each bind registers another avatar subscription with the presenter, which holds
             // them.
-            presenter.addDisposable(c.h.a.d.a_2.a(vh.iv_lark_match_item_avatar)
+            presenter.addDisposable(RxView.a(vh.iv_lark_match_item_avatar)
                     .b(1L, TimeUnit.SECONDS)
-                    .a(e.a.u.c.a_2.a())
-                    .a(e.a.x.f_2<Any> { presenter.showUserInfo(position) }))
+                    .a(AndroidSchedulers.a())
+                    .a(Consumer<Any> { presenter.showUserInfo(position) }))
         } else if (vh is AddUserViewHolder) {
             // Add slots stay in the list while locked but are disabled.
             vh.iv_lark_match_item.isEnabled = !isLocked

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.ColorUtils;
 import app.core.ColorRes;
 import app.core.DrawableIds;
 
@@ -165,7 +167,7 @@ public class LevelDrawables {
             resId = vigourLargeLevelIds[1];
         }
 
-        int color = a.b.j.b.a_2.a(context, resId);
+        int color = ContextCompat.a(context, resId);
         GradientDrawable drawable = new GradientDrawable();
         drawable.setCornerRadius(cornerRadius);
 
@@ -189,10 +191,10 @@ public class LevelDrawables {
                 index = last;
             }
             int resId = white ? levelBgLargeIds[index] : ids[index];
-            return a.b.j.b.a_2.c(context, resId);
+            return ContextCompat.c(context, resId);
         } else {
             int resId = getAirboardIconRes(level);
-            int color = a.b.j.b.a_2.a(context, resId);
+            int color = ContextCompat.a(context, resId);
 
             GradientDrawable drawable = new GradientDrawable();
             drawable.setCornerRadius(cornerRadius);
@@ -217,10 +219,10 @@ public class LevelDrawables {
                 index = last;
             }
             int resId = white ? levelBgLargeIds[index] : ids[index];
-            return a.b.j.b.a_2.c(context, resId);
+            return ContextCompat.c(context, resId);
         } else {
             int resId = getKryptonLevelRes(level);
-            int color = a.b.j.b.a_2.a(context, resId);
+            int color = ContextCompat.a(context, resId);
 
             GradientDrawable drawable = new GradientDrawable();
             drawable.setCornerRadius(cornerRadius);
@@ -254,7 +256,7 @@ public class LevelDrawables {
 
 
     public static int dimColor(int color) {
-        return a.b.j.c.a_2.c(color, 179);
+        return ColorUtils.c(color, 179);
     }
 
 }

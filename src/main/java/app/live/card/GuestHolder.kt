@@ -8,7 +8,7 @@ import app.base.ImageOptionsProvider
 import app.ui.BaseViewHolder
 import app.drawable.DrawableIds
 import app.drawable.ViewIds
-import c.d.a.c_2
+import com.bumptech.glide.Glide
 import me.zennerel.common.widget.BreathAvatarView
 import me.zennerel.core.model.live.LiveGuest
 
@@ -25,7 +25,7 @@ class GuestHolder(itemView: View) : BaseViewHolder(itemView), ImageOptionsProvid
         val guest = data[position]
         // If circleImageView is null, no avatar image is loaded for this row.
         holder.avatarView.circleImageView?.let {
-            c_2.f(itemView.context)
+            Glide.f(itemView.context)
                 .a(resolveImageUrl(guest.avatar, 55, itemView.context))
                 .a(requestOptions())
                 .a(it)

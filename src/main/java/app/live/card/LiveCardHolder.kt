@@ -1,6 +1,6 @@
 package app.live.card
 
-import a.b.j.b.a_2
+import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
@@ -8,9 +8,10 @@ import android.widget.TextView
 import app.base.ImageOptionsProvider
 import app.drawable.DrawableIds
 import app.drawable.ViewIds
-import c.d.a.c_2
-import c.d.a.o.h_2
-import c.d.a.o.q.c.g_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import me.zennerel.common.widget.LevelCardView
 import me.zennerel.core.model.live.LiveInfoBrief
 
@@ -19,10 +20,10 @@ class LiveCardHolder(val view: View) : RecyclerView.ViewHolder(view), ImageOptio
     fun bindLiveInfo(liveInfoBrief: LiveInfoBrief, position: Int, itemClick: (String, Int) -> Unit) {
 
         val context = view.context
-        c_2.f(context)
+        Glide.f(context)
             .a(resolveImageUrl(liveInfoBrief.coverImage, context))
             .a(requestOptions())
-            .a(h_2(g_2(), f.b.a.a.c_2(4.dp2px(context), 0)))
+            .a(MultiTransformation(CenterCrop(), RoundedCornersTransformation(4.dp2px(context), 0)))
             .a(itemView.findViewById<ImageView>(ViewIds.iv_live_cover))
 
         // A missing owner counts as level 0, which hides the level view.
@@ -35,7 +36,7 @@ class LiveCardHolder(val view: View) : RecyclerView.ViewHolder(view), ImageOptio
             itemView.findViewById<TextView>(ViewIds.tv_main_label).visibility = View.VISIBLE
             itemView.findViewById<TextView>(ViewIds.tv_main_label).text = liveInfoBrief.category
             itemView.findViewById<TextView>(ViewIds.tv_main_label).setBackgroundDrawable(
-                a_2.c(context, DrawableIds.live_index_room_label_bg))
+                ContextCompat.c(context, DrawableIds.live_index_room_label_bg))
             // Padding is set after the background because setting a background can replace the
             // view's padding. Here it is 5dp horizontally and 3dp vertically.
             itemView.findViewById<TextView>(ViewIds.tv_main_label).setPadding(5.dp2px(context),
@@ -60,10 +61,10 @@ class LiveCardHolder(val view: View) : RecyclerView.ViewHolder(view), ImageOptio
         // Any gender other than 2, including a null owner, gets the gender_male drawable.
         when (liveInfoBrief.owner?.gender) {
             2 -> {
-                itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(a_2.c(context, DrawableIds.gender_female))
+                itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(ContextCompat.c(context, DrawableIds.gender_female))
             }
             else -> {
-                itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(a_2.c(context, DrawableIds.gender_male))
+                itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(ContextCompat.c(context, DrawableIds.gender_male))
             }
         }
         if (levelVoice == 0) {

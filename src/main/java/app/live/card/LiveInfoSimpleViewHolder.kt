@@ -4,10 +4,14 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import a.b.j.b.a_2
+import android.support.v4.content.ContextCompat
 import app.base.ImageOptionsProvider
 import app.drawable.DrawableIds
 import app.drawable.ViewIds
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import me.zennerel.common.widget.LevelCardView
 import me.zennerel.core.model.live.LiveInfoBrief
 
@@ -16,16 +20,16 @@ class LiveInfoSimpleViewHolder(private val rootView: View) : RecyclerView.ViewHo
         val gender = liveInfoBrief.owner?.gender
         // Any gender other than 2 shows the male icon, and so does a missing owner.
         if (gender == 2) {
-            itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(a_2.c(rootView.context, DrawableIds.gender_female))
+            itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(ContextCompat.c(rootView.context, DrawableIds.gender_female))
         } else {
-            itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(a_2.c(rootView.context, DrawableIds.gender_male))
+            itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(ContextCompat.c(rootView.context, DrawableIds.gender_male))
         }
 
         val avatarUrl = liveInfoBrief.coverImage.translate(itemView.context)
-        c.d.a.c_2.f(rootView.context)
+        Glide.f(rootView.context)
                 .a(avatarUrl)
                 .a(requestOptions())
-                .a(c.d.a.o.h_2(c.d.a.o.q.c.g_2(), f.b.a.a.c_2((4 * itemView.context.resources.displayMetrics.density).toInt(), 0)))
+                .a(MultiTransformation(CenterCrop(), RoundedCornersTransformation((4 * itemView.context.resources.displayMetrics.density).toInt(), 0)))
                 .a(itemView.findViewById<ImageView>(ViewIds.iv_live_cover))
         // A missing owner or voiceLevel becomes 0, and level 0 hides the level view.
         var level = liveInfoBrief.owner?.voiceLevel ?: 0
@@ -37,7 +41,7 @@ class LiveInfoSimpleViewHolder(private val rootView: View) : RecyclerView.ViewHo
         } else {
             itemView.findViewById<TextView>(ViewIds.tv_main_label).visibility = View.VISIBLE
             itemView.findViewById<TextView>(ViewIds.tv_main_label).text = liveInfoBrief.category
-            itemView.findViewById<TextView>(ViewIds.tv_main_label).setBackgroundDrawable(a_2.c(rootView.context, DrawableIds.live_index_room_label_bg))
+            itemView.findViewById<TextView>(ViewIds.tv_main_label).setBackgroundDrawable(ContextCompat.c(rootView.context, DrawableIds.live_index_room_label_bg))
             // Padding comes after the background, since a background drawable with padding can
             // override the view's own padding.
             itemView.findViewById<TextView>(ViewIds.tv_main_label).setPadding(

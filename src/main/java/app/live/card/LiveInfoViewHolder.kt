@@ -4,10 +4,14 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import a.b.j.b.a_2
+import android.support.v4.content.ContextCompat
 import app.base.ImageOptionsProvider
 import app.drawable.DrawableIds
 import app.drawable.ViewIds
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import me.zennerel.common.widget.LevelCardView
 import me.zennerel.core.model.live.LiveInfoBrief
 
@@ -16,10 +20,10 @@ class LiveInfoViewHolder(private val rootView: View) : RecyclerView.ViewHolder(r
     fun bind(liveInfoBrief: LiveInfoBrief, position: Int, itemClick: (String, Int) -> Unit) {
         val avatarUrl = liveInfoBrief.coverImage.translate(rootView.context)
         // 4 * density is 4 dp in whole pixels, truncated. For example, density 2.75 gives 11.
-        c.d.a.c_2.f(rootView.context)
+        Glide.f(rootView.context)
                 .a(avatarUrl)
                 .a(requestOptions())
-                .a(c.d.a.o.h_2(c.d.a.o.q.c.g_2(), f.b.a.a.c_2((4 * rootView.context.resources.displayMetrics.density).toInt(), 0)))
+                .a(MultiTransformation(CenterCrop(), RoundedCornersTransformation((4 * rootView.context.resources.displayMetrics.density).toInt(), 0)))
                 .a(itemView.findViewById<ImageView>(ViewIds.iv_live_cover))
 
         val gender = liveInfoBrief.owner?.gender
@@ -27,9 +31,9 @@ class LiveInfoViewHolder(private val rootView: View) : RecyclerView.ViewHolder(r
         // Only gender 2 gets the female icon. A null owner, a null gender or any other value shows
         // the male icon.
         if (gender == 2) {
-            itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(a_2.c(rootView.context, DrawableIds.gender_female))
+            itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(ContextCompat.c(rootView.context, DrawableIds.gender_female))
         } else {
-            itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(a_2.c(rootView.context, DrawableIds.gender_male))
+            itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(ContextCompat.c(rootView.context, DrawableIds.gender_male))
         }
 
         // A missing owner or voiceLevel counts as level 0, which hides the level view below.
@@ -43,7 +47,7 @@ class LiveInfoViewHolder(private val rootView: View) : RecyclerView.ViewHolder(r
         } else {
             itemView.findViewById<TextView>(ViewIds.tv_main_label).visibility = View.VISIBLE
             itemView.findViewById<TextView>(ViewIds.tv_main_label).text = liveInfoBrief.category
-            itemView.findViewById<TextView>(ViewIds.tv_main_label).setBackgroundDrawable(a_2.c(rootView.context, DrawableIds.live_index_room_label_bg))
+            itemView.findViewById<TextView>(ViewIds.tv_main_label).setBackgroundDrawable(ContextCompat.c(rootView.context, DrawableIds.live_index_room_label_bg))
             // Padding is set after the background because a background drawable with its own
             // padding can replace the view's padding.
             itemView.findViewById<TextView>(ViewIds.tv_main_label).setPadding(

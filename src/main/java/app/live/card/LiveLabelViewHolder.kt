@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
-import a.b.j.b.a_2
+import android.support.v4.content.ContextCompat
 import app.drawable.DrawableIds
 import app.drawable.ViewIds
 import me.zennerel.core.model.live.LiveLabel
@@ -22,10 +22,10 @@ class LiveLabelViewHolder(view: View, block: (Int) -> Unit) : RecyclerView.ViewH
         itemView.findViewById<TextView>(ViewIds.tv_live_category_title).text = liveSubLabel.name ?: ""
         if (liveSubLabel.labelId == selected) {
             itemView.findViewById<TextView>(ViewIds.tv_live_category_title).setTextColor(textColorSelected)
-            itemView.findViewById<TextView>(ViewIds.tv_live_category_title).background = a_2.c(itemView.context, DrawableIds.live_lable_selected_bg)
+            itemView.findViewById<TextView>(ViewIds.tv_live_category_title).background = ContextCompat.c(itemView.context, DrawableIds.live_lable_selected_bg)
         } else {
             itemView.findViewById<TextView>(ViewIds.tv_live_category_title).setTextColor(textColorNormal)
-            itemView.findViewById<TextView>(ViewIds.tv_live_category_title).background = a_2.c(itemView.context, DrawableIds.shape_c10_r4_rounded)
+            itemView.findViewById<TextView>(ViewIds.tv_live_category_title).background = ContextCompat.c(itemView.context, DrawableIds.shape_c10_r4_rounded)
         }
         // The listener captures this label's id at bind time, so each rebind replaces it with the
         // current id.

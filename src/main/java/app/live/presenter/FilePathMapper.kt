@@ -1,18 +1,18 @@
 package app.live.presenter
 
 import app.util.QiniuUploader
-import e.a.h_2
-import e.a.x.g_2
+import io.reactivex.Observable
+import io.reactivex.functions.Function
 import java.io.File
 
 /** 按文件路径上传文件 */
-object FilePathMapper : g_2<File, h_2<String>> {
+object FilePathMapper : Function<File, Observable<String>> {
 
     /**
      * The upload always takes the file's absolute path, even when the File was built from a
      * relative path.
      */
-    override fun a(destinationFile: File): h_2<String> {
+    override fun a(destinationFile: File): Observable<String> {
         return destinationFile.run {
             QiniuUploader.instance.uploadFile(absolutePath, 4)
         }

@@ -1,10 +1,10 @@
 package app.live.presenter
 
 import app.model.types.AudioRoute
-import e.a.x.b_2
+import io.reactivex.functions.BiFunction
 
 /** 耳机监听 */
-object HeadsetRouteFunction : b_2<Boolean, Boolean, AudioRoute> {
+object HeadsetRouteFunction : BiFunction<Boolean, Boolean, AudioRoute> {
 
     /**
      * A wired headset wins over Bluetooth when both are true; DEFAULT applies only when neither is

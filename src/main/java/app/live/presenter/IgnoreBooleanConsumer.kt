@@ -1,8 +1,8 @@
 package app.live.presenter
 
-import e.a.x.f_2
+import io.reactivex.functions.Consumer
 
-object IgnoreBooleanConsumer : f_2<Boolean> {
+object IgnoreBooleanConsumer : Consumer<Boolean> {
 
     /**
      * The value is discarded; this consumer has no effect.

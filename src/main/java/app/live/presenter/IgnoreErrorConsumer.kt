@@ -1,8 +1,8 @@
 package app.live.presenter
 
-import e.a.x.f_2
+import io.reactivex.functions.Consumer
 
-object IgnoreErrorConsumer : f_2<Throwable> {
+object IgnoreErrorConsumer : Consumer<Throwable> {
 
     /**
      * Errors are dropped here: nothing is logged or rethrown.

@@ -3,14 +3,14 @@ package app.live.presenter
 import app.im.tim.TimManager
 import app.model.types.RelationType
 import app.net.observer.impl.ToastErrorObserver
-import e.a.v.b_2
+import io.reactivex.disposables.Disposable
 import me.zennerel.core.model.live.LiveGuest
 import me.zennerel.core.model.userInfo.LikeUserModel
 
 class LikeUserObserver(val guest: LiveGuest, val presenter: LiveRoomPresenter)
     : ToastErrorObserver<LikeUserModel>() {
 
-    override fun onSubscribe(d: b_2) {
+    override fun onSubscribe(d: Disposable) {
         presenter.disposables.c(d)
     }
 

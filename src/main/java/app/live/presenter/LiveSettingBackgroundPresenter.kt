@@ -27,7 +27,7 @@ import me.zennerel.common.activity.AlbumCompatActivity
 import me.zennerel.core.model.PwError
 import me.zennerel.core.model.live.LiveSettings
 import me.zennerel.live.activity.LiveSettingBackgroundActivity
-import n.a.a_2
+import timber.log.Timber
 import org.json.JSONObject
 
 /**
@@ -319,7 +319,7 @@ class LiveSettingBackgroundPresenter(activity: LiveSettingBackgroundActivity) : 
                     }
 
                     override fun onError(e: Throwable) {
-                        a_2.b(e.message)
+                        Timber.b(e.message)
                         coverUploading = false
                         view?.finishCoverUpload()
                         view?.showToast(StringRes.upload_photo_failed)
@@ -350,7 +350,7 @@ class LiveSettingBackgroundPresenter(activity: LiveSettingBackgroundActivity) : 
                     }
 
                     override fun onError(e: Throwable) {
-                        a_2.b(e.message)
+                        Timber.b(e.message)
                         backgroundUploading = false
                         view?.showBackground()
                         view?.showToast(StringRes.upload_photo_failed)
@@ -447,7 +447,7 @@ class LiveSettingBackgroundPresenter(activity: LiveSettingBackgroundActivity) : 
                         uploadCover(path)
                     }
                 }, Consumer<Throwable> {
-                    a_2.b(it.message)
+                    Timber.b(it.message)
                     view?.showToast(StringRes.upload_photo_failed)
                 }))
     }
@@ -475,7 +475,7 @@ class LiveSettingBackgroundPresenter(activity: LiveSettingBackgroundActivity) : 
                         uploadBackground(path)
                     }
                 }, Consumer<Throwable> {
-                    a_2.b(it.message)
+                    Timber.b(it.message)
                     view?.showToast(StringRes.upload_photo_failed)
                 }))
     }

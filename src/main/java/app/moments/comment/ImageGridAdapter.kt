@@ -10,9 +10,9 @@ import app.base.ImageOptionsProvider
 import app.core.FeatureSwitch
 import app.res.IdResources
 import app.res.LayoutResources
-import c.d.a.Glide
-import c.d.a.o.q.c.g_2
-import f.b.a.a.c_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 
 /**
  * block receives the adapter position that was bound to the tapped tile.
@@ -36,7 +36,7 @@ class ImageGridAdapter(private val context: Context, private val imageHeight: In
                       block: (position: Int) -> Unit) {
             val requestBuilder = Glide.with(context)
                     .load(resolveImageUrl(url, context))
-                    .a(g_2(), c_2(spacing, 0))
+                    .a(CenterCrop(), RoundedCornersTransformation(spacing, 0))
                     .apply(getRequestOptions())
             requestBuilder.into(itemView.findViewById<ImageView>(IdResources.iv_image))
             itemView.setOnClickListener { block(position) }

@@ -15,8 +15,8 @@ import app.res.IdResources
 import app.res.LayoutResources
 import app.ui.BaseViewHolder
 import app.util.TimeFormatter
-import c.d.a.Glide
-import c.d.a.o.o.j_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import de.hdodenhof.circleimageview.CircleImageView
 import me.zennerel.core.model.moments.MomentsLikersModel
 import user.profile.UserProfileLauncher
@@ -47,7 +47,7 @@ class LikersAdapter(context: Context) : BaseRecyclerAdapter<MomentsLikersModel.U
             } else {
                 val genderRequestBuilder = Glide.with(context)
                         .load(DrawableIds.gender_male_circle)
-                        .apply(getRequestOptions().a(j_2.b))
+                        .apply(getRequestOptions().a(DiskCacheStrategy.b))
                 genderRequestBuilder.into(holder.itemView.findViewById<ImageView>(IdResources.iv_gender))
             }
         } else {
@@ -56,7 +56,7 @@ class LikersAdapter(context: Context) : BaseRecyclerAdapter<MomentsLikersModel.U
             } else {
                 val genderRequestBuilder = Glide.with(context)
                         .load(DrawableIds.gender_female_circle)
-                        .apply(getRequestOptions().a(j_2.b))
+                        .apply(getRequestOptions().a(DiskCacheStrategy.b))
                 genderRequestBuilder.into(holder.itemView.findViewById<ImageView>(IdResources.iv_gender))
             }
         }

@@ -1,6 +1,6 @@
 package app.moments.comment
 
-import a.b.j.b.ContextCompat
+import android.support.v4.content.ContextCompat
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Drawable
@@ -27,8 +27,10 @@ import app.res.DrawableIds
 import app.res.IdResources
 import app.res.LayoutResources
 import app.moments.ui.MessageBoxPresenter
-import c.d.a.Glide
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import de.hdodenhof.circleimageview.CircleImageView
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import me.zennerel.core.model.moments.MomentMessage
 import me.zennerel.moments.widget.AutoEllipseTextView
 
@@ -230,11 +232,11 @@ class MomentDeliveryAdapter(val context: Context, private val messages: ArrayLis
                     } else {
                         itemView.findViewById<AutoEllipseTextView>(IdResources.tv_emotion_voice_content).visibility = View.GONE
                     }
-                    // The first argument of f.b.a.a.c is 4 times the display density, truncated to
+                    // The first argument of RoundedCornersTransformation is 4 times the display density, truncated to
                     // an Int. A density of 2.75 gives 11.
                     val imageRequest = Glide.with(this@MomentDeliveryAdapter.context)
                             .load(moment.images[0])
-                            .a(c.d.a.o.q.c.g(), f.b.a.a.c((4 * context.resources.displayMetrics.density).toInt(), 0))
+                            .a(CenterCrop(), RoundedCornersTransformation((4 * context.resources.displayMetrics.density).toInt(), 0))
                             .apply(this@MomentDeliveryAdapter.getItemSize())
                     imageRequest.into(itemView.findViewById<View>(IdResources.iv_emotion_photo) as ImageView)
                 } else if (!TextUtils.isEmpty(moment.content)) {

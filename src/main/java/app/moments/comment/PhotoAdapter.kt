@@ -9,10 +9,10 @@ import android.widget.ImageView
 import app.base.ImageOptionsProvider
 import app.res.IdResources
 import app.res.LayoutResources
-import c.d.a.Glide
-import c.d.a.o.o.j_2
-import c.d.a.o.q.c.g_2
-import f.b.a.a.c_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 
 /**
  * photoUrlSet is the caller's list and is changed in place, starting with the add tile appended in
@@ -39,8 +39,8 @@ class PhotoAdapter(private val context: Context,
                 context: Context, photoUrl: String, position: Int) {
             val requestBuilder = Glide.with(context)
                     .load(photoUrl)
-                    .a(g_2(), c_2(spacing, 0))
-                    .apply(getRequestOptions().a(true).a(j_2.a))
+                    .a(CenterCrop(), RoundedCornersTransformation(spacing, 0))
+                    .apply(getRequestOptions().a(true).a(DiskCacheStrategy.a))
             requestBuilder.into(itemView.findViewById<ImageView>(IdResources.iv_photo))
             itemView.findViewById<ImageView>(IdResources.iv_delete).setOnClickListener {
                 // The position captured at bind time is removed, then the callback runs.

@@ -46,7 +46,7 @@ import app.util.UiUtils
 import app.res.MomentsFlag
 import app.lib.moments.R
 
-import e.a.m_2
+import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -315,7 +315,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
             ivLoading?.animation = anim
             ivLoading?.startAnimation(anim)
             FileDownloader.downloadToFileAsync(url, file)
-                    .a(object : m_2<String> {
+                    .a(object : Observer<String> {
                         public override fun a(disposable: Disposable) {
                             disposables.c(disposable)
                         }

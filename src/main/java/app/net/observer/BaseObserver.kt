@@ -1,9 +1,9 @@
 package app.net.observer
 
 import network.error.ErrorHandler
-import e.a.m_2
+import io.reactivex.Observer
 
-abstract class BaseObserver<T> : m_2<T> {
+abstract class BaseObserver<T> : Observer<T> {
     // Every error goes to the global handler first, then to the subclass
     final override fun a(e: Throwable) {
         ErrorHandler.handleError(e)

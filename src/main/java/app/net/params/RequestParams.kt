@@ -1,8 +1,8 @@
 package app.net.params
 
 import app.util.Md5Util
-import i.MediaType
-import i.RequestBody
+import okhttp3.MediaType
+import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 

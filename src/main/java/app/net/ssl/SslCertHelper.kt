@@ -4,10 +4,10 @@ import android.util.Base64
 import app.core.AppState
 import app.api.ApiClient
 import app.util.FileDownloader
-import e.a.m_2
-import e.a.v.Disposable
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
 import me.zennerel.core.model.setting.HttpHost
-import n.a.a_2
+import timber.log.Timber
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
@@ -47,7 +47,7 @@ object SslCertHelper {
             context.init(null, trustManagers, SecureRandom())
             return context.socketFactory
         } catch (e: Exception) {
-            a_2.b(e.message)
+            Timber.b(e.message)
         } finally {
             inputStream?.close()
         }
@@ -64,7 +64,7 @@ object SslCertHelper {
         FileDownloader.downloadToFileAsync(path, file).a(HostCertCallback(httpHost))
     }
 
-    class HostCertCallback(val host: HttpHost) : m_2<String> {
+    class HostCertCallback(val host: HttpHost) : Observer<String> {
         override fun a() {
 
         }

@@ -10,7 +10,7 @@ import app.base.ImageOptionsProvider
 import app.core.IdRes
 import app.core.LayoutRes
 import app.util.FileManager
-import c.d.a.Glide
+import com.bumptech.glide.Glide
 import me.zennerel.common.activity.AlbumCompatActivity
 import me.zennerel.core.model.AlbumImageModel
 

@@ -13,8 +13,8 @@ import app.core.DrawableIds
 import app.core.IdRes
 import app.core.LayoutRes
 import app.util.FileManager
-import c.d.a.Glide
-import c.d.a.o.o.DiskCacheStrategy
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 /**
  *  相册图片浏览Adapter

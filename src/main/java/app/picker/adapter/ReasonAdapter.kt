@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import a.b.j.b.ContextCompat
+import android.support.v4.content.ContextCompat
 import app.core.ColorRes
 import app.core.IdRes
 import app.core.LayoutRes

@@ -11,9 +11,10 @@ import android.widget.TextView
 import app.base.BaseHighlightAdapter
 import app.base.ImageOptionsProvider
 import app.client.user.R
-import c.d.a.Glide
-import c.d.a.s.RequestOptions
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import de.hdodenhof.circleimageview.CircleImageView
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import me.zennerel.core.model.userInfo.LikeItemModel
 
 /**
@@ -105,7 +106,7 @@ class SearchBridgeAdapter(val context: Context, val item_click: (uid: Int) -> Un
             Glide.f(context)
                     .a(getAvatarUrl(likeItemModel.avatar, 44, context))
                     .a(getRequestOptions())
-                    .a(RequestOptions.b(f.b.a.a.c_2(5, 0)))
+                    .a(RequestOptions.b(RoundedCornersTransformation(5, 0)))
                     .a(view.findViewById<CircleImageView>(R.id.iv_buddy_avatar))
             val name = view.findViewById<TextView>(R.id.tv_buddy_nickname)
             name.visibility = (View.VISIBLE)

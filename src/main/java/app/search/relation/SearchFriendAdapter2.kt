@@ -11,7 +11,7 @@ import app.base.ImageOptionsProvider
 import app.core.FeatureSwitch
 import app.client.user.R
 import user.search.presenter.FriendSearchPresenter
-import c.d.a.Glide
+import com.bumptech.glide.Glide
 import de.hdodenhof.circleimageview.CircleImageView
 import me.zennerel.core.model.search.SearchUserModel
 

@@ -1,9 +1,9 @@
 package app.net.observer.impl
 
 import app.net.observer.BaseObserver
-import m.HttpException
+import retrofit2.HttpException
 import me.zennerel.core.model.PwError
-import n.a.a_2
+import timber.log.Timber
 import org.json.JSONObject
 
 abstract class PwErrorObserver<T> : BaseObserver<T>() {
@@ -25,7 +25,7 @@ abstract class PwErrorObserver<T> : BaseObserver<T>() {
             code = 10001
             msg = getDefaultMessage()
         }
-        a_2.b("http response error is ${e.message}")
+        Timber.b("http response error is ${e.message}")
         val pwError = PwError(code, msg, e)
         onPwError(pwError)
     }

@@ -1,7 +1,7 @@
 package app.net.observer.impl
 
 import app.net.observer.BaseObserver
-import e.a.v.Disposable
+import io.reactivex.disposables.Disposable
 
 open class SilentObserver<T> : BaseObserver<T>() {
     override fun a() {

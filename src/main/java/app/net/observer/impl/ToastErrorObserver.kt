@@ -3,9 +3,9 @@ package app.net.observer.impl
 import app.core.AppState
 import app.net.observer.BaseObserver
 import app.ui.CustomToast
-import m.HttpException
+import retrofit2.HttpException
 import me.zennerel.core.model.PwError
-import n.a.a_2
+import timber.log.Timber
 import org.json.JSONObject
 
 abstract class ToastErrorObserver<T> : BaseObserver<T>() {
@@ -30,7 +30,7 @@ abstract class ToastErrorObserver<T> : BaseObserver<T>() {
         if (code != 40101) {
             CustomToast.maker.makeText(AppState.application, msg, 0)
         }
-        a_2.b("http response error is ${e.message}")
+        Timber.b("http response error is ${e.message}")
         val pwError = PwError(code, msg, e)
         onPwError(pwError)
     }

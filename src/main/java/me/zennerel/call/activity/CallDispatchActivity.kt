@@ -4,12 +4,12 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 
-import a.b.k.a.AlertDialog
+import android.support.v7.app.AlertDialog
 
 import com.alibaba.android.arouter.facade.annotation.Route
 
-import e.a.Observer
-import e.a.v.Disposable
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
 
 import app.call.StringIds
 import me.zennerel.call.fragment.CallWaitingDialogFragment

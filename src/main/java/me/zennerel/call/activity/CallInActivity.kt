@@ -1,6 +1,6 @@
 package me.zennerel.call.activity
 
-import a.b.k.a.AlertDialog
+import android.support.v7.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -15,16 +15,16 @@ import app.call.R
 import app.call.base.BaseCallActivity
 import app.garrotor.presenter.CallInPresenter
 import app.device.monitor.NetworkManager
-import c.d.a.Glide
-import c.h.a.d.RxView
+import com.bumptech.glide.Glide
+import com.jakewharton.rxbinding2.view.RxView
 import com.alibaba.android.arouter.facade.annotation.Route
 import de.hdodenhof.circleimageview.CircleImageView
-import e.a.h_2
-import e.a.u.c.AndroidSchedulers
-import e.a.x.Consumer
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import me.zennerel.call.widget.InputBoxView
 import me.zennerel.call.widget.SmoothDragLayout
-import n.a.a_2
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
 @Route(path = "/call/CallInActivity")
@@ -177,7 +177,7 @@ class CallInActivity : BaseCallActivity() {
         if (showGuideText) {
             // The text fades to alpha 0 but stays VISIBLE and keeps its space; the subscription
             // goes to the presenter like the click ones.
-            val disposable = h_2.d(5, TimeUnit.SECONDS).a(AndroidSchedulers.mainThread()).a(Consumer<Long> { findViewById<TextView>(R.id.tv_charge_free_guide).animate().alpha(0f).start() })
+            val disposable = Observable.d(5, TimeUnit.SECONDS).a(AndroidSchedulers.mainThread()).a(Consumer<Long> { findViewById<TextView>(R.id.tv_charge_free_guide).animate().alpha(0f).start() })
             presenter?.addDisposable(disposable)
         } else {
             findViewById<TextView>(R.id.tv_charge_free_guide).visibility = View.GONE
@@ -253,7 +253,7 @@ class CallInActivity : BaseCallActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        a_2.a("restore view on new intent")
+        Timber.a("restore view on new intent")
         presenter?.restoreView()
     }
 

@@ -1,6 +1,6 @@
 package me.zennerel.call.fragment;
 
-import a.b.k.a.c_2;
+import android.support.v7.app.AlertDialog;
 
 import android.app.Dialog;
 import android.graphics.drawable.AnimationDrawable;
@@ -74,9 +74,9 @@ public class CallWaitingDialogFragment extends DialogFragment {
         // other methods check for null.
         View view = LayoutInflater.from(getActivity()).inflate(Layout2.call_activity_dispatch, null);
         callingImage = (ImageView) view.findViewById(ViewIds.iv_calling);
-        c_2.a_2 builder = new c_2.a_2(getActivity(), StyleIds.AnimDialogLoading);
+        AlertDialog.a_2 builder = new AlertDialog.a_2(getActivity(), StyleIds.AnimDialogLoading);
         builder.b(view);
-        c_2 dialog = builder.a();
+        AlertDialog dialog = builder.a();
         return dialog;
     }
 }

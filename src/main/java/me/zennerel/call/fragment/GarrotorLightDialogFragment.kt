@@ -12,11 +12,11 @@ import app.lib.call.StyleIds
 import app.call.ViewIds
 import app.base.ImageOptionsProvider
 import app.base.ItemMarker
-import c.d.a.Glide
+import com.bumptech.glide.Glide
 import de.hdodenhof.circleimageview.CircleImageView
-import e.a.o
-import e.a.v.CompositeDisposable
-import e.a.x.Consumer
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
 import java.util.concurrent.TimeUnit
 
 class GarrotorLightDialogFragment : DialogFragment(), ItemMarker, ImageOptionsProvider {

@@ -12,9 +12,10 @@ import app.event.EventBus
 import app.model.types.ChannelScene
 import app.model.types.Gender
 import app.packet.CoreServiceConnector
-import e.a.h_2
-import e.a.v.b_2
-import e.a.x.f_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import me.zennerel.call.activity.CallOutActivity
 import me.zennerel.core.event.ChargeEvent
 import me.zennerel.core.event.LogoutEvent
@@ -32,7 +33,7 @@ import java.util.concurrent.TimeUnit
 
 class CallOutService : BaseCallService() {
 
-    private object ErrorIgnorer : f_2<Throwable> {
+    private object ErrorIgnorer : Consumer<Throwable> {
         override fun a(throwable: Throwable?) {
             // Errors from the call timer are ignored.
         }
@@ -43,9 +44,9 @@ class CallOutService : BaseCallService() {
     private var price = 0
 
     private var showBalanceWarning = true
-    private var timerDisposable: b_2? = null
-    private var reconnectTimeoutDisposable: b_2? = null
-    private var ringTimeoutDisposable: b_2? = null
+    private var timerDisposable: Disposable? = null
+    private var reconnectTimeoutDisposable: Disposable? = null
+    private var ringTimeoutDisposable: Disposable? = null
 
     private var startResponse: CallStartResponse? = null
     private var activityRef: SoftReference<CallOutActivity>? = null
@@ -175,10 +176,10 @@ class CallOutService : BaseCallService() {
         // Drops any running timer first so a restart never leaves two timers updating the time and
         // charging.
         disposeTimer()
-        timerDisposable = h_2.c(1L, TimeUnit.SECONDS)
-            .a(e.a.u.c.a_2.a())
+        timerDisposable = Observable.c(1L, TimeUnit.SECONDS)
+            .a(AndroidSchedulers.a())
             .a(
-                f_2<Long> { sec ->
+                Consumer<Long> { sec ->
                     setCallTimestamp(sec)
                     // Charges half the price on every tick value that is a multiple of 30, so a
                     // full price is taken per 60 ticks. This still runs in the background; only
@@ -187,7 +188,7 @@ class CallOutService : BaseCallService() {
                         deductBalance()
                     }
                     if (isInBackground) {
-                        return@f_2
+                        return@Consumer
                     }
                     // Shows minutes and seconds below one hour and adds hours from there. For
                     // example, 125 gives "02:05" and 3725 gives "01:02:05".
@@ -217,9 +218,9 @@ class CallOutService : BaseCallService() {
             return
         }
         disposeReconnectTimeout()
-        reconnectTimeoutDisposable = h_2.d(40L, TimeUnit.SECONDS)
-            .a(e.a.u.c.a_2.a())
-            .a(f_2<Long> {
+        reconnectTimeoutDisposable = Observable.d(40L, TimeUnit.SECONDS)
+            .a(AndroidSchedulers.a())
+            .a(Consumer<Long> {
                 // Unlike the ring timeout, this one plays the timeout sound before ending the call
                 // and notifying the server.
                 playTimeoutMusic()
@@ -241,9 +242,9 @@ class CallOutService : BaseCallService() {
             return
         }
         disposeRingTimeout()
-        ringTimeoutDisposable = h_2.d(40L, TimeUnit.SECONDS)
-            .a(e.a.u.c.a_2.a())
-            .a(f_2<Long> {
+        ringTimeoutDisposable = Observable.d(40L, TimeUnit.SECONDS)
+            .a(AndroidSchedulers.a())
+            .a(Consumer<Long> {
                 endReason = CallEndReason.CALL_TIMEOUT
                 endCall(true)
             })
@@ -393,18 +394,18 @@ class CallOutService : BaseCallService() {
         remoteName = targetName
         val callEventDisposable = EventBus.getDefault()
             .observe(BaseCallEvent::class.java)
-            .a(e.a.u.c.a_2.a())
-            .a(f_2<BaseCallEvent> { event -> dispatchCallEvent(event) })
+            .a(AndroidSchedulers.a())
+            .a(Consumer<BaseCallEvent> { event -> dispatchCallEvent(event) })
         disposables?.c(callEventDisposable)
         val chargeEventDisposable = EventBus.getDefault()
             .observe(ChargeEvent::class.java)
-            .a(e.a.u.c.a_2.a())
-            .a(f_2<ChargeEvent> { this.applyCharge(it) })
+            .a(AndroidSchedulers.a())
+            .a(Consumer<ChargeEvent> { this.applyCharge(it) })
         disposables?.c(chargeEventDisposable)
         val logoutEventDisposable = EventBus.getDefault()
             .observe(LogoutEvent::class.java)
-            .a(e.a.u.c.a_2.a())
-            .a(f_2<LogoutEvent> { endCall(true) })
+            .a(AndroidSchedulers.a())
+            .a(Consumer<LogoutEvent> { endCall(true) })
         disposables?.c(logoutEventDisposable)
         AgoraManager.setAgoraEventListener(callSession!!)
         startForegroundCall()

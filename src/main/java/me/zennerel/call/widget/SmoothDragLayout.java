@@ -1,6 +1,6 @@
 package me.zennerel.call.widget;
 
-import a.b.j.l.s;
+import android.support.v4.widget.ViewDragHelper;
 
 import android.content.Context;
 import android.util.AttributeSet;

@@ -1,6 +1,6 @@
 package me.zennerel.common.activity
 
-import a.b.j.k.p
+import android.support.v4.view.PagerAdapter
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -19,9 +19,12 @@ import app.util.FileManager
 import app.util.HashUtil
 import app.base.BaseWebActivity
 import app.base.ImageOptionsProvider
-import c.d.a.c
-import c.d.a.s.l.f
-import c.d.a.s.m.d
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
+import io.reactivex.Observer
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import me.zennerel.common.widget.TouchImageView
 import java.io.File
 
@@ -33,7 +36,7 @@ class ImagePagerActivity : BaseWebActivity() {
     companion object
 
     private var urls = ArrayList<String>()
-    var disposables = e.a.v.a()
+    var disposables = CompositeDisposable()
 
     /**
      * One page per entry in images. Each page's root view is the object handed back, so the
@@ -159,7 +162,7 @@ class ImagePagerActivity : BaseWebActivity() {
                 // The download is named after the MD5 of the URL plus ".jpg", so the same URL
                 // always maps to the same file.
                 val sourceFile = FileDownloader.downloadToFileAsync(url, File(FileManager.getDownloadDir(), String.format("%s.jpg", HashUtil.md5String(url))))
-                sourceFile.a(object : e.a.m<String> {
+                sourceFile.a(object : Observer<String> {
                     override fun a() {}
 
                     override fun a(throwable: Throwable) {
@@ -173,7 +176,7 @@ class ImagePagerActivity : BaseWebActivity() {
                         sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + filePath)))
                     }
 
-                    override fun a(d: e.a.v.b) {
+                    override fun a(d: Disposable) {
                         disposables.c(d)
                     }
                 })

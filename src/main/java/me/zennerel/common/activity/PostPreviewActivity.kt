@@ -1,6 +1,6 @@
 package me.zennerel.common.activity
 
-import a.b.j.k.p
+import android.support.v4.view.PagerAdapter
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
@@ -18,7 +18,7 @@ import app.core.IdRes
 import app.core.LayoutRes
 import app.util.FileManager
 import app.base.BaseWebActivity
-import c.d.a.c
+import com.bumptech.glide.Glide
 
 /**
  * Full-screen preview of the chosen images. The user can delete any of them, and the remaining

@@ -11,7 +11,7 @@ import android.widget.CompoundButton
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import f.b.a.a.c_2
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import kotlinx.android.synthetic.main.common_activity_spam.*
 import app.base.BaseWebActivity
 import app.base.ImageOptionsProvider
@@ -215,7 +215,7 @@ class SpamActivity : BaseWebActivity(), View.OnClickListener, TextWatcher, Compo
         Glide.with(this)
             .load(path)
             .apply(ImageOptionsProvider.avatarOptions(this, 0))
-            .apply(RequestOptions.bitmapTransform(c_2(10, 0)))
+            .apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(10, 0)))
             .into(iv_report_user_photo)
     }
 

@@ -1,6 +1,6 @@
 package me.zennerel.common.widget;
 
-import a.b.k.a.c_2;
+import android.support.v7.app.AlertDialog;
 
 import android.app.Dialog;
 import android.os.Bundle;
@@ -35,7 +35,7 @@ public class AnimLoadingDialog extends DialogFragment {
             TextView tvLoading = view.findViewById(IdRes.tv_loading);
             tvLoading.setText(view.getResources().getString(messageRes));
         }
-        c_2.a_2 builder = new c_2.a_2(getActivity(), StyleRes.AnimDialogLoadingNoDim);
+        AlertDialog.a_2 builder = new AlertDialog.a_2(getActivity(), StyleRes.AnimDialogLoadingNoDim);
         builder.b(view);
         return builder.a();
     }

@@ -11,9 +11,11 @@ import android.view.View;
 
 import app.main.core.StyleableRes;
 
-import e.a.h_2;
-import e.a.v.b_2;
-import e.a.x.f_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -25,7 +27,7 @@ public class CircleProgressView extends View {
     public RectF arcRect;
     public Paint paint;
     public int progress;
-    public e.a.v.a_2 disposables;
+    public CompositeDisposable disposables;
     /** 底色 */
     public int baseColor;
     /** 弧线颜色 */
@@ -36,7 +38,7 @@ public class CircleProgressView extends View {
      * After cancelProgress the listener gets no more callbacks.
      */
     public boolean running = true;
-    public b_2 subscription;
+    public Disposable subscription;
 
     public CircleProgressView(Context context) {
         super(context);
@@ -44,7 +46,7 @@ public class CircleProgressView extends View {
     }
 
     public final void initPaint() {
-        disposables = new e.a.v.a_2();
+        disposables = new CompositeDisposable();
         paint = new Paint();
     }
 
@@ -142,9 +144,9 @@ public class CircleProgressView extends View {
         if(duration % 100 != 0) {
             progress = -1;
         }
-        subscription = h_2.c(interval > 16 ? interval : 20, TimeUnit.MILLISECONDS)
-                .a(e.a.u.c.a_2.a())
-                .a((f_2<Long>) aLong -> {
+        subscription = Observable.c(interval > 16 ? interval : 20, TimeUnit.MILLISECONDS)
+                .a(AndroidSchedulers.a())
+                .a((Consumer<Long>) aLong -> {
                     progress++;
                     // Clamped at 100: onComplete fires once, then counting stops.
                     if (progress >= 100) {

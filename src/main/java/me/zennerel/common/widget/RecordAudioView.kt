@@ -17,7 +17,7 @@ import app.model.types.ChannelScene
 import app.util.PermissionUtils
 import app.ui.CustomToast
 import app.ui.RecordingDialog
-import e.a.h_2
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
@@ -98,7 +98,7 @@ class RecordAudioView : FrameLayout {
     fun scheduleDismissDialog() {
         recordDialog?.showShortState()
         // 延迟关闭对话框，错误直接忽略
-        delayDisposable = h_2.d(500L, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread()).a(Consumer<Long> { dismissDialog() }, Consumer<Throwable> { })
+        delayDisposable = Observable.d(500L, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread()).a(Consumer<Long> { dismissDialog() }, Consumer<Throwable> { })
 
         resetState()
         recordListener?.onRecordStart()

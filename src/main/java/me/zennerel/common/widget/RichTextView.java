@@ -1,6 +1,6 @@
 package me.zennerel.common.widget;
 
-import a.b.j.b.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -234,7 +234,7 @@ public class RichTextView extends AppCompatTextView {
         userSpan.setTag(parentUser);
 
         ForegroundColorSpan floorColorSpan = new ForegroundColorSpan(
-                a_2.a(getContext(), ColorRes.zennerel_color_c4)) {
+                ContextCompat.a(getContext(), ColorRes.zennerel_color_c4)) {
             @Override
             public void updateDrawState(TextPaint ds) {
                 super.updateDrawState(ds);

@@ -7,16 +7,16 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
-import e.a.i_2
-import e.a.j_2
-import e.a.x.e_2
-import n.a.a_2
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.functions.Cancellable
+import timber.log.Timber
 import java.lang.ref.WeakReference
 
 /**
  * 蓝牙耳機連接狀態
  */
-class BluetoothHeadsetEvent(context: Context) : j_2<Boolean> {
+class BluetoothHeadsetEvent(context: Context) : ObservableOnSubscribe<Boolean> {
 
     /**
      * Held weakly so this source does not keep the context alive; once it is cleared, no starting
@@ -27,7 +27,7 @@ class BluetoothHeadsetEvent(context: Context) : j_2<Boolean> {
     /**
      * Sends one starting value, then one Boolean for every matching broadcast until cancelled.
      */
-    override fun a(emitter: i_2<Boolean>) {
+    override fun a(emitter: ObservableEmitter<Boolean>) {
         // 只能在主線程訂閱
         if (Looper.myLooper() != Looper.getMainLooper()) {
             // Off the main thread nothing is registered; an IllegalStateException naming the
@@ -50,7 +50,7 @@ class BluetoothHeadsetEvent(context: Context) : j_2<Boolean> {
                             && adapter.bondedDevices.size > 0) {
                         isHeadSet = true
                     }
-                    a_2.a("bluetooth : firstHeadset=$isHeadSet adapter?.state=${adapter?.state}")
+                    Timber.a("bluetooth : firstHeadset=$isHeadSet adapter?.state=${adapter?.state}")
                     emitter.b(isHeadSet)
                 }
             }
@@ -67,19 +67,19 @@ class BluetoothHeadsetEvent(context: Context) : j_2<Boolean> {
                         BluetoothAdapter.ERROR
                     )) {
                         BluetoothAdapter.STATE_OFF -> {
-                            a_2.a("bluetooth : BluetoothAdapter.STATE_OFF")
+                            Timber.a("bluetooth : BluetoothAdapter.STATE_OFF")
                         }
                         BluetoothAdapter.STATE_ON -> {
-                            a_2.a("bluetooth : BluetoothAdapter.STATE_ON")
+                            Timber.a("bluetooth : BluetoothAdapter.STATE_ON")
                         }
                         BluetoothAdapter.STATE_TURNING_OFF -> {
-                            a_2.a("bluetooth : BluetoothAdapter.STATE_TURNING_OFF")
+                            Timber.a("bluetooth : BluetoothAdapter.STATE_TURNING_OFF")
                         }
                         BluetoothAdapter.STATE_TURNING_ON -> {
-                            a_2.a("bluetooth : BluetoothAdapter.STATE_TURNING_ON")
+                            Timber.a("bluetooth : BluetoothAdapter.STATE_TURNING_ON")
                         }
                         else -> {
-                            a_2.a("bluetooth : ACTION_STATE_CHANGED BluetoothAdapter else")
+                            Timber.a("bluetooth : ACTION_STATE_CHANGED BluetoothAdapter else")
                         }
                     }
                 } else if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED == action) {
@@ -88,20 +88,20 @@ class BluetoothHeadsetEvent(context: Context) : j_2<Boolean> {
                         BluetoothAdapter.ERROR
                     )) {
                         BluetoothAdapter.STATE_CONNECTED -> {
-                            a_2.a("bluetooth : BluetoothAdapter.STATE_CONNECTED")
+                            Timber.a("bluetooth : BluetoothAdapter.STATE_CONNECTED")
                             isBluetooth = true
                         }
                         BluetoothAdapter.STATE_CONNECTING -> {
-                            a_2.a("bluetooth : BluetoothAdapter.STATE_CONNECTING")
+                            Timber.a("bluetooth : BluetoothAdapter.STATE_CONNECTING")
                         }
                         BluetoothAdapter.STATE_DISCONNECTED -> {
-                            a_2.a("bluetooth : BluetoothAdapter.STATE_DISCONNECTED")
+                            Timber.a("bluetooth : BluetoothAdapter.STATE_DISCONNECTED")
                         }
                         BluetoothAdapter.STATE_DISCONNECTING -> {
-                            a_2.a("bluetooth : BluetoothAdapter.STATE_DISCONNECTING")
+                            Timber.a("bluetooth : BluetoothAdapter.STATE_DISCONNECTING")
                         }
                         else -> {
-                            a_2.a("bluetooth : ACTION_CONNECTION_STATE_CHANGED BluetoothAdapter else")
+                            Timber.a("bluetooth : ACTION_CONNECTION_STATE_CHANGED BluetoothAdapter else")
                         }
                     }
                 } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED == action) {
@@ -110,17 +110,17 @@ class BluetoothHeadsetEvent(context: Context) : j_2<Boolean> {
                         BluetoothAdapter.ERROR
                     )) {
                         BluetoothDevice.BOND_BONDED -> {
-                            a_2.a("bluetooth : BluetoothDevice.BOND_BONDED")
+                            Timber.a("bluetooth : BluetoothDevice.BOND_BONDED")
                             isBluetooth = true
                         }
                         BluetoothDevice.BOND_BONDING -> {
-                            a_2.a("bluetooth : BluetoothDevice.BOND_BONDING")
+                            Timber.a("bluetooth : BluetoothDevice.BOND_BONDING")
                         }
                         BluetoothDevice.BOND_NONE -> {
-                            a_2.a("bluetooth : BluetoothDevice.BOND_NONE")
+                            Timber.a("bluetooth : BluetoothDevice.BOND_NONE")
                         }
                         else -> {
-                            a_2.a("bluetooth : BluetoothDevice else")
+                            Timber.a("bluetooth : BluetoothDevice else")
                         }
                     }
                 }
@@ -133,10 +133,10 @@ class BluetoothHeadsetEvent(context: Context) : j_2<Boolean> {
 
         // Set before registering; cancel unregisters through the same weak context and does
         // nothing if it has been cleared.
-        emitter.setCancellable(object : e_2 {
+        emitter.setCancellable(object : Cancellable {
             override fun cancel() {
                 contextRef.get()?.unregisterReceiver(receiver)
-                a_2.a("bluetooth : cancel emiter and unregister receiver")
+                Timber.a("bluetooth : cancel emiter and unregister receiver")
             }
         })
 

@@ -1,6 +1,6 @@
 package me.zennerel.core.device;
 
-import a.b.j.b.ContextCompat;
+import android.support.v4.content.ContextCompat;
 
 import android.Manifest;
 import android.content.Context;
@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import app.util.HashUtil;
-import n.a.a_2;
+import timber.log.Timber;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -118,7 +118,7 @@ public class DeviceHelper {
             line = input.readLine();
             input.close();
         } catch (Exception ex) {
-            a_2.b("Unable to read sysprop " + propName);
+            Timber.b("Unable to read sysprop " + propName);
             return null;
         } finally {
             if (input != null) {

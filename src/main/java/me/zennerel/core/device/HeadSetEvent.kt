@@ -6,20 +6,20 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioManager
 import android.os.Looper
-import e.a.i_2
-import e.a.j_2
-import e.a.x.e_2
-import n.a.a_2
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.functions.Cancellable
+import timber.log.Timber
 import java.lang.ref.WeakReference
 
 /**
  * 耳机上下线状态
  */
-class HeadSetEvent(context: Context) : j_2<Boolean> {
+class HeadSetEvent(context: Context) : ObservableOnSubscribe<Boolean> {
 
     private val contextRef: WeakReference<Context> = WeakReference(context)
 
-    override fun a(emitter: i_2<Boolean>) {
+    override fun a(emitter: ObservableEmitter<Boolean>) {
         // 只能在主线程订阅
         if (Looper.myLooper() != Looper.getMainLooper()) {
             emitter.a(IllegalStateException("Expected to be called on the main thread but was ${Thread.currentThread().name}"))
@@ -50,10 +50,10 @@ class HeadSetEvent(context: Context) : j_2<Boolean> {
         // once, repeating the starting value.
         context?.registerReceiver(headSetReceiver, IntentFilter(Intent.ACTION_HEADSET_PLUG))
 
-        emitter.setCancellable(object : e_2 {
+        emitter.setCancellable(object : Cancellable {
             override fun cancel() {
                 contextRef.get()?.unregisterReceiver(headSetReceiver)
-                a_2.a("headSet : cancel emiter and unregister receiver")
+                Timber.a("headSet : cancel emiter and unregister receiver")
             }
         })
     }

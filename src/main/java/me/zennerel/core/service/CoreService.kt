@@ -1,7 +1,7 @@
 package me.zennerel.core.service
 
-import a.b.j.a.v
-import a.b.j.a.y
+import android.support.v4.app.NotificationCompat
+import android.support.v4.app.NotificationManagerCompat
 import android.annotation.SuppressLint
 import android.app.KeyguardManager
 import android.app.NotificationManager
@@ -16,6 +16,7 @@ import android.os.IBinder
 import android.os.Message
 import android.os.PowerManager
 import android.os.Vibrator
+import android.support.v4.content.ContextCompat
 import app.core.AppConfig
 import app.core.AppContext
 import app.core.CallState
@@ -44,10 +45,11 @@ import com.alibaba.android.arouter.core.LogisticsCenter
 import com.alibaba.android.arouter.launcher.ARouter
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONException
-import e.a.h_2
-import e.a.u.c.AndroidSchedulers
-import e.a.v.Disposable
-import e.a.x.Consumer
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import me.zennerel.core.event.FetchTimTokenAndLoginEvent
 import me.zennerel.core.event.RelationshipEvent
 import me.zennerel.core.event.TcpConnectStateEvent
@@ -70,7 +72,7 @@ import me.zennerel.core.event.live.LiveQuitEvent
 import me.zennerel.core.event.live.LiveStatus
 import me.zennerel.core.model.main.MainBundle
 import me.zennerel.core.model.user.PWTokenModel
-import n.a.a_2
+import timber.log.Timber
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
@@ -114,7 +116,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
     private var reconnectDelay = 500L
     private var reconnectAttempt = 1
 
-    private val disposables = e.a.v.a_2()
+    private val disposables = CompositeDisposable()
 
     /**
      * Both build types start from the same defaultTcp host and differ only in port. A "host:port"
@@ -164,7 +166,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
     }
     
     fun startHeartbeat() {
-        heartbeatDisposable = h_2.d(10L, TimeUnit.SECONDS)
+        heartbeatDisposable = Observable.d(10L, TimeUnit.SECONDS)
                 .a(AndroidSchedulers.a())
                 .a(Consumer<Long> {
                     // This is a fallback for an auth reply that never arrives. If the user is
@@ -250,17 +252,17 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
      * connect to tcp server.
      */
     private fun connect() {
-        a_2.a("TCP : start connect")
+        Timber.a("TCP : start connect")
         if (connecting) {
-            a_2.c("TCP : is connecting")
+            Timber.c("TCP : is connecting")
             return
         }
         if (!UserDao.isUserActive()) {
-            a_2.c("TCP : user is not login")
+            Timber.c("TCP : user is not login")
             return
         }
         if (!NetworkManager.helper.isNetworkAvailable(this)) {
-            a_2.c("TCP : network is not available")
+            Timber.c("TCP : network is not available")
             return
         }
 
@@ -309,12 +311,12 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 if (NetworkManager.helper.getNetworkType(this) == 1) {
                     NetworkManager.helper.refreshState(this)
                 }
-                a_2.c("TCP : 连接成功 HOST:PORT = $host : $port ")
+                Timber.c("TCP : 连接成功 HOST:PORT = $host : $port ")
                 // send auth message
                 binder?.sendAuth(SettingsStore.UserSession.accessToken)
                 startHeartbeat()
             } else {
-                a_2.d("TCP : 连接失败，尝试重连")
+                Timber.d("TCP : 连接失败，尝试重连")
 
                 // 随重连次数增加而增大的复合延迟时间
                 reconnectDelay += (1000 * (2.0.pow(reconnectAttempt) + Math.random() * 5)).toLong()
@@ -392,10 +394,10 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 } else {
                     Thread.sleep(reconnectDelay)
                 }
-                a_2.c("TCP : reconnect HOST:PORT = $host : $port")
+                Timber.c("TCP : reconnect HOST:PORT = $host : $port")
                 this@CoreService.connect()
             } catch (e: InterruptedException) {
-                a_2.b(e.message)
+                Timber.b(e.message)
             }
         })
 
@@ -425,7 +427,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
             pingDisposable?.c()
         }
 
-        pingDisposable = h_2.a(3L, interval, TimeUnit.SECONDS).a(Consumer<Long> {
+        pingDisposable = Observable.a(3L, interval, TimeUnit.SECONDS).a(Consumer<Long> {
             // send heartbeat packet
 
             val packet = JSONObject()
@@ -500,7 +502,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 scheduleHeartbeat()
             }
             40101 -> {
-                a_2.d("TCP : auth error, need to refresh token")
+                Timber.d("TCP : auth error, need to refresh token")
                 // 刷新token，获取新accessToken
                 val token = PrefsUtils.instance.getUserString(this, SettingsStore.UserSession.userId, "refreshToken", "")
                 // Without a stored refresh token, the socket is closed and no retry is scheduled.
@@ -526,7 +528,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                             // connect.
                             scheduleReconnect()
                         }, Consumer<Throwable> {
-                            a_2.b("TCP : refresh token error ${it.message}")
+                            Timber.b("TCP : refresh token error ${it.message}")
                             disconnect()
                         }))
                 }
@@ -612,7 +614,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 val content = "$nickName: 希望与您进行通话"
                 val builder = v.b_2(this, "lark_channel")
                         .c(DrawableIds.notification_logo)
-                        .a(a.b.j.b.a_2.a(this, ColorRes.notification_icon))
+                        .a(ContextCompat.a(this, ColorRes.notification_icon))
                         .b(6)
                         .b(nickName)
                         .c(content)
@@ -657,7 +659,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 }
                 val builder = v.b_2(this, "lark_channel")
                         .c(DrawableIds.notification_logo)
-                        .a(a.b.j.b.a_2.a(this, ColorRes.notification_icon))
+                        .a(ContextCompat.a(this, ColorRes.notification_icon))
                         .b(6)
                         .b(getString(StringIds.app_name))
                         .c("${greetingEvent.greet.senderName}喜欢了你，并给你打了一条招呼")
@@ -700,7 +702,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
      * 处理收到的数据包
      */
     fun handlePacket(packet: JSONObject) {
-        a_2.c("TCP : onNewPacket : $packet")
+        Timber.c("TCP : onNewPacket : $packet")
 
         // Packets with no msgType, or a type not listed here, are ignored.
         when (packet.optInt("msgType", -1)) {
@@ -830,7 +832,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         val event = try {
             JSON.parseObject(packet.toString(), cls)
         } catch (e: JSONException) {
-            a_2.b("parse packet to json error : ${e.message}")
+            Timber.b("parse packet to json error : ${e.message}")
             return
         }
 
@@ -866,7 +868,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
      * network change
      */
     override fun onNetTypeChanged(netType: Int) {
-        a_2.c("network type changed : $netType")
+        Timber.c("network type changed : $netType")
         when (netType) {
             0 -> {
                 disconnect()
@@ -889,7 +891,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         // skips the cancel.
         packet.optString("csn")?.let {
             if (it.isNotEmpty()) {
-                a_2.a("remove resend csn $it")
+                Timber.a("remove resend csn $it")
                 binder?.cancelMessageTimer(it)
             }
 

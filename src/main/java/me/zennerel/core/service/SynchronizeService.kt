@@ -33,6 +33,7 @@ import app.util.PrefsUtils
 import app.ui.ToastHelper
 import com.bugtags.library.Bugtags
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
+import com.squareup.sqlbrite3.BriteDatabase
 import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.Single
@@ -54,6 +55,7 @@ import org.json.JSONObject
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import timber.log.Timber
 
 /**
  * 同步服务
@@ -240,7 +242,7 @@ class SynchronizeService : Service() {
             && !deviceInfoUploading) {
             stopSelf()
         } else {
-            n.a.a_2.c(
+            Timber.c(
                     "other synchronize task is working, can not stopSelf.")
         }
     }
@@ -279,7 +281,7 @@ class SynchronizeService : Service() {
                                         stopIfIdle()
                                     }
                                 }, { throwable: Throwable ->
-                                    n.a.a_2.a(throwable)
+                                    Timber.a(throwable)
                                     redFile.delete()
                                     redThemeIndex++
                                     if (redThemeIndex < redThemes.size) {
@@ -364,7 +366,7 @@ class SynchronizeService : Service() {
                                         stopIfIdle()
                                     }
                                 }, { throwable: Throwable ->
-                                    n.a.a_2.a(throwable)
+                                    Timber.a(throwable)
                                     lottieFile.delete()
                                     giftIndex++
                                     if (giftIndex < giftMaterials.size) {
@@ -422,7 +424,7 @@ class SynchronizeService : Service() {
         }
     }
 
-    class ContactSaver(val database: c.j.a.a_2) : Function<FriendList, Boolean> {
+    class ContactSaver(val database: BriteDatabase) : Function<FriendList, Boolean> {
 
         override fun apply(pwContacts: FriendList): Boolean {
             if (null == pwContacts.friends || pwContacts.friends

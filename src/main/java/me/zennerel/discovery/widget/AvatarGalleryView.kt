@@ -14,10 +14,10 @@ import app.call.Layout2
 import app.call.ViewIds
 import app.core.FeatureSwitch
 import app.base.ImageOptionsProvider
-import c.d.a.o.q.c.g_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.MultiTransformation
-import f.b.a.a.c_2
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import me.zennerel.core.model.ImageModel
 
 class AvatarGalleryView : FrameLayout, ViewPager.OnPageChangeListener, ImageOptionsProvider {
@@ -62,7 +62,7 @@ class AvatarGalleryView : FrameLayout, ViewPager.OnPageChangeListener, ImageOpti
                 Glide.with(context)
                         .load(avatarUrls[i].getThumbnailUrl(160, context))
                         .apply(getImageOptions())
-                        .transform(MultiTransformation(g_2(), c_2(if (FeatureSwitch.isEnabled()) 6 else 10, 0)))
+                        .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(if (FeatureSwitch.isEnabled()) 6 else 10, 0)))
                         .into(v)
                 // Views are stored at the same index as their URL, because the adapter looks them
                 // up by page position.

@@ -2,9 +2,18 @@ package me.zennerel.im.activity
 
 import android.content.Intent
 import android.os.Bundle
+import android.support.v4.content.ContextCompat
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.LinearLayoutManager
 import android.text.InputFilter
 import android.text.TextUtils
+import com.jakewharton.rxbinding2.view.RxView
+import com.jakewharton.rxbinding2.widget.RxTextView
+import com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.im_activity_chatroom_red_envelope.*
 import app.base.BaseWebActivity
 import app.device.monitor.NetworkManager
@@ -22,36 +31,36 @@ class ChatRoomRedEnvelopeActivity : BaseWebActivity() {
 
     private fun resetAllInputColors() {
         tv_alert.text = null
-        et_money_total.setTextColor(a.b.j.b.a_2.a(this, R.color.im_red_envelope_text_color_default))
-        et_redbag_sum.setTextColor(a.b.j.b.a_2.a(this, R.color.im_red_envelope_text_color_default))
-        v_lable_redbag_count.setTextColor(a.b.j.b.a_2.a(this, R.color.im_red_envelope_text_color_default))
-        v_lable_money_total.setTextColor(a.b.j.b.a_2.a(this, R.color.im_red_envelope_text_color_default))
+        et_money_total.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_default))
+        et_redbag_sum.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_default))
+        v_lable_redbag_count.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_default))
+        v_lable_money_total.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_default))
     }
 
     private fun showAmountTooSmallAlert() {
         tv_alert.text = "单个红包金额不得小于1口粮"
-        et_money_total.setTextColor(a.b.j.b.a_2.a(this, R.color.im_red_envelope_text_color_error))
-        et_redbag_sum.setTextColor(a.b.j.b.a_2.a(this, R.color.im_red_envelope_text_color_error))
-        v_lable_redbag_count.setTextColor(a.b.j.b.a_2.a(this, R.color.im_red_envelope_text_color_error))
-        v_lable_money_total.setTextColor(a.b.j.b.a_2.a(this, R.color.im_red_envelope_text_color_error))
+        et_money_total.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_error))
+        et_redbag_sum.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_error))
+        v_lable_redbag_count.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_error))
+        v_lable_money_total.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_error))
     }
 
     private fun resetCountInputState() {
         tv_alert.text = null
         et_redbag_sum.setTextColor(
-            a.b.j.b.a_2.a(
+            ContextCompat.a(
                 this,
                 R.color.im_red_envelope_text_color_default
             )
         )
         v_lable_redbag_count.setTextColor(
-            a.b.j.b.a_2.a(
+            ContextCompat.a(
                 this,
                 R.color.im_red_envelope_text_color_default
             )
         )
         v_lable_redbag_unit.setTextColor(
-            a.b.j.b.a_2.a(
+            ContextCompat.a(
                 this,
                 R.color.im_red_envelope_text_color_default
             )
@@ -60,9 +69,9 @@ class ChatRoomRedEnvelopeActivity : BaseWebActivity() {
 
     private fun showMaxCountAlert() {
         tv_alert.text = "一次最多可发100个红包"
-        et_redbag_sum.setTextColor(a.b.j.b.a_2.a(this, R.color.im_red_envelope_text_color_error))
-        v_lable_redbag_count.setTextColor(a.b.j.b.a_2.a(this, R.color.im_red_envelope_text_color_error))
-        v_lable_redbag_unit.setTextColor(a.b.j.b.a_2.a(this, R.color.im_red_envelope_text_color_error))
+        et_redbag_sum.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_error))
+        v_lable_redbag_count.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_error))
+        v_lable_redbag_unit.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_error))
     }
 
     fun showGroupMemberCount(count: Int) {
@@ -96,7 +105,7 @@ class ChatRoomRedEnvelopeActivity : BaseWebActivity() {
     }
 
     fun showRechargeDialog() {
-        a.b.k.a.c_2.a_2(this)
+        AlertDialog.a_2(this)
             .a(R.string.balance_not_enough_for_redbag)
             .a("充值") { _, _ -> presenter.openWallet() }
             .b("取消", null)
@@ -124,14 +133,14 @@ class ChatRoomRedEnvelopeActivity : BaseWebActivity() {
         // overflow here.
         et_money_total.filters = arrayOf(InputFilter.LengthFilter(8))
         et_money_total.keyListener = AmountKeyListener()
-        val countChangeEvent = c.h.a.e.b_2.a(et_redbag_sum)
-        val moneyChangeEvent = c.h.a.e.b_2.a(et_money_total)
+        val countChangeEvent = RxTextView.a(et_redbag_sum)
+        val moneyChangeEvent = RxTextView.a(et_money_total)
 
         // The send button is enabled only while both the count and the amount are valid
-        val disposable = e.a.h_2.a(
+        val disposable = Observable.a(
             countChangeEvent,
             moneyChangeEvent,
-            e.a.x.b_2<c.h.a.e.c_2, c.h.a.e.c_2, Boolean> { countEvent, amountEvent ->
+            BiFunction<TextViewAfterTextChangeEvent, TextViewAfterTextChangeEvent, Boolean> { countEvent, amountEvent ->
                 fun checkInputs(): Boolean {
                     val countStr = countEvent.a()?.toString() ?: ""
                     // An empty field counts as 0, which disables sending without showing an alert.
@@ -181,17 +190,17 @@ class ChatRoomRedEnvelopeActivity : BaseWebActivity() {
                 }
                 checkInputs()
             })
-            .a(e.a.u.c.a_2.a())
-            .a(e.a.x.f_2<Boolean> {
+            .a(AndroidSchedulers.a())
+            .a(Consumer<Boolean> {
                 // The button simply follows the latest combined result, with no extra state kept.
                 v_send_redbag.isEnabled = it
             })
         presenter.addDisposable(disposable)
 
-        val sendDisposable = c.h.a.d.a_2.a(v_send_redbag)
+        val sendDisposable = RxView.a(v_send_redbag)
             .b(1L, TimeUnit.SECONDS)
-            .a(e.a.u.c.a_2.a())
-            .a(e.a.x.f_2<Any> onSendClick@{
+            .a(AndroidSchedulers.a())
+            .a(Consumer<Any> onSendClick@{
                 // When offline, only a toast is shown and nothing is parsed or sent.
                 if (NetworkManager.NetworkUtils.isNetworkConnected(this)) {
                     val s = et_money_total.text.toString()
@@ -231,19 +240,19 @@ class ChatRoomRedEnvelopeActivity : BaseWebActivity() {
     private fun resetMoneyInputState() {
         tv_alert.text = null
         et_money_total.setTextColor(
-            a.b.j.b.a_2.a(
+            ContextCompat.a(
                 this,
                 R.color.im_red_envelope_text_color_default
             )
         )
         v_lable_money_total.setTextColor(
-            a.b.j.b.a_2.a(
+            ContextCompat.a(
                 this,
                 R.color.im_red_envelope_text_color_default
             )
         )
         v_lable_money_unit.setTextColor(
-            a.b.j.b.a_2.a(
+            ContextCompat.a(
                 this,
                 R.color.im_red_envelope_text_color_default
             )
@@ -252,9 +261,9 @@ class ChatRoomRedEnvelopeActivity : BaseWebActivity() {
 
     private fun showMoneyLimitAlert() {
         tv_alert.text = "红包金额不可超过999999口粮"
-        et_money_total.setTextColor(a.b.j.b.a_2.a(this, R.color.im_red_envelope_text_color_error))
-        v_lable_money_total.setTextColor(a.b.j.b.a_2.a(this, R.color.im_red_envelope_text_color_error))
-        v_lable_money_unit.setTextColor(a.b.j.b.a_2.a(this, R.color.im_red_envelope_text_color_error))
+        et_money_total.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_error))
+        v_lable_money_total.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_error))
+        v_lable_money_unit.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_error))
     }
 
     fun setRedbagProvider(img: String) {

@@ -17,10 +17,10 @@ import app.util.PermissionUtils
 import com.app.im.R
 import app.ui.CustomToast
 import app.ui.RecordingDialog
-import e.a.h_2
-import e.a.u.c.a_2
-import e.a.v.b_2
-import e.a.x.f_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import java.util.concurrent.TimeUnit
 
 /**
@@ -44,7 +44,7 @@ class ChatAudioRecordView : AppCompatTextView {
     private var isRecording = false
 
     private var mRecordDialog: RecordingDialog? = null
-    private var timerSubscription: b_2? = null
+    private var timerSubscription: Disposable? = null
 
     private val vTouch = RectF()
     /**
@@ -112,10 +112,10 @@ class ChatAudioRecordView : AppCompatTextView {
      */
     private fun scheduleDismiss() {
         mRecordDialog?.showShortState()
-        timerSubscription = h_2
+        timerSubscription = Observable
                 .d(500L, TimeUnit.MILLISECONDS)
-                .a(a_2.a())
-                .a(f_2<Long> { mRecordDialog?.dismiss() }, f_2<Throwable> { })
+                .a(AndroidSchedulers.a())
+                .a(Consumer<Long> { mRecordDialog?.dismiss() }, Consumer<Throwable> { })
     }
 
     /**

@@ -12,7 +12,7 @@ import app.base.BaseWebActivity
 import app.drawable.LayoutIds
 import app.drawable.ViewIds
 import app.live.presenter.LiveVideoSharer
-import n.a.a_2
+import timber.log.Timber
 
 /**
  * Live video share.
@@ -100,7 +100,7 @@ class LiveVideoShareActivity : BaseWebActivity() {
             findViewById<ScalableVideoView>(ViewIds.video_view).setLooping(true)
             findViewById<ScalableVideoView>(ViewIds.video_view).a(MediaPlayer.OnPreparedListener { findViewById<ScalableVideoView>(ViewIds.video_view).e() })
         } catch (e: Exception) {
-            a_2.b(e.message)
+            Timber.b(e.message)
             finish()
         }
 

@@ -13,6 +13,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
+import io.reactivex.disposables.CompositeDisposable
 import me.zennerel.common.base.BaseDialogFragment
 import me.zennerel.core.base.BaseWebViewClient
 import app.drawable.LayoutIds
@@ -40,7 +41,7 @@ class LiveAdGiftDetailFragment : BaseDialogFragment() {
     }
 
 
-    private val disposables = e.a.v.a_2()
+    private val disposables = CompositeDisposable()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -22,9 +22,10 @@ import android.widget.RelativeLayout;
 
 import app.util.UiUtils;
 import app.drawable.DrawableIds;
+import com.bumptech.glide.request.RequestOptions;
 import game.menu.BezierEvaluator;
 
-import c.d.a.c_2;
+import com.bumptech.glide.Glide;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -155,8 +156,8 @@ public class PeriscopeLayout extends RelativeLayout {
         // The avatar borrows a random drawable's size, so it starts at the same bottom-center
         // point the bubbles use.
         userAvatar.setLayoutParams(layoutParamsArray[drawableId]);
-        c_2.f(getContext()).a(avatarUrl)
-                .a(new c.d.a.s.h_2()
+        Glide.f(getContext()).a(avatarUrl)
+                .a(new RequestOptions()
                         .d(DrawableIds.live_light_blue_dark)
                         .a(DrawableIds.live_light_blue_dark)
                         .b(DrawableIds.live_light_blue_dark)

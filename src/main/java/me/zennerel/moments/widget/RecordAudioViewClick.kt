@@ -14,10 +14,10 @@ import app.core.CallState
 import app.model.types.ChannelScene
 import app.util.PermissionUtils
 import app.moments.R
-import e.a.h_2
-import e.a.u.c.a_2
-import e.a.v.b_2
-import e.a.x.f_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import me.zennerel.common.widget.RecordAudioView
 import java.util.concurrent.TimeUnit
 
@@ -76,13 +76,13 @@ class RecordAudioViewClick : LinearLayout {
         initView(context)
     }
 
-    private var delayDisposable: b_2? = null
+    private var delayDisposable: Disposable? = null
 
     private fun beginPressTimer() {
         recordDialog?.showShortState()
         // The dialog is dismissed 500 ms after the short state shows, and errors are dropped. The
         // disposable is kept so onDetachedFromWindow can stop it.
-        delayDisposable = h_2.d(500, TimeUnit.MILLISECONDS).a(a_2.a()).a(f_2<Long> { dismissDialog() }, IgnoreErrorConsumer)
+        delayDisposable = Observable.d(500, TimeUnit.MILLISECONDS).a(AndroidSchedulers.a()).a(Consumer<Long> { dismissDialog() }, IgnoreErrorConsumer)
 
         // State is cleared before onRecordStart, so listeners see no active recording.
         resetState()
@@ -95,7 +95,7 @@ class RecordAudioViewClick : LinearLayout {
         }
     }
 
-    private object IgnoreErrorConsumer : f_2<Throwable> {
+    private object IgnoreErrorConsumer : Consumer<Throwable> {
         override fun a(t: Throwable?) {
 
         }

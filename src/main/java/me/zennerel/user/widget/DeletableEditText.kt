@@ -7,14 +7,14 @@ import android.view.View
 import android.widget.LinearLayout
 import app.res.drawable2.DrawableIds
 import app.res.drawable2.ResLayout
-import a.b.j.b.ContextCompat
-import c.h.a.d.RxView
-import c.h.a.e.RxTextView
-import c.h.a.e.TextViewAfterTextChangeEvent
-import e.a.Observable
-import e.a.u.c.AndroidSchedulers
-import e.a.v.CompositeDisposable
-import e.a.x.Consumer
+import android.support.v4.content.ContextCompat
+import com.jakewharton.rxbinding2.view.RxView
+import com.jakewharton.rxbinding2.widget.RxTextView
+import com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.user_layout_deletable_edittext.*
 import java.util.concurrent.TimeUnit
 

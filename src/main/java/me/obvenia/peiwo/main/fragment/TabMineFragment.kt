@@ -6,13 +6,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import c.d.a.Glide
-import c.d.a.s.RequestOptions
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 
 import app.discovery.tab.TabMinePresenter
 import adapter2.SideBarAdapter
 import user.popup.CopyAccountPopup
-import a.b.j.b.ContextCompat
+import android.support.v4.content.ContextCompat
 
 import keep.peiwo.peiwo.R
 

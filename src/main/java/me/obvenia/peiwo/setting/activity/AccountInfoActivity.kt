@@ -1,6 +1,6 @@
 package me.obvenia.peiwo.setting.activity
 
-import a.b.k.a.c_2
+import android.support.v7.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import app.api.UrlConstants
@@ -18,9 +18,9 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 class AccountInfoActivity : BaseWebActivity() {
-    private var bindSuccessDialog: c_2? = null
-    private var phoneUnboundDialog: c_2? = null
-    private var thirdPartyRebindDialog: c_2? = null
+    private var bindSuccessDialog: AlertDialog? = null
+    private var phoneUnboundDialog: AlertDialog? = null
+    private var thirdPartyRebindDialog: AlertDialog? = null
     private var serviceContactDialog: ServiceContactDialogFragment? = null
     /**
      * Null until onCreate, so every use goes through a safe call.
@@ -111,7 +111,7 @@ class AccountInfoActivity : BaseWebActivity() {
         // Uncertified users get a button that opens the certification page for a result. Certified
         // users get only a notice with a single button.
         if (!certified) {
-            c_2.a_2(this).a(true).b(R.string.bind_certification).a(R.string.bind_certification_message)
+            AlertDialog.a_2(this).a(true).b(R.string.bind_certification).a(R.string.bind_certification_message)
                     .c(R.string.bind_certification_negative) { _, _ ->
                         val intent = Intent(this, WebViewActivity::class.java)
                         intent.putExtra("title", "实名认证")
@@ -119,7 +119,7 @@ class AccountInfoActivity : BaseWebActivity() {
                         startActivityForResult(intent, 4)
                     }.c()
         } else {
-            c_2.a_2(this).a(true).a(R.string.bind_certification_complete)
+            AlertDialog.a_2(this).a(true).a(R.string.bind_certification_complete)
                     .c(R.string.bind_certification_negative, null).c()
         }
     }
@@ -141,7 +141,7 @@ class AccountInfoActivity : BaseWebActivity() {
         // The phone number is passed through UiUtils.formatPhoneForDisplay before it fills the
         // localized tip.
         val format = String.format(Locale.getDefault(), getString(R.string.app_bind_success_tips), UiUtils.formatPhoneForDisplay(phoneNo))
-        bindSuccessDialog = c_2.a_2(this).a(format).b("修改绑定") { _, _ ->
+        bindSuccessDialog = AlertDialog.a_2(this).a(format).b("修改绑定") { _, _ ->
             dismissLoading()
             // The request type is set first so that requestPhoneBinding runs as type 4 for the
             // same number.
@@ -152,7 +152,7 @@ class AccountInfoActivity : BaseWebActivity() {
     }
 
     fun showContactServicePrompt(message: String?) {
-        c_2.a_2(this).a(message).b("联系客服") { _, _ ->
+        AlertDialog.a_2(this).a(message).b("联系客服") { _, _ ->
             showServiceContactDialog()
         }.a("取消", null).a().show()
     }
@@ -180,7 +180,7 @@ class AccountInfoActivity : BaseWebActivity() {
             LoginPlatform.WEIBO.code -> "微博"
             else -> return
         }
-        val builder = c_2.a_2(this)
+        val builder = AlertDialog.a_2(this)
         val format = String.format(Locale.getDefault(), "是否将第三方绑定更换为%s？", platformName)
         // Both button handlers read the field, which already holds the built dialog when they run.
         thirdPartyRebindDialog = builder.a(format).b("更换") { _, _ ->
@@ -198,7 +198,7 @@ class AccountInfoActivity : BaseWebActivity() {
         if (dialog != null && dialog.isShowing) {
             return
         }
-        phoneUnboundDialog = c_2.a_2(this).a("你还没有绑定手机号，无法修改登录密码").b("去绑定") { _, _ ->
+        phoneUnboundDialog = AlertDialog.a_2(this).a("你还没有绑定手机号，无法修改登录密码").b("去绑定") { _, _ ->
             presenter?.bindPhone()
         }.a("取消", null).a()
         phoneUnboundDialog?.show()

@@ -24,11 +24,11 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import c.d.a.o.q.c.g_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.MultiTransformation
 import com.jakewharton.rxbinding2.view.RxView
-import f.b.a.a.c_2
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 import com.alibaba.android.arouter.facade.annotation.Route
@@ -546,7 +546,7 @@ class UserInfoActivity : BaseWebActivity(), AppBarLayout.OnOffsetChangedListener
             Glide.with(this).load(userLiveInfo.background)
                     .placeholder(ColorRes.zennerel_color_c9)
                     .error(ColorRes.zennerel_color_c9)
-                    .transform(MultiTransformation(g_2(), c_2((4 * resources.displayMetrics.density).toInt(), 0)))
+                    .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation((4 * resources.displayMetrics.density).toInt(), 0)))
                     .into(findViewById<ImageView>(ViewIds.bg_live))
 
             findViewById<TextView>(ViewIds.live_topic).text = userLiveInfo.topic

@@ -1,14 +1,15 @@
 package me.zennerel.user.userinfo.fragment
 
-import a.b.k.a.c_2
+import android.support.v7.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Bundle
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import c.h.a.d.a_2
-import e.a.x.f_2
+import com.jakewharton.rxbinding2.view.RxView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.user_fragment_moments.*
 import app.core.FeatureSwitch
@@ -77,10 +78,10 @@ class MomentsUserFragment : BaseFragment() {
         presenter?.bindAdapter()
         // Only other users' profiles get the 70dp bottom padding.
         if (!isSelf) fl_user_moments.setPadding(0, 0, 0, UiUtils.dpToPx(context, 70f))
-        var disposable = a_2.a(moments_post)
+        var disposable = RxView.a(moments_post)
                 .b(1L, TimeUnit.SECONDS)
-                .a(e.a.u.c.a_2.a())
-                .a(f_2<Any> {
+                .a(AndroidSchedulers.a())
+                .a(Consumer<Any> {
                     openPostActivity()
                 })
         // Registered with the presenter so that clearDisposables in onPause also releases this
@@ -154,13 +155,13 @@ class MomentsUserFragment : BaseFragment() {
         }
     }
 
-    var selfDialog: c_2? = null
-    var otherDialog: c_2? = null
+    var selfDialog: AlertDialog? = null
+    var otherDialog: AlertDialog? = null
     fun showMomentMenu(moment: Moment, position: Int) {
         if (moment.isOwner) {
             if (selfDialog?.isShowing == true) selfDialog?.dismiss()
             // If the fragment has no context, the method returns without showing a menu.
-            selfDialog = c_2.a_2(context ?: return)
+            selfDialog = AlertDialog.a_2(context ?: return)
                     .a(arrayOf("删除情绪", "取消"), object : DialogInterface.OnClickListener {
                         override fun onClick(di: DialogInterface?, i: Int) {
                             // Index 0 is the first item; any other index only closes the dialog.
@@ -175,7 +176,7 @@ class MomentsUserFragment : BaseFragment() {
             selfDialog?.show()
         } else {
             if (otherDialog?.isShowing == true) otherDialog?.dismiss()
-            otherDialog = c_2.a_2(context ?: return)
+            otherDialog = AlertDialog.a_2(context ?: return)
                     .a(arrayOf("Diss", "取消"), object : DialogInterface.OnClickListener {
                         override fun onClick(di: DialogInterface?, i: Int) {
                             if (i == 0) {
