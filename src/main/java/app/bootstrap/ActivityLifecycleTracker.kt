@@ -20,7 +20,7 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityCreated(activity: Activity, bundle: Bundle?) {
         AppState.setTopActivity(activity)
-        Timber.c("application activity %s created", activity.javaClass.simpleName)
+        Timber.i("application activity %s created", activity.javaClass.simpleName)
         // Matches on simple class name, ignoring case. Any activity with the same simple name also
         // triggers this.
         if (activity.javaClass.simpleName.equals(MainActivity::class.java.simpleName, ignoreCase = true)) {
@@ -30,19 +30,19 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        Timber.c("application activity %s destroyed", activity.javaClass.simpleName)
+        Timber.i("application activity %s destroyed", activity.javaClass.simpleName)
         if (activity.javaClass.simpleName.equals(MainActivity::class.java.simpleName, ignoreCase = true)) {
             ObveniaApp.getApp().initialized = false
         }
     }
 
     override fun onActivityPaused(activity: Activity) {
-        Timber.c("application activity %s paused", activity.javaClass.simpleName)
+        Timber.i("application activity %s paused", activity.javaClass.simpleName)
     }
 
     override fun onActivityResumed(activity: Activity) {
         AppState.setTopActivity(activity)
-        Timber.c("application activity %s resumed", activity.javaClass.simpleName)
+        Timber.i("application activity %s resumed", activity.javaClass.simpleName)
         // The incoming-call screen keeps its notifications. Resuming any other activity clears
         // them all.
         if (!activity.javaClass.simpleName.equals(CallInActivity::class.java.simpleName, ignoreCase = true)) {
@@ -56,7 +56,7 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityStarted(activity: Activity) {
         AppState.setTopActivity(activity)
-        Timber.c("application activity %s started", activity.javaClass.simpleName)
+        Timber.i("application activity %s started", activity.javaClass.simpleName)
         startedActivityCount++
         if (startedActivityCount == 1) {
             ObveniaApp.getApp().onAppForeground()
@@ -65,7 +65,7 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStopped(activity: Activity) {
-        Timber.c("application activity %s stopped", activity.javaClass.simpleName)
+        Timber.i("application activity %s stopped", activity.javaClass.simpleName)
         startedActivityCount--
         if (startedActivityCount == 0) {
             ObveniaApp.getApp().onAppBackground()

@@ -59,31 +59,31 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
      */
     fun registerEventListeners() {
         val versionEventSubscription = EventBus.getDefault().observe(VersionEvent::class.java)
-            .a(AndroidSchedulers.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(object : Consumer<VersionEvent> {
                 override fun a(versionEvent: VersionEvent) {
                     checkForUpdate(versionEvent.showDialog)
                 }
             })
         val pwErrorEventSubscription = EventBus.getDefault().observe(PwError::class.java)
-            .a(AndroidSchedulers.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(object : Consumer<PwError> {
                 override fun a(pwError: PwError) {
                     handleGlobalError(pwError)
                 }
             })
         val syncContactEventSubscription = EventBus.getDefault().observe(SyncContactCompleteEvent::class.java)
-            .a(AndroidSchedulers.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(SyncContactCompleteListener)
         val tokenTimeoutEventSubscription = EventBus.getDefault().observe(TokenTimeoutEvent::class.java)
-            .a(AndroidSchedulers.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(object : Consumer<TokenTimeoutEvent> {
                 override fun a(tokenTimeoutEvent: TokenTimeoutEvent) {
                     handleTokenTimeout(tokenTimeoutEvent)
                 }
             })
         val fetchTimTokenAndLoginEventSubscription = EventBus.getDefault().observe(FetchTimTokenAndLoginEvent::class.java)
-            .a(AndroidSchedulers.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(FetchTokenLoginListener)
         disposables().c(versionEventSubscription)
         disposables().c(pwErrorEventSubscription)
@@ -110,13 +110,13 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
         // Without fine location permission, the stored coordinates are blanked so old values are
         // not reused.
         if (!PermissionUtils.hasAllPermissions(context, "android.permission.ACCESS_FINE_LOCATION")) {
-            Timber.d("application do not has location permission")
+            Timber.w("application do not has location permission")
             PrefsUtils.putString2(context, "geo_lat", "")
             PrefsUtils.putString2(context, "geo_lon", "")
             return
         }
         disposables().c(LocationHelper.observeLocation()
-            .a(AndroidSchedulers.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(LocationSuccessCallback(context), LocationErrorCallback(context)))
     }
 
@@ -172,13 +172,13 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
     }
 
     private fun handleGlobalError(pwError: PwError) {
-        Timber.a("handleGlobalError : " + pwError.code)
+        Timber.d("handleGlobalError : " + pwError.code)
         // The session is cleared for every global error, including codes neither branch handles.
         SessionManager.clearSession()
         when (pwError.code) {
             // 50301 replaces the whole task with the server-down screen and shows the message.
             50301 -> Observable.c(pwError.msg)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(object : Consumer<String> {
                     override fun a(msg: String) {
                         val intent = Intent(app, ServerDownActivity::class.java)
@@ -214,7 +214,7 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
         }
 
         override fun a(bdLocation: BDLocation) {
-            Timber.c("application get location success : %s %s", bdLocation.latitude, bdLocation.longitude)
+            Timber.i("application get location success : %s %s", bdLocation.latitude, bdLocation.longitude)
             PrefsUtils.putString2(context, "geo_lat", bdLocation.latitude.toString())
             PrefsUtils.putString2(context, "geo_lon", bdLocation.longitude.toString())
         }
@@ -229,7 +229,7 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
         }
 
         override fun a(throwable: Throwable) {
-            Timber.b("application get location onerror")
+            Timber.e("application get location onerror")
             PrefsUtils.putString2(context, "geo_lat", "")
             PrefsUtils.putString2(context, "geo_lon", "")
         }

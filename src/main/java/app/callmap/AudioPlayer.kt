@@ -97,7 +97,7 @@ class AudioPlayer private constructor() {
     }
 
     private fun release() {
-        Timber.c("release media player")
+        Timber.i("release media player")
         clearCompletionListener()
         clearErrorListener()
         clearPreparedListener()
@@ -142,21 +142,21 @@ class AudioPlayer private constructor() {
         get() = player != null && player!!.isPlaying
 
     private fun notifyPlayComplete() {
-        Timber.c("notify play complete")
+        Timber.i("notify play complete")
         if (completionListener != null) {
             completionListener!!.onCompletion(player)
         } else {
-            Timber.c("play completion ref is null")
+            Timber.i("play completion ref is null")
         }
     }
 
     private fun notifyPrepared() {
-        Timber.c("notify play prepared")
+        Timber.i("notify play prepared")
         val playPreparedListener = preparedListener?.get()
         if (playPreparedListener != null) {
             playPreparedListener.onPrepared(player)
         } else {
-            Timber.c("play prepared ref is null")
+            Timber.i("play prepared ref is null")
         }
     }
 
@@ -182,7 +182,7 @@ class AudioPlayer private constructor() {
     }
 
     fun playFile(assetFileDescriptor: AssetFileDescriptor?, loop: Boolean) {
-        Timber.c("play file : %s ", assetFileDescriptor?.toString())
+        Timber.i("play file : %s ", assetFileDescriptor?.toString())
         if (assetFileDescriptor == null) {
             return
         }
@@ -193,7 +193,7 @@ class AudioPlayer private constructor() {
     }
 
     fun playPath(path: String?, loop: Boolean) {
-        Timber.c("play path : %s ", path)
+        Timber.i("play path : %s ", path)
         if (TextUtils.isEmpty(path)) {
             return
         }
@@ -203,12 +203,12 @@ class AudioPlayer private constructor() {
     }
 
     private fun notifyError(what: Int, extra: Int) {
-        Timber.c("notify play error : $what")
+        Timber.i("notify play error : $what")
         val playErrorListener = errorListener?.get()
         if (playErrorListener != null) {
             playErrorListener.onError(player, what, extra)
         } else {
-            Timber.c("play error ref is null")
+            Timber.i("play error ref is null")
         }
     }
 
@@ -258,7 +258,7 @@ class AudioPlayer private constructor() {
             })
 
         } catch (e: Exception) {
-            Timber.b(e.message)
+            Timber.e(e.message)
         }
     }
 
@@ -272,7 +272,7 @@ class AudioPlayer private constructor() {
             try {
                 fd = context.assets?.openFd(assetsFD)
             } catch (e: IOException) {
-                Timber.b(e.message)
+                Timber.e(e.message)
             }
         }
         return fd
@@ -309,7 +309,7 @@ class AudioPlayer private constructor() {
             // Returns at once. Playback begins in the OnPreparedListener, not here.
             player?.prepareAsync()
         } catch (e: Exception) {
-            Timber.b(e.message)
+            Timber.e(e.message)
             // Returns the player to idle so the next source can be set after a failure.
             player?.reset()
             paused = false

@@ -19,7 +19,7 @@ object SettingsStore {
      */
     fun syncRemarks() {
         remarks.clear()
-        ContactStore.loadNotes(remarks).a(AndroidSchedulers.mainThread()).subscribe(
+        ContactStore.loadNotes(remarks).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 Consumer<Boolean> { }, Consumer<Throwable> { })
     }
 

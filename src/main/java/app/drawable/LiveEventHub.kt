@@ -17,11 +17,11 @@ object LiveEventHub {
     fun subscribeEvents(cd: CompositeDisposable) {
         cd.c(EventBus.getDefault()
                 .observe(GiftMaterialDownEvent::class.java)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(GiftMaterialDownConsumer))
         cd.c(EventBus.getDefault()
                 .observe(RedThemeMaterialDownEvent::class.java)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(RedThemeMaterialDownConsumer))
     }
 

@@ -134,7 +134,7 @@ class LarkIndexPresenter(fragment: LarkIndexFragment) : BasePresenter<LarkIndexF
                     }
 
                     override fun onError(code: Int, msg: String?) {
-                        Timber.b("lark createGroup code = $code  s = $msg")
+                        Timber.e("lark createGroup code = $code  s = $msg")
                         view?.hideLoading()
                         view?.showToast("创建失败，请重试")
                     }

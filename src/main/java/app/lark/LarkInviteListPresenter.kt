@@ -143,7 +143,7 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
 
     fun loadContactsList() {
         ContactStore.loadBriefs(100)
-            .a(AndroidSchedulers.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(object : Observer<ArrayList<Brief>> {
                 override fun a(d: Disposable) {
                     compositeDisposable().c(d)
@@ -185,7 +185,7 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
                     }
 
                 })
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(object : ToastErrorObserver<Int>() {
                     override fun a(d: Disposable) {
                         compositeDisposable().c(d)
@@ -219,7 +219,7 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
                 requestPage(it)
             })
             .b(FriendSyncFunction(db))
-            .a(AndroidSchedulers.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(
                 Consumer<Boolean> {
                     // The finished chain is disposed before the next one is stored in the field.

@@ -121,7 +121,7 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
         if (TextUtils.isEmpty(TIMManager.getInstance().loginUser)) {
             TimManager.loginTim(UserSession.getUserId(), callback = null)
         } else {
-            Timber.a("腾讯云已经连接上")
+            Timber.d("腾讯云已经连接上")
         }
         // 添加消息监听
         TIMManager.getInstance().addMessageListener(this)
@@ -231,13 +231,13 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
                     val engine2 = AgoraManager.getAgoraRtcEngine2()
                     engine2?.setEnableSpeakerphone(false)
                 }
-                Timber.a("headset set isBluetoothScoOn = true startBluetoothSco")
+                Timber.d("headset set isBluetoothScoOn = true startBluetoothSco")
             }
             else -> {
                 // 外放模式
                 val engine = AgoraManager.getAgoraRtcEngine2()
                 engine?.setEnableSpeakerphone(true)
-                Timber.a("headset speaker phone")
+                Timber.d("headset speaker phone")
             }
         }
     }
@@ -314,7 +314,7 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
                 } catch (e: JSONException) {
                     continue
                 }
-                Timber.b("larkMatch onNewMessages jsonContent = $jsonObject  message.sender = ${message.sender}")
+                Timber.e("larkMatch onNewMessages jsonContent = $jsonObject  message.sender = ${message.sender}")
                 val msgType = jsonObject.optInt("msgType")
                 // Only custom elements from sender "5" are acted on. msgType is read before this
                 // check, but it is used only after the check passes.
@@ -727,7 +727,7 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
     object KickOutErrorConsumer : Consumer<Throwable> {
         @Throws(Exception::class)
         override fun accept(throwable: Throwable) {
-            Timber.b("LarkKickOutNotify error = $throwable")
+            Timber.e("LarkKickOutNotify error = $throwable")
         }
     }
 

@@ -23,7 +23,7 @@ object CoreServiceConnector {
             try {
                 binder = service as CoreServiceBinder?
             } catch (e: ClassCastException) {
-                Timber.b("onServiceConnected error: " + e.message)
+                Timber.e("onServiceConnected error: " + e.message)
             }
         }
 

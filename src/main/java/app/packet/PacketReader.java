@@ -100,7 +100,7 @@ public class PacketReader {
                         bodyData = body.toByteArray();
                     }
                     if (closed) {
-                        Timber.c("PacketReader 消息分发异常");
+                        Timber.i("PacketReader 消息分发异常");
                         break;
                     }
 
@@ -109,11 +109,11 @@ public class PacketReader {
                         messageListener.onMessage(new JSONObject(content));
 
                     } catch (JSONException e) {
-                        Timber.c("PacketReader 消息解析异常：%s", e.toString());
+                        Timber.i("PacketReader 消息解析异常：%s", e.toString());
                     }
 
                 } catch (Exception e) {
-                    Timber.c("PacketReader  消息操作有异常: %s", e.toString());
+                    Timber.i("PacketReader  消息操作有异常: %s", e.toString());
                     break;
                 }
             }
@@ -146,7 +146,7 @@ public class PacketReader {
             gzip.close();
             in.close();
         } catch (Exception ex) {
-            Timber.b(ex.getMessage());
+            Timber.e(ex.getMessage());
         }
         return b;
     }
@@ -159,9 +159,9 @@ public class PacketReader {
             readerThread.interrupt();
             readerThread = null;
         } catch (IOException e) {
-            Timber.b(e.getMessage());
+            Timber.e(e.getMessage());
         } catch (Exception ex) {
-            Timber.b(ex.getMessage());
+            Timber.e(ex.getMessage());
         }
     }
 

@@ -41,9 +41,9 @@ public class PacketWriter {
         try {
             output.close();
         } catch (IOException ex) {
-            Timber.b(ex.getMessage());
+            Timber.e(ex.getMessage());
         } catch (Exception ex) {
-            Timber.b(ex.getMessage());
+            Timber.e(ex.getMessage());
         }
     }
 
@@ -93,7 +93,7 @@ public class PacketWriter {
                 output.flush();
 
             } catch (Exception e) {
-                Timber.b("PacketWriter 发送信息异常: %s", e.getMessage());
+                Timber.e("PacketWriter 发送信息异常: %s", e.getMessage());
                 break;
             }
 
@@ -102,7 +102,7 @@ public class PacketWriter {
         try {
             output.close();
         } catch (IOException e) {
-            Timber.b(e.getMessage());
+            Timber.e(e.getMessage());
         }
         if (!closed) {
             closed = true;
@@ -131,7 +131,7 @@ public class PacketWriter {
                 try {
                     queue.wait();
                 } catch (InterruptedException ex) {
-                    Timber.b(ex.getMessage());
+                    Timber.e(ex.getMessage());
                 }
             }
         }

@@ -57,7 +57,7 @@ class SocketConnection(private var observer: MessageListener) {
                 socket = null
             }
         } catch (e: IOException) {
-            Timber.b("TCP: connection close error " + e.message)
+            Timber.e("TCP: connection close error " + e.message)
         } finally {
             System.gc()
         }
@@ -65,7 +65,7 @@ class SocketConnection(private var observer: MessageListener) {
 
     fun connect(host: String, port: Int): Boolean {
         try {
-            Timber.a("TCP: open socket host:port = %s:%d", host, port)
+            Timber.d("TCP: open socket host:port = %s:%d", host, port)
             socket = Socket()
             val adr = InetSocketAddress(host, port)
             // Connect timeout of 6000 ms. A timeout throws an IOException and lands in the catch
@@ -79,7 +79,7 @@ class SocketConnection(private var observer: MessageListener) {
 
         } catch (e: IOException) {
             this.close()
-            Timber.b("TCP: connect error : " + e.message + " ")
+            Timber.e("TCP: connect error : " + e.message + " ")
             return false
         } finally {
             // A return inside finally overrides the earlier return false, so the result depends
@@ -100,7 +100,7 @@ class SocketConnection(private var observer: MessageListener) {
         json.put("cseq", this.sequence++)
         // 日志中隐藏鉴权 token
         val logJson = if (json.has("authorization")) JSONObject(json.toString()).put("authorization", "***") else json
-        Timber.a("CoreService send Packet: $logJson")
+        Timber.d("CoreService send Packet: $logJson")
         this.writer?.enqueue(json)
     }
 

@@ -64,32 +64,32 @@ class PushTokenManager private constructor() {
         // Once true it is never reset in this class, so a newer token is not re-sent for this
         // instance.
         if (true == tokenRegistered) {
-            Timber.c("push token is already set")
+            Timber.i("push token is already set")
             return
         }
 
         if (pushToken.isNullOrEmpty()) {
-            Timber.d("push token is empty")
+            Timber.w("push token is empty")
             tokenRegistered = false
             return
         }
 
         if (0L == bussId) {
-            Timber.d("bussId is 0")
+            Timber.w("bussId is 0")
             tokenRegistered = false
             return
         }
 
         // Without an IM login nothing is sent, and nothing is marked registered.
         if (TIMManager.getInstance().loginUser.isNullOrEmpty()) {
-            Timber.c("tim not login, ignore")
+            Timber.i("tim not login, ignore")
         } else {
             val token = TIMOfflinePushToken(bussId, pushToken)
             TIMManager.getInstance().setOfflinePushToken(
                 token,
                 object : TIMCallBack {
                     override fun onSuccess() {
-                        Timber.a("setOfflinePushToken onSuccess")
+                        Timber.d("setOfflinePushToken onSuccess")
                         // The pair is saved only after the IM server accepts it, so
                         // restorePushToken only replays an accepted token.
                         tokenRegistered = true
@@ -107,7 +107,7 @@ class PushTokenManager private constructor() {
 
                     // An error leaves tokenRegistered false, which allows a retry.
                     override fun onError(code: Int, desc: String) {
-                        Timber.b("setOfflinePushToken onError : $desc")
+                        Timber.e("setOfflinePushToken onError : $desc")
                     }
                 })
         }
@@ -133,7 +133,7 @@ class PushTokenManager private constructor() {
             bussId = preBussId
             registerPushToken()
         } else {
-            Timber.c("push token has not return yet.")
+            Timber.i("push token has not return yet.")
         }
     }
 
@@ -143,7 +143,7 @@ class PushTokenManager private constructor() {
      */
     fun reportPushToken() {
         if (pushToken.isNullOrEmpty()) {
-            Timber.d("push token is empty")
+            Timber.w("push token is empty")
             return
         }
         val body = RequestParams.factory.create().apply {

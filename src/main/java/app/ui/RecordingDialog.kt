@@ -89,7 +89,7 @@ class RecordingDialog(context: Context, theme: Int, val onCancelAction: () -> Un
         timeText = root?.findViewById(R.id.tv_count_time)
         cancelView = root?.findViewById(R.id.v_click)
         cancelView?.let {
-            RxView.a(it).b(1, TimeUnit.SECONDS).a(AndroidSchedulers.mainThread()).a(Consumer<Any> {
+            RxView.a(it).b(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).a(Consumer<Any> {
                 onCancelAction()
             })
         }
@@ -136,7 +136,7 @@ class RecordingDialog(context: Context, theme: Int, val onCancelAction: () -> Un
      */
     fun startTimer() {
         resetTimer()
-        timerDisposable = Observable.interval(0, 1, TimeUnit.SECONDS).a(AndroidSchedulers.mainThread())
+        timerDisposable = Observable.interval(0, 1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<Long> {
                     val count = it + 1L
                     val interval = 60

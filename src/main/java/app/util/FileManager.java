@@ -133,7 +133,7 @@ public final class FileManager {
             }
             return file;
         } else {
-            Timber.b("FileManager: SD card is not available");
+            Timber.e("FileManager: SD card is not available");
 
             return null;
         }

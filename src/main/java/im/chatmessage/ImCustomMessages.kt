@@ -34,7 +34,7 @@ object ImCustomMessages {
 
     fun subscribeGreetEvents(cd: CompositeDisposable) {
         cd.c(EventBus.getDefault().observe(ImGreetCallLikeDialogEvent::class.java)
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(GreetEventSubscriber))
     }
 

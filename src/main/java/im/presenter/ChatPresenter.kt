@@ -307,7 +307,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         // 更新余额
         EventBus.getDefault().post(ChargeEvent(balance))
         compositeDisposable.c(UserDao.updateBalance(balance)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer<Boolean> { }))
         // 发送文字
         if (grabEnvelope != 0) {
@@ -804,15 +804,15 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         }
         // 注册事件监听
         compositeDisposable.c(EventBus.getDefault().observe(CallHistoryNotify::class.java)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer<CallHistoryNotify> { sendCallHistory(it) }))
 
         compositeDisposable.c(EventBus.getDefault().observe(RelationshipEvent::class.java)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer<RelationshipEvent> { onRelationshipChanged(it) }))
 
         compositeDisposable.c(EventBus.getDefault().observe(GreetingLikeCountEvent::class.java)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer<GreetingLikeCountEvent> {
                     // Any static greetings count as one item on top of the audio count. Audio 3
                     // and static 5 gives 4; audio 3 and static 0 gives 3.
@@ -907,7 +907,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         // leaves it unchanged.
         if (user.relationship != RelationType.TYPE_FRIEND.code) {
             compositeDisposable.c(ContactStore.isFriend(user.userId)
-                    .a(AndroidSchedulers.a())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(Consumer<Boolean> { hasContact ->
                         if (hasContact) {
                             user.relationship = RelationType.TYPE_FRIEND.code
@@ -1114,11 +1114,11 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     }
 
     fun loadTimHistoryMessages() {
-        Timber.a("tim initTimHistoryMessages")
+        Timber.d("tim initTimHistoryMessages")
         // A null anchor asks for the latest page of 20.
         conversation?.getMessage(20, null, object : TIMValueCallBack<List<TIMMessage>?> {
             override fun onSuccess(value: List<TIMMessage>?) {
-                Timber.c("tim getMessage onSuccess : ${value?.size}")
+                Timber.i("tim getMessage onSuccess : ${value?.size}")
                 if (value != null && !value.isEmpty()) {
                     updateLoadState(value.size, 20)
                     // History is inserted at index 0, so any message that arrived before the first
@@ -1135,7 +1135,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             }
 
             override fun onError(code: Int, message: String?) {
-                Timber.b("tim getMessage onError : $code, $message")
+                Timber.e("tim getMessage onError : $code, $message")
                 updateLoadState(0, 20)
                 handleLaunchAction()
             }
@@ -1160,10 +1160,10 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     }
 
     fun loadOlderMessages(oldestMessage: TIMMessage?) {
-        Timber.a("tim loadTimHistoryMessage oldestMessage : $oldestMessage")
+        Timber.d("tim loadTimHistoryMessage oldestMessage : $oldestMessage")
         conversation?.getMessage(20, oldestMessage, object : TIMValueCallBack<List<TIMMessage>?> {
             override fun onSuccess(value: List<TIMMessage>?) {
-                Timber.c("tim getMessage onSuccess : ${value?.size}")
+                Timber.i("tim getMessage onSuccess : ${value?.size}")
                 // A cleared flag means the paging state was reset while the request was in flight,
                 // for example by loadMoreHistory finding an empty list. The late result is then
                 // dropped.
@@ -1189,7 +1189,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             }
 
             override fun onError(code: Int, message: String?) {
-                Timber.b("tim getMessage onError : $code, $message")
+                Timber.e("tim getMessage onError : $code, $message")
                 if (!loadingHistory) {
                     return
                 }
@@ -1331,12 +1331,12 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         }
         conversation?.sendMessage(message.timMessage, object : TIMValueCallBack<TIMMessage> {
             override fun onSuccess(timMessage: TIMMessage) {
-                Timber.c("tim sendTimMessage onSuccess : ${timMessage.msgUniqueId}")
+                Timber.i("tim sendTimMessage onSuccess : ${timMessage.msgUniqueId}")
                 notifyMessageChanged(timMessage)
             }
 
             override fun onError(code: Int, desc: String?) {
-                Timber.b("tim sendTimMessage onError : $code, $desc")
+                Timber.e("tim sendTimMessage onError : $code, $desc")
                 // The failure code is stored on the message itself and can be read back later
                 // through its custom int.
                 message.timMessage.setCustomInt(code)

@@ -140,7 +140,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
         // The one-second timer only keeps the loading indicator up before the toast. Nothing waits
         // for deleteConversation to finish.
         compositeDisposable.addAll(Observable.d(1, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(object : Consumer<Long> {
                     override fun accept(aLong: Long?) {
                         view?.dismissLoading()

@@ -65,12 +65,12 @@ abstract class ConversationPresenter<T : BaseWebActivity>(view: T) : BasePresent
         }
         val timManager = TIMManager.getInstance()
         if (TextUtils.isEmpty(timManager.loginUser.orEmpty())) {
-            Timber.a("tim is not logon, do logon now")
+            Timber.d("tim is not logon, do logon now")
             // contactId is passed to the login call, so it must be assigned before
             // openConversation is called.
             TimManager.loginTim(contactId, timCallBack = object : TIMCallBack {
                 override fun onError(code: Int, msg: String?) {
-                    Timber.b("tim login onError : " + code)
+                    Timber.e("tim login onError : " + code)
                     // A failed login still opens the conversation and registers the listener. Only
                     // the hook that runs differs from the success path.
                     timConversation = TIMManager.getInstance().getConversation(conversationType, conversationId)
@@ -82,7 +82,7 @@ abstract class ConversationPresenter<T : BaseWebActivity>(view: T) : BasePresent
                 }
 
                 override fun onSuccess() {
-                    Timber.a("tim login onSuccess")
+                    Timber.d("tim login onSuccess")
                     timConversation = TIMManager.getInstance().getConversation(conversationType, conversationId)
                     markConversationRead()
                     onLoginSuccess()
@@ -90,7 +90,7 @@ abstract class ConversationPresenter<T : BaseWebActivity>(view: T) : BasePresent
                 }
             })
         } else {
-            Timber.a("tim is been logon, chat begin")
+            Timber.d("tim is been logon, chat begin")
             timConversation = TIMManager.getInstance().getConversation(conversationType, conversationId)
             markConversationRead()
             onLoginSuccess()

@@ -60,11 +60,11 @@ object LarkInviteHelper {
      */
     fun registerEvents(cd: CompositeDisposable) {
         cd.c(EventBus.getDefault().observe(LarkInviteNotifyHolder::class.java)
-            .a(AndroidSchedulers.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(InviteHolderSubscriber)
         )
         cd.c(EventBus.getDefault().observe(LarkTokenInviteEvevt::class.java)
-            .a(AndroidSchedulers.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(TokenInviteSubscriber)
         )
     }

@@ -85,19 +85,19 @@ class Gt3Verifier(
                 }
 
                 override fun b(s: String?) {
-                    Timber.a("GT3BaseListener-->onSuccess-->$s")
+                    Timber.d("GT3BaseListener-->onSuccess-->$s")
                 }
 
                 override fun c(s: String?) {
-                    Timber.a("GT3BaseListener-->onApi1Result-->" + s!!)
+                    Timber.d("GT3BaseListener-->onApi1Result-->" + s!!)
                 }
 
                 override fun d(s: String?) {
-                    Timber.a("GT3BaseListener-->onDialogReady-->" + s!!)
+                    Timber.d("GT3BaseListener-->onDialogReady-->" + s!!)
                 }
 
                 override fun e(s: String?) {
-                    Timber.a("GT3BaseListener-->onDialogResult-->$s")
+                    Timber.d("GT3BaseListener-->onDialogResult-->$s")
                     // A null result takes the same path as an incomplete one.
                     if (s == null) {
                         gt3GeetestUtils.e()
@@ -124,15 +124,15 @@ class Gt3Verifier(
                 }
 
                 override fun a(s: String?) {
-                    Timber.a("GT3BaseListener-->onStatistics-->$s")
+                    Timber.d("GT3BaseListener-->onStatistics-->$s")
                 }
 
                 override fun a(i: Int) {
-                    Timber.a("GT3BaseListener-->onClosed-->$i")
+                    Timber.d("GT3BaseListener-->onClosed-->$i")
                 }
 
                 override fun a(errorBean: c_2) {
-                    Timber.a("GT3BaseListener-->onFailed-->$errorBean")
+                    Timber.d("GT3BaseListener-->onFailed-->$errorBean")
                     // The toast shows errorBean.b using the Context passed to the constructor.
                     CustomToast.getMaker().show(context, errorBean.b, Toast.LENGTH_SHORT)
                 }

@@ -53,7 +53,7 @@ class SessionManager {
             try {
                 notificationManager.cancelAll()
             } catch (e: Exception) {
-                Timber.b(e.message)
+                Timber.e(e.message)
             }
         }
 
@@ -75,7 +75,7 @@ class SessionManager {
             try {
                 settings = JSON.parseObject(pushSettingsJson, NotificationSettings::class.java)
             } catch (e: JSONException) {
-                Timber.a(e)
+                Timber.d(e)
             }
             if (settings != null) {
                 UserSession.notificationSettings = settings
@@ -205,10 +205,10 @@ class SessionManager {
          */
         class ImLoginCallback : TIMCallBack {
             override fun onError(code: Int, desc: String?) {
-                Timber.a("tim login error")
+                Timber.d("tim login error")
             }
             override fun onSuccess() {
-                Timber.a("tim login success")
+                Timber.d("tim login success")
                 // Live groups are left right after every successful IM login, including a restore.
                 TimManager.getInstance().quitLiveGroups()
             }

@@ -88,7 +88,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         wxApi = WXAPIFactory.createWXAPI(getView(), "YOUR_WX_APP_ID", true)
         tencent = Tencent.createInstance("YOUR_QQ_APP_ID", ObveniaApp.instance)
         wxApi.registerApp("YOUR_WX_APP_ID")
-        val disposable = RxBus.provider().toObservable(SocialEvent::class.java).a(AndroidSchedulers.mainThread()).a(object : Consumer<SocialEvent> {
+        val disposable = RxBus.provider().toObservable(SocialEvent::class.java).observeOn(AndroidSchedulers.mainThread()).a(object : Consumer<SocialEvent> {
             override fun accept(event: SocialEvent) {
                 val result = event.result
                 when (result) {
@@ -110,14 +110,14 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     fun subscribeEvents() {
         loadUserInfo()
         initSmsDialog()
-        compositeDisposable.c(RxBus.provider().toObservable(RefreshPhoneNumberEvent::class.java).a(AndroidSchedulers.mainThread()).a(object : Consumer<RefreshPhoneNumberEvent> {
+        compositeDisposable.c(RxBus.provider().toObservable(RefreshPhoneNumberEvent::class.java).observeOn(AndroidSchedulers.mainThread()).a(object : Consumer<RefreshPhoneNumberEvent> {
             override fun accept(event: RefreshPhoneNumberEvent) {
                 loadUserInfo()
             }
         }, IgnoreErrorConsumer))
         // Other screens post their own send times here, keyed by what_intent 4 or 6. smsSent is
         // not set here, so these times are used only after this presenter has sent a code itself.
-        val disposable = RxBus.provider().toObservable(CaptchaCountdownTimeEvent::class.java).a(AndroidSchedulers.mainThread()).a(object : Consumer<CaptchaCountdownTimeEvent> {
+        val disposable = RxBus.provider().toObservable(CaptchaCountdownTimeEvent::class.java).observeOn(AndroidSchedulers.mainThread()).a(object : Consumer<CaptchaCountdownTimeEvent> {
             override fun accept(event: CaptchaCountdownTimeEvent) {
                 when (event.whatIntent) {
                     6 -> smsSentTimeSource6 = event.captchaTimestamp
@@ -203,7 +203,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     }
 
     fun loadUserInfo() {
-        UserDao.getUser().a(AndroidSchedulers.mainThread()).a(object : Observer<PWUserModel> {
+        UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).a(object : Observer<PWUserModel> {
             public override fun a() {
                 getView()?.dismissLoading()
             }

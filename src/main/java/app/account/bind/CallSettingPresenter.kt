@@ -193,7 +193,7 @@ class CallSettingPresenter(val activity: CallSettingActivity) :BasePresenter<Cal
             }
             attachedActivity?.setPriceOptions(callPrice, priceList, priceDescList)
         } catch (e: JSONException) {
-            Timber.b(e.message)
+            Timber.e(e.message)
         }
     }
 

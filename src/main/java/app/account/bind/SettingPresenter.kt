@@ -51,7 +51,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
     fun loadUnreadCount() {
         FeedbackAPI.getFeedbackUnreadCount(object : IUnreadCountCallback {
             override fun onSuccess(count: Int) {
-                Timber.c("get feedback unread success : %d", count)
+                Timber.i("get feedback unread success : %d", count)
                 if (count > 0) {
                     view?.runOnUiThread {
                         view?.setFeedbackUnreadCount(count)
@@ -62,7 +62,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
             }
 
             override fun onError(code: Int, msg: String?) {
-                Timber.b("get feedback unread error : %d", code)
+                Timber.e("get feedback unread error : %d", code)
                 view?.runOnUiThread { view?.hideFeedbackUnread() }
             }
 

@@ -741,7 +741,7 @@ class MomentsFeedPresenter(
         // views.
         getCompositeDisposable().c(
             EventBus.getDefault().observe(CreateMomentEvent::class.java)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(object : Consumer<CreateMomentEvent> {
                     override fun accept(createMomentEvent: CreateMomentEvent) {
                         addMoment(createMomentEvent.moment)

@@ -18,7 +18,7 @@ import timber.log.Timber
 object GiftDao {
     /**
      * Runs synchronously on the caller's thread, unlike the other calls here. When readDb is null
-     * nothing is written and nothing is reported. An insert exception goes to Timber.a and is not
+     * nothing is written and nothing is reported. An insert exception goes to Timber.d and is not
      * rethrown, so the caller cannot tell whether the gift was stored.
      */
     fun insertGift(giftName: String, giftId: Int, giftVersion: Int, giftStyle: Int, imagesPath: String, jsonPath: String) {
@@ -35,7 +35,7 @@ object GiftDao {
                 // If the table has a unique key, a clashing row is replaced rather than failing.
                 db.insert("gift", SQLiteDatabase.CONFLICT_REPLACE, values)
             } catch (e: Exception) {
-                Timber.a(e)
+                Timber.d(e)
             }
 
         }

@@ -26,10 +26,10 @@ object RedThemeDao {
                 values.put("red_open_image_path", openImagePath)
                 values.put("red_result_image_path", resultImagePath)
                 // If the table has a unique key, a clashing row is replaced. A failure is passed
-                // to Timber.a and swallowed, so the caller never learns the theme was not stored.
+                // to Timber.d and swallowed, so the caller never learns the theme was not stored.
                 db.insert("red_theme", SQLiteDatabase.CONFLICT_REPLACE, values)
             } catch (e: Exception) {
-                Timber.a(e)
+                Timber.d(e)
             }
 
         }

@@ -353,7 +353,7 @@ object UserDao {
                 state = cursor.getInt(cursor.getColumnIndex("state"))
             }
         } catch (ex: Exception) {
-            Timber.b(ex.message)
+            Timber.e(ex.message)
         } finally {
             cursor?.close()
         }

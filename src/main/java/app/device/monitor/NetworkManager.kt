@@ -85,7 +85,7 @@ class NetworkManager {
                     wifiLock?.acquire()
                 }
             } catch (e: RuntimeException) {
-                Timber.a(e)
+                Timber.d(e)
             }
         }
 
@@ -98,7 +98,7 @@ class NetworkManager {
                     wifiLock?.release()
                 }
             } catch (e: RuntimeException) {
-                Timber.a(e)
+                Timber.d(e)
             }
         }
 

@@ -53,7 +53,7 @@ class ProximityEvent(context: Context) : ObservableOnSubscribe<Boolean> {
         override fun cancel() {
             if (manager != null && sensor != null) {
                 manager.unregisterListener(listener, sensor)
-                Timber.a("proximity_sensor : cancel emiter and unregister listener")
+                Timber.d("proximity_sensor : cancel emiter and unregister listener")
             }
         }
     }

@@ -43,14 +43,14 @@ class TelephoneEvent (context: Context) : ObservableOnSubscribe<Int> {
                     // written even when manager is null.
                     manager.listen(listener, PhoneStateListener.LISTEN_NONE)
                 }
-                Timber.a("telephone : cancel emiter and unregister listener")
+                Timber.d("telephone : cancel emiter and unregister listener")
             }
         }
 
         class TelephoneStateListener(private val emitter: ObservableEmitter<Int>) : PhoneStateListener() {
 
             override fun onCallStateChanged(state: Int, incomingNumber: String?) {
-                Timber.a("telephone : call state changed $state")
+                Timber.d("telephone : call state changed $state")
                 // Forwards every state unfiltered, including repeats.
                 emitter.onNext(state)
             }

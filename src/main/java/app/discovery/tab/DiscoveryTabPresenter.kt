@@ -90,7 +90,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
 
     init {
         val disposable = EventBus.default.observe(SwitchAccountEvent::class.java)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer<SwitchAccountEvent> {
                     // On an account switch, the cards of the previous user are dropped and
                     // initCards rebuilds the adapter and reloads from scratch.
@@ -207,18 +207,18 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
 
     private fun loadMoreIfNeeded() {
         if (!hasMore) {
-            Timber.a("no more data, do nothing")
+            Timber.d("no more data, do nothing")
             return
         }
         if (loading) {
-            Timber.a("is loading, do nothing")
+            Timber.d("is loading, do nothing")
             return
         }
         // Prefetch once the adapter position is within six cards of the end of the list. With 20
         // cards this fires at position 14. With an empty list any position fires it, because 0 - 6
         // is negative.
         if ((cardAdapter?.position ?: 0) >= cardList.size - 6) {
-            Timber.a("remain is 6, load more data for prepare")
+            Timber.d("remain is 6, load more data for prepare")
             loadCards(false)
         }
     }
@@ -232,7 +232,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
             return
         }
         val disposable = Observable.d(10L, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer<Long> {
                     // The counter is raised before loadCards(true), so if this retry also comes
                     // back empty, the check above stops further retries.
@@ -426,7 +426,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                             if (hasMore && refresh) {
                                 startCountdown()
                             } else {
-                                Timber.a("get net page empty, do noting")
+                                Timber.d("get net page empty, do noting")
                             }
                         }
                     }
@@ -514,7 +514,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                 val user = cardList[clickPosition].user ?: return
                 // 即时聊天提示框
                 val disposable = Observable.c(1L, TimeUnit.SECONDS).b(2L)
-                        .a(AndroidSchedulers.a())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .a(Consumer<Long> {
                             // Value 0 re-enables swiping in the direction stored by onCardSwiped.
                             // Value 1 then shows the friend dialog for the card at clickPosition.
@@ -527,7 +527,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                 presenterDisposables.c(disposable)
             } else if (relation == RelationType.TYPE_FAVORITE.code) {
                 val disposable = Observable.d(1L, TimeUnit.SECONDS)
-                        .a(AndroidSchedulers.a())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .a(Consumer<Long> {
                             view?.setSwipeEnabled(liked, false)
                         })

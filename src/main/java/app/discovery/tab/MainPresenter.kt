@@ -300,7 +300,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
 
     fun subscribeSwitchTab() {
         disposables.c(EventBus.getDefault().observe(SwitchTabEvent::class.java)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<SwitchTabEvent> {
                     override fun accept(switchTabEvent: SwitchTabEvent) {
                         // Every SwitchTabEvent selects tab 2, whatever the event holds.

@@ -41,7 +41,7 @@ class CallInPresenter(activity: CallInActivity, isFirst: Boolean) : CallPresente
                 this@CallInPresenter.serviceBound = true
 
                 if (isFirst) {
-                    Timber.a("initial view after service connected")
+                    Timber.d("initial view after service connected")
                     var callNotify : CallNotify? = null
                     val bd = view?.intent?.getBundleExtra("bd")
                     if(bd != null){
@@ -69,14 +69,14 @@ class CallInPresenter(activity: CallInActivity, isFirst: Boolean) : CallPresente
                     this@CallInPresenter.service?.startIncomingRing()
                     updateCallInfo()
                 } else {
-                    Timber.a("restore view after service connected")
+                    Timber.d("restore view after service connected")
                     this@CallInPresenter.service?.setActivity(activity)
                     restoreView()
                 }
             }
 
             override fun onServiceDisconnected(name: ComponentName) {
-                Timber.a("onServiceDisconnected")
+                Timber.d("onServiceDisconnected")
                 this@CallInPresenter.service = null
                 this@CallInPresenter.serviceBound = false
             }
@@ -196,7 +196,7 @@ class CallInPresenter(activity: CallInActivity, isFirst: Boolean) : CallPresente
     fun restoreView() {
         val service = this.service
         if (service != null) {
-            Timber.a("restore view")
+            Timber.d("restore view")
             if (service.isConnected2()) {
                 view?.showConnectedUi(false)
                 view?.loadAvatar(this.service?.getAvatar())
@@ -227,7 +227,7 @@ class CallInPresenter(activity: CallInActivity, isFirst: Boolean) : CallPresente
                 view?.setTagText(tagText)
             }
         } else {
-            Timber.a("service is null")
+            Timber.d("service is null")
         }
     }
 

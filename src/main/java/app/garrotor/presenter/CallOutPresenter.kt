@@ -29,7 +29,7 @@ class CallOutPresenter(private val activity: CallOutActivity, isInitial: Boolean
                 this@CallOutPresenter.service = binder.getService()
                 bound = true
                 if(isInitial) {
-                    Timber.a("initial view after service connected")
+                    Timber.d("initial view after service connected")
                     // A missing extra falls back to 0, so a missing callee id and an explicit 0
                     // are both rejected below.
                     val calleeId = getView()?.intent?.getIntExtra("calleeId", 0) ?: 0
@@ -49,7 +49,7 @@ class CallOutPresenter(private val activity: CallOutActivity, isInitial: Boolean
                         getView()?.setNickname(calleeName)
                     }
                 } else {
-                    Timber.a("restore view after service connected")
+                    Timber.d("restore view after service connected")
                     // The recreated activity is handed to the service, which otherwise keeps the
                     // old instance.
                     this@CallOutPresenter.service?.setActivity(activity)
@@ -58,7 +58,7 @@ class CallOutPresenter(private val activity: CallOutActivity, isInitial: Boolean
             }
 
             override fun onServiceDisconnected(name: ComponentName) {
-                Timber.a("onServiceDisconnected")
+                Timber.d("onServiceDisconnected")
                 this@CallOutPresenter.service = null
                 bound = false
             }
@@ -161,7 +161,7 @@ class CallOutPresenter(private val activity: CallOutActivity, isInitial: Boolean
     fun restoreView() {
         val service = service
         if(service != null) {
-            Timber.a("restore view")
+            Timber.d("restore view")
             // A started call shows the speaking layout with avatar and toggles. Otherwise the
             // calling layout stays.
             if(service.isCallStarted()) {
@@ -193,7 +193,7 @@ class CallOutPresenter(private val activity: CallOutActivity, isInitial: Boolean
                 getView()?.setTagText(tags)
             }
         } else {
-            Timber.a("service is null")
+            Timber.d("service is null")
         }
     }
 

@@ -59,7 +59,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
         // binding while connection is null.
         this.connection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName, service: IBinder) {
-                Timber.a("onServiceConnected")
+                Timber.d("onServiceConnected")
                 // The cast holds only because GarrotorService returns its in-process LocalBinder.
                 val binder = service as GarrotorService.LocalBinder
                 this@GarrotorPresenter.service = binder.getService()
@@ -70,7 +70,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
                     this@GarrotorPresenter.service?.bindActivity(this@GarrotorPresenter.activity, this@GarrotorPresenter.selfUser)
                     this@GarrotorPresenter.service?.startMatch()
                 } else {
-                    Timber.a("restore view after service connected")
+                    Timber.d("restore view after service connected")
                     this@GarrotorPresenter.service?.setActivity(this@GarrotorPresenter.activity)
                     // No new match is started; the view is rebuilt from whatever state the service
                     // already holds.
@@ -79,7 +79,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
             }
 
             override fun onServiceDisconnected(name: ComponentName) {
-                Timber.a("onServiceDisconnected")
+                Timber.d("onServiceDisconnected")
                 this@GarrotorPresenter.service = null
                 this@GarrotorPresenter.bound = false
             }
@@ -293,7 +293,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
      */
     fun restoreView() {
         service?.run {
-            Timber.a("restore view")
+            Timber.d("restore view")
             if (isIdleState()) {
                 getView()?.showMatchingState(isOverExpectedWait(), isMaxDurationReached())
             } else {
@@ -301,7 +301,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
                         remoteAvatar, relationship, callTimestamp + 1L, beatTimeSec)
                 updateCallInfo()
             }
-        } ?: Timber.a("service is null")
+        } ?: Timber.d("service is null")
     }
 
 
@@ -409,7 +409,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
                     }
 
                     override fun onError(code: Int, s: String?) {
-                        Timber.b("lark createGroup code = " + code + "  s = " + s)
+                        Timber.e("lark createGroup code = " + code + "  s = " + s)
                         getView()?.showToastText("进入失败")
                     }
                 })

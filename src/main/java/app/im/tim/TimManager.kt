@@ -83,7 +83,7 @@ object TimManager {
 
         // 先检查用户是否已经登录
         if (!UserDao.isUserActive()) {
-            Timber.a("tim login : pwuser is not login")
+            Timber.d("tim login : pwuser is not login")
             return
         }
         // 判断TIM是否已经登录了
@@ -91,7 +91,7 @@ object TimManager {
         // A non-empty loginUser means TIM is already logged in. TimLogonEvent is posted so event
         // listeners still proceed, but back is not called on this path.
         if (!user.isNullOrEmpty()) {
-            Timber.a("tim login : tim has been logon")
+            Timber.d("tim login : tim has been logon")
             EventBus.getDefault().post(TimLogonEvent())
             return
         }
@@ -178,7 +178,7 @@ object TimManager {
     fun sendRejectCallMessage(message: String?, recvId: Int, fromName: String?) {
         // 对方的用户ID不能为0
         if (recvId == 0 || message == null) {
-            Timber.b("sendRejectCallMessage error : uid is 0")
+            Timber.e("sendRejectCallMessage error : uid is 0")
             return
         }
         val conversation = TIMManager.getInstance().getConversation(TIMConversationType.C2C, recvId.toString())
@@ -208,7 +208,7 @@ object TimManager {
 
     fun sendGreetingHistory(receiverId: Int, userId: Int, userName: String?) {
         if (receiverId == 0) {
-            Timber.b("sendGreetingHistory error : uid is 0")
+            Timber.e("sendGreetingHistory error : uid is 0")
             return
         }
         // Failures are passed to IgnoreErrorHandler, so a greeting that cannot be sent stays
@@ -259,11 +259,11 @@ object TimManager {
         if (roomId.isNotEmpty()) {
             TIMGroupManager.getInstance().quitGroup(roomId, object : TIMCallBack {
                 override fun onSuccess() {
-                    Timber.c("quit group onSuccess : %s", roomId)
+                    Timber.i("quit group onSuccess : %s", roomId)
                 }
 
                 override fun onError(code: Int, s: String) {
-                    Timber.b("quit group %s onError : %d", roomId, code)
+                    Timber.e("quit group %s onError : %d", roomId, code)
                 }
             })
             TIMManager.getInstance().deleteConversationAndLocalMsgs(TIMConversationType.Group, roomId)
@@ -272,11 +272,11 @@ object TimManager {
 
     class QuitGroupCallBack : TIMCallBack {
         override fun onSuccess() {
-            Timber.c("quit group onSuccess")
+            Timber.i("quit group onSuccess")
         }
 
         override fun onError(code: Int, s: String) {
-            Timber.b("quit group %s onError : %d", s, code)
+            Timber.e("quit group %s onError : %d", s, code)
         }
     }
 
@@ -293,25 +293,25 @@ object TimManager {
 
     private class UserStatusListener : TIMUserStatusListener {
         override fun onForceOffline() {
-            Timber.c("tim onForceOffline")
+            Timber.i("tim onForceOffline")
         }
 
         override fun onUserSigExpired() {
-            Timber.c("tim onUserSigExpired")
+            Timber.i("tim onUserSigExpired")
         }
     }
 
     private class ConnectionListener : TIMConnListener {
         override fun onConnected() {
-            Timber.c("tim connected")
+            Timber.i("tim connected")
         }
 
         override fun onDisconnected(code: Int, desc: String?) {
-            Timber.c("tim disconnected code = %d desc = %s", code, desc)
+            Timber.i("tim disconnected code = %d desc = %s", code, desc)
         }
 
         override fun onWifiNeedAuth(name: String?) {
-            Timber.c("tim onWifiNeedAuth %s", name)
+            Timber.i("tim onWifiNeedAuth %s", name)
         }
     }
 
@@ -430,17 +430,17 @@ object TimManager {
 
     private class GreetingSendCallBack : TIMValueCallBack<TIMMessage> {
         override fun onSuccess(message: TIMMessage) {
-            Timber.c("tim sendTimMessage onSuccess : " + message.msgId)
+            Timber.i("tim sendTimMessage onSuccess : " + message.msgId)
         }
 
         override fun onError(code: Int, desc: String?) {
-            Timber.d("tim sendTimMessage onError : $code, ${desc}")
+            Timber.w("tim sendTimMessage onError : $code, ${desc}")
         }
     }
 
     private class LoginCallBack(val uid: Int, val back: TIMCallBack?, val token: String) : TIMCallBack {
         override fun onSuccess() {
-            Timber.c("tim loginTim onSuccess")
+            Timber.i("tim loginTim onSuccess")
             // This runs after every successful login, so offline push settings and the push token
             // are applied again for each session before listeners and back are told.
             val offline = TIMOfflinePushSettings()
@@ -456,7 +456,7 @@ object TimManager {
         }
 
         override fun onError(code: Int, s: String) {
-            Timber.b("tim loginTim fail: errorCode = $code")
+            Timber.e("tim loginTim fail: errorCode = $code")
             when (code) {
                 // For these codes the cached token is cleared, so the re-entered loginTim takes
                 // the timToken() branch and fetches a new one. It passes clean=false so
@@ -496,22 +496,22 @@ object TimManager {
 
     private class StorageInitCallBack : TIMCallBack {
         override fun onSuccess() {
-            Timber.c("timcloud tim init storage success")
+            Timber.i("timcloud tim init storage success")
             EventBus.getDefault().post(TimLogonEvent())
         }
 
         override fun onError(code: Int, s: String) {
-            Timber.b("timcloud tim init storage onError: %d, %s", code, s)
+            Timber.e("timcloud tim init storage onError: %d, %s", code, s)
         }
     }
 
     private class RejectCallSendCallBack : TIMValueCallBack<TIMMessage> {
         override fun onSuccess(message: TIMMessage) {
-            Timber.c("sendRejectCallMessage onSuccess")
+            Timber.i("sendRejectCallMessage onSuccess")
         }
 
         override fun onError(code: Int, s: String) {
-            Timber.b("sendRejectCallMessage onError : $code, ${s}")
+            Timber.e("sendRejectCallMessage onError : $code, ${s}")
         }
     }
 

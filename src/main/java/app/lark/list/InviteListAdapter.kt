@@ -92,7 +92,7 @@ class InviteListAdapter(val context: Context,
             disposables.c(RxView.a(view
                     .findViewById<TextView>(ViewIds.tv_invite))
                     .b(1L, TimeUnit.SECONDS)
-                    .a(AndroidSchedulers.a())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(Consumer<Any> {
                         // isSelected is set before anything else so any rebind of this row shows
                         // it as invited; the callback receives the user id, not the position.

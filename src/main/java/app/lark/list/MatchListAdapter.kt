@@ -159,7 +159,7 @@ class MatchListAdapter(private val context: Context, private val presenter: Lark
             // them.
             presenter.addDisposable(RxView.a(vh.iv_lark_match_item_avatar)
                     .b(1L, TimeUnit.SECONDS)
-                    .a(AndroidSchedulers.a())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(Consumer<Any> { presenter.showUserInfo(position) }))
         } else if (vh is AddUserViewHolder) {
             // Add slots stay in the list while locked but are disabled.

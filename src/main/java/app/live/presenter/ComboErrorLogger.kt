@@ -8,6 +8,6 @@ import timber.log.Timber
  */
 object ComboErrorLogger : Consumer<Throwable> {
   override fun accept(t: Throwable) {
-    Timber.b("trackerComboClick%s", t.message)
+    Timber.e("trackerComboClick%s", t.message)
   }
 }

@@ -8,10 +8,10 @@ object DeleteGroupCallback : TIMCallBack {
      * Failure is only logged; the group delete is not retried.
      */
     override fun onError(error: Int, message: String?) {
-        Timber.b("live delete tim group onError : %d, %s", error, message)
+        Timber.e("live delete tim group onError : %d, %s", error, message)
     }
 
     override fun onSuccess() {
-        Timber.c("live delete tim group onSuccess")
+        Timber.i("live delete tim group onSuccess")
     }
 }

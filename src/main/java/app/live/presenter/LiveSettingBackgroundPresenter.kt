@@ -319,7 +319,7 @@ class LiveSettingBackgroundPresenter(activity: LiveSettingBackgroundActivity) : 
                     }
 
                     override fun onError(e: Throwable) {
-                        Timber.b(e.message)
+                        Timber.e(e.message)
                         coverUploading = false
                         view?.finishCoverUpload()
                         view?.showToast(StringRes.upload_photo_failed)
@@ -350,7 +350,7 @@ class LiveSettingBackgroundPresenter(activity: LiveSettingBackgroundActivity) : 
                     }
 
                     override fun onError(e: Throwable) {
-                        Timber.b(e.message)
+                        Timber.e(e.message)
                         backgroundUploading = false
                         view?.showBackground()
                         view?.showToast(StringRes.upload_photo_failed)
@@ -447,7 +447,7 @@ class LiveSettingBackgroundPresenter(activity: LiveSettingBackgroundActivity) : 
                         uploadCover(path)
                     }
                 }, Consumer<Throwable> {
-                    Timber.b(it.message)
+                    Timber.e(it.message)
                     view?.showToast(StringRes.upload_photo_failed)
                 }))
     }
@@ -475,7 +475,7 @@ class LiveSettingBackgroundPresenter(activity: LiveSettingBackgroundActivity) : 
                         uploadBackground(path)
                     }
                 }, Consumer<Throwable> {
-                    Timber.b(it.message)
+                    Timber.e(it.message)
                     view?.showToast(StringRes.upload_photo_failed)
                 }))
     }

@@ -8,10 +8,10 @@ object QuitGroupCallback : TIMCallBack {
      * Failure is only logged; quitting the group is not retried.
      */
     override fun onError(error: Int, message: String?) {
-        Timber.b("live quit tim group onError : %d, %s", error, message)
+        Timber.e("live quit tim group onError : %d, %s", error, message)
     }
 
     override fun onSuccess() {
-        Timber.c("live quit tim group onSuccess")
+        Timber.i("live quit tim group onSuccess")
     }
 }

@@ -8,10 +8,10 @@ object QuitRoomCallback : TIMCallBack {
      * Failure is only logged; quitting the room is not retried.
      */
     override fun onError(error: Int, message: String?) {
-        Timber.b("live quit tim broom onError : %d, %s", error, message)
+        Timber.e("live quit tim broom onError : %d, %s", error, message)
     }
 
     override fun onSuccess() {
-        Timber.c("live quit tim broom onSuccess")
+        Timber.i("live quit tim broom onSuccess")
     }
 }

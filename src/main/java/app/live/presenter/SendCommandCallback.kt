@@ -6,11 +6,11 @@ import timber.log.Timber
 
 class SendCommandCallback(private val command: String) : TIMValueCallBack<TIMMessage> {
     override fun onSuccess(timMessage: TIMMessage?) {
-        Timber.a("sendTimCommand onSuccess : $command")
+        Timber.d("sendTimCommand onSuccess : $command")
     }
 
     override fun onError(code: Int, desc: String?) {
         // Only the code is logged; desc and the command text are dropped.
-        Timber.b("sendTimCommand onError code : $code")
+        Timber.e("sendTimCommand onError code : $code")
     }
 }

@@ -7,11 +7,11 @@ import timber.log.Timber
 class SendMessageCallback(private val text: String) : TIMValueCallBack<TIMMessage> {
 
     override fun onSuccess(timMessage: TIMMessage?) {
-        Timber.a("sendTimMessage onSuccess : $text")
+        Timber.d("sendTimMessage onSuccess : $text")
     }
 
     override fun onError(code: Int, desc: String?) {
         // Only the code is logged; desc and the message text are dropped.
-        Timber.b("sendTimMessage onError code : $code")
+        Timber.e("sendTimMessage onError code : $code")
     }
 }

@@ -381,7 +381,7 @@ class MomentDetailAdapter(val context: Context,
                 var likeDisposable =
                         RxView.clicks(itemView.findViewById(R.id.rl_like))
                                 .b(1L, TimeUnit.SECONDS)
-                                .a(AndroidSchedulers.mainThread())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe {
                                     if (moment.attitude == 1) {
                                         moment.attitude = 0
@@ -478,7 +478,7 @@ class MomentDetailAdapter(val context: Context,
                 itemView.findViewById<ImageView>(R.id.iv_item_more).setOnClickListener(MomentMoreClickListener(moment, this, position))
                 presenter.addDisposable(RxView.clicks(itemView.findViewById<LinearLayout>(R.id.ll_moment_voice))
                         .b(1L, TimeUnit.SECONDS)
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(MomentVoiceClickListener(moment, this)))
 
                 itemView.findViewById<TextView>(R.id.tv_comment).setOnClickListener(object : View.OnClickListener {

@@ -189,7 +189,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
         // Events are delivered on the main thread before they reach onMomentBound, so subclasses
         // may touch views there.
         disposables.c(EventBus.getDefault().observe(CreateMomentEvent::class.java)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer { event -> onMomentBound(event.moment) }))
     }
 

@@ -47,7 +47,7 @@ object SslCertHelper {
             context.init(null, trustManagers, SecureRandom())
             return context.socketFactory
         } catch (e: Exception) {
-            Timber.b(e.message)
+            Timber.e(e.message)
         } finally {
             inputStream?.close()
         }

@@ -25,7 +25,7 @@ abstract class PwErrorObserver<T> : BaseObserver<T>() {
             code = 10001
             msg = getDefaultMessage()
         }
-        Timber.b("http response error is ${e.message}")
+        Timber.e("http response error is ${e.message}")
         val pwError = PwError(code, msg, e)
         onPwError(pwError)
     }

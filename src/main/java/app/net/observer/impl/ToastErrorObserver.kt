@@ -30,7 +30,7 @@ abstract class ToastErrorObserver<T> : BaseObserver<T>() {
         if (code != 40101) {
             CustomToast.maker.makeText(AppState.application, msg, 0)
         }
-        Timber.b("http response error is ${e.message}")
+        Timber.e("http response error is ${e.message}")
         val pwError = PwError(code, msg, e)
         onPwError(pwError)
     }

@@ -177,7 +177,7 @@ class CallOutService : BaseCallService() {
         // charging.
         disposeTimer()
         timerDisposable = Observable.c(1L, TimeUnit.SECONDS)
-            .a(AndroidSchedulers.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(
                 Consumer<Long> { sec ->
                     setCallTimestamp(sec)
@@ -219,7 +219,7 @@ class CallOutService : BaseCallService() {
         }
         disposeReconnectTimeout()
         reconnectTimeoutDisposable = Observable.d(40L, TimeUnit.SECONDS)
-            .a(AndroidSchedulers.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(Consumer<Long> {
                 // Unlike the ring timeout, this one plays the timeout sound before ending the call
                 // and notifying the server.
@@ -243,7 +243,7 @@ class CallOutService : BaseCallService() {
         }
         disposeRingTimeout()
         ringTimeoutDisposable = Observable.d(40L, TimeUnit.SECONDS)
-            .a(AndroidSchedulers.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(Consumer<Long> {
                 endReason = CallEndReason.CALL_TIMEOUT
                 endCall(true)
@@ -394,17 +394,17 @@ class CallOutService : BaseCallService() {
         remoteName = targetName
         val callEventDisposable = EventBus.getDefault()
             .observe(BaseCallEvent::class.java)
-            .a(AndroidSchedulers.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(Consumer<BaseCallEvent> { event -> dispatchCallEvent(event) })
         disposables?.c(callEventDisposable)
         val chargeEventDisposable = EventBus.getDefault()
             .observe(ChargeEvent::class.java)
-            .a(AndroidSchedulers.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(Consumer<ChargeEvent> { this.applyCharge(it) })
         disposables?.c(chargeEventDisposable)
         val logoutEventDisposable = EventBus.getDefault()
             .observe(LogoutEvent::class.java)
-            .a(AndroidSchedulers.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(Consumer<LogoutEvent> { endCall(true) })
         disposables?.c(logoutEventDisposable)
         AgoraManager.setAgoraEventListener(callSession!!)

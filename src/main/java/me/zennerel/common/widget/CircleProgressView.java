@@ -145,7 +145,7 @@ public class CircleProgressView extends View {
             progress = -1;
         }
         subscription = Observable.c(interval > 16 ? interval : 20, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a((Consumer<Long>) aLong -> {
                     progress++;
                     // Clamped at 100: onComplete fires once, then counting stops.

@@ -50,7 +50,7 @@ class BluetoothHeadsetEvent(context: Context) : ObservableOnSubscribe<Boolean> {
                             && adapter.bondedDevices.size > 0) {
                         isHeadSet = true
                     }
-                    Timber.a("bluetooth : firstHeadset=$isHeadSet adapter?.state=${adapter?.state}")
+                    Timber.d("bluetooth : firstHeadset=$isHeadSet adapter?.state=${adapter?.state}")
                     emitter.b(isHeadSet)
                 }
             }
@@ -67,19 +67,19 @@ class BluetoothHeadsetEvent(context: Context) : ObservableOnSubscribe<Boolean> {
                         BluetoothAdapter.ERROR
                     )) {
                         BluetoothAdapter.STATE_OFF -> {
-                            Timber.a("bluetooth : BluetoothAdapter.STATE_OFF")
+                            Timber.d("bluetooth : BluetoothAdapter.STATE_OFF")
                         }
                         BluetoothAdapter.STATE_ON -> {
-                            Timber.a("bluetooth : BluetoothAdapter.STATE_ON")
+                            Timber.d("bluetooth : BluetoothAdapter.STATE_ON")
                         }
                         BluetoothAdapter.STATE_TURNING_OFF -> {
-                            Timber.a("bluetooth : BluetoothAdapter.STATE_TURNING_OFF")
+                            Timber.d("bluetooth : BluetoothAdapter.STATE_TURNING_OFF")
                         }
                         BluetoothAdapter.STATE_TURNING_ON -> {
-                            Timber.a("bluetooth : BluetoothAdapter.STATE_TURNING_ON")
+                            Timber.d("bluetooth : BluetoothAdapter.STATE_TURNING_ON")
                         }
                         else -> {
-                            Timber.a("bluetooth : ACTION_STATE_CHANGED BluetoothAdapter else")
+                            Timber.d("bluetooth : ACTION_STATE_CHANGED BluetoothAdapter else")
                         }
                     }
                 } else if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED == action) {
@@ -88,20 +88,20 @@ class BluetoothHeadsetEvent(context: Context) : ObservableOnSubscribe<Boolean> {
                         BluetoothAdapter.ERROR
                     )) {
                         BluetoothAdapter.STATE_CONNECTED -> {
-                            Timber.a("bluetooth : BluetoothAdapter.STATE_CONNECTED")
+                            Timber.d("bluetooth : BluetoothAdapter.STATE_CONNECTED")
                             isBluetooth = true
                         }
                         BluetoothAdapter.STATE_CONNECTING -> {
-                            Timber.a("bluetooth : BluetoothAdapter.STATE_CONNECTING")
+                            Timber.d("bluetooth : BluetoothAdapter.STATE_CONNECTING")
                         }
                         BluetoothAdapter.STATE_DISCONNECTED -> {
-                            Timber.a("bluetooth : BluetoothAdapter.STATE_DISCONNECTED")
+                            Timber.d("bluetooth : BluetoothAdapter.STATE_DISCONNECTED")
                         }
                         BluetoothAdapter.STATE_DISCONNECTING -> {
-                            Timber.a("bluetooth : BluetoothAdapter.STATE_DISCONNECTING")
+                            Timber.d("bluetooth : BluetoothAdapter.STATE_DISCONNECTING")
                         }
                         else -> {
-                            Timber.a("bluetooth : ACTION_CONNECTION_STATE_CHANGED BluetoothAdapter else")
+                            Timber.d("bluetooth : ACTION_CONNECTION_STATE_CHANGED BluetoothAdapter else")
                         }
                     }
                 } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED == action) {
@@ -110,17 +110,17 @@ class BluetoothHeadsetEvent(context: Context) : ObservableOnSubscribe<Boolean> {
                         BluetoothAdapter.ERROR
                     )) {
                         BluetoothDevice.BOND_BONDED -> {
-                            Timber.a("bluetooth : BluetoothDevice.BOND_BONDED")
+                            Timber.d("bluetooth : BluetoothDevice.BOND_BONDED")
                             isBluetooth = true
                         }
                         BluetoothDevice.BOND_BONDING -> {
-                            Timber.a("bluetooth : BluetoothDevice.BOND_BONDING")
+                            Timber.d("bluetooth : BluetoothDevice.BOND_BONDING")
                         }
                         BluetoothDevice.BOND_NONE -> {
-                            Timber.a("bluetooth : BluetoothDevice.BOND_NONE")
+                            Timber.d("bluetooth : BluetoothDevice.BOND_NONE")
                         }
                         else -> {
-                            Timber.a("bluetooth : BluetoothDevice else")
+                            Timber.d("bluetooth : BluetoothDevice else")
                         }
                     }
                 }
@@ -136,7 +136,7 @@ class BluetoothHeadsetEvent(context: Context) : ObservableOnSubscribe<Boolean> {
         emitter.setCancellable(object : Cancellable {
             override fun cancel() {
                 contextRef.get()?.unregisterReceiver(receiver)
-                Timber.a("bluetooth : cancel emiter and unregister receiver")
+                Timber.d("bluetooth : cancel emiter and unregister receiver")
             }
         })
 

@@ -118,7 +118,7 @@ public class DeviceHelper {
             line = input.readLine();
             input.close();
         } catch (Exception ex) {
-            Timber.b("Unable to read sysprop " + propName);
+            Timber.e("Unable to read sysprop " + propName);
             return null;
         } finally {
             if (input != null) {

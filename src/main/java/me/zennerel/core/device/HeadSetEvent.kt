@@ -53,7 +53,7 @@ class HeadSetEvent(context: Context) : ObservableOnSubscribe<Boolean> {
         emitter.setCancellable(object : Cancellable {
             override fun cancel() {
                 contextRef.get()?.unregisterReceiver(headSetReceiver)
-                Timber.a("headSet : cancel emiter and unregister receiver")
+                Timber.d("headSet : cancel emiter and unregister receiver")
             }
         })
     }

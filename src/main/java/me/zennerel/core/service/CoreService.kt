@@ -167,7 +167,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
     
     fun startHeartbeat() {
         heartbeatDisposable = Observable.d(10L, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer<Long> {
                     // This is a fallback for an auth reply that never arrives. If the user is
                     // still not logged in when it fires, the connector connects again.
@@ -252,17 +252,17 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
      * connect to tcp server.
      */
     private fun connect() {
-        Timber.a("TCP : start connect")
+        Timber.d("TCP : start connect")
         if (connecting) {
-            Timber.c("TCP : is connecting")
+            Timber.i("TCP : is connecting")
             return
         }
         if (!UserDao.isUserActive()) {
-            Timber.c("TCP : user is not login")
+            Timber.i("TCP : user is not login")
             return
         }
         if (!NetworkManager.helper.isNetworkAvailable(this)) {
-            Timber.c("TCP : network is not available")
+            Timber.i("TCP : network is not available")
             return
         }
 
@@ -311,12 +311,12 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 if (NetworkManager.helper.getNetworkType(this) == 1) {
                     NetworkManager.helper.refreshState(this)
                 }
-                Timber.c("TCP : 连接成功 HOST:PORT = $host : $port ")
+                Timber.i("TCP : 连接成功 HOST:PORT = $host : $port ")
                 // send auth message
                 binder?.sendAuth(SettingsStore.UserSession.accessToken)
                 startHeartbeat()
             } else {
-                Timber.d("TCP : 连接失败，尝试重连")
+                Timber.w("TCP : 连接失败，尝试重连")
 
                 // 随重连次数增加而增大的复合延迟时间
                 reconnectDelay += (1000 * (2.0.pow(reconnectAttempt) + Math.random() * 5)).toLong()
@@ -394,10 +394,10 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 } else {
                     Thread.sleep(reconnectDelay)
                 }
-                Timber.c("TCP : reconnect HOST:PORT = $host : $port")
+                Timber.i("TCP : reconnect HOST:PORT = $host : $port")
                 this@CoreService.connect()
             } catch (e: InterruptedException) {
-                Timber.b(e.message)
+                Timber.e(e.message)
             }
         })
 
@@ -502,7 +502,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 scheduleHeartbeat()
             }
             40101 -> {
-                Timber.d("TCP : auth error, need to refresh token")
+                Timber.w("TCP : auth error, need to refresh token")
                 // 刷新token，获取新accessToken
                 val token = PrefsUtils.instance.getUserString(this, SettingsStore.UserSession.userId, "refreshToken", "")
                 // Without a stored refresh token, the socket is closed and no retry is scheduled.
@@ -528,7 +528,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                             // connect.
                             scheduleReconnect()
                         }, Consumer<Throwable> {
-                            Timber.b("TCP : refresh token error ${it.message}")
+                            Timber.e("TCP : refresh token error ${it.message}")
                             disconnect()
                         }))
                 }
@@ -702,7 +702,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
      * 处理收到的数据包
      */
     fun handlePacket(packet: JSONObject) {
-        Timber.c("TCP : onNewPacket : $packet")
+        Timber.i("TCP : onNewPacket : $packet")
 
         // Packets with no msgType, or a type not listed here, are ignored.
         when (packet.optInt("msgType", -1)) {
@@ -810,7 +810,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         AppEventBus.getDefault().post(event)
 
         ContactStore.updateRelationship(event.friendId, event.relationship)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a()
 
     }
@@ -832,7 +832,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         val event = try {
             JSON.parseObject(packet.toString(), cls)
         } catch (e: JSONException) {
-            Timber.b("parse packet to json error : ${e.message}")
+            Timber.e("parse packet to json error : ${e.message}")
             return
         }
 
@@ -868,7 +868,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
      * network change
      */
     override fun onNetTypeChanged(netType: Int) {
-        Timber.c("network type changed : $netType")
+        Timber.i("network type changed : $netType")
         when (netType) {
             0 -> {
                 disconnect()
@@ -891,7 +891,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         // skips the cancel.
         packet.optString("csn")?.let {
             if (it.isNotEmpty()) {
-                Timber.a("remove resend csn $it")
+                Timber.d("remove resend csn $it")
                 binder?.cancelMessageTimer(it)
             }
 

@@ -139,7 +139,7 @@ class SynchronizeService : Service() {
             contactSyncDisposable = ContactStore.loadLatestSyncId(writeDb)
                     .a(friendListFetcher)
                     .b(ContactSaver(writeDb))
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ hasMore ->
                         cancelContactSync()
                         if (hasMore) {
@@ -242,7 +242,7 @@ class SynchronizeService : Service() {
             && !deviceInfoUploading) {
             stopSelf()
         } else {
-            Timber.c(
+            Timber.i(
                     "other synchronize task is working, can not stopSelf.")
         }
     }
@@ -269,7 +269,7 @@ class SynchronizeService : Service() {
                             unzipRedTheme(redEnvelope, unzipRedFile ,fileName)
                             Observable.c(unzipRedFile)
                         })
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
                                     redFile.delete()
                                     redThemeIndex++
@@ -281,7 +281,7 @@ class SynchronizeService : Service() {
                                         stopIfIdle()
                                     }
                                 }, { throwable: Throwable ->
-                                    Timber.a(throwable)
+                                    Timber.d(throwable)
                                     redFile.delete()
                                     redThemeIndex++
                                     if (redThemeIndex < redThemes.size) {
@@ -354,7 +354,7 @@ class SynchronizeService : Service() {
                             unzipGiftMaterial(material, unzipLottieFile, fileName)
                             Observable.c(unzipLottieFile)
                         })
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
                                     lottieFile.delete()
                                     giftIndex++
@@ -366,7 +366,7 @@ class SynchronizeService : Service() {
                                         stopIfIdle()
                                     }
                                 }, { throwable: Throwable ->
-                                    Timber.a(throwable)
+                                    Timber.d(throwable)
                                     lottieFile.delete()
                                     giftIndex++
                                     if (giftIndex < giftMaterials.size) {
@@ -471,7 +471,7 @@ class SynchronizeService : Service() {
             FileDownloader.downloadWithProgress(url!!, tempFile)
                     .b()
                     .a(EvenNumberFilter)
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(object : Observer<Int> {
                         override fun onSubscribe(d: Disposable) {
                         }

@@ -190,7 +190,7 @@ class ChatRoomRedEnvelopeActivity : BaseWebActivity() {
                 }
                 checkInputs()
             })
-            .a(AndroidSchedulers.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(Consumer<Boolean> {
                 // The button simply follows the latest combined result, with no extra state kept.
                 v_send_redbag.isEnabled = it
@@ -199,7 +199,7 @@ class ChatRoomRedEnvelopeActivity : BaseWebActivity() {
 
         val sendDisposable = RxView.a(v_send_redbag)
             .b(1L, TimeUnit.SECONDS)
-            .a(AndroidSchedulers.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(Consumer<Any> onSendClick@{
                 // When offline, only a toast is shown and nothing is parsed or sent.
                 if (NetworkManager.NetworkUtils.isNetworkConnected(this)) {

@@ -114,7 +114,7 @@ class ChatAudioRecordView : AppCompatTextView {
         mRecordDialog?.showShortState()
         timerSubscription = Observable
                 .d(500L, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer<Long> { mRecordDialog?.dismiss() }, Consumer<Throwable> { })
     }
 

@@ -100,7 +100,7 @@ class LiveVideoShareActivity : BaseWebActivity() {
             findViewById<ScalableVideoView>(ViewIds.video_view).setLooping(true)
             findViewById<ScalableVideoView>(ViewIds.video_view).a(MediaPlayer.OnPreparedListener { findViewById<ScalableVideoView>(ViewIds.video_view).e() })
         } catch (e: Exception) {
-            Timber.b(e.message)
+            Timber.e(e.message)
             finish()
         }
 

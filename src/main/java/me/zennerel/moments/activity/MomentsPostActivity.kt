@@ -336,7 +336,7 @@ class MomentsPostActivity : BaseWebActivity() {
         // disposed with it.
         presenter.addDisposable(RxView.clicks(tv_publish)
                 .b(1L, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a({ o: Any -> presenter.setMomentContent(et_moment_content.text.toString()) }))
         // Sets the starting publish state, since the text watcher only runs after an edit.
         updatePublishButton()

@@ -72,7 +72,7 @@ class DeletableEditText @JvmOverloads constructor(
         // the children this inflation adds.
         LayoutInflater.from(context).inflate(ResLayout.user_layout_deletable_edittext, this, true)
         compositeDisposable?.c(RxTextView.afterTextChangeEvents(et_content)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer {
                     // Null text counts as empty, so the delete button stays hidden.
                     if ((it.a()?.toString() ?: "").isNotEmpty()) {
@@ -84,12 +84,12 @@ class DeletableEditText @JvmOverloads constructor(
 
         compositeDisposable?.c(RxView.a(fl_delete)
                 .b(200, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer { et_content.setText("") }))
 
         compositeDisposable?.c(RxView.a(iv_show_account)
                 .b(200, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer { clickListener?.onIconClick() }))
     }
 

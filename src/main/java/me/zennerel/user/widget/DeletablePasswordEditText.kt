@@ -51,7 +51,7 @@ class DeletablePasswordEditText @JvmOverloads constructor(
         compositeDisposable = CompositeDisposable()
         LayoutInflater.from(context).inflate(ResLayout.user_layout_deletable_password_edittext, this, true)
         compositeDisposable?.c(RxTextView.afterTextChangeEvents(et_password)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer {
                     if ((it.a()?.toString() ?: "").isNotEmpty()) {
                         fl_delete.visibility = View.VISIBLE
@@ -62,12 +62,12 @@ class DeletablePasswordEditText @JvmOverloads constructor(
 
         compositeDisposable?.c(RxView.a(fl_delete)
                 .b(200, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer { et_password.setText("") }))
 
         compositeDisposable?.c(RxView.a(iv_password_visible)
                 .b(200, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer { togglePasswordVisibility() }))
     }
 

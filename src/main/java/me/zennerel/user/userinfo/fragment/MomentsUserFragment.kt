@@ -80,7 +80,7 @@ class MomentsUserFragment : BaseFragment() {
         if (!isSelf) fl_user_moments.setPadding(0, 0, 0, UiUtils.dpToPx(context, 70f))
         var disposable = RxView.a(moments_post)
                 .b(1L, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer<Any> {
                     openPostActivity()
                 })
