@@ -251,7 +251,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                     }
                 }
             })
-                    .a(JsonRxTransformers.transformers.singleTransformer())
+                    .compose(JsonRxTransformers.transformers.singleTransformer())
                     .subscribe { list ->
                         phoneCodes.addAll(list)
                         for (phoneCodeModel in phoneCodes) {
@@ -322,7 +322,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                     userModel.loginAccount = phone
                     AccountRepository.saveAccount(userModel)
                 })
-                .a(JsonRxTransformers.transformers.userTransformer())
+                .compose(JsonRxTransformers.transformers.userTransformer())
                 .a(object : PwErrorObserver<PWUserModel>() {
                     override fun onPwError(error: PwError) {
                         activity?.dismissLoading()
@@ -338,7 +338,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                         activity?.showLoading(true)
                     }
 
-                    override fun b(pwUserModel: PWUserModel) {
+                    override fun onNext(pwUserModel: PWUserModel) {
                         if (fromType == 1) {
                             if (SettingsStore.getUnreadCount() != pwUserModel.userId) {
                                 if (pwUserModel.state == 1) {
@@ -369,7 +369,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
         val body = params.toRequestBody()
         ApiClient.instance.getApiService()
                 .logoutAccount(body)
-                .a(JsonRxTransformers.transformers.jsonTransformer())
+                .compose(JsonRxTransformers.transformers.jsonTransformer())
                 .a(object : ToastErrorObserver<JSONObject>() {
                     override fun onPwError(error: PwError) {
                         activity?.dismissLoading()
@@ -379,7 +379,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                         disposables.c(d)
                     }
 
-                    override fun b(t: JSONObject) {
+                    override fun onNext(t: JSONObject) {
                         SessionManager.sessionHelper.clearSession()
                         handleLoggedInUser(model, password)
                     }

@@ -61,14 +61,14 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
         val versionEventSubscription = EventBus.getDefault().observe(VersionEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .a(object : Consumer<VersionEvent> {
-                override fun a(versionEvent: VersionEvent) {
+                override fun accept(versionEvent: VersionEvent) {
                     checkForUpdate(versionEvent.showDialog)
                 }
             })
         val pwErrorEventSubscription = EventBus.getDefault().observe(PwError::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .a(object : Consumer<PwError> {
-                override fun a(pwError: PwError) {
+                override fun accept(pwError: PwError) {
                     handleGlobalError(pwError)
                 }
             })
@@ -78,7 +78,7 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
         val tokenTimeoutEventSubscription = EventBus.getDefault().observe(TokenTimeoutEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .a(object : Consumer<TokenTimeoutEvent> {
-                override fun a(tokenTimeoutEvent: TokenTimeoutEvent) {
+                override fun accept(tokenTimeoutEvent: TokenTimeoutEvent) {
                     handleTokenTimeout(tokenTimeoutEvent)
                 }
             })
@@ -130,13 +130,13 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
         // window.
         lastUpdateCheck = System.currentTimeMillis()
         ApiClient.getInstance().updateInfo
-            .a(JsonRxTransformers.transformers.ioToMain())
+            .compose(JsonRxTransformers.transformers.ioToMain())
             .a(object : Observer<UpdateInfo> {
-                override fun a(disposable: Disposable) {
+                override fun onSubscribe(disposable: Disposable) {
                     disposables().c(disposable)
                 }
 
-                override fun b(updateInfo: UpdateInfo) {
+                override fun onNext(updateInfo: UpdateInfo) {
                     // Read before it is overwritten, so a newly published target version can be
                     // detected.
                     val prevTargetVersion = PrefsUtils.getInt2(app, "targetVersion", 0)
@@ -161,11 +161,11 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
                 }
 
                 // Errors are dropped, and the throttle stamp above still applies.
-                override fun a(throwable: Throwable) {
+                override fun onError(throwable: Throwable) {
 
                 }
 
-                override fun a() {
+                override fun onComplete() {
 
                 }
             })// ignore error
@@ -180,7 +180,7 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
             50301 -> Observable.c(pwError.msg)
                 .observeOn(AndroidSchedulers.mainThread())
                 .a(object : Consumer<String> {
-                    override fun a(msg: String) {
+                    override fun accept(msg: String) {
                         val intent = Intent(app, ServerDownActivity::class.java)
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -213,7 +213,7 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
             this.context = c
         }
 
-        override fun a(bdLocation: BDLocation) {
+        override fun accept(bdLocation: BDLocation) {
             Timber.i("application get location success : %s %s", bdLocation.latitude, bdLocation.longitude)
             PrefsUtils.putString2(context, "geo_lat", bdLocation.latitude.toString())
             PrefsUtils.putString2(context, "geo_lon", bdLocation.longitude.toString())
@@ -228,7 +228,7 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
             this.context = c
         }
 
-        override fun a(throwable: Throwable) {
+        override fun accept(throwable: Throwable) {
             Timber.e("application get location onerror")
             PrefsUtils.putString2(context, "geo_lat", "")
             PrefsUtils.putString2(context, "geo_lon", "")
@@ -239,13 +239,13 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
      * Stateless, so one shared instance serves every subscription.
      */
     private object SyncContactCompleteListener : Consumer<SyncContactCompleteEvent> {
-        override fun a(syncContactCompleteEvent: SyncContactCompleteEvent) {
+        override fun accept(syncContactCompleteEvent: SyncContactCompleteEvent) {
             SettingsStore.syncRemarks()
         }
     }
 
     private object FetchTokenLoginListener : Consumer<FetchTimTokenAndLoginEvent> {
-        override fun a(fetchTimTokenAndLoginEvent: FetchTimTokenAndLoginEvent) {
+        override fun accept(fetchTimTokenAndLoginEvent: FetchTimTokenAndLoginEvent) {
             TimManager.loginTim(fetchTimTokenAndLoginEvent.uid)
         }
     }

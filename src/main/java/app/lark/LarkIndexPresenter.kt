@@ -63,16 +63,16 @@ class LarkIndexPresenter(fragment: LarkIndexFragment) : BasePresenter<LarkIndexF
             return
         }
         RetrofitBuilder.builder().createLarkTeam()
-                .a(JsonRxTransformers.transformers.mainThread())
+                .compose(JsonRxTransformers.transformers.mainThread())
                 .a(object : ToastErrorObserver<LarkTeamsModel>() {
                     // Registered so the request is disposed with the presenter. Loading shows as
                     // soon as it subscribes.
-                    override fun a(d: Disposable) {
+                    override fun onSubscribe(d: Disposable) {
                         compositeDisposable().c(d)
                         view?.showLoading()
                     }
 
-                    override fun b(t: LarkTeamsModel) {
+                    override fun onNext(t: LarkTeamsModel) {
                         createGroup2(t)
                     }
 

@@ -56,13 +56,13 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
         val api = RetrofitBuilder.builder()
         pageToken?.apply {
             api.inviteLarkTeamMembers(this, body)
-                    .a(JsonRxTransformers.transformers.io())
+                    .compose(JsonRxTransformers.transformers.io())
                     .a(object : ToastErrorObserver<JSONObject>() {
-                        override fun a(d: Disposable) {
+                        override fun onSubscribe(d: Disposable) {
                             compositeDisposable().c(d)
                         }
 
-                        override fun b(t: JSONObject) {
+                        override fun onNext(t: JSONObject) {
                             view?.showToast("已发出邀请")
                         }
 
@@ -99,7 +99,7 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
         val map = HashMap<String, Any>()
         map["next"] = next
         return RetrofitBuilder.builder().fetchFriends(map)
-                .a(JsonRxTransformers.transformers.mainThread())
+                .compose(JsonRxTransformers.transformers.mainThread())
     }
 
     private fun requestFriendPage(): Observable<FriendList> {
@@ -107,7 +107,7 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
         map["start"] = cursor
         map["orderType"] = 1
         return RetrofitBuilder.builder().fetchFriends(map)
-                .a(JsonRxTransformers.transformers.mainThread())
+                .compose(JsonRxTransformers.transformers.mainThread())
     }
 
 
@@ -117,13 +117,13 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
      */
     private fun loadRecentUsers() {
         RecentPlayerDao.loadRecentPlayers(20).a(RecentUsersFunction)
-                .a(JsonRxTransformers.transformers.mainThread())
+                .compose(JsonRxTransformers.transformers.mainThread())
                 .a(object : Observer<LarkRecentUserModel> {
-                    override fun a(d: Disposable) {
+                    override fun onSubscribe(d: Disposable) {
                         compositeDisposable().c(d)
                     }
 
-                    override fun b(usermodel: LarkRecentUserModel) {
+                    override fun onNext(usermodel: LarkRecentUserModel) {
                         if ((usermodel.users?.size ?: 0) > 0) {
                             adapter?.setData(usermodel.users)
                             view?.hideEmptyView()
@@ -132,11 +132,11 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
                         }
                     }
 
-                    override fun a(e: Throwable) {
+                    override fun onError(e: Throwable) {
                         view?.showEmptyView()
                     }
 
-                    override fun a() {}
+                    override fun onComplete() {}
 
                 })
     }
@@ -145,11 +145,11 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
         ContactStore.loadBriefs(100)
             .observeOn(AndroidSchedulers.mainThread())
             .a(object : Observer<ArrayList<Brief>> {
-                override fun a(d: Disposable) {
+                override fun onSubscribe(d: Disposable) {
                     compositeDisposable().c(d)
                 }
 
-                override fun b(contacts: ArrayList<Brief>) {
+                override fun onNext(contacts: ArrayList<Brief>) {
                     if (contacts.size > 0) {
                         adapter?.setData(contacts)
                         view?.hideEmptyView()
@@ -159,11 +159,11 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
 
                 }
 
-                override fun a(e: Throwable) {
+                override fun onError(e: Throwable) {
                     view?.showEmptyView()
                 }
 
-                override fun a() {}
+                override fun onComplete() {}
 
             })
     }
@@ -175,7 +175,7 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
     fun loadFriendPage() {
         requestFriendPage()
                 .b(object : Function<FriendList, Int> {
-                    override fun a(friendModel: FriendList): Int {
+                    override fun apply(friendModel: FriendList): Int {
                         // The cursor advances even when the page has no friends.
                         cursor = friendModel.end
                         return if (friendModel.friends == null)
@@ -187,11 +187,11 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .a(object : ToastErrorObserver<Int>() {
-                    override fun a(d: Disposable) {
+                    override fun onSubscribe(d: Disposable) {
                         compositeDisposable().c(d)
                     }
 
-                    override fun b(t: Int) {
+                    override fun onNext(t: Int) {
                         loadContactsList()
                     }
 
@@ -238,7 +238,7 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
     }
 
     object RecentUsersFunction : Function<ArrayList<Int>, Observable<LarkRecentUserModel>> {
-        override fun a(uids: ArrayList<Int>): Observable<LarkRecentUserModel> {
+        override fun apply(uids: ArrayList<Int>): Observable<LarkRecentUserModel> {
             // Thrown inside the stream, so it reaches the observer's error path rather than the
             // caller.
             if (uids.size == 0)
@@ -250,7 +250,7 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
     }
 
     class FriendSyncFunction(private val database: BriteDatabase) : Function<FriendList, Boolean> {
-        override fun a(pwContacts: FriendList): Boolean {
+        override fun apply(pwContacts: FriendList): Boolean {
             // An empty page ends the loop as if no more pages existed.
             if (pwContacts.friends.isNullOrEmpty())
                 return false

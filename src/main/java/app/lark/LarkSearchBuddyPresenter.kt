@@ -40,7 +40,7 @@ class LarkSearchBuddyPresenter(activity: LarkSearchBuddyActivity) : BasePresente
         params.put("userId",id)
         ApiClient.apiService
             .inviteLarkTeamMembers(teamId ?: return, params.toRequestBody())
-            .a(JsonRxTransformers.io())
+            .compose(JsonRxTransformers.io())
             .subscribe(object : ToastErrorObserver<JSONObject>(){
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)
@@ -88,7 +88,7 @@ class LarkSearchBuddyPresenter(activity: LarkSearchBuddyActivity) : BasePresente
         params["q"] = 1
         keyWord =input
         ApiClient.apiService.searchAll(params)
-            .a(JsonRxTransformers.computation())
+            .compose(JsonRxTransformers.computation())
             .subscribe(object : PwErrorObserver<SearchModel>() {
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)

@@ -22,14 +22,14 @@ class LarkTeamInvitePresenter(activity: LarkInviteActivity) : BasePresenter<Lark
      */
     fun loadSharedInvite() {
         RetrofitBuilder.builder().fetchLarkTeamInvite(teamId)
-                .a(JsonRxTransformers.transformers.mainThread())
+                .compose(JsonRxTransformers.transformers.mainThread())
                 .a(object : ToastErrorObserver<LarkTeamsMembersInviteMoldel>() {
-                    override fun a(d: Disposable) {
+                    override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
                         compositeDisposable().c(d)
                     }
 
-                    override fun b(model: LarkTeamsMembersInviteMoldel) {
+                    override fun onNext(model: LarkTeamsMembersInviteMoldel) {
                         view?.dismissLoading()
                         view?.showTokenDialog(model.sharedToken, model.content)
                     }

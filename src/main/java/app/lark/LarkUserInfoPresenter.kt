@@ -68,7 +68,7 @@ class LarkUserInfoPresenter(fragment: LarkUserInfoDialogFragment) : BasePresente
 
     fun loadUserInfo() {
         ApiClient.createService().getLarkUserInfo(targetUserId.toString(), 4)
-            .a(JsonRxTransformers.transformers.transformer())
+            .compose(JsonRxTransformers.transformers.transformer())
             .a(object : ToastErrorObserver<LarkUserInfoModel>() {
                 // Adding the subscription to disposables lets the presenter cancel the request
                 // along with its other work.
@@ -187,7 +187,7 @@ class LarkUserInfoPresenter(fragment: LarkUserInfoDialogFragment) : BasePresente
         params.put("source", "lark")
         val body = params.toRequestBody()
         ApiClient.createService().likeUser(targetUserId, body)
-            .a(JsonRxTransformers.transformers.transformer())
+            .compose(JsonRxTransformers.transformers.transformer())
             .a(object : ToastErrorObserver<LikeUserModel>() {
                 override fun onSubscribe(d: Disposable) {
                     disposables.c(d)

@@ -560,25 +560,25 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                 emitter.a(IOException())
             }
 
-        }).a(JsonRxTransformers.applySchedulers())
+        }).compose(JsonRxTransformers.applySchedulers())
                 .a(object : Observer<String> {
-                    override fun a(d: Disposable) {
+                    override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
                         activity?.showToast(R.string.single_chat_image_saving)
                     }
 
-                    override fun b(t: String) {
+                    override fun onNext(t: String) {
                         // The scanner broadcast makes the saved file visible to gallery apps.
                         val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(File(t)))
                         activity?.sendBroadcast(intent)
                         activity?.showToast(R.string.single_chat_image_save_success)
                     }
 
-                    override fun a(throwable: Throwable) {
+                    override fun onError(throwable: Throwable) {
                         activity?.showToast(R.string.single_chat_image_save_failed)
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
                     }
                 })
     }
@@ -628,9 +628,9 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             return
         }
         ApiClient.instance.grabRedEnvelope(id)
-                .a(JsonRxTransformers.applyJsonSchedulers())
+                .compose(JsonRxTransformers.applyJsonSchedulers())
                 .a(object : ToastErrorObserver<JSONObject>() {
-                    override fun b(value: JSONObject) {
+                    override fun onNext(value: JSONObject) {
                         // optInt yields 0 for missing fields. A money of 0 then sends no grab
                         // text.
                         val balance = value.optInt("balance")
@@ -638,11 +638,11 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                         sendRedEnvelopeResult(money, balance, 0)
                     }
 
-                    override fun a(d: Disposable) {
+                    override fun onSubscribe(d: Disposable) {
                         compositeDisposable.c(d)
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
                     }
 
                     override fun onFailure(error: PwError) {
@@ -850,13 +850,13 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     private fun loadUserProfile() {
         val user = contact ?: return
         ApiClient.instance.getUserProfile(user.userId, 2)
-                .a(JsonRxTransformers.applySchedulers())
+                .compose(JsonRxTransformers.applySchedulers())
                 .a(object : ToastErrorObserver<PWUserModel>() {
-                    override fun a(d: Disposable) {
+                    override fun onSubscribe(d: Disposable) {
                         compositeDisposable.c(d)
                     }
 
-                    override fun b(value: PWUserModel) {
+                    override fun onNext(value: PWUserModel) {
                         // The avatar is compared before contact.avatar is overwritten below.
                         // Moving the compare after the assignment would stop the update event from
                         // ever firing.
@@ -1047,21 +1047,21 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                 if (!file.exists() || file.length() <= 0) {
                     FileDownloader.download(url, file)
                             .a(object : Observer<String> {
-                                override fun a(throwable: Throwable) {
+                                override fun onError(throwable: Throwable) {
                                     activity?.showToastText("播放失败")
                                 }
 
-                                override fun b(t: String) {
+                                override fun onNext(t: String) {
                                     playSoundFile(t, message, position)
                                 }
 
-                                override fun a(d: Disposable) {
+                                override fun onSubscribe(d: Disposable) {
                                     // Playback downloads are tracked in disposables, apart from
                                     // compositeDisposable.
                                     disposables.c(d)
                                 }
 
-                                override fun a() {
+                                override fun onComplete() {
                                 }
                             })
                 } else {

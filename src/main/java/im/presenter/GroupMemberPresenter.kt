@@ -101,7 +101,7 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
 
     private fun loadMembers() {
         ApiClient.getApiService().fetchChatRoomMembers(groupInfo.roomId)
-                .a(JsonRxTransformers.modelTransformer())
+                .compose(JsonRxTransformers.modelTransformer())
                 .a(object : ToastErrorObserver<ChatRoomMemberList>() {
                     override fun onNext(memberSet: ChatRoomMemberList) {
                         // A null or empty response keeps the current lists unchanged.
@@ -140,7 +140,7 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
 
     fun removeMember(model: ChatRoomMember, position: Int) {
         ApiClient.getApiService().removeChatRoomMember(groupInfo.roomId, model.userId)
-                .a(JsonRxTransformers.jsonTransformer())
+                .compose(JsonRxTransformers.jsonTransformer())
                 .a(object : ToastErrorObserver<org.json.JSONObject>() {
                     override fun onNext(jsonObject: org.json.JSONObject) {
                         getView()?.dismissLoading()

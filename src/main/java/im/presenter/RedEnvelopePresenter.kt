@@ -39,16 +39,16 @@ class RedEnvelopePresenter(view: ChatRedEnvelopeActivity) : BasePresenter<ChatRe
 
     fun loadRedEnvelopes() {
         ApiClient.getApiService().fetchRedEnvelopes()
-                .a(JsonRxTransformers.applySchedulers())
+                .compose(JsonRxTransformers.applySchedulers())
                 .a(object : ToastErrorObserver<RedEnvelopeList>() {
-                    override fun a(d: Disposable) {
+                    override fun onSubscribe(d: Disposable) {
                         disposables().c(d)
                         getView()?.showLoading(false)
                     }
 
                     // Groups are appended rather than replacing the list, so each load adds to the
                     // existing packetList.
-                    override fun b(redList: RedEnvelopeList) {
+                    override fun onNext(redList: RedEnvelopeList) {
                         getView()?.dismissLoading()
                         if (!redList.iconGroups.isNullOrEmpty()) {
                             redList.iconGroups?.let { packetList.addAll(it) }
@@ -126,12 +126,12 @@ class RedEnvelopePresenter(view: ChatRedEnvelopeActivity) : BasePresenter<ChatRe
             params.put("icon", selectedIcon)
             // BalanceFunction runs inside the chain, so rpId is set on redEnvelope before onSent
             // puts it in the result.
-            ApiClient.getApiService().postRedEnvelope(contactId, params.toRequestBody()).a(JsonRxTransformers.toJsonObject()).a(BalanceFunction(redEnvelope)).a(JsonRxTransformers.applySchedulers()).a(object : PwErrorObserver<Any>() {
-                override fun a(d: Disposable) {
+            ApiClient.getApiService().postRedEnvelope(contactId, params.toRequestBody()).compose(JsonRxTransformers.toJsonObject()).a(BalanceFunction(redEnvelope)).compose(JsonRxTransformers.applySchedulers()).a(object : PwErrorObserver<Any>() {
+                override fun onSubscribe(d: Disposable) {
                     disposables().c(d)
                 }
 
-                override fun b(o: Any?) {
+                override fun onNext(o: Any?) {
                     onSent(o as Boolean)
                 }
 
@@ -165,7 +165,7 @@ class RedEnvelopePresenter(view: ChatRedEnvelopeActivity) : BasePresenter<ChatRe
      */
     private class BalanceFunction(private val envelope: RedEnvelope) : Function<Any, Observable<Boolean>> {
         @Throws(Exception::class)
-        override fun a(o: Any): Observable<Boolean> {
+        override fun apply(o: Any): Observable<Boolean> {
             return onBalanceResponse(o as JSONObject)
         }
 

@@ -43,13 +43,13 @@ object LarkInviteHelper {
      * Callback for LarkInviteNotifyHolder events.
      */
     private object InviteHolderSubscriber : Consumer<LarkInviteNotifyHolder> {
-        override fun a(t: LarkInviteNotifyHolder) {
+        override fun accept(t: LarkInviteNotifyHolder) {
             showInviteNotification(t.activity, t.larkInviteNotify)
         }
     }
 
     private object TokenInviteSubscriber : Consumer<LarkTokenInviteEvevt> {
-        override fun a(event: LarkTokenInviteEvevt) {
+        override fun accept(event: LarkTokenInviteEvevt) {
             checkClipboardToken(event.activity)
         }
     }

@@ -204,16 +204,16 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
 
     fun loadUserInfo() {
         UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).a(object : Observer<PWUserModel> {
-            public override fun a() {
+            public override fun onComplete() {
                 getView()?.dismissLoading()
             }
 
-            override fun a(d: Disposable) {
+            override fun onSubscribe(d: Disposable) {
                 getView()?.showLoading(false)
                 compositeDisposable.c(d)
             }
 
-            override fun b(t: PWUserModel) {
+            override fun onNext(t: PWUserModel) {
                 selfUser = t
                 refreshPhoneBinding()
                 refreshSnsBinding()
@@ -221,7 +221,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
 
             // The screen cannot be shown without the cached user, so any load error is reported
             // and the activity finishes.
-            override fun a(e: Throwable) {
+            override fun onError(e: Throwable) {
                 Bugtags.sendException(e)
                 finishWithError()
             }
@@ -234,8 +234,8 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     }
 
     fun loadCertification() {
-        ApiClient.getInstance().getCertificationStatus().a(JsonRxTransformers.jsonTransformer()).a(object : Observer<JSONObject> {
-            public override fun a(d: Disposable) {
+        ApiClient.getInstance().getCertificationStatus().compose(JsonRxTransformers.jsonTransformer()).a(object : Observer<JSONObject> {
+            public override fun onSubscribe(d: Disposable) {
                 // Loading is toggled only while the activity is alive, since this request starts
                 // from init and can finish after the screen closes.
                 if (activity.isActivityAlive(activity)) {
@@ -244,7 +244,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
                 addDisposable(d)
             }
 
-            public override fun b(jsonObject: JSONObject) {
+            public override fun onNext(jsonObject: JSONObject) {
                 // The stored flag drives showCertification.
                 if (jsonObject.optBoolean("isCertified")) {
                     certified = true
@@ -255,13 +255,13 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
                 }
             }
 
-            public override fun a(e: Throwable) {
+            public override fun onError(e: Throwable) {
                 if (activity.isActivityAlive(activity)) {
                     activity.dismissLoading()
                 }
             }
 
-            public override fun a() {
+            public override fun onComplete() {
                 if (activity.isActivityAlive(activity)) {
                     activity.dismissLoading()
                 }
@@ -402,7 +402,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         val body = params.toRequestBody()
         // The returned user is stored through UserDao.updateUser before it is reduced to a
         // Boolean, so the cache reflects the new binding.
-        ApiClient.getInstance().bindSocial(body).a(UserModelMapper).a(JsonRxTransformers.booleanTransformer()).a(object : ToastErrorObserver() {
+        ApiClient.getInstance().bindSocial(body).a(UserModelMapper).compose(JsonRxTransformers.booleanTransformer()).a(object : ToastErrorObserver() {
             public override fun defaultMessage(): String {
                 return "绑定失败"
             }
@@ -475,16 +475,16 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         params.put("accountType", 4)
         params.put("unBinded", unbind)
         val body = params.toRequestBody()
-        ApiClient.getInstance().checkMobile(body).a(JsonRxTransformers.jsonTransformer()).a(object : PwErrorObserver<JSONObject>() {
-            override fun a(d: Disposable) {
+        ApiClient.getInstance().checkMobile(body).compose(JsonRxTransformers.jsonTransformer()).a(object : PwErrorObserver<JSONObject>() {
+            override fun onSubscribe(d: Disposable) {
                 getView()?.showLoading(false)
                 addDisposable(d)
             }
 
-            public override fun a() {
+            public override fun onComplete() {
             }
 
-            public override fun b(t: JSONObject) {
+            public override fun onNext(t: JSONObject) {
                 getView()?.dismissLoading()
                 // smsDialog is built in initSmsDialog. If that has not run, this call does nothing
                 // and no code is requested.
@@ -527,12 +527,12 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
             params.put("geetest_validate", geetestValidate)
             params.put("geetest_seccode", geetestSeccode)
             val body = params.toRequestBody()
-            ApiClient.getInstance().sendSmsCode(body).a(JsonRxTransformers.jsonTransformer()).a(object : PwErrorObserver<JSONObject>() {
-                override fun a(d: Disposable) {
+            ApiClient.getInstance().sendSmsCode(body).compose(JsonRxTransformers.jsonTransformer()).a(object : PwErrorObserver<JSONObject>() {
+                override fun onSubscribe(d: Disposable) {
                     compositeDisposable.c(d)
                 }
 
-                public override fun b(jsonObject: JSONObject) {
+                public override fun onNext(jsonObject: JSONObject) {
                     loadingDialog?.b()
                     // The send time is stored per type so a later request for the same number
                     // reuses the rest of the window. This path always starts verification at the
@@ -546,7 +546,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
                     startCountdownVerify(requestType, 60000L, unbind)
                 }
 
-                public override fun a() {
+                public override fun onComplete() {
                 }
 
                 public override fun onPwError(error: PwError) {

@@ -99,11 +99,11 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
         view?.setEmotionSwitch(notificationSettings.emotionSwitch)
 
         object : ToastErrorObserver<NotificationSettings>() {
-            override fun a(d: Disposable) {
+            override fun onSubscribe(d: Disposable) {
                 disposables.c(d)
             }
 
-            override fun b(settings: NotificationSettings) {
+            override fun onNext(settings: NotificationSettings) {
                 notificationSettings.copy(settings)
                 view?.setCallSwitch(notificationSettings.callSwitch)
                 view?.setLiveSwitch(notificationSettings.liveSwitch)
@@ -112,7 +112,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
         }.let {
             ApiClient.instance
                 .getNotificationSettings()
-                .a(JsonRxTransformers.modelTransformer())
+                .compose(JsonRxTransformers.modelTransformer())
                 .a(it)
         }
     }
@@ -126,12 +126,12 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
 
     fun loadLevelSettings() {
         object : Observer<LevelSettings> {
-            override fun a(d: Disposable) {
+            override fun onSubscribe(d: Disposable) {
                 view?.showLoading(false)
                 disposables.c(d)
             }
 
-            override fun b(model: LevelSettings) {
+            override fun onNext(model: LevelSettings) {
                 view?.dismissLoading()
 
                 val hideVoice = model.voiceSwitch
@@ -164,15 +164,15 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
                 }
             }
 
-            override fun a(e: Throwable) {
+            override fun onError(e: Throwable) {
                 view?.dismissLoading()
             }
 
-            override fun a() {}
+            override fun onComplete() {}
         }.let {
             ApiClient.instance
                 .getLevelSettings()
-                .a(JsonRxTransformers.modelTransformer())
+                .compose(JsonRxTransformers.modelTransformer())
                 .a(it)
         }
     }
@@ -215,25 +215,25 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
         params.put("emotionSwitch", notificationSettings.emotionSwitch)
         val body = params.toRequestBody()
         object : Observer<JSONObject> {
-            override fun a(d: Disposable) {
+            override fun onSubscribe(d: Disposable) {
 
             }
 
-            override fun b(obj: JSONObject) {
+            override fun onNext(obj: JSONObject) {
 
             }
 
-            override fun a(e: Throwable) {
+            override fun onError(e: Throwable) {
                 view?.showToastText("")
             }
 
-            override fun a() {
+            override fun onComplete() {
 
             }
         }.let {
             ApiClient.instance
                 .updateNotificationSettings(body)
-                .a(JsonRxTransformers.jsonTransformer())
+                .compose(JsonRxTransformers.jsonTransformer())
                 .a(it)
         }
     }
@@ -260,12 +260,12 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
         params.put("type", type)
         val body = params.toRequestBody()
         object : ToastErrorObserver<JSONObject>() {
-            override fun a(d: Disposable) {
+            override fun onSubscribe(d: Disposable) {
                 view?.showLoading(false)
                 disposables.c(d)
             }
 
-            override fun b(json: JSONObject) {
+            override fun onNext(json: JSONObject) {
                 view?.dismissLoading()
             }
 
@@ -280,7 +280,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
         }.let {
             ApiClient.instance
                 .updateHideSetting(body)
-                .a(JsonRxTransformers.jsonTransformer())
+                .compose(JsonRxTransformers.jsonTransformer())
                 .a(it)
         }
     }

@@ -92,28 +92,28 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
         params.put("switch", false)
         val body = params.toRequestBody()
         object : Observer<JSONObject> {
-            override fun a(d: Disposable) {
+            override fun onSubscribe(d: Disposable) {
                 view?.showLoading(false)
                 disposables.c(d)
             }
 
-            override fun b(json: JSONObject) {
+            override fun onNext(json: JSONObject) {
                 view?.dismissLoading()
                 SessionManager.clearSession()
                 view?.finish()
             }
 
-            override fun a(e: Throwable) {
+            override fun onError(e: Throwable) {
                 view?.dismissLoading()
                 SessionManager.clearSession()
                 view?.finish()
             }
 
-            override fun a() {}
+            override fun onComplete() {}
         }.let {
             ApiClient.instance
                 .updateLoginSwitch(body)
-                .a(JsonRxTransformers.jsonTransformer())
+                .compose(JsonRxTransformers.jsonTransformer())
                 .a(it)
         }
     }
@@ -189,11 +189,11 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
 
     fun checkUpdate() {
         object : Observer<UpdateInfo> {
-            override fun a(d: Disposable) {
+            override fun onSubscribe(d: Disposable) {
                 disposables.c(d)
             }
 
-            override fun b(updateInfo: UpdateInfo) {
+            override fun onNext(updateInfo: UpdateInfo) {
                 PrefsUtils.instance.putInt2(view, "minVersion", updateInfo.minVersion)
                 PrefsUtils.instance.putInt2(view, "targetVersion", updateInfo.targetVersion)
                 PrefsUtils.instance.putInt2(view, "showBadgeVersion", updateInfo.targetVersion)
@@ -208,15 +208,15 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
                 }
             }
 
-            override fun a(e: Throwable) {
+            override fun onError(e: Throwable) {
                 view?.showToastText("\u83b7\u53d6\u7248\u672c\u4fe1\u606f\u5931\u8d25")
             }
 
-            override fun a() {}
+            override fun onComplete() {}
         }.let {
             ApiClient.instance
                 .getUpdateInfo()
-                .a(JsonRxTransformers.modelTransformer())
+                .compose(JsonRxTransformers.modelTransformer())
                 .a(it)
         }
     }

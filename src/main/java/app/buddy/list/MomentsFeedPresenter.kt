@@ -152,7 +152,7 @@ class MomentsFeedPresenter(
 
         ApiClient.getApiService()
             .getUserMoments(targetUid, params)
-            .a(RxTransformers.applySchedulers())
+            .compose(RxTransformers.applySchedulers())
             .a(object : PwErrorObserver<MomentsModel>() {
                 override fun onSubscribe(d: Disposable) {
                     getCompositeDisposable().c(d)
@@ -190,7 +190,7 @@ class MomentsFeedPresenter(
         if (momentId.isNullOrEmpty()) return
         ApiClient.getApiService()
             .deleteMoment(momentId)
-            .a(RxTransformers.applyJsonSchedulers())
+            .compose(RxTransformers.applyJsonSchedulers())
             .a(object : ToastErrorObserver<JSONObject>() {
                 override fun onSubscribe(d: Disposable) {
                     getView()?.showLoading(false)
@@ -223,7 +223,7 @@ class MomentsFeedPresenter(
         if (momentId.isNullOrEmpty()) return
         ApiClient.getApiService()
             .likeMoment(momentId)
-            .a(RxTransformers.applySchedulers())
+            .compose(RxTransformers.applySchedulers())
             .a(object : ToastErrorObserver<MomentsActionModel>() {
                 override fun onSubscribe(d: Disposable) {
                     getCompositeDisposable().c(d)
@@ -251,7 +251,7 @@ class MomentsFeedPresenter(
         val body = params.toRequestBody()
         ApiClient.getApiService()
             .dissMoment(momentId, body)
-            .a(RxTransformers.applySchedulers())
+            .compose(RxTransformers.applySchedulers())
             .a(object : ToastErrorObserver<MomentsActionModel>() {
                 override fun onSubscribe(d: Disposable) {
                     getCompositeDisposable().c(d)
@@ -305,7 +305,7 @@ class MomentsFeedPresenter(
         if (liveRequesting) return
         ApiClient.getApiService()
             .getLiveInfo(liveId)
-            .a(RxTransformers.applySchedulers())
+            .compose(RxTransformers.applySchedulers())
             .a(object : ToastErrorObserver<LiveInfo>() {
                 override fun onSubscribe(d: Disposable) {
                     liveRequesting = true
@@ -671,7 +671,7 @@ class MomentsFeedPresenter(
         if (momentId.isNullOrEmpty()) return
         ApiClient.getApiService()
             .cancelAttitude(momentId)
-            .a(RxTransformers.applySchedulers())
+            .compose(RxTransformers.applySchedulers())
             .a(object : SilentObserver<MomentsActionModel>() {
                 override fun onSubscribe(d: Disposable) {
                     getCompositeDisposable().c(d)

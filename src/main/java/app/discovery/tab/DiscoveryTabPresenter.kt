@@ -244,20 +244,20 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
 
     private fun loadSettings() {
         ApiClient.getInstance().exploreSettings
-                .a(JsonRxTransformers.defaultTransformer())
+                .compose(JsonRxTransformers.defaultTransformer())
                 .a(object : Observer<ExploreSettings> {
-                    override fun a(d: Disposable) {
+                    override fun onSubscribe(d: Disposable) {
                         presenterDisposables.c(d)
                     }
 
-                    override fun b(setting: ExploreSettings) {
+                    override fun onNext(setting: ExploreSettings) {
                         settings = setting
                     }
 
-                    override fun a(error: Throwable) {
+                    override fun onError(error: Throwable) {
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
                     }
                 })
     }
@@ -274,7 +274,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
 
     fun initCards() {
         UserDao.avatar.a(object : Consumer<String> {
-            override fun a(s: String) {
+            override fun accept(s: String) {
                 sessionId = s
             }
         }).also { presenterDisposables.c(it) }
@@ -330,13 +330,13 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
             return
         }
         ApiClient.getInstance().getLiveInfo(liveId)
-                .a(JsonRxTransformers.defaultTransformer())
+                .compose(JsonRxTransformers.defaultTransformer())
                 .a(object : ToastErrorObserver<LiveInfo>() {
-                    override fun a(d: Disposable) {
+                    override fun onSubscribe(d: Disposable) {
                         presenterDisposables.c(d)
                     }
 
-                    override fun b(liveInfo: LiveInfo) {
+                    override fun onNext(liveInfo: LiveInfo) {
                         view?.activity?.let { activity ->
                             with(LiveSession) {
                                 withLiveInfo(liveInfo)
@@ -393,9 +393,9 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
             return
         }
         ApiClient.getInstance().cardList
-                .a(JsonRxTransformers.defaultTransformer())
+                .compose(JsonRxTransformers.defaultTransformer())
                 .a(object : PwErrorObserver<CardListModel>() {
-                    override fun a(d: Disposable) {
+                    override fun onSubscribe(d: Disposable) {
                         presenterDisposables.c(d)
                         // The loading flag is set when the request subscribes, so the guard at the
                         // top of loadCards blocks a second request until onPwError or onComplete
@@ -406,7 +406,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                         }
                     }
 
-                    override fun b(list: CardListModel) {
+                    override fun onNext(list: CardListModel) {
                         hasMore = list.hasMore
                         if (list.users != null && !list.users!!.isEmpty()) {
                             cardList.addAll(list.users!!)
@@ -449,7 +449,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                         }
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
                         loading = false
                     }
                 })
@@ -467,13 +467,13 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         val body = RequestParams.factory.create()
         body.put("source", "二选一")
         ApiClient.getInstance().likeUser(user.userId, body.toRequestBody())
-                .a(JsonRxTransformers.defaultTransformer())
+                .compose(JsonRxTransformers.defaultTransformer())
                 .a(object : PwErrorObserver<LikeUserModel>() {
-                    override fun a(d: Disposable) {
+                    override fun onSubscribe(d: Disposable) {
                         presenterDisposables.c(d)
                     }
 
-                    override fun b(likeUserModel: LikeUserModel) {
+                    override fun onNext(likeUserModel: LikeUserModel) {
                         if (likeUserModel.relationship == RelationType.TYPE_FRIEND.code) {
                             view?.showFriendDialog(sessionId, user.avatar, user.userId, user.name)
                             trackHelloLike(user.userId)
@@ -621,22 +621,22 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         currentCardView?.showDownloading()
         val observable = FileDownloader.downloadToFileAsync(url, file)
         observable.a(object : Observer<String> {
-            override fun a(d: Disposable) {
+            override fun onSubscribe(d: Disposable) {
                 // Download subscriptions go into disposables, which release() disposes. Network
                 // requests elsewhere go into presenterDisposables.
                 disposables.c(d)
             }
 
-            override fun b(cachePath: String) {
+            override fun onNext(cachePath: String) {
                 startAudio(cachePath)
             }
 
-            override fun a(error: Throwable) {
+            override fun onError(error: Throwable) {
                 currentCardView?.showDownloadFailed()
                 view?.showToast("下载失败")
             }
 
-            override fun a() {
+            override fun onComplete() {
 
             }
         })

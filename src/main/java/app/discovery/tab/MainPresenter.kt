@@ -117,14 +117,14 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
                         PrefsUtils.putBoolean2(view, "lark_show", true)
                     }
 
-                    override fun b(model: GamesSettingModel) {
+                    override fun onNext(model: GamesSettingModel) {
                         val shortcutListJson = JSON.toJSONString(model.shortcuts)
                         LarkPrefs.setLarkShortcuts(shortcutListJson)
                         LarkPrefs.setLarkInviteButton(model.inviteSwitch)
                         PrefsUtils.putBoolean2(view, "lark_show", model.larkSwitch)
                     }
 
-                    override fun a(d: Disposable) {
+                    override fun onSubscribe(d: Disposable) {
                         disposables.c(d)
                     }
                 })
@@ -137,11 +137,11 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
 
                     // Notification-settings errors are ignored, and the stored settings stay
                     // unchanged.
-                    override fun a(t: Throwable) {
+                    override fun onError(t: Throwable) {
 
                     }
 
-                    override fun b(notificationSettings: NotificationSettings) {
+                    override fun onNext(notificationSettings: NotificationSettings) {
                         try {
                             val settingStr = JSON.toJSONString(notificationSettings)
                             // Stored under the current user id, so each account keeps its own push
@@ -154,9 +154,9 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
 
                     }
 
-                    override fun a() {}
+                    override fun onComplete() {}
 
-                    override fun a(d: Disposable) {
+                    override fun onSubscribe(d: Disposable) {
                         disposables.c(d)
                     }
                 })
@@ -233,13 +233,13 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
         ApiClient.instance().appCommonSettings()
                 .compose(JsonRxTransformers.io<AppCommonSettings>())
                 .subscribe(object : Observer<AppCommonSettings> {
-                    override fun a(d: Disposable) {
+                    override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
                     }
 
                     // fallbackApplied is never reset, so this presenter retries at most once. The
                     // retry reissues both the common and the text settings requests.
-                    override fun a(throwable: Throwable) {
+                    override fun onError(throwable: Throwable) {
                         // retry the settings requests once
                         if (!fallbackApplied) {
                             fallbackApplied = true
@@ -247,33 +247,33 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
                         }
                     }
 
-                    override fun b(t: AppCommonSettings) {
+                    override fun onNext(t: AppCommonSettings) {
                         LiveGiftConfig.saveCommonSettings(t)
                         LarkPrefs.saveGiftComboSettings(t)
                         PrefsUtils.putBoolean2(AppState.getApplication(), "asr_mode", t.transSwitch)
                     }
 
-                    override fun a() {}
+                    override fun onComplete() {}
                 })
 
         ApiClient.instance().appTextSettings()
                 .compose(JsonRxTransformers.io<AppTextSettings>())
                 .subscribe(object : Observer<AppTextSettings> {
-                    public override fun a(d: Disposable) {
+                    public override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
                     }
 
                     // Text-settings errors are ignored. The local defaults from initReasons stay
                     // in place.
-                    override fun a(throwable: Throwable) {
+                    override fun onError(throwable: Throwable) {
 
                     }
 
-                    override fun b(settings: AppTextSettings) {
+                    override fun onNext(settings: AppTextSettings) {
                         applyTextSettings(settings)
                     }
 
-                    override fun a() {}
+                    override fun onComplete() {}
                 })
     }
 

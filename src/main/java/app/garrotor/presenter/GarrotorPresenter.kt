@@ -220,7 +220,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
         requestParams.put("source", "\u5339\u914d")
         val body = requestParams.toRequestBody()
         ApiClient.instance.likeUser(uid, body)
-                .a(JsonRxTransformers.applySchedulers<LikeUserModel>())
+                .compose(JsonRxTransformers.applySchedulers<LikeUserModel>())
                 .a(object : ToastErrorObserver<LikeUserModel>() {
                     override val defaultMessage: String
                         get() = "\u7f51\u7edc\u8bf7\u6c42\u5931\u8d25"
@@ -443,7 +443,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
 
     fun loadLarkTeams() {
         ApiClient.instance.fetchLarkTeams()
-                .a(JsonRxTransformers.applySchedulers<LarkTeamsModel>())
+                .compose(JsonRxTransformers.applySchedulers<LarkTeamsModel>())
                 .a(object : ToastErrorObserver<LarkTeamsModel>() {
                     override fun onSubscribe(d: Disposable) {
                         getDisposables().c(d)

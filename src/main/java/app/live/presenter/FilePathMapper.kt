@@ -12,7 +12,7 @@ object FilePathMapper : Function<File, Observable<String>> {
      * The upload always takes the file's absolute path, even when the File was built from a
      * relative path.
      */
-    override fun a(destinationFile: File): Observable<String> {
+    override fun apply(destinationFile: File): Observable<String> {
         return destinationFile.run {
             QiniuUploader.instance.uploadFile(absolutePath, 4)
         }

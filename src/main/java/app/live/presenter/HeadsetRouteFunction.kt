@@ -10,7 +10,7 @@ object HeadsetRouteFunction : BiFunction<Boolean, Boolean, AudioRoute> {
      * A wired headset wins over Bluetooth when both are true; DEFAULT applies only when neither is
      * true.
      */
-    override fun a(earphoneHeadset: Boolean, bluetoothHeadset: Boolean): AudioRoute {
+    override fun apply(earphoneHeadset: Boolean, bluetoothHeadset: Boolean): AudioRoute {
         return if (earphoneHeadset) {
             AudioRoute.EARPHONE
         } else if (bluetoothHeadset) {

@@ -7,6 +7,6 @@ object IgnoreBooleanConsumer : Consumer<Boolean> {
     /**
      * The value is discarded; this consumer has no effect.
      */
-    override fun a(t: Boolean) {}
+    override fun accept(t: Boolean) {}
 
 }

@@ -7,6 +7,6 @@ object IgnoreErrorConsumer : Consumer<Throwable> {
     /**
      * Errors are dropped here: nothing is logged or rethrown.
      */
-    override fun a(t: Throwable) {}
+    override fun accept(t: Throwable) {}
 
 }

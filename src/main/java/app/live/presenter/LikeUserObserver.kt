@@ -11,7 +11,7 @@ class LikeUserObserver(val guest: LiveGuest, val presenter: LiveRoomPresenter)
     : ToastErrorObserver<LikeUserModel>() {
 
     override fun onSubscribe(d: Disposable) {
-        presenter.disposables.c(d)
+        presenter.disposables.add(d)
     }
 
     override fun onNext(likeUserModel: LikeUserModel) {

@@ -211,13 +211,13 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     fun fetchMoment(momentId: String) {
         ApiClient.getInstance()
                 .getMomentAction(momentId)
-                .a(JsonRxTransformers.modelTransformer())
+                .compose(JsonRxTransformers.modelTransformer())
                 .a(object : ToastErrorObserver<MomentsActionModel>() {
-                    override fun a(disposable: Disposable) {
+                    override fun onSubscribe(disposable: Disposable) {
                         disposables.c(disposable)
                     }
 
-                    override fun b(model: MomentsActionModel) {
+                    override fun onNext(model: MomentsActionModel) {
                     }
                 })
     }
@@ -272,14 +272,14 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
         if (liveLoading) return
         ApiClient.getInstance()
                 .getLiveInfo(liveId)
-                .a(JsonRxTransformers.modelTransformer())
+                .compose(JsonRxTransformers.modelTransformer())
                 .a(object : ToastErrorObserver<LiveInfo>() {
-                    override fun a(d: Disposable) {
+                    override fun onSubscribe(d: Disposable) {
                         disposables.c(d)
                         liveLoading = true
                     }
 
-                    override fun b(t: LiveInfo) {
+                    override fun onNext(t: LiveInfo) {
                         LiveSession.withLiveInfo(t)
                         LiveSession.withLivePosition(getFeedSource(feedType))
                         LiveSession.openAfterLiveEnded(view)
@@ -289,7 +289,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
                         liveLoading = false
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
                         liveLoading = false
                     }
                 })
@@ -316,11 +316,11 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
             ivLoading?.startAnimation(anim)
             FileDownloader.downloadToFileAsync(url, file)
                     .a(object : Observer<String> {
-                        public override fun a(disposable: Disposable) {
+                        public override fun onSubscribe(disposable: Disposable) {
                             disposables.c(disposable)
                         }
 
-                        public override fun b(s: String) {
+                        public override fun onNext(s: String) {
                             ivLoading?.clearAnimation()
                             ivLoading?.visibility = android.view.View.GONE
                             ivPlayIcon.visibility = android.view.View.VISIBLE
@@ -330,7 +330,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
 
                         // On failure the failed icon stays visible and the duration text is
                         // hidden, so the row shows that the clip could not be loaded.
-                        public override fun a(e: Throwable) {
+                        public override fun onError(e: Throwable) {
                             ivLoading?.clearAnimation()
                             ivLoading?.setImageResource(R.drawable.audio_download_failed)
                             ivLoading?.visibility = android.view.View.VISIBLE
@@ -339,7 +339,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
                             view.showToastText("语音加载失败，请重试")
                         }
 
-                        public override fun a() {}
+                        public override fun onComplete() {}
                     })
         }
     }
@@ -604,13 +604,13 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     fun likeMoment(momentId: String, moment: Moment) {
         ApiClient.getInstance()
                 .likeMoment(momentId)
-                .a(JsonRxTransformers.modelTransformer())
+                .compose(JsonRxTransformers.modelTransformer())
                 .a(object : ToastErrorObserver<MomentsActionModel>() {
-                    override fun a(d: Disposable) {
+                    override fun onSubscribe(d: Disposable) {
                         disposables.c(d)
                     }
 
-                    override fun b(t: MomentsActionModel) {
+                    override fun onNext(t: MomentsActionModel) {
                         // A like is tracked with reason id 0 and no report.
                         trackFeedInteraction(moment, "like", reasonId = 0, report = false)
                     }
@@ -625,16 +625,16 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
         val body = params.toRequestBody()
         ApiClient.getInstance()
                 .dissMoment(momentId, body)
-                .a(JsonRxTransformers.modelTransformer())
+                .compose(JsonRxTransformers.modelTransformer())
                 .a(object : ToastErrorObserver<MomentsActionModel>() {
-                    override fun a(d: Disposable) {
+                    override fun onSubscribe(d: Disposable) {
                         disposables.c(d)
                     }
 
                     // On success the moment is marked with attitude 2 and leaves the current list.
                     // On the profile feed (4) onDeleteSuccess runs; elsewhere only the row at the
                     // given position is removed.
-                    override fun b(t: MomentsActionModel) {
+                    override fun onNext(t: MomentsActionModel) {
                         moment.likersTotal = t.likersTotal
                         if (report) {
                             currentView()?.showToastText("举报成功，我们会尽快处理")
@@ -754,16 +754,16 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     private fun deleteMoment(isRefresh: Boolean, momentId: String, position: Int) {
         ApiClient.getInstance()
                 .deleteMoment(momentId)
-                .a(JsonRxTransformers.jsonTransformer())
+                .compose(JsonRxTransformers.jsonTransformer())
                 .a(object : ToastErrorObserver<JSONObject>() {
-                    override fun a(d: Disposable) {
+                    override fun onSubscribe(d: Disposable) {
                         // The loading indicator appears when the request is subscribed. It is
                         // dismissed on either error or completion.
                         view.showLoading(false)
                         disposables.c(d)
                     }
 
-                    override fun b(o: JSONObject) {
+                    override fun onNext(o: JSONObject) {
                     }
 
                     override fun getDefaultMessage(): String {
@@ -777,7 +777,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
                     // With isRefresh the whole list reloads. Otherwise audio is stopped and the
                     // view references are dropped before the row is removed, since that row may be
                     // the one holding them.
-                    override fun a() {
+                    override fun onComplete() {
                         view.dismissLoading()
                         view.showToastText("删除成功")
                         if (isRefresh) {

@@ -5,7 +5,7 @@ import io.reactivex.Observer
 
 abstract class BaseObserver<T> : Observer<T> {
     // Every error goes to the global handler first, then to the subclass
-    final override fun a(e: Throwable) {
+    final override fun onError(e: Throwable) {
         ErrorHandler.handleError(e)
         handleError(e)
     }

@@ -65,19 +65,19 @@ object SslCertHelper {
     }
 
     class HostCertCallback(val host: HttpHost) : Observer<String> {
-        override fun a() {
+        override fun onComplete() {
 
         }
 
-        override fun a(d: Disposable) {
+        override fun onSubscribe(d: Disposable) {
 
         }
 
-        override fun a(e: Throwable) {
+        override fun onError(e: Throwable) {
 
         }
 
-        override fun b(t: String) {
+        override fun onNext(t: String) {
             ApiClient.switchHost(host)
         }
     }

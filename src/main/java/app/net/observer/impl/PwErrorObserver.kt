@@ -7,7 +7,7 @@ import timber.log.Timber
 import org.json.JSONObject
 
 abstract class PwErrorObserver<T> : BaseObserver<T>() {
-    override fun a() {
+    override fun onComplete() {
 
     }
 

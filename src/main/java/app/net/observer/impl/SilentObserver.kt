@@ -4,15 +4,15 @@ import app.net.observer.BaseObserver
 import io.reactivex.disposables.Disposable
 
 open class SilentObserver<T> : BaseObserver<T>() {
-    override fun a() {
+    override fun onComplete() {
 
     }
 
-    override fun a(d: Disposable) {
+    override fun onSubscribe(d: Disposable) {
 
     }
 
-    override fun b(t: T) {
+    override fun onNext(t: T) {
 
     }
 

@@ -9,7 +9,7 @@ import timber.log.Timber
 import org.json.JSONObject
 
 abstract class ToastErrorObserver<T> : BaseObserver<T>() {
-    override fun a() {
+    override fun onComplete() {
 
     }
 

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit
 class CallOutService : BaseCallService() {
 
     private object ErrorIgnorer : Consumer<Throwable> {
-        override fun a(throwable: Throwable?) {
+        override fun accept(throwable: Throwable?) {
             // Errors from the call timer are ignored.
         }
     }

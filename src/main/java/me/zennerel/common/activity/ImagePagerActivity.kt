@@ -163,20 +163,20 @@ class ImagePagerActivity : BaseWebActivity() {
                 // always maps to the same file.
                 val sourceFile = FileDownloader.downloadToFileAsync(url, File(FileManager.getDownloadDir(), String.format("%s.jpg", HashUtil.md5String(url))))
                 sourceFile.a(object : Observer<String> {
-                    override fun a() {}
+                    override fun onComplete() {}
 
-                    override fun a(throwable: Throwable) {
+                    override fun onError(throwable: Throwable) {
                         showToastText("保存失败")
                     }
 
-                    override fun b(filePath: String) {
+                    override fun onNext(filePath: String) {
                         showToastText("成功保存到相册")
                         // Asks the media scanner to index the new file so it appears in the
                         // gallery.
                         sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + filePath)))
                     }
 
-                    override fun a(d: Disposable) {
+                    override fun onSubscribe(d: Disposable) {
                         disposables.c(d)
                     }
                 })
@@ -202,7 +202,7 @@ class ImagePagerActivity : BaseWebActivity() {
                 // "/x/file:/storage/emulated/0/a.jpg" becomes "/storage/emulated/0/a.jpg".
                 if (file.absolutePath.contains("file:/")) fsrc = File(file.absolutePath.substring(file.absolutePath.indexOf("/storage")))
                 val d = FileManager.copyFile(fsrc, targetFile)
-                        .a(JsonRxTransformers.transformers.transformer())
+                        .compose(JsonRxTransformers.transformers.transformer())
                         .a({ b ->
                             if (b) {
                                 sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + targetFile.absolutePath)))

@@ -27,7 +27,7 @@ class BluetoothHeadsetEvent(context: Context) : ObservableOnSubscribe<Boolean> {
     /**
      * Sends one starting value, then one Boolean for every matching broadcast until cancelled.
      */
-    override fun a(emitter: ObservableEmitter<Boolean>) {
+    override fun subscribe(emitter: ObservableEmitter<Boolean>) {
         // 只能在主線程訂閱
         if (Looper.myLooper() != Looper.getMainLooper()) {
             // Off the main thread nothing is registered; an IllegalStateException naming the

@@ -19,7 +19,7 @@ class HeadSetEvent(context: Context) : ObservableOnSubscribe<Boolean> {
 
     private val contextRef: WeakReference<Context> = WeakReference(context)
 
-    override fun a(emitter: ObservableEmitter<Boolean>) {
+    override fun subscribe(emitter: ObservableEmitter<Boolean>) {
         // 只能在主线程订阅
         if (Looper.myLooper() != Looper.getMainLooper()) {
             emitter.a(IllegalStateException("Expected to be called on the main thread but was ${Thread.currentThread().name}"))

@@ -518,7 +518,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                     }.toRequestBody()
 
                     disposables.c(ApiClient.instance.getApiService().refreshToken(formBody)
-                        .a(JsonRxTransformers.transformers.applySchedulers())
+                        .compose(JsonRxTransformers.transformers.applySchedulers())
                         .a(Consumer<PWTokenModel> {
                             // refresh token success
                             SettingsStore.UserSession.accessToken = "${it.token_type} ${it.access_token}"

@@ -221,7 +221,7 @@ class SynchronizeService : Service() {
 
         })
                 .a(3, TimeUnit.SECONDS)
-                .a(JsonRxTransformers.observableTransformer<Int>())
+                .compose(JsonRxTransformers.observableTransformer<Int>())
                 .subscribe({
                     deviceInfoUploading = false
                     stopIfIdle()
@@ -442,7 +442,7 @@ class SynchronizeService : Service() {
             params["next"] = syncId
             return ApiClient.getInstance()
                     .getFriendList(params)
-                    .a(JsonRxTransformers.singleTransformer())
+                    .compose(JsonRxTransformers.singleTransformer())
         }
     }
 

@@ -96,7 +96,7 @@ class RecordAudioViewClick : LinearLayout {
     }
 
     private object IgnoreErrorConsumer : Consumer<Throwable> {
-        override fun a(t: Throwable?) {
+        override fun accept(t: Throwable?) {
 
         }
     }
