@@ -19,8 +19,8 @@ class SideBarAdapter(ctx: Context, data: List<SideBar>, val onItemClicked: (Stri
         fun bind(sideBar: SideBar, position: Int) {
             // The same drawable is passed to d, a and b.
             Glide.with(context).load(sideBar.icon)
-                .apply(RequestOptions().d(R.drawable.mine_internal_testing)
-                    .a(R.drawable.mine_internal_testing).b(R.drawable.mine_internal_testing))
+                .apply(RequestOptions().placeholder(R.drawable.mine_internal_testing)
+                    .error(R.drawable.mine_internal_testing).fallback(R.drawable.mine_internal_testing))
                 .into(itemView.iv_sidebar_icon)
             itemView.tv_sidebar_title.text = sideBar.title
             itemView.tv_sidebar_desc.text = sideBar.desc

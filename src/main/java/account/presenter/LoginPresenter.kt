@@ -105,7 +105,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                     }
                 }
 
-        disposables.c(disposable)
+        disposables.add(disposable)
     }
 
     /**
@@ -222,7 +222,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                     inputStream = activity?.assets?.open("country_code.json")
                     if (inputStream == null) return@SingleOnSubscribe
                     val source = Okio.buffer(Okio.source(inputStream))
-                    val json = source.f()
+                    val json = source.readUtf8()
                     source.close()
                     val rootObj = JSONObject(json)
 
@@ -243,7 +243,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                     }
                     emitter.onSuccess(countryCollection)
                 } catch (e: Exception) {
-                    emitter.a(e)
+                    emitter.onError(e)
                 } finally {
                     try {
                         inputStream?.close()
@@ -308,12 +308,12 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
 
         ApiClient.instance.getApiService()
                 .tokenOauth(params.toRequestBody())
-                .a(Function<PWTokenModel, Observable<PWUserModel>> { tokenModel ->
+                .flatMap(Function<PWTokenModel, Observable<PWUserModel>> { tokenModel ->
                     SettingsStore.setAccessToken("${tokenModel.token_type} ${tokenModel.access_token}")
                     token = tokenModel
                     ApiClient.instance.getApiService().fetchOauthMe(strBuilder.toString(), 0)
                 })
-                .a(Function<PWUserModel, Observable<PWUserModel>> { userModel ->
+                .flatMap(Function<PWUserModel, Observable<PWUserModel>> { userModel ->
                     if (TextUtils.isEmpty(countryCode)) {
                         userModel.phoneCode = CHINA_CODE
                     } else {
@@ -323,7 +323,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                     AccountRepository.saveAccount(userModel)
                 })
                 .compose(JsonRxTransformers.transformers.userTransformer())
-                .a(object : PwErrorObserver<PWUserModel>() {
+                .subscribe(object : PwErrorObserver<PWUserModel>() {
                     override fun onPwError(error: PwError) {
                         activity?.dismissLoading()
                         activity?.handleLoginError(error, "账号或密码错误，请重新输入")
@@ -334,7 +334,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        disposables.c(d)
+                        disposables.add(d)
                         activity?.showLoading(true)
                     }
 
@@ -370,13 +370,13 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
         ApiClient.instance.getApiService()
                 .logoutAccount(body)
                 .compose(JsonRxTransformers.transformers.jsonTransformer())
-                .a(object : ToastErrorObserver<JSONObject>() {
+                .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onPwError(error: PwError) {
                         activity?.dismissLoading()
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        disposables.c(d)
+                        disposables.add(d)
                     }
 
                     override fun onNext(t: JSONObject) {
@@ -419,9 +419,9 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
         PrefsUtils.instance.putInt2(AppState.getApplication(), "third_login", -1)
         PrefsUtils.instance.putString2(AppState.getApplication(), "sign_in_number", phoneNumber)
 
-        disposables.c(
+        disposables.add(
                 AccountRepository.updateLoginState(model.userId, 1)
-                        .a(UserLoadFunction(model))
+                        .flatMap(UserLoadFunction(model))
                         .subscribe(EmptySuccessConsumer, ErrorPrinter))
 
         if (model.state == 0) {

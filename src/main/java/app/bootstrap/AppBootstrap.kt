@@ -60,14 +60,14 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
     fun registerEventListeners() {
         val versionEventSubscription = EventBus.getDefault().observe(VersionEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
-            .a(object : Consumer<VersionEvent> {
+            .subscribe(object : Consumer<VersionEvent> {
                 override fun accept(versionEvent: VersionEvent) {
                     checkForUpdate(versionEvent.showDialog)
                 }
             })
         val pwErrorEventSubscription = EventBus.getDefault().observe(PwError::class.java)
             .observeOn(AndroidSchedulers.mainThread())
-            .a(object : Consumer<PwError> {
+            .subscribe(object : Consumer<PwError> {
                 override fun accept(pwError: PwError) {
                     handleGlobalError(pwError)
                 }
@@ -77,7 +77,7 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
             .a(SyncContactCompleteListener)
         val tokenTimeoutEventSubscription = EventBus.getDefault().observe(TokenTimeoutEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
-            .a(object : Consumer<TokenTimeoutEvent> {
+            .subscribe(object : Consumer<TokenTimeoutEvent> {
                 override fun accept(tokenTimeoutEvent: TokenTimeoutEvent) {
                     handleTokenTimeout(tokenTimeoutEvent)
                 }
@@ -85,11 +85,11 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
         val fetchTimTokenAndLoginEventSubscription = EventBus.getDefault().observe(FetchTimTokenAndLoginEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .a(FetchTokenLoginListener)
-        disposables().c(versionEventSubscription)
-        disposables().c(pwErrorEventSubscription)
-        disposables().c(syncContactEventSubscription)
-        disposables().c(tokenTimeoutEventSubscription)
-        disposables().c(fetchTimTokenAndLoginEventSubscription)
+        disposables().add(versionEventSubscription)
+        disposables().add(pwErrorEventSubscription)
+        disposables().add(syncContactEventSubscription)
+        disposables().add(tokenTimeoutEventSubscription)
+        disposables().add(fetchTimTokenAndLoginEventSubscription)
         LarkInviteHelper.registerEvents(disposables())
         LiveEventHub.subscribeEvents(disposables())
         ImCustomMessages.subscribeGreetEvents(disposables())
@@ -115,7 +115,7 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
             PrefsUtils.putString2(context, "geo_lon", "")
             return
         }
-        disposables().c(LocationHelper.observeLocation()
+        disposables().add(LocationHelper.observeLocation()
             .observeOn(AndroidSchedulers.mainThread())
             .a(LocationSuccessCallback(context), LocationErrorCallback(context)))
     }
@@ -131,9 +131,9 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
         lastUpdateCheck = System.currentTimeMillis()
         ApiClient.getInstance().updateInfo
             .compose(JsonRxTransformers.transformers.ioToMain())
-            .a(object : Observer<UpdateInfo> {
+            .subscribe(object : Observer<UpdateInfo> {
                 override fun onSubscribe(disposable: Disposable) {
-                    disposables().c(disposable)
+                    disposables().add(disposable)
                 }
 
                 override fun onNext(updateInfo: UpdateInfo) {
@@ -179,7 +179,7 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
             // 50301 replaces the whole task with the server-down screen and shows the message.
             50301 -> Observable.c(pwError.msg)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(object : Consumer<String> {
+                .subscribe(object : Consumer<String> {
                     override fun accept(msg: String) {
                         val intent = Intent(app, ServerDownActivity::class.java)
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)

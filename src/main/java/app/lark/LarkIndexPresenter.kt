@@ -64,11 +64,11 @@ class LarkIndexPresenter(fragment: LarkIndexFragment) : BasePresenter<LarkIndexF
         }
         RetrofitBuilder.builder().createLarkTeam()
                 .compose(JsonRxTransformers.transformers.mainThread())
-                .a(object : ToastErrorObserver<LarkTeamsModel>() {
+                .subscribe(object : ToastErrorObserver<LarkTeamsModel>() {
                     // Registered so the request is disposed with the presenter. Loading shows as
                     // soon as it subscribes.
                     override fun onSubscribe(d: Disposable) {
-                        compositeDisposable().c(d)
+                        compositeDisposable().add(d)
                         view?.showLoading()
                     }
 

@@ -43,7 +43,7 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
     }
 
     fun cancelRequest() {
-        disposable?.c()
+        disposable?.dispose()
     }
 
     /**
@@ -57,9 +57,9 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
         pageToken?.apply {
             api.inviteLarkTeamMembers(this, body)
                     .compose(JsonRxTransformers.transformers.io())
-                    .a(object : ToastErrorObserver<JSONObject>() {
+                    .subscribe(object : ToastErrorObserver<JSONObject>() {
                         override fun onSubscribe(d: Disposable) {
-                            compositeDisposable().c(d)
+                            compositeDisposable().add(d)
                         }
 
                         override fun onNext(t: JSONObject) {
@@ -118,9 +118,9 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
     private fun loadRecentUsers() {
         RecentPlayerDao.loadRecentPlayers(20).a(RecentUsersFunction)
                 .compose(JsonRxTransformers.transformers.mainThread())
-                .a(object : Observer<LarkRecentUserModel> {
+                .subscribe(object : Observer<LarkRecentUserModel> {
                     override fun onSubscribe(d: Disposable) {
-                        compositeDisposable().c(d)
+                        compositeDisposable().add(d)
                     }
 
                     override fun onNext(usermodel: LarkRecentUserModel) {
@@ -144,9 +144,9 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
     fun loadContactsList() {
         ContactStore.loadBriefs(100)
             .observeOn(AndroidSchedulers.mainThread())
-            .a(object : Observer<ArrayList<Brief>> {
+            .subscribe(object : Observer<ArrayList<Brief>> {
                 override fun onSubscribe(d: Disposable) {
-                    compositeDisposable().c(d)
+                    compositeDisposable().add(d)
                 }
 
                 override fun onNext(contacts: ArrayList<Brief>) {
@@ -186,9 +186,9 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
 
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(object : ToastErrorObserver<Int>() {
+                .subscribe(object : ToastErrorObserver<Int>() {
                     override fun onSubscribe(d: Disposable) {
-                        compositeDisposable().c(d)
+                        compositeDisposable().add(d)
                     }
 
                     override fun onNext(t: Int) {
@@ -233,7 +233,7 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
                     cancelRequest()
                     loadFriendPage()
                 })
-        disposable?.let { compositeDisposable().c(it) }
+        disposable?.let { compositeDisposable().add(it) }
 
     }
 

@@ -23,10 +23,10 @@ class LarkTeamInvitePresenter(activity: LarkInviteActivity) : BasePresenter<Lark
     fun loadSharedInvite() {
         RetrofitBuilder.builder().fetchLarkTeamInvite(teamId)
                 .compose(JsonRxTransformers.transformers.mainThread())
-                .a(object : ToastErrorObserver<LarkTeamsMembersInviteMoldel>() {
+                .subscribe(object : ToastErrorObserver<LarkTeamsMembersInviteMoldel>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
-                        compositeDisposable().c(d)
+                        compositeDisposable().add(d)
                     }
 
                     override fun onNext(model: LarkTeamsMembersInviteMoldel) {

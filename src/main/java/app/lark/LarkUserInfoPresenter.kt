@@ -69,11 +69,11 @@ class LarkUserInfoPresenter(fragment: LarkUserInfoDialogFragment) : BasePresente
     fun loadUserInfo() {
         ApiClient.createService().getLarkUserInfo(targetUserId.toString(), 4)
             .compose(JsonRxTransformers.transformers.transformer())
-            .a(object : ToastErrorObserver<LarkUserInfoModel>() {
+            .subscribe(object : ToastErrorObserver<LarkUserInfoModel>() {
                 // Adding the subscription to disposables lets the presenter cancel the request
                 // along with its other work.
                 override fun onSubscribe(d: Disposable) {
-                    disposables.c(d)
+                    disposables.add(d)
                 }
 
                 override fun onNext(t: LarkUserInfoModel) {
@@ -188,9 +188,9 @@ class LarkUserInfoPresenter(fragment: LarkUserInfoDialogFragment) : BasePresente
         val body = params.toRequestBody()
         ApiClient.createService().likeUser(targetUserId, body)
             .compose(JsonRxTransformers.transformers.transformer())
-            .a(object : ToastErrorObserver<LikeUserModel>() {
+            .subscribe(object : ToastErrorObserver<LikeUserModel>() {
                 override fun onSubscribe(d: Disposable) {
-                    disposables.c(d)
+                    disposables.add(d)
                 }
 
                 override fun onNext(likeUserModel: LikeUserModel) {

@@ -306,7 +306,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     fun sendRedEnvelopeResult(grabEnvelope: Int, balance: Int, positionInList: Int) {
         // 更新余额
         EventBus.getDefault().post(ChargeEvent(balance))
-        compositeDisposable.c(UserDao.updateBalance(balance)
+        compositeDisposable.add(UserDao.updateBalance(balance)
                 .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer<Boolean> { }))
         // 发送文字
@@ -561,7 +561,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             }
 
         }).compose(JsonRxTransformers.applySchedulers())
-                .a(object : Observer<String> {
+                .subscribe(object : Observer<String> {
                     override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
                         activity?.showToast(R.string.single_chat_image_saving)
@@ -629,7 +629,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         }
         ApiClient.instance.grabRedEnvelope(id)
                 .compose(JsonRxTransformers.applyJsonSchedulers())
-                .a(object : ToastErrorObserver<JSONObject>() {
+                .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onNext(value: JSONObject) {
                         // optInt yields 0 for missing fields. A money of 0 then sends no grab
                         // text.
@@ -639,7 +639,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        compositeDisposable.c(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onComplete() {
@@ -759,7 +759,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             messageAdapter?.d(index)
         }
         audioPlayer.stop()
-        disposables.c()
+        disposables.dispose()
         playingMessage = null
     }
 
@@ -803,15 +803,15 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             initConversation(TIMConversationType.C2C, contact?.userId.toString())
         }
         // 注册事件监听
-        compositeDisposable.c(EventBus.getDefault().observe(CallHistoryNotify::class.java)
+        compositeDisposable.add(EventBus.getDefault().observe(CallHistoryNotify::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer<CallHistoryNotify> { sendCallHistory(it) }))
 
-        compositeDisposable.c(EventBus.getDefault().observe(RelationshipEvent::class.java)
+        compositeDisposable.add(EventBus.getDefault().observe(RelationshipEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer<RelationshipEvent> { onRelationshipChanged(it) }))
 
-        compositeDisposable.c(EventBus.getDefault().observe(GreetingLikeCountEvent::class.java)
+        compositeDisposable.add(EventBus.getDefault().observe(GreetingLikeCountEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer<GreetingLikeCountEvent> {
                     // Any static greetings count as one item on top of the audio count. Audio 3
@@ -851,9 +851,9 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         val user = contact ?: return
         ApiClient.instance.getUserProfile(user.userId, 2)
                 .compose(JsonRxTransformers.applySchedulers())
-                .a(object : ToastErrorObserver<PWUserModel>() {
+                .subscribe(object : ToastErrorObserver<PWUserModel>() {
                     override fun onSubscribe(d: Disposable) {
-                        compositeDisposable.c(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onNext(value: PWUserModel) {
@@ -906,7 +906,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         // The local contact store can only upgrade the relationship to friend. A negative answer
         // leaves it unchanged.
         if (user.relationship != RelationType.TYPE_FRIEND.code) {
-            compositeDisposable.c(ContactStore.isFriend(user.userId)
+            compositeDisposable.add(ContactStore.isFriend(user.userId)
                     .observeOn(AndroidSchedulers.mainThread())
                     .a(Consumer<Boolean> { hasContact ->
                         if (hasContact) {
@@ -1046,7 +1046,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                 file = File(FileManager.getChatAudioDir(), fileName)
                 if (!file.exists() || file.length() <= 0) {
                     FileDownloader.download(url, file)
-                            .a(object : Observer<String> {
+                            .subscribe(object : Observer<String> {
                                 override fun onError(throwable: Throwable) {
                                     activity?.showToastText("播放失败")
                                 }
@@ -1058,7 +1058,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                                 override fun onSubscribe(d: Disposable) {
                                     // Playback downloads are tracked in disposables, apart from
                                     // compositeDisposable.
-                                    disposables.c(d)
+                                    disposables.add(d)
                                 }
 
                                 override fun onComplete() {

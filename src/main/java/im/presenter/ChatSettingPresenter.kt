@@ -58,10 +58,10 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
         ApiClient.apiService
                 .deleteFriend(contact?.userId ?: return, clearType)
                 .compose(JsonRxTransformers.io2Ui())
-                .a(object : ToastErrorObserver<JSONObject>() {
+                .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
-                        compositeDisposable.c(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onResult(`object`: JSONObject) {
@@ -98,10 +98,10 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
         ApiClient.apiService
                 .blockUser(contact?.userId ?: return)
                 .compose(JsonRxTransformers.io2Main())
-                .a(object : ToastErrorObserver<RelationshipModel>() {
+                .subscribe(object : ToastErrorObserver<RelationshipModel>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
-                        compositeDisposable.c(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onResult(`object`: RelationshipModel) {
@@ -141,7 +141,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
         // for deleteConversation to finish.
         compositeDisposable.addAll(Observable.d(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(object : Consumer<Long> {
+                .subscribe(object : Consumer<Long> {
                     override fun accept(aLong: Long?) {
                         view?.dismissLoading()
                         view?.showToastText("已清空")
@@ -155,9 +155,9 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
         // user id 0.
         ApiClient.apiService.fetchFriendSettings(contact?.userId ?: 0)
                 .compose(JsonRxTransformers.io2Ui())
-                .a(object : ToastErrorObserver<JSONObject>() {
+                .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
-                        compositeDisposable.c(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onResult(`object`: JSONObject) {
@@ -252,10 +252,10 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
         ApiClient.apiService
                 .unblockUser(contact?.userId ?: return)
                 .compose(JsonRxTransformers.io2Ui())
-                .a(object : ToastErrorObserver<JSONObject>() {
+                .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
-                        compositeDisposable.c(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onResult(`object`: JSONObject) {
@@ -290,7 +290,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
                     .removeFriendNote(contact?.userId ?: return)
                     .a(Function<JsonObject, Observable<Boolean>> { contactNote -> ContactStore.updateNote(contact?.userId ?: 0, "") })
                     .compose(JsonRxTransformers.io2Main())
-                    .a(object : PwErrorObserver<Boolean>() {
+                    .subscribe(object : PwErrorObserver<Boolean>() {
                         override fun onResult(result: Boolean) {
                             view?.dismissLoading()
                             SettingsStore.removeRemark(contact?.userId ?: 0)
@@ -314,7 +314,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
 
                         override fun onSubscribe(d: Disposable) {
                             view?.showLoading(false)
-                            compositeDisposable.c(d)
+                            compositeDisposable.add(d)
                         }
                     })
         } else {
@@ -325,7 +325,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
                     .updateFriendNote(contact?.userId ?: return, body)
                     .a(Function<JsonObject, Observable<Boolean>> { contactNote -> ContactStore.updateNote(contact?.userId ?: 0, note ?: "") })
                     .compose(JsonRxTransformers.io2Main())
-                    .a(object : PwErrorObserver<Boolean>() {
+                    .subscribe(object : PwErrorObserver<Boolean>() {
                         override fun onResult(b: Boolean) {
                             view?.dismissLoading()
                             if (TextUtils.isEmpty(note)) {
@@ -352,7 +352,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
 
                         override fun onSubscribe(d: Disposable) {
                             view?.showLoading(false)
-                            compositeDisposable.c(d)
+                            compositeDisposable.add(d)
                         }
                     })
         }
@@ -367,10 +367,10 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
         ApiClient.apiService
                 .updateFriendSettings(contact?.userId ?: return, body)
                 .compose(JsonRxTransformers.io2Ui())
-                .a(object : ToastErrorObserver<JSONObject>() {
+                .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
-                        compositeDisposable.c(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onResult(`object`: JSONObject) {
@@ -400,7 +400,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
     private fun syncStatus(friendId: Int) {
         ContactStore.deleteContact(friendId)
                 .compose(JsonRxTransformers.single2Main<Boolean>())
-                .a(object : SingleObserver<Boolean> {
+                .subscribe(object : SingleObserver<Boolean> {
                     override fun onError(e: Throwable) {}
 
                     override fun onSuccess(success: Boolean) {
@@ -408,7 +408,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        compositeDisposable.c(d)
+                        compositeDisposable.add(d)
                     }
                 })
     }

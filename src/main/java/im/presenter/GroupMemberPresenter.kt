@@ -102,7 +102,7 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
     private fun loadMembers() {
         ApiClient.getApiService().fetchChatRoomMembers(groupInfo.roomId)
                 .compose(JsonRxTransformers.modelTransformer())
-                .a(object : ToastErrorObserver<ChatRoomMemberList>() {
+                .subscribe(object : ToastErrorObserver<ChatRoomMemberList>() {
                     override fun onNext(memberSet: ChatRoomMemberList) {
                         // A null or empty response keeps the current lists unchanged.
                         if (memberSet.members.isNullOrEmpty()) return
@@ -122,7 +122,7 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        getCompositeDisposable().c(d)
+                        getCompositeDisposable().add(d)
                         getView()?.showLoading(false)
                     }
 
@@ -141,7 +141,7 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
     fun removeMember(model: ChatRoomMember, position: Int) {
         ApiClient.getApiService().removeChatRoomMember(groupInfo.roomId, model.userId)
                 .compose(JsonRxTransformers.jsonTransformer())
-                .a(object : ToastErrorObserver<org.json.JSONObject>() {
+                .subscribe(object : ToastErrorObserver<org.json.JSONObject>() {
                     override fun onNext(jsonObject: org.json.JSONObject) {
                         getView()?.dismissLoading()
                         // The local total is decremented before it is posted, so the event and the
@@ -178,7 +178,7 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        getCompositeDisposable().c(d)
+                        getCompositeDisposable().add(d)
                         getView()?.showLoading(false)
                     }
 

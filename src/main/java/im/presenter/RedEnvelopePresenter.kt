@@ -40,9 +40,9 @@ class RedEnvelopePresenter(view: ChatRedEnvelopeActivity) : BasePresenter<ChatRe
     fun loadRedEnvelopes() {
         ApiClient.getApiService().fetchRedEnvelopes()
                 .compose(JsonRxTransformers.applySchedulers())
-                .a(object : ToastErrorObserver<RedEnvelopeList>() {
+                .subscribe(object : ToastErrorObserver<RedEnvelopeList>() {
                     override fun onSubscribe(d: Disposable) {
-                        disposables().c(d)
+                        disposables().add(d)
                         getView()?.showLoading(false)
                     }
 
@@ -126,9 +126,9 @@ class RedEnvelopePresenter(view: ChatRedEnvelopeActivity) : BasePresenter<ChatRe
             params.put("icon", selectedIcon)
             // BalanceFunction runs inside the chain, so rpId is set on redEnvelope before onSent
             // puts it in the result.
-            ApiClient.getApiService().postRedEnvelope(contactId, params.toRequestBody()).compose(JsonRxTransformers.toJsonObject()).a(BalanceFunction(redEnvelope)).compose(JsonRxTransformers.applySchedulers()).a(object : PwErrorObserver<Any>() {
+            ApiClient.getApiService().postRedEnvelope(contactId, params.toRequestBody()).compose(JsonRxTransformers.toJsonObject()).a(BalanceFunction(redEnvelope)).compose(JsonRxTransformers.applySchedulers()).subscribe(object : PwErrorObserver<Any>() {
                 override fun onSubscribe(d: Disposable) {
-                    disposables().c(d)
+                    disposables().add(d)
                 }
 
                 override fun onNext(o: Any?) {

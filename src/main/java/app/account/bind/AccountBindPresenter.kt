@@ -88,7 +88,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         wxApi = WXAPIFactory.createWXAPI(getView(), "YOUR_WX_APP_ID", true)
         tencent = Tencent.createInstance("YOUR_QQ_APP_ID", ObveniaApp.instance)
         wxApi.registerApp("YOUR_WX_APP_ID")
-        val disposable = RxBus.provider().toObservable(SocialEvent::class.java).observeOn(AndroidSchedulers.mainThread()).a(object : Consumer<SocialEvent> {
+        val disposable = RxBus.provider().toObservable(SocialEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<SocialEvent> {
             override fun accept(event: SocialEvent) {
                 val result = event.result
                 when (result) {
@@ -103,21 +103,21 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
                 }
             }
         })
-        compositeDisposable.c(disposable)
+        compositeDisposable.add(disposable)
         loadCertification()
     }
 
     fun subscribeEvents() {
         loadUserInfo()
         initSmsDialog()
-        compositeDisposable.c(RxBus.provider().toObservable(RefreshPhoneNumberEvent::class.java).observeOn(AndroidSchedulers.mainThread()).a(object : Consumer<RefreshPhoneNumberEvent> {
+        compositeDisposable.add(RxBus.provider().toObservable(RefreshPhoneNumberEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<RefreshPhoneNumberEvent> {
             override fun accept(event: RefreshPhoneNumberEvent) {
                 loadUserInfo()
             }
         }, IgnoreErrorConsumer))
         // Other screens post their own send times here, keyed by what_intent 4 or 6. smsSent is
         // not set here, so these times are used only after this presenter has sent a code itself.
-        val disposable = RxBus.provider().toObservable(CaptchaCountdownTimeEvent::class.java).observeOn(AndroidSchedulers.mainThread()).a(object : Consumer<CaptchaCountdownTimeEvent> {
+        val disposable = RxBus.provider().toObservable(CaptchaCountdownTimeEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<CaptchaCountdownTimeEvent> {
             override fun accept(event: CaptchaCountdownTimeEvent) {
                 when (event.whatIntent) {
                     6 -> smsSentTimeSource6 = event.captchaTimestamp
@@ -203,14 +203,14 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     }
 
     fun loadUserInfo() {
-        UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).a(object : Observer<PWUserModel> {
+        UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<PWUserModel> {
             public override fun onComplete() {
                 getView()?.dismissLoading()
             }
 
             override fun onSubscribe(d: Disposable) {
                 getView()?.showLoading(false)
-                compositeDisposable.c(d)
+                compositeDisposable.add(d)
             }
 
             override fun onNext(t: PWUserModel) {
@@ -234,7 +234,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     }
 
     fun loadCertification() {
-        ApiClient.getInstance().getCertificationStatus().compose(JsonRxTransformers.jsonTransformer()).a(object : Observer<JSONObject> {
+        ApiClient.getInstance().getCertificationStatus().compose(JsonRxTransformers.jsonTransformer()).subscribe(object : Observer<JSONObject> {
             public override fun onSubscribe(d: Disposable) {
                 // Loading is toggled only while the activity is alive, since this request starts
                 // from init and can finish after the screen closes.
@@ -402,21 +402,21 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         val body = params.toRequestBody()
         // The returned user is stored through UserDao.updateUser before it is reduced to a
         // Boolean, so the cache reflects the new binding.
-        ApiClient.getInstance().bindSocial(body).a(UserModelMapper).compose(JsonRxTransformers.booleanTransformer()).a(object : ToastErrorObserver() {
+        ApiClient.getInstance().bindSocial(body).flatMap(UserModelMapper).compose(JsonRxTransformers.booleanTransformer()).subscribe(object : ToastErrorObserver() {
             public override fun defaultMessage(): String {
                 return "绑定失败"
             }
 
-            override fun a(d: Disposable) {
+            override fun onSubscribe(d: Disposable) {
                 getView()?.showLoading(false)
-                compositeDisposable.c(d)
+                compositeDisposable.add(d)
             }
 
-            override fun b(o: Any) {
+            override fun onNext(o: Any) {
                 onBindSuccess(o as Boolean)
             }
 
-            public override fun a() {
+            public override fun onComplete() {
                 getView()?.dismissLoading()
             }
 
@@ -475,7 +475,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         params.put("accountType", 4)
         params.put("unBinded", unbind)
         val body = params.toRequestBody()
-        ApiClient.getInstance().checkMobile(body).compose(JsonRxTransformers.jsonTransformer()).a(object : PwErrorObserver<JSONObject>() {
+        ApiClient.getInstance().checkMobile(body).compose(JsonRxTransformers.jsonTransformer()).subscribe(object : PwErrorObserver<JSONObject>() {
             override fun onSubscribe(d: Disposable) {
                 getView()?.showLoading(false)
                 addDisposable(d)
@@ -527,9 +527,9 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
             params.put("geetest_validate", geetestValidate)
             params.put("geetest_seccode", geetestSeccode)
             val body = params.toRequestBody()
-            ApiClient.getInstance().sendSmsCode(body).compose(JsonRxTransformers.jsonTransformer()).a(object : PwErrorObserver<JSONObject>() {
+            ApiClient.getInstance().sendSmsCode(body).compose(JsonRxTransformers.jsonTransformer()).subscribe(object : PwErrorObserver<JSONObject>() {
                 override fun onSubscribe(d: Disposable) {
-                    compositeDisposable.c(d)
+                    compositeDisposable.add(d)
                 }
 
                 public override fun onNext(jsonObject: JSONObject) {

@@ -100,7 +100,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
 
         object : ToastErrorObserver<NotificationSettings>() {
             override fun onSubscribe(d: Disposable) {
-                disposables.c(d)
+                disposables.add(d)
             }
 
             override fun onNext(settings: NotificationSettings) {
@@ -128,7 +128,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
         object : Observer<LevelSettings> {
             override fun onSubscribe(d: Disposable) {
                 view?.showLoading(false)
-                disposables.c(d)
+                disposables.add(d)
             }
 
             override fun onNext(model: LevelSettings) {
@@ -262,7 +262,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
         object : ToastErrorObserver<JSONObject>() {
             override fun onSubscribe(d: Disposable) {
                 view?.showLoading(false)
-                disposables.c(d)
+                disposables.add(d)
             }
 
             override fun onNext(json: JSONObject) {

@@ -94,7 +94,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
         object : Observer<JSONObject> {
             override fun onSubscribe(d: Disposable) {
                 view?.showLoading(false)
-                disposables.c(d)
+                disposables.add(d)
             }
 
             override fun onNext(json: JSONObject) {
@@ -190,7 +190,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
     fun checkUpdate() {
         object : Observer<UpdateInfo> {
             override fun onSubscribe(d: Disposable) {
-                disposables.c(d)
+                disposables.add(d)
             }
 
             override fun onNext(updateInfo: UpdateInfo) {

@@ -77,7 +77,7 @@ class ClusterListPresenter(fragment: ClusterListFragment) : BasePresenter<Cluste
                 .compose(JsonRxTransformers.transformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
-                        disposables.c(d)
+                        disposables.add(d)
                     }
 
                     override fun onNext(t: JSONObject) {
@@ -134,7 +134,7 @@ class ClusterListPresenter(fragment: ClusterListFragment) : BasePresenter<Cluste
                 .compose(JsonRxTransformers.transformers.ioToUi())
                 .subscribe(object : Observer<ChatRoomList> {
                     override fun onSubscribe(d: Disposable) {
-                        disposables.c(d)
+                        disposables.add(d)
                     }
 
                     override fun onNext(t: ChatRoomList) {
@@ -143,7 +143,7 @@ class ClusterListPresenter(fragment: ClusterListFragment) : BasePresenter<Cluste
                         if (offset == 0) {
                             // Only the first page is saved, and the list is filled without waiting
                             // for the save.
-                            disposables.c(ChatRoomDao.saveRooms(t).start())
+                            disposables.add(ChatRoomDao.saveRooms(t).start())
                         }
                         applyRoomList(t, refresh)
                     }

@@ -134,7 +134,7 @@ class MomentsFeedPresenter(
         fragment.showRefreshing()
     }
 
-    fun clearDisposables() = disposables.c()
+    fun clearDisposables() = disposables.dispose()
 
     fun loadMoments(refresh: Boolean) {
         if (refresh) {
@@ -153,9 +153,9 @@ class MomentsFeedPresenter(
         ApiClient.getApiService()
             .getUserMoments(targetUid, params)
             .compose(RxTransformers.applySchedulers())
-            .a(object : PwErrorObserver<MomentsModel>() {
+            .subscribe(object : PwErrorObserver<MomentsModel>() {
                 override fun onSubscribe(d: Disposable) {
-                    getCompositeDisposable().c(d)
+                    getCompositeDisposable().add(d)
                 }
 
                 override fun onNext(momentsModel: MomentsModel) {
@@ -191,10 +191,10 @@ class MomentsFeedPresenter(
         ApiClient.getApiService()
             .deleteMoment(momentId)
             .compose(RxTransformers.applyJsonSchedulers())
-            .a(object : ToastErrorObserver<JSONObject>() {
+            .subscribe(object : ToastErrorObserver<JSONObject>() {
                 override fun onSubscribe(d: Disposable) {
                     getView()?.showLoading(false)
-                    getCompositeDisposable().c(d)
+                    getCompositeDisposable().add(d)
                 }
 
                 override fun onNext(jsonObject: JSONObject) {
@@ -224,9 +224,9 @@ class MomentsFeedPresenter(
         ApiClient.getApiService()
             .likeMoment(momentId)
             .compose(RxTransformers.applySchedulers())
-            .a(object : ToastErrorObserver<MomentsActionModel>() {
+            .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
                 override fun onSubscribe(d: Disposable) {
-                    getCompositeDisposable().c(d)
+                    getCompositeDisposable().add(d)
                 }
 
                 override fun onNext(dataModel: MomentsActionModel) {
@@ -252,9 +252,9 @@ class MomentsFeedPresenter(
         ApiClient.getApiService()
             .dissMoment(momentId, body)
             .compose(RxTransformers.applySchedulers())
-            .a(object : ToastErrorObserver<MomentsActionModel>() {
+            .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
                 override fun onSubscribe(d: Disposable) {
-                    getCompositeDisposable().c(d)
+                    getCompositeDisposable().add(d)
                 }
 
                 // The moment is marked disliked with the server's like count, then the whole feed
@@ -306,10 +306,10 @@ class MomentsFeedPresenter(
         ApiClient.getApiService()
             .getLiveInfo(liveId)
             .compose(RxTransformers.applySchedulers())
-            .a(object : ToastErrorObserver<LiveInfo>() {
+            .subscribe(object : ToastErrorObserver<LiveInfo>() {
                 override fun onSubscribe(d: Disposable) {
                     liveRequesting = true
-                    getCompositeDisposable().c(d)
+                    getCompositeDisposable().add(d)
                 }
 
                 override fun onNext(liveInfo: LiveInfo) {
@@ -479,9 +479,9 @@ class MomentsFeedPresenter(
             iv_play_audio?.startAnimation(anim)
 
             FileDownloader.downloadToFileAsync(audioUrl, file)
-                .a(object : Observer<String> {
+                .subscribe(object : Observer<String> {
                     override fun onSubscribe(d: Disposable) {
-                        getCompositeDisposable().c(d)
+                        getCompositeDisposable().add(d)
                     }
 
                     override fun onNext(filePath: String) {
@@ -672,9 +672,9 @@ class MomentsFeedPresenter(
         ApiClient.getApiService()
             .cancelAttitude(momentId)
             .compose(RxTransformers.applySchedulers())
-            .a(object : SilentObserver<MomentsActionModel>() {
+            .subscribe(object : SilentObserver<MomentsActionModel>() {
                 override fun onSubscribe(d: Disposable) {
-                    getCompositeDisposable().c(d)
+                    getCompositeDisposable().add(d)
                 }
             })
     }
@@ -739,10 +739,10 @@ class MomentsFeedPresenter(
     fun subscribeCreateMomentEvent() {
         // Kept for the presenter's life. Delivered on the main thread because addMoment touches
         // views.
-        getCompositeDisposable().c(
+        getCompositeDisposable().add(
             EventBus.getDefault().observe(CreateMomentEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(object : Consumer<CreateMomentEvent> {
+                .subscribe(object : Consumer<CreateMomentEvent> {
                     override fun accept(createMomentEvent: CreateMomentEvent) {
                         addMoment(createMomentEvent.moment)
                     }

@@ -25,7 +25,7 @@ class UserInfoPresenter(fragment: DataInfoFragment, val userId: Int) : BasePrese
                     // Loading is hidden as soon as the request starts. The error and completion
                     // paths hide it again.
                     view?.hideLoading()
-                    disposables.c(d)
+                    disposables.add(d)
                 }
 
                 override fun onNext(model: PWUserModel) {

@@ -99,7 +99,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                     cardAdapter?.notifyDataSetChanged()
                     initCards()
                 })
-        presenterDisposables.c(disposable)
+        presenterDisposables.add(disposable)
     }
 
     override fun onRecordPermissionResult(requestCode: Int) {
@@ -245,9 +245,9 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     private fun loadSettings() {
         ApiClient.getInstance().exploreSettings
                 .compose(JsonRxTransformers.defaultTransformer())
-                .a(object : Observer<ExploreSettings> {
+                .subscribe(object : Observer<ExploreSettings> {
                     override fun onSubscribe(d: Disposable) {
-                        presenterDisposables.c(d)
+                        presenterDisposables.add(d)
                     }
 
                     override fun onNext(setting: ExploreSettings) {
@@ -273,11 +273,11 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     }
 
     fun initCards() {
-        UserDao.avatar.a(object : Consumer<String> {
+        UserDao.avatar.subscribe(object : Consumer<String> {
             override fun accept(s: String) {
                 sessionId = s
             }
-        }).also { presenterDisposables.c(it) }
+        }).also { presenterDisposables.add(it) }
         // Resetting here renews the retry budget and makes the first page of the new load notify
         // the adapter.
         timerCount = 0
@@ -331,9 +331,9 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         }
         ApiClient.getInstance().getLiveInfo(liveId)
                 .compose(JsonRxTransformers.defaultTransformer())
-                .a(object : ToastErrorObserver<LiveInfo>() {
+                .subscribe(object : ToastErrorObserver<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
-                        presenterDisposables.c(d)
+                        presenterDisposables.add(d)
                     }
 
                     override fun onNext(liveInfo: LiveInfo) {
@@ -394,9 +394,9 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         }
         ApiClient.getInstance().cardList
                 .compose(JsonRxTransformers.defaultTransformer())
-                .a(object : PwErrorObserver<CardListModel>() {
+                .subscribe(object : PwErrorObserver<CardListModel>() {
                     override fun onSubscribe(d: Disposable) {
-                        presenterDisposables.c(d)
+                        presenterDisposables.add(d)
                         // The loading flag is set when the request subscribes, so the guard at the
                         // top of loadCards blocks a second request until onPwError or onComplete
                         // clears it again.
@@ -468,9 +468,9 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         body.put("source", "二选一")
         ApiClient.getInstance().likeUser(user.userId, body.toRequestBody())
                 .compose(JsonRxTransformers.defaultTransformer())
-                .a(object : PwErrorObserver<LikeUserModel>() {
+                .subscribe(object : PwErrorObserver<LikeUserModel>() {
                     override fun onSubscribe(d: Disposable) {
-                        presenterDisposables.c(d)
+                        presenterDisposables.add(d)
                     }
 
                     override fun onNext(likeUserModel: LikeUserModel) {
@@ -524,14 +524,14 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                                 view?.showFriendDialog(sessionId, user.avatar, user.userId, user.name)
                             }
                         })
-                presenterDisposables.c(disposable)
+                presenterDisposables.add(disposable)
             } else if (relation == RelationType.TYPE_FAVORITE.code) {
                 val disposable = Observable.d(1L, TimeUnit.SECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .a(Consumer<Long> {
                             view?.setSwipeEnabled(liked, false)
                         })
-                presenterDisposables.c(disposable)
+                presenterDisposables.add(disposable)
             }
         }
     }
@@ -620,11 +620,11 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         }
         currentCardView?.showDownloading()
         val observable = FileDownloader.downloadToFileAsync(url, file)
-        observable.a(object : Observer<String> {
+        observable.subscribe(object : Observer<String> {
             override fun onSubscribe(d: Disposable) {
                 // Download subscriptions go into disposables, which release() disposes. Network
                 // requests elsewhere go into presenterDisposables.
-                disposables.c(d)
+                disposables.add(d)
             }
 
             override fun onNext(cachePath: String) {

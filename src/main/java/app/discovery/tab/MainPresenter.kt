@@ -125,7 +125,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        disposables.c(d)
+                        disposables.add(d)
                     }
                 })
     }
@@ -157,7 +157,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
                     override fun onComplete() {}
 
                     override fun onSubscribe(d: Disposable) {
-                        disposables.c(d)
+                        disposables.add(d)
                     }
                 })
     }
@@ -299,7 +299,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
     }
 
     fun subscribeSwitchTab() {
-        disposables.c(EventBus.getDefault().observe(SwitchTabEvent::class.java)
+        disposables.add(EventBus.getDefault().observe(SwitchTabEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<SwitchTabEvent> {
                     override fun accept(switchTabEvent: SwitchTabEvent) {
@@ -516,7 +516,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
         val link = ad.link + "ads_id=" + ad.adsId
         val params = RequestParams.create()
         params.put("userId", SettingsStore.getUserId())
-        disposables.c(ApiClient.instance().clickAd(ad.adsId, params.toRequestBody())
+        disposables.add(ApiClient.instance().clickAd(ad.adsId, params.toRequestBody())
                 .compose(JsonRxTransformers.ui())
                 .subscribe(object : Consumer<JSONObject> {
                     // The web page opens whether the click report succeeds or fails.

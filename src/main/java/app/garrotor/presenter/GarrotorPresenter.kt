@@ -221,14 +221,14 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
         val body = requestParams.toRequestBody()
         ApiClient.instance.likeUser(uid, body)
                 .compose(JsonRxTransformers.applySchedulers<LikeUserModel>())
-                .a(object : ToastErrorObserver<LikeUserModel>() {
+                .subscribe(object : ToastErrorObserver<LikeUserModel>() {
                     override val defaultMessage: String
                         get() = "\u7f51\u7edc\u8bf7\u6c42\u5931\u8d25"
 
                     override fun onSubscribe(d: Disposable) {
                         // The subscription is kept in getDisposables() together with the
                         // presenter's other requests.
-                        getDisposables().c(d)
+                        getDisposables().add(d)
                     }
 
                     override fun onNext(likeUserModel: LikeUserModel) {
@@ -444,9 +444,9 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
     fun loadLarkTeams() {
         ApiClient.instance.fetchLarkTeams()
                 .compose(JsonRxTransformers.applySchedulers<LarkTeamsModel>())
-                .a(object : ToastErrorObserver<LarkTeamsModel>() {
+                .subscribe(object : ToastErrorObserver<LarkTeamsModel>() {
                     override fun onSubscribe(d: Disposable) {
-                        getDisposables().c(d)
+                        getDisposables().add(d)
                     }
 
                     override fun onNext(t: LarkTeamsModel) {

@@ -34,7 +34,7 @@ class InviteListAdapter(val context: Context,
     private var disposables = CompositeDisposable()
 
     fun clearDisposables() {
-        disposables.c()
+        disposables.dispose()
     }
 
     /**
@@ -89,7 +89,7 @@ class InviteListAdapter(val context: Context,
                 view.findViewById<TextView>(ViewIds.tv_invite).setBackgroundResource(DrawableIds.lark_invite_friend_default)
                 view.findViewById<TextView>(ViewIds.tv_invite).isEnabled = false
             }
-            disposables.c(RxView.a(view
+            disposables.add(RxView.a(view
                     .findViewById<TextView>(ViewIds.tv_invite))
                     .b(1L, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())

@@ -151,7 +151,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        getDisposables().c(d)
+                        getDisposables().add(d)
                     }
                 })
     }
@@ -171,7 +171,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
 
             // At most one click per second is handled. Clicking the label that is already selected
             // does nothing.
-            getDisposables().c(RxView.clicks(view)
+            getDisposables().add(RxView.clicks(view)
                     .throttleFirst(1, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -263,7 +263,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
                 .compose(JsonRxTransformers.transformers.defaultTransformer())
                 .subscribe(object : PwErrorObserver<LiveList>() {
                     override fun onSubscribe(d: Disposable) {
-                        getDisposables().c(d)
+                        getDisposables().add(d)
                     }
 
                     override fun onNext(t: LiveList) {
@@ -326,7 +326,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
         call.compose(JsonRxTransformers.transformers.defaultTransformer())
                 .subscribe(object : ToastErrorObserver<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
-                        getDisposables().c(d)
+                        getDisposables().add(d)
                     }
 
                     override fun getDefaultMessage(): String {

@@ -89,7 +89,7 @@ class LiveNearbyPresenter(fragment: LiveNearbyFragment) : BasePresenter<LiveNear
         call.compose(JsonRxTransformers.transformers.defaultTransformer())
                 .subscribe(object : PwErrorObserver<LiveList>() {
                     override fun onSubscribe(d: Disposable) {
-                        getDisposables().c(d)
+                        getDisposables().add(d)
                     }
 
                     override fun onNext(t: LiveList) {
@@ -141,7 +141,7 @@ class LiveNearbyPresenter(fragment: LiveNearbyFragment) : BasePresenter<LiveNear
         call.compose(JsonRxTransformers.transformers.defaultTransformer())
                 .subscribe(object : ToastErrorObserver<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
-                        getDisposables().c(d)
+                        getDisposables().add(d)
                     }
 
                     override fun getDefaultMessage(): String {

@@ -142,7 +142,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     }
 
     open fun dispose() {
-        compositeDisposable.c()
+        compositeDisposable.dispose()
     }
 
     /* 停止音频播放，释放资源 */
@@ -188,7 +188,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     private fun subscribeCreateMomentEvent() {
         // Events are delivered on the main thread before they reach onMomentBound, so subclasses
         // may touch views there.
-        disposables.c(EventBus.getDefault().observe(CreateMomentEvent::class.java)
+        disposables.add(EventBus.getDefault().observe(CreateMomentEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer { event -> onMomentBound(event.moment) }))
     }
@@ -212,9 +212,9 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
         ApiClient.getInstance()
                 .getMomentAction(momentId)
                 .compose(JsonRxTransformers.modelTransformer())
-                .a(object : ToastErrorObserver<MomentsActionModel>() {
+                .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
                     override fun onSubscribe(disposable: Disposable) {
-                        disposables.c(disposable)
+                        disposables.add(disposable)
                     }
 
                     override fun onNext(model: MomentsActionModel) {
@@ -273,9 +273,9 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
         ApiClient.getInstance()
                 .getLiveInfo(liveId)
                 .compose(JsonRxTransformers.modelTransformer())
-                .a(object : ToastErrorObserver<LiveInfo>() {
+                .subscribe(object : ToastErrorObserver<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
-                        disposables.c(d)
+                        disposables.add(d)
                         liveLoading = true
                     }
 
@@ -315,9 +315,9 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
             ivLoading?.animation = anim
             ivLoading?.startAnimation(anim)
             FileDownloader.downloadToFileAsync(url, file)
-                    .a(object : Observer<String> {
+                    .subscribe(object : Observer<String> {
                         public override fun onSubscribe(disposable: Disposable) {
-                            disposables.c(disposable)
+                            disposables.add(disposable)
                         }
 
                         public override fun onNext(s: String) {
@@ -605,9 +605,9 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
         ApiClient.getInstance()
                 .likeMoment(momentId)
                 .compose(JsonRxTransformers.modelTransformer())
-                .a(object : ToastErrorObserver<MomentsActionModel>() {
+                .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
                     override fun onSubscribe(d: Disposable) {
-                        disposables.c(d)
+                        disposables.add(d)
                     }
 
                     override fun onNext(t: MomentsActionModel) {
@@ -626,9 +626,9 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
         ApiClient.getInstance()
                 .dissMoment(momentId, body)
                 .compose(JsonRxTransformers.modelTransformer())
-                .a(object : ToastErrorObserver<MomentsActionModel>() {
+                .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
                     override fun onSubscribe(d: Disposable) {
-                        disposables.c(d)
+                        disposables.add(d)
                     }
 
                     // On success the moment is marked with attitude 2 and leaves the current list.
@@ -755,12 +755,12 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
         ApiClient.getInstance()
                 .deleteMoment(momentId)
                 .compose(JsonRxTransformers.jsonTransformer())
-                .a(object : ToastErrorObserver<JSONObject>() {
+                .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         // The loading indicator appears when the request is subscribed. It is
                         // dismissed on either error or completion.
                         view.showLoading(false)
-                        disposables.c(d)
+                        disposables.add(d)
                     }
 
                     override fun onNext(o: JSONObject) {

@@ -208,13 +208,13 @@ class CallOutService : BaseCallService() {
                 ErrorIgnorer
             )
 
-        disposables?.c(timerDisposable!!)
+        disposables?.add(timerDisposable!!)
     }
 
     fun startReconnectTimeout() {
         // While a timeout is already held and not reported by b(), repeated calls keep the first
         // 40-second deadline instead of restarting it.
-        if (reconnectTimeoutDisposable != null && !reconnectTimeoutDisposable!!.b()) {
+        if (reconnectTimeoutDisposable != null && !reconnectTimeoutDisposable!!.isDisposed()) {
             return
         }
         disposeReconnectTimeout()
@@ -227,7 +227,7 @@ class CallOutService : BaseCallService() {
                 endReason = CallEndReason.CALL_TIMEOUT
                 endCall(true)
             })
-        disposables?.c(reconnectTimeoutDisposable!!)
+        disposables?.add(reconnectTimeoutDisposable!!)
     }
 
     fun startRinging() {
@@ -238,7 +238,7 @@ class CallOutService : BaseCallService() {
     }
 
     private fun startRingTimeout() {
-        if (ringTimeoutDisposable != null && !ringTimeoutDisposable!!.b()) {
+        if (ringTimeoutDisposable != null && !ringTimeoutDisposable!!.isDisposed()) {
             return
         }
         disposeRingTimeout()
@@ -248,26 +248,26 @@ class CallOutService : BaseCallService() {
                 endReason = CallEndReason.CALL_TIMEOUT
                 endCall(true)
             })
-        disposables?.c(ringTimeoutDisposable!!)
+        disposables?.add(ringTimeoutDisposable!!)
     }
 
     fun disposeTimer() {
-        if (timerDisposable != null && !timerDisposable!!.b()) {
-            timerDisposable?.c()
+        if (timerDisposable != null && !timerDisposable!!.isDisposed()) {
+            timerDisposable?.dispose()
         }
         timerDisposable = null
     }
 
     fun disposeReconnectTimeout() {
         if (reconnectTimeoutDisposable != null) {
-            reconnectTimeoutDisposable!!.c()
+            reconnectTimeoutDisposable!!.dispose()
         }
         reconnectTimeoutDisposable = null
     }
 
     fun disposeRingTimeout() {
         if (ringTimeoutDisposable != null) {
-            ringTimeoutDisposable!!.c()
+            ringTimeoutDisposable!!.dispose()
         }
         ringTimeoutDisposable = null
     }
@@ -396,17 +396,17 @@ class CallOutService : BaseCallService() {
             .observe(BaseCallEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .a(Consumer<BaseCallEvent> { event -> dispatchCallEvent(event) })
-        disposables?.c(callEventDisposable)
+        disposables?.add(callEventDisposable)
         val chargeEventDisposable = EventBus.getDefault()
             .observe(ChargeEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .a(Consumer<ChargeEvent> { this.applyCharge(it) })
-        disposables?.c(chargeEventDisposable)
+        disposables?.add(chargeEventDisposable)
         val logoutEventDisposable = EventBus.getDefault()
             .observe(LogoutEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .a(Consumer<LogoutEvent> { endCall(true) })
-        disposables?.c(logoutEventDisposable)
+        disposables?.add(logoutEventDisposable)
         AgoraManager.setAgoraEventListener(callSession!!)
         startForegroundCall()
     }

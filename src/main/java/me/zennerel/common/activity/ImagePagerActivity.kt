@@ -134,7 +134,7 @@ class ImagePagerActivity : BaseWebActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        disposables.c()
+        disposables.dispose()
     }
 
     /**
@@ -162,7 +162,7 @@ class ImagePagerActivity : BaseWebActivity() {
                 // The download is named after the MD5 of the URL plus ".jpg", so the same URL
                 // always maps to the same file.
                 val sourceFile = FileDownloader.downloadToFileAsync(url, File(FileManager.getDownloadDir(), String.format("%s.jpg", HashUtil.md5String(url))))
-                sourceFile.a(object : Observer<String> {
+                sourceFile.subscribe(object : Observer<String> {
                     override fun onComplete() {}
 
                     override fun onError(throwable: Throwable) {
@@ -177,7 +177,7 @@ class ImagePagerActivity : BaseWebActivity() {
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        disposables.c(d)
+                        disposables.add(d)
                     }
                 })
             } else {
@@ -209,7 +209,7 @@ class ImagePagerActivity : BaseWebActivity() {
                                 showToastText("成功保存到相册")
                             }
                         }, { showToastText("保存失败") })
-                disposables.c(d)
+                disposables.add(d)
             }
         } else showToastText("保存失败")
     }

@@ -99,7 +99,7 @@ public class CircleProgressView extends View {
 
     @Override
     public void onDetachedFromWindow() {
-        disposables.c();
+        disposables.dispose();
         super.onDetachedFromWindow();
     }
 
@@ -163,7 +163,7 @@ public class CircleProgressView extends View {
                         }
                     }
                 });
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
     public void cancelProgress() {

@@ -175,16 +175,16 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                     if (!isLoggedIn()) {
                         CoreServiceConnector.instance.connect()
                     }
-                    heartbeatDisposable?.c()
+                    heartbeatDisposable?.dispose()
                 })
     }
 
     fun cancelHeartbeat() {
-        heartbeatDisposable?.c()
+        heartbeatDisposable?.dispose()
     }
 
     fun cancelPing() {
-        pingDisposable?.c()
+        pingDisposable?.dispose()
     }
 
     fun wakeUpScreen() {
@@ -232,9 +232,9 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
     }
 
     override fun onDestroy() {
-        heartbeatDisposable?.c()
-        pingDisposable?.c()
-        disposables.c()
+        heartbeatDisposable?.dispose()
+        pingDisposable?.dispose()
+        disposables.dispose()
         NetworkManager.helper.removeListener(this)
         super.onDestroy()
     }
@@ -367,7 +367,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
      */
     @Synchronized
     fun scheduleReconnect() {
-        pingDisposable?.c()
+        pingDisposable?.dispose()
         disconnect()
 
         if (reconnectThread?.isAlive == true) {
@@ -423,8 +423,8 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
     fun sendHeartbeat(interval: Long) {
         // The previous ping subscription is dealt with before the field is overwritten, so its
         // reference is not lost.
-        if (pingDisposable?.b() != true) {
-            pingDisposable?.c()
+        if (pingDisposable?.isDisposed() != true) {
+            pingDisposable?.dispose()
         }
 
         pingDisposable = Observable.a(3L, interval, TimeUnit.SECONDS).a(Consumer<Long> {
@@ -517,7 +517,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                         this["client_secret"] = AppConfig.DebugConfig.clientSecret
                     }.toRequestBody()
 
-                    disposables.c(ApiClient.instance.getApiService().refreshToken(formBody)
+                    disposables.add(ApiClient.instance.getApiService().refreshToken(formBody)
                         .compose(JsonRxTransformers.transformers.applySchedulers())
                         .a(Consumer<PWTokenModel> {
                             // refresh token success

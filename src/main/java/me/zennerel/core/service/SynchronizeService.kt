@@ -157,7 +157,7 @@ class SynchronizeService : Service() {
                                 SyncContactCompleteEvent())
                         stopIfIdle()
                     })
-            contactSyncDisposable?.let { disposables.c(it) }
+            contactSyncDisposable?.let { disposables.add(it) }
         }
     }
 
@@ -231,7 +231,7 @@ class SynchronizeService : Service() {
                     stopIfIdle()
                 })
 
-        disposables.c(disposable)
+        disposables.add(disposable)
 
     }
 
@@ -257,7 +257,7 @@ class SynchronizeService : Service() {
         val redFile = FileManager.getThemeFile(this,
                 "${redEnvelope.name}.zip")
         val unzipRedFile = FileManager.getThemeDir(this).absolutePath
-        disposables.c(
+        disposables.add(
                 FileDownloader.extractZipAsync(redEnvelope.url, redFile)
                         .a(Schedulers.b())
                         .a(UnzipRedThemeFunction(redFile, unzipRedFile))
@@ -342,7 +342,7 @@ class SynchronizeService : Service() {
                 material.name + ".zip")
         val unzipLottieFile = FileManager.getLottieDir(
                 this).absolutePath
-        disposables.c(
+        disposables.add(
                 FileDownloader.extractZipAsync(material.url, lottieFile)
                         .a(Schedulers.b())
                         .a(UnzipGiftFunction(lottieFile, unzipLottieFile))
@@ -472,7 +472,7 @@ class SynchronizeService : Service() {
                     .b()
                     .a(EvenNumberFilter)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(object : Observer<Int> {
+                    .subscribe(object : Observer<Int> {
                         override fun onSubscribe(d: Disposable) {
                         }
 

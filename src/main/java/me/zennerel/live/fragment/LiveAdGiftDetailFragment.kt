@@ -64,7 +64,7 @@ class LiveAdGiftDetailFragment : BaseDialogFragment() {
         // The WebView is torn down here with the view, and the subscriptions are cleared with it.
         view?.findViewById<WebView>(ViewIds.v_web_view)?.removeAllViews()
         view?.findViewById<WebView>(ViewIds.v_web_view)?.destroy()
-        disposables.c()
+        disposables.dispose()
     }
 
     override fun onStart() {

@@ -145,7 +145,7 @@ class RecordAudioViewClick : LinearLayout {
 
     override fun onDetachedFromWindow() {
         // The pending delayed dismissal is stopped first, so it cannot run after detach.
-        delayDisposable?.c()
+        delayDisposable?.dispose()
         dismissDialog()
         super.onDetachedFromWindow()
     }

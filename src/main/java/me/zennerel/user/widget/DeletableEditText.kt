@@ -71,7 +71,7 @@ class DeletableEditText @JvmOverloads constructor(
         // Must run before the subscriptions below. The synthetic view references resolve against
         // the children this inflation adds.
         LayoutInflater.from(context).inflate(ResLayout.user_layout_deletable_edittext, this, true)
-        compositeDisposable?.c(RxTextView.afterTextChangeEvents(et_content)
+        compositeDisposable?.add(RxTextView.afterTextChangeEvents(et_content)
                 .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer {
                     // Null text counts as empty, so the delete button stays hidden.
@@ -82,12 +82,12 @@ class DeletableEditText @JvmOverloads constructor(
                     }
                 }))
 
-        compositeDisposable?.c(RxView.a(fl_delete)
+        compositeDisposable?.add(RxView.a(fl_delete)
                 .b(200, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer { et_content.setText("") }))
 
-        compositeDisposable?.c(RxView.a(iv_show_account)
+        compositeDisposable?.add(RxView.a(iv_show_account)
                 .b(200, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer { clickListener?.onIconClick() }))
@@ -103,7 +103,7 @@ class DeletableEditText @JvmOverloads constructor(
     }
 
     override fun onDetachedFromWindow() {
-        compositeDisposable?.c()
+        compositeDisposable?.dispose()
         super.onDetachedFromWindow()
     }
 

@@ -50,7 +50,7 @@ class DeletablePasswordEditText @JvmOverloads constructor(
     private fun initView(context: Context) {
         compositeDisposable = CompositeDisposable()
         LayoutInflater.from(context).inflate(ResLayout.user_layout_deletable_password_edittext, this, true)
-        compositeDisposable?.c(RxTextView.afterTextChangeEvents(et_password)
+        compositeDisposable?.add(RxTextView.afterTextChangeEvents(et_password)
                 .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer {
                     if ((it.a()?.toString() ?: "").isNotEmpty()) {
@@ -60,12 +60,12 @@ class DeletablePasswordEditText @JvmOverloads constructor(
                     }
                 }))
 
-        compositeDisposable?.c(RxView.a(fl_delete)
+        compositeDisposable?.add(RxView.a(fl_delete)
                 .b(200, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer { et_password.setText("") }))
 
-        compositeDisposable?.c(RxView.a(iv_password_visible)
+        compositeDisposable?.add(RxView.a(iv_password_visible)
                 .b(200, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer { togglePasswordVisibility() }))
@@ -95,7 +95,7 @@ class DeletablePasswordEditText @JvmOverloads constructor(
     }
 
     override fun onDetachedFromWindow() {
-        compositeDisposable?.c()
+        compositeDisposable?.dispose()
         super.onDetachedFromWindow()
     }
 
