@@ -74,7 +74,7 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
             })
         val syncContactEventSubscription = EventBus.getDefault().observe(SyncContactCompleteEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
-            .a(SyncContactCompleteListener)
+            .subscribe(SyncContactCompleteListener)
         val tokenTimeoutEventSubscription = EventBus.getDefault().observe(TokenTimeoutEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<TokenTimeoutEvent> {
@@ -84,7 +84,7 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
             })
         val fetchTimTokenAndLoginEventSubscription = EventBus.getDefault().observe(FetchTimTokenAndLoginEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
-            .a(FetchTokenLoginListener)
+            .subscribe(FetchTokenLoginListener)
         disposables().add(versionEventSubscription)
         disposables().add(pwErrorEventSubscription)
         disposables().add(syncContactEventSubscription)
@@ -117,7 +117,7 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
         }
         disposables().add(LocationHelper.observeLocation()
             .observeOn(AndroidSchedulers.mainThread())
-            .a(LocationSuccessCallback(context), LocationErrorCallback(context)))
+            .subscribe(LocationSuccessCallback(context), LocationErrorCallback(context)))
     }
 
     private fun checkForUpdate(fromUser: Boolean) {
@@ -177,7 +177,7 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
         SessionManager.clearSession()
         when (pwError.code) {
             // 50301 replaces the whole task with the server-down screen and shows the message.
-            50301 -> Observable.c(pwError.msg)
+            50301 -> Observable.just(pwError.msg)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<String> {
                     override fun accept(msg: String) {

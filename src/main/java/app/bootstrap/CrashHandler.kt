@@ -33,7 +33,7 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
                 val elements = throwable.stackTrace
                 for (element in elements) {
                     // Only stack frames are written, with no separators, message or causes.
-                    os.write(element.toString().toByteArray(Charsets.a))
+                    os.write(element.toString().toByteArray(Charsets.UTF_8))
                 }
                 os.flush()
                 os.close()

@@ -15,14 +15,14 @@ object LiveEventHub {
      * thread, so LiveGiftConfig is written only there.
      */
     fun subscribeEvents(cd: CompositeDisposable) {
-        cd.c(EventBus.getDefault()
+        cd.add(EventBus.getDefault()
                 .observe(GiftMaterialDownEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(GiftMaterialDownConsumer))
-        cd.c(EventBus.getDefault()
+                .subscribe(GiftMaterialDownConsumer))
+        cd.add(EventBus.getDefault()
                 .observe(RedThemeMaterialDownEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(RedThemeMaterialDownConsumer))
+                .subscribe(RedThemeMaterialDownConsumer))
     }
 
 

@@ -25,15 +25,15 @@ public class EventBus {
         public static final EventBus instance = new EventBus();
     }
 
-    public final Relay<Object> subject = PublishRelay.k().j();
+    public final Relay<Object> subject = PublishRelay.create().toSerialized();
     public final Map<Class<?>, Object> stickyEvents = new ConcurrentHashMap<>();
 
     public <T> Observable<T> observe(Class<T> type) {
-        return subject.b(type);
+        return subject.ofType(type);
     }
 
     public void post(Object event) {
-        subject.a(event);
+        subject.accept(event);
     }
 
     /**
@@ -56,14 +56,14 @@ public class EventBus {
      */
     public <T> Observable<T> observeSticky(Class<T> type) {
         synchronized (stickyEvents) {
-            Observable<T> eventObservable = subject.b(type);
+            Observable<T> eventObservable = subject.ofType(type);
             // Lookup uses the exact class passed in, so an event stored under a subclass does not
             // match here.
             final Object event = stickyEvents.get(type);
 
             if (event != null) {
                 // The inner source emits the stored event and does not signal completion.
-                return eventObservable.a(Observable.create(new ObservableOnSubscribe<T>() {
+                return eventObservable.mergeWith(Observable.create(new ObservableOnSubscribe<T>() {
                     @Override public void subscribe(ObservableEmitter<T> emitter) throws Exception {
                         emitter.onNext(type.cast(event));
                     }

@@ -308,7 +308,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         EventBus.getDefault().post(ChargeEvent(balance))
         compositeDisposable.add(UserDao.updateBalance(balance)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(Consumer<Boolean> { }))
+                .subscribe(Consumer<Boolean> { }))
         // 发送文字
         if (grabEnvelope != 0) {
             // With no activity, this returns before the envelope-state update below, not just
@@ -805,15 +805,15 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         // 注册事件监听
         compositeDisposable.add(EventBus.getDefault().observe(CallHistoryNotify::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(Consumer<CallHistoryNotify> { sendCallHistory(it) }))
+                .subscribe(Consumer<CallHistoryNotify> { sendCallHistory(it) }))
 
         compositeDisposable.add(EventBus.getDefault().observe(RelationshipEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(Consumer<RelationshipEvent> { onRelationshipChanged(it) }))
+                .subscribe(Consumer<RelationshipEvent> { onRelationshipChanged(it) }))
 
         compositeDisposable.add(EventBus.getDefault().observe(GreetingLikeCountEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(Consumer<GreetingLikeCountEvent> {
+                .subscribe(Consumer<GreetingLikeCountEvent> {
                     // Any static greetings count as one item on top of the audio count. Audio 3
                     // and static 5 gives 4; audio 3 and static 0 gives 3.
                     greetCount = if (it.staticGreetCount > 0L) it.audioGreetCount + 1L else it.audioGreetCount
@@ -908,7 +908,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         if (user.relationship != RelationType.TYPE_FRIEND.code) {
             compositeDisposable.add(ContactStore.isFriend(user.userId)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(Consumer<Boolean> { hasContact ->
+                    .subscribe(Consumer<Boolean> { hasContact ->
                         if (hasContact) {
                             user.relationship = RelationType.TYPE_FRIEND.code
                         }

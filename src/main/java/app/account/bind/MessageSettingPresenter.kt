@@ -83,7 +83,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
 
     fun showTotalCacheSize() {
         val imgdir = FileManager.getImageDir()
-        val glideImgCacheSize = FileManager.getDirSize(Glide.c(settingActivity))
+        val glideImgCacheSize = FileManager.getDirSize(Glide.getPhotoCacheDir(settingActivity))
         if (imgdir.exists()) {
             val sizeString = FileManager.formatStorageSize(FileManager.getDirSize(imgdir) + glideImgCacheSize)
             view?.setImgCacheSize(sizeString)
@@ -113,7 +113,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
             ApiClient.instance
                 .getNotificationSettings()
                 .compose(JsonRxTransformers.modelTransformer())
-                .a(it)
+                .subscribe(it)
         }
     }
 
@@ -173,7 +173,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
             ApiClient.instance
                 .getLevelSettings()
                 .compose(JsonRxTransformers.modelTransformer())
-                .a(it)
+                .subscribe(it)
         }
     }
 
@@ -197,7 +197,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
 
 
     fun checkNotificationEnabled() {
-        notificationEnabled = y.a(settingActivity).a()
+        notificationEnabled = NotificationManagerCompat.from(settingActivity).areNotificationsEnabled()
         if (notificationEnabled) {
             view?.showPushOn()
         } else {
@@ -234,7 +234,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
             ApiClient.instance
                 .updateNotificationSettings(body)
                 .compose(JsonRxTransformers.jsonTransformer())
-                .a(it)
+                .subscribe(it)
         }
     }
 
@@ -281,7 +281,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
             ApiClient.instance
                 .updateHideSetting(body)
                 .compose(JsonRxTransformers.jsonTransformer())
-                .a(it)
+                .subscribe(it)
         }
     }
 }

@@ -114,7 +114,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
             ApiClient.instance
                 .updateLoginSwitch(body)
                 .compose(JsonRxTransformers.jsonTransformer())
-                .a(it)
+                .subscribe(it)
         }
     }
 
@@ -124,9 +124,9 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
             return
         }
         view?.let { settingActivity ->
-            AlertDialog.a_2(settingActivity).b("")
-                .a("\u9000\u51fa\u540e\u4f60\u5c06\u65e0\u6cd5\u6536\u5230\u522b\u4eba\u7684\u4fe1\u606f\uff0c\u522b\u4eba\u4e5f\u65e0\u6cd5\u627e\u5230\u4f60\uff0c\u662f\u5426\u7ee7\u7eed")
-                .b("") { dialog, which -> logout() }.a("", null).a()
+            AlertDialog.Builder(settingActivity).setTitle("")
+                .setMessage("\u9000\u51fa\u540e\u4f60\u5c06\u65e0\u6cd5\u6536\u5230\u522b\u4eba\u7684\u4fe1\u606f\uff0c\u522b\u4eba\u4e5f\u65e0\u6cd5\u627e\u5230\u4f60\uff0c\u662f\u5426\u7ee7\u7eed")
+                .setPositiveButton("") { dialog, which -> logout() }.setNegativeButton("", null).create()
                 .show()
         }
     }
@@ -156,7 +156,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
         if (!PermissionUtils.hasAllPermissions(view, Manifest.permission.CAMERA)) {
             // 没有权限则申请
             view?.let { settingActivity ->
-                ActivityCompat.a(settingActivity, arrayOf(Manifest.permission.CAMERA), 2310)
+                ActivityCompat.requestPermissions(settingActivity, arrayOf(Manifest.permission.CAMERA), 2310)
             }
             return
         }
@@ -217,7 +217,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
             ApiClient.instance
                 .getUpdateInfo()
                 .compose(JsonRxTransformers.modelTransformer())
-                .a(it)
+                .subscribe(it)
         }
     }
 }

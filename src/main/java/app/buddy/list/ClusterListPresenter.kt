@@ -102,11 +102,11 @@ class ClusterListPresenter(fragment: ClusterListFragment) : BasePresenter<Cluste
         // Nothing is shown if the fragment is not attached to an activity.
         view?.let {
             it.activity?.let {
-                AlertDialog.a_2(it)
-                        .a("退出群组")
-                        .a("取消", null)
-                        .b("确定", { dialog, which -> exitRoom(room) })
-                        .a().show()
+                AlertDialog.Builder(it)
+                        .setMessage("退出群组")
+                        .setNegativeButton("取消", null)
+                        .setPositiveButton("确定", { dialog, which -> exitRoom(room) })
+                        .create().show()
             }
         }
     }

@@ -78,7 +78,7 @@ object AccountRepository {
             // Nullable so that finally can close it even when the query throws before assignment.
             var cur: Cursor? = null
             try {
-                cur = db.a("select user_id from account where login_state = 1")
+                cur = db.query("select user_id from account where login_state = 1")
                 // Starts at 0, so 0 is emitted when no row has login_state = 1. If several rows
                 // match, the one read last wins.
                 var userId = 0
@@ -106,7 +106,7 @@ object AccountRepository {
             try {
                 // At most three rows, highest _id first. login_account is copied into mobile here,
                 // not into loginAccount.
-                cur = db.a("select * from account where show_in_account_list = 1 order by _id desc limit 3")
+                cur = db.query("select * from account where show_in_account_list = 1 order by _id desc limit 3")
                 val res = ArrayList<PWUserModel>()
                 while (cur.moveToNext()) {
                     val model = PWUserModel()
@@ -138,7 +138,7 @@ object AccountRepository {
             try {
                 // No limit here, because SaveAccount already keeps at most five rows with
                 // show_in_login_list = 1.
-                cur = db.a("select * from account where show_in_login_list = 1 order by _id desc")
+                cur = db.query("select * from account where show_in_login_list = 1 order by _id desc")
                 while (cur.moveToNext()) {
                     val model = PWUserModel().apply {
                         userId = cur.getInt(cur.getColumnIndex("user_id"))
@@ -166,9 +166,9 @@ object AccountRepository {
                 sub.onError(DatabaseConfig.getInstance().openFailedError())
                 return
             }
-            val txn = db.s()
+            val txn = db.newTransaction()
             try {
-                db.a("account", "user_id = ?", model.userId.toString())
+                db.delete("account", "user_id = ?", model.userId.toString())
                 // _id is left out, so AUTOINCREMENT gives this row a higher id than every existing
                 // one and puts it first in each list it shows in. user_id is not unique, so
                 // CONFLICT_REPLACE can only act on an _id clash.
@@ -188,23 +188,23 @@ object AccountRepository {
                     }
                     put("show_in_account_list", 1)
                 }
-                db.a("account", SQLiteDatabase.CONFLICT_REPLACE, cv)
+                db.insert("account", SQLiteDatabase.CONFLICT_REPLACE, cv)
                 // Runs after the insert so the new row counts among the newest. For example, with
                 // visible ids 1 to 5 and new row 6, the top five are 6 to 2, so id 1 is set to 0.
-                db.c("update account set show_in_login_list = 0 where _id not in (select _id from account " +
+                db.execute("update account set show_in_login_list = 0 where _id not in (select _id from account " +
                         "where show_in_login_list = 1 order by _id desc limit 5)")
                 // Same trim for the account list, keeping three. With visible ids 4, 5, 6 and new
                 // row 7, id 4 is set to 0.
-                db.c("update account set show_in_account_list = 0 where _id not in (select _id from account " +
+                db.execute("update account set show_in_account_list = 0 where _id not in (select _id from account " +
                         "where show_in_account_list = 1 order by _id desc limit 3)")
-                txn.n()
+                txn.markSuccessful()
                 // Emitted only after every statement above finished without throwing.
                 sub.onNext(model)
                 sub.onComplete()
             } catch (e: Exception) {
                 sub.onError(e)
             } finally {
-                txn.p()
+                txn.end()
             }
         }
     }
@@ -222,7 +222,7 @@ object AccountRepository {
             }
             // txn stays null unless loginState is 1, so any other value runs the single update on
             // its own.
-            var txn: BriteDatabase.d_2? = null
+            var txn: BriteDatabase.Transaction? = null
             try {
                 // Clearing every row and then setting userId leaves only rows with that user_id at
                 // 1. If none match, every account ends at 0.
@@ -230,17 +230,17 @@ object AccountRepository {
                     /**
                      * 登录则重置所有帐号的登录状态
                      */
-                    txn = db.s()
-                    db.c("update account set login_state = ?", 0)
+                    txn = db.newTransaction()
+                    db.execute("update account set login_state = ?", 0)
                 }
-                db.c("update account set login_state = $loginState where user_id = ?", userId)
-                txn?.n()
+                db.execute("update account set login_state = $loginState where user_id = ?", userId)
+                txn?.markSuccessful()
                 sub.onNext(true)
                 sub.onComplete()
             } catch (e: Exception) {
                 sub.onError(e)
             } finally {
-                txn?.p()
+                txn?.end()
             }
         }
     }
@@ -255,7 +255,7 @@ object AccountRepository {
             try {
                 // Removes rows shown in neither list, including rows that the trimming in
                 // SaveAccount pushed out of both.
-                db.c("delete from account where show_in_login_list = 0 and show_in_account_list = 0")
+                db.execute("delete from account where show_in_login_list = 0 and show_in_account_list = 0")
                 sub.onSuccess(true)
             } catch (e: Exception) {
                 sub.onError(e)
@@ -279,9 +279,9 @@ object AccountRepository {
                 // The flag names the list the account stays in: true clears show_in_account_list,
                 // false clears show_in_login_list.
                 if (showInLoginList) {
-                    db.c("update account set show_in_account_list = 0 where user_id = ?", target)
+                    db.execute("update account set show_in_account_list = 0 where user_id = ?", target)
                 } else {
-                    db.c("update account set show_in_login_list = 0 where user_id = ?", target)
+                    db.execute("update account set show_in_login_list = 0 where user_id = ?", target)
                 }
                 // true is emitted even when no row has user_id = target.
                 sub.onNext(true)
@@ -307,7 +307,7 @@ object AccountRepository {
                     put("login_account", loginAccount)
                     put("phone_code", phoneCode)
                 }
-                db.a("account", SQLiteDatabase.CONFLICT_NONE, cv, "user_id = ?", target.toString())
+                db.update("account", SQLiteDatabase.CONFLICT_NONE, cv, "user_id = ?", target.toString())
                 sub.onSuccess(true)
             } catch (e: Exception) {
                 sub.onError(e)
@@ -333,7 +333,7 @@ object AccountRepository {
                     put("name", name)
                     put("avatar", avatar)
                 }
-                db.a("account", SQLiteDatabase.CONFLICT_REPLACE, cv, "user_id = ?", userId.toString())
+                db.update("account", SQLiteDatabase.CONFLICT_REPLACE, cv, "user_id = ?", userId.toString())
                 sub.onNext(true)
                 sub.onComplete()
             } catch (e: Exception) {

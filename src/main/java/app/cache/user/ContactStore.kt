@@ -46,7 +46,7 @@ object ContactStore {
                 values.put("city", contact.city)
                 // The userId is passed as a string bind argument, not concatenated into the where
                 // clause.
-                database.a("contact", SQLiteDatabase.CONFLICT_NONE, values, "user_id = ?", *arrayOf(contact.userId.toString()))
+                database.update("contact", SQLiteDatabase.CONFLICT_NONE, values, "user_id = ?", *arrayOf(contact.userId.toString()))
                 emitter.onNext(true)
                 emitter.onComplete()
             } catch (e: Exception) {
@@ -70,7 +70,7 @@ object ContactStore {
             try {
                 var sql = "select * from contact where relationship = ${RelationType.TYPE_FRIEND.code} order by login_time desc"
                 if (limit > 0) sql += " limit $limit"
-                cursor = database.a(sql)
+                cursor = database.query(sql)
                 val briefs = arrayListOf<Brief>()
                 while (cursor!!.moveToNext()) {
                     val brief = Brief()
@@ -105,7 +105,7 @@ object ContactStore {
             }
             var cursor: Cursor? = null
             try {
-                cursor = database.a("select * from contact where user_id = ?", userId)
+                cursor = database.query("select * from contact where user_id = ?", userId)
                 val friend = Friend()
                 // When no row matches userId, a blank Friend is emitted instead of an error.
                 // Callers must tell "not found" apart by its default fields.
@@ -147,7 +147,7 @@ object ContactStore {
             var cursor: Cursor? = null
             try {
                 val sql = "select count(*) from contact where user_id = ? and relationship = ${RelationType.TYPE_FRIEND.code}"
-                cursor = database.a(sql, userId)
+                cursor = database.query(sql, userId)
                 // Emits false both when count(*) is 0 and when the cursor yields no row. For
                 // example, a userId stored with any relationship other than TYPE_FRIEND gives
                 // false.
@@ -167,7 +167,7 @@ object ContactStore {
      * batch.
      */
     fun saveFriends(friendModel: FriendList, database: BriteDatabase) {
-        val transaction = database.s()
+        val transaction = database.newTransaction()
         try {
             val values = ContentValues()
             for (friend in friendModel.friends) {
@@ -191,13 +191,13 @@ object ContactStore {
                 values.put("call_duration", friend.callDuration)
                 values.put("money_paid", friend.moneyPaid)
                 values.put("relationship", friend.relationship)
-                database.a("contact", SQLiteDatabase.CONFLICT_REPLACE, values)
+                database.insert("contact", SQLiteDatabase.CONFLICT_REPLACE, values)
             }
-            // n() is reached only after every friend in the list went through the loop without
-            // throwing. p() runs in the finally whether or not that happened.
-            transaction.n()
+            // markSuccessful() is reached only after every friend in the list went through the loop without
+            // throwing. end() runs in the finally whether or not that happened.
+            transaction.markSuccessful()
         } finally {
-            transaction.p()
+            transaction.end()
         }
     }
 
@@ -218,7 +218,7 @@ object ContactStore {
                 // user also acts as a wildcard, and an empty string matches every friend with a
                 // non-null name or note.
                 val pattern = "%$contentString%"
-                cursor = database.a(sql, pattern, pattern)
+                cursor = database.query(sql, pattern, pattern)
                 val list = arrayListOf<SearchUserModel>()
                 while (cursor!!.moveToNext()) {
                     val friend = SearchUserModel()
@@ -244,38 +244,38 @@ object ContactStore {
         // Returns 0 when no writable database is available or when any write throws, and 1
         // otherwise. An empty friend list still returns 1.
         val database = BriteDbManager.getInstanceLazy().writeDb ?: return 0
-        val transaction = database.s()
+        val transaction = database.newTransaction()
         val values = ContentValues()
         try {
             when (type) {
                 3 -> for (friend in friendModel.friends) {
                     values.clear()
                     values.put("call_duration", friend.callDuration)
-                    database.a("contact", SQLiteDatabase.CONFLICT_NONE, values, "user_id=?",
+                    database.update("contact", SQLiteDatabase.CONFLICT_NONE, values, "user_id=?",
                             *arrayOf(friend.userId.toString()))
                 }
                 4 -> {
                     for (friend in friendModel.friends) {
                         values.clear()
                         values.put("money_paid", friend.moneyPaid)
-                        database.a("contact", SQLiteDatabase.CONFLICT_NONE, values, "user_id=?",
+                        database.update("contact", SQLiteDatabase.CONFLICT_NONE, values, "user_id=?",
                                 *arrayOf(friend.userId.toString()))
                     }
                 }
                 else -> for (friend in friendModel.friends) {
                     values.clear()
                     values.put("login_time", friend.loginTime)
-                    database.a("contact", SQLiteDatabase.CONFLICT_NONE, values, "user_id=?",
+                    database.update("contact", SQLiteDatabase.CONFLICT_NONE, values, "user_id=?",
                             *arrayOf(friend.userId.toString()))
                 }
             }
-            transaction.n()
+            transaction.markSuccessful()
         } catch (e: Exception) {
-            // Returning from the catch still runs the finally below, so p() is called on both the
+            // Returning from the catch still runs the finally below, so end() is called on both the
             // success and failure paths.
             return 0
         } finally {
-            transaction.p()
+            transaction.end()
         }
         return 1
     }
@@ -290,7 +290,7 @@ object ContactStore {
             try {
                 // Emits true whenever the statement does not throw, including when no row has this
                 // userId.
-                database.c("update contact set note = ? where user_id = ?", note, userId)
+                database.execute("update contact set note = ? where user_id = ?", note, userId)
                 emitter.onNext(true)
                 emitter.onComplete()
             } catch (e: Exception) {
@@ -311,7 +311,7 @@ object ContactStore {
                 return@SingleOnSubscribe
             }
             try {
-                database.c("delete from contact where user_id = ?", userId)
+                database.execute("delete from contact where user_id = ?", userId)
                 e.onSuccess(true)
             } catch (exception: Exception) {
                 e.onError(exception)
@@ -329,7 +329,7 @@ object ContactStore {
             try {
                 // relationship is stored as given. Rows set to anything other than TYPE_FRIEND
                 // drop out of loadBriefs, loadFriends, isFriend and both searches.
-                database.c("update contact set relationship = ? where user_id = ?", relationship, userId)
+                database.execute("update contact set relationship = ? where user_id = ?", relationship, userId)
                 e.onSuccess(true)
             } catch (exception: Exception) {
                 e.onError(exception)
@@ -346,7 +346,7 @@ object ContactStore {
         return Observable.create(ObservableOnSubscribe<Long> { emitter ->
             var cursor: Cursor? = null
             try {
-                cursor = database.a("select sync_id from contact order by sync_id desc limit 1")
+                cursor = database.query("select sync_id from contact order by sync_id desc limit 1")
                 // The query orders by sync_id descending with limit 1, so the single row read here
                 // holds the largest sync_id stored.
                 val syncId = if (cursor!!.moveToFirst()) cursor.getLong(0) else -1L
@@ -373,7 +373,7 @@ object ContactStore {
             var cursor: Cursor? = null
             try {
                 val sql = "select * from contact where relationship = ${RelationType.TYPE_FRIEND.code} order by login_time desc"
-                cursor = database.a(sql)
+                cursor = database.query(sql)
                 val list = arrayListOf<Friend>()
                 while (cursor!!.moveToNext()) {
                     val friend = Friend()
@@ -420,7 +420,7 @@ object ContactStore {
             try {
                 var sql = "select * from contact where relationship = ${RelationType.TYPE_FRIEND.code} order by $orderParams desc"
                 if (limit > 0) sql += " limit $limit"
-                cursor = database.a(sql)
+                cursor = database.query(sql)
                 val list = arrayListOf<Friend>()
                 while (cursor!!.moveToNext()) {
                     val friend = Friend()
@@ -468,7 +468,7 @@ object ContactStore {
             }
             var cursor: Cursor? = null
             try {
-                cursor = database.a("select user_id, note from contact")
+                cursor = database.query("select user_id, note from contact")
                 while (cursor!!.moveToNext()) {
                     val userId = cursor.getInt(cursor.getColumnIndex("user_id"))
                     val note = cursor.getString(cursor.getColumnIndex("note"))
@@ -500,7 +500,7 @@ object ContactStore {
                 // Same pattern rule as searchUsers: "%text%" matches anywhere, and % or _ in the
                 // input act as wildcards.
                 val pattern = "%$contentString%"
-                cursor = database.a(sql, pattern, pattern)
+                cursor = database.query(sql, pattern, pattern)
                 val list = arrayListOf<Friend>()
                 while (cursor!!.moveToNext()) {
                     val friend = Friend()

@@ -68,17 +68,17 @@ abstract class BaseCallActivity : BaseWebActivity() {
 
     val requestOptions: RequestOptions = RequestOptions()
         .placeholder(DrawableRes.call_bg_default)
-        .a(DrawableRes.call_bg_default)
-        .b(DrawableRes.call_bg_default)
-        .a(true)
+        .error(DrawableRes.call_bg_default)
+        .fallback(DrawableRes.call_bg_default)
+        .skipMemoryCache(true)
         .diskCacheStrategy(DiskCacheStrategy.DATA)
         .dontAnimate()
 
     private val requestOptionsAvatar: RequestOptions = RequestOptions()
         .placeholder(ColorRes.zennerel_color_c11)
-        .a(ColorRes.zennerel_color_c11)
-        .b(ColorRes.zennerel_color_c11)
-        .a(true)
+        .error(ColorRes.zennerel_color_c11)
+        .fallback(ColorRes.zennerel_color_c11)
+        .skipMemoryCache(true)
         .diskCacheStrategy(DiskCacheStrategy.DATA)
         .dontAnimate()
 

@@ -7,16 +7,16 @@ import android.arch.persistence.db.SupportSQLiteOpenHelper
  * @name GiftAccountThemeSchema
  * @descroption 礼物、账户、红包主题表
  */
-class GiftAccountThemeSchema(version: Int) : SupportSQLiteOpenHelper.a_2(version) {
+class GiftAccountThemeSchema(version: Int) : SupportSQLiteOpenHelper.Callback(version) {
 
-    override fun b(sqLiteDatabase: SupportSQLiteDatabase?, oldVersion: Int, newVersion: Int) {
+    override fun onUpgrade(sqLiteDatabase: SupportSQLiteDatabase?, oldVersion: Int, newVersion: Int) {
     }
 
     /**
      * No table references another, so call order carries no dependency. IF NOT EXISTS lets a rerun
      * leave existing tables untouched.
      */
-    override fun c(sqLiteDatabase: SupportSQLiteDatabase?) {
+    override fun onCreate(sqLiteDatabase: SupportSQLiteDatabase?) {
         createAccountTable(sqLiteDatabase)
         createGiftTable(sqLiteDatabase)
         createRedThemeTable(sqLiteDatabase)
@@ -38,7 +38,7 @@ class GiftAccountThemeSchema(version: Int) : SupportSQLiteOpenHelper.a_2(version
                 "gift_json_path VARCHAR(100)" +
                 ");"
 
-        sqLiteDatabase?.b(sql)
+        sqLiteDatabase?.execSQL(sql)
     }
 
     /**
@@ -60,7 +60,7 @@ class GiftAccountThemeSchema(version: Int) : SupportSQLiteOpenHelper.a_2(version
                 "show_in_account_list INTEGER" +
                 ");"
 
-        sqLiteDatabase?.b(sql)
+        sqLiteDatabase?.execSQL(sql)
     }
 
     /**
@@ -79,6 +79,6 @@ class GiftAccountThemeSchema(version: Int) : SupportSQLiteOpenHelper.a_2(version
                 "red_result_image_path VARCHAR(100)" +
                 ");"
 
-        sqLiteDatabase?.b(sql)
+        sqLiteDatabase?.execSQL(sql)
     }
 }

@@ -7,16 +7,16 @@ import android.arch.persistence.db.SupportSQLiteOpenHelper
  * @name UserContactSchema
  * @descroption 用户、联系人、最近玩家、关注、粉丝、群组表
  */
-class UserContactSchema(version: Int) : SupportSQLiteOpenHelper.a_2(version) {
+class UserContactSchema(version: Int) : SupportSQLiteOpenHelper.Callback(version) {
 
-    override fun b(sqLiteDatabase: SupportSQLiteDatabase?, oldVersion: Int, newVersion: Int) {
+    override fun onUpgrade(sqLiteDatabase: SupportSQLiteDatabase?, oldVersion: Int, newVersion: Int) {
     }
 
     /**
      * No table references another, so these calls can run in any order. IF NOT EXISTS leaves an
      * existing table, with its current columns, as it is.
      */
-    override fun c(sqLiteDatabase: SupportSQLiteDatabase?) {
+    override fun onCreate(sqLiteDatabase: SupportSQLiteDatabase?) {
         createUserTable(sqLiteDatabase)
         createContactTable(sqLiteDatabase)
         createRecentPlayerTable(sqLiteDatabase)
@@ -42,7 +42,7 @@ class UserContactSchema(version: Int) : SupportSQLiteOpenHelper.a_2(version) {
                 "member_total INTEGER" +
                 ");"
 
-        sqLiteDatabase?.b(sql)
+        sqLiteDatabase?.execSQL(sql)
     }
 
     fun createUserTable(sqLiteDatabase: SupportSQLiteDatabase?) {
@@ -77,7 +77,7 @@ class UserContactSchema(version: Int) : SupportSQLiteOpenHelper.a_2(version) {
                 "constellation VARCHAR(20)" +
                 ");"
 
-        sqLiteDatabase?.b(sql)
+        sqLiteDatabase?.execSQL(sql)
     }
 
     fun createContactTable(sqLiteDatabase: SupportSQLiteDatabase?) {
@@ -103,7 +103,7 @@ class UserContactSchema(version: Int) : SupportSQLiteOpenHelper.a_2(version) {
                 "relationship INTEGER" +
                 ");"
 
-        sqLiteDatabase?.b(sql)
+        sqLiteDatabase?.execSQL(sql)
     }
 
     fun createFolloweesTable(sqLiteDatabase: SupportSQLiteDatabase?) {
@@ -118,7 +118,7 @@ class UserContactSchema(version: Int) : SupportSQLiteOpenHelper.a_2(version) {
                 "constellation VARCHAR(255)" +
                 ");"
 
-        sqLiteDatabase?.b(sql)
+        sqLiteDatabase?.execSQL(sql)
     }
 
     fun createFollowersTable(sqLiteDatabase: SupportSQLiteDatabase?) {
@@ -133,7 +133,7 @@ class UserContactSchema(version: Int) : SupportSQLiteOpenHelper.a_2(version) {
                 "constellation VARCHAR(255)" +
                 ");"
 
-        sqLiteDatabase?.b(sql)
+        sqLiteDatabase?.execSQL(sql)
     }
 
     fun createRecentPlayerTable(sqLiteDatabase: SupportSQLiteDatabase?) {
@@ -145,7 +145,7 @@ class UserContactSchema(version: Int) : SupportSQLiteOpenHelper.a_2(version) {
                 "update_time VARCHAR(30)" +
                 ");"
 
-        sqLiteDatabase?.b(sql)
+        sqLiteDatabase?.execSQL(sql)
     }
 
 

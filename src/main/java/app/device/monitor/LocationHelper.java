@@ -27,7 +27,7 @@ public class LocationHelper {
                 public void onReceiveLocation(BDLocation bdLocation) {
                     if (bdLocation == null) {
                         // A null location fails the stream with PwError code 10001.
-                        emitter.a(new PwError(10001, "unknown address", null));
+                        emitter.onError(new PwError(10001, "unknown address", null));
                     } else {
                         int type = bdLocation.getLocType();
                         // Only network, GPS, offline and cached fixes count as a result; every
@@ -46,11 +46,11 @@ public class LocationHelper {
                             }
 
                             emitter.onNext(bdLocation);
-                            // Calls emitter.a() right after the first accepted fix, so one
+                            // Calls emitter.onComplete() right after the first accepted fix, so one
                             // subscription yields at most one location.
-                            emitter.a();
+                            emitter.onComplete();
                         } else {
-                            emitter.a(new PwError(10001, "unknown address", null));
+                            emitter.onError(new PwError(10001, "unknown address", null));
                         }
                     }
                 }

@@ -91,7 +91,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     init {
         val disposable = EventBus.default.observe(SwitchAccountEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(Consumer<SwitchAccountEvent> {
+                .subscribe(Consumer<SwitchAccountEvent> {
                     // On an account switch, the cards of the previous user are dropped and
                     // initCards rebuilds the adapter and reloads from scratch.
                     currentUserId = SettingsStore.getUserSession().getCurrentUserId()
@@ -231,9 +231,9 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
             view?.showNetworkError()
             return
         }
-        val disposable = Observable.d(10L, TimeUnit.SECONDS)
+        val disposable = Observable.timer(10L, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(Consumer<Long> {
+                .subscribe(Consumer<Long> {
                     // The counter is raised before loadCards(true), so if this retry also comes
                     // back empty, the check above stops further retries.
                     timerCount++
@@ -268,7 +268,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         }
         // Disposing here cancels any audio download in progress, so its callbacks no longer touch
         // the card view.
-        disposables.a()
+        disposables.clear()
         reportExploreStats()
     }
 
@@ -513,9 +513,9 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                 }
                 val user = cardList[clickPosition].user ?: return
                 // 即时聊天提示框
-                val disposable = Observable.c(1L, TimeUnit.SECONDS).b(2L)
+                val disposable = Observable.interval(1L, TimeUnit.SECONDS).take(2L)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .a(Consumer<Long> {
+                        .subscribe(Consumer<Long> {
                             // Value 0 re-enables swiping in the direction stored by onCardSwiped.
                             // Value 1 then shows the friend dialog for the card at clickPosition.
                             if (it == 0L) {
@@ -526,9 +526,9 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                         })
                 presenterDisposables.add(disposable)
             } else if (relation == RelationType.TYPE_FAVORITE.code) {
-                val disposable = Observable.d(1L, TimeUnit.SECONDS)
+                val disposable = Observable.timer(1L, TimeUnit.SECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .a(Consumer<Long> {
+                        .subscribe(Consumer<Long> {
                             view?.setSwipeEnabled(liked, false)
                         })
                 presenterDisposables.add(disposable)

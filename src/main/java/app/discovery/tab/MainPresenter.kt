@@ -36,7 +36,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
-import g.a0.l_2
 import lark.invite.LarkInviteHelper
 import im.chatmessage.ImCustomMessages
 import me.obvenia.obvenia.ObveniaApp
@@ -87,13 +86,13 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
                         }
                         // Disposed after the single result or error, because the zip emits once.
                         if (subscription != null) {
-                            subscription!!.c()
+                            subscription!!.dispose()
                         }
                     }
                 }, object : Consumer<Throwable> {
                     override fun accept(throwable: Throwable) {
                         if (subscription != null) {
-                            subscription!!.c()
+                            subscription!!.dispose()
                         }
                     }
                 })
@@ -541,7 +540,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
     private fun trackPushClick(bundle: MainBundle) {
         val properties = JSONObject()
         if (bundle.userId != null) {
-            properties.put("clickee_id", l_2.a(bundle.userId!!))
+            properties.put("clickee_id", bundle.userId!!.toIntOrNull())
         }
         val pushType = bundle.pushType
         if (pushType == MainBundle.PUSH_TYPE_CHAT) {
@@ -573,7 +572,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
                         val pos = liveId.indexOf("_")
                         if (pos > 0) {
                             val uid = liveId.substring(0, pos)
-                            properties.put("clickee_id", l_2.a(uid))
+                            properties.put("clickee_id", uid.toIntOrNull())
                         }
                     }
                 }

@@ -79,8 +79,8 @@ class CallSettingPresenter(activity: CallSettingActivity): BasePresenter<CallSet
             val options = UCrop.Options()
             options.setCompressionFormat(Bitmap.CompressFormat.JPEG)
             options.setHideBottomControls(true)
-            options.setToolbarColor(ContextCompat.a(activity, R.color.crop_toolbar_olor))
-            options.setStatusBarColor(ContextCompat.a(activity, R.color.crop_status_bar_color))
+            options.setToolbarColor(ContextCompat.getColor(activity, R.color.crop_toolbar_olor))
+            options.setStatusBarColor(ContextCompat.getColor(activity, R.color.crop_status_bar_color))
             // A 1080x1920 screen gives a 9:16 crop, matching the full-screen background.
             val width = activity.resources.displayMetrics.widthPixels
             val height = activity.resources.displayMetrics.heightPixels

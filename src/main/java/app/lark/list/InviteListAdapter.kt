@@ -93,7 +93,7 @@ class InviteListAdapter(val context: Context,
                     .findViewById<TextView>(ViewIds.tv_invite))
                     .b(1L, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(Consumer<Any> {
+                    .subscribe(Consumer<Any> {
                         // isSelected is set before anything else so any rebind of this row shows
                         // it as invited; the callback receives the user id, not the position.
                         buddies[position].isSelected = true

@@ -160,7 +160,7 @@ class MatchListAdapter(private val context: Context, private val presenter: Lark
             presenter.addDisposable(RxView.a(vh.iv_lark_match_item_avatar)
                     .b(1L, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(Consumer<Any> { presenter.showUserInfo(position) }))
+                    .subscribe(Consumer<Any> { presenter.showUserInfo(position) }))
         } else if (vh is AddUserViewHolder) {
             // Add slots stay in the list while locked but are disabled.
             vh.iv_lark_match_item.isEnabled = !isLocked

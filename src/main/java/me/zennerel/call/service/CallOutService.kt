@@ -220,7 +220,7 @@ class CallOutService : BaseCallService() {
         disposeReconnectTimeout()
         reconnectTimeoutDisposable = Observable.d(40L, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-            .a(Consumer<Long> {
+            .subscribe(Consumer<Long> {
                 // Unlike the ring timeout, this one plays the timeout sound before ending the call
                 // and notifying the server.
                 playTimeoutMusic()
@@ -244,7 +244,7 @@ class CallOutService : BaseCallService() {
         disposeRingTimeout()
         ringTimeoutDisposable = Observable.d(40L, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-            .a(Consumer<Long> {
+            .subscribe(Consumer<Long> {
                 endReason = CallEndReason.CALL_TIMEOUT
                 endCall(true)
             })
@@ -395,17 +395,17 @@ class CallOutService : BaseCallService() {
         val callEventDisposable = EventBus.getDefault()
             .observe(BaseCallEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
-            .a(Consumer<BaseCallEvent> { event -> dispatchCallEvent(event) })
+            .subscribe(Consumer<BaseCallEvent> { event -> dispatchCallEvent(event) })
         disposables?.add(callEventDisposable)
         val chargeEventDisposable = EventBus.getDefault()
             .observe(ChargeEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
-            .a(Consumer<ChargeEvent> { this.applyCharge(it) })
+            .subscribe(Consumer<ChargeEvent> { this.applyCharge(it) })
         disposables?.add(chargeEventDisposable)
         val logoutEventDisposable = EventBus.getDefault()
             .observe(LogoutEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
-            .a(Consumer<LogoutEvent> { endCall(true) })
+            .subscribe(Consumer<LogoutEvent> { endCall(true) })
         disposables?.add(logoutEventDisposable)
         AgoraManager.setAgoraEventListener(callSession!!)
         startForegroundCall()

@@ -168,7 +168,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
     fun startHeartbeat() {
         heartbeatDisposable = Observable.d(10L, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(Consumer<Long> {
+                .subscribe(Consumer<Long> {
                     // This is a fallback for an auth reply that never arrives. If the user is
                     // still not logged in when it fires, the connector connects again.
                     // handleLoginResult cancels this before acting on the result.
@@ -427,7 +427,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
             pingDisposable?.dispose()
         }
 
-        pingDisposable = Observable.a(3L, interval, TimeUnit.SECONDS).a(Consumer<Long> {
+        pingDisposable = Observable.a(3L, interval, TimeUnit.SECONDS).subscribe(Consumer<Long> {
             // send heartbeat packet
 
             val packet = JSONObject()
@@ -519,7 +519,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
 
                     disposables.add(ApiClient.instance.getApiService().refreshToken(formBody)
                         .compose(JsonRxTransformers.transformers.applySchedulers())
-                        .a(Consumer<PWTokenModel> {
+                        .subscribe(Consumer<PWTokenModel> {
                             // refresh token success
                             SettingsStore.UserSession.accessToken = "${it.token_type} ${it.access_token}"
                             PrefsUtils.instance.putUserString(this, SettingsStore.UserSession.userId, "accessToken", SettingsStore.UserSession.accessToken)

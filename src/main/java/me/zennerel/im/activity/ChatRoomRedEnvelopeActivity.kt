@@ -191,7 +191,7 @@ class ChatRoomRedEnvelopeActivity : BaseWebActivity() {
                 checkInputs()
             })
             .observeOn(AndroidSchedulers.mainThread())
-            .a(Consumer<Boolean> {
+            .subscribe(Consumer<Boolean> {
                 // The button simply follows the latest combined result, with no extra state kept.
                 v_send_redbag.isEnabled = it
             })
@@ -200,7 +200,7 @@ class ChatRoomRedEnvelopeActivity : BaseWebActivity() {
         val sendDisposable = RxView.a(v_send_redbag)
             .b(1L, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-            .a(Consumer<Any> onSendClick@{
+            .subscribe(Consumer<Any> onSendClick@{
                 // When offline, only a toast is shown and nothing is parsed or sent.
                 if (NetworkManager.NetworkUtils.isNetworkConnected(this)) {
                     val s = et_money_total.text.toString()

@@ -115,7 +115,7 @@ class ChatAudioRecordView : AppCompatTextView {
         timerSubscription = Observable
                 .d(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(Consumer<Long> { mRecordDialog?.dismiss() }, Consumer<Throwable> { })
+                .subscribe(Consumer<Long> { mRecordDialog?.dismiss() }, Consumer<Throwable> { })
     }
 
     /**

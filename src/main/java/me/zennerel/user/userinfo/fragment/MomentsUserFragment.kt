@@ -81,7 +81,7 @@ class MomentsUserFragment : BaseFragment() {
         var disposable = RxView.a(moments_post)
                 .b(1L, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(Consumer<Any> {
+                .subscribe(Consumer<Any> {
                     openPostActivity()
                 })
         // Registered with the presenter so that clearDisposables in onPause also releases this
