@@ -116,7 +116,7 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
      * empty view.
      */
     private fun loadRecentUsers() {
-        RecentPlayerDao.loadRecentPlayers(20).a(RecentUsersFunction)
+        RecentPlayerDao.loadRecentPlayers(20).flatMap(RecentUsersFunction)
                 .compose(JsonRxTransformers.transformers.mainThread())
                 .subscribe(object : Observer<LarkRecentUserModel> {
                     override fun onSubscribe(d: Disposable) {
@@ -174,7 +174,7 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
      */
     fun loadFriendPage() {
         requestFriendPage()
-                .b(object : Function<FriendList, Int> {
+                .map(object : Function<FriendList, Int> {
                     override fun apply(friendModel: FriendList): Int {
                         // The cursor advances even when the page has no friends.
                         cursor = friendModel.end
@@ -215,12 +215,12 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
         // Without a writable database no sync is attempted.
         val db = BriteDbManager.getInstanceLazy().writeDb?: return
         disposable = ContactStore.loadLatestSyncId(db)
-            .a(Function<Long, Observable<FriendList>> {
+            .flatMap(Function<Long, Observable<FriendList>> {
                 requestPage(it)
             })
-            .b(FriendSyncFunction(db))
+            .map(FriendSyncFunction(db))
             .observeOn(AndroidSchedulers.mainThread())
-            .a(
+            .subscribe(
                 Consumer<Boolean> {
                     // The finished chain is disposed before the next one is stored in the field.
                     cancelRequest()

@@ -10,6 +10,9 @@ import android.text.TextUtils
 import android.util.Base64
 import android.util.SparseIntArray
 
+import com.acrcloud.rec.ACRCloudClient
+import com.acrcloud.rec.ACRCloudConfig
+import com.acrcloud.rec.utils.ACRCloudLogger
 import com.alibaba.fastjson.JSON
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import com.tencent.imsdk.TIMCallBack
@@ -105,7 +108,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
     private var singProgress = 0
     private var isBroadcaster = false
     private var chatConversation: TIMConversation? = null
-    private var acrRecognizer: c.a.a.a_2? = null
+    private var acrRecognizer: ACRCloudClient? = null
     private var released = false
     private var singing = false
     private var recognized = false
@@ -818,9 +821,9 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
             // With no song, toString on null yields the text "null".
             map["title"] = song?.name.toString()
             map["artist"] = (song?.artist ?: null).toString()
-            val config = c.a.a.b_2.c_2.HUMMING
+            val config = ACRCloudConfig.RecognizerType.HUMMING
             //识别
-            val result = acrRecognizer?.a(bytes, bytes.size, 32000, 1, config, map) ?: ""
+            val result = acrRecognizer?.recognize(bytes, bytes.size, 32000, 1, config, map) ?: ""
             it.onSuccess(result)
         })
                 .compose(JsonRxTransformers.transformers.computationScheduler())
@@ -921,18 +924,18 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
     }
 
     private fun initAcr() {
-        c.a.a.l.b_2.a(AppConfig.instance.clientId())
-        val config = c.a.a.b_2()
-        config.m = view
-        config.a = "identify-cn-north-1.acrcloud.com"
-        config.b = "YOUR_ACR_ACCESS_KEY"
-        config.c_4 = "YOUR_ACR_ACCESS_SECRET"
-        config.k.g = 0
-        config.v = c.a.a.b_2.a_2.FAST
-        config.k.e = false
-        acrRecognizer = c.a.a.a_2()
+        ACRCloudLogger.setLog(AppConfig.instance.clientId())
+        val config = ACRCloudConfig()
+        config.context = view
+        config.host = "identify-cn-north-1.acrcloud.com"
+        config.accessKey = "YOUR_ACR_ACCESS_KEY"
+        config.accessSecret = "YOUR_ACR_ACCESS_SECRET"
+        config.recorderConfig.reservedRecordBufferMS = 0
+        config.createFingerprintMode = ACRCloudConfig.CreateFingerprintMode.FAST
+        config.recorderConfig.isVolumeCallback = false
+        acrRecognizer = ACRCloudClient()
         // The recognizer is kept even when init reports false. The state is only logged.
-        val state = acrRecognizer?.a(config) ?: false
+        val state = acrRecognizer?.initWithConfig(config) ?: false
         Logger.i("acr initial state: $state")
     }
 
@@ -1265,7 +1268,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         TIMManager.getInstance().removeMessageListener(this)
         AgoraManager.instance.reset()
         leaveRtcChannel()
-        acrRecognizer?.g()
+        acrRecognizer?.release()
         if (sendStopPlay) {
             leaveRoom()
         }

@@ -547,7 +547,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         }
         Observable.a(ObservableOnSubscribe<String> { emitter ->
             val view = activity!!
-            val requestBuilder: RequestBuilder<Bitmap> = Glide.a(view).b()
+            val requestBuilder: RequestBuilder<Bitmap> = Glide.with(view).asBitmap()
             requestBuilder.a(imageUrl)
             val bitmap = requestBuilder.J().get()
             // The file is named by the MD5 of the URL, so saving the same image again overwrites

@@ -56,7 +56,7 @@ class EndRecommendAdapter(
         }
 
         // The cover URL goes through resolveUrl and the request options come from createOptions.
-        Glide.f(context)
+        Glide.with(context)
             .load(resolveUrl(liveInfo.coverImage, context))
             .apply(createOptions())
             .into(holder.coverImage)

@@ -39,10 +39,10 @@ internal class RedEnvelopeIconAdapter(private val context: Context,
 
     inner class IconViewHolder(itemView: View):RecyclerView.ViewHolder(itemView){
         internal fun bindIcon(icon: String, position: Int){
-            Glide.f(itemView.context)
-                    .a(icon)
-                    .a(buildOptions())
-                    .a(itemView.findViewById<ImageView>(ViewIds.iv_packet_icon))
+            Glide.with(itemView.context)
+                    .load(icon)
+                    .apply(buildOptions())
+                    .into(itemView.findViewById<ImageView>(ViewIds.iv_packet_icon))
 
             // The listener is set again on every bind, so a recycled holder reports its current
             // position, not an old one.

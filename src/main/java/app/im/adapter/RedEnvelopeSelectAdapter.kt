@@ -57,10 +57,10 @@ class RedEnvelopeSelectAdapter(context: Context) : RecyclerView.Adapter<RedEnvel
     inner class SelectViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
 
         internal fun bindIcon(icon: String, position: Int) {
-            Glide.f(itemView.context)
-                    .a(icon)
-                    .a(buildOptions())
-                    .a(itemView.findViewById<ImageView>(ViewIds.iv_packet_icon))
+            Glide.with(itemView.context)
+                    .load(icon)
+                    .apply(buildOptions())
+                    .into(itemView.findViewById<ImageView>(ViewIds.iv_packet_icon))
 
             val selectedView = itemView.findViewById<ImageView>(ViewIds.iv_selected)
             // Selection is worked out at bind time from the current selectedIndex, so a recycled

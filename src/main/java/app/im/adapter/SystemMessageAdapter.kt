@@ -149,7 +149,7 @@ class SystemMessageAdapter(private val context: Context, messages: ArrayList<Sys
          * 16.
          */
         val options = RequestOptions().placeholder(DrawableIds.ic_default_avatar)
-                .a(DrawableIds.ic_default_avatar).b(DrawableIds.ic_default_avatar).transform(MultiTransformation(g(), RoundedCornersTransformation(16, 0, RoundedCornersTransformation.CornerType.TOP))) as RequestOptions
+                .error(DrawableIds.ic_default_avatar).fallback(DrawableIds.ic_default_avatar).transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(16, 0, RoundedCornersTransformation.CornerType.TOP))) as RequestOptions
 
         fun bindWeb(message: SystemMessage, position: Int) {
             val elem = message.timMessage.getElement(0) as? TIMCustomElem

@@ -368,16 +368,16 @@ object TimManager {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationUtils.createChannel(this@msgNotify, PUSH_CHANNEL)
                 }
-                val builder = v.b_2(this@msgNotify, PUSH_CHANNEL)
-                    .c(DrawableIds.notification_logo)
-                    .a(ContextCompat.a(this@msgNotify, ColorRes.notification_icon))
-                    .b(6)
-                    .b(title)
-                    .c(desc)
-                    .a(desc)
-                    .a(System.currentTimeMillis())
-                    .a(true)
-                    .b(false)
+                val builder = NotificationCompat.Builder(this@msgNotify, PUSH_CHANNEL)
+                    .setSmallIcon(DrawableIds.notification_logo)
+                    .setColor(ContextCompat.getColor(this@msgNotify, ColorRes.notification_icon))
+                    .setDefaults(6)
+                    .setContentTitle(title)
+                    .setContentText(desc)
+                    .setTicker(desc)
+                    .setWhen(System.currentTimeMillis())
+                    .setAutoCancel(true)
+                    .setOngoing(false)
                 val mb = MainBundle()
                 mb.userId = conversation.peer
                 // Decoded as UTF-8 to match toByteArray() in applyGreetingPush, which also
@@ -390,11 +390,11 @@ object TimManager {
                 // Every notification uses request code 0 and the same action, and Intent equality
                 // ignores extras. With FLAG_UPDATE_CURRENT the newest mb therefore replaces the
                 // extras of any earlier pending notification.
-                builder.a(PendingIntent.getActivity(this@msgNotify, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                builder.setContentIntent(PendingIntent.getActivity(this@msgNotify, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                 val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
                 // The id is the peer's hashCode, so a newer message from the same conversation
                 // replaces its earlier notification.
-                mNotificationManager?.notify(message.conversation.peer.hashCode(), builder.a())
+                mNotificationManager?.notify(message.conversation.peer.hashCode(), builder.build())
             }
         }
     }

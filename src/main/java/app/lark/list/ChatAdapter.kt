@@ -62,10 +62,10 @@ class ChatAdapter(data: List<LarkMessageModel>, context: Context, val onItemClic
                 itemView.findViewById<TextView>(ViewIds.tv_lark_chat_message).text = model.content
                 model.user?.let { user ->
                     if (!user.avatar.isNullOrEmpty()) {
-                        Glide.f(context)
-                                .a(buildAvatarUrl(user.avatar, 30, context))
-                                .a(getRequestOptions())
-                                .a(itemView.findViewById<RoundFourImageView>(ViewIds.iv_lark_chat_avatar))
+                        Glide.with(context)
+                                .load(buildAvatarUrl(user.avatar, 30, context))
+                                .apply(getRequestOptions())
+                                .into(itemView.findViewById<RoundFourImageView>(ViewIds.iv_lark_chat_avatar))
                     } else {
                         // With no stored avatar, the sender profile is fetched asynchronously and
                         // the avatar loads when it arrives; on error the view is left unchanged.
@@ -77,10 +77,10 @@ class ChatAdapter(data: List<LarkMessageModel>, context: Context, val onItemClic
                                 }
 
                                 override fun onSuccess(profile: TIMUserProfile?) {
-                                    Glide.f(context)
-                                            .a(buildAvatarUrl(profile?.faceUrl, 30, context))
-                                            .a(getRequestOptions())
-                                            .a(itemView.findViewById<RoundFourImageView>(ViewIds.iv_lark_chat_avatar))
+                                    Glide.with(context)
+                                            .load(buildAvatarUrl(profile?.faceUrl, 30, context))
+                                            .apply(getRequestOptions())
+                                            .into(itemView.findViewById<RoundFourImageView>(ViewIds.iv_lark_chat_avatar))
                                 }
                             })
                         }

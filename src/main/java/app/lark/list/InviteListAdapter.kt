@@ -66,10 +66,10 @@ class InviteListAdapter(val context: Context,
     inner class InviteViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
 
         fun bind(brief: Brief, position: Int) {
-            Glide.f(context)
-                    .a(buildAvatarUrl(brief.avatar, 40, context))
-                    .a(getRequestOptions())
-                    .a(view.findViewById<RoundFourImageView>(ViewIds.iv_avatar))
+            Glide.with(context)
+                    .load(buildAvatarUrl(brief.avatar, 40, context))
+                    .apply(getRequestOptions())
+                    .into(view.findViewById<RoundFourImageView>(ViewIds.iv_avatar))
             // Gender 1 gets the male style; every other value, including unknown, gets the other.
             if (brief.gender == 1) {
                 view.findViewById<RoundFourImageView>(ViewIds.iv_avatar).setGender(true)

@@ -97,10 +97,10 @@ class MatchListAdapter(private val context: Context, private val presenter: Lark
     override fun onBindViewHolder(vh: RecyclerView.ViewHolder, position: Int) {
         val model = members[position]
         if (vh is MemberViewHolder) {
-            Glide.f(context)
-                    .a(buildAvatarUrl(model.avatar, 57, context))
-                    .a(getRequestOptions())
-                    .a(vh.iv_lark_match_item_avatar)
+            Glide.with(context)
+                    .load(buildAvatarUrl(model.avatar, 57, context))
+                    .apply(getRequestOptions())
+                    .into(vh.iv_lark_match_item_avatar)
             vh.tv_lark_match_user_name.text = SettingsStore.UserSession.getRemarkOrDefault(model.userId, model.name)
             if (model.gender == 1) {
                 vh.iv_lark_match_item_avatar.setGender(true)

@@ -25,10 +25,10 @@ class GuestHolder(itemView: View) : BaseViewHolder(itemView), ImageOptionsProvid
         val guest = data[position]
         // If circleImageView is null, no avatar image is loaded for this row.
         holder.avatarView.circleImageView?.let {
-            Glide.f(itemView.context)
-                .a(resolveImageUrl(guest.avatar, 55, itemView.context))
-                .a(requestOptions())
-                .a(it)
+            Glide.with(itemView.context)
+                .load(resolveImageUrl(guest.avatar, 55, itemView.context))
+                .apply(requestOptions())
+                .into(it)
         }
 
         // The border colour is reset to 0 on every bind.

@@ -20,11 +20,11 @@ class LiveCardHolder(val view: View) : RecyclerView.ViewHolder(view), ImageOptio
     fun bindLiveInfo(liveInfoBrief: LiveInfoBrief, position: Int, itemClick: (String, Int) -> Unit) {
 
         val context = view.context
-        Glide.f(context)
-            .a(resolveImageUrl(liveInfoBrief.coverImage, context))
-            .a(requestOptions())
-            .a(MultiTransformation(CenterCrop(), RoundedCornersTransformation(4.dp2px(context), 0)))
-            .a(itemView.findViewById<ImageView>(ViewIds.iv_live_cover))
+        Glide.with(context)
+            .load(resolveImageUrl(liveInfoBrief.coverImage, context))
+            .apply(requestOptions())
+            .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(4.dp2px(context), 0)))
+            .into(itemView.findViewById<ImageView>(ViewIds.iv_live_cover))
 
         // A missing owner counts as level 0, which hides the level view.
         val levelVoice = liveInfoBrief.owner?.voiceLevel ?: 0

@@ -26,11 +26,11 @@ class LiveInfoSimpleViewHolder(private val rootView: View) : RecyclerView.ViewHo
         }
 
         val avatarUrl = liveInfoBrief.coverImage.translate(itemView.context)
-        Glide.f(rootView.context)
-                .a(avatarUrl)
-                .a(requestOptions())
-                .a(MultiTransformation(CenterCrop(), RoundedCornersTransformation((4 * itemView.context.resources.displayMetrics.density).toInt(), 0)))
-                .a(itemView.findViewById<ImageView>(ViewIds.iv_live_cover))
+        Glide.with(rootView.context)
+                .load(avatarUrl)
+                .apply(requestOptions())
+                .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation((4 * itemView.context.resources.displayMetrics.density).toInt(), 0)))
+                .into(itemView.findViewById<ImageView>(ViewIds.iv_live_cover))
         // A missing owner or voiceLevel becomes 0, and level 0 hides the level view.
         var level = liveInfoBrief.owner?.voiceLevel ?: 0
         val category = liveInfoBrief.category

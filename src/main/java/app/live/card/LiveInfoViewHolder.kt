@@ -20,11 +20,11 @@ class LiveInfoViewHolder(private val rootView: View) : RecyclerView.ViewHolder(r
     fun bind(liveInfoBrief: LiveInfoBrief, position: Int, itemClick: (String, Int) -> Unit) {
         val avatarUrl = liveInfoBrief.coverImage.translate(rootView.context)
         // 4 * density is 4 dp in whole pixels, truncated. For example, density 2.75 gives 11.
-        Glide.f(rootView.context)
-                .a(avatarUrl)
-                .a(requestOptions())
-                .a(MultiTransformation(CenterCrop(), RoundedCornersTransformation((4 * rootView.context.resources.displayMetrics.density).toInt(), 0)))
-                .a(itemView.findViewById<ImageView>(ViewIds.iv_live_cover))
+        Glide.with(rootView.context)
+                .load(avatarUrl)
+                .apply(requestOptions())
+                .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation((4 * rootView.context.resources.displayMetrics.density).toInt(), 0)))
+                .into(itemView.findViewById<ImageView>(ViewIds.iv_live_cover))
 
         val gender = liveInfoBrief.owner?.gender
 

@@ -103,11 +103,11 @@ class SearchBridgeAdapter(val context: Context, val item_click: (uid: Int) -> Un
     inner class BuddyViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
 
         fun bind(likeItemModel: LikeItemModel) {
-            Glide.f(context)
-                    .a(getAvatarUrl(likeItemModel.avatar, 44, context))
-                    .a(getRequestOptions())
-                    .a(RequestOptions.b(RoundedCornersTransformation(5, 0)))
-                    .a(view.findViewById<CircleImageView>(R.id.iv_buddy_avatar))
+            Glide.with(context)
+                    .load(getAvatarUrl(likeItemModel.avatar, 44, context))
+                    .apply(getRequestOptions())
+                    .apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(5, 0)))
+                    .into(view.findViewById<CircleImageView>(R.id.iv_buddy_avatar))
             val name = view.findViewById<TextView>(R.id.tv_buddy_nickname)
             name.visibility = (View.VISIBLE)
             val note = view.findViewById<TextView>(R.id.tv_buddy_note)

@@ -110,10 +110,10 @@ class SearchFriendAdapter2(private val context: Context, private val presenter: 
     inner class UserViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         fun bind(user: SearchUserModel, presenter: FriendSearchPresenter, context: Context, position: Int) {
-            Glide.f(context)
-                    .a(getAvatarUrl(user.avatar, 50, context))
-                    .a(getRequestOptions())
-                    .a(itemView.findViewById<CircleImageView>(R.id.iv_user_avatar))
+            Glide.with(context)
+                    .load(getAvatarUrl(user.avatar, 50, context))
+                    .apply(getRequestOptions())
+                    .into(itemView.findViewById<CircleImageView>(R.id.iv_user_avatar))
             // A null keyword is highlighted as an empty string.
             itemView.findViewById<TextView>(R.id.tv_user_name).text = (presenter.highlightName(presenter.getKeyword() ?: "", user.name))
             itemView.findViewById<TextView>(R.id.tv_like_and_uid).text = (presenter.highlightInfo(presenter.getKeyword() ?: "", "${user.followersTotal}人喜欢/${user.userId}"))

@@ -156,13 +156,13 @@ public class PeriscopeLayout extends RelativeLayout {
         // The avatar borrows a random drawable's size, so it starts at the same bottom-center
         // point the bubbles use.
         userAvatar.setLayoutParams(layoutParamsArray[drawableId]);
-        Glide.f(getContext()).a(avatarUrl)
-                .a(new RequestOptions()
+        Glide.with(getContext()).load(avatarUrl)
+                .apply(new RequestOptions()
                         .d(DrawableIds.live_light_blue_dark)
                         .a(DrawableIds.live_light_blue_dark)
                         .b(DrawableIds.live_light_blue_dark)
                         .a(w, w))
-                .a(userAvatar);
+                .into(userAvatar);
         addView(userAvatar);
         Animator bezierValueAnimator = createBubbleAnimator(userAvatar, drawableId);
         bezierValueAnimator.addListener(new RemoveViewListener(userAvatar));
