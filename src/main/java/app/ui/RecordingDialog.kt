@@ -89,7 +89,7 @@ class RecordingDialog(context: Context, theme: Int, val onCancelAction: () -> Un
         timeText = root?.findViewById(R.id.tv_count_time)
         cancelView = root?.findViewById(R.id.v_click)
         cancelView?.let {
-            RxView.a(it).b(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
+            RxView.clicks(it).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
                 onCancelAction()
             })
         }

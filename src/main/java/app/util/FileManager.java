@@ -140,7 +140,7 @@ public final class FileManager {
     }
 
     public static Observable<Boolean> copyFile(final File srcFile, final File destFile) {
-        return Observable.a((ObservableOnSubscribe<Boolean>) emitter -> {
+        return Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
             FileInputStream fileInputStream = null;
             FileOutputStream fileOutputStream = null;
             try {

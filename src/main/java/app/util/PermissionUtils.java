@@ -62,7 +62,7 @@ public final class PermissionUtils {
     public static boolean hasPermission(Context context, String permission) {
         boolean hasPermission = false;
         try {
-            hasPermission = PermissionChecker.a(context, permission)
+            hasPermission = PermissionChecker.checkSelfPermission(context, permission)
                     == PackageManager.PERMISSION_GRANTED;
         } catch (RuntimeException e) {
         }
@@ -74,7 +74,7 @@ public final class PermissionUtils {
         for (String permission : permissions) {
             // Returns true as soon as any one permission passes. With no permissions passed, the
             // result is false.
-            if (ActivityCompat.a(activity, permission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 show = true;
                 break;
             }

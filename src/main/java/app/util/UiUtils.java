@@ -384,7 +384,7 @@ public class UiUtils {
         StringBuilder result = new StringBuilder();
         char[] charArr = chars.toCharArray();
         for(char ch : charArr) {
-            result.append(Pinyin.c(ch));
+            result.append(Pinyin.toPinyin(ch));
         }
         return result.toString();
     }

@@ -401,10 +401,10 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         // permissionFrom records the origin for that handling.
         when (requestCode) {
             2307 ->
-                ActivityCompat.a(view, arrayOf("android.permission.RECORD_AUDIO"), 2307)
+                ActivityCompat.requestPermissions(view, arrayOf("android.permission.RECORD_AUDIO"), 2307)
 
             2305 ->
-                ActivityCompat.a(view, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 2305)
+                ActivityCompat.requestPermissions(view, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 2305)
         }
     }
 
@@ -545,7 +545,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             activity?.showToast(R.string.single_chat_image_save_failed)
             return
         }
-        Observable.a(ObservableOnSubscribe<String> { emitter ->
+        Observable.create(ObservableOnSubscribe<String> { emitter ->
             val view = activity!!
             val requestBuilder: RequestBuilder<Bitmap> = Glide.with(view).asBitmap()
             requestBuilder.a(imageUrl)
@@ -688,7 +688,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             // Without audio permission, the call is not started; the permission is requested under
             // 2307 with origin "call".
             permissionFrom = "call"
-            ActivityCompat.a(activity!!, arrayOf("android.permission.RECORD_AUDIO"), 2307)
+            ActivityCompat.requestPermissions(activity!!, arrayOf("android.permission.RECORD_AUDIO"), 2307)
         }
     }
 

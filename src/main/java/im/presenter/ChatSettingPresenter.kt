@@ -139,7 +139,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
         TimManager.deleteConversation(this@ChatSettingPresenter.contact?.userId.toString(), false)
         // The one-second timer only keeps the loading indicator up before the toast. Nothing waits
         // for deleteConversation to finish.
-        compositeDisposable.addAll(Observable.d(1, TimeUnit.SECONDS)
+        compositeDisposable.addAll(Observable.timer(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<Long> {
                     override fun accept(aLong: Long?) {

@@ -106,7 +106,7 @@ object LarkInviteHelper {
 
             val builder = v.b_2(activity, "lark_channel")
                 .c(DrawableIds.notification_logo)
-                .a(ContextCompat.a(activity, AppResources.notification_icon))
+                .a(ContextCompat.getColor(activity, AppResources.notification_icon))
                 .b("唱否唱否？热歌抢唱等你来安排")
                 .c(hint)
                 .a(hint)

@@ -50,9 +50,9 @@ class EndRecommendAdapter(
         val owner = liveInfo.owner
         // A missing owner or any gender code other than female gets the male colour.
         if (owner != null && owner.gender == Gender.FEMALE.code) {
-            holder.genderIndicator.setBackgroundColor(ContextCompat.a(context, ColorRes.live_gender_female))
+            holder.genderIndicator.setBackgroundColor(ContextCompat.getColor(context, ColorRes.live_gender_female))
         } else {
-            holder.genderIndicator.setBackgroundColor(ContextCompat.a(context, ColorRes.live_gender_male))
+            holder.genderIndicator.setBackgroundColor(ContextCompat.getColor(context, ColorRes.live_gender_male))
         }
 
         // The cover URL goes through resolveUrl and the request options come from createOptions.

@@ -224,13 +224,13 @@ class LiveChatAdapter(data: List<LiveMessage>, context: Context, val onUserNameC
                 ssb.append("arrow")
                 // Both drawables are loaded on every bind, so their bounds always follow the
                 // current text size.
-                val originalEmojiDrawable = ContextCompat.c(context, iconId)
+                val originalEmojiDrawable = ContextCompat.getDrawable(context, iconId)
                 val size = holder.itemView.findViewById<TextView>(ViewIds.tv_content).textSize.toInt()
                 // textSize is in pixels, so the icon is drawn 10px larger than the text and the
                 // arrow matches the text height. If either drawable is null, its placeholder word
                 // stays visible as plain text.
                 originalEmojiDrawable?.setBounds(0, 0, size + 10, size + 10)
-                val originalArrowDrawable = ContextCompat.c(context, DrawableIds.live_chat_guide_arrow)
+                val originalArrowDrawable = ContextCompat.getDrawable(context, DrawableIds.live_chat_guide_arrow)
                 originalArrowDrawable?.setBounds(0, 0, size, size)
                 originalEmojiDrawable?.apply {
                     // "emoji" is 5 chars, so the icon span covers 0 until 5. The arrow span starts

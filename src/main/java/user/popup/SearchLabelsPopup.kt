@@ -104,7 +104,7 @@ class SearchLabelsPopup(val activity: EditLabelsActivity): PopupWindow() {
         setUpView(adapter!!)
 
 
-        disposable = RxTextView.a(etSearchLabel).observeOn(AndroidSchedulers.mainThread())
+        disposable = RxTextView.afterTextChangeEvents(etSearchLabel).observeOn(AndroidSchedulers.mainThread())
             .a(Consumer {
                 // Reads the field rather than the emitted value. An empty field clears the results
                 // instead of matching every label.

@@ -89,9 +89,9 @@ class InviteListAdapter(val context: Context,
                 view.findViewById<TextView>(ViewIds.tv_invite).setBackgroundResource(DrawableIds.lark_invite_friend_default)
                 view.findViewById<TextView>(ViewIds.tv_invite).isEnabled = false
             }
-            disposables.add(RxView.a(view
+            disposables.add(RxView.clicks(view
                     .findViewById<TextView>(ViewIds.tv_invite))
-                    .b(1L, TimeUnit.SECONDS)
+                    .throttleFirst(1L, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer<Any> {
                         // isSelected is set before anything else so any rebind of this row shows

@@ -157,8 +157,8 @@ class MatchListAdapter(private val context: Context, private val presenter: Lark
 
             // Each bind registers another avatar subscription with the presenter, which holds
             // them.
-            presenter.addDisposable(RxView.a(vh.iv_lark_match_item_avatar)
-                    .b(1L, TimeUnit.SECONDS)
+            presenter.addDisposable(RxView.clicks(vh.iv_lark_match_item_avatar)
+                    .throttleFirst(1L, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer<Any> { presenter.showUserInfo(position) }))
         } else if (vh is AddUserViewHolder) {

@@ -167,7 +167,7 @@ public class LevelDrawables {
             resId = vigourLargeLevelIds[1];
         }
 
-        int color = ContextCompat.a(context, resId);
+        int color = ContextCompat.getColor(context, resId);
         GradientDrawable drawable = new GradientDrawable();
         drawable.setCornerRadius(cornerRadius);
 
@@ -191,10 +191,10 @@ public class LevelDrawables {
                 index = last;
             }
             int resId = white ? levelBgLargeIds[index] : ids[index];
-            return ContextCompat.c(context, resId);
+            return ContextCompat.getDrawable(context, resId);
         } else {
             int resId = getAirboardIconRes(level);
-            int color = ContextCompat.a(context, resId);
+            int color = ContextCompat.getColor(context, resId);
 
             GradientDrawable drawable = new GradientDrawable();
             drawable.setCornerRadius(cornerRadius);
@@ -219,10 +219,10 @@ public class LevelDrawables {
                 index = last;
             }
             int resId = white ? levelBgLargeIds[index] : ids[index];
-            return ContextCompat.c(context, resId);
+            return ContextCompat.getDrawable(context, resId);
         } else {
             int resId = getKryptonLevelRes(level);
-            int color = ContextCompat.a(context, resId);
+            int color = ContextCompat.getColor(context, resId);
 
             GradientDrawable drawable = new GradientDrawable();
             drawable.setCornerRadius(cornerRadius);
@@ -256,7 +256,7 @@ public class LevelDrawables {
 
 
     public static int dimColor(int color) {
-        return ColorUtils.c(color, 179);
+        return ColorUtils.setAlphaComponent(color, 179);
     }
 
 }

@@ -36,7 +36,7 @@ class LiveCardHolder(val view: View) : RecyclerView.ViewHolder(view), ImageOptio
             itemView.findViewById<TextView>(ViewIds.tv_main_label).visibility = View.VISIBLE
             itemView.findViewById<TextView>(ViewIds.tv_main_label).text = liveInfoBrief.category
             itemView.findViewById<TextView>(ViewIds.tv_main_label).setBackgroundDrawable(
-                ContextCompat.c(context, DrawableIds.live_index_room_label_bg))
+                ContextCompat.getDrawable(context, DrawableIds.live_index_room_label_bg))
             // Padding is set after the background because setting a background can replace the
             // view's padding. Here it is 5dp horizontally and 3dp vertically.
             itemView.findViewById<TextView>(ViewIds.tv_main_label).setPadding(5.dp2px(context),
@@ -61,10 +61,10 @@ class LiveCardHolder(val view: View) : RecyclerView.ViewHolder(view), ImageOptio
         // Any gender other than 2, including a null owner, gets the gender_male drawable.
         when (liveInfoBrief.owner?.gender) {
             2 -> {
-                itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(ContextCompat.c(context, DrawableIds.gender_female))
+                itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(ContextCompat.getDrawable(context, DrawableIds.gender_female))
             }
             else -> {
-                itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(ContextCompat.c(context, DrawableIds.gender_male))
+                itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(ContextCompat.getDrawable(context, DrawableIds.gender_male))
             }
         }
         if (levelVoice == 0) {

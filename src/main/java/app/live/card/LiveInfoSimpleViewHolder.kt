@@ -20,9 +20,9 @@ class LiveInfoSimpleViewHolder(private val rootView: View) : RecyclerView.ViewHo
         val gender = liveInfoBrief.owner?.gender
         // Any gender other than 2 shows the male icon, and so does a missing owner.
         if (gender == 2) {
-            itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(ContextCompat.c(rootView.context, DrawableIds.gender_female))
+            itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(ContextCompat.getDrawable(rootView.context, DrawableIds.gender_female))
         } else {
-            itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(ContextCompat.c(rootView.context, DrawableIds.gender_male))
+            itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(ContextCompat.getDrawable(rootView.context, DrawableIds.gender_male))
         }
 
         val avatarUrl = liveInfoBrief.coverImage.translate(itemView.context)
@@ -41,7 +41,7 @@ class LiveInfoSimpleViewHolder(private val rootView: View) : RecyclerView.ViewHo
         } else {
             itemView.findViewById<TextView>(ViewIds.tv_main_label).visibility = View.VISIBLE
             itemView.findViewById<TextView>(ViewIds.tv_main_label).text = liveInfoBrief.category
-            itemView.findViewById<TextView>(ViewIds.tv_main_label).setBackgroundDrawable(ContextCompat.c(rootView.context, DrawableIds.live_index_room_label_bg))
+            itemView.findViewById<TextView>(ViewIds.tv_main_label).setBackgroundDrawable(ContextCompat.getDrawable(rootView.context, DrawableIds.live_index_room_label_bg))
             // Padding comes after the background, since a background drawable with padding can
             // override the view's own padding.
             itemView.findViewById<TextView>(ViewIds.tv_main_label).setPadding(

@@ -31,9 +31,9 @@ class LiveInfoViewHolder(private val rootView: View) : RecyclerView.ViewHolder(r
         // Only gender 2 gets the female icon. A null owner, a null gender or any other value shows
         // the male icon.
         if (gender == 2) {
-            itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(ContextCompat.c(rootView.context, DrawableIds.gender_female))
+            itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(ContextCompat.getDrawable(rootView.context, DrawableIds.gender_female))
         } else {
-            itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(ContextCompat.c(rootView.context, DrawableIds.gender_male))
+            itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(ContextCompat.getDrawable(rootView.context, DrawableIds.gender_male))
         }
 
         // A missing owner or voiceLevel counts as level 0, which hides the level view below.
@@ -47,7 +47,7 @@ class LiveInfoViewHolder(private val rootView: View) : RecyclerView.ViewHolder(r
         } else {
             itemView.findViewById<TextView>(ViewIds.tv_main_label).visibility = View.VISIBLE
             itemView.findViewById<TextView>(ViewIds.tv_main_label).text = liveInfoBrief.category
-            itemView.findViewById<TextView>(ViewIds.tv_main_label).setBackgroundDrawable(ContextCompat.c(rootView.context, DrawableIds.live_index_room_label_bg))
+            itemView.findViewById<TextView>(ViewIds.tv_main_label).setBackgroundDrawable(ContextCompat.getDrawable(rootView.context, DrawableIds.live_index_room_label_bg))
             // Padding is set after the background because a background drawable with its own
             // padding can replace the view's padding.
             itemView.findViewById<TextView>(ViewIds.tv_main_label).setPadding(

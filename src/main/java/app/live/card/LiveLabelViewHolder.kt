@@ -22,10 +22,10 @@ class LiveLabelViewHolder(view: View, block: (Int) -> Unit) : RecyclerView.ViewH
         itemView.findViewById<TextView>(ViewIds.tv_live_category_title).text = liveSubLabel.name ?: ""
         if (liveSubLabel.labelId == selected) {
             itemView.findViewById<TextView>(ViewIds.tv_live_category_title).setTextColor(textColorSelected)
-            itemView.findViewById<TextView>(ViewIds.tv_live_category_title).background = ContextCompat.c(itemView.context, DrawableIds.live_lable_selected_bg)
+            itemView.findViewById<TextView>(ViewIds.tv_live_category_title).background = ContextCompat.getDrawable(itemView.context, DrawableIds.live_lable_selected_bg)
         } else {
             itemView.findViewById<TextView>(ViewIds.tv_live_category_title).setTextColor(textColorNormal)
-            itemView.findViewById<TextView>(ViewIds.tv_live_category_title).background = ContextCompat.c(itemView.context, DrawableIds.shape_c10_r4_rounded)
+            itemView.findViewById<TextView>(ViewIds.tv_live_category_title).background = ContextCompat.getDrawable(itemView.context, DrawableIds.shape_c10_r4_rounded)
         }
         // The listener captures this label's id at bind time, so each rebind replaces it with the
         // current id.

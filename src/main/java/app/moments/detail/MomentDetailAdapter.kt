@@ -380,7 +380,7 @@ class MomentDetailAdapter(val context: Context,
                 // Like state and count change on screen before the request is made.
                 var likeDisposable =
                         RxView.clicks(itemView.findViewById(R.id.rl_like))
-                                .b(1L, TimeUnit.SECONDS)
+                                .throttleFirst(1L, TimeUnit.SECONDS)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe {
                                     if (moment.attitude == 1) {
@@ -477,7 +477,7 @@ class MomentDetailAdapter(val context: Context,
                 // position is the one captured at bind time.
                 itemView.findViewById<ImageView>(R.id.iv_item_more).setOnClickListener(MomentMoreClickListener(moment, this, position))
                 presenter.addDisposable(RxView.clicks(itemView.findViewById<LinearLayout>(R.id.ll_moment_voice))
-                        .b(1L, TimeUnit.SECONDS)
+                        .throttleFirst(1L, TimeUnit.SECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(MomentVoiceClickListener(moment, this)))
 

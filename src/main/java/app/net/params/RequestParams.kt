@@ -40,7 +40,7 @@ class RequestParams {
         if (sign) {
             flattenParams(jsonObject)
         }
-        return RequestBody.create(MediaType.b(mediaType), jsonObject.toString())
+        return RequestBody.create(MediaType.parse(mediaType), jsonObject.toString())
     }
 
     fun flattenParams(json: JSONObject, parent: String? = null) {

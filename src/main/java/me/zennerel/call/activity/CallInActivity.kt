@@ -82,32 +82,32 @@ class CallInActivity : BaseCallActivity() {
             }
         })
 
-        val userInfoDisposable = RxView.a(findViewById<LinearLayout>(R.id.ll_enter_userinfo)).b(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
+        val userInfoDisposable = RxView.clicks(findViewById<LinearLayout>(R.id.ll_enter_userinfo)).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
             presenter?.answerCall()
         })
         presenter?.addDisposable(userInfoDisposable)
 
-        val voiceModelDisposable = RxView.a(findViewById<TextView>(R.id.tv_voice_mode)).b(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
+        val voiceModelDisposable = RxView.clicks(findViewById<TextView>(R.id.tv_voice_mode)).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
             presenter?.toggleMute()
         })
         presenter?.addDisposable(voiceModelDisposable)
 
-        val hangUpDisposable = RxView.a(findViewById<ImageView>(R.id.iv_hangup)).b(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
+        val hangUpDisposable = RxView.clicks(findViewById<ImageView>(R.id.iv_hangup)).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
             presenter?.endCall()
         })
         presenter?.addDisposable(hangUpDisposable)
 
-        val answerCallDisposable = RxView.a(findViewById<ImageView>(R.id.iv_answer_call)).b(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
+        val answerCallDisposable = RxView.clicks(findViewById<ImageView>(R.id.iv_answer_call)).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
             presenter?.resumeCall()
         })
         presenter?.addDisposable(answerCallDisposable)
 
-        val pushTopDisposable = RxView.a(findViewById<ImageView>(R.id.iv_push_top)).b(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
+        val pushTopDisposable = RxView.clicks(findViewById<ImageView>(R.id.iv_push_top)).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
             presenter?.minimizeCallViewChecked(required = true, confirm = true)
         })
         presenter?.addDisposable(pushTopDisposable)
 
-        val muteDisposable = RxView.a(findViewById<TextView>(R.id.tv_mute_control)).b(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> { presenter?.toggleSpeaker() })
+        val muteDisposable = RxView.clicks(findViewById<TextView>(R.id.tv_mute_control)).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> { presenter?.toggleSpeaker() })
         presenter?.addDisposable(muteDisposable)
     }
 
@@ -177,7 +177,7 @@ class CallInActivity : BaseCallActivity() {
         if (showGuideText) {
             // The text fades to alpha 0 but stays VISIBLE and keeps its space; the subscription
             // goes to the presenter like the click ones.
-            val disposable = Observable.d(5, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Long> { findViewById<TextView>(R.id.tv_charge_free_guide).animate().alpha(0f).start() })
+            val disposable = Observable.timer(5, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Long> { findViewById<TextView>(R.id.tv_charge_free_guide).animate().alpha(0f).start() })
             presenter?.addDisposable(disposable)
         } else {
             findViewById<TextView>(R.id.tv_charge_free_guide).visibility = View.GONE

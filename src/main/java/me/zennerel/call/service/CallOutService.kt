@@ -176,7 +176,7 @@ class CallOutService : BaseCallService() {
         // Drops any running timer first so a restart never leaves two timers updating the time and
         // charging.
         disposeTimer()
-        timerDisposable = Observable.c(1L, TimeUnit.SECONDS)
+        timerDisposable = Observable.interval(1L, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .a(
                 Consumer<Long> { sec ->
@@ -218,7 +218,7 @@ class CallOutService : BaseCallService() {
             return
         }
         disposeReconnectTimeout()
-        reconnectTimeoutDisposable = Observable.d(40L, TimeUnit.SECONDS)
+        reconnectTimeoutDisposable = Observable.timer(40L, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<Long> {
                 // Unlike the ring timeout, this one plays the timeout sound before ending the call
@@ -242,7 +242,7 @@ class CallOutService : BaseCallService() {
             return
         }
         disposeRingTimeout()
-        ringTimeoutDisposable = Observable.d(40L, TimeUnit.SECONDS)
+        ringTimeoutDisposable = Observable.timer(40L, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<Long> {
                 endReason = CallEndReason.CALL_TIMEOUT

@@ -144,7 +144,7 @@ public class CircleProgressView extends View {
         if(duration % 100 != 0) {
             progress = -1;
         }
-        subscription = Observable.c(interval > 16 ? interval : 20, TimeUnit.MILLISECONDS)
+        subscription = Observable.interval(interval > 16 ? interval : 20, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .a((Consumer<Long>) aLong -> {
                     progress++;

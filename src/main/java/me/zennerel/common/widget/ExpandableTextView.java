@@ -69,7 +69,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         richTextView.setDefaultTextColor(defaultTextColor);
         expandToggle = findViewById(IdRes.tv_expand_collapse);
         expandToggle.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                ContextCompat.c(getContext(), DrawableIds.widget_expandable_expand), null);
+                ContextCompat.getDrawable(getContext(), DrawableIds.widget_expandable_expand), null);
         expandToggle.setOnClickListener(this);
     }
 
@@ -92,11 +92,11 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         if (collapsed) {
             expandToggle.setText(StringIds.expandable_full);
             expandToggle.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                    ContextCompat.c(getContext(), DrawableIds.widget_expandable_expand), null);
+                    ContextCompat.getDrawable(getContext(), DrawableIds.widget_expandable_expand), null);
         } else {
             expandToggle.setText(StringIds.expandable_collapse);
             expandToggle.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                    ContextCompat.c(getContext(), DrawableIds.widget_expandable_collapse), null);
+                    ContextCompat.getDrawable(getContext(), DrawableIds.widget_expandable_collapse), null);
         }
         richTextView.setMaxLines(collapsed ? maxCollapsedLines : Integer.MAX_VALUE);
     }

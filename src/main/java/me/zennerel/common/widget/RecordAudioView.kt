@@ -98,7 +98,7 @@ class RecordAudioView : FrameLayout {
     fun scheduleDismissDialog() {
         recordDialog?.showShortState()
         // 延迟关闭对话框，错误直接忽略
-        delayDisposable = Observable.d(500L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Long> { dismissDialog() }, Consumer<Throwable> { })
+        delayDisposable = Observable.timer(500L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Long> { dismissDialog() }, Consumer<Throwable> { })
 
         resetState()
         recordListener?.onRecordStart()

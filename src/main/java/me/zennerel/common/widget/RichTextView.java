@@ -234,7 +234,7 @@ public class RichTextView extends AppCompatTextView {
         userSpan.setTag(parentUser);
 
         ForegroundColorSpan floorColorSpan = new ForegroundColorSpan(
-                ContextCompat.a(getContext(), ColorRes.zennerel_color_c4)) {
+                ContextCompat.getColor(getContext(), ColorRes.zennerel_color_c4)) {
             @Override
             public void updateDrawState(TextPaint ds) {
                 super.updateDrawState(ds);

@@ -166,7 +166,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
     }
     
     fun startHeartbeat() {
-        heartbeatDisposable = Observable.d(10L, TimeUnit.SECONDS)
+        heartbeatDisposable = Observable.timer(10L, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<Long> {
                     // This is a fallback for an auth reply that never arrives. If the user is
@@ -427,7 +427,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
             pingDisposable?.dispose()
         }
 
-        pingDisposable = Observable.a(3L, interval, TimeUnit.SECONDS).subscribe(Consumer<Long> {
+        pingDisposable = Observable.interval(3L, interval, TimeUnit.SECONDS).subscribe(Consumer<Long> {
             // send heartbeat packet
 
             val packet = JSONObject()
@@ -614,7 +614,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 val content = "$nickName: 希望与您进行通话"
                 val builder = v.b_2(this, "lark_channel")
                         .c(DrawableIds.notification_logo)
-                        .a(ContextCompat.a(this, ColorRes.notification_icon))
+                        .a(ContextCompat.getColor(this, ColorRes.notification_icon))
                         .b(6)
                         .b(nickName)
                         .c(content)
@@ -659,7 +659,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 }
                 val builder = v.b_2(this, "lark_channel")
                         .c(DrawableIds.notification_logo)
-                        .a(ContextCompat.a(this, ColorRes.notification_icon))
+                        .a(ContextCompat.getColor(this, ColorRes.notification_icon))
                         .b(6)
                         .b(getString(StringIds.app_name))
                         .c("${greetingEvent.greet.senderName}喜欢了你，并给你打了一条招呼")

@@ -267,7 +267,7 @@ class SynchronizeService : Service() {
                                 fileName = redEnvelope.name
                             }
                             unzipRedTheme(redEnvelope, unzipRedFile ,fileName)
-                            Observable.c(unzipRedFile)
+                            Observable.just(unzipRedFile)
                         })
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
@@ -352,7 +352,7 @@ class SynchronizeService : Service() {
                                 fileName = material.name
                             }
                             unzipGiftMaterial(material, unzipLottieFile, fileName)
-                            Observable.c(unzipLottieFile)
+                            Observable.just(unzipLottieFile)
                         })
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({

@@ -31,36 +31,36 @@ class ChatRoomRedEnvelopeActivity : BaseWebActivity() {
 
     private fun resetAllInputColors() {
         tv_alert.text = null
-        et_money_total.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_default))
-        et_redbag_sum.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_default))
-        v_lable_redbag_count.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_default))
-        v_lable_money_total.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_default))
+        et_money_total.setTextColor(ContextCompat.getColor(this, R.color.im_red_envelope_text_color_default))
+        et_redbag_sum.setTextColor(ContextCompat.getColor(this, R.color.im_red_envelope_text_color_default))
+        v_lable_redbag_count.setTextColor(ContextCompat.getColor(this, R.color.im_red_envelope_text_color_default))
+        v_lable_money_total.setTextColor(ContextCompat.getColor(this, R.color.im_red_envelope_text_color_default))
     }
 
     private fun showAmountTooSmallAlert() {
         tv_alert.text = "单个红包金额不得小于1口粮"
-        et_money_total.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_error))
-        et_redbag_sum.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_error))
-        v_lable_redbag_count.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_error))
-        v_lable_money_total.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_error))
+        et_money_total.setTextColor(ContextCompat.getColor(this, R.color.im_red_envelope_text_color_error))
+        et_redbag_sum.setTextColor(ContextCompat.getColor(this, R.color.im_red_envelope_text_color_error))
+        v_lable_redbag_count.setTextColor(ContextCompat.getColor(this, R.color.im_red_envelope_text_color_error))
+        v_lable_money_total.setTextColor(ContextCompat.getColor(this, R.color.im_red_envelope_text_color_error))
     }
 
     private fun resetCountInputState() {
         tv_alert.text = null
         et_redbag_sum.setTextColor(
-            ContextCompat.a(
+            ContextCompat.getColor(
                 this,
                 R.color.im_red_envelope_text_color_default
             )
         )
         v_lable_redbag_count.setTextColor(
-            ContextCompat.a(
+            ContextCompat.getColor(
                 this,
                 R.color.im_red_envelope_text_color_default
             )
         )
         v_lable_redbag_unit.setTextColor(
-            ContextCompat.a(
+            ContextCompat.getColor(
                 this,
                 R.color.im_red_envelope_text_color_default
             )
@@ -69,9 +69,9 @@ class ChatRoomRedEnvelopeActivity : BaseWebActivity() {
 
     private fun showMaxCountAlert() {
         tv_alert.text = "一次最多可发100个红包"
-        et_redbag_sum.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_error))
-        v_lable_redbag_count.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_error))
-        v_lable_redbag_unit.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_error))
+        et_redbag_sum.setTextColor(ContextCompat.getColor(this, R.color.im_red_envelope_text_color_error))
+        v_lable_redbag_count.setTextColor(ContextCompat.getColor(this, R.color.im_red_envelope_text_color_error))
+        v_lable_redbag_unit.setTextColor(ContextCompat.getColor(this, R.color.im_red_envelope_text_color_error))
     }
 
     fun showGroupMemberCount(count: Int) {
@@ -133,19 +133,19 @@ class ChatRoomRedEnvelopeActivity : BaseWebActivity() {
         // overflow here.
         et_money_total.filters = arrayOf(InputFilter.LengthFilter(8))
         et_money_total.keyListener = AmountKeyListener()
-        val countChangeEvent = RxTextView.a(et_redbag_sum)
-        val moneyChangeEvent = RxTextView.a(et_money_total)
+        val countChangeEvent = RxTextView.afterTextChangeEvents(et_redbag_sum)
+        val moneyChangeEvent = RxTextView.afterTextChangeEvents(et_money_total)
 
         // The send button is enabled only while both the count and the amount are valid
-        val disposable = Observable.a(
+        val disposable = Observable.combineLatest(
             countChangeEvent,
             moneyChangeEvent,
             BiFunction<TextViewAfterTextChangeEvent, TextViewAfterTextChangeEvent, Boolean> { countEvent, amountEvent ->
                 fun checkInputs(): Boolean {
-                    val countStr = countEvent.a()?.toString() ?: ""
+                    val countStr = countEvent.editable()?.toString() ?: ""
                     // An empty field counts as 0, which disables sending without showing an alert.
                     val countInt = if (TextUtils.isEmpty(countStr)) 0 else Integer.parseInt(countStr)
-                    val moneyStr = amountEvent.a()?.toString() ?: ""
+                    val moneyStr = amountEvent.editable()?.toString() ?: ""
                     val moneyInt = if (TextUtils.isEmpty(moneyStr)) 0 else Integer.parseInt(moneyStr)
 
                     // The count is checked before the amount so that a zero count returns before
@@ -197,8 +197,8 @@ class ChatRoomRedEnvelopeActivity : BaseWebActivity() {
             })
         presenter.addDisposable(disposable)
 
-        val sendDisposable = RxView.a(v_send_redbag)
-            .b(1L, TimeUnit.SECONDS)
+        val sendDisposable = RxView.clicks(v_send_redbag)
+            .throttleFirst(1L, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<Any> onSendClick@{
                 // When offline, only a toast is shown and nothing is parsed or sent.
@@ -240,19 +240,19 @@ class ChatRoomRedEnvelopeActivity : BaseWebActivity() {
     private fun resetMoneyInputState() {
         tv_alert.text = null
         et_money_total.setTextColor(
-            ContextCompat.a(
+            ContextCompat.getColor(
                 this,
                 R.color.im_red_envelope_text_color_default
             )
         )
         v_lable_money_total.setTextColor(
-            ContextCompat.a(
+            ContextCompat.getColor(
                 this,
                 R.color.im_red_envelope_text_color_default
             )
         )
         v_lable_money_unit.setTextColor(
-            ContextCompat.a(
+            ContextCompat.getColor(
                 this,
                 R.color.im_red_envelope_text_color_default
             )
@@ -261,9 +261,9 @@ class ChatRoomRedEnvelopeActivity : BaseWebActivity() {
 
     private fun showMoneyLimitAlert() {
         tv_alert.text = "红包金额不可超过999999口粮"
-        et_money_total.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_error))
-        v_lable_money_total.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_error))
-        v_lable_money_unit.setTextColor(ContextCompat.a(this, R.color.im_red_envelope_text_color_error))
+        et_money_total.setTextColor(ContextCompat.getColor(this, R.color.im_red_envelope_text_color_error))
+        v_lable_money_total.setTextColor(ContextCompat.getColor(this, R.color.im_red_envelope_text_color_error))
+        v_lable_money_unit.setTextColor(ContextCompat.getColor(this, R.color.im_red_envelope_text_color_error))
     }
 
     fun setRedbagProvider(img: String) {

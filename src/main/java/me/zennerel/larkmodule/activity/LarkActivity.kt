@@ -149,12 +149,12 @@ class LarkActivity : BaseWebActivity(), View.OnClickListener {
         // Both click streams are registered with the presenter, so their lifetime follows its
         // disposables.
         presenter.addDisposable(RxView.clicks(findViewById<ImageView>(R.id.iv_bixin))
-                .b(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
+                .throttleFirst(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
                     presenter.postGift()
         })
 
         presenter.addDisposable(RxView.clicks(findViewById<TextView>(R.id.tv_input))
-                .b(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
+                .throttleFirst(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
                     showInputView()
         })
         findViewById<LarkCountDownButton>(R.id.v_stop_sing).setContentRes(R.drawable.lark_game_stop_sing)

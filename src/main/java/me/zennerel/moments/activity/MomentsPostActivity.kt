@@ -335,7 +335,7 @@ class MomentsPostActivity : BaseWebActivity() {
         // The text is read at click time, and the subscription is handed to the presenter to be
         // disposed with it.
         presenter.addDisposable(RxView.clicks(tv_publish)
-                .b(1L, TimeUnit.SECONDS)
+                .throttleFirst(1L, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .a({ o: Any -> presenter.setMomentContent(et_moment_content.text.toString()) }))
         // Sets the starting publish state, since the text watcher only runs after an edit.

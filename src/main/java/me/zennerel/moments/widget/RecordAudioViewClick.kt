@@ -82,7 +82,7 @@ class RecordAudioViewClick : LinearLayout {
         recordDialog?.showShortState()
         // The dialog is dismissed 500 ms after the short state shows, and errors are dropped. The
         // disposable is kept so onDetachedFromWindow can stop it.
-        delayDisposable = Observable.d(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Long> { dismissDialog() }, IgnoreErrorConsumer)
+        delayDisposable = Observable.timer(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Long> { dismissDialog() }, IgnoreErrorConsumer)
 
         // State is cleared before onRecordStart, so listeners see no active recording.
         resetState()

@@ -82,13 +82,13 @@ class DeletableEditText @JvmOverloads constructor(
                     }
                 }))
 
-        compositeDisposable?.add(RxView.a(fl_delete)
-                .b(200, TimeUnit.MILLISECONDS)
+        compositeDisposable?.add(RxView.clicks(fl_delete)
+                .throttleFirst(200, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer { et_content.setText("") }))
 
-        compositeDisposable?.add(RxView.a(iv_show_account)
-                .b(200, TimeUnit.MILLISECONDS)
+        compositeDisposable?.add(RxView.clicks(iv_show_account)
+                .throttleFirst(200, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer { clickListener?.onIconClick() }))
     }
@@ -123,10 +123,10 @@ class DeletableEditText @JvmOverloads constructor(
     }
 
     fun setShowAccountImage() {
-        iv_show_account.setImageDrawable(ContextCompat.c(context, DrawableIds.user_delete_edittext_up))
+        iv_show_account.setImageDrawable(ContextCompat.getDrawable(context, DrawableIds.user_delete_edittext_up))
     }
 
     fun setHideAccountImage() {
-        iv_show_account.setImageDrawable(ContextCompat.c(context, DrawableIds.user_delete_edittext_down))
+        iv_show_account.setImageDrawable(ContextCompat.getDrawable(context, DrawableIds.user_delete_edittext_down))
     }
 }

@@ -60,13 +60,13 @@ class DeletablePasswordEditText @JvmOverloads constructor(
                     }
                 }))
 
-        compositeDisposable?.add(RxView.a(fl_delete)
-                .b(200, TimeUnit.MILLISECONDS)
+        compositeDisposable?.add(RxView.clicks(fl_delete)
+                .throttleFirst(200, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer { et_password.setText("") }))
 
-        compositeDisposable?.add(RxView.a(iv_password_visible)
-                .b(200, TimeUnit.MILLISECONDS)
+        compositeDisposable?.add(RxView.clicks(iv_password_visible)
+                .throttleFirst(200, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .a(Consumer { togglePasswordVisibility() }))
     }
