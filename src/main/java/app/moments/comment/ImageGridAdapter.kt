@@ -36,7 +36,7 @@ class ImageGridAdapter(private val context: Context, private val imageHeight: In
                       block: (position: Int) -> Unit) {
             val requestBuilder = Glide.with(context)
                     .load(resolveImageUrl(url, context))
-                    .a(CenterCrop(), RoundedCornersTransformation(spacing, 0))
+                    .transform(CenterCrop(), RoundedCornersTransformation(spacing, 0))
                     .apply(getRequestOptions())
             requestBuilder.into(itemView.findViewById<ImageView>(IdResources.iv_image))
             itemView.setOnClickListener { block(position) }

@@ -47,7 +47,7 @@ class LikersAdapter(context: Context) : BaseRecyclerAdapter<MomentsLikersModel.U
             } else {
                 val genderRequestBuilder = Glide.with(context)
                         .load(DrawableIds.gender_male_circle)
-                        .apply(getRequestOptions().a(DiskCacheStrategy.b))
+                        .apply(getRequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE))
                 genderRequestBuilder.into(holder.itemView.findViewById<ImageView>(IdResources.iv_gender))
             }
         } else {
@@ -56,7 +56,7 @@ class LikersAdapter(context: Context) : BaseRecyclerAdapter<MomentsLikersModel.U
             } else {
                 val genderRequestBuilder = Glide.with(context)
                         .load(DrawableIds.gender_female_circle)
-                        .apply(getRequestOptions().a(DiskCacheStrategy.b))
+                        .apply(getRequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE))
                 genderRequestBuilder.into(holder.itemView.findViewById<ImageView>(IdResources.iv_gender))
             }
         }

@@ -236,7 +236,7 @@ class MomentDeliveryAdapter(val context: Context, private val messages: ArrayLis
                     // an Int. A density of 2.75 gives 11.
                     val imageRequest = Glide.with(this@MomentDeliveryAdapter.context)
                             .load(moment.images[0])
-                            .a(CenterCrop(), RoundedCornersTransformation((4 * context.resources.displayMetrics.density).toInt(), 0))
+                            .transform(CenterCrop(), RoundedCornersTransformation((4 * context.resources.displayMetrics.density).toInt(), 0))
                             .apply(this@MomentDeliveryAdapter.getItemSize())
                     imageRequest.into(itemView.findViewById<View>(IdResources.iv_emotion_photo) as ImageView)
                 } else if (!TextUtils.isEmpty(moment.content)) {

@@ -39,8 +39,8 @@ class PhotoAdapter(private val context: Context,
                 context: Context, photoUrl: String, position: Int) {
             val requestBuilder = Glide.with(context)
                     .load(photoUrl)
-                    .a(CenterCrop(), RoundedCornersTransformation(spacing, 0))
-                    .apply(getRequestOptions().a(true).a(DiskCacheStrategy.a))
+                    .transform(CenterCrop(), RoundedCornersTransformation(spacing, 0))
+                    .apply(getRequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL))
             requestBuilder.into(itemView.findViewById<ImageView>(IdResources.iv_photo))
             itemView.findViewById<ImageView>(IdResources.iv_delete).setOnClickListener {
                 // The position captured at bind time is removed, then the callback runs.

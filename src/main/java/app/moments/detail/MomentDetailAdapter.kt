@@ -71,9 +71,9 @@ class MomentDetailAdapter(val context: Context,
     init {
         requestOptions = RequestOptions()
                 .placeholder(R.drawable.ic_default_avatar)
-                .a(R.drawable.ic_default_avatar)
-                .b(R.drawable.ic_default_avatar)
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .error(R.drawable.ic_default_avatar)
+                .fallback(R.drawable.ic_default_avatar)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .dontAnimate()
     }
 

@@ -112,9 +112,9 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     init {
         val options = RequestOptions()
                 .placeholder(R.drawable.ic_default_avatar)
-                .a(R.drawable.ic_default_avatar)
-                .b(R.drawable.ic_default_avatar)
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .error(R.drawable.ic_default_avatar)
+                .fallback(R.drawable.ic_default_avatar)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .dontAnimate()
         UiUtils.dpToPx(view, 1.0f)
 
@@ -190,7 +190,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
         // may touch views there.
         disposables.add(EventBus.getDefault().observe(CreateMomentEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(Consumer { event -> onMomentBound(event.moment) }))
+                .subscribe(Consumer { event -> onMomentBound(event.moment) }))
     }
 
     /* RichText链接点击，统一协议头后交给系统打开 */
@@ -428,7 +428,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     private fun showDissDialog(position: Int, momentId: String, moment: Moment) {
         // Any diss dialog that is still visible is closed before a new one replaces it.
         if (dissDialog != null && dissDialog!!.isVisible) {
-            dissDialog?.g()
+            dissDialog?.dismissAllowingStateLoss()
         }
         dissDialog = MomentsDissDialogFragment.newInstance(getDissReasons())
         // Reason id 1 with a report asks for a custom text first. Every other choice is submitted
@@ -544,7 +544,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
                         deleteMoment(isRefresh, momentId, position)
                     }
                 })
-                .a()
+                .create()
         deleteDialog?.show()
     }
 
@@ -747,7 +747,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
                         showDissDialog(position, momentId, moment)
                     }
                 })
-                .a()
+                .create()
         actionDialog?.show()
     }
 

@@ -125,7 +125,7 @@ class DiscoveryFeedGuidePresenter(dialogFragment: DiscoveryFeedGuideDialogFragme
                         trackExpressFeed(moment.momentId, content, length, "express")
                         CustomToast.showText(view?.activity, "发布成功", Toast.LENGTH_SHORT)
                         view?.feedCompleteListener?.onFeedComplete()
-                        view?.g()
+                        view?.dismissAllowingStateLoss()
                     }
                 })
     }

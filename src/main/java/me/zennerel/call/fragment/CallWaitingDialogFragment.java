@@ -30,16 +30,16 @@ public class CallWaitingDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void f() {
-        g();
+    public void dismiss() {
+        dismissAllowingStateLoss();
     }
 
     /**
-     * Stops the frame animation and clears the image before calling the superclass; f() also
+     * Stops the frame animation and clears the image before calling the superclass; dismiss() also
      * routes through here.
      */
     @Override
-    public void g() {
+    public void dismissAllowingStateLoss() {
         // 停止动画并释放图片
         if (callingImage != null) {
             Drawable drawable = callingImage.getDrawable();
@@ -49,7 +49,7 @@ public class CallWaitingDialogFragment extends DialogFragment {
             // Clearing the image means the ImageView no longer holds the animation drawable.
             callingImage.setImageBitmap(null);
         }
-        super.g();
+        super.dismissAllowingStateLoss();
     }
 
 
@@ -68,15 +68,15 @@ public class CallWaitingDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // callingImage is set only here, so it is null until the dialog is built, which is why the
         // other methods check for null.
         View view = LayoutInflater.from(getActivity()).inflate(Layout2.call_activity_dispatch, null);
         callingImage = (ImageView) view.findViewById(ViewIds.iv_calling);
-        AlertDialog.a_2 builder = new AlertDialog.a_2(getActivity(), StyleIds.AnimDialogLoading);
-        builder.b(view);
-        AlertDialog dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), StyleIds.AnimDialogLoading);
+        builder.setView(view);
+        AlertDialog dialog = builder.create();
         return dialog;
     }
 }

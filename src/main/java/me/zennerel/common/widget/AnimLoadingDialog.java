@@ -35,8 +35,8 @@ public class AnimLoadingDialog extends DialogFragment {
             TextView tvLoading = view.findViewById(IdRes.tv_loading);
             tvLoading.setText(view.getResources().getString(messageRes));
         }
-        AlertDialog.a_2 builder = new AlertDialog.a_2(getActivity(), StyleRes.AnimDialogLoadingNoDim);
-        builder.b(view);
-        return builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), StyleRes.AnimDialogLoadingNoDim);
+        builder.setView(view);
+        return builder.create();
     }
 }

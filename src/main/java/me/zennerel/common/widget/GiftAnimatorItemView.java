@@ -98,13 +98,13 @@ public class GiftAnimatorItemView extends RelativeLayout {
             .a(R.drawable.gift_place_holder)
             .b(R.drawable.gift_place_holder)
             .a(true)
-            .diskCacheStrategy(DiskCacheStrategy.b);
+            .diskCacheStrategy(DiskCacheStrategy.NONE);
     public RequestOptions avatarOptions = new RequestOptions()
             .d(R.drawable.gift_place_holder)
             .a(R.drawable.gift_place_holder)
             .b(R.drawable.gift_place_holder)
             .a(true)
-            .diskCacheStrategy(DiskCacheStrategy.b)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
             .c();
 
     // 入场动画
