@@ -121,10 +121,10 @@ open class CustomToast(val context: Context) {
             // A null context or text, or a finishing activity, shows nothing.
             if (context == null || s == null) return
             if (context is Activity && context.isFinishing) return
-            val compat = y.a(context)
+            val compat = NotificationManagerCompat.from(context)
             // When compat.a() is false and the API is above N, nothing is shown without overlay
             // permission.
-            if (compat.a()) {
+            if (compat.areNotificationsEnabled()) {
                 ToastReflector.makeText(context, s, duration).show()
             } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
                 makeText(context, s, duration).show2()
@@ -148,8 +148,8 @@ open class CustomToast(val context: Context) {
         fun showResource(context: Context?, resId: Int, duration: Int) {
             if (context == null) return
             if (context is Activity && context.isFinishing) return
-            val compat = y.a(context)
-            if (compat.a()) {
+            val compat = NotificationManagerCompat.from(context)
+            if (compat.areNotificationsEnabled()) {
                 ToastReflector.makeTextRes(context, resId, duration).show()
             } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
                 makeTextRes(context, resId, duration).show2()

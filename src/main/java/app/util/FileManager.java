@@ -149,11 +149,11 @@ public final class FileManager {
                 FileChannel destFileIn = fileInputStream.getChannel();
                 FileChannel srcFileIn = fileOutputStream.getChannel();
                 destFileIn.transferTo(0, destFileIn.size(), srcFileIn);
-                emitter.b(true);
-                emitter.a();
+                emitter.onNext(true);
+                emitter.onComplete();
             } catch (IOException e) {
                 e.printStackTrace();
-                emitter.a(e);
+                emitter.onError(e);
             } finally {
                 if (fileInputStream != null) {
                     try {

@@ -82,9 +82,9 @@ class CyroTixHomepageAdapter(val fragment: Fragment?, val context: Context, val 
         val corners = (2 * context.resources.displayMetrics.density).toInt()
         RequestOptions.bitmapTransform(RoundedCorners(corners))
                 .override((44 * context.resources.displayMetrics.density).toInt(), (44 * context.resources.displayMetrics.density).toInt())
-                .d(DrawableRes.ic_default_avatar)
-                .a(DrawableRes.ic_default_avatar)
-                .b(DrawableRes.ic_default_avatar)
+                .placeholder(DrawableRes.ic_default_avatar)
+                .error(DrawableRes.ic_default_avatar)
+                .fallback(DrawableRes.ic_default_avatar)
     }
 
     override fun onBindViewHolder(holder: HomepageViewHolder, position: Int) {

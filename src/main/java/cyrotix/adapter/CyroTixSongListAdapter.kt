@@ -89,9 +89,9 @@ class CyroTixSongListAdapter(val fragment: Fragment?, val context: Context, priv
         val corners = (2 * context.resources.displayMetrics.density).toInt()
         RequestOptions.bitmapTransform(RoundedCorners(corners))
                 .override((44 * context.resources.displayMetrics.density).toInt(), (44 * context.resources.displayMetrics.density).toInt())
-                .d(DrawableRes.ic_default_avatar)
-                .a(DrawableRes.ic_default_avatar)
-                .b(DrawableRes.ic_default_avatar)
+                .placeholder(DrawableRes.ic_default_avatar)
+                .error(DrawableRes.ic_default_avatar)
+                .fallback(DrawableRes.ic_default_avatar)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

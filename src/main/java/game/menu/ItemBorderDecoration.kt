@@ -6,7 +6,7 @@ import android.graphics.Rect
 import android.support.v7.widget.RecyclerView
 import android.view.View
 
-class ItemBorderDecoration(strokeWidth: Float, color: Int) : RecyclerView.n_2() {
+class ItemBorderDecoration(strokeWidth: Float, color: Int) : RecyclerView.ItemDecoration() {
 
     var paint: Paint? = Paint().also {
         it.color = color
@@ -18,7 +18,7 @@ class ItemBorderDecoration(strokeWidth: Float, color: Int) : RecyclerView.n_2() 
      * Outlines each attached child along its own bounds. An empty list draws nothing, and a null
      * paint draws nothing.
      */
-    override fun a(c: Canvas, parent: RecyclerView, state: RecyclerView.x) {
+    override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
 
         val childCount = parent.childCount
 
@@ -46,7 +46,7 @@ class ItemBorderDecoration(strokeWidth: Float, color: Int) : RecyclerView.n_2() 
      * Every item is inset one pixel on each side, which gives each outline room beside its
      * neighbour's.
      */
-    override fun a(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.x) {
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         outRect.set(1, 1, 1, 1)//撑大一个像素的宽度
     }
 }

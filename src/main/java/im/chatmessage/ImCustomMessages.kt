@@ -33,9 +33,9 @@ object ImCustomMessages {
     var callId: Long = 0
 
     fun subscribeGreetEvents(cd: CompositeDisposable) {
-        cd.c(EventBus.getDefault().observe(ImGreetCallLikeDialogEvent::class.java)
+        cd.add(EventBus.getDefault().observe(ImGreetCallLikeDialogEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
-            .a(GreetEventSubscriber))
+            .subscribe(GreetEventSubscriber))
     }
 
     private fun showGreetDialog(

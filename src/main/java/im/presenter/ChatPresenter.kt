@@ -197,7 +197,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     }
 
     fun notifyMessageInserted() {
-        messageAdapter?.e(messageList.size)
+        messageAdapter?.notifyItemInserted(messageList.size)
         if (scrollToBottom) {
             scrollToLatest()
         }
@@ -321,7 +321,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             // bounds-checked before use.
             if (positionInList >= 0 && positionInList < messageList.size) {
                 messageList[positionInList].timMessage?.setCustomInt(RedEnvelopeState.OPENED.code)
-                messageAdapter?.d(positionInList)
+                messageAdapter?.notifyItemChanged(positionInList)
             }
         }
     }
@@ -447,15 +447,15 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             stopPlayback()
         }
         val view = activity ?: return
-        AlertDialog.a_2(view)
-                .b("操作")
-                .a(arrayOf("删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
+        AlertDialog.Builder(view)
+                .setTitle("操作")
+                .setItems(arrayOf("删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
                     val delete = which == 0
                     if (delete) {
                         removeMessage(message, position)
                     }
                 })
-                .a()
+                .create()
                 .show()
     }
 
@@ -548,16 +548,16 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         Observable.create(ObservableOnSubscribe<String> { emitter ->
             val view = activity!!
             val requestBuilder: RequestBuilder<Bitmap> = Glide.with(view).asBitmap()
-            requestBuilder.a(imageUrl)
-            val bitmap = requestBuilder.J().get()
+            requestBuilder.load(imageUrl)
+            val bitmap = requestBuilder.submit().get()
             // The file is named by the MD5 of the URL, so saving the same image again overwrites
             // one file.
             val fileName = String.format("%s.jpg", HashUtil.md5(imageUrl))
             val filePath = File(FileManager.getImageDir(), fileName).absolutePath
             if (BitmapUtils.saveBitmap(bitmap, filePath, 100)) {
-                emitter.b(filePath)
+                emitter.onNext(filePath)
             } else {
-                emitter.a(IOException())
+                emitter.onError(IOException())
             }
 
         }).compose(JsonRxTransformers.applySchedulers())
@@ -585,9 +585,9 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
 
     fun showTextMenu(text: String, message: ChatMessage, position: Int) {
         val view = activity ?: return
-        AlertDialog.a_2(view)
-                .b("操作")
-                .a(arrayOf("复制", "删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
+        AlertDialog.Builder(view)
+                .setTitle("操作")
+                .setItems(arrayOf("复制", "删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
                     when (which) {
                         0 -> {
                             activity?.copyToClipboard(text)
@@ -598,15 +598,15 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                         }
                     }
                 })
-                .a()
+                .create()
                 .show()
     }
 
     fun showImageMenu(url: String?, message: ChatMessage, position: Int) {
         val view = activity ?: return
-        AlertDialog.a_2(view)
-                .b("操作")
-                .a(arrayOf("保存图片", "删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
+        AlertDialog.Builder(view)
+                .setTitle("操作")
+                .setItems(arrayOf("保存图片", "删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
                     when (which) {
                         0 -> {
                             saveImage(url)
@@ -617,7 +617,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                         }
                     }
                 })
-                .a()
+                .create()
                 .show()
     }
 
@@ -756,7 +756,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         // The index is -1 when nothing is playing or the message has since been removed.
         val index = messageList.indexOf(playingMessage)
         if (index != -1) {
-            messageAdapter?.d(index)
+            messageAdapter?.notifyItemChanged(index)
         }
         audioPlayer.stop()
         disposables.dispose()
@@ -871,7 +871,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                         notFriend = !(isFriendBlocked() || isFriend())
                         activity?.setSignTime(TimeFormatter.formatLoginTime(value.loginTime))
                         activity?.refreshFriendStatus()
-                        messageAdapter?.d()
+                        messageAdapter?.notifyDataSetChanged()
                     }
 
                 })
@@ -945,7 +945,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             playingMessage?.playStatus = 3
             val index = messageList.indexOf(playingMessage)
             if (index != -1) {
-                messageAdapter?.d(index)
+                messageAdapter?.notifyItemChanged(index)
             }
             playingMessage = null
         })
@@ -954,7 +954,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             playingMessage?.playStatus = 3
             val index = messageList.indexOf(playingMessage)
             if (index != -1) {
-                messageAdapter?.d(index)
+                messageAdapter?.notifyItemChanged(index)
             }
             playingMessage = null
             false
@@ -965,7 +965,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         audioPlayer.play(filePath, false)
         // playStatus 1 is the value the play methods test to treat a second tap as stop.
         message.playStatus = 1
-        messageAdapter?.d(position)
+        messageAdapter?.notifyItemChanged(position)
     }
 
     fun playSoundElem(elem: TIMSoundElem, message: ChatMessage, position: Int) {
@@ -1078,7 +1078,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             if (timMessage.msgUniqueId != message.msgUniqueId) {
                 continue
             }
-            messageAdapter?.d(i)
+            messageAdapter?.notifyItemChanged(i)
             break
         }
     }
@@ -1086,20 +1086,20 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     private fun removeMessage(messgae: ChatMessage, position: Int) {
         // A stale position beyond the list only triggers a refresh, with nothing removed.
         if (position >= messageList.size) {
-            messageAdapter?.d()
+            messageAdapter?.notifyDataSetChanged()
             return
         }
         val timMessage = messgae.timMessage
         timMessage.remove()
         messageList.removeAt(position)
-        messageAdapter?.f(position)
+        messageAdapter?.notifyItemRemoved(position)
         // This counts the items now below the removed slot. Removing index 3 from 10 leaves 9
         // items and a count of 6.
         var count = messageList.size - position
         if (count < 0) {
             count = 0
         }
-        messageAdapter?.a(position, count)
+        messageAdapter?.notifyItemRangeChanged(position, count)
     }
 
     fun notifyMessageChangedById(message: TIMMessage) {
@@ -1108,7 +1108,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             if (timMessage.msgUniqueId != message.msgUniqueId) {
                 continue
             }
-            messageAdapter?.d(i)
+            messageAdapter?.notifyItemChanged(i)
             break
         }
     }
@@ -1124,7 +1124,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                     // History is inserted at index 0, so any message that arrived before the first
                     // page was fetched stays below it.
                     messageList.addAll(0, buildMessages(null, value.toList()))
-                    messageAdapter?.d()
+                    messageAdapter?.notifyDataSetChanged()
                     scrollToLatest()
                 } else {
                     updateLoadState(0, 20)
@@ -1181,7 +1181,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                 loadingHistory = false
                 val senior = messageList[0]
                 messageList.addAll(0, buildMessages(senior, value.toList()))
-                messageAdapter?.d()
+                messageAdapter?.notifyDataSetChanged()
                 activity?.stopRefreshing()
                 // This keeps the previously oldest message in view instead of jumping to the top.
                 // With 20 fetched and none deleted, that message moves from index 0 to index 20.
@@ -1238,15 +1238,15 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
 
     fun showDeleteMenu(message: ChatMessage, position: Int) {
         val view = activity ?: return
-        AlertDialog.a_2(view)
-                .b("操作")
-                .a(arrayOf("删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
+        AlertDialog.Builder(view)
+                .setTitle("操作")
+                .setItems(arrayOf("删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
                     val delete = which == 0
                     if (delete) {
                         removeMessage(message, position)
                     }
                 })
-                .a()
+                .create()
                 .show()
     }
 
@@ -1271,7 +1271,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                 // This clears the on-screen list only.
                 if (data?.getBooleanExtra("clearHistory", false) == true) {
                     messageList.clear()
-                    messageAdapter?.d()
+                    messageAdapter?.notifyDataSetChanged()
                 }
                 when (data?.getIntExtra("action", -1) ?: -1) {
                     101 -> {

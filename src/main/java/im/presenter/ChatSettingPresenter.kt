@@ -288,7 +288,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
         if (note.isNullOrEmpty()) {
             ApiClient.apiService
                     .removeFriendNote(contact?.userId ?: return)
-                    .a(Function<JsonObject, Observable<Boolean>> { contactNote -> ContactStore.updateNote(contact?.userId ?: 0, "") })
+                    .flatMap(Function<JsonObject, Observable<Boolean>> { contactNote -> ContactStore.updateNote(contact?.userId ?: 0, "") })
                     .compose(JsonRxTransformers.io2Main())
                     .subscribe(object : PwErrorObserver<Boolean>() {
                         override fun onResult(result: Boolean) {
@@ -323,7 +323,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
             val body = requestParams.toRequestBody()
             ApiClient.apiService
                     .updateFriendNote(contact?.userId ?: return, body)
-                    .a(Function<JsonObject, Observable<Boolean>> { contactNote -> ContactStore.updateNote(contact?.userId ?: 0, note ?: "") })
+                    .flatMap(Function<JsonObject, Observable<Boolean>> { contactNote -> ContactStore.updateNote(contact?.userId ?: 0, note ?: "") })
                     .compose(JsonRxTransformers.io2Main())
                     .subscribe(object : PwErrorObserver<Boolean>() {
                         override fun onResult(b: Boolean) {

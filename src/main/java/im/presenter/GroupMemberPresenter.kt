@@ -92,7 +92,7 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
         if (TextUtils.isEmpty(content.trim())) {
             filteredMembers.clear()
             filteredMembers.addAll(memberList)
-            adapter?.d()
+            adapter?.notifyDataSetChanged()
             getView()?.showMemberCount()
         } else {
             filterMembers(content)
@@ -110,7 +110,7 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
                         memberList.addAll(memberSet.members)
                         filteredMembers.addAll(memberSet.members)
                         getView()?.dismissLoading()
-                        adapter?.d()
+                        adapter?.notifyDataSetChanged()
                         // Once loaded, the count and title use the fetched list size instead of
                         // the memberTotal passed in.
                         getView()?.setMemberCount(getView()?.getString(R.string.members_with_counts, memberList.size))
@@ -161,7 +161,7 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
                         // member back.
                         memberList.remove(model)
                         filteredMembers.remove(model)
-                        adapter?.d()
+                        adapter?.notifyDataSetChanged()
                         // The count label follows groupInfo.memberTotal while the title follows
                         // memberList.size. These two agree only when the loaded list covers every
                         // member.
@@ -189,7 +189,7 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
     fun setSelectionMode(selectionMode: Boolean) {
         // Redraws the rows so they switch between normal and admin (delete) mode.
         adapter?.adminMode = selectionMode
-        adapter?.d()
+        adapter?.notifyDataSetChanged()
     }
 
     private fun filterMembers(result: String) {
@@ -207,6 +207,6 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
                 filteredMembers.add(model)
             }
         }
-        adapter?.d()
+        adapter?.notifyDataSetChanged()
     }
 }

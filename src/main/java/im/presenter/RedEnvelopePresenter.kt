@@ -126,7 +126,7 @@ class RedEnvelopePresenter(view: ChatRedEnvelopeActivity) : BasePresenter<ChatRe
             params.put("icon", selectedIcon)
             // BalanceFunction runs inside the chain, so rpId is set on redEnvelope before onSent
             // puts it in the result.
-            ApiClient.getApiService().postRedEnvelope(contactId, params.toRequestBody()).compose(JsonRxTransformers.toJsonObject()).a(BalanceFunction(redEnvelope)).compose(JsonRxTransformers.applySchedulers()).subscribe(object : PwErrorObserver<Any>() {
+            ApiClient.getApiService().postRedEnvelope(contactId, params.toRequestBody()).compose(JsonRxTransformers.toJsonObject()).flatMap(BalanceFunction(redEnvelope)).compose(JsonRxTransformers.applySchedulers()).subscribe(object : PwErrorObserver<Any>() {
                 override fun onSubscribe(d: Disposable) {
                     disposables().add(d)
                 }

@@ -59,13 +59,13 @@ object LarkInviteHelper {
      * Both subscriptions are added to cd, so disposing cd stops both invite listeners.
      */
     fun registerEvents(cd: CompositeDisposable) {
-        cd.c(EventBus.getDefault().observe(LarkInviteNotifyHolder::class.java)
+        cd.add(EventBus.getDefault().observe(LarkInviteNotifyHolder::class.java)
             .observeOn(AndroidSchedulers.mainThread())
-            .a(InviteHolderSubscriber)
+            .subscribe(InviteHolderSubscriber)
         )
-        cd.c(EventBus.getDefault().observe(LarkTokenInviteEvevt::class.java)
+        cd.add(EventBus.getDefault().observe(LarkTokenInviteEvevt::class.java)
             .observeOn(AndroidSchedulers.mainThread())
-            .a(TokenInviteSubscriber)
+            .subscribe(TokenInviteSubscriber)
         )
     }
 
@@ -104,15 +104,15 @@ object LarkInviteHelper {
                 NotificationUtils.createNotificationChannel(activity)
             }
 
-            val builder = v.b_2(activity, "lark_channel")
-                .c(DrawableIds.notification_logo)
-                .a(ContextCompat.getColor(activity, AppResources.notification_icon))
-                .b("唱否唱否？热歌抢唱等你来安排")
-                .c(hint)
-                .a(hint)
-                .a(true)
+            val builder = NotificationCompat.Builder(activity, "lark_channel")
+                .setSmallIcon(DrawableIds.notification_logo)
+                .setColor(ContextCompat.getColor(activity, AppResources.notification_icon))
+                .setContentTitle("唱否唱否？热歌抢唱等你来安排")
+                .setContentText(hint)
+                .setTicker(hint)
+                .setAutoCancel(true)
 
-                .b(6)
+                .setDefaults(6)
 
             val json = JSONObject()
             json.put("pushType", MainBundle.PUSH_TYPE_LARK_INVITE)
@@ -125,12 +125,12 @@ object LarkInviteHelper {
             // Every invite notification shares request code 0 and one action. With
             // FLAG_UPDATE_CURRENT they resolve to one PendingIntent that carries the newest
             // extras.
-            builder.a(PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            builder.setContentIntent(PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
 
             val manager = activity.getSystemService("notification") as NotificationManager
             // Each post gets a fresh id from the time string's hash, so earlier notifications
             // stay.
-            manager.notify(System.currentTimeMillis().toString().hashCode(), builder.a())
+            manager.notify(System.currentTimeMillis().toString().hashCode(), builder.build())
         }
     }
 

@@ -45,9 +45,9 @@ class GiftAdapter(
      * 请求的设置
      */
     private val requestOptions = RequestOptions()
-            .d(R.drawable.ic_default_avatar)
-            .a(R.drawable.ic_default_avatar)
-            .b(R.drawable.ic_default_avatar)
+            .placeholder(R.drawable.ic_default_avatar)
+            .error(R.drawable.ic_default_avatar)
+            .fallback(R.drawable.ic_default_avatar)
     /**
      * 每个礼物item的宽度 就是指这个view的宽度
      */

@@ -29,7 +29,7 @@ class TopicAdapter(private val context: Context, val block: (topic: MomentsTopic
                             // Marks only this topic and redraws only its row. Other topics keep
                             // their selected flag until selectTopic runs.
                             topic.isSelected = true
-                            this@TopicAdapter.d(position)
+                            this@TopicAdapter.notifyItemChanged(position)
                         }
                         block(topic)
                     }

@@ -61,7 +61,7 @@ object SslCertHelper {
         if (file.exists()) {
             file.delete()
         }
-        FileDownloader.downloadToFileAsync(path, file).a(HostCertCallback(httpHost))
+        FileDownloader.downloadToFileAsync(path, file).subscribe(HostCertCallback(httpHost))
     }
 
     class HostCertCallback(val host: HttpHost) : Observer<String> {

@@ -54,12 +54,12 @@ class MomentsDeliveryActivity : BaseWebActivity(), View.OnClickListener {
             }
         })
 
-        rlv_emotion_delivery.a(object : RecyclerView.OnScrollListener() {
+        rlv_emotion_delivery.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // Checked only when scrolling settles, so one fling asks for older messages at
                 // most once.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    if (presenter.canLoadMore() && layoutManager.J() == adapter.a() - 1) {
+                    if (presenter.canLoadMore() && layoutManager.findLastVisibleItemPosition() == adapter.itemCount - 1) {
                         presenter.loadOlderMessages()
                     }
                 }

@@ -66,7 +66,7 @@ class MomentsIndexFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        presenter?.adapter?.d()
+        presenter?.adapter?.notifyDataSetChanged()
     }
 
     override fun onPause() {

@@ -112,8 +112,8 @@ class ClusterListFragment : BaseFragment() {
                 // reporting more data.
                 if (!loading && newState == RecyclerView.SCROLL_STATE_IDLE && adapter.isHasMoreData()) {
                     val visibleItemPosition =
-                        (recyclerView.layoutManager as? LinearLayoutManager)?.J()?:0
-                    if (visibleItemPosition == adapter.a() - 1) {
+                        (recyclerView.layoutManager as? LinearLayoutManager)?.findLastVisibleItemPosition()?:0
+                    if (visibleItemPosition == adapter.itemCount - 1) {
                         // Set before the request so later idle events do not start a second page
                         // load.
                         loading = true
