@@ -14,7 +14,7 @@ import app.res.drawable2.StringResourceIds
 import app.util.PWUtils
 import app.util.PrefsUtils
 import app.util.RegexUtils
-import c.e.a.d_2
+import com.geetest.sdk.GT3GeetestUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import login.session.CaptchaCallback
@@ -39,7 +39,7 @@ class GetCaptchaPresenter(
     private var requestType = -1
     private var wholePhoneNumber = "" // country code + phone number
     private var geetestHelper: Gt3Verifier? = null
-    private var countdown: d_2? = null
+    private var countdown: GT3GeetestUtils? = null
 
     @SuppressLint("MissingPermission", "HardwareIds")
     override fun onPermissionGranted(requestCode: Int) {
@@ -65,7 +65,7 @@ class GetCaptchaPresenter(
         this.requestType = requestType
         subscribeCountdownEvents()
         val view = view ?: return
-        countdown = d_2(view)
+        countdown = GT3GeetestUtils(view)
         countdown?.let {
             geetestHelper = Gt3Verifier(view, it, disposables)
             geetestHelper?.setOnRequestSMSListener(GeetestCallback(view, this))
@@ -74,7 +74,7 @@ class GetCaptchaPresenter(
 
     fun stopCountdown() {
         clearDisposables()
-        countdown?.a()
+        countdown?.destory()
     }
 
     fun subscribeCountdownEvents() {
@@ -195,7 +195,7 @@ class GetCaptchaPresenter(
 
                     override fun onPwError(error: PwError) {
                         codeSent = false
-                        countdown?.b()
+                        countdown?.dismissGeetestDialog()
                         if (error.code == 40303) {
                             view?.showContactServiceDialog(error.msg)
                         } else if (error.code == 40901) {
@@ -214,7 +214,7 @@ class GetCaptchaPresenter(
                             6 -> timestampIntent6 = System.currentTimeMillis()
                             8 -> timestampIntent8 = System.currentTimeMillis()
                         }
-                        countdown?.b()
+                        countdown?.dismissGeetestDialog()
                         view?.proceedToNextStep(60_000, pwLogin)
                     }
                 })

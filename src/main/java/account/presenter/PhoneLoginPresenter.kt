@@ -23,7 +23,7 @@ import app.util.UiUtils
 import app.lib.user.R
 import login.session.Gt3Verifier
 import login.session.SessionManager
-import c.e.a.d_2
+import com.geetest.sdk.GT3GeetestUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import me.zennerel.core.device.DeviceHelper
@@ -45,7 +45,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
 
     private var telephonyManager: TelephonyManager? = null
     private var smsCodeSender: Gt3Verifier? = null
-    private var geetestVerifier: d_2? = null
+    private var geetestVerifier: GT3GeetestUtils? = null
     var phoneNumber = ""
 
     override fun onPermissionDenied(requestCode: Int) {
@@ -77,7 +77,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
 
     fun destroy() {
         detachView()
-        geetestVerifier?.a()
+        geetestVerifier?.destory()
     }
 
     /**
@@ -87,7 +87,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
     fun initGeetest() {
         subscribeToEvents()
         view?.let {
-            geetestVerifier = d_2(it)
+            geetestVerifier = GT3GeetestUtils(it)
             geetestVerifier?.let { dialog ->
                 smsCodeSender = Gt3Verifier(it, dialog, compositeDisposable)
                 smsCodeSender?.setOnRequestSMSListener(GeetestCallback(it, this))
@@ -232,13 +232,13 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
                         // The broadcast carries the send time, and the view's own countdown runs
                         // 60 * 1000 = 60000 ms.
                         RxBus.provider().post(CaptchaCountdownTimeEvent(9, System.currentTimeMillis()))
-                        geetestVerifier?.b()
+                        geetestVerifier?.dismissGeetestDialog()
                         view?.startCountDown(60 * 1000L)
                     }
 
                     override fun onPwError(error: PwError) {
                         // b() is called on both success and error.
-                        geetestVerifier?.b()
+                        geetestVerifier?.dismissGeetestDialog()
                         view?.showToastText(error.msg)
                     }
 

@@ -6,10 +6,10 @@ import app.api.ApiClient
 import app.net.observer.impl.ToastErrorObserver
 import app.event.JsonRxTransformers
 import app.ui.CustomToast
-import c.e.a.b_2
-import c.e.a.c_2
-import c.e.a.d_2
-import c.e.a.e_2
+import com.geetest.sdk.GT3ConfigBean
+import com.geetest.sdk.GT3ErrorBean
+import com.geetest.sdk.GT3GeetestUtils
+import com.geetest.sdk.GT3Listener
 import com.alibaba.fastjson.JSON
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -21,11 +21,11 @@ import org.json.JSONObject
  */
 class Gt3Verifier(
     private val context: Context,
-    private val gt3GeetestUtils: d_2,
+    private val gt3GeetestUtils: GT3GeetestUtils,
     private val compositeDisposable: CompositeDisposable
 ) {
     /** Optional GT3 configuration bean. */
-    var gt3ConfigBean: b_2? = null
+    var gt3ConfigBean: GT3ConfigBean? = null
 
     /** Callback listener for SMS request verification results. */
     private var smsRequestListener: CaptchaCallback? = null
@@ -49,7 +49,7 @@ class Gt3Verifier(
             .subscribe(object : ToastErrorObserver<JSONObject>() {
                 override fun onNext(parmas: JSONObject) {
                     gt3ConfigBean?.setApi1Json(parmas)
-                    gt3GeetestUtils.c()
+                    gt3GeetestUtils.getGeetest()
                 }
 
                 // Registering the subscription lets the owner cancel the pending request by
@@ -70,37 +70,37 @@ class Gt3Verifier(
     fun startGeetestVerification(needSms: Boolean) {
         // Every start builds a fresh bean and replaces the previous one, so later config loads
         // write into the newest bean.
-        gt3ConfigBean = b_2()
+        gt3ConfigBean = GT3ConfigBean()
         gt3ConfigBean?.apply {
-            a(1)
-            a(false)
-            b(false)
+            setPattern(1)
+            setCanceledOnTouchOutside(false)
+            setDebug(false)
             setLang(null)
-            b(10000)
-            c(10000)
-            setListener(object : e_2 {
-                override fun a() {
+            setTimeout(10000)
+            setWebviewTimeout(10000)
+            setListener(object : GT3Listener() {
+                override fun onButtonClick() {
                     // Request the API1 parameters again.
                     loadApi1Config()
                 }
 
-                override fun b(s: String?) {
+                override fun onSuccess(s: String?) {
                     Timber.d("GT3BaseListener-->onSuccess-->$s")
                 }
 
-                override fun c(s: String?) {
+                override fun onApi1Result(s: String?) {
                     Timber.d("GT3BaseListener-->onApi1Result-->" + s!!)
                 }
 
-                override fun d(s: String?) {
+                override fun onDialogReady(s: String?) {
                     Timber.d("GT3BaseListener-->onDialogReady-->" + s!!)
                 }
 
-                override fun e(s: String?) {
+                override fun onDialogResult(s: String?) {
                     Timber.d("GT3BaseListener-->onDialogResult-->$s")
                     // A null result takes the same path as an incomplete one.
                     if (s == null) {
-                        gt3GeetestUtils.e()
+                        gt3GeetestUtils.showFailedDialog()
                         return
                     }
                     val json = com.alibaba.fastjson.JSON.parseObject(s)
@@ -119,27 +119,27 @@ class Gt3Verifier(
                         )
                     } else {
                         // Verification failed; reset the dialog.
-                        gt3GeetestUtils.e()
+                        gt3GeetestUtils.showFailedDialog()
                     }
                 }
 
-                override fun a(s: String?) {
+                override fun onStatistics(s: String?) {
                     Timber.d("GT3BaseListener-->onStatistics-->$s")
                 }
 
-                override fun a(i: Int) {
+                override fun onClosed(i: Int) {
                     Timber.d("GT3BaseListener-->onClosed-->$i")
                 }
 
-                override fun a(errorBean: c_2) {
+                override fun onFailed(errorBean: GT3ErrorBean) {
                     Timber.d("GT3BaseListener-->onFailed-->$errorBean")
-                    // The toast shows errorBean.b using the Context passed to the constructor.
-                    CustomToast.getMaker().show(context, errorBean.b, Toast.LENGTH_SHORT)
+                    // The toast shows errorBean.errorDesc using the Context passed to the constructor.
+                    CustomToast.getMaker().show(context, errorBean.errorDesc, Toast.LENGTH_SHORT)
                 }
             })
         }
-        // The bean, with its listener attached, is passed in before f() is called.
-        gt3GeetestUtils.a(gt3ConfigBean)
-        gt3GeetestUtils.f()
+        // The bean, with its listener attached, is passed in before startCustomFlow() is called.
+        gt3GeetestUtils.init(gt3ConfigBean)
+        gt3GeetestUtils.startCustomFlow()
     }
 }

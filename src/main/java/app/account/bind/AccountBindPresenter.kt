@@ -16,7 +16,7 @@ import app.net.params.RequestParams
 import app.res.drawable2.LoginPlatform
 import app.util.PWUtils
 import app.util.PrefsUtils
-import c.e.a.d_2
+import com.geetest.sdk.GT3GeetestUtils
 import com.bugtags.library.Bugtags
 import com.sina.weibo.sdk.WbSdk
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -58,7 +58,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     private var smsSent = false
     private var certified = false
     private var smsDialog: Gt3Verifier? = null
-    private var loadingDialog: d_2? = null
+    private var loadingDialog: GT3GeetestUtils? = null
     private var requestType = 0
     private val qqListener: IUiListener = object : IUiListener {
         override fun onComplete(response: Any) {
@@ -306,7 +306,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     fun onDestroy() {
         unsubscribe()
         if (loadingDialog != null) {
-            loadingDialog!!.a()
+            loadingDialog!!.destory()
         }
         // This pairs with registerApp in init.
         wxApi.unregisterApp()
@@ -336,7 +336,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     fun initSmsDialog() {
         val view = getView()
         if (view != null) {
-            loadingDialog = d_2(view)
+            loadingDialog = GT3GeetestUtils(view)
             if (loadingDialog != null) {
                 smsDialog = Gt3Verifier(view, loadingDialog!!, compositeDisposable)
                 if (smsDialog != null) {
@@ -533,7 +533,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
                 }
 
                 public override fun onNext(jsonObject: JSONObject) {
-                    loadingDialog?.b()
+                    loadingDialog?.dismissGeetestDialog()
                     // The send time is stored per type so a later request for the same number
                     // reuses the rest of the window. This path always starts verification at the
                     // full 60000 ms.
@@ -550,7 +550,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
                 }
 
                 public override fun onPwError(error: PwError) {
-                    loadingDialog?.b()
+                    loadingDialog?.dismissGeetestDialog()
                     if (error.code == 40303) {
                         getView()?.showContactServicePrompt(error.msg)
                     } else {
