@@ -60,27 +60,27 @@ class CallDispatchActivity : BaseWebActivity() {
 
     fun showInsufficientBalanceDialog() {
         AlertDialog.Builder(this)
-            .a(StringIds.your_balance_is_not_enough_for_calling)
-            .b("充值", object : DialogInterface.OnClickListener {
+            .setMessage(StringIds.your_balance_is_not_enough_for_calling)
+            .setPositiveButton("充值", object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     dismissWaitingDialog()
                     startActivity(Intent(this@CallDispatchActivity, WalletActivity::class.java))
                     finish()
                 }
             })
-            .a("忽略", object : DialogInterface.OnClickListener {
+            .setNegativeButton("忽略", object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     dismissWaitingDialog()
                     finish()
                 }
             })
-            .a(false)
-            .a(object : DialogInterface.OnDismissListener {
+            .setCancelable(false)
+            .setOnDismissListener(object : DialogInterface.OnDismissListener {
                 override fun onDismiss(dialog: DialogInterface?) {
                     finish()
                 }
             })
-            .a().show()
+            .create().show()
     }
 
     fun showWaitingDialog() {
@@ -104,20 +104,20 @@ class CallDispatchActivity : BaseWebActivity() {
      */
     fun showCallPriceDialog(calleeId: Int, calleeName: String, price: Int) {
         AlertDialog.Builder(this)
-            .a(String.format(Locale.getDefault(), "接通后按%d口粮/分钟计费，是否继续呼叫？", price))
-            .b("呼叫", object : DialogInterface.OnClickListener {
+            .setMessage(String.format(Locale.getDefault(), "接通后按%d口粮/分钟计费，是否继续呼叫？", price))
+            .setPositiveButton("呼叫", object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     // Confirming checks the balance first, while cancelling closes the screen.
                     checkBalance(calleeId, calleeName, price)
                 }
             })
-            .a("取消", object : DialogInterface.OnClickListener {
+            .setNegativeButton("取消", object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     finish()
                 }
             })
-            .a(false)
-            .a().show()
+            .setCancelable(false)
+            .create().show()
     }
 
     fun startCall(calleeId: Int, calleeName: String) {

@@ -125,7 +125,7 @@ class CallInActivity : BaseCallActivity() {
         val transaction = supportFragmentManager.beginTransaction()
         // Added by tag only, with no container id.
         transaction.add(rejectFragment, "custom_reject")
-        transaction.b()
+        transaction.commitAllowingStateLoss()
         rejectFragment.setOnInputConfirmListener(object : InputBoxView.OnInputConfirmListener {
             override fun onInputConfirm(input: String) {
                 presenter?.rejectCall(input)
@@ -154,7 +154,7 @@ class CallInActivity : BaseCallActivity() {
         // The array needs at least five entries for the preset indexes; entries past index 5 are
         // ignored when picked.
         val reasons = resources.getStringArray(R.array.call_reject_arrays)
-        AlertDialog.Builder(this).b("挂断来电并信息回复").setItems(reasons, DialogInterface.OnClickListener { dialog, which ->
+        AlertDialog.Builder(this).setTitle("挂断来电并信息回复").setItems(reasons, DialogInterface.OnClickListener { dialog, which ->
             // The first five items are preset replies, the sixth opens a custom input box
             when (which) {
                 0, 1, 2, 3, 4 -> {
@@ -162,7 +162,7 @@ class CallInActivity : BaseCallActivity() {
                 }
                 5 -> showRejectInputBox()
             }
-        }).a().show()
+        }).create().show()
     }
 
     fun showConnectedUi(showGuideText: Boolean) {

@@ -102,25 +102,25 @@ class GarrotorDispatchActivity : BaseWebActivity() {
      */
     fun showSealDialog(msg: String?) {
         AlertDialog.Builder(this)
-            .b("封印提示")
-            .a(msg)
-            .a("充值解封", object : DialogInterface.OnClickListener {
+            .setTitle("封印提示")
+            .setMessage(msg)
+            .setNegativeButton("充值解封", object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     startActivity(Intent(this@GarrotorDispatchActivity, WalletActivity::class.java))
                 }
             })
-            .b("忽略", object : DialogInterface.OnClickListener {
+            .setPositiveButton("忽略", object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     finish()
                 }
             })
-            .a(false)
-            .a(object : DialogInterface.OnDismissListener {
+            .setCancelable(false)
+            .setOnDismissListener(object : DialogInterface.OnDismissListener {
                 override fun onDismiss(dialog: DialogInterface?) {
                     finish()
                 }
             })
-            .a()
+            .create()
             .show()
     }
 }

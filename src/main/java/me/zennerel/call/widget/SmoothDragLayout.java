@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 public class SmoothDragLayout extends FrameLayout {
 
     public View dragView;
-    public s dragHelper;
+    public ViewDragHelper dragHelper;
     /**
      * Dragging is off by default. setDragEnabled(true) is needed before onTouchEvent handles any
      * touch.
@@ -40,8 +40,8 @@ public class SmoothDragLayout extends FrameLayout {
 
     @Override
     public void computeScroll() {
-        // Keeps posting invalidates for as long as dragHelper.a(true) returns true.
-        if (dragHelper.a(true)) {
+        // Keeps posting invalidates for as long as dragHelper.continueSettling(true) returns true.
+        if (dragHelper.continueSettling(true)) {
             postInvalidate();
         }
     }
@@ -58,12 +58,12 @@ public class SmoothDragLayout extends FrameLayout {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         try {
             int action = ev.getAction();
-            // On up or cancel, dragHelper.b() is called and the event is not intercepted.
+            // On up or cancel, dragHelper.cancel() is called and the event is not intercepted.
             if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
-                dragHelper.b();
+                dragHelper.cancel();
                 return false;
             }
-            return dragHelper.c(ev);
+            return dragHelper.shouldInterceptTouchEvent(ev);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -75,7 +75,7 @@ public class SmoothDragLayout extends FrameLayout {
         try {
             // With dragging off, touches are declined so they reach other views.
             if (dragEnabled) {
-                dragHelper.a(event);
+                dragHelper.processTouchEvent(event);
                 return true;
             }
         } catch (IllegalArgumentException e) {
@@ -91,21 +91,21 @@ public class SmoothDragLayout extends FrameLayout {
 
     public final void initDragHelper() {
 
-        dragHelper = s.a(this, new s.c_2() {
+        dragHelper = ViewDragHelper.create(this, new ViewDragHelper.Callback() {
 
             @Override
-            public int a(View child, int left, int dx) {
-                return super.a(child, left, dx);
+            public int clampViewPositionHorizontal(View child, int left, int dx) {
+                return super.clampViewPositionHorizontal(child, left, dx);
             }
 
             @Override
-            public boolean b(View child, int pointerId) {
+            public boolean tryCaptureView(View child, int pointerId) {
                 // Returns true for any child and any pointer.
                 return true;
             }
 
             @Override
-            public int b(View child, int top, int dy) {
+            public int clampViewPositionVertical(View child, int top, int dy) {
                 // Lets through only negative values, so the result is never above 0.
                 if (top < 0) {
                     return top;
@@ -114,39 +114,39 @@ public class SmoothDragLayout extends FrameLayout {
             }
 
             @Override
-            public void a(View releasedChild, float xvel, float yvel) {
+            public void onViewReleased(View releasedChild, float xvel, float yvel) {
                 boolean settleCaptureViewAt;
                 // The threshold is a third of the height. In a 900 px layout, a top beyond -300
-                // goes to e(0, -900) and reports state 3. Anything else goes to e(0, 0) and
+                // goes to settleCapturedViewAt(0, -900) and reports state 3. Anything else goes to settleCapturedViewAt(0, 0) and
                 // reports state 4.
                 if (Math.abs(dragView.getTop()) > getHeight() / 3) {
-                    settleCaptureViewAt = dragHelper.e(0, -getHeight());
+                    settleCaptureViewAt = dragHelper.settleCapturedViewAt(0, -getHeight());
                     if (dragListener != null) {
                         dragListener.onDragStateChanged(3);
                     }
                 } else {
-                    settleCaptureViewAt = dragHelper.e(0, 0);
+                    settleCaptureViewAt = dragHelper.settleCapturedViewAt(0, 0);
                     if (dragListener != null) {
                         dragListener.onDragStateChanged(4);
                     }
                 }
 
-                // Invalidates only when e(...) returned true.
+                // Invalidates only when settleCapturedViewAt(...) returned true.
                 if (settleCaptureViewAt) {
                     postInvalidate();
                 }
             }
 
             @Override
-            public void c(int state) {
+            public void onViewDragStateChanged(int state) {
             }
         });
 
     }
 
     public void resetDragView() {
-        // Passes dragView with 0, 0 to dragHelper.b.
-        dragHelper.b(dragView, 0, 0);
+        // Passes dragView with 0, 0 to dragHelper.smoothSlideViewTo.
+        dragHelper.smoothSlideViewTo(dragView, 0, 0);
     }
 
     public void setDragEnabled(boolean enabled) {

@@ -146,7 +146,7 @@ public class CircleProgressView extends View {
         }
         subscription = Observable.interval(interval > 16 ? interval : 20, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a((Consumer<Long>) aLong -> {
+                .subscribe((Consumer<Long>) aLong -> {
                     progress++;
                     // Clamped at 100: onComplete fires once, then counting stops.
                     if (progress >= 100) {
@@ -169,7 +169,7 @@ public class CircleProgressView extends View {
     public void cancelProgress() {
         running = false;
         if (subscription != null) {
-            disposables.b(subscription);
+            disposables.remove(subscription);
         }
     }
 
