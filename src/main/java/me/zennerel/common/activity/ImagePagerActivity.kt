@@ -42,30 +42,30 @@ class ImagePagerActivity : BaseWebActivity() {
      * One page per entry in images. Each page's root view is the object handed back, so the
      * identity check below relies on that.
      */
-    private inner class ImagePagerAdapter(private val context: Context, private val images: List<String>) : p() {
+    private inner class ImagePagerAdapter(private val context: Context, private val images: List<String>) : PagerAdapter() {
         private val inflater: LayoutInflater = layoutInflater
 
-        override fun a(): Int {
+        override fun getCount(): Int {
             return images.size
         }
 
-        override fun a(view: View, `object`: Any): Boolean {
+        override fun isViewFromObject(view: View, `object`: Any): Boolean {
             return view == `object`
         }
 
         // The page is inserted at index 0 of the container, and its root view is returned as the
         // key for later removal.
-        override fun a(view: ViewGroup, position: Int): Any {
+        override fun instantiateItem(view: ViewGroup, position: Int): Any {
             val imageLayout = inflater.inflate(LayoutRes.common_item_pager_image, view, false)
             val imageView = imageLayout.findViewById<View>(IdRes.image) as TouchImageView
             val url = images[position]
-            c.f(context).a(url).a(ImageOptionsProvider.requestOptions(this@ImagePagerActivity)).a(imageView)
+            Glide.with(context).load(url).apply(ImageOptionsProvider.requestOptions(this@ImagePagerActivity)).into(imageView)
 
             view.addView(imageLayout, 0)
             return imageLayout
         }
 
-        override fun a(container: ViewGroup, position: Int, `object`: Any) {
+        override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             container.removeView(`object` as View)
         }
     }
@@ -116,16 +116,16 @@ class ImagePagerActivity : BaseWebActivity() {
 
         findViewById<ViewPager>(IdRes.viewpager).adapter = ImagePagerAdapter(this, urls)
         findViewById<ViewPager>(IdRes.viewpager).currentItem = pos
-        findViewById<ViewPager>(IdRes.viewpager).a(object : ViewPager.i {
-            override fun a(position: Int, offset: Float, offsetPixels: Int) {
+        findViewById<ViewPager>(IdRes.viewpager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrolled(position: Int, offset: Float, offsetPixels: Int) {
             }
 
             // Keeps the indicator in step with swipes, 1-based: page index 2 of 5 shows "3/5".
-            override fun b(position: Int) {
+            override fun onPageSelected(position: Int) {
                 findViewById<TextView>(IdRes.tv_indicator).text = String.format("%d/%d", position + 1, urls.size)
             }
 
-            override fun a(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
         })
@@ -151,9 +151,9 @@ class ImagePagerActivity : BaseWebActivity() {
         // else is treated as a local file path.
         if (url.startsWith("http")) {
             val arr = arrayOfNulls<File>(1)
-            val request = c.a(this).d()
-            request.a(url)
-            request.a(FileTarget(arr))
+            val request = Glide.with(this).downloadOnly()
+            request.load(url)
+            request.into(FileTarget(arr))
             // A null slot counts as not loaded, because its length falls back to 0. The same goes
             // for a missing or empty file. In all these cases the image is downloaded instead of
             // copied.
@@ -203,7 +203,7 @@ class ImagePagerActivity : BaseWebActivity() {
                 if (file.absolutePath.contains("file:/")) fsrc = File(file.absolutePath.substring(file.absolutePath.indexOf("/storage")))
                 val d = FileManager.copyFile(fsrc, targetFile)
                         .compose(JsonRxTransformers.transformers.transformer())
-                        .a({ b ->
+                        .subscribe({ b ->
                             if (b) {
                                 sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + targetFile.absolutePath)))
                                 showToastText("成功保存到相册")
@@ -217,12 +217,12 @@ class ImagePagerActivity : BaseWebActivity() {
     /**
      * Stores the loaded file in the first slot of [files].
      */
-    class FileTarget(private val files: Array<File?>) : f<File>() {
+    class FileTarget(private val files: Array<File?>) : SimpleTarget<File>() {
 
         /**
          * Keeps the loaded file in slot 0, where saveCurrentImage reads it back.
          */
-        override fun a(resource: File, transition: d<in File>?) {
+        override fun onResourceReady(resource: File, transition: Transition<in File>?) {
             files[0] = resource
         }
     }

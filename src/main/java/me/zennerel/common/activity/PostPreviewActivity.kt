@@ -24,7 +24,7 @@ import com.bumptech.glide.Glide
  * Full-screen preview of the chosen images. The user can delete any of them, and the remaining
  * list is handed back to the caller.
  */
-class PostPreviewActivity : BaseWebActivity(), ViewPager.i {
+class PostPreviewActivity : BaseWebActivity(), ViewPager.OnPageChangeListener {
 
     companion object {
     }
@@ -64,9 +64,9 @@ class PostPreviewActivity : BaseWebActivity(), ViewPager.i {
                 "$index / ${selectedImages.size}"
     }
 
-    inner class PreviewPagerAdapter : p() {
+    inner class PreviewPagerAdapter : PagerAdapter() {
 
-        override fun a(): Int {
+        override fun getCount(): Int {
             return selectedImages.size
         }
 
@@ -74,12 +74,12 @@ class PostPreviewActivity : BaseWebActivity(), ViewPager.i {
          * Reporting every page this way makes all pages rebuild after a deletion. Otherwise a
          * removed image could stay on screen.
          */
-        override fun a(`object`: Any): Int {
+        override fun getItemPosition(`object`: Any): Int {
             // POSITION_NONE
             return -2
         }
 
-        override fun a(container: ViewGroup, position: Int): Any {
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val view = layoutInflater.inflate(LayoutRes.common_item_album_view_pager, container, false)
             val imageView = view.findViewById<View>(
                     IdRes.album_full_screen_img) as ImageView
@@ -89,19 +89,19 @@ class PostPreviewActivity : BaseWebActivity(), ViewPager.i {
             }
             var url = selectedImages[position]
             url = FileManager.toFileUrl(url)
-            c.a(this@PostPreviewActivity)
-                    .a(url)
-                    .a(createPresenter())
-                    .a(imageView)
+            Glide.with(this@PostPreviewActivity)
+                    .load(url)
+                    .apply(createPresenter())
+                    .into(imageView)
             container.addView(view, 0)
             return view
         }
 
-        override fun a(container: ViewGroup, position: Int, fragment: Any) {
+        override fun destroyItem(container: ViewGroup, position: Int, fragment: Any) {
             container.removeView(fragment as View)
         }
 
-        override fun a(view: View, `object`: Any): Boolean {
+        override fun isViewFromObject(view: View, `object`: Any): Boolean {
             return view === `object`
         }
     }
@@ -120,13 +120,13 @@ class PostPreviewActivity : BaseWebActivity(), ViewPager.i {
         // Keeps up to three pages on each side of the current one loaded.
         findViewById<ViewPager>(IdRes.viewpager_preview).offscreenPageLimit = 3
         findViewById<ViewPager>(IdRes.viewpager_preview).currentItem = currentIndex
-        findViewById<ViewPager>(IdRes.viewpager_preview).a(this)
+        findViewById<ViewPager>(IdRes.viewpager_preview).addOnPageChangeListener(this)
 
         findViewById<ImageView>(IdRes.iv_back).setOnClickListener { onBackPressed() }
         findViewById<ImageView>(IdRes.iv_delete).setOnClickListener {
             if (currentIndex < selectedImages.size) {
                 selectedImages.removeAt(currentIndex)
-                adapter.b()
+                adapter.notifyDataSetChanged()
             }
             // Deleting the last image leaves at once and returns an empty list.
             if (selectedImages.size == 0) {
@@ -159,17 +159,17 @@ class PostPreviewActivity : BaseWebActivity(), ViewPager.i {
     }
 
 
-    override fun a(position: Int, offset: Float, offsetPixels: Int) {
+    override fun onPageScrolled(position: Int, offset: Float, offsetPixels: Int) {
     }
 
     @SuppressLint("SetTextI18n")
-    override fun b(position: Int) {
+    override fun onPageSelected(position: Int) {
         // The delete button removes the item at currentIndex, so it must follow page changes.
         currentIndex = position
         updateIndexText()
     }
 
-    override fun a(state: Int) {
+    override fun onPageScrollStateChanged(state: Int) {
     }
 
 }
