@@ -108,8 +108,8 @@ object LarkInviteHelper {
                 .setSmallIcon(DrawableIds.notification_logo)
                 .setColor(ContextCompat.getColor(activity, AppResources.notification_icon))
                 .setContentTitle("唱否唱否？热歌抢唱等你来安排")
-                .setContentText(hint)
                 .setTicker(hint)
+                .setContentText(hint)
                 .setAutoCancel(true)
 
                 .setDefaults(6)

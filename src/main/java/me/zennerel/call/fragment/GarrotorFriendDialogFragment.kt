@@ -66,7 +66,7 @@ class GarrotorFriendDialogFragment : DialogFragment(), ItemMarker, ImageOptionsP
         // Each new view gets its own container, which onDestroyView clears.
         disposable = CompositeDisposable()
         // The callback may run after state is saved, so the state-loss-tolerant dismiss is used.
-        disposable!!.add(o.throttleFirst(3L, TimeUnit.SECONDS).subscribe(Consumer<Long> {
+        disposable!!.add(Single.timer(3L, TimeUnit.SECONDS).subscribe(Consumer<Long> {
             dismissAllowingStateLoss()
         }))
 

@@ -71,7 +71,7 @@ class GarrotorLightDialogFragment : DialogFragment(), ItemMarker, ImageOptionsPr
         // A fresh container per view; onDestroyView clears it.
         disposable = CompositeDisposable()
         // dismissAllowingStateLoss is used because this may run after the state is saved.
-        disposable!!.add(o.throttleFirst(3L, TimeUnit.SECONDS).subscribe(Consumer<Long> {
+        disposable!!.add(Single.timer(3L, TimeUnit.SECONDS).subscribe(Consumer<Long> {
             dismissAllowingStateLoss()
         }))
 

@@ -178,7 +178,7 @@ class CallOutService : BaseCallService() {
         disposeTimer()
         timerDisposable = Observable.interval(1L, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-            .a(
+            .subscribe(
                 Consumer<Long> { sec ->
                     setCallTimestamp(sec)
                     // Charges half the price on every tick value that is a multiple of 30, so a

@@ -572,7 +572,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         }
 
         // 判断当前通话模式(接听、通知)
-        val hasNotificationPermission = y.a(this).a() && SettingsStore.UserSession.notificationSettings.callSwitch
+        val hasNotificationPermission = NotificationManagerCompat.from(this).areNotificationsEnabled() && SettingsStore.UserSession.notificationSettings.callSwitch
 
         val intent = ARouter.getInstance().build("/call/CallInActivity").let {
             LogisticsCenter.completion(it)
@@ -612,26 +612,26 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                     SettingsStore.UserSession.getRemarkOrDefault(it.userId, it.name)
                 } ?: ""
                 val content = "$nickName: 希望与您进行通话"
-                val builder = v.b_2(this, "lark_channel")
-                        .c(DrawableIds.notification_logo)
-                        .a(ContextCompat.getColor(this, ColorRes.notification_icon))
-                        .b(6)
-                        .b(nickName)
-                        .c(content)
-                        .a(content)
-                        .a(System.currentTimeMillis())
-                        .a(true)
-                        .b(false)
+                val builder = NotificationCompat.Builder(this, "lark_channel")
+                        .setSmallIcon(DrawableIds.notification_logo)
+                        .setColor(ContextCompat.getColor(this, ColorRes.notification_icon))
+                        .setDefaults(6)
+                        .setContentTitle(nickName)
+                        .setTicker(content)
+                        .setContentText(content)
+                        .setWhen(System.currentTimeMillis())
+                        .setAutoCancel(true)
+                        .setOngoing(false)
 
                 // Request code 0 with FLAG_UPDATE_CURRENT means a later call notification reuses
                 // this PendingIntent and replaces its extras.
                 val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-                builder.a(pendingIntent)
+                builder.setContentIntent(pendingIntent)
 
                 val nm = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
                 // The id is derived from callId, so a repeated invite for the same call replaces
                 // the earlier notification.
-                nm?.notify(callEvent.callId.hashCode(), builder.a())
+                nm?.notify(callEvent.callId.hashCode(), builder.build())
 
                 // 暂存
                 CallState.pendingCall = callEvent
@@ -657,16 +657,16 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationUtils.createNotificationChannel(this)
                 }
-                val builder = v.b_2(this, "lark_channel")
-                        .c(DrawableIds.notification_logo)
-                        .a(ContextCompat.getColor(this, ColorRes.notification_icon))
-                        .b(6)
-                        .b(getString(StringIds.app_name))
-                        .c("${greetingEvent.greet.senderName}喜欢了你，并给你打了一条招呼")
-                        .a("${greetingEvent.greet.senderName}喜欢了你，并给你打了一条招呼")
-                        .a(System.currentTimeMillis())
-                        .a(true)
-                        .b(false)
+                val builder = NotificationCompat.Builder(this, "lark_channel")
+                        .setSmallIcon(DrawableIds.notification_logo)
+                        .setColor(ContextCompat.getColor(this, ColorRes.notification_icon))
+                        .setDefaults(6)
+                        .setContentTitle(getString(StringIds.app_name))
+                        .setTicker("${greetingEvent.greet.senderName}喜欢了你，并给你打了一条招呼")
+                        .setContentText("${greetingEvent.greet.senderName}喜欢了你，并给你打了一条招呼")
+                        .setWhen(System.currentTimeMillis())
+                        .setAutoCancel(true)
+                        .setOngoing(false)
 
                 val intent = Intent().apply {
                     action = "$packageName.MainDispatchActivity.action"
@@ -676,8 +676,8 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 // this PendingIntent and replace its extras.
                 val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
-                builder.a(pendingIntent)
-                (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(System.currentTimeMillis().toString().hashCode(), builder.a())
+                builder.setContentIntent(pendingIntent)
+                (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(System.currentTimeMillis().toString().hashCode(), builder.build())
             }
 
         }
@@ -811,7 +811,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
 
         ContactStore.updateRelationship(event.friendId, event.relationship)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a()
+                .subscribe()
 
     }
 

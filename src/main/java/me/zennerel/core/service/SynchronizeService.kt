@@ -137,8 +137,8 @@ class SynchronizeService : Service() {
         val writeDb = BriteDbManager.getInstanceLazy().writeDb
         if (writeDb != null) {
             contactSyncDisposable = ContactStore.loadLatestSyncId(writeDb)
-                    .a(friendListFetcher)
-                    .b(ContactSaver(writeDb))
+                    .flatMap(friendListFetcher)
+                    .map(ContactSaver(writeDb))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ hasMore ->
                         cancelContactSync()
@@ -220,7 +220,7 @@ class SynchronizeService : Service() {
             emitter.onSuccess(0)
 
         })
-                .a(3, TimeUnit.SECONDS)
+                .delay(3, TimeUnit.SECONDS)
                 .compose(JsonRxTransformers.observableTransformer<Int>())
                 .subscribe({
                     deviceInfoUploading = false
@@ -259,9 +259,9 @@ class SynchronizeService : Service() {
         val unzipRedFile = FileManager.getThemeDir(this).absolutePath
         disposables.add(
                 FileDownloader.extractZipAsync(redEnvelope.url, redFile)
-                        .a(Schedulers.b())
-                        .a(UnzipRedThemeFunction(redFile, unzipRedFile))
-                        .a(Function<String, Observable<String>> { name ->
+                        .observeOn(Schedulers.io())
+                        .flatMap(UnzipRedThemeFunction(redFile, unzipRedFile))
+                        .flatMap(Function<String, Observable<String>> { name ->
                             var fileName = name
                             if (name == null || name.isEmpty()) {
                                 fileName = redEnvelope.name
@@ -344,9 +344,9 @@ class SynchronizeService : Service() {
                 this).absolutePath
         disposables.add(
                 FileDownloader.extractZipAsync(material.url, lottieFile)
-                        .a(Schedulers.b())
-                        .a(UnzipGiftFunction(lottieFile, unzipLottieFile))
-                        .a(Function<String, Observable<String>> { name ->
+                        .observeOn(Schedulers.io())
+                        .flatMap(UnzipGiftFunction(lottieFile, unzipLottieFile))
+                        .flatMap(Function<String, Observable<String>> { name ->
                             var fileName = name
                             if (name == null || name.isEmpty()) {
                                 fileName = material.name
@@ -462,15 +462,15 @@ class SynchronizeService : Service() {
             }
             val notification = NotificationCompat.Builder(
                     this, "lark_channel")
-                    .b("下载" + getString(StringIds.app_name))
-                    .c(android.R.drawable.stat_sys_download)
-                    .b(true)
+                    .setContentTitle("下载" + getString(StringIds.app_name))
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
+                    .setOngoing(true)
 
             val notifyId = this.hashCode()
             val tempFile = File(FileManager.getTempDir(), fileName)
             FileDownloader.downloadWithProgress(url!!, tempFile)
-                    .b()
-                    .a(EvenNumberFilter)
+                    .distinctUntilChanged()
+                    .filter(EvenNumberFilter)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : Observer<Int> {
                         override fun onSubscribe(d: Disposable) {
@@ -482,9 +482,9 @@ class SynchronizeService : Service() {
 
                         override fun onError(e: Throwable) {
                             if (notificationManager != null) {
-                                notification.c(android.R.drawable.stat_notify_error).a(
-                                        "下载失败").setProgress(0, 0, false).b(false)
-                                notificationManager.notify(notifyId, notification.a())
+                                notification.setSmallIcon(android.R.drawable.stat_notify_error).setContentText(
+                                        "下载失败").setProgress(0, 0, false).setOngoing(false)
+                                notificationManager.notify(notifyId, notification.build())
                             }
 
                             apkDownloading = false
@@ -493,9 +493,9 @@ class SynchronizeService : Service() {
 
                         override fun onComplete() {
                             if (notificationManager != null) {
-                                notification.c(android.R.drawable.stat_sys_download_done).a(
-                                        "下载成功").setProgress(0, 0, false).b(false)
-                                notificationManager.notify(notifyId, notification.a())
+                                notification.setSmallIcon(android.R.drawable.stat_sys_download_done).setContentText(
+                                        "下载成功").setProgress(0, 0, false).setOngoing(false)
+                                notificationManager.notify(notifyId, notification.build())
                             }
 
                             //install
@@ -512,9 +512,9 @@ class SynchronizeService : Service() {
                                 actualProgress = 100
                             }
                             if (notificationManager != null) {
-                                notification.a(String.format(Locale.getDefault(), "%d/100", actualProgress)).setProgress(
+                                notification.setContentText(String.format(Locale.getDefault(), "%d/100", actualProgress)).setProgress(
                                         100, actualProgress, false)
-                                notificationManager.notify(notifyId, notification.a())
+                                notificationManager.notify(notifyId, notification.build())
                             }
                         }
                     })
