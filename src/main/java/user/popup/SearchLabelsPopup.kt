@@ -70,7 +70,7 @@ class SearchLabelsPopup(val activity: EditLabelsActivity): PopupWindow() {
         val itemDecoration = SpacingItemDecoration(UiUtils.dpToPx(activity, 6f), UiUtils.dpToPx(activity, 0f),
                 UiUtils.dpToPx(activity, 6f), UiUtils.dpToPx(activity, 13f))
 
-        rvLabels?.a(itemDecoration)
+        rvLabels?.addItemDecoration(itemDecoration)
         rvLabels?.layoutManager = layoutManager
         rvLabels?.adapter = adapter
     }
@@ -105,7 +105,7 @@ class SearchLabelsPopup(val activity: EditLabelsActivity): PopupWindow() {
 
 
         disposable = RxTextView.afterTextChangeEvents(etSearchLabel).observeOn(AndroidSchedulers.mainThread())
-            .a(Consumer {
+            .subscribe(Consumer {
                 // Reads the field rather than the emitted value. An empty field clears the results
                 // instead of matching every label.
                 val keyword = etSearchLabel.text.toString()

@@ -99,17 +99,17 @@ class ChatRoomRedEnvelopeActivity : BaseWebActivity() {
     fun setupRecyclerView(adapter: RedEnvelopeSelectAdapter) {
         v_recycler_redbags.setHasFixedSize(true)
         val linearLayoutManager = LinearLayoutManager(this)
-        linearLayoutManager.k(0)
+        linearLayoutManager.setOrientation(0)
         v_recycler_redbags.layoutManager = linearLayoutManager
         v_recycler_redbags.adapter = adapter
     }
 
     fun showRechargeDialog() {
-        AlertDialog.a_2(this)
-            .a(R.string.balance_not_enough_for_redbag)
-            .a("充值") { _, _ -> presenter.openWallet() }
-            .b("取消", null)
-            .a()
+        AlertDialog.Builder(this)
+            .setMessage(R.string.balance_not_enough_for_redbag)
+            .setNegativeButton("充值") { _, _ -> presenter.openWallet() }
+            .setPositiveButton("取消", null)
+            .create()
             .show()
     }
 

@@ -113,7 +113,7 @@ class ChatAudioRecordView : AppCompatTextView {
     private fun scheduleDismiss() {
         mRecordDialog?.showShortState()
         timerSubscription = Observable
-                .d(500L, TimeUnit.MILLISECONDS)
+                .timer(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<Long> { mRecordDialog?.dismiss() }, Consumer<Throwable> { })
     }
@@ -122,7 +122,7 @@ class ChatAudioRecordView : AppCompatTextView {
      * The dialog is dismissed here as well, so it does not outlive the view.
      */
     override fun onDetachedFromWindow() {
-        timerSubscription?.c()
+        timerSubscription?.dispose()
         mRecordDialog?.dismiss()
         super.onDetachedFromWindow()
     }

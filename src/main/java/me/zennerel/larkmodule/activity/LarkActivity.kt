@@ -299,12 +299,12 @@ class LarkActivity : BaseWebActivity(), View.OnClickListener {
 
     fun setUpChatAdapter(adapter: ChatAdapter) {
         val layoutManager = LinearLayoutManager(this)
-        layoutManager.k(LinearLayoutManager.VERTICAL)
-        layoutManager.c(true)
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL)
+        layoutManager.setStackFromEnd(true)
         findViewById<RecyclerView>(R.id.recycler_chat).setHasFixedSize(true)
         findViewById<RecyclerView>(R.id.recycler_chat).layoutManager = layoutManager
         findViewById<RecyclerView>(R.id.recycler_chat).adapter = adapter;
-        findViewById<RecyclerView>(R.id.recycler_chat).a(ChatScrollListener())
+        findViewById<RecyclerView>(R.id.recycler_chat).addOnScrollListener(ChatScrollListener())
     }
 
     fun showVie() {
@@ -542,13 +542,13 @@ class LarkActivity : BaseWebActivity(), View.OnClickListener {
     fun scrollChatToPosition(position: Int) {
         // Posted so the scroll runs after the layout pass for items just added.
         findViewById<RecyclerView>(R.id.recycler_chat).post {
-            findViewById<RecyclerView>(R.id.recycler_chat).j(position)
+            findViewById<RecyclerView>(R.id.recycler_chat).smoothScrollToPosition(position)
         }
     }
 
     fun setupPlayers(playerListAdapter: PlayerListAdapter) {
         val averageLinearLayoutManager = AverageLinearLayoutManager(this, 6, RecyclerView.HORIZONTAL)
-        averageLinearLayoutManager.k(LinearLayoutManager.HORIZONTAL)
+        averageLinearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL)
         findViewById<RecyclerView>(R.id.recycler_player).setHasFixedSize(true)
         findViewById<RecyclerView>(R.id.recycler_player).layoutManager = averageLinearLayoutManager
         findViewById<RecyclerView>(R.id.recycler_player).adapter = playerListAdapter

@@ -7,10 +7,10 @@ import android.view.View
 
 class AverageLinearLayoutManager(context: Context, private val columnCount: Int, private val spacing: Int) :
         LinearLayoutManager(context) {
-    override fun a(child: View, widthUsed: Int, heightUsed: Int) {
+    override fun measureChildWithMargins(child: View, widthUsed: Int, heightUsed: Int) {
         val lp = child.layoutParams as RecyclerView.LayoutParams
         // Split the available width evenly between the columns, minus the gaps between them
-        val width = r() - o() - p() - spacing * (columnCount - 1)
+        val width = getWidth() - getPaddingLeft() - getPaddingRight() - spacing * (columnCount - 1)
         // Integer division drops the remainder. A computed width of 1000 over 3 columns gives each
         // child exactly 333 px, and the child chooses its own height.
         child.measure(View.MeasureSpec.makeMeasureSpec(width / columnCount, View.MeasureSpec.EXACTLY),

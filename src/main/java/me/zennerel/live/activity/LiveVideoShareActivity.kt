@@ -83,7 +83,7 @@ class LiveVideoShareActivity : BaseWebActivity() {
         super.onRestart()
         // Any exception here is swallowed, so the view is still set up again below.
         try {
-            findViewById<ScalableVideoView>(ViewIds.video_view)?.c()
+            findViewById<ScalableVideoView>(ViewIds.video_view)?.stop()
         } catch (e: Exception) {
         }
         setUpView(presenter.getCoverPath())
@@ -98,7 +98,7 @@ class LiveVideoShareActivity : BaseWebActivity() {
             findViewById<ScalableVideoView>(ViewIds.video_view).setDataSource(videoPath)
             findViewById<ScalableVideoView>(ViewIds.video_view).setVolume(0f, 0f)
             findViewById<ScalableVideoView>(ViewIds.video_view).setLooping(true)
-            findViewById<ScalableVideoView>(ViewIds.video_view).a(MediaPlayer.OnPreparedListener { findViewById<ScalableVideoView>(ViewIds.video_view).e() })
+            findViewById<ScalableVideoView>(ViewIds.video_view).prepareAsync(MediaPlayer.OnPreparedListener { findViewById<ScalableVideoView>(ViewIds.video_view).start() })
         } catch (e: Exception) {
             Timber.e(e.message)
             finish()

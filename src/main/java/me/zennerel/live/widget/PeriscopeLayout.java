@@ -158,10 +158,10 @@ public class PeriscopeLayout extends RelativeLayout {
         userAvatar.setLayoutParams(layoutParamsArray[drawableId]);
         Glide.with(getContext()).load(avatarUrl)
                 .apply(new RequestOptions()
-                        .d(DrawableIds.live_light_blue_dark)
-                        .a(DrawableIds.live_light_blue_dark)
-                        .b(DrawableIds.live_light_blue_dark)
-                        .a(w, w))
+                        .placeholder(DrawableIds.live_light_blue_dark)
+                        .error(DrawableIds.live_light_blue_dark)
+                        .fallback(DrawableIds.live_light_blue_dark)
+                        .override(w, w))
                 .into(userAvatar);
         addView(userAvatar);
         Animator bezierValueAnimator = createBubbleAnimator(userAvatar, drawableId);

@@ -161,11 +161,11 @@ class MomentsPostActivity : BaseWebActivity() {
     fun setUpPhoto(adapter: PhotoAdapter) {
         if (FeatureSwitch.isLinearPhotoLayout()) {
             val manager = LinearLayoutManager(this)
-            manager.k(LinearLayoutManager.HORIZONTAL)
+            manager.setOrientation(LinearLayoutManager.HORIZONTAL)
             // A 2 dp gap converted to pixels; at density 3 this is 6 px on every side.
             val space = (2 * resources.displayMetrics.density).toInt()
             val decoration = SpaceItemDecoration(space, space, space, space)
-            recycler_moment_photo.a(decoration)
+            recycler_moment_photo.addItemDecoration(decoration)
             recycler_moment_photo.layoutManager = manager
         } else {
             // Three photos per row.
@@ -179,10 +179,10 @@ class MomentsPostActivity : BaseWebActivity() {
     fun showExitDialog() {
         // Confirming tracks a "bounce" with the current text before finishing; cancelling only
         // dismisses the dialog.
-        AlertDialog.Builder(this).a("退出此次编辑？").a("退出") { _, _ ->
+        AlertDialog.Builder(this).setMessage("退出此次编辑？").setNegativeButton("退出") { _, _ ->
             presenter.trackPost("", content, "bounce")
             finish()
-        }.b("取消", null).a().show()
+        }.setPositiveButton("取消", null).create().show()
     }
 
     val content: String
@@ -337,7 +337,7 @@ class MomentsPostActivity : BaseWebActivity() {
         presenter.addDisposable(RxView.clicks(tv_publish)
                 .throttleFirst(1L, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a({ o: Any -> presenter.setMomentContent(et_moment_content.text.toString()) }))
+                .subscribe({ o: Any -> presenter.setMomentContent(et_moment_content.text.toString()) }))
         // Sets the starting publish state, since the text watcher only runs after an edit.
         updatePublishButton()
     }

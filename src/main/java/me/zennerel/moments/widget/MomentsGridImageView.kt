@@ -42,24 +42,24 @@ class MomentsGridImageView(context: Context, attrs: AttributeSet) : FrameLayout(
             // size, so every layout shows equal-sized cells.
             viewWidth = gridWidth / 3
             object : GridLayoutManager(context, 1) {
-                override fun b() = false
-                override fun a() = false
+                override fun canScrollVertically() = false
+                override fun canScrollHorizontally() = false
             }
         } else if (list.size == 2 || list.size == 4) {
             viewWidth = gridWidth * 2 / 3
             object : GridLayoutManager(context, 2) {
-                override fun b() = false
-                override fun a() = false
+                override fun canScrollVertically() = false
+                override fun canScrollHorizontally() = false
             }
         } else {
             viewWidth = gridWidth
             object : GridLayoutManager(context, 3) {
-                override fun b() = false
-                override fun a() = false
+                override fun canScrollVertically() = false
+                override fun canScrollHorizontally() = false
             }
         }
         val recyclerView = RecyclerView(context)
-        recyclerView.a(GridSpacingDecoration().apply {
+        recyclerView.addItemDecoration(GridSpacingDecoration().apply {
             setOffsets(imagePadding, imagePadding, imagePadding, imagePadding)
             disableEdge()
         })

@@ -73,9 +73,9 @@ class DeletableEditText @JvmOverloads constructor(
         LayoutInflater.from(context).inflate(ResLayout.user_layout_deletable_edittext, this, true)
         compositeDisposable?.add(RxTextView.afterTextChangeEvents(et_content)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(Consumer {
+                .subscribe(Consumer {
                     // Null text counts as empty, so the delete button stays hidden.
-                    if ((it.a()?.toString() ?: "").isNotEmpty()) {
+                    if ((it.editable()?.toString() ?: "").isNotEmpty()) {
                         fl_delete.visibility = View.VISIBLE
                     } else {
                         fl_delete.visibility = View.GONE
@@ -85,12 +85,12 @@ class DeletableEditText @JvmOverloads constructor(
         compositeDisposable?.add(RxView.clicks(fl_delete)
                 .throttleFirst(200, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(Consumer { et_content.setText("") }))
+                .subscribe(Consumer { et_content.setText("") }))
 
         compositeDisposable?.add(RxView.clicks(iv_show_account)
                 .throttleFirst(200, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(Consumer { clickListener?.onIconClick() }))
+                .subscribe(Consumer { clickListener?.onIconClick() }))
     }
 
     /**

@@ -52,8 +52,8 @@ class DeletablePasswordEditText @JvmOverloads constructor(
         LayoutInflater.from(context).inflate(ResLayout.user_layout_deletable_password_edittext, this, true)
         compositeDisposable?.add(RxTextView.afterTextChangeEvents(et_password)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(Consumer {
-                    if ((it.a()?.toString() ?: "").isNotEmpty()) {
+                .subscribe(Consumer {
+                    if ((it.editable()?.toString() ?: "").isNotEmpty()) {
                         fl_delete.visibility = View.VISIBLE
                     } else {
                         fl_delete.visibility = View.GONE
@@ -63,12 +63,12 @@ class DeletablePasswordEditText @JvmOverloads constructor(
         compositeDisposable?.add(RxView.clicks(fl_delete)
                 .throttleFirst(200, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(Consumer { et_password.setText("") }))
+                .subscribe(Consumer { et_password.setText("") }))
 
         compositeDisposable?.add(RxView.clicks(iv_password_visible)
                 .throttleFirst(200, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(Consumer { togglePasswordVisibility() }))
+                .subscribe(Consumer { togglePasswordVisibility() }))
     }
 
     /**
@@ -78,7 +78,7 @@ class DeletablePasswordEditText @JvmOverloads constructor(
     private fun togglePasswordVisibility() {
         if (passwordVisible) {
             iv_password_visible.setImageDrawable(ContextCompat
-                    .c(context, DrawableIds.user_password_invisible))
+                    .getDrawable(context, DrawableIds.user_password_invisible))
             et_password.transformationMethod = PasswordTransformationMethod.getInstance()
             // Swapping the transformation method re-sets the displayed text, which moves the
             // cursor. This puts it back at the end.
@@ -86,7 +86,7 @@ class DeletablePasswordEditText @JvmOverloads constructor(
             passwordVisible = !passwordVisible
         } else {
             iv_password_visible.setImageDrawable(ContextCompat
-                    .c(context, DrawableIds.user_password_visible))
+                    .getDrawable(context, DrawableIds.user_password_visible))
             // Shows the typed characters as they are instead of masking them.
             et_password.transformationMethod = HideReturnsTransformationMethod.getInstance()
             et_password.setSelection(et_password.text.toString().length)

@@ -48,39 +48,39 @@ class UserMomentsGridImageView(context: Context, attrs: AttributeSet) : FrameLay
         if (images.size == 1) {
             width = gridWidth / 3
             layoutManager = object : GridLayoutManager(context, 1) {
-                override fun a(): Boolean {
+                override fun canScrollHorizontally(): Boolean {
                     return false
                 }
 
-                override fun b(): Boolean {
+                override fun canScrollVertically(): Boolean {
                     return false
                 }
             }
         } else if (images.size == 2 || images.size == 4) {
             width = 2 * gridWidth / 3
             layoutManager = object : GridLayoutManager(context, 2) {
-                override fun a(): Boolean {
+                override fun canScrollHorizontally(): Boolean {
                     return false
                 }
 
-                override fun b(): Boolean {
+                override fun canScrollVertically(): Boolean {
                     return false
                 }
             }
         } else {
             width = gridWidth
             layoutManager = object : GridLayoutManager(context, 3) {
-                override fun a(): Boolean {
+                override fun canScrollHorizontally(): Boolean {
                     return false
                 }
 
-                override fun b(): Boolean {
+                override fun canScrollVertically(): Boolean {
                     return false
                 }
             }
         }
         val recyclerView = RecyclerView(context)
-        recyclerView.a(GridSpacingDecoration().apply {
+        recyclerView.addItemDecoration(GridSpacingDecoration().apply {
             setOffsets(imagePadding, imagePadding, imagePadding, imagePadding)
             disableEdge()
         })

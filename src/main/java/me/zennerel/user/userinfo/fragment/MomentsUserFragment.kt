@@ -134,7 +134,7 @@ class MomentsUserFragment : BaseFragment() {
     }
 
     fun scrollToTop() {
-        rcv_user_moments.recyclerView.layoutManager?.i(0)
+        rcv_user_moments.recyclerView.layoutManager?.scrollToPosition(0)
     }
 
     var dissDialog: MomentsDissDialogFragment? = null
@@ -161,8 +161,8 @@ class MomentsUserFragment : BaseFragment() {
         if (moment.isOwner) {
             if (selfDialog?.isShowing == true) selfDialog?.dismiss()
             // If the fragment has no context, the method returns without showing a menu.
-            selfDialog = AlertDialog.a_2(context ?: return)
-                    .a(arrayOf("删除情绪", "取消"), object : DialogInterface.OnClickListener {
+            selfDialog = AlertDialog.Builder(context ?: return)
+                    .setItems(arrayOf("删除情绪", "取消"), object : DialogInterface.OnClickListener {
                         override fun onClick(di: DialogInterface?, i: Int) {
                             // Index 0 is the first item; any other index only closes the dialog.
                             if (i == 0) {
@@ -172,12 +172,12 @@ class MomentsUserFragment : BaseFragment() {
                             }
                         }
                     })
-                            .a()
+                            .create()
             selfDialog?.show()
         } else {
             if (otherDialog?.isShowing == true) otherDialog?.dismiss()
-            otherDialog = AlertDialog.a_2(context ?: return)
-                    .a(arrayOf("Diss", "取消"), object : DialogInterface.OnClickListener {
+            otherDialog = AlertDialog.Builder(context ?: return)
+                    .setItems(arrayOf("Diss", "取消"), object : DialogInterface.OnClickListener {
                         override fun onClick(di: DialogInterface?, i: Int) {
                             if (i == 0) {
                                 showDissDialog(position, moment.momentId, moment)
@@ -186,7 +186,7 @@ class MomentsUserFragment : BaseFragment() {
                             }
                         }
                     })
-                            .a()
+                            .create()
             otherDialog?.show()
         }
     }
