@@ -20,9 +20,9 @@ class LabelListHolder(val view: View, block: (Int, String) -> Unit) : RecyclerVi
 
         // Only the third offset is nonzero, 12dp converted for this context.
         itemDecoration.setOffsets(0, 0, labelMargin, 0)
-        layoutManager.k(0)
+        layoutManager.setOrientation(0)
         itemView.findViewById<RecyclerView>(ViewIds.recycler_labels).let {
-            it.a(itemDecoration)
+            it.addItemDecoration(itemDecoration)
             it.layoutManager = layoutManager
             it.adapter = labelAdapter
         }

@@ -94,18 +94,18 @@ public class GiftAnimatorItemView extends RelativeLayout {
 
     public CompositeDisposable resourceHolder = new CompositeDisposable();
     public RequestOptions imageOptions = new RequestOptions()
-            .d(R.drawable.gift_place_holder)
-            .a(R.drawable.gift_place_holder)
-            .b(R.drawable.gift_place_holder)
-            .a(true)
+            .placeholder(R.drawable.gift_place_holder)
+            .error(R.drawable.gift_place_holder)
+            .fallback(R.drawable.gift_place_holder)
+            .skipMemoryCache(true)
             .diskCacheStrategy(DiskCacheStrategy.NONE);
     public RequestOptions avatarOptions = new RequestOptions()
-            .d(R.drawable.gift_place_holder)
-            .a(R.drawable.gift_place_holder)
-            .b(R.drawable.gift_place_holder)
-            .a(true)
+            .placeholder(R.drawable.gift_place_holder)
+            .error(R.drawable.gift_place_holder)
+            .fallback(R.drawable.gift_place_holder)
+            .skipMemoryCache(true)
             .diskCacheStrategy(DiskCacheStrategy.NONE)
-            .c();
+            .centerCrop();
 
     // 入场动画
     public AnimatorSet slideInAnimator;
@@ -377,15 +377,15 @@ public class GiftAnimatorItemView extends RelativeLayout {
         currentCombo = combo;
 
         if(combo.gift.mode == GiftMode.SELF.ordinal()){
-            Glide.with(getContext()).load(combo.gift.imageUrl).apply(avatarOptions.b()).into(giftImageView);
+            Glide.with(getContext()).load(combo.gift.imageUrl).apply(avatarOptions.circleCrop()).into(giftImageView);
             avatarView.setVisibility(View.GONE);
             borderView.setVisibility(View.VISIBLE);
-            Glide.with(getContext()).load(combo.gift.borderUrl).apply(avatarOptions.b()).into(borderView);
+            Glide.with(getContext()).load(combo.gift.borderUrl).apply(avatarOptions.circleCrop()).into(borderView);
         } else {
             borderView.setVisibility(View.GONE);
             avatarView.setVisibility(View.VISIBLE);
             Glide.with(getContext()).load(combo.gift.imageUrl).apply(imageOptions).into(giftImageView);
-            Glide.with(getContext()).load(combo.sender.avatar).apply(avatarOptions.b()).into(avatarView);
+            Glide.with(getContext()).load(combo.sender.avatar).apply(avatarOptions.circleCrop()).into(avatarView);
         }
 
         applyStyle(combo);
@@ -415,7 +415,7 @@ public class GiftAnimatorItemView extends RelativeLayout {
      */
     public void release() {
         if(resourceHolder != null) {
-            resourceHolder.c();
+            resourceHolder.dispose();
         }
 
         if (otherComboQueue != null) {

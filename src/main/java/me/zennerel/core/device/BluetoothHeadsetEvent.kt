@@ -32,7 +32,7 @@ class BluetoothHeadsetEvent(context: Context) : ObservableOnSubscribe<Boolean> {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             // Off the main thread nothing is registered; an IllegalStateException naming the
             // current thread goes to emitter.a instead.
-            emitter.a(IllegalStateException("Expected to be called on the main thread but was ${Thread.currentThread().name}"))
+            emitter.onError(IllegalStateException("Expected to be called on the main thread but was ${Thread.currentThread().name}"))
             return
         }
 
@@ -51,7 +51,7 @@ class BluetoothHeadsetEvent(context: Context) : ObservableOnSubscribe<Boolean> {
                         isHeadSet = true
                     }
                     Timber.d("bluetooth : firstHeadset=$isHeadSet adapter?.state=${adapter?.state}")
-                    emitter.b(isHeadSet)
+                    emitter.onNext(isHeadSet)
                 }
             }
 
@@ -127,7 +127,7 @@ class BluetoothHeadsetEvent(context: Context) : ObservableOnSubscribe<Boolean> {
 
                 // Every received broadcast sends a value: true only for STATE_CONNECTED or
                 // BOND_BONDED, false for all other states and actions.
-                emitter.b(isBluetooth)
+                emitter.onNext(isBluetooth)
             }
         }
 

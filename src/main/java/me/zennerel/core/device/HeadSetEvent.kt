@@ -22,7 +22,7 @@ class HeadSetEvent(context: Context) : ObservableOnSubscribe<Boolean> {
     override fun subscribe(emitter: ObservableEmitter<Boolean>) {
         // 只能在主线程订阅
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            emitter.a(IllegalStateException("Expected to be called on the main thread but was ${Thread.currentThread().name}"))
+            emitter.onError(IllegalStateException("Expected to be called on the main thread but was ${Thread.currentThread().name}"))
             return
         }
 
@@ -30,9 +30,9 @@ class HeadSetEvent(context: Context) : ObservableOnSubscribe<Boolean> {
         val context = contextRef.get()
         val audioManager = context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         if (audioManager == null)
-            emitter.b(false)
+            emitter.onNext(false)
         else
-            emitter.b(audioManager.isWiredHeadsetOn)
+            emitter.onNext(audioManager.isWiredHeadsetOn)
 
         val headSetReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -40,8 +40,8 @@ class HeadSetEvent(context: Context) : ObservableOnSubscribe<Boolean> {
                 // nothing.
                 if (intent.hasExtra("state")) {
                     when {
-                        intent.getIntExtra("state", 0) == 0 -> emitter.b(false)
-                        intent.getIntExtra("state", 0) == 1 -> emitter.b(true)
+                        intent.getIntExtra("state", 0) == 0 -> emitter.onNext(false)
+                        intent.getIntExtra("state", 0) == 1 -> emitter.onNext(true)
                     }
                 }
             }
