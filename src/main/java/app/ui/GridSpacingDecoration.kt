@@ -130,9 +130,9 @@ class GridSpacingDecoration(): RecyclerView.ItemDecoration() {
         // unchanged.
         var layoutManager = view.getLayoutManager()
         if (layoutManager is GridLayoutManager) {
-            spanCount = layoutManager.V()
+            spanCount = layoutManager.spanCount
         } else if (layoutManager is StaggeredGridLayoutManager) {
-            spanCount = layoutManager.N()
+            spanCount = layoutManager.spanCount
         }
         return spanCount
     }
@@ -143,7 +143,7 @@ class GridSpacingDecoration(): RecyclerView.ItemDecoration() {
         if (layoutManager == null) return
         val itemCount = layoutManager.itemCount
         //当前position
-        val pos = parent.f(view)
+        val pos = parent.getChildLayoutPosition(view)
 
         val spanCount = getSpanCount(parent)
 
@@ -156,9 +156,9 @@ class GridSpacingDecoration(): RecyclerView.ItemDecoration() {
 
         val mLayoutManager = parent.layoutManager
         if (mLayoutManager is GridLayoutManager) {
-            applyOffsets(outRect, offsetLeft, offsetTop, offsetRight, offsetBottom, mLayoutManager.N() == GridLayoutManager.VERTICAL)
+            applyOffsets(outRect, offsetLeft, offsetTop, offsetRight, offsetBottom, mLayoutManager.orientation == GridLayoutManager.VERTICAL)
         } else if (mLayoutManager is StaggeredGridLayoutManager) {
-            applyOffsets(outRect, offsetLeft, offsetTop, offsetRight, offsetBottom, mLayoutManager.M() == StaggeredGridLayoutManager.VERTICAL)
+            applyOffsets(outRect, offsetLeft, offsetTop, offsetRight, offsetBottom, mLayoutManager.orientation == StaggeredGridLayoutManager.VERTICAL)
         }
     }
 }

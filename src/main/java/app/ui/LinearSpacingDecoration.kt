@@ -32,7 +32,7 @@ class LinearSpacingDecoration(): RecyclerView.ItemDecoration() {
 		if (layoutManager == null) return
 
 		val itemCount = layoutManager.itemCount
-		val pos = parent.e(view)
+		val pos = parent.getChildAdapterPosition(view)
 
 		// The first item loses its left offset and the last its right. A single item only loses
 		// the left, because the first check wins.

@@ -28,7 +28,7 @@ class SpaceItemDecoration : RecyclerView.ItemDecoration() {
 
         parent.adapter?.apply {
             val max = itemCount - 1
-            val position = parent.e(view)
+            val position = parent.getChildAdapterPosition(view)
             // With 5 items, max is 4: item 0 loses its top offset and item 4 its bottom. A single
             // item loses only its top, because of the else-if.
             if (position == 0) {

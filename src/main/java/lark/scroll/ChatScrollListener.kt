@@ -12,7 +12,7 @@ class ChatScrollListener : RecyclerView.OnScrollListener() {
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
             val layoutManager = recyclerView.layoutManager as LinearLayoutManager
             val adapter = recyclerView.adapter as ChatAdapter
-            val lastVisible = layoutManager.K()
+            val lastVisible = layoutManager.findLastCompletelyVisibleItemPosition()
             // at the bottom when the list is empty or its last item is shown
             val itemCount = adapter.dataCount()
             adapter.isAtBottom = itemCount == 0 || lastVisible == itemCount - 1

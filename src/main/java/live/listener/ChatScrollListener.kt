@@ -9,9 +9,9 @@ class ChatScrollListener : RecyclerView.OnScrollListener() {
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
             val layoutManager = recyclerView.layoutManager as LinearLayoutManager
             val adapter = recyclerView.adapter as LiveChatAdapter
-            val lastVisibleItem = layoutManager.K()
+            val lastVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition()
             val count = adapter.getCount()
-            // Chat is enabled for an empty list, or when K() equals the last position. With 5
+            // Chat is enabled for an empty list, or when findLastCompletelyVisibleItemPosition() equals the last position. With 5
             // items that position is 4.
             adapter.isChatEnabled = count == 0 || lastVisibleItem == count - 1
         }

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView
 import com.app.live.adapter.LiveGuestListAdapter
 
 /**
- * Calls block once scrolling stops, if J() of the layout manager equals the last adapter position.
+ * Calls block once scrolling stops, if findLastVisibleItemPosition() of the layout manager equals the last adapter position.
  */
 class LoadMoreScrollListener(
         private val block: () -> Unit
@@ -20,7 +20,7 @@ class LoadMoreScrollListener(
                 // LiveGuestListAdapter.
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
                 val adapter = recyclerView.adapter as LiveGuestListAdapter
-                if (layoutManager.J() == adapter.itemCount - 1) {
+                if (layoutManager.findLastVisibleItemPosition() == adapter.itemCount - 1) {
                     block.invoke()
                 }
             }

@@ -11,7 +11,7 @@ import java.io.FileInputStream
 import java.io.IOException
 
 class FileBitmapLoader(val basePath: String) : ImageAssetDelegate {
-    override fun a(asset: LottieImageAsset): Bitmap? {
+    override fun fetchBitmap(asset: LottieImageAsset): Bitmap? {
         val options = BitmapFactory.Options()
         options.inScaled = true
         // The file is marked as 160 dpi, so with inScaled it can be resized to the target density.
@@ -19,7 +19,7 @@ class FileBitmapLoader(val basePath: String) : ImageAssetDelegate {
         var inputStream: FileInputStream
         // A file that cannot be opened logs a warning and returns null.
         try {
-            inputStream = FileInputStream(basePath + "/" + asset.b())
+            inputStream = FileInputStream(basePath + "/" + asset.fileName)
         } catch (e: IOException) {
             Log.w("LOTTIE", "Unable to open asset.", e)
             return null

@@ -62,7 +62,7 @@ class QuickChatPopup(private val context: Context, val block: (String) -> Unit):
      */
     fun setupView(adapter: QuickChatAdapter) {
         val linearLayoutManager = LinearLayoutManager(context)
-        linearLayoutManager.k(RecyclerView.VERTICAL)
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL)
         recyclerView?.layoutManager = linearLayoutManager
         recyclerView?.adapter = adapter
     }

@@ -212,8 +212,8 @@ public class SlidingScaleTabLayout extends HorizontalScrollView implements ViewP
          * 执行ViewPager 监听
          */
         public final void bindViewPager() {
-            this.viewPager.b((ViewPager.OnPageChangeListener) this);
-            this.viewPager.a((ViewPager.OnPageChangeListener) this);
+            this.viewPager.removeOnPageChangeListener((ViewPager.OnPageChangeListener) this);
+            this.viewPager.addOnPageChangeListener((ViewPager.OnPageChangeListener) this);
             setupPageTransformer();
             populateTabs();
         }
@@ -226,14 +226,14 @@ public class SlidingScaleTabLayout extends HorizontalScrollView implements ViewP
          */
         public void populateTabs() {
             tabContainer.removeAllViews();
-            this.tabCount = Objects.requireNonNull(viewPager.getAdapter()).a();
+            this.tabCount = Objects.requireNonNull(viewPager.getAdapter()).getCount();
             View tabView = null;
             for (int i = 0; i < tabCount; i++) {
                 tabView = View.inflate(context, LayoutRes.widget_sliding_scale_tab, null);
 
                 TextView tv_tab_title = (TextView) tabView.findViewById(IdRes.tv_tab_title);
                 setTabLayoutParams(tv_tab_title);
-                CharSequence pageTitle = Objects.requireNonNull(viewPager.getAdapter()).a(i);
+                CharSequence pageTitle = Objects.requireNonNull(viewPager.getAdapter()).getPageTitle(i);
                 String title = pageTitle == null ? null : pageTitle.toString();
                 addTab(i, title, tabView);
             }
@@ -531,12 +531,12 @@ public class SlidingScaleTabLayout extends HorizontalScrollView implements ViewP
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             updateTabSelection(position);
         }
 

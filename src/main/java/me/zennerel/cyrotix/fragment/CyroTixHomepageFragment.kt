@@ -93,7 +93,7 @@ class CyroTixHomepageFragment : BaseFragment() {
 
     fun setUpRecycler(adapter: CyroTixHomepageAdapter) {
         val layoutManager = LinearLayoutManager(context)
-        layoutManager.k(LinearLayoutManager.VERTICAL)
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL)
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_homepage_list)
 

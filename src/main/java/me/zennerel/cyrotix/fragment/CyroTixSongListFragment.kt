@@ -99,7 +99,7 @@ class CyroTixSongListFragment : BaseFragment() {
             }
 
             // Load the next page once scrolling stops on the last item
-            requireView().findViewById<RecyclerView>(R.id.recycler_song_list).a(object : RecyclerView.OnScrollListener() {
+            requireView().findViewById<RecyclerView>(R.id.recycler_song_list).addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
                     val adapter = presenter.adapter
@@ -109,8 +109,8 @@ class CyroTixSongListFragment : BaseFragment() {
                         // The cast relies on the LinearLayoutManager installed by setUpRecycler.
                         // Any other manager throws here.
                         val linearManager = recyclerView.layoutManager as LinearLayoutManager
-                        // For example, with 20 items the check matches when K() returns 19.
-                        if (linearManager.K() == adapter.itemCount - 1) {
+                        // For example, with 20 items the check matches when findLastCompletelyVisibleItemPosition() returns 19.
+                        if (linearManager.findLastCompletelyVisibleItemPosition() == adapter.itemCount - 1) {
                             presenter.loadSongs()
                         }
                     }
@@ -126,7 +126,7 @@ class CyroTixSongListFragment : BaseFragment() {
 
     fun setUpRecycler(adapter: CyroTixSongListAdapter) {
         val layoutManager = LinearLayoutManager(context)
-        layoutManager.k(LinearLayoutManager.VERTICAL)
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL)
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_song_list)
 

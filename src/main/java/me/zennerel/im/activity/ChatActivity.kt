@@ -93,13 +93,13 @@ class ChatActivity : BaseWebActivity(), StickerSelectListener, PanelListener,
                 R.color.schemeColor4)
         swipe_table_layout.setOnRefreshListener { presenter.updateHistoryState() }
         val layoutManager = LinearLayoutManager(this)
-        layoutManager.k(1)
-        layoutManager.c(false)
+        layoutManager.setOrientation(1)
+        layoutManager.setStackFromEnd(false)
         recycler_messages.setHasFixedSize(true)
         (recycler_messages.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         recycler_messages.layoutManager = layoutManager
         recycler_messages.adapter = adapter
-        recycler_messages.a(object : RecyclerView.OnScrollListener() {
+        recycler_messages.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // The position is only sampled once scrolling settles. canScrollVertically(1)
@@ -159,7 +159,7 @@ class ChatActivity : BaseWebActivity(), StickerSelectListener, PanelListener,
     }
 
     fun scrollToPosition(position: Int) {
-        recycler_messages.i(position)
+        recycler_messages.scrollToPosition(position)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -41,12 +41,12 @@ public class LoopRecyclerViewPager extends RecyclerViewPager {
         super.setAdapter(adapter);
         // Calls the superclass directly, so the middle position is not remapped by
         // toNearestWrapPosition.
-        super.i(getMiddlePosition());
+        super.scrollToPosition(getMiddlePosition());
     }
 
     @Override
-    public void j(int position) {
-        super.j(position);
+    public void smoothScrollToPosition(int position) {
+        super.smoothScrollToPosition(position);
     }
 
 
@@ -69,8 +69,8 @@ public class LoopRecyclerViewPager extends RecyclerViewPager {
 
 
     @Override
-    public void i(final int item) {
-        super.i(toNearestWrapPosition(item));
+    public void scrollToPosition(final int item) {
+        super.scrollToPosition(toNearestWrapPosition(item));
     }
 
     /**

@@ -11,8 +11,8 @@ public class NoScrollGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public boolean b() {
-        return scrollEnabled && super.b();
+    public boolean canScrollVertically() {
+        return scrollEnabled && super.canScrollVertically();
 
     }
 

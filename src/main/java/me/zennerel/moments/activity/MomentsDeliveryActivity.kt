@@ -45,7 +45,7 @@ class MomentsDeliveryActivity : BaseWebActivity(), View.OnClickListener {
     }
 
     fun setUpSwipe(adapter: MomentDeliveryAdapter) {
-        layoutManager.k(LinearLayoutManager.VERTICAL)
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL)
         swipe_table_layout.setColorSchemeResources(ColorResources.schemeColor1, ColorResources.schemeColor2,
                 ColorResources.schemeColor3, ColorResources.schemeColor4)
         swipe_table_layout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {

@@ -93,7 +93,7 @@ class MomentsTopicFilterActivity : BaseWebActivity() {
     }
 
     fun scrollToTop() {
-        table_view_feed.recyclerView.layoutManager?.i(0)
+        table_view_feed.recyclerView.layoutManager?.scrollToPosition(0)
     }
 
     fun showEmptyView() {

@@ -84,7 +84,7 @@ class MomentsIndexFragment : BaseFragment() {
     }
 
     fun scrollToTop() {
-        rcv_moments.recyclerView.layoutManager?.i(0)
+        rcv_moments.recyclerView.layoutManager?.scrollToPosition(0)
     }
 
     fun startRefreshing() {

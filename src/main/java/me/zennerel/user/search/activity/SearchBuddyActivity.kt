@@ -63,7 +63,7 @@ class SearchBuddyActivity : BaseWebActivity() {
         // With a null adapter the list is left without a layout manager or adapter.
         adapter?.apply {
             val layoutManager = LinearLayoutManager(this@SearchBuddyActivity)
-            layoutManager.k(LinearLayoutManager.VERTICAL)
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL)
             rlv_search_buddy.layoutManager = layoutManager
             rlv_search_buddy.adapter = adapter
         }

@@ -34,10 +34,10 @@ class SearchBuddyResultActivity : BaseWebActivity() {
     fun setUpView(adapter: SearchUserAdapter?) {
         adapter?.apply {
             val layoutManager = LinearLayoutManager(this@SearchBuddyResultActivity)
-            layoutManager.k(LinearLayoutManager.VERTICAL)
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL)
             rlv_search_buddy.layoutManager = layoutManager
             rlv_search_buddy.adapter = adapter
-            rlv_search_buddy.a(object : RecyclerView.OnScrollListener() {
+            rlv_search_buddy.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
                     // The next page is requested only once scrolling has stopped, loadingMore is
@@ -46,7 +46,7 @@ class SearchBuddyResultActivity : BaseWebActivity() {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE && loadingMore) {
                         // A layout manager that is not linear gives 0, so the check then passes
                         // only when there is exactly one item.
-                        val v = (recyclerView.layoutManager as? LinearLayoutManager)?.J() ?: 0
+                        val v = (recyclerView.layoutManager as? LinearLayoutManager)?.findLastVisibleItemPosition() ?: 0
                         if (v == itemCount - 1) {
                             presenter.loadResults(presenter.pagingKey(), false)
                         }

@@ -59,7 +59,7 @@ class SearchClusterActivity : BaseWebActivity() {
     fun setUpView(adapter: ClusterSearchAdapter) {
 
         val layoutManager = LinearLayoutManager(this@SearchClusterActivity)
-        layoutManager.k(LinearLayoutManager.VERTICAL)
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL)
         rlv_search_cluster.layoutManager = layoutManager
         rlv_search_cluster.adapter = adapter
     }

@@ -89,7 +89,7 @@ class BuddyListFragment : BaseFragment() {
             }
 
         val layoutManager = LinearLayoutManager(context)
-        layoutManager.k(RecyclerView.VERTICAL)
+        layoutManager.setOrientation(RecyclerView.VERTICAL)
 
         view!!.findViewById<RecyclerView>(R.id.rlv_buddy_list).let {
             it.layoutManager = layoutManager

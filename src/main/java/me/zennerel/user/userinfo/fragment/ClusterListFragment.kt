@@ -98,7 +98,7 @@ class ClusterListFragment : BaseFragment() {
 
 
         val layoutManager = LinearLayoutManager(context)
-        layoutManager.k(RecyclerView.VERTICAL)
+        layoutManager.setOrientation(RecyclerView.VERTICAL)
 
         view!!.findViewById<RecyclerView>(R.id.rlv_cluster_list).let {
             it.layoutManager = layoutManager

@@ -137,7 +137,7 @@ class FanListFragment : BaseFragment() {
         })
 
         var linearLayoutManager = LinearLayoutManager(context)
-        linearLayoutManager.k(LinearLayoutManager.VERTICAL)
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL)
 
         rlv_fan_list.layoutManager = linearLayoutManager
         rlv_fan_list.adapter = adapter
@@ -150,7 +150,7 @@ class FanListFragment : BaseFragment() {
                     // With 20 items this matches only when the reported position is 19. If the
                     // layout manager is not a LinearLayoutManager, the position falls back to 0,
                     // which matches only a one-item list.
-                    if (((recyclerView.layoutManager as? LinearLayoutManager)?.J() ?: 0) ==
+                    if (((recyclerView.layoutManager as? LinearLayoutManager)?.findLastVisibleItemPosition() ?: 0) ==
                             adapter.itemCount - 1) {
                         // Set before the request so that another idle event during the load cannot
                         // start a duplicate page load.

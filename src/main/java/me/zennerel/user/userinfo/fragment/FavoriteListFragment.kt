@@ -115,7 +115,7 @@ class FavoriteListFragment : BaseFragment() {
         })
 
         var linearLayoutManager = LinearLayoutManager(context)
-        linearLayoutManager.k(LinearLayoutManager.VERTICAL)
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL)
 
         rlv_favorite_list.layoutManager = linearLayoutManager
         rlv_favorite_list.adapter = adapter
@@ -127,7 +127,7 @@ class FavoriteListFragment : BaseFragment() {
                 if (!isLoading && newState == RecyclerView.SCROLL_STATE_IDLE && adapter.hasMore()) {
                     // With 20 items this matches only at position 19. A layout manager that is not
                     // a LinearLayoutManager gives 0, which matches only a one-item list.
-                    if (((recyclerView.layoutManager as? LinearLayoutManager)?.J() ?: 0) == adapter.itemCount - 1) {
+                    if (((recyclerView.layoutManager as? LinearLayoutManager)?.findLastVisibleItemPosition() ?: 0) == adapter.itemCount - 1) {
                         // Set before the request so that a second idle event cannot load the same
                         // page twice.
                         isLoading = true
