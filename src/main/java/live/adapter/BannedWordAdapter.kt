@@ -30,7 +30,7 @@ class BannedWordAdapter(
         if (blockedKeyWords.isNotEmpty()) {
             blockedWords.addAll(blockedKeyWords)
         }
-        d()
+        notifyDataSetChanged()
     }
 
     /**
@@ -38,7 +38,7 @@ class BannedWordAdapter(
      */
     fun removeWord(banWord: String) {
         blockedWords.remove(banWord)
-        d()
+        notifyDataSetChanged()
     }
 
     override fun onBindViewHolder(holder: BannedWordViewHolder, position: Int) {

@@ -33,7 +33,7 @@ class EndRecommendAdapter(
         if (recommends == null || recommends.isEmpty()) return
         data.clear()
         data.addAll(recommends)
-        d()
+        notifyDataSetChanged()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EndRecommendViewHolder {

@@ -20,7 +20,7 @@ class LiveBriefAdapter(
 
     fun clearLives() {
         lives.clear()
-        d()
+        notifyDataSetChanged()
     }
 
     /**
@@ -29,7 +29,7 @@ class LiveBriefAdapter(
     fun appendLives(lives: List<LiveInfoBrief>) {
         val preItemCount = this.lives.size
         this.lives.addAll(lives)
-        a(preItemCount, this.lives.size + 1)
+        notifyItemRangeChanged(preItemCount, this.lives.size + 1)
     }
 
     /**

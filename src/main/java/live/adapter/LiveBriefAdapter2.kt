@@ -101,6 +101,6 @@ class LiveBriefAdapter2(
         val start = this.lives.size
         this.lives.addAll(lives)
         // refresh from the first added item
-        a(start, this.lives.size + 1)
+        notifyItemRangeChanged(start, this.lives.size + 1)
     }
 }

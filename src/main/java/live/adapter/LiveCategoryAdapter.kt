@@ -24,7 +24,7 @@ class LiveCategoryAdapter(
         if (categories == null) return
         data.clear()
         data.addAll(categories)
-        d()
+        notifyDataSetChanged()
     }
 
     /**

@@ -141,7 +141,7 @@ class LiveGuestAdapter(var context: Context, private val userId: Int, val block:
                 addSelectedGuest(guest)
             }
             // 刷新点击的item
-            d(position)
+            notifyItemChanged(position)
             //调用方法回调,参数1,2分别是 嘉宾列表,选中嘉宾列表的count
             block(userInfoList.size, selectedUserInfoList.size)
         }

@@ -97,7 +97,7 @@ class InviteListAdapter(val context: Context,
                         // isSelected is set before anything else so any rebind of this row shows
                         // it as invited; the callback receives the user id, not the position.
                         buddies[position].isSelected = true
-                        d(position)
+                        notifyItemChanged(position)
                         onInviteClick(buddies[position].userId)
                     }))
         }

@@ -118,11 +118,11 @@ class PhotoAdapter(private val context: Context,
         // gives 9, so the tile is replaced. Adding 4 gives 10, and the whole batch is ignored.
         if (photoUrlSet.size + photos.size - 1 < 9) {
             photoUrlSet.addAll(position, photos)
-            a(position, photos.size)
+            notifyItemRangeChanged(position, photos.size)
         } else if (photoUrlSet.size + photos.size - 1 == 9) {
             photoUrlSet.removeAt(position)
             photoUrlSet.addAll(photos)
-            a(position, photos.size)
+            notifyItemRangeChanged(position, photos.size)
         }
     }
 
@@ -130,13 +130,13 @@ class PhotoAdapter(private val context: Context,
         // Index of the final entry before removal.
         val last = photoUrlSet.size - 1
         photoUrlSet.removeAt(position)
-        f(position)
-        a(position, last - position)
+        notifyItemRemoved(position)
+        notifyItemRangeChanged(position, last - position)
         // Restores the add tile when removal leaves the list without it, for example after
         // deleting one of 9 photos.
         if (last - 1 >= 0 && addLabel != photoUrlSet.last() && last < 9) {
             photoUrlSet.add(addLabel)
-            d(8)
+            notifyItemChanged(8)
         }
     }
 

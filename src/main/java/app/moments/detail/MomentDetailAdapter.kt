@@ -139,13 +139,13 @@ class MomentDetailAdapter(val context: Context,
     fun setMoment(moment: Moment) {
         this.moment = moment
         this.rebuildItemTypes()
-        d(0)
+        notifyItemChanged(0)
     }
 
 
     fun clearMoment(){
         this.moment=null
-        d(0)
+        notifyItemChanged(0)
     }
 
     /**

@@ -66,7 +66,7 @@ class LiveGuestBillBoardDialogFragment : BaseDialogFragment() {
         return try {
             inflater.inflate(R.layout.live_dialog_guest_billboard, container, false)?.apply {
                 setOnClickListener {
-                    g()
+                    dismissAllowingStateLoss()
                 }
             }
         } catch (e: Exception) {

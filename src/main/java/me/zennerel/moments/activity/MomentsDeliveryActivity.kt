@@ -98,12 +98,12 @@ class MomentsDeliveryActivity : BaseWebActivity(), View.OnClickListener {
 
     fun showDeleteDialog(emotionMessage: MomentMessage, position: Int) {
         AlertDialog.Builder(this)
-                .b("操作")
+                .setTitle("操作")
                 .setItems(arrayOf("删除", "取消")) { dialog, which ->
                     if (which == 0) {
                         presenter.deleteMessage(emotionMessage, position)
                     }
-                }.a().show()
+                }.create().show()
     }
 
     fun showTopNotification(content: String) {
@@ -128,11 +128,11 @@ class MomentsDeliveryActivity : BaseWebActivity(), View.OnClickListener {
             IdResources.tv_settings -> {
                 // clearMessages runs only from the confirm button's listener. The other button has
                 // a null listener and just closes the dialog.
-                AlertDialog.Builder(this).a("是否清空所有消息")
-                        .a("取消", null).b("确定",
+                AlertDialog.Builder(this).setMessage("是否清空所有消息")
+                        .setNegativeButton("取消", null).setPositiveButton("确定",
                                 { dialogInterface: DialogInterface, i: Int ->
                                     presenter.clearMessages()
-                                }).a().show()
+                                }).create().show()
             }
             IdResources.tv_top_notification -> presenter.reloadMessages()
         }

@@ -165,7 +165,7 @@ class TabLiveIndexFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListene
         startLivingAnimation()
         requireView().findViewById<TextView>(R.id.tv_likers_num).text = "${count}位友逹"
         val portraitView = requireView().findViewById<CircleImageView>(R.id.iv_portrait)
-        Glide.with(this).load(portrait).apply(getRequestOptions().a(
+        Glide.with(this).load(portrait).apply(getRequestOptions().skipMemoryCache(
                 true)).into(portraitView)
     }
 

@@ -111,16 +111,16 @@ class AccountInfoActivity : BaseWebActivity() {
         // Uncertified users get a button that opens the certification page for a result. Certified
         // users get only a notice with a single button.
         if (!certified) {
-            AlertDialog.a_2(this).a(true).b(R.string.bind_certification).a(R.string.bind_certification_message)
-                    .c(R.string.bind_certification_negative) { _, _ ->
+            AlertDialog.Builder(this).setCancelable(true).setTitle(R.string.bind_certification).setMessage(R.string.bind_certification_message)
+                    .setPositiveButton(R.string.bind_certification_negative) { _, _ ->
                         val intent = Intent(this, WebViewActivity::class.java)
                         intent.putExtra("title", "实名认证")
                         intent.putExtra("url", UrlConstants.certificationUrl())
                         startActivityForResult(intent, 4)
-                    }.c()
+                    }.show()
         } else {
-            AlertDialog.a_2(this).a(true).a(R.string.bind_certification_complete)
-                    .c(R.string.bind_certification_negative, null).c()
+            AlertDialog.Builder(this).setCancelable(true).setMessage(R.string.bind_certification_complete)
+                    .setPositiveButton(R.string.bind_certification_negative, null).show()
         }
     }
 
@@ -141,20 +141,20 @@ class AccountInfoActivity : BaseWebActivity() {
         // The phone number is passed through UiUtils.formatPhoneForDisplay before it fills the
         // localized tip.
         val format = String.format(Locale.getDefault(), getString(R.string.app_bind_success_tips), UiUtils.formatPhoneForDisplay(phoneNo))
-        bindSuccessDialog = AlertDialog.a_2(this).a(format).b("修改绑定") { _, _ ->
+        bindSuccessDialog = AlertDialog.Builder(this).setMessage(format).setPositiveButton("修改绑定") { _, _ ->
             dismissLoading()
             // The request type is set first so that requestPhoneBinding runs as type 4 for the
             // same number.
             presenter?.setRequestType(4)
             presenter?.requestPhoneBinding(phoneNo, true)
-        }.a("取消", null).a()
+        }.setNegativeButton("取消", null).create()
         bindSuccessDialog?.show()
     }
 
     fun showContactServicePrompt(message: String?) {
-        AlertDialog.a_2(this).a(message).b("联系客服") { _, _ ->
+        AlertDialog.Builder(this).setMessage(message).setPositiveButton("联系客服") { _, _ ->
             showServiceContactDialog()
-        }.a("取消", null).a().show()
+        }.setNegativeButton("取消", null).create().show()
     }
 
     fun showServiceContactDialog() {
@@ -180,15 +180,15 @@ class AccountInfoActivity : BaseWebActivity() {
             LoginPlatform.WEIBO.code -> "微博"
             else -> return
         }
-        val builder = AlertDialog.a_2(this)
+        val builder = AlertDialog.Builder(this)
         val format = String.format(Locale.getDefault(), "是否将第三方绑定更换为%s？", platformName)
         // Both button handlers read the field, which already holds the built dialog when they run.
-        thirdPartyRebindDialog = builder.a(format).b("更换") { _, _ ->
+        thirdPartyRebindDialog = builder.setMessage(format).setPositiveButton("更换") { _, _ ->
             thirdPartyRebindDialog?.dismiss()
             presenter?.rebindThirdParty(platform)
-        }.a("取消") { _, _ ->
+        }.setNegativeButton("取消") { _, _ ->
             thirdPartyRebindDialog?.dismiss()
-        }.a()
+        }.create()
         thirdPartyRebindDialog?.show()
     }
 
@@ -198,9 +198,9 @@ class AccountInfoActivity : BaseWebActivity() {
         if (dialog != null && dialog.isShowing) {
             return
         }
-        phoneUnboundDialog = AlertDialog.a_2(this).a("你还没有绑定手机号，无法修改登录密码").b("去绑定") { _, _ ->
+        phoneUnboundDialog = AlertDialog.Builder(this).setMessage("你还没有绑定手机号，无法修改登录密码").setPositiveButton("去绑定") { _, _ ->
             presenter?.bindPhone()
-        }.a("取消", null).a()
+        }.setNegativeButton("取消", null).create()
         phoneUnboundDialog?.show()
     }
 }
