@@ -22,14 +22,14 @@ import app.main.core.util.PWUtils
 import app.util.PrefsUtils
 import app.res.drawable2.StringResourceIds
 import login.session.SessionManager
-import e.a.Single
-import e.a.SingleOnSubscribe
-import e.a.h_2
-import e.a.u.c.AndroidSchedulers
-import e.a.v.Disposable
-import e.a.x.Consumer
-import e.a.x.Function
-import j.Okio
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import okio.Okio
 import me.zennerel.core.device.DeviceHelper
 import me.zennerel.core.model.PwError
 import me.zennerel.core.model.user.PWTokenModel
@@ -105,7 +105,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                     }
                 }
 
-        disposables.c(disposable)
+        disposables.add(disposable)
     }
 
     /**
@@ -222,7 +222,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                     inputStream = activity?.assets?.open("country_code.json")
                     if (inputStream == null) return@SingleOnSubscribe
                     val source = Okio.buffer(Okio.source(inputStream))
-                    val json = source.f()
+                    val json = source.readUtf8()
                     source.close()
                     val rootObj = JSONObject(json)
 
@@ -243,7 +243,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                     }
                     emitter.onSuccess(countryCollection)
                 } catch (e: Exception) {
-                    emitter.a(e)
+                    emitter.onError(e)
                 } finally {
                     try {
                         inputStream?.close()
@@ -251,7 +251,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                     }
                 }
             })
-                    .a(JsonRxTransformers.transformers.singleTransformer())
+                    .compose(JsonRxTransformers.transformers.singleTransformer())
                     .subscribe { list ->
                         phoneCodes.addAll(list)
                         for (phoneCodeModel in phoneCodes) {
@@ -308,12 +308,12 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
 
         ApiClient.instance.getApiService()
                 .tokenOauth(params.toRequestBody())
-                .a(Function<PWTokenModel, h_2<PWUserModel>> { tokenModel ->
+                .flatMap(Function<PWTokenModel, Observable<PWUserModel>> { tokenModel ->
                     SettingsStore.setAccessToken("${tokenModel.token_type} ${tokenModel.access_token}")
                     token = tokenModel
                     ApiClient.instance.getApiService().fetchOauthMe(strBuilder.toString(), 0)
                 })
-                .a(Function<PWUserModel, h_2<PWUserModel>> { userModel ->
+                .flatMap(Function<PWUserModel, Observable<PWUserModel>> { userModel ->
                     if (TextUtils.isEmpty(countryCode)) {
                         userModel.phoneCode = CHINA_CODE
                     } else {
@@ -322,8 +322,8 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                     userModel.loginAccount = phone
                     AccountRepository.saveAccount(userModel)
                 })
-                .a(JsonRxTransformers.transformers.userTransformer())
-                .a(object : PwErrorObserver<PWUserModel>() {
+                .compose(JsonRxTransformers.transformers.userTransformer())
+                .subscribe(object : PwErrorObserver<PWUserModel>() {
                     override fun onPwError(error: PwError) {
                         activity?.dismissLoading()
                         activity?.handleLoginError(error, "账号或密码错误，请重新输入")
@@ -334,11 +334,11 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        disposables.c(d)
+                        disposables.add(d)
                         activity?.showLoading(true)
                     }
 
-                    override fun b(pwUserModel: PWUserModel) {
+                    override fun onNext(pwUserModel: PWUserModel) {
                         if (fromType == 1) {
                             if (SettingsStore.getUnreadCount() != pwUserModel.userId) {
                                 if (pwUserModel.state == 1) {
@@ -369,17 +369,17 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
         val body = params.toRequestBody()
         ApiClient.instance.getApiService()
                 .logoutAccount(body)
-                .a(JsonRxTransformers.transformers.jsonTransformer())
-                .a(object : ToastErrorObserver<JSONObject>() {
+                .compose(JsonRxTransformers.transformers.jsonTransformer())
+                .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onPwError(error: PwError) {
                         activity?.dismissLoading()
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        disposables.c(d)
+                        disposables.add(d)
                     }
 
-                    override fun b(t: JSONObject) {
+                    override fun onNext(t: JSONObject) {
                         SessionManager.sessionHelper.clearSession()
                         handleLoggedInUser(model, password)
                     }
@@ -419,9 +419,9 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
         PrefsUtils.instance.putInt2(AppState.getApplication(), "third_login", -1)
         PrefsUtils.instance.putString2(AppState.getApplication(), "sign_in_number", phoneNumber)
 
-        disposables.c(
+        disposables.add(
                 AccountRepository.updateLoginState(model.userId, 1)
-                        .a(UserLoadFunction(model))
+                        .flatMap(UserLoadFunction(model))
                         .subscribe(EmptySuccessConsumer, ErrorPrinter))
 
         if (model.state == 0) {
@@ -477,9 +477,9 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
         private val ErrorPrinter =  Consumer<Throwable>{ t -> t.printStackTrace() }
     }
 
-    class UserLoadFunction(private val model: PWUserModel) : Function<Boolean, h_2<Boolean>> {
+    class UserLoadFunction(private val model: PWUserModel) : Function<Boolean, Observable<Boolean>> {
 
-        override fun apply(it: Boolean): h_2<Boolean> {
+        override fun apply(it: Boolean): Observable<Boolean> {
             return UserDao.replaceUserFlag(model);
         }
     }

@@ -15,14 +15,14 @@ object LiveEventHub {
      * thread, so LiveGiftConfig is written only there.
      */
     fun subscribeEvents(cd: CompositeDisposable) {
-        cd.c(EventBus.getDefault()
+        cd.add(EventBus.getDefault()
                 .observe(GiftMaterialDownEvent::class.java)
-                .a(AndroidSchedulers.mainThread())
-                .a(GiftMaterialDownConsumer))
-        cd.c(EventBus.getDefault()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(GiftMaterialDownConsumer))
+        cd.add(EventBus.getDefault()
                 .observe(RedThemeMaterialDownEvent::class.java)
-                .a(AndroidSchedulers.mainThread())
-                .a(RedThemeMaterialDownConsumer))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(RedThemeMaterialDownConsumer))
     }
 
 

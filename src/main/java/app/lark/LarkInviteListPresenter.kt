@@ -1,11 +1,11 @@
 package app.lark
 
-import e.a.Observable
-import e.a.Observer
-import e.a.u.c.AndroidSchedulers
-import e.a.v.Disposable
-import e.a.x.Consumer
-import e.a.x.Function
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 import app.base.BasePresenter
 import app.client.core.net.api.RetrofitBuilder
 import app.cache.user.ContactStore
@@ -15,7 +15,7 @@ import app.event.JsonRxTransformers
 import app.lark.list.InviteListAdapter
 import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
-import c.j.a.a_2
+import com.squareup.sqlbrite3.BriteDatabase
 import me.zennerel.core.model.PwError
 import me.zennerel.core.model.lark.LarkRecentUserModel
 import me.zennerel.core.model.user.Brief
@@ -43,7 +43,7 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
     }
 
     fun cancelRequest() {
-        disposable?.c()
+        disposable?.dispose()
     }
 
     /**
@@ -56,13 +56,13 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
         val api = RetrofitBuilder.builder()
         pageToken?.apply {
             api.inviteLarkTeamMembers(this, body)
-                    .a(JsonRxTransformers.transformers.io())
-                    .a(object : ToastErrorObserver<JSONObject>() {
-                        override fun a(d: Disposable) {
-                            compositeDisposable().c(d)
+                    .compose(JsonRxTransformers.transformers.io())
+                    .subscribe(object : ToastErrorObserver<JSONObject>() {
+                        override fun onSubscribe(d: Disposable) {
+                            compositeDisposable().add(d)
                         }
 
-                        override fun b(t: JSONObject) {
+                        override fun onNext(t: JSONObject) {
                             view?.showToast("已发出邀请")
                         }
 
@@ -99,7 +99,7 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
         val map = HashMap<String, Any>()
         map["next"] = next
         return RetrofitBuilder.builder().fetchFriends(map)
-                .a(JsonRxTransformers.transformers.mainThread())
+                .compose(JsonRxTransformers.transformers.mainThread())
     }
 
     private fun requestFriendPage(): Observable<FriendList> {
@@ -107,7 +107,7 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
         map["start"] = cursor
         map["orderType"] = 1
         return RetrofitBuilder.builder().fetchFriends(map)
-                .a(JsonRxTransformers.transformers.mainThread())
+                .compose(JsonRxTransformers.transformers.mainThread())
     }
 
 
@@ -116,14 +116,14 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
      * empty view.
      */
     private fun loadRecentUsers() {
-        RecentPlayerDao.loadRecentPlayers(20).a(RecentUsersFunction)
-                .a(JsonRxTransformers.transformers.mainThread())
-                .a(object : Observer<LarkRecentUserModel> {
-                    override fun a(d: Disposable) {
-                        compositeDisposable().c(d)
+        RecentPlayerDao.loadRecentPlayers(20).flatMap(RecentUsersFunction)
+                .compose(JsonRxTransformers.transformers.mainThread())
+                .subscribe(object : Observer<LarkRecentUserModel> {
+                    override fun onSubscribe(d: Disposable) {
+                        compositeDisposable().add(d)
                     }
 
-                    override fun b(usermodel: LarkRecentUserModel) {
+                    override fun onNext(usermodel: LarkRecentUserModel) {
                         if ((usermodel.users?.size ?: 0) > 0) {
                             adapter?.setData(usermodel.users)
                             view?.hideEmptyView()
@@ -132,24 +132,24 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
                         }
                     }
 
-                    override fun a(e: Throwable) {
+                    override fun onError(e: Throwable) {
                         view?.showEmptyView()
                     }
 
-                    override fun a() {}
+                    override fun onComplete() {}
 
                 })
     }
 
     fun loadContactsList() {
         ContactStore.loadBriefs(100)
-            .a(AndroidSchedulers.a())
-            .a(object : Observer<ArrayList<Brief>> {
-                override fun a(d: Disposable) {
-                    compositeDisposable().c(d)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<ArrayList<Brief>> {
+                override fun onSubscribe(d: Disposable) {
+                    compositeDisposable().add(d)
                 }
 
-                override fun b(contacts: ArrayList<Brief>) {
+                override fun onNext(contacts: ArrayList<Brief>) {
                     if (contacts.size > 0) {
                         adapter?.setData(contacts)
                         view?.hideEmptyView()
@@ -159,11 +159,11 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
 
                 }
 
-                override fun a(e: Throwable) {
+                override fun onError(e: Throwable) {
                     view?.showEmptyView()
                 }
 
-                override fun a() {}
+                override fun onComplete() {}
 
             })
     }
@@ -174,8 +174,8 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
      */
     fun loadFriendPage() {
         requestFriendPage()
-                .b(object : Function<FriendList, Int> {
-                    override fun a(friendModel: FriendList): Int {
+                .map(object : Function<FriendList, Int> {
+                    override fun apply(friendModel: FriendList): Int {
                         // The cursor advances even when the page has no friends.
                         cursor = friendModel.end
                         return if (friendModel.friends == null)
@@ -185,13 +185,13 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
                     }
 
                 })
-                .a(AndroidSchedulers.a())
-                .a(object : ToastErrorObserver<Int>() {
-                    override fun a(d: Disposable) {
-                        compositeDisposable().c(d)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ToastErrorObserver<Int>() {
+                    override fun onSubscribe(d: Disposable) {
+                        compositeDisposable().add(d)
                     }
 
-                    override fun b(t: Int) {
+                    override fun onNext(t: Int) {
                         loadContactsList()
                     }
 
@@ -215,12 +215,12 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
         // Without a writable database no sync is attempted.
         val db = BriteDbManager.getInstanceLazy().writeDb?: return
         disposable = ContactStore.loadLatestSyncId(db)
-            .a(Function<Long, Observable<FriendList>> {
+            .flatMap(Function<Long, Observable<FriendList>> {
                 requestPage(it)
             })
-            .b(FriendSyncFunction(db))
-            .a(AndroidSchedulers.a())
-            .a(
+            .map(FriendSyncFunction(db))
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 Consumer<Boolean> {
                     // The finished chain is disposed before the next one is stored in the field.
                     cancelRequest()
@@ -233,12 +233,12 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
                     cancelRequest()
                     loadFriendPage()
                 })
-        disposable?.let { compositeDisposable().c(it) }
+        disposable?.let { compositeDisposable().add(it) }
 
     }
 
     object RecentUsersFunction : Function<ArrayList<Int>, Observable<LarkRecentUserModel>> {
-        override fun a(uids: ArrayList<Int>): Observable<LarkRecentUserModel> {
+        override fun apply(uids: ArrayList<Int>): Observable<LarkRecentUserModel> {
             // Thrown inside the stream, so it reaches the observer's error path rather than the
             // caller.
             if (uids.size == 0)
@@ -249,8 +249,8 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
         }
     }
 
-    class FriendSyncFunction(private val database: a_2) : Function<FriendList, Boolean> {
-        override fun a(pwContacts: FriendList): Boolean {
+    class FriendSyncFunction(private val database: BriteDatabase) : Function<FriendList, Boolean> {
+        override fun apply(pwContacts: FriendList): Boolean {
             // An empty page ends the loop as if no more pages existed.
             if (pwContacts.friends.isNullOrEmpty())
                 return false

@@ -16,18 +16,18 @@ import app.model.types.JumpTarget
 import app.model.types.OperationResult
 import app.model.types.SharePlatform
 import app.prefs.StringIds
-import c.d.a.Glide
+import com.bumptech.glide.Glide
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import com.sina.weibo.sdk.api.ImageObject
 import com.sina.weibo.sdk.api.TextObject
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
-import e.a.Observable
-import e.a.ObservableOnSubscribe
-import e.a.Observer
-import e.a.v.Disposable
-import e.a.x.Consumer
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import me.zennerel.common.activity.QQEntryActivity
 import me.zennerel.common.activity.WBEntryActivity
 import me.zennerel.larkmodule.activity.LarkRankActivity
@@ -104,7 +104,7 @@ class LarkRankSharePresenter(fragment: LarkRankShareFragment) : SharePresenter<L
                 )
             }
         })
-                .a(JsonRxTransformers.computation())
+                .compose(JsonRxTransformers.computation())
                 .subscribe(object : Observer<Bitmap> {
                     override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
@@ -268,7 +268,7 @@ class LarkRankSharePresenter(fragment: LarkRankShareFragment) : SharePresenter<L
                 )
             }
         })
-                .a(JsonRxTransformers.computation())
+                .compose(JsonRxTransformers.computation())
                 .subscribe(object : Observer<Bitmap> {
                     override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
@@ -332,7 +332,7 @@ class LarkRankSharePresenter(fragment: LarkRankShareFragment) : SharePresenter<L
                     params.put("source", JumpTarget.LARK_RANK.ordinal)
                     params.put("channel", shareChannel.ordinal)
                     disposables.add(ApiClient.apiService.shareContent(params.toRequestBody())
-                            .a(JsonRxTransformers.io())
+                            .compose(JsonRxTransformers.io())
                             .subscribe({
                         // A missing "desc" is passed on as an empty string, and only if the
                         // hosting activity is still a LarkRankActivity.

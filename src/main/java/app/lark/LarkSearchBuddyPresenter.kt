@@ -9,7 +9,7 @@ import app.net.params.RequestParams
 import app.event.JsonRxTransformers
 import app.lark.list.SearchUserAdapter
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
-import e.a.v.Disposable
+import io.reactivex.disposables.Disposable
 import me.zennerel.core.model.PwError
 import me.zennerel.core.model.search.SearchModel
 import me.zennerel.larkmodule.activity.LarkSearchBuddyActivity
@@ -40,7 +40,7 @@ class LarkSearchBuddyPresenter(activity: LarkSearchBuddyActivity) : BasePresente
         params.put("userId",id)
         ApiClient.apiService
             .inviteLarkTeamMembers(teamId ?: return, params.toRequestBody())
-            .a(JsonRxTransformers.io())
+            .compose(JsonRxTransformers.io())
             .subscribe(object : ToastErrorObserver<JSONObject>(){
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)
@@ -88,7 +88,7 @@ class LarkSearchBuddyPresenter(activity: LarkSearchBuddyActivity) : BasePresente
         params["q"] = 1
         keyWord =input
         ApiClient.apiService.searchAll(params)
-            .a(JsonRxTransformers.computation())
+            .compose(JsonRxTransformers.computation())
             .subscribe(object : PwErrorObserver<SearchModel>() {
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)

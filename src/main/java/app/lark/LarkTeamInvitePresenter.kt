@@ -1,6 +1,6 @@
 package app.lark
 
-import e.a.v.Disposable
+import io.reactivex.disposables.Disposable
 import app.base.BasePresenter
 import app.client.core.net.api.RetrofitBuilder
 import app.event.JsonRxTransformers
@@ -22,14 +22,14 @@ class LarkTeamInvitePresenter(activity: LarkInviteActivity) : BasePresenter<Lark
      */
     fun loadSharedInvite() {
         RetrofitBuilder.builder().fetchLarkTeamInvite(teamId)
-                .a(JsonRxTransformers.transformers.mainThread())
-                .a(object : ToastErrorObserver<LarkTeamsMembersInviteMoldel>() {
-                    override fun a(d: Disposable) {
+                .compose(JsonRxTransformers.transformers.mainThread())
+                .subscribe(object : ToastErrorObserver<LarkTeamsMembersInviteMoldel>() {
+                    override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
-                        compositeDisposable().c(d)
+                        compositeDisposable().add(d)
                     }
 
-                    override fun b(model: LarkTeamsMembersInviteMoldel) {
+                    override fun onNext(model: LarkTeamsMembersInviteMoldel) {
                         view?.dismissLoading()
                         view?.showTokenDialog(model.sharedToken, model.content)
                     }

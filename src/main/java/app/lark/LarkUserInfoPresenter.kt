@@ -10,7 +10,7 @@ import app.model.types.RelationType
 import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
-import e.a.v.b_2
+import io.reactivex.disposables.Disposable
 import me.zennerel.common.activity.SpamActivity
 import me.zennerel.core.model.PwError
 import me.zennerel.core.model.lark.LarkUserInfoModel
@@ -68,12 +68,12 @@ class LarkUserInfoPresenter(fragment: LarkUserInfoDialogFragment) : BasePresente
 
     fun loadUserInfo() {
         ApiClient.createService().getLarkUserInfo(targetUserId.toString(), 4)
-            .a(JsonRxTransformers.transformers.transformer())
-            .a(object : ToastErrorObserver<LarkUserInfoModel>() {
+            .compose(JsonRxTransformers.transformers.transformer())
+            .subscribe(object : ToastErrorObserver<LarkUserInfoModel>() {
                 // Adding the subscription to disposables lets the presenter cancel the request
                 // along with its other work.
-                override fun onSubscribe(d: b_2) {
-                    disposables.c(d)
+                override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
                 override fun onNext(t: LarkUserInfoModel) {
@@ -187,10 +187,10 @@ class LarkUserInfoPresenter(fragment: LarkUserInfoDialogFragment) : BasePresente
         params.put("source", "lark")
         val body = params.toRequestBody()
         ApiClient.createService().likeUser(targetUserId, body)
-            .a(JsonRxTransformers.transformers.transformer())
-            .a(object : ToastErrorObserver<LikeUserModel>() {
-                override fun onSubscribe(d: b_2) {
-                    disposables.c(d)
+            .compose(JsonRxTransformers.transformers.transformer())
+            .subscribe(object : ToastErrorObserver<LikeUserModel>() {
+                override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
                 override fun onNext(likeUserModel: LikeUserModel) {

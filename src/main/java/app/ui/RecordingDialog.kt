@@ -11,13 +11,13 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import a.b.j.b.ContextCompat
+import android.support.v4.content.ContextCompat
 import app.core.R
-import c.h.a.d.RxView
-import e.a.Observable
-import e.a.u.c.AndroidSchedulers
-import e.a.v.Disposable
-import e.a.x.Consumer
+import com.jakewharton.rxbinding2.view.RxView
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import java.util.concurrent.TimeUnit
 
 /**
@@ -89,7 +89,7 @@ class RecordingDialog(context: Context, theme: Int, val onCancelAction: () -> Un
         timeText = root?.findViewById(R.id.tv_count_time)
         cancelView = root?.findViewById(R.id.v_click)
         cancelView?.let {
-            RxView.a(it).b(1, TimeUnit.SECONDS).a(AndroidSchedulers.mainThread()).a(Consumer<Any> {
+            RxView.clicks(it).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
                 onCancelAction()
             })
         }
@@ -136,7 +136,7 @@ class RecordingDialog(context: Context, theme: Int, val onCancelAction: () -> Un
      */
     fun startTimer() {
         resetTimer()
-        timerDisposable = Observable.interval(0, 1, TimeUnit.SECONDS).a(AndroidSchedulers.mainThread())
+        timerDisposable = Observable.interval(0, 1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<Long> {
                     val count = it + 1L
                     val interval = 60

@@ -12,10 +12,10 @@ import java.nio.channels.FileChannel;
 
 import app.core.AppState;
 
-import e.a.h_2;
-import e.a.j_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
-import n.a.a_2;
+import timber.log.Timber;
 
 public final class FileManager {
 
@@ -133,14 +133,14 @@ public final class FileManager {
             }
             return file;
         } else {
-            a_2.b("FileManager: SD card is not available");
+            Timber.e("FileManager: SD card is not available");
 
             return null;
         }
     }
 
-    public static h_2<Boolean> copyFile(final File srcFile, final File destFile) {
-        return h_2.a((j_2<Boolean>) emitter -> {
+    public static Observable<Boolean> copyFile(final File srcFile, final File destFile) {
+        return Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
             FileInputStream fileInputStream = null;
             FileOutputStream fileOutputStream = null;
             try {
@@ -149,11 +149,11 @@ public final class FileManager {
                 FileChannel destFileIn = fileInputStream.getChannel();
                 FileChannel srcFileIn = fileOutputStream.getChannel();
                 destFileIn.transferTo(0, destFileIn.size(), srcFileIn);
-                emitter.b(true);
-                emitter.a();
+                emitter.onNext(true);
+                emitter.onComplete();
             } catch (IOException e) {
                 e.printStackTrace();
-                emitter.a(e);
+                emitter.onError(e);
             } finally {
                 if (fileInputStream != null) {
                     try {

@@ -7,7 +7,11 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
+import android.support.v4.app.ActivityCompat
+import android.support.v7.app.AlertDialog
 import android.text.TextUtils
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
 import com.tencent.imsdk.TIMCallBack
 import com.tencent.imsdk.TIMConversationType
 import com.tencent.imsdk.TIMCustomElem
@@ -28,6 +32,14 @@ import app.cache.user.ContactStore
 import app.cache.user.UserDao
 import app.api.ApiClient
 import app.net.observer.impl.ToastErrorObserver
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import timber.log.Timber
 import user.profile.UserProfileLauncher
 import core.router.Router
 import app.event.EventBus
@@ -86,7 +98,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     /**
      * Holds playback downloads only, separately from screen subscriptions.
      */
-    private val disposables = e.a.v.a_2()
+    private val disposables = CompositeDisposable()
     private var recording = true
     private val REQUEST_SETTING = 1000
     private val REQUEST_REDBAG = 1001
@@ -185,7 +197,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     }
 
     fun notifyMessageInserted() {
-        messageAdapter?.e(messageList.size)
+        messageAdapter?.notifyItemInserted(messageList.size)
         if (scrollToBottom) {
             scrollToLatest()
         }
@@ -294,9 +306,9 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     fun sendRedEnvelopeResult(grabEnvelope: Int, balance: Int, positionInList: Int) {
         // 更新余额
         EventBus.getDefault().post(ChargeEvent(balance))
-        compositeDisposable.c(UserDao.updateBalance(balance)
-                .a(e.a.u.c.a_2.a())
-                .a(e.a.x.f_2<Boolean> { }))
+        compositeDisposable.add(UserDao.updateBalance(balance)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Boolean> { }))
         // 发送文字
         if (grabEnvelope != 0) {
             // With no activity, this returns before the envelope-state update below, not just
@@ -309,7 +321,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             // bounds-checked before use.
             if (positionInList >= 0 && positionInList < messageList.size) {
                 messageList[positionInList].timMessage?.setCustomInt(RedEnvelopeState.OPENED.code)
-                messageAdapter?.d(positionInList)
+                messageAdapter?.notifyItemChanged(positionInList)
             }
         }
     }
@@ -389,10 +401,10 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         // permissionFrom records the origin for that handling.
         when (requestCode) {
             2307 ->
-                a.b.j.a.a_2.a(view, arrayOf("android.permission.RECORD_AUDIO"), 2307)
+                ActivityCompat.requestPermissions(view, arrayOf("android.permission.RECORD_AUDIO"), 2307)
 
             2305 ->
-                a.b.j.a.a_2.a(view, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 2305)
+                ActivityCompat.requestPermissions(view, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 2305)
         }
     }
 
@@ -435,15 +447,15 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             stopPlayback()
         }
         val view = activity ?: return
-        a.b.k.a.c_2.a_2(view)
-                .b("操作")
-                .a(arrayOf("删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
+        AlertDialog.Builder(view)
+                .setTitle("操作")
+                .setItems(arrayOf("删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
                     val delete = which == 0
                     if (delete) {
                         removeMessage(message, position)
                     }
                 })
-                .a()
+                .create()
                 .show()
     }
 
@@ -533,49 +545,49 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             activity?.showToast(R.string.single_chat_image_save_failed)
             return
         }
-        e.a.h_2.a(e.a.j_2<String> { emitter ->
+        Observable.create(ObservableOnSubscribe<String> { emitter ->
             val view = activity!!
-            val requestBuilder: c.d.a.j_2<Bitmap> = c.d.a.c_2.a(view).b()
-            requestBuilder.a(imageUrl)
-            val bitmap = requestBuilder.J().get()
+            val requestBuilder: RequestBuilder<Bitmap> = Glide.with(view).asBitmap()
+            requestBuilder.load(imageUrl)
+            val bitmap = requestBuilder.submit().get()
             // The file is named by the MD5 of the URL, so saving the same image again overwrites
             // one file.
             val fileName = String.format("%s.jpg", HashUtil.md5(imageUrl))
             val filePath = File(FileManager.getImageDir(), fileName).absolutePath
             if (BitmapUtils.saveBitmap(bitmap, filePath, 100)) {
-                emitter.b(filePath)
+                emitter.onNext(filePath)
             } else {
-                emitter.a(IOException())
+                emitter.onError(IOException())
             }
 
-        }).a(JsonRxTransformers.applySchedulers())
-                .a(object : e.a.m_2<String> {
-                    override fun a(d: e.a.v.b_2) {
+        }).compose(JsonRxTransformers.applySchedulers())
+                .subscribe(object : Observer<String> {
+                    override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
                         activity?.showToast(R.string.single_chat_image_saving)
                     }
 
-                    override fun b(t: String) {
+                    override fun onNext(t: String) {
                         // The scanner broadcast makes the saved file visible to gallery apps.
                         val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(File(t)))
                         activity?.sendBroadcast(intent)
                         activity?.showToast(R.string.single_chat_image_save_success)
                     }
 
-                    override fun a(throwable: Throwable) {
+                    override fun onError(throwable: Throwable) {
                         activity?.showToast(R.string.single_chat_image_save_failed)
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
                     }
                 })
     }
 
     fun showTextMenu(text: String, message: ChatMessage, position: Int) {
         val view = activity ?: return
-        a.b.k.a.c_2.a_2(view)
-                .b("操作")
-                .a(arrayOf("复制", "删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
+        AlertDialog.Builder(view)
+                .setTitle("操作")
+                .setItems(arrayOf("复制", "删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
                     when (which) {
                         0 -> {
                             activity?.copyToClipboard(text)
@@ -586,15 +598,15 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                         }
                     }
                 })
-                .a()
+                .create()
                 .show()
     }
 
     fun showImageMenu(url: String?, message: ChatMessage, position: Int) {
         val view = activity ?: return
-        a.b.k.a.c_2.a_2(view)
-                .b("操作")
-                .a(arrayOf("保存图片", "删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
+        AlertDialog.Builder(view)
+                .setTitle("操作")
+                .setItems(arrayOf("保存图片", "删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
                     when (which) {
                         0 -> {
                             saveImage(url)
@@ -605,7 +617,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                         }
                     }
                 })
-                .a()
+                .create()
                 .show()
     }
 
@@ -616,9 +628,9 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             return
         }
         ApiClient.instance.grabRedEnvelope(id)
-                .a(JsonRxTransformers.applyJsonSchedulers())
-                .a(object : ToastErrorObserver<JSONObject>() {
-                    override fun b(value: JSONObject) {
+                .compose(JsonRxTransformers.applyJsonSchedulers())
+                .subscribe(object : ToastErrorObserver<JSONObject>() {
+                    override fun onNext(value: JSONObject) {
                         // optInt yields 0 for missing fields. A money of 0 then sends no grab
                         // text.
                         val balance = value.optInt("balance")
@@ -626,11 +638,11 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                         sendRedEnvelopeResult(money, balance, 0)
                     }
 
-                    override fun a(d: e.a.v.b_2) {
-                        compositeDisposable.c(d)
+                    override fun onSubscribe(d: Disposable) {
+                        compositeDisposable.add(d)
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
                     }
 
                     override fun onFailure(error: PwError) {
@@ -676,7 +688,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             // Without audio permission, the call is not started; the permission is requested under
             // 2307 with origin "call".
             permissionFrom = "call"
-            a.b.j.a.a_2.a(activity!!, arrayOf("android.permission.RECORD_AUDIO"), 2307)
+            ActivityCompat.requestPermissions(activity!!, arrayOf("android.permission.RECORD_AUDIO"), 2307)
         }
     }
 
@@ -744,10 +756,10 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         // The index is -1 when nothing is playing or the message has since been removed.
         val index = messageList.indexOf(playingMessage)
         if (index != -1) {
-            messageAdapter?.d(index)
+            messageAdapter?.notifyItemChanged(index)
         }
         audioPlayer.stop()
-        disposables.c()
+        disposables.dispose()
         playingMessage = null
     }
 
@@ -791,17 +803,17 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             initConversation(TIMConversationType.C2C, contact?.userId.toString())
         }
         // 注册事件监听
-        compositeDisposable.c(EventBus.getDefault().observe(CallHistoryNotify::class.java)
-                .a(e.a.u.c.a_2.a())
-                .a(e.a.x.f_2<CallHistoryNotify> { sendCallHistory(it) }))
+        compositeDisposable.add(EventBus.getDefault().observe(CallHistoryNotify::class.java)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<CallHistoryNotify> { sendCallHistory(it) }))
 
-        compositeDisposable.c(EventBus.getDefault().observe(RelationshipEvent::class.java)
-                .a(e.a.u.c.a_2.a())
-                .a(e.a.x.f_2<RelationshipEvent> { onRelationshipChanged(it) }))
+        compositeDisposable.add(EventBus.getDefault().observe(RelationshipEvent::class.java)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<RelationshipEvent> { onRelationshipChanged(it) }))
 
-        compositeDisposable.c(EventBus.getDefault().observe(GreetingLikeCountEvent::class.java)
-                .a(e.a.u.c.a_2.a())
-                .a(e.a.x.f_2<GreetingLikeCountEvent> {
+        compositeDisposable.add(EventBus.getDefault().observe(GreetingLikeCountEvent::class.java)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<GreetingLikeCountEvent> {
                     // Any static greetings count as one item on top of the audio count. Audio 3
                     // and static 5 gives 4; audio 3 and static 0 gives 3.
                     greetCount = if (it.staticGreetCount > 0L) it.audioGreetCount + 1L else it.audioGreetCount
@@ -838,13 +850,13 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     private fun loadUserProfile() {
         val user = contact ?: return
         ApiClient.instance.getUserProfile(user.userId, 2)
-                .a(JsonRxTransformers.applySchedulers())
-                .a(object : ToastErrorObserver<PWUserModel>() {
-                    override fun a(d: e.a.v.b_2) {
-                        compositeDisposable.c(d)
+                .compose(JsonRxTransformers.applySchedulers())
+                .subscribe(object : ToastErrorObserver<PWUserModel>() {
+                    override fun onSubscribe(d: Disposable) {
+                        compositeDisposable.add(d)
                     }
 
-                    override fun b(value: PWUserModel) {
+                    override fun onNext(value: PWUserModel) {
                         // The avatar is compared before contact.avatar is overwritten below.
                         // Moving the compare after the assignment would stop the update event from
                         // ever firing.
@@ -859,7 +871,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                         notFriend = !(isFriendBlocked() || isFriend())
                         activity?.setSignTime(TimeFormatter.formatLoginTime(value.loginTime))
                         activity?.refreshFriendStatus()
-                        messageAdapter?.d()
+                        messageAdapter?.notifyDataSetChanged()
                     }
 
                 })
@@ -894,9 +906,9 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         // The local contact store can only upgrade the relationship to friend. A negative answer
         // leaves it unchanged.
         if (user.relationship != RelationType.TYPE_FRIEND.code) {
-            compositeDisposable.c(ContactStore.isFriend(user.userId)
-                    .a(e.a.u.c.a_2.a())
-                    .a(e.a.x.f_2<Boolean> { hasContact ->
+            compositeDisposable.add(ContactStore.isFriend(user.userId)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(Consumer<Boolean> { hasContact ->
                         if (hasContact) {
                             user.relationship = RelationType.TYPE_FRIEND.code
                         }
@@ -933,7 +945,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             playingMessage?.playStatus = 3
             val index = messageList.indexOf(playingMessage)
             if (index != -1) {
-                messageAdapter?.d(index)
+                messageAdapter?.notifyItemChanged(index)
             }
             playingMessage = null
         })
@@ -942,7 +954,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             playingMessage?.playStatus = 3
             val index = messageList.indexOf(playingMessage)
             if (index != -1) {
-                messageAdapter?.d(index)
+                messageAdapter?.notifyItemChanged(index)
             }
             playingMessage = null
             false
@@ -953,7 +965,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         audioPlayer.play(filePath, false)
         // playStatus 1 is the value the play methods test to treat a second tap as stop.
         message.playStatus = 1
-        messageAdapter?.d(position)
+        messageAdapter?.notifyItemChanged(position)
     }
 
     fun playSoundElem(elem: TIMSoundElem, message: ChatMessage, position: Int) {
@@ -1034,22 +1046,22 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                 file = File(FileManager.getChatAudioDir(), fileName)
                 if (!file.exists() || file.length() <= 0) {
                     FileDownloader.download(url, file)
-                            .a(object : e.a.m_2<String> {
-                                override fun a(throwable: Throwable) {
+                            .subscribe(object : Observer<String> {
+                                override fun onError(throwable: Throwable) {
                                     activity?.showToastText("播放失败")
                                 }
 
-                                override fun b(t: String) {
+                                override fun onNext(t: String) {
                                     playSoundFile(t, message, position)
                                 }
 
-                                override fun a(d: e.a.v.b_2) {
+                                override fun onSubscribe(d: Disposable) {
                                     // Playback downloads are tracked in disposables, apart from
                                     // compositeDisposable.
-                                    disposables.c(d)
+                                    disposables.add(d)
                                 }
 
-                                override fun a() {
+                                override fun onComplete() {
                                 }
                             })
                 } else {
@@ -1066,7 +1078,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             if (timMessage.msgUniqueId != message.msgUniqueId) {
                 continue
             }
-            messageAdapter?.d(i)
+            messageAdapter?.notifyItemChanged(i)
             break
         }
     }
@@ -1074,20 +1086,20 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     private fun removeMessage(messgae: ChatMessage, position: Int) {
         // A stale position beyond the list only triggers a refresh, with nothing removed.
         if (position >= messageList.size) {
-            messageAdapter?.d()
+            messageAdapter?.notifyDataSetChanged()
             return
         }
         val timMessage = messgae.timMessage
         timMessage.remove()
         messageList.removeAt(position)
-        messageAdapter?.f(position)
+        messageAdapter?.notifyItemRemoved(position)
         // This counts the items now below the removed slot. Removing index 3 from 10 leaves 9
         // items and a count of 6.
         var count = messageList.size - position
         if (count < 0) {
             count = 0
         }
-        messageAdapter?.a(position, count)
+        messageAdapter?.notifyItemRangeChanged(position, count)
     }
 
     fun notifyMessageChangedById(message: TIMMessage) {
@@ -1096,23 +1108,23 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             if (timMessage.msgUniqueId != message.msgUniqueId) {
                 continue
             }
-            messageAdapter?.d(i)
+            messageAdapter?.notifyItemChanged(i)
             break
         }
     }
 
     fun loadTimHistoryMessages() {
-        n.a.a_2.a("tim initTimHistoryMessages")
+        Timber.d("tim initTimHistoryMessages")
         // A null anchor asks for the latest page of 20.
         conversation?.getMessage(20, null, object : TIMValueCallBack<List<TIMMessage>?> {
             override fun onSuccess(value: List<TIMMessage>?) {
-                n.a.a_2.c("tim getMessage onSuccess : ${value?.size}")
+                Timber.i("tim getMessage onSuccess : ${value?.size}")
                 if (value != null && !value.isEmpty()) {
                     updateLoadState(value.size, 20)
                     // History is inserted at index 0, so any message that arrived before the first
                     // page was fetched stays below it.
                     messageList.addAll(0, buildMessages(null, value.toList()))
-                    messageAdapter?.d()
+                    messageAdapter?.notifyDataSetChanged()
                     scrollToLatest()
                 } else {
                     updateLoadState(0, 20)
@@ -1123,7 +1135,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             }
 
             override fun onError(code: Int, message: String?) {
-                n.a.a_2.b("tim getMessage onError : $code, $message")
+                Timber.e("tim getMessage onError : $code, $message")
                 updateLoadState(0, 20)
                 handleLaunchAction()
             }
@@ -1148,10 +1160,10 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     }
 
     fun loadOlderMessages(oldestMessage: TIMMessage?) {
-        n.a.a_2.a("tim loadTimHistoryMessage oldestMessage : $oldestMessage")
+        Timber.d("tim loadTimHistoryMessage oldestMessage : $oldestMessage")
         conversation?.getMessage(20, oldestMessage, object : TIMValueCallBack<List<TIMMessage>?> {
             override fun onSuccess(value: List<TIMMessage>?) {
-                n.a.a_2.c("tim getMessage onSuccess : ${value?.size}")
+                Timber.i("tim getMessage onSuccess : ${value?.size}")
                 // A cleared flag means the paging state was reset while the request was in flight,
                 // for example by loadMoreHistory finding an empty list. The late result is then
                 // dropped.
@@ -1169,7 +1181,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                 loadingHistory = false
                 val senior = messageList[0]
                 messageList.addAll(0, buildMessages(senior, value.toList()))
-                messageAdapter?.d()
+                messageAdapter?.notifyDataSetChanged()
                 activity?.stopRefreshing()
                 // This keeps the previously oldest message in view instead of jumping to the top.
                 // With 20 fetched and none deleted, that message moves from index 0 to index 20.
@@ -1177,7 +1189,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             }
 
             override fun onError(code: Int, message: String?) {
-                n.a.a_2.b("tim getMessage onError : $code, $message")
+                Timber.e("tim getMessage onError : $code, $message")
                 if (!loadingHistory) {
                     return
                 }
@@ -1226,15 +1238,15 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
 
     fun showDeleteMenu(message: ChatMessage, position: Int) {
         val view = activity ?: return
-        a.b.k.a.c_2.a_2(view)
-                .b("操作")
-                .a(arrayOf("删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
+        AlertDialog.Builder(view)
+                .setTitle("操作")
+                .setItems(arrayOf("删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
                     val delete = which == 0
                     if (delete) {
                         removeMessage(message, position)
                     }
                 })
-                .a()
+                .create()
                 .show()
     }
 
@@ -1259,7 +1271,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                 // This clears the on-screen list only.
                 if (data?.getBooleanExtra("clearHistory", false) == true) {
                     messageList.clear()
-                    messageAdapter?.d()
+                    messageAdapter?.notifyDataSetChanged()
                 }
                 when (data?.getIntExtra("action", -1) ?: -1) {
                     101 -> {
@@ -1319,12 +1331,12 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         }
         conversation?.sendMessage(message.timMessage, object : TIMValueCallBack<TIMMessage> {
             override fun onSuccess(timMessage: TIMMessage) {
-                n.a.a_2.c("tim sendTimMessage onSuccess : ${timMessage.msgUniqueId}")
+                Timber.i("tim sendTimMessage onSuccess : ${timMessage.msgUniqueId}")
                 notifyMessageChanged(timMessage)
             }
 
             override fun onError(code: Int, desc: String?) {
-                n.a.a_2.b("tim sendTimMessage onError : $code, $desc")
+                Timber.e("tim sendTimMessage onError : $code, $desc")
                 // The failure code is stored on the message itself and can be read back later
                 // through its custom int.
                 message.timMessage.setCustomInt(code)

@@ -17,12 +17,12 @@ import user.profile.UserProfileLauncher
 import app.im.tim.TimManager
 import app.model.types.RelationType
 import com.google.gson.JsonObject
-import e.a.SingleObserver
-import e.a.h_2
-import e.a.u.c.AndroidSchedulers
-import e.a.v.Disposable
-import e.a.x.Consumer
-import e.a.x.Function
+import io.reactivex.SingleObserver
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 import me.zennerel.common.activity.SpamActivity
@@ -57,11 +57,11 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
     fun deleteFriend(clearType: Int) {//删除好友
         ApiClient.apiService
                 .deleteFriend(contact?.userId ?: return, clearType)
-                .a(JsonRxTransformers.io2Ui())
-                .a(object : ToastErrorObserver<JSONObject>() {
+                .compose(JsonRxTransformers.io2Ui())
+                .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
-                        compositeDisposable.c(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onResult(`object`: JSONObject) {
@@ -97,11 +97,11 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
     fun blockUser() {//拉黑某人
         ApiClient.apiService
                 .blockUser(contact?.userId ?: return)
-                .a(JsonRxTransformers.io2Main())
-                .a(object : ToastErrorObserver<RelationshipModel>() {
+                .compose(JsonRxTransformers.io2Main())
+                .subscribe(object : ToastErrorObserver<RelationshipModel>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
-                        compositeDisposable.c(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onResult(`object`: RelationshipModel) {
@@ -139,9 +139,9 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
         TimManager.deleteConversation(this@ChatSettingPresenter.contact?.userId.toString(), false)
         // The one-second timer only keeps the loading indicator up before the toast. Nothing waits
         // for deleteConversation to finish.
-        compositeDisposable.addAll(h_2.d(1, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .a(object : Consumer<Long> {
+        compositeDisposable.addAll(Observable.timer(1, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<Long> {
                     override fun accept(aLong: Long?) {
                         view?.dismissLoading()
                         view?.showToastText("已清空")
@@ -154,10 +154,10 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
         // Unlike the other requests, a missing contact does not stop this call. It falls back to
         // user id 0.
         ApiClient.apiService.fetchFriendSettings(contact?.userId ?: 0)
-                .a(JsonRxTransformers.io2Ui())
-                .a(object : ToastErrorObserver<JSONObject>() {
+                .compose(JsonRxTransformers.io2Ui())
+                .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
-                        compositeDisposable.c(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onResult(`object`: JSONObject) {
@@ -251,11 +251,11 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
     fun unblockUser() {//解除拉黑
         ApiClient.apiService
                 .unblockUser(contact?.userId ?: return)
-                .a(JsonRxTransformers.io2Ui())
-                .a(object : ToastErrorObserver<JSONObject>() {
+                .compose(JsonRxTransformers.io2Ui())
+                .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
-                        compositeDisposable.c(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onResult(`object`: JSONObject) {
@@ -288,9 +288,9 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
         if (note.isNullOrEmpty()) {
             ApiClient.apiService
                     .removeFriendNote(contact?.userId ?: return)
-                    .a(Function<JsonObject, h_2<Boolean>> { contactNote -> ContactStore.updateNote(contact?.userId ?: 0, "") })
-                    .a(JsonRxTransformers.io2Main())
-                    .a(object : PwErrorObserver<Boolean>() {
+                    .flatMap(Function<JsonObject, Observable<Boolean>> { contactNote -> ContactStore.updateNote(contact?.userId ?: 0, "") })
+                    .compose(JsonRxTransformers.io2Main())
+                    .subscribe(object : PwErrorObserver<Boolean>() {
                         override fun onResult(result: Boolean) {
                             view?.dismissLoading()
                             SettingsStore.removeRemark(contact?.userId ?: 0)
@@ -314,7 +314,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
 
                         override fun onSubscribe(d: Disposable) {
                             view?.showLoading(false)
-                            compositeDisposable.c(d)
+                            compositeDisposable.add(d)
                         }
                     })
         } else {
@@ -323,9 +323,9 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
             val body = requestParams.toRequestBody()
             ApiClient.apiService
                     .updateFriendNote(contact?.userId ?: return, body)
-                    .a(Function<JsonObject, h_2<Boolean>> { contactNote -> ContactStore.updateNote(contact?.userId ?: 0, note ?: "") })
-                    .a(JsonRxTransformers.io2Main())
-                    .a(object : PwErrorObserver<Boolean>() {
+                    .flatMap(Function<JsonObject, Observable<Boolean>> { contactNote -> ContactStore.updateNote(contact?.userId ?: 0, note ?: "") })
+                    .compose(JsonRxTransformers.io2Main())
+                    .subscribe(object : PwErrorObserver<Boolean>() {
                         override fun onResult(b: Boolean) {
                             view?.dismissLoading()
                             if (TextUtils.isEmpty(note)) {
@@ -352,7 +352,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
 
                         override fun onSubscribe(d: Disposable) {
                             view?.showLoading(false)
-                            compositeDisposable.c(d)
+                            compositeDisposable.add(d)
                         }
                     })
         }
@@ -366,11 +366,11 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
 
         ApiClient.apiService
                 .updateFriendSettings(contact?.userId ?: return, body)
-                .a(JsonRxTransformers.io2Ui())
-                .a(object : ToastErrorObserver<JSONObject>() {
+                .compose(JsonRxTransformers.io2Ui())
+                .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
-                        compositeDisposable.c(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onResult(`object`: JSONObject) {
@@ -399,8 +399,8 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
      */
     private fun syncStatus(friendId: Int) {
         ContactStore.deleteContact(friendId)
-                .a(JsonRxTransformers.single2Main<Boolean>())
-                .a(object : SingleObserver<Boolean> {
+                .compose(JsonRxTransformers.single2Main<Boolean>())
+                .subscribe(object : SingleObserver<Boolean> {
                     override fun onError(e: Throwable) {}
 
                     override fun onSuccess(success: Boolean) {
@@ -408,7 +408,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        compositeDisposable.c(d)
+                        compositeDisposable.add(d)
                     }
                 })
     }

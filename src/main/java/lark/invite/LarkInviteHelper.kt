@@ -1,6 +1,6 @@
 package lark.invite
 
-import a.b.j.a.v
+import android.support.v4.app.NotificationCompat
 import android.annotation.TargetApi
 import android.app.Activity
 import android.app.NotificationManager
@@ -9,6 +9,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Build
 import android.support.v4.app.DialogFragment
+import android.support.v4.content.ContextCompat
 import android.util.Base64
 import app.base.BaseWebActivity
 import app.core.AppState
@@ -16,7 +17,9 @@ import app.core.SettingsStore
 import app.event.EventBus
 import app.util.NotificationUtils
 import com.alibaba.fastjson.JSON
-import e.a.x.f_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
 import app.prefs.AppResources
 import app.prefs.DrawableIds
 import me.zennerel.core.event.lark.LarkInviteNotify
@@ -39,14 +42,14 @@ object LarkInviteHelper {
     /**
      * Callback for LarkInviteNotifyHolder events.
      */
-    private object InviteHolderSubscriber : f_2<LarkInviteNotifyHolder> {
-        override fun a(t: LarkInviteNotifyHolder) {
+    private object InviteHolderSubscriber : Consumer<LarkInviteNotifyHolder> {
+        override fun accept(t: LarkInviteNotifyHolder) {
             showInviteNotification(t.activity, t.larkInviteNotify)
         }
     }
 
-    private object TokenInviteSubscriber : f_2<LarkTokenInviteEvevt> {
-        override fun a(event: LarkTokenInviteEvevt) {
+    private object TokenInviteSubscriber : Consumer<LarkTokenInviteEvevt> {
+        override fun accept(event: LarkTokenInviteEvevt) {
             checkClipboardToken(event.activity)
         }
     }
@@ -55,14 +58,14 @@ object LarkInviteHelper {
     /**
      * Both subscriptions are added to cd, so disposing cd stops both invite listeners.
      */
-    fun registerEvents(cd: e.a.v.a_2) {
-        cd.c(EventBus.getDefault().observe(LarkInviteNotifyHolder::class.java)
-            .a(e.a.u.c.a_2.a())
-            .a(InviteHolderSubscriber)
+    fun registerEvents(cd: CompositeDisposable) {
+        cd.add(EventBus.getDefault().observe(LarkInviteNotifyHolder::class.java)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(InviteHolderSubscriber)
         )
-        cd.c(EventBus.getDefault().observe(LarkTokenInviteEvevt::class.java)
-            .a(e.a.u.c.a_2.a())
-            .a(TokenInviteSubscriber)
+        cd.add(EventBus.getDefault().observe(LarkTokenInviteEvevt::class.java)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(TokenInviteSubscriber)
         )
     }
 
@@ -101,15 +104,15 @@ object LarkInviteHelper {
                 NotificationUtils.createNotificationChannel(activity)
             }
 
-            val builder = v.b_2(activity, "lark_channel")
-                .c(DrawableIds.notification_logo)
-                .a(a.b.j.b.a_2.a(activity, AppResources.notification_icon))
-                .b("唱否唱否？热歌抢唱等你来安排")
-                .c(hint)
-                .a(hint)
-                .a(true)
+            val builder = NotificationCompat.Builder(activity, "lark_channel")
+                .setSmallIcon(DrawableIds.notification_logo)
+                .setColor(ContextCompat.getColor(activity, AppResources.notification_icon))
+                .setContentTitle("唱否唱否？热歌抢唱等你来安排")
+                .setTicker(hint)
+                .setContentText(hint)
+                .setAutoCancel(true)
 
-                .b(6)
+                .setDefaults(6)
 
             val json = JSONObject()
             json.put("pushType", MainBundle.PUSH_TYPE_LARK_INVITE)
@@ -122,12 +125,12 @@ object LarkInviteHelper {
             // Every invite notification shares request code 0 and one action. With
             // FLAG_UPDATE_CURRENT they resolve to one PendingIntent that carries the newest
             // extras.
-            builder.a(PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            builder.setContentIntent(PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
 
             val manager = activity.getSystemService("notification") as NotificationManager
             // Each post gets a fresh id from the time string's hash, so earlier notifications
             // stay.
-            manager.notify(System.currentTimeMillis().toString().hashCode(), builder.a())
+            manager.notify(System.currentTimeMillis().toString().hashCode(), builder.build())
         }
     }
 

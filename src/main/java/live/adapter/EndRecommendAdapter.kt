@@ -33,7 +33,7 @@ class EndRecommendAdapter(
         if (recommends == null || recommends.isEmpty()) return
         data.clear()
         data.addAll(recommends)
-        d()
+        notifyDataSetChanged()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EndRecommendViewHolder {
@@ -50,13 +50,13 @@ class EndRecommendAdapter(
         val owner = liveInfo.owner
         // A missing owner or any gender code other than female gets the male colour.
         if (owner != null && owner.gender == Gender.FEMALE.code) {
-            holder.genderIndicator.setBackgroundColor(ContextCompat.a(context, ColorRes.live_gender_female))
+            holder.genderIndicator.setBackgroundColor(ContextCompat.getColor(context, ColorRes.live_gender_female))
         } else {
-            holder.genderIndicator.setBackgroundColor(ContextCompat.a(context, ColorRes.live_gender_male))
+            holder.genderIndicator.setBackgroundColor(ContextCompat.getColor(context, ColorRes.live_gender_male))
         }
 
         // The cover URL goes through resolveUrl and the request options come from createOptions.
-        Glide.f(context)
+        Glide.with(context)
             .load(resolveUrl(liveInfo.coverImage, context))
             .apply(createOptions())
             .into(holder.coverImage)

@@ -16,7 +16,7 @@ import app.net.params.RequestParams
 import app.res.drawable2.LoginPlatform
 import app.util.PWUtils
 import app.util.PrefsUtils
-import c.e.a.d_2
+import com.geetest.sdk.GT3GeetestUtils
 import com.bugtags.library.Bugtags
 import com.sina.weibo.sdk.WbSdk
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -25,12 +25,12 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.tencent.tauth.IUiListener
 import com.tencent.tauth.Tencent
 import com.tencent.tauth.UiError
-import e.a.h_2
-import e.a.m_2
-import e.a.u.c.AndroidSchedulers
-import e.a.v.Disposable
-import e.a.x.Consumer
-import e.a.x.Function
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 import keep.peiwo.peiwo.R
 import login.session.CaptchaCallback
 import login.session.Gt3Verifier
@@ -58,7 +58,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     private var smsSent = false
     private var certified = false
     private var smsDialog: Gt3Verifier? = null
-    private var loadingDialog: d_2? = null
+    private var loadingDialog: GT3GeetestUtils? = null
     private var requestType = 0
     private val qqListener: IUiListener = object : IUiListener {
         override fun onComplete(response: Any) {
@@ -88,7 +88,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         wxApi = WXAPIFactory.createWXAPI(getView(), "YOUR_WX_APP_ID", true)
         tencent = Tencent.createInstance("YOUR_QQ_APP_ID", ObveniaApp.instance)
         wxApi.registerApp("YOUR_WX_APP_ID")
-        val disposable = RxBus.provider().toObservable(SocialEvent::class.java).a(AndroidSchedulers.mainThread()).a(object : Consumer<SocialEvent> {
+        val disposable = RxBus.provider().toObservable(SocialEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<SocialEvent> {
             override fun accept(event: SocialEvent) {
                 val result = event.result
                 when (result) {
@@ -103,21 +103,21 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
                 }
             }
         })
-        compositeDisposable.c(disposable)
+        compositeDisposable.add(disposable)
         loadCertification()
     }
 
     fun subscribeEvents() {
         loadUserInfo()
         initSmsDialog()
-        compositeDisposable.c(RxBus.provider().toObservable(RefreshPhoneNumberEvent::class.java).a(AndroidSchedulers.mainThread()).a(object : Consumer<RefreshPhoneNumberEvent> {
+        compositeDisposable.add(RxBus.provider().toObservable(RefreshPhoneNumberEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<RefreshPhoneNumberEvent> {
             override fun accept(event: RefreshPhoneNumberEvent) {
                 loadUserInfo()
             }
         }, IgnoreErrorConsumer))
         // Other screens post their own send times here, keyed by what_intent 4 or 6. smsSent is
         // not set here, so these times are used only after this presenter has sent a code itself.
-        val disposable = RxBus.provider().toObservable(CaptchaCountdownTimeEvent::class.java).a(AndroidSchedulers.mainThread()).a(object : Consumer<CaptchaCountdownTimeEvent> {
+        val disposable = RxBus.provider().toObservable(CaptchaCountdownTimeEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<CaptchaCountdownTimeEvent> {
             override fun accept(event: CaptchaCountdownTimeEvent) {
                 when (event.whatIntent) {
                     6 -> smsSentTimeSource6 = event.captchaTimestamp
@@ -203,17 +203,17 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     }
 
     fun loadUserInfo() {
-        UserDao.getUser().a(AndroidSchedulers.mainThread()).a(object : m_2<PWUserModel> {
-            public override fun a() {
+        UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<PWUserModel> {
+            public override fun onComplete() {
                 getView()?.dismissLoading()
             }
 
-            override fun a(d: Disposable) {
+            override fun onSubscribe(d: Disposable) {
                 getView()?.showLoading(false)
-                compositeDisposable.c(d)
+                compositeDisposable.add(d)
             }
 
-            override fun b(t: PWUserModel) {
+            override fun onNext(t: PWUserModel) {
                 selfUser = t
                 refreshPhoneBinding()
                 refreshSnsBinding()
@@ -221,7 +221,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
 
             // The screen cannot be shown without the cached user, so any load error is reported
             // and the activity finishes.
-            override fun a(e: Throwable) {
+            override fun onError(e: Throwable) {
                 Bugtags.sendException(e)
                 finishWithError()
             }
@@ -234,8 +234,8 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     }
 
     fun loadCertification() {
-        ApiClient.getInstance().getCertificationStatus().a(JsonRxTransformers.jsonTransformer()).a(object : m_2<JSONObject> {
-            public override fun a(d: Disposable) {
+        ApiClient.getInstance().getCertificationStatus().compose(JsonRxTransformers.jsonTransformer()).subscribe(object : Observer<JSONObject> {
+            public override fun onSubscribe(d: Disposable) {
                 // Loading is toggled only while the activity is alive, since this request starts
                 // from init and can finish after the screen closes.
                 if (activity.isActivityAlive(activity)) {
@@ -244,7 +244,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
                 addDisposable(d)
             }
 
-            public override fun b(jsonObject: JSONObject) {
+            public override fun onNext(jsonObject: JSONObject) {
                 // The stored flag drives showCertification.
                 if (jsonObject.optBoolean("isCertified")) {
                     certified = true
@@ -255,13 +255,13 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
                 }
             }
 
-            public override fun a(e: Throwable) {
+            public override fun onError(e: Throwable) {
                 if (activity.isActivityAlive(activity)) {
                     activity.dismissLoading()
                 }
             }
 
-            public override fun a() {
+            public override fun onComplete() {
                 if (activity.isActivityAlive(activity)) {
                     activity.dismissLoading()
                 }
@@ -306,7 +306,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     fun onDestroy() {
         unsubscribe()
         if (loadingDialog != null) {
-            loadingDialog!!.a()
+            loadingDialog!!.destory()
         }
         // This pairs with registerApp in init.
         wxApi.unregisterApp()
@@ -336,7 +336,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     fun initSmsDialog() {
         val view = getView()
         if (view != null) {
-            loadingDialog = d_2(view)
+            loadingDialog = GT3GeetestUtils(view)
             if (loadingDialog != null) {
                 smsDialog = Gt3Verifier(view, loadingDialog!!, compositeDisposable)
                 if (smsDialog != null) {
@@ -402,21 +402,21 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         val body = params.toRequestBody()
         // The returned user is stored through UserDao.updateUser before it is reduced to a
         // Boolean, so the cache reflects the new binding.
-        ApiClient.getInstance().bindSocial(body).a(UserModelMapper).a(JsonRxTransformers.booleanTransformer()).a(object : ToastErrorObserver() {
+        ApiClient.getInstance().bindSocial(body).flatMap(UserModelMapper).compose(JsonRxTransformers.booleanTransformer()).subscribe(object : ToastErrorObserver() {
             public override fun defaultMessage(): String {
                 return "绑定失败"
             }
 
-            override fun a(d: Disposable) {
+            override fun onSubscribe(d: Disposable) {
                 getView()?.showLoading(false)
-                compositeDisposable.c(d)
+                compositeDisposable.add(d)
             }
 
-            override fun b(o: Any) {
+            override fun onNext(o: Any) {
                 onBindSuccess(o as Boolean)
             }
 
-            public override fun a() {
+            public override fun onComplete() {
                 getView()?.dismissLoading()
             }
 
@@ -475,16 +475,16 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         params.put("accountType", 4)
         params.put("unBinded", unbind)
         val body = params.toRequestBody()
-        ApiClient.getInstance().checkMobile(body).a(JsonRxTransformers.jsonTransformer()).a(object : PwErrorObserver<JSONObject>() {
-            override fun a(d: Disposable) {
+        ApiClient.getInstance().checkMobile(body).compose(JsonRxTransformers.jsonTransformer()).subscribe(object : PwErrorObserver<JSONObject>() {
+            override fun onSubscribe(d: Disposable) {
                 getView()?.showLoading(false)
                 addDisposable(d)
             }
 
-            public override fun a() {
+            public override fun onComplete() {
             }
 
-            public override fun b(t: JSONObject) {
+            public override fun onNext(t: JSONObject) {
                 getView()?.dismissLoading()
                 // smsDialog is built in initSmsDialog. If that has not run, this call does nothing
                 // and no code is requested.
@@ -527,13 +527,13 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
             params.put("geetest_validate", geetestValidate)
             params.put("geetest_seccode", geetestSeccode)
             val body = params.toRequestBody()
-            ApiClient.getInstance().sendSmsCode(body).a(JsonRxTransformers.jsonTransformer()).a(object : PwErrorObserver<JSONObject>() {
-                override fun a(d: Disposable) {
-                    compositeDisposable.c(d)
+            ApiClient.getInstance().sendSmsCode(body).compose(JsonRxTransformers.jsonTransformer()).subscribe(object : PwErrorObserver<JSONObject>() {
+                override fun onSubscribe(d: Disposable) {
+                    compositeDisposable.add(d)
                 }
 
-                public override fun b(jsonObject: JSONObject) {
-                    loadingDialog?.b()
+                public override fun onNext(jsonObject: JSONObject) {
+                    loadingDialog?.dismissGeetestDialog()
                     // The send time is stored per type so a later request for the same number
                     // reuses the rest of the window. This path always starts verification at the
                     // full 60000 ms.
@@ -546,11 +546,11 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
                     startCountdownVerify(requestType, 60000L, unbind)
                 }
 
-                public override fun a() {
+                public override fun onComplete() {
                 }
 
                 public override fun onPwError(error: PwError) {
-                    loadingDialog?.b()
+                    loadingDialog?.dismissGeetestDialog()
                     if (error.code == 40303) {
                         getView()?.showContactServicePrompt(error.msg)
                     } else {
@@ -565,8 +565,8 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         override fun accept(e: Throwable) {}
     }
 
-    private object UserModelMapper : Function<PWUserModel, h_2<Boolean>> {
-        override fun apply(userModel: PWUserModel): h_2<Boolean> {
+    private object UserModelMapper : Function<PWUserModel, Observable<Boolean>> {
+        override fun apply(userModel: PWUserModel): Observable<Boolean> {
             return UserDao.updateUser(userModel)
         }
     }

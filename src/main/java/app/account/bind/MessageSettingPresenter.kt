@@ -1,6 +1,6 @@
 package app.account.bind
 
-import a.b.j.a.y
+import android.support.v4.app.NotificationManagerCompat
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -12,10 +12,10 @@ import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
 import app.util.FileManager
 import app.util.PrefsUtils
-import c.d.a.c_2
+import com.bumptech.glide.Glide
 import com.alibaba.fastjson.JSON
-import e.a.m_2
-import e.a.v.b_2
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
 import me.obvenia.obvenia.ObveniaApp
 import me.obvenia.obvenia.setting.activity.BlockListActivity
 import me.obvenia.obvenia.setting.activity.DeviceHelpActivity
@@ -83,7 +83,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
 
     fun showTotalCacheSize() {
         val imgdir = FileManager.getImageDir()
-        val glideImgCacheSize = FileManager.getDirSize(c_2.c(settingActivity))
+        val glideImgCacheSize = FileManager.getDirSize(Glide.getPhotoCacheDir(settingActivity))
         if (imgdir.exists()) {
             val sizeString = FileManager.formatStorageSize(FileManager.getDirSize(imgdir) + glideImgCacheSize)
             view?.setImgCacheSize(sizeString)
@@ -99,11 +99,11 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
         view?.setEmotionSwitch(notificationSettings.emotionSwitch)
 
         object : ToastErrorObserver<NotificationSettings>() {
-            override fun a(d: b_2) {
-                disposables.c(d)
+            override fun onSubscribe(d: Disposable) {
+                disposables.add(d)
             }
 
-            override fun b(settings: NotificationSettings) {
+            override fun onNext(settings: NotificationSettings) {
                 notificationSettings.copy(settings)
                 view?.setCallSwitch(notificationSettings.callSwitch)
                 view?.setLiveSwitch(notificationSettings.liveSwitch)
@@ -112,8 +112,8 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
         }.let {
             ApiClient.instance
                 .getNotificationSettings()
-                .a(JsonRxTransformers.modelTransformer())
-                .a(it)
+                .compose(JsonRxTransformers.modelTransformer())
+                .subscribe(it)
         }
     }
 
@@ -125,13 +125,13 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
     }
 
     fun loadLevelSettings() {
-        object : m_2<LevelSettings> {
-            override fun a(d: b_2) {
+        object : Observer<LevelSettings> {
+            override fun onSubscribe(d: Disposable) {
                 view?.showLoading(false)
-                disposables.c(d)
+                disposables.add(d)
             }
 
-            override fun b(model: LevelSettings) {
+            override fun onNext(model: LevelSettings) {
                 view?.dismissLoading()
 
                 val hideVoice = model.voiceSwitch
@@ -164,16 +164,16 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
                 }
             }
 
-            override fun a(e: Throwable) {
+            override fun onError(e: Throwable) {
                 view?.dismissLoading()
             }
 
-            override fun a() {}
+            override fun onComplete() {}
         }.let {
             ApiClient.instance
                 .getLevelSettings()
-                .a(JsonRxTransformers.modelTransformer())
-                .a(it)
+                .compose(JsonRxTransformers.modelTransformer())
+                .subscribe(it)
         }
     }
 
@@ -197,7 +197,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
 
 
     fun checkNotificationEnabled() {
-        notificationEnabled = y.a(settingActivity).a()
+        notificationEnabled = NotificationManagerCompat.from(settingActivity).areNotificationsEnabled()
         if (notificationEnabled) {
             view?.showPushOn()
         } else {
@@ -214,27 +214,27 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
         params.put("liveSwitch", notificationSettings.liveSwitch)
         params.put("emotionSwitch", notificationSettings.emotionSwitch)
         val body = params.toRequestBody()
-        object : m_2<JSONObject> {
-            override fun a(d: b_2) {
+        object : Observer<JSONObject> {
+            override fun onSubscribe(d: Disposable) {
 
             }
 
-            override fun b(obj: JSONObject) {
+            override fun onNext(obj: JSONObject) {
 
             }
 
-            override fun a(e: Throwable) {
+            override fun onError(e: Throwable) {
                 view?.showToastText("")
             }
 
-            override fun a() {
+            override fun onComplete() {
 
             }
         }.let {
             ApiClient.instance
                 .updateNotificationSettings(body)
-                .a(JsonRxTransformers.jsonTransformer())
-                .a(it)
+                .compose(JsonRxTransformers.jsonTransformer())
+                .subscribe(it)
         }
     }
 
@@ -260,12 +260,12 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
         params.put("type", type)
         val body = params.toRequestBody()
         object : ToastErrorObserver<JSONObject>() {
-            override fun a(d: b_2) {
+            override fun onSubscribe(d: Disposable) {
                 view?.showLoading(false)
-                disposables.c(d)
+                disposables.add(d)
             }
 
-            override fun b(json: JSONObject) {
+            override fun onNext(json: JSONObject) {
                 view?.dismissLoading()
             }
 
@@ -280,8 +280,8 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
         }.let {
             ApiClient.instance
                 .updateHideSetting(body)
-                .a(JsonRxTransformers.jsonTransformer())
-                .a(it)
+                .compose(JsonRxTransformers.jsonTransformer())
+                .subscribe(it)
         }
     }
 }

@@ -2,11 +2,12 @@ package app.account.bind
 
 import android.Manifest
 import android.content.Intent
-import a.b.k.a.c_2
+import android.support.v4.app.ActivityCompat
+import android.support.v7.app.AlertDialog
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI
 import com.alibaba.sdk.android.feedback.util.IUnreadCountCallback
-import e.a.m_2
-import e.a.v.b_2
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
 import app.base.BasePresenter
 import app.core.CallState
 import app.event.RxBus
@@ -29,6 +30,7 @@ import me.zennerel.core.model.setting.UpdateInfo
 import me.zennerel.user.account.activity.SwitchAccountActivity
 import org.json.JSONException
 import org.json.JSONObject
+import timber.log.Timber
 
 class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivity>(activity) {
 
@@ -49,7 +51,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
     fun loadUnreadCount() {
         FeedbackAPI.getFeedbackUnreadCount(object : IUnreadCountCallback {
             override fun onSuccess(count: Int) {
-                n.a.a_2.c("get feedback unread success : %d", count)
+                Timber.i("get feedback unread success : %d", count)
                 if (count > 0) {
                     view?.runOnUiThread {
                         view?.setFeedbackUnreadCount(count)
@@ -60,7 +62,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
             }
 
             override fun onError(code: Int, msg: String?) {
-                n.a.a_2.b("get feedback unread error : %d", code)
+                Timber.e("get feedback unread error : %d", code)
                 view?.runOnUiThread { view?.hideFeedbackUnread() }
             }
 
@@ -89,30 +91,30 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
         val params = RequestParams.create()
         params.put("switch", false)
         val body = params.toRequestBody()
-        object : m_2<JSONObject> {
-            override fun a(d: b_2) {
+        object : Observer<JSONObject> {
+            override fun onSubscribe(d: Disposable) {
                 view?.showLoading(false)
-                disposables.c(d)
+                disposables.add(d)
             }
 
-            override fun b(json: JSONObject) {
+            override fun onNext(json: JSONObject) {
                 view?.dismissLoading()
                 SessionManager.clearSession()
                 view?.finish()
             }
 
-            override fun a(e: Throwable) {
+            override fun onError(e: Throwable) {
                 view?.dismissLoading()
                 SessionManager.clearSession()
                 view?.finish()
             }
 
-            override fun a() {}
+            override fun onComplete() {}
         }.let {
             ApiClient.instance
                 .updateLoginSwitch(body)
-                .a(JsonRxTransformers.jsonTransformer())
-                .a(it)
+                .compose(JsonRxTransformers.jsonTransformer())
+                .subscribe(it)
         }
     }
 
@@ -122,9 +124,9 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
             return
         }
         view?.let { settingActivity ->
-            c_2.a_2(settingActivity).b("")
-                .a("\u9000\u51fa\u540e\u4f60\u5c06\u65e0\u6cd5\u6536\u5230\u522b\u4eba\u7684\u4fe1\u606f\uff0c\u522b\u4eba\u4e5f\u65e0\u6cd5\u627e\u5230\u4f60\uff0c\u662f\u5426\u7ee7\u7eed")
-                .b("") { dialog, which -> logout() }.a("", null).a()
+            AlertDialog.Builder(settingActivity).setTitle("")
+                .setMessage("\u9000\u51fa\u540e\u4f60\u5c06\u65e0\u6cd5\u6536\u5230\u522b\u4eba\u7684\u4fe1\u606f\uff0c\u522b\u4eba\u4e5f\u65e0\u6cd5\u627e\u5230\u4f60\uff0c\u662f\u5426\u7ee7\u7eed")
+                .setPositiveButton("") { dialog, which -> logout() }.setNegativeButton("", null).create()
                 .show()
         }
     }
@@ -154,7 +156,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
         if (!PermissionUtils.hasAllPermissions(view, Manifest.permission.CAMERA)) {
             // 没有权限则申请
             view?.let { settingActivity ->
-                a.b.j.a.a_2.a(settingActivity, arrayOf(Manifest.permission.CAMERA), 2310)
+                ActivityCompat.requestPermissions(settingActivity, arrayOf(Manifest.permission.CAMERA), 2310)
             }
             return
         }
@@ -186,12 +188,12 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
     }
 
     fun checkUpdate() {
-        object : m_2<UpdateInfo> {
-            override fun a(d: b_2) {
-                disposables.c(d)
+        object : Observer<UpdateInfo> {
+            override fun onSubscribe(d: Disposable) {
+                disposables.add(d)
             }
 
-            override fun b(updateInfo: UpdateInfo) {
+            override fun onNext(updateInfo: UpdateInfo) {
                 PrefsUtils.instance.putInt2(view, "minVersion", updateInfo.minVersion)
                 PrefsUtils.instance.putInt2(view, "targetVersion", updateInfo.targetVersion)
                 PrefsUtils.instance.putInt2(view, "showBadgeVersion", updateInfo.targetVersion)
@@ -206,16 +208,16 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
                 }
             }
 
-            override fun a(e: Throwable) {
+            override fun onError(e: Throwable) {
                 view?.showToastText("\u83b7\u53d6\u7248\u672c\u4fe1\u606f\u5931\u8d25")
             }
 
-            override fun a() {}
+            override fun onComplete() {}
         }.let {
             ApiClient.instance
                 .getUpdateInfo()
-                .a(JsonRxTransformers.modelTransformer())
-                .a(it)
+                .compose(JsonRxTransformers.modelTransformer())
+                .subscribe(it)
         }
     }
 }

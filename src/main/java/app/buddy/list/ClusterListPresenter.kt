@@ -1,6 +1,6 @@
 package app.buddy.list
 
-import a.b.k.a.c_2
+import android.support.v7.app.AlertDialog
 import android.content.Intent
 import android.text.TextUtils
 import app.base.BasePresenter
@@ -77,7 +77,7 @@ class ClusterListPresenter(fragment: ClusterListFragment) : BasePresenter<Cluste
                 .compose(JsonRxTransformers.transformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
-                        disposables.c(d)
+                        disposables.add(d)
                     }
 
                     override fun onNext(t: JSONObject) {
@@ -102,11 +102,11 @@ class ClusterListPresenter(fragment: ClusterListFragment) : BasePresenter<Cluste
         // Nothing is shown if the fragment is not attached to an activity.
         view?.let {
             it.activity?.let {
-                c_2.a_2(it)
-                        .a("退出群组")
-                        .a("取消", null)
-                        .b("确定", { dialog, which -> exitRoom(room) })
-                        .a().show()
+                AlertDialog.Builder(it)
+                        .setMessage("退出群组")
+                        .setNegativeButton("取消", null)
+                        .setPositiveButton("确定", { dialog, which -> exitRoom(room) })
+                        .create().show()
             }
         }
     }
@@ -134,7 +134,7 @@ class ClusterListPresenter(fragment: ClusterListFragment) : BasePresenter<Cluste
                 .compose(JsonRxTransformers.transformers.ioToUi())
                 .subscribe(object : Observer<ChatRoomList> {
                     override fun onSubscribe(d: Disposable) {
-                        disposables.c(d)
+                        disposables.add(d)
                     }
 
                     override fun onNext(t: ChatRoomList) {
@@ -143,7 +143,7 @@ class ClusterListPresenter(fragment: ClusterListFragment) : BasePresenter<Cluste
                         if (offset == 0) {
                             // Only the first page is saved, and the list is filled without waiting
                             // for the save.
-                            disposables.c(ChatRoomDao.saveRooms(t).start())
+                            disposables.add(ChatRoomDao.saveRooms(t).start())
                         }
                         applyRoomList(t, refresh)
                     }

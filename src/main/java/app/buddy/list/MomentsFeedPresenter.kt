@@ -134,7 +134,7 @@ class MomentsFeedPresenter(
         fragment.showRefreshing()
     }
 
-    fun clearDisposables() = disposables.c()
+    fun clearDisposables() = disposables.dispose()
 
     fun loadMoments(refresh: Boolean) {
         if (refresh) {
@@ -152,10 +152,10 @@ class MomentsFeedPresenter(
 
         ApiClient.getApiService()
             .getUserMoments(targetUid, params)
-            .a(RxTransformers.applySchedulers())
-            .a(object : PwErrorObserver<MomentsModel>() {
+            .compose(RxTransformers.applySchedulers())
+            .subscribe(object : PwErrorObserver<MomentsModel>() {
                 override fun onSubscribe(d: Disposable) {
-                    getCompositeDisposable().c(d)
+                    getCompositeDisposable().add(d)
                 }
 
                 override fun onNext(momentsModel: MomentsModel) {
@@ -190,11 +190,11 @@ class MomentsFeedPresenter(
         if (momentId.isNullOrEmpty()) return
         ApiClient.getApiService()
             .deleteMoment(momentId)
-            .a(RxTransformers.applyJsonSchedulers())
-            .a(object : ToastErrorObserver<JSONObject>() {
+            .compose(RxTransformers.applyJsonSchedulers())
+            .subscribe(object : ToastErrorObserver<JSONObject>() {
                 override fun onSubscribe(d: Disposable) {
                     getView()?.showLoading(false)
-                    getCompositeDisposable().c(d)
+                    getCompositeDisposable().add(d)
                 }
 
                 override fun onNext(jsonObject: JSONObject) {
@@ -223,10 +223,10 @@ class MomentsFeedPresenter(
         if (momentId.isNullOrEmpty()) return
         ApiClient.getApiService()
             .likeMoment(momentId)
-            .a(RxTransformers.applySchedulers())
-            .a(object : ToastErrorObserver<MomentsActionModel>() {
+            .compose(RxTransformers.applySchedulers())
+            .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
                 override fun onSubscribe(d: Disposable) {
-                    getCompositeDisposable().c(d)
+                    getCompositeDisposable().add(d)
                 }
 
                 override fun onNext(dataModel: MomentsActionModel) {
@@ -251,10 +251,10 @@ class MomentsFeedPresenter(
         val body = params.toRequestBody()
         ApiClient.getApiService()
             .dissMoment(momentId, body)
-            .a(RxTransformers.applySchedulers())
-            .a(object : ToastErrorObserver<MomentsActionModel>() {
+            .compose(RxTransformers.applySchedulers())
+            .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
                 override fun onSubscribe(d: Disposable) {
-                    getCompositeDisposable().c(d)
+                    getCompositeDisposable().add(d)
                 }
 
                 // The moment is marked disliked with the server's like count, then the whole feed
@@ -305,11 +305,11 @@ class MomentsFeedPresenter(
         if (liveRequesting) return
         ApiClient.getApiService()
             .getLiveInfo(liveId)
-            .a(RxTransformers.applySchedulers())
-            .a(object : ToastErrorObserver<LiveInfo>() {
+            .compose(RxTransformers.applySchedulers())
+            .subscribe(object : ToastErrorObserver<LiveInfo>() {
                 override fun onSubscribe(d: Disposable) {
                     liveRequesting = true
-                    getCompositeDisposable().c(d)
+                    getCompositeDisposable().add(d)
                 }
 
                 override fun onNext(liveInfo: LiveInfo) {
@@ -479,9 +479,9 @@ class MomentsFeedPresenter(
             iv_play_audio?.startAnimation(anim)
 
             FileDownloader.downloadToFileAsync(audioUrl, file)
-                .a(object : Observer<String> {
+                .subscribe(object : Observer<String> {
                     override fun onSubscribe(d: Disposable) {
-                        getCompositeDisposable().c(d)
+                        getCompositeDisposable().add(d)
                     }
 
                     override fun onNext(filePath: String) {
@@ -671,10 +671,10 @@ class MomentsFeedPresenter(
         if (momentId.isNullOrEmpty()) return
         ApiClient.getApiService()
             .cancelAttitude(momentId)
-            .a(RxTransformers.applySchedulers())
-            .a(object : SilentObserver<MomentsActionModel>() {
+            .compose(RxTransformers.applySchedulers())
+            .subscribe(object : SilentObserver<MomentsActionModel>() {
                 override fun onSubscribe(d: Disposable) {
-                    getCompositeDisposable().c(d)
+                    getCompositeDisposable().add(d)
                 }
             })
     }
@@ -739,10 +739,10 @@ class MomentsFeedPresenter(
     fun subscribeCreateMomentEvent() {
         // Kept for the presenter's life. Delivered on the main thread because addMoment touches
         // views.
-        getCompositeDisposable().c(
+        getCompositeDisposable().add(
             EventBus.getDefault().observe(CreateMomentEvent::class.java)
-                .a(AndroidSchedulers.mainThread())
-                .a(object : Consumer<CreateMomentEvent> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<CreateMomentEvent> {
                     override fun accept(createMomentEvent: CreateMomentEvent) {
                         addMoment(createMomentEvent.moment)
                     }

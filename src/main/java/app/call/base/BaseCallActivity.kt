@@ -9,8 +9,8 @@ import app.base.BaseWebActivity
 import app.call.ColorRes
 import app.call.DrawableRes
 import app.core.PendingCall
-import c.d.a.o.o.DiskCacheStrategy
-import c.d.a.s.RequestOptions
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * Base activity shared by the call screens.
@@ -68,17 +68,17 @@ abstract class BaseCallActivity : BaseWebActivity() {
 
     val requestOptions: RequestOptions = RequestOptions()
         .placeholder(DrawableRes.call_bg_default)
-        .a(DrawableRes.call_bg_default)
-        .b(DrawableRes.call_bg_default)
-        .a(true)
+        .error(DrawableRes.call_bg_default)
+        .fallback(DrawableRes.call_bg_default)
+        .skipMemoryCache(true)
         .diskCacheStrategy(DiskCacheStrategy.DATA)
         .dontAnimate()
 
     private val requestOptionsAvatar: RequestOptions = RequestOptions()
         .placeholder(ColorRes.zennerel_color_c11)
-        .a(ColorRes.zennerel_color_c11)
-        .b(ColorRes.zennerel_color_c11)
-        .a(true)
+        .error(ColorRes.zennerel_color_c11)
+        .fallback(ColorRes.zennerel_color_c11)
+        .skipMemoryCache(true)
         .diskCacheStrategy(DiskCacheStrategy.DATA)
         .dontAnimate()
 

@@ -1,22 +1,22 @@
 package app.db.schema
 
-import a.a.c.a.b_2
-import a.a.c.a.c_2
+import android.arch.persistence.db.SupportSQLiteDatabase
+import android.arch.persistence.db.SupportSQLiteOpenHelper
 
 /**
  * @name GiftAccountThemeSchema
  * @descroption 礼物、账户、红包主题表
  */
-class GiftAccountThemeSchema(version: Int) : c_2.a_2(version) {
+class GiftAccountThemeSchema(version: Int) : SupportSQLiteOpenHelper.Callback(version) {
 
-    override fun b(sqLiteDatabase: b_2?, oldVersion: Int, newVersion: Int) {
+    override fun onUpgrade(sqLiteDatabase: SupportSQLiteDatabase?, oldVersion: Int, newVersion: Int) {
     }
 
     /**
      * No table references another, so call order carries no dependency. IF NOT EXISTS lets a rerun
      * leave existing tables untouched.
      */
-    override fun c(sqLiteDatabase: b_2?) {
+    override fun onCreate(sqLiteDatabase: SupportSQLiteDatabase?) {
         createAccountTable(sqLiteDatabase)
         createGiftTable(sqLiteDatabase)
         createRedThemeTable(sqLiteDatabase)
@@ -26,7 +26,7 @@ class GiftAccountThemeSchema(version: Int) : c_2.a_2(version) {
     /**
      * 礼物
      */
-    fun createGiftTable(sqLiteDatabase: b_2?) {
+    fun createGiftTable(sqLiteDatabase: SupportSQLiteDatabase?) {
         // SQLite does not enforce VARCHAR lengths, so longer names and paths are stored whole.
         val sql = "CREATE TABLE IF NOT EXISTS gift " +
                 "(" +
@@ -38,13 +38,13 @@ class GiftAccountThemeSchema(version: Int) : c_2.a_2(version) {
                 "gift_json_path VARCHAR(100)" +
                 ");"
 
-        sqLiteDatabase?.b(sql)
+        sqLiteDatabase?.execSQL(sql)
     }
 
     /**
      * 账户表
      */
-    fun createAccountTable(sqLiteDatabase: b_2?) {
+    fun createAccountTable(sqLiteDatabase: SupportSQLiteDatabase?) {
         // AUTOINCREMENT ids only grow and are never reused, so AccountRepository treats the
         // highest _id as the most recently saved account. user_id has no unique constraint.
         val sql = "CREATE TABLE IF NOT EXISTS account " +
@@ -60,13 +60,13 @@ class GiftAccountThemeSchema(version: Int) : c_2.a_2(version) {
                 "show_in_account_list INTEGER" +
                 ");"
 
-        sqLiteDatabase?.b(sql)
+        sqLiteDatabase?.execSQL(sql)
     }
 
     /**
      * 红包主题表
      */
-    fun createRedThemeTable(sqLiteDatabase: b_2?) {
+    fun createRedThemeTable(sqLiteDatabase: SupportSQLiteDatabase?) {
         val sql = "CREATE TABLE IF NOT EXISTS red_theme " +
                 "(" +
                 "red_id INTEGER PRIMARY KEY, " +
@@ -79,6 +79,6 @@ class GiftAccountThemeSchema(version: Int) : c_2.a_2(version) {
                 "red_result_image_path VARCHAR(100)" +
                 ");"
 
-        sqLiteDatabase?.b(sql)
+        sqLiteDatabase?.execSQL(sql)
     }
 }

@@ -32,11 +32,12 @@ import app.util.HashUtil
 import app.util.PermissionUtils
 import app.util.PrefsUtils
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
-import e.a.h_2
-import e.a.m_2
-import e.a.u.c.a_2
-import e.a.v.b_2
-import e.a.x.f_2
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import keep.peiwo.peiwo.R
 import me.obvenia.peiwo.ObveniaApp
 import me.obvenia.peiwo.main.fragment.TabDiscoveryFragment
@@ -54,6 +55,7 @@ import me.zennerel.discovery.widget.SwipeCardLayout
 import me.zennerel.discovery.widget.SwipeCardView
 import me.zennerel.user.userinfo.activity.UpdateProfileActivity
 import org.json.JSONObject
+import timber.log.Timber
 import user.profile.UserProfileLauncher
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -83,13 +85,13 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     private var tipMessage: String? = null
     private var sessionId = ""
     private var settings: ExploreSettings? = null
-    private val disposables = e.a.v.a_2()
+    private val disposables = CompositeDisposable()
     private val audioPlayer = AudioPlayer.getInstance()
 
     init {
         val disposable = EventBus.default.observe(SwitchAccountEvent::class.java)
-                .a(a_2.a())
-                .a(f_2<SwitchAccountEvent> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<SwitchAccountEvent> {
                     // On an account switch, the cards of the previous user are dropped and
                     // initCards rebuilds the adapter and reloads from scratch.
                     currentUserId = SettingsStore.getUserSession().getCurrentUserId()
@@ -97,7 +99,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                     cardAdapter?.notifyDataSetChanged()
                     initCards()
                 })
-        presenterDisposables.c(disposable)
+        presenterDisposables.add(disposable)
     }
 
     override fun onRecordPermissionResult(requestCode: Int) {
@@ -205,18 +207,18 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
 
     private fun loadMoreIfNeeded() {
         if (!hasMore) {
-            n.a.a_2.a("no more data, do nothing")
+            Timber.d("no more data, do nothing")
             return
         }
         if (loading) {
-            n.a.a_2.a("is loading, do nothing")
+            Timber.d("is loading, do nothing")
             return
         }
         // Prefetch once the adapter position is within six cards of the end of the list. With 20
         // cards this fires at position 14. With an empty list any position fires it, because 0 - 6
         // is negative.
         if ((cardAdapter?.position ?: 0) >= cardList.size - 6) {
-            n.a.a_2.a("remain is 6, load more data for prepare")
+            Timber.d("remain is 6, load more data for prepare")
             loadCards(false)
         }
     }
@@ -229,9 +231,9 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
             view?.showNetworkError()
             return
         }
-        val disposable = h_2.d(10L, TimeUnit.SECONDS)
-                .a(a_2.a())
-                .a(f_2<Long> {
+        val disposable = Observable.timer(10L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Long> {
                     // The counter is raised before loadCards(true), so if this retry also comes
                     // back empty, the check above stops further retries.
                     timerCount++
@@ -242,20 +244,20 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
 
     private fun loadSettings() {
         ApiClient.getInstance().exploreSettings
-                .a(JsonRxTransformers.defaultTransformer())
-                .a(object : m_2<ExploreSettings> {
-                    override fun a(d: b_2) {
-                        presenterDisposables.c(d)
+                .compose(JsonRxTransformers.defaultTransformer())
+                .subscribe(object : Observer<ExploreSettings> {
+                    override fun onSubscribe(d: Disposable) {
+                        presenterDisposables.add(d)
                     }
 
-                    override fun b(setting: ExploreSettings) {
+                    override fun onNext(setting: ExploreSettings) {
                         settings = setting
                     }
 
-                    override fun a(error: Throwable) {
+                    override fun onError(error: Throwable) {
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
                     }
                 })
     }
@@ -266,16 +268,16 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         }
         // Disposing here cancels any audio download in progress, so its callbacks no longer touch
         // the card view.
-        disposables.a()
+        disposables.clear()
         reportExploreStats()
     }
 
     fun initCards() {
-        UserDao.avatar.a(object : f_2<String> {
-            override fun a(s: String) {
+        UserDao.avatar.subscribe(object : Consumer<String> {
+            override fun accept(s: String) {
                 sessionId = s
             }
-        }).also { presenterDisposables.c(it) }
+        }).also { presenterDisposables.add(it) }
         // Resetting here renews the retry budget and makes the first page of the new load notify
         // the adapter.
         timerCount = 0
@@ -328,13 +330,13 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
             return
         }
         ApiClient.getInstance().getLiveInfo(liveId)
-                .a(JsonRxTransformers.defaultTransformer())
-                .a(object : ToastErrorObserver<LiveInfo>() {
-                    override fun a(d: b_2) {
-                        presenterDisposables.c(d)
+                .compose(JsonRxTransformers.defaultTransformer())
+                .subscribe(object : ToastErrorObserver<LiveInfo>() {
+                    override fun onSubscribe(d: Disposable) {
+                        presenterDisposables.add(d)
                     }
 
-                    override fun b(liveInfo: LiveInfo) {
+                    override fun onNext(liveInfo: LiveInfo) {
                         view?.activity?.let { activity ->
                             with(LiveSession) {
                                 withLiveInfo(liveInfo)
@@ -391,10 +393,10 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
             return
         }
         ApiClient.getInstance().cardList
-                .a(JsonRxTransformers.defaultTransformer())
-                .a(object : PwErrorObserver<CardListModel>() {
-                    override fun a(d: b_2) {
-                        presenterDisposables.c(d)
+                .compose(JsonRxTransformers.defaultTransformer())
+                .subscribe(object : PwErrorObserver<CardListModel>() {
+                    override fun onSubscribe(d: Disposable) {
+                        presenterDisposables.add(d)
                         // The loading flag is set when the request subscribes, so the guard at the
                         // top of loadCards blocks a second request until onPwError or onComplete
                         // clears it again.
@@ -404,7 +406,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                         }
                     }
 
-                    override fun b(list: CardListModel) {
+                    override fun onNext(list: CardListModel) {
                         hasMore = list.hasMore
                         if (list.users != null && !list.users!!.isEmpty()) {
                             cardList.addAll(list.users!!)
@@ -424,7 +426,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                             if (hasMore && refresh) {
                                 startCountdown()
                             } else {
-                                n.a.a_2.a("get net page empty, do noting")
+                                Timber.d("get net page empty, do noting")
                             }
                         }
                     }
@@ -447,7 +449,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                         }
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
                         loading = false
                     }
                 })
@@ -465,13 +467,13 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         val body = RequestParams.factory.create()
         body.put("source", "二选一")
         ApiClient.getInstance().likeUser(user.userId, body.toRequestBody())
-                .a(JsonRxTransformers.defaultTransformer())
-                .a(object : PwErrorObserver<LikeUserModel>() {
-                    override fun a(d: b_2) {
-                        presenterDisposables.c(d)
+                .compose(JsonRxTransformers.defaultTransformer())
+                .subscribe(object : PwErrorObserver<LikeUserModel>() {
+                    override fun onSubscribe(d: Disposable) {
+                        presenterDisposables.add(d)
                     }
 
-                    override fun b(likeUserModel: LikeUserModel) {
+                    override fun onNext(likeUserModel: LikeUserModel) {
                         if (likeUserModel.relationship == RelationType.TYPE_FRIEND.code) {
                             view?.showFriendDialog(sessionId, user.avatar, user.userId, user.name)
                             trackHelloLike(user.userId)
@@ -511,9 +513,9 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                 }
                 val user = cardList[clickPosition].user ?: return
                 // 即时聊天提示框
-                val disposable = h_2.c(1L, TimeUnit.SECONDS).b(2L)
-                        .a(a_2.a())
-                        .a(f_2<Long> {
+                val disposable = Observable.interval(1L, TimeUnit.SECONDS).take(2L)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Consumer<Long> {
                             // Value 0 re-enables swiping in the direction stored by onCardSwiped.
                             // Value 1 then shows the friend dialog for the card at clickPosition.
                             if (it == 0L) {
@@ -522,14 +524,14 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                                 view?.showFriendDialog(sessionId, user.avatar, user.userId, user.name)
                             }
                         })
-                presenterDisposables.c(disposable)
+                presenterDisposables.add(disposable)
             } else if (relation == RelationType.TYPE_FAVORITE.code) {
-                val disposable = h_2.d(1L, TimeUnit.SECONDS)
-                        .a(a_2.a())
-                        .a(f_2<Long> {
+                val disposable = Observable.timer(1L, TimeUnit.SECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Consumer<Long> {
                             view?.setSwipeEnabled(liked, false)
                         })
-                presenterDisposables.c(disposable)
+                presenterDisposables.add(disposable)
             }
         }
     }
@@ -618,23 +620,23 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         }
         currentCardView?.showDownloading()
         val observable = FileDownloader.downloadToFileAsync(url, file)
-        observable.a(object : m_2<String> {
-            override fun a(d: b_2) {
+        observable.subscribe(object : Observer<String> {
+            override fun onSubscribe(d: Disposable) {
                 // Download subscriptions go into disposables, which release() disposes. Network
                 // requests elsewhere go into presenterDisposables.
-                disposables.c(d)
+                disposables.add(d)
             }
 
-            override fun b(cachePath: String) {
+            override fun onNext(cachePath: String) {
                 startAudio(cachePath)
             }
 
-            override fun a(error: Throwable) {
+            override fun onError(error: Throwable) {
                 currentCardView?.showDownloadFailed()
                 view?.showToast("下载失败")
             }
 
-            override fun a() {
+            override fun onComplete() {
 
             }
         })

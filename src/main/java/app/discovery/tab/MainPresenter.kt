@@ -30,13 +30,12 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import com.vivo.push.IPushActionListener
 import com.vivo.push.PushClient
 import com.xiaomi.mipush.sdk.MiPushClient
-import e.a.Observable
-import e.a.Observer
-import e.a.u.c.AndroidSchedulers
-import e.a.v.Disposable
-import e.a.x.BiFunction
-import e.a.x.Consumer
-import g.a0.l_2
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Consumer
 import lark.invite.LarkInviteHelper
 import im.chatmessage.ImCustomMessages
 import me.obvenia.obvenia.ObveniaApp
@@ -56,7 +55,7 @@ import me.zennerel.core.model.setting.AppTextSettings
 import me.zennerel.core.model.setting.NotificationSettings
 import me.zennerel.core.model.setting.Reason
 import me.zennerel.core.service.SynchronizeService
-import n.a.Logger
+import app.log.Logger
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -87,13 +86,13 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
                         }
                         // Disposed after the single result or error, because the zip emits once.
                         if (subscription != null) {
-                            subscription!!.c()
+                            subscription!!.dispose()
                         }
                     }
                 }, object : Consumer<Throwable> {
                     override fun accept(throwable: Throwable) {
                         if (subscription != null) {
-                            subscription!!.c()
+                            subscription!!.dispose()
                         }
                     }
                 })
@@ -117,15 +116,15 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
                         PrefsUtils.putBoolean2(view, "lark_show", true)
                     }
 
-                    override fun b(model: GamesSettingModel) {
+                    override fun onNext(model: GamesSettingModel) {
                         val shortcutListJson = JSON.toJSONString(model.shortcuts)
                         LarkPrefs.setLarkShortcuts(shortcutListJson)
                         LarkPrefs.setLarkInviteButton(model.inviteSwitch)
                         PrefsUtils.putBoolean2(view, "lark_show", model.larkSwitch)
                     }
 
-                    override fun a(d: Disposable) {
-                        disposables.c(d)
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
                 })
     }
@@ -137,11 +136,11 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
 
                     // Notification-settings errors are ignored, and the stored settings stay
                     // unchanged.
-                    override fun a(t: Throwable) {
+                    override fun onError(t: Throwable) {
 
                     }
 
-                    override fun b(notificationSettings: NotificationSettings) {
+                    override fun onNext(notificationSettings: NotificationSettings) {
                         try {
                             val settingStr = JSON.toJSONString(notificationSettings)
                             // Stored under the current user id, so each account keeps its own push
@@ -154,10 +153,10 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
 
                     }
 
-                    override fun a() {}
+                    override fun onComplete() {}
 
-                    override fun a(d: Disposable) {
-                        disposables.c(d)
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
                 })
     }
@@ -233,13 +232,13 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
         ApiClient.instance().appCommonSettings()
                 .compose(JsonRxTransformers.io<AppCommonSettings>())
                 .subscribe(object : Observer<AppCommonSettings> {
-                    override fun a(d: Disposable) {
+                    override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
                     }
 
                     // fallbackApplied is never reset, so this presenter retries at most once. The
                     // retry reissues both the common and the text settings requests.
-                    override fun a(throwable: Throwable) {
+                    override fun onError(throwable: Throwable) {
                         // retry the settings requests once
                         if (!fallbackApplied) {
                             fallbackApplied = true
@@ -247,33 +246,33 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
                         }
                     }
 
-                    override fun b(t: AppCommonSettings) {
+                    override fun onNext(t: AppCommonSettings) {
                         LiveGiftConfig.saveCommonSettings(t)
                         LarkPrefs.saveGiftComboSettings(t)
                         PrefsUtils.putBoolean2(AppState.getApplication(), "asr_mode", t.transSwitch)
                     }
 
-                    override fun a() {}
+                    override fun onComplete() {}
                 })
 
         ApiClient.instance().appTextSettings()
                 .compose(JsonRxTransformers.io<AppTextSettings>())
                 .subscribe(object : Observer<AppTextSettings> {
-                    public override fun a(d: Disposable) {
+                    public override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
                     }
 
                     // Text-settings errors are ignored. The local defaults from initReasons stay
                     // in place.
-                    override fun a(throwable: Throwable) {
+                    override fun onError(throwable: Throwable) {
 
                     }
 
-                    override fun b(settings: AppTextSettings) {
+                    override fun onNext(settings: AppTextSettings) {
                         applyTextSettings(settings)
                     }
 
-                    override fun a() {}
+                    override fun onComplete() {}
                 })
     }
 
@@ -299,8 +298,8 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
     }
 
     fun subscribeSwitchTab() {
-        disposables.c(EventBus.getDefault().observe(SwitchTabEvent::class.java)
-                .a(AndroidSchedulers.a())
+        disposables.add(EventBus.getDefault().observe(SwitchTabEvent::class.java)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<SwitchTabEvent> {
                     override fun accept(switchTabEvent: SwitchTabEvent) {
                         // Every SwitchTabEvent selects tab 2, whatever the event holds.
@@ -516,7 +515,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
         val link = ad.link + "ads_id=" + ad.adsId
         val params = RequestParams.create()
         params.put("userId", SettingsStore.getUserId())
-        disposables.c(ApiClient.instance().clickAd(ad.adsId, params.toRequestBody())
+        disposables.add(ApiClient.instance().clickAd(ad.adsId, params.toRequestBody())
                 .compose(JsonRxTransformers.ui())
                 .subscribe(object : Consumer<JSONObject> {
                     // The web page opens whether the click report succeeds or fails.
@@ -541,7 +540,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
     private fun trackPushClick(bundle: MainBundle) {
         val properties = JSONObject()
         if (bundle.userId != null) {
-            properties.put("clickee_id", l_2.a(bundle.userId!!))
+            properties.put("clickee_id", bundle.userId!!.toIntOrNull())
         }
         val pushType = bundle.pushType
         if (pushType == MainBundle.PUSH_TYPE_CHAT) {
@@ -573,7 +572,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
                         val pos = liveId.indexOf("_")
                         if (pos > 0) {
                             val uid = liveId.substring(0, pos)
-                            properties.put("clickee_id", l_2.a(uid))
+                            properties.put("clickee_id", uid.toIntOrNull())
                         }
                     }
                 }

@@ -15,7 +15,7 @@ import app.res.drawable.StringRes
 import app.res.drawable.ViewIds
 import im.presenter.SystemMessagePresenter
 import app.util.UiUtils
-import c.d.a.o.q.c.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.MultiTransformation
 import com.bumptech.glide.request.RequestOptions
@@ -110,7 +110,7 @@ class SystemMessageAdapter(private val context: Context, messages: ArrayList<Sys
         /**
          * Corners are rounded with radius 16 and margin 0.
          */
-        val options = defaultOptions().transform(MultiTransformation(g(), RoundedCornersTransformation(16, 0))) as RequestOptions
+        val options = defaultOptions().transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(16, 0))) as RequestOptions
 
         fun bindImage(message: SystemMessage, position: Int) {
             val elem = message.timMessage.getElement(0) as? TIMCustomElem
@@ -149,7 +149,7 @@ class SystemMessageAdapter(private val context: Context, messages: ArrayList<Sys
          * 16.
          */
         val options = RequestOptions().placeholder(DrawableIds.ic_default_avatar)
-                .a(DrawableIds.ic_default_avatar).b(DrawableIds.ic_default_avatar).transform(MultiTransformation(g(), RoundedCornersTransformation(16, 0, RoundedCornersTransformation.CornerType.TOP))) as RequestOptions
+                .error(DrawableIds.ic_default_avatar).fallback(DrawableIds.ic_default_avatar).transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(16, 0, RoundedCornersTransformation.CornerType.TOP))) as RequestOptions
 
         fun bindWeb(message: SystemMessage, position: Int) {
             val elem = message.timMessage.getElement(0) as? TIMCustomElem

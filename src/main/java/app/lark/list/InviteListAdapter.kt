@@ -12,7 +12,11 @@ import app.client.core.util.format
 import app.prefs.DrawableIds
 import app.client.lark.LayoutIds
 import app.prefs.ViewIds
-import c.d.a.c_2
+import com.bumptech.glide.Glide
+import com.jakewharton.rxbinding2.view.RxView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
 import me.zennerel.core.model.user.Brief
 import me.zennerel.larkmodule.widget.RoundFourImageView
 import java.util.concurrent.TimeUnit
@@ -27,10 +31,10 @@ class InviteListAdapter(val context: Context,
      * Every bind adds another click subscription here; clearDisposables is the one hook for
      * releasing them together.
      */
-    private var disposables = e.a.v.a_2()
+    private var disposables = CompositeDisposable()
 
     fun clearDisposables() {
-        disposables.c()
+        disposables.dispose()
     }
 
     /**
@@ -62,10 +66,10 @@ class InviteListAdapter(val context: Context,
     inner class InviteViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
 
         fun bind(brief: Brief, position: Int) {
-            c_2.f(context)
-                    .a(buildAvatarUrl(brief.avatar, 40, context))
-                    .a(getRequestOptions())
-                    .a(view.findViewById<RoundFourImageView>(ViewIds.iv_avatar))
+            Glide.with(context)
+                    .load(buildAvatarUrl(brief.avatar, 40, context))
+                    .apply(getRequestOptions())
+                    .into(view.findViewById<RoundFourImageView>(ViewIds.iv_avatar))
             // Gender 1 gets the male style; every other value, including unknown, gets the other.
             if (brief.gender == 1) {
                 view.findViewById<RoundFourImageView>(ViewIds.iv_avatar).setGender(true)
@@ -85,15 +89,15 @@ class InviteListAdapter(val context: Context,
                 view.findViewById<TextView>(ViewIds.tv_invite).setBackgroundResource(DrawableIds.lark_invite_friend_default)
                 view.findViewById<TextView>(ViewIds.tv_invite).isEnabled = false
             }
-            disposables.c(c.h.a.d.a_2.a(view
+            disposables.add(RxView.clicks(view
                     .findViewById<TextView>(ViewIds.tv_invite))
-                    .b(1L, TimeUnit.SECONDS)
-                    .a(e.a.u.c.a_2.a())
-                    .a(e.a.x.f_2<Any> {
+                    .throttleFirst(1L, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(Consumer<Any> {
                         // isSelected is set before anything else so any rebind of this row shows
                         // it as invited; the callback receives the user id, not the position.
                         buddies[position].isSelected = true
-                        d(position)
+                        notifyItemChanged(position)
                         onInviteClick(buddies[position].userId)
                     }))
         }

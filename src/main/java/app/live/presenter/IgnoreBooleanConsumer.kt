@@ -1,12 +1,12 @@
 package app.live.presenter
 
-import e.a.x.f_2
+import io.reactivex.functions.Consumer
 
-object IgnoreBooleanConsumer : f_2<Boolean> {
+object IgnoreBooleanConsumer : Consumer<Boolean> {
 
     /**
      * The value is discarded; this consumer has no effect.
      */
-    override fun a(t: Boolean) {}
+    override fun accept(t: Boolean) {}
 
 }

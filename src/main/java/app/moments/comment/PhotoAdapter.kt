@@ -9,10 +9,10 @@ import android.widget.ImageView
 import app.base.ImageOptionsProvider
 import app.res.IdResources
 import app.res.LayoutResources
-import c.d.a.Glide
-import c.d.a.o.o.j_2
-import c.d.a.o.q.c.g_2
-import f.b.a.a.c_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 
 /**
  * photoUrlSet is the caller's list and is changed in place, starting with the add tile appended in
@@ -39,8 +39,8 @@ class PhotoAdapter(private val context: Context,
                 context: Context, photoUrl: String, position: Int) {
             val requestBuilder = Glide.with(context)
                     .load(photoUrl)
-                    .a(g_2(), c_2(spacing, 0))
-                    .apply(getRequestOptions().a(true).a(j_2.a))
+                    .transform(CenterCrop(), RoundedCornersTransformation(spacing, 0))
+                    .apply(getRequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL))
             requestBuilder.into(itemView.findViewById<ImageView>(IdResources.iv_photo))
             itemView.findViewById<ImageView>(IdResources.iv_delete).setOnClickListener {
                 // The position captured at bind time is removed, then the callback runs.
@@ -118,11 +118,11 @@ class PhotoAdapter(private val context: Context,
         // gives 9, so the tile is replaced. Adding 4 gives 10, and the whole batch is ignored.
         if (photoUrlSet.size + photos.size - 1 < 9) {
             photoUrlSet.addAll(position, photos)
-            a(position, photos.size)
+            notifyItemRangeChanged(position, photos.size)
         } else if (photoUrlSet.size + photos.size - 1 == 9) {
             photoUrlSet.removeAt(position)
             photoUrlSet.addAll(photos)
-            a(position, photos.size)
+            notifyItemRangeChanged(position, photos.size)
         }
     }
 
@@ -130,13 +130,13 @@ class PhotoAdapter(private val context: Context,
         // Index of the final entry before removal.
         val last = photoUrlSet.size - 1
         photoUrlSet.removeAt(position)
-        f(position)
-        a(position, last - position)
+        notifyItemRemoved(position)
+        notifyItemRangeChanged(position, last - position)
         // Restores the add tile when removal leaves the list without it, for example after
         // deleting one of 9 photos.
         if (last - 1 >= 0 && addLabel != photoUrlSet.last() && last < 9) {
             photoUrlSet.add(addLabel)
-            d(8)
+            notifyItemChanged(8)
         }
     }
 

@@ -71,9 +71,9 @@ class MomentDetailAdapter(val context: Context,
     init {
         requestOptions = RequestOptions()
                 .placeholder(R.drawable.ic_default_avatar)
-                .a(R.drawable.ic_default_avatar)
-                .b(R.drawable.ic_default_avatar)
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .error(R.drawable.ic_default_avatar)
+                .fallback(R.drawable.ic_default_avatar)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .dontAnimate()
     }
 
@@ -139,13 +139,13 @@ class MomentDetailAdapter(val context: Context,
     fun setMoment(moment: Moment) {
         this.moment = moment
         this.rebuildItemTypes()
-        d(0)
+        notifyItemChanged(0)
     }
 
 
     fun clearMoment(){
         this.moment=null
-        d(0)
+        notifyItemChanged(0)
     }
 
     /**
@@ -380,8 +380,8 @@ class MomentDetailAdapter(val context: Context,
                 // Like state and count change on screen before the request is made.
                 var likeDisposable =
                         RxView.clicks(itemView.findViewById(R.id.rl_like))
-                                .b(1L, TimeUnit.SECONDS)
-                                .a(AndroidSchedulers.mainThread())
+                                .throttleFirst(1L, TimeUnit.SECONDS)
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe {
                                     if (moment.attitude == 1) {
                                         moment.attitude = 0
@@ -477,8 +477,8 @@ class MomentDetailAdapter(val context: Context,
                 // position is the one captured at bind time.
                 itemView.findViewById<ImageView>(R.id.iv_item_more).setOnClickListener(MomentMoreClickListener(moment, this, position))
                 presenter.addDisposable(RxView.clicks(itemView.findViewById<LinearLayout>(R.id.ll_moment_voice))
-                        .b(1L, TimeUnit.SECONDS)
-                        .a(AndroidSchedulers.mainThread())
+                        .throttleFirst(1L, TimeUnit.SECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(MomentVoiceClickListener(moment, this)))
 
                 itemView.findViewById<TextView>(R.id.tv_comment).setOnClickListener(object : View.OnClickListener {

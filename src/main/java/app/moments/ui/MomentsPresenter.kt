@@ -46,7 +46,7 @@ import app.util.UiUtils
 import app.res.MomentsFlag
 import app.lib.moments.R
 
-import e.a.m_2
+import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -112,9 +112,9 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     init {
         val options = RequestOptions()
                 .placeholder(R.drawable.ic_default_avatar)
-                .a(R.drawable.ic_default_avatar)
-                .b(R.drawable.ic_default_avatar)
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .error(R.drawable.ic_default_avatar)
+                .fallback(R.drawable.ic_default_avatar)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .dontAnimate()
         UiUtils.dpToPx(view, 1.0f)
 
@@ -142,7 +142,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     }
 
     open fun dispose() {
-        compositeDisposable.c()
+        compositeDisposable.dispose()
     }
 
     /* 停止音频播放，释放资源 */
@@ -188,9 +188,9 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     private fun subscribeCreateMomentEvent() {
         // Events are delivered on the main thread before they reach onMomentBound, so subclasses
         // may touch views there.
-        disposables.c(EventBus.getDefault().observe(CreateMomentEvent::class.java)
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer { event -> onMomentBound(event.moment) }))
+        disposables.add(EventBus.getDefault().observe(CreateMomentEvent::class.java)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer { event -> onMomentBound(event.moment) }))
     }
 
     /* RichText链接点击，统一协议头后交给系统打开 */
@@ -211,13 +211,13 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     fun fetchMoment(momentId: String) {
         ApiClient.getInstance()
                 .getMomentAction(momentId)
-                .a(JsonRxTransformers.modelTransformer())
-                .a(object : ToastErrorObserver<MomentsActionModel>() {
-                    override fun a(disposable: Disposable) {
-                        disposables.c(disposable)
+                .compose(JsonRxTransformers.modelTransformer())
+                .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
+                    override fun onSubscribe(disposable: Disposable) {
+                        disposables.add(disposable)
                     }
 
-                    override fun b(model: MomentsActionModel) {
+                    override fun onNext(model: MomentsActionModel) {
                     }
                 })
     }
@@ -272,14 +272,14 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
         if (liveLoading) return
         ApiClient.getInstance()
                 .getLiveInfo(liveId)
-                .a(JsonRxTransformers.modelTransformer())
-                .a(object : ToastErrorObserver<LiveInfo>() {
-                    override fun a(d: Disposable) {
-                        disposables.c(d)
+                .compose(JsonRxTransformers.modelTransformer())
+                .subscribe(object : ToastErrorObserver<LiveInfo>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                         liveLoading = true
                     }
 
-                    override fun b(t: LiveInfo) {
+                    override fun onNext(t: LiveInfo) {
                         LiveSession.withLiveInfo(t)
                         LiveSession.withLivePosition(getFeedSource(feedType))
                         LiveSession.openAfterLiveEnded(view)
@@ -289,7 +289,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
                         liveLoading = false
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
                         liveLoading = false
                     }
                 })
@@ -315,12 +315,12 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
             ivLoading?.animation = anim
             ivLoading?.startAnimation(anim)
             FileDownloader.downloadToFileAsync(url, file)
-                    .a(object : m_2<String> {
-                        public override fun a(disposable: Disposable) {
-                            disposables.c(disposable)
+                    .subscribe(object : Observer<String> {
+                        public override fun onSubscribe(disposable: Disposable) {
+                            disposables.add(disposable)
                         }
 
-                        public override fun b(s: String) {
+                        public override fun onNext(s: String) {
                             ivLoading?.clearAnimation()
                             ivLoading?.visibility = android.view.View.GONE
                             ivPlayIcon.visibility = android.view.View.VISIBLE
@@ -330,7 +330,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
 
                         // On failure the failed icon stays visible and the duration text is
                         // hidden, so the row shows that the clip could not be loaded.
-                        public override fun a(e: Throwable) {
+                        public override fun onError(e: Throwable) {
                             ivLoading?.clearAnimation()
                             ivLoading?.setImageResource(R.drawable.audio_download_failed)
                             ivLoading?.visibility = android.view.View.VISIBLE
@@ -339,7 +339,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
                             view.showToastText("语音加载失败，请重试")
                         }
 
-                        public override fun a() {}
+                        public override fun onComplete() {}
                     })
         }
     }
@@ -428,7 +428,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     private fun showDissDialog(position: Int, momentId: String, moment: Moment) {
         // Any diss dialog that is still visible is closed before a new one replaces it.
         if (dissDialog != null && dissDialog!!.isVisible) {
-            dissDialog?.g()
+            dissDialog?.dismissAllowingStateLoss()
         }
         dissDialog = MomentsDissDialogFragment.newInstance(getDissReasons())
         // Reason id 1 with a report asks for a custom text first. Every other choice is submitted
@@ -544,7 +544,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
                         deleteMoment(isRefresh, momentId, position)
                     }
                 })
-                .a()
+                .create()
         deleteDialog?.show()
     }
 
@@ -604,13 +604,13 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     fun likeMoment(momentId: String, moment: Moment) {
         ApiClient.getInstance()
                 .likeMoment(momentId)
-                .a(JsonRxTransformers.modelTransformer())
-                .a(object : ToastErrorObserver<MomentsActionModel>() {
-                    override fun a(d: Disposable) {
-                        disposables.c(d)
+                .compose(JsonRxTransformers.modelTransformer())
+                .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
-                    override fun b(t: MomentsActionModel) {
+                    override fun onNext(t: MomentsActionModel) {
                         // A like is tracked with reason id 0 and no report.
                         trackFeedInteraction(moment, "like", reasonId = 0, report = false)
                     }
@@ -625,16 +625,16 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
         val body = params.toRequestBody()
         ApiClient.getInstance()
                 .dissMoment(momentId, body)
-                .a(JsonRxTransformers.modelTransformer())
-                .a(object : ToastErrorObserver<MomentsActionModel>() {
-                    override fun a(d: Disposable) {
-                        disposables.c(d)
+                .compose(JsonRxTransformers.modelTransformer())
+                .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
                     // On success the moment is marked with attitude 2 and leaves the current list.
                     // On the profile feed (4) onDeleteSuccess runs; elsewhere only the row at the
                     // given position is removed.
-                    override fun b(t: MomentsActionModel) {
+                    override fun onNext(t: MomentsActionModel) {
                         moment.likersTotal = t.likersTotal
                         if (report) {
                             currentView()?.showToastText("举报成功，我们会尽快处理")
@@ -747,23 +747,23 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
                         showDissDialog(position, momentId, moment)
                     }
                 })
-                .a()
+                .create()
         actionDialog?.show()
     }
 
     private fun deleteMoment(isRefresh: Boolean, momentId: String, position: Int) {
         ApiClient.getInstance()
                 .deleteMoment(momentId)
-                .a(JsonRxTransformers.jsonTransformer())
-                .a(object : ToastErrorObserver<JSONObject>() {
-                    override fun a(d: Disposable) {
+                .compose(JsonRxTransformers.jsonTransformer())
+                .subscribe(object : ToastErrorObserver<JSONObject>() {
+                    override fun onSubscribe(d: Disposable) {
                         // The loading indicator appears when the request is subscribed. It is
                         // dismissed on either error or completion.
                         view.showLoading(false)
-                        disposables.c(d)
+                        disposables.add(d)
                     }
 
-                    override fun b(o: JSONObject) {
+                    override fun onNext(o: JSONObject) {
                     }
 
                     override fun getDefaultMessage(): String {
@@ -777,7 +777,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
                     // With isRefresh the whole list reloads. Otherwise audio is stopped and the
                     // view references are dropped before the row is removed, since that row may be
                     // the one holding them.
-                    override fun a() {
+                    override fun onComplete() {
                         view.dismissLoading()
                         view.showToastText("删除成功")
                         if (isRefresh) {

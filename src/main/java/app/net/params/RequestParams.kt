@@ -1,8 +1,8 @@
 package app.net.params
 
 import app.util.Md5Util
-import i.MediaType
-import i.RequestBody
+import okhttp3.MediaType
+import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -40,7 +40,7 @@ class RequestParams {
         if (sign) {
             flattenParams(jsonObject)
         }
-        return RequestBody.create(MediaType.b(mediaType), jsonObject.toString())
+        return RequestBody.create(MediaType.parse(mediaType), jsonObject.toString())
     }
 
     fun flattenParams(json: JSONObject, parent: String? = null) {

@@ -4,10 +4,10 @@ import android.util.Base64
 import app.core.AppState
 import app.api.ApiClient
 import app.util.FileDownloader
-import e.a.m_2
-import e.a.v.Disposable
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
 import me.zennerel.core.model.setting.HttpHost
-import n.a.a_2
+import timber.log.Timber
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
@@ -47,7 +47,7 @@ object SslCertHelper {
             context.init(null, trustManagers, SecureRandom())
             return context.socketFactory
         } catch (e: Exception) {
-            a_2.b(e.message)
+            Timber.e(e.message)
         } finally {
             inputStream?.close()
         }
@@ -61,23 +61,23 @@ object SslCertHelper {
         if (file.exists()) {
             file.delete()
         }
-        FileDownloader.downloadToFileAsync(path, file).a(HostCertCallback(httpHost))
+        FileDownloader.downloadToFileAsync(path, file).subscribe(HostCertCallback(httpHost))
     }
 
-    class HostCertCallback(val host: HttpHost) : m_2<String> {
-        override fun a() {
+    class HostCertCallback(val host: HttpHost) : Observer<String> {
+        override fun onComplete() {
 
         }
 
-        override fun a(d: Disposable) {
+        override fun onSubscribe(d: Disposable) {
 
         }
 
-        override fun a(e: Throwable) {
+        override fun onError(e: Throwable) {
 
         }
 
-        override fun b(t: String) {
+        override fun onNext(t: String) {
             ApiClient.switchHost(host)
         }
     }

@@ -1,18 +1,18 @@
 package app.net.observer.impl
 
 import app.net.observer.BaseObserver
-import e.a.v.Disposable
+import io.reactivex.disposables.Disposable
 
 open class SilentObserver<T> : BaseObserver<T>() {
-    override fun a() {
+    override fun onComplete() {
 
     }
 
-    override fun a(d: Disposable) {
+    override fun onSubscribe(d: Disposable) {
 
     }
 
-    override fun b(t: T) {
+    override fun onNext(t: T) {
 
     }
 

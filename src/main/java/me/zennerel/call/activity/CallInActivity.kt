@@ -1,6 +1,6 @@
 package me.zennerel.call.activity
 
-import a.b.k.a.AlertDialog
+import android.support.v7.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -15,16 +15,16 @@ import app.call.R
 import app.call.base.BaseCallActivity
 import app.garrotor.presenter.CallInPresenter
 import app.device.monitor.NetworkManager
-import c.d.a.Glide
-import c.h.a.d.RxView
+import com.bumptech.glide.Glide
+import com.jakewharton.rxbinding2.view.RxView
 import com.alibaba.android.arouter.facade.annotation.Route
 import de.hdodenhof.circleimageview.CircleImageView
-import e.a.h_2
-import e.a.u.c.AndroidSchedulers
-import e.a.x.Consumer
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import me.zennerel.call.widget.InputBoxView
 import me.zennerel.call.widget.SmoothDragLayout
-import n.a.a_2
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
 @Route(path = "/call/CallInActivity")
@@ -82,32 +82,32 @@ class CallInActivity : BaseCallActivity() {
             }
         })
 
-        val userInfoDisposable = RxView.a(findViewById<LinearLayout>(R.id.ll_enter_userinfo)).b(1, TimeUnit.SECONDS).a(AndroidSchedulers.mainThread()).a(Consumer<Any> {
+        val userInfoDisposable = RxView.clicks(findViewById<LinearLayout>(R.id.ll_enter_userinfo)).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
             presenter?.answerCall()
         })
         presenter?.addDisposable(userInfoDisposable)
 
-        val voiceModelDisposable = RxView.a(findViewById<TextView>(R.id.tv_voice_mode)).b(1, TimeUnit.SECONDS).a(AndroidSchedulers.mainThread()).a(Consumer<Any> {
+        val voiceModelDisposable = RxView.clicks(findViewById<TextView>(R.id.tv_voice_mode)).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
             presenter?.toggleMute()
         })
         presenter?.addDisposable(voiceModelDisposable)
 
-        val hangUpDisposable = RxView.a(findViewById<ImageView>(R.id.iv_hangup)).b(1, TimeUnit.SECONDS).a(AndroidSchedulers.mainThread()).a(Consumer<Any> {
+        val hangUpDisposable = RxView.clicks(findViewById<ImageView>(R.id.iv_hangup)).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
             presenter?.endCall()
         })
         presenter?.addDisposable(hangUpDisposable)
 
-        val answerCallDisposable = RxView.a(findViewById<ImageView>(R.id.iv_answer_call)).b(1, TimeUnit.SECONDS).a(AndroidSchedulers.mainThread()).a(Consumer<Any> {
+        val answerCallDisposable = RxView.clicks(findViewById<ImageView>(R.id.iv_answer_call)).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
             presenter?.resumeCall()
         })
         presenter?.addDisposable(answerCallDisposable)
 
-        val pushTopDisposable = RxView.a(findViewById<ImageView>(R.id.iv_push_top)).b(1, TimeUnit.SECONDS).a(AndroidSchedulers.mainThread()).a(Consumer<Any> {
+        val pushTopDisposable = RxView.clicks(findViewById<ImageView>(R.id.iv_push_top)).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
             presenter?.minimizeCallViewChecked(required = true, confirm = true)
         })
         presenter?.addDisposable(pushTopDisposable)
 
-        val muteDisposable = RxView.a(findViewById<TextView>(R.id.tv_mute_control)).b(1, TimeUnit.SECONDS).a(AndroidSchedulers.mainThread()).a(Consumer<Any> { presenter?.toggleSpeaker() })
+        val muteDisposable = RxView.clicks(findViewById<TextView>(R.id.tv_mute_control)).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> { presenter?.toggleSpeaker() })
         presenter?.addDisposable(muteDisposable)
     }
 
@@ -125,7 +125,7 @@ class CallInActivity : BaseCallActivity() {
         val transaction = supportFragmentManager.beginTransaction()
         // Added by tag only, with no container id.
         transaction.add(rejectFragment, "custom_reject")
-        transaction.b()
+        transaction.commitAllowingStateLoss()
         rejectFragment.setOnInputConfirmListener(object : InputBoxView.OnInputConfirmListener {
             override fun onInputConfirm(input: String) {
                 presenter?.rejectCall(input)
@@ -154,7 +154,7 @@ class CallInActivity : BaseCallActivity() {
         // The array needs at least five entries for the preset indexes; entries past index 5 are
         // ignored when picked.
         val reasons = resources.getStringArray(R.array.call_reject_arrays)
-        AlertDialog.Builder(this).b("挂断来电并信息回复").setItems(reasons, DialogInterface.OnClickListener { dialog, which ->
+        AlertDialog.Builder(this).setTitle("挂断来电并信息回复").setItems(reasons, DialogInterface.OnClickListener { dialog, which ->
             // The first five items are preset replies, the sixth opens a custom input box
             when (which) {
                 0, 1, 2, 3, 4 -> {
@@ -162,7 +162,7 @@ class CallInActivity : BaseCallActivity() {
                 }
                 5 -> showRejectInputBox()
             }
-        }).a().show()
+        }).create().show()
     }
 
     fun showConnectedUi(showGuideText: Boolean) {
@@ -177,7 +177,7 @@ class CallInActivity : BaseCallActivity() {
         if (showGuideText) {
             // The text fades to alpha 0 but stays VISIBLE and keeps its space; the subscription
             // goes to the presenter like the click ones.
-            val disposable = h_2.d(5, TimeUnit.SECONDS).a(AndroidSchedulers.mainThread()).a(Consumer<Long> { findViewById<TextView>(R.id.tv_charge_free_guide).animate().alpha(0f).start() })
+            val disposable = Observable.timer(5, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Long> { findViewById<TextView>(R.id.tv_charge_free_guide).animate().alpha(0f).start() })
             presenter?.addDisposable(disposable)
         } else {
             findViewById<TextView>(R.id.tv_charge_free_guide).visibility = View.GONE
@@ -253,7 +253,7 @@ class CallInActivity : BaseCallActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        a_2.a("restore view on new intent")
+        Timber.d("restore view on new intent")
         presenter?.restoreView()
     }
 

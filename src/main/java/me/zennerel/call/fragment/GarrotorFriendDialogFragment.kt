@@ -10,11 +10,11 @@ import app.lib.call.StyleIds
 import app.call.ViewIds
 import app.base.ImageOptionsProvider
 import app.base.ItemMarker
-import c.d.a.Glide
+import com.bumptech.glide.Glide
 import de.hdodenhof.circleimageview.CircleImageView
-import e.a.o
-import e.a.v.CompositeDisposable
-import e.a.x.Consumer
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
 import java.util.concurrent.TimeUnit
 
 class GarrotorFriendDialogFragment : DialogFragment(), ItemMarker, ImageOptionsProvider {
@@ -66,7 +66,7 @@ class GarrotorFriendDialogFragment : DialogFragment(), ItemMarker, ImageOptionsP
         // Each new view gets its own container, which onDestroyView clears.
         disposable = CompositeDisposable()
         // The callback may run after state is saved, so the state-loss-tolerant dismiss is used.
-        disposable!!.add(o.b(3L, TimeUnit.SECONDS).a(Consumer<Long> {
+        disposable!!.add(Single.timer(3L, TimeUnit.SECONDS).subscribe(Consumer<Long> {
             dismissAllowingStateLoss()
         }))
 

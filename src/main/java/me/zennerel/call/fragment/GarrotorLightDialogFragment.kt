@@ -12,11 +12,11 @@ import app.lib.call.StyleIds
 import app.call.ViewIds
 import app.base.ImageOptionsProvider
 import app.base.ItemMarker
-import c.d.a.Glide
+import com.bumptech.glide.Glide
 import de.hdodenhof.circleimageview.CircleImageView
-import e.a.o
-import e.a.v.CompositeDisposable
-import e.a.x.Consumer
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
 import java.util.concurrent.TimeUnit
 
 class GarrotorLightDialogFragment : DialogFragment(), ItemMarker, ImageOptionsProvider {
@@ -71,7 +71,7 @@ class GarrotorLightDialogFragment : DialogFragment(), ItemMarker, ImageOptionsPr
         // A fresh container per view; onDestroyView clears it.
         disposable = CompositeDisposable()
         // dismissAllowingStateLoss is used because this may run after the state is saved.
-        disposable!!.add(o.b(3L, TimeUnit.SECONDS).a(Consumer<Long> {
+        disposable!!.add(Single.timer(3L, TimeUnit.SECONDS).subscribe(Consumer<Long> {
             dismissAllowingStateLoss()
         }))
 

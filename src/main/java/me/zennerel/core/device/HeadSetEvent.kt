@@ -6,23 +6,23 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioManager
 import android.os.Looper
-import e.a.i_2
-import e.a.j_2
-import e.a.x.e_2
-import n.a.a_2
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.functions.Cancellable
+import timber.log.Timber
 import java.lang.ref.WeakReference
 
 /**
  * 耳机上下线状态
  */
-class HeadSetEvent(context: Context) : j_2<Boolean> {
+class HeadSetEvent(context: Context) : ObservableOnSubscribe<Boolean> {
 
     private val contextRef: WeakReference<Context> = WeakReference(context)
 
-    override fun a(emitter: i_2<Boolean>) {
+    override fun subscribe(emitter: ObservableEmitter<Boolean>) {
         // 只能在主线程订阅
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            emitter.a(IllegalStateException("Expected to be called on the main thread but was ${Thread.currentThread().name}"))
+            emitter.onError(IllegalStateException("Expected to be called on the main thread but was ${Thread.currentThread().name}"))
             return
         }
 
@@ -30,9 +30,9 @@ class HeadSetEvent(context: Context) : j_2<Boolean> {
         val context = contextRef.get()
         val audioManager = context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         if (audioManager == null)
-            emitter.b(false)
+            emitter.onNext(false)
         else
-            emitter.b(audioManager.isWiredHeadsetOn)
+            emitter.onNext(audioManager.isWiredHeadsetOn)
 
         val headSetReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -40,8 +40,8 @@ class HeadSetEvent(context: Context) : j_2<Boolean> {
                 // nothing.
                 if (intent.hasExtra("state")) {
                     when {
-                        intent.getIntExtra("state", 0) == 0 -> emitter.b(false)
-                        intent.getIntExtra("state", 0) == 1 -> emitter.b(true)
+                        intent.getIntExtra("state", 0) == 0 -> emitter.onNext(false)
+                        intent.getIntExtra("state", 0) == 1 -> emitter.onNext(true)
                     }
                 }
             }
@@ -50,10 +50,10 @@ class HeadSetEvent(context: Context) : j_2<Boolean> {
         // once, repeating the starting value.
         context?.registerReceiver(headSetReceiver, IntentFilter(Intent.ACTION_HEADSET_PLUG))
 
-        emitter.setCancellable(object : e_2 {
+        emitter.setCancellable(object : Cancellable {
             override fun cancel() {
                 contextRef.get()?.unregisterReceiver(headSetReceiver)
-                a_2.a("headSet : cancel emiter and unregister receiver")
+                Timber.d("headSet : cancel emiter and unregister receiver")
             }
         })
     }

@@ -1,7 +1,7 @@
 package me.zennerel.core.service
 
-import a.b.j.a.v
-import a.b.j.a.y
+import android.support.v4.app.NotificationCompat
+import android.support.v4.app.NotificationManagerCompat
 import android.annotation.SuppressLint
 import android.app.KeyguardManager
 import android.app.NotificationManager
@@ -16,6 +16,7 @@ import android.os.IBinder
 import android.os.Message
 import android.os.PowerManager
 import android.os.Vibrator
+import android.support.v4.content.ContextCompat
 import app.core.AppConfig
 import app.core.AppContext
 import app.core.CallState
@@ -44,10 +45,11 @@ import com.alibaba.android.arouter.core.LogisticsCenter
 import com.alibaba.android.arouter.launcher.ARouter
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONException
-import e.a.h_2
-import e.a.u.c.AndroidSchedulers
-import e.a.v.Disposable
-import e.a.x.Consumer
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import me.zennerel.core.event.FetchTimTokenAndLoginEvent
 import me.zennerel.core.event.RelationshipEvent
 import me.zennerel.core.event.TcpConnectStateEvent
@@ -70,7 +72,7 @@ import me.zennerel.core.event.live.LiveQuitEvent
 import me.zennerel.core.event.live.LiveStatus
 import me.zennerel.core.model.main.MainBundle
 import me.zennerel.core.model.user.PWTokenModel
-import n.a.a_2
+import timber.log.Timber
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
@@ -114,7 +116,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
     private var reconnectDelay = 500L
     private var reconnectAttempt = 1
 
-    private val disposables = e.a.v.a_2()
+    private val disposables = CompositeDisposable()
 
     /**
      * Both build types start from the same defaultTcp host and differ only in port. A "host:port"
@@ -164,25 +166,25 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
     }
     
     fun startHeartbeat() {
-        heartbeatDisposable = h_2.d(10L, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.a())
-                .a(Consumer<Long> {
+        heartbeatDisposable = Observable.timer(10L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Long> {
                     // This is a fallback for an auth reply that never arrives. If the user is
                     // still not logged in when it fires, the connector connects again.
                     // handleLoginResult cancels this before acting on the result.
                     if (!isLoggedIn()) {
                         CoreServiceConnector.instance.connect()
                     }
-                    heartbeatDisposable?.c()
+                    heartbeatDisposable?.dispose()
                 })
     }
 
     fun cancelHeartbeat() {
-        heartbeatDisposable?.c()
+        heartbeatDisposable?.dispose()
     }
 
     fun cancelPing() {
-        pingDisposable?.c()
+        pingDisposable?.dispose()
     }
 
     fun wakeUpScreen() {
@@ -230,9 +232,9 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
     }
 
     override fun onDestroy() {
-        heartbeatDisposable?.c()
-        pingDisposable?.c()
-        disposables.c()
+        heartbeatDisposable?.dispose()
+        pingDisposable?.dispose()
+        disposables.dispose()
         NetworkManager.helper.removeListener(this)
         super.onDestroy()
     }
@@ -250,17 +252,17 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
      * connect to tcp server.
      */
     private fun connect() {
-        a_2.a("TCP : start connect")
+        Timber.d("TCP : start connect")
         if (connecting) {
-            a_2.c("TCP : is connecting")
+            Timber.i("TCP : is connecting")
             return
         }
         if (!UserDao.isUserActive()) {
-            a_2.c("TCP : user is not login")
+            Timber.i("TCP : user is not login")
             return
         }
         if (!NetworkManager.helper.isNetworkAvailable(this)) {
-            a_2.c("TCP : network is not available")
+            Timber.i("TCP : network is not available")
             return
         }
 
@@ -309,12 +311,12 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 if (NetworkManager.helper.getNetworkType(this) == 1) {
                     NetworkManager.helper.refreshState(this)
                 }
-                a_2.c("TCP : 连接成功 HOST:PORT = $host : $port ")
+                Timber.i("TCP : 连接成功 HOST:PORT = $host : $port ")
                 // send auth message
                 binder?.sendAuth(SettingsStore.UserSession.accessToken)
                 startHeartbeat()
             } else {
-                a_2.d("TCP : 连接失败，尝试重连")
+                Timber.w("TCP : 连接失败，尝试重连")
 
                 // 随重连次数增加而增大的复合延迟时间
                 reconnectDelay += (1000 * (2.0.pow(reconnectAttempt) + Math.random() * 5)).toLong()
@@ -365,7 +367,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
      */
     @Synchronized
     fun scheduleReconnect() {
-        pingDisposable?.c()
+        pingDisposable?.dispose()
         disconnect()
 
         if (reconnectThread?.isAlive == true) {
@@ -392,10 +394,10 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 } else {
                     Thread.sleep(reconnectDelay)
                 }
-                a_2.c("TCP : reconnect HOST:PORT = $host : $port")
+                Timber.i("TCP : reconnect HOST:PORT = $host : $port")
                 this@CoreService.connect()
             } catch (e: InterruptedException) {
-                a_2.b(e.message)
+                Timber.e(e.message)
             }
         })
 
@@ -421,11 +423,11 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
     fun sendHeartbeat(interval: Long) {
         // The previous ping subscription is dealt with before the field is overwritten, so its
         // reference is not lost.
-        if (pingDisposable?.b() != true) {
-            pingDisposable?.c()
+        if (pingDisposable?.isDisposed() != true) {
+            pingDisposable?.dispose()
         }
 
-        pingDisposable = h_2.a(3L, interval, TimeUnit.SECONDS).a(Consumer<Long> {
+        pingDisposable = Observable.interval(3L, interval, TimeUnit.SECONDS).subscribe(Consumer<Long> {
             // send heartbeat packet
 
             val packet = JSONObject()
@@ -500,7 +502,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 scheduleHeartbeat()
             }
             40101 -> {
-                a_2.d("TCP : auth error, need to refresh token")
+                Timber.w("TCP : auth error, need to refresh token")
                 // 刷新token，获取新accessToken
                 val token = PrefsUtils.instance.getUserString(this, SettingsStore.UserSession.userId, "refreshToken", "")
                 // Without a stored refresh token, the socket is closed and no retry is scheduled.
@@ -515,9 +517,9 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                         this["client_secret"] = AppConfig.DebugConfig.clientSecret
                     }.toRequestBody()
 
-                    disposables.c(ApiClient.instance.getApiService().refreshToken(formBody)
-                        .a(JsonRxTransformers.transformers.applySchedulers())
-                        .a(Consumer<PWTokenModel> {
+                    disposables.add(ApiClient.instance.getApiService().refreshToken(formBody)
+                        .compose(JsonRxTransformers.transformers.applySchedulers())
+                        .subscribe(Consumer<PWTokenModel> {
                             // refresh token success
                             SettingsStore.UserSession.accessToken = "${it.token_type} ${it.access_token}"
                             PrefsUtils.instance.putUserString(this, SettingsStore.UserSession.userId, "accessToken", SettingsStore.UserSession.accessToken)
@@ -526,7 +528,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                             // connect.
                             scheduleReconnect()
                         }, Consumer<Throwable> {
-                            a_2.b("TCP : refresh token error ${it.message}")
+                            Timber.e("TCP : refresh token error ${it.message}")
                             disconnect()
                         }))
                 }
@@ -570,7 +572,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         }
 
         // 判断当前通话模式(接听、通知)
-        val hasNotificationPermission = y.a(this).a() && SettingsStore.UserSession.notificationSettings.callSwitch
+        val hasNotificationPermission = NotificationManagerCompat.from(this).areNotificationsEnabled() && SettingsStore.UserSession.notificationSettings.callSwitch
 
         val intent = ARouter.getInstance().build("/call/CallInActivity").let {
             LogisticsCenter.completion(it)
@@ -610,26 +612,26 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                     SettingsStore.UserSession.getRemarkOrDefault(it.userId, it.name)
                 } ?: ""
                 val content = "$nickName: 希望与您进行通话"
-                val builder = v.b_2(this, "lark_channel")
-                        .c(DrawableIds.notification_logo)
-                        .a(a.b.j.b.a_2.a(this, ColorRes.notification_icon))
-                        .b(6)
-                        .b(nickName)
-                        .c(content)
-                        .a(content)
-                        .a(System.currentTimeMillis())
-                        .a(true)
-                        .b(false)
+                val builder = NotificationCompat.Builder(this, "lark_channel")
+                        .setSmallIcon(DrawableIds.notification_logo)
+                        .setColor(ContextCompat.getColor(this, ColorRes.notification_icon))
+                        .setDefaults(6)
+                        .setContentTitle(nickName)
+                        .setTicker(content)
+                        .setContentText(content)
+                        .setWhen(System.currentTimeMillis())
+                        .setAutoCancel(true)
+                        .setOngoing(false)
 
                 // Request code 0 with FLAG_UPDATE_CURRENT means a later call notification reuses
                 // this PendingIntent and replaces its extras.
                 val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-                builder.a(pendingIntent)
+                builder.setContentIntent(pendingIntent)
 
                 val nm = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
                 // The id is derived from callId, so a repeated invite for the same call replaces
                 // the earlier notification.
-                nm?.notify(callEvent.callId.hashCode(), builder.a())
+                nm?.notify(callEvent.callId.hashCode(), builder.build())
 
                 // 暂存
                 CallState.pendingCall = callEvent
@@ -655,16 +657,16 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationUtils.createNotificationChannel(this)
                 }
-                val builder = v.b_2(this, "lark_channel")
-                        .c(DrawableIds.notification_logo)
-                        .a(a.b.j.b.a_2.a(this, ColorRes.notification_icon))
-                        .b(6)
-                        .b(getString(StringIds.app_name))
-                        .c("${greetingEvent.greet.senderName}喜欢了你，并给你打了一条招呼")
-                        .a("${greetingEvent.greet.senderName}喜欢了你，并给你打了一条招呼")
-                        .a(System.currentTimeMillis())
-                        .a(true)
-                        .b(false)
+                val builder = NotificationCompat.Builder(this, "lark_channel")
+                        .setSmallIcon(DrawableIds.notification_logo)
+                        .setColor(ContextCompat.getColor(this, ColorRes.notification_icon))
+                        .setDefaults(6)
+                        .setContentTitle(getString(StringIds.app_name))
+                        .setTicker("${greetingEvent.greet.senderName}喜欢了你，并给你打了一条招呼")
+                        .setContentText("${greetingEvent.greet.senderName}喜欢了你，并给你打了一条招呼")
+                        .setWhen(System.currentTimeMillis())
+                        .setAutoCancel(true)
+                        .setOngoing(false)
 
                 val intent = Intent().apply {
                     action = "$packageName.MainDispatchActivity.action"
@@ -674,8 +676,8 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 // this PendingIntent and replace its extras.
                 val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
-                builder.a(pendingIntent)
-                (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(System.currentTimeMillis().toString().hashCode(), builder.a())
+                builder.setContentIntent(pendingIntent)
+                (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(System.currentTimeMillis().toString().hashCode(), builder.build())
             }
 
         }
@@ -700,7 +702,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
      * 处理收到的数据包
      */
     fun handlePacket(packet: JSONObject) {
-        a_2.c("TCP : onNewPacket : $packet")
+        Timber.i("TCP : onNewPacket : $packet")
 
         // Packets with no msgType, or a type not listed here, are ignored.
         when (packet.optInt("msgType", -1)) {
@@ -808,8 +810,8 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         AppEventBus.getDefault().post(event)
 
         ContactStore.updateRelationship(event.friendId, event.relationship)
-                .a(AndroidSchedulers.a())
-                .a()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe()
 
     }
 
@@ -830,7 +832,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         val event = try {
             JSON.parseObject(packet.toString(), cls)
         } catch (e: JSONException) {
-            a_2.b("parse packet to json error : ${e.message}")
+            Timber.e("parse packet to json error : ${e.message}")
             return
         }
 
@@ -866,7 +868,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
      * network change
      */
     override fun onNetTypeChanged(netType: Int) {
-        a_2.c("network type changed : $netType")
+        Timber.i("network type changed : $netType")
         when (netType) {
             0 -> {
                 disconnect()
@@ -889,7 +891,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         // skips the cancel.
         packet.optString("csn")?.let {
             if (it.isNotEmpty()) {
-                a_2.a("remove resend csn $it")
+                Timber.d("remove resend csn $it")
                 binder?.cancelMessageTimer(it)
             }
 

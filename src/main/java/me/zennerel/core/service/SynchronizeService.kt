@@ -33,6 +33,7 @@ import app.util.PrefsUtils
 import app.ui.ToastHelper
 import com.bugtags.library.Bugtags
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
+import com.squareup.sqlbrite3.BriteDatabase
 import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.Single
@@ -54,6 +55,7 @@ import org.json.JSONObject
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import timber.log.Timber
 
 /**
  * 同步服务
@@ -135,9 +137,9 @@ class SynchronizeService : Service() {
         val writeDb = BriteDbManager.getInstanceLazy().writeDb
         if (writeDb != null) {
             contactSyncDisposable = ContactStore.loadLatestSyncId(writeDb)
-                    .a(friendListFetcher)
-                    .b(ContactSaver(writeDb))
-                    .a(AndroidSchedulers.mainThread())
+                    .flatMap(friendListFetcher)
+                    .map(ContactSaver(writeDb))
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ hasMore ->
                         cancelContactSync()
                         if (hasMore) {
@@ -155,7 +157,7 @@ class SynchronizeService : Service() {
                                 SyncContactCompleteEvent())
                         stopIfIdle()
                     })
-            contactSyncDisposable?.let { disposables.c(it) }
+            contactSyncDisposable?.let { disposables.add(it) }
         }
     }
 
@@ -218,8 +220,8 @@ class SynchronizeService : Service() {
             emitter.onSuccess(0)
 
         })
-                .a(3, TimeUnit.SECONDS)
-                .a(JsonRxTransformers.observableTransformer<Int>())
+                .delay(3, TimeUnit.SECONDS)
+                .compose(JsonRxTransformers.observableTransformer<Int>())
                 .subscribe({
                     deviceInfoUploading = false
                     stopIfIdle()
@@ -229,7 +231,7 @@ class SynchronizeService : Service() {
                     stopIfIdle()
                 })
 
-        disposables.c(disposable)
+        disposables.add(disposable)
 
     }
 
@@ -240,7 +242,7 @@ class SynchronizeService : Service() {
             && !deviceInfoUploading) {
             stopSelf()
         } else {
-            n.a.a_2.c(
+            Timber.i(
                     "other synchronize task is working, can not stopSelf.")
         }
     }
@@ -255,19 +257,19 @@ class SynchronizeService : Service() {
         val redFile = FileManager.getThemeFile(this,
                 "${redEnvelope.name}.zip")
         val unzipRedFile = FileManager.getThemeDir(this).absolutePath
-        disposables.c(
+        disposables.add(
                 FileDownloader.extractZipAsync(redEnvelope.url, redFile)
-                        .a(Schedulers.b())
-                        .a(UnzipRedThemeFunction(redFile, unzipRedFile))
-                        .a(Function<String, Observable<String>> { name ->
+                        .observeOn(Schedulers.io())
+                        .flatMap(UnzipRedThemeFunction(redFile, unzipRedFile))
+                        .flatMap(Function<String, Observable<String>> { name ->
                             var fileName = name
                             if (name == null || name.isEmpty()) {
                                 fileName = redEnvelope.name
                             }
                             unzipRedTheme(redEnvelope, unzipRedFile ,fileName)
-                            Observable.c(unzipRedFile)
+                            Observable.just(unzipRedFile)
                         })
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
                                     redFile.delete()
                                     redThemeIndex++
@@ -279,7 +281,7 @@ class SynchronizeService : Service() {
                                         stopIfIdle()
                                     }
                                 }, { throwable: Throwable ->
-                                    n.a.a_2.a(throwable)
+                                    Timber.d(throwable)
                                     redFile.delete()
                                     redThemeIndex++
                                     if (redThemeIndex < redThemes.size) {
@@ -340,19 +342,19 @@ class SynchronizeService : Service() {
                 material.name + ".zip")
         val unzipLottieFile = FileManager.getLottieDir(
                 this).absolutePath
-        disposables.c(
+        disposables.add(
                 FileDownloader.extractZipAsync(material.url, lottieFile)
-                        .a(Schedulers.b())
-                        .a(UnzipGiftFunction(lottieFile, unzipLottieFile))
-                        .a(Function<String, Observable<String>> { name ->
+                        .observeOn(Schedulers.io())
+                        .flatMap(UnzipGiftFunction(lottieFile, unzipLottieFile))
+                        .flatMap(Function<String, Observable<String>> { name ->
                             var fileName = name
                             if (name == null || name.isEmpty()) {
                                 fileName = material.name
                             }
                             unzipGiftMaterial(material, unzipLottieFile, fileName)
-                            Observable.c(unzipLottieFile)
+                            Observable.just(unzipLottieFile)
                         })
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
                                     lottieFile.delete()
                                     giftIndex++
@@ -364,7 +366,7 @@ class SynchronizeService : Service() {
                                         stopIfIdle()
                                     }
                                 }, { throwable: Throwable ->
-                                    n.a.a_2.a(throwable)
+                                    Timber.d(throwable)
                                     lottieFile.delete()
                                     giftIndex++
                                     if (giftIndex < giftMaterials.size) {
@@ -422,7 +424,7 @@ class SynchronizeService : Service() {
         }
     }
 
-    class ContactSaver(val database: c.j.a.a_2) : Function<FriendList, Boolean> {
+    class ContactSaver(val database: BriteDatabase) : Function<FriendList, Boolean> {
 
         override fun apply(pwContacts: FriendList): Boolean {
             if (null == pwContacts.friends || pwContacts.friends
@@ -440,7 +442,7 @@ class SynchronizeService : Service() {
             params["next"] = syncId
             return ApiClient.getInstance()
                     .getFriendList(params)
-                    .a(JsonRxTransformers.singleTransformer())
+                    .compose(JsonRxTransformers.singleTransformer())
         }
     }
 
@@ -460,17 +462,17 @@ class SynchronizeService : Service() {
             }
             val notification = NotificationCompat.Builder(
                     this, "lark_channel")
-                    .b("下载" + getString(StringIds.app_name))
-                    .c(android.R.drawable.stat_sys_download)
-                    .b(true)
+                    .setContentTitle("下载" + getString(StringIds.app_name))
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
+                    .setOngoing(true)
 
             val notifyId = this.hashCode()
             val tempFile = File(FileManager.getTempDir(), fileName)
             FileDownloader.downloadWithProgress(url!!, tempFile)
-                    .b()
-                    .a(EvenNumberFilter)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(object : Observer<Int> {
+                    .distinctUntilChanged()
+                    .filter(EvenNumberFilter)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(object : Observer<Int> {
                         override fun onSubscribe(d: Disposable) {
                         }
 
@@ -480,9 +482,9 @@ class SynchronizeService : Service() {
 
                         override fun onError(e: Throwable) {
                             if (notificationManager != null) {
-                                notification.c(android.R.drawable.stat_notify_error).a(
-                                        "下载失败").setProgress(0, 0, false).b(false)
-                                notificationManager.notify(notifyId, notification.a())
+                                notification.setSmallIcon(android.R.drawable.stat_notify_error).setContentText(
+                                        "下载失败").setProgress(0, 0, false).setOngoing(false)
+                                notificationManager.notify(notifyId, notification.build())
                             }
 
                             apkDownloading = false
@@ -491,9 +493,9 @@ class SynchronizeService : Service() {
 
                         override fun onComplete() {
                             if (notificationManager != null) {
-                                notification.c(android.R.drawable.stat_sys_download_done).a(
-                                        "下载成功").setProgress(0, 0, false).b(false)
-                                notificationManager.notify(notifyId, notification.a())
+                                notification.setSmallIcon(android.R.drawable.stat_sys_download_done).setContentText(
+                                        "下载成功").setProgress(0, 0, false).setOngoing(false)
+                                notificationManager.notify(notifyId, notification.build())
                             }
 
                             //install
@@ -510,9 +512,9 @@ class SynchronizeService : Service() {
                                 actualProgress = 100
                             }
                             if (notificationManager != null) {
-                                notification.a(String.format(Locale.getDefault(), "%d/100", actualProgress)).setProgress(
+                                notification.setContentText(String.format(Locale.getDefault(), "%d/100", actualProgress)).setProgress(
                                         100, actualProgress, false)
-                                notificationManager.notify(notifyId, notification.a())
+                                notificationManager.notify(notifyId, notification.build())
                             }
                         }
                     })

@@ -12,7 +12,7 @@ import app.base.BaseWebActivity
 import app.drawable.LayoutIds
 import app.drawable.ViewIds
 import app.live.presenter.LiveVideoSharer
-import n.a.a_2
+import timber.log.Timber
 
 /**
  * Live video share.
@@ -83,7 +83,7 @@ class LiveVideoShareActivity : BaseWebActivity() {
         super.onRestart()
         // Any exception here is swallowed, so the view is still set up again below.
         try {
-            findViewById<ScalableVideoView>(ViewIds.video_view)?.c()
+            findViewById<ScalableVideoView>(ViewIds.video_view)?.stop()
         } catch (e: Exception) {
         }
         setUpView(presenter.getCoverPath())
@@ -98,9 +98,9 @@ class LiveVideoShareActivity : BaseWebActivity() {
             findViewById<ScalableVideoView>(ViewIds.video_view).setDataSource(videoPath)
             findViewById<ScalableVideoView>(ViewIds.video_view).setVolume(0f, 0f)
             findViewById<ScalableVideoView>(ViewIds.video_view).setLooping(true)
-            findViewById<ScalableVideoView>(ViewIds.video_view).a(MediaPlayer.OnPreparedListener { findViewById<ScalableVideoView>(ViewIds.video_view).e() })
+            findViewById<ScalableVideoView>(ViewIds.video_view).prepareAsync(MediaPlayer.OnPreparedListener { findViewById<ScalableVideoView>(ViewIds.video_view).start() })
         } catch (e: Exception) {
-            a_2.b(e.message)
+            Timber.e(e.message)
             finish()
         }
 

@@ -66,7 +66,7 @@ class MomentsIndexFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        presenter?.adapter?.d()
+        presenter?.adapter?.notifyDataSetChanged()
     }
 
     override fun onPause() {
@@ -84,7 +84,7 @@ class MomentsIndexFragment : BaseFragment() {
     }
 
     fun scrollToTop() {
-        rcv_moments.recyclerView.layoutManager?.i(0)
+        rcv_moments.recyclerView.layoutManager?.scrollToPosition(0)
     }
 
     fun startRefreshing() {

@@ -7,14 +7,14 @@ import android.view.View
 import android.widget.LinearLayout
 import app.res.drawable2.DrawableIds
 import app.res.drawable2.ResLayout
-import a.b.j.b.ContextCompat
-import c.h.a.d.RxView
-import c.h.a.e.RxTextView
-import c.h.a.e.TextViewAfterTextChangeEvent
-import e.a.Observable
-import e.a.u.c.AndroidSchedulers
-import e.a.v.CompositeDisposable
-import e.a.x.Consumer
+import android.support.v4.content.ContextCompat
+import com.jakewharton.rxbinding2.view.RxView
+import com.jakewharton.rxbinding2.widget.RxTextView
+import com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.user_layout_deletable_edittext.*
 import java.util.concurrent.TimeUnit
 
@@ -71,26 +71,26 @@ class DeletableEditText @JvmOverloads constructor(
         // Must run before the subscriptions below. The synthetic view references resolve against
         // the children this inflation adds.
         LayoutInflater.from(context).inflate(ResLayout.user_layout_deletable_edittext, this, true)
-        compositeDisposable?.c(RxTextView.afterTextChangeEvents(et_content)
-                .a(AndroidSchedulers.a())
-                .a(Consumer {
+        compositeDisposable?.add(RxTextView.afterTextChangeEvents(et_content)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer {
                     // Null text counts as empty, so the delete button stays hidden.
-                    if ((it.a()?.toString() ?: "").isNotEmpty()) {
+                    if ((it.editable()?.toString() ?: "").isNotEmpty()) {
                         fl_delete.visibility = View.VISIBLE
                     } else {
                         fl_delete.visibility = View.GONE
                     }
                 }))
 
-        compositeDisposable?.c(RxView.a(fl_delete)
-                .b(200, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.a())
-                .a(Consumer { et_content.setText("") }))
+        compositeDisposable?.add(RxView.clicks(fl_delete)
+                .throttleFirst(200, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer { et_content.setText("") }))
 
-        compositeDisposable?.c(RxView.a(iv_show_account)
-                .b(200, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.a())
-                .a(Consumer { clickListener?.onIconClick() }))
+        compositeDisposable?.add(RxView.clicks(iv_show_account)
+                .throttleFirst(200, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer { clickListener?.onIconClick() }))
     }
 
     /**
@@ -103,7 +103,7 @@ class DeletableEditText @JvmOverloads constructor(
     }
 
     override fun onDetachedFromWindow() {
-        compositeDisposable?.c()
+        compositeDisposable?.dispose()
         super.onDetachedFromWindow()
     }
 
@@ -123,10 +123,10 @@ class DeletableEditText @JvmOverloads constructor(
     }
 
     fun setShowAccountImage() {
-        iv_show_account.setImageDrawable(ContextCompat.c(context, DrawableIds.user_delete_edittext_up))
+        iv_show_account.setImageDrawable(ContextCompat.getDrawable(context, DrawableIds.user_delete_edittext_up))
     }
 
     fun setHideAccountImage() {
-        iv_show_account.setImageDrawable(ContextCompat.c(context, DrawableIds.user_delete_edittext_down))
+        iv_show_account.setImageDrawable(ContextCompat.getDrawable(context, DrawableIds.user_delete_edittext_down))
     }
 }

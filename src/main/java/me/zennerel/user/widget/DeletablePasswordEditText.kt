@@ -10,14 +10,14 @@ import android.view.View
 import android.widget.LinearLayout
 import app.res.drawable2.DrawableIds
 import app.res.drawable2.ResLayout
-import a.b.j.b.ContextCompat
-import c.h.a.d.RxView
-import c.h.a.e.RxTextView
-import c.h.a.e.TextViewAfterTextChangeEvent
-import e.a.Observable
-import e.a.u.c.AndroidSchedulers
-import e.a.v.CompositeDisposable
-import e.a.x.Consumer
+import android.support.v4.content.ContextCompat
+import com.jakewharton.rxbinding2.view.RxView
+import com.jakewharton.rxbinding2.widget.RxTextView
+import com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.user_layout_deletable_password_edittext.*
 import java.util.concurrent.TimeUnit
 
@@ -50,25 +50,25 @@ class DeletablePasswordEditText @JvmOverloads constructor(
     private fun initView(context: Context) {
         compositeDisposable = CompositeDisposable()
         LayoutInflater.from(context).inflate(ResLayout.user_layout_deletable_password_edittext, this, true)
-        compositeDisposable?.c(RxTextView.afterTextChangeEvents(et_password)
-                .a(AndroidSchedulers.a())
-                .a(Consumer {
-                    if ((it.a()?.toString() ?: "").isNotEmpty()) {
+        compositeDisposable?.add(RxTextView.afterTextChangeEvents(et_password)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer {
+                    if ((it.editable()?.toString() ?: "").isNotEmpty()) {
                         fl_delete.visibility = View.VISIBLE
                     } else {
                         fl_delete.visibility = View.GONE
                     }
                 }))
 
-        compositeDisposable?.c(RxView.a(fl_delete)
-                .b(200, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.a())
-                .a(Consumer { et_password.setText("") }))
+        compositeDisposable?.add(RxView.clicks(fl_delete)
+                .throttleFirst(200, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer { et_password.setText("") }))
 
-        compositeDisposable?.c(RxView.a(iv_password_visible)
-                .b(200, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.a())
-                .a(Consumer { togglePasswordVisibility() }))
+        compositeDisposable?.add(RxView.clicks(iv_password_visible)
+                .throttleFirst(200, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer { togglePasswordVisibility() }))
     }
 
     /**
@@ -78,7 +78,7 @@ class DeletablePasswordEditText @JvmOverloads constructor(
     private fun togglePasswordVisibility() {
         if (passwordVisible) {
             iv_password_visible.setImageDrawable(ContextCompat
-                    .c(context, DrawableIds.user_password_invisible))
+                    .getDrawable(context, DrawableIds.user_password_invisible))
             et_password.transformationMethod = PasswordTransformationMethod.getInstance()
             // Swapping the transformation method re-sets the displayed text, which moves the
             // cursor. This puts it back at the end.
@@ -86,7 +86,7 @@ class DeletablePasswordEditText @JvmOverloads constructor(
             passwordVisible = !passwordVisible
         } else {
             iv_password_visible.setImageDrawable(ContextCompat
-                    .c(context, DrawableIds.user_password_visible))
+                    .getDrawable(context, DrawableIds.user_password_visible))
             // Shows the typed characters as they are instead of masking them.
             et_password.transformationMethod = HideReturnsTransformationMethod.getInstance()
             et_password.setSelection(et_password.text.toString().length)
@@ -95,7 +95,7 @@ class DeletablePasswordEditText @JvmOverloads constructor(
     }
 
     override fun onDetachedFromWindow() {
-        compositeDisposable?.c()
+        compositeDisposable?.dispose()
         super.onDetachedFromWindow()
     }
 
