@@ -56,12 +56,12 @@ class CompleteProfilePresenter(activity: CompleteUserProfileActivity) : BasePres
     private var avatarUrl:String?=null
 
     fun loadSocialInfo() {
-        socialSource = SettingsStore.instance.unreadCount
-        userName = PrefsUtils.instance.getUserString(AppState.getApplication(), socialSource, "social_name", "")
-        thirdLoginType = PrefsUtils.instance.getInt(AppState.getApplication(), "third_login", -1)
-        socialAvatar = PrefsUtils.instance.getUserString(AppState.getApplication(), socialSource, "social_avatar_thumbnail", "")
-        avatarUrl = PrefsUtils.instance.getUserString(AppState.getApplication(), socialSource, "social_avatar_thumbnail_name", "")
-        gender=PrefsUtils.instance.getUserInt(AppState.getApplication(),socialSource,"social_gender",0)
+        socialSource = SettingsStore.unreadCount
+        userName = PrefsUtils.instance.getUserString(AppState.application, socialSource, "social_name", "")
+        thirdLoginType = PrefsUtils.instance.getInt(AppState.application, "third_login", -1)
+        socialAvatar = PrefsUtils.instance.getUserString(AppState.application, socialSource, "social_avatar_thumbnail", "")
+        avatarUrl = PrefsUtils.instance.getUserString(AppState.application, socialSource, "social_avatar_thumbnail_name", "")
+        gender=PrefsUtils.instance.getUserInt(AppState.application,socialSource,"social_gender",0)
         userName?.let {
             if (it.isNotEmpty()) {
                 weakView?.setNickname(it)
@@ -142,7 +142,7 @@ class CompleteProfilePresenter(activity: CompleteUserProfileActivity) : BasePres
 
     fun uploadImage(path: String) {
         QiniuUploader.instance.uploadImage(path, 1)
-                .compose(JsonRxTransformers.transformers.uiTransformer())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : Observer<String> {
                     override fun onError(e: Throwable) {
                         weakView?.dismissLoading()
@@ -235,14 +235,14 @@ class CompleteProfilePresenter(activity: CompleteUserProfileActivity) : BasePres
         // fetched with the device descriptor, then the phone is split and the account saved, then
         // the local user is replaced.
         ApiClient.apiService.updateAccountSettings(params.toRequestBody())
-                .compose(JsonRxTransformers.transformers.apiTransformer<JSONObject>())
+                .compose(JsonRxTransformers.ioToMain<JSONObject>())
                 .flatMap(ProfileSubmitFunction(stringBuilder))
                 .flatMap(PhoneNormalizeFunction)
                 .flatMap { user ->
                     compositeDisposable.add(AccountRepository.updateLoginState(user.userId, 1).subscribe(Consumer {}, Consumer { it.printStackTrace() }))
                     UserDao.replaceUser(user)
                 }
-                .compose(JsonRxTransformers.transformers.uiTransformer())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<PWUserModel>() {
                     override fun onSubscribe(s: Disposable) {
                         weakView?.showLoading(true)
@@ -274,7 +274,7 @@ class CompleteProfilePresenter(activity: CompleteUserProfileActivity) : BasePres
                         // The session is set up and logged-in state set before the main screen
                         // launches and this one finishes.
                         trackNextClick(user.snsType)
-                        AppState.setLoggedIn(true)
+                        AppState.isLoggedIn = true
                         MainLauncher.instance().launch(weakView)
                         weakView?.finish()
                     }
@@ -300,7 +300,7 @@ class CompleteProfilePresenter(activity: CompleteUserProfileActivity) : BasePres
         } else {
             props.put("source", "telphone_code")
         }
-        SensorsDataAPI.sharedInstance(AppState.getApplication()).track("clickProfileNext", props)
+        SensorsDataAPI.sharedInstance(AppState.application).track("clickProfileNext", props)
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

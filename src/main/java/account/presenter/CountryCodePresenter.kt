@@ -49,7 +49,7 @@ class CountryCodePresenter(activity: CountryCodeActivity) : BasePresenter<Countr
                 }
             }
         }
-                .compose(JsonRxTransformers.io())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe({ list ->
                     view?.let {
                         adapter = CountryCodeAdapter(CountryCodeActivity.sortKeys, list, it)

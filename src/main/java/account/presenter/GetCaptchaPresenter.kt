@@ -4,10 +4,10 @@ import android.annotation.SuppressLint
 import android.telephony.TelephonyManager
 import app.api.ApiClient
 import app.base.BasePresenter
-import app.core.UserSession
+import app.core.SettingsStore
 import app.device.monitor.NetworkUtils
 import app.event.JsonRxTransformers
-import app.event.RxBus
+import app.event.EventBus
 import app.net.observer.impl.PwErrorObserver
 import app.net.params.RequestParams
 import app.res.drawable2.StringResourceIds
@@ -78,7 +78,7 @@ class GetCaptchaPresenter(
     }
 
     fun subscribeCountdownEvents() {
-        val onCountdown = RxBus.provider().toObservable(CaptchaCountdownTimeEvent::class.java)
+        val onCountdown = EventBus.getDefault().observe(CaptchaCountdownTimeEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     when (it.whatIntent) {
@@ -111,9 +111,8 @@ class GetCaptchaPresenter(
                 .put("accountType", 4)
                 .put("unBinded", pwLogin)
         val body = params.toRequestBody()
-        ApiClient.instance
-                .getSmsCode(body)
-                .compose(JsonRxTransformers.main())
+        ApiClient.apiService.getSmsCode(body)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onSuccess(t: JSONObject) {
                         view?.dismissLoading()
@@ -176,14 +175,13 @@ class GetCaptchaPresenter(
                 .put("source", SmsSourceMapper.toSource(requestType))
                 .put("accountType", 4)
                 .put("unBinded", pwLogin)
-                .put("userId", UserSession.userId)
+                .put("userId", SettingsStore.userId)
                 .put("geetest_challenge", geetestChallenge)
                 .put("geetest_validate", geetestValidate)
                 .put("geetest_seccode", geetestSeccode)
         val body = params.toRequestBody()
-        ApiClient.instance
-                .getSmsCodeWithGeetest(body)
-                .compose(JsonRxTransformers.main())
+        ApiClient.apiService.getSmsCodeWithGeetest(body)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

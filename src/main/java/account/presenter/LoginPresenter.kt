@@ -119,7 +119,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
             loadLocalUsers()
         }
         if (fromType == 1) {
-            AppState.setLoggedIn(true)
+            AppState.isLoggedIn = true
             activity?.setPhone("")
             activity?.showAccountLogin()
         } else {
@@ -251,7 +251,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                     }
                 }
             })
-                    .compose(JsonRxTransformers.transformers.singleTransformer())
+                    .compose(JsonRxTransformers.observableSchedulers())
                     .subscribe { list ->
                         phoneCodes.addAll(list)
                         for (phoneCodeModel in phoneCodes) {
@@ -306,12 +306,12 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
         params.put("client_id", AppConfig.getClientId())
         params.put("client_secret", AppConfig.getClientSecret())
 
-        ApiClient.instance.getApiService()
+        ApiClient.apiService
                 .tokenOauth(params.toRequestBody())
                 .flatMap(Function<PWTokenModel, Observable<PWUserModel>> { tokenModel ->
-                    SettingsStore.setAccessToken("${tokenModel.token_type} ${tokenModel.access_token}")
+                    SettingsStore.accessToken = "${tokenModel.token_type} ${tokenModel.access_token}"
                     token = tokenModel
-                    ApiClient.instance.getApiService().fetchOauthMe(strBuilder.toString(), 0)
+                    ApiClient.apiService.fetchOauthMe(strBuilder.toString(), 0)
                 })
                 .flatMap(Function<PWUserModel, Observable<PWUserModel>> { userModel ->
                     if (TextUtils.isEmpty(countryCode)) {
@@ -322,7 +322,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                     userModel.loginAccount = phone
                     AccountRepository.saveAccount(userModel)
                 })
-                .compose(JsonRxTransformers.transformers.userTransformer())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<PWUserModel>() {
                     override fun onPwError(error: PwError) {
                         activity?.dismissLoading()
@@ -340,7 +340,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
 
                     override fun onNext(pwUserModel: PWUserModel) {
                         if (fromType == 1) {
-                            if (SettingsStore.getUnreadCount() != pwUserModel.userId) {
+                            if (SettingsStore.unreadCount != pwUserModel.userId) {
                                 if (pwUserModel.state == 1) {
                                     switchAccount(pwUserModel, password)
                                 } else {
@@ -360,16 +360,16 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
      * 切换账号前注销当前账号
      */
     fun switchAccount(model: PWUserModel, password: String) {
-        val suid = SettingsStore.getUnreadCount()
-        val token = PrefsUtils.instance.getUserString(AppState.getApplication(), suid, "accessToken", "")
-        SettingsStore.setAccessToken(token)
+        val suid = SettingsStore.unreadCount
+        val token = PrefsUtils.instance.getUserString(AppState.application, suid, "accessToken", "")
+        SettingsStore.accessToken = token
         // 创建请求参数
         val params = RequestParams.factory.create()
         params.put("switch", true)
         val body = params.toRequestBody()
-        ApiClient.instance.getApiService()
+        ApiClient.apiService
                 .logoutAccount(body)
-                .compose(JsonRxTransformers.transformers.jsonTransformer())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onPwError(error: PwError) {
                         activity?.dismissLoading()
@@ -410,14 +410,14 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
             activity?.showRegisterDialog()
             return
         }
-        SettingsStore.setUnreadCount(model.userId)
-        SettingsStore.setAccessToken(token?.token_type + " " + token?.access_token)
+        SettingsStore.userId = model.userId
+        SettingsStore.accessToken = token?.token_type + " " + token?.access_token
 
-        PrefsUtils.instance.putUserString(AppState.getApplication(), model.userId, "accessToken", token?.token_type + " " + token?.access_token)
-        PrefsUtils.instance.putUserString(AppState.getApplication(), model.userId, "refreshToken", token?.refresh_token)
-        PrefsUtils.instance.putUserBoolean(AppState.getApplication(), model.userId, "isSetedPWD", model.isSetedPwd)
-        PrefsUtils.instance.putInt2(AppState.getApplication(), "third_login", -1)
-        PrefsUtils.instance.putString2(AppState.getApplication(), "sign_in_number", phoneNumber)
+        PrefsUtils.instance.putUserString(AppState.application, model.userId, "accessToken", token?.token_type + " " + token?.access_token)
+        PrefsUtils.instance.putUserString(AppState.application, model.userId, "refreshToken", token?.refresh_token)
+        PrefsUtils.instance.putUserBoolean(AppState.application, model.userId, "isSetedPWD", model.isSetedPwd)
+        PrefsUtils.instance.putInt2(AppState.application, "third_login", -1)
+        PrefsUtils.instance.putString2(AppState.application, "sign_in_number", phoneNumber)
 
         disposables.add(
                 AccountRepository.updateLoginState(model.userId, 1)

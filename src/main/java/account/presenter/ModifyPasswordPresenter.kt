@@ -3,7 +3,7 @@ package account.presenter
 import app.api.ApiClient
 import app.base.BasePresenter
 import app.core.AppState
-import app.core.UserSession
+import app.core.SettingsStore
 import app.event.JsonRxTransformers
 import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
@@ -24,9 +24,8 @@ class ModifyPasswordPresenter(mView: ModifyPasswordActivity) : BasePresenter<Mod
                 .put("password", HashUtil.md5String(new_password))
                 .put("source", 1)
         val body = params.toRequestBody()
-        ApiClient.instance
-                .changePassword(body)
-                .compose(JsonRxTransformers.computation())
+        ApiClient.apiService.changePassword(body)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<PWTokenModel>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -34,11 +33,11 @@ class ModifyPasswordPresenter(mView: ModifyPasswordActivity) : BasePresenter<Mod
                     }
 
                     override fun onSuccess(tokenModel: PWTokenModel) {
-                        UserSession.accessToken = tokenModel.token_type + " " + tokenModel.access_token
+                        SettingsStore.accessToken = tokenModel.token_type + " " + tokenModel.access_token
                         PrefsUtils.instance.putUserString(AppState.application,
-                                UserSession.userId, "accessToken", UserSession.accessToken)
+                                SettingsStore.userId, "accessToken", SettingsStore.accessToken)
                         PrefsUtils.instance.putUserString(AppState.application,
-                                UserSession.userId, "refreshToken", tokenModel.refresh_token)
+                                SettingsStore.userId, "refreshToken", tokenModel.refresh_token)
                         view?.dismissLoading()
                         view?.showToastText("修改密码成功")
                         view?.finish()

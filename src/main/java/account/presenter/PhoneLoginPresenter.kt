@@ -6,12 +6,12 @@ import android.os.Build
 import android.telephony.TelephonyManager
 import android.text.TextUtils
 import app.core.AppConfig
-import app.core.AppContext
+import app.core.AppState
 import app.core.SettingsStore
 import app.cache.user.AccountRepository
 import app.cache.user.UserDao
 import app.event.JsonRxTransformers
-import app.lib.core.event.RxBus
+import app.event.EventBus
 import app.main.launch.MainLauncher
 import app.api.ApiClient
 import app.net.observer.impl.PwErrorObserver
@@ -100,8 +100,8 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
      * presenter so it is released with it.
      */
     fun subscribeToEvents() {
-        RxBus.provider().post(VersionEvent())
-        val disposable = RxBus.provider().toObservable(CaptchaCountdownTimeEvent::class.java)
+        EventBus.getDefault().post(VersionEvent())
+        val disposable = EventBus.getDefault().observe(CaptchaCountdownTimeEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(EmptyCountdownConsumer)
         addDisposable(disposable)
@@ -125,9 +125,8 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
         val tempPhoneNumber = UiUtils.joinPhoneNumber(countryCode, phoneNumber)
         params.put("mobile", tempPhoneNumber)
         params.put("code", captcha)
-        ApiClient.getApiService()
-                .loginAccount(params.toRequestBody())
-                .compose(JsonRxTransformers.ioToMainSafe())
+        ApiClient.apiService.loginAccount(params.toRequestBody())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<PWTokenModel>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
@@ -137,7 +136,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
                     override fun onNext(tokenModel: PWTokenModel) {
                         // Stored as "<token_type> <access_token>", for example "T" and "abc" give
                         // "T abc".
-                        SettingsStore.UserSession.accessToken = tokenModel.token_type + " " + tokenModel.access_token
+                        SettingsStore.accessToken = tokenModel.token_type + " " + tokenModel.access_token
                         loginAndFetchUser(countryCode, phoneNumber, tokenModel.refresh_token)
                     }
 
@@ -172,8 +171,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
         params.put("accountType", 4)
         params.put("unBinded", unBinded)
         val body = params.toRequestBody()
-        ApiClient.getApiService()
-                .requestCaptcha(body)
+        ApiClient.apiService.requestCaptcha(body)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onNext(jsonObject: JSONObject) {
@@ -215,13 +213,12 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
         val params = RequestParams.create()
         params.put("mobile", UiUtils.joinPhoneNumber(countryCode, phoneNumber))
         params.put("source", 9)
-        params.put("userId", SettingsStore.UserSession.userId)
+        params.put("userId", SettingsStore.userId)
         params.put("unBinded", unBinded)
         params.put("geetest_challenge", geetestChallenge)
         params.put("geetest_validate", geetestValidate)
         params.put("geetest_seccode", geetestSeccode)
-        ApiClient.getApiService()
-                .sendSms(params.toRequestBody())
+        ApiClient.apiService.sendSms(params.toRequestBody())
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
@@ -231,7 +228,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
                     override fun onNext(jsonObject: JSONObject) {
                         // The broadcast carries the send time, and the view's own countdown runs
                         // 60 * 1000 = 60000 ms.
-                        RxBus.provider().post(CaptchaCountdownTimeEvent(9, System.currentTimeMillis()))
+                        EventBus.getDefault().post(CaptchaCountdownTimeEvent(9, System.currentTimeMillis()))
                         geetestVerifier?.dismissGeetestDialog()
                         view?.startCountDown(60 * 1000L)
                     }
@@ -270,23 +267,22 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
         }
         strBuilder.append("isp=${DeviceHelper.getOperatorName(view)}")
 
-        ApiClient.getApiService()
-                .fetchOauthMe(strBuilder.toString(), 0)
+        ApiClient.apiService.fetchOauthMe(strBuilder.toString(), 0)
                 .flatMap(LoginAccountMapper(countryCode, phoneNumber))
                 .flatMap { userModel ->
-                    SettingsStore.UserSession.userId = userModel.userId
+                    SettingsStore.userId = userModel.userId
                     // Tokens are keyed by userId, so userId must be assigned on the line above
                     // first.
-                    PrefsUtils.instance.putUserString(AppContext.getApplication(), SettingsStore.UserSession.userId,
-                            "accessToken", SettingsStore.UserSession.accessToken)
-                    PrefsUtils.instance.putUserString(AppContext.getApplication(), SettingsStore.UserSession.userId,
+                    PrefsUtils.instance.putUserString(AppState.application, SettingsStore.userId,
+                            "accessToken", SettingsStore.accessToken)
+                    PrefsUtils.instance.putUserString(AppState.application, SettingsStore.userId,
                             "refreshToken", refreshToken)
                     // Fire-and-forget: a failure is only printed and does not stop the login.
                     compositeDisposable.add(AccountRepository.updateLoginState(userModel.userId, 1)
                             .subscribe(EmptyBooleanConsumer, PrintErrorConsumer))
                     UserDao.replaceUser(userModel)
                 }
-                .compose(JsonRxTransformers.ioToMainSafe())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<PWUserModel>() {
                     override fun onSubscribe(d: Disposable) {
                         addDisposable(d)

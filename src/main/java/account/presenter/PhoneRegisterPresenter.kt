@@ -125,8 +125,8 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
         requestParams.put("accountType", 4)
         requestParams.put("unBinded", unBinded)
 
-        ApiClient.getInstance().checkPhoneBound(requestParams.toRequestBody())
-                .compose(JsonRxTransformers.applySchedulers())
+        ApiClient.apiService.checkPhoneBound(requestParams.toRequestBody())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         activity?.showLoading(false)
@@ -180,8 +180,8 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
             requestParams.put("geetest_validate", geetestValidate)
             requestParams.put("geetest_seccode", geetestSeccode)
 
-            ApiClient.getInstance().sendSmsCode(requestParams.toRequestBody())
-                    .compose(JsonRxTransformers.applySchedulers())
+            ApiClient.apiService.sendSmsCode(requestParams.toRequestBody())
+                    .compose(JsonRxTransformers.ioToMain())
                     .subscribe(object : PwErrorObserver<JSONObject>() {
                         override fun getDefaultMessage(): String {
                             return ""

@@ -64,8 +64,8 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
         params.put("code", verifyCode)
         params.put("source", 2)
         val body: RequestBody = params.toRequestBody()
-        ApiClient.instance.getApiService().setPassword(body)
-                .compose(JsonRxTransformers.transformers.ioMain())
+        ApiClient.apiService.setPassword(body)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<PWTokenModel>() {
                     override fun onSubscribe(d: Disposable) {
                         getView()?.showLoading(false)
@@ -100,13 +100,13 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
         params.put("code", verifyCode)
         params.put("unBinded", unbind)
         val body: RequestBody = params.toRequestBody()
-        ApiClient.instance.getApiService().verifyAndUnbind(body)
+        ApiClient.apiService.verifyAndUnbind(body)
                 .flatMap { pwTokenModel ->
                     SettingsStore.accessToken = pwTokenModel.token_type + " " + pwTokenModel.access_token
                     this.tokenModel = pwTokenModel
 
-                    ApiClient.instance.getApiService().loginByDevice(buildDeviceParams(), 0)
-                }.compose(JsonRxTransformers.transformers.ioMain())
+                    ApiClient.apiService.loginByDevice(buildDeviceParams(), 0)
+                }.compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<PWUserModel>() {
                     override fun getDefaultMessage(): String {
                         return "获取验证码失败"
@@ -138,7 +138,7 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
     }
 
     private fun navigateToCompleteProfile(pwUserModel: PWUserModel, pwd: String) {
-        SettingsStore.unreadCount = pwUserModel.userId
+        SettingsStore.userId = pwUserModel.userId
         SettingsStore.accessToken = "${tokenModel?.token_type} ${tokenModel?.access_token}"
         var pm = PrefsUtils.instance
         var app = AppState.application
@@ -159,8 +159,8 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
         val params = RequestParams.factory.create()
         params.put("switch", true)
         val body = params.toRequestBody()
-        ApiClient.instance.getApiService().switchAccountRequest(body)
-                .compose(JsonRxTransformers.transformers.ioMainAlt())
+        ApiClient.apiService.switchAccountRequest(body)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun getDefaultMessage(): String {
                         return "切换账号失败"
@@ -186,7 +186,7 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
     }
 
     private fun handlePasswordReset(pwUserModel: PWUserModel, pwd: String) {
-        SettingsStore.unreadCount = pwUserModel.userId
+        SettingsStore.userId = pwUserModel.userId
         SettingsStore.accessToken = "${tokenModel?.token_type} ${tokenModel?.access_token}"
         UserDao.replaceUserFlag(pwUserModel).execute()
         if (pwUserModel.state == 0) {
@@ -211,12 +211,12 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
         params.put("code", verifyCode)
         params.put("password", HashUtil.md5String(pwd))
         val body: RequestBody = params.toRequestBody()
-        ApiClient.instance.getApiService().resetPasswordRequest(body)
+        ApiClient.apiService.resetPasswordRequest(body)
                 .flatMap { pwTokenDataModel ->
                     SettingsStore.accessToken =
                             pwTokenDataModel.token_type + " " + pwTokenDataModel.access_token
                     this.tokenModel = pwTokenDataModel
-                    ApiClient.instance.getApiService().loginByDevice(buildDeviceParams(), 0)
+                    ApiClient.apiService.loginByDevice(buildDeviceParams(), 0)
                 }.flatMap {
                     pwUserModel ->
                     // 这里添加用户到本地
@@ -235,7 +235,7 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
                         pwUserModel.loginAccount = strs[1]
                     }
                     AccountRepository.saveAccount(pwUserModel)
-                }.compose(JsonRxTransformers.transformers.ioMain())
+                }.compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<PWUserModel>() {
                     override fun onSubscribe(d: Disposable) {
                         getView()?.showLoading(true)

@@ -184,10 +184,10 @@ open class SocialLoginPresenter<T : BaseWebActivity>(view: T) :
     private fun handleLoginSuccess(userModel: PWUserModel, authType: String, snsType: Int) {
         // This stores the new user's id, which onNext later compares against to detect the same
         // account.
-        SettingsStore.setUnreadCount(userModel.userId)
+        SettingsStore.userId = userModel.userId
         // Stored as "<token_type> <access_token>", e.g. "Bearer abc".
         val accessToken = tokenModel?.token_type + " " + tokenModel?.access_token
-        SettingsStore.setAccessToken(accessToken)
+        SettingsStore.accessToken = accessToken
         PrefsUtils.putUserString(AppState.application, userModel.userId, "accessToken", accessToken)
         PrefsUtils.putUserString(
             AppState.application,
@@ -416,16 +416,16 @@ open class SocialLoginPresenter<T : BaseWebActivity>(view: T) :
             request.put("avatar", avatar)
             request.put("name", name)
         }
-        ApiClient.getInstance().apiService
+        ApiClient.apiService
             .loginSns(request.toRequestBody())
             .flatMap(Function<PWTokenModel, ObservableSource<PWUserModel>> { tokenModel ->
-                SettingsStore.setAccessToken(tokenModel.token_type + " " + tokenModel.access_token)
+                SettingsStore.accessToken = tokenModel.token_type + " " + tokenModel.access_token
                 this@SocialLoginPresenter.tokenModel = tokenModel
                 val header = strBuilder.toString()
-                ApiClient.getInstance().apiService.fetchOauthMe(header, 1)
+                ApiClient.apiService.fetchOauthMe(header, 1)
             })
             .flatMap(UserInfoFetcher)
-            .compose<PWUserModel>(JsonRxTransformers.getInstance().ioToMain())
+            .compose<PWUserModel>(JsonRxTransformers.ioToMain())
             .subscribe(object : ToastErrorObserver<PWUserModel>() {
 
                 override fun onSubscribe(d: Disposable) {
@@ -439,8 +439,8 @@ open class SocialLoginPresenter<T : BaseWebActivity>(view: T) :
                 override fun onNext(pwUserModel: PWUserModel) {
                     // If the same user is already logged in, the screen just closes. A different
                     // user goes through a logout-and-switch first.
-                    if (AppState.isLoggedIn()) {
-                        if (SettingsStore.getUnreadCount() == pwUserModel.userId) {
+                    if (AppState.isLoggedIn) {
+                        if (SettingsStore.unreadCount == pwUserModel.userId) {
                             weakView?.finish()
                         } else {
                             switchAccount(pwUserModel, type, snsType)
@@ -497,14 +497,14 @@ open class SocialLoginPresenter<T : BaseWebActivity>(view: T) :
      * user's token.
      */
     private fun switchAccount(userModel: PWUserModel, type: String, snsType: Int) {
-        SettingsStore.setAccessToken(
-            PrefsUtils.getUserString(AppState.application, SettingsStore.getUnreadCount(), "accessToken", "")
-        )
+        SettingsStore.accessToken = 
+            PrefsUtils.getUserString(AppState.application, SettingsStore.unreadCount, "accessToken", "")
+        
         val request = RequestParams.factory.create()
         request.put("switch", true)
         val requestBody = request.toRequestBody()
-        ApiClient.getInstance().apiService.logoutAccount(requestBody)
-            .compose<JSONObject>(JsonRxTransformers.getInstance().singleIoToMain())
+        ApiClient.apiService.logoutAccount(requestBody)
+            .compose<JSONObject>(JsonRxTransformers.observableSchedulers())
             .subscribe(object : ToastErrorObserver<JSONObject>() {
 
                 override fun onSubscribe(d: Disposable) {

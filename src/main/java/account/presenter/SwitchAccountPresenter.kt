@@ -127,7 +127,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
 
         ApiClient.apiService.touchOauth(body)
             .flatMap { ApiClient.apiService.fetchOauthMe(headerBuilder.toString(), 0) }
-            .compose(JsonRxTransformers.applySchedulers())
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : PwErrorObserver<PWUserModel>() {
                 override fun onPwError(error: PwError) {
                     activity?.dismissLoading()
@@ -175,7 +175,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
         val body = request.toRequestBody()
 
         ApiClient.apiService.logoutAccount(body)
-            .compose(JsonRxTransformers.applySchedulersIo())
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : PwErrorObserver<JSONObject>() {
                 override fun onPwError(error: PwError) {
                     activity?.dismissLoading()
@@ -204,7 +204,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
     private fun switchToPendingUser() {
         // Falls back to a blank model when no profile has been stored.
         val user = pendingUser ?: PWUserModel()
-        SettingsStore.unreadCount = user.userId
+        SettingsStore.userId = user.userId
         SettingsStore.accessToken =
             PrefsUtils.getUserString2(AppState.application, user.userId,
                 "accessToken", "")

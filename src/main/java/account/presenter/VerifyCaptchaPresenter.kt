@@ -2,7 +2,7 @@ package account.presenter
 
 import android.app.Activity
 import android.text.TextUtils
-import app.core.UserSession
+import app.core.SettingsStore
 import app.cache.user.AccountRepository
 import app.cache.user.UserDao
 import app.event.EventBus
@@ -112,12 +112,12 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
         // countdown, unlike the SMS request.
         params.put("smsType", 1)
         params.put("unBinded", normalCall)
-        params.put("userId", UserSession.getUserId())
+        params.put("userId", SettingsStore.userId)
         params.put("geetest_challenge", geetestChallenge)
         params.put("geetest_validate", geetestValidate)
         params.put("geetest_seccode", geetestSeccode)
         val body = params.toRequestBody()
-        ApiClient.instance.sendCode(body).compose(JsonRxTransformers.transformer()).subscribe(object : ToastErrorObserver<JSONObject>() {
+        ApiClient.apiService.sendCode(body).compose(JsonRxTransformers.ioToMain()).subscribe(object : ToastErrorObserver<JSONObject>() {
             // Subscriptions are added to the presenter's disposables so they end along with it.
             override fun onSubscribe(d: Disposable) {
                 disposable.add(d)
@@ -139,13 +139,13 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
         val params = RequestParams.create()
         params.put("mobile", phoneNumber)
         params.put("source", SessionManager.instance.getSource(verifyType))
-        params.put("userId", UserSession.getUserId())
+        params.put("userId", SettingsStore.userId)
         params.put("unBinded", normalCall)
         params.put("geetest_challenge", geetestChallenge)
         params.put("geetest_validate", geetestValidate)
         params.put("geetest_seccode", geetestSeccode)
         val body = params.toRequestBody()
-        ApiClient.instance.sendCode(body).compose(JsonRxTransformers.transformer()).subscribe(object : PwErrorObserver<JSONObject>() {
+        ApiClient.apiService.sendCode(body).compose(JsonRxTransformers.ioToMain()).subscribe(object : PwErrorObserver<JSONObject>() {
             override fun onSubscribe(d: Disposable) {
                 disposable.add(d)
             }
@@ -186,7 +186,7 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
         params.put("unBinded", isNew)
         params.put("source", source)
         val body = params.toRequestBody()
-        ApiClient.instance.verifyCode(body).compose(JsonRxTransformers.transformer())
+        ApiClient.apiService.verifyCode(body).compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
@@ -196,7 +196,7 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
                     override fun onNext(jsonObject: JSONObject) {
                         view?.dismissLoading()
                         if (source == "3") {
-                            val userId = UserSession.getUserId()
+                            val userId = SettingsStore.userId
                             // The login account is only updated when there is a phone number and a
                             // non-zero user id; the local mobile below is updated regardless.
                             if (!TextUtils.isEmpty(phoneNumber) && userId != 0) {
@@ -241,7 +241,7 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
         params.put("source", 4)
         val body = params.toRequestBody()
 
-        ApiClient.instance.verifyCode(body).compose(JsonRxTransformers.transformer())
+        ApiClient.apiService.verifyCode(body).compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
@@ -251,7 +251,7 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
                     override fun onNext(jsonObject: JSONObject) {
                         view?.dismissLoading()
                         view?.showToastText("手机号更换成功")
-                        val userId = UserSession.getUserId()
+                        val userId = SettingsStore.userId
                         if (!TextUtils.isEmpty(phoneNumber) && userId != 0) {
                             if (phoneNumber.contains(":")) {
                                 val s: Array<String> = phoneNumber.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -284,11 +284,11 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
         params.put("unBinded", isNew)
         // The user id is only sent for verifyType 8.
         if (verifyType == 8) {
-            params.put("userId", UserSession.getUserId())
+            params.put("userId", SettingsStore.userId)
         }
         val body = params.toRequestBody()
-        ApiClient.instance.verifyCaptchaCode(body)
-                .compose(JsonRxTransformers.transformer())
+        ApiClient.apiService.verifyCaptchaCode(body)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
@@ -323,7 +323,7 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
 
         val body = params.toRequestBody()
         // check account
-        ApiClient.instance.checkAccountType(body).compose(JsonRxTransformers.transformer()).subscribe(object : PwErrorObserver<JSONObject>() {
+        ApiClient.apiService.checkAccountType(body).compose(JsonRxTransformers.ioToMain()).subscribe(object : PwErrorObserver<JSONObject>() {
             override fun onSubscribe(d: Disposable) {
                 view?.showLoading(false)
                 addDisposable(d)

@@ -81,8 +81,8 @@ object ApiClient {
     }
 
     fun chooseHost() {
-        if (AppState.AppContext.httpHosts == null || AppState.AppContext.httpHosts!!.isEmpty()) return
-        val httpHost = ViewUtils.randomElement(AppState.AppContext.httpHosts!!)
+        if (AppState.httpHosts == null || AppState.httpHosts!!.isEmpty()) return
+        val httpHost = ViewUtils.randomElement(AppState.httpHosts!!)
         switchHost(httpHost)
     }
 

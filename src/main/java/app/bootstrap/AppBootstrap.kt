@@ -129,8 +129,8 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
         // Stamped before the request, so a failed request still blocks retries for the full
         // window.
         lastUpdateCheck = System.currentTimeMillis()
-        ApiClient.getInstance().updateInfo
-            .compose(JsonRxTransformers.transformers.ioToMain())
+        ApiClient.apiService.updateInfo
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : Observer<UpdateInfo> {
                 override fun onSubscribe(disposable: Disposable) {
                     disposables().add(disposable)
@@ -150,7 +150,7 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
                     }
                     // Opens only while the app is in foreground, when minVersion exceeds 300081
                     // and the update is forced or due a reminder.
-                    if (300081 < updateInfo.minVersion && (updateInfo.isForced || shouldRemind) && AppState.isForeground()) {
+                    if (300081 < updateInfo.minVersion && (updateInfo.isForced || shouldRemind) && AppState.isForeground) {
                         val intent = Intent(app, UpdateAppActivity::class.java)
                         intent.putExtra("updateInfo", updateInfo)
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)

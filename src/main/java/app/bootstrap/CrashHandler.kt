@@ -51,7 +51,7 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
         if (throwable != null) {
             // Written on an executor without waiting, so the process may end before the file is
             // complete.
-            AppState.getExecutorService().execute(CrashLogWriter(throwable))
+            AppState.executorService.execute(CrashLogWriter(throwable))
         }
     }
 

@@ -9,7 +9,7 @@ import android.media.MediaPlayer.OnErrorListener
 import android.media.MediaPlayer.OnPreparedListener
 import android.media.MediaPlayer.OnSeekCompleteListener
 import android.text.TextUtils
-import app.event.EventDispatcher
+import app.event.EventBus
 import me.zennerel.core.event.audio.AudioPlayCompleteEvent
 import me.zennerel.core.event.audio.AudioPlayErrorEvent
 import me.zennerel.core.event.audio.AudioPreparedCompleteEvent
@@ -227,13 +227,13 @@ class AudioPlayer private constructor() {
                     paused = false
                     prepared = true
                     notifyPrepared()
-                    EventDispatcher.getDefault().post(AudioPreparedCompleteEvent(path, sourceType, player?.duration ?: 0))
+                    EventBus.getDefault().post(AudioPreparedCompleteEvent(path, sourceType, player?.duration ?: 0))
                 }
             })
             player?.setOnCompletionListener(object : OnCompletionListener {
                 override fun onCompletion(mediaPlayer: MediaPlayer?) {
                     notifyPlayComplete()
-                    EventDispatcher.getDefault().post(AudioPlayCompleteEvent())
+                    EventBus.getDefault().post(AudioPlayCompleteEvent())
                 }
             })
             player?.setOnErrorListener(object : OnErrorListener {
@@ -244,7 +244,7 @@ class AudioPlayer private constructor() {
                 ): Boolean {
                     release()
                     notifyError(what, extra)
-                    EventDispatcher.getDefault().post(AudioPlayErrorEvent(what))
+                    EventBus.getDefault().post(AudioPlayErrorEvent(what))
                     // False tells MediaPlayer the error was not handled.
                     return false
                 }

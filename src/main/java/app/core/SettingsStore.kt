@@ -7,6 +7,8 @@ import io.reactivex.functions.Consumer
 import me.zennerel.core.model.setting.NotificationSettings
 
 object SettingsStore {
+    /** The logged-in user, 0 when nobody is. */
+    var userId: Int = 0
     var accessToken: String = ""
     var unreadCount: Int = 0
     var notificationSettings = NotificationSettings()

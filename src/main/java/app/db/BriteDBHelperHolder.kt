@@ -3,7 +3,7 @@ package app.db
 import android.arch.persistence.db.SupportSQLiteOpenHelper
 import android.arch.persistence.db.framework.FrameworkSQLiteOpenHelperFactory
 import android.text.TextUtils
-import app.core.AppContext
+import app.core.AppState
 import app.core.DebugConfig
 import app.db.schema.GiftAccountThemeSchema
 import app.db.schema.UserContactSchema
@@ -50,7 +50,7 @@ class BriteDBHelperHolder private constructor() {
         if (TextUtils.isEmpty(databaseName)) return null
         val sqldb: BriteDatabase
         val sqlBrite = SqlBrite.Builder().build()
-        val helperBuilder = SupportSQLiteOpenHelper.Configuration.builder(AppContext.application)
+        val helperBuilder = SupportSQLiteOpenHelper.Configuration.builder(AppState.application)
         helperBuilder.name(databaseName)
         helperBuilder.callback(dbSchema)
         val callback = helperBuilder.build()

@@ -1,7 +1,7 @@
 package app.db
 
 import app.core.DebugConfig
-import app.core.UserSession
+import app.core.SettingsStore
 
 object DatabaseConfig {
     /**
@@ -12,7 +12,7 @@ object DatabaseConfig {
     val dbFileName: String?
         get() {
             // Computed on every read. For example, user name "user" with id 42 gives "user_42".
-            var userId = UserSession.getUserId()
+            var userId = SettingsStore.userId
             if (userId == 0) {
                 return null
             }

@@ -20,7 +20,7 @@ import app.packet.CoreServiceConnector
 import app.device.monitor.NetworkManager
 import app.util.PermissionUtils
 import app.prefs.StringIds
-import app.client.core.net.api.RetrofitBuilder
+import app.api.ApiClient
 import app.event.JsonRxTransformers
 import app.net.observer.impl.ToastErrorObserver
 import timber.log.Timber
@@ -62,8 +62,8 @@ class LarkIndexPresenter(fragment: LarkIndexFragment) : BasePresenter<LarkIndexF
             view?.showToastRes(StringIds.err_http_req)
             return
         }
-        RetrofitBuilder.builder().createLarkTeam()
-                .compose(JsonRxTransformers.transformers.mainThread())
+        ApiClient.apiService.createLarkTeam()
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LarkTeamsModel>() {
                     // Registered so the request is disposed with the presenter. Loading shows as
                     // soon as it subscribes.

@@ -7,7 +7,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import app.base.BasePresenter
-import app.client.core.net.api.RetrofitBuilder
+import app.api.ApiClient
 import app.cache.user.ContactStore
 import app.cache.user.RecentPlayerDao
 import app.db.BriteDbManager
@@ -53,10 +53,10 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
         val params = RequestParams.obtain()
         params.put("userId", userId)
         val body = params.toRequestBody()
-        val api = RetrofitBuilder.builder()
+        val api = ApiClient.apiService.builder()
         pageToken?.apply {
             api.inviteLarkTeamMembers(this, body)
-                    .compose(JsonRxTransformers.transformers.io())
+                    .compose(JsonRxTransformers.ioToMain())
                     .subscribe(object : ToastErrorObserver<JSONObject>() {
                         override fun onSubscribe(d: Disposable) {
                             compositeDisposable().add(d)
@@ -98,16 +98,16 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
     fun requestPage(next: Long): Observable<FriendList> {
         val map = HashMap<String, Any>()
         map["next"] = next
-        return RetrofitBuilder.builder().fetchFriends(map)
-                .compose(JsonRxTransformers.transformers.mainThread())
+        return ApiClient.apiService.fetchFriends(map)
+                .compose(JsonRxTransformers.ioToMain())
     }
 
     private fun requestFriendPage(): Observable<FriendList> {
         val map = HashMap<String, Any>()
         map["start"] = cursor
         map["orderType"] = 1
-        return RetrofitBuilder.builder().fetchFriends(map)
-                .compose(JsonRxTransformers.transformers.mainThread())
+        return ApiClient.apiService.fetchFriends(map)
+                .compose(JsonRxTransformers.ioToMain())
     }
 
 
@@ -117,7 +117,7 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
      */
     private fun loadRecentUsers() {
         RecentPlayerDao.loadRecentPlayers(20).flatMap(RecentUsersFunction)
-                .compose(JsonRxTransformers.transformers.mainThread())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : Observer<LarkRecentUserModel> {
                     override fun onSubscribe(d: Disposable) {
                         compositeDisposable().add(d)
@@ -245,7 +245,7 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
                 throw IllegalArgumentException("empty list")
             val jsonParams = HashMap<String, ArrayList<Int>>()
             jsonParams["users"] = uids
-            return RetrofitBuilder.builder().fetchSpecifiedUsers(jsonParams)
+            return ApiClient.apiService.fetchSpecifiedUsers(jsonParams)
         }
     }
 

@@ -26,7 +26,7 @@ import io.reactivex.functions.Consumer
 import app.base.BasePresenter
 import app.core.AppState
 import app.core.CallState
-import app.core.UserSession
+import app.core.SettingsStore
 import app.util.PrefsUtils
 import app.util.UiUtils
 import app.model.types.AudioRoute
@@ -97,7 +97,7 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
         get() {
             var role = 0
             for (i in members.indices) {
-                if (members[i].userId == UserSession.getUserId()) {
+                if (members[i].userId == SettingsStore.userId) {
                     role = members[i].role
                     break
                 }
@@ -119,7 +119,7 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
 
     fun initIm() {
         if (TextUtils.isEmpty(TIMManager.getInstance().loginUser)) {
-            TimManager.loginTim(UserSession.getUserId(), callback = null)
+            TimManager.loginTim(SettingsStore.userId, callback = null)
         } else {
             Timber.d("腾讯云已经连接上")
         }
@@ -279,9 +279,9 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
         }, KickOutErrorConsumer))
         // The help dialog is shown once per user. The flag is written right after it is shown, not
         // when it is closed.
-        if (!PrefsUtils.getUserBoolean(AppState.getContext(), "show_help_dialog", false)) {
+        if (!PrefsUtils.getUserBoolean(AppState.application, "show_help_dialog", false)) {
             activity?.showHelpDialog()
-            PrefsUtils.putUserBoolean(AppState.getContext(), "show_help_dialog", true)
+            PrefsUtils.putUserBoolean(AppState.application, "show_help_dialog", true)
         }
     }
 
@@ -350,7 +350,7 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
         val engine4 = AgoraManager.getAgoraRtcEngine2()
         // The user id is passed as the RTC uid, so volume and mute callbacks carry ids that
         // updateSpeakingStatus and updateMuteStatus can match against members' userId.
-        engine4?.joinChannel("YOUR_AGORA_APP_ID", teamId, "i am " + UserSession.getUserId(), UserSession.getUserId())
+        engine4?.joinChannel("YOUR_AGORA_APP_ID", teamId, "i am " + SettingsStore.userId, SettingsStore.userId)
         val engine5 = AgoraManager.getAgoraRtcEngine2()
         engine5?.muteLocalAudioStream(false)
     }
@@ -474,7 +474,7 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
                     }
                 }
 
-                if (model.members!![i].userId == UserSession.getUserId()) {
+                if (model.members!![i].userId == SettingsStore.userId) {
                     if (model.members!![i].role == 1) {
                         activity?.showOwnerViews()
                         if (!PrefsUtils.getUserBoolean(activity, "show_lark_match_guide_popup_window_role", false)) {
@@ -519,7 +519,7 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
             return
         }
         val profileIds = ArrayList<Int>()
-        val mine = UserSession.getUserId()
+        val mine = SettingsStore.userId
         for (m in members) {
             if (m?.userId == mine) {
                 continue
@@ -601,7 +601,7 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
     fun removeTeamMember(quit: Boolean, caller: Int) {
         val userId: Int
         if (quit) {
-            userId = UserSession.getUserId()
+            userId = SettingsStore.userId
         } else {
             if (caller >= members.size) {
                 return
@@ -609,9 +609,9 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
             userId = members.get(caller).userId
         }
 
-        val apiService = ApiClient.getApiService()
+        val apiService = ApiClient.apiService
         teamId?.let {
-            apiService.deleteTeamMember(it, userId).compose(JsonRxTransformers.backgroundSchedulers<JSONObject>()).subscribe(object : PwErrorObserver<JSONObject>() {
+            apiService.deleteTeamMember(it, userId).compose(JsonRxTransformers.ioToMain<JSONObject>()).subscribe(object : PwErrorObserver<JSONObject>() {
 
                 override fun onSubscribe(d: Disposable) {
 
@@ -644,9 +644,9 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
         params.put("gameStatus", status)
         val body = params.toRequestBody()
 
-        val apiService = ApiClient.getApiService()
+        val apiService = ApiClient.apiService
         teamId?.let {
-            apiService.updateGameStatus(it, body).compose(JsonRxTransformers.schedulers<LarkMembersReadyModel>()).subscribe(object : PwErrorObserver<LarkMembersReadyModel>() {
+            apiService.updateGameStatus(it, body).compose(JsonRxTransformers.ioToMain<LarkMembersReadyModel>()).subscribe(object : PwErrorObserver<LarkMembersReadyModel>() {
 
                 override fun onSubscribe(d: Disposable) {
                     mCompositeDisposable.add(d)
@@ -679,7 +679,7 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
         for (speaker in speakers) {
             // Uses break rather than continue. Entries after the local one (uid 0 or own id) are
             // left unchanged.
-            if (speaker.uid == 0 || speaker.uid == UserSession.getUserId()) { // 自己不修改麦上状态
+            if (speaker.uid == 0 || speaker.uid == SettingsStore.userId) { // 自己不修改麦上状态
                 break
             } else {
                 if (speaker.volume == 0) {
@@ -732,9 +732,9 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
     }
 
     fun fetchTeamMembers() {
-        val apiService = ApiClient.getApiService()
+        val apiService = ApiClient.apiService
         teamId?.let {
-            apiService.getLarkTeam(it).compose(JsonRxTransformers.schedulers<LarkTeamsModel>()).subscribe(object : ToastErrorObserver<LarkTeamsModel>() {
+            apiService.getLarkTeam(it).compose(JsonRxTransformers.ioToMain<LarkTeamsModel>()).subscribe(object : ToastErrorObserver<LarkTeamsModel>() {
 
                 override fun onSubscribe(d: Disposable) {
                     mCompositeDisposable.add(d)

@@ -104,7 +104,7 @@ class LarkRankSharePresenter(fragment: LarkRankShareFragment) : SharePresenter<L
                 )
             }
         })
-                .compose(JsonRxTransformers.computation())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : Observer<Bitmap> {
                     override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
@@ -268,7 +268,7 @@ class LarkRankSharePresenter(fragment: LarkRankShareFragment) : SharePresenter<L
                 )
             }
         })
-                .compose(JsonRxTransformers.computation())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : Observer<Bitmap> {
                     override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
@@ -332,7 +332,7 @@ class LarkRankSharePresenter(fragment: LarkRankShareFragment) : SharePresenter<L
                     params.put("source", JumpTarget.LARK_RANK.ordinal)
                     params.put("channel", shareChannel.ordinal)
                     disposables.add(ApiClient.apiService.shareContent(params.toRequestBody())
-                            .compose(JsonRxTransformers.io())
+                            .compose(JsonRxTransformers.ioToMain())
                             .subscribe({
                         // A missing "desc" is passed on as an empty string, and only if the
                         // hosting activity is still a LarkRankActivity.

@@ -52,7 +52,6 @@ import app.model.types.AudioRoute
 import app.model.types.ChannelScene
 import app.callmap.AudioPlayer
 import app.core.AppConfig
-import app.core.AppContext
 import app.core.AppState
 import app.packet.CoreServiceConnector
 import app.api.ApiClient
@@ -655,8 +654,8 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
      * no-op until this succeeds.
      */
     private fun loadFirstGift() {
-        ApiClient.instance.apiService.fetchLarkGifts(1)
-                .compose(JsonRxTransformers.transformers.ioScheduler())
+        ApiClient.apiService.fetchLarkGifts(1)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<LarkGiftList>() {
                     override fun onNext(t: LarkGiftList) {
                         val gifts = t.gifts
@@ -748,8 +747,8 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         val body = RequestParams.factory.create()
         body.put("stage", roomInfo?.stage ?: 0)
         val requestBody = body.toRequestBody()
-        ApiClient.instance.apiService.linkLarkRoom(roomInfo?.roomId ?: return, requestBody)
-                .compose(JsonRxTransformers.transformers.mainScheduler())
+        ApiClient.apiService.linkLarkRoom(roomInfo?.roomId ?: return, requestBody)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -826,7 +825,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
             val result = acrRecognizer?.recognize(bytes, bytes.size, 32000, 1, config, map) ?: ""
             it.onSuccess(result)
         })
-                .compose(JsonRxTransformers.transformers.computationScheduler())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : SingleObserver<String> {
                     override fun onSuccess(t: String) {
                         Logger.i("acr recognize result = $t")
@@ -868,10 +867,10 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
     }
 
     private fun leaveRoom() {
-        val apiService = ApiClient.instance.apiService
+        val apiService = ApiClient.apiService
         val roomId = roomInfo?.roomId ?: return
         apiService.clearLarkPlayers(roomId)
-                .compose(JsonRxTransformers.transformers.mainScheduler())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(SilentObserver())
     }
 
@@ -965,8 +964,8 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         body.put("stage", roomInfo?.stage ?: 0)
         body.put("score", score)
         val requestBody = body.toRequestBody()
-        ApiClient.instance.apiService.updateLarkPlayerScore(roomInfo?.roomId ?: return, requestBody)
-                .compose(JsonRxTransformers.transformers.mainScheduler())
+        ApiClient.apiService.updateLarkPlayerScore(roomInfo?.roomId ?: return, requestBody)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -1100,8 +1099,8 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
             body.put("source", 1)
             body.put("giftId", gift.giftId)
             val requestBody = body.toRequestBody(true)
-            ApiClient.instance.apiService.sendGift(gift.giftId, requestBody)
-                    .compose(JsonRxTransformers.transformers.ioScheduler())
+            ApiClient.apiService.sendGift(gift.giftId, requestBody)
+                    .compose(JsonRxTransformers.ioToMain())
                     .subscribe(SendGiftCallback(model, this))
         } else {
             view?.showToastText("等有人表演时再送礼吧")
@@ -1157,8 +1156,8 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
     }
 
     private fun checkBanned() {
-        ApiClient.instance.apiService.fetchLarkBannedPlayers(roomInfo?.roomId ?: return)
-                .compose(JsonRxTransformers.transformers.mainScheduler())
+        ApiClient.apiService.fetchLarkBannedPlayers(roomInfo?.roomId ?: return)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
@@ -1209,7 +1208,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         properties.put("song_id", songId)
         properties.put("price", selectedGift?.price)
         properties.put("item_id", selectedGift?.giftId)
-        SensorsDataAPI.sharedInstance(AppContext.instance.context()).track("larkGift", properties)
+        SensorsDataAPI.sharedInstance(AppState.application).track("larkGift", properties)
     }
 
     /**
@@ -1313,7 +1312,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         properties.put("win_times", winTimes)
         properties.put("fail_times", failTimes)
         properties.put("interac_count", interactionCount)
-        SensorsDataAPI.sharedInstance(AppContext.instance.context()).track("larkRoomGuest", properties)
+        SensorsDataAPI.sharedInstance(AppState.application).track("larkRoomGuest", properties)
     }
 
     private fun observeHeadsetRoute() {

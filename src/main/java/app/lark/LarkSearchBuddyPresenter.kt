@@ -40,7 +40,7 @@ class LarkSearchBuddyPresenter(activity: LarkSearchBuddyActivity) : BasePresente
         params.put("userId",id)
         ApiClient.apiService
             .inviteLarkTeamMembers(teamId ?: return, params.toRequestBody())
-            .compose(JsonRxTransformers.io())
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : ToastErrorObserver<JSONObject>(){
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)
@@ -88,7 +88,7 @@ class LarkSearchBuddyPresenter(activity: LarkSearchBuddyActivity) : BasePresente
         params["q"] = 1
         keyWord =input
         ApiClient.apiService.searchAll(params)
-            .compose(JsonRxTransformers.computation())
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : PwErrorObserver<SearchModel>() {
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)

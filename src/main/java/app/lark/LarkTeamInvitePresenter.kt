@@ -2,7 +2,7 @@ package app.lark
 
 import io.reactivex.disposables.Disposable
 import app.base.BasePresenter
-import app.client.core.net.api.RetrofitBuilder
+import app.api.ApiClient
 import app.event.JsonRxTransformers
 import app.net.observer.impl.ToastErrorObserver
 import me.zennerel.core.model.PwError
@@ -21,8 +21,8 @@ class LarkTeamInvitePresenter(activity: LarkInviteActivity) : BasePresenter<Lark
      * shared token and its text go to the dialog.
      */
     fun loadSharedInvite() {
-        RetrofitBuilder.builder().fetchLarkTeamInvite(teamId)
-                .compose(JsonRxTransformers.transformers.mainThread())
+        ApiClient.apiService.fetchLarkTeamInvite(teamId)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LarkTeamsMembersInviteMoldel>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)

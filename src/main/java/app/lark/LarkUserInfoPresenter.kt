@@ -67,8 +67,8 @@ class LarkUserInfoPresenter(fragment: LarkUserInfoDialogFragment) : BasePresente
     }
 
     fun loadUserInfo() {
-        ApiClient.createService().getLarkUserInfo(targetUserId.toString(), 4)
-            .compose(JsonRxTransformers.transformers.transformer())
+        ApiClient.apiService.getLarkUserInfo(targetUserId.toString(), 4)
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : ToastErrorObserver<LarkUserInfoModel>() {
                 // Adding the subscription to disposables lets the presenter cancel the request
                 // along with its other work.
@@ -186,8 +186,8 @@ class LarkUserInfoPresenter(fragment: LarkUserInfoDialogFragment) : BasePresente
         val params = RequestParams.factory.create()
         params.put("source", "lark")
         val body = params.toRequestBody()
-        ApiClient.createService().likeUser(targetUserId, body)
-            .compose(JsonRxTransformers.transformers.transformer())
+        ApiClient.apiService.likeUser(targetUserId, body)
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : ToastErrorObserver<LikeUserModel>() {
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)

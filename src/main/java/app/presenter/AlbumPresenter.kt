@@ -179,7 +179,7 @@ class AlbumPresenter : BasePresenter<AlbumCompatActivity> {
                 }
                 view?.let {
                     compositeDisposable.add(cameraOptions.compressFileObservable(it, File(path))
-                            .compose(JsonRxTransformers.transformers.io())
+                            .compose(JsonRxTransformers.ioToMain())
                             .subscribe({ file ->
                                 val f = File(path)
                                 if (f.exists()) {

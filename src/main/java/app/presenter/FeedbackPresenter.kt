@@ -3,7 +3,7 @@ package app.presenter
 import android.Manifest
 import android.support.v4.app.ActivityCompat
 import app.base.BasePresenter
-import app.core.UserSession
+import app.core.SettingsStore
 import app.event.EventBus
 import app.util.PermissionUtils
 import app.util.TimeFormatter
@@ -34,7 +34,7 @@ class FeedbackPresenter : BasePresenter<NetworkErrorActivity> {
 
         val extInfo = JSONObject()
         try {
-            extInfo.put("userid", UserSession.userId)
+            extInfo.put("userid", SettingsStore.userId)
             extInfo.put("loginTime", TimeFormatter.getCurrentTime())
             extInfo.put("visitPath", "")
         } catch (e: JSONException) {

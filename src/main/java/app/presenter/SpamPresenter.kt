@@ -41,7 +41,7 @@ class SpamPresenter : BasePresenter<SpamActivity> {
 
     fun uploadImage(imagePath: String) {
         val qinniuUploader = QiniuUploader.instance.uploadImage(imagePath, 10)
-        qinniuUploader.compose(JsonRxTransformers.transformers.io()).subscribe(object : Observer<String> {
+        qinniuUploader.compose(JsonRxTransformers.ioToMain()).subscribe(object : Observer<String> {
             override fun onSubscribe(d: Disposable) {
                 view?.showLoading(true)
                 view?.showPhoto(imagePath)
@@ -150,8 +150,8 @@ class SpamPresenter : BasePresenter<SpamActivity> {
             body.put("block", reasonId)
         }
 
-        ApiClient.instance.reportSpam(body.toRequestBody())
-                .compose(JsonRxTransformers.transformers.ui())
+        ApiClient.apiService.reportSpam(body.toRequestBody())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         compositeDisposable.add(d)

@@ -63,7 +63,7 @@ class WalletPayPresenter(fragment: WalletNativeFragment): BasePresenter<WalletNa
 
     fun loadProducts() {
         ApiClient.apiService.fetchPayItems()
-                .compose(JsonRxTransformers.main())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<ProductList>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -86,7 +86,7 @@ class WalletPayPresenter(fragment: WalletNativeFragment): BasePresenter<WalletNa
 
     fun fetchBalance() {
         ApiClient.apiService.fetchWallet()
-                .compose(JsonRxTransformers.jsonMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : Observer<JSONObject> {
 
                     override fun onSubscribe(d: Disposable) {}
@@ -123,7 +123,7 @@ class WalletPayPresenter(fragment: WalletNativeFragment): BasePresenter<WalletNa
             return
         }
         ApiClient.apiService.verifyAliPayOrder(aliOrderId ?: return)
-                .compose(JsonRxTransformers.jsonMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading()
@@ -155,7 +155,7 @@ class WalletPayPresenter(fragment: WalletNativeFragment): BasePresenter<WalletNa
             return
         }
         ApiClient.apiService.verifyWechatOrder(wxOrderId ?: return)
-                .compose(JsonRxTransformers.jsonMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading()
@@ -260,7 +260,7 @@ class WalletPayPresenter(fragment: WalletNativeFragment): BasePresenter<WalletNa
         param["productId"] = productId
         val body = param.toRequestBody()
         ApiClient.apiService.createAliPayOrder(body)
-                .compose(JsonRxTransformers.io())
+                .compose(JsonRxTransformers.ioToMain())
                 .map { jsonObject ->
                     aliOrderId = jsonObject.optString("orderId")
                     val payInfo = jsonObject.optString("order")
@@ -269,7 +269,7 @@ class WalletPayPresenter(fragment: WalletNativeFragment): BasePresenter<WalletNa
                     // switch to the main thread.
                     return@map alipay.pay(payInfo, true)
                 }
-                .compose(JsonRxTransformers.main())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<String>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -309,9 +309,9 @@ class WalletPayPresenter(fragment: WalletNativeFragment): BasePresenter<WalletNa
         param["productId"] = productId
         val body = param.toRequestBody()
         ApiClient.apiService.createWechatOrder(body)
-                .compose(JsonRxTransformers.io())
+                .compose(JsonRxTransformers.ioToMain())
                 .map { buildPayReq(it) }
-                .compose(JsonRxTransformers.main())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<PayReq>() {
 
                     override fun onSubscribe(d: Disposable) {

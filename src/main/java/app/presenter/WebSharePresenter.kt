@@ -13,7 +13,7 @@ import app.cache.user.UserDao
 import app.compress.BitmapCompressor
 import app.core.AppConfig
 import app.core.StringIds
-import app.core.UserSession
+import app.core.SettingsStore
 import app.event.EventBus
 import app.event.JsonRxTransformers
 import app.live.session.LiveSession
@@ -86,7 +86,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
                 hostActivity?.run {
                     e.onNext(Glide.with(this).asBitmap().load(shareImageUrl).submit(120, 120).get())
                 }
-            }).compose(JsonRxTransformers.transformers.ui())
+            }).compose(JsonRxTransformers.ioToMain())
                     .subscribe(object : PwErrorObserver<Bitmap>() {
                         override fun onSubscribe(d: Disposable) {
                             addDisposable(d)
@@ -233,7 +233,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
                 hostActivity?.run {
                     e.onNext(Glide.with(this).asBitmap().load(shareImageUrl).submit(120, 120).get())
                 }
-            }).compose(JsonRxTransformers.transformers.ui())
+            }).compose(JsonRxTransformers.ioToMain())
                     .subscribe(object : PwErrorObserver<Bitmap>() {
                         override fun onComplete() {
                             hostActivity?.dismissLoading()
@@ -272,7 +272,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
             ActivityCompat.requestPermissions(hostActivity!!, emptyArray(), 2310)
             return
         }
-        val uid = UserSession.userId
+        val uid = SettingsStore.userId
         val obj = JSONObject()
         try {
             obj.put("userid", uid)
@@ -291,12 +291,11 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
             hostActivity?.dismissLoading()
             return
         }
-        ApiClient
-                .getApiService()
+        ApiClient.apiService
                 .verifyAliPayOrder(alipayOrderId ?: return)
-                .compose(JsonRxTransformers.transformers.io())
+                .compose(JsonRxTransformers.ioToMain())
                 .flatMap(ChargeBalanceMapper)
-                .compose(JsonRxTransformers.transformers.ui())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<Boolean>() {
                     override fun onSubscribe(d: Disposable) {
                         hostActivity?.showLoading(false)
@@ -333,12 +332,11 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
             hostActivity?.dismissLoading()
             return
         }
-        ApiClient
-                .getApiService()
+        ApiClient.apiService
                 .verifyWechatOrder(wechatOrderId ?: return)
-                .compose(JsonRxTransformers.transformers.io())
+                .compose(JsonRxTransformers.ioToMain())
                 .flatMap(FinanceBalanceMapper)
-                .compose(JsonRxTransformers.transformers.ui())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<Boolean>() {
                     override fun onSubscribe(d: Disposable) {
                         hostActivity?.showLoading(false)
@@ -375,10 +373,9 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
 
 
     fun openLiveRoom(liveId: String, livePosition: String, livePositionOrderNum: Int) {
-        ApiClient
-                .getApiService()
+        ApiClient.apiService
                 .fetchLiveInfo(liveId)
-                .compose(JsonRxTransformers.transformers.ui())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
@@ -404,10 +401,9 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
         params.put("productId", productId)
         val body = params.toRequestBody()
 
-        ApiClient
-                .getApiService()
+        ApiClient.apiService
                 .createWechatOrder(body)
-                .compose(JsonRxTransformers.transformers.io())
+                .compose(JsonRxTransformers.ioToMain())
                 .map(object : Function<JSONObject, PayReq> {
                     @Throws(Exception::class)
                     override fun apply(jsonObject: JSONObject): PayReq {
@@ -423,7 +419,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
                         return req
                     }
                 })
-                .compose(JsonRxTransformers.transformers.ui())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<PayReq>() {
                     override fun onSubscribe(d: Disposable) {
                         hostActivity?.showLoading(false)
@@ -456,10 +452,9 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
         val params = RequestParams.create()
         params.put("productId", productId)
         val body = params.toRequestBody()
-        ApiClient
-                .getApiService()
+        ApiClient.apiService
                 .createAliPayOrder(body)
-                .compose(JsonRxTransformers.transformers.io())
+                .compose(JsonRxTransformers.ioToMain())
                 .map(object : Function<JSONObject, String> {
                     @Throws(Exception::class)
                     override fun apply(jsonObject: JSONObject): String? {
@@ -469,7 +464,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
                         return payTask.pay(order, true)
                     }
                 })
-                .compose(JsonRxTransformers.transformers.ui())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<String>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -541,16 +536,15 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
         when (result) {
             OperationResult.SUCCESS -> {
                 val context = JSONObject()
-                context.put("activityId", "${UserSession.userId}_" + System.currentTimeMillis())
+                context.put("activityId", "${SettingsStore.userId}_" + System.currentTimeMillis())
                 val params = RequestParams.create()
                 params.put("context", context)
                 params.put("source", shareSource)
                 params.put("channel", shareChannel.ordinal)
                 val body = params.toRequestBody()
-                disposables.add(ApiClient
-                        .getApiService()
+                disposables.add(ApiClient.apiService
                         .shareContent(body)
-                        .compose(JsonRxTransformers.transformers.computation())
+                        .compose(JsonRxTransformers.ioToMain())
                         .subscribe(Consumer {
                             hostActivity?.sendShareResult(0)
                             hostActivity?.dismissLoading()

@@ -2,7 +2,7 @@ package app.push
 
 import app.api.ApiClient
 import app.core.AppConfig
-import app.core.AppContext
+import app.core.AppState
 import app.event.JsonRxTransformers
 import app.net.params.RequestParams
 import app.util.PrefsUtils
@@ -94,12 +94,12 @@ class PushTokenManager private constructor() {
                         // restorePushToken only replays an accepted token.
                         tokenRegistered = true
                         PrefsUtils.putString2(
-                            AppContext.application,
+                            AppState.application,
                             "pushToken",
                             pushToken
                         )
                         PrefsUtils.putLong2(
-                            AppContext.application,
+                            AppState.application,
                             "pushBussId",
                             bussId
                         )
@@ -119,12 +119,12 @@ class PushTokenManager private constructor() {
      */
     fun restorePushToken() {
         val preToken = PrefsUtils.getString2(
-            AppContext.application,
+            AppState.application,
             "pushToken",
             ""
         )
         val preBussId = PrefsUtils.getLong2(
-            AppContext.application,
+            AppState.application,
             "pushBussId",
             0L
         )
@@ -151,8 +151,8 @@ class PushTokenManager private constructor() {
             put("vendor", vendor)
         }.toRequestBody()
 
-        ApiClient.instance.getApiService().registerToken(body)
-            .compose(JsonRxTransformers.companion.transformer())
+        ApiClient.apiService.registerToken(body)
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe()
     }
 

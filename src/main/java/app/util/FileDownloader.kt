@@ -146,7 +146,7 @@ object FileDownloader {
                     }
                 })
             })
-            .compose(JsonRxTransformers.transformers.observableWithScheduler<String>())
+            .compose(JsonRxTransformers.ioToMain<String>())
     }
 
 

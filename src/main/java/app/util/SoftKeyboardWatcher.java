@@ -35,12 +35,12 @@ public class SoftKeyboardWatcher {
 
             // Changes of 60dp or less are ignored, e.g. 180px at density 3. The baseline moves
             // only when a change crosses the threshold, even if no listener is set.
-            if (previousHeight - currentHeight > UiUtils.dpToPx(AppState.application, 60)) {
+            if (previousHeight - currentHeight > UiUtils.dpToPx(AppState.INSTANCE.getApplication(), 60)) {
                 if (listener != null) {
                     listener.onKeyboardShown(previousHeight - currentHeight);
                 }
                 previousHeight = currentHeight;
-            } else if (currentHeight - previousHeight > UiUtils.dpToPx(AppState.application, 60)) {
+            } else if (currentHeight - previousHeight > UiUtils.dpToPx(AppState.INSTANCE.getApplication(), 60)) {
                 if (listener != null) {
                     listener.onKeyboardHidden(currentHeight - previousHeight);
                 }

@@ -107,7 +107,7 @@ public class UiUtils {
     public static void setClipboardText(String text) {
         // Goes through the application context, so no Activity is needed. If the clipboard service
         // is null, the call does nothing.
-        ClipboardManager clipboard = (ClipboardManager) AppState.application.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) AppState.INSTANCE.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("text", text);
         if (clipboard != null) {
             clipboard.setPrimaryClip(clip);

@@ -2,7 +2,7 @@ package cyrotix.presenter
 
 import app.api.ApiClient
 import app.base.BasePresenter
-import app.core.UserSession
+import app.core.SettingsStore
 import app.event.JsonRxTransformers
 import app.net.observer.impl.ToastErrorObserver
 import io.reactivex.disposables.Disposable
@@ -28,7 +28,7 @@ class CyroTixHomepagePresenter(fragment: CyroTixHomepageFragment)
         typeId = type
         // The type doubles as a user id: a match with the session user marks this page as the
         // viewer's own.
-        isCurrentUser = UserSession.getUserId() == type
+        isCurrentUser = SettingsStore.userId == type
         // Without a view and its context, no adapter is built and no request is sent.
         getView()?.let {
             it.context?.let { context ->
@@ -40,8 +40,8 @@ class CyroTixHomepagePresenter(fragment: CyroTixHomepageFragment)
     }
 
     fun loadHomepage() {
-        ApiClient.genApiServiceInstance().fetchCyroTixHomepage(typeId)
-                .compose(JsonRxTransformers.mainThread())
+        ApiClient.apiService.fetchCyroTixHomepage(typeId)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<CyroTixHomepage>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

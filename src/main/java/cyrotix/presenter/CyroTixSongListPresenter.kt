@@ -2,7 +2,7 @@ package cyrotix.presenter
 
 import app.api.ApiClient
 import app.base.BasePresenter
-import app.core.UserSession
+import app.core.SettingsStore
 import app.event.JsonRxTransformers
 import app.net.observer.impl.ToastErrorObserver
 import io.reactivex.disposables.Disposable
@@ -30,7 +30,7 @@ class CyroTixSongListPresenter(fragment: CyroTixSongListFragment)
      */
     fun setTypeAndSort(type: Int, sort: Int) {
         typeId = type
-        isCurrentUser = UserSession.getUserId() == type
+        isCurrentUser = SettingsStore.userId == type
         sortType = sort
         getView()?.let {
             it.context?.let { context ->
@@ -52,8 +52,8 @@ class CyroTixSongListPresenter(fragment: CyroTixSongListFragment)
             offset = 0
         }
         // The second parameter keeps its default value
-        ApiClient.genApiServiceInstance().fetchCyroTixSongList(typeId, sortType = sortType, offset = offset, limit = pageSize)
-                .compose(JsonRxTransformers.mainThread())
+        ApiClient.apiService.fetchCyroTixSongList(typeId, sortType = sortType, offset = offset, limit = pageSize)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<CyroTixSongList>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

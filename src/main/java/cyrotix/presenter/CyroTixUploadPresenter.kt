@@ -5,7 +5,7 @@ import app.api.ApiClient
 import app.api.UrlConstants
 import app.base.BasePresenter
 import common.R
-import app.core.UserSession
+import app.core.SettingsStore
 import app.event.JsonRxTransformers
 import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
@@ -49,8 +49,8 @@ class CyroTixUploadPresenter(activity: CyroTixUploadActivity)
         params.put("type", type)
         params.put("share", share)
         val body = params.toRequestBody()
-        ApiClient.genApiServiceInstance().updateCyroTixSongs(UserSession.getUserId(), body)
-                .compose(JsonRxTransformers.ioThread())
+        ApiClient.apiService.updateCyroTixSongs(SettingsStore.userId, body)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -74,7 +74,7 @@ class CyroTixUploadPresenter(activity: CyroTixUploadActivity)
 
     fun analyzeQrCode(path: String, callback: ImageDecoder.DecodeCallback) {
         Observable.create(QrAnalyzeSource(path))
-                .compose(JsonRxTransformers.mainThread())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : Observer<String> {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

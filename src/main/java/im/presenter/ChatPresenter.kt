@@ -560,7 +560,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                 emitter.onError(IOException())
             }
 
-        }).compose(JsonRxTransformers.applySchedulers())
+        }).compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : Observer<String> {
                     override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
@@ -627,8 +627,8 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             activity?.showToastText("红包领取失败")
             return
         }
-        ApiClient.instance.grabRedEnvelope(id)
-                .compose(JsonRxTransformers.applyJsonSchedulers())
+        ApiClient.apiService.grabRedEnvelope(id)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onNext(value: JSONObject) {
                         // optInt yields 0 for missing fields. A money of 0 then sends no grab
@@ -849,8 +849,8 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
 
     private fun loadUserProfile() {
         val user = contact ?: return
-        ApiClient.instance.getUserProfile(user.userId, 2)
-                .compose(JsonRxTransformers.applySchedulers())
+        ApiClient.apiService.getUserProfile(user.userId, 2)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<PWUserModel>() {
                     override fun onSubscribe(d: Disposable) {
                         compositeDisposable.add(d)

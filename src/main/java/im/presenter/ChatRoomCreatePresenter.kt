@@ -184,7 +184,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
     fun uploadGroupAvatar(path: String) {
         view?.showLoading(false)
         disposables.add(QiniuUploader.uploadImage(path, 9)
-                .compose(JsonRxTransformers.transformers.io())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(Consumer<ImageModel> { model ->
                     view?.dismissLoading()
                     groupIconPath = model.name
@@ -206,8 +206,8 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
         params["start"] = pageStart
 
         params["orderType"] = orderType
-        return ApiClient.instance.fetchFriends(params)
-                .compose(JsonRxTransformers.transformers.io())
+        return ApiClient.apiService.fetchFriends(params)
+                .compose(JsonRxTransformers.ioToMain())
     }
 
     fun createGroup() {
@@ -252,8 +252,8 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
         params.put("icon", groupAvatar ?: "")
         params.put("members", jsonArray)
         val body = params.build()
-        ApiClient.instance.createChatRoom(body)
-                .compose(JsonRxTransformers.transformers.ui())
+        ApiClient.apiService.createChatRoom(body)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -346,11 +346,11 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
         val params = RequestParams.newInstance()
         params.put("members", jsonArray)
         val body = params.build()
-        val apiService = ApiClient.instance
+        val apiService = ApiClient.apiService.instance
         val roomId = roomInfo?.roomId
         if (roomId != null) {
             apiService.addChatRoomMember(roomId, body)
-                    .compose(JsonRxTransformers.transformers.ui())
+                    .compose(JsonRxTransformers.ioToMain())
                     .subscribe(object : ToastErrorObserver<JSONObject>() {
                         override fun onSubscribe(d: Disposable) {
                             disposables.add(d)
@@ -489,8 +489,8 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
     fun fetchFriendPage(nextId: Long): Observable<FriendList> {
         val params = HashMap<String, Any>()
         params["next"] = nextId
-        return ApiClient.instance.fetchFriends(params)
-                .compose(JsonRxTransformers.transformers.io())
+        return ApiClient.apiService.fetchFriends(params)
+                .compose(JsonRxTransformers.ioToMain())
     }
 
     fun removeFriendSelection(friend: Friend) {

@@ -113,10 +113,10 @@ class ChatRoomLaunchPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<
         params.put("members", userIdList)
         val body: RequestBody = params.toRequestBody()
 
-        val apiService = ApiClient.instance.getApiService()
+        val apiService = ApiClient.apiService
 
         apiService.createRoom(body)
-                .compose(JsonRxTransformers.transformers.singleWithScheduler())
+                .compose(JsonRxTransformers.observableSchedulers())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -334,18 +334,18 @@ class ChatRoomLaunchPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<
         val params: MutableMap<String, Any> = HashMap()
         params.put("start", friendOffset)
         params.put("orderType", orderType)
-        val apiService = ApiClient.instance.getApiService()
+        val apiService = ApiClient.apiService
         return apiService.getFriendList(params)
-                .compose(JsonRxTransformers.transformers.observableWithScheduler())
+                .compose(JsonRxTransformers.ioToMain())
     }
 
 
     private fun fetchFriendsPage(next: Long): Observable<FriendList> {
         val params: MutableMap<String, Any> = HashMap()
         params.put("next", next)
-        val apiService = ApiClient.instance.getApiService()
+        val apiService = ApiClient.apiService
         return apiService.getFriendList(params)
-                .compose(JsonRxTransformers.transformers.observableWithScheduler())
+                .compose(JsonRxTransformers.ioToMain())
     }
 
     private fun sortFriends(friendList: List<Friend>) {

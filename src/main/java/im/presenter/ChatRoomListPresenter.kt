@@ -33,8 +33,8 @@ class ChatRoomListPresenter(activity: ChatRoomListActivity) : BasePresenter<Chat
         val map: MutableMap<String, Int> = HashMap()
         // Only the first 100 rooms are requested, so filtering searches those alone.
         map.put("limit", 100)
-        ApiClient.instance.getApiService().getChatRoomList(map)
-                .compose(JsonRxTransformers.transformers.observableWithScheduler())
+        ApiClient.apiService.getChatRoomList(map)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<ChatRoomList>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

@@ -142,7 +142,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
             if (roomID.isEmpty()) {
                 return
             }
-            ApiClient.getInstance().getRoomMemberInfo(roomID).compose(JsonRxTransformers.jsonTransformer()).
+            ApiClient.apiService.getRoomMemberInfo(roomID).compose(JsonRxTransformers.scheduledJsonTransformer()).
                 subscribe(object : ToastErrorObserver<JSONObject>() {
                     public override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -168,7 +168,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
             if (roomID.isEmpty()) {
                 return
             }
-            ApiClient.getInstance().getRoomInfo(roomID).compose(JsonRxTransformers.modelTransformer()).
+            ApiClient.apiService.getRoomInfo(roomID).compose(JsonRxTransformers.ioToMain()).
                 subscribe(object : ToastErrorObserver<ChatRoomInfo>() {
                     public override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -302,7 +302,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
             view?.showToastText("红包领取失败")
             return
         }
-        ApiClient.getInstance().grabRedEnvelope(groupId, redEnvelopeId).compose(JsonRxTransformers.jsonTransformer()).
+        ApiClient.apiService.grabRedEnvelope(groupId, redEnvelopeId).compose(JsonRxTransformers.scheduledJsonTransformer()).
             subscribe(object : ToastErrorObserver<JSONObject>() {
                 public override fun onSubscribe(d: Disposable) {
                     disposables.add(d)

@@ -47,8 +47,8 @@ class ChatRoomRedEnvelopePresenter(activity: ChatRoomRedEnvelopeActivity) : Base
 
 
     fun requestRedEnvelopeList() {
-        ApiClient.api.fetchRedEnvelopeIcons()
-                .compose(JsonRxTransformers.subscribeResponseOnIOToMain())
+        ApiClient.apiService.fetchRedEnvelopeIcons()
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<RedEnvelopeList>() {
                     override fun onSubscribe(d: Disposable) {
                         disposable.add(d)
@@ -161,10 +161,10 @@ class ChatRoomRedEnvelopePresenter(activity: ChatRoomRedEnvelopeActivity) : Base
         params.put("icon", icon)
         // The request is only made when the room has an id.
         roomInfo?.roomId?.let { roomId ->
-            ApiClient.api.sendChatRoomRedEnvelope(roomId, params.requestBody())
-                    .compose(JsonRxTransformers.responseMapJSon())
+            ApiClient.apiService.sendChatRoomRedEnvelope(roomId, params.requestBody())
+                    .compose(JsonRxTransformers.scheduledJsonTransformer())
                     .flatMap(BalanceMapper(selectedPacket))
-                    .compose(JsonRxTransformers.subscribeResponseOnIOToMain())
+                    .compose(JsonRxTransformers.ioToMain())
                     .subscribe(object : PwErrorObserver<Boolean>() {
                         override fun onSubscribe(d: Disposable) {
 

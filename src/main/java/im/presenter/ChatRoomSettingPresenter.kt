@@ -183,7 +183,7 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
         if (roomId.isEmpty()) {
             return
         }
-        ApiClient.getInstance().getRoomInfo(roomId)
+        ApiClient.apiService.getRoomInfo(roomId)
                 .compose(JsonRxTransformers.ioToMain<ChatRoomInfo>())
                 .subscribe(object : ToastErrorObserver<ChatRoomInfo>() {
                     override fun onSubscribe(d: Disposable) {
@@ -217,8 +217,8 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
         if (roomId.isEmpty()) {
             return
         }
-        ApiClient.getInstance().getNickname(roomId)
-                .compose(JsonRxTransformers.toMainThread<JSONObject>())
+        ApiClient.apiService.getNickname(roomId)
+                .compose(JsonRxTransformers.ioToMain<JSONObject>())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -240,7 +240,7 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
         if (roomId.isEmpty()) {
             return
         }
-        ApiClient.getInstance().getRoomMembers(roomId)
+        ApiClient.apiService.getRoomMembers(roomId)
                 .compose(JsonRxTransformers.ioToMain<ChatRoomMemberList>())
                 .subscribe(object : ToastErrorObserver<ChatRoomMemberList>() {
                     override fun onSubscribe(d: Disposable) {
@@ -291,8 +291,8 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
     }
 
     fun quitRoom() {
-        ApiClient.getInstance().quitRoom(roomId)
-                .compose(JsonRxTransformers.toMainThread<JSONObject>())
+        ApiClient.apiService.quitRoom(roomId)
+                .compose(JsonRxTransformers.ioToMain<JSONObject>())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onPwError(error: PwError) {
                         dissolveRoom()
@@ -387,16 +387,16 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
         }
         val roomObservable: Observable<JSONObject>
         if (roomParams.paramCount > 0) {
-            roomObservable = ApiClient.getInstance().modifyRoom(roomId, roomParams.toRequestBody())
-                    .compose(JsonRxTransformers.subscribeOnIo<JSONObject>())
+            roomObservable = ApiClient.apiService.modifyRoom(roomId, roomParams.toRequestBody())
+                    .compose(JsonRxTransformers.ioToMain<JSONObject>())
         } else {
             roomObservable = Observable.just(JSONObject())
         }
 
         val nickObservable: Observable<JSONObject>
         if (nicknameParams.paramCount > 0) {
-            nickObservable = ApiClient.getInstance().modifyNickname(roomId, nicknameParams.toRequestBody())
-                    .compose(JsonRxTransformers.subscribeOnIo<JSONObject>())
+            nickObservable = ApiClient.apiService.modifyNickname(roomId, nicknameParams.toRequestBody())
+                    .compose(JsonRxTransformers.ioToMain<JSONObject>())
         } else {
             nickObservable = Observable.just(JSONObject())
         }

@@ -57,7 +57,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
     fun deleteFriend(clearType: Int) {//删除好友
         ApiClient.apiService
                 .deleteFriend(contact?.userId ?: return, clearType)
-                .compose(JsonRxTransformers.io2Ui())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
@@ -97,7 +97,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
     fun blockUser() {//拉黑某人
         ApiClient.apiService
                 .blockUser(contact?.userId ?: return)
-                .compose(JsonRxTransformers.io2Main())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<RelationshipModel>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
@@ -154,7 +154,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
         // Unlike the other requests, a missing contact does not stop this call. It falls back to
         // user id 0.
         ApiClient.apiService.fetchFriendSettings(contact?.userId ?: 0)
-                .compose(JsonRxTransformers.io2Ui())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         compositeDisposable.add(d)
@@ -251,7 +251,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
     fun unblockUser() {//解除拉黑
         ApiClient.apiService
                 .unblockUser(contact?.userId ?: return)
-                .compose(JsonRxTransformers.io2Ui())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
@@ -289,7 +289,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
             ApiClient.apiService
                     .removeFriendNote(contact?.userId ?: return)
                     .flatMap(Function<JsonObject, Observable<Boolean>> { contactNote -> ContactStore.updateNote(contact?.userId ?: 0, "") })
-                    .compose(JsonRxTransformers.io2Main())
+                    .compose(JsonRxTransformers.ioToMain())
                     .subscribe(object : PwErrorObserver<Boolean>() {
                         override fun onResult(result: Boolean) {
                             view?.dismissLoading()
@@ -324,7 +324,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
             ApiClient.apiService
                     .updateFriendNote(contact?.userId ?: return, body)
                     .flatMap(Function<JsonObject, Observable<Boolean>> { contactNote -> ContactStore.updateNote(contact?.userId ?: 0, note ?: "") })
-                    .compose(JsonRxTransformers.io2Main())
+                    .compose(JsonRxTransformers.ioToMain())
                     .subscribe(object : PwErrorObserver<Boolean>() {
                         override fun onResult(b: Boolean) {
                             view?.dismissLoading()
@@ -366,7 +366,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
 
         ApiClient.apiService
                 .updateFriendSettings(contact?.userId ?: return, body)
-                .compose(JsonRxTransformers.io2Ui())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
@@ -399,7 +399,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
      */
     private fun syncStatus(friendId: Int) {
         ContactStore.deleteContact(friendId)
-                .compose(JsonRxTransformers.single2Main<Boolean>())
+                .compose(JsonRxTransformers.observableSchedulers<Boolean>())
                 .subscribe(object : SingleObserver<Boolean> {
                     override fun onError(e: Throwable) {}
 

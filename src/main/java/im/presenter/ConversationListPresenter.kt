@@ -44,7 +44,7 @@ import org.json.JSONObject
 open class ConversationListPresenter<T : BaseConversationListFragment>(fragment: T) : BasePresenter<T>(fragment),
         TIMMessageListener {
 
-    private val userId = SettingsStore.getUnreadCount()
+    private val userId = SettingsStore.unreadCount
     val profileCache = SparseArray<TIMUserProfile>()
     val conversations = ArrayList<Conversation>()
     private val conversationIds = ArrayList<String>()
@@ -65,14 +65,14 @@ open class ConversationListPresenter<T : BaseConversationListFragment>(fragment:
         greetConversation.uid = "-1"
         greetConversation.type = 5
         greetConversation.subPriority = 1
-        val value = PrefsUtils.instance.getUserString(AppState.getApplication(), SettingsStore.getUnreadCount(), "greetMessage", "")
+        val value = PrefsUtils.instance.getUserString(AppState.application, SettingsStore.unreadCount, "greetMessage", "")
         if (value.isNotEmpty()) {
             try {
                 val event = JSON.parseObject(value, GreetingLikeCountEvent::class.java)
                 // Re-posted as sticky so the subscriber registered below still gets the cached
                 // greeting after it subscribes. Bad JSON is ignored and no entry is shown until a
                 // new event arrives.
-                EventBus.default.postSticky(event)
+                EventBus.getDefault().postSticky(event)
             } catch (e: JSONException) {
             }
         }
@@ -81,7 +81,7 @@ open class ConversationListPresenter<T : BaseConversationListFragment>(fragment:
     }
 
     fun loadPriorities() {
-        val value = PrefsUtils.instance.getUserString(AppState.getApplication(), userId, "conversation_priority", "")
+        val value = PrefsUtils.instance.getUserString(AppState.application, userId, "conversation_priority", "")
         if (value.isNotEmpty()) {
             try {
                 priorities = JSON.parseObject(value, PriorityMapTypeRef())
@@ -102,7 +102,7 @@ open class ConversationListPresenter<T : BaseConversationListFragment>(fragment:
     fun savePriorities() {
         priorities?.let {
             val object2JSONString = JSON.toJSONString(it)
-            PrefsUtils.instance.putUserString(AppState.getApplication(), userId, "conversation_priority", object2JSONString)
+            PrefsUtils.instance.putUserString(AppState.application, userId, "conversation_priority", object2JSONString)
         }
     }
 
@@ -169,17 +169,17 @@ open class ConversationListPresenter<T : BaseConversationListFragment>(fragment:
     }
 
     private fun subscribeEvents() {
-        disposables.add(EventBus.default.observe(TimLogonEvent::class.java)
+        disposables.add(EventBus.getDefault().observe(TimLogonEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // 登录成功以后，重新加载会话列表和刷新列表
                     loadConversations()
                     refreshList()
                 })
-        disposables.add(EventBus.default.observe(TimProfileUpdateEvent::class.java)
+        disposables.add(EventBus.getDefault().observe(TimProfileUpdateEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { updateEvent -> fetchProfiles(arrayListOf(updateEvent.uid.toString())) })
-        disposables.add(EventBus.default.observeSticky(GreetingLikeCountEvent::class.java)
+        disposables.add(EventBus.getDefault().observeSticky(GreetingLikeCountEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // Looked up by id because the greeting entry's position changes with every
@@ -289,7 +289,7 @@ open class ConversationListPresenter<T : BaseConversationListFragment>(fragment:
         JSONObject().apply {
             put("msg_num", greetConversation.unreadCount)
             put("greeting_text", greetConversation.content)
-            SensorsDataAPI.sharedInstance(AppState.getApplication()).track("deleteHelloBox", this)
+            SensorsDataAPI.sharedInstance(AppState.application).track("deleteHelloBox", this)
         }
     }
 
@@ -404,7 +404,7 @@ open class ConversationListPresenter<T : BaseConversationListFragment>(fragment:
         JSONObject().apply {
             put("msg_num", model.unreadCount)
             put("box_text", model.content)
-            SensorsDataAPI.sharedInstance(AppState.getApplication()).track("clickFeedMessageBox", this)
+            SensorsDataAPI.sharedInstance(AppState.application).track("clickFeedMessageBox", this)
         }
     }
 
@@ -412,7 +412,7 @@ open class ConversationListPresenter<T : BaseConversationListFragment>(fragment:
         JSONObject().apply {
             put("msg_num", model.unreadCount)
             put("box_text", model.content)
-            SensorsDataAPI.sharedInstance(AppState.getApplication()).track("deleteFeedMessageBox", this)
+            SensorsDataAPI.sharedInstance(AppState.application).track("deleteFeedMessageBox", this)
         }
     }
 

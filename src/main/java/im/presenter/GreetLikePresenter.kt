@@ -44,7 +44,7 @@ class GreetLikePresenter(dialogFragment: ImGreetLikeDialogFragment) : BasePresen
      */
     fun uploadAudio(filePath: String, audioLength: String?, voiceTagId: Int, voiceTagText: String?) {
         QiniuUploader.instance.uploadFile(filePath, 2)
-                .compose(JsonRxTransformers.subscribeResponseOnIOToMain())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : Observer<String> {
                     override fun onSubscribe(d: Disposable) {
                         disposable.add(d)

@@ -142,7 +142,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
                         view?.finish()
                     }
                 }, Consumer<Throwable> { }))
-        disposables.add(EventBus.getDefault().toObservable(GreetingLikeCountEvent::class.java)
+        disposables.add(EventBus.getDefault().observe(GreetingLikeCountEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { event ->
                     activity.updateLikeCount(event.staticGreetCount)
@@ -264,15 +264,14 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
     internal fun trackFeedVoice(feedId: String?) {
         val obj = JSONObject()
         obj.put("feed_id", feedId ?: "")
-        SensorsDataAPI.sharedInstance(AppState.getContext()).track("listenFeedVoice", obj )
+        SensorsDataAPI.sharedInstance(AppState.application).track("listenFeedVoice", obj )
     }
 
     internal fun likeGreet(greetModel: GreetsModel, index: Int) {
         var map = RequestParams.factory.create()
         map.put("isLike", true)
         val body = map.toRequestBody()
-        ApiClient.getInstance()
-                .setLikeState(greetModel.user.userId, body)
+        ApiClient.apiService.setLikeState(greetModel.user.userId, body)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LikeUserModel>() {
                     override fun onSubscribe(d: Disposable) {
@@ -342,8 +341,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
         if (!refresh) {
             data.put("next", nextCursor)
         }
-        ApiClient.getInstance()
-                .getGreetingList(data)
+        ApiClient.apiService.getGreetingList(data)
                 .compose<GreetingMessage>(JsonRxTransformers.ioToMain<GreetingMessage>())
                 .subscribe(object : ToastErrorObserver<GreetingMessage>() {
                     override fun getDefaultMessage(): String = "获取招呼盒子列表失败"
@@ -400,9 +398,8 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
         val body = map.toRequestBody()
         // The result is ignored: SilentObserver takes both outcomes and the subscription is not
         // added to disposables.
-        ApiClient.getInstance()
-                .updateGreetType(body)
-                .compose(JsonRxTransformers.ioToMainAsync())
+        ApiClient.apiService.updateGreetType(body)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(SilentObserver())
     }
 
@@ -422,8 +419,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
         params.put("reason", reason)
         params.put("report", report)
         val body = params.toRequestBody()
-        ApiClient.getInstance()
-                .setLikeState(userId, body)
+        ApiClient.apiService.setLikeState(userId, body)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<LikeUserModel>() {
                     override fun onSuccess(t: LikeUserModel) {
@@ -461,9 +457,8 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
         map.put("textId", uid)
         map.put("content", content)
         val body = map.toRequestBody()
-        ApiClient.getInstance()
-                .reportUser(body)
-                .compose(JsonRxTransformers.ioToMainAsync())
+        ApiClient.apiService.reportUser(body)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object: ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -482,7 +477,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
         obj.put("source", source) // 来源
         obj.put("diss_reasonid", reasonId)// diss理由
         obj.put("report", if (report) 1 else 0)// 1，diss+举报，0，仅diss
-        SensorsDataAPI.sharedInstance(AppState.getContext()).track( "dealHelloRequest", obj)
+        SensorsDataAPI.sharedInstance(AppState.application).track( "dealHelloRequest", obj)
 
     }
     /**
@@ -628,7 +623,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
 
             // 举报的reason词条
             var reportReason = arrayListOf<Reason>()
-            reportReason.addAll(AppState.getReportReasons())
+            reportReason.addAll(AppState.reportReasons)
             // The first report reason is moved to the end. For example, [A, B, C] becomes [B, C,
             // A]. The diss reasons come before all report reasons.
             if (reportReason.size > 0) {

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.text.TextUtils
 import app.api.ApiClient
 import app.base.BasePresenter
-import app.client.common.event.AppEventBus
+import app.event.EventBus
 import app.event.JsonRxTransformers
 import app.im.adapter.ChatRoomMemberAdapter
 import app.net.observer.impl.ToastErrorObserver
@@ -100,8 +100,8 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
     }
 
     private fun loadMembers() {
-        ApiClient.getApiService().fetchChatRoomMembers(groupInfo.roomId)
-                .compose(JsonRxTransformers.modelTransformer())
+        ApiClient.apiService.fetchChatRoomMembers(groupInfo.roomId)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<ChatRoomMemberList>() {
                     override fun onNext(memberSet: ChatRoomMemberList) {
                         // A null or empty response keeps the current lists unchanged.
@@ -139,8 +139,8 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
     }
 
     fun removeMember(model: ChatRoomMember, position: Int) {
-        ApiClient.getApiService().removeChatRoomMember(groupInfo.roomId, model.userId)
-                .compose(JsonRxTransformers.jsonTransformer())
+        ApiClient.apiService.removeChatRoomMember(groupInfo.roomId, model.userId)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<org.json.JSONObject>() {
                     override fun onNext(jsonObject: org.json.JSONObject) {
                         getView()?.dismissLoading()
@@ -150,7 +150,7 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
                         // 105: member count of the group changed
                         val event = GroupEvent(105)
                         event.memberSize = groupInfo.memberTotal
-                        AppEventBus.getDefault().post(event)
+                        EventBus.getDefault().post(event)
                         val content = getView()?.getString(R.string.kickout_person_with_username, model.nickname, targetUser?.name)
                         // 3: a member was removed from the group
                         ImCustomMessages.sendRoomInviteMessage(groupInfo.roomId, groupInfo.name,

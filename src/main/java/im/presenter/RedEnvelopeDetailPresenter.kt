@@ -22,8 +22,8 @@ class RedEnvelopeDetailPresenter(fragment: RedEnvelopeDetailDialogFragment) : Ba
             return
         }
 
-        ApiClient.api.receiveRedEnvelope(rpId)
-                .compose(JsonRxTransformers.subscribeResponseMapJSonOnIO())
+        ApiClient.apiService.receiveRedEnvelope(rpId)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onNext(result: JSONObject) {
                         // Missing fields read as 0. This path always passes null tips.
@@ -55,8 +55,8 @@ class RedEnvelopeDetailPresenter(fragment: RedEnvelopeDetailDialogFragment) : Ba
             view?.showToast("红包领取失败")
             return
         }
-        ApiClient.api.receiveChatRoomRedEnvelope(groupId, rpId)
-                .compose(JsonRxTransformers.subscribeResponseMapJSonOnIO())
+        ApiClient.apiService.receiveChatRoomRedEnvelope(groupId, rpId)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposable.add(d)

@@ -38,8 +38,8 @@ class RedEnvelopePresenter(view: ChatRedEnvelopeActivity) : BasePresenter<ChatRe
     private var selectedPacketPosition: Int = 0
 
     fun loadRedEnvelopes() {
-        ApiClient.getApiService().fetchRedEnvelopes()
-                .compose(JsonRxTransformers.applySchedulers())
+        ApiClient.apiService.fetchRedEnvelopes()
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<RedEnvelopeList>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables().add(d)
@@ -126,7 +126,7 @@ class RedEnvelopePresenter(view: ChatRedEnvelopeActivity) : BasePresenter<ChatRe
             params.put("icon", selectedIcon)
             // BalanceFunction runs inside the chain, so rpId is set on redEnvelope before onSent
             // puts it in the result.
-            ApiClient.getApiService().postRedEnvelope(contactId, params.toRequestBody()).compose(JsonRxTransformers.toJsonObject()).flatMap(BalanceFunction(redEnvelope)).compose(JsonRxTransformers.applySchedulers()).subscribe(object : PwErrorObserver<Any>() {
+            ApiClient.apiService.postRedEnvelope(contactId, params.toRequestBody()).compose(JsonRxTransformers.scheduledJsonTransformer()).flatMap(BalanceFunction(redEnvelope)).compose(JsonRxTransformers.ioToMain()).subscribe(object : PwErrorObserver<Any>() {
                 override fun onSubscribe(d: Disposable) {
                     disposables().add(d)
                 }

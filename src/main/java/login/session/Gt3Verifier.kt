@@ -43,9 +43,8 @@ class Gt3Verifier(
     fun loadApi1Config() {
         // The response is applied only if gt3ConfigBean exists. That bean is created by
         // startGeetestVerification, whose listener triggers this reload.
-        ApiClient.getInstance()
-            .api1Config
-            .compose(JsonRxTransformers.getTransformer<Any>())
+        ApiClient.apiService.api1Config
+            .compose(JsonRxTransformers.ioToMain<Any>())
             .subscribe(object : ToastErrorObserver<JSONObject>() {
                 override fun onNext(parmas: JSONObject) {
                     gt3ConfigBean?.setApi1Json(parmas)

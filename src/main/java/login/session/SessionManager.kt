@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import app.core.AppState
 import app.core.CallState
-import app.core.UserSession
+import app.core.SettingsStore
 import app.db.BriteDbManager
 import app.cache.user.AccountRepository
 import app.cache.user.UserDao
@@ -61,11 +61,11 @@ class SessionManager {
          * Restores the user's session state from storage after login.
          */
         fun restoreUserState(context: Context) {
-            // The key is scoped by the current UserSession.userId, so the user id must be set
+            // The key is scoped by the current SettingsStore.userId, so the user id must be set
             // before this runs. An absent value reads as an empty string.
             val pushSettingsJson = PrefsUtils.getUserString(
                 context,
-                UserSession.userId,
+                SettingsStore.userId,
                 "push_str",
                 ""
             )
@@ -78,15 +78,15 @@ class SessionManager {
                 Timber.d(e)
             }
             if (settings != null) {
-                UserSession.notificationSettings = settings
+                SettingsStore.notificationSettings = settings
             }
             TimManager.getInstance().loginTim(
-                UserSession.userId, true, ImLoginCallback()
+                SettingsStore.userId, true, ImLoginCallback()
             )
-            UserSession.sync()
-            Bugtags.setUserData("uid", UserSession.userId.toString())
+            SettingsStore.syncRemarks()
+            Bugtags.setUserData("uid", SettingsStore.userId.toString())
             SensorsDataAPI.sharedInstance(context).login(
-                UserSession.userId.toString()
+                SettingsStore.userId.toString()
             )
         }
 
@@ -95,14 +95,14 @@ class SessionManager {
          */
         fun logout2() {
             // Order matters: the login-state update and the tim_token write below both read
-            // UserSession.userId, so they must run before setUserId(0) clears it.
+            // SettingsStore.userId, so they must run before setUserId(0) clears it.
             CallState.setCallState(false, ChannelScene.DEFAULT, null)
             CoreServiceConnector.getInstance().hangUp()
             val service = AppState.application
             service.stopService(Intent(service, SynchronizeService::class.java))
             // Both repository calls are started and not awaited. Their results arrive on the main
             // thread and are discarded.
-            AccountRepository.updateLoginState(UserSession.userId, 0)
+            AccountRepository.updateLoginState(SettingsStore.userId, 0)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe()
             AccountRepository.deleteHiddenAccounts()
@@ -110,13 +110,13 @@ class SessionManager {
                 .subscribe()
             SensorsDataAPI.sharedInstance(service).logout()
             PrefsUtils.putUserString(
-                AppState.application, UserSession.userId,
+                AppState.application, SettingsStore.userId,
                 "tim_token", ""
             )
-            UserSession.notificationSettings.turnoff()
+            SettingsStore.notificationSettings.turnoff()
             // From here on, per-user lookups keyed by userId resolve to user 0.
-            UserSession.setUserId(0)
-            UserSession.setAccessToken("")
+            SettingsStore.userId = 0
+            SettingsStore.accessToken = ""
             TIMManager.getInstance().logout(EmptyImCallback())
             EventBus.getDefault().post(LogoutEvent())
             cancelNotifications()
@@ -228,16 +228,16 @@ class SessionManager {
         object UidTokenMapper : Function<Int, Observable<Int>> {
             override fun apply(uid: Int): Observable<Int> {
                 // The user id is set first because the access-token lookup below is keyed by
-                // UserSession.userId. Both values stay set even if the returned state is not 1.
-                UserSession.setUserId(uid)
-                UserSession.setAccessToken(
+                // SettingsStore.userId. Both values stay set even if the returned state is not 1.
+                SettingsStore.userId = uid
+                SettingsStore.accessToken = 
                     PrefsUtils.getUserString(
                         AppState.application,
-                        UserSession.userId,
+                        SettingsStore.userId,
                         "accessToken",
                         ""
                     )
-                )
+                
                 return UserDao.getState()
             }
         }

@@ -3,7 +3,7 @@ package network.auth
 import app.core.AppConfig
 import app.core.AppState
 import app.core.SettingsStore
-import app.event.AppEventBus
+import app.event.EventBus
 import app.api.ApiClient
 import app.net.params.RequestParams
 import app.util.PrefsUtils
@@ -39,7 +39,7 @@ internal class TokenInterceptor : Interceptor {
     var host: String = ""
 
     override fun intercept(chain: Interceptor.Chain): Response {
-        lastToken = SettingsStore.UserSession.accessToken
+        lastToken = SettingsStore.accessToken
         val originalRequest = chain.request()
         val builder = originalRequest.newBuilder()
         if (host.isNotEmpty()) {
@@ -52,7 +52,7 @@ internal class TokenInterceptor : Interceptor {
         }
 
         val request = builder
-                .addHeader("Authorization", SettingsStore.UserSession.accessToken)
+                .addHeader("Authorization", SettingsStore.accessToken)
                 .addHeader("X-PW-Channel", AppConfig.DebugConfig.flavor)
                 .addHeader("X-PW-Version", AppConfig.DebugConfig.versionCode)
                 .addHeader("X-PW-Platform", "1")
@@ -120,7 +120,7 @@ internal class TokenInterceptor : Interceptor {
             val code = jsonObject.optInt("code", 0)
             if (code == 50301) {
                 val dataObject = jsonObject.optJSONObject("data")
-                AppEventBus.getDefault().post(PwError(code, dataObject.optString("content", "server down")))
+                EventBus.getDefault().post(PwError(code, dataObject.optString("content", "server down")))
                 return response
             } else if (code == 40101) {
                 val token = getValidToken()
@@ -167,7 +167,7 @@ internal class TokenInterceptor : Interceptor {
                 }
 
             } else if (code == 40104) {
-                AppEventBus.getDefault().post(TokenTimeoutEvent(code, jsonObject.optString("msg", "user authentication failed ")))
+                EventBus.getDefault().post(TokenTimeoutEvent(code, jsonObject.optString("msg", "user authentication failed ")))
                 return response
             }
         }
@@ -202,13 +202,13 @@ internal class TokenInterceptor : Interceptor {
 
     @Synchronized
     fun getValidToken(): String {
-        if (lastToken == SettingsStore.UserSession.accessToken) {
+        if (lastToken == SettingsStore.accessToken) {
 
-            val refreshToken = PrefsUtils.getUserString(AppState.AppContext.application, SettingsStore.UserSession.userId, "refreshToken", "")
+            val refreshToken = PrefsUtils.getUserString(AppState.application, SettingsStore.userId, "refreshToken", "")
 
             val params = RequestParams.factory.create()
             params.put("grant_type", "refresh_token")
-            params.put("userId", SettingsStore.UserSession.userId)
+            params.put("userId", SettingsStore.userId)
             params.put("refresh_token", refreshToken)
             params.put("client_id", AppConfig.DebugConfig.clientId)
             params.put("client_secret", AppConfig.DebugConfig.clientSecret)
@@ -217,14 +217,14 @@ internal class TokenInterceptor : Interceptor {
 
             disposables.add(ApiClient.apiService.tokenOauth(body).subscribe(LoginSuccessConsumer, ErrorIgnoreConsumer))
         }
-        return SettingsStore.UserSession.accessToken
+        return SettingsStore.accessToken
     }
 
     private object LoginSuccessConsumer : Consumer<PWTokenModel> {
         override fun accept(model: PWTokenModel) {
-            SettingsStore.UserSession.accessToken = model.token_type + " " + model.access_token
-            PrefsUtils.putUserString(AppState.AppContext.application, SettingsStore.UserSession.userId, "accessToken", SettingsStore.UserSession.accessToken)
-            PrefsUtils.putUserString(AppState.AppContext.application, SettingsStore.UserSession.userId, "refreshToken", model.refresh_token)
+            SettingsStore.accessToken = model.token_type + " " + model.access_token
+            PrefsUtils.putUserString(AppState.application, SettingsStore.userId, "accessToken", SettingsStore.accessToken)
+            PrefsUtils.putUserString(AppState.application, SettingsStore.userId, "refreshToken", model.refresh_token)
         }
 
     }

@@ -20,9 +20,9 @@ class ImageSelectViewHolder(
      * Pixel sizes come from dp and are truncated. At density 1.5 they are 6, 46 and 37 px; at 3.0
      * they are 12, 93 and 75.
      */
-    private val SPACING = (4 * AppState.getContext().resources.displayMetrics.density).toInt()
-    private val SIZE_SELECTD = (31 * AppState.getContext().resources.displayMetrics.density).toInt()
-    private val SIZE_NORMOAL = (25 * AppState.getContext().resources.displayMetrics.density).toInt()
+    private val SPACING = (4 * AppState.application.resources.displayMetrics.density).toInt()
+    private val SIZE_SELECTD = (31 * AppState.application.resources.displayMetrics.density).toInt()
+    private val SIZE_NORMOAL = (25 * AppState.application.resources.displayMetrics.density).toInt()
 
     fun bind(image: ImageModel, position: Int) {
         itemView.findViewById<ImageView>(ViewIds.iv_avatar_user).isSelected = image.isSeleced
@@ -39,7 +39,7 @@ class ImageSelectViewHolder(
 
         // CenterCrop runs before rounding, so the corners are cut on the cropped image. SPACING
         // doubles as the corner radius.
-        Glide.with(AppState.getContext())
+        Glide.with(AppState.application)
                 .load(image.imageUrl)
                 .apply(getRequestOptions())
                 .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(SPACING, 0)))

@@ -8,7 +8,7 @@ import app.cache.user.UserDao
 import app.core.SettingsStore
 import app.device.monitor.NetworkManager
 import app.event.JsonRxTransformers
-import app.event.RxBus
+import app.event.EventBus
 import app.model.types.PayResult
 import app.net.observer.impl.PwErrorObserver
 import app.net.observer.impl.ToastErrorObserver
@@ -88,7 +88,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         wxApi = WXAPIFactory.createWXAPI(getView(), "YOUR_WX_APP_ID", true)
         tencent = Tencent.createInstance("YOUR_QQ_APP_ID", ObveniaApp.instance)
         wxApi.registerApp("YOUR_WX_APP_ID")
-        val disposable = RxBus.provider().toObservable(SocialEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<SocialEvent> {
+        val disposable = EventBus.getDefault().observe(SocialEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<SocialEvent> {
             override fun accept(event: SocialEvent) {
                 val result = event.result
                 when (result) {
@@ -110,14 +110,14 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     fun subscribeEvents() {
         loadUserInfo()
         initSmsDialog()
-        compositeDisposable.add(RxBus.provider().toObservable(RefreshPhoneNumberEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<RefreshPhoneNumberEvent> {
+        compositeDisposable.add(EventBus.getDefault().observe(RefreshPhoneNumberEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<RefreshPhoneNumberEvent> {
             override fun accept(event: RefreshPhoneNumberEvent) {
                 loadUserInfo()
             }
         }, IgnoreErrorConsumer))
         // Other screens post their own send times here, keyed by what_intent 4 or 6. smsSent is
         // not set here, so these times are used only after this presenter has sent a code itself.
-        val disposable = RxBus.provider().toObservable(CaptchaCountdownTimeEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<CaptchaCountdownTimeEvent> {
+        val disposable = EventBus.getDefault().observe(CaptchaCountdownTimeEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<CaptchaCountdownTimeEvent> {
             override fun accept(event: CaptchaCountdownTimeEvent) {
                 when (event.whatIntent) {
                     6 -> smsSentTimeSource6 = event.captchaTimestamp
@@ -234,7 +234,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     }
 
     fun loadCertification() {
-        ApiClient.getInstance().getCertificationStatus().compose(JsonRxTransformers.jsonTransformer()).subscribe(object : Observer<JSONObject> {
+        ApiClient.apiService.getCertificationStatus().compose(JsonRxTransformers.scheduledJsonTransformer()).subscribe(object : Observer<JSONObject> {
             public override fun onSubscribe(d: Disposable) {
                 // Loading is toggled only while the activity is alive, since this request starts
                 // from init and can finish after the screen closes.
@@ -402,7 +402,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         val body = params.toRequestBody()
         // The returned user is stored through UserDao.updateUser before it is reduced to a
         // Boolean, so the cache reflects the new binding.
-        ApiClient.getInstance().bindSocial(body).flatMap(UserModelMapper).compose(JsonRxTransformers.booleanTransformer()).subscribe(object : ToastErrorObserver() {
+        ApiClient.apiService.bindSocial(body).flatMap(UserModelMapper).compose(JsonRxTransformers.ioToMain()).subscribe(object : ToastErrorObserver() {
             public override fun defaultMessage(): String {
                 return "绑定失败"
             }
@@ -475,7 +475,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         params.put("accountType", 4)
         params.put("unBinded", unbind)
         val body = params.toRequestBody()
-        ApiClient.getInstance().checkMobile(body).compose(JsonRxTransformers.jsonTransformer()).subscribe(object : PwErrorObserver<JSONObject>() {
+        ApiClient.apiService.checkMobile(body).compose(JsonRxTransformers.scheduledJsonTransformer()).subscribe(object : PwErrorObserver<JSONObject>() {
             override fun onSubscribe(d: Disposable) {
                 getView()?.showLoading(false)
                 addDisposable(d)
@@ -522,12 +522,12 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
             params.put("source", SessionManager.getSmsSource(requestType))
             params.put("accountType", 4)
             params.put("unBinded", unbind)
-            params.put("userId", SettingsStore.getUserId())
+            params.put("userId", SettingsStore.userId)
             params.put("geetest_challenge", geetestChallenge)
             params.put("geetest_validate", geetestValidate)
             params.put("geetest_seccode", geetestSeccode)
             val body = params.toRequestBody()
-            ApiClient.getInstance().sendSmsCode(body).compose(JsonRxTransformers.jsonTransformer()).subscribe(object : PwErrorObserver<JSONObject>() {
+            ApiClient.apiService.sendSmsCode(body).compose(JsonRxTransformers.scheduledJsonTransformer()).subscribe(object : PwErrorObserver<JSONObject>() {
                 override fun onSubscribe(d: Disposable) {
                     compositeDisposable.add(d)
                 }

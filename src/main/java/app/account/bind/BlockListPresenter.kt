@@ -1,9 +1,9 @@
 package app.account.bind
 
 import adapter2.BlockListAdapter
-import app.api.RetrofitBuilder
+import app.api.ApiClient
 import app.base.BasePresenter
-import app.event.JsonRxTransformer
+import app.event.JsonRxTransformers
 import app.net.observer.impl.ToastErrorObserver
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
@@ -44,8 +44,8 @@ class BlockListPresenter(val activity: BlockListActivity) : BasePresenter<BlockL
      * after the server confirms the unblock.
      */
     fun unblockUser(blockModel: BlockModel, position: Int) {
-        RetrofitBuilder.builder().unblockUser(blockModel.userId)
-                .compose(JsonRxTransformer.ioToMain())
+        ApiClient.apiService.unblockUser(blockModel.userId)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
 
                     override fun onSubscribe(d: Disposable) {
@@ -74,8 +74,8 @@ class BlockListPresenter(val activity: BlockListActivity) : BasePresenter<BlockL
         val params: MutableMap<String, Any> = HashMap()
         nextCursor?.let { params.put("next", it) }
         params.put("start", offset)
-        RetrofitBuilder.builder().getBlockList(params)
-                .compose(JsonRxTransformer.mainThread())
+        ApiClient.apiService.getBlockList(params)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : Observer<BlockListModel> {
                     override fun onSubscribe(d: Disposable) {
                         compositeDisposable.add(d)

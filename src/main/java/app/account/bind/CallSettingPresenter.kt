@@ -5,13 +5,13 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.support.v4.content.ContextCompat
-import app.api.RetrofitBuilder
+import app.api.ApiClient
 import app.base.BasePresenter
 import app.cache.user.UserDao
 import app.compress.ImageCompressor
 import app.core.CallState
 import app.event.EventBus
-import app.event.JsonRxTransformer
+import app.event.JsonRxTransformers
 import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
 import app.util.FileManager
@@ -52,8 +52,8 @@ class CallSettingPresenter(val activity: CallSettingActivity) :BasePresenter<Cal
         params.put("price", price)
         params.put("type", 2)
         val body = params.toRequestBody()
-        return RetrofitBuilder.builder().postRequest(body).compose(
-                JsonRxTransformer.transToJSONObject())
+        return ApiClient.apiService.postRequest(body).compose(
+                JsonRxTransformers.scheduledJsonTransformer())
     }
 
     fun setCallPrice(price: Int) {
@@ -65,7 +65,7 @@ class CallSettingPresenter(val activity: CallSettingActivity) :BasePresenter<Cal
         // The local user record is updated only after the server accepts the price.
         createPriceRequest(price)
                 .flatMap { UserDao.updateCallPrice(price) }
-                .compose(JsonRxTransformer.mainThread())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<Boolean>() {
                     override fun onSubscribe(d: Disposable) {
                         compositeDisposable.add(d)
@@ -100,8 +100,8 @@ class CallSettingPresenter(val activity: CallSettingActivity) :BasePresenter<Cal
     }
 
     fun loadSettingsData() {
-        RetrofitBuilder.builder().getCallSettings()
-                .compose(JsonRxTransformer.ioToMain())
+        ApiClient.apiService.getCallSettings()
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
 
                     override fun onSubscribe(d: Disposable) {
@@ -250,7 +250,7 @@ class CallSettingPresenter(val activity: CallSettingActivity) :BasePresenter<Cal
         // The loading shown here is dismissed by setBackground's callbacks, or here only when
         // compression fails.
         compressor.compressUriObservable(attachedActivity!!, image)
-                .compose(JsonRxTransformer.mainThread())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : Observer<File> {
 
                     override fun onSubscribe(d: Disposable) {
@@ -282,11 +282,11 @@ class CallSettingPresenter(val activity: CallSettingActivity) :BasePresenter<Cal
                     params.put("url", imageKey)
                     params.put("type", 1)
                     val requestBody = params.toRequestBody()
-                    RetrofitBuilder.builder().postRequest(requestBody)
-                            .compose(JsonRxTransformer.ioToMain())
+                    ApiClient.apiService.postRequest(requestBody)
+                            .compose(JsonRxTransformers.ioToMain())
                 }
                 .flatMap { UserDao.updateCallBackground(localPath) }
-                .compose(JsonRxTransformer.mainThread())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : Observer<Boolean> {
 
                     override fun onSubscribe(d: Disposable) {

@@ -93,7 +93,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
     }
 
     fun loadNotificationSettings() {
-        notificationSettings.copy(SettingsStore.getNotificationSettings())
+        notificationSettings.copy(SettingsStore.notificationSettings)
         view?.setCallSwitch(notificationSettings.callSwitch)
         view?.setLiveSwitch(notificationSettings.liveSwitch)
         view?.setEmotionSwitch(notificationSettings.emotionSwitch)
@@ -110,9 +110,8 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
                 view?.setEmotionSwitch(notificationSettings.emotionSwitch)
             }
         }.let {
-            ApiClient.instance
-                .getNotificationSettings()
-                .compose(JsonRxTransformers.modelTransformer())
+            ApiClient.apiService.getNotificationSettings()
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(it)
         }
     }
@@ -120,7 +119,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
     fun saveNotificationSettings() {
         val settingsString = JSON.toJSONString(notificationSettings)
         PrefsUtils.instance.putUserString(view, selectedIndex, "push_str", settingsString)
-        SettingsStore.getNotificationSettings().copy(notificationSettings)
+        SettingsStore.notificationSettings.copy(notificationSettings)
         uploadNotificationSettings()
     }
 
@@ -170,9 +169,8 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
 
             override fun onComplete() {}
         }.let {
-            ApiClient.instance
-                .getLevelSettings()
-                .compose(JsonRxTransformers.modelTransformer())
+            ApiClient.apiService.getLevelSettings()
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(it)
         }
     }
@@ -231,9 +229,8 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
 
             }
         }.let {
-            ApiClient.instance
-                .updateNotificationSettings(body)
-                .compose(JsonRxTransformers.jsonTransformer())
+            ApiClient.apiService.updateNotificationSettings(body)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(it)
         }
     }
@@ -278,9 +275,8 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
                 }
             }
         }.let {
-            ApiClient.instance
-                .updateHideSetting(body)
-                .compose(JsonRxTransformers.jsonTransformer())
+            ApiClient.apiService.updateHideSetting(body)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(it)
         }
     }

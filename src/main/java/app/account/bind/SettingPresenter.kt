@@ -10,7 +10,7 @@ import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import app.base.BasePresenter
 import app.core.CallState
-import app.event.RxBus
+import app.event.EventBus
 import app.event.JsonRxTransformers
 import app.api.ApiClient
 import app.net.params.RequestParams
@@ -111,9 +111,8 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
 
             override fun onComplete() {}
         }.let {
-            ApiClient.instance
-                .updateLoginSwitch(body)
-                .compose(JsonRxTransformers.jsonTransformer())
+            ApiClient.apiService.updateLoginSwitch(body)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(it)
         }
     }
@@ -136,7 +135,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
         loadVersionInfo()
         loadUnreadCount()
 
-        RxBus.getDefault().post(VersionEvent())
+        EventBus.getDefault().post(VersionEvent())
     }
 
     fun openAboutUs() {
@@ -173,7 +172,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
         FeedbackAPI.setAppExtInfo(jsonObject)
         FeedbackAPI.openFeedbackActivity()
 
-        RxBus.getDefault().post(FeedbackReadEvent())
+        EventBus.getDefault().post(FeedbackReadEvent())
         view?.hideFeedbackUnread()
     }
 
@@ -214,9 +213,8 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
 
             override fun onComplete() {}
         }.let {
-            ApiClient.instance
-                .getUpdateInfo()
-                .compose(JsonRxTransformers.modelTransformer())
+            ApiClient.apiService.getUpdateInfo()
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(it)
         }
     }

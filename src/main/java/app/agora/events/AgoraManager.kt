@@ -1,6 +1,6 @@
 package app.agora.events
 
-import app.core.AppContext
+import app.core.AppState
 import app.util.FileManager
 import io.agora.rtc.RtcEngine
 import io.agora.rtc.RtcEngineEx
@@ -33,7 +33,7 @@ object AgoraManager {
         try {
             // A failing cast is caught below. A throw after this line still returns the engine,
             // with the later setup steps skipped.
-            engine = RtcEngine.create(AppContext.application, "YOUR_AGORA_APP_ID", RtcEventDispatcher()) as RtcEngineEx
+            engine = RtcEngine.create(AppState.application, "YOUR_AGORA_APP_ID", RtcEventDispatcher()) as RtcEngineEx
             engine.enableAudioVolumeIndication(500, 3)
             engine.enableWebSdkInteroperability(true)
             engine.setLogFile(FileManager.getAgoraLogFolder().absolutePath)

@@ -81,8 +81,8 @@ class AddTagsPresenter(activity: AddTagsActivity) : BasePresenter<AddTagsActivit
 
     // 获取tag列表
     private fun fetchTags() {
-        ApiClient.instance.getTags()
-                .compose(JsonRxTransformers.transformers.applySchedulers())
+        ApiClient.apiService.getTags()
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

@@ -58,13 +58,13 @@ class BuddyListPresenter(fragment: BuddyListFragment) : BasePresenter<BuddyListF
         val params = HashMap<String, Any>()
         params.put("start", startIndex)
         params.put("orderType", orderType)
-        return ApiClient.instance.getApiService().getFriends(params).compose(JsonRxTransformers.transformers.schedulerProvider())
+        return ApiClient.apiService.getFriends(params).compose(JsonRxTransformers.ioToMain())
     }
 
     fun requestFriendsPageOf(next: Long): Observable<FriendList> {
         val params = HashMap<String, Any>()
         params.put("next", next)
-        return ApiClient.instance.getApiService().getFriends(params).compose(JsonRxTransformers.transformers.schedulerProvider())
+        return ApiClient.apiService.getFriends(params).compose(JsonRxTransformers.ioToMain())
     }
 
     /**
@@ -274,7 +274,7 @@ class BuddyListPresenter(fragment: BuddyListFragment) : BasePresenter<BuddyListF
         try {
             // Reasons are read from AppState once and kept for later dialogs.
             if (delReasons.isEmpty()) {
-                val reasons = AppState.getReasons()
+                val reasons = AppState.friendDelReasons
                 val delReasons = ArrayList<DelFriendInfo>(reasons.size)
                 reasons.mapTo(delReasons) { DelFriendInfo(it.textId, it.desc) }
                 this.delReasons.addAll(delReasons)
@@ -305,9 +305,9 @@ class BuddyListPresenter(fragment: BuddyListFragment) : BasePresenter<BuddyListF
             return
         }
         // The local contact is deleted only after the server call succeeds.
-        ApiClient.instance.getApiService().deleteFriend(friend.userId, dissId).flatMap({
+        ApiClient.apiService.deleteFriend(friend.userId, dissId).flatMap({
             ContactStore.deleteContact(friend.userId).toObservable()
-        }).compose(JsonRxTransformers.transformers.schedulerProvider()).subscribe(object : ToastErrorObserver<Boolean>() {
+        }).compose(JsonRxTransformers.ioToMain()).subscribe(object : ToastErrorObserver<Boolean>() {
             override fun onSubscribe(d: Disposable) {
                 view?.showLoading()
                 disposables.add(d)

@@ -73,8 +73,8 @@ class ClusterListPresenter(fragment: ClusterListFragment) : BasePresenter<Cluste
         if (room == null || TextUtils.isEmpty(roomId)) {
             return
         }
-        ApiClient.instance.apiService.exitChatRoom(roomId!!)
-                .compose(JsonRxTransformers.transformers.ioToMain())
+        ApiClient.apiService.exitChatRoom(roomId!!)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -130,8 +130,8 @@ class ClusterListPresenter(fragment: ClusterListFragment) : BasePresenter<Cluste
         if (offset == 0) {
             params.put("limit", 100)
         }
-        ApiClient.instance.apiService.getChatRooms(params)
-                .compose(JsonRxTransformers.transformers.ioToUi())
+        ApiClient.apiService.getChatRooms(params)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : Observer<ChatRoomList> {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

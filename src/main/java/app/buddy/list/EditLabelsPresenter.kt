@@ -76,9 +76,8 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
     fun loadMainRootLabels() {
         val param = HashMap<String, Int>()
         param["kind"] = labelType
-        ApiClient.instance
-                .getAllLabels(param)
-                .compose(JsonRxTransformers.transformers.complete())
+        ApiClient.apiService.getAllLabels(param)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<MainRootLabelModel>(){
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
@@ -116,9 +115,8 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
         val param = HashMap<String, Int>()
         param["kind"] = labelType
         param["isHide"] = 1
-        ApiClient.instance
-                .getUserLabels(SettingsStore.UserSession.userId(), param)
-                .compose(JsonRxTransformers.transformers.complete())
+        ApiClient.apiService.getUserLabels(SettingsStore.userId, param)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<MainLabel>(){
                     override fun onNext(model: MainLabel) {
                         if (model.labels.isNotEmpty()) {
@@ -137,9 +135,8 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
         param["kind"] = labelType
         param["recommend"] = 1
 
-        ApiClient.instance
-                .getUserLabels(SettingsStore.UserSession.userId(), param)
-                .compose(JsonRxTransformers.transformers.complete())
+        ApiClient.apiService.getUserLabels(SettingsStore.userId, param)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<MainLabel>(){
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -160,9 +157,8 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
     fun loadMyLabels() {
         val param = HashMap<String, Int>()
         param["kind"] = labelType
-        ApiClient.instance
-                .getUserLabels(SettingsStore.UserSession.userId(), param)
-                .compose(JsonRxTransformers.transformers.complete())
+        ApiClient.apiService.getUserLabels(SettingsStore.userId, param)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<MainLabel>(){
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -194,9 +190,8 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
         requestParams.put("labels", selectedLabelsAdapter.toJsonArray())
 
         val body = requestParams.toRequestBody()
-        ApiClient.instance
-                .saveUserLabels(SettingsStore.UserSession.userId(), body)
-                .compose(JsonRxTransformers.transformers.complete())
+        ApiClient.apiService.saveUserLabels(SettingsStore.userId, body)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<SaveUserLabels>(){
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)

@@ -70,8 +70,8 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
         params.put("type", 3)
         val requestBody = params.toRequestBody()
         // The response is consumed by SilentObserver and nothing is stored from it.
-        ApiClient.getInstance().apiService.getRequestCount(requestBody)
-                .compose(JsonRxTransformers.io())
+        ApiClient.apiService.getRequestCount(requestBody)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : SilentObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -102,8 +102,8 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
             args["limit"] = 100
         }
 
-        ApiClient.getInstance().apiService.getFollowers(args)
-                .compose(JsonRxTransformers.main())
+        ApiClient.apiService.getFollowers(args)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<FollowersModel>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -177,7 +177,7 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
         jsonObject.put("clickee_id", clickee)
         jsonObject.put("source", "fansList")
         jsonObject.put("operation", "like")
-        SensorsDataAPI.sharedInstance(AppState.getApplication()).track("dealHelloRequest", jsonObject)
+        SensorsDataAPI.sharedInstance(AppState.application).track("dealHelloRequest", jsonObject)
     }
 
     fun trackSayHello(clickee: Int, order: Int) {
@@ -192,7 +192,7 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
         jsonObject.put("has_recognition", false)
         jsonObject.put("recognition_type", "")
         jsonObject.put("recognition_text", "")
-        SensorsDataAPI.sharedInstance(AppState.getApplication()).track("sayHello", jsonObject)
+        SensorsDataAPI.sharedInstance(AppState.application).track("sayHello", jsonObject)
     }
 
     fun confirmRemoveFan(userId: Int, position: Int) {
@@ -216,8 +216,8 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
             return
         }
 
-        ApiClient.getInstance().apiService.removeFollower(userId)
-                .compose(JsonRxTransformers.io())
+        ApiClient.apiService.removeFollower(userId)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
 
                     override fun getDefaultMessage(): String {
@@ -263,8 +263,8 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
         params.put("source", "打招呼")
 
         val body = params.toRequestBody()
-        ApiClient.getInstance().apiService.sayHello(item.userId, body)
-                .compose(JsonRxTransformers.main())
+        ApiClient.apiService.sayHello(item.userId, body)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LikeUserModel>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

@@ -79,8 +79,8 @@ class FavoriteListPresenter(fragment: FavoriteListFragment) : BasePresenter<Favo
             return
         }
 
-        ApiClient.getInstance().apiService.unlike(item.userId)
-                .compose(JsonRxTransformers.main())
+        ApiClient.apiService.unlike(item.userId)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<RelationshipModel>() {
                     override fun getDefaultMessage(): String {
                         return "取消喜欢失败，请检查网络"
@@ -102,7 +102,7 @@ class FavoriteListPresenter(fragment: FavoriteListFragment) : BasePresenter<Favo
                         }
                         val relationship = value.relationship
                         val event = RelationshipEvent()
-                        event.userId = SettingsStore.getUnreadCount()
+                        event.userId = SettingsStore.unreadCount
                         event.friendId = item.userId
                         event.relationship = relationship
                         EventBus.getDefault().post(event)
@@ -153,8 +153,8 @@ class FavoriteListPresenter(fragment: FavoriteListFragment) : BasePresenter<Favo
             args["limit"] = 100
         }
 
-        ApiClient.getInstance().apiService.getFollowees(args)
-                .compose(JsonRxTransformers.main())
+        ApiClient.apiService.getFollowees(args)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<FolloweesModel>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

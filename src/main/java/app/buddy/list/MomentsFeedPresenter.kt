@@ -150,8 +150,7 @@ class MomentsFeedPresenter(
         if (!refresh) params["next"] = mNext
         params["start"] = mStart
 
-        ApiClient.getApiService()
-            .getUserMoments(targetUid, params)
+        ApiClient.apiService.getUserMoments(targetUid, params)
             .compose(RxTransformers.applySchedulers())
             .subscribe(object : PwErrorObserver<MomentsModel>() {
                 override fun onSubscribe(d: Disposable) {
@@ -188,8 +187,7 @@ class MomentsFeedPresenter(
 
     fun deleteMoment(momentId: String?, position: Int) {
         if (momentId.isNullOrEmpty()) return
-        ApiClient.getApiService()
-            .deleteMoment(momentId)
+        ApiClient.apiService.deleteMoment(momentId)
             .compose(RxTransformers.applyJsonSchedulers())
             .subscribe(object : ToastErrorObserver<JSONObject>() {
                 override fun onSubscribe(d: Disposable) {
@@ -221,8 +219,7 @@ class MomentsFeedPresenter(
 
     fun likeMoment(momentId: String?, moment: Moment) {
         if (momentId.isNullOrEmpty()) return
-        ApiClient.getApiService()
-            .likeMoment(momentId)
+        ApiClient.apiService.likeMoment(momentId)
             .compose(RxTransformers.applySchedulers())
             .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
                 override fun onSubscribe(d: Disposable) {
@@ -249,8 +246,7 @@ class MomentsFeedPresenter(
         params.put("report", report)
         params.put("reportContent", reportContent)
         val body = params.toRequestBody()
-        ApiClient.getApiService()
-            .dissMoment(momentId, body)
+        ApiClient.apiService.dissMoment(momentId, body)
             .compose(RxTransformers.applySchedulers())
             .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
                 override fun onSubscribe(d: Disposable) {
@@ -303,8 +299,7 @@ class MomentsFeedPresenter(
         // liveRequesting drops repeat taps while a request is in flight. It is set on subscribe
         // and cleared on both completion and error.
         if (liveRequesting) return
-        ApiClient.getApiService()
-            .getLiveInfo(liveId)
+        ApiClient.apiService.getLiveInfo(liveId)
             .compose(RxTransformers.applySchedulers())
             .subscribe(object : ToastErrorObserver<LiveInfo>() {
                 override fun onSubscribe(d: Disposable) {
@@ -345,7 +340,7 @@ class MomentsFeedPresenter(
         } else {
             getView()?.let {
                 val navigator = ProfileNavigator.with(it)
-                navigator.setUserId(SettingsStore.getUserId())
+                navigator.setUserId(SettingsStore.userId)
                 navigator.setSource("信息流")
                 navigator.setEntryType(entryType)
                 navigator.setFrom("friend_feed")
@@ -669,8 +664,7 @@ class MomentsFeedPresenter(
     fun unlikeMoment(momentId: String?) {
         // Fires without any toast and leaves the local Moment unchanged.
         if (momentId.isNullOrEmpty()) return
-        ApiClient.getApiService()
-            .cancelAttitude(momentId)
+        ApiClient.apiService.cancelAttitude(momentId)
             .compose(RxTransformers.applySchedulers())
             .subscribe(object : SilentObserver<MomentsActionModel>() {
                 override fun onSubscribe(d: Disposable) {
@@ -682,17 +676,17 @@ class MomentsFeedPresenter(
     /**
      * True when the feed shown belongs to the signed-in user. It selects the empty-state variant.
      */
-    fun isSelf(): Boolean = targetUid == SettingsStore.getUserId()
+    fun isSelf(): Boolean = targetUid == SettingsStore.userId
 
     fun getReportReasons(): ArrayList<Reason> {
         return ArrayList<Reason>().also { list ->
-            val dissReasons = AppState.getMomentDissReasons()
+            val dissReasons = AppState.momentDissReasons
             list.clear()
             list.addAll(dissReasons)
             // Reasons are copied into a new list so the rotation leaves AppState's list untouched.
             // The first report reason moves to the end: [a, b, c] becomes [b, c, a]. The dislike
             // reasons always come before all report reasons.
-            val reportReasons = ArrayList<Reason>().apply { addAll(AppState.getReportReasons()) }
+            val reportReasons = ArrayList<Reason>().apply { addAll(AppState.reportReasons) }
             if (reportReasons.isNotEmpty()) {
                 val first = reportReasons[0]
                 reportReasons.removeAt(0)

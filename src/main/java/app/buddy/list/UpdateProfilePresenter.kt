@@ -37,7 +37,7 @@ import me.zennerel.user.userinfo.activity.UpdateProfileActivity
 import org.json.JSONArray
 import app.base.BasePresenter
 import app.core.AppConfig
-import app.core.UserSession
+import app.core.SettingsStore
 import app.device.monitor.LocationHelper
 import app.device.monitor.NetworkManager
 import app.util.FileManager
@@ -53,7 +53,7 @@ import app.core.common.net.callback.rx.ApiObserver
 import app.net.params.RequestParams
 import app.core.common.router.navigate
 import app.event.JsonRxTransformers
-import app.core.common.rx.RxBus
+import app.event.EventBus
 import app.core.user.R
 import app.user.profile.adapter.PhotoUpdateAdapter
 
@@ -247,7 +247,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
             val service = ApiClient.apiService
 
             val body = params.toRequestBody()
-            service.fetchUserLabels(profile?.userId ?: UserSession.getUserId(),body)
+            service.fetchUserLabels(profile?.userId ?: SettingsStore.userId,body)
                     .flatMap(ProfileSaveMapper(strBuilder))
                     .compose(JsonRxTransformers.ioToMain())
                     .subscribe(object : ApiObserver<PWUserModel>() {
@@ -538,7 +538,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
     }
 
     private fun finishWithResult(model: PWUserModel) {
-        RxBus.getDefault().post(UserProfileUpdateEvent())
+        EventBus.getDefault().post(UserProfileUpdateEvent())
         val intent = Intent()
         intent.putExtra("user", model as? Parcelable)
         activity?.setResult(Activity.RESULT_OK, intent)

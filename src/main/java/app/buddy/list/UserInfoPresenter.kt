@@ -18,8 +18,8 @@ import me.zennerel.user.userinfo.fragment.DataInfoFragment
 class UserInfoPresenter(fragment: DataInfoFragment, val userId: Int) : BasePresenter<DataInfoFragment>(fragment) {
 
     fun loadProfile(targetId: Int) {
-        ApiClient.instance.apiService.getUserProfile(targetId, 3)
-            .compose(JsonRxTransformers.transformers.ioToUi())
+        ApiClient.apiService.getUserProfile(targetId, 3)
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : PwErrorObserver<PWUserModel>() {
                 override fun onSubscribe(d: Disposable) {
                     // Loading is hidden as soon as the request starts. The error and completion
@@ -49,7 +49,7 @@ class UserInfoPresenter(fragment: DataInfoFragment, val userId: Int) : BasePrese
     }
 
     fun isSelf(): Boolean {
-        return userId == SettingsStore.UserSession.userId
+        return userId == SettingsStore.userId
     }
 
     fun openWebView() {

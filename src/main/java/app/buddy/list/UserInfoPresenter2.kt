@@ -87,7 +87,7 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
      * Events are handled on the main thread, and the subscription is disposed with the presenter.
      */
     fun subscribeUpdateInfo() {
-        val disposable = EventBus.default.observe(UpdateInfoEvent::class.java)
+        val disposable = EventBus.getDefault().observe(UpdateInfoEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<UpdateInfoEvent> { handleUpdateInfo(it) })
 
         addDisposable(disposable)
@@ -142,7 +142,7 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
             event.friendId = profile!!.userId
             event.relationship = rel
             event.localLike = 1
-            EventBus.default.post(event)
+            EventBus.getDefault().post(event)
         }
     }
 
@@ -313,9 +313,9 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
             if (!content.isNullOrEmpty()) params.put("content", content)
             if (voiceLen != 0) params.put("voiceLen", voiceLen)
 
-            val service = ApiClient.instance.apiService
+            val service = ApiClient.apiService
             service.followUser(it.userId, params.toRequestBody())
-                .compose(JsonRxTransformers.transformers.ioToMain())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(LikeCallback(it, source, content))
         }
     }
@@ -325,11 +325,11 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
      * dialog. Other codes change nothing.
      */
     fun requestLike() {
-        val service = ApiClient.instance.apiService
+        val service = ApiClient.apiService
         val target = profile
         if (target != null) {
             service.likeUser(target.userId)
-                .compose(JsonRxTransformers.transformers.ioToMain())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LikeUserModel>() {
                     override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
@@ -363,8 +363,8 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
     fun fetchRelationship() {
         val model = profile
         if (model != null) {
-            ApiClient.instance.apiService.unfollowUser(model.userId)
-                    .compose(JsonRxTransformers.transformers.ioToMain())
+            ApiClient.apiService.unfollowUser(model.userId)
+                    .compose(JsonRxTransformers.ioToMain())
                     .subscribe(object : ToastErrorObserver<RelationshipModel>() {
                         override fun onSubscribe(d: Disposable) {
                             addDisposable(d)
@@ -453,9 +453,9 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
      * copy is rebound instead of showing an error.
      */
     fun loadUser(userId: Int) {
-        val service = ApiClient.instance.apiService
+        val service = ApiClient.apiService
         service.fetchUserWithSource(userId, 1)
-                .compose(JsonRxTransformers.transformers.ioToMain())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<PWUserModel>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.let {
@@ -542,7 +542,7 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
      * stream error away from RxJava's global error handler.
      */
     fun subscribeRelationshipEvents() {
-        val disposable = EventBus.default.observe(RelationshipEvent::class.java)
+        val disposable = EventBus.getDefault().observe(RelationshipEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<RelationshipEvent> {
                     if (it.userId == spamId) {
@@ -646,7 +646,7 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
         }
         properties.put("position_order_num", positionOrderNum)
         properties.put("operation", "like")
-        SensorsDataAPI.sharedInstance(AppState.getApplication()).track("dealHelloRequest", properties)
+        SensorsDataAPI.sharedInstance(AppState.application).track("dealHelloRequest", properties)
     }
 
     fun sayHello(userId: Int, text: String?) {
@@ -669,7 +669,7 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
             "recognition_text",
             if (text == null) "" else text
         )
-        SensorsDataAPI.sharedInstance(AppState.getApplication()).track("sayHello", properties)
+        SensorsDataAPI.sharedInstance(AppState.application).track("sayHello", properties)
 
     }
 
@@ -681,9 +681,9 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
             return
         }
 
-        val service = ApiClient.instance.apiService
+        val service = ApiClient.apiService
         service.fetchLiveInfo(liveId)
-            .compose(JsonRxTransformers.transformers.ioToMain())
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : ToastErrorObserver<LiveInfo>() {
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)

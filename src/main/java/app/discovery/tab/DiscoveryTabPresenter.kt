@@ -80,7 +80,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     private var dislikeNum = 0
     private var swipeCount = 0
     private var showFeedGuide = true
-    private var currentUserId = SettingsStore.getUserSession().getCurrentUserId()
+    private var currentUserId = SettingsStore.userId
     private var lastCheckTime = 0L
     private var tipMessage: String? = null
     private var sessionId = ""
@@ -89,12 +89,12 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     private val audioPlayer = AudioPlayer.getInstance()
 
     init {
-        val disposable = EventBus.default.observe(SwitchAccountEvent::class.java)
+        val disposable = EventBus.getDefault().observe(SwitchAccountEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<SwitchAccountEvent> {
                     // On an account switch, the cards of the previous user are dropped and
                     // initCards rebuilds the adapter and reloads from scratch.
-                    currentUserId = SettingsStore.getUserSession().getCurrentUserId()
+                    currentUserId = SettingsStore.userId
                     cardList.clear()
                     cardAdapter?.notifyDataSetChanged()
                     initCards()
@@ -243,8 +243,8 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     }
 
     private fun loadSettings() {
-        ApiClient.getInstance().exploreSettings
-                .compose(JsonRxTransformers.defaultTransformer())
+        ApiClient.apiService.exploreSettings
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : Observer<ExploreSettings> {
                     override fun onSubscribe(d: Disposable) {
                         presenterDisposables.add(d)
@@ -329,8 +329,8 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         if (liveId == null || liveId.isEmpty()) {
             return
         }
-        ApiClient.getInstance().getLiveInfo(liveId)
-                .compose(JsonRxTransformers.defaultTransformer())
+        ApiClient.apiService.getLiveInfo(liveId)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
                         presenterDisposables.add(d)
@@ -392,8 +392,8 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         if (loading) {
             return
         }
-        ApiClient.getInstance().cardList
-                .compose(JsonRxTransformers.defaultTransformer())
+        ApiClient.apiService.cardList
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<CardListModel>() {
                     override fun onSubscribe(d: Disposable) {
                         presenterDisposables.add(d)
@@ -466,8 +466,8 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         }
         val body = RequestParams.factory.create()
         body.put("source", "二选一")
-        ApiClient.getInstance().likeUser(user.userId, body.toRequestBody())
-                .compose(JsonRxTransformers.defaultTransformer())
+        ApiClient.apiService.likeUser(user.userId, body.toRequestBody())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<LikeUserModel>() {
                     override fun onSubscribe(d: Disposable) {
                         presenterDisposables.add(d)

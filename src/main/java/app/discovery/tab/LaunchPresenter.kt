@@ -139,10 +139,10 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
         val map: MutableMap<String, String> = HashMap()
         map["resolution"] = "${height}x$width"
         map["type"] = "1"
-        ApiClient.instance.apiService.fetchAds(map).flatMap {
+        ApiClient.apiService.fetchAds(map).flatMap {
             PrefsUtils.instance.putString2(view, "ads", JSON.toJSONString(it))
             Observable.just(it)
-        }.compose(JsonRxTransformers.transformers.ui<ADs>()).subscribe(object : PwErrorObserver<ADs>() {
+        }.compose(JsonRxTransformers.ioToMain<ADs>()).subscribe(object : PwErrorObserver<ADs>() {
             override fun onError(error: PwError) {
             }
 
@@ -175,7 +175,7 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
     }
 
     fun loadServiceConfig() {
-        ApiClient.instance.apiService.fetchServiceSettings().compose(JsonRxTransformers.transformers.io()).subscribe(object : Observer<JSONObject> {
+        ApiClient.apiService.fetchServiceSettings().compose(JsonRxTransformers.ioToMain()).subscribe(object : Observer<JSONObject> {
             override fun onSubscribe(d: Disposable) {
             }
 
@@ -223,11 +223,11 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
                 // The failing host is removed before choosing another. Each failure therefore
                 // shrinks the list, retries stop once it is empty, and startup continues with
                 // loadAds.
-                list.remove(ApiClient.instance.currentRootHost)
+                list.remove(ApiClient.currentRootHost)
                 if (list.isNotEmpty()) {
                     val ip = ViewUtils.randomElement(list)
-                    ApiClient.instance.currentRootHost = ip
-                    ApiClient.instance.setInterceptorHost(ip)
+                    ApiClient.currentRootHost = ip
+                    ApiClient.setInterceptorHost(ip)
                     loadServiceConfig()
                 } else {
                     loadAds()
@@ -380,20 +380,20 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
         val params = RequestParams.factory.create()
         params.put("client_id", "YOUR_CLIENT_ID")
         val requestBody = params.toRequestBody()
-        val httpRequest = ApiClient.instance.apiService.touchOauth(requestBody)
+        val httpRequest = ApiClient.apiService.touchOauth(requestBody)
         // The profile request runs only after the oauth touch call succeeds.
         val meRequest = httpRequest.flatMap {
-            ApiClient.instance.apiService.fetchOauthMe(strBuilder.toString(), 0)
+            ApiClient.apiService.fetchOauthMe(strBuilder.toString(), 0)
         }
         // Preferences, login state and the stored user are updated before the UI observer receives
         // the model.
         meRequest.flatMap { userModel ->
             PrefsUtils.instance.putUserBoolean(ObveniaApp.app, userModel.userId, "isSetedPWD", userModel.isSetedPwd)
-            SettingsStore.setUnreadCount(userModel.userId)
+            SettingsStore.userId = userModel.userId
             compositeDisposable.add(AccountRepository.updateLoginState(userModel.userId, 1).subscribe(Consumer { aBoolean -> },
                 Consumer { it.printStackTrace() }))
             UserDao.replaceUser(userModel)
-        }.compose(JsonRxTransformers.transformers.ui<PWUserModel>()).subscribe(object : PwErrorObserver<PWUserModel>() {
+        }.compose(JsonRxTransformers.ioToMain<PWUserModel>()).subscribe(object : PwErrorObserver<PWUserModel>() {
             override fun onSubscribe(d: Disposable) {
                 addDisposable(d)
             }

@@ -81,8 +81,8 @@ class LivePresenter(fragment: TabLiveIndexFragment): BasePresenter<TabLiveIndexF
      * swallowed by IgnoreErrorConsumer.
      */
     fun subscribeLiveSettings() {
-        val disposable = ApiClient.getInstance().getApiService().fetchLiveSettings()
-                .compose(JsonRxTransformers.getInstance().mainTransformer())
+        val disposable = ApiClient.apiService.fetchLiveSettings()
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : Consumer<LiveSettings> {
                     override fun accept(liveSettings: LiveSettings) {
                         val liveId = liveSettings.liveId
@@ -131,8 +131,8 @@ class LivePresenter(fragment: TabLiveIndexFragment): BasePresenter<TabLiveIndexF
                         // Cancels the previous fetch so at most one request is in flight and a
                         // stale reply cannot overwrite a newer one.
                         if (liveLoadDisposable != null) liveLoadDisposable!!.dispose()
-                        liveLoadDisposable = ApiClient.getInstance().getApiService().fetchFollowingLivesBrief()
-                                .compose(JsonRxTransformers.getInstance().mainTransformer())
+                        liveLoadDisposable = ApiClient.apiService.fetchFollowingLivesBrief()
+                                .compose(JsonRxTransformers.ioToMain())
                                 .subscribe(Consumer { liveFollowBriefList ->
                                     followedLiveList = liveFollowBriefList
                                     refreshFollowedLives()
@@ -167,8 +167,8 @@ class LivePresenter(fragment: TabLiveIndexFragment): BasePresenter<TabLiveIndexF
             return
         }
 
-        val observable = ApiClient.getInstance().getApiService().fetchLiveSettings()
-                .compose(JsonRxTransformers.getInstance().mainTransformer())
+        val observable = ApiClient.apiService.fetchLiveSettings()
+                .compose(JsonRxTransformers.ioToMain())
         observable.subscribe(object : PwErrorObserver<LiveSettings>() {
             override fun onSubscribe(d: Disposable) {
                 // Loading is shown on subscribe and hidden on both success and error, so the
@@ -204,8 +204,8 @@ class LivePresenter(fragment: TabLiveIndexFragment): BasePresenter<TabLiveIndexF
      * livePosition is handed to LiveSession. A push-opened join passes "sys_msg".
      */
     internal fun joinLiveRoom(liveId: String, livePosition: String) {
-        val observable = ApiClient.getInstance().getApiService().fetchLiveInfo(liveId)
-                .compose(JsonRxTransformers.getInstance().mainTransformer())
+        val observable = ApiClient.apiService.fetchLiveInfo(liveId)
+                .compose(JsonRxTransformers.ioToMain())
         observable.subscribe(object : ToastErrorObserver<LiveInfo>() {
             override fun onSubscribe(d: Disposable) {
                 addDisposable(d)
@@ -228,8 +228,8 @@ class LivePresenter(fragment: TabLiveIndexFragment): BasePresenter<TabLiveIndexF
 
     fun endLive(liveId: String) {
         // The reply is discarded. The background transformer keeps the call off the main thread.
-        val disposable = ApiClient.getInstance().getApiService().closeLive(liveId)
-                .compose(JsonRxTransformers.getInstance().backgroundTransformer())
+        val disposable = ApiClient.apiService.closeLive(liveId)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(IgnoreJsonConsumer)
         addDisposable(disposable)
     }

@@ -73,7 +73,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
                 giftMaterialSource(),
                 GiftMaterialMerger()
         )
-                .compose(JsonRxTransformers.io<ArrayList<GiftMaterial>>())
+                .compose(JsonRxTransformers.ioToMain<ArrayList<GiftMaterial>>())
                 .subscribe(object : Consumer<ArrayList<GiftMaterial>> {
                     override fun accept(giftMaterials: ArrayList<GiftMaterial>) {
                         // The download service is started only when at least one gift needs
@@ -102,13 +102,13 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
     }
 
     fun giftMaterialSource(): Observable<GiftMaterialList> {
-        return ApiClient.instance().giftMaterials()
+        return ApiClient.apiService.giftMaterials()
     }
 
 
     private fun loadGamesSettings() {
-        ApiClient.instance().gamesSettings()
-                .compose(JsonRxTransformers.io<GamesSettingModel>())
+        ApiClient.apiService.gamesSettings()
+                .compose(JsonRxTransformers.ioToMain<GamesSettingModel>())
                 .subscribe(object : ToastErrorObserver<GamesSettingModel>() {
 
                     override fun onPwError(e: PwError) {
@@ -130,8 +130,8 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
     }
 
     private fun loadNotificationSettings() {
-        ApiClient.instance().notificationSettings()
-                .compose(JsonRxTransformers.io<NotificationSettings>())
+        ApiClient.apiService.notificationSettings()
+                .compose(JsonRxTransformers.ioToMain<NotificationSettings>())
                 .subscribe(object : Observer<NotificationSettings> {
 
                     // Notification-settings errors are ignored, and the stored settings stay
@@ -145,8 +145,8 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
                             val settingStr = JSON.toJSONString(notificationSettings)
                             // Stored under the current user id, so each account keeps its own push
                             // settings.
-                            PrefsUtils.putUserString(view, SettingsStore.getUserId(), "push_str", settingStr)
-                            SettingsStore.getNotificationSettings().copy(notificationSettings)
+                            PrefsUtils.putUserString(view, SettingsStore.userId, "push_str", settingStr)
+                            SettingsStore.notificationSettings.copy(notificationSettings)
                         } catch (e: Exception) {
                             Logger.error(e.message)
                         }
@@ -196,7 +196,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
             if (i == 0) reason.textId = 1
             else reason.textId = 7 - i
             reason.desc = momentReasons[i]
-            AppState.getMomentDissReasons().add(reason)
+            AppState.momentDissReasons.add(reason)
         }
 
         val friendDelReasons = ArrayList<String>()
@@ -209,7 +209,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
             val reason = Reason()
             reason.textId = i + 1
             reason.desc = friendDelReasons[i]
-            AppState.getFriendDelReasons().add(reason)
+            AppState.friendDelReasons.add(reason)
         }
 
         val reportReasons = ArrayList<String>()
@@ -224,13 +224,13 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
             reason.textId = i + 1
             reason.desc = reportReasons[i]
             reason.isReport = true
-            AppState.getReportReasons().add(reason)
+            AppState.reportReasons.add(reason)
         }
     }
 
     private fun loadAppSettings() {
-        ApiClient.instance().appCommonSettings()
-                .compose(JsonRxTransformers.io<AppCommonSettings>())
+        ApiClient.apiService.appCommonSettings()
+                .compose(JsonRxTransformers.ioToMain<AppCommonSettings>())
                 .subscribe(object : Observer<AppCommonSettings> {
                     override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
@@ -249,14 +249,14 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
                     override fun onNext(t: AppCommonSettings) {
                         LiveGiftConfig.saveCommonSettings(t)
                         LarkPrefs.saveGiftComboSettings(t)
-                        PrefsUtils.putBoolean2(AppState.getApplication(), "asr_mode", t.transSwitch)
+                        PrefsUtils.putBoolean2(AppState.application, "asr_mode", t.transSwitch)
                     }
 
                     override fun onComplete() {}
                 })
 
-        ApiClient.instance().appTextSettings()
-                .compose(JsonRxTransformers.io<AppTextSettings>())
+        ApiClient.apiService.appTextSettings()
+                .compose(JsonRxTransformers.ioToMain<AppTextSettings>())
                 .subscribe(object : Observer<AppTextSettings> {
                     public override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
@@ -482,20 +482,20 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
             ImCustomMessages.getDissReason().addAll(settings.greetDiss)
         }
         if (settings.momentDiss != null && !settings.momentDiss.isEmpty()) {
-            AppState.getMomentDissReasons().clear()
-            AppState.getMomentDissReasons().addAll(settings.momentDiss)
+            AppState.momentDissReasons.clear()
+            AppState.momentDissReasons.addAll(settings.momentDiss)
         }
         if (settings.friendDel != null && !settings.friendDel.isEmpty()) {
-            AppState.getFriendDelReasons().clear()
-            AppState.getFriendDelReasons().addAll(settings.friendDel)
+            AppState.friendDelReasons.clear()
+            AppState.friendDelReasons.addAll(settings.friendDel)
         }
         if (settings.report != null && !settings.report.isEmpty()) {
-            AppState.getReportReasons().clear()
+            AppState.reportReasons.clear()
             for (i in settings.report.indices) {
                 // Server report reasons are flagged like the local defaults from initReasons.
                 settings.report[i].isReport = true
             }
-            AppState.getReportReasons().addAll(settings.report)
+            AppState.reportReasons.addAll(settings.report)
         }
         LiveEventHub.setLiveHint(settings.liveHint)
         LarkInviteHelper.setLarkHint(settings.larkHint)
@@ -514,9 +514,9 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
         }
         val link = ad.link + "ads_id=" + ad.adsId
         val params = RequestParams.create()
-        params.put("userId", SettingsStore.getUserId())
-        disposables.add(ApiClient.instance().clickAd(ad.adsId, params.toRequestBody())
-                .compose(JsonRxTransformers.ui())
+        params.put("userId", SettingsStore.userId)
+        disposables.add(ApiClient.apiService.clickAd(ad.adsId, params.toRequestBody())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : Consumer<JSONObject> {
                     // The web page opens whether the click report succeeds or fails.
                     override fun accept(jsonObject: JSONObject) {

@@ -9,7 +9,7 @@ import adapter2.SideBarAdapter
 import app.api.ApiClient
 import app.api.UrlConstants
 import app.base.BasePresenter
-import app.core.UserSession
+import app.core.SettingsStore
 import app.device.monitor.NetworkManager
 import app.event.EventBus
 import app.event.JsonRxTransformers
@@ -264,8 +264,7 @@ internal class TabMinePresenter(view: TabMineFragment) : BasePresenter<TabMineFr
     }
 
     fun loadSideBars() {
-        ApiClient.instance
-                .sideBars
+        ApiClient.apiService.sideBars
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<SideBarList>() {
                     override fun onSubscribe(d: Disposable) {
@@ -299,8 +298,7 @@ internal class TabMinePresenter(view: TabMineFragment) : BasePresenter<TabMineFr
     fun loadMainLabels() {
         val params = HashMap<String, Int>()
         params["kind"] = 1
-        ApiClient.instance
-                .getMainLabels(UserSession.getAccessToken(), params)
+        ApiClient.apiService.getMainLabels(SettingsStore.accessToken, params)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<MainLabel>() {
                     override fun onSubscribe(d: Disposable) {
@@ -334,8 +332,7 @@ internal class TabMinePresenter(view: TabMineFragment) : BasePresenter<TabMineFr
             view?.showToastRes(R.string.err_http_req)
             return
         }
-        ApiClient.instance
-                .relationCount
+        ApiClient.apiService.relationCount
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<RelationCountModel>() {
                     override fun onSubscribe(d: Disposable) {

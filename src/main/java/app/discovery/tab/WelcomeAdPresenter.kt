@@ -9,7 +9,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import app.base.BasePresenter
-import app.core.UserSession
+import app.core.SettingsStore
 import app.api.ApiClient
 import app.api.UrlConstants
 import app.event.JsonRxTransformers
@@ -42,12 +42,12 @@ class WelcomeAdPresenter(activity: WelcomeActivity) : BasePresenter<WelcomeActiv
         }
         val link = ad.link + "ads_id=${ad.adsId}"
         val params = RequestParams.factory.create().apply {
-            put("userId", UserSession.getUserId())
+            put("userId", SettingsStore.userId)
         }
         val requestBody = params.toRequestBody()
         // The web page is opened whether or not the report succeeds
-        compositeDisposable.add(ApiClient.instance.apiService.reportAdClick(ad.adsId, requestBody)
-                .compose(JsonRxTransformers.transformers.jsonTransformer())
+        compositeDisposable.add(ApiClient.apiService.reportAdClick(ad.adsId, requestBody)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe({
                     val intent = Intent(context, WebViewActivity::class.java)
                     intent.putExtra("url", link)

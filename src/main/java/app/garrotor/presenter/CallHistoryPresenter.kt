@@ -51,9 +51,8 @@ class CallHistoryPresenter(activity: CallHistoryActivity) : BasePresenter<CallHi
     }
 
     fun loadCallHistory() {
-        ApiClient.instance
-                .getCallHistory()
-                .compose(JsonRxTransformers.transformers.schedulers())
+        ApiClient.apiService.getCallHistory()
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<CallHistoryList>() {
                     override fun onPwError(error: PwError) {
                     }
@@ -118,15 +117,15 @@ class CallHistoryPresenter(activity: CallHistoryActivity) : BasePresenter<CallHi
         properties.put("has_recognition", false)
         properties.put("recognition_type", "")
         properties.put("recognition_text", "")
-        SensorsDataAPI.sharedInstance(AppState.getApplication()).track("sayHello", properties)
+        SensorsDataAPI.sharedInstance(AppState.application).track("sayHello", properties)
     }
 
     private fun likeUser(callHistory: CallHistory, positionOrderNum: Int) {
         val params = RequestParams.factory.create()
         params.put("source", "匹配")
         val requestBody = params.toRequestBody()
-        ApiClient.instance.likeUser(callHistory.userId, requestBody)
-                .compose(JsonRxTransformers.transformers.schedulers())
+        ApiClient.apiService.likeUser(callHistory.userId, requestBody)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LikeUserModel>() {
                     override fun onPwError(error: PwError) {
                         adapter.showLoadMoreError()
@@ -182,7 +181,7 @@ class CallHistoryPresenter(activity: CallHistoryActivity) : BasePresenter<CallHi
         properties.put("source", "wildcall_record")
         properties.put("position_order_num", positionOrderNum)
         properties.put("operation", "like")
-        SensorsDataAPI.sharedInstance(AppState.getApplication()).track("dealHelloRequest", properties)
+        SensorsDataAPI.sharedInstance(AppState.application).track("dealHelloRequest", properties)
     }
 
     private fun reportUser(callHistory: CallHistory, positionOrderNum: Int) {

@@ -8,7 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import app.garrotor.R
 import app.base.BasePresenter
-import app.event.EventHub
+import app.event.EventBus
 import app.util.FileManager
 import app.util.HashUtil
 import com.yalantis.ucrop.UCrop
@@ -119,7 +119,7 @@ class CallSettingPresenter(activity: CallSettingActivity): BasePresenter<CallSet
                         // The path is local; needUpload tells listeners it still has to be
                         // uploaded.
                         event.needUpload = true
-                        EventHub.getInstance().post(event)
+                        EventBus.getDefault().post(event)
                         val intent = Intent()
                         intent.setClassName(getView(), source)
                         getView()?.startActivity(intent)

@@ -219,8 +219,8 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
         val requestParams = RequestParams.create()
         requestParams.put("source", "\u5339\u914d")
         val body = requestParams.toRequestBody()
-        ApiClient.instance.likeUser(uid, body)
-                .compose(JsonRxTransformers.applySchedulers<LikeUserModel>())
+        ApiClient.apiService.likeUser(uid, body)
+                .compose(JsonRxTransformers.ioToMain<LikeUserModel>())
                 .subscribe(object : ToastErrorObserver<LikeUserModel>() {
                     override val defaultMessage: String
                         get() = "\u7f51\u7edc\u8bf7\u6c42\u5931\u8d25"
@@ -442,8 +442,8 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
     }
 
     fun loadLarkTeams() {
-        ApiClient.instance.fetchLarkTeams()
-                .compose(JsonRxTransformers.applySchedulers<LarkTeamsModel>())
+        ApiClient.apiService.fetchLarkTeams()
+                .compose(JsonRxTransformers.ioToMain<LarkTeamsModel>())
                 .subscribe(object : ToastErrorObserver<LarkTeamsModel>() {
                     override fun onSubscribe(d: Disposable) {
                         getDisposables().add(d)
@@ -464,7 +464,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
         jsonObject.put("source", "wildcall")
         jsonObject.put("operation", "like")
 
-        SensorsDataAPI.sharedInstance(AppState.getApplication()).track("dealHelloRequest", jsonObject)
+        SensorsDataAPI.sharedInstance(AppState.application).track("dealHelloRequest", jsonObject)
     }
 
     //打招呼
@@ -484,6 +484,6 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
         jsonObject.put("recognition_type", "")
         jsonObject.put("recognition_text", "")
 
-        SensorsDataAPI.sharedInstance(AppState.getApplication()).track("sayHello", jsonObject)
+        SensorsDataAPI.sharedInstance(AppState.application).track("sayHello", jsonObject)
     }
 }

@@ -61,7 +61,7 @@ class ChatMessageAdapter2(private val context: Context, private val messageList:
      * Remarks keyed by uid, read once when the adapter is created. When nicknames are hidden, they
      * are the only name source for other senders.
      */
-    private val nicknameCache: SparseArray<String> = SettingsStore.getRemarks()
+    private val nicknameCache: SparseArray<String> = SettingsStore.remarks
     private var imageMaxWidth: Int = 0
     private var imageMaxHeight: Int = 0
     private var audioMaxWidth: Int = 0

@@ -29,7 +29,7 @@ class ChatRoomMemberAdapter(private val context: Context, private val memberList
      * again.
      */
     var adminMode: Boolean = false
-    private var currentUserId: Int = SettingsStore.UserSession.unreadCount
+    private var currentUserId: Int = SettingsStore.unreadCount
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -56,10 +56,10 @@ object TimManager {
 
     fun init2() {
         // 只有主进程才要初始化IMSDK
-        if (SessionWrapper.isMainProcess(AppState.AppContext.application)) {
+        if (SessionWrapper.isMainProcess(AppState.application)) {
             val timSdkConfig = TIMSdkConfig(if (AppConfig.DebugConfig.debugEnabled) TIM_APP_ID_DEBUG else TIM_APP_ID)
             timSdkConfig.enableLogPrint(true).setLogLevel(6).setLogPath(FileManager.getTimLogFolder().absolutePath)
-            TIMManager.getInstance().init(AppState.AppContext.application, timSdkConfig)
+            TIMManager.getInstance().init(AppState.application, timSdkConfig)
         }
         // SDK init above runs only in the main process, but the user config and message listener
         // are set in every process that calls this.
@@ -96,11 +96,11 @@ object TimManager {
             return
         }
         // 先去获取token
-        val token = PrefsUtils.getUserString(AppState.AppContext.application, uid, "tim_token", "")
+        val token = PrefsUtils.getUserString(AppState.application, uid, "tim_token", "")
         if (token.isNotEmpty()) {
             loginWithToken(uid, token, back)
         } else {
-            ApiClient.getInstance().timToken()
+            ApiClient.apiService.timToken()
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
@@ -116,7 +116,7 @@ object TimManager {
                         }
                         // Stored before login so later calls reuse it. LoginCallBack clears it
                         // again on the token error codes.
-                        PrefsUtils.putUserString(AppState.AppContext.application, uid, "tim_token", token)
+                        PrefsUtils.putUserString(AppState.application, uid, "tim_token", token)
                         loginWithToken(uid, token, back)
                     }
 
@@ -254,7 +254,7 @@ object TimManager {
         }
 
         // 退出当前订阅的直播
-        val roomId = PrefsUtils.getString2(AppState.AppContext.application, "liveBroadcastRoomId", "")
+        val roomId = PrefsUtils.getString2(AppState.application, "liveBroadcastRoomId", "")
         // An empty preference means no room is currently subscribed.
         if (roomId.isNotEmpty()) {
             TIMGroupManager.getInstance().quitGroup(roomId, object : TIMCallBack {
@@ -318,12 +318,12 @@ object TimManager {
     private object NewMessageListener : TIMMessageListener {
         override fun onNewMessages(msgs: MutableList<TIMMessage>?): Boolean {
             // 前台时不显示系统通知
-            if (AppState.AppContext.isForeground) {
+            if (AppState.isForeground) {
                 // No system notification is shown while the app is in the foreground. false is
                 // returned in both branches.
                 return false
             }
-            AppState.AppContext.application.msgNotify(msgs!!)
+            AppState.application.msgNotify(msgs!!)
             return false
         }
     }
@@ -464,7 +464,7 @@ object TimManager {
                 // passes clean=true.
                 6206, 70001, 70052 -> {
                     // 先清掉token
-                    PrefsUtils.putUserString(AppState.AppContext.application, uid, "tim_token", "")
+                    PrefsUtils.putUserString(AppState.application, uid, "tim_token", "")
                     if (loginRetryCount < 3) {
                         loginRetryCount++
                         TimManager.loginTim(uid, false, back)

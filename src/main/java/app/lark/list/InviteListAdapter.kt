@@ -76,7 +76,7 @@ class InviteListAdapter(val context: Context,
             } else {
                 view.findViewById<RoundFourImageView>(ViewIds.iv_avatar).setGender(false)
             }
-            view.findViewById<TextView>(ViewIds.tv_user_name).text = SettingsStore.UserSession
+            view.findViewById<TextView>(ViewIds.tv_user_name).text = SettingsStore
                     .getRemarkOrDefault(brief.userId, brief.name)
             view.findViewById<TextView>(ViewIds.tv_sign_in_time).text = brief.loginTime.format()
 

@@ -101,7 +101,7 @@ class MatchListAdapter(private val context: Context, private val presenter: Lark
                     .load(buildAvatarUrl(model.avatar, 57, context))
                     .apply(getRequestOptions())
                     .into(vh.iv_lark_match_item_avatar)
-            vh.tv_lark_match_user_name.text = SettingsStore.UserSession.getRemarkOrDefault(model.userId, model.name)
+            vh.tv_lark_match_user_name.text = SettingsStore.getRemarkOrDefault(model.userId, model.name)
             if (model.gender == 1) {
                 vh.iv_lark_match_item_avatar.setGender(true)
             } else {

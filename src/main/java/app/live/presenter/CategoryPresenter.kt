@@ -32,7 +32,7 @@ public class CategoryPresenter(presentable: LiveCategoryDialogFragment) : BasePr
                     .setLiveVoiceCategory(
                             it,
                             voiceId)
-                    .compose(JsonRxTransformers.computeToMain())
+                    .compose(JsonRxTransformers.ioToMain())
                     .subscribe(object : ToastErrorObserver<JSONObject>() {
 
                         override fun onSubscribe(d: Disposable) {

@@ -9,6 +9,7 @@ import io.reactivex.disposables.Disposable
 import me.zennerel.live.activity.LiveActivity
 import me.zennerel.live.fragment.LiveBanWordsDialogFragment
 import org.json.JSONObject
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class LiveBanWordsPresenter(fragment: LiveBanWordsDialogFragment) : BasePresenter<LiveBanWordsDialogFragment>(fragment) {
 
@@ -44,9 +45,8 @@ class LiveBanWordsPresenter(fragment: LiveBanWordsDialogFragment) : BasePresente
     private fun addBanWord(word: String) {
         val id = liveId
         if (id != null) {
-            ApiClient.getInstance()
-                    .addBanWord(id, word)
-                    .observeOn(JsonRxTransformers.mainThread())
+            ApiClient.apiService.addBanWord(id, word)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : SilentObserver<JSONObject>() {
                         override fun onSubscribe(d: Disposable) {
                             disposables.add(d)

@@ -69,7 +69,7 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
 
 
     init {
-        uid = SettingsStore.getUnreadCount()
+        uid = SettingsStore.unreadCount
         liveSettings = this.activity?.intent?.getParcelableExtra<LiveSettings>("liveSettings")
                 ?: LiveSettings()
         liveSettings.label?.let {
@@ -100,7 +100,7 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
      * 获取话题
      */
     fun fetchTopic() {
-        ApiClient.getInstance().fetchLiveTopics()
+        ApiClient.apiService.fetchLiveTopics()
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : SilentObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
@@ -257,22 +257,20 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
         val observable: Observable<LiveInfo>
         val liveId = liveSettings.liveId
         if (liveId.isNullOrEmpty()) {
-            observable = ApiClient.getInstance()
-                    .createLive(params.toRequestBody())
-                    .compose(JsonRxTransformers.subscribeOnIo())
-                    .flatMap { ApiClient.getInstance().fetchLiveInfo(it.optString("liveId")) }
+            observable = ApiClient.apiService.createLive(params.toRequestBody())
+                    .compose(JsonRxTransformers.ioToMain())
+                    .flatMap { ApiClient.apiService.fetchLiveInfo(it.optString("liveId")) }
         } else {
             when (liveSettings.state) {
                 0, 1 ->
-                    observable = ApiClient.getInstance().fetchLiveInfo(liveId)
-                else -> observable = ApiClient.getInstance()
-                        .createLive(params.toRequestBody())
-                        .compose(JsonRxTransformers.subscribeOnIo())
-                        .flatMap { ApiClient.getInstance().fetchLiveInfo(it.optString("liveId")) }
+                    observable = ApiClient.apiService.fetchLiveInfo(liveId)
+                else -> observable = ApiClient.apiService.createLive(params.toRequestBody())
+                        .compose(JsonRxTransformers.ioToMain())
+                        .flatMap { ApiClient.apiService.fetchLiveInfo(it.optString("liveId")) }
             }
         }
         observable
-                .compose(JsonRxTransformers.observeOnMain())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -321,8 +319,7 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
             params.put("context", context)
             params.put("source", JumpTarget.LIVE_CREATE.ordinal)
             params.put("channel", getShareChannel().ordinal)
-            ApiClient.getInstance()
-                    .shareContent(params.toRequestBody())
+            ApiClient.apiService.shareContent(params.toRequestBody())
                     .compose(JsonRxTransformers.ioToMain())
                     .subscribe(SilentObserver<JSONObject>())
         }
@@ -421,8 +418,7 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
             params.put("subLabelId", secondaryLabelId)
         }
         params.put("geoSwitch", liveSettings.geoSwitch)
-        ApiClient.getInstance()
-                .updateLiveSettings(params.toRequestBody())
+        ApiClient.apiService.updateLiveSettings(params.toRequestBody())
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {

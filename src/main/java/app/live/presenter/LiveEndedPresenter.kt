@@ -173,7 +173,7 @@ public class LiveEndedPresenter(activity: LiveEndedActivity) : BasePresenter<Liv
         properties.put("recognition_text","")
         // The application context is used so tracking does not depend on the activity still being
         // alive.
-        SensorsDataAPI.sharedInstance(AppState.getApplication()).track("sayHello", properties)
+        SensorsDataAPI.sharedInstance(AppState.application).track("sayHello", properties)
     }
 
     private fun blurBackground(backgroundUrl: String?) {
@@ -237,7 +237,7 @@ public class LiveEndedPresenter(activity: LiveEndedActivity) : BasePresenter<Liv
         properties.put("clickee_id",ownerId)
         properties.put("source", "live_close_owner_tab")
         properties.put("operation","like")
-        SensorsDataAPI.sharedInstance(AppState.getApplication()).track("dealHelloRequest", properties)
+        SensorsDataAPI.sharedInstance(AppState.application).track("dealHelloRequest", properties)
     }
 
     public fun sendLikeWithContent(voice: String?, content: String?, voiceLen: Int, source: String?) {

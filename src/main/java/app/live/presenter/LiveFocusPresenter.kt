@@ -59,7 +59,7 @@ class LiveFocusPresenter(activity: LiveFocusActivity) : BasePresenter<LiveFocusA
         if (clear) {
             cursor = 0
         }
-        ApiClient.INSTANCE.apiService.getFocusLives(cursor)
+        ApiClient.apiService.getFocusLives(cursor)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<LiveList>() {
                     override fun onPwError(error: PwError) {
@@ -124,7 +124,7 @@ class LiveFocusPresenter(activity: LiveFocusActivity) : BasePresenter<LiveFocusA
     fun enterRoom(liveId: String?, position: Int) {
         // A null or empty id returns without sending any request.
         if (liveId.isNullOrEmpty()) return
-        ApiClient.INSTANCE.apiService.getLiveInfo(liveId)
+        ApiClient.apiService.getLiveInfo(liveId)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LiveInfo>() {
                     override fun getDefaultMessage(): String? {

@@ -3,7 +3,7 @@ package app.live.presenter
 import app.base.BasePresenter
 import app.device.monitor.NetworkManager
 import app.event.JsonRxTransformers
-import app.client.common.event.RxBus
+import app.event.EventBus
 import app.api.ApiClient
 import app.net.observer.impl.PwErrorObserver
 import app.net.observer.impl.ToastErrorObserver
@@ -44,7 +44,7 @@ class LiveFreshPresenter(fragment: LiveFreshFragment) : BasePresenter<LiveFreshF
     }
 
     fun enterRoom(liveId: String, position: Int) {
-        ApiClient.INSTANCE.apiService.getLiveInfo(liveId)
+        ApiClient.apiService.getLiveInfo(liveId)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LiveInfo>() {
                     override fun getDefaultMessage(): String {
@@ -70,7 +70,7 @@ class LiveFreshPresenter(fragment: LiveFreshFragment) : BasePresenter<LiveFreshF
     }
 
     fun publishFeedback() {
-        RxBus.getDefault().post(FeedbackEvent())
+        EventBus.getDefault().post(FeedbackEvent())
     }
 
     fun refresh(clear: Boolean) {
@@ -88,7 +88,7 @@ class LiveFreshPresenter(fragment: LiveFreshFragment) : BasePresenter<LiveFreshF
             // A clearing refresh starts again from cursor 0.
             cursor = 0
         }
-        ApiClient.INSTANCE.apiService.getFreshLives(cursor)
+        ApiClient.apiService.getFreshLives(cursor)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<LiveList>() {
                     override fun onPwError(error: PwError) {

@@ -306,7 +306,7 @@ class LiveGiftPresenter(
     params["giftType"] = type
     params["liveOwnerId"] = giftParams.ownerId
     params["source"] = 0
-    ApiClient.getInstance().getGiftList(params)
+    ApiClient.apiService.getGiftList(params)
       .compose(JsonRxTransformers.ioToMain())
       .subscribe(object : PwErrorObserver<GiftList>() {
         override fun onSubscribe(d: Disposable) {
@@ -453,7 +453,7 @@ class LiveGiftPresenter(
     params.put("roomId", giftParams.roomId)
     params.put("giftId", gift.giftId)
     val requestBody = params.toRequestBody(true)
-    ApiClient.getInstance().sendGift(gift.giftId, requestBody)
+    ApiClient.apiService.sendGift(gift.giftId, requestBody)
       .compose(JsonRxTransformers.ioToMain())
       .subscribe(object : PwErrorObserver<SendGiftResult>() {
         override fun onSubscribe(d: Disposable) {
@@ -595,7 +595,7 @@ class LiveGiftPresenter(
     params["giftType"] = giftType
     params["liveOwnerId"] = giftParams.ownerId
     params["source"] = 0
-    ApiClient.getInstance().getGiftList(params)
+    ApiClient.apiService.getGiftList(params)
       .compose(JsonRxTransformers.ioToMain())
       .subscribe(object : PwErrorObserver<GiftList>() {
         override fun onSubscribe(d: Disposable) {

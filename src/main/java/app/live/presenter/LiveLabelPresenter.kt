@@ -138,8 +138,8 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
             return
         }
 
-        val call = ApiClient.instance.apiService.getSubLabels(mainLabelId)
-        call.compose(JsonRxTransformers.transformers.defaultTransformer())
+        val call = ApiClient.apiService.getSubLabels(mainLabelId)
+        call.compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<LiveLabel>() {
                     override fun onPwError(error: PwError) {
                         // ignore this error
@@ -259,8 +259,8 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
         }
         params["start"] = start
 
-        ApiClient.instance.apiService.getLabelLives(params)
-                .compose(JsonRxTransformers.transformers.defaultTransformer())
+        ApiClient.apiService.getLabelLives(params)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<LiveList>() {
                     override fun onSubscribe(d: Disposable) {
                         getDisposables().add(d)
@@ -322,8 +322,8 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
             return
         }
 
-        val call: Observable<LiveInfo> = ApiClient.instance.apiService.getLiveInfo(liveId)
-        call.compose(JsonRxTransformers.transformers.defaultTransformer())
+        val call: Observable<LiveInfo> = ApiClient.apiService.getLiveInfo(liveId)
+        call.compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
                         getDisposables().add(d)

@@ -100,7 +100,7 @@ class LiveLabelPresenter2(activity: LiveSettingLabelActivity) : BasePresenter<Li
 
     fun loadLabels() {
         ApiClient.apiService.fetchLiveLabels()
-                .compose(JsonRxTransformers.main())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LiveLabelList>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

@@ -49,14 +49,14 @@ class LiveNearbyPresenter(fragment: LiveNearbyFragment) : BasePresenter<LiveNear
     }
 
     fun checkLocationPermission() {
-        lastCheckTime = PrefsUtils.getLong2(AppState.getApplication(), "current_time", 0L)
+        lastCheckTime = PrefsUtils.getLong2(AppState.application, "current_time", 0L)
         // Whole days are counted, so the prompt needs at least 5 full days since the stored time.
         // For example, 4.9 days counts as 4 and gives no prompt, while 5.0 counts as 5 and
         // prompts. A missing time (0) always passes.
         if (lastCheckTime == 0L || (System.currentTimeMillis() - lastCheckTime) / (1000 * 60 * 60 * 24) > 4) {
             // The time is stored before the permission check, so the window restarts even when the
             // permission is already held.
-            PrefsUtils.putLong2(AppState.getApplication(), "current_time", System.currentTimeMillis())
+            PrefsUtils.putLong2(AppState.application, "current_time", System.currentTimeMillis())
             if (!PermissionUtils.hasAllPermissions(getView()?.context, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION))) {
                 // The request code lets the permission result be matched to this request.
                 getView()?.requestPermissions(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), 2308)
@@ -85,8 +85,8 @@ class LiveNearbyPresenter(fragment: LiveNearbyFragment) : BasePresenter<LiveNear
             page = 0
         }
 
-        val call = ApiClient.instance.apiService.getNearbyLives(page)
-        call.compose(JsonRxTransformers.transformers.defaultTransformer())
+        val call = ApiClient.apiService.getNearbyLives(page)
+        call.compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<LiveList>() {
                     override fun onSubscribe(d: Disposable) {
                         getDisposables().add(d)
@@ -137,8 +137,8 @@ class LiveNearbyPresenter(fragment: LiveNearbyFragment) : BasePresenter<LiveNear
     }
 
     fun enterRoom(liveId: String, positionOrderNum: Int) {
-        val call: Observable<LiveInfo> = ApiClient.instance.apiService.getLiveInfo(liveId)
-        call.compose(JsonRxTransformers.transformers.defaultTransformer())
+        val call: Observable<LiveInfo> = ApiClient.apiService.getLiveInfo(liveId)
+        call.compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
                         getDisposables().add(d)

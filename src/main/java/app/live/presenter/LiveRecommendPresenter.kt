@@ -47,6 +47,8 @@ import me.zennerel.live.fragment.LiveRecommendFragment
 import org.json.JSONObject
 import user.profile.UserProfileLauncher
 import util.log.Logger
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Presenter for the live recommend tab. It owns the index adapter and the paging offset, and it
@@ -114,10 +116,9 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
         }
 
         // 1、调用接口获取对应team
-        ApiClient
-                .getInstance()
+        ApiClient.apiService.getInstance()
                 .larkTeams()
-                .observeOn(JsonRxTransformers.main())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ToastErrorObserver<LarkTeamsModel>(){
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -178,9 +179,8 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
             offset = 0
         }
 
-        ApiClient.getInstance()
-                .liveIndex(offset)
-                .observeOn(JsonRxTransformers.main())
+        ApiClient.apiService.liveIndex(offset)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : PwErrorObserver<LiveIndexList>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -255,14 +255,13 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
 
     fun onAdsClick(liveAds: LiveAds) {
         val params = RequestParams.factory.create()
-        params.put("userId", SettingsStore.getInstance().unreadCount)
+        params.put("userId", SettingsStore.unreadCount)
         // Click report is fire-and-forget and its result is ignored. The disposable is kept so it
         // is released with the other subscriptions.
-        disposables.add(ApiClient
-                .getInstance()
+        disposables.add(ApiClient.apiService.getInstance()
                 .adsClick(liveAds.adsId,
                         params.toRequestBody())
-                .observeOn(JsonRxTransformers.io())
+                .observeOn(Schedulers.io())
                 .subscribe())
 
         val properties = JSONObject()
@@ -357,8 +356,8 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
      * opens.
      */
     fun enterRoom(liveId : String, from : String, pageLevel : Int, livePositionOrderNum : Int) =
-            ApiClient.getInstance().liveInfo(liveId)
-                    .observeOn(JsonRxTransformers.main())
+            ApiClient.apiService.liveInfo(liveId)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : ToastErrorObserver<LiveInfo>() {
                         override fun onSubscribe(d: Disposable) {
                             disposables.add(d)

@@ -35,7 +35,7 @@ import app.core.observable.HeadsetObservable
 import app.core.observable.PhoneStateObservable
 import app.core.router.CoreRouter
 import app.event.JsonRxTransformers
-import app.core.rx.RxBus
+import app.event.EventBus
 import app.util.FileManager
 import app.util.HashUtil
 import app.util.PermissionUtils
@@ -291,7 +291,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      */
     fun increaseLightingCount() {
         lightingCount++
-        AppState.instance.lightCount = AppState.instance.lightCount + 1
+        AppState.lightNumber = AppState.lightNumber + 1
         showLightingAnimation()
         sendLiveRefresh()
     }
@@ -421,8 +421,8 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         val params = RequestParams.factory.create()
         params.put("autoExchange", true)
         val body = params.toRequestBody()
-        ApiClient.instance.apiService.updateSettings(body)
-            .compose(JsonRxTransformers.transformers.mainThread())
+        ApiClient.apiService.updateSettings(body)
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : PwErrorObserver<JSONObject>() {
                 override fun onPwError(error: PwError) {
                     view?.hideLoading()
@@ -885,7 +885,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         } else {
             refreshGiftReceivers()
             view?.showGiftPanel()
-            RxBus.getDefault().post(LiveGiftRefreshEvent())
+            EventBus.getDefault().post(LiveGiftRefreshEvent())
         }
         setBalance(selfUser.balance)
     }
@@ -989,9 +989,9 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         val params = RequestParams.factory.create()
         params.put("isMute", isMute)
         val body = params.toRequestBody()
-        val api = ApiClient.instance.apiService
+        val api = ApiClient.apiService
         api.setLiveGuestMic(liveInfo.liveId, selfUser.userId, body)
-            .compose(JsonRxTransformers.transformers.mainThread())
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : PwErrorObserver<JSONObject>() {
                 // The server call's result is ignored. The UI and engine are already toggled
                 // above.
@@ -1134,7 +1134,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         // on.
         runAfterLogin { model: PWUserModel ->
             selfUser = model
-            AppState.instance.lightCount = 0
+            AppState.lightNumber = 0
             observePhoneState()
             observeAudioRoute()
             // The IM listener is added before initLiveRoom creates or joins groups, so early group
@@ -1239,7 +1239,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
 
     fun registerEventListeners() {
         compositeDisposable.add(
-            RxBus.getDefault().toObservable(ILiveEvent::class.java)
+            EventBus.getDefault().observe(ILiveEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { event -> handleLiveEvent(event) })
 
@@ -1315,8 +1315,8 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
     private fun loadGuestList() {
         val channelId = liveInfo.liveId
         if (!channelId.isNullOrEmpty() && !isExiting) {
-            ApiClient.instance.apiService.fetchLiveGuests(liveInfo.liveId, guestPage)
-                .compose(JsonRxTransformers.transformers.io())
+            ApiClient.apiService.fetchLiveGuests(liveInfo.liveId, guestPage)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<LiveGuestList>() {
                     override fun onSubscribe(d: Disposable) {
                         compositeDisposable.add(d)
@@ -1424,8 +1424,8 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      * 观众进入直播间
      */
     fun enterLive() {
-        ApiClient.instance.apiService.joinLive(liveInfo.liveId)
-            .compose(JsonRxTransformers.transformers.io())
+        ApiClient.apiService.joinLive(liveInfo.liveId)
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : PwErrorObserver<LiveGuest>() {
                 override fun onSuccess(t: LiveGuest) {
                     guest = t
@@ -1533,7 +1533,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
     fun onChargeSuccess(price: Int) {
         // handleLiveEvent receives this ChargeEvent and sets selfUser.balance, as long as
         // registerEventListeners has run.
-        RxBus.getDefault().post(ChargeEvent(price))
+        EventBus.getDefault().post(ChargeEvent(price))
         compositeDisposable.add(
             UserDao.updateBalance(price).observeOn(AndroidSchedulers.mainThread()).subscribe(IgnoreBooleanConsumer)
         )
@@ -1638,8 +1638,8 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
             val params = RequestParams.factory.create()
             params.put("source", "声优" + (owner.name ?: "") + "的电台")
             val body = params.toRequestBody()
-            ApiClient.instance.apiService.followUser(owner.userId, body)
-                .compose(JsonRxTransformers.transformers.io())
+            ApiClient.apiService.followUser(owner.userId, body)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(FollowOwnerObserver(owner, this))
         }
     }
@@ -1733,7 +1733,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         properties.put("clickee_id", userId)
         properties.put("source", "live_owner")
         properties.put("operation", "like")
-        SensorsDataAPI.sharedInstance(AppState.instance.context).track("dealHelloRequest", properties)
+        SensorsDataAPI.sharedInstance(AppState.application).track("dealHelloRequest", properties)
     }
 
     fun formatGuestNumber(): String {
@@ -1942,7 +1942,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         properties.put("has_recognition", false)
         properties.put("recognition_type", "")
         properties.put("recognition_text", "")
-        SensorsDataAPI.sharedInstance(AppState.instance.context).track("sayHello", properties)
+        SensorsDataAPI.sharedInstance(AppState.application).track("sayHello", properties)
     }
 
     /**
@@ -1999,8 +1999,8 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
     fun kickGuestOut(duration: Int, userId: Int, guestName: String) {
         val params = RequestParams.factory.create()
         params.put("duration", duration)
-        ApiClient.instance.apiService.kickLiveGuest(liveInfo.liveId, userId, params.toRequestBody(true))
-            .compose(JsonRxTransformers.transformers.mainThread())
+        ApiClient.apiService.kickLiveGuest(liveInfo.liveId, userId, params.toRequestBody(true))
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : SilentObserver<JSONObject>() {
                 override fun onSuccess(t: JSONObject) {
                     sendKickedMessage(duration, guestName)
@@ -2042,7 +2042,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         // through it.
         compositeDisposable.dispose()
         if (refreshLiveList) {
-            RxBus.getDefault().post("refresh--livelist")
+            EventBus.getDefault().post("refresh--livelist")
         }
         view?.finish()
     }
@@ -2069,8 +2069,8 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      * 获取直播间的倒计时红包
      */
     fun onRedEnvelope(liveId: String) {
-        ApiClient.instance.apiService.fetchLiveRedEnvelope(liveId)
-            .compose(JsonRxTransformers.transformers.io())
+        ApiClient.apiService.fetchLiveRedEnvelope(liveId)
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : PwErrorObserver<LiveRedEnvelope>() {
                 override fun onSubscribe(d: Disposable) {
                     compositeDisposable.add(d)
@@ -2145,8 +2145,8 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      * 邀请用户上麦
      */
     fun handleGuestBenefitGreeting(userId: Int, userName: String?) {
-        ApiClient.instance.apiService.inviteLiveGuest(liveInfo.liveId, userId)
-            .compose(JsonRxTransformers.transformers.mainThread())
+        ApiClient.apiService.inviteLiveGuest(liveInfo.liveId, userId)
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : SilentObserver<JSONObject>() {
                 override fun onSuccess(t: JSONObject) {
                     sendGreetingTo(userId, userName)
@@ -2235,11 +2235,11 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
             params.toRequestBody(true)
             // For a linked guest the link is ended first, then leaveLive runs only after
             // quitLiveLink succeeds.
-            ApiClient.instance.apiService.quitLiveLink(liveInfo.liveId, selfUser.userId, params.toJsonBody())
+            ApiClient.apiService.quitLiveLink(liveInfo.liveId, selfUser.userId, params.toJsonBody())
                 .flatMap { _: JsonObject ->
-                    ApiClient.instance.apiService.leaveLive(liveInfo.liveId)
+                    ApiClient.apiService.leaveLive(liveInfo.liveId)
                 }
-                .compose(JsonRxTransformers.transformers.mainThread())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(IgnoreObserver())
             // If a quit dialog was shown, the message credits the voice actor with ending the
             // link; otherwise the guest is shown as quitting.
@@ -2250,12 +2250,12 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
             }
         } else if (guest?.isManager == true) {
             sendMessage("场控 " + selfUser.name + " 已离开", 12)
-            ApiClient.instance.apiService.leaveLive(liveInfo.liveId)
-                .compose(JsonRxTransformers.transformers.io())
+            ApiClient.apiService.leaveLive(liveInfo.liveId)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(IgnoreObserver())
         } else {
-            ApiClient.instance.apiService.leaveLive(liveInfo.liveId)
-                .compose(JsonRxTransformers.transformers.io())
+            ApiClient.apiService.leaveLive(liveInfo.liveId)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(IgnoreObserver())
         }
         // Runs right away, without waiting for the requests above.
@@ -2519,8 +2519,8 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
                 val params = RequestParams.factory.create()
                 params.put("liveId", liveInfo.liveId)
                 params.put("background", imageKey)
-                ApiClient.instance.apiService.updateLiveSettings(params.toRequestBody())
-                    .compose(JsonRxTransformers.transformers.mainThread())
+                ApiClient.apiService.updateLiveSettings(params.toRequestBody())
+                    .compose(JsonRxTransformers.ioToMain())
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : PwErrorObserver<JSONObject>() {
@@ -2544,8 +2544,8 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         val params = RequestParams.factory.create()
         params.put("banWords", content)
         val body = params.toRequestBody()
-        ApiClient.instance.apiService.setLiveBanWords(liveInfo.liveId, body)
-            .compose(JsonRxTransformers.transformers.mainThread())
+        ApiClient.apiService.setLiveBanWords(liveInfo.liveId, body)
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : SilentObserver<JSONObject>() {
                 override fun onSubscribe(d: Disposable) {
                     compositeDisposable.add(d)
@@ -2569,11 +2569,11 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         val params = RequestParams.factory.create()
         params.put("liveId", liveInfo.liveId)
         params.put("guestId", selfUser.userId)
-        ApiClient.instance.apiService.linkLiveGuest(
+        ApiClient.apiService.linkLiveGuest(
             liveInfo.liveId,
             selfUser.userId,
             params.toRequestBody(true)
-        ).compose(JsonRxTransformers.transformers.mainThread()).subscribe(object : SilentObserver<JSONObject>() {
+        ).compose(JsonRxTransformers.ioToMain()).subscribe(object : SilentObserver<JSONObject>() {
             // The role is switched only after the server accepts the link. Audio routing is
             // refreshed 1.5 s later.
             override fun onSuccess(t: JSONObject) {
@@ -2595,8 +2595,8 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      * 拒绝上麦邀请
      */
     fun rejectLinkInvite(inviterId: Int, inviterName: String?) {
-        ApiClient.instance.apiService.rejectLiveInvite(liveInfo.liveId)
-            .compose(JsonRxTransformers.transformers.mainThread())
+        ApiClient.apiService.rejectLiveInvite(liveInfo.liveId)
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : SilentObserver<JSONObject>() {
                 override fun onSuccess(t: JSONObject) {
                     sendInviteRejectMessage(inviterId, inviterName)
@@ -2687,8 +2687,8 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         if (liveId == liveInfo.liveId) {
             return
         }
-        ApiClient.instance.apiService.fetchLiveInfo(liveId)
-            .compose(JsonRxTransformers.transformers.io())
+        ApiClient.apiService.fetchLiveInfo(liveId)
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : SilentObserver<LiveInfo>() {
                 override fun onSubscribe(d: Disposable) {
                     compositeDisposable.add(d)
@@ -2919,8 +2919,8 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
     fun stopLinkSession(refreshLiveList: Boolean, isOpenStatistic: Boolean) {
         // Fire-and-forget: this request is not added to compositeDisposable, so finishRoom below
         // does not cancel it.
-        ApiClient.instance.apiService.closeLive(liveInfo.liveId)
-            .compose(JsonRxTransformers.transformers.mainThread())
+        ApiClient.apiService.closeLive(liveInfo.liveId)
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe()
         finishRoom(refreshLiveList)
         if (isOpenStatistic) {
@@ -3002,7 +3002,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
                 }
                 // Posted on every tick, including the final one with 0, so listeners always see
                 // the end.
-                RxBus.getDefault().post(LiveTimeRedEnvelopeEvent(joinRtcChannel))
+                EventBus.getDefault().post(LiveTimeRedEnvelopeEvent(joinRtcChannel))
             }, { })
         compositeDisposable.add(redEnvelopeTimer!!)
     }

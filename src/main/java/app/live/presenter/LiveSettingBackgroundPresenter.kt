@@ -66,7 +66,7 @@ class LiveSettingBackgroundPresenter(activity: LiveSettingBackgroundActivity) : 
     init {
         this.toolbarColor = ContextCompat.getColor(activity, ColorRes.crop_toolbar_olor)
         this.statusBarColor = ContextCompat.getColor(activity, ColorRes.crop_status_bar_color)
-        this.uid = SettingsStore.getUnreadCount()
+        this.uid = SettingsStore.unreadCount
         this.liveSettings = view?.intent?.getParcelableExtra<LiveSettings>("liveSettings") ?: LiveSettings()
         this.needGuide = liveSettings.isShowGuide
     }
@@ -303,7 +303,7 @@ class LiveSettingBackgroundPresenter(activity: LiveSettingBackgroundActivity) : 
      */
     fun uploadCover(path: String) {
         QiniuUploader.uploadFile(path, 4)
-                .compose(JsonRxTransformers.toIo<String>())
+                .compose(JsonRxTransformers.ioToMain<String>())
                 .subscribe(object : Observer<String> {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -334,7 +334,7 @@ class LiveSettingBackgroundPresenter(activity: LiveSettingBackgroundActivity) : 
 
     fun uploadBackground(path: String) {
         QiniuUploader.uploadFile(path, 4)
-                .compose(JsonRxTransformers.toIo<String>())
+                .compose(JsonRxTransformers.ioToMain<String>())
                 .subscribe(object : Observer<String> {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -435,7 +435,7 @@ class LiveSettingBackgroundPresenter(activity: LiveSettingBackgroundActivity) : 
         ImageCompressor.setQuality(80)
         disposables.add(ImageCompressor
                 .compressUriObservable(view!!, uri)
-                .compose<File>(JsonRxTransformers.toIo<File>())
+                .compose<File>(JsonRxTransformers.ioToMain<File>())
                 .subscribe(Consumer<File> {
                     val desFile = File(it.absolutePath)
                     val resultUrl = Uri.fromFile(desFile)
@@ -465,7 +465,7 @@ class LiveSettingBackgroundPresenter(activity: LiveSettingBackgroundActivity) : 
         ImageCompressor.setFileName(fileName)
         disposables.add(ImageCompressor
                 .compressUriObservable(view!!, uri)
-                .compose<File>(JsonRxTransformers.toIo<File>())
+                .compose<File>(JsonRxTransformers.ioToMain<File>())
                 .subscribe(Consumer<File> {
                     val desFile = File(it.absolutePath)
                     val resultUrl = Uri.fromFile(desFile)
@@ -488,9 +488,8 @@ class LiveSettingBackgroundPresenter(activity: LiveSettingBackgroundActivity) : 
         val params = RequestParams.create()
         params.put("coverImage", coverKey)
         val requestBody = params.toRequestBody()
-        ApiClient.getInstance()
-                .uploadCoverImage(requestBody)
-                .compose(JsonRxTransformers.toMain())
+        ApiClient.apiService.uploadCoverImage(requestBody)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override val defaultMessage: String
                         get() = "保存失败"

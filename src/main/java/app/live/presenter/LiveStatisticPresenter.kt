@@ -87,7 +87,7 @@ class LiveStatisticPresenter(activity: LiveStatisticActivity) : SharePresenter<L
 
             val request = params.toRequestBody()
             ApiClient.apiService.shareContent(request)
-                    .compose(JsonRxTransformers.io())
+                    .compose(JsonRxTransformers.ioToMain())
                     .subscribe(SilentObserver())
         }
     }
@@ -101,7 +101,7 @@ class LiveStatisticPresenter(activity: LiveStatisticActivity) : SharePresenter<L
         // becomes true only when no background URL is given.
         if (!imageReady) return
         captureBitmap()
-                .compose(JsonRxTransformers.computation())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : SingleObserver<Bitmap> {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
@@ -163,7 +163,7 @@ class LiveStatisticPresenter(activity: LiveStatisticActivity) : SharePresenter<L
         if (!imageReady) return
         captureBitmap()
                 .map(this::writeBitmapToFile)
-                .compose(JsonRxTransformers.computation())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : SingleObserver<String> {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
@@ -208,7 +208,7 @@ class LiveStatisticPresenter(activity: LiveStatisticActivity) : SharePresenter<L
         }
         if (!imageReady) return
         captureBitmap()
-                .compose(JsonRxTransformers.computation())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : SingleObserver<Bitmap> {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
@@ -243,7 +243,7 @@ class LiveStatisticPresenter(activity: LiveStatisticActivity) : SharePresenter<L
             // liveId was checked just above. Without it no request is made and the counts stay
             // unset.
             apiService.fetchLiveStatistic(this.liveId!!)
-                    .compose(JsonRxTransformers.main())
+                    .compose(JsonRxTransformers.ioToMain())
                     .subscribe(object : PwErrorObserver<LiveStatistic>() {
                         override fun onSubscribe(d: Disposable) {
                             disposables.add(d)

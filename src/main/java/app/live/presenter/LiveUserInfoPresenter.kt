@@ -93,8 +93,8 @@ class LiveUserInfoPresenter(fragment: LiveUserInfoDialogFragment)
      * so it is released together with the presenter.
      */
     private fun loadGuestDetail(guestId: Int) {
-        ApiClient.instance.apiService.getGuestDetail(liveId, guestId)
-                .compose(JsonRxTransformers.ioToMainCompat())
+        ApiClient.apiService.getGuestDetail(liveId, guestId)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LiveGuestDetail>() {
                     override fun onNext(t: LiveGuestDetail) {
                         liveGuestDetail = t
@@ -254,8 +254,8 @@ class LiveUserInfoPresenter(fragment: LiveUserInfoDialogFragment)
         }
         val params = RequestParams.create()
         params.put("source", "声优${ownerName ?: ""}的电台")
-        ApiClient.instance.apiService.likeUser(userId, params.toRequestBody())
-                .compose(JsonRxTransformers.ioToMainCompat())
+        ApiClient.apiService.likeUser(userId, params.toRequestBody())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LikeUserModel>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -307,7 +307,7 @@ class LiveUserInfoPresenter(fragment: LiveUserInfoDialogFragment)
         params.put("liveId", liveId)
         params.put("guestId", userId)
         params.toRequestBody(true)
-        ApiClient.instance.apiService.applyMic(liveId, userId, params.toBody())
+        ApiClient.apiService.applyMic(liveId, userId, params.toBody())
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
@@ -339,7 +339,7 @@ class LiveUserInfoPresenter(fragment: LiveUserInfoDialogFragment)
     private fun leaveMic() {
         if (liveGuestDetail?.userId == null || liveGuestDetail?.userId == 0) return
         val userId = liveGuestDetail?.userId!!
-        ApiClient.instance.apiService.leaveMic(liveId, userId).compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.leaveMic(liveId, userId).compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -381,7 +381,7 @@ class LiveUserInfoPresenter(fragment: LiveUserInfoDialogFragment)
         params.put("liveId", liveId)
         params.put("guestId", liveGuestDetail?.userId!!)
         params.toRequestBody(true)
-        ApiClient.instance.apiService.removeManager(liveId, liveGuestDetail?.userId!!, params.toBody())
+        ApiClient.apiService.removeManager(liveId, liveGuestDetail?.userId!!, params.toBody())
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
@@ -402,7 +402,7 @@ class LiveUserInfoPresenter(fragment: LiveUserInfoDialogFragment)
         val params = RequestParams.create()
         params.put("liveId", liveId)
         params.put("guestId", liveGuestDetail?.userId!!)
-        ApiClient.instance.apiService.appointManager(liveId, liveGuestDetail?.userId!!, params.toRequestBody(true))
+        ApiClient.apiService.appointManager(liveId, liveGuestDetail?.userId!!, params.toRequestBody(true))
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
@@ -446,7 +446,7 @@ class LiveUserInfoPresenter(fragment: LiveUserInfoDialogFragment)
         val params = RequestParams.create()
         params.put("liveId", liveId)
         params.put("guestId", liveGuestDetail?.userId!!)
-        ApiClient.instance.apiService.muteGuest(liveId, liveGuestDetail?.userId!!, params.toRequestBody(true))
+        ApiClient.apiService.muteGuest(liveId, liveGuestDetail?.userId!!, params.toRequestBody(true))
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
@@ -472,7 +472,7 @@ class LiveUserInfoPresenter(fragment: LiveUserInfoDialogFragment)
         params.put("liveId", liveId)
         params.put("guestId", guestId)
         params.toRequestBody(true)
-        ApiClient.instance.apiService.unmuteGuest(liveId, guestId, params.toBody())
+        ApiClient.apiService.unmuteGuest(liveId, guestId, params.toBody())
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
@@ -504,7 +504,7 @@ class LiveUserInfoPresenter(fragment: LiveUserInfoDialogFragment)
         val source = if (liveGuestDetail?.userId == ownerId) "live_owner" else "live_guest"
         properties.put("source", source)
         properties.put("operation", "like")
-        SensorsDataAPI.sharedInstance(AppState.context).track("dealHelloRequest", properties)
+        SensorsDataAPI.sharedInstance(AppState.application).track("dealHelloRequest", properties)
     }
 
     /**
@@ -524,6 +524,6 @@ class LiveUserInfoPresenter(fragment: LiveUserInfoDialogFragment)
         properties.put("has_recognition", false)
         properties.put("recognition_type", "")
         properties.put("recognition_text", "")
-        SensorsDataAPI.sharedInstance(AppState.context).track("sayHello", properties)
+        SensorsDataAPI.sharedInstance(AppState.application).track("sayHello", properties)
     }
 }

@@ -134,7 +134,7 @@ class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: Stri
         Observable.create<Bitmap> {
           val thumb = Glide.with(activity() ?: finishPage()).asBitmap().load(imageUrl).submit(120, 120).get()
           it.onNext(thumb)
-        }.compose(JsonRxTransformers.transformers.io()).subscribe(object : Observer<Bitmap> {
+        }.compose(JsonRxTransformers.ioToMain()).subscribe(object : Observer<Bitmap> {
           override fun onSubscribe(d: Disposable) {
             addDisposable(d)
           }
@@ -174,7 +174,7 @@ class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: Stri
           // run on the main thread.
           val thumb = Glide.with(activity() ?: finishPage()).asBitmap().load(imageUrl).submit(120, 120).get()
           it?.onNext(thumb)
-        }.compose(JsonRxTransformers.transformers.io()).subscribe(object : Observer<Bitmap> {
+        }.compose(JsonRxTransformers.ioToMain()).subscribe(object : Observer<Bitmap> {
           override fun onSubscribe(d: Disposable) {
             addDisposable(d)
             activity()?.showLoading(false)
@@ -219,7 +219,7 @@ class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: Stri
         params["source"] = JumpTarget.LIVE_VIDEO.ordinal
         params["channel"] = shareChannel.ordinal
         val requestBody = params.toRequestBody()
-        ApiClient.instance.apiService.shareLive(requestBody).compose(JsonRxTransformers.transformers.ui()).subscribe(SilentObserver())
+        ApiClient.apiService.shareLive(requestBody).compose(JsonRxTransformers.ioToMain()).subscribe(SilentObserver())
       }
     }
   }
@@ -311,14 +311,14 @@ class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: Stri
             params["videoKey"] = it
             params["source"] = JumpTarget.LIVE_VIDEO.ordinal
             val requestBody = params.toRequestBody()
-            ApiClient.instance.apiService.shareVideo(requestBody).compose(JsonRxTransformers.transformers.json())
+            ApiClient.apiService.shareVideo(requestBody).compose(JsonRxTransformers.scheduledJsonTransformer())
           } else {
             // An empty liveId or an empty upload key ends the chain in onError, which shows the
             // generic failure text.
             Observable.error<JSONObject>(IllegalArgumentException("empty liveId"))
           }
         }
-        .compose(JsonRxTransformers.transformers.io())
+        .compose(JsonRxTransformers.ioToMain())
         .subscribe(object : Observer<JSONObject> {
           override fun onSubscribe(d: Disposable) {
             activity()?.showLoading(false)

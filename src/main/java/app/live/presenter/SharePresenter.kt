@@ -24,6 +24,7 @@ import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import me.zennerel.common.activity.QQEntryActivity
 import me.zennerel.common.activity.WBEntryActivity
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Binds the share actions for a live room to WeChat, Moments, QQ, QZone, Weibo and the clipboard.
@@ -78,7 +79,7 @@ abstract class SharePresenter<T>(view: T) : app.presenter.SharePresenter<T>(view
                         .get()
                 emitter.onNext(bm)
             }
-        }).subscribeOn(JsonRxTransformers.ioThread())
+        }).subscribeOn(Schedulers.io())
                 .subscribe(object : Observer<Bitmap> {
                     override fun onSubscribe(d: Disposable) {
                         // Tracked so the load is disposed with the presenter.
@@ -214,7 +215,7 @@ abstract class SharePresenter<T>(view: T) : app.presenter.SharePresenter<T>(view
                         .get()
                 emitter.onNext(bm)
             }
-        }).subscribeOn(JsonRxTransformers.ioThread())
+        }).subscribeOn(Schedulers.io())
                 .subscribe(object : Observer<Bitmap> {
                     override fun onSubscribe(d: Disposable) {
                         addDisposable(d)

@@ -62,7 +62,7 @@ class LiveSession {
          */
         fun openAfterLiveEnded(activity: Activity) {
             if (liveInfo?.state == 2) {
-                if (liveInfo?.owner?.userId == SettingsStore.UserSession.userId) {
+                if (liveInfo?.owner?.userId == SettingsStore.userId) {
                     Bundle().apply {
                         putString("liveId", liveInfo?.liveId)
                         putString("ownerName", liveInfo?.owner?.name)
@@ -95,7 +95,7 @@ class LiveSession {
                     var flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                     when {
                         CallState.callBusiness == ChannelScene.LIVE_OWNER -> {
-                            val myUid = SettingsStore.UserSession.userId
+                            val myUid = SettingsStore.userId
                             if (liveInfo?.owner?.userId != myUid) {
                                 CustomToast.maker.show(activity, "电台互动中，无法收听其他电台", 0)
                                 return
@@ -129,7 +129,7 @@ class LiveSession {
                 val bundle = Bundle()
                 bundle.putParcelable("live_info", liveInfo)
                 // Only informs the owner; navigation still happens.
-                if (li.owner?.userId == SettingsStore.UserSession.userId && li.liveType == 1) {
+                if (li.owner?.userId == SettingsStore.userId && li.liveType == 1) {
                     CustomToast.maker.show(activity, "正在网页端开播，由网页端收录声音", 0)
                 }
                 postcard.with(bundle).navigation(activity)

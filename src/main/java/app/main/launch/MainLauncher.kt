@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import app.activitystack.navigate
-import app.core.AppContext
+import app.core.AppState
 import app.event.EventBus
 import me.zennerel.core.event.user.SwitchAccountEvent
 import me.zennerel.core.model.main.ADs
@@ -38,9 +38,9 @@ class MainLauncher private constructor() {
             mainBundle?.let { putParcelable("mb", it) }
             // The flag is cleared here, so only the first launch after login posts the account
             // switch and starts a fresh task. Later launches navigate normally.
-            if (AppContext.isLoggedIn) {
-                EventBus.default.post(SwitchAccountEvent())
-                AppContext.isLoggedIn = false
+            if (AppState.isLoggedIn) {
+                EventBus.getDefault().post(SwitchAccountEvent())
+                AppState.isLoggedIn = false
                 activity.navigate(
                         "/app/MainActivity",
                         this,

@@ -222,8 +222,8 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
         }
         requestParams.put("anonymous", anonymous)
 
-        ApiClient.getInstance().postMoment(requestParams.requestBody())
-                .compose(JsonRxTransformers.transformers.transformer<Moment>())
+        ApiClient.apiService.postMoment(requestParams.requestBody())
+                .compose(JsonRxTransformers.ioToMain<Moment>())
                 .subscribe(object : ToastErrorObserver<Moment>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -249,7 +249,7 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
 
     /* 发表表情飘 [上传语音] */
     fun uploadVoice() {
-        QiniuUploader.uploadFile(recordFile?.absolutePath, 7).compose(JsonRxTransformers.transformers.transformer<String>()).subscribe(object : Observer<String> {
+        QiniuUploader.uploadFile(recordFile?.absolutePath, 7).compose(JsonRxTransformers.ioToMain<String>()).subscribe(object : Observer<String> {
             override fun onSubscribe(d: Disposable) {
                 disposables.add(d)
             }
@@ -349,7 +349,7 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
         }
 
         QiniuUploader.uploadFiles(tPaths, 6)
-                .compose(JsonRxTransformers.transformers.transformer<UploadIndexKeyModel>())
+                .compose(JsonRxTransformers.ioToMain<UploadIndexKeyModel>())
                 .subscribe(object : ToastErrorObserver<UploadIndexKeyModel>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

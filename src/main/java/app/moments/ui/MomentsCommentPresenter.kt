@@ -170,7 +170,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
         }
         view.showLoadingState()
         view.startRefresh()
-        ApiClient.getInstance().fetchMoment(momentId)
+        ApiClient.apiService.fetchMoment(momentId)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<Moment>() {
                     override fun onNext(t: Moment) {
@@ -212,7 +212,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
         if (focusCommentId != null) {
             params["commentId"] = focusCommentId!!
         }
-        ApiClient.getInstance().fetchMomentComments(momentId,params)
+        ApiClient.apiService.fetchMomentComments(momentId,params)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<CommentsModel>() {
                     override fun onSubscribe(d: Disposable) {
@@ -354,7 +354,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
 
         val body = builder.toRequestBody()
         comment.commentId?.apply {
-            ApiClient.getInstance().dissMomentComment(momentId, this, body)
+            ApiClient.apiService.dissMomentComment(momentId, this, body)
                     .compose(JsonRxTransformers.ioToMain())
                     .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
                         override fun onSubscribe(d: Disposable) {
@@ -395,8 +395,8 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     }
 
     fun deleteComment(commentId: String, position: Int) {
-        ApiClient.getInstance().deleteMomentComment(momentId, commentId)
-                .compose(JsonRxTransformers.io())
+        ApiClient.apiService.deleteMomentComment(momentId, commentId)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view.showLoading(false)
@@ -481,7 +481,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     }
 
     fun sendReply(requestBodyBuilder: RequestParams) {
-        ApiClient.getInstance().createMomentComment(momentId, requestBodyBuilder.toRequestBody())
+        ApiClient.apiService.createMomentComment(momentId, requestBodyBuilder.toRequestBody())
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<Comment>() {
                     override fun onSubscribe(d: Disposable) {
@@ -733,7 +733,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     }
 
     fun likeComment(commentId: String, data: Comment) {
-        ApiClient.getInstance().likeMomentComment(momentId, commentId)
+        ApiClient.apiService.likeMomentComment(momentId, commentId)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
                     override fun onSubscribe(d: Disposable) {

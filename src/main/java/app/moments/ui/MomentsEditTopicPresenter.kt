@@ -98,8 +98,8 @@ class MomentsEditTopicPresenter(activity: MomentsEditTopicActivity) :
     }
 
     fun loadTopics() {
-        ApiClient.instance.apiService.fetchMomentTopics()
-            .compose(JsonRxTransformers.transformers.transformer())
+        ApiClient.apiService.fetchMomentTopics()
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : PwErrorObserver<MomentsTopicsModel>() {
                 override fun onSubscribe(d: Disposable) {
                     compositeDisposable.add(d)
@@ -170,6 +170,6 @@ class MomentsEditTopicPresenter(activity: MomentsEditTopicActivity) :
         `object`.put("operation", "bounce")
         `object`.put("bounce_page", "topic")
         // Not sent when returning to a caller, because of the early return above.
-        SensorsDataAPI.sharedInstance(AppState.application()).track("expressFeed", `object`)
+        SensorsDataAPI.sharedInstance(AppState.application).track("expressFeed", `object`)
     }
 }

@@ -134,8 +134,8 @@ class MomentsIndexPresenter(fragment: MomentsIndexFragment) :
                 }
             }
         }
-        ApiClient.instance.apiService.fetchMoments(params)
-                .compose(JsonRxTransformers.transformers.transformer())
+        ApiClient.apiService.fetchMoments(params)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(observer)
     }
 

@@ -75,8 +75,8 @@ class MomentsLikeListPresenter(activity: MomentsLikeListActivity) :
                     }
                 }
             }
-            ApiClient.instance.apiService.fetchMomentLikers(momentsId!!, offset)
-                .compose(JsonRxTransformers.transformers.transformer())
+            ApiClient.apiService.fetchMomentLikers(momentsId!!, offset)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(observer)
         }
     }

@@ -170,12 +170,12 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
      */
     fun getDissReasons(): ArrayList<Reason> {
         val allReasons = ArrayList<Reason>()
-        val moments = AppState.getMomentDissReasons()
+        val moments = AppState.momentDissReasons
         allReasons.clear()
         allReasons.addAll(moments)
 
         val cannotFindMe = ArrayList<Reason>()
-        cannotFindMe.addAll(AppState.getReportReasons())
+        cannotFindMe.addAll(AppState.reportReasons)
         if (cannotFindMe.size > 0) {
             val reason = cannotFindMe[0]
             cannotFindMe.removeAt(0)
@@ -209,9 +209,8 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     }
 
     fun fetchMoment(momentId: String) {
-        ApiClient.getInstance()
-                .getMomentAction(momentId)
-                .compose(JsonRxTransformers.modelTransformer())
+        ApiClient.apiService.getMomentAction(momentId)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
                     override fun onSubscribe(disposable: Disposable) {
                         disposables.add(disposable)
@@ -270,9 +269,8 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     fun joinLive(liveId: String) {
         if (CallState.getCallBusiness() == ChannelScene.LIVE_OWNER) return
         if (liveLoading) return
-        ApiClient.getInstance()
-                .getLiveInfo(liveId)
-                .compose(JsonRxTransformers.modelTransformer())
+        ApiClient.apiService.getLiveInfo(liveId)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -347,7 +345,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     private fun trackFeedVoice(feedId: String?) {
         val properties = JSONObject()
         properties.put("feed_id", feedId ?: "")
-        SensorsDataAPI.sharedInstance(AppState.getApplication()).track("listenFeedVoice", properties)
+        SensorsDataAPI.sharedInstance(AppState.application).track("listenFeedVoice", properties)
     }
 
     /* 查看点赞列表埋点 */
@@ -361,7 +359,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
         } else {
             properties.put("operation_page", getFeedSource(feedType))
         }
-        SensorsDataAPI.sharedInstance(AppState.getApplication()).track("feedInteraction", properties)
+        SensorsDataAPI.sharedInstance(AppState.application).track("feedInteraction", properties)
     }
 
     fun setInMessageBox(inMessageBox: Boolean) {
@@ -564,7 +562,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
         properties.put("feed_uid", feedUid)
         properties.put("feed_id", feedId)
         properties.put("operation_page", getFeedSource(feedType))
-        SensorsDataAPI.sharedInstance(AppState.getApplication()).track("feedInteraction", properties)
+        SensorsDataAPI.sharedInstance(AppState.application).track("feedInteraction", properties)
     }
 
     /**
@@ -602,9 +600,8 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
 
     /* 动态点赞 */
     fun likeMoment(momentId: String, moment: Moment) {
-        ApiClient.getInstance()
-                .likeMoment(momentId)
-                .compose(JsonRxTransformers.modelTransformer())
+        ApiClient.apiService.likeMoment(momentId)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -623,9 +620,8 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
         params.put("report", report)
         params.put("reportContent", reportContent)
         val body = params.toRequestBody()
-        ApiClient.getInstance()
-                .dissMoment(momentId, body)
-                .compose(JsonRxTransformers.modelTransformer())
+        ApiClient.apiService.dissMoment(momentId, body)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -713,7 +709,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
         val from = getFeedSource(feedType)
         // Someone else's anonymous user gets only a toast. Someone else's named user opens that
         // user's profile. For the owner, toUid is ignored and the id comes from
-        // SettingsStore.getUnreadCount().
+        // SettingsStore.unreadCount.
         if (!isOwner && isMystery) {
             view.showToastText("神秘人说保密工作要做好。")
         } else if (!isOwner && !isMystery) {
@@ -725,7 +721,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
             launcher.navigateFromActivity()
         } else {
             val launcher = UserProfileLauncher.from(view)
-            launcher.withTuid(SettingsStore.getUnreadCount())
+            launcher.withTuid(SettingsStore.unreadCount)
             launcher.withGreetingSource("信息流")
             launcher.withPosition(position)
             launcher.withFrom(from)
@@ -752,9 +748,8 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     }
 
     private fun deleteMoment(isRefresh: Boolean, momentId: String, position: Int) {
-        ApiClient.getInstance()
-                .deleteMoment(momentId)
-                .compose(JsonRxTransformers.jsonTransformer())
+        ApiClient.apiService.deleteMoment(momentId)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         // The loading indicator appears when the request is subscribed. It is
@@ -827,7 +822,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
         properties.put("voice_duration", voiceDuration)
         // This uses the same event name as moment voice plays. comment_id and voice_duration tell
         // comment plays apart.
-        SensorsDataAPI.sharedInstance(AppState.getApplication()).track("listenFeedVoice", properties)
+        SensorsDataAPI.sharedInstance(AppState.application).track("listenFeedVoice", properties)
     }
 
     /* 用户点赞、diss行为 */
@@ -847,7 +842,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
         properties.put("diss_reasonid", reasonId)
         // The report flag is sent as 1 or 0 rather than as a boolean.
         properties.put("report", if (report)1 else 0)
-        SensorsDataAPI.sharedInstance(AppState.getApplication()).track("feedInteraction", properties)
+        SensorsDataAPI.sharedInstance(AppState.application).track("feedInteraction", properties)
     }
 
     private fun easeBounce(value: Float): Float {

@@ -123,8 +123,8 @@ class MomentsTopicFilterPresenter(private val activity: MomentsTopicFilterActivi
                 }
             }
         }
-        ApiClient.instance.apiService.fetchMoments(params)
-            .compose(JsonRxTransformers.transformers.transformer())
+        ApiClient.apiService.fetchMoments(params)
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(observer)
     }
 

@@ -72,7 +72,7 @@ class DiscoveryFeedGuidePresenter(dialogFragment: DiscoveryFeedGuideDialogFragme
         // The submitting state is shown on subscribe. It only goes back to idle on an upload error
         // or a PwError from publishing.
         QiniuUploader.uploadFile(filePath, 7)
-                .compose(JsonRxTransformers.schedulers())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : Observer<String> {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -106,8 +106,8 @@ class DiscoveryFeedGuidePresenter(dialogFragment: DiscoveryFeedGuideDialogFragme
         params.put("topic", topicObj)
         params.put("anonymous", false)
         val body = params.toRequestBody()
-        ApiClient.getInstance().createMoment(body)
-                .compose(JsonRxTransformers.schedulers())
+        ApiClient.apiService.createMoment(body)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<Moment>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -150,6 +150,6 @@ class DiscoveryFeedGuidePresenter(dialogFragment: DiscoveryFeedGuideDialogFragme
         }
         properties.put("operation", operation)
         properties.put("recognition_text", recognitionText)
-        SensorsDataAPI.sharedInstance(AppState.getApplication()).track("expressFeed", properties)
+        SensorsDataAPI.sharedInstance(AppState.application).track("expressFeed", properties)
     }
 }

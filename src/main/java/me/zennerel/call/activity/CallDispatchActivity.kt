@@ -132,9 +132,8 @@ class CallDispatchActivity : BaseWebActivity() {
             showToast(StringIds.call_busy_lark)
             finish()
         } else {
-            ApiClient.getInstance()
-                .requestCall(calleeId)
-                .compose(JsonRxTransformers.ioMain())
+            ApiClient.apiService.requestCall(calleeId)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun getDefaultMessage(): String {
                         return "呼叫失败"
@@ -180,9 +179,8 @@ class CallDispatchActivity : BaseWebActivity() {
     }
 
     fun checkBalance(calleeId: Int, calleeName: String, price: Int) {
-        ApiClient.getInstance()
-            .getBalance()
-            .compose(JsonRxTransformers.ioMain())
+        ApiClient.apiService.getBalance()
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : Observer<JSONObject> {
                 // No-op if the waiting dialog is already shown.
                 override fun onSubscribe(d: Disposable) {

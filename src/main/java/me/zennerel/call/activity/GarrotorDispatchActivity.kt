@@ -51,9 +51,8 @@ class GarrotorDispatchActivity : BaseWebActivity() {
             showToast(StringIds.garrotor_busy_lark)
             finish()
         } else {
-            ApiClient.getInstance()
-                .checkGarrotor()
-                .compose(JsonRxTransformers.ioMain())
+            ApiClient.apiService.checkGarrotor()
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     // The subscription is kept so finish can cancel a request still in flight.
                     override fun onSubscribe(d: Disposable) {

@@ -530,7 +530,7 @@ abstract class BaseCallService: Service() {
             // The file name is the MD5 of the current time, so each compression writes a new file.
             builder.setFileName(Md5Util.getMd5code(System.currentTimeMillis().toString()))
             disposables.add(builder.compressFileObservable(this, File(path))
-                    .compose(JsonRxTransformers.transformers.compute())
+                    .compose(JsonRxTransformers.ioToMain())
                     .subscribe(Consumer<File> { file ->
                         compressImage(file.absolutePath)
                     }, Consumer<Throwable> {
@@ -550,11 +550,10 @@ abstract class BaseCallService: Service() {
         params.put("url", url)
         params.put("type", 1)
         val request = params.getRequestBody()
-        disposables?.add(ApiClient.getApiService()
-                .uploadBackground(request)
-                .compose(JsonRxTransformers.transformers.mapper())
+        disposables?.add(ApiClient.apiService.uploadBackground(request)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .flatMap { UserDao.updateCallBackground(backgroundUrl) }
-                .compose(JsonRxTransformers.transformers.compute())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(Consumer<Boolean> { },
                         Consumer<Throwable> {
                             showToast("上传失败")
@@ -574,7 +573,7 @@ abstract class BaseCallService: Service() {
         }
 
         disposables?.add(QiniuUploader.uploadImage(path, 3)
-                .compose(JsonRxTransformers.transformers.compute())
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(
                         Consumer<String> { uploadImage(it, path) },
                         Consumer<Throwable> { Bugtags.sendException(it) }))

@@ -8,7 +8,7 @@ import app.core.SettingsStore
 import app.agora.events.AgoraEventListener
 import app.agora.events.AgoraManager
 import app.callmap.AudioPlayer
-import app.module.core.bus.AppEventBus
+import app.event.EventBus
 import app.packet.CoreServiceConnector
 import app.im.tim.TimManager
 import app.model.types.ChannelScene
@@ -174,11 +174,11 @@ class CallInService : BaseCallService() {
         }
         // Bus events are handled on the main thread. Each subscription goes into disposables so
         // that it can be released together with the others.
-        val eventDisposable = AppEventBus.getInstance().toObservable(BaseCallEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { event -> handleEvent(event) })
+        val eventDisposable = EventBus.getDefault().observe(BaseCallEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { event -> handleEvent(event) })
         disposables?.add(eventDisposable)
-        val chargeDisposable = AppEventBus.getInstance().toObservable(ChargeEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { event -> onCharge(event) })
+        val chargeDisposable = EventBus.getDefault().observe(ChargeEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { event -> onCharge(event) })
         disposables?.add(chargeDisposable)
-        val logoutDisposable = AppEventBus.getInstance().toObservable(LogoutEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { this.endCall(true) })
+        val logoutDisposable = EventBus.getDefault().observe(LogoutEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { this.endCall(true) })
         disposables?.add(logoutDisposable)
 
         // bind call listener

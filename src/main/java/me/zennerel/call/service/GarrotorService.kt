@@ -109,7 +109,7 @@ class GarrotorService : BaseCallService() {
         get() = createdNotify?.user?.labels
 
     val reasons: ArrayList<Reason>
-        get() = AppState.getReportReasons()
+        get() = AppState.reportReasons
 
     val isSelfLit: Boolean
         get() = selfLit
@@ -576,7 +576,7 @@ class GarrotorService : BaseCallService() {
         // A report is sent only when settings offer change reasons, the caller asks for one, and
         // textId matches a known report reason. At most one report is sent.
         if (settings.changeReason != null && shouldSendReport) {
-            val reports = AppState.getReportReasons()
+            val reports = AppState.reportReasons
             for (reason in reports) {
                 if (textId == reason.textId) {
                     sendReport(textId, reportContent)
@@ -858,8 +858,8 @@ class GarrotorService : BaseCallService() {
         params.put("textId", textId)
         params.put("content", content)
         val body = params.toRequestBody()
-        ApiClient.instance.reportGarrotor(body)
-                .compose(JsonRxTransformers.transformers.ioToIo())
+        ApiClient.apiService.reportGarrotor(body)
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables?.add(d)
@@ -877,8 +877,8 @@ class GarrotorService : BaseCallService() {
     }
 
     fun requestSettings() {
-        ApiClient.instance.garrotorSettings()
-                .compose(JsonRxTransformers.transformers.ioToMain())
+        ApiClient.apiService.garrotorSettings()
+                .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<GarrotorSettings>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables?.add(d)

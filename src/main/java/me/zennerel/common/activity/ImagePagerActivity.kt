@@ -202,7 +202,7 @@ class ImagePagerActivity : BaseWebActivity() {
                 // "/x/file:/storage/emulated/0/a.jpg" becomes "/storage/emulated/0/a.jpg".
                 if (file.absolutePath.contains("file:/")) fsrc = File(file.absolutePath.substring(file.absolutePath.indexOf("/storage")))
                 val d = FileManager.copyFile(fsrc, targetFile)
-                        .compose(JsonRxTransformers.transformers.transformer())
+                        .compose(JsonRxTransformers.ioToMain())
                         .subscribe({ b ->
                             if (b) {
                                 sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + targetFile.absolutePath)))

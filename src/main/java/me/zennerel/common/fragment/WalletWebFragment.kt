@@ -56,7 +56,7 @@ class WalletWebFragment : BaseFragment() {
         if (url.isNullOrEmpty()) {
             this.view?.findViewById<ImageView>(IdRes.iv_network_error)?.visibility = View.VISIBLE
         } else {
-            val newUrl = "$url?uid=${SettingsStore.UserSession.getUid()}"
+            val newUrl = "$url?uid=${SettingsStore.userId}"
             Logger.log(newUrl)
             this.view?.findViewById<WebView>(IdRes.webView)?.loadUrl(newUrl)
         }
@@ -160,7 +160,7 @@ class WalletWebFragment : BaseFragment() {
 
         override fun openUrl(url: String) {
             // add uid to url.
-            val newUrl = "$url?uid=${SettingsStore.UserSession.getUid()}"
+            val newUrl = "$url?uid=${SettingsStore.userId}"
             val activity = getActivity()
             val intent = Intent(activity, WebViewActivity::class.java)
             intent.putExtra("url", newUrl)

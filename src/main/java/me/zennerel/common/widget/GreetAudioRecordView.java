@@ -242,7 +242,7 @@ public class GreetAudioRecordView extends FrameLayout {
             CustomToast.maker.showRes(this.getContext(), StringIds.audio_record_failed, 0);
             return false;
         } else {
-            Application application = AppState.application;
+            Application application = AppState.INSTANCE.getApplication();
             if (!PermissionUtils.hasAllPermissions(application, new String[]{"android.permission.RECORD_AUDIO"})) {
                 this.audioRecordListener.onPermissionDenied(2307);
                 return false;

@@ -251,7 +251,7 @@ class RecordAudioView : FrameLayout {
     fun canStartRecord(): Boolean {
         // The application context is used, so the checks do not depend on the context this view
         // was built with.
-        val context: Context = AppState.getApplication()
+        val context: Context = AppState.application
         if ( !PermissionUtils.hasAllPermissions(context, Manifest.permission.RECORD_AUDIO)) {
             // 没有录音权限
             recordListener?.onRecordError(2307)

@@ -45,7 +45,7 @@ class HuaWeiReceiver: PushReceiver() {
     override fun onPushMsg(context: Context, message: ByteArray, bundle: Bundle): Boolean {
         Logger.info("receive huawei push message : $message extra : $bundle")
         // In the foreground no notification is shown; true is still returned, as on every path.
-        if (AppState.isForeground()) return true
+        if (AppState.isForeground) return true
         var title = ""
         // title starts empty, so the title is always the app name.
         if (TextUtils.isEmpty(title)) title = context.getString(StringIds.app_name)

@@ -33,7 +33,7 @@ class OppoPushService: PushService() {
     override fun processMessage(context: Context, message: SptDataMessage?) {
         // The base class gets the application context; the rest uses the given one.
         super.processMessage(context.applicationContext, message)
-        if (AppState.isForeground()) return
+        if (AppState.isForeground) return
         try {
             // Content is JSON with optional title and content keys; optString gives an empty
             // string for a missing key, and malformed JSON posts nothing.

@@ -50,7 +50,7 @@ class XiaoMiReceiver: PushMessageReceiver() {
     override fun onReceivePassThroughMessage(context: Context, miPushMessage: MiPushMessage) {
         Logger.warn("push onReceivePassThroughMessage ")
         // Pass-through messages are shown locally, and only while the app is in the background.
-        if (AppState.isForeground()) return
+        if (AppState.isForeground) return
         // 本地推送
         var title = miPushMessage.title
         // A missing title falls back to the app name.

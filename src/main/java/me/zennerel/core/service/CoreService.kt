@@ -18,7 +18,7 @@ import android.os.PowerManager
 import android.os.Vibrator
 import android.support.v4.content.ContextCompat
 import app.core.AppConfig
-import app.core.AppContext
+import app.core.AppState
 import app.core.CallState
 import app.core.ColorRes
 import app.core.DrawableIds
@@ -26,7 +26,7 @@ import app.core.SettingsStore
 import app.core.StringIds
 import app.cache.user.ContactStore
 import app.cache.user.UserDao
-import app.common.core.event.AppEventBus
+import app.event.EventBus
 import app.event.JsonRxTransformers
 import app.device.monitor.NetworkManager
 import app.device.monitor.NetworkMonitor
@@ -120,7 +120,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
 
     /**
      * Both build types start from the same defaultTcp host and differ only in port. A "host:port"
-     * entry from AppContext.ipList replaces both on each connect.
+     * entry from AppState.ipList replaces both on each connect.
      */
     private var host: String
     private var port: Int
@@ -266,7 +266,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
             return
         }
 
-        val ipList = AppContext.ipList
+        val ipList = AppState.ipList
 
         // A null or empty list keeps the current host and port. An empty entry returns without
         // connecting and without scheduling a retry. An entry with no colon keeps the previous
@@ -313,7 +313,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 }
                 Timber.i("TCP : 连接成功 HOST:PORT = $host : $port ")
                 // send auth message
-                binder?.sendAuth(SettingsStore.UserSession.accessToken)
+                binder?.sendAuth(SettingsStore.accessToken)
                 startHeartbeat()
             } else {
                 Timber.w("TCP : 连接失败，尝试重连")
@@ -337,7 +337,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
      */
     fun connectAsync() {
         // Socket connect blocks, so it runs on the shared executor and not on the caller's thread.
-        AppContext.executorService.execute { connect() }
+        AppState.executorService.execute { connect() }
     }
 
     /**
@@ -447,10 +447,10 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 ChannelScene.LIVE_OWNER, ChannelScene.LIVE_GUEST -> {
                     // response lightNumber within pingMessage when in live status
                     packet.put("liveId", CallState.callId)
-                    packet.put("lightNumber", AppContext.lightNumber)   // light number before
+                    packet.put("lightNumber", AppState.lightNumber)   // light number before
                     // Lights accumulated since the last ping are reported once and then zeroed, so
                     // the next ping sends only new lights.
-                    AppContext.lightNumber = 0
+                    AppState.lightNumber = 0
 
                     3
                 }  // 直播
@@ -493,10 +493,10 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 // 3G 4G 5G WIFI TYPE 都是 1
                 event.netType = 1
                 event.isLogin = true
-                AppEventBus.getDefault().post(event)
+                EventBus.getDefault().post(event)
 
                 // 开启IM登录流程
-                AppEventBus.getDefault().post(FetchTimTokenAndLoginEvent(SettingsStore.UserSession.userId))
+                EventBus.getDefault().post(FetchTimTokenAndLoginEvent(SettingsStore.userId))
 
                 // still start a heartbeat
                 scheduleHeartbeat()
@@ -504,26 +504,26 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
             40101 -> {
                 Timber.w("TCP : auth error, need to refresh token")
                 // 刷新token，获取新accessToken
-                val token = PrefsUtils.instance.getUserString(this, SettingsStore.UserSession.userId, "refreshToken", "")
+                val token = PrefsUtils.instance.getUserString(this, SettingsStore.userId, "refreshToken", "")
                 // Without a stored refresh token, the socket is closed and no retry is scheduled.
                 if (token.isEmpty()) {
                     disconnect()
                 } else {
                     val formBody = RequestParams.factory.create().apply {
                         this["grant_type"] = "refresh_token"
-                        this["userId"] = SettingsStore.UserSession.userId
+                        this["userId"] = SettingsStore.userId
                         this["refresh_token"] = token
                         this["client_id"] = AppConfig.DebugConfig.clientId
                         this["client_secret"] = AppConfig.DebugConfig.clientSecret
                     }.toRequestBody()
 
-                    disposables.add(ApiClient.instance.getApiService().refreshToken(formBody)
-                        .compose(JsonRxTransformers.transformers.applySchedulers())
+                    disposables.add(ApiClient.apiService.refreshToken(formBody)
+                        .compose(JsonRxTransformers.ioToMain())
                         .subscribe(Consumer<PWTokenModel> {
                             // refresh token success
-                            SettingsStore.UserSession.accessToken = "${it.token_type} ${it.access_token}"
-                            PrefsUtils.instance.putUserString(this, SettingsStore.UserSession.userId, "accessToken", SettingsStore.UserSession.accessToken)
-                            PrefsUtils.instance.putUserString(this, SettingsStore.UserSession.userId, "refreshToken", it.refresh_token)
+                            SettingsStore.accessToken = "${it.token_type} ${it.access_token}"
+                            PrefsUtils.instance.putUserString(this, SettingsStore.userId, "accessToken", SettingsStore.accessToken)
+                            PrefsUtils.instance.putUserString(this, SettingsStore.userId, "refreshToken", it.refresh_token)
                             // The reconnect uses the current reconnectDelay, not an immediate
                             // connect.
                             scheduleReconnect()
@@ -572,7 +572,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         }
 
         // 判断当前通话模式(接听、通知)
-        val hasNotificationPermission = NotificationManagerCompat.from(this).areNotificationsEnabled() && SettingsStore.UserSession.notificationSettings.callSwitch
+        val hasNotificationPermission = NotificationManagerCompat.from(this).areNotificationsEnabled() && SettingsStore.notificationSettings.callSwitch
 
         val intent = ARouter.getInstance().build("/call/CallInActivity").let {
             LogisticsCenter.completion(it)
@@ -587,7 +587,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_USER_ACTION)
 
 
-        if (AppContext.isForeground()) {
+        if (AppState.isForeground) {
             // to show incoming activity when app is running.
             if (hasNotificationPermission) {
                 // 通话状态
@@ -609,7 +609,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                     NotificationUtils.createNotificationChannel(this, "lark_channel")
                 }
                 val nickName = callEvent.user?.let {
-                    SettingsStore.UserSession.getRemarkOrDefault(it.userId, it.name)
+                    SettingsStore.getRemarkOrDefault(it.userId, it.name)
                 } ?: ""
                 val content = "$nickName: 希望与您进行通话"
                 val builder = NotificationCompat.Builder(this, "lark_channel")
@@ -646,13 +646,13 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         val greetingEvent = try {
             val event = JSON.parseObject(packet.toString(), GreetingLikeCountEvent::class.java)
             // The raw packet is persisted only after it parses.
-            PrefsUtils.instance.putUserString(this, SettingsStore.UserSession.userId, "greetMessage", packet.toString())
+            PrefsUtils.instance.putUserString(this, SettingsStore.userId, "greetMessage", packet.toString())
             event
         } catch (e: JSONException) {
             return
         }
         // 通知栏提示
-        if (!AppContext.isForeground()) {
+        if (!AppState.isForeground) {
             if (greetingEvent.currentIsAudio && greetingEvent.isAdd) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationUtils.createNotificationChannel(this)
@@ -682,7 +682,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
 
         }
         // Sticky, so a screen that subscribes later still receives the latest greeting count.
-        AppEventBus.getDefault().postSticky(greetingEvent)
+        EventBus.getDefault().postSticky(greetingEvent)
     }
 
     override fun onConnectionLost() {
@@ -807,7 +807,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
 
         // The event is posted before the contact store is updated, so subscribers may still read
         // the old relationship.
-        AppEventBus.getDefault().post(event)
+        EventBus.getDefault().post(event)
 
         ContactStore.updateRelationship(event.friendId, event.relationship)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -821,7 +821,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         } catch (e: JSONException) {
             return
         }
-        AppEventBus.getDefault().post(notify)
+        EventBus.getDefault().post(notify)
     }
 
     /**
@@ -839,9 +839,9 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         // A packet that parses to null is dropped silently.
         if (event != null) {
             if (isSticky) {
-                AppEventBus.getDefault().postSticky(event)
+                EventBus.getDefault().postSticky(event)
             } else {
-                AppEventBus.getDefault().post(event)
+                EventBus.getDefault().post(event)
             }
         }
     }
@@ -858,7 +858,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         if (packet.optInt("source") == 3) {
             try {
                 val status = JSON.parseObject(packet.toString(), LiveStatus::class.java)
-                AppEventBus.getDefault().post(status)
+                EventBus.getDefault().post(status)
             } catch (e: JSONException) {
             }
         }

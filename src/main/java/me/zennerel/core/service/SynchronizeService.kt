@@ -208,7 +208,7 @@ class SynchronizeService : Service() {
             event.put("d_xposed", xposed)
             event.put("d_cydia", cydia)
 
-            val wm = AppState.getApplication()
+            val wm = AppState.application
                     .getApplicationContext().getSystemService(
                             Context.WIFI_SERVICE) as? WifiManager
             if (null != wm && wm.isWifiEnabled) {
@@ -221,7 +221,7 @@ class SynchronizeService : Service() {
 
         })
                 .delay(3, TimeUnit.SECONDS)
-                .compose(JsonRxTransformers.observableTransformer<Int>())
+                .compose(JsonRxTransformers.ioToMain<Int>())
                 .subscribe({
                     deviceInfoUploading = false
                     stopIfIdle()
@@ -440,9 +440,8 @@ class SynchronizeService : Service() {
         override fun apply(syncId: Long): Observable<FriendList> {
             val params = HashMap<String, Any>()
             params["next"] = syncId
-            return ApiClient.getInstance()
-                    .getFriendList(params)
-                    .compose(JsonRxTransformers.singleTransformer())
+            return ApiClient.apiService.getFriendList(params)
+                    .compose(JsonRxTransformers.observableSchedulers())
         }
     }
 

@@ -109,7 +109,7 @@ class DiscoveryFeedGuideDialogFragment : BaseDialogFragment(), ItemMarker {
         // Empty strings and 0 are sent because nothing was submitted. The app lock is cleared on
         // every dismissal, submitted or not.
         if (!submitted) presenter.trackExpressFeed("", "", 0, "bounce")
-        AppState.setLocked(false)
+        AppState.isLocked = false
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

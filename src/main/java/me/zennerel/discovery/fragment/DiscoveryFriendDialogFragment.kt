@@ -34,7 +34,7 @@ class DiscoveryFriendDialogFragment : DialogFragment(), ItemMarker, ImageOptions
 
     override fun onDismiss(dialogInterface: DialogInterface) {
         super.onDismiss(dialogInterface)
-        AppState.setLocked(false)
+        AppState.isLocked = false
     }
 
     override fun onStart() {

@@ -28,7 +28,7 @@ class DiscoveryGestureGuideDialogFragment : DialogFragment(), ItemMarker {
     override fun onDismiss(dialogInterface: DialogInterface) {
         super.onDismiss(dialogInterface)
         // Every dismissal clears the app lock, however the dialog was closed.
-        AppState.setLocked(false)
+        AppState.isLocked = false
     }
 
     override fun onStart() {

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.base.ItemMarker
 import app.core.AppState
-import app.main.core.event.EventDispatcher
+import app.event.EventBus
 import app.main.res.Layouts
 import app.main.res.Style
 import kotlinx.android.synthetic.main.discovery_dialog_limit.*
@@ -28,7 +28,7 @@ class DiscoveryLimitDialogFragment : DialogFragment(), ItemMarker {
 
     override fun onDismiss(dialogInterface: DialogInterface) {
         super.onDismiss(dialogInterface)
-        AppState.setLocked(false)
+        AppState.isLocked = false
     }
 
     override fun onStart() {
@@ -51,7 +51,7 @@ class DiscoveryLimitDialogFragment : DialogFragment(), ItemMarker {
         btn_to_feed.setOnClickListener {
             // The tab switch is posted before dismissing. The app lock is cleared afterwards in
             // onDismiss.
-            EventDispatcher.getDefault().post(SwitchTabEvent())
+            EventBus.getDefault().post(SwitchTabEvent())
             dismiss()
         }
         iv_close.setOnClickListener { dismiss() }

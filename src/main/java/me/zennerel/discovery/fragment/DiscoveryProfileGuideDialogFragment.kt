@@ -29,8 +29,8 @@ class DiscoveryProfileGuideDialogFragment : DialogFragment(), ItemMarker {
     override fun onDismiss(dialog: DialogInterface?) {
         super.onDismiss(dialog)
         // Every dismissal path, including the button, a tap on the root view and a tap outside,
-        // ends here and clears AppState.locked.
-        AppState.locked = false
+        // ends here and clears AppState.isLocked.
+        AppState.isLocked = false
     }
 
     override fun onStart() {

@@ -222,7 +222,7 @@ class ChatSettingActivity : BaseWebActivity(), CompoundButton.OnCheckedChangeLis
     // dialog and no message.
     try {
       if (delFriendInfos.isEmpty()) {
-        delFriendInfos += AppState.getFriendDelReasons().map { DelFriendInfo(it.textId, it.desc) }
+        delFriendInfos += AppState.friendDelReasons.map { DelFriendInfo(it.textId, it.desc) }
       }
 
       if (delFriendInfos.isEmpty()) {

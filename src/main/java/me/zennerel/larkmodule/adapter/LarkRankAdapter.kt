@@ -110,7 +110,7 @@ class LarkRankAdapter(val context: Context, val block: (LarkRankModel, Int) -> U
                     holder.tv_like.visibility = View.VISIBLE
                     holder.tv_like.background = ContextCompat.getDrawable(context, DrawableIds.lark_rank_like_disable)
                     holder.tv_like.isEnabled = false
-                } else if (!model.isFollowee && model.userId != SettingsStore.getUnreadCount()) {
+                } else if (!model.isFollowee && model.userId != SettingsStore.unreadCount) {
                     holder.tv_like.visibility = View.VISIBLE
                     holder.tv_like.background = ContextCompat.getDrawable(context, DrawableIds.lark_rank_like_enable)
                     holder.tv_like.isEnabled = true
@@ -195,7 +195,7 @@ class LarkRankAdapter(val context: Context, val block: (LarkRankModel, Int) -> U
         list?.apply {
             // The current user's entry is put in front as the self row, in addition to its place in the list
             for (model in this) {
-                if (model.userId == SettingsStore.getUnreadCount()) {
+                if (model.userId == SettingsStore.unreadCount) {
                     // The matching entry goes in at index 0 before addAll, so it appears twice and
                     // every ranked row moves down one position. If no entry matches, the first
                     // ranked entry takes position 0 and is drawn with the self layout.

@@ -13,7 +13,7 @@ import app.api.ApiClient
 import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
 import app.event.JsonRxTransformers
-import app.shared.core.rx.RxBus
+import app.event.EventBus
 import app.prefs.DrawableIds
 import app.shared.lark.LayoutIds
 import app.shared.lark.StyleIds
@@ -142,10 +142,8 @@ class LarkMatchInviteDialogFragment : BaseDialogFragment(), ItemMarker,
         val params = RequestParams.factory.create()
         params.put("joinType", 0)
         val body = params.toRequestBody()
-        ApiClient.getInstance()
-                .addLarkTeamMember(teamId ?: return, body)
-                .compose(JsonRxTransformers.transformers
-                        .ioToMain<LarkTeamsModel>())
+        ApiClient.apiService.addLarkTeamMember(teamId ?: return, body)
+                .compose(JsonRxTransformers.ioToMain<LarkTeamsModel>())
                 .subscribe(object : ToastErrorObserver<LarkTeamsModel>() {
                     override fun onSubscribe(d: Disposable) {
                         // Kept in disposables so that onDestroyView cancels the request before its
@@ -166,7 +164,7 @@ class LarkMatchInviteDialogFragment : BaseDialogFragment(), ItemMarker,
                         // before the match screen opens.
                         LarkInviteHelper.dismissMatchInvites()
                         LarkInviteHelper.dismissTokenInvite()
-                        RxBus.getDefault().post(LiveQuitEvent())
+                        EventBus.getDefault().post(LiveQuitEvent())
                         tv_lark_sure.isEnabled = true
                         tv_lark_sure.text = "进入"
                         tv_lark_sure.setBackgroundResource(DrawableIds.lark_dialog_confirm_bg)
@@ -192,7 +190,7 @@ class LarkMatchInviteDialogFragment : BaseDialogFragment(), ItemMarker,
         properties.put("from_uid", fromUid)
         properties.put("source", source.toString())
         properties.put("operation", operation.toString())
-        SensorsDataAPI.sharedInstance(AppState.getApplication())
+        SensorsDataAPI.sharedInstance(AppState.application)
                 .track("larkInviteResult", properties)
     }
 }

@@ -15,7 +15,7 @@ import app.api.ApiClient
 import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
 import app.event.JsonRxTransformers
-import app.main.core.rx.RxBus
+import app.event.EventBus
 import app.util.UiUtils
 import app.prefs.DrawableIds
 import app.main.lark.LayoutIds
@@ -60,11 +60,11 @@ class LarkTokenInviteDialogFragment : BaseDialogFragment(),
             put("userId", userId)
         }
         val requestBody = params.toRequestBody()
-        val apiService = ApiClient.getApiService()
+        val apiService = ApiClient.apiService
         // No request is made when teamId is null.
         teamId?.let {
             apiService.addLarkTeamMember(it, requestBody)
-                    .compose(JsonRxTransformers.applySchedulers())
+                    .compose(JsonRxTransformers.ioToMain())
                     .subscribe(object : ToastErrorObserver<LarkTeamsModel>() {
                         override fun getDefaultMessage(): String {
                             return "加入失败"
@@ -83,8 +83,8 @@ class LarkTokenInviteDialogFragment : BaseDialogFragment(),
                             requireView().findViewById<TextView>(ViewIds.tv_enter_lark_room).text = "加入房间"
                             requireView().findViewById<TextView>(ViewIds.tv_enter_lark_room).setBackgroundResource(DrawableIds.lark_invite_button_bg)
                             LarkInviteHelper.dismissMatchInvites()
-                            RxBus.getDefault().post(LiveQuitEvent())
-                            RxBus.getDefault().post(CallQuitEvent())
+                            EventBus.getDefault().post(LiveQuitEvent())
+                            EventBus.getDefault().post(CallQuitEvent())
                             trackInviteResult(larkTeamsModel.tuid, 1, 1)
                             val intent = Intent(activity, LarkMatchActivity::class.java).apply {
                                 putExtra("team_id", larkTeamsModel.teamId)
@@ -171,7 +171,7 @@ class LarkTokenInviteDialogFragment : BaseDialogFragment(),
             put("operation", operation.toString())
         }
         //上报
-        SensorsDataAPI.sharedInstance(AppState.getApplication()).track("larkInviteResult", eventAttrs)
+        SensorsDataAPI.sharedInstance(AppState.application).track("larkInviteResult", eventAttrs)
     }
 
     companion object {

@@ -8,7 +8,7 @@ import app.drawable.ColorRes
 import app.drawable.LayoutIds
 import live.adapter.EndRecommendAdapter
 import app.live.presenter.LiveEndedPresenter
-import app.core.shared.event.EventDispatcher
+import app.event.EventBus
 import app.model.types.RelationType
 import app.util.ViewUtils
 import com.alibaba.android.arouter.facade.annotation.Route
@@ -58,7 +58,7 @@ class LiveEndedActivity : BaseWebActivity(){
     fun showCallGreetingDialog(name: String?, url: String?){
         // Whoever handles this event shows the dialog; sendCallGreeting is passed as the callback
         // so the chosen greeting reaches the presenter.
-        EventDispatcher.getInstance().post(ImGreetCallLikeDialogEvent(this,name,url,::sendCallGreeting))
+        EventBus.getDefault().post(ImGreetCallLikeDialogEvent(this,name,url,::sendCallGreeting))
     }
 
     fun sendCallGreeting(voice: String, content: String?, coin: Int, countdown: String?){

@@ -14,7 +14,7 @@ import com.ashokvarma.bottomnavigation.ShapeBadgeItem
 import com.ashokvarma.bottomnavigation.TextBadgeItem
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import keep.peiwo.peiwo.R
-import me.common.core.event.EventCenter
+import app.event.EventBus
 import app.base.BaseWebActivity
 import me.obvenia.peiwo.main.fragment.TabConversationFragment
 import me.obvenia.peiwo.main.fragment.TabDiscoveryFragment
@@ -90,7 +90,7 @@ class MainActivity : BaseWebActivity() {
 
     public override fun onDestroy() {
         this.presenter.refresh()
-        EventCenter.getDefault().removeStickyEvents()
+        EventBus.getDefault().removeStickyEvents()
         super.onDestroy()
     }
 

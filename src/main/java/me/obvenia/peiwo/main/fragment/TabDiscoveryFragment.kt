@@ -157,14 +157,14 @@ class TabDiscoveryFragment : BaseFragment() {
     fun showFriendDialog(uid: String, nickName: String, sex: Int, medal: String) {
         // The shared lock allows one of these dialogs at a time. It is taken before the dialog is
         // shown, so while it is held, later calls return and show nothing.
-        if (AppState.isLocked()) return
-        AppState.setLocked(true)
+        if (AppState.isLocked) return
+        AppState.isLocked = true
         showDialog(DiscoveryFriendDialogFragment.newInstance(uid, nickName, sex, medal), "explore_friend")
     }
 
     fun showFeedGuide(guideIds: ArrayList<String>) {
-        if (AppState.isLocked()) return
-        AppState.setLocked(true)
+        if (AppState.isLocked) return
+        AppState.isLocked = true
         // Both swipe directions stay off while the guide is open. enableSwipe turns them back on.
         swipe_card_layout.setSwipeUpEnable(false)
         swipe_card_layout.setSwipeDownEnable(false)
@@ -174,8 +174,8 @@ class TabDiscoveryFragment : BaseFragment() {
     }
 
     fun showLimitDialog(errorResult: String) {
-        if (AppState.isLocked()) return
-        AppState.setLocked(true)
+        if (AppState.isLocked) return
+        AppState.isLocked = true
         // The limit dialog blocks only swiping up. Swiping down stays available.
         swipe_card_layout.setSwipeUpEnable(false)
         showDialog(DiscoveryLimitDialogFragment.newInstance(errorResult), "explore_limit")

@@ -29,8 +29,8 @@ class CompleteUserProfileActivity : BaseWebActivity() {
 
     private var presenter : CompleteProfilePresenter ? = null
 
-    private val maleIcon   = ContextCompat.getDrawable(AppState.getContext(), R.drawable.gender_male)
-    private val femaleIcon = ContextCompat.getDrawable(AppState.getContext(), R.drawable.gender_female)
+    private val maleIcon   = ContextCompat.getDrawable(AppState.application, R.drawable.gender_male)
+    private val femaleIcon = ContextCompat.getDrawable(AppState.application, R.drawable.gender_female)
 
     private var genderDialog : AlertDialog ? = null
     private var genderChangeDialog : AlertDialog ? = null

@@ -62,7 +62,7 @@ class LoginActivity : BaseWebActivity() {
 
     override fun onDestroy() {
         // The logged-in state is cleared before the presenter is released.
-        AppState.setLoggedIn(false)
+        AppState.isLoggedIn = false
         presenter?.release()
         super.onDestroy()
     }

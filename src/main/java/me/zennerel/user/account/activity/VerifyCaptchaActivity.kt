@@ -64,7 +64,7 @@ class VerifyCaptchaActivity : BaseWebActivity() {
                 .setPositiveButton("", null)
                 .setNegativeButton("", { dialogInterface, i ->
                     if (whatIntent == 8) {
-                        SettingsStore.UserSession.setUnreadCount(0)
+                        SettingsStore.unreadCount = 0
                     }
                     finish()
                 })
