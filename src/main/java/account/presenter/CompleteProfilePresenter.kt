@@ -57,11 +57,11 @@ class CompleteProfilePresenter(activity: CompleteUserProfileActivity) : BasePres
 
     fun loadSocialInfo() {
         socialSource = SettingsStore.unreadCount
-        userName = PrefsUtils.instance.getUserString(AppState.application, socialSource, "social_name", "")
-        thirdLoginType = PrefsUtils.instance.getInt(AppState.application, "third_login", -1)
-        socialAvatar = PrefsUtils.instance.getUserString(AppState.application, socialSource, "social_avatar_thumbnail", "")
-        avatarUrl = PrefsUtils.instance.getUserString(AppState.application, socialSource, "social_avatar_thumbnail_name", "")
-        gender=PrefsUtils.instance.getUserInt(AppState.application,socialSource,"social_gender",0)
+        userName = PrefsUtils.getUserString(AppState.application, socialSource, "social_name", "")
+        thirdLoginType = PrefsUtils.getInt(AppState.application, "third_login", -1)
+        socialAvatar = PrefsUtils.getUserString(AppState.application, socialSource, "social_avatar_thumbnail", "")
+        avatarUrl = PrefsUtils.getUserString(AppState.application, socialSource, "social_avatar_thumbnail_name", "")
+        gender=PrefsUtils.getUserInt(AppState.application,socialSource,"social_gender",0)
         userName?.let {
             if (it.isNotEmpty()) {
                 weakView?.setNickname(it)
@@ -202,13 +202,13 @@ class CompleteProfilePresenter(activity: CompleteUserProfileActivity) : BasePres
         // semicolon.
         val stringBuilder = StringBuilder()
         stringBuilder.append("platform=1;")
-        stringBuilder.append("appVersion=" + AppConfig.versionCode + ";")
+        stringBuilder.append("appVersion=" + AppConfig.VERSION_CODE + ";")
         stringBuilder.append("osVersion=" + Build.VERSION.SDK_INT + ";")
-        stringBuilder.append("deviceId=" + DeviceHelper.deviceId + ";")
+        stringBuilder.append("deviceId=" + DeviceHelper.cache + ";")
         stringBuilder.append("deviceType=" + Build.MODEL + "," + Build.VERSION.SDK_INT + ";")
         stringBuilder.append("approach=" + NetworkUtils.getNetworkType(weakView) + ";")
-        val lat = PrefsUtils.instance.getString(weakView, "geo_lat", "")
-        val lon = PrefsUtils.instance.getString(weakView, "geo_lon", "")
+        val lat = PrefsUtils.getString(weakView, "geo_lat", "")
+        val lon = PrefsUtils.getString(weakView, "geo_lon", "")
         // Geo is added only when a latitude is stored. Longitude is not checked, so an empty one
         // yields "lat,".
         if (!TextUtils.isEmpty(lat)) {
@@ -216,7 +216,7 @@ class CompleteProfilePresenter(activity: CompleteUserProfileActivity) : BasePres
             stringBuilder.append("geo=" + geo + ";")
         }
         stringBuilder.append("isp=" + DeviceHelper.getOperatorName(weakView))
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         // Name and avatar are sent only when non-empty; gender is always sent.
         if (realNickname.isNotEmpty()) {
             params.put("name", realNickname)
@@ -254,20 +254,20 @@ class CompleteProfilePresenter(activity: CompleteUserProfileActivity) : BasePres
 
                     override fun onNext(user: PWUserModel) {
                         weakView?.showToastText(weakView?.resources!!.getString(R.string.register_done))
-                        CoreServiceConnector.instance.connect()
+                        CoreServiceConnector.connect()
                         SessionManager.setUpCurrentUser(user)
                         // For types 1, 2, 4 and 5, the third-login type is stored and the saved
                         // sign-in number is cleared. Otherwise the mobile is stored and
                         // third_login is reset to -1, but only when mobile is non-null.
                         when (user.snsType) {
                             1,2,4,5 -> {
-                                PrefsUtils.instance.putInt(weakView, "third_login", thirdLoginType)
-                                PrefsUtils.instance.putString(weakView, "sign_in_number", "")
+                                PrefsUtils.putInt(weakView, "third_login", thirdLoginType)
+                                PrefsUtils.putString(weakView, "sign_in_number", "")
                             }
                             else ->{
                                 if (user.mobile != null) {
-                                    PrefsUtils.instance.putString(weakView, "sign_in_number", user.mobile)
-                                    PrefsUtils.instance.putInt(weakView, "third_login", -1)
+                                    PrefsUtils.putString(weakView, "sign_in_number", user.mobile)
+                                    PrefsUtils.putInt(weakView, "third_login", -1)
                                 }
                             }
                         }
@@ -275,7 +275,7 @@ class CompleteProfilePresenter(activity: CompleteUserProfileActivity) : BasePres
                         // launches and this one finishes.
                         trackNextClick(user.snsType)
                         AppState.isLoggedIn = true
-                        MainLauncher.instance().launch(weakView)
+                        MainLauncher.create()().launch(weakView)
                         weakView?.finish()
                     }
 

@@ -57,7 +57,7 @@ class GetCaptchaPresenter(
         super.onPermissionDenied(requestCode)
         if (requestCode == 2311) {
             phoneNumber = ""
-            PrefsUtils.instance.putBoolean2(view, "sign_in_permission", false)
+            PrefsUtils.putBoolean2(view, "sign_in_permission", false)
         }
     }
 

@@ -131,7 +131,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
      * 恢复已保存的帐号
      */
     fun restoreSavedAccount() {
-        val signNumber = PrefsUtils.instance.getString2(activity, "sign_in_number", "")
+        val signNumber = PrefsUtils.getString2(activity, "sign_in_number", "")
         if (TextUtils.isEmpty(signNumber)) {
             loginState = stateNoCode
             activity?.showAccountLogin()
@@ -271,7 +271,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
      * 使用用户名/电话号码且密码方式登录
      */
     fun loginByPassword(phone: String, password: String) {
-        if (!NetworkManager.helper.isNetworkAvailable(activity)) {
+        if (!NetworkManager.isNetworkAvailable(activity)) {
             activity?.showToast(StringResourceIds.err_http_req)
             return
         }
@@ -279,13 +279,13 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
 
         val strBuilder = StringBuilder()
         strBuilder.append("platform=" + PLATFORM + ";")
-        strBuilder.append("appVersion=" + AppConfig.getVersionCode() + ";")
+        strBuilder.append("appVersion=" + AppConfig.VERSION_CODE + ";")
         strBuilder.append("osVersion=" + Build.VERSION.SDK_INT + ";")
-        strBuilder.append("deviceId=" + DeviceHelper.deviceId + ";")
+        strBuilder.append("deviceId=" + DeviceHelper.cache + ";")
         strBuilder.append("deviceType=" + Build.MODEL + "," + Build.VERSION.SDK_INT + ";")
-        strBuilder.append("approach=" + NetworkManager.helper.getNetworkType(activity) + ";")
-        val lat = PrefsUtils.instance.getString2(activity, "geo_lat", "")
-        val lon = PrefsUtils.instance.getString2(activity, "geo_lon", "")
+        strBuilder.append("approach=" + NetworkManager.getNetworkType(activity) + ";")
+        val lat = PrefsUtils.getString2(activity, "geo_lat", "")
+        val lon = PrefsUtils.getString2(activity, "geo_lon", "")
         if (!TextUtils.isEmpty(lat)) {
             val latlng = String.format(Locale.getDefault(), "%s,%s", lat, lon)
             strBuilder.append("geo=" + latlng + ";")
@@ -294,7 +294,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
 
 
         // 创建请求参数
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("grant_type", "password")
 
         if ((phone.length == 11 && phone.subSequence(0, 1) == "1") || (countryCode.length > 0 && countryCode != "86")) {
@@ -303,8 +303,8 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
             params.put("userId", phone)
         }
         params.put("password", HashUtil.md5String(password))
-        params.put("client_id", AppConfig.getClientId())
-        params.put("client_secret", AppConfig.getClientSecret())
+        params.put("client_id", AppConfig.CLIENT_ID)
+        params.put("client_secret", AppConfig.CLIENT_SECRET)
 
         ApiClient.apiService
                 .tokenOauth(params.toRequestBody())
@@ -361,10 +361,10 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
      */
     fun switchAccount(model: PWUserModel, password: String) {
         val suid = SettingsStore.unreadCount
-        val token = PrefsUtils.instance.getUserString(AppState.application, suid, "accessToken", "")
+        val token = PrefsUtils.getUserString(AppState.application, suid, "accessToken", "")
         SettingsStore.accessToken = token
         // 创建请求参数
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("switch", true)
         val body = params.toRequestBody()
         ApiClient.apiService
@@ -413,11 +413,11 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
         SettingsStore.userId = model.userId
         SettingsStore.accessToken = token?.token_type + " " + token?.access_token
 
-        PrefsUtils.instance.putUserString(AppState.application, model.userId, "accessToken", token?.token_type + " " + token?.access_token)
-        PrefsUtils.instance.putUserString(AppState.application, model.userId, "refreshToken", token?.refresh_token)
-        PrefsUtils.instance.putUserBoolean(AppState.application, model.userId, "isSetedPWD", model.isSetedPwd)
-        PrefsUtils.instance.putInt2(AppState.application, "third_login", -1)
-        PrefsUtils.instance.putString2(AppState.application, "sign_in_number", phoneNumber)
+        PrefsUtils.putUserString(AppState.application, model.userId, "accessToken", token?.token_type + " " + token?.access_token)
+        PrefsUtils.putUserString(AppState.application, model.userId, "refreshToken", token?.refresh_token)
+        PrefsUtils.putUserBoolean(AppState.application, model.userId, "isSetedPWD", model.isSetedPwd)
+        PrefsUtils.putInt2(AppState.application, "third_login", -1)
+        PrefsUtils.putString2(AppState.application, "sign_in_number", phoneNumber)
 
         disposables.add(
                 AccountRepository.updateLoginState(model.userId, 1)

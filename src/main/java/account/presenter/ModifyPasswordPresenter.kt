@@ -34,9 +34,9 @@ class ModifyPasswordPresenter(mView: ModifyPasswordActivity) : BasePresenter<Mod
 
                     override fun onSuccess(tokenModel: PWTokenModel) {
                         SettingsStore.accessToken = tokenModel.token_type + " " + tokenModel.access_token
-                        PrefsUtils.instance.putUserString(AppState.application,
+                        PrefsUtils.putUserString(AppState.application,
                                 SettingsStore.userId, "accessToken", SettingsStore.accessToken)
-                        PrefsUtils.instance.putUserString(AppState.application,
+                        PrefsUtils.putUserString(AppState.application,
                                 SettingsStore.userId, "refreshToken", tokenModel.refresh_token)
                         view?.dismissLoading()
                         view?.showToastText("修改密码成功")

@@ -54,7 +54,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
         // false.
         if (requestCode == 2311) {
             phoneNumber = ""
-            PrefsUtils.instance.putBoolean2(view, "sign_in_permission", false)
+            PrefsUtils.putBoolean2(view, "sign_in_permission", false)
         }
     }
 
@@ -109,7 +109,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
 
     fun finishLogin() {
         SessionManager.sessionHelper.setUpCurrentUser(null)
-        MainLauncher.getInstance().launch(view)
+        MainLauncher.create().launch(view)
         view?.finish()
     }
 
@@ -120,8 +120,8 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
     fun loginWithCaptcha(countryCode: String, phoneNumber: String, captcha: String) {
         val params = RequestParams.create()
         params.put("grant_type", "code")
-        params.put("client_id", AppConfig.getClientId())
-        params.put("client_secret", AppConfig.getClientSecret())
+        params.put("client_id", AppConfig.CLIENT_ID)
+        params.put("client_secret", AppConfig.CLIENT_SECRET)
         val tempPhoneNumber = UiUtils.joinPhoneNumber(countryCode, phoneNumber)
         params.put("mobile", tempPhoneNumber)
         params.put("code", captcha)
@@ -161,7 +161,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
             view?.showInvalidPhoneDialog()
             return
         }
-        if (!NetworkManager.helper.isConnected(view)) {
+        if (!NetworkManager.isConnected(view)) {
             view?.showToast(R.string.err_http_req)
             return
         }
@@ -206,7 +206,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
             view?.showInvalidPhoneDialog()
             return
         }
-        if (!NetworkManager.helper.isConnected(view)) {
+        if (!NetworkManager.isConnected(view)) {
             view?.showToast(R.string.err_http_req)
             return
         }
@@ -253,13 +253,13 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
     private fun loginAndFetchUser(countryCode: String, phoneNumber: String, refreshToken: String) {
         val strBuilder = StringBuilder()
         strBuilder.append("platform=1;")
-        strBuilder.append("appVersion=" + AppConfig.getVersionCode() + ";")
+        strBuilder.append("appVersion=" + AppConfig.VERSION_CODE + ";")
         strBuilder.append("osVersion=" + Build.VERSION.SDK_INT + ";")
         strBuilder.append("deviceId=" + DeviceHelper.getDeviceUuid(view) + ";")
         strBuilder.append("deviceType=" + Build.MODEL + "," + Build.VERSION.SDK_INT + ";")
-        strBuilder.append("approach=" + NetworkManager.helper.getApproach(view) + ";")
-        val geoLat = PrefsUtils.instance.getString2(view, "geo_lat", "")
-        val geoLon = PrefsUtils.instance.getString2(view, "geo_lon", "")
+        strBuilder.append("approach=" + NetworkManager.getApproach(view) + ";")
+        val geoLat = PrefsUtils.getString2(view, "geo_lat", "")
+        val geoLon = PrefsUtils.getString2(view, "geo_lon", "")
         // Only the latitude decides whether geo is sent.
         if (!TextUtils.isEmpty(geoLat)) {
             val geo = String.format(Locale.getDefault(), "%s,%s", geoLat, geoLon)
@@ -273,9 +273,9 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
                     SettingsStore.userId = userModel.userId
                     // Tokens are keyed by userId, so userId must be assigned on the line above
                     // first.
-                    PrefsUtils.instance.putUserString(AppState.application, SettingsStore.userId,
+                    PrefsUtils.putUserString(AppState.application, SettingsStore.userId,
                             "accessToken", SettingsStore.accessToken)
-                    PrefsUtils.instance.putUserString(AppState.application, SettingsStore.userId,
+                    PrefsUtils.putUserString(AppState.application, SettingsStore.userId,
                             "refreshToken", refreshToken)
                     // Fire-and-forget: a failure is only printed and does not stop the login.
                     compositeDisposable.add(AccountRepository.updateLoginState(userModel.userId, 1)

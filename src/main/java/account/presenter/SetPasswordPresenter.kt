@@ -58,7 +58,7 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
     }
 
     fun setPassword(pwd: String) {
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("mobile", phoneNumber)
         params.put("password", HashUtil.md5String(pwd))
         params.put("code", verifyCode)
@@ -76,9 +76,9 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
                         getView()?.dismissLoading()
                         getView()?.showToastText("设置密码成功")
                         SettingsStore.accessToken = pwTokenModel.token_type + " " + pwTokenModel.access_token
-                        PrefsUtils.instance.putUserString(AppState.application, SettingsStore.unreadCount, "accessToken", SettingsStore.accessToken)
-                        PrefsUtils.instance.putUserString(AppState.application, SettingsStore.unreadCount, "refreshToken", pwTokenModel.refresh_token)
-                        PrefsUtils.instance.putUserBoolean(AppState.application, SettingsStore.unreadCount, "isSetedPWD", true)
+                        PrefsUtils.putUserString(AppState.application, SettingsStore.unreadCount, "accessToken", SettingsStore.accessToken)
+                        PrefsUtils.putUserString(AppState.application, SettingsStore.unreadCount, "refreshToken", pwTokenModel.refresh_token)
+                        PrefsUtils.putUserBoolean(AppState.application, SettingsStore.unreadCount, "isSetedPWD", true)
                         getView()?.setResult(Activity.RESULT_OK)
                         getView()?.finish()
                     }
@@ -94,7 +94,7 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
     }
 
     fun unbindAndSetPassword(pwd: String) {
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("mobile", phoneNumber)
         params.put("password", HashUtil.md5String(pwd))
         params.put("code", verifyCode)
@@ -152,11 +152,11 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
 
     private fun switchAccount(userModel: PWUserModel, pwd: String, isCompleteProfile: Boolean = false) {
         // 切换回登录状态的用户
-        SettingsStore.accessToken = PrefsUtils.instance.getUserString(
+        SettingsStore.accessToken = PrefsUtils.getUserString(
                 AppState.application,
                 SettingsStore.unreadCount,
                 "accessToken", "")
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("switch", true)
         val body = params.toRequestBody()
         ApiClient.apiService.switchAccountRequest(body)
@@ -198,15 +198,15 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
             getView()?.finish()
         } else {
             getView()?.showToastText("已成功重置密码，立即为你登录")
-            CoreServiceConnector.instance.connect()
+            CoreServiceConnector.connect()
             SessionManager.sessionHelper.setUpCurrentUser(pwUserModel)
-            MainLauncher.getInstance().launch(getView())
+            MainLauncher.create().launch(getView())
             getView()?.finish()
         }
     }
 
     fun resetPassword(pwd: String) {
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("mobile", phoneNumber)
         params.put("code", verifyCode)
         params.put("password", HashUtil.md5String(pwd))
@@ -220,9 +220,9 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
                 }.flatMap {
                     pwUserModel ->
                     // 这里添加用户到本地
-                    PrefsUtils.instance.putUserBoolean(AppState.application, pwUserModel.userId, "isSetedPWD", pwUserModel.isSetedPwd)
-                    PrefsUtils.instance.putUserString(AppState.application, pwUserModel.userId, "accessToken", SettingsStore.accessToken)
-                    PrefsUtils.instance.putUserString(AppState.application, pwUserModel.userId, "refreshToken", tokenModel?.refresh_token)
+                    PrefsUtils.putUserBoolean(AppState.application, pwUserModel.userId, "isSetedPWD", pwUserModel.isSetedPwd)
+                    PrefsUtils.putUserString(AppState.application, pwUserModel.userId, "accessToken", SettingsStore.accessToken)
+                    PrefsUtils.putUserString(AppState.application, pwUserModel.userId, "refreshToken", tokenModel?.refresh_token)
                     // mobile is either a plain number or "phoneCode:account"
                     if (!pwUserModel.mobile.contains(":")) {
                         pwUserModel.phoneCode = "86"
@@ -268,13 +268,13 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
     private fun buildDeviceParams(): String {
         val sb = StringBuilder()
         sb.append("platform=1;")
-        sb.append("appVersion=" + AppConfig.getVersionCode() + ";")
+        sb.append("appVersion=" + AppConfig.VERSION_CODE + ";")
         sb.append("osVersion=" + Build.VERSION.SDK_INT + ";")
         sb.append("deviceId=" + DeviceHelper.cache + ";")
         sb.append("deviceType=" + Build.MODEL + "," + Build.VERSION.SDK_INT + ";")
-        sb.append("approach=" + NetworkManager.helper.approach(getView()) + ";")
-        val latStr = PrefsUtils.instance.getString2(getView(), "geo_lat", "")
-        val lonStr = PrefsUtils.instance.getString2(getView(), "geo_lon", "")
+        sb.append("approach=" + NetworkManager.approach(getView()) + ";")
+        val latStr = PrefsUtils.getString2(getView(), "geo_lat", "")
+        val lonStr = PrefsUtils.getString2(getView(), "geo_lon", "")
         if (!TextUtils.isEmpty(latStr)) {
             val builder = String.format(Locale.getDefault(), "%s,%s", latStr, lonStr)
             sb.append("geo=" + builder + ";")

@@ -82,7 +82,7 @@ open class SocialLoginPresenter<T : BaseWebActivity>(view: T) :
         disposables.add(disposable)
         // Read once here. Both the analytics events and the device header in signInSocial use this
         // value.
-        deviceId = DeviceHelper.deviceId
+        deviceId = DeviceHelper.cache
     }
 
     fun signInHuawei() {
@@ -157,7 +157,7 @@ open class SocialLoginPresenter<T : BaseWebActivity>(view: T) :
     fun isHuaweiAvailable(): Boolean {
         // Both the device check and a huawei or huawei1 flavor are required.
         return DeviceHelper.isHuawei()
-                && ("huawei" == AppConfig.flavor || "huawei1" == AppConfig.flavor)
+                && ("huawei" == AppConfig.FLAVOR || "huawei1" == AppConfig.FLAVOR)
     }
 
     fun isQqAvailable(): Boolean {
@@ -383,12 +383,12 @@ open class SocialLoginPresenter<T : BaseWebActivity>(view: T) :
         // isp is last and has no trailing semicolon.
         val strBuilder = StringBuilder()
         strBuilder.append("platform=").append(1).append(";")
-            .append("appVersion=").append(AppConfig.versionCode).append(";")
+            .append("appVersion=").append(AppConfig.VERSION_CODE).append(";")
             .append("osVersion=").append(Build.VERSION.SDK_INT).append(";")
             .append("deviceId=").append(deviceId).append(";")
             .append("deviceType=").append(Build.MODEL + ","
                     + Build.VERSION.SDK_INT).append(";")
-            .append("approach=").append(NetworkManager.helper.getNetworkType(weakView)).append(";")
+            .append("approach=").append(NetworkManager.getNetworkType(weakView)).append(";")
         val lat = PrefsUtils.getString2(weakView, "geo_lat", "")
         val lng = PrefsUtils.getString2(weakView, "geo_lon", "")
         // geo is added only when a latitude is saved. An empty longitude still gives "lat,".
@@ -398,7 +398,7 @@ open class SocialLoginPresenter<T : BaseWebActivity>(view: T) :
         }
         strBuilder.append("isp=").append(DeviceHelper.getOperatorName(weakView))
 
-        val request = RequestParams.factory.create()
+        val request = RequestParams.create()
         // Maps snsType to the analytics name. Unknown types get "".
         val type = when (snsType) {
             1 -> "weibo"
@@ -500,7 +500,7 @@ open class SocialLoginPresenter<T : BaseWebActivity>(view: T) :
         SettingsStore.accessToken = 
             PrefsUtils.getUserString(AppState.application, SettingsStore.unreadCount, "accessToken", "")
         
-        val request = RequestParams.factory.create()
+        val request = RequestParams.create()
         request.put("switch", true)
         val requestBody = request.toRequestBody()
         ApiClient.apiService.logoutAccount(requestBody)
@@ -533,9 +533,9 @@ open class SocialLoginPresenter<T : BaseWebActivity>(view: T) :
      * screen.
      */
     fun completeLogin(userModel: PWUserModel) {
-        CoreServiceConnector.getInstance().connect()
+        CoreServiceConnector.connect()
         SessionManager.getInstance().setUpCurrentUser(userModel)
-        MainLauncher.getInstance().launch(weakView)
+        MainLauncher.create().launch(weakView)
         weakView?.finish()
     }
 

@@ -89,7 +89,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
         // Client description sent along with the request for the target account's profile
         val headerBuilder = StringBuilder()
         headerBuilder.append("platform=").append("1").append(";")
-        headerBuilder.append("appVersion=").append(AppConfig.versionCode).append(";")
+        headerBuilder.append("appVersion=").append(AppConfig.VERSION_CODE).append(";")
         headerBuilder.append("osVersion=").append(Build.VERSION.SDK_INT).append(";")
         headerBuilder.append("deviceId=")
             .append(DeviceHelper.cache)
@@ -122,7 +122,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
         SettingsStore.unreadCount = targetUserId
 
         val request = RequestParams.create()
-        request.put("client_id", AppConfig.clientId)
+        request.put("client_id", AppConfig.CLIENT_ID)
         val body = request.toRequestBody()
 
         ApiClient.apiService.touchOauth(body)
@@ -270,7 +270,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
     fun completeSwitch(user: PWUserModel) {
         CoreServiceConnector.connect()
         SessionManager.setUpCurrentUser(user)
-        MainLauncher.getInstance().launch(activity)
+        MainLauncher.create().launch(activity)
         activity?.finish()
     }
 }

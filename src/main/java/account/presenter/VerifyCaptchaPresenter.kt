@@ -53,7 +53,7 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
         // A result for verifyType 4 records "rebind_phone_permission" as false.
         if (request == 2311) {
             if (verifyType == 4) {
-                PrefsUtils.instance.putBoolean2(view, "rebind_phone_permission", false)
+                PrefsUtils.putBoolean2(view, "rebind_phone_permission", false)
             }
         }
     }
@@ -98,8 +98,8 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
         // The current user is cleared before the core service reconnects and the main screen
         // launches.
         SessionManager.instance.setUpCurrentUser(null)
-        CoreServiceConnector.instance.connect()
-        MainLauncher.instance.launch(view)
+        CoreServiceConnector.connect()
+        MainLauncher.create().launch(view)
         view?.finish()
     }
 

@@ -36,7 +36,7 @@ object ApiClient {
             builder.sslSocketFactory(it)
         }
 
-        if (AppConfig.DebugConfig.analyticsEnabled) {
+        if (AppConfig.analyticsEnabled) {
             val logging = HttpLoggingInterceptor()
             logging.level = HttpLoggingInterceptor.Level.BODY
             builder.addInterceptor(logging)
@@ -63,7 +63,7 @@ object ApiClient {
         }
     }
 
-    var defaultHost: String = AppConfig.DebugConfig.defaultHost
+    var defaultHost: String = AppConfig.DEFAULT_HOST
     var currentRootHost = defaultHost
     var currentHost: HttpHost = HttpHost(currentRootHost, "")
 

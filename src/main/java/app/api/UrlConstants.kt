@@ -4,7 +4,7 @@ import app.core.AppConfig
 
 interface UrlConstants {
     companion object UrlValues {
-        val webHost = if (AppConfig.DebugConfig.debugEnabled) {
+        val webHost = if (AppConfig.debugEnabled) {
             "https://m.webapp.example"
         } else {
             "http://testm.webapp.example"

@@ -71,7 +71,7 @@ public abstract class BaseRecyclerAdapter<T, VH extends BaseViewHolder> extends 
     }
 
     public final void bindLoadMore(LoadMoreHolder holder) {
-        if (loadMoreEnabled && NetworkManager.helper.isNetworkAvailable(context)) {
+        if (loadMoreEnabled && NetworkManager.isNetworkAvailable(context)) {
             // Below the threshold the footer shows a "load more" prompt with no spinner. Otherwise
             // it shows the spinner.
             if (getDataCount() < loadMoreThreshold) {
@@ -81,7 +81,7 @@ public abstract class BaseRecyclerAdapter<T, VH extends BaseViewHolder> extends 
                 holder.progressBar.setVisibility(View.VISIBLE);
                 holder.messageView.setText(StringIds.recycler_loading);
             }
-        } else if (loadMoreEnabled && !NetworkManager.helper.isNetworkAvailable(context)) {
+        } else if (loadMoreEnabled && !NetworkManager.isNetworkAvailable(context)) {
             holder.progressBar.setVisibility(View.GONE);
             holder.messageView.setText(StringIds.recycler_no_network);
         } else {

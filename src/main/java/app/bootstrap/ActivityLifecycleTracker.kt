@@ -5,8 +5,8 @@ import android.app.Application
 import android.os.Bundle
 import app.core.AppState
 import app.packet.CoreServiceConnector
-import me.obvenia.obvenia.ObveniaApp
-import me.obvenia.obvenia.main.activity.MainActivity
+import me.obvenia.peiwo.ObveniaApp
+import me.obvenia.peiwo.main.activity.MainActivity
 import me.zennerel.call.activity.CallInActivity
 import timber.log.Timber
 
@@ -25,14 +25,14 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         // triggers this.
         if (activity.javaClass.simpleName.equals(MainActivity::class.java.simpleName, ignoreCase = true)) {
             CoreServiceConnector.connect()
-            ObveniaApp.getApp().initialized = true
+            ObveniaApp.app.initialized = true
         }
     }
 
     override fun onActivityDestroyed(activity: Activity) {
         Timber.i("application activity %s destroyed", activity.javaClass.simpleName)
         if (activity.javaClass.simpleName.equals(MainActivity::class.java.simpleName, ignoreCase = true)) {
-            ObveniaApp.getApp().initialized = false
+            ObveniaApp.app.initialized = false
         }
     }
 
@@ -46,7 +46,7 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         // The incoming-call screen keeps its notifications. Resuming any other activity clears
         // them all.
         if (!activity.javaClass.simpleName.equals(CallInActivity::class.java.simpleName, ignoreCase = true)) {
-            ObveniaApp.getApp().cancelAllNotifications()
+            ObveniaApp.app.cancelAllNotifications()
         }
     }
 
@@ -59,7 +59,7 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         Timber.i("application activity %s started", activity.javaClass.simpleName)
         startedActivityCount++
         if (startedActivityCount == 1) {
-            ObveniaApp.getApp().onAppForeground()
+            ObveniaApp.app.onAppForeground()
             CoreServiceConnector.connect()
         }
     }
@@ -68,7 +68,7 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         Timber.i("application activity %s stopped", activity.javaClass.simpleName)
         startedActivityCount--
         if (startedActivityCount == 0) {
-            ObveniaApp.getApp().onAppBackground()
+            ObveniaApp.app.onAppBackground()
         }
     }
 

@@ -24,9 +24,9 @@ import io.reactivex.functions.Consumer
 import im.chatmessage.ImCustomMessages
 import lark.invite.LarkInviteHelper
 import login.session.SessionManager
-import me.obvenia.obvenia.ObveniaApp
-import me.obvenia.obvenia.main.activity.WelcomeActivity
-import me.obvenia.obvenia.setting.activity.UpdateAppActivity
+import me.obvenia.peiwo.ObveniaApp
+import me.obvenia.peiwo.main.activity.WelcomeActivity
+import me.obvenia.peiwo.setting.activity.UpdateAppActivity
 import me.zennerel.common.activity.ServerDownActivity
 import me.zennerel.core.event.FetchTimTokenAndLoginEvent
 import me.zennerel.core.event.SyncContactCompleteEvent

@@ -4,7 +4,7 @@ import android.arch.persistence.db.SupportSQLiteOpenHelper
 import android.arch.persistence.db.framework.FrameworkSQLiteOpenHelperFactory
 import android.text.TextUtils
 import app.core.AppState
-import app.core.DebugConfig
+import app.core.AppConfig
 import app.db.schema.GiftAccountThemeSchema
 import app.db.schema.UserContactSchema
 import com.squareup.sqlbrite2.BriteDatabase
@@ -27,7 +27,7 @@ class BriteDBHelperHolder private constructor() {
     }
 
 
-    fun getReadDb():BriteDatabase? {
+    val readDb: BriteDatabase? get() {
         if (readDbInstance == null) {
             // Opened once and then cached. A null result is not cached, so the next call tries
             // again.
@@ -36,7 +36,7 @@ class BriteDBHelperHolder private constructor() {
         return readDbInstance
     }
 
-    fun getWriteDb(): BriteDatabase? {
+    val writeDb: BriteDatabase? get() {
         if (writeDbInstance == null) {
             // Null while no user is set (id 0). Once opened, this stays on that user's file until
             // closeDatabases.
@@ -57,7 +57,7 @@ class BriteDBHelperHolder private constructor() {
         val helper = FrameworkSQLiteOpenHelperFactory().create(callback)
         // Query notifications are delivered on Schedulers.io().
         sqldb = sqlBrite.wrapDatabaseHelper(helper, Schedulers.io())
-        sqldb.setLoggingEnabled(DebugConfig.getAnalyticsEnabled())
+        sqldb.setLoggingEnabled(AppConfig.analyticsEnabled)
         return sqldb
     }
 

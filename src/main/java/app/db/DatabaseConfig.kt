@@ -1,14 +1,14 @@
 package app.db
 
-import app.core.DebugConfig
+import app.core.AppConfig
 import app.core.SettingsStore
 
 object DatabaseConfig {
     /**
      * version and dbName are read once, when the object is first accessed.
      */
-    val version:Int = DebugConfig.getDbVersion()
-    val dbName:String = DebugConfig.getDbNameApp()
+    val version:Int = AppConfig.dbVersion
+    val dbName:String = AppConfig.DB_NAME_APP
     val dbFileName: String?
         get() {
             // Computed on every read. For example, user name "user" with id 42 gives "user_42".
@@ -16,7 +16,7 @@ object DatabaseConfig {
             if (userId == 0) {
                 return null
             }
-            return String.format("%s_%s", DebugConfig.getDbNameUser(), userId)
+            return String.format("%s_%s", AppConfig.DB_NAME_USER, userId)
         }
 
     fun getOpenFailedError(): Throwable {

@@ -23,16 +23,16 @@ object LiveGiftConfig {
      */
     fun saveCommonSettings(settings: AppCommonSettings) {
         settings.giftComboEffect?.let {
-            PrefsUtils.instance.putInt2(AppState.application, "liveGiftStaticNumEffect", it.staticNum)
-            PrefsUtils.instance.putInt2(AppState.application, "liveGiftDynamicNumEffect", it.dynamicNum)
-            PrefsUtils.instance.putInt2(AppState.application, "liveGiftFullscreenNumEffect", it.fullScreenNum)
+            PrefsUtils.putInt2(AppState.application, "liveGiftStaticNumEffect", it.staticNum)
+            PrefsUtils.putInt2(AppState.application, "liveGiftDynamicNumEffect", it.dynamicNum)
+            PrefsUtils.putInt2(AppState.application, "liveGiftFullscreenNumEffect", it.fullScreenNum)
         }
         settings.powers?.let {
-            PrefsUtils.instance.putInt2(AppState.application, "liveLightAvatarLevel", it.lightEffect)
-            PrefsUtils.instance.putInt2(AppState.application, "liveAirborneLevel", it.airborneEffect)
+            PrefsUtils.putInt2(AppState.application, "liveLightAvatarLevel", it.lightEffect)
+            PrefsUtils.putInt2(AppState.application, "liveAirborneLevel", it.airborneEffect)
         }
-        PrefsUtils.instance.putInt2(AppState.application, "liveLaunchTab", settings.liveDefaultTab)
-        PrefsUtils.instance.putString2(AppState.application, "liveBroadcastRoomId", settings.liveBroadcastRoomId)
+        PrefsUtils.putInt2(AppState.application, "liveLaunchTab", settings.liveDefaultTab)
+        PrefsUtils.putString2(AppState.application, "liveBroadcastRoomId", settings.liveBroadcastRoomId)
     }
 
 }

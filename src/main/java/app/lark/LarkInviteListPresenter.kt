@@ -10,7 +10,7 @@ import app.base.BasePresenter
 import app.api.ApiClient
 import app.cache.user.ContactStore
 import app.cache.user.RecentPlayerDao
-import app.db.BriteDbManager
+import app.db.BriteDBHelperHolder
 import app.event.JsonRxTransformers
 import app.lark.list.InviteListAdapter
 import app.net.observer.impl.ToastErrorObserver
@@ -50,7 +50,7 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
      * Does nothing while pageToken is null, because the invite endpoint is keyed by it.
      */
     private fun sendInviteTo(userId: Int) {
-        val params = RequestParams.obtain()
+        val params = RequestParams.create()
         params.put("userId", userId)
         val body = params.toRequestBody()
         val api = ApiClient.apiService.builder()
@@ -213,7 +213,7 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
         cancelRequest()
         if(view == null) return
         // Without a writable database no sync is attempted.
-        val db = BriteDbManager.getInstanceLazy().writeDb?: return
+        val db = BriteDBHelperHolder.holder.writeDb?: return
         disposable = ContactStore.loadLatestSyncId(db)
             .flatMap(Function<Long, Observable<FriendList>> {
                 requestPage(it)

@@ -325,7 +325,7 @@ class LarkRankSharePresenter(fragment: LarkRankShareFragment) : SharePresenter<L
                 val context = JSONObject()
                 roomId?.run{
                     context.put("roomId", roomId)
-                    val params = RequestParams.factory.create()
+                    val params = RequestParams.create()
                     params.put("context", context)
                     // Both source and channel are sent as ordinals, so enum order is part of the
                     // request format.

@@ -609,7 +609,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
     private fun setupRoom() {
         if (roomInfo != null) {
             AppState.setCallState(true, ChannelScene.LARK_ROOM, roomInfo?.roomId)
-            CoreServiceConnector.instance.sendCallRequest(3L)
+            CoreServiceConnector.sendCallRequest(3L)
             roomInfo?.players?.let {
                 players.addAll(it)
             }
@@ -744,7 +744,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         if (eliminated) return
         soundPool.play(soundIds.get(2), 1f, 1f, 0, 0, 1f)
         view?.hideVieButton()
-        val body = RequestParams.factory.create()
+        val body = RequestParams.create()
         body.put("stage", roomInfo?.stage ?: 0)
         val requestBody = body.toRequestBody()
         ApiClient.apiService.linkLarkRoom(roomInfo?.roomId ?: return, requestBody)
@@ -923,7 +923,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
     }
 
     private fun initAcr() {
-        ACRCloudLogger.setLog(AppConfig.instance.clientId())
+        ACRCloudLogger.setLog(AppConfig.CLIENT_ID)
         val config = ACRCloudConfig()
         config.context = view
         config.host = "identify-cn-north-1.acrcloud.com"
@@ -960,7 +960,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
      */
     private fun submitScore(score: String) {
         if (eliminated) return
-        val body = RequestParams.factory.create()
+        val body = RequestParams.create()
         body.put("stage", roomInfo?.stage ?: 0)
         body.put("score", score)
         val requestBody = body.toRequestBody()
@@ -1093,7 +1093,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         if (model != null) {
             val receivers = JSONArray()
             receivers.put(currentPlayer?.userId ?: 0)
-            val body = RequestParams.factory.create()
+            val body = RequestParams.create()
             body.put("receivers", receivers)
             body.put("roomId", roomInfo?.roomId)
             body.put("source", 1)
@@ -1274,7 +1274,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         soundPool.release()
         musicPlayer.stop()
         AppState.setCallState(false, ChannelScene.DEFAULT, null)
-        CoreServiceConnector.instance.hangUp()
+        CoreServiceConnector.hangUp()
         detach()
         trackRoomLeave(exitCode)
         if (finishActivity) {

@@ -36,7 +36,7 @@ class LarkSearchBuddyPresenter(activity: LarkSearchBuddyActivity) : BasePresente
      * The elvis return leaves inviteUser without a request when setUp has not supplied a team id.
      */
     fun inviteUser(id: Int) {
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("userId",id)
         ApiClient.apiService
             .inviteLarkTeamMembers(teamId ?: return, params.toRequestBody())
@@ -71,7 +71,7 @@ class LarkSearchBuddyPresenter(activity: LarkSearchBuddyActivity) : BasePresente
     fun searchFriends(input: String, refresh: Boolean) {
         // Offline refreshes stop with the empty view only when nothing is listed yet. Otherwise
         // the request is still attempted.
-        if (!NetworkManager.helper.isConnected(view) && refresh) {
+        if (!NetworkManager.isConnected(view) && refresh) {
             if ((adapter?.itemCount() ?: 0) == 0) {
                 view?.showEmptyView()
                 return

@@ -183,7 +183,7 @@ class LarkUserInfoPresenter(fragment: LarkUserInfoDialogFragment) : BasePresente
             return
         }
 
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("source", "lark")
         val body = params.toRequestBody()
         ApiClient.apiService.likeUser(targetUserId, body)

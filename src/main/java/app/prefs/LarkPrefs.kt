@@ -14,7 +14,7 @@ object LarkPrefs {
         // Nothing is written when giftComboEffect is null, so the last stored number stays in
         // effect.
         settings.giftComboEffect?.let {
-            PrefsUtils.getInstance().putInt2(AppState.application, "larkGiftStaticNumEffect", it.staticNum)
+            PrefsUtils.putInt2(AppState.application, "larkGiftStaticNumEffect", it.staticNum)
         }
     }
 
@@ -24,14 +24,14 @@ object LarkPrefs {
     fun getLarkTeamId(): String {
         // The team id is stored per user under SettingsStore.userId, so each account keeps its own
         // value. It defaults to "".
-        return PrefsUtils.getInstance().getUserString(AppState.application, SettingsStore.userId, "lark_team_id", "")
+        return PrefsUtils.getUserString(AppState.application, SettingsStore.userId, "lark_team_id", "")
     }
 
     /**
      * current belong to team.
      */
     fun setLarkTeamId(teamId: String?) {
-        PrefsUtils.getInstance().putUserString(AppState.application, SettingsStore.userId, "lark_team_id", teamId)
+        PrefsUtils.putUserString(AppState.application, SettingsStore.userId, "lark_team_id", teamId)
     }
 
     /**
@@ -40,26 +40,26 @@ object LarkPrefs {
     fun getLarkShortcuts(): String {
         // Shortcuts and the invite-button flag are stored app-wide and shared by every user on the
         // device.
-        return PrefsUtils.getInstance().getString2(AppState.application, "lark_shortcuts", "")
+        return PrefsUtils.getString2(AppState.application, "lark_shortcuts", "")
     }
 
     /**
      * lark shortcuts infos
      */
     fun setLarkShortcuts(shortcuts: String?) {
-        PrefsUtils.getInstance().putString2(AppState.application, "lark_shortcuts", shortcuts)
+        PrefsUtils.putString2(AppState.application, "lark_shortcuts", shortcuts)
     }
 
     /**
      * lark invite button.
      */
     val isLarkInviteButtonEnabled : Boolean
-        get() = PrefsUtils.getInstance().getBoolean2(AppState.application, "lark_invite_button", false)
+        get() = PrefsUtils.getBoolean2(AppState.application, "lark_invite_button", false)
 
     /**
      * lark invite button.
      */
     fun setLarkInviteButton(mLarkInviteButton: Boolean) {
-        PrefsUtils.getInstance().putBoolean2(AppState.application, "lark_invite_button", mLarkInviteButton)
+        PrefsUtils.putBoolean2(AppState.application, "lark_invite_button", mLarkInviteButton)
     }
 }

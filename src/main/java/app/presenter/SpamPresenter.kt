@@ -126,7 +126,7 @@ class SpamPresenter : BasePresenter<SpamActivity> {
     }
 
     fun submitSpam() {
-        val body = RequestParams.factory.create()
+        val body = RequestParams.create()
         if (spamId.isNullOrEmpty()) {
             return
         }

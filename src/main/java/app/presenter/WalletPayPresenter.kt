@@ -43,8 +43,8 @@ class WalletPayPresenter(fragment: WalletNativeFragment): BasePresenter<WalletNa
     private var disposable: Disposable? = null
 
     fun initPayment() {
-        wxApi = WXAPIFactory.createWXAPI(view?.activity, AppConfig.wxAppId, true)
-        wxApi?.registerApp(AppConfig.wxAppId)
+        wxApi = WXAPIFactory.createWXAPI(view?.activity, AppConfig.WX_APP_ID, true)
+        wxApi?.registerApp(AppConfig.WX_APP_ID)
 
         // WeChat reports completion through this event; the order is verified against the server 3
         // s later, on the main thread.
@@ -256,7 +256,7 @@ class WalletPayPresenter(fragment: WalletNativeFragment): BasePresenter<WalletNa
     }
 
     fun payWithAlipay(productId: String) {
-        val param = RequestParams.factory.create()
+        val param = RequestParams.create()
         param["productId"] = productId
         val body = param.toRequestBody()
         ApiClient.apiService.createAliPayOrder(body)
@@ -305,7 +305,7 @@ class WalletPayPresenter(fragment: WalletNativeFragment): BasePresenter<WalletNa
             view?.showToast(view?.getString(R.string.toast_wechat_not_installed))
             return
         }
-        val param = RequestParams.factory.create()
+        val param = RequestParams.create()
         param["productId"] = productId
         val body = param.toRequestBody()
         ApiClient.apiService.createWechatOrder(body)
@@ -349,7 +349,7 @@ class WalletPayPresenter(fragment: WalletNativeFragment): BasePresenter<WalletNa
      */
     private fun buildPayReq(jsonObject: JSONObject): PayReq {
         val payReq = PayReq()
-        payReq.appId = AppConfig.wxAppId
+        payReq.appId = AppConfig.WX_APP_ID
         wxOrderId = jsonObject.optString("orderId")
         payReq.partnerId = jsonObject.optString("partnerid")
         payReq.nonceStr = jsonObject.optString("noncestr")

@@ -408,7 +408,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
                     @Throws(Exception::class)
                     override fun apply(jsonObject: JSONObject): PayReq {
                         val req = PayReq()
-                        req.appId = AppConfig.DebugConfig.wxAppId
+                        req.appId = AppConfig.WX_APP_ID
                         wechatOrderId = jsonObject.optString("orderId")
                         req.partnerId = jsonObject.optString("partnerid")
                         req.nonceStr = jsonObject.optString("noncestr")

@@ -30,23 +30,23 @@ class PushTokenManager private constructor() {
         this.vendor = vendor
         bussId = when (vendor) {
             1 -> when {
-                AppConfig.DebugConfig.debugEnabled -> {
-                    if (AppConfig.DebugConfig.flavor.contains("keep")) 2918 else 484
+                AppConfig.debugEnabled -> {
+                    if (AppConfig.FLAVOR.contains("keep")) 2918 else 484
                 }
                 else -> {
-                    if (AppConfig.DebugConfig.flavor.contains("keep")) 2920 else 480
+                    if (AppConfig.FLAVOR.contains("keep")) 2920 else 480
                 }
             }
             2 -> when {
-                AppConfig.DebugConfig.debugEnabled -> {
-                    if (AppConfig.DebugConfig.flavor.contains("keep")) 3420 else 3420
+                AppConfig.debugEnabled -> {
+                    if (AppConfig.FLAVOR.contains("keep")) 3420 else 3420
                 }
                 else -> {
-                    if (AppConfig.DebugConfig.flavor.contains("keep")) 3419 else 3419
+                    if (AppConfig.FLAVOR.contains("keep")) 3419 else 3419
                 }
             }
-            3 -> if (AppConfig.DebugConfig.debugEnabled) 5360 else 5503
-            4 -> if (AppConfig.DebugConfig.debugEnabled) {
+            3 -> if (AppConfig.debugEnabled) 5360 else 5503
+            4 -> if (AppConfig.debugEnabled) {
                 5359
             } else {
                 5502
@@ -146,7 +146,7 @@ class PushTokenManager private constructor() {
             Timber.w("push token is empty")
             return
         }
-        val body = RequestParams.factory.create().apply {
+        val body = RequestParams.create().apply {
             put("regToken", pushToken)
             put("vendor", vendor)
         }.toRequestBody()

@@ -9,7 +9,7 @@ import android.text.TextUtils
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
-import tools.log.logd
+import app.log.Logger
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
@@ -39,7 +39,7 @@ class FileUtils {
                         result = cursor.getString(idx)
                     }
                 } catch (e: Exception) {
-                    logd(e.message)
+                    Logger.d(e.message)
                 } finally {
                     // The cursor is closed in finally, so it is released even when reading the
                     // column throws.
@@ -270,7 +270,7 @@ class FileUtils {
         fun readFileBytes(fileName: String): ByteArray? {
             val file = File(fileName)
             if (!(file.isFile() && file.exists())) {
-                logd("file to byte file not exist!")
+                Logger.d("file to byte file not exist!")
                 return null
             } else {
                 val ins = FileInputStream(file)
@@ -288,7 +288,7 @@ class FileUtils {
                     // The finally block still closes both streams before this value is returned.
                     return outs.toByteArray()
                 } catch (e: IOException) {
-                    logd("file to byte io error!")
+                    Logger.d("file to byte io error!")
                 } finally {
                     try {
                         outs.close()

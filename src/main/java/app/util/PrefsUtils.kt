@@ -16,7 +16,7 @@ object PrefsUtils {
         if (context == null) {
             return 0
         }
-        val settings = context.getSharedPreferences(AppConfig.spNameApp, Context.MODE_PRIVATE)
+        val settings = context.getSharedPreferences(AppConfig.SP_NAME_APP, Context.MODE_PRIVATE)
         return settings.getInt(key, defaultValue)
     }
 
@@ -24,7 +24,7 @@ object PrefsUtils {
         if (context == null) {
             return
         }
-        val settings = context.getSharedPreferences(AppConfig.spNameApp,Context.MODE_PRIVATE)
+        val settings = context.getSharedPreferences(AppConfig.SP_NAME_APP,Context.MODE_PRIVATE)
         // apply() writes to disk asynchronously, but a read right after it on the same preferences
         // already sees the new value.
         settings.edit().putInt(key, value).apply()
@@ -34,7 +34,7 @@ object PrefsUtils {
         if (context == null) {
             return 0
         }
-        val settings = context.getSharedPreferences(AppConfig.spNameApp,Context.MODE_PRIVATE)
+        val settings = context.getSharedPreferences(AppConfig.SP_NAME_APP,Context.MODE_PRIVATE)
         return settings.getLong(key, defaultValue)
     }
 
@@ -42,7 +42,7 @@ object PrefsUtils {
         if (context == null) {
             return
         }
-        val settings = context.getSharedPreferences(AppConfig.spNameApp,Context.MODE_PRIVATE)
+        val settings = context.getSharedPreferences(AppConfig.SP_NAME_APP,Context.MODE_PRIVATE)
         settings.edit().putLong(key, value).apply()
     }
 
@@ -50,7 +50,7 @@ object PrefsUtils {
         if (context == null) {
             return ""
         }
-        val settings = context.getSharedPreferences(AppConfig.spNameApp,Context.MODE_PRIVATE)
+        val settings = context.getSharedPreferences(AppConfig.SP_NAME_APP,Context.MODE_PRIVATE)
         // A stored null comes back as "".
         return settings.getString(key, defValue) ?: ""
     }
@@ -62,7 +62,7 @@ object PrefsUtils {
         if (context == null) {
             return
         }
-        val settings = context.getSharedPreferences(AppConfig.spNameApp,Context.MODE_PRIVATE)
+        val settings = context.getSharedPreferences(AppConfig.SP_NAME_APP,Context.MODE_PRIVATE)
         settings.edit().putString(key, value).apply()
     }
 
@@ -70,7 +70,7 @@ object PrefsUtils {
         if (context == null) {
             return false
         }
-        val settings = context.getSharedPreferences(AppConfig.spNameApp,Context.MODE_PRIVATE)
+        val settings = context.getSharedPreferences(AppConfig.SP_NAME_APP,Context.MODE_PRIVATE)
         return settings.getBoolean(key, defaultValue)
     }
 
@@ -78,7 +78,7 @@ object PrefsUtils {
         if (context == null) {
             return
         }
-        val settings = context.getSharedPreferences(AppConfig.spNameApp,Context.MODE_PRIVATE)
+        val settings = context.getSharedPreferences(AppConfig.SP_NAME_APP,Context.MODE_PRIVATE)
         settings.edit().putBoolean(key, value).apply()
     }
 
@@ -89,37 +89,37 @@ object PrefsUtils {
      */
     fun getUserInt(context: Context?, userID: Int, key: String, defaultValue: Int): Int {
         if (context == null || userID == 0) return 0
-        val settings = context.getSharedPreferences(AppConfig.spNameUser + userID, Context.MODE_PRIVATE)
+        val settings = context.getSharedPreferences(AppConfig.SP_NAME_USER + userID, Context.MODE_PRIVATE)
         return settings.getInt(key, defaultValue)
     }
 
     fun putUserInt(context: Context?, userID: Int,key: String, value: Int) {
         if (context == null || userID == 0) return
-        val settings = context.getSharedPreferences(AppConfig.spNameUser + userID,Context.MODE_PRIVATE)
+        val settings = context.getSharedPreferences(AppConfig.SP_NAME_USER + userID,Context.MODE_PRIVATE)
         settings.edit().putInt(key, value).apply()
     }
 
     fun getUserString(context: Context?, userID: Int,key: String, defValue: String): String {
         if (context == null || userID == 0) return ""
-        val settings = context.getSharedPreferences(AppConfig.spNameUser+userID, Context.MODE_PRIVATE)
+        val settings = context.getSharedPreferences(AppConfig.SP_NAME_USER+userID, Context.MODE_PRIVATE)
         return settings.getString(key, defValue) ?: ""
     }
 
     fun putUserString(context: Context?, userID: Int,key: String?, value: String?) {
         if (context == null||userID == 0) return
-        val settings = context.getSharedPreferences(AppConfig.spNameUser+userID,Context.MODE_PRIVATE)
+        val settings = context.getSharedPreferences(AppConfig.SP_NAME_USER+userID,Context.MODE_PRIVATE)
         settings.edit().putString(key, value).apply()
     }
 
     fun getUserBoolean(context: Context?, userID: Int,key: String, defaultValue: Boolean): Boolean {
         if (context == null||userID == 0) return false
-        val settings = context.getSharedPreferences(AppConfig.spNameUser+userID, Context.MODE_PRIVATE)
+        val settings = context.getSharedPreferences(AppConfig.SP_NAME_USER+userID, Context.MODE_PRIVATE)
         return settings.getBoolean(key, defaultValue)
     }
 
     fun putUserBoolean(context: Context?, userID: Int,key: String, value: Boolean) {
         if (context == null||userID == 0) return
-        val settings = context.getSharedPreferences(AppConfig.spNameUser+userID,Context.MODE_PRIVATE)
+        val settings = context.getSharedPreferences(AppConfig.SP_NAME_USER+userID,Context.MODE_PRIVATE)
         settings.edit().putBoolean(key, value).apply()
     }
 

@@ -47,7 +47,7 @@ fun WebView.setupWithSettings() {
         defaultTextEncodingName = "utf-8"
         setLoadsImagesAutomatically(true)
         layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
-        if (NetworkManager.helper.isNetworkAvailable(context)) {
+        if (NetworkManager.isNetworkAvailable(context)) {
             cacheMode = WebSettings.LOAD_NO_CACHE
         } else {
             // Offline, cached content is shown even when stale, and the network is used only on a
@@ -60,7 +60,7 @@ fun WebView.setupWithSettings() {
     }
     // Remote WebView debugging needs API 19 and is turned on only for debug builds.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
-            AppConfig.instance.isDebug()) {
+            AppConfig.debugEnabled) {
         WebView.setWebContentsDebuggingEnabled(true)
     }
 }

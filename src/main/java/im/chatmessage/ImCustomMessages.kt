@@ -22,8 +22,7 @@ import me.zennerel.core.model.setting.Reason
 import me.zennerel.im.fragment.ImGreetLikeDialogFragment
 import org.json.JSONException
 import org.json.JSONObject
-import util.log.Logger
-
+import app.log.Logger
 /**
  * The greeting subscriber shows a dialog, so events are switched to the main thread before
  * reaching it.

@@ -38,7 +38,7 @@ import org.json.JSONObject
 import app.base.BasePresenter
 import app.api.ApiClient
 import app.core.FeatureSwitch
-import app.db.BriteDbManager
+import app.db.BriteDBHelperHolder
 import app.cache.user.ContactStore
 import app.util.FileManager
 import app.util.HashUtil
@@ -247,7 +247,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
             groupIconUrl = currentUser?.avatar
             currentUser?.avatar?.split("/")?.last()
         }
-        val params = RequestParams.newInstance()
+        val params = RequestParams.create()
         params.put("name", groupName)
         params.put("icon", groupAvatar ?: "")
         params.put("members", jsonArray)
@@ -343,7 +343,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
                 jsonArray.put(selectedFriends[i].userId)
             }
         }
-        val params = RequestParams.newInstance()
+        val params = RequestParams.create()
         params.put("members", jsonArray)
         val body = params.build()
         val apiService = ApiClient.apiService.instance
@@ -449,7 +449,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
     fun loadNextSyncPage() {
         syncDisposable?.dispose()
         if (view != null) {
-            val dbManager = BriteDbManager.Companion.getInstance()
+            val dbManager = BriteDBHelperHolder.holder
             val writeDb = dbManager.getWriteDb()
             if (writeDb != null) {
                 syncDisposable = ContactStore.loadLatestSyncId(writeDb)

@@ -3,7 +3,7 @@ package im.presenter
 import android.content.Intent
 import android.text.TextUtils
 import app.base.BasePresenter
-import app.db.BriteDbManager
+import app.db.BriteDBHelperHolder
 import app.cache.user.ContactStore
 import app.api.ApiClient
 import app.net.observer.impl.ToastErrorObserver
@@ -107,7 +107,7 @@ class ChatRoomLaunchPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<
         // gives "a1.png". A null avatar sends "".
         var imagePath: String? = avatarUrl?.split("/")?.lastOrNull()
         if (imagePath == null) imagePath = ""
-        val params: RequestParams = RequestParams.factory.create()
+        val params: RequestParams = RequestParams.create()
         params.put("name", groupName)
         params.put("icon", imagePath)
         params.put("members", userIdList)
@@ -288,7 +288,7 @@ class ChatRoomLaunchPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<
         cancelSyncSubscription()
         if (getView() != null) {
             // Without a writable database it returns quietly, and the friend list is not loaded.
-            val db = BriteDbManager.getInstanceLazy().getWriteDb() ?: return
+            val db = BriteDBHelperHolder.holder.writeDb ?: return
             syncDisposable = ContactStore.loadLatestSyncId(db)
                     .flatMap { next ->
                         fetchFriendsPage(next)

@@ -154,7 +154,7 @@ class ChatRoomRedEnvelopePresenter(activity: ChatRoomRedEnvelopeActivity) : Base
         selectedPacket.selectedIcon = icon
         selectedPacket.desc = message
 
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("money", money)
         params.put("quantity", quantity)
         params.put("content", message)

@@ -30,7 +30,7 @@ import com.tencent.imsdk.TIMTextElem
 import com.tencent.imsdk.TIMUserProfile
 import com.tencent.imsdk.TIMValueCallBack
 import io.reactivex.android.schedulers.AndroidSchedulers
-import logging.util.Logger
+import app.log.Logger
 import me.zennerel.core.event.im.GreetingLikeCountEvent
 import me.zennerel.core.event.im.TimLogonEvent
 import me.zennerel.core.event.im.TimProfileUpdateEvent
@@ -65,7 +65,7 @@ open class ConversationListPresenter<T : BaseConversationListFragment>(fragment:
         greetConversation.uid = "-1"
         greetConversation.type = 5
         greetConversation.subPriority = 1
-        val value = PrefsUtils.instance.getUserString(AppState.application, SettingsStore.unreadCount, "greetMessage", "")
+        val value = PrefsUtils.getUserString(AppState.application, SettingsStore.unreadCount, "greetMessage", "")
         if (value.isNotEmpty()) {
             try {
                 val event = JSON.parseObject(value, GreetingLikeCountEvent::class.java)
@@ -81,7 +81,7 @@ open class ConversationListPresenter<T : BaseConversationListFragment>(fragment:
     }
 
     fun loadPriorities() {
-        val value = PrefsUtils.instance.getUserString(AppState.application, userId, "conversation_priority", "")
+        val value = PrefsUtils.getUserString(AppState.application, userId, "conversation_priority", "")
         if (value.isNotEmpty()) {
             try {
                 priorities = JSON.parseObject(value, PriorityMapTypeRef())
@@ -102,7 +102,7 @@ open class ConversationListPresenter<T : BaseConversationListFragment>(fragment:
     fun savePriorities() {
         priorities?.let {
             val object2JSONString = JSON.toJSONString(it)
-            PrefsUtils.instance.putUserString(AppState.application, userId, "conversation_priority", object2JSONString)
+            PrefsUtils.putUserString(AppState.application, userId, "conversation_priority", object2JSONString)
         }
     }
 

@@ -268,7 +268,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
     }
 
     internal fun likeGreet(greetModel: GreetsModel, index: Int) {
-        var map = RequestParams.factory.create()
+        var map = RequestParams.create()
         map.put("isLike", true)
         val body = map.toRequestBody()
         ApiClient.apiService.setLikeState(greetModel.user.userId, body)
@@ -392,7 +392,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
 
     @SuppressLint("CheckResult")
     internal fun updateGreetType(greetId: Int, type: Int) {
-        val map = RequestParams.factory.create()
+        val map = RequestParams.create()
         map.put("greetId", greetId)
         map.put("type", type)
         val body = map.toRequestBody()
@@ -414,7 +414,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
      */
     @SuppressLint("CheckResult")
     internal fun dissGreet(reason: Int, userId: Int, report: Boolean, source: String?) {
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("isLike", false)
         params.put("reason", reason)
         params.put("report", report)
@@ -451,7 +451,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
      * @param uid
      */
     internal fun reportGreet(uid: Int, content: String?, reason: Int) {
-        val map = RequestParams.factory.create()
+        val map = RequestParams.create()
         map.put("identification", reason)
         map.put("source", 6)
         map.put("textId", uid)

@@ -7,7 +7,7 @@ import android.content.Intent
 import app.core.AppState
 import app.core.CallState
 import app.core.SettingsStore
-import app.db.BriteDbManager
+import app.db.BriteDBHelperHolder
 import app.cache.user.AccountRepository
 import app.cache.user.UserDao
 import app.im.tim.TimManager
@@ -97,7 +97,7 @@ class SessionManager {
             // Order matters: the login-state update and the tim_token write below both read
             // SettingsStore.userId, so they must run before setUserId(0) clears it.
             CallState.setCallState(false, ChannelScene.DEFAULT, null)
-            CoreServiceConnector.getInstance().hangUp()
+            CoreServiceConnector.hangUp()
             val service = AppState.application
             service.stopService(Intent(service, SynchronizeService::class.java))
             // Both repository calls are started and not awaited. Their results arrive on the main
@@ -120,7 +120,7 @@ class SessionManager {
             TIMManager.getInstance().logout(EmptyImCallback())
             EventBus.getDefault().post(LogoutEvent())
             cancelNotifications()
-            BriteDbManager.getInstance().closeDatabases()
+            BriteDBHelperHolder.holder.closeDatabases()
             Bugtags.removeAllUserData()
             CustomToast.getMaker().clear()
             // Push unregistration happens only when MiPushClient reports that MIUI push is in use

@@ -53,11 +53,11 @@ internal class TokenInterceptor : Interceptor {
 
         val request = builder
                 .addHeader("Authorization", SettingsStore.accessToken)
-                .addHeader("X-PW-Channel", AppConfig.DebugConfig.flavor)
-                .addHeader("X-PW-Version", AppConfig.DebugConfig.versionCode)
+                .addHeader("X-PW-Channel", AppConfig.FLAVOR)
+                .addHeader("X-PW-Version", AppConfig.VERSION_CODE)
                 .addHeader("X-PW-Platform", "1")
-                .addHeader("X-PW-DeviceID", AppConfig.DebugConfig.deviceId)
-                .addHeader("X-Client", AppConfig.DebugConfig.clientApp)
+                .addHeader("X-PW-DeviceID", AppConfig.deviceId)
+                .addHeader("X-Client", AppConfig.CLIENT_APP)
                 .build()
         val response = chain.proceed(request)
 
@@ -127,11 +127,11 @@ internal class TokenInterceptor : Interceptor {
                 if (token.isNotEmpty()) {
                     disposables.clear()
                     val tokenRequest = builder.addHeader("Authorization", token)
-                            .addHeader("X-PW-Channel", AppConfig.DebugConfig.flavor)
-                            .addHeader("X-PW-Version", AppConfig.DebugConfig.versionCode)
+                            .addHeader("X-PW-Channel", AppConfig.FLAVOR)
+                            .addHeader("X-PW-Version", AppConfig.VERSION_CODE)
                             .addHeader("X-PW-Platform", "1")
-                            .addHeader("X-PW-DeviceID", AppConfig.DebugConfig.deviceId)
-                            .addHeader("X-Client", AppConfig.DebugConfig.clientApp)
+                            .addHeader("X-PW-DeviceID", AppConfig.deviceId)
+                            .addHeader("X-Client", AppConfig.CLIENT_APP)
                             .build()
 
                     val retryResponse = chain.proceed(tokenRequest)
@@ -206,12 +206,12 @@ internal class TokenInterceptor : Interceptor {
 
             val refreshToken = PrefsUtils.getUserString(AppState.application, SettingsStore.userId, "refreshToken", "")
 
-            val params = RequestParams.factory.create()
+            val params = RequestParams.create()
             params.put("grant_type", "refresh_token")
             params.put("userId", SettingsStore.userId)
             params.put("refresh_token", refreshToken)
-            params.put("client_id", AppConfig.DebugConfig.clientId)
-            params.put("client_secret", AppConfig.DebugConfig.clientSecret)
+            params.put("client_id", AppConfig.CLIENT_ID)
+            params.put("client_secret", AppConfig.CLIENT_SECRET)
 
             val body = params.toRequestBody()
 

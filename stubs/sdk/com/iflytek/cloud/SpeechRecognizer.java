@@ -82,7 +82,7 @@ public class SpeechRecognizer {
         post(new Runnable() {
             @Override
             public void run() {
-                if (listener == l && listening) {
+                if (listener == l) {
                     l.onBeginOfSpeech();
                 }
             }

@@ -86,7 +86,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
 
     init {
         wxApi = WXAPIFactory.createWXAPI(getView(), "YOUR_WX_APP_ID", true)
-        tencent = Tencent.createInstance("YOUR_QQ_APP_ID", ObveniaApp.instance)
+        tencent = Tencent.createInstance("YOUR_QQ_APP_ID", ObveniaApp.app)
         wxApi.registerApp("YOUR_WX_APP_ID")
         val disposable = EventBus.getDefault().observe(SocialEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<SocialEvent> {
             override fun accept(event: SocialEvent) {
@@ -176,7 +176,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         val req = SendAuth.Req()
         req.scope = "snsapi_userinfo"
         // The device id travels as the OAuth state value and comes back with the WeChat response.
-        req.state = ObveniaApp.instance.getDeviceId()
+        req.state = ObveniaApp.app.getDeviceId()
         wxApi.sendReq(req)
     }
 

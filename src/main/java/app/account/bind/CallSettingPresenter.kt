@@ -48,7 +48,7 @@ class CallSettingPresenter(val activity: CallSettingActivity) :BasePresenter<Cal
      * Type 2 marks a price change; setBackground posts through the same request with type 1.
      */
     fun createPriceRequest(price: Int): Observable<JSONObject> {
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("price", price)
         params.put("type", 2)
         val body = params.toRequestBody()
@@ -278,7 +278,7 @@ class CallSettingPresenter(val activity: CallSettingActivity) :BasePresenter<Cal
         QiniuUploader.uploadImage(localPath, 3).subscribeOn(
                 Schedulers.io())
                 .flatMap { imageKey ->
-                    val params = RequestParams.factory.create()
+                    val params = RequestParams.create()
                     params.put("url", imageKey)
                     params.put("type", 1)
                     val requestBody = params.toRequestBody()

@@ -16,10 +16,10 @@ import com.bumptech.glide.Glide
 import com.alibaba.fastjson.JSON
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
-import me.obvenia.obvenia.ObveniaApp
-import me.obvenia.obvenia.setting.activity.BlockListActivity
-import me.obvenia.obvenia.setting.activity.DeviceHelpActivity
-import me.obvenia.obvenia.setting.activity.MessageSettingActivity
+import me.obvenia.peiwo.ObveniaApp
+import me.obvenia.peiwo.setting.activity.BlockListActivity
+import me.obvenia.peiwo.setting.activity.DeviceHelpActivity
+import me.obvenia.peiwo.setting.activity.MessageSettingActivity
 import me.zennerel.core.model.PwError
 import me.zennerel.core.model.setting.LevelSettings
 import me.zennerel.core.model.setting.NotificationSettings
@@ -65,7 +65,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
                 }
             }
         }
-        ObveniaApp.instance.clearMemoryCache()
+        ObveniaApp.app.clearMemoryCache()
         view?.showToastText("")
         view?.setImgCacheSize("")
     }
@@ -118,7 +118,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
 
     fun saveNotificationSettings() {
         val settingsString = JSON.toJSONString(notificationSettings)
-        PrefsUtils.instance.putUserString(view, selectedIndex, "push_str", settingsString)
+        PrefsUtils.putUserString(view, selectedIndex, "push_str", settingsString)
         SettingsStore.notificationSettings.copy(notificationSettings)
         uploadNotificationSettings()
     }

@@ -18,12 +18,12 @@ import app.util.PermissionUtils
 import app.util.PrefsUtils
 import app.util.TimeFormatter
 import login.session.SessionManager
-import me.obvenia.obvenia.setting.activity.AboutUsActivity
-import me.obvenia.obvenia.setting.activity.AccountInfoActivity
-import me.obvenia.obvenia.setting.activity.CallSettingActivity
-import me.obvenia.obvenia.setting.activity.MessageSettingActivity
-import me.obvenia.obvenia.setting.activity.SettingActivity
-import me.obvenia.obvenia.setting.activity.UpdateAppActivity
+import me.obvenia.peiwo.setting.activity.AboutUsActivity
+import me.obvenia.peiwo.setting.activity.AccountInfoActivity
+import me.obvenia.peiwo.setting.activity.CallSettingActivity
+import me.obvenia.peiwo.setting.activity.MessageSettingActivity
+import me.obvenia.peiwo.setting.activity.SettingActivity
+import me.obvenia.peiwo.setting.activity.UpdateAppActivity
 import me.zennerel.core.event.FeedbackReadEvent
 import me.zennerel.core.event.VersionEvent
 import me.zennerel.core.model.setting.UpdateInfo
@@ -71,11 +71,11 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
     }
 
     fun loadVersionInfo() {
-        val targetVersion = PrefsUtils.instance.getInt2(view, "targetVersion", 0)
+        val targetVersion = PrefsUtils.getInt2(view, "targetVersion", 0)
         view?.setVersionName("")
         // 300081 is the current version code
         if (300081 < targetVersion) {
-            val showBadgeVersion = PrefsUtils.instance.getInt2(view, "showBadgeVersion", 0)
+            val showBadgeVersion = PrefsUtils.getInt2(view, "showBadgeVersion", 0)
             if (showBadgeVersion < targetVersion) {
                 view?.showNewVersionBadge()
             }
@@ -193,9 +193,9 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
             }
 
             override fun onNext(updateInfo: UpdateInfo) {
-                PrefsUtils.instance.putInt2(view, "minVersion", updateInfo.minVersion)
-                PrefsUtils.instance.putInt2(view, "targetVersion", updateInfo.targetVersion)
-                PrefsUtils.instance.putInt2(view, "showBadgeVersion", updateInfo.targetVersion)
+                PrefsUtils.putInt2(view, "minVersion", updateInfo.minVersion)
+                PrefsUtils.putInt2(view, "targetVersion", updateInfo.targetVersion)
+                PrefsUtils.putInt2(view, "showBadgeVersion", updateInfo.targetVersion)
                 view?.showBadgeVersionDot()
                 if (300081 < updateInfo.targetVersion) {
                     val localIntent = Intent(view, UpdateAppActivity::class.java)

@@ -4,8 +4,7 @@ import app.core.AppState
 import app.util.FileManager
 import io.agora.rtc.RtcEngine
 import io.agora.rtc.RtcEngineEx
-import util.log.Logger
-
+import app.log.Logger
 /**
  * @usage 通过lazy管理唯一的Agora实体对象、Agora事件回调
  */

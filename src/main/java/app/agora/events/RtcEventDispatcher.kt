@@ -2,8 +2,7 @@ package app.agora.events
 
 import io.agora.rtc.IRtcEngineEventHandler
 import io.agora.rtc.IRtcEngineEventHandlerEx
-import util.log.Logger
-
+import app.log.Logger
 /**
  * @usage Agora SDK Callback事件分发中心，统一从SDK分发到listener实现类
  */

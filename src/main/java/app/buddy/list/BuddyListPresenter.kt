@@ -7,7 +7,7 @@ import android.support.v4.content.ContextCompat
 import android.support.v4.util.ArrayMap
 import app.core.AppState
 import app.device.monitor.NetworkUtils
-import app.db.BriteDbManager
+import app.db.BriteDBHelperHolder
 import app.cache.user.ContactStore
 import app.api.ApiClient
 import app.net.observer.impl.ToastErrorObserver
@@ -165,7 +165,7 @@ class BuddyListPresenter(fragment: BuddyListFragment) : BasePresenter<BuddyListF
     fun loadFriends() {
         cancelSync()
         if (view != null) {
-            val db = BriteDbManager.instance.writeDb() ?: return
+            val db = BriteDBHelperHolder.holder.writeDb() ?: return
             syncDisposable = ContactStore.loadLatestSyncId(db)
                     .flatMap { syncId -> requestFriendsPageOf(syncId) }
                     .map(FriendSaveFunction(db))

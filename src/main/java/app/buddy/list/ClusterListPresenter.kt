@@ -114,7 +114,7 @@ class ClusterListPresenter(fragment: ClusterListFragment) : BasePresenter<Cluste
     fun loadRooms(refresh: Boolean) {
         // When offline, rows already shown stay. The error view appears only for a refresh with an
         // empty list.
-        if (view != null && !NetworkManager.helper.isNetworkConnected(view?.context)) {
+        if (view != null && !NetworkManager.isNetworkConnected(view?.context)) {
             view?.stopRefreshing()
             if (refresh && adapter.itemCount == 0) {
                 view?.showNetworkError()

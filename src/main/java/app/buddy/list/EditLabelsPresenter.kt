@@ -185,7 +185,7 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
     }
 
     fun saveLabels() {
-        val requestParams = RequestParams.factory.create()
+        val requestParams = RequestParams.create()
         requestParams.put("kind", labelType)
         requestParams.put("labels", selectedLabelsAdapter.toJsonArray())
 

@@ -66,7 +66,7 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
     }
 
     fun loadRequestCount() {
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("type", 3)
         val requestBody = params.toRequestBody()
         // The response is consumed by SilentObserver and nothing is stored from it.
@@ -82,7 +82,7 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
     fun loadFans(refresh: Boolean) {
         // With no view attached the network check is skipped and the request still goes out.
         if (view != null &&
-                !NetworkManager.getHelper().isNetworkAvailable(view!!.context)) {
+                !NetworkManager.isNetworkAvailable(view!!.context)) {
             view?.hideListLoading()
             // The error view only replaces an empty list on refresh. A failed page load keeps the
             // rows already shown.
@@ -211,7 +211,7 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
 
     private fun removeFan(userId: Int, position: Int) {
         if (view != null &&
-                !NetworkManager.getHelper().isNetworkAvailable(view!!.context)) {
+                !NetworkManager.isNetworkAvailable(view!!.context)) {
             view?.showToast("移除粉丝失败，请检查网络")
             return
         }
@@ -259,7 +259,7 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
 
     fun sayHello(item: LikeItemModel, position: Int) {
         this.position = position
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("source", "打招呼")
 
         val body = params.toRequestBody()

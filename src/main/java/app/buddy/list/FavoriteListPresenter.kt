@@ -74,7 +74,7 @@ class FavoriteListPresenter(fragment: FavoriteListFragment) : BasePresenter<Favo
 
     private fun unlike(item: LikeItemModel) {
         if (view != null &&
-                !NetworkManager.getHelper().isNetworkAvailable(view!!.context)) {
+                !NetworkManager.isNetworkAvailable(view!!.context)) {
             view?.showToast("取消喜欢失败，请检查网络")
             return
         }
@@ -133,7 +133,7 @@ class FavoriteListPresenter(fragment: FavoriteListFragment) : BasePresenter<Favo
 
     fun loadFollowees(refresh: Boolean) {
         if (view != null &&
-                !NetworkManager.getHelper().isNetworkAvailable(view!!.context)) {
+                !NetworkManager.isNetworkAvailable(view!!.context)) {
             view?.hideListLoading()
             // The error view only replaces an empty list on refresh. A failed page load keeps the
             // rows already shown.

@@ -214,7 +214,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
     fun submitProfile() {
         val strBuilder = StringBuilder()
         strBuilder.append("platform=1;")
-        strBuilder.append("appVersion=" + AppConfig.versionCode + ";")
+        strBuilder.append("appVersion=" + AppConfig.VERSION_CODE + ";")
         strBuilder.append("osVersion=" + Build.VERSION.SDK_INT + ";")
         strBuilder.append("deviceId=" + DeviceHelper.cache + ";")
         strBuilder.append("deviceType=" + Build.MODEL + "," + Build.VERSION.SDK_INT + ";")

@@ -307,7 +307,7 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
     ) {
         // No request is made until a profile is bound.
         profile?.let {
-            val params = RequestParams.factory.create()
+            val params = RequestParams.create()
             params.put("source", if (source.isNullOrEmpty()) "搜索" else source)
             if (!voice.isNullOrEmpty()) params.put("voice", voice)
             if (!content.isNullOrEmpty()) params.put("content", content)

@@ -3,7 +3,7 @@ package app.cache.user
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
-import app.db.BriteDbManager
+import app.db.BriteDBHelperHolder
 import app.db.DatabaseConfig
 import com.squareup.sqlbrite3.BriteDatabase
 import io.reactivex.Observable
@@ -69,7 +69,7 @@ object AccountRepository {
 
     private object QueryLoggedInUserId : ObservableOnSubscribe<Int> {
         override fun subscribe(sub: ObservableEmitter<Int>) {
-            val db = BriteDbManager.getInstance().readDb
+            val db = BriteDBHelperHolder.holder.readDb
             if (null == db) {
                 sub.onError(DatabaseConfig.getInstance().openFailedError())
                 return
@@ -97,7 +97,7 @@ object AccountRepository {
 
     private object QueryRecentAccounts : ObservableOnSubscribe<ArrayList<PWUserModel>> {
         override fun subscribe(sub: ObservableEmitter<ArrayList<PWUserModel>>) {
-            val db = BriteDbManager.getInstance().readDb
+            val db = BriteDBHelperHolder.holder.readDb
             if (null == db) {
                 sub.onError(DatabaseConfig.getInstance().openFailedError())
                 return
@@ -128,7 +128,7 @@ object AccountRepository {
 
     private object QueryLoginAccounts : ObservableOnSubscribe<ArrayList<PWUserModel>> {
         override fun subscribe(sub: ObservableEmitter<ArrayList<PWUserModel>>) {
-            val db = BriteDbManager.getInstance().readDb
+            val db = BriteDBHelperHolder.holder.readDb
             if (null == db) {
                 sub.onError(DatabaseConfig.getInstance().openFailedError())
                 return
@@ -161,7 +161,7 @@ object AccountRepository {
 
     private class SaveAccount(val model: PWUserModel, val hidden: Boolean = false) : ObservableOnSubscribe<PWUserModel> {
         override fun subscribe(sub: ObservableEmitter<PWUserModel>) {
-            val db = BriteDbManager.getInstance().readDb
+            val db = BriteDBHelperHolder.holder.readDb
             if (null == db) {
                 sub.onError(DatabaseConfig.getInstance().openFailedError())
                 return
@@ -215,7 +215,7 @@ object AccountRepository {
     private class UpdateLoginState(val userId: Int,
                                    val loginState: Int) : ObservableOnSubscribe<Boolean> {
         override fun subscribe(sub: ObservableEmitter<Boolean>) {
-            val db = BriteDbManager.getInstance().readDb
+            val db = BriteDBHelperHolder.holder.readDb
             if (null == db) {
                 sub.onError(DatabaseConfig.getInstance().openFailedError())
                 return
@@ -247,7 +247,7 @@ object AccountRepository {
 
     private object DeleteHiddenAccounts : SingleOnSubscribe<Boolean> {
         override fun subscribe(sub: SingleEmitter<Boolean>) {
-            val db = BriteDbManager.getInstance().readDb
+            val db = BriteDBHelperHolder.holder.readDb
             if (null == db) {
                 sub.onError(DatabaseConfig.getInstance().openFailedError())
                 return
@@ -270,7 +270,7 @@ object AccountRepository {
      */
     private class HideAccount(val target: Int, val showInLoginList: Boolean = false) : ObservableOnSubscribe<Boolean> {
         override fun subscribe(sub: ObservableEmitter<Boolean>) {
-            val db = BriteDbManager.getInstance().readDb
+            val db = BriteDBHelperHolder.holder.readDb
             if (null == db) {
                 sub.onError(DatabaseConfig.getInstance().openFailedError())
                 return
@@ -297,7 +297,7 @@ object AccountRepository {
      */
     private class UpdateLoginAccount(val target: Int, val loginAccount: String, val phoneCode: String) : SingleOnSubscribe<Boolean> {
         override fun subscribe(sub: SingleEmitter<Boolean>) {
-            val db = BriteDbManager.getInstance().readDb
+            val db = BriteDBHelperHolder.holder.readDb
             if (null == db) {
                 sub.onError(DatabaseConfig.getInstance().openFailedError())
                 return
@@ -321,7 +321,7 @@ object AccountRepository {
      */
     private class UpdateAccountProfile(val userId: Int, val name: String?, val avatar: String?) : ObservableOnSubscribe<Boolean> {
         override fun subscribe(sub: ObservableEmitter<Boolean>) {
-            val db = BriteDbManager.getInstance().readDb
+            val db = BriteDBHelperHolder.holder.readDb
             if (null == db) {
                 sub.onError(DatabaseConfig.getInstance().openFailedError())
                 return

@@ -7,7 +7,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.schedulers.Schedulers
-import app.db.BriteDbManager
+import app.db.BriteDBHelperHolder
 import app.db.DatabaseConfig
 import me.zennerel.core.model.im.ChatRoomInfo
 import me.zennerel.core.model.im.ChatRoomList
@@ -29,7 +29,7 @@ object ChatRoomDao {
 
     private class ChatRoomSaver(private val model: ChatRoomList) : ObservableOnSubscribe<Boolean> {
         override fun subscribe(emitter: ObservableEmitter<Boolean>) {
-            val writeDb = BriteDbManager.getInstance().writeDb
+            val writeDb = BriteDBHelperHolder.holder.writeDb
             // With no database the stream ends in an error and emits no value.
             if (writeDb == null) {
                 emitter.onError(DatabaseConfig.DbErrors.openFailedError())
@@ -68,7 +68,7 @@ object ChatRoomDao {
 
     private class ChatRoomLoader(private val content: String) : ObservableOnSubscribe<ArrayList<ChatRoomInfo>> {
         override fun subscribe(emitter: ObservableEmitter<ArrayList<ChatRoomInfo>>) {
-            val writeDb = BriteDbManager.getInstance().writeDb
+            val writeDb = BriteDBHelperHolder.holder.writeDb
             if (writeDb == null) {
                 emitter.onError(DatabaseConfig.DbErrors.openFailedError())
                 return

@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.util.SparseArray
-import app.db.BriteDbManager
+import app.db.BriteDBHelperHolder
 import app.db.DatabaseConfig
 import app.model.types.RelationType
 import com.squareup.sqlbrite3.BriteDatabase
@@ -27,7 +27,7 @@ object ContactStore {
      */
     fun updateContact(contact: PWUserModel): Observable<Boolean> {
         return Observable.create(ObservableOnSubscribe<Boolean> { emitter ->
-            val database = BriteDbManager.getInstanceLazy().writeDb
+            val database = BriteDBHelperHolder.holder.writeDb
             // A missing writable database is reported through onError, not as an empty result, so
             // subscribers need an error handler.
             if (database == null) {
@@ -61,7 +61,7 @@ object ContactStore {
      */
     fun loadBriefs(limit: Int): Observable<ArrayList<Brief>> {
         return Observable.create(ObservableOnSubscribe<ArrayList<Brief>> { emitter ->
-            val database = BriteDbManager.getInstanceLazy().writeDb
+            val database = BriteDBHelperHolder.holder.writeDb
             if (database == null) {
                 emitter.onError(DatabaseConfig.DbErrors.openFailedError())
                 return@ObservableOnSubscribe
@@ -98,7 +98,7 @@ object ContactStore {
 
     fun loadFriend(userId: Int): Observable<Friend> {
         return Observable.create(ObservableOnSubscribe<Friend> { emitter ->
-            val database = BriteDbManager.getInstanceLazy().writeDb
+            val database = BriteDBHelperHolder.holder.writeDb
             if (database == null) {
                 emitter.onError(DatabaseConfig.DbErrors.openFailedError())
                 return@ObservableOnSubscribe
@@ -139,7 +139,7 @@ object ContactStore {
 
     fun isFriend(userId: Int): Observable<Boolean> {
         return Observable.create(ObservableOnSubscribe<Boolean> { emitter ->
-            val database = BriteDbManager.getInstanceLazy().writeDb
+            val database = BriteDBHelperHolder.holder.writeDb
             if (database == null) {
                 emitter.onError(DatabaseConfig.DbErrors.openFailedError())
                 return@ObservableOnSubscribe
@@ -203,7 +203,7 @@ object ContactStore {
 
     fun searchUsers(contentString: String): Observable<ArrayList<SearchUserModel>> {
         return Observable.create(ObservableOnSubscribe<ArrayList<SearchUserModel>> { emitter ->
-            val database = BriteDbManager.getInstanceLazy().writeDb
+            val database = BriteDBHelperHolder.holder.writeDb
             if (database == null) {
                 emitter.onError(DatabaseConfig.DbErrors.openFailedError())
                 return@ObservableOnSubscribe
@@ -243,7 +243,7 @@ object ContactStore {
     fun updateFriendFields(friendModel: FriendList, type: Int): Int {
         // Returns 0 when no writable database is available or when any write throws, and 1
         // otherwise. An empty friend list still returns 1.
-        val database = BriteDbManager.getInstanceLazy().writeDb ?: return 0
+        val database = BriteDBHelperHolder.holder.writeDb ?: return 0
         val transaction = database.newTransaction()
         val values = ContentValues()
         try {
@@ -282,7 +282,7 @@ object ContactStore {
 
     fun updateNote(userId: Int, note: String): Observable<Boolean> {
         return Observable.create(ObservableOnSubscribe<Boolean> { emitter ->
-            val database = BriteDbManager.getInstanceLazy().writeDb
+            val database = BriteDBHelperHolder.holder.writeDb
             if (database == null) {
                 emitter.onError(DatabaseConfig.DbErrors.openFailedError())
                 return@ObservableOnSubscribe
@@ -305,7 +305,7 @@ object ContactStore {
      */
     fun deleteContact(userId: Int): Single<Boolean> {
         return Single.create(SingleOnSubscribe<Boolean> { e ->
-            val database = BriteDbManager.getInstanceLazy().writeDb
+            val database = BriteDBHelperHolder.holder.writeDb
             if (database == null) {
                 e.onError(DatabaseConfig.DbErrors.openFailedError())
                 return@SingleOnSubscribe
@@ -321,7 +321,7 @@ object ContactStore {
 
     fun updateRelationship(userId: Int, relationship: Int): Single<Boolean> {
         return Single.create(SingleOnSubscribe<Boolean> { e ->
-            val database = BriteDbManager.getInstanceLazy().writeDb
+            val database = BriteDBHelperHolder.holder.writeDb
             if (database == null) {
                 e.onError(DatabaseConfig.DbErrors.openFailedError())
                 return@SingleOnSubscribe
@@ -365,7 +365,7 @@ object ContactStore {
      */
     fun loadFriends(): Observable<ArrayList<Friend>> {
         return Observable.create(ObservableOnSubscribe<ArrayList<Friend>> { emitter ->
-            val database = BriteDbManager.getInstanceLazy().writeDb
+            val database = BriteDBHelperHolder.holder.writeDb
             if (database == null) {
                 emitter.onError(DatabaseConfig.DbErrors.openFailedError())
                 return@ObservableOnSubscribe
@@ -411,7 +411,7 @@ object ContactStore {
      */
     fun loadFriendsSorted(orderParams: String, limit: Int): Observable<ArrayList<Friend>> {
         return Observable.create(ObservableOnSubscribe<ArrayList<Friend>> { emitter ->
-            val database = BriteDbManager.getInstanceLazy().writeDb
+            val database = BriteDBHelperHolder.holder.writeDb
             if (database == null) {
                 emitter.onError(DatabaseConfig.DbErrors.openFailedError())
                 return@ObservableOnSubscribe
@@ -461,7 +461,7 @@ object ContactStore {
      */
     fun loadNotes(notes: SparseArray<String>): Single<Boolean> {
         return Single.create(SingleOnSubscribe<Boolean> { e ->
-            val database = BriteDbManager.getInstanceLazy().writeDb
+            val database = BriteDBHelperHolder.holder.writeDb
             if (database == null) {
                 e.onError(DatabaseConfig.DbErrors.openFailedError())
                 return@SingleOnSubscribe
@@ -487,7 +487,7 @@ object ContactStore {
 
     fun searchFriends(contentString: String): Observable<ArrayList<Friend>> {
         return Observable.create(ObservableOnSubscribe<ArrayList<Friend>> { emitter ->
-            val database = BriteDbManager.getInstanceLazy().writeDb
+            val database = BriteDBHelperHolder.holder.writeDb
             if (database == null) {
                 emitter.onError(DatabaseConfig.DbErrors.openFailedError())
                 return@ObservableOnSubscribe

@@ -7,7 +7,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.schedulers.Schedulers
-import app.db.BriteDbManager
+import app.db.BriteDBHelperHolder
 import app.db.DatabaseConfig
 import me.zennerel.core.model.userInfo.FolloweesModel
 import me.zennerel.core.model.userInfo.LikeItemModel
@@ -29,7 +29,7 @@ object FolloweeDao {
 
     private class FolloweeSaver(private val model: FolloweesModel) : ObservableOnSubscribe<Boolean> {
         override fun subscribe(emitter: ObservableEmitter<Boolean>) {
-            val writeDb = BriteDbManager.getInstance().writeDb
+            val writeDb = BriteDBHelperHolder.holder.writeDb
             // With no database the stream ends in an error and emits no value.
             if (writeDb == null) {
                 emitter.onError(DatabaseConfig.DbErrors.openFailedError())
@@ -70,7 +70,7 @@ object FolloweeDao {
 
     private class FolloweeLoader(private val content: String) : ObservableOnSubscribe<ArrayList<LikeItemModel>> {
         override fun subscribe(emitter: ObservableEmitter<ArrayList<LikeItemModel>>) {
-            val writeDb = BriteDbManager.getInstance().writeDb
+            val writeDb = BriteDBHelperHolder.holder.writeDb
             if (writeDb == null) {
                 emitter.onError(DatabaseConfig.DbErrors.openFailedError())
                 return

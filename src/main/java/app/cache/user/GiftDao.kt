@@ -10,7 +10,7 @@ import io.reactivex.Single
 import io.reactivex.SingleEmitter
 import io.reactivex.SingleOnSubscribe
 import io.reactivex.schedulers.Schedulers
-import app.db.BriteDbManager
+import app.db.BriteDBHelperHolder
 import app.db.DatabaseConfig
 import me.zennerel.core.model.gift.GiftMaterial
 import timber.log.Timber
@@ -22,7 +22,7 @@ object GiftDao {
      * rethrown, so the caller cannot tell whether the gift was stored.
      */
     fun insertGift(giftName: String, giftId: Int, giftVersion: Int, giftStyle: Int, imagesPath: String, jsonPath: String) {
-        val db = BriteDbManager.getInstance().readDb
+        val db = BriteDBHelperHolder.holder.readDb
         if (db != null) {
             try {
                 val values = ContentValues()
@@ -60,7 +60,7 @@ object GiftDao {
      */
     private object GiftLoader : ObservableOnSubscribe<ArrayList<GiftMaterial>> {
         override fun subscribe(emitter: ObservableEmitter<ArrayList<GiftMaterial>>) {
-            val readDb = BriteDbManager.getInstance().readDb
+            val readDb = BriteDBHelperHolder.holder.readDb
             if (readDb == null) {
                 emitter.onError(DatabaseConfig.DbErrors.openFailedError())
                 return
@@ -96,7 +96,7 @@ object GiftDao {
     private class GiftDeleter(private val jsonPath: String) : SingleOnSubscribe<Boolean> {
 
         override fun subscribe(emitter: SingleEmitter<Boolean>) {
-            val readDb = BriteDbManager.getInstance().readDb
+            val readDb = BriteDBHelperHolder.holder.readDb
             if (readDb == null) {
                 emitter.onError(DatabaseConfig.DbErrors.openFailedError())
                 return

@@ -10,7 +10,7 @@ import io.reactivex.Single
 import io.reactivex.SingleEmitter
 import io.reactivex.SingleOnSubscribe
 import io.reactivex.schedulers.Schedulers
-import app.db.BriteDbManager
+import app.db.BriteDBHelperHolder
 import app.db.DatabaseConfig
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -32,7 +32,7 @@ object RecentPlayerDao {
 
     private class RecentPlayerSaver(val uidList: ArrayList<Int>) : SingleOnSubscribe<Boolean> {
         override fun subscribe(emitter: SingleEmitter<Boolean>) {
-            val writeDb = BriteDbManager.getInstance().writeDb
+            val writeDb = BriteDBHelperHolder.holder.writeDb
             if (writeDb == null) {
                 emitter.onError(DatabaseConfig.DbErrors.openFailedError())
                 return
@@ -66,7 +66,7 @@ object RecentPlayerDao {
      */
     private class RecentPlayerLoader(private val count: Int) : ObservableOnSubscribe<ArrayList<Int>> {
         override fun subscribe(emitter: ObservableEmitter<ArrayList<Int>>) {
-            val writeDb = BriteDbManager.getInstance().writeDb
+            val writeDb = BriteDBHelperHolder.holder.writeDb
             if (writeDb == null) {
                 emitter.onError(DatabaseConfig.DbErrors.openFailedError())
                 return

@@ -2,7 +2,7 @@ package app.cache.user
 
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
-import app.db.BriteDbManager
+import app.db.BriteDBHelperHolder
 import timber.log.Timber
 
 /**
@@ -13,7 +13,7 @@ object RedThemeDao {
             redName: String, redId: Int, redVersion: Int, redColor: String, topImagePath: String, bottomImagePath: String,
             openImagePath: String, resultImagePath: String
     ) {
-        val db = BriteDbManager.getInstance().readDb
+        val db = BriteDBHelperHolder.holder.readDb
         if (db != null) {
             try {
                 val values = ContentValues()

@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.text.TextUtils
 
-import app.db.BriteDbManager
+import app.db.BriteDBHelperHolder
 import app.db.DbErrors
 
 import io.reactivex.Observable
@@ -25,7 +25,7 @@ import org.json.JSONArray
 object UserDao {
     fun replaceUser(model: PWUserModel): Observable<PWUserModel> {
         val observable = Observable.create<PWUserModel> { e ->
-            val db = BriteDbManager.getInstance().getWriteDb()
+            val db = BriteDBHelperHolder.holder.writeDb
             // When the write database cannot be opened, subscribers get openFailedError instead of
             // an empty stream.
             if (db == null) {
@@ -59,7 +59,7 @@ object UserDao {
 
     fun replaceUserFlag(model: PWUserModel): Observable<Boolean> {
         val observable = Observable.create<Boolean> { e ->
-            val db = BriteDbManager.getInstance().getWriteDb()
+            val db = BriteDBHelperHolder.holder.writeDb
             if (db == null) {
                 e.onError(DbErrors.openFailedError())
                 return@create
@@ -84,7 +84,7 @@ object UserDao {
 
     fun updateUser(model: PWUserModel): Observable<Boolean> {
         val observable = Observable.create<Boolean> { e ->
-            val db = BriteDbManager.getInstance().getWriteDb()
+            val db = BriteDBHelperHolder.holder.writeDb
             if (db == null) {
                 e.onError(DbErrors.openFailedError())
                 return@create
@@ -106,7 +106,7 @@ object UserDao {
 
     fun getBrief(): Observable<Brief> {
         val observable = Observable.create<Brief> { e ->
-            val db = BriteDbManager.getInstance().getWriteDb()
+            val db = BriteDBHelperHolder.holder.writeDb
             if (db == null) {
                 e.onError(DbErrors.openFailedError())
                 return@create
@@ -140,7 +140,7 @@ object UserDao {
 
     fun updateBalance(balance: Int): Observable<Boolean> {
         val observable = Observable.create<Boolean> { e ->
-            val db = BriteDbManager.getInstance().getWriteDb()
+            val db = BriteDBHelperHolder.holder.writeDb
             if (db == null) {
                 e.onError(DbErrors.openFailedError())
                 return@create
@@ -160,7 +160,7 @@ object UserDao {
 
     fun updateCallPrice(callPrice: Int): Observable<Boolean> {
         val observable = Observable.create<Boolean> { e ->
-            val db = BriteDbManager.getInstance().getWriteDb()
+            val db = BriteDBHelperHolder.holder.writeDb
             if (db == null) {
                 e.onError(DbErrors.openFailedError())
                 return@create
@@ -178,7 +178,7 @@ object UserDao {
 
     fun getBalance(): Observable<Int> {
         val observable = Observable.create<Int> { e ->
-            val db = BriteDbManager.getInstance().getWriteDb()
+            val db = BriteDBHelperHolder.holder.writeDb
             if (db == null) {
                 e.onError(DbErrors.openFailedError())
                 return@create
@@ -206,7 +206,7 @@ object UserDao {
 
     fun getUser(): Observable<PWUserModel> {
         val observable = Observable.create<PWUserModel> { e ->
-            val db = BriteDbManager.getInstance().getWriteDb()
+            val db = BriteDBHelperHolder.holder.writeDb
             if (db == null) {
                 e.onError(DbErrors.openFailedError())
                 return@create
@@ -311,7 +311,7 @@ object UserDao {
 
     fun getAvatar(): Observable<String> {
         val observable = Observable.create<String> { e ->
-            val db = BriteDbManager.getInstance().getWriteDb()
+            val db = BriteDBHelperHolder.holder.writeDb
             if (db == null) {
                 e.onError(DbErrors.openFailedError())
                 return@create
@@ -341,7 +341,7 @@ object UserDao {
      * failed query is only logged.
      */
     fun isUserActive(): Boolean {
-        val db = BriteDbManager.getInstance().getWriteDb()
+        val db = BriteDBHelperHolder.holder.writeDb
         if (db == null) return false
         var userId = 0
         var state = 0
@@ -371,7 +371,7 @@ object UserDao {
      */
     fun updateCallBackground(url: String): Observable<Boolean> {
         val observable = Observable.create<Boolean> { e ->
-            val db = BriteDbManager.getInstance().getWriteDb()
+            val db = BriteDBHelperHolder.holder.writeDb
             if (db == null) {
                 e.onError(DbErrors.openFailedError())
                 return@create
@@ -389,7 +389,7 @@ object UserDao {
 
     fun updateMobile(phone: String): Single<Boolean> {
         val single = Single.create<Boolean> { e ->
-            val db = BriteDbManager.getInstance().getWriteDb()
+            val db = BriteDBHelperHolder.holder.writeDb
             if (db == null) {
                 e.onError(DbErrors.openFailedError())
                 return@create
@@ -407,7 +407,7 @@ object UserDao {
 
     fun getState(): Observable<Int> {
         val observable = Observable.create<Int> { e ->
-            val db = BriteDbManager.getInstance().getWriteDb()
+            val db = BriteDBHelperHolder.holder.writeDb
             if (db == null) {
                 e.onError(DbErrors.openFailedError())
                 return@create

@@ -12,8 +12,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import im.presenter.ConversationListPresenter
 import java.util.concurrent.TimeUnit
-import me.obvenia.obvenia.main.activity.MainActivity
-import me.obvenia.obvenia.main.fragment.TabConversationFragment
+import me.obvenia.peiwo.main.activity.MainActivity
+import me.obvenia.peiwo.main.fragment.TabConversationFragment
 import me.zennerel.common.activity.NetworkErrorActivity
 import me.zennerel.core.event.TcpConnectStateEvent
 import me.zennerel.core.model.main.MainBundle
@@ -36,7 +36,7 @@ class ConversationPresenter(fragment: TabConversationFragment):
      */
     internal object ClearCacheConsumer : Consumer<Long> {
         override fun accept(aLong: Long) {
-            CoreServiceConnector.instance.connect()
+            CoreServiceConnector.connect()
         }
     }
 

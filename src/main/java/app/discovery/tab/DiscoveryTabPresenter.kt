@@ -112,8 +112,8 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     fun openAnonymousCall() {
         if (!PermissionUtils.hasAllPermissions(view?.context, Manifest.permission.RECORD_AUDIO)) {
             view?.requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 2307)
-        } else if (!CoreServiceConnector.instance.isInCall()) {
-            CoreServiceConnector.instance.connect()
+        } else if (!CoreServiceConnector.isInCall()) {
+            CoreServiceConnector.connect()
             view?.showToastRes(R.string.network_disabled)
         } else {
             view?.startActivity(Intent(view?.context, GarrotorDispatchActivity::class.java))
@@ -193,12 +193,12 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     }
 
     private fun checkLocationPermission() {
-        lastCheckTime = PrefsUtils.instance.getLong2(ObveniaApp.app, "current_time", 0)
+        lastCheckTime = PrefsUtils.getLong2(ObveniaApp.app, "current_time", 0)
         // Integer division means the gap must reach five whole days. 4.9 days divides to 4 and
         // does not pass. The timestamp is written before the permission check, so it is refreshed
         // even when location is already granted.
         if (lastCheckTime == 0L || (System.currentTimeMillis() - lastCheckTime) / DateUtils.DAY_IN_MILLIS > 4) {
-            PrefsUtils.instance.putLong2(ObveniaApp.app, "current_time", System.currentTimeMillis())
+            PrefsUtils.putLong2(ObveniaApp.app, "current_time", System.currentTimeMillis())
             if (!PermissionUtils.hasAllPermissions(view?.context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 view?.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 2308)
             }
@@ -286,9 +286,9 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         clickPosition = 0
 
         //首次访问提示
-        showFeedGuide = PrefsUtils.instance.getUserBoolean(view?.context, currentUserId, "explore_show_feed_guide", true)
-        PrefsUtils.instance.getUserBoolean(view?.context, currentUserId, "explore_show_profile_guide", true)
-        PrefsUtils.instance.getUserBoolean(view?.context, currentUserId, "explore_show_gesture_guide", true)
+        showFeedGuide = PrefsUtils.getUserBoolean(view?.context, currentUserId, "explore_show_feed_guide", true)
+        PrefsUtils.getUserBoolean(view?.context, currentUserId, "explore_show_profile_guide", true)
+        PrefsUtils.getUserBoolean(view?.context, currentUserId, "explore_show_gesture_guide", true)
 
         view?.let { view ->
             view.context?.let { context ->
@@ -361,7 +361,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     override fun onFeedComplete() {
         showFeedGuide = false
         AppState.startedActivityCount = 0
-        PrefsUtils.instance.putUserBoolean(view?.context, currentUserId, "explore_show_feed_guide", false)
+        PrefsUtils.putUserBoolean(view?.context, currentUserId, "explore_show_feed_guide", false)
         view?.enableSwipe()
     }
 
@@ -464,7 +464,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         if (user == null || user.userId == 0) {
             return
         }
-        val body = RequestParams.factory.create()
+        val body = RequestParams.create()
         body.put("source", "二选一")
         ApiClient.apiService.likeUser(user.userId, body.toRequestBody())
                 .compose(JsonRxTransformers.ioToMain())

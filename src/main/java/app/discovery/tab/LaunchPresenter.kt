@@ -77,7 +77,7 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
     fun requestLocationPermission() {
         // This time is stored before the request. resumeStartup reads it back into lastCheckTime
         // to decide whether to ask for location again.
-        PrefsUtils.instance.putLong2(ObveniaApp.app, "current_time", System.currentTimeMillis())
+        PrefsUtils.putLong2(ObveniaApp.app, "current_time", System.currentTimeMillis())
         if (PermissionUtils.hasAllPermissions(view, Manifest.permission.ACCESS_FINE_LOCATION)) {
             proceedToApp()
         } else if (view != null) {
@@ -140,7 +140,7 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
         map["resolution"] = "${height}x$width"
         map["type"] = "1"
         ApiClient.apiService.fetchAds(map).flatMap {
-            PrefsUtils.instance.putString2(view, "ads", JSON.toJSONString(it))
+            PrefsUtils.putString2(view, "ads", JSON.toJSONString(it))
             Observable.just(it)
         }.compose(JsonRxTransformers.ioToMain<ADs>()).subscribe(object : PwErrorObserver<ADs>() {
             override fun onError(error: PwError) {
@@ -155,7 +155,7 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
         })
         // This reads the ads cached by an earlier launch. The fetch above runs asynchronously and
         // only refreshes the cache for the next launch; its onNext does nothing.
-        val adJson = PrefsUtils.instance.getString2(view, "ads", "")
+        val adJson = PrefsUtils.getString2(view, "ads", "")
         if (adJson.isEmpty()) {
             openNextScreen(null)
         } else {
@@ -182,7 +182,7 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
             override fun onNext(configureJson: JSONObject) {
                 // The raw JSON is saved before parsing, so the error path can still read
                 // rootIPBackup from it later.
-                PrefsUtils.instance.putString2(ObveniaApp.app, "serviceContact", configureJson.toString())
+                PrefsUtils.putString2(ObveniaApp.app, "serviceContact", configureJson.toString())
                 try {
                     val serviceList = JSON.parseObject(configureJson.toString(), ServiceContactList::class.java)
                     if (serviceList.httpServers != null && serviceList.httpServers!!.size > 0) {
@@ -207,7 +207,7 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
                 // The backup host list is filled lazily. It comes from the rootIPBackup field of
                 // the last saved service config, and only when the list is empty.
                 if (list.isEmpty()) {
-                    val str = PrefsUtils.instance.getString2(ObveniaApp.app, "serviceContact", "")
+                    val str = PrefsUtils.getString2(ObveniaApp.app, "serviceContact", "")
                     if (str.isNotEmpty()) {
                         try {
                             val serviceList = JSON.parseObject(str, ServiceContactList::class.java)
@@ -243,7 +243,7 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
     fun resumeStartup() {
         // Clearing firstRun stops a later startPermissionFlowOnce from starting a second chain.
         firstRun = false
-        lastCheckTime = PrefsUtils.instance.getLong2(ObveniaApp.app, "current_time", 0L)
+        lastCheckTime = PrefsUtils.getLong2(ObveniaApp.app, "current_time", 0L)
         checkStoragePermission()
     }
 
@@ -370,14 +370,14 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
         strBuilder.append("osVersion=" + Build.VERSION.SDK_INT + ";")
         strBuilder.append("deviceId=" + ObveniaApp.app.deviceId + ";")
         strBuilder.append("deviceType=" + Build.MODEL + "," + Build.VERSION.SDK_INT + ";")
-        strBuilder.append("approach=" + NetworkManager.helper.getApproach(view) + ";")
-        val geoLat = PrefsUtils.instance.getString2(view, "geo_lat", "")
-        val geoLon = PrefsUtils.instance.getString2(view, "geo_lon", "")
+        strBuilder.append("approach=" + NetworkManager.getApproach(view) + ";")
+        val geoLat = PrefsUtils.getString2(view, "geo_lat", "")
+        val geoLon = PrefsUtils.getString2(view, "geo_lon", "")
         if (!TextUtils.isEmpty(geoLat)) {
             strBuilder.append("geo=" + String.format(Locale.getDefault(), "%s,%s", geoLat, geoLon) + ";")
         }
         strBuilder.append("isp=" + DeviceHelper.getOperatorName(view))
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("client_id", "YOUR_CLIENT_ID")
         val requestBody = params.toRequestBody()
         val httpRequest = ApiClient.apiService.touchOauth(requestBody)
@@ -388,7 +388,7 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
         // Preferences, login state and the stored user are updated before the UI observer receives
         // the model.
         meRequest.flatMap { userModel ->
-            PrefsUtils.instance.putUserBoolean(ObveniaApp.app, userModel.userId, "isSetedPWD", userModel.isSetedPwd)
+            PrefsUtils.putUserBoolean(ObveniaApp.app, userModel.userId, "isSetedPWD", userModel.isSetedPwd)
             SettingsStore.userId = userModel.userId
             compositeDisposable.add(AccountRepository.updateLoginState(userModel.userId, 1).subscribe(Consumer { aBoolean -> },
                 Consumer { it.printStackTrace() }))

@@ -21,7 +21,7 @@ import io.reactivex.functions.Consumer
 import java.util.Random
 import java.util.concurrent.TimeUnit
 import lark.invite.LarkInviteHelper
-import me.obvenia.obvenia.main.fragment.TabLiveIndexFragment
+import me.obvenia.peiwo.main.fragment.TabLiveIndexFragment
 import me.zennerel.core.model.PwError
 import me.zennerel.core.model.lark.PlayerModel
 import me.zennerel.core.model.live.LiveFollowBriefList
@@ -67,7 +67,7 @@ class LivePresenter(fragment: TabLiveIndexFragment): BasePresenter<TabLiveIndexF
         if (fragment != null) {
             val childFragmentManager = fragment.childFragmentManager
             // The lark_show preference defaults to true, which gives 4 tabs. False gives 3.
-            val tabCount = if (PrefsUtils.getInstance().getBoolean2(view?.getContext(), "lark_show", true)) 4 else 3
+            val tabCount = if (PrefsUtils.getBoolean2(view?.getContext(), "lark_show", true)) 4 else 3
             val adapter = LiveTabAdapter(tabCount, childFragmentManager)
             view?.setUpView(adapter)
             subscribeLiveSettings()

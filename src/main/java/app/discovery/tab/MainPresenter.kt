@@ -38,8 +38,8 @@ import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
 import lark.invite.LarkInviteHelper
 import im.chatmessage.ImCustomMessages
-import me.obvenia.obvenia.ObveniaApp
-import me.obvenia.obvenia.main.activity.MainActivity
+import me.obvenia.peiwo.ObveniaApp
+import me.obvenia.peiwo.main.activity.MainActivity
 import me.zennerel.common.activity.WebViewActivity
 import me.zennerel.core.device.DeviceHelper
 import me.zennerel.core.event.VersionEvent
@@ -314,7 +314,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
     private fun registerPush() {
         // Below Android N, only Xiaomi push is registered, whatever the device maker.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            MiPushClient.registerPush(ObveniaApp.getApp(), "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY")
+            MiPushClient.registerPush(ObveniaApp.app, "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY")
         } else {
             //Huawei
             if (DeviceHelper.isHuawei() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -334,7 +334,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
                         if (state == 0) {// 推送开启成功
                             Logger.info("vivo push open success")
                             // Vivo tokens are registered with vendor 4.
-                            val instance = PushTokenManager.getLazyInstance()
+                            val instance = PushTokenManager.instance
                             instance.setPushToken(PushClient.getInstance(view).regId)
                             instance.vendor = 4
                             instance.registerPushToken()
@@ -346,7 +346,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
                 })
             } else {
                 //Xiaomi
-                MiPushClient.registerPush(ObveniaApp.getApp(), "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY")
+                MiPushClient.registerPush(ObveniaApp.app, "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY")
             }
         }
     }
@@ -462,7 +462,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
             // tokens use vendor 3.
             if (responseCode == 0 && registerID != null && registerID.isNotEmpty()) {
                 Logger.info("oppo push register success registerId " + registerID)
-                val instance = PushTokenManager.getLazyInstance()
+                val instance = PushTokenManager.instance
                 instance.setPushToken(registerID)
                 instance.vendor = 3
                 instance.registerPushToken()

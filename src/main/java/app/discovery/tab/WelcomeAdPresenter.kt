@@ -41,7 +41,7 @@ class WelcomeAdPresenter(activity: WelcomeActivity) : BasePresenter<WelcomeActiv
             ad.link += "&"
         }
         val link = ad.link + "ads_id=${ad.adsId}"
-        val params = RequestParams.factory.create().apply {
+        val params = RequestParams.create().apply {
             put("userId", SettingsStore.userId)
         }
         val requestBody = params.toRequestBody()

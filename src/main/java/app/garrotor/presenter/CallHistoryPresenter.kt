@@ -121,7 +121,7 @@ class CallHistoryPresenter(activity: CallHistoryActivity) : BasePresenter<CallHi
     }
 
     private fun likeUser(callHistory: CallHistory, positionOrderNum: Int) {
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("source", "匹配")
         val requestBody = params.toRequestBody()
         ApiClient.apiService.likeUser(callHistory.userId, requestBody)

@@ -57,7 +57,7 @@ object TimManager {
     fun init2() {
         // 只有主进程才要初始化IMSDK
         if (SessionWrapper.isMainProcess(AppState.application)) {
-            val timSdkConfig = TIMSdkConfig(if (AppConfig.DebugConfig.debugEnabled) TIM_APP_ID_DEBUG else TIM_APP_ID)
+            val timSdkConfig = TIMSdkConfig(if (AppConfig.debugEnabled) TIM_APP_ID_DEBUG else TIM_APP_ID)
             timSdkConfig.enableLogPrint(true).setLogLevel(6).setLogPath(FileManager.getTimLogFolder().absolutePath)
             TIMManager.getInstance().init(AppState.application, timSdkConfig)
         }
@@ -450,7 +450,7 @@ object TimManager {
             //指定接群IM离线消息时的铃声资源文件名字
             offline.groupMsgRemindSound = null
             TIMManager.getInstance().setOfflinePushSettings(offline)
-            PushTokenManager.getLazyInstance().restorePushToken()
+            PushTokenManager.instance.restorePushToken()
             EventBus.getDefault().post(TimLogonEvent())
             back?.onSuccess()
         }

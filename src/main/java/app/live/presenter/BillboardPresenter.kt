@@ -7,7 +7,7 @@ import app.api.ApiClient
 import app.api.UrlConstants
 import app.net.observer.impl.ToastErrorObserver
 import app.event.JsonRxTransformers
-import app.log.logD
+import app.log.Logger
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import io.reactivex.disposables.Disposable
 import me.zennerel.core.model.live.LiveInfo
@@ -133,7 +133,7 @@ class BillboardPresenter(activity: LiveBillboardActivity) : BasePresenter<LiveBi
                     // Only the fragment at the current tab reloads; the others keep their page
                     // until the url is built again.
                     if (index == host?.currentTabIndex) {
-                        url.logD()
+                        Logger.d(url)
                         fragment.loadUrl(url)
                     }
                 }

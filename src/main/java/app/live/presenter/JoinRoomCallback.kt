@@ -4,8 +4,7 @@ import com.tencent.imsdk.TIMCallBack
 import com.tencent.imsdk.TIMConversationType
 import com.tencent.imsdk.TIMManager
 import java.lang.ref.WeakReference
-import log.util.Logger
-
+import app.log.Logger
 /**
  * Holds the presenter weakly. A join result that arrives after the presenter is gone or the room
  * is closed is ignored.

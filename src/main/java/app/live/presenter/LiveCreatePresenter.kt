@@ -248,7 +248,7 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
      * 获取直播信息
      */
     fun fetchLiveInfo() {
-        val params = RequestParams.getInstance()
+        val params = RequestParams.create()
         if (liveSettings.geoSwitch && location.isNotEmpty()) {
             params.put("", location)
             params.put("province", province)
@@ -315,7 +315,7 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
         if (result == OperationResult.SUCCESS) {
             val context = JSONObject()
             context.put("liveId", liveInfo?.liveId ?: return)
-            val params = RequestParams.getInstance()
+            val params = RequestParams.create()
             params.put("context", context)
             params.put("source", JumpTarget.LIVE_CREATE.ordinal)
             params.put("channel", getShareChannel().ordinal)
@@ -407,7 +407,7 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
             shareLiveRoom()
             return
         }
-        val params = RequestParams.getInstance()
+        val params = RequestParams.create()
         params.put("topic", topic)
         if (!backgroundUrl.isNullOrEmpty()) {
             params.put("background", backgroundUrl)

@@ -46,7 +46,7 @@ import me.zennerel.live.activity.LiveLabelActivity
 import me.zennerel.live.fragment.LiveRecommendFragment
 import org.json.JSONObject
 import user.profile.UserProfileLauncher
-import util.log.Logger
+import app.log.Logger
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -104,8 +104,8 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
 
         // Starts a reconnect but still returns, so the user has to tap again once the connection
         // is up.
-        if (!CoreServiceConnector.instance.isInCall) {
-            CoreServiceConnector.instance.connect()
+        if (!CoreServiceConnector.isInCall) {
+            CoreServiceConnector.connect()
             view?.showToast("网络连接失败，请稍后再试！")
             return
         }
@@ -212,7 +212,7 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
 
     fun handleLiveList(list: LiveIndexList) {
         val context = view?.context
-        val isShowLark = PrefsUtils.instance.getBoolean2(context, "lark_show", true)
+        val isShowLark = PrefsUtils.getBoolean2(context, "lark_show", true)
         // Clears first, so a refresh always replaces the list and never merges into it.
         adapter.clearData()
         if (FeatureSwitch.isDisabled()) {
@@ -254,7 +254,7 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
     }
 
     fun onAdsClick(liveAds: LiveAds) {
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("userId", SettingsStore.unreadCount)
         // Click report is fire-and-forget and its result is ignored. The disposable is kept so it
         // is released with the other subscriptions.

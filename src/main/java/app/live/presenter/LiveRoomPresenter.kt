@@ -418,7 +418,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      * 自动兑换
      */
     fun autoExchange() {
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("autoExchange", true)
         val body = params.toRequestBody()
         ApiClient.apiService.updateSettings(body)
@@ -901,7 +901,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
                 // others; a room without gifts suggests sending one.
                 if (liveInfo.giftValue > 0L) {
                     if (isFriendRelation()) {
-                        if (AppConfig.instance.isShareEnabled()) {
+                        if (AppConfig.isShareEnabled) {
                             addGuideMessage(view?.getString(R.string.live_message_guide_share), 903)
                         }
                     } else {
@@ -911,7 +911,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
                         compositeDisposable.add(Observable.timer(30L, TimeUnit.SECONDS)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe {
-                                if (isFriendRelation() && AppConfig.instance.isShareEnabled()) {
+                                if (isFriendRelation() && AppConfig.isShareEnabled) {
                                     addGuideMessage(view?.getString(R.string.live_message_guide_share), 903)
                                 }
                             })
@@ -986,7 +986,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         }
         setMicMute(isMute)
 
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("isMute", isMute)
         val body = params.toRequestBody()
         val api = ApiClient.apiService
@@ -1635,7 +1635,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
     fun followOwner() {
         val owner = liveInfo.owner
         if (owner != null) {
-            val params = RequestParams.factory.create()
+            val params = RequestParams.create()
             params.put("source", "声优" + (owner.name ?: "") + "的电台")
             val body = params.toRequestBody()
             ApiClient.apiService.followUser(owner.userId, body)
@@ -1997,7 +1997,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      * 按时长踢出用户
      */
     fun kickGuestOut(duration: Int, userId: Int, guestName: String) {
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("duration", duration)
         ApiClient.apiService.kickLiveGuest(liveInfo.liveId, userId, params.toRequestBody(true))
             .compose(JsonRxTransformers.ioToMain())
@@ -2229,7 +2229,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      */
     fun quitAsGuest(refreshLiveList: Boolean) {
         if (guest?.isLink == true) {
-            val params = RequestParams.factory.create()
+            val params = RequestParams.create()
             params.put("liveId", liveInfo.liveId)
             params.put("guestId", selfUser.userId)
             params.toRequestBody(true)
@@ -2516,7 +2516,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
             .flatMap(FilePathMapper.toAbsolutePathObservable())
             .flatMap { imageKey: String ->
                 liveInfo.background = uri.path
-                val params = RequestParams.factory.create()
+                val params = RequestParams.create()
                 params.put("liveId", liveInfo.liveId)
                 params.put("background", imageKey)
                 ApiClient.apiService.updateLiveSettings(params.toRequestBody())
@@ -2541,7 +2541,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      * 添加屏蔽关键字
      */
     fun sendBanWord(content: String) {
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("banWords", content)
         val body = params.toRequestBody()
         ApiClient.apiService.setLiveBanWords(liveInfo.liveId, body)
@@ -2566,7 +2566,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      * 上麦请求
      */
     fun sendLinkRequest(byManager: Boolean) {
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("liveId", liveInfo.liveId)
         params.put("guestId", selfUser.userId)
         ApiClient.apiService.linkLiveGuest(

@@ -28,7 +28,7 @@ import me.zennerel.common.activity.WBEntryActivity
 import me.zennerel.core.model.PwError
 import me.zennerel.core.model.live.LiveStatistic
 import me.zennerel.live.activity.LiveStatisticActivity
-import util.log.Logger
+import app.log.Logger
 import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
@@ -80,7 +80,7 @@ class LiveStatisticPresenter(activity: LiveStatisticActivity) : SharePresenter<L
         val context = JSONObject()
         if (liveId != null) {
             context.put("liveId", this.liveId)
-            val params = RequestParams.factory.create()
+            val params = RequestParams.create()
             params.put("context", context)
             params.put("source", JumpTarget.LIVE_END.ordinal)
             params.put("channel", shareChannel.ordinal)

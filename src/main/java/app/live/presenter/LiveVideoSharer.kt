@@ -212,7 +212,7 @@ class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: Stri
       liveId?.let {
         val json = JSONObject()
         json.put("liveId", it)
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params["context"] = json
         // Enum ordinals go over the wire, so reordering JumpTarget or SharePlatform changes the
         // values the server receives.
@@ -306,7 +306,7 @@ class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: Stri
             videoKey = it
             val json = JSONObject()
             json.put("liveId", liveId)
-            val params = RequestParams.factory.create()
+            val params = RequestParams.create()
             params["context"] = json
             params["videoKey"] = it
             params["source"] = JumpTarget.LIVE_VIDEO.ordinal

@@ -55,7 +55,7 @@ class ScreenRecordSharePresenter(
         val context = JSONObject()
         context.put("liveId", liveId)
 
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("context", context)
 
         // Source and channel are sent as enum ordinals, so reordering JumpTarget or SharePlatform

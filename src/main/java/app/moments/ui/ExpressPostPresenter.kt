@@ -63,7 +63,7 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
     var gender: Int = 0
     var countdown: Int = 0  // 播放倒计时
     var voiceDuration: Int = 0  // 录音时长
-    val requestParams = RequestParams.newInstance()
+    val requestParams = RequestParams.create()
     var locationDisposable: Disposable? = null
     var timerDisposable: Disposable? = null
     var userId: Int = 0
@@ -282,7 +282,7 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
             gender = user.gender
         }
         hasLocation = MomentsSettings.instance.geoEnabled
-        recognitionType = PrefsUtils.instance.getInt2(view, "", SpeechProvider.IFLYTEK.code)
+        recognitionType = PrefsUtils.getInt2(view, "", SpeechProvider.IFLYTEK.code)
         imagePicker = PhotoAdapter(view!!, photoPaths, { pos -> openPreview(pos) }, { openAlbum() }, { refreshPhotos() })
         audioPlayer.setOnPreparedListener(this)
         audioPlayer.setOnCompletionListener(this)

@@ -347,7 +347,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     }
 
     fun dissComment(ivFeedOwner: ImageView, tvDissCount: TextView, comment: Comment, dissType: Int, report: Boolean, content: String?) {
-        val builder = RequestParams.factory.create()
+        val builder = RequestParams.create()
         builder.put("reasonId", dissType)
         builder.put("report", report)
         builder.put("reportContent", content)
@@ -471,7 +471,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     }
 
     fun sendTextReply(content: String) {
-        val requestBodyBuilder = RequestParams.factory.create()
+        val requestBodyBuilder = RequestParams.create()
         requestBodyBuilder.put("content", content)
         if (replyMode == 2) {
             requestBodyBuilder.put("commentId", replyToCommentId)
@@ -596,7 +596,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                     }
 
                     override fun onNext(audioKey: String) {
-                        val requestBodyBuilder = RequestParams.factory.create()
+                        val requestBodyBuilder = RequestParams.create()
                         val audio = JSONObject()
                         audio.put("key", audioKey)
                         audio.put("content", recognizedText)

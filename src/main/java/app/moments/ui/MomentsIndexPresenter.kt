@@ -45,8 +45,8 @@ class MomentsIndexPresenter(fragment: MomentsIndexFragment) :
                                     2307)
                         }
                     }
-                    !CoreServiceConnector.instance.isInCall -> {
-                        CoreServiceConnector.instance.connect()
+                    !CoreServiceConnector.isInCall -> {
+                        CoreServiceConnector.connect()
                         view?.showToast(StringIds.network_disabled)
                     }
                     else -> {
@@ -90,7 +90,7 @@ class MomentsIndexPresenter(fragment: MomentsIndexFragment) :
             nextCursor = 0
             startOffset = 0
         }
-        if (!NetworkManager.helper.isNetworkConnected(this.fragment?.activity)) {
+        if (!NetworkManager.isNetworkConnected(this.fragment?.activity)) {
             this.fragment?.stopRefreshing()
             // The error view appears only on a refresh with an empty list. Moments already loaded
             // stay visible.

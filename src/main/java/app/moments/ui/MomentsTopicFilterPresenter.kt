@@ -90,7 +90,7 @@ class MomentsTopicFilterPresenter(private val activity: MomentsTopicFilterActivi
             nextCursor = 0
             end = 0
         }
-        if (!NetworkManager.helper.isNetworkConnected(view)) {
+        if (!NetworkManager.isNetworkConnected(view)) {
             activity.stopRefreshing()
             // The error view appears only for a refresh with nothing loaded. Existing moments stay
             // visible.

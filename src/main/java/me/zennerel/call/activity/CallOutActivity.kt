@@ -11,7 +11,7 @@ import app.call.R
 import app.call.base.BaseCallActivity
 import app.garrotor.presenter.CallOutPresenter
 import app.device.monitor.NetworkManager
-import app.log.logi
+import app.log.Logger
 import com.bumptech.glide.Glide
 import com.jakewharton.rxbinding2.view.RxView
 import io.reactivex.Observable
@@ -50,7 +50,7 @@ class CallOutActivity : BaseCallActivity() {
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        logi("restore view on new intent")
+        Logger.i("restore view on new intent")
         presenter?.restoreView()
     }
 

@@ -38,7 +38,7 @@ import app.util.UiUtils
 import com.bumptech.glide.Glide
 import io.agora.rtc.IRtcEngineEventHandler
 import kotlinx.android.synthetic.main.call_activity_garrotor.*
-import lib.log.Logger
+import app.log.Logger
 import me.zennerel.call.fragment.GarrotorChangeDialogFragment
 import me.zennerel.call.fragment.GarrotorEditLabelDialogFragment
 import me.zennerel.call.fragment.GarrotorFriendDialogFragment

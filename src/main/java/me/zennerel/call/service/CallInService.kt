@@ -12,7 +12,7 @@ import app.event.EventBus
 import app.packet.CoreServiceConnector
 import app.im.tim.TimManager
 import app.model.types.ChannelScene
-import debug.log.DebugLog
+import app.log.Logger
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -118,7 +118,7 @@ class CallInService : BaseCallService() {
             override fun onNetworkQuality(uid: Int, txQuality: Int, rxQuality: Int) {
                 // Values of 3 and above only show a toast. The call is left running.
                 if (txQuality >= 3) {
-                    DebugLog.print("network poor")
+                    Logger.d("network poor")
                     if (isInBackground) {
                         return
                     }
@@ -239,7 +239,7 @@ class CallInService : BaseCallService() {
     }
 
     private fun onCallCreated(notify: CallCreatedNotify) {
-        DebugLog.print("receive call created event")
+        Logger.d("receive call created event")
         val channelId = notify.channelId
         roomId = notify.callId
         if (channelId != null && channelId.isNotEmpty() && selfUid != 0) {
@@ -286,7 +286,7 @@ class CallInService : BaseCallService() {
     }
 
     private fun onRemoteStop(reason: String?) {
-        DebugLog.print("receive call stop event")
+        Logger.d("receive call stop event")
         if (reason != null && reason.isNotEmpty()) {
             showToast(reason)
         } else {

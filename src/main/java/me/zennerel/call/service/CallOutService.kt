@@ -27,7 +27,7 @@ import me.zennerel.core.event.call.CallQuitEvent
 import me.zennerel.core.event.call.CallStartResponse
 import me.zennerel.core.event.call.CallStopNotify
 import me.zennerel.core.model.user.PWUserModel
-import util.log.Logger
+import app.log.Logger
 import java.lang.ref.SoftReference
 import java.util.concurrent.TimeUnit
 

@@ -50,7 +50,7 @@ import me.zennerel.core.model.PwError
 import me.zennerel.core.model.call.GarrotorSettings
 import me.zennerel.core.model.setting.Reason
 import me.zennerel.core.model.user.PWUserModel
-import logging.core.Logger
+import app.log.Logger
 import org.json.JSONObject
 
 class GarrotorService : BaseCallService() {

@@ -22,7 +22,7 @@ class QQEntryActivity : Activity() {
      * Created on first use. NONE mode is enough because it is only read from this activity's
      * callbacks on the main thread.
      */
-    private val tencentDelegate = lazy(LazyThreadSafetyMode.NONE) { Tencent.createInstance(AppConfig.qqAppId, this@QQEntryActivity) }
+    private val tencentDelegate = lazy(LazyThreadSafetyMode.NONE) { Tencent.createInstance(AppConfig.QQ_APP_ID, this@QQEntryActivity) }
     var shareType: Int = -1
         private set
 

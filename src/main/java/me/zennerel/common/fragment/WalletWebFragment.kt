@@ -31,7 +31,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import me.zennerel.common.activity.WalletActivity
 import me.zennerel.common.activity.WebViewActivity
 import me.zennerel.common.base.BaseFragment
-import debug.log.Logger
+import app.log.Logger
 import java.io.File
 import java.util.concurrent.TimeUnit
 

@@ -155,7 +155,7 @@ public class GreetAudioRecordView extends FrameLayout {
         this.bindClick();
         this.speechRecognizer = SpeechRecognizer.createRecognizer(this.context, this.initListener);
         // A missing preference falls back to the iFlytek provider code.
-        this.asrMode = PrefsUtils.instance.getInt2(this.context, "asr_mode", SpeechProvider.IFLYTEK.getCode());
+        this.asrMode = PrefsUtils.INSTANCE.getInt2(this.context, "asr_mode", SpeechProvider.IFLYTEK.getCode());
     }
 
     public InitListener initListener = new InitListener() {

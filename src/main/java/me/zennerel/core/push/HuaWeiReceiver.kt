@@ -16,7 +16,7 @@ import app.core.StringIds
 import app.push.PushTokenManager
 import app.util.NotificationUtils
 import com.huawei.hms.support.api.push.PushReceiver
-import common.log.Logger
+import app.log.Logger
 import java.nio.charset.Charset
 
 /**
@@ -86,7 +86,7 @@ class HuaWeiReceiver: PushReceiver() {
     override fun onToken(context: Context, token: String, extras: Bundle?) {
         Logger.info("register huawei push success, token = $token")
         if (TextUtils.isEmpty(token)) return
-        PushTokenManager.getInstance().run {
+        PushTokenManager.instance.run {
             pushToken = token
             vendor = 2
             registerPushToken()

@@ -6,7 +6,7 @@ import android.text.TextUtils
 import app.push.PushTokenManager
 import com.vivo.push.model.UPSNotificationMessage
 import com.vivo.push.sdk.OpenClientPushMessageReceiver
-import common.log.Logger
+import app.log.Logger
 import me.zennerel.core.model.main.MainBundle
 import org.json.JSONObject
 
@@ -40,7 +40,7 @@ class VivoPushReceiver: OpenClientPushMessageReceiver() {
         Logger.info("vivo push onReceiveRegId regId$regId")
         // Empty ids are neither stored nor reported.
         if (TextUtils.isEmpty(regId)) return
-        PushTokenManager.getInstance().run {
+        PushTokenManager.instance.run {
             pushToken = regId
             // The vendor code differs per receiver: 1 XiaoMi, 2 HuaWei, 4 vivo.
             vendor = 4

@@ -17,7 +17,7 @@ import app.util.NotificationUtils
 import com.xiaomi.mipush.sdk.MiPushCommandMessage
 import com.xiaomi.mipush.sdk.MiPushMessage
 import com.xiaomi.mipush.sdk.PushMessageReceiver
-import common.log.Logger
+import app.log.Logger
 import me.zennerel.core.model.main.MainBundle
 
 /**
@@ -102,7 +102,7 @@ class XiaoMiReceiver: PushMessageReceiver() {
             // Result code 0 is success; any other code is only logged.
             if (message.resultCode == 0L) {
                 Logger.info("register mipush success, regid = " + key!!)
-                val pm = PushTokenManager.getInstance()
+                val pm = PushTokenManager.instance
                 pm.pushToken = key
                 // Stores the id with vendor 1, then registers and reports it, as the other
                 // receivers do.

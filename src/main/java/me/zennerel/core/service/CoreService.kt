@@ -127,11 +127,11 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
 
 
     init {
-        if (AppConfig.DebugConfig.debugEnabled) {
-            host = AppConfig.DebugConfig.defaultTcp
+        if (AppConfig.debugEnabled) {
+            host = AppConfig.DEFAULT_TCP
             port = 30001
         } else {
-            host = AppConfig.DebugConfig.defaultTcp
+            host = AppConfig.DEFAULT_TCP
             port = 8900
         }
     }
@@ -173,7 +173,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                     // still not logged in when it fires, the connector connects again.
                     // handleLoginResult cancels this before acting on the result.
                     if (!isLoggedIn()) {
-                        CoreServiceConnector.instance.connect()
+                        CoreServiceConnector.connect()
                     }
                     heartbeatDisposable?.dispose()
                 })
@@ -225,7 +225,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         // happen.
         binder = CoreServiceBinder(this, sendHandler)
 
-        NetworkManager.helper.addListener(this)
+        NetworkManager.addListener(this)
 
         // initial connect to tcp server
         connectAsync()
@@ -235,7 +235,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         heartbeatDisposable?.dispose()
         pingDisposable?.dispose()
         disposables.dispose()
-        NetworkManager.helper.removeListener(this)
+        NetworkManager.removeListener(this)
         super.onDestroy()
     }
 
@@ -261,7 +261,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
             Timber.i("TCP : user is not login")
             return
         }
-        if (!NetworkManager.helper.isNetworkAvailable(this)) {
+        if (!NetworkManager.isNetworkAvailable(this)) {
             Timber.i("TCP : network is not available")
             return
         }
@@ -308,8 +308,8 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 reconnectAttempt = 1
                 heartbeatCount = 0
 
-                if (NetworkManager.helper.getNetworkType(this) == 1) {
-                    NetworkManager.helper.refreshState(this)
+                if (NetworkManager.getNetworkType(this) == 1) {
+                    NetworkManager.refreshState(this)
                 }
                 Timber.i("TCP : 连接成功 HOST:PORT = $host : $port ")
                 // send auth message
@@ -348,7 +348,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         loggedIn = false
         cancelHeartbeat()
         cancelPing()
-        NetworkManager.helper.resetState()
+        NetworkManager.resetState()
         connection?.close()
     }
 
@@ -377,7 +377,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
 
         // With no network, no retry is queued. onNetTypeChanged reconnects when a network type of
         // 1 to 4 comes back.
-        if (NetworkManager.helper.getNetworkType(this) == 0) {
+        if (NetworkManager.getNetworkType(this) == 0) {
             return
         }
 
@@ -504,17 +504,17 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
             40101 -> {
                 Timber.w("TCP : auth error, need to refresh token")
                 // 刷新token，获取新accessToken
-                val token = PrefsUtils.instance.getUserString(this, SettingsStore.userId, "refreshToken", "")
+                val token = PrefsUtils.getUserString(this, SettingsStore.userId, "refreshToken", "")
                 // Without a stored refresh token, the socket is closed and no retry is scheduled.
                 if (token.isEmpty()) {
                     disconnect()
                 } else {
-                    val formBody = RequestParams.factory.create().apply {
+                    val formBody = RequestParams.create().apply {
                         this["grant_type"] = "refresh_token"
                         this["userId"] = SettingsStore.userId
                         this["refresh_token"] = token
-                        this["client_id"] = AppConfig.DebugConfig.clientId
-                        this["client_secret"] = AppConfig.DebugConfig.clientSecret
+                        this["client_id"] = AppConfig.CLIENT_ID
+                        this["client_secret"] = AppConfig.CLIENT_SECRET
                     }.toRequestBody()
 
                     disposables.add(ApiClient.apiService.refreshToken(formBody)
@@ -522,8 +522,8 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                         .subscribe(Consumer<PWTokenModel> {
                             // refresh token success
                             SettingsStore.accessToken = "${it.token_type} ${it.access_token}"
-                            PrefsUtils.instance.putUserString(this, SettingsStore.userId, "accessToken", SettingsStore.accessToken)
-                            PrefsUtils.instance.putUserString(this, SettingsStore.userId, "refreshToken", it.refresh_token)
+                            PrefsUtils.putUserString(this, SettingsStore.userId, "accessToken", SettingsStore.accessToken)
+                            PrefsUtils.putUserString(this, SettingsStore.userId, "refreshToken", it.refresh_token)
                             // The reconnect uses the current reconnectDelay, not an immediate
                             // connect.
                             scheduleReconnect()
@@ -560,7 +560,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         // While any scene is active, a new call is rejected. The enum ordinal is what gets sent,
         // so reordering ChannelJoinSource changes the value on the wire.
         if (from != ChannelJoinSource.NONE) {
-            CoreServiceConnector.instance.sendRejectCall(reason, from.ordinal)
+            CoreServiceConnector.sendRejectCall(reason, from.ordinal)
             return
         }
 
@@ -637,7 +637,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 CallState.pendingCall = callEvent
             } else {
                 // 其他模式直接拒绝通话
-                CoreServiceConnector.instance.sendRejectCall(null, ChannelJoinSource.MANUAL.ordinal)
+                CoreServiceConnector.sendRejectCall(null, ChannelJoinSource.MANUAL.ordinal)
             }
         }
     }
@@ -646,7 +646,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         val greetingEvent = try {
             val event = JSON.parseObject(packet.toString(), GreetingLikeCountEvent::class.java)
             // The raw packet is persisted only after it parses.
-            PrefsUtils.instance.putUserString(this, SettingsStore.userId, "greetMessage", packet.toString())
+            PrefsUtils.putUserString(this, SettingsStore.userId, "greetMessage", packet.toString())
             event
         } catch (e: JSONException) {
             return

@@ -17,7 +17,7 @@ import android.text.TextUtils
 import android.widget.Toast
 import app.core.AppState
 import app.core.StringIds
-import app.db.BriteDbManager
+import app.db.BriteDBHelperHolder
 import app.cache.user.ContactStore
 import app.cache.user.GiftDao
 import app.cache.user.RedThemeDao
@@ -134,7 +134,7 @@ class SynchronizeService : Service() {
     private fun startContactSync() {
         cancelContactSync()
         contactSyncing = true
-        val writeDb = BriteDbManager.getInstanceLazy().writeDb
+        val writeDb = BriteDBHelperHolder.holder.writeDb
         if (writeDb != null) {
             contactSyncDisposable = ContactStore.loadLatestSyncId(writeDb)
                     .flatMap(friendListFetcher)
@@ -162,8 +162,8 @@ class SynchronizeService : Service() {
     }
 
     private fun uploadDeviceInfo() {
-        val start = PrefsUtils.instance.getInt2(this, "app_start_times", 0)
-        PrefsUtils.instance.putInt2(this, "app_start_times", start + 1)
+        val start = PrefsUtils.getInt2(this, "app_start_times", 0)
+        PrefsUtils.putInt2(this, "app_start_times", start + 1)
         if (start % 7 != 0) {
             return
         }

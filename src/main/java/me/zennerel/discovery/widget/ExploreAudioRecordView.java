@@ -308,7 +308,7 @@ public class ExploreAudioRecordView extends FrameLayout {
         speechRecognizer = SpeechRecognizer.createRecognizer(context, initListener);
         // asrMode is read once per view, so a changed preference only applies to views created
         // afterwards.
-        asrMode = PrefsUtils.Companion.getInt2(context, "asr_mode", SpeechProvider.IFLYTEK.getCode());
+        asrMode = PrefsUtils.INSTANCE.getInt2(context, "asr_mode", SpeechProvider.IFLYTEK.getCode());
     }
 
     public final void stopPlayback() {

@@ -139,7 +139,7 @@ class LarkMatchInviteDialogFragment : BaseDialogFragment(), ItemMarker,
 
     //参与者加入对战团队
     private fun joinTeam() {
-        val params = RequestParams.factory.create()
+        val params = RequestParams.create()
         params.put("joinType", 0)
         val body = params.toRequestBody()
         ApiClient.apiService.addLarkTeamMember(teamId ?: return, body)

@@ -55,7 +55,7 @@ class LarkTokenInviteDialogFragment : BaseDialogFragment(),
     //添加房间成员
     private fun joinRoom() {
         // Request body sent to the member endpoint; joinType is always 0 here.
-        val params = RequestParams.factory.create().apply {
+        val params = RequestParams.create().apply {
             put("joinType", 0)
             put("userId", userId)
         }

@@ -45,7 +45,7 @@ class MainDispatchActivity : Activity() {
         // when present.
         val mainBundle = MainLauncher.extractMainBundle(getIntent())
         if (app.isInitialized()) {
-            val launcher = MainLauncher.getInstance()
+            val launcher = MainLauncher.create()
             launcher.setMainBundle(mainBundle)
             launcher.launch(this)
         } else {

@@ -137,7 +137,7 @@ class TabLiveIndexFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListene
 
     private val launchTabIndex: Int
         get() {
-            val tab = PrefsUtils.instance.getString2(
+            val tab = PrefsUtils.getString2(
                     context, "liveLaunchTab",
                     "recommend"
             )

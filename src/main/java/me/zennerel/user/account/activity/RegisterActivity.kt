@@ -75,7 +75,7 @@ class RegisterActivity : BaseWebActivity() {
         // This checks the raw extra, not the field. Only when no number was passed does it set the
         // preference flag and ask the presenter to read the device's number.
         if (TextUtils.isEmpty(phoneNumber)) {
-            PrefsUtils.instance.putBoolean2(this, "sign_in_permission", true)
+            PrefsUtils.putBoolean2(this, "sign_in_permission", true)
             presenter?.readPhoneNumber()
         }
     }

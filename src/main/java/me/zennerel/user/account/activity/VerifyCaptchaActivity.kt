@@ -166,10 +166,10 @@ class VerifyCaptchaActivity : BaseWebActivity() {
     }
 
     fun checkSmsPermission() {
-        if (whatIntent == 1 && PrefsUtils.instance.getBoolean2(this, "sign_in_permission", true) == false) {
+        if (whatIntent == 1 && PrefsUtils.getBoolean2(this, "sign_in_permission", true) == false) {
             return
         }
-        if (whatIntent == 4 && PrefsUtils.instance.getBoolean2(this, "rebind_phone_permission", true) == false) {
+        if (whatIntent == 4 && PrefsUtils.getBoolean2(this, "rebind_phone_permission", true) == false) {
             return
         }
         if (PermissionUtils.hasAllPermissions(this, Manifest.permission.READ_SMS)) {
@@ -244,7 +244,7 @@ class VerifyCaptchaActivity : BaseWebActivity() {
             4 -> setTitle(R.string.title_rebind_phone)
             5 -> {
                 setTitle(R.string.title_rebind_phone_new)
-                PrefsUtils.instance.putBoolean2(this, "rebind_phone_permission", true)
+                PrefsUtils.putBoolean2(this, "rebind_phone_permission", true)
             }
             6 -> setTitle(R.string.title_set_password)
             8 -> setTitle(R.string.title_bind_phone)

@@ -124,7 +124,7 @@ class ServiceContactDialogFragment : DialogFragment() {
         val ctx = context
         if (ctx != null) {
             var serviceJson =
-            PrefsUtils.instance.getString2(ctx, "serviceContact", "")
+            PrefsUtils.getString2(ctx, "serviceContact", "")
             if (serviceJson.isEmpty()) {
                 serviceJson = this.serviceJson
             }
