@@ -1,5 +1,4 @@
-// Stand-in for the Baidu location SDK client: no positioning is available, so each request reports the
-// fix a test set with setLastKnownLocation, or a "no fix" result (TypeCriteriaException).
+// Stand-in for the Baidu location SDK client.
 package com.baidu.location;
 
 import android.content.Context;
@@ -9,6 +8,10 @@ import android.os.Looper;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+/**
+ * No positioning is available here: each request reports the fix a test set with
+ * setLastKnownLocation, or a "no fix" result (TypeCriteriaException).
+ */
 public class LocationClient {
     private static volatile BDLocation lastKnown;
 

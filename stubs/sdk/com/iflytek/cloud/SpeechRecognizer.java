@@ -1,6 +1,4 @@
-// Stand-in for the iFlytek speech SDK dictation engine. There is no microphone capture and no cloud
-// here: a session ends, on stopListening, with the result a test set through setNextResult, or with
-// error 10118 ("no speech heard") as the cloud answers for silence.
+// Stand-in for the iFlytek speech SDK dictation engine.
 package com.iflytek.cloud;
 
 import android.content.Context;
@@ -13,6 +11,11 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+/**
+ * There is no microphone capture and no cloud here: a session ends, on stopListening, with the result
+ * a test set through setNextResult, or with error 10118 (no speech heard), as the cloud answers for
+ * silence.
+ */
 public class SpeechRecognizer {
     static final int ERROR_NO_SPEECH = 10118;
     static final int ERROR_ENGINE_BUSY = 20017;

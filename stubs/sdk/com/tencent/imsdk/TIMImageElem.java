@@ -1,5 +1,4 @@
-// Stand-in for the Tencent IM SDK (old TIM API) image element: sending "uploads" the local file,
-// i.e. the variants point at it with a file: URL, as nothing leaves the process.
+// Stand-in for the Tencent IM SDK (old TIM API) image element.
 package com.tencent.imsdk;
 
 import android.graphics.BitmapFactory;
@@ -7,6 +6,10 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 import java.util.ArrayList;
 
+/**
+ * Sending "uploads" the local file: as nothing leaves the process, the image variants point at it
+ * with a file: URL.
+ */
 public class TIMImageElem extends TIMElem {
     private String path = "";
     private ArrayList<TIMImage> imageList = new ArrayList<>();

@@ -1,5 +1,4 @@
-// Stand-in for the Tencent IM SDK (old TIM API) entry point: init, login/logout, listeners and conversations,
-// backed by an in-process store so that several login contexts (see getInstanceById) can message each other.
+// Stand-in for the Tencent IM SDK (old TIM API) entry point: init, login/logout, listeners, conversations.
 package com.tencent.imsdk;
 
 import android.content.Context;
@@ -10,6 +9,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+/**
+ * Backed by an in-process store, so that several login contexts (see getInstanceById) can message
+ * each other.
+ */
 public class TIMManager {
     private static TIMManager defaultInstance;
     private static final Map<String, TIMManager> contexts = new HashMap<>();

@@ -1,6 +1,4 @@
-// Stand-in for the QQ connect SDK entry point (login and share). Login completes with the response a
-// test set through setLoginResponse, else the user backs out (onCancel); shares complete when the QQ app
-// is installed and fail otherwise.
+// Stand-in for the QQ connect SDK entry point (login and share).
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -16,6 +14,10 @@ import com.tencent.connect.auth.QQToken;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * Login completes with the response a test set through setLoginResponse, else the user backs out
+ * (onCancel); shares complete when the QQ app is installed and fail otherwise.
+ */
 public class Tencent {
     private static final String QQ_PACKAGE = "com.tencent.mobileqq";
 

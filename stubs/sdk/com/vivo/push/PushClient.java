@@ -1,5 +1,4 @@
-// Stand-in for the vivo push client: turning push on yields a reg id derived from the app's package,
-// reported to the listener and broadcast to the app's OpenClientPushMessageReceiver.
+// Stand-in for the vivo push client.
 package com.vivo.push;
 
 import android.content.BroadcastReceiver;
@@ -15,6 +14,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
+/**
+ * Turning push on yields a reg id derived from the app's package, reported to the listener and
+ * broadcast to the app's OpenClientPushMessageReceiver.
+ */
 public class PushClient {
     private static PushClient instance;
 

@@ -1,5 +1,4 @@
-// Stand-in for com.yqritc:android-scalablevideoview's ScalableVideoView: a TextureView playing through a
-// MediaPlayer. The app calls the library's shrunk (obfuscated) names a, c and e; what each maps to is noted.
+// Stand-in for com.yqritc android-scalablevideoview's ScalableVideoView (TextureView + MediaPlayer).
 package com.yqritc.scalablevideoview;
 
 import android.content.Context;
@@ -11,6 +10,9 @@ import android.view.TextureView;
 
 import java.io.IOException;
 
+/**
+ * The app calls the library's shrunk (obfuscated) names a, c and e; what each stands for is noted on it.
+ */
 public class ScalableVideoView extends TextureView implements TextureView.SurfaceTextureListener {
     protected MediaPlayer mediaPlayer;
     private Surface surface;

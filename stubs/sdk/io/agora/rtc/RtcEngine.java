@@ -1,5 +1,4 @@
-// Stand-in for the Agora RTC SDK engine: no audio leaves the process; calls keep state that tests can read,
-// and join/leave report to the event handler on the main thread.
+// Stand-in for the Agora RTC SDK engine.
 package io.agora.rtc;
 
 import android.content.Context;
@@ -10,6 +9,10 @@ import android.os.SystemClock;
 import java.io.File;
 import java.io.IOException;
 
+/**
+ * No audio leaves the process; calls keep state that tests can read, and join/leave report to the
+ * event handler on the main thread.
+ */
 public abstract class RtcEngine {
     // Connection states and reasons reported by onConnectionStateChanged.
     private static final int CONNECTION_STATE_DISCONNECTED = 1;

@@ -1,5 +1,4 @@
-// Stand-in for the LAME MP3 encoder JNI facade (com.czt.mp3recorder), encoding in pure Java with
-// jump3r (de.sciss:jump3r, a Java port of LAME) instead of the native library.
+// Stand-in for the LAME MP3 encoder JNI facade of com.czt.mp3recorder.
 package com.czt.mp3recorder.util;
 
 import de.sciss.jump3r.lowlevel.LameEncoder;
@@ -10,6 +9,9 @@ import java.util.Map;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 
+/**
+ * Encodes in pure Java with jump3r (de.sciss:jump3r, a Java port of LAME) instead of the native library.
+ */
 public class LameUtil {
     private static LameEncoder encoder;
     private static int channels;

@@ -1,5 +1,4 @@
-// Stand-in for the Xiaomi push client: registering yields a token derived from the app's package,
-// broadcast to the app's PushMessageReceiver as the push service does.
+// Stand-in for the Xiaomi push client.
 package com.xiaomi.mipush.sdk;
 
 import android.content.BroadcastReceiver;
@@ -15,6 +14,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+/**
+ * Registering yields a token derived from the app's package, broadcast to the app's
+ * PushMessageReceiver as the push service does.
+ */
 public abstract class MiPushClient {
     public static final String COMMAND_REGISTER = "register";
 

@@ -1,5 +1,4 @@
-// Stand-in for the Huawei HMSAgent facade: connect, update check, push token and Huawei ID sign-in,
-// answered as on a device whose HMS core is present and up to date.
+// Stand-in for the Huawei HMSAgent facade (connect, update check, push token, Huawei ID sign-in).
 package com.huawei.android.hms.agent;
 
 import android.app.Activity;
@@ -20,6 +19,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
+/**
+ * Answers as on a device whose HMS core is present and up to date.
+ */
 public final class HMSAgent {
     private static Context appContext;
 

@@ -1,5 +1,4 @@
-// Stand-in for the Alibaba (Bailian) feedback SDK facade. The SDK's feedback page (a web page served by
-// Alibaba) is not part of this build: opening it only records the request; no replies, so nothing is unread.
+// Stand-in for the Alibaba (Bailian) feedback SDK facade.
 package com.alibaba.sdk.android.feedback.impl;
 
 import android.app.Activity;
@@ -11,6 +10,10 @@ import com.alibaba.sdk.android.feedback.util.IUnreadCountCallback;
 
 import org.json.JSONObject;
 
+/**
+ * The SDK's feedback page (a web page served by Alibaba) is not part of this build: opening it only
+ * logs the request, and with no replies nothing is unread.
+ */
 public class FeedbackAPI {
     /** The activity the feedback page runs in; null while no feedback page is open. */
     public static Activity activity;
