@@ -11,12 +11,11 @@ import me.zennerel.call.activity.CallInActivity
 import timber.log.Timber
 
 /**
- * Counts started activities to find foreground and background transitions. Lifecycle callbacks
- * arrive on the main thread, so the counter is not synchronized.
+ * Counts started activities in AppState.startedActivityCount (read by AppState.isBackground) to
+ * find foreground and background transitions. Lifecycle callbacks arrive on the main thread, so the
+ * counter is not synchronized.
  */
 class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
-
-    private var startedActivityCount: Int = 0
 
     override fun onActivityCreated(activity: Activity, bundle: Bundle?) {
         AppState.setTopActivity(activity)
@@ -25,14 +24,14 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         // triggers this.
         if (activity.javaClass.simpleName.equals(MainActivity::class.java.simpleName, ignoreCase = true)) {
             CoreServiceConnector.connect()
-            ObveniaApp.app.initialized = true
+            ObveniaApp.app.isInitialized = true
         }
     }
 
     override fun onActivityDestroyed(activity: Activity) {
         Timber.i("application activity %s destroyed", activity.javaClass.simpleName)
         if (activity.javaClass.simpleName.equals(MainActivity::class.java.simpleName, ignoreCase = true)) {
-            ObveniaApp.app.initialized = false
+            ObveniaApp.app.isInitialized = false
         }
     }
 
@@ -57,8 +56,8 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
     override fun onActivityStarted(activity: Activity) {
         AppState.setTopActivity(activity)
         Timber.i("application activity %s started", activity.javaClass.simpleName)
-        startedActivityCount++
-        if (startedActivityCount == 1) {
+        AppState.startedActivityCount++
+        if (AppState.startedActivityCount == 1) {
             ObveniaApp.app.onAppForeground()
             CoreServiceConnector.connect()
         }
@@ -66,8 +65,8 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityStopped(activity: Activity) {
         Timber.i("application activity %s stopped", activity.javaClass.simpleName)
-        startedActivityCount--
-        if (startedActivityCount == 0) {
+        AppState.startedActivityCount--
+        if (AppState.startedActivityCount == 0) {
             ObveniaApp.app.onAppBackground()
         }
     }

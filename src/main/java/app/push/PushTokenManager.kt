@@ -151,7 +151,7 @@ class PushTokenManager private constructor() {
             put("vendor", vendor)
         }.toRequestBody()
 
-        ApiClient.apiService.registerToken(body)
+        ApiClient.apiService.bindPushSettings(body)
             .compose(JsonRxTransformers.ioToMain())
             .subscribe()
     }

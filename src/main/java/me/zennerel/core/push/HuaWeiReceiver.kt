@@ -10,7 +10,7 @@ import android.support.v4.app.NotificationCompat
 import android.support.v4.content.ContextCompat
 import android.text.TextUtils
 import app.core.AppState
-import app.core.ColorRes
+import keep.peiwo.peiwo.R
 import app.core.DrawableIds
 import app.core.StringIds
 import app.push.PushTokenManager
@@ -57,10 +57,10 @@ class HuaWeiReceiver: PushReceiver() {
         } catch (e: Exception) { return true }
 
         // On Android O and later the channel must exist before a notification is posted to it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationUtils.createChannel(context, "lark_channel")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationUtils.createNotificationChannel(context, "lark_channel")
         val builder = NotificationCompat.Builder(context, "lark_channel")
                 .setSmallIcon(DrawableIds.notification_logo)
-                .setColor(ContextCompat.getColor(context, ColorRes.notification_icon))
+                .setColor(ContextCompat.getColor(context, R.color.notification_icon))
                 .setContentTitle(title)
                 .setContentText(s)
                 .setTicker(s)
@@ -88,7 +88,7 @@ class HuaWeiReceiver: PushReceiver() {
         if (TextUtils.isEmpty(token)) return
         PushTokenManager.instance.run {
             pushToken = token
-            vendor = 2
+            setVendor(2)
             registerPushToken()
             reportPushToken()
         }

@@ -9,7 +9,7 @@ import android.support.v4.app.NotificationCompat
 import android.support.v4.content.ContextCompat
 import android.text.TextUtils
 import app.core.AppState
-import app.core.ColorRes
+import keep.peiwo.peiwo.R
 import app.core.DrawableIds
 import app.core.StringIds
 import app.util.NotificationUtils
@@ -44,11 +44,11 @@ class OppoPushService: PushService() {
 
             // The channel must exist before posting on Android O and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationUtils.createChannel(context, "lark_channel")
+                NotificationUtils.createNotificationChannel(context, "lark_channel")
             }
             val builder = NotificationCompat.Builder(context, "lark_channel")
                     .setSmallIcon(DrawableIds.notification_logo)
-                    .setColor(ContextCompat.getColor(context, ColorRes.notification_icon))
+                    .setColor(ContextCompat.getColor(context, R.color.notification_icon))
                     .setContentTitle(title)
                     .setContentText(content)
                     .setTicker(content)

@@ -43,7 +43,7 @@ class VivoPushReceiver: OpenClientPushMessageReceiver() {
         PushTokenManager.instance.run {
             pushToken = regId
             // The vendor code differs per receiver: 1 XiaoMi, 2 HuaWei, 4 vivo.
-            vendor = 4
+            setVendor(4)
             registerPushToken()
             reportPushToken()
         }

@@ -9,7 +9,7 @@ import android.support.v4.app.NotificationCompat
 import android.support.v4.content.ContextCompat
 import android.text.TextUtils
 import app.core.AppState
-import app.core.ColorRes
+import keep.peiwo.peiwo.R
 import app.core.DrawableIds
 import app.core.StringIds
 import app.push.PushTokenManager
@@ -59,11 +59,11 @@ class XiaoMiReceiver: PushMessageReceiver() {
         }
         val contentText = miPushMessage.description
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationUtils.createChannel(context, "lark_channel")
+            NotificationUtils.createNotificationChannel(context, "lark_channel")
         }
         val builder = NotificationCompat.Builder(context, "lark_channel")
                 .setSmallIcon(DrawableIds.notification_logo)
-                .setColor(ContextCompat.getColor(context, ColorRes.notification_icon))
+                .setColor(ContextCompat.getColor(context, R.color.notification_icon))
                 .setContentTitle(title)
                 .setContentText(contentText)
                 .setTicker(contentText)
@@ -106,7 +106,7 @@ class XiaoMiReceiver: PushMessageReceiver() {
                 pm.pushToken = key
                 // Stores the id with vendor 1, then registers and reports it, as the other
                 // receivers do.
-                pm.vendor = 1
+                pm.setVendor(1)
                 pm.registerPushToken()
                 pm.reportPushToken()
             } else {

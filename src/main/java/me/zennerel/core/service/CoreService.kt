@@ -20,7 +20,6 @@ import android.support.v4.content.ContextCompat
 import app.core.AppConfig
 import app.core.AppState
 import app.core.CallState
-import app.core.ColorRes
 import app.core.DrawableIds
 import app.core.SettingsStore
 import app.core.StringIds
@@ -40,7 +39,8 @@ import app.model.types.ChannelJoinSource
 import app.model.types.ChannelScene
 import app.util.NotificationUtils
 import app.util.PrefsUtils
-import app.common.core.util.randomElement
+import app.util.randomElem
+import keep.peiwo.peiwo.R
 import com.alibaba.android.arouter.core.LogisticsCenter
 import com.alibaba.android.arouter.launcher.ARouter
 import com.alibaba.fastjson.JSON
@@ -225,7 +225,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         // happen.
         binder = CoreServiceBinder(this, sendHandler)
 
-        NetworkManager.addListener(this)
+        NetworkManager.addNetworkCallBack(this)
 
         // initial connect to tcp server
         connectAsync()
@@ -235,7 +235,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         heartbeatDisposable?.dispose()
         pingDisposable?.dispose()
         disposables.dispose()
-        NetworkManager.removeListener(this)
+        NetworkManager.removeNetworkCallBack(this)
         super.onDestroy()
     }
 
@@ -261,7 +261,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
             Timber.i("TCP : user is not login")
             return
         }
-        if (!NetworkManager.isNetworkAvailable(this)) {
+        if (!NetworkManager.isNetworkConnected(this)) {
             Timber.i("TCP : network is not available")
             return
         }
@@ -272,7 +272,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         // connecting and without scheduling a retry. An entry with no colon keeps the previous
         // host and port. A non-numeric port makes toInt() throw NumberFormatException.
         if (ipList != null && ipList.isNotEmpty()) {
-            val hostPortStr = ipList.randomElement()
+            val hostPortStr = ipList.randomElem()
 
             // illegal host port string
             if (hostPortStr.isEmpty()) {
@@ -309,7 +309,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 heartbeatCount = 0
 
                 if (NetworkManager.getNetworkType(this) == 1) {
-                    NetworkManager.refreshState(this)
+                    NetworkManager.setNetWorkType(this)
                 }
                 Timber.i("TCP : 连接成功 HOST:PORT = $host : $port ")
                 // send auth message
@@ -355,7 +355,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
     /**
      * connect state
      */
-    fun isConnected() = connection?.isConnected() ?: false
+    fun isConnected() = connection?.isConnected ?: false
 
     /**
      * login state
@@ -410,7 +410,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
     fun scheduleHeartbeat() {
         // Seconds between pings per scene. The interval is fixed when scheduled, so a scene change
         // takes effect only on the next scheduleHeartbeat call.
-        val interval = when (CallState.callBusiness) {
+        val interval = when (CallState.getCallBusiness()) {
             ChannelScene.LARK_TEAM -> 10
             ChannelScene.LARK_ROOM -> 3
             ChannelScene.CALL, ChannelScene.GARROTOR, ChannelScene.LIVE_OWNER, ChannelScene.LIVE_GUEST -> 10
@@ -435,7 +435,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
             // lark team 4, lark room 5, and 0 otherwise.
             packet.put("msgType", 4609)
 
-            val source = when (CallState.callBusiness) {
+            val source = when (CallState.getCallBusiness()) {
                 ChannelScene.CALL -> {
                     packet.put("isCalling", CallState.isConnected())
                     1
@@ -446,7 +446,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 }  // 匿名
                 ChannelScene.LIVE_OWNER, ChannelScene.LIVE_GUEST -> {
                     // response lightNumber within pingMessage when in live status
-                    packet.put("liveId", CallState.callId)
+                    packet.put("liveId", CallState.getCallId())
                     packet.put("lightNumber", AppState.lightNumber)   // light number before
                     // Lights accumulated since the last ping are reported once and then zeroed, so
                     // the next ping sends only new lights.
@@ -456,7 +456,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 }  // 直播
                 ChannelScene.LARK_TEAM -> 4
                 ChannelScene.LARK_ROOM -> {
-                    packet.put("roomId", CallState.callId)
+                    packet.put("roomId", CallState.getCallId())
                     5
                 }
                 else -> 0 // undefined
@@ -510,14 +510,14 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                     disconnect()
                 } else {
                     val formBody = RequestParams.create().apply {
-                        this["grant_type"] = "refresh_token"
-                        this["userId"] = SettingsStore.userId
-                        this["refresh_token"] = token
-                        this["client_id"] = AppConfig.CLIENT_ID
-                        this["client_secret"] = AppConfig.CLIENT_SECRET
+                        put("grant_type", "refresh_token")
+                        put("userId", SettingsStore.userId)
+                        put("refresh_token", token)
+                        put("client_id", AppConfig.CLIENT_ID)
+                        put("client_secret", AppConfig.CLIENT_SECRET)
                     }.toRequestBody()
 
-                    disposables.add(ApiClient.apiService.refreshToken(formBody)
+                    disposables.add(ApiClient.apiService.tokenOauth(formBody)
                         .compose(JsonRxTransformers.ioToMain())
                         .subscribe(Consumer<PWTokenModel> {
                             // refresh token success
@@ -544,7 +544,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
         var from: ChannelJoinSource = ChannelJoinSource.NONE
         var reason = "对方不方便接听电话"
 
-        when (CallState.callBusiness) {
+        when (CallState.getCallBusiness()) {
             ChannelScene.CALL, ChannelScene.GARROTOR -> from = ChannelJoinSource.CALL
             ChannelScene.LIVE_GUEST -> from = ChannelJoinSource.LIVE
             ChannelScene.LIVE_OWNER -> {
@@ -614,7 +614,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 val content = "$nickName: 希望与您进行通话"
                 val builder = NotificationCompat.Builder(this, "lark_channel")
                         .setSmallIcon(DrawableIds.notification_logo)
-                        .setColor(ContextCompat.getColor(this, ColorRes.notification_icon))
+                        .setColor(ContextCompat.getColor(this, R.color.notification_icon))
                         .setDefaults(6)
                         .setContentTitle(nickName)
                         .setTicker(content)
@@ -634,7 +634,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 nm?.notify(callEvent.callId.hashCode(), builder.build())
 
                 // 暂存
-                CallState.pendingCall = callEvent
+                CallState.setPendingCall(callEvent)
             } else {
                 // 其他模式直接拒绝通话
                 CoreServiceConnector.sendRejectCall(null, ChannelJoinSource.MANUAL.ordinal)
@@ -659,7 +659,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
                 }
                 val builder = NotificationCompat.Builder(this, "lark_channel")
                         .setSmallIcon(DrawableIds.notification_logo)
-                        .setColor(ContextCompat.getColor(this, ColorRes.notification_icon))
+                        .setColor(ContextCompat.getColor(this, R.color.notification_icon))
                         .setDefaults(6)
                         .setContentTitle(getString(StringIds.app_name))
                         .setTicker("${greetingEvent.greet.senderName}喜欢了你，并给你打了一条招呼")
