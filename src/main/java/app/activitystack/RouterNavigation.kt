@@ -5,13 +5,13 @@ import android.content.Context
 import android.os.Bundle
 import com.alibaba.android.arouter.launcher.ARouter
 
-fun Activity.navigation(path: String) {
+fun Activity.navigate(path: String) {
     ARouter.getInstance()
         .build(path)
         .navigation(this)
 }
 
-fun Activity.navigation(path: String, bundle: Bundle) {
+fun Activity.navigate(path: String, bundle: Bundle) {
     ARouter.getInstance()
         .build(path)
         .with(bundle)
@@ -21,7 +21,7 @@ fun Activity.navigation(path: String, bundle: Bundle) {
 /**
  * Flags are passed to the intent ARouter builds for the target route.
  */
-fun Activity.navigation(path: String, bundle: Bundle, flags: Int) {
+fun Activity.navigate(path: String, bundle: Bundle, flags: Int) {
     ARouter.getInstance()
         .build(path)
         .with(bundle)
@@ -29,7 +29,7 @@ fun Activity.navigation(path: String, bundle: Bundle, flags: Int) {
         .navigation(this)
 }
 
-fun Activity.navigation(path: String, flags: Int) {
+fun Activity.navigate(path: String, flags: Int) {
     ARouter.getInstance()
         .build(path)
         .withFlags(flags)
@@ -40,9 +40,22 @@ fun Activity.navigation(path: String, flags: Int) {
  * This one takes any Context. Starting an activity from a non-Activity context normally needs
  * FLAG_ACTIVITY_NEW_TASK in flags.
  */
-fun navigation(context: Context, path: String, flags: Int) {
+fun navigate(context: Context, path: String, flags: Int) {
     ARouter.getInstance()
         .build(path)
         .withFlags(flags)
+        .navigation(context)
+}
+
+fun navigate(context: Context, path: String) {
+    ARouter.getInstance()
+        .build(path)
+        .navigation(context)
+}
+
+fun navigate(context: Context, path: String, bundle: Bundle) {
+    ARouter.getInstance()
+        .build(path)
+        .with(bundle)
         .navigation(context)
 }

@@ -4,7 +4,7 @@ import app.core.AppConfig
 import app.core.AppState
 import network.auth.TokenInterceptor
 import app.net.ssl.SslCertHelper
-import app.util.ViewUtils
+import app.util.randomElem
 import com.google.gson.GsonBuilder
 import me.zennerel.core.model.setting.HttpHost
 import okhttp3.Cookie
@@ -82,7 +82,7 @@ object ApiClient {
 
     fun chooseHost() {
         if (AppState.httpHosts == null || AppState.httpHosts!!.isEmpty()) return
-        val httpHost = ViewUtils.randomElement(AppState.httpHosts!!)
+        val httpHost = AppState.httpHosts!!.randomElem()
         switchHost(httpHost)
     }
 

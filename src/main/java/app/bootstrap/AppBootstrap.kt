@@ -129,7 +129,7 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
         // Stamped before the request, so a failed request still blocks retries for the full
         // window.
         lastUpdateCheck = System.currentTimeMillis()
-        ApiClient.apiService.updateInfo
+        ApiClient.apiService.fetchVersionInfo()
             .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : Observer<UpdateInfo> {
                 override fun onSubscribe(disposable: Disposable) {
@@ -174,13 +174,13 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
     private fun handleGlobalError(pwError: PwError) {
         Timber.d("handleGlobalError : " + pwError.code)
         // The session is cleared for every global error, including codes neither branch handles.
-        SessionManager.clearSession()
+        SessionManager.logout2()
         when (pwError.code) {
             // 50301 replaces the whole task with the server-down screen and shows the message.
             50301 -> Observable.just(pwError.msg)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : Consumer<String> {
-                    override fun accept(msg: String) {
+                .subscribe(object : Consumer<String?> {
+                    override fun accept(msg: String?) {
                         val intent = Intent(app, ServerDownActivity::class.java)
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -192,7 +192,7 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
                 })
             // 40104 sends the user back to WelcomeActivity with the previous task cleared.
             40104 -> {
-                CustomToast.makeText(app, "用户认证失败，请重试登录", Toast.LENGTH_SHORT)
+                CustomToast.showText(app, "用户认证失败，请重试登录", Toast.LENGTH_SHORT)
                 val intent = Intent(app, WelcomeActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -7,8 +7,8 @@ import app.core.AppState
 import app.core.AppConfig
 import app.db.schema.GiftAccountThemeSchema
 import app.db.schema.UserContactSchema
-import com.squareup.sqlbrite2.BriteDatabase
-import com.squareup.sqlbrite2.SqlBrite
+import com.squareup.sqlbrite3.BriteDatabase
+import com.squareup.sqlbrite3.SqlBrite
 import io.reactivex.schedulers.Schedulers
 
 class BriteDBHelperHolder private constructor() {

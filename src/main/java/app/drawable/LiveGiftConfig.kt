@@ -31,7 +31,7 @@ object LiveGiftConfig {
             PrefsUtils.putInt2(AppState.application, "liveLightAvatarLevel", it.lightEffect)
             PrefsUtils.putInt2(AppState.application, "liveAirborneLevel", it.airborneEffect)
         }
-        PrefsUtils.putInt2(AppState.application, "liveLaunchTab", settings.liveDefaultTab)
+        PrefsUtils.putString2(AppState.application, "liveLaunchTab", settings.liveDefaultTab)
         PrefsUtils.putString2(AppState.application, "liveBroadcastRoomId", settings.liveBroadcastRoomId)
     }
 

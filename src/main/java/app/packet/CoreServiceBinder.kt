@@ -25,7 +25,7 @@ class CoreServiceBinder(private val service: CoreService, private val handle: Ha
     }
 
     fun isInCall(): Boolean {
-        return service.isConnected
+        return service.isConnected()
     }
 
     fun sendMessage(json: JSONObject) {

@@ -1,5 +1,6 @@
 package app.ui
 
+import keep.peiwo.peiwo.R
 import android.content.Context
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -7,8 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupWindow
 import android.widget.TextView
-import app.core.IdRes
-import app.core.LayoutRes
 import app.util.UiUtils
 
 class CopyPopup(context: Context?, content: String): PopupWindow() {
@@ -17,7 +16,7 @@ class CopyPopup(context: Context?, content: String): PopupWindow() {
         // With a null context or no inflater, the popup gets no content, size or click handling.
         val inflater = context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
         if (inflater != null) {
-            val root = inflater.inflate(LayoutRes.widget_copy, null)
+            val root = inflater.inflate(R.layout.widget_copy, null)
             // Measuring once with unspecified specs fills measuredWidth and measuredHeight before
             // the popup is shown, which showAboveCentered relies on.
             root.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
@@ -38,7 +37,7 @@ class CopyPopup(context: Context?, content: String): PopupWindow() {
 
 
             //弹框点击事件
-            root.findViewById<TextView>(IdRes.tv_copy_moments)?.setOnClickListener(object : View.OnClickListener {
+            root.findViewById<TextView>(R.id.tv_copy_moments)?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     UiUtils.setClipboardText(content)
                     this@CopyPopup.dismiss()

@@ -1,5 +1,6 @@
 package app.ui
 
+import keep.peiwo.peiwo.R
 import android.support.v4.app.NotificationManagerCompat
 import android.app.Activity
 import android.content.Context
@@ -14,9 +15,6 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 import android.widget.Toast
-import app.core.DimenRes
-import app.core.IdRes
-import app.core.LayoutRes
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -47,7 +45,7 @@ open class CustomToast(val context: Context) {
                 or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         
         // With BOTTOM gravity, y is measured up from the bottom of the screen.
-        this.y = context.resources.getDimensionPixelSize(DimenRes.pwtoast_y_default)
+        this.y = context.resources.getDimensionPixelSize(R.dimen.pwtoast_y_default)
 
         gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
     }
@@ -63,7 +61,7 @@ open class CustomToast(val context: Context) {
             // TextView.
             throw RuntimeException("This Toast was not created with Toast.makeText()")
         }
-        val tvMessage = view?.findViewById<TextView>(IdRes.tv_message)
+        val tvMessage = view?.findViewById<TextView>(R.id.tv_message)
         if (tvMessage == null) {
             throw RuntimeException("This Toast was not created with Toast.makeText()")
         } else {
@@ -137,8 +135,8 @@ open class CustomToast(val context: Context) {
         fun makeText(context: Context, s: CharSequence, duration: Int): CustomToast {
             val customToast = CustomToast(context)
             val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            val view = inflater.inflate(LayoutRes.widget_toast, null as ViewGroup?)
-            val tv = view.findViewById<TextView>(IdRes.tv_message)
+            val view = inflater.inflate(R.layout.widget_toast, null as ViewGroup?)
+            val tv = view.findViewById<TextView>(R.id.tv_message)
             tv.text = s
             customToast.view = view
             customToast.duration = duration

@@ -32,7 +32,7 @@ object QiniuUploader {
         }
 
         // request token
-        return ApiClient.apiService.qiniuTokens(scope, 1)
+        return ApiClient.apiService.fetchQiniuTokens(scope, 1)
                 .flatMap(ImageUploadMapper(filepath))
     }
 
@@ -49,7 +49,7 @@ object QiniuUploader {
         }
 
         // request token
-        return ApiClient.apiService.qiniuTokens(scope, 1)
+        return ApiClient.apiService.fetchQiniuTokens(scope, 1)
                 .flatMap(SingleUploadMapper(filepath))
     }
 
@@ -65,7 +65,7 @@ object QiniuUploader {
         }
 
         // Asks for one token per file, e.g. 3 paths request a count of 3.
-        return ApiClient.apiService.qiniuTokens(scope, filePaths.size)
+        return ApiClient.apiService.fetchQiniuTokens(scope, filePaths.size)
                 .flatMap(MultiUploadMapper(filePaths))
     }
 

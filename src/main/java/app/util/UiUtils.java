@@ -262,7 +262,7 @@ public class UiUtils {
         try {
             activity.startActivityForResult(intent, requestCode);
         } catch (android.content.ActivityNotFoundException anfe) {
-            CustomToast.maker.show(activity,"无法调用系统相机", Toast.LENGTH_SHORT);
+            CustomToast.Companion.showText(activity,"无法调用系统相机", Toast.LENGTH_SHORT);
         }
     }
 

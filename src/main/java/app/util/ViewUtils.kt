@@ -47,7 +47,7 @@ fun WebView.setupWithSettings() {
         defaultTextEncodingName = "utf-8"
         setLoadsImagesAutomatically(true)
         layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
-        if (NetworkManager.isNetworkAvailable(context)) {
+        if (NetworkManager.isNetworkConnected(context)) {
             cacheMode = WebSettings.LOAD_NO_CACHE
         } else {
             // Offline, cached content is shown even when stale, and the network is used only on a

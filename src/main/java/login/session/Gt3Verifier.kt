@@ -43,8 +43,8 @@ class Gt3Verifier(
     fun loadApi1Config() {
         // The response is applied only if gt3ConfigBean exists. That bean is created by
         // startGeetestVerification, whose listener triggers this reload.
-        ApiClient.apiService.api1Config
-            .compose(JsonRxTransformers.ioToMain<Any>())
+        ApiClient.apiService.fetchCaptcha()
+            .compose(JsonRxTransformers.scheduledJsonTransformer())
             .subscribe(object : ToastErrorObserver<JSONObject>() {
                 override fun onNext(parmas: JSONObject) {
                     gt3ConfigBean?.setApi1Json(parmas)
@@ -133,7 +133,7 @@ class Gt3Verifier(
                 override fun onFailed(errorBean: GT3ErrorBean) {
                     Timber.d("GT3BaseListener-->onFailed-->$errorBean")
                     // The toast shows errorBean.errorDesc using the Context passed to the constructor.
-                    CustomToast.getMaker().show(context, errorBean.errorDesc, Toast.LENGTH_SHORT)
+                    CustomToast.showText(context, errorBean.errorDesc, Toast.LENGTH_SHORT)
                 }
             })
         }

@@ -11,7 +11,7 @@ import app.db.BriteDBHelperHolder
 import app.cache.user.AccountRepository
 import app.cache.user.UserDao
 import app.im.tim.TimManager
-import app.base.core.router.Router
+import app.activitystack.navigate
 import app.event.EventBus
 import app.model.types.ChannelScene
 import app.packet.CoreServiceConnector
@@ -80,7 +80,7 @@ class SessionManager {
             if (settings != null) {
                 SettingsStore.notificationSettings = settings
             }
-            TimManager.getInstance().loginTim(
+            TimManager.loginTim(
                 SettingsStore.userId, true, ImLoginCallback()
             )
             SettingsStore.syncRemarks()
@@ -122,7 +122,7 @@ class SessionManager {
             cancelNotifications()
             BriteDBHelperHolder.holder.closeDatabases()
             Bugtags.removeAllUserData()
-            CustomToast.getMaker().clear()
+            CustomToast.cancelAll()
             // Push unregistration happens only when MiPushClient reports that MIUI push is in use
             // on this device.
             if (MiPushClient.shouldUseMIUIPush(AppState.application)) {
@@ -156,7 +156,7 @@ class SessionManager {
             // Logout finishes before navigation. The clear-task flag drops the existing back
             // stack, so the welcome screen becomes the only task root.
             logout2()
-            Router.navigate(
+            navigate(
                 AppState.application,
                 "/app/WelcomeActivity",
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -210,7 +210,7 @@ class SessionManager {
             override fun onSuccess() {
                 Timber.d("tim login success")
                 // Live groups are left right after every successful IM login, including a restore.
-                TimManager.getInstance().quitLiveGroups()
+                TimManager.quitLiveGroups()
             }
         }
 

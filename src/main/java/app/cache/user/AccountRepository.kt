@@ -71,7 +71,7 @@ object AccountRepository {
         override fun subscribe(sub: ObservableEmitter<Int>) {
             val db = BriteDBHelperHolder.holder.readDb
             if (null == db) {
-                sub.onError(DatabaseConfig.getInstance().openFailedError())
+                sub.onError(DatabaseConfig.getOpenFailedError())
                 return
             }
 
@@ -99,7 +99,7 @@ object AccountRepository {
         override fun subscribe(sub: ObservableEmitter<ArrayList<PWUserModel>>) {
             val db = BriteDBHelperHolder.holder.readDb
             if (null == db) {
-                sub.onError(DatabaseConfig.getInstance().openFailedError())
+                sub.onError(DatabaseConfig.getOpenFailedError())
                 return
             }
             var cur: Cursor? = null
@@ -130,7 +130,7 @@ object AccountRepository {
         override fun subscribe(sub: ObservableEmitter<ArrayList<PWUserModel>>) {
             val db = BriteDBHelperHolder.holder.readDb
             if (null == db) {
-                sub.onError(DatabaseConfig.getInstance().openFailedError())
+                sub.onError(DatabaseConfig.getOpenFailedError())
                 return
             }
             val accounts = ArrayList<PWUserModel>()
@@ -163,7 +163,7 @@ object AccountRepository {
         override fun subscribe(sub: ObservableEmitter<PWUserModel>) {
             val db = BriteDBHelperHolder.holder.readDb
             if (null == db) {
-                sub.onError(DatabaseConfig.getInstance().openFailedError())
+                sub.onError(DatabaseConfig.getOpenFailedError())
                 return
             }
             val txn = db.newTransaction()
@@ -217,7 +217,7 @@ object AccountRepository {
         override fun subscribe(sub: ObservableEmitter<Boolean>) {
             val db = BriteDBHelperHolder.holder.readDb
             if (null == db) {
-                sub.onError(DatabaseConfig.getInstance().openFailedError())
+                sub.onError(DatabaseConfig.getOpenFailedError())
                 return
             }
             // txn stays null unless loginState is 1, so any other value runs the single update on
@@ -249,7 +249,7 @@ object AccountRepository {
         override fun subscribe(sub: SingleEmitter<Boolean>) {
             val db = BriteDBHelperHolder.holder.readDb
             if (null == db) {
-                sub.onError(DatabaseConfig.getInstance().openFailedError())
+                sub.onError(DatabaseConfig.getOpenFailedError())
                 return
             }
             try {
@@ -272,7 +272,7 @@ object AccountRepository {
         override fun subscribe(sub: ObservableEmitter<Boolean>) {
             val db = BriteDBHelperHolder.holder.readDb
             if (null == db) {
-                sub.onError(DatabaseConfig.getInstance().openFailedError())
+                sub.onError(DatabaseConfig.getOpenFailedError())
                 return
             }
             try {
@@ -299,7 +299,7 @@ object AccountRepository {
         override fun subscribe(sub: SingleEmitter<Boolean>) {
             val db = BriteDBHelperHolder.holder.readDb
             if (null == db) {
-                sub.onError(DatabaseConfig.getInstance().openFailedError())
+                sub.onError(DatabaseConfig.getOpenFailedError())
                 return
             }
             try {
@@ -323,7 +323,7 @@ object AccountRepository {
         override fun subscribe(sub: ObservableEmitter<Boolean>) {
             val db = BriteDBHelperHolder.holder.readDb
             if (null == db) {
-                sub.onError(DatabaseConfig.getInstance().openFailedError())
+                sub.onError(DatabaseConfig.getOpenFailedError())
                 return
             }
             try {

@@ -31,7 +31,7 @@ object ContactStore {
             // A missing writable database is reported through onError, not as an empty result, so
             // subscribers need an error handler.
             if (database == null) {
-                emitter.onError(DatabaseConfig.DbErrors.openFailedError())
+                emitter.onError(DatabaseConfig.getOpenFailedError())
                 return@ObservableOnSubscribe
             }
             try {
@@ -63,7 +63,7 @@ object ContactStore {
         return Observable.create(ObservableOnSubscribe<ArrayList<Brief>> { emitter ->
             val database = BriteDBHelperHolder.holder.writeDb
             if (database == null) {
-                emitter.onError(DatabaseConfig.DbErrors.openFailedError())
+                emitter.onError(DatabaseConfig.getOpenFailedError())
                 return@ObservableOnSubscribe
             }
             var cursor: Cursor? = null
@@ -100,7 +100,7 @@ object ContactStore {
         return Observable.create(ObservableOnSubscribe<Friend> { emitter ->
             val database = BriteDBHelperHolder.holder.writeDb
             if (database == null) {
-                emitter.onError(DatabaseConfig.DbErrors.openFailedError())
+                emitter.onError(DatabaseConfig.getOpenFailedError())
                 return@ObservableOnSubscribe
             }
             var cursor: Cursor? = null
@@ -141,7 +141,7 @@ object ContactStore {
         return Observable.create(ObservableOnSubscribe<Boolean> { emitter ->
             val database = BriteDBHelperHolder.holder.writeDb
             if (database == null) {
-                emitter.onError(DatabaseConfig.DbErrors.openFailedError())
+                emitter.onError(DatabaseConfig.getOpenFailedError())
                 return@ObservableOnSubscribe
             }
             var cursor: Cursor? = null
@@ -205,7 +205,7 @@ object ContactStore {
         return Observable.create(ObservableOnSubscribe<ArrayList<SearchUserModel>> { emitter ->
             val database = BriteDBHelperHolder.holder.writeDb
             if (database == null) {
-                emitter.onError(DatabaseConfig.DbErrors.openFailedError())
+                emitter.onError(DatabaseConfig.getOpenFailedError())
                 return@ObservableOnSubscribe
             }
             var cursor: Cursor? = null
@@ -284,7 +284,7 @@ object ContactStore {
         return Observable.create(ObservableOnSubscribe<Boolean> { emitter ->
             val database = BriteDBHelperHolder.holder.writeDb
             if (database == null) {
-                emitter.onError(DatabaseConfig.DbErrors.openFailedError())
+                emitter.onError(DatabaseConfig.getOpenFailedError())
                 return@ObservableOnSubscribe
             }
             try {
@@ -307,7 +307,7 @@ object ContactStore {
         return Single.create(SingleOnSubscribe<Boolean> { e ->
             val database = BriteDBHelperHolder.holder.writeDb
             if (database == null) {
-                e.onError(DatabaseConfig.DbErrors.openFailedError())
+                e.onError(DatabaseConfig.getOpenFailedError())
                 return@SingleOnSubscribe
             }
             try {
@@ -323,7 +323,7 @@ object ContactStore {
         return Single.create(SingleOnSubscribe<Boolean> { e ->
             val database = BriteDBHelperHolder.holder.writeDb
             if (database == null) {
-                e.onError(DatabaseConfig.DbErrors.openFailedError())
+                e.onError(DatabaseConfig.getOpenFailedError())
                 return@SingleOnSubscribe
             }
             try {
@@ -367,7 +367,7 @@ object ContactStore {
         return Observable.create(ObservableOnSubscribe<ArrayList<Friend>> { emitter ->
             val database = BriteDBHelperHolder.holder.writeDb
             if (database == null) {
-                emitter.onError(DatabaseConfig.DbErrors.openFailedError())
+                emitter.onError(DatabaseConfig.getOpenFailedError())
                 return@ObservableOnSubscribe
             }
             var cursor: Cursor? = null
@@ -413,7 +413,7 @@ object ContactStore {
         return Observable.create(ObservableOnSubscribe<ArrayList<Friend>> { emitter ->
             val database = BriteDBHelperHolder.holder.writeDb
             if (database == null) {
-                emitter.onError(DatabaseConfig.DbErrors.openFailedError())
+                emitter.onError(DatabaseConfig.getOpenFailedError())
                 return@ObservableOnSubscribe
             }
             var cursor: Cursor? = null
@@ -463,7 +463,7 @@ object ContactStore {
         return Single.create(SingleOnSubscribe<Boolean> { e ->
             val database = BriteDBHelperHolder.holder.writeDb
             if (database == null) {
-                e.onError(DatabaseConfig.DbErrors.openFailedError())
+                e.onError(DatabaseConfig.getOpenFailedError())
                 return@SingleOnSubscribe
             }
             var cursor: Cursor? = null
@@ -489,7 +489,7 @@ object ContactStore {
         return Observable.create(ObservableOnSubscribe<ArrayList<Friend>> { emitter ->
             val database = BriteDBHelperHolder.holder.writeDb
             if (database == null) {
-                emitter.onError(DatabaseConfig.DbErrors.openFailedError())
+                emitter.onError(DatabaseConfig.getOpenFailedError())
                 return@ObservableOnSubscribe
             }
             var cursor: Cursor? = null

@@ -32,7 +32,7 @@ object FolloweeDao {
             val writeDb = BriteDBHelperHolder.holder.writeDb
             // With no database the stream ends in an error and emits no value.
             if (writeDb == null) {
-                emitter.onError(DatabaseConfig.DbErrors.openFailedError())
+                emitter.onError(DatabaseConfig.getOpenFailedError())
                 return
             }
             val transaction = writeDb.newTransaction()
@@ -72,7 +72,7 @@ object FolloweeDao {
         override fun subscribe(emitter: ObservableEmitter<ArrayList<LikeItemModel>>) {
             val writeDb = BriteDBHelperHolder.holder.writeDb
             if (writeDb == null) {
-                emitter.onError(DatabaseConfig.DbErrors.openFailedError())
+                emitter.onError(DatabaseConfig.getOpenFailedError())
                 return
             }
             var cursor: Cursor? = null

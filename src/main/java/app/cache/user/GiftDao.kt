@@ -62,7 +62,7 @@ object GiftDao {
         override fun subscribe(emitter: ObservableEmitter<ArrayList<GiftMaterial>>) {
             val readDb = BriteDBHelperHolder.holder.readDb
             if (readDb == null) {
-                emitter.onError(DatabaseConfig.DbErrors.openFailedError())
+                emitter.onError(DatabaseConfig.getOpenFailedError())
                 return
             }
             val gifts = ArrayList<GiftMaterial>()
@@ -98,7 +98,7 @@ object GiftDao {
         override fun subscribe(emitter: SingleEmitter<Boolean>) {
             val readDb = BriteDBHelperHolder.holder.readDb
             if (readDb == null) {
-                emitter.onError(DatabaseConfig.DbErrors.openFailedError())
+                emitter.onError(DatabaseConfig.getOpenFailedError())
                 return
             }
             try {

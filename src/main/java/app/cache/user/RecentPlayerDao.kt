@@ -34,7 +34,7 @@ object RecentPlayerDao {
         override fun subscribe(emitter: SingleEmitter<Boolean>) {
             val writeDb = BriteDBHelperHolder.holder.writeDb
             if (writeDb == null) {
-                emitter.onError(DatabaseConfig.DbErrors.openFailedError())
+                emitter.onError(DatabaseConfig.getOpenFailedError())
                 return
             }
             val transaction = writeDb.newTransaction()
@@ -68,7 +68,7 @@ object RecentPlayerDao {
         override fun subscribe(emitter: ObservableEmitter<ArrayList<Int>>) {
             val writeDb = BriteDBHelperHolder.holder.writeDb
             if (writeDb == null) {
-                emitter.onError(DatabaseConfig.DbErrors.openFailedError())
+                emitter.onError(DatabaseConfig.getOpenFailedError())
                 return
             }
             var cursor: Cursor? = null

@@ -5,7 +5,7 @@ import android.database.Cursor
 import android.text.TextUtils
 
 import app.db.BriteDBHelperHolder
-import app.db.DbErrors
+import app.db.DatabaseConfig
 
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -29,7 +29,7 @@ object UserDao {
             // When the write database cannot be opened, subscribers get openFailedError instead of
             // an empty stream.
             if (db == null) {
-                e.onError(DbErrors.openFailedError())
+                e.onError(DatabaseConfig.getOpenFailedError())
                 return@create
             }
             val transaction = db.newTransaction()
@@ -61,7 +61,7 @@ object UserDao {
         val observable = Observable.create<Boolean> { e ->
             val db = BriteDBHelperHolder.holder.writeDb
             if (db == null) {
-                e.onError(DbErrors.openFailedError())
+                e.onError(DatabaseConfig.getOpenFailedError())
                 return@create
             }
             val transaction = db.newTransaction()
@@ -86,7 +86,7 @@ object UserDao {
         val observable = Observable.create<Boolean> { e ->
             val db = BriteDBHelperHolder.holder.writeDb
             if (db == null) {
-                e.onError(DbErrors.openFailedError())
+                e.onError(DatabaseConfig.getOpenFailedError())
                 return@create
             }
             // No transaction is used here because this is one update statement.
@@ -108,7 +108,7 @@ object UserDao {
         val observable = Observable.create<Brief> { e ->
             val db = BriteDBHelperHolder.holder.writeDb
             if (db == null) {
-                e.onError(DbErrors.openFailedError())
+                e.onError(DatabaseConfig.getOpenFailedError())
                 return@create
             }
             val brief = Brief()
@@ -142,7 +142,7 @@ object UserDao {
         val observable = Observable.create<Boolean> { e ->
             val db = BriteDBHelperHolder.holder.writeDb
             if (db == null) {
-                e.onError(DbErrors.openFailedError())
+                e.onError(DatabaseConfig.getOpenFailedError())
                 return@create
             }
             try {
@@ -162,7 +162,7 @@ object UserDao {
         val observable = Observable.create<Boolean> { e ->
             val db = BriteDBHelperHolder.holder.writeDb
             if (db == null) {
-                e.onError(DbErrors.openFailedError())
+                e.onError(DatabaseConfig.getOpenFailedError())
                 return@create
             }
             try {
@@ -180,7 +180,7 @@ object UserDao {
         val observable = Observable.create<Int> { e ->
             val db = BriteDBHelperHolder.holder.writeDb
             if (db == null) {
-                e.onError(DbErrors.openFailedError())
+                e.onError(DatabaseConfig.getOpenFailedError())
                 return@create
             }
             var cursor: Cursor? = null
@@ -208,7 +208,7 @@ object UserDao {
         val observable = Observable.create<PWUserModel> { e ->
             val db = BriteDBHelperHolder.holder.writeDb
             if (db == null) {
-                e.onError(DbErrors.openFailedError())
+                e.onError(DatabaseConfig.getOpenFailedError())
                 return@create
             }
             val model = PWUserModel()
@@ -313,7 +313,7 @@ object UserDao {
         val observable = Observable.create<String> { e ->
             val db = BriteDBHelperHolder.holder.writeDb
             if (db == null) {
-                e.onError(DbErrors.openFailedError())
+                e.onError(DatabaseConfig.getOpenFailedError())
                 return@create
             }
             var cursor: Cursor? = null
@@ -373,7 +373,7 @@ object UserDao {
         val observable = Observable.create<Boolean> { e ->
             val db = BriteDBHelperHolder.holder.writeDb
             if (db == null) {
-                e.onError(DbErrors.openFailedError())
+                e.onError(DatabaseConfig.getOpenFailedError())
                 return@create
             }
             try {
@@ -391,7 +391,7 @@ object UserDao {
         val single = Single.create<Boolean> { e ->
             val db = BriteDBHelperHolder.holder.writeDb
             if (db == null) {
-                e.onError(DbErrors.openFailedError())
+                e.onError(DatabaseConfig.getOpenFailedError())
                 return@create
             }
             try {
@@ -409,7 +409,7 @@ object UserDao {
         val observable = Observable.create<Int> { e ->
             val db = BriteDBHelperHolder.holder.writeDb
             if (db == null) {
-                e.onError(DbErrors.openFailedError())
+                e.onError(DatabaseConfig.getOpenFailedError())
                 return@create
             }
             var cursor: Cursor? = null

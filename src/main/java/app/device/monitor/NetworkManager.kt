@@ -169,6 +169,14 @@ class NetworkManager {
         }
 
         /**
+         * Clears the cached network type to 0 (no network) until setNetWorkType or the network
+         * callback sets it again.
+         */
+        fun resetState() {
+            networkType = 0
+        }
+
+        /**
          * 缓存当前网络类型
          */
         fun setNetWorkType(context: Context?) {

@@ -50,26 +50,26 @@ class ConversationAdapter(private val context: Context,
         when (conversation.type) {
             // single chat
             1 -> {
-                Glide.with(context).load(conversation.avatar).apply(loadAvatarOption()).into(holder.avatarView)
+                Glide.with(context).load(conversation.avatar).apply(getRequestOptions()).into(holder.avatarView)
                 holder.unameView.text = conversation.uname
                 holder.contentView.text = conversation.content
             }
             // group chat
             2 -> {
-                Glide.with(context).load(conversation.avatar).apply(loadAvatarOption()).into(holder.avatarView)
+                Glide.with(context).load(conversation.avatar).apply(getRequestOptions()).into(holder.avatarView)
                 holder.unameView.text = conversation.uname
                 holder.contentView.text = conversation.content
             }
             // inform and system messages
             3, 4 -> {
-                Glide.with(context).load(R.drawable.conversation_system_message).apply(loadAvatarOption()).into(holder.avatarView)
+                Glide.with(context).load(R.drawable.conversation_system_message).apply(getRequestOptions()).into(holder.avatarView)
                 holder.unameView.text = conversation.uname
                 holder.contentView.text = conversation.content
             }
 
             // greeting box
             5 -> {
-                Glide.with(context).load(R.drawable.conversation_greed_box).apply(loadAvatarOption()).into(holder.avatarView)
+                Glide.with(context).load(R.drawable.conversation_greed_box).apply(getRequestOptions()).into(holder.avatarView)
                 holder.unameView.text = "招呼盒子"
                 // The null check is needed before contains(). Only content containing this text
                 // gets the uname prefix, e.g. "uname:content".
@@ -83,7 +83,7 @@ class ConversationAdapter(private val context: Context,
 
             // moments delivery
             6 -> {
-                Glide.with(context).load(R.drawable.conversation_moments_delivery).apply(loadAvatarOption()).into(holder.avatarView)
+                Glide.with(context).load(R.drawable.conversation_moments_delivery).apply(getRequestOptions()).into(holder.avatarView)
                 holder.unameView.text = "情绪收发站"
                 holder.contentView.text = conversation.content
             }

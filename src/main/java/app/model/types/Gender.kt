@@ -11,9 +11,8 @@ enum class Gender constructor(private val value:Int) {
     FEMALE(2);
 
 
-    fun getCode():Int {
-        return this.value
-    }
+    val code: Int
+        get() = this.value
 
 
 }

@@ -7,7 +7,6 @@ enum class PayChannel constructor(private val value: Int){
     ALIPAY(1),
     WECHAT(2),
     HUAWEI(3);
-    fun getCode():Int {
-        return this.value
-    }
+    val code: Int
+        get() = this.value
 }

@@ -8,9 +8,8 @@ enum class PayResult constructor(private val value:Int) {
     FAILED(2),
     CANCEL(3);
 
-    fun getCode():Int {
-        return this.value
-    }
+    val code: Int
+        get() = this.value
 
 
 }

@@ -17,7 +17,6 @@ enum class RelationType constructor(private val value: Int) {
     TYPE_STRANGE_BLOCK_INTER(12),
     TYPE_FRIEND_BLOCK_INTER(15);
 
-    fun getCode():Int {
-        return this.value
-    }
+    val code: Int
+        get() = this.value
 }

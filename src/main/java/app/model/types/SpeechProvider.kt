@@ -9,7 +9,6 @@ enum class SpeechProvider constructor(private val value:Int) {
     IFLYTEK(2),
     ALL(3);
 
-    fun getCode():Int {
-        return this.value
-    }
+    val code: Int
+        get() = this.value
 }

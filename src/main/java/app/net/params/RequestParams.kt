@@ -1,6 +1,6 @@
 package app.net.params
 
-import app.util.Md5Util
+import app.util.HashUtil
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONArray
@@ -95,7 +95,7 @@ class RequestParams {
                 text += "$param=$v&"
             }
             text += "salt=SIGN_SALT_PLACEHOLDER"
-            val sign = Md5Util.getMd5code(text).toUpperCase()
+            val sign = HashUtil.md5String(text).toUpperCase()
             jsonObject.put("s", sign)
             params["s"] = sign
         }

@@ -31,7 +31,7 @@ class InputBarController(var activity: Activity?) {
      * Cached keyboard height in pixels, stored under "keyboard_height"; 0 means it has not been
      * measured yet.
      */
-    var keyboardHeight: Int = PrefsUtils.getInt(activity, "keyboard_height", 0)
+    var keyboardHeight: Int = PrefsUtils.getInt2(activity, "keyboard_height", 0)
 
     var inputMethodManager: InputMethodManager? = activity?.getSystemService(
             Context.INPUT_METHOD_SERVICE) as? InputMethodManager
@@ -180,7 +180,7 @@ class InputBarController(var activity: Activity?) {
             }, 500L)
             editText?.postDelayed({
                 keyboardHeight = measureKeyboardHeight()
-                PrefsUtils.putInt(activity, "keyboard_height", keyboardHeight)
+                PrefsUtils.putInt2(activity, "keyboard_height", keyboardHeight)
             }, 1000L)
         }
     }

@@ -28,7 +28,7 @@ abstract class ToastErrorObserver<T> : BaseObserver<T>() {
             msg = getDefaultMessage()
         }
         if (code != 40101) {
-            CustomToast.maker.makeText(AppState.application, msg, 0)
+            CustomToast.showText(AppState.application, msg, 0)
         }
         Timber.e("http response error is ${e.message}")
         val pwError = PwError(code, msg, e)

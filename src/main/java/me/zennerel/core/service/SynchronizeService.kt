@@ -30,7 +30,7 @@ import app.util.FileUtils
 import app.util.HashUtil
 import app.util.NotificationUtils
 import app.util.PrefsUtils
-import app.ui.ToastHelper
+import app.ui.CustomToast
 import com.bugtags.library.Bugtags
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import com.squareup.sqlbrite3.BriteDatabase
@@ -221,7 +221,7 @@ class SynchronizeService : Service() {
 
         })
                 .delay(3, TimeUnit.SECONDS)
-                .compose(JsonRxTransformers.ioToMain<Int>())
+                .compose(JsonRxTransformers.observableSchedulers<Int>())
                 .subscribe({
                     deviceInfoUploading = false
                     stopIfIdle()
@@ -440,15 +440,15 @@ class SynchronizeService : Service() {
         override fun apply(syncId: Long): Observable<FriendList> {
             val params = HashMap<String, Any>()
             params["next"] = syncId
-            return ApiClient.apiService.getFriendList(params)
-                    .compose(JsonRxTransformers.observableSchedulers())
+            return ApiClient.apiService.fetchFriends(params)
+                    .compose(JsonRxTransformers.ioToMain())
         }
     }
 
     private fun downloadApk(url: String?) {
         if (TextUtils.isEmpty(url)) {
             apkDownloading = false
-            ToastHelper.show(this, "下载失败，请到侧边栏或应用市场更新", Toast.LENGTH_LONG)
+            CustomToast.showText(this, "下载失败，请到侧边栏或应用市场更新", Toast.LENGTH_LONG)
             stopIfIdle()
         } else {
             val fileName = String.format("%s.apk", HashUtil.md5String(url))
