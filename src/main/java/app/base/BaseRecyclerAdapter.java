@@ -8,11 +8,10 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.core.IdRes;
-import app.core.LayoutRes;
 import app.core.StringIds;
 import app.device.monitor.NetworkManager;
 import app.ui.BaseViewHolder;
+import keep.peiwo.peiwo.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +70,7 @@ public abstract class BaseRecyclerAdapter<T, VH extends BaseViewHolder> extends 
     }
 
     public final void bindLoadMore(LoadMoreHolder holder) {
-        if (loadMoreEnabled && NetworkManager.isNetworkAvailable(context)) {
+        if (loadMoreEnabled && NetworkManager.NetworkHelper.isNetworkConnected(context)) {
             // Below the threshold the footer shows a "load more" prompt with no spinner. Otherwise
             // it shows the spinner.
             if (getDataCount() < loadMoreThreshold) {
@@ -81,7 +80,7 @@ public abstract class BaseRecyclerAdapter<T, VH extends BaseViewHolder> extends 
                 holder.progressBar.setVisibility(View.VISIBLE);
                 holder.messageView.setText(StringIds.recycler_loading);
             }
-        } else if (loadMoreEnabled && !NetworkManager.isNetworkAvailable(context)) {
+        } else if (loadMoreEnabled && !NetworkManager.NetworkHelper.isNetworkConnected(context)) {
             holder.progressBar.setVisibility(View.GONE);
             holder.messageView.setText(StringIds.recycler_no_network);
         } else {
@@ -113,7 +112,7 @@ public abstract class BaseRecyclerAdapter<T, VH extends BaseViewHolder> extends 
     @Override
     public final BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == LOAD_MORE_VIEW_TYPE) {
-            return new LoadMoreHolder(inflater.inflate(LayoutRes.layout_load_more, parent, false));
+            return new LoadMoreHolder(inflater.inflate(R.layout.layout_load_more, parent, false));
         } else
             return createItem(parent, viewType);
     }
@@ -162,8 +161,8 @@ public abstract class BaseRecyclerAdapter<T, VH extends BaseViewHolder> extends 
 
         public LoadMoreHolder(View itemView) {
             super(itemView);
-            progressBar = (ProgressBar) itemView.findViewById(IdRes.progress_loading);
-            messageView = (TextView) itemView.findViewById(IdRes.tv_describe);
+            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_loading);
+            messageView = (TextView) itemView.findViewById(R.id.tv_describe);
         }
     }
 }

@@ -126,12 +126,14 @@ internal class TokenInterceptor : Interceptor {
                 val token = getValidToken()
                 if (token.isNotEmpty()) {
                     disposables.clear()
-                    val tokenRequest = builder.addHeader("Authorization", token)
-                            .addHeader("X-PW-Channel", AppConfig.FLAVOR)
-                            .addHeader("X-PW-Version", AppConfig.VERSION_CODE)
-                            .addHeader("X-PW-Platform", "1")
-                            .addHeader("X-PW-DeviceID", AppConfig.deviceId)
-                            .addHeader("X-Client", AppConfig.CLIENT_APP)
+                    // builder still holds the headers of the first attempt: header() replaces
+                    // them, so the retry carries one Authorization, the refreshed token.
+                    val tokenRequest = builder.header("Authorization", token)
+                            .header("X-PW-Channel", AppConfig.FLAVOR)
+                            .header("X-PW-Version", AppConfig.VERSION_CODE)
+                            .header("X-PW-Platform", "1")
+                            .header("X-PW-DeviceID", AppConfig.deviceId)
+                            .header("X-Client", AppConfig.CLIENT_APP)
                             .build()
 
                     val retryResponse = chain.proceed(tokenRequest)

@@ -79,7 +79,7 @@ public class NetworkMonitor {
                     notifyEnabled = false;
                     return ;
                 }
-                int netType = NetworkUtils.INSTANCE.getNetworkType(context);
+                int netType = NetworkManager.NetworkHelper.getNetworkType(context);
                 notifyListeners(netType);
             }
         }

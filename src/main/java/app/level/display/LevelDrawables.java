@@ -6,7 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.ColorUtils;
-import app.core.ColorRes;
+import keep.peiwo.peiwo.R;
 import app.core.DrawableIds;
 
 public class LevelDrawables {
@@ -110,7 +110,7 @@ public class LevelDrawables {
 
 
         if(level >= 64){
-            return ColorRes.live_airboard_level_64;
+            return R.color.live_airboard_level_64;
         }
 
 
@@ -238,7 +238,7 @@ public class LevelDrawables {
 
     public static int getKryptonLevelRes(int level) {
         if (level == 0) {
-            return ColorRes.krypton_level_0;
+            return R.color.krypton_level_0;
         }
         int last = kryptonLevelBaseIds.length -1;
 

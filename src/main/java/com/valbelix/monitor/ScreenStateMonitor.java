@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import com.valbelix.util.TaskExecutor;
+import app.core.AppState;
 
 public class ScreenStateMonitor {
      public StateListener listener;
@@ -51,8 +51,8 @@ public class ScreenStateMonitor {
           public void onReceive(Context c, final Intent intent) {
         	  try {
 					// Listener calls and the lastAction write run inside the task handed to
-					// TaskExecutor.
-					TaskExecutor.execute(new Runnable() {
+					// the app's executor (AppState.executorService).
+					AppState.INSTANCE.getExecutorService().execute(new Runnable() {
 						  @Override
 						  public void run() {
 							lastAction = intent.getAction();
