@@ -39,6 +39,14 @@ done
 rsync -a --delete --delete-excluded --exclude-from="$BASE/build/excluded.txt" "$BASE/src/main/java/" "$SRC/"
 rsync -a "$BASE/stubs/sdk/" "$SRC/"
 
+# the native library stand-in (stubs/native) for java.library.path
+JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p "$TARGET/native"
+if [ ! -f "$TARGET/native/libDeviceInfo-v7a.so" ] || [ "$BASE/stubs/native/DeviceInfo.c" -nt "$TARGET/native/libDeviceInfo-v7a.so" ]; then
+  cc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
+    -o "$TARGET/native/libDeviceInfo-v7a.so" "$BASE/stubs/native/DeviceInfo.c"
+fi
+
 # R packages: those the sources import R from, and the packages of files that use R unqualified
 app_pkgs=$( (grep -rhoE '^import +[a-zA-Z0-9_.]+\.R(\.[a-z]+)?( |;|$)' "$SRC" | sed -E 's/^import +//; s/\.R(\.[a-z]+)?[ ;]*$//'
   grep -rlE '(^|[^.A-Za-z0-9_])R\.(id|layout|string|drawable|color|dimen|style|styleable|array|menu|raw|anim|mipmap|attr|xml)\.' "$SRC" \
