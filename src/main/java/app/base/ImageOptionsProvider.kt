@@ -13,6 +13,16 @@ interface ImageOptionsProvider {
 
     fun getRequestOptions(position: Int): RequestOptions = getRequestOptions()
 
+    /**
+     * The CDN (Qiniu) thumbnail of an image at a square size given in dp; "" for no url. For
+     * example 40dp at density 3 gives "<url>?imageView2/1/w/120/h/120".
+     */
+    fun getAvatarUrl(url: String?, size: Int, context: Context): String {
+        if (url.isNullOrEmpty()) return ""
+        val px = (size * context.resources.displayMetrics.density).toInt()
+        return "$url?imageView2/1/w/$px/h/$px"
+    }
+
     companion object {
         fun avatar(): RequestOptions =
             RequestOptions.circleCropTransform().placeholder(R.drawable.ic_default_avatar).error(R.drawable.ic_default_avatar)

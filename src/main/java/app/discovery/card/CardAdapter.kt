@@ -6,15 +6,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.call.DrawableRes
-import app.call.Layout
 import app.call.ViewIds
+import keep.peiwo.peiwo.R
 import app.core.AppState
 import app.model.types.Gender
 import me.zennerel.core.model.main.CardModel
 import me.zennerel.discovery.widget.SwipeCardLayout
 import me.zennerel.discovery.widget.SwipeCardView
 
-class CardAdapter : SwipeCardLayout.Adapter {
+class CardAdapter : SwipeCardLayout.CardAdapter {
     private val layoutInflater: LayoutInflater
 
     private val data: List<CardModel>
@@ -33,7 +33,7 @@ class CardAdapter : SwipeCardLayout.Adapter {
      * Overwritten on every getView call. It holds the last bound index, not necessarily the card
      * on top.
      */
-    private var position = 0
+    var position = 0
 
     constructor(
         context: Context,
@@ -74,7 +74,7 @@ class CardAdapter : SwipeCardLayout.Adapter {
             view = convertView
             holder = convertView.tag as CardViewHolder
         } else {
-            view = layoutInflater.inflate(Layout.discovery_item_card, parent, false)
+            view = layoutInflater.inflate(R.layout.discovery_item_card, parent, false)
             holder = CardViewHolder(view)
             view.tag = holder
         }

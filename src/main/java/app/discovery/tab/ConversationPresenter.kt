@@ -207,7 +207,7 @@ class ConversationPresenter(fragment: TabConversationFragment):
         if (context != null) {
             val conversations = conversations
             val adapter = ConversationAdapter(context, conversations, this)
-            setAdapter(adapter)
+            this.adapter = adapter
             val view = view
             // Passes this.adapter as stored by setAdapter, not the local value.
             view?.setupView(this.adapter)

@@ -13,7 +13,6 @@ import app.api.UrlConstants
 import app.base.BasePresenter
 import app.cache.user.UserDao
 import app.callmap.AudioPlayer
-import app.core.AppState
 import app.core.CallState
 import app.core.SettingsStore
 import app.discovery.card.CardAdapter
@@ -85,8 +84,10 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     private var tipMessage: String? = null
     private var sessionId = ""
     private var settings: ExploreSettings? = null
+    /** 0 swiping, 1 daily limit reached (limit dialog), 2 feed guide pending. */
+    private var exploreMode = 0
     private val disposables = CompositeDisposable()
-    private val audioPlayer = AudioPlayer.getInstance()
+    private val audioPlayer = AudioPlayer.instance
 
     init {
         val disposable = EventBus.getDefault().observe(SwitchAccountEvent::class.java)
@@ -99,10 +100,10 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                     cardAdapter?.notifyDataSetChanged()
                     initCards()
                 })
-        presenterDisposables.add(disposable)
+        compositeDisposable.add(disposable)
     }
 
-    override fun onRecordPermissionResult(requestCode: Int) {
+    override fun onPermissionGranted(requestCode: Int) {
         // 2307 is the request code used by openAnonymousCall when asking for RECORD_AUDIO.
         if (requestCode == 2307) {
             view?.startActivity(Intent(view?.context, GarrotorDispatchActivity::class.java))
@@ -112,7 +113,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     fun openAnonymousCall() {
         if (!PermissionUtils.hasAllPermissions(view?.context, Manifest.permission.RECORD_AUDIO)) {
             view?.requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 2307)
-        } else if (!CoreServiceConnector.isInCall()) {
+        } else if (!CoreServiceConnector.isInCall) {
             CoreServiceConnector.connect()
             view?.showToastRes(R.string.network_disabled)
         } else {
@@ -139,7 +140,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     fun refreshFeedGuide() {
         // The guide is shown again only while the mode is 2. Otherwise the swiped card is sent
         // back.
-        if (AppState.startedActivityCount == 2) {
+        if (exploreMode == 2) {
             view?.showFeedGuide(settings?.content)
         } else {
             view?.swipeBack()
@@ -148,7 +149,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
 
     fun openWebView() {
         val intent = Intent(ObveniaApp.app, WebViewActivity::class.java)
-        intent.putExtra("url", UrlConstants.getWebViewUrl())
+        intent.putExtra("url", UrlConstants.alternativeQaUrl)
         view?.startActivity(intent)
     }
 
@@ -187,12 +188,12 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         if (showFeedGuide && settings != null && settings!!.feedGuideSwitch && swipeCount >= 5) {
             // Setting the mode to 2 makes onCardsEmpty, showCardsByMode and refreshFeedGuide keep
             // showing the guide until onFeedComplete sets it back to 0.
-            AppState.startedActivityCount = 2
+            exploreMode = 2
             view?.showFeedGuide(settings?.content)
         }
     }
 
-    private fun checkLocationPermission() {
+    fun checkLocationPermission() {
         lastCheckTime = PrefsUtils.getLong2(ObveniaApp.app, "current_time", 0)
         // Integer division means the gap must reach five whole days. 4.9 days divides to 4 and
         // does not pass. The timestamp is written before the permission check, so it is refreshed
@@ -243,11 +244,11 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     }
 
     private fun loadSettings() {
-        ApiClient.apiService.exploreSettings
+        ApiClient.apiService.fetchExploreSettings()
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : Observer<ExploreSettings> {
                     override fun onSubscribe(d: Disposable) {
-                        presenterDisposables.add(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onNext(setting: ExploreSettings) {
@@ -273,11 +274,11 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     }
 
     fun initCards() {
-        UserDao.avatar.subscribe(object : Consumer<String> {
+        UserDao.getAvatar().subscribe(object : Consumer<String> {
             override fun accept(s: String) {
                 sessionId = s
             }
-        }).also { presenterDisposables.add(it) }
+        }).also { compositeDisposable.add(it) }
         // Resetting here renews the retry budget and makes the first page of the new load notify
         // the adapter.
         timerCount = 0
@@ -315,9 +316,9 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     }
 
     fun showCardsByMode(isSwipAll: Boolean) {
-        // AppState.startedActivityCount acts as a mode here: 1 shows the limit dialog, 2 shows the
-        // feed guide, and any other value lets swiping continue.
-        when (AppState.startedActivityCount) {
+        // exploreMode 1 shows the limit dialog, 2 shows the feed guide, and any other value lets
+        // swiping continue.
+        when (exploreMode) {
             1 -> view?.showLimitDialog(tipMessage)
             2 -> view?.showFeedGuide(settings?.content)
             else -> view?.setSwipeEnabled(isSwipAll, true)
@@ -329,11 +330,11 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         if (liveId == null || liveId.isEmpty()) {
             return
         }
-        ApiClient.apiService.getLiveInfo(liveId)
+        ApiClient.apiService.fetchLiveInfo(liveId)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
-                        presenterDisposables.add(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onNext(liveInfo: LiveInfo) {
@@ -360,15 +361,15 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
 
     override fun onFeedComplete() {
         showFeedGuide = false
-        AppState.startedActivityCount = 0
+        exploreMode = 0
         PrefsUtils.putUserBoolean(view?.context, currentUserId, "explore_show_feed_guide", false)
         view?.enableSwipe()
     }
 
     override fun onCardsEmpty() {
-        if (AppState.startedActivityCount == 1) {
+        if (exploreMode == 1) {
             view?.showLimitDialog(tipMessage)
-        } else if (AppState.startedActivityCount == 2) {
+        } else if (exploreMode == 2) {
             view?.showFeedGuide(settings?.content)
         }
     }
@@ -392,11 +393,11 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         if (loading) {
             return
         }
-        ApiClient.apiService.cardList
+        ApiClient.apiService.fetchRecommendedUsers()
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<CardListModel>() {
                     override fun onSubscribe(d: Disposable) {
-                        presenterDisposables.add(d)
+                        compositeDisposable.add(d)
                         // The loading flag is set when the request subscribes, so the guard at the
                         // top of loadCards blocks a second request until onPwError or onComplete
                         // clears it again.
@@ -466,11 +467,11 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         }
         val body = RequestParams.create()
         body.put("source", "二选一")
-        ApiClient.apiService.likeUser(user.userId, body.toRequestBody())
+        ApiClient.apiService.followUser(user.userId, body.toRequestBody())
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<LikeUserModel>() {
                     override fun onSubscribe(d: Disposable) {
-                        presenterDisposables.add(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onNext(likeUserModel: LikeUserModel) {
@@ -483,11 +484,11 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                     }
 
                     override fun onPwError(pwError: PwError) {
-                        // Error 40303 switches AppState.startedActivityCount to 1. From then on
+                        // Error 40303 switches exploreMode to 1. From then on
                         // onCardsEmpty and showCardsByMode show the limit dialog with the server
                         // message kept in tipMessage.
                         if (pwError.code == 40303) {
-                            AppState.startedActivityCount = 1
+                            exploreMode = 1
                             tipMessage = pwError.msg
                             view?.showLimitDialog(tipMessage)
                         }
@@ -505,7 +506,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
 
     // 和用户详情页交互
     fun onActivityResultRelation(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == UserProfileLauncher.REQUEST_CODE_PROFILE && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == UserProfileLauncher.requestCodeProfile && resultCode == Activity.RESULT_OK && data != null) {
             val relation = data.getIntExtra("relation", -1)
             if (relation == RelationType.TYPE_FRIEND.code) {
                 if (clickPosition >= cardList.size) {
@@ -524,14 +525,14 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                                 view?.showFriendDialog(sessionId, user.avatar, user.userId, user.name)
                             }
                         })
-                presenterDisposables.add(disposable)
+                compositeDisposable.add(disposable)
             } else if (relation == RelationType.TYPE_FAVORITE.code) {
                 val disposable = Observable.timer(1L, TimeUnit.SECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(Consumer<Long> {
                             view?.setSwipeEnabled(liked, false)
                         })
-                presenterDisposables.add(disposable)
+                compositeDisposable.add(disposable)
             }
         }
     }
@@ -546,10 +547,10 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         }
         cardList[position].user?.let {
             if (it.userId != 0) {
-                UserProfileLauncher.from(discoveryFragment)
+                UserProfileLauncher.fromFragment(discoveryFragment)
                         .withTuid(it.userId)
                         .withGreetingSource("二选一")
-                        .withRequestCode(UserProfileLauncher.REQUEST_CODE_PROFILE)
+                        .withRequestCode(UserProfileLauncher.requestCodeProfile)
                         .withFrom("explore")
                         .navigateFromFragment()
             }
@@ -674,8 +675,8 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
             return false
         }
 
-        if (CallState.isInCall) {
-            when (CallState.callBusiness) {
+        if (CallState.isInCall()) {
+            when (CallState.getCallBusiness()) {
                 ChannelScene.LIVE_OWNER -> view?.showToast("正在电台互动中，无法播放语音")
                 ChannelScene.LIVE_GUEST -> view?.showToast("正在收听电台，无法播放语音")
                 else -> view?.showToast("正在通话中，无法播放语音")

@@ -24,7 +24,8 @@ import app.net.observer.impl.PwErrorObserver
 import app.net.params.RequestParams
 import app.util.PermissionUtils
 import app.util.PrefsUtils
-import app.util.ViewUtils
+import app.util.displayMetrics
+import app.util.randomElem
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONException
 import com.huawei.android.hms.agent.HMSAgent
@@ -134,8 +135,8 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
 
     fun loadAds() {
         // Without a view, the resolution falls back to 1920x1080. It is sent as height x width.
-        val height = view?.let { ViewUtils.getDisplayMetrics(it) }?.heightPixels ?: 1920
-        val width = view?.let { ViewUtils.getDisplayMetrics(it) }?.widthPixels ?: 1080
+        val height = view?.displayMetrics?.heightPixels ?: 1920
+        val width = view?.displayMetrics?.widthPixels ?: 1080
         val map: MutableMap<String, String> = HashMap()
         map["resolution"] = "${height}x$width"
         map["type"] = "1"
@@ -143,7 +144,7 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
             PrefsUtils.putString2(view, "ads", JSON.toJSONString(it))
             Observable.just(it)
         }.compose(JsonRxTransformers.ioToMain<ADs>()).subscribe(object : PwErrorObserver<ADs>() {
-            override fun onError(error: PwError) {
+            override fun onPwError(error: PwError) {
             }
 
             override fun onSubscribe(d: Disposable) {
@@ -175,7 +176,7 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
     }
 
     fun loadServiceConfig() {
-        ApiClient.apiService.fetchServiceSettings().compose(JsonRxTransformers.ioToMain()).subscribe(object : Observer<JSONObject> {
+        ApiClient.apiService.fetchServiceSettings().compose(JsonRxTransformers.scheduledJsonTransformer()).subscribe(object : Observer<JSONObject> {
             override fun onSubscribe(d: Disposable) {
             }
 
@@ -225,7 +226,7 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
                 // loadAds.
                 list.remove(ApiClient.currentRootHost)
                 if (list.isNotEmpty()) {
-                    val ip = ViewUtils.randomElement(list)
+                    val ip = list.randomElem()
                     ApiClient.currentRootHost = ip
                     ApiClient.setInterceptorHost(ip)
                     loadServiceConfig()
@@ -370,7 +371,7 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
         strBuilder.append("osVersion=" + Build.VERSION.SDK_INT + ";")
         strBuilder.append("deviceId=" + ObveniaApp.app.deviceId + ";")
         strBuilder.append("deviceType=" + Build.MODEL + "," + Build.VERSION.SDK_INT + ";")
-        strBuilder.append("approach=" + NetworkManager.getApproach(view) + ";")
+        strBuilder.append("approach=" + NetworkManager.getNetworkType(view) + ";")
         val geoLat = PrefsUtils.getString2(view, "geo_lat", "")
         val geoLon = PrefsUtils.getString2(view, "geo_lon", "")
         if (!TextUtils.isEmpty(geoLat)) {
@@ -411,7 +412,7 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
                 }
             }
 
-            override fun onError(error: PwError) {
+            override fun onPwError(error: PwError) {
                 // Error 40101 returns with no toast and no navigation.
                 if (error.code == 40101) {
                     return
@@ -425,8 +426,8 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
     fun openHomeWithAd(ad: ADs.AD?) {
         MainLauncher.create().apply {
             val caller: Activity? = view
-            mainBundle = MainLauncher.getMainBundleExtra(caller?.intent)
-            this.ad = ad
+            setMainBundle(MainLauncher.getMainBundleExtra(caller?.intent))
+            setAd(ad)
         }.launch(view)
         // The launch activity is finished after starting the main screen, so back does not return
         // to it.

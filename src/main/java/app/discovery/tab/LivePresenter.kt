@@ -89,11 +89,11 @@ class LivePresenter(fragment: TabLiveIndexFragment): BasePresenter<TabLiveIndexF
                         if (liveId == null || liveId.isEmpty()) {
                             return
                         }
-                        if (liveSettings.platform == ClientPlatform.APP.getValue()) {
+                        if (liveSettings.platform == ClientPlatform.APP.value) {
                             if (liveSettings.state < 2) {
                                 view?.showRestoreLiveDialog(liveSettings.liveId)
                             }
-                        } else if (liveSettings.platform == ClientPlatform.WEB.getValue()) {
+                        } else if (liveSettings.platform == ClientPlatform.WEB.value) {
                             view?.showWebLiveDialog(liveSettings.liveId)
                         }
                     }
@@ -131,7 +131,7 @@ class LivePresenter(fragment: TabLiveIndexFragment): BasePresenter<TabLiveIndexF
                         // Cancels the previous fetch so at most one request is in flight and a
                         // stale reply cannot overwrite a newer one.
                         if (liveLoadDisposable != null) liveLoadDisposable!!.dispose()
-                        liveLoadDisposable = ApiClient.apiService.fetchFollowingLivesBrief()
+                        liveLoadDisposable = ApiClient.apiService.liveFollowRoomsBrief()
                                 .compose(JsonRxTransformers.ioToMain())
                                 .subscribe(Consumer { liveFollowBriefList ->
                                     followedLiveList = liveFollowBriefList
@@ -157,9 +157,9 @@ class LivePresenter(fragment: TabLiveIndexFragment): BasePresenter<TabLiveIndexF
         // live as owner, a live as guest, or another call.
         if (CallState.isInCall()) {
             val bizId = CallState.getCallBusiness()
-            if (LiveSession.Builder.isLiveOwner(bizId)) {
+            if (LiveSession.isLiveOwner(bizId)) {
                 view?.showToast("电台互动中，无法创建电台")
-            } else if (LiveSession.Builder.isLiveGuest(bizId)) {
+            } else if (LiveSession.isLiveGuest(bizId)) {
                 view?.showToast("正在收听电台，无法创建电台")
             } else {
                 view?.showToast("通话中, 无法创建电台")
@@ -177,7 +177,7 @@ class LivePresenter(fragment: TabLiveIndexFragment): BasePresenter<TabLiveIndexF
                 addDisposable(d)
             }
 
-            override fun onSuccess(liveOptionModel: LiveSettings) {
+            override fun onNext(liveOptionModel: LiveSettings) {
                 view?.hideLoading()
                 val intent = Intent(view?.getContext(), LiveCreateActivity::class.java)
                 intent.putExtra("liveSettings", liveOptionModel)
@@ -190,7 +190,7 @@ class LivePresenter(fragment: TabLiveIndexFragment): BasePresenter<TabLiveIndexF
                 if (error.code == 40302) {
                     view?.showCertificationDialog()
                 } else {
-                    view?.showToast(error.msg)
+                    view?.showToast(error.msg.orEmpty())
                 }
             }
 
@@ -203,7 +203,7 @@ class LivePresenter(fragment: TabLiveIndexFragment): BasePresenter<TabLiveIndexF
     /**
      * livePosition is handed to LiveSession. A push-opened join passes "sys_msg".
      */
-    internal fun joinLiveRoom(liveId: String, livePosition: String) {
+    internal fun joinLiveRoom(liveId: String, livePosition: String?) {
         val observable = ApiClient.apiService.fetchLiveInfo(liveId)
                 .compose(JsonRxTransformers.ioToMain())
         observable.subscribe(object : ToastErrorObserver<LiveInfo>() {
@@ -211,12 +211,12 @@ class LivePresenter(fragment: TabLiveIndexFragment): BasePresenter<TabLiveIndexF
                 addDisposable(d)
             }
 
-            override fun onSuccess(liveInfoModel: LiveInfo) {
+            override fun onNext(liveInfoModel: LiveInfo) {
                 val activity = view?.getActivity()
                 if (activity != null) {
-                    LiveSession.Builder.withLiveInfo(liveInfoModel)
-                    LiveSession.Builder.withLivePosition(livePosition)
-                    LiveSession.Builder.openAfterLiveEnded(activity)
+                    LiveSession.withLiveInfo(liveInfoModel)
+                    LiveSession.withLivePosition(livePosition)
+                    LiveSession.openAfterLiveEnded(activity)
                 }
             }
 
@@ -229,7 +229,7 @@ class LivePresenter(fragment: TabLiveIndexFragment): BasePresenter<TabLiveIndexF
     fun endLive(liveId: String) {
         // The reply is discarded. The background transformer keeps the call off the main thread.
         val disposable = ApiClient.apiService.closeLive(liveId)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(IgnoreJsonConsumer)
         addDisposable(disposable)
     }
@@ -264,7 +264,7 @@ class LivePresenter(fragment: TabLiveIndexFragment): BasePresenter<TabLiveIndexF
                                     val inviter = JSON.parseObject(json.optString("inviter"), PlayerModel::class.java)
                                     val activity = view?.getActivity()
                                     val baseWebActivity = activity as? BaseWebActivity
-                                    baseWebActivity?.showDialog(LarkInviteHelper.showMatchInvite(teamId, content, inviter))
+                                    baseWebActivity?.showDialog(LarkInviteHelper.invokeDialog(teamId, content, inviter), "match_invite")
                                 }
                             } catch (e: com.alibaba.fastjson.JSONException) {
                                 Logger.error(e.message)

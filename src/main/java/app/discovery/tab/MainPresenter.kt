@@ -102,12 +102,12 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
     }
 
     fun giftMaterialSource(): Observable<GiftMaterialList> {
-        return ApiClient.apiService.giftMaterials()
+        return ApiClient.apiService.fetchGiftMaterials()
     }
 
 
     private fun loadGamesSettings() {
-        ApiClient.apiService.gamesSettings()
+        ApiClient.apiService.fetchLarkSettings()
                 .compose(JsonRxTransformers.ioToMain<GamesSettingModel>())
                 .subscribe(object : ToastErrorObserver<GamesSettingModel>() {
 
@@ -130,7 +130,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
     }
 
     private fun loadNotificationSettings() {
-        ApiClient.apiService.notificationSettings()
+        ApiClient.apiService.fetchNotificationSettings()
                 .compose(JsonRxTransformers.ioToMain<NotificationSettings>())
                 .subscribe(object : Observer<NotificationSettings> {
 
@@ -161,12 +161,12 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
                 })
     }
 
-    private fun stopSyncService() {
+    fun stopSyncService() {
         activity.stopService(Intent(activity, SynchronizeService::class.java))
     }
 
     fun refresh() {
-        reload()
+        onDestroy()
     }
 
 
@@ -183,7 +183,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
             if (i == 0) reason.textId = 1
             else reason.textId = 7 - i
             reason.desc = reasons[i]
-            ImCustomMessages.getDissReason().add(reason)
+            ImCustomMessages.dissReason.add(reason)
         }
 
         val momentReasons = ArrayList<String>()
@@ -229,7 +229,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
     }
 
     private fun loadAppSettings() {
-        ApiClient.apiService.appCommonSettings()
+        ApiClient.apiService.fetchCommonSettings()
                 .compose(JsonRxTransformers.ioToMain<AppCommonSettings>())
                 .subscribe(object : Observer<AppCommonSettings> {
                     override fun onSubscribe(d: Disposable) {
@@ -249,13 +249,13 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
                     override fun onNext(t: AppCommonSettings) {
                         LiveGiftConfig.saveCommonSettings(t)
                         LarkPrefs.saveGiftComboSettings(t)
-                        PrefsUtils.putBoolean2(AppState.application, "asr_mode", t.transSwitch)
+                        PrefsUtils.putInt2(AppState.application, "asr_mode", t.transSwitch)
                     }
 
                     override fun onComplete() {}
                 })
 
-        ApiClient.apiService.appTextSettings()
+        ApiClient.apiService.fetchTextSettings()
                 .compose(JsonRxTransformers.ioToMain<AppTextSettings>())
                 .subscribe(object : Observer<AppTextSettings> {
                     public override fun onSubscribe(d: Disposable) {
@@ -335,8 +335,8 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
                             Logger.info("vivo push open success")
                             // Vivo tokens are registered with vendor 4.
                             val instance = PushTokenManager.instance
-                            instance.setPushToken(PushClient.getInstance(view).regId)
-                            instance.vendor = 4
+                            instance.pushToken = PushClient.getInstance(view).regId
+                            instance.setVendor(4)
                             instance.registerPushToken()
                             instance.reportPushToken()
                         } else {
@@ -373,17 +373,17 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
      */
     fun handlePendingIntent(intent: Intent?) {
         if (intent == null) return
-        if (MainLauncher.hasAd(intent)) {
-            val ad = MainLauncher.getAd(intent)
+        if (MainLauncher.hasAdExtra(intent)) {
+            val ad = MainLauncher.getAdExtra(intent)
             // Cleared right after being read, so this intent is not acted on again for the ad.
-            MainLauncher.clearAd(intent)
+            MainLauncher.removeAdExtra(intent)
             if (ad != null) {
                 openAd(ad)
             }
         }
-        if (MainLauncher.hasMainBundle(intent)) {
-            val bundle = MainLauncher.getMainBundle(intent)
-            MainLauncher.clearMainBundle(intent)
+        if (MainLauncher.hasMainBundleExtra(intent)) {
+            val bundle = MainLauncher.getMainBundleExtra(intent)
+            MainLauncher.removeMainBundleExtra(intent)
             if (bundle != null && bundle.extra != null) {
                 Logger.info("pending intent extra: " + bundle.extra!!)
                 // Stays -1 when the extra is not valid JSON or has no pushType. Then no tab is
@@ -463,8 +463,8 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
             if (responseCode == 0 && registerID != null && registerID.isNotEmpty()) {
                 Logger.info("oppo push register success registerId " + registerID)
                 val instance = PushTokenManager.instance
-                instance.setPushToken(registerID)
-                instance.vendor = 3
+                instance.pushToken = registerID
+                instance.setVendor(3)
                 instance.registerPushToken()
                 instance.reportPushToken()
             } else {
@@ -478,8 +478,8 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
         // Each list is replaced only when the server sends a non-empty one. The hints below are
         // set even when null.
         if (settings.greetDiss != null && !settings.greetDiss.isEmpty()) {
-            ImCustomMessages.getDissReason().clear()
-            ImCustomMessages.getDissReason().addAll(settings.greetDiss)
+            ImCustomMessages.dissReason.clear()
+            ImCustomMessages.dissReason.addAll(settings.greetDiss)
         }
         if (settings.momentDiss != null && !settings.momentDiss.isEmpty()) {
             AppState.momentDissReasons.clear()
@@ -497,9 +497,9 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
             }
             AppState.reportReasons.addAll(settings.report)
         }
-        LiveEventHub.setLiveHint(settings.liveHint)
-        LarkInviteHelper.setLarkHint(settings.larkHint)
-        MomentsSettings.setDefaultTopic(settings.momentTopic)
+        LiveEventHub.liveHint = settings.liveHint
+        LarkInviteHelper.larkHint = settings.larkHint
+        MomentsSettings.defaultTopic = settings.momentTopic
     }
 
     private fun openAd(ad: ADs.AD) {
@@ -515,7 +515,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
         val link = ad.link + "ads_id=" + ad.adsId
         val params = RequestParams.create()
         params.put("userId", SettingsStore.userId)
-        disposables.add(ApiClient.apiService.clickAd(ad.adsId, params.toRequestBody())
+        disposables.add(ApiClient.apiService.reportAdsClick(ad.adsId, params.toRequestBody())
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : Consumer<JSONObject> {
                     // The web page opens whether the click report succeeds or fails.

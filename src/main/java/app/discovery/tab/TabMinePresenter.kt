@@ -9,6 +9,7 @@ import adapter2.SideBarAdapter
 import app.api.ApiClient
 import app.api.UrlConstants
 import app.base.BasePresenter
+import app.cache.user.UserDao
 import app.core.SettingsStore
 import app.device.monitor.NetworkManager
 import app.event.EventBus
@@ -116,7 +117,7 @@ internal class TabMinePresenter(view: TabMineFragment) : BasePresenter<TabMineFr
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<RefreshUserLabels> { it ->
                     if (!TextUtils.isEmpty(it.labels)) {
-                        view?.setSelfLabels(it.labels)
+                        view?.selfLabels = it.labels
                     } else {
                         view?.resetSelfLabels()
                     }
@@ -128,14 +129,21 @@ internal class TabMinePresenter(view: TabMineFragment) : BasePresenter<TabMineFr
     fun loadUserInfo() {
         withUserModel { model ->
             userModel = model
-            view?.loadAvatar(model.avatar, model.gender)
-            view?.setDrawerName(model.name)
+            view?.setAvatar(model.avatar, model.gender)
+            view?.drawerName = model.name
             view?.let {
                 // With userId 1234 this gives the app name followed by "号：1234".
                 val pwid = String.format(Locale.getDefault(), (view?.getString(R.string.app_name) ?: "") + "号：%d", model.userId)
-                it.setDrawerPwid(pwid)
+                it.drawerPwid = pwid
             }
         }
+    }
+
+    /** Hands the logged-in user stored by UserDao to block, on the main thread. */
+    private fun withUserModel(block: (PWUserModel) -> Unit) {
+        disposables.add(UserDao.getUser()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer { block(it) }, Consumer { Timber.e(it) }))
     }
 
     fun createUserUrlIntent(): Intent? {
@@ -144,7 +152,7 @@ internal class TabMinePresenter(view: TabMineFragment) : BasePresenter<TabMineFr
         val userModel = userModel
         if (userModel != null) {
             return Intent(view?.context, WebViewActivity::class.java).apply {
-                putExtra("url", UrlConstants.getUserUrl() + userModel.userId)
+                putExtra("url", UrlConstants.statisticUrl + userModel.userId)
             }
         }
         return null
@@ -157,7 +165,7 @@ internal class TabMinePresenter(view: TabMineFragment) : BasePresenter<TabMineFr
         val userModel = userModel
         if (userModel != null) {
             return Intent(view?.context, WebViewActivity::class.java).apply {
-                putExtra("url", UrlConstants.getDefaultUrl())
+                putExtra("url", UrlConstants.creditUrl)
             }
         }
         return null
@@ -202,7 +210,7 @@ internal class TabMinePresenter(view: TabMineFragment) : BasePresenter<TabMineFr
 
     fun createHelpIntent(): Intent {
         return Intent(view?.context, WebViewActivity::class.java).apply {
-            putExtra("url", UrlConstants.getHelpUrl())
+            putExtra("url", UrlConstants.helpUrl)
             putExtra("menu", 16)
         }
     }
@@ -213,11 +221,11 @@ internal class TabMinePresenter(view: TabMineFragment) : BasePresenter<TabMineFr
     fun loadBadgeVersion() {
         withUserModel { model ->
             userModel = model
-            view?.loadAvatar(model.avatar, model.gender)
-            view?.setDrawerName(model.name)
+            view?.setAvatar(model.avatar, model.gender)
+            view?.drawerName = model.name
             view?.let {
                 val pwid = String.format(Locale.getDefault(), (view?.getString(R.string.app_name) ?: "") + "号：%d", model.userId)
-                it.setDrawerPwid(pwid)
+                it.drawerPwid = pwid
             }
             // The badge shows while the last acknowledged version is older than the target version
             val targetVersion = PrefsUtils.getInt2(view?.context, "targetVersion", 0)
@@ -264,14 +272,14 @@ internal class TabMinePresenter(view: TabMineFragment) : BasePresenter<TabMineFr
     }
 
     fun loadSideBars() {
-        ApiClient.apiService.sideBars
+        ApiClient.apiService.fetchBetaSideBar()
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<SideBarList>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(model: SideBarList) {
+                    override fun onNext(model: SideBarList) {
                         val list = model.bars
                         // A missing or empty list hides the side bar, and so does a list in which
                         // no bar is opened.
@@ -298,14 +306,14 @@ internal class TabMinePresenter(view: TabMineFragment) : BasePresenter<TabMineFr
     fun loadMainLabels() {
         val params = HashMap<String, Int>()
         params["kind"] = 1
-        ApiClient.apiService.getMainLabels(SettingsStore.accessToken, params)
+        ApiClient.apiService.fetchUserLabels(SettingsStore.userId, params)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<MainLabel>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(model: MainLabel) {
+                    override fun onNext(model: MainLabel) {
                         if (model.labels.isNotEmpty()) {
                             val sb = StringBuffer()
                             for (label in model.labels) {
@@ -314,7 +322,7 @@ internal class TabMinePresenter(view: TabMineFragment) : BasePresenter<TabMineFr
                             if (sb.isNotEmpty()) {
                                 // Labels "a" and "b" build "a,b,"; the substring drops the
                                 // trailing comma to give "a,b".
-                                view?.setSelfLabels(sb.substring(0, sb.lastIndex))
+                                view?.selfLabels = sb.substring(0, sb.lastIndex)
                             } else {
                                 view?.resetSelfLabels()
                             }
@@ -332,14 +340,14 @@ internal class TabMinePresenter(view: TabMineFragment) : BasePresenter<TabMineFr
             view?.showToastRes(R.string.err_http_req)
             return
         }
-        ApiClient.apiService.relationCount
+        ApiClient.apiService.fetchRelationshipStatistics()
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<RelationCountModel>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(model: RelationCountModel) {
+                    override fun onNext(model: RelationCountModel) {
                         view?.setRelationCounts(model)
                     }
                 })

@@ -15,7 +15,7 @@ import app.api.UrlConstants
 import app.event.JsonRxTransformers
 import app.main.launch.MainLauncher
 import app.net.params.RequestParams
-import app.ui.ClickableMovementMethod
+import app.ui.LinkTouchMovement
 import keep.peiwo.peiwo.R
 import me.obvenia.peiwo.ObveniaApp
 import me.obvenia.peiwo.main.activity.WelcomeActivity
@@ -46,7 +46,7 @@ class WelcomeAdPresenter(activity: WelcomeActivity) : BasePresenter<WelcomeActiv
         }
         val requestBody = params.toRequestBody()
         // The web page is opened whether or not the report succeeds
-        compositeDisposable.add(ApiClient.apiService.reportAdClick(ad.adsId, requestBody)
+        compositeDisposable.add(ApiClient.apiService.reportAdsClick(ad.adsId, requestBody)
                 .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe({
                     val intent = Intent(context, WebViewActivity::class.java)
@@ -67,7 +67,7 @@ class WelcomeAdPresenter(activity: WelcomeActivity) : BasePresenter<WelcomeActiv
         val clickSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 val intent = Intent(context, WebViewActivity::class.java)
-                intent.putExtra("url", UrlConstants.ApiUrl.clauseUrl())
+                intent.putExtra("url", UrlConstants.agreementUrl)
                 context?.startActivity(intent)
             }
 
@@ -85,21 +85,21 @@ class WelcomeAdPresenter(activity: WelcomeActivity) : BasePresenter<WelcomeActiv
             // Padding is given in dp and converted to pixels. At density 2.0, 25dp becomes 50px.
             setPadding((25 * ObveniaApp.app.resources.displayMetrics.density).toInt(), (15 * ObveniaApp.app.resources.displayMetrics.density).toInt(),
                     (25 * ObveniaApp.app.resources.displayMetrics.density).toInt(), (20 * ObveniaApp.app.resources.displayMetrics.density).toInt())
-            text = ssb
+            setText(ssb)
             // Without this movement method, taps on the clause span are never delivered to
             // onClick.
-            movementMethod = ClickableMovementMethod.getInstance()
+            movementMethod = LinkTouchMovement.getInstance()
         }
         return textView
     }
 
     fun handleIntentAd() {
         context?.intent?.let {
-            if (MainLauncher.isStartThroughLauncher(it)) {
+            if (MainLauncher.hasAdExtra(it)) {
                 // The ad is read before the launch extras are cleared.
-                val ad = MainLauncher.getLaunchAd(it)
+                val ad = MainLauncher.getAdExtra(it)
                 //清除启动参数
-                MainLauncher.clearLaunchExtra(it)
+                MainLauncher.removeAdExtra(it)
                 if (ad != null) {
                     openAdLink(ad)
                 }

@@ -48,7 +48,7 @@ class DiscoveryFeedGuidePresenter(dialogFragment: DiscoveryFeedGuideDialogFragme
     fun startGuideTips() {
         // Read once here. Until this runs, asrMode stays 0 and trackExpressFeed falls through to
         // its no-recognition branch.
-        asrMode = PrefsUtils.getInt(view?.context, "asr_mode", SpeechProvider.IFLYTEK.code)
+        asrMode = PrefsUtils.getInt2(view?.context, "asr_mode", SpeechProvider.IFLYTEK.code)
         view?.initShareSwitcher()
         guideTips = view?.arguments?.getStringArrayList("guide_tips")
         // Ticks start one second after subscribing. Tips change at ticks 0, 5 and 10, so the first
@@ -121,10 +121,10 @@ class DiscoveryFeedGuidePresenter(dialogFragment: DiscoveryFeedGuideDialogFragme
                         // The event is posted before the dialog reacts, so listeners see the new
                         // moment before this view closes or resets.
                         EventBus.getDefault().post(CreateMomentEvent(moment))
-                        view?.setSubmitted(true)
+                        view?.submitted = true
                         trackExpressFeed(moment.momentId, content, length, "express")
                         CustomToast.showText(view?.activity, "发布成功", Toast.LENGTH_SHORT)
-                        view?.feedCompleteListener?.onFeedComplete()
+                        view?.onFeedCompleteListener?.onFeedComplete()
                         view?.dismissAllowingStateLoss()
                     }
                 })

@@ -62,6 +62,9 @@ open class BaseFragment : Fragment(), ItemMarker {
         return "android:switcher:$viewId:$index"
     }
 
+    /** The fragment's view; throws before onCreateView or after onDestroyView. */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView() or this was called before onCreateView().")
+
     open fun clearViewCache() {
         viewCache?.clear()
     }

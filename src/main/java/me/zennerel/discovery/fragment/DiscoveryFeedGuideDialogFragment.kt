@@ -13,8 +13,7 @@ import android.widget.FrameLayout
 import app.base.ItemMarker
 import app.core.AppState
 import discovery.feed.guide.DiscoveryFeedGuidePresenter
-import app.main.res.Layouts
-import app.main.res.Style
+import keep.peiwo.peiwo.R
 import kotlinx.android.synthetic.main.discovery_dialog_guide_moments.*
 import me.zennerel.common.base.BaseDialogFragment
 import me.zennerel.discovery.widget.ExploreAudioRecordView
@@ -89,11 +88,11 @@ class DiscoveryFeedGuideDialogFragment : BaseDialogFragment(), ItemMarker {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(STYLE_NORMAL, Style.AnimDialogLoading)
+        setStyle(STYLE_NORMAL, R.style.AnimDialogLoading)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(Layouts.discovery_dialog_guide_moments, container, false)
+        return inflater.inflate(R.layout.discovery_dialog_guide_moments, container, false)
     }
 
     override fun onDestroyView() {
@@ -163,7 +162,7 @@ class DiscoveryFeedGuideDialogFragment : BaseDialogFragment(), ItemMarker {
          * Tips are stored under "guide_tips" in the arguments bundle, which survives fragment
          * recreation.
          */
-        fun newInstance(guideTips: ArrayList<String>): DiscoveryFeedGuideDialogFragment {
+        fun newInstance(guideTips: ArrayList<String>?): DiscoveryFeedGuideDialogFragment {
             val dialogFragment = DiscoveryFeedGuideDialogFragment()
             val bundle = Bundle()
             bundle.putStringArrayList("guide_tips", guideTips)

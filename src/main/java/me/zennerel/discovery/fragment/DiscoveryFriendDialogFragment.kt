@@ -1,5 +1,6 @@
 package me.zennerel.discovery.fragment
 
+import keep.peiwo.peiwo.R
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -11,8 +12,6 @@ import app.base.ImageOptionsProvider
 import app.base.ItemMarker
 import app.core.AppState
 import app.model.types.RelationType
-import app.main.res.Layouts
-import app.main.res.Style
 import com.alibaba.android.arouter.launcher.ARouter
 import com.bumptech.glide.Glide
 import kotlinx.android.synthetic.main.discovery_dialog_friend.*
@@ -25,11 +24,11 @@ class DiscoveryFriendDialogFragment : DialogFragment(), ItemMarker, ImageOptions
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(STYLE_NORMAL, Style.AnimDialogLoading)
+        setStyle(STYLE_NORMAL, R.style.AnimDialogLoading)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(Layouts.discovery_dialog_friend, container, false)
+        return inflater.inflate(R.layout.discovery_dialog_friend, container, false)
     }
 
     override fun onDismiss(dialogInterface: DialogInterface) {
@@ -59,10 +58,10 @@ class DiscoveryFriendDialogFragment : DialogFragment(), ItemMarker, ImageOptions
             // Both avatars are requested at size 120. Loading is skipped entirely when the
             // fragment has no context.
             Glide.with(it).load(getAvatarUrl(selfAvatar, 120, it))
-                    .apply(getImageOptions())
+                    .apply(getRequestOptions())
                     .into(iv_self_avatar)
             Glide.with(it).load(getAvatarUrl(remoteAvatar, 120, it))
-                    .apply(getImageOptions())
+                    .apply(getRequestOptions())
                     .into(iv_remote_avatar)
         }
         btn_send_message.setOnClickListener {

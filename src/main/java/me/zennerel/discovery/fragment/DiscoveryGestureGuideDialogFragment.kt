@@ -1,5 +1,6 @@
 package me.zennerel.discovery.fragment
 
+import keep.peiwo.peiwo.R
 import android.content.DialogInterface
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
@@ -8,8 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import app.base.ItemMarker
 import app.core.AppState
-import app.main.res.Layouts
-import app.main.res.Style
 
 /**
  * Closes on a tap anywhere on its content or outside it. No arguments are needed.
@@ -18,11 +17,11 @@ class DiscoveryGestureGuideDialogFragment : DialogFragment(), ItemMarker {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(STYLE_NORMAL, Style.AnimDialogLoading)
+        setStyle(STYLE_NORMAL, R.style.AnimDialogLoading)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(Layouts.discovery_dialog_guide_gesture, container, false)
+        return inflater.inflate(R.layout.discovery_dialog_guide_gesture, container, false)
     }
 
     override fun onDismiss(dialogInterface: DialogInterface) {

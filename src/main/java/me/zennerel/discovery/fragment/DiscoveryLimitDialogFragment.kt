@@ -1,5 +1,6 @@
 package me.zennerel.discovery.fragment
 
+import keep.peiwo.peiwo.R
 import android.content.DialogInterface
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
@@ -10,8 +11,6 @@ import android.view.ViewGroup
 import app.base.ItemMarker
 import app.core.AppState
 import app.event.EventBus
-import app.main.res.Layouts
-import app.main.res.Style
 import kotlinx.android.synthetic.main.discovery_dialog_limit.*
 import me.zennerel.core.event.call.SwitchTabEvent
 
@@ -19,11 +18,11 @@ class DiscoveryLimitDialogFragment : DialogFragment(), ItemMarker {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(STYLE_NORMAL, Style.AnimDialogLoading)
+        setStyle(STYLE_NORMAL, R.style.AnimDialogLoading)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(Layouts.discovery_dialog_limit, container, false)
+        return inflater.inflate(R.layout.discovery_dialog_limit, container, false)
     }
 
     override fun onDismiss(dialogInterface: DialogInterface) {

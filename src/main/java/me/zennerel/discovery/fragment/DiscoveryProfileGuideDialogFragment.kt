@@ -1,15 +1,14 @@
 package me.zennerel.discovery.fragment
 
+import keep.peiwo.peiwo.R
 import android.content.DialogInterface
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.call.Layout2
-import app.common.call.Style
 import app.core.AppState
-import app.common.core.activitystack.navigate
+import app.activitystack.navigate
 import app.base.ItemMarker
 import kotlinx.android.synthetic.main.discovery_dialog_guide_profile.*
 
@@ -18,11 +17,11 @@ class DiscoveryProfileGuideDialogFragment : DialogFragment(), ItemMarker {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setStyle(DialogFragment.STYLE_NORMAL, Style.AnimDialogLoading)
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.AnimDialogLoading)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(Layout2.discovery_dialog_guide_profile, container, false)
+        return inflater.inflate(R.layout.discovery_dialog_guide_profile, container, false)
 
     }
 

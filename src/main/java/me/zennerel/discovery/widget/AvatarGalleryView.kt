@@ -1,5 +1,6 @@
 package me.zennerel.discovery.widget
 
+import keep.peiwo.peiwo.R
 import android.content.Context
 import android.support.v4.view.PagerAdapter
 import android.support.v4.view.ViewPager
@@ -10,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import app.call.Layout2
 import app.call.ViewIds
 import app.core.FeatureSwitch
 import app.base.ImageOptionsProvider
@@ -56,12 +56,12 @@ class AvatarGalleryView : FrameLayout, ViewPager.OnPageChangeListener, ImageOpti
         findViewById<AvatarViewPager>(ViewIds.viewpager).setOnPageChangeListener(this)
 
         for (i in avatarUrls.indices) {
-            val v = inflater.inflate(Layout2.discovery_item_avatar, findViewById<AvatarViewPager>(ViewIds.viewpager), false) as ImageView
+            val v = inflater.inflate(R.layout.discovery_item_avatar, findViewById<AvatarViewPager>(ViewIds.viewpager), false) as ImageView
             v.setOnClickListener { block() }
             if (avatarUrls.isNotEmpty()) {
                 Glide.with(context)
-                        .load(avatarUrls[i].getThumbnailUrl(160, context))
-                        .apply(getImageOptions())
+                        .load(getAvatarUrl(avatarUrls[i], 160, context))
+                        .apply(getRequestOptions())
                         .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(if (FeatureSwitch.isEnabled()) 6 else 10, 0)))
                         .into(v)
                 // Views are stored at the same index as their URL, because the adapter looks them

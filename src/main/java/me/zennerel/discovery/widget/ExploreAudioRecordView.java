@@ -1,5 +1,6 @@
 package me.zennerel.discovery.widget;
 
+import keep.peiwo.peiwo.R;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -39,7 +40,6 @@ import app.util.PrefsUtils;
 import app.recorder.Mp3Recorder;
 import app.recorder.PcmMp3Encoder;
 import app.call.DrawableRes;
-import app.call.Layout2;
 import app.call.StringIds;
 import app.call.ViewIds;
 
@@ -289,7 +289,7 @@ public class ExploreAudioRecordView extends FrameLayout {
 
     public final void initViews() {
         LayoutInflater.from(getContext())
-                .inflate(Layout2.discovery_layout_audio_record, this, true);
+                .inflate(R.layout.discovery_layout_audio_record, this, true);
 
         animationView = findViewById(ViewIds.v_animation);
         durationText = (TextView) findViewById(ViewIds.tv_online_audio_duration);

@@ -1,12 +1,12 @@
 package me.zennerel.discovery.widget
 
+import keep.peiwo.peiwo.R
 import android.content.Context
 import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Shader
 import android.util.AttributeSet
 import android.widget.TextView
-import app.common.call.Styleable
 
 class GradientTextView @JvmOverloads constructor(
         context: Context,
@@ -19,11 +19,11 @@ class GradientTextView @JvmOverloads constructor(
 
     init {
         attrs?.let {
-            val ta = context.obtainStyledAttributes(it, Styleable.GradientTextView)
-            orientation = ta.getInt(Styleable.GradientTextView_orientation, 0)
+            val ta = context.obtainStyledAttributes(it, R.styleable.GradientTextView)
+            orientation = ta.getInt(R.styleable.GradientTextView_orientation, 0)
             // 0xFFFFFF has zero alpha, so an unset start color is transparent as well.
-            startColor = ta.getColor(Styleable.GradientTextView_start_color, 0xFFFFFF)
-            endColor = ta.getColor(Styleable.GradientTextView_end_color, Color.TRANSPARENT)
+            startColor = ta.getColor(R.styleable.GradientTextView_start_color, 0xFFFFFF)
+            endColor = ta.getColor(R.styleable.GradientTextView_end_color, Color.TRANSPARENT)
             ta.recycle()
         }
         // Width and height are still 0 during construction, so this gradient has no length until

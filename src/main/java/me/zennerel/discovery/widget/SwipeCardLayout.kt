@@ -1,5 +1,6 @@
 package me.zennerel.discovery.widget
 
+import keep.peiwo.peiwo.R
 import android.content.Context
 import android.database.DataSetObserver
 import android.util.AttributeSet
@@ -8,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import discovery.swipe.SwipeCardAnimator
-import app.core.res.Styleable
 import app.call.ViewIds
 import app.util.UiUtils
 
@@ -119,27 +119,27 @@ class SwipeCardLayout : ViewGroup {
 
     fun readAttributes(attrs: AttributeSet?) {
         val attributes =
-            context.obtainStyledAttributes(attrs, Styleable.SwipeCardLayout)
+            context.obtainStyledAttributes(attrs, R.styleable.SwipeCardLayout)
         try {
             animationDuration = attributes.getInt(
-                Styleable.SwipeCardLayout_animation_duration,
+                R.styleable.SwipeCardLayout_animation_duration,
                 defaultDuration
             ).toLong()
             stackSize = attributes.getInt(
-                Styleable.SwipeCardLayout_stack_size,
+                R.styleable.SwipeCardLayout_stack_size,
                 defaultStackSize
             )
-            stackScale = attributes.getFloat(Styleable.SwipeCardLayout_stack_scale, 0.1f)
-            stackAlpha = attributes.getFloat(Styleable.SwipeCardLayout_stack_alpha, 0.0f)
-            stackMargin = attributes.getDimensionPixelSize(Styleable.SwipeCardLayout_stack_margin, 0)
-            groupMargin = attributes.getDimensionPixelSize(Styleable.SwipeCardLayout_group_margin, 0)
+            stackScale = attributes.getFloat(R.styleable.SwipeCardLayout_stack_scale, 0.1f)
+            stackAlpha = attributes.getFloat(R.styleable.SwipeCardLayout_stack_alpha, 0.0f)
+            stackMargin = attributes.getDimensionPixelSize(R.styleable.SwipeCardLayout_stack_margin, 0)
+            groupMargin = attributes.getDimensionPixelSize(R.styleable.SwipeCardLayout_group_margin, 0)
 
             attributes.getFloat(
-                Styleable.SwipeCardLayout_swiped_opacity,
+                R.styleable.SwipeCardLayout_swiped_opacity,
                 defaultSwipedOpacity
             )
             disableHwAcceleration = attributes.getBoolean(
-                Styleable.SwipeCardLayout_disable_hw_acceleration,
+                R.styleable.SwipeCardLayout_disable_hw_acceleration,
                 defaultDisableHwAcceleration
             )
         } finally {

@@ -1,5 +1,6 @@
 package me.zennerel.discovery.widget
 
+import keep.peiwo.peiwo.R
 import android.content.Context
 import android.graphics.drawable.AnimationDrawable
 import android.util.AttributeSet
@@ -10,9 +11,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.core.res.AnimRes
 import app.call.DrawableRes
-import app.core.res.LayoutRes
 import app.call.ViewIds
 
 /**
@@ -42,7 +41,7 @@ class SwipeCardView @JvmOverloads constructor(
         // With attachToRoot true, inflate returns this view, so the lookups below search the
         // inflated card. A missing id or a different view type makes the casts throw.
         val root =
-            LayoutInflater.from(context).inflate(LayoutRes.discovery_layout_card, this, true)
+            LayoutInflater.from(context).inflate(R.layout.discovery_layout_card, this, true)
         iv_avatar = root.findViewById<View>(ViewIds.iv_avatar) as AvatarGalleryView
         tv_album = root.findViewById<View>(ViewIds.tv_album) as TextView
         tv_mengxin = root.findViewById<View>(ViewIds.tv_mengxin) as TextView
@@ -73,7 +72,7 @@ class SwipeCardView @JvmOverloads constructor(
     fun showDownloading() {
         iv_audio_status.setImageResource(DrawableRes.audio_downloading)
         val rotateAnim =
-            AnimationUtils.loadAnimation(context, AnimRes.audio_download_rotate)
+            AnimationUtils.loadAnimation(context, R.anim.audio_download_rotate)
         iv_audio_status.animation = rotateAnim
         iv_audio_status.startAnimation(rotateAnim)
     }

@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide
 import com.jakewharton.rxbinding2.view.RxView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import keep.peiwo.peiwo.R
-import app.util.ViewUtils
+import app.util.layoutFullScreenSupport
 import app.base.BaseWebActivity
 import app.base.ImageOptionsProvider
 import app.discovery.tab.LaunchPresenter
@@ -43,7 +43,7 @@ class LaunchActivity : BaseWebActivity() {
      */
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ViewUtils.applyFullScreenLayout(this, 17170445)
+        layoutFullScreenSupport(17170445)
         setContentView(R.layout.activity_launch)
         this.attachPushBundle()
         this.presenter = LaunchPresenter(this)
@@ -65,8 +65,8 @@ class LaunchActivity : BaseWebActivity() {
         super.onDestroy()
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        this.presenter?.onPermissionsResult(this, "", requestCode, permissions, grantResults)
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        this.presenter?.onRequestPermissionsResult(this, "", requestCode, permissions, grantResults)
     }
 
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

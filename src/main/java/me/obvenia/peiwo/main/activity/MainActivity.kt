@@ -31,15 +31,15 @@ class MainActivity : BaseWebActivity() {
     private var chatBadge: ShapeBadgeItem? = null
     private var messageBadge: TextBadgeItem? = null
     private var conversationFragment: TabConversationFragment = TabConversationFragment.newInstance()
-    private var discoveryFragment: TabDiscoveryFragment = TabDiscoveryFragment.newInstance()
+    private var discoveryFragment: TabDiscoveryFragment = TabDiscoveryFragment.create()
     private var liveIndexFragment: TabLiveIndexFragment = TabLiveIndexFragment.newInstance()
     /**
      * Must match the fragment that initNavigation leaves visible. The live index is added last and
      * never hidden.
      */
     private var currentFragment: Fragment = liveIndexFragment
-    private var momentsFragment: TabMomentsFragment = TabMomentsFragment.newInstance()
-    private var mineFragment: TabMineFragment = TabMineFragment.newInstance()
+    private var momentsFragment: TabMomentsFragment = TabMomentsFragment.create()
+    private var mineFragment: TabMineFragment = TabMineFragment.create()
 
     /**
      * NONE skips the lock, so the presenter must only be touched from the main thread.
@@ -183,11 +183,11 @@ class MainActivity : BaseWebActivity() {
     }
 
     fun showLiveBundle(mb: MainBundle) {
-        this.liveIndexFragment.mainBundle = mb
+        this.liveIndexFragment.setMainBundle(mb)
     }
 
     fun updateLiveBundle(mb: MainBundle) {
-        this.liveIndexFragment.mainBundle = mb
+        this.liveIndexFragment.setMainBundle(mb)
     }
 
     /**

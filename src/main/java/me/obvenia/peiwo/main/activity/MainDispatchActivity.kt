@@ -43,8 +43,8 @@ class MainDispatchActivity : Activity() {
         }
         // May be null. It is forwarded as-is to the launcher, and only put on the splash intent
         // when present.
-        val mainBundle = MainLauncher.extractMainBundle(getIntent())
-        if (app.isInitialized()) {
+        val mainBundle = MainLauncher.getMainBundleExtra(getIntent())
+        if (app.isInitialized) {
             val launcher = MainLauncher.create()
             launcher.setMainBundle(mainBundle)
             launcher.launch(this)

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import app.modules.discovery.card.CardAdapter
+import app.discovery.card.CardAdapter
 import app.core.AppState
 import app.discovery.tab.DiscoveryTabPresenter
 import com.jakewharton.rxbinding2.view.RxView
@@ -162,18 +162,18 @@ class TabDiscoveryFragment : BaseFragment() {
         showDialog(DiscoveryFriendDialogFragment.newInstance(uid, nickName, sex, medal), "explore_friend")
     }
 
-    fun showFeedGuide(guideIds: ArrayList<String>) {
+    fun showFeedGuide(guideIds: ArrayList<String>?) {
         if (AppState.isLocked) return
         AppState.isLocked = true
         // Both swipe directions stay off while the guide is open. enableSwipe turns them back on.
         swipe_card_layout.setSwipeUpEnable(false)
         swipe_card_layout.setSwipeDownEnable(false)
         val dialog = DiscoveryFeedGuideDialogFragment.newInstance(guideIds)
-        dialog.setOnFeedCompleteListener(presenter)
+        dialog.onFeedCompleteListener = presenter
         showDialog(dialog, "feed_guide")
     }
 
-    fun showLimitDialog(errorResult: String) {
+    fun showLimitDialog(errorResult: String?) {
         if (AppState.isLocked) return
         AppState.isLocked = true
         // The limit dialog blocks only swiping up. Swiping down stays available.

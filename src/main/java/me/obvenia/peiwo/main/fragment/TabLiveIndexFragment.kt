@@ -21,7 +21,6 @@ import app.discovery.tab.LivePresenter
 import app.home.adapter.LiveTabAdapter
 import app.util.PrefsUtils
 import com.bumptech.glide.Glide
-import com.alibaba.sdk.android.feedback.impl.FeedbackAPI
 import com.jakewharton.rxbinding2.view.RxView
 import de.hdodenhof.circleimageview.CircleImageView
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -177,7 +176,7 @@ class TabLiveIndexFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListene
                     TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
                 startActivity(Intent(context, LiveFocusActivity::class.java))
             }
-            it.addSubscription(subscribe)
+            it.addDisposable(subscribe)
         }
     }
 
@@ -230,7 +229,7 @@ class TabLiveIndexFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListene
                         // The negative button opens the real-name verification page; the positive
                         // one only closes the dialog.
                         intent.putExtra("title", "实名认证")
-                        intent.putExtra("url", UrlConstants.urls.realNameCertificationUrl())
+                        intent.putExtra("url", UrlConstants.certificationUrl)
                         startActivity(intent)
                     }
                     .setPositiveButton(R.string.live_certification_positive) { dialog, which ->
@@ -241,7 +240,7 @@ class TabLiveIndexFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListene
     }
 
     fun showWebLiveDialog(liveId: String) {
-        val dialog = AlertDialog.Builder(FeedbackAPI.activity)
+        val dialog = AlertDialog.Builder(requireContext())
                 .setMessage("正在网页端电台互动中，点击\"确认\"直接进入电台")
                 .setNegativeButton("取消") { dialog, which -> }
                 .setPositiveButton("确认") { dialog, which ->

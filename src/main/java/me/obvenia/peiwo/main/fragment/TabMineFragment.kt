@@ -29,7 +29,7 @@ class TabMineFragment : BaseFragment(), View.OnClickListener {
             .fallback(R.drawable.ic_default_avatar)
             .dontAnimate()
     private var pwidPopup: CopyAccountPopup? = null
-    var presenter: TabMinePresenter? = null
+    internal var presenter: TabMinePresenter? = null
 
     /**
      * The value is held only by tv_drawer_name; reading this property always yields an empty
@@ -147,14 +147,14 @@ class TabMineFragment : BaseFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         bindClickListeners()
-        presenter?.init()
+        presenter?.start()
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         // Reloads each time the fragment is shown again after being hidden.
         if (!hidden) {
-            presenter?.loadData()
+            presenter?.refresh()
         }
     }
 
