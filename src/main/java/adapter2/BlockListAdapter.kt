@@ -24,16 +24,16 @@ class BlockListAdapter(ctx: Context, private val presenter: BlockListPresenter) 
         var tvBlockTime: TextView = itemView.findViewById(R.id.tv_block_time)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
+    override fun createItem(parent: ViewGroup, viewType: Int): BaseViewHolder {
         val root = inflater.inflate(R.layout.block_list_item, parent, false)
         return BlockViewHolder(root)
     }
 
-    override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
+    override fun bindItem(holder: BaseViewHolder, position: Int) {
         holder as BlockViewHolder
         val block = getItem(position)
         // Requests the avatar at size 50 and rounds its corners with radius 10 and margin 0.
-        Glide.with(context).load(buildAvatarUrl(block.avatar, 50, context))
+        Glide.with(context).load(getAvatarUrl(block.avatar, 50, context))
                 .apply(getRequestOptions())
                 .apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(10, 0)))
                 .into(holder.ivUface)

@@ -35,13 +35,13 @@ class SideBarAdapter(ctx: Context, data: List<SideBar>, val onItemClicked: (Stri
     }
 
     override fun onBindViewHolder(hoder: SideBarViewHolder, position: Int) {
-        val item = data[position]
+        val item = items[position]
         hoder.bind(item, position)
     }
 
     fun replaceData(sideBars: List<SideBar>) {
-        data.clear()
-        data.addAll(sideBars)
+        items.clear()
+        items.addAll(sideBars)
         // A full refresh with no per-item change animations.
         notifyDataSetChanged()
     }

@@ -11,7 +11,7 @@ import app.compress.CameraFileUtils
 import app.compress.ImageCompressor
 import app.event.JsonRxTransformers
 import app.util.FileManager
-import app.util.Md5Util
+import app.util.HashUtil
 import app.util.PermissionUtils
 import app.util.UiUtils
 import com.bugtags.library.Bugtags
@@ -173,9 +173,9 @@ class AlbumPresenter : BasePresenter<AlbumCompatActivity> {
             9002 -> {
                 // Compress the captured photo, then remove the original file
                 val path = CameraFileUtils.getCameraFile(photoPath).absolutePath
-                val cameraOptions = ImageCompressor.builder.apply {
-                    destPath = FileManager.getTempFileFolder().absolutePath
-                    fileName = Md5Util.getMd5code(System.currentTimeMillis().toString())
+                val cameraOptions = ImageCompressor.Builder.apply {
+                    setDestPath(FileManager.getTempDir().absolutePath)
+                    setFileName(HashUtil.md5String(System.currentTimeMillis().toString()))
                 }
                 view?.let {
                     compositeDisposable.add(cameraOptions.compressFileObservable(it, File(path))

@@ -4,7 +4,7 @@ import app.base.BasePresenter
 import app.base.BaseWebActivity
 import app.base.ImageOptionsProvider
 import app.base.ItemMarker
-import app.core.BaseConfig
+import app.core.AppConfig
 import app.event.EventBus
 import app.model.types.OperationResult
 import app.model.types.SharePlatform
@@ -30,9 +30,9 @@ open class SharePresenter<T : ItemMarker>(
 
     init {
         hostActivity = activity
-        wxApi = WXAPIFactory.createWXAPI(hostActivity, BaseConfig.WX_APP_ID, true)
-        tencent = Tencent.createInstance(BaseConfig.QQ_APP_ID, hostActivity)
-        wxApi.registerApp(BaseConfig.WX_APP_ID)
+        wxApi = WXAPIFactory.createWXAPI(hostActivity, AppConfig.WX_APP_ID, true)
+        tencent = Tencent.createInstance(AppConfig.QQ_APP_ID, hostActivity)
+        wxApi.registerApp(AppConfig.WX_APP_ID)
 
         compositeDisposable.add(EventBus.getDefault().observe(ShareEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe {
             when (it.result) {
@@ -58,8 +58,8 @@ open class SharePresenter<T : ItemMarker>(
 
     }
 
-    open fun onDestroy() {
-        dispose()
+    override fun onDestroy() {
+        super.onDestroy()
 
         wxApi.unregisterApp()
     }

@@ -40,7 +40,7 @@ class SpamPresenter : BasePresenter<SpamActivity> {
     }
 
     fun uploadImage(imagePath: String) {
-        val qinniuUploader = QiniuUploader.instance.uploadImage(imagePath, 10)
+        val qinniuUploader = QiniuUploader.uploadFile(imagePath, 10)
         qinniuUploader.compose(JsonRxTransformers.ioToMain()).subscribe(object : Observer<String> {
             override fun onSubscribe(d: Disposable) {
                 view?.showLoading(true)
@@ -151,7 +151,7 @@ class SpamPresenter : BasePresenter<SpamActivity> {
         }
 
         ApiClient.apiService.reportSpam(body.toRequestBody())
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         compositeDisposable.add(d)

@@ -257,10 +257,10 @@ class WalletPayPresenter(fragment: WalletNativeFragment): BasePresenter<WalletNa
 
     fun payWithAlipay(productId: String) {
         val param = RequestParams.create()
-        param["productId"] = productId
+        param.put("productId", productId)
         val body = param.toRequestBody()
         ApiClient.apiService.createAliPayOrder(body)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.jsonSingleTransformer())
                 .map { jsonObject ->
                     aliOrderId = jsonObject.optString("orderId")
                     val payInfo = jsonObject.optString("order")
@@ -302,14 +302,14 @@ class WalletPayPresenter(fragment: WalletNativeFragment): BasePresenter<WalletNa
     fun payWithWeChat(productId: String) {
         // Checked before the server order is created, so no order is made when WeChat cannot open.
         if (wxApi == null || !wxApi!!.isWXAppInstalled) {
-            view?.showToast(view?.getString(R.string.toast_wechat_not_installed))
+            view?.showToastRes(R.string.toast_wechat_not_installed)
             return
         }
         val param = RequestParams.create()
-        param["productId"] = productId
+        param.put("productId", productId)
         val body = param.toRequestBody()
         ApiClient.apiService.createWechatOrder(body)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.jsonSingleTransformer())
                 .map { buildPayReq(it) }
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<PayReq>() {
@@ -367,6 +367,6 @@ class WalletPayPresenter(fragment: WalletNativeFragment): BasePresenter<WalletNa
     fun release() {
         wxApi?.unregisterApp()
         disposable?.dispose()
-        clearDisposables()
+        disposables.clear()
     }
 }

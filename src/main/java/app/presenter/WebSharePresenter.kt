@@ -62,7 +62,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
     private var shareSource: Int = 1
 
     override fun onShareTo(scene: Int) {
-        if (!isWxInstalled) {
+        if (!isWxInstalled()) {
             hostActivity?.showToast(StringIds.toast_wechat_not_installed)
             return
         }
@@ -70,7 +70,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
             hostActivity?.showToast(StringIds.toast_unknown_url)
             return
         }
-        setShareChannel(if (scene == SendMessageToWX.Req.WXSceneSession) SharePlatform.WECHAT else SharePlatform.PENYOUQUAN)
+        shareChannel = if (scene == SendMessageToWX.Req.WXSceneSession) SharePlatform.WECHAT else SharePlatform.PENYOUQUAN
         if (shareImageUrl.isNullOrEmpty()) {
             val msg = WXMediaMessage()
             msg.title = shareTitle
@@ -157,7 +157,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
     }
 
     fun shareToQq() {
-        if (!isQQInstalled) {
+        if (!isQQInstalled()) {
             hostActivity?.showToast(StringIds.toast_qq_not_installed)
             return
         }
@@ -166,7 +166,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
             return
         }
 
-        setShareChannel(SharePlatform.QQ)
+        shareChannel = SharePlatform.QQ
         val params = Bundle()
         params.putInt("req_type", 1)
         params.putString("title", shareTitle)
@@ -184,7 +184,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
     }
 
     fun shareToQzone() {
-        if (!isQQInstalled) {
+        if (!isQQInstalled()) {
             hostActivity?.showToast(StringIds.toast_qq_not_installed)
             return
         }
@@ -192,7 +192,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
             hostActivity?.showToast(StringIds.toast_unknown_url)
             return
         }
-        setShareChannel(SharePlatform.QZONE)
+        shareChannel = SharePlatform.QZONE
         val params = Bundle()
         params.putInt("req_type", 1)
         params.putString("title", shareTitle)
@@ -211,7 +211,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
     }
 
     fun shareToWeibo() {
-        if (!isWeiboInstalled) {
+        if (!isWeiboInstalled()) {
             hostActivity?.showToast(StringIds.toast_weibo_not_installed)
             return
         }
@@ -219,7 +219,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
             hostActivity?.showToast(StringIds.toast_unknown_url)
             return
         }
-        setShareChannel(SharePlatform.WEIBO)
+        shareChannel = SharePlatform.WEIBO
         if (shareImageUrl.isNullOrEmpty()) {
             val textObject = TextObject()
             textObject.text = String.format("%s \n%s", "shareContent", shareUrl)
@@ -269,7 +269,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
 
     fun openFeedback() {
         if (!PermissionUtils.hasAllPermissions(hostActivity, Manifest.permission.CAMERA)) {
-            ActivityCompat.requestPermissions(hostActivity!!, emptyArray(), 2310)
+            ActivityCompat.requestPermissions(hostActivity!!, arrayOf(Manifest.permission.CAMERA), 2310)
             return
         }
         val uid = SettingsStore.userId
@@ -293,7 +293,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
         }
         ApiClient.apiService
                 .verifyAliPayOrder(alipayOrderId ?: return)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.jsonSingleTransformer())
                 .flatMap(ChargeBalanceMapper)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<Boolean>() {
@@ -334,7 +334,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
         }
         ApiClient.apiService
                 .verifyWechatOrder(wechatOrderId ?: return)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.jsonSingleTransformer())
                 .flatMap(FinanceBalanceMapper)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<Boolean>() {
@@ -393,7 +393,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
     }
 
     fun startWeChatPay(productId: String) {
-        if (!isWxInstalled) {
+        if (!isWxInstalled()) {
             hostActivity?.showToast(StringIds.toast_wechat_not_installed)
             return
         }
@@ -403,7 +403,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
 
         ApiClient.apiService
                 .createWechatOrder(body)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.jsonSingleTransformer())
                 .map(object : Function<JSONObject, PayReq> {
                     @Throws(Exception::class)
                     override fun apply(jsonObject: JSONObject): PayReq {
@@ -454,7 +454,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
         val body = params.toRequestBody()
         ApiClient.apiService
                 .createAliPayOrder(body)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.jsonSingleTransformer())
                 .map(object : Function<JSONObject, String> {
                     @Throws(Exception::class)
                     override fun apply(jsonObject: JSONObject): String? {
@@ -513,7 +513,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
                 SharePlatform.QZONE.ordinal -> shareToQzone()
                 SharePlatform.WEIBO.ordinal -> shareToWeibo()
                 else -> {
-                    hostActivity?.showShareDialog()
+                    view?.showShareDialog()
                 }
             }
         } catch (ignored: JSONException) {
@@ -528,6 +528,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
             SharePlatform.QZONE -> shareToQzone()
             SharePlatform.WEIBO -> shareToWeibo()
             SharePlatform.CLIPPER -> copyLinkToClipboard()
+            else -> {}
         }
     }
 
@@ -546,15 +547,15 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
                         .shareContent(body)
                         .compose(JsonRxTransformers.ioToMain())
                         .subscribe(Consumer {
-                            hostActivity?.sendShareResult(0)
+                            view?.sendShareResult(0)
                             hostActivity?.dismissLoading()
                         }, Consumer {
-                            hostActivity?.sendShareResult(1)
+                            view?.sendShareResult(1)
                             hostActivity?.dismissLoading()
                         }))
             }
             OperationResult.FAILED -> {
-                hostActivity?.sendShareResult(1)
+                view?.sendShareResult(1)
                 hostActivity?.dismissLoading()
             }
             OperationResult.CANCEL -> hostActivity?.dismissLoading()

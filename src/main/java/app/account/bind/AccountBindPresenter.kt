@@ -5,6 +5,7 @@ import android.text.TextUtils
 import app.api.ApiClient
 import app.base.BasePresenter
 import app.cache.user.UserDao
+import app.core.AppConfig
 import app.core.SettingsStore
 import app.device.monitor.NetworkManager
 import app.event.JsonRxTransformers
@@ -14,8 +15,8 @@ import app.net.observer.impl.PwErrorObserver
 import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
 import app.res.drawable2.LoginPlatform
-import app.util.PWUtils
 import app.util.PrefsUtils
+import app.util.UiUtils
 import com.geetest.sdk.GT3GeetestUtils
 import com.bugtags.library.Bugtags
 import com.sina.weibo.sdk.WbSdk
@@ -51,7 +52,7 @@ import org.json.JSONObject
 class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePresenter<AccountInfoActivity>(activity) {
     private var selfUser = PWUserModel()
     private val wxApi: IWXAPI
-    private val tencent: Tencent
+    private lateinit var tencent: Tencent
     private var currentMobile = ""
     private var smsSentTimeSource4 = 0L
     private var smsSentTimeSource6 = 0L
@@ -85,9 +86,9 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     }
 
     init {
-        wxApi = WXAPIFactory.createWXAPI(getView(), "YOUR_WX_APP_ID", true)
-        tencent = Tencent.createInstance("YOUR_QQ_APP_ID", ObveniaApp.app)
-        wxApi.registerApp("YOUR_WX_APP_ID")
+        wxApi = WXAPIFactory.createWXAPI(getView(), AppConfig.WX_APP_ID, true)
+        tencent = Tencent.createInstance(AppConfig.QQ_APP_ID, ObveniaApp.app)
+        wxApi.registerApp(AppConfig.WX_APP_ID)
         val disposable = EventBus.getDefault().observe(SocialEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<SocialEvent> {
             override fun accept(event: SocialEvent) {
                 val result = event.result
@@ -176,7 +177,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         val req = SendAuth.Req()
         req.scope = "snsapi_userinfo"
         // The device id travels as the OAuth state value and comes back with the WeChat response.
-        req.state = ObveniaApp.app.getDeviceId()
+        req.state = ObveniaApp.app.deviceId
         wxApi.sendReq(req)
     }
 
@@ -234,7 +235,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     }
 
     fun loadCertification() {
-        ApiClient.apiService.getCertificationStatus().compose(JsonRxTransformers.scheduledJsonTransformer()).subscribe(object : Observer<JSONObject> {
+        ApiClient.apiService.fetchIdCard().compose(JsonRxTransformers.scheduledJsonTransformer()).subscribe(object : Observer<JSONObject> {
             public override fun onSubscribe(d: Disposable) {
                 // Loading is toggled only while the activity is alive, since this request starts
                 // from init and can finish after the screen closes.
@@ -303,8 +304,8 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         }
     }
 
-    fun onDestroy() {
-        unsubscribe()
+    override fun onDestroy() {
+        super.onDestroy()
         if (loadingDialog != null) {
             loadingDialog!!.destory()
         }
@@ -314,7 +315,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
 
     fun refreshPhoneBinding() {
         if (hasMobile()) {
-            getView()?.setPhoneBound(PWUtils.maskPhoneExceptCountryCode(selfUser.mobile))
+            getView()?.setPhoneBound(UiUtils.formatPhoneForDisplay(selfUser.mobile))
         } else {
             getView()?.showPhoneUnbound()
         }
@@ -402,8 +403,8 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         val body = params.toRequestBody()
         // The returned user is stored through UserDao.updateUser before it is reduced to a
         // Boolean, so the cache reflects the new binding.
-        ApiClient.apiService.bindSocial(body).flatMap(UserModelMapper).compose(JsonRxTransformers.ioToMain()).subscribe(object : ToastErrorObserver() {
-            public override fun defaultMessage(): String {
+        ApiClient.apiService.rebindSns(body).flatMap(UserModelMapper).compose(JsonRxTransformers.ioToMain()).subscribe(object : ToastErrorObserver<Boolean>() {
+            public override fun getDefaultMessage(): String {
                 return "绑定失败"
             }
 
@@ -412,8 +413,8 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
                 compositeDisposable.add(d)
             }
 
-            override fun onNext(o: Any) {
-                onBindSuccess(o as Boolean)
+            override fun onNext(o: Boolean) {
+                onBindSuccess(o)
             }
 
             public override fun onComplete() {
@@ -465,17 +466,17 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
 
     fun requestPhoneBinding(phoneNumber: String, unbind: Boolean) {
         // Without a network this stops here, before any loading indicator is shown.
-        if (!NetworkManager.isNetworkAvailable(getView())) {
+        if (!NetworkManager.isNetworkConnected(getView())) {
             getView()?.showToast(R.string.err_http_req)
             return
         }
         val params = RequestParams.create()
         params.put("mobile", phoneNumber)
-        params.put("source", SessionManager.getSmsSource(requestType))
+        params.put("source", SessionManager.toPushType(requestType))
         params.put("accountType", 4)
         params.put("unBinded", unbind)
         val body = params.toRequestBody()
-        ApiClient.apiService.checkMobile(body).compose(JsonRxTransformers.scheduledJsonTransformer()).subscribe(object : PwErrorObserver<JSONObject>() {
+        ApiClient.apiService.requestCaptcha(body).compose(JsonRxTransformers.scheduledJsonTransformer()).subscribe(object : PwErrorObserver<JSONObject>() {
             override fun onSubscribe(d: Disposable) {
                 getView()?.showLoading(false)
                 addDisposable(d)
@@ -519,7 +520,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         } else {
             val params = RequestParams.create()
             params.put("mobile", mobile)
-            params.put("source", SessionManager.getSmsSource(requestType))
+            params.put("source", SessionManager.toPushType(requestType))
             params.put("accountType", 4)
             params.put("unBinded", unbind)
             params.put("userId", SettingsStore.userId)
@@ -527,7 +528,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
             params.put("geetest_validate", geetestValidate)
             params.put("geetest_seccode", geetestSeccode)
             val body = params.toRequestBody()
-            ApiClient.apiService.sendSmsCode(body).compose(JsonRxTransformers.scheduledJsonTransformer()).subscribe(object : PwErrorObserver<JSONObject>() {
+            ApiClient.apiService.sendSms(body).compose(JsonRxTransformers.scheduledJsonTransformer()).subscribe(object : PwErrorObserver<JSONObject>() {
                 override fun onSubscribe(d: Disposable) {
                     compositeDisposable.add(d)
                 }

@@ -34,7 +34,7 @@ class BlockListPresenter(val activity: BlockListActivity) : BasePresenter<BlockL
     }
 
     fun removeLocalBlock(blockModel: BlockModel) {
-        val launcher = UserProfileLauncher.from(activity)
+        val launcher = UserProfileLauncher.fromActivity(activity)
         launcher.withTuid(blockModel.userId)
         launcher.navigateFromActivity()
     }
@@ -45,7 +45,7 @@ class BlockListPresenter(val activity: BlockListActivity) : BasePresenter<BlockL
      */
     fun unblockUser(blockModel: BlockModel, position: Int) {
         ApiClient.apiService.unblockUser(blockModel.userId)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
 
                     override fun onSubscribe(d: Disposable) {
@@ -74,7 +74,7 @@ class BlockListPresenter(val activity: BlockListActivity) : BasePresenter<BlockL
         val params: MutableMap<String, Any> = HashMap()
         nextCursor?.let { params.put("next", it) }
         params.put("start", offset)
-        ApiClient.apiService.getBlockList(params)
+        ApiClient.apiService.fetchBlockList(params)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : Observer<BlockListModel> {
                     override fun onSubscribe(d: Disposable) {
@@ -115,7 +115,7 @@ class BlockListPresenter(val activity: BlockListActivity) : BasePresenter<BlockL
         // This runs for empty pages too, so the last row is removed whenever the server reports no
         // more.
         if (!model.hasMore) {
-            adapter.removeItemAt(adapter.itemCount - 1)
+            adapter.removeItem(adapter.itemCount - 1)
         }
     }
 }

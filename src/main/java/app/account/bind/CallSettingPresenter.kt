@@ -21,6 +21,7 @@ import com.bugtags.library.Bugtags
 import com.yalantis.ucrop.UCrop
 import io.reactivex.Observable
 import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import keep.peiwo.peiwo.R
@@ -52,7 +53,7 @@ class CallSettingPresenter(val activity: CallSettingActivity) :BasePresenter<Cal
         params.put("price", price)
         params.put("type", 2)
         val body = params.toRequestBody()
-        return ApiClient.apiService.postRequest(body).compose(
+        return ApiClient.apiService.updateCallSettings(body).compose(
                 JsonRxTransformers.scheduledJsonTransformer())
     }
 
@@ -99,9 +100,16 @@ class CallSettingPresenter(val activity: CallSettingActivity) :BasePresenter<Cal
         }
     }
 
+    /** Hands the logged-in user stored by UserDao to block, on the main thread. */
+    private fun withSelfUser(block: (PWUserModel) -> Unit) {
+        compositeDisposable.add(UserDao.getUser()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ block(it) }, { Timber.e(it) }))
+    }
+
     fun loadSettingsData() {
-        ApiClient.apiService.getCallSettings()
-                .compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.fetchCallSettings()
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
 
                     override fun onSubscribe(d: Disposable) {
@@ -148,7 +156,7 @@ class CallSettingPresenter(val activity: CallSettingActivity) :BasePresenter<Cal
 
             // Hashing the current time gives each crop output its own temp file name.
             val destPath = Uri.fromFile(File(FileManager.getTempDir(), HashUtil.md5String(System.currentTimeMillis().toString())))
-            val crop = UCrop.of(uri, destPath).withOptions(options).withAspectRatio(width, height)
+            val crop = UCrop.of(uri, destPath).withOptions(options).withAspectRatio(width.toFloat(), height.toFloat())
 
             crop.start(attachedActivity!!)
         }
@@ -240,11 +248,11 @@ class CallSettingPresenter(val activity: CallSettingActivity) :BasePresenter<Cal
             attachedActivity?.showToastText("上传失败")
             return
         }
-        val settingDir = FileManager.getSettingImageFolder(selfUser.userId)
+        val settingDir = FileManager.getSettingImageDir(selfUser.userId)
         val destPath = settingDir.absolutePath //设置目录
         val destName = HashUtil.md5String(System.currentTimeMillis().toString()) //不传后缀
 
-        val compressor = ImageCompressor.builder
+        val compressor = ImageCompressor.Builder
         compressor.setDestPath(destPath)
         compressor.setFileName(destName)
         // The loading shown here is dismissed by setBackground's callbacks, or here only when
@@ -275,14 +283,14 @@ class CallSettingPresenter(val activity: CallSettingActivity) :BasePresenter<Cal
     fun setBackground(localPath: String) {
         // The steps run in order: upload the file, post the returned key with type 1, then save
         // the local path. Any failure stops the chain and reaches onError.
-        QiniuUploader.uploadImage(localPath, 3).subscribeOn(
+        QiniuUploader.uploadFile(localPath, 3).subscribeOn(
                 Schedulers.io())
                 .flatMap { imageKey ->
                     val params = RequestParams.create()
                     params.put("url", imageKey)
                     params.put("type", 1)
                     val requestBody = params.toRequestBody()
-                    ApiClient.apiService.postRequest(requestBody)
+                    ApiClient.apiService.updateCallSettings(requestBody)
                             .compose(JsonRxTransformers.ioToMain())
                 }
                 .flatMap { UserDao.updateCallBackground(localPath) }

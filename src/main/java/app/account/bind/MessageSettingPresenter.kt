@@ -74,7 +74,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
         val imgdir = FileManager.getAudioDir()
         if (imgdir.exists()) {
             val size = FileManager.getDirSize(imgdir)
-            val sizeString = FileManager.formatStorageSize(size)
+            val sizeString = FileManager.formatSize(size)
             view?.setAudioCacheSize(sizeString)
         } else {
             view?.setAudioCacheSize("")
@@ -85,10 +85,10 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
         val imgdir = FileManager.getImageDir()
         val glideImgCacheSize = FileManager.getDirSize(Glide.getPhotoCacheDir(settingActivity))
         if (imgdir.exists()) {
-            val sizeString = FileManager.formatStorageSize(FileManager.getDirSize(imgdir) + glideImgCacheSize)
+            val sizeString = FileManager.formatSize(FileManager.getDirSize(imgdir) + glideImgCacheSize)
             view?.setImgCacheSize(sizeString)
         } else {
-            view?.setImgCacheSize(FileManager.formatStorageSize(glideImgCacheSize))
+            view?.setImgCacheSize(FileManager.formatSize(glideImgCacheSize))
         }
     }
 
@@ -110,7 +110,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
                 view?.setEmotionSwitch(notificationSettings.emotionSwitch)
             }
         }.let {
-            ApiClient.apiService.getNotificationSettings()
+            ApiClient.apiService.fetchNotificationSettings()
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(it)
         }
@@ -169,7 +169,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
 
             override fun onComplete() {}
         }.let {
-            ApiClient.apiService.getLevelSettings()
+            ApiClient.apiService.fetchLevelSettings()
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(it)
         }
@@ -186,10 +186,9 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
     fun init() {
         showTotalCacheSize()
         loadCacheSize()
-        setOnSelectedListener { idx ->
-            setSelectedIndex(idx)
-            loadNotificationSettings()
-        }
+        // The push settings are kept per user, under the logged-in user's id.
+        setSelectedIndex(SettingsStore.userId)
+        loadNotificationSettings()
         loadLevelSettings()
     }
 
@@ -229,7 +228,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
 
             }
         }.let {
-            ApiClient.apiService.updateNotificationSettings(body)
+            ApiClient.apiService.updateNotificationSwitch(body)
                 .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(it)
         }
@@ -269,13 +268,13 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
             override fun onPwError(e: PwError) {
                 view?.dismissLoading()
                 when (type) {
-                    1 -> view?.syncLiveLevelSwitch()
+                    1 -> view?.toggleLiveLevelSwitch()
                     2 -> view?.syncKryptonGoldSwitch()
                     3 -> view?.toggleRefuseGiftSwitch()
                 }
             }
         }.let {
-            ApiClient.apiService.updateHideSetting(body)
+            ApiClient.apiService.switchLevelSettings(body)
                 .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(it)
         }

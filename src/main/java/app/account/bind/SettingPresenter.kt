@@ -10,6 +10,7 @@ import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import app.base.BasePresenter
 import app.core.CallState
+import app.core.SettingsStore
 import app.event.EventBus
 import app.event.JsonRxTransformers
 import app.api.ApiClient
@@ -99,19 +100,19 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
 
             override fun onNext(json: JSONObject) {
                 view?.dismissLoading()
-                SessionManager.clearSession()
+                SessionManager.logoutAndRestart()
                 view?.finish()
             }
 
             override fun onError(e: Throwable) {
                 view?.dismissLoading()
-                SessionManager.clearSession()
+                SessionManager.logoutAndRestart()
                 view?.finish()
             }
 
             override fun onComplete() {}
         }.let {
-            ApiClient.apiService.updateLoginSwitch(body)
+            ApiClient.apiService.logoutAccount(body)
                 .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(it)
         }
@@ -131,7 +132,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
     }
 
     fun loadSettings() {
-        setOnSelectedListener { idx -> setUserId(idx) }
+        setUserId(SettingsStore.userId)
         loadVersionInfo()
         loadUnreadCount()
 
@@ -196,7 +197,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
                 PrefsUtils.putInt2(view, "minVersion", updateInfo.minVersion)
                 PrefsUtils.putInt2(view, "targetVersion", updateInfo.targetVersion)
                 PrefsUtils.putInt2(view, "showBadgeVersion", updateInfo.targetVersion)
-                view?.showBadgeVersionDot()
+                view?.hideNewVersionBadge()
                 if (300081 < updateInfo.targetVersion) {
                     val localIntent = Intent(view, UpdateAppActivity::class.java)
                     localIntent.putExtra("updateInfo", updateInfo)
@@ -213,7 +214,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
 
             override fun onComplete() {}
         }.let {
-            ApiClient.apiService.getUpdateInfo()
+            ApiClient.apiService.fetchVersionInfo()
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(it)
         }

@@ -28,7 +28,7 @@ class AboutUsActivity : BaseWebActivity() {
     override fun onDestroy() {
         // The presenter is released before the base class tears down, while the activity is still
         // intact.
-        presenter.release()
+        presenter.onDestroy()
         super.onDestroy()
     }
 
@@ -40,7 +40,7 @@ class AboutUsActivity : BaseWebActivity() {
                     // Because of the one-second throttle, a double tap opens one page, not two
                     // stacked ones.
                     val intent = Intent(this, WebViewActivity::class.java)
-                    intent.putExtra("url", UrlConstants.privacyClauseUrl())
+                    intent.putExtra("url", UrlConstants.agreementUrl)
                     startActivity(intent)
                 })
     }

@@ -27,7 +27,7 @@ class AccountInfoActivity : BaseWebActivity() {
      */
     var presenter: AccountBindPresenter? = null
 
-    companion object
+    companion object {}
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
@@ -35,7 +35,7 @@ class AccountInfoActivity : BaseWebActivity() {
         // The presenter must exist before initViews, because the close-account subscription is
         // registered through presenter?.addDisposable and would be skipped if it were null.
         presenter = AccountBindPresenter(this)
-        presenter?.loadAccountInfo()
+        presenter?.subscribeEvents()
         initViews()
     }
 
@@ -55,28 +55,28 @@ class AccountInfoActivity : BaseWebActivity() {
     fun initViews() {
         setTitle(R.string.title_account_info)
         fl_bind_phone.setOnClickListener {
-            presenter?.onPhoneClick()
+            presenter?.handleMobileClick()
         }
         tv_pwd_reset.setOnClickListener {
-            presenter?.resetPassword()
+            presenter?.onMobileClicked()
         }
         fl_bind_we_chat.setOnClickListener {
-            presenter?.bindThirdParty(LoginPlatform.WECHAT.code)
+            presenter?.bindSns(LoginPlatform.WECHAT.code)
         }
         fl_bind_qq.setOnClickListener {
-            presenter?.bindThirdParty(LoginPlatform.QQ.code)
+            presenter?.bindSns(LoginPlatform.QQ.code)
         }
         fl_bind_micro_blog.setOnClickListener {
-            presenter?.bindThirdParty(LoginPlatform.WEIBO.code)
+            presenter?.bindSns(LoginPlatform.WEIBO.code)
         }
         fl_bind_certification.setOnClickListener {
-            presenter?.bindCertification()
+            presenter?.showCertification()
         }
         // Ignore repeated taps within one second
         presenter?.addDisposable(RxView.clicks(tv_close_account).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     val intent = Intent(this, WebViewActivity::class.java)
-                    intent.putExtra("url", UrlConstants.closeAccountUrl())
+                    intent.putExtra("url", UrlConstants.destroyUrl)
                     startActivity(intent)
                 })
     }
@@ -115,7 +115,7 @@ class AccountInfoActivity : BaseWebActivity() {
                     .setPositiveButton(R.string.bind_certification_negative) { _, _ ->
                         val intent = Intent(this, WebViewActivity::class.java)
                         intent.putExtra("title", "实名认证")
-                        intent.putExtra("url", UrlConstants.certificationUrl())
+                        intent.putExtra("url", UrlConstants.certificationUrl)
                         startActivityForResult(intent, 4)
                     }.show()
         } else {
@@ -162,10 +162,10 @@ class AccountInfoActivity : BaseWebActivity() {
         // one.
         val dialog = serviceContactDialog
         if (dialog != null && dialog.isVisible) {
-            dialog.dismissDialog()
+            dialog.dismiss()
         }
         serviceContactDialog = ServiceContactDialogFragment.newInstance()
-        showDialog(serviceContactDialog)
+        showDialog(serviceContactDialog, "service_contact")
     }
 
     fun showThirdPartyRebindDialog(platform: Int) {
@@ -185,7 +185,7 @@ class AccountInfoActivity : BaseWebActivity() {
         // Both button handlers read the field, which already holds the built dialog when they run.
         thirdPartyRebindDialog = builder.setMessage(format).setPositiveButton("更换") { _, _ ->
             thirdPartyRebindDialog?.dismiss()
-            presenter?.rebindThirdParty(platform)
+            presenter?.bindSnsByType(platform)
         }.setNegativeButton("取消") { _, _ ->
             thirdPartyRebindDialog?.dismiss()
         }.create()
@@ -199,7 +199,7 @@ class AccountInfoActivity : BaseWebActivity() {
             return
         }
         phoneUnboundDialog = AlertDialog.Builder(this).setMessage("你还没有绑定手机号，无法修改登录密码").setPositiveButton("去绑定") { _, _ ->
-            presenter?.bindPhone()
+            presenter?.startCaptchaActivity()
         }.setNegativeButton("取消", null).create()
         phoneUnboundDialog?.show()
     }

@@ -26,7 +26,7 @@ class BlockListActivity : BaseWebActivity() {
     }
 
     override fun onDestroy() {
-        presenter?.release()
+        presenter?.onDestroy()
         super.onDestroy()
     }
 
@@ -52,7 +52,7 @@ class BlockListActivity : BaseWebActivity() {
         AlertDialog.Builder(this).setTitle("选择操作").setItems(arrayOf("解除黑名单", "取消"),
                 DialogInterface.OnClickListener { _, which ->
                     if (which == 0) {
-                        presenter?.unblock(model, position)
+                        presenter?.unblockUser(model, position)
                     }
                 }).create().show()
     }

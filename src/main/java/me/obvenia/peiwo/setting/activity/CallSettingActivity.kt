@@ -20,6 +20,7 @@ import me.obvenia.peiwo.R.id
 class CallSettingActivity : BaseWebActivity() {
     private var chargePrice: Int = 0
     private var priceLabels: Array<String> = arrayOf()
+    private var priceValues: IntArray = intArrayOf()
     private var selectedPrice: Int = 0
     val presenter: CallSettingPresenter by lazy(LazyThreadSafetyMode.NONE) {
         CallSettingPresenter(this)
@@ -70,6 +71,7 @@ class CallSettingActivity : BaseWebActivity() {
     fun setPriceOptions(currentPrice: Int, priceValues: IntArray, displayValues: Array<String>) {
         selectedPrice = currentPrice
         priceLabels = displayValues
+        this.priceValues = priceValues
         val numberPicker = findViewById<NumberPicker>(id.np_price_set)
         // maxValue is the index of the last row, so it is size - 1.
         numberPicker.maxValue = priceValues.size - 1
@@ -121,8 +123,8 @@ class CallSettingActivity : BaseWebActivity() {
             }
         }
         findViewById<TextView>(id.tv_ok).setOnClickListener {
-            // This stores the picker's row index, not an entry of priceValues.
-            selectedPrice = findViewById<NumberPicker>(id.np_price_set).value
+            // The picker's row index maps to its price through priceValues.
+            selectedPrice = priceValues[findViewById<NumberPicker>(id.np_price_set).value]
             val tvCallChargePrice = findViewById<TextView>(id.tv_call_charge_price)
             val strArr = priceLabels
             val numberPicker = findViewById<NumberPicker>(id.np_price_set)

@@ -67,7 +67,7 @@ class SettingActivity : BaseWebActivity() {
   override fun onDestroy() {
     super.onDestroy()
     // The presenter is released after the base teardown, on every destroy.
-    presenter.release()
+    presenter.onDestroy()
   }
 
   /**
@@ -79,7 +79,7 @@ class SettingActivity : BaseWebActivity() {
 
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
     // Every permission result is forwarded with the "contact_us" tag, whatever the request code.
-    presenter.onPermissionResult(this@SettingActivity, "contact_us", requestCode, permissions, grantResults)
+    presenter.onRequestPermissionsResult(this@SettingActivity, "contact_us", requestCode, permissions, grantResults)
   }
 
   fun bindClickListeners() {
