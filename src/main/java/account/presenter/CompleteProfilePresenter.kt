@@ -56,7 +56,7 @@ class CompleteProfilePresenter(activity: CompleteUserProfileActivity) : BasePres
     private var avatarUrl:String?=null
 
     fun loadSocialInfo() {
-        socialSource = SettingsStore.unreadCount
+        socialSource = SettingsStore.userId
         userName = PrefsUtils.getUserString(AppState.application, socialSource, "social_name", "")
         thirdLoginType = PrefsUtils.getInt(AppState.application, "third_login", -1)
         socialAvatar = PrefsUtils.getUserString(AppState.application, socialSource, "social_avatar_thumbnail", "")

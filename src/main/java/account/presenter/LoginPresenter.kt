@@ -18,7 +18,7 @@ import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
 import app.event.JsonRxTransformers
 import app.util.HashUtil
-import app.main.core.util.PWUtils
+import app.util.UiUtils
 import app.util.PrefsUtils
 import app.res.drawable2.StringResourceIds
 import login.session.SessionManager
@@ -82,12 +82,12 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
             openCountryPicker()
         } else if (loginState == stateCodeChosen) {
             loginState = stateNoCode
-            activity?.showAccountLogin()
+            view?.showAccountLogin()
         }
     }
 
     fun showLoginPage() {
-        activity?.clearPhoneText()
+        view?.clearPhoneText()
     }
 
     /**
@@ -99,9 +99,9 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                 .subscribe {
                     this.userList = it
                     if (it.size > 0 && fromType != 1) {
-                        activity?.resetPhoneInput()
+                        view?.resetPhoneInput()
                     } else {
-                        activity?.clearPhoneText()
+                        view?.clearPhoneText()
                     }
                 }
 
@@ -112,16 +112,16 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
      * 从Intent读取参数
      */
     fun initFromIntent() {
-        fromType = this.activity?.intent?.getIntExtra("from", 0) ?: 0
+        fromType = this.view?.intent?.getIntExtra("from", 0) ?: 0
         if (FeatureSwitch.isDisabled()) {
-            activity?.clearPhoneText()
+            view?.clearPhoneText()
         } else {
             loadLocalUsers()
         }
         if (fromType == 1) {
             AppState.isLoggedIn = true
-            activity?.setPhone("")
-            activity?.showAccountLogin()
+            view?.setPhone("")
+            view?.showAccountLogin()
         } else {
             restoreSavedAccount()
         }
@@ -131,32 +131,32 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
      * 恢复已保存的帐号
      */
     fun restoreSavedAccount() {
-        val signNumber = PrefsUtils.getString2(activity, "sign_in_number", "")
+        val signNumber = PrefsUtils.getString2(view, "sign_in_number", "")
         if (TextUtils.isEmpty(signNumber)) {
             loginState = stateNoCode
-            activity?.showAccountLogin()
+            view?.showAccountLogin()
         } else if (!signNumber.contains(":")) {
             loginState = stateNoCode
-            activity?.showAccountLogin()
-            activity?.setPhone(signNumber)
+            view?.showAccountLogin()
+            view?.setPhone(signNumber)
         } else if (signNumber.startsWith("86:")) {
             loginState = stateNoCode
-            activity?.showAccountLogin()
+            view?.showAccountLogin()
             val ss = signNumber.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            activity?.setPhone(ss[1])
+            view?.setPhone(ss[1])
         } else {
             loginState = stateCodeChosen
             val ss = signNumber.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             countryCode = ss[0]
-            activity?.showOverseasPhoneLogin()
-            activity?.setPhone(ss[1])
+            view?.showOverseasPhoneLogin()
+            view?.setPhone(ss[1])
             // 根据国别代码显示国家名称
             showCountryByCode(countryCode)
         }
     }
 
     fun showUserList() {
-        this.activity?.showAccountPopup(userList)
+        this.view?.showAccountPopup(userList)
     }
 
     fun updateUserList(users: ArrayList<PWUserModel>?) {
@@ -164,20 +164,20 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
     }
 
     fun openCountryPicker() {
-        this.activity?.let {
+        this.view?.let {
             val intent = Intent(it, CountryCodeActivity::class.java)
             it.startActivityForResult(intent, 6000)
         }
     }
 
     fun openLoginProblem() {
-        this.activity?.let {
+        this.view?.let {
             it.startActivity(Intent(it, LoginProblemActivity::class.java))
         }
     }
 
     fun openLoginByPhone() {
-        this.activity?.let {
+        this.view?.let {
             val intent = if (FeatureSwitch.isDisabled()) {
                 Intent(it, PhoneLoginActivity::class.java)
             } else {
@@ -188,7 +188,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
     }
 
     fun openRegisterPage() {
-        val activity = activity
+        val activity = view
         if (activity != null) {
             val intent: Intent
             if (FeatureSwitch.isDisabled()) {
@@ -211,7 +211,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
         if (phoneCodes.isNotEmpty()) {
             for (phoneCodeModel in phoneCodes) {
                 if (phoneCodeModel.p_code == phoneCode) {
-                    activity?.setCountryCode(phoneCodeModel.country)
+                    view?.setCountryCode(phoneCodeModel.country)
                     return
                 }
             }
@@ -219,7 +219,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
             val disposable = Single.create(SingleOnSubscribe<List<PhoneCodeModel>> { emitter ->
                 var inputStream: InputStream? = null
                 try {
-                    inputStream = activity?.assets?.open("country_code.json")
+                    inputStream = view?.assets?.open("country_code.json")
                     if (inputStream == null) return@SingleOnSubscribe
                     val source = Okio.buffer(Okio.source(inputStream))
                     val json = source.readUtf8()
@@ -257,7 +257,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                         for (phoneCodeModel in phoneCodes) {
                             if (phoneCodeModel.p_code == phoneCode) {
                                 val country = phoneCodeModel.country
-                                activity?.setCountryCode(country)
+                                view?.setCountryCode(country)
                                 break
                             }
                         }
@@ -271,11 +271,11 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
      * 使用用户名/电话号码且密码方式登录
      */
     fun loginByPassword(phone: String, password: String) {
-        if (!NetworkManager.isNetworkAvailable(activity)) {
-            activity?.showToast(StringResourceIds.err_http_req)
+        if (!NetworkManager.isNetworkConnected(view)) {
+            view?.showToast(StringResourceIds.err_http_req)
             return
         }
-        phoneNumber = PWUtils.formatPhoneWith86(countryCode, phone)
+        phoneNumber = UiUtils.joinPhoneNumber(countryCode, phone)
 
         val strBuilder = StringBuilder()
         strBuilder.append("platform=" + PLATFORM + ";")
@@ -283,14 +283,14 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
         strBuilder.append("osVersion=" + Build.VERSION.SDK_INT + ";")
         strBuilder.append("deviceId=" + DeviceHelper.cache + ";")
         strBuilder.append("deviceType=" + Build.MODEL + "," + Build.VERSION.SDK_INT + ";")
-        strBuilder.append("approach=" + NetworkManager.getNetworkType(activity) + ";")
-        val lat = PrefsUtils.getString2(activity, "geo_lat", "")
-        val lon = PrefsUtils.getString2(activity, "geo_lon", "")
+        strBuilder.append("approach=" + NetworkManager.getNetworkType(view) + ";")
+        val lat = PrefsUtils.getString2(view, "geo_lat", "")
+        val lon = PrefsUtils.getString2(view, "geo_lon", "")
         if (!TextUtils.isEmpty(lat)) {
             val latlng = String.format(Locale.getDefault(), "%s,%s", lat, lon)
             strBuilder.append("geo=" + latlng + ";")
         }
-        strBuilder.append("isp=" + DeviceHelper.getOperatorName(activity))
+        strBuilder.append("isp=" + DeviceHelper.getOperatorName(view))
 
 
         // 创建请求参数
@@ -325,29 +325,29 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<PWUserModel>() {
                     override fun onPwError(error: PwError) {
-                        activity?.dismissLoading()
-                        activity?.handleLoginError(error, "账号或密码错误，请重新输入")
+                        view?.dismissLoading()
+                        view?.handleLoginError(error, "账号或密码错误，请重新输入")
                     }
 
                     override fun onComplete() {
-                        activity?.dismissLoading()
+                        view?.dismissLoading()
                     }
 
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
-                        activity?.showLoading(true)
+                        view?.showLoading(true)
                     }
 
                     override fun onNext(pwUserModel: PWUserModel) {
                         if (fromType == 1) {
-                            if (SettingsStore.unreadCount != pwUserModel.userId) {
+                            if (SettingsStore.userId != pwUserModel.userId) {
                                 if (pwUserModel.state == 1) {
                                     switchAccount(pwUserModel, password)
                                 } else {
                                     handleLoggedInUser(pwUserModel, password)
                                 }
                             } else {
-                                activity?.finish()
+                                view?.finish()
                             }
                         } else {
                             handleLoggedInUser(pwUserModel, password)
@@ -360,7 +360,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
      * 切换账号前注销当前账号
      */
     fun switchAccount(model: PWUserModel, password: String) {
-        val suid = SettingsStore.unreadCount
+        val suid = SettingsStore.userId
         val token = PrefsUtils.getUserString(AppState.application, suid, "accessToken", "")
         SettingsStore.accessToken = token
         // 创建请求参数
@@ -372,7 +372,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                 .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onPwError(error: PwError) {
-                        activity?.dismissLoading()
+                        view?.dismissLoading()
                     }
 
                     override fun onSubscribe(d: Disposable) {
@@ -380,7 +380,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                     }
 
                     override fun onNext(t: JSONObject) {
-                        SessionManager.sessionHelper.clearSession()
+                        SessionManager.logout2()
                         handleLoggedInUser(model, password)
                     }
 
@@ -394,8 +394,8 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                 countryCode = data.getStringExtra("country_code")
                 countryName = data.getStringExtra("country_name")
                 loginState = stateCodeChosen
-                activity?.showOverseasPhoneLogin()
-                activity?.let {
+                view?.showOverseasPhoneLogin()
+                view?.let {
                     it.setCountryCode(String.format(("+" + countryCode)))
                 }
             }
@@ -407,7 +407,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
     @SuppressLint("CheckResult")
     fun handleLoggedInUser(model: PWUserModel, password: String) {
         if (model.state == -1) {
-            activity?.showRegisterDialog()
+            view?.showRegisterDialog()
             return
         }
         SettingsStore.userId = model.userId
@@ -428,14 +428,14 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
             // 用户是第一次注册，跳转到填写个人信息页
             if (model.isNeedMobile) {
                 // 通过个人信息获取手机号码
-                activity?.let {
+                view?.let {
                     val intent = Intent(it, GetCaptchaActivity::class.java)
                     intent.putExtra("what_intent", 8)
                     intent.putExtra("intentIsFresh", 1)
                     it.startActivity(intent)
                 }
             } else {
-                activity?.let {
+                view?.let {
                     val intent = Intent(it, CompleteUserProfileActivity::class.java)
                     intent.putExtra("password", HashUtil.md5String(password))
                     it.startActivity(intent)
@@ -444,7 +444,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
         } else {
             if (model.isNeedMobile) {
                 // 通过个人信息获取手机号码
-                activity?.let {
+                view?.let {
                     val intent = Intent(it, GetCaptchaActivity::class.java)
                     intent.putExtra("what_intent", 8)
                     intent.putExtra("intentIsFresh", 0)
@@ -459,14 +459,14 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
     fun changeCountryCode(phoneCode: String, loginAccount: String) {
         if (CHINA_CODE != phoneCode) {
             loginState = stateCodeChosen
-            activity?.showOverseasPhoneLogin()
+            view?.showOverseasPhoneLogin()
             showCountryByCode(phoneCode)
         } else {
             loginState = stateNoCode
-            activity?.showAccountLogin()
+            view?.showAccountLogin()
         }
         countryCode = phoneCode
-        activity?.setPhone(loginAccount)
+        view?.setPhone(loginAccount)
     }
 
     companion object {

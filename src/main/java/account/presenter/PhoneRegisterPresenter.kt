@@ -43,7 +43,7 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
         super.onPermissionDenied(requestCode)
         if (requestCode == 2311) {
             phoneNumber = ""
-            PrefsUtils.putBoolean2(activity, "sign_in_permission", false)
+            PrefsUtils.putBoolean2(view, "sign_in_permission", false)
         }
     }
 
@@ -55,7 +55,7 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
                 phoneNumber = telephonyManager?.line1Number ?: ""
                 // Only a "+86" number with 11 local digits is filled in, without its prefix
                 if (phoneNumber.startsWith("+86") && phoneNumber.length == 14) {
-                    activity?.fillPhoneNumber(phoneNumber.substring(3))
+                    view?.fillPhoneNumber(phoneNumber.substring(3))
                 }
             } catch (e: SecurityException) {
             }
@@ -74,7 +74,7 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
 
     @SuppressLint("MissingPermission", "HardwareIds")
     fun readPhoneNumber() {
-        activity?.let { act ->
+        view?.let { act ->
             telephonyManager = act.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
             if (!PermissionUtils.hasAllPermissions(act, Manifest.permission.READ_SMS) || !PermissionUtils.hasAllPermissions(act, Manifest.permission.READ_PHONE_STATE)) {
@@ -90,7 +90,7 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
     }
 
     fun initSmsCodeHelper() {
-        activity?.let { act ->
+        view?.let { act ->
             captchaDialog = CaptchaDialog(act)
             smsCodeHelper = Gt3Verifier(act, captchaDialog!!, compositeDisposable)
             smsCodeHelper?.onRequestSMSListener = CaptchaVerifyListener(act, this)
@@ -112,10 +112,10 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
 
     fun requestSmsCode(countryCode: String, phoneNumber: String, unBinded: Boolean) {
         if (!RegexUtils.isValidPhoneForCountry(countryCode, phoneNumber)) {
-            activity?.showToast(StringResourceIds.format_error_phone_number)
+            view?.showToast(StringResourceIds.format_error_phone_number)
             return
-        } else if (!NetworkManager.isNetworkAvailable(activity)) {
-            activity?.showToast(StringResourceIds.err_http_req)
+        } else if (!NetworkManager.isNetworkAvailable(view)) {
+            view?.showToast(StringResourceIds.err_http_req)
             return
         }
 
@@ -129,23 +129,23 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
-                        activity?.showLoading(false)
+                        view?.showLoading(false)
                         addDisposable(d)
                     }
 
                     override fun onNext(t: JSONObject) {
-                        activity?.dismissLoading()
+                        view?.dismissLoading()
                         smsCodeHelper?.startGeetestVerification(unBinded)
                     }
 
                     override fun onPwError(error: PwError) {
-                        activity?.dismissLoading()
+                        view?.dismissLoading()
                         if (error.code == 40303) {
-                            activity?.showMessageDialog(error.msg)
+                            view?.showMessageDialog(error.msg)
                         } else if (error.code == 40901) {
-                            activity?.showPhoneBoundDialog()
+                            view?.showPhoneBoundDialog()
                         } else {
-                            activity?.showToastText(error.msg)
+                            view?.showToastText(error.msg)
                         }
                     }
                 })
@@ -153,10 +153,10 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
 
     fun requestSmsCodeWithGeetest(countryCode: String, phoneNumber: String, unbinded: Boolean, geetestChallenge: String, geetestValidate: String, geetestSeccode: String) {
         if (!RegexUtils.isValidPhoneForCountry(countryCode, phoneNumber)) {
-            activity?.showToast(StringResourceIds.format_error_phone_number)
+            view?.showToast(StringResourceIds.format_error_phone_number)
             return
-        } else if (!NetworkManager.isNetworkAvailable(activity)) {
-            activity?.showToast(StringResourceIds.err_http_req)
+        } else if (!NetworkManager.isNetworkAvailable(view)) {
+            view?.showToast(StringResourceIds.err_http_req)
             return
         }
 
@@ -195,26 +195,26 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
                             countdownActive = true
                             lastSmsTime = System.currentTimeMillis()
                             captchaDialog?.hide()
-                            activity?.startVerifyCaptchaActivity(60000L, unbinded)
+                            view?.startVerifyCaptchaActivity(60000L, unbinded)
                         }
 
                         override fun onPwError(error: PwError) {
                             countdownActive = false
                             captchaDialog?.hide()
                             if (error.code == 40303) {
-                                activity?.showMessageDialog(error.msg)
+                                view?.showMessageDialog(error.msg)
                             } else if (error.code == 40901) {
-                                activity?.showPhoneBoundDialog()
+                                view?.showPhoneBoundDialog()
                             } else {
-                                activity?.showToastText(error.msg)
+                                view?.showToastText(error.msg)
                             }
                         }
                     })
 
-            SensorsDataAPI.sharedInstance(activity).track("clickTelephoneNext", JSONObject())
+            SensorsDataAPI.sharedInstance(view).track("clickTelephoneNext", JSONObject())
 
         } else {
-            activity?.startVerifyCaptchaActivity(60000L - (System.currentTimeMillis() - lastSmsTime), unbinded)
+            view?.startVerifyCaptchaActivity(60000L - (System.currentTimeMillis() - lastSmsTime), unbinded)
         }
     }
 }

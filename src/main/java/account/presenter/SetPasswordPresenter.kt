@@ -76,9 +76,9 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
                         getView()?.dismissLoading()
                         getView()?.showToastText("设置密码成功")
                         SettingsStore.accessToken = pwTokenModel.token_type + " " + pwTokenModel.access_token
-                        PrefsUtils.putUserString(AppState.application, SettingsStore.unreadCount, "accessToken", SettingsStore.accessToken)
-                        PrefsUtils.putUserString(AppState.application, SettingsStore.unreadCount, "refreshToken", pwTokenModel.refresh_token)
-                        PrefsUtils.putUserBoolean(AppState.application, SettingsStore.unreadCount, "isSetedPWD", true)
+                        PrefsUtils.putUserString(AppState.application, SettingsStore.userId, "accessToken", SettingsStore.accessToken)
+                        PrefsUtils.putUserString(AppState.application, SettingsStore.userId, "refreshToken", pwTokenModel.refresh_token)
+                        PrefsUtils.putUserBoolean(AppState.application, SettingsStore.userId, "isSetedPWD", true)
                         getView()?.setResult(Activity.RESULT_OK)
                         getView()?.finish()
                     }
@@ -154,7 +154,7 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
         // 切换回登录状态的用户
         SettingsStore.accessToken = PrefsUtils.getUserString(
                 AppState.application,
-                SettingsStore.unreadCount,
+                SettingsStore.userId,
                 "accessToken", "")
         val params = RequestParams.create()
         params.put("switch", true)

@@ -173,7 +173,7 @@ open class SocialLoginPresenter<T : BaseWebActivity>(view: T) :
     }
 
     fun release() {
-        clearDisposables()
+        disposables.clear()
         wxApi.unregisterApp()
     }
 
@@ -291,7 +291,7 @@ open class SocialLoginPresenter<T : BaseWebActivity>(view: T) :
                 tencentApi.openId = openId
             }
             // Without a union id, request it first; the listener is called again with the result
-            if (FeatureSwitch.getIsDisabled() && unionid.isNullOrEmpty()) {
+            if (FeatureSwitch.isDisabled() && unionid.isNullOrEmpty()) {
                 val unionInfo = UnionInfo(weakView, tencentApi.qqToken)
                 unionInfo.getUnionId(qqListener)
                 return
@@ -440,7 +440,7 @@ open class SocialLoginPresenter<T : BaseWebActivity>(view: T) :
                     // If the same user is already logged in, the screen just closes. A different
                     // user goes through a logout-and-switch first.
                     if (AppState.isLoggedIn) {
-                        if (SettingsStore.unreadCount == pwUserModel.userId) {
+                        if (SettingsStore.userId == pwUserModel.userId) {
                             weakView?.finish()
                         } else {
                             switchAccount(pwUserModel, type, snsType)
@@ -498,13 +498,13 @@ open class SocialLoginPresenter<T : BaseWebActivity>(view: T) :
      */
     private fun switchAccount(userModel: PWUserModel, type: String, snsType: Int) {
         SettingsStore.accessToken = 
-            PrefsUtils.getUserString(AppState.application, SettingsStore.unreadCount, "accessToken", "")
+            PrefsUtils.getUserString(AppState.application, SettingsStore.userId, "accessToken", "")
         
         val request = RequestParams.create()
         request.put("switch", true)
         val requestBody = request.toRequestBody()
         ApiClient.apiService.logoutAccount(requestBody)
-            .compose<JSONObject>(JsonRxTransformers.observableSchedulers())
+            .compose(JsonRxTransformers.scheduledJsonTransformer())
             .subscribe(object : ToastErrorObserver<JSONObject>() {
 
                 override fun onSubscribe(d: Disposable) {
@@ -514,7 +514,7 @@ open class SocialLoginPresenter<T : BaseWebActivity>(view: T) :
                 override fun onNext(t: JSONObject) {
                     // The session is reset only after the logout succeeds. On error the new user
                     // is not stored.
-                    SessionManager.getInstance().reset()
+                    SessionManager.logout2()
                     handleLoginSuccess(userModel, type, snsType)
                 }
 
@@ -534,7 +534,7 @@ open class SocialLoginPresenter<T : BaseWebActivity>(view: T) :
      */
     fun completeLogin(userModel: PWUserModel) {
         CoreServiceConnector.connect()
-        SessionManager.getInstance().setUpCurrentUser(userModel)
+        SessionManager.setUpCurrentUser(userModel)
         MainLauncher.create().launch(weakView)
         weakView?.finish()
     }

@@ -50,7 +50,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
         val disposable = EventBus.getDefault()
             .observe(SwitchAccountTokenEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { activity?.showExpiredDialog() }
+            .subscribe { view?.showExpiredDialog() }
         disposables.add(disposable)
     }
 
@@ -60,11 +60,11 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
             .subscribe({ users ->
                 accountList.clear()
                 accountList.addAll(users)
-                activity?.let {
+                view?.let {
                     // A new adapter is built on every load and handed to the view.
                     adapter = SwitchAccountAdapter(it, this)
                     adapter?.setData(accountList)
-                    activity?.setUpView(adapter)
+                    view?.setUpView(adapter)
                 }
             }, { })
         disposables.add(disposable)
@@ -73,16 +73,16 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
     fun switchAccount(targetUserId: Int) {
         // Saved before any early return, so onPwError can restore the current account's id and
         // token if the profile request fails.
-        originalUserId = SettingsStore.unreadCount
+        originalUserId = SettingsStore.userId
         originalAccessToken = SettingsStore.accessToken
 
         if (CallState.isInCall()) {
-            activity?.showToastText("正在通话中，不可切换账号")
+            view?.showToastText("正在通话中，不可切换账号")
             return
         }
 
-        if (!NetworkManager.isNetworkAvailable(activity)) {
-            activity?.showToast(StringResourceIds.err_http_req)
+        if (!NetworkManager.isNetworkAvailable(view)) {
+            view?.showToast(StringResourceIds.err_http_req)
             return
         }
 
@@ -99,10 +99,10 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
         headerBuilder.append("deviceType=").append(Build.MODEL).append(",")
             .append(Build.VERSION.SDK_INT).append(";")
         headerBuilder.append("approach=")
-            .append(NetworkManager.getApproach(activity)).append(";")
+            .append(NetworkManager.getApproach(view)).append(";")
 
-        val latitude = PrefsUtils.getString2(activity, "geo_lat", "")
-        val longitude = PrefsUtils.getString2(activity, "geo_lon", "")
+        val latitude = PrefsUtils.getString2(view, "geo_lat", "")
+        val longitude = PrefsUtils.getString2(view, "geo_lon", "")
         // Geo is only sent when a latitude is stored. An empty longitude still produces "lat,"
         // (for example "31.2,").
         if (!TextUtils.isEmpty(latitude)) {
@@ -111,7 +111,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
         }
 
         // The last field has no trailing semicolon.
-        headerBuilder.append("isp=").append(DeviceHelper.getOperatorName(activity))
+        headerBuilder.append("isp=").append(DeviceHelper.getOperatorName(view))
 
         // The target account's stored token and id are installed before the requests, so
         // touchOauth and fetchOauthMe run as that account. The values saved at the top of this
@@ -119,7 +119,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
         SettingsStore.accessToken =
             PrefsUtils.getUserString2(AppState.application, targetUserId,
                 "accessToken", "")
-        SettingsStore.unreadCount = targetUserId
+        SettingsStore.userId = targetUserId
 
         val request = RequestParams.create()
         request.put("client_id", AppConfig.CLIENT_ID)
@@ -130,19 +130,19 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
             .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : PwErrorObserver<PWUserModel>() {
                 override fun onPwError(error: PwError) {
-                    activity?.dismissLoading()
-                    SettingsStore.unreadCount = originalUserId
+                    view?.dismissLoading()
+                    SettingsStore.userId = originalUserId
                     SettingsStore.accessToken = originalAccessToken ?: ""
                     // For this code the credentials are still restored, but no toast is shown.
                     if (error.code == 40101) {
                         return
                     }
-                    activity?.showToastText(error.msg)
+                    view?.showToastText(error.msg)
                 }
 
                 override fun onSubscribe(disposable: Disposable) {
                     disposables.add(disposable)
-                    activity?.showLoading(true)
+                    view?.showLoading(true)
                 }
 
                 override fun onNext(userModel: PWUserModel) {
@@ -156,7 +156,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
                 override fun getDefaultMessage(): String = "登录失败"
 
                 override fun onComplete() {
-                    activity?.dismissLoading()
+                    view?.dismissLoading()
                 }
             })
     }
@@ -164,7 +164,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
     fun switchTo(keepCurrent: Boolean) {
         // Restore the original account's credentials before the request is sent
         if (!keepCurrent) {
-            SettingsStore.unreadCount = originalUserId
+            SettingsStore.userId = originalUserId
             SettingsStore.accessToken =
                 PrefsUtils.getUserString2(AppState.application,
                     originalUserId, "accessToken", "")
@@ -178,19 +178,19 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
             .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : PwErrorObserver<JSONObject>() {
                 override fun onPwError(error: PwError) {
-                    activity?.dismissLoading()
-                    activity?.showToastText("切换账号失败")
+                    view?.dismissLoading()
+                    view?.showToastText("切换账号失败")
                 }
 
                 override fun onSubscribe(disposable: Disposable) {
-                    activity?.showLoading(false)
+                    view?.showLoading(false)
                     disposables.add(disposable)
                 }
 
                 // keepCurrent=true comes from removing the active account. Only the session is
                 // kept and no other user is installed.
                 override fun onNext(response: JSONObject) {
-                    activity?.dismissLoading()
+                    view?.dismissLoading()
                     if (keepCurrent) {
                         SessionManager.keepSession()
                     } else {
@@ -221,17 +221,17 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
                 AppState.markAccountSwitched(true)
                 completeSwitch(user)
             },
-                { activity?.showToastText("登录失败") })
+                { view?.showToastText("登录失败") })
         disposables.add(disposable)
     }
 
     fun removeAccount(userId: Int, position: Int) {
-        if (userId == SettingsStore.unreadCount && CallState.isInCall()) {
-            activity?.showToastText("你要删除的账号正在通话中，不可删除")
+        if (userId == SettingsStore.userId && CallState.isInCall()) {
+            view?.showToastText("你要删除的账号正在通话中，不可删除")
         } else {
             // Removing the active account goes through logout with the session kept. The list is
             // not changed here.
-            if (userId == SettingsStore.unreadCount) {
+            if (userId == SettingsStore.userId) {
                 switchTo(true)
             } else {
                 disposables.add(AccountRepository.hideAccount(userId, true)
@@ -247,30 +247,30 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
 
     fun addAccount() {
         if (CallState.isInCall()) {
-            activity?.showToastText("正在通话中，不可添加账号")
+            view?.showToastText("正在通话中，不可添加账号")
             return
         }
         // Nothing happens until loadAccounts has created the adapter.
         val currentAdapter = adapter ?: return
         // The cap is three stored accounts.
         if (currentAdapter.accountCount == 3) {
-            activity?.showToastText("最多添加3个账号")
+            view?.showToastText("最多添加3个账号")
         } else {
             openLogin()
         }
     }
 
     fun openLogin() {
-        val intent = Intent(activity, LoginActivity::class.java)
+        val intent = Intent(view, LoginActivity::class.java)
         // loginFromFlag (1) is passed as the "from" extra.
         intent.putExtra("from", loginFromFlag)
-        activity?.startActivity(intent)
+        view?.startActivity(intent)
     }
 
     fun completeSwitch(user: PWUserModel) {
         CoreServiceConnector.connect()
         SessionManager.setUpCurrentUser(user)
-        MainLauncher.create().launch(activity)
-        activity?.finish()
+        MainLauncher.create().launch(view)
+        view?.finish()
     }
 }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupWindow
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 
 class LabelRulePopup(private val context: Context?, private val block: (Boolean) -> Unit): PopupWindow() {
     init {

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.base.ImageOptionsProvider
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.ViewIds
 import com.bumptech.glide.Glide
 import me.zennerel.core.model.user.UserAchievement

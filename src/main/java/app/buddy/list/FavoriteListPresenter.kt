@@ -102,7 +102,7 @@ class FavoriteListPresenter(fragment: FavoriteListFragment) : BasePresenter<Favo
                         }
                         val relationship = value.relationship
                         val event = RelationshipEvent()
-                        event.userId = SettingsStore.unreadCount
+                        event.userId = SettingsStore.userId
                         event.friendId = item.userId
                         event.relationship = relationship
                         EventBus.getDefault().post(event)

@@ -85,7 +85,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
             showLocationInfo(1)
             return
         }
-        val current = activity
+        val current = view
         if (current != null && !PermissionUtils.hasAllPermissions(current, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))) {
             ActivityCompat.requestPermissions(current, arrayOf(), REQUEST_CODE_LOCATION)
         } else {
@@ -99,13 +99,13 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
                             disposables.add(d)
                         }
                         override fun onNext(bdLocation: BDLocation) {
-                            activity?:return
+                            view?:return
                             val city = bdLocation.city
                             val province = bdLocation.province
 
                             if (TextUtils.isEmpty(city) && TextUtils.isEmpty(province)) {
-                                activity?.hideLocationRow()
-                                activity?.showToast(R.string.toast_location_failed)
+                                view?.hideLocationRow()
+                                view?.showToast(R.string.toast_location_failed)
                                 return
                             }
                             location = bdLocation.latitude.toString() + "," + bdLocation.longitude
@@ -120,9 +120,9 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
                         // 处理错误
                         override fun onError(e: Throwable) {
                             locating = false
-                            activity?.let {
-                                activity?.hideLocationRow()
-                                activity?.showToast(R.string.toast_location_failed)
+                            view?.let {
+                                view?.hideLocationRow()
+                                view?.showToast(R.string.toast_location_failed)
                             }
 
                         }
@@ -135,15 +135,15 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         if (switch == 1) {
             profile?.let {
                 if (!TextUtils.isEmpty(it.city)) {
-                    activity?.setLocationText(it.city)
+                    view?.setLocationText(it.city)
                 } else if (!TextUtils.isEmpty(it.province)) {
-                    activity?.setLocationText(it.province)
+                    view?.setLocationText(it.province)
                 } else {
-                    activity?.hideLocationRow()
+                    view?.hideLocationRow()
                 }
             }
         } else {
-            activity?.resetLocation()
+            view?.resetLocation()
         }
     }
 
@@ -151,12 +151,12 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         photoIndex = index
         if (photoCount > 1) {
             if (photoIndex == 0) {
-                activity?.showFirstPhotoMenu()
+                view?.showFirstPhotoMenu()
             } else {
-                activity?.showOtherPhotoMenu()
+                view?.showOtherPhotoMenu()
             }
         } else {
-            activity?.showSinglePhotoMenu()
+            view?.showSinglePhotoMenu()
         }
     }
 
@@ -177,14 +177,14 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
     }
 
     fun confirmGeoSwitch() {
-        val newswitch = if(activity?.isGeoSwitchChecked() == true) 1 else 0
+        val newswitch = if(view?.isGeoSwitchChecked() == true) 1 else 0
         val oldswitch = if(if(profile?.geoSwitch==1) true else false) 1 else 0
         if(newswitch!=oldswitch){
             modified = true
         }
         profile?.geoSwitch = newswitch
         if (modified) {
-            activity?.showDiscardDialog()
+            view?.showDiscardDialog()
         } else {
             finishPage()
         }
@@ -192,7 +192,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
 
     fun finishPage() {
         release()
-        activity?.finish()
+        view?.finish()
     }
 
     fun prepareAddPhoto() {
@@ -201,7 +201,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
     }
 
     private fun openAlbumPicker() {
-        activity?.let {
+        view?.let {
             val intent = Intent(it, AlbumCompatActivity::class.java)
             intent.putExtra("choose", 1)
             intent.putExtra("max_select", 1)
@@ -218,13 +218,13 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         strBuilder.append("osVersion=" + Build.VERSION.SDK_INT + ";")
         strBuilder.append("deviceId=" + DeviceHelper.cache + ";")
         strBuilder.append("deviceType=" + Build.MODEL + "," + Build.VERSION.SDK_INT + ";")
-        strBuilder.append("approach=" + NetworkManager.getApproach(activity) + ";")
-        val lac = PrefsUtils.getString(activity, "", "")
-        val lng = PrefsUtils.getString(activity, "", "")
+        strBuilder.append("approach=" + NetworkManager.getApproach(view) + ";")
+        val lac = PrefsUtils.getString(view, "", "")
+        val lng = PrefsUtils.getString(view, "", "")
         if (!TextUtils.isEmpty(lac)) {
             strBuilder.append(String.format(Locale.getDefault(), "", lac, lng) + ";")
         }
-        strBuilder.append("" + DeviceHelper.getOperatorName(activity))
+        strBuilder.append("" + DeviceHelper.getOperatorName(view))
 
         val params = RequestParams.create()
         profile?.let {
@@ -252,13 +252,13 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
                     .compose(JsonRxTransformers.ioToMain())
                     .subscribe(object : ApiObserver<PWUserModel>() {
                         override fun onSubscribe(d: Disposable) {
-                            activity?.showLoading(false)
+                            view?.showLoading(false)
                             addDisposable(d)
                         }
 
                         override fun onSuccess(model: PWUserModel) {
-                            activity?.dismissLoading()
-                            activity?.showToastText("")
+                            view?.dismissLoading()
+                            view?.showToastText("")
                             if (profile?.avatar != model.avatar) {
                                 profile?.avatar = model.avatar
                             }
@@ -270,7 +270,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
                         }
 
                         override fun onFailure(error: PwError) {
-                            activity?.dismissLoading()
+                            view?.dismissLoading()
                         }
 
                         override fun requestTag(): String {
@@ -302,7 +302,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         } else {
             locationDisposable?.dispose() //取消定位
             locating = false
-            activity?.resetLocation()
+            view?.resetLocation()
         }
     }
 
@@ -323,14 +323,14 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
             month = Integer.valueOf(array[1]) - 1
             day = Integer.valueOf(array[2])
         }
-        activity?.run{
+        view?.run{
             showBirthdayPicker(year,month,day)
         }
     }
 
     fun setBirthday(year: Int, month: Int, day: Int) {
         if(!TimeUtil.isValidDate(year,month,day)){
-            activity?.showToastText("输入的生日不能超过今天哟！")
+            view?.showToastText("输入的生日不能超过今天哟！")
             return
         }
         val yearStr = year.toString()
@@ -347,12 +347,12 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         if(birthday != oldbirthday){
             modified = true
             profile?.birthday = birthday + ""
-            activity?.showBirthday(birthday)
+            view?.showBirthday(birthday)
         }
     }
 
     fun openMusicPage() {
-        activity?.let { activity ->
+        view?.let { activity ->
             val bundle = Bundle()
             profile?.let {
                 bundle.putInt("remoteId", it.userId)
@@ -363,7 +363,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
     }
 
     fun openNicknameEditor() {
-        activity?.let {
+        view?.let {
             val intent = Intent(it, UpdateNickNameActivity::class.java)
             profile?.let {
                 if (!TextUtils.isEmpty(it.name)) {
@@ -376,7 +376,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
     }
 
     fun openMottoEditor() {
-        activity?.let {
+        view?.let {
             val intent = Intent(it, UpdateMottoActivity::class.java)
             profile?.let {
                 if (!TextUtils.isEmpty(it.motto)) {
@@ -388,7 +388,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
     }
 
     fun openTagsEditor() {
-        activity?.let {
+        view?.let {
             val intent = Intent(it, AddTagsActivity::class.java)
             intent.putExtra("tags", profile?.tagsToString())
             it.startActivityForResult(intent, REQUEST_CODE_TAGS)
@@ -398,10 +398,10 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
 
     fun saveProfileChanges() {
         if(avatarUploading){
-            activity?.showToastText("头像未上传完")
+            view?.showToastText("头像未上传完")
             return
         }
-        val newswitch = if(activity?.isGeoSwitchChecked() == true) 1 else 0
+        val newswitch = if(view?.isGeoSwitchChecked() == true) 1 else 0
         val oldswitch = if(if(profile?.geoSwitch == 1) true else false) 1 else 0
         if(newswitch!=oldswitch){
             modified = true
@@ -457,7 +457,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
     override fun onPermissionRefused(activity: Activity, requestCode: Int) {
         when (requestCode) {
             REQUEST_CODE_LOCATION -> {
-                this.activity?.hideLocationRow()
+                this.view?.hideLocationRow()
             }
         }
         super.onPermissionRefused(activity, requestCode)
@@ -466,33 +466,33 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
     override fun onPermissionDenied(requestCode: Int) {
         when (requestCode) {
             REQUEST_CODE_LOCATION -> {
-                activity?.hideLocationRow()
+                view?.hideLocationRow()
             }
         }
     }
 
     private fun bindProfile(profile: PWUserModel?) {
-        activity?:return
+        view?:return
         if (profile == null) return
-        photoAdapter = PhotoUpdateAdapter(activity!!, this)
-        activity?.setPhotoAdapter(photoAdapter)
+        photoAdapter = PhotoUpdateAdapter(view!!, this)
+        view?.setPhotoAdapter(photoAdapter)
         setPhotos(profile.photos)
 
         if (profile.geoSwitch == 1) {
-            activity?.showLocationRow()
+            view?.showLocationRow()
         } else {
             firstRequestPermission = false
-            activity?.hideLocationRow()
+            view?.hideLocationRow()
         }
         showLocationInfo(profile.geoSwitch)
 
-        activity?.setNameText(profile.name)
-        activity?.showBirthday(TimeUtil.getBirthdayFormat(profile.birthday))
-        activity?.setMottoText(profile.motto)
+        view?.setNameText(profile.name)
+        view?.showBirthday(TimeUtil.getBirthdayFormat(profile.birthday))
+        view?.setMottoText(profile.motto)
 
         val tags = profile.tags
         if(tags!=null && tags.isNotEmpty()){
-            activity?.showTags(profile.tags)
+            view?.showTags(profile.tags)
         }
     }
 
@@ -501,7 +501,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object: Observer<PWUserModel> {
                     override fun onSubscribe(d: Disposable) {
-                        activity?.showLoading(false)
+                        view?.showLoading(false)
                         disposables.add(d)
                     }
 
@@ -512,13 +512,13 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
 
 
                     override fun onError(e: Throwable) {
-                        activity?.dismissLoading()
-                        activity?.finish()
+                        view?.dismissLoading()
+                        view?.finish()
 
                     }
 
                     override fun onComplete() {
-                        activity?.dismissLoading()
+                        view?.dismissLoading()
                     }
 
                 })
@@ -541,7 +541,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         EventBus.getDefault().post(UserProfileUpdateEvent())
         val intent = Intent()
         intent.putExtra("user", model as? Parcelable)
-        activity?.setResult(Activity.RESULT_OK, intent)
+        view?.setResult(Activity.RESULT_OK, intent)
         finishPage()
     }
 
@@ -596,7 +596,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
                 }
             }
         } else if (resultCode == UCrop.RESULT_ERROR) {
-            activity?.showToastText("")
+            view?.showToastText("")
         }
     }
 
@@ -632,7 +632,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
                         .toTypedArray()
             }
             profile?.tags = tags
-            activity?.showTags(tags)
+            view?.showTags(tags)
         }
     }
 
@@ -643,7 +643,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         }
         modified = true
         profile?.motto = mottoStr
-        activity?.setMottoText(mottoStr)
+        view?.setMottoText(mottoStr)
     }
 
     private fun onNicknameResult(intent: Intent) {
@@ -653,14 +653,14 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         }
         modified = true
         profile?.name = usernameStr
-        activity?.setNameText(usernameStr)
+        view?.setNameText(usernameStr)
 
     }
 
     private fun onCropResult(intent: Intent) {
         val uri = UCrop.getOutput(intent)
         if (uri == null) {
-            activity?.showToastText("")
+            view?.showToastText("")
             return
         }
         if (photoIndex == photoCount) {
@@ -668,7 +668,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         }
         val model = photoAdapter?.getImage(photoIndex)
         if (model == null) {
-            activity?.showToastText("")
+            view?.showToastText("")
             return
         }
         modified = true
@@ -681,7 +681,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
     }
 
     private fun cropImage(uri: Uri) {
-        activity?.let {
+        view?.let {
             val options = UCrop.Options()
             options.setCompressionFormat(Bitmap.CompressFormat.JPEG)
             options.setHideBottomControls(true)
@@ -712,7 +712,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
                         avatarUploading = false
                         model.uploadState = ImageModel.UploadState.FIALED
                         photoAdapter?.notifyItemChanged(position)
-                        activity?.showToastText("" )
+                        view?.showToastText("" )
                     }
 
                     override fun onComplete() {

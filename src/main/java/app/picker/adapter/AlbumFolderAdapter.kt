@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.base.ImageOptionsProvider
-import app.core.IdRes
-import app.core.LayoutRes
+import me.obvenia.peiwo.R.id as IdRes
+import me.obvenia.peiwo.R.layout as LayoutRes
 import app.util.FileManager
 import com.bumptech.glide.Glide
 import me.zennerel.common.activity.AlbumCompatActivity

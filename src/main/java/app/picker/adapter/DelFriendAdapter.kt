@@ -6,8 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.core.IdRes
-import app.core.LayoutRes
+import me.obvenia.peiwo.R.id as IdRes
+import me.obvenia.peiwo.R.layout as LayoutRes
 import me.zennerel.core.model.userInfo.DelFriendInfo
 
 class DelFriendAdapter(private val context: Context, val item_click: (reason_id: Int) -> Unit)

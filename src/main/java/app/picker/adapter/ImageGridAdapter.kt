@@ -10,8 +10,8 @@ import android.widget.Toast
 import app.base.ImageOptionsProvider
 import app.ui.CustomToast
 import app.core.DrawableIds
-import app.core.IdRes
-import app.core.LayoutRes
+import me.obvenia.peiwo.R.id as IdRes
+import me.obvenia.peiwo.R.layout as LayoutRes
 import app.util.FileManager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy

@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.ui.BaseViewHolder
-import app.core.IdRes
-import app.core.LayoutRes
+import me.obvenia.peiwo.R.id as IdRes
+import me.obvenia.peiwo.R.layout as LayoutRes
 import me.zennerel.core.model.recharge.Product
 
 /**

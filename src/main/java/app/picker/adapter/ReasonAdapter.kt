@@ -7,9 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.support.v4.content.ContextCompat
-import app.core.ColorRes
-import app.core.IdRes
-import app.core.LayoutRes
+import me.obvenia.peiwo.R.color as ColorRes
+import me.obvenia.peiwo.R.id as IdRes
+import me.obvenia.peiwo.R.layout as LayoutRes
 import me.zennerel.core.model.setting.Reason
 
 class ReasonAdapter(val context: Context, val item_click: (reason_data: Int, is_report: Boolean) -> Unit)

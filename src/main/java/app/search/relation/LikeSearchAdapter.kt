@@ -11,7 +11,7 @@ import android.widget.TextView
 import app.core.common.base.AvatarAdapterHelper
 import app.base.BaseHighlightAdapter
 import app.res.drawable2.DrawableIds
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.StringResourceIds
 import app.res.drawable2.ViewIds
 import com.bumptech.glide.Glide

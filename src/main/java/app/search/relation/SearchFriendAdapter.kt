@@ -12,7 +12,7 @@ import android.widget.TextView
 import app.base.BaseHighlightAdapter
 import app.base.ImageOptionsProvider
 import app.res.drawable2.DrawableIds
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.StringResourceIds
 import app.res.drawable2.ViewIds
 import com.bumptech.glide.Glide

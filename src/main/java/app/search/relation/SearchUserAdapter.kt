@@ -15,7 +15,7 @@ import app.base.LoadMoreViewHolder
 import app.core.FeatureSwitch
 import app.model.types.Gender
 import app.res.drawable2.DrawableIds
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.StringResourceIds
 import app.res.drawable2.ViewIds
 import com.bumptech.glide.Glide

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.base.ImageOptionsProvider
 import app.cache.user.AccountRepository
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.ViewIds
 import account.presenter.LoginPresenter
 import com.bumptech.glide.Glide

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.base.SimpleListAdapter
 import app.ui.BaseViewHolder
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.ViewIds
 import me.zennerel.core.model.setting.ServiceContact
 

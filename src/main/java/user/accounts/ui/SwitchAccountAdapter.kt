@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.base.ImageOptionsProvider
 import app.core.SettingsStore
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.StringResourceIds
 import app.res.drawable2.ViewIds
 import account.presenter.SwitchAccountPresenter
@@ -60,9 +60,9 @@ class SwitchAccountAdapter(
             itemView.findViewById<TextView>(ViewIds.tv_switch_account_number)
                 .text = context.getString(StringResourceIds.app_id_number).format(Locale.getDefault(), pwUserModel.userId)
 
-            // The marker shows only on the row whose userId equals SettingsStore.unreadCount. The
+            // The marker shows only on the row whose userId equals SettingsStore.userId. The
             // click handler below uses the same comparison to skip switching to that row.
-            if (pwUserModel.userId == SettingsStore.unreadCount) {
+            if (pwUserModel.userId == SettingsStore.userId) {
                 itemView.findViewById<ImageView>(ViewIds.iv_switch_account_login).visibility = View.VISIBLE
             } else {
                 itemView.findViewById<ImageView>(ViewIds.iv_switch_account_login).visibility = View.GONE
@@ -74,7 +74,7 @@ class SwitchAccountAdapter(
                     .throttleFirst(1, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        if (pwUserModel.userId != SettingsStore.unreadCount) {
+                        if (pwUserModel.userId != SettingsStore.userId) {
                             presenter.switchAccount(pwUserModel.userId)
                         }
                     }, NoOpThrowableConsumer)

@@ -54,42 +54,42 @@ class SearchBridgePresenter(activity: SearchBridgeActivity) : BasePresenter<Sear
      * is already gone, because of the !! calls.
      */
     fun setupAdapters() {
-        baseActivity?.bindTabClicks()
+        view?.bindTabClicks()
 
         // The count passed is always the full result size, even when the preview is shown. With 5
         // friends the collapsed call gets 2 items and a count of 5.
-        buddyAdapter = SearchFriendAdapter(baseActivity!!,
+        buddyAdapter = SearchFriendAdapter(view!!,
                 onItemClick = { uid -> showSearchTitle(uid) },
                 onShowMoreCallback = { isShowAll ->
                     if (isShowAll)
                         buddyAdapter?.setFriends(friendResults, friendResults.size)
                     else buddyAdapter?.setFriends(friendPreview, friendResults.size)
                 })
-        baseActivity?.buddyAdapter = buddyAdapter
-        favoriteAdapter = SearchBridgeAdapter(baseActivity!!,
+        view?.buddyAdapter = buddyAdapter
+        favoriteAdapter = SearchBridgeAdapter(view!!,
                 onItemClick = { uid -> showSearchTitle(uid) },
                 onShowMoreCallback = { isShowAll ->
                     if (isShowAll) favoriteAdapter?.setLikeList(favoriteResults, favoriteResults.size)
                     else favoriteAdapter?.setLikeList(favoritePreview, favoriteResults.size)
                 })
-        baseActivity?.favoriteAdapter = favoriteAdapter
+        view?.favoriteAdapter = favoriteAdapter
 
-        fanAdapter = LikeSearchAdapter(baseActivity!!,
+        fanAdapter = LikeSearchAdapter(view!!,
                 onItemClick = { uid -> showSearchTitle(uid) },
                 onShowMoreCallback = { isShowAll ->
                     if (isShowAll)
                         fanAdapter?.updateLikes(fanResults, fanResults.size)
                     else fanAdapter?.updateLikes(fanPreview, fanResults.size)
                 })
-        baseActivity?.fanAdapter = fanAdapter
-        clusterAdapter = BuddySearchAdapter(baseActivity!!,
+        view?.fanAdapter = fanAdapter
+        clusterAdapter = BuddySearchAdapter(view!!,
                 onRoomClick = { model -> openChatRoom(model) },
                 onShowMoreCallback = { isShowAll ->
                     if (isShowAll)
                         clusterAdapter?.updateBuddies(clusterResults, clusterResults.size)
                     else clusterAdapter?.updateBuddies(clusterPreview, clusterResults.size)
                 })
-        baseActivity?.clusterAdapter = clusterAdapter
+        view?.clusterAdapter = clusterAdapter
     }
 
     /**
@@ -97,13 +97,13 @@ class SearchBridgePresenter(activity: SearchBridgeActivity) : BasePresenter<Sear
      * back.
      */
     fun openClusterSearch() {
-        val activity = baseActivity ?: return
+        val activity = view ?: return
         activity.clearKeyword()
         activity.startActivity(Intent(activity, SearchClusterActivity::class.java))
     }
 
     fun openRelationSearch(searchContent: String) {
-        val activity = baseActivity ?: return
+        val activity = view ?: return
         activity.clearKeyword()
         val intent = Intent(activity, SearchRelationActivity::class.java)
         intent.putExtra("searchContent", searchContent)
@@ -111,7 +111,7 @@ class SearchBridgePresenter(activity: SearchBridgeActivity) : BasePresenter<Sear
     }
 
     fun openBuddySearch(index: Int) {
-        val activity = baseActivity ?: return
+        val activity = view ?: return
         activity.clearKeyword()
         val intent = Intent(activity, SearchBuddyActivity::class.java)
         intent.putExtra("search_type", index)
@@ -119,14 +119,14 @@ class SearchBridgePresenter(activity: SearchBridgeActivity) : BasePresenter<Sear
     }
 
     private fun openChatRoom(roomInfo: ChatRoomInfo) {
-        val activity = baseActivity ?: return
+        val activity = view ?: return
         // FLAG_ACTIVITY_CLEAR_TOP: if the chat room screen is already in the task, the activities
         // above it are finished instead of a second copy being stacked.
         ARouter.getInstance().build("/im/ChatRoomActivity").withParcelable("roomModel", roomInfo).withFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).navigation(activity)
     }
 
     fun showSearchTitle(uid: Int) {
-        val activity = baseActivity
+        val activity = view
         if (activity != null) {
             UserProfileLauncher.from(activity).apply {
                 withTuid(uid)
@@ -145,8 +145,8 @@ class SearchBridgePresenter(activity: SearchBridgeActivity) : BasePresenter<Sear
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<ArrayList<Friend>> { result ->
                     if (result.size == 0) {
-                        baseActivity?.buddyHidden = true
-                        baseActivity?.refreshResultVisibility()
+                        view?.buddyHidden = true
+                        view?.refreshResultVisibility()
                         return@Consumer
                     } else {
                         friendResults.clear()
@@ -154,7 +154,7 @@ class SearchBridgePresenter(activity: SearchBridgeActivity) : BasePresenter<Sear
                         friendResults.addAll(result)
                         // Section ids passed to showResultList: 1 friends, 2 favorites, 3 fans, 4
                         // chat rooms.
-                        baseActivity?.showResultList(1)//buddy
+                        view?.showResultList(1)//buddy
                         // Preview rule: 3 or more results give the first two, and 1 or 2 results
                         // give all of them. For example, 7 results give 2 items and 2 results give
                         // 2 items.
@@ -176,14 +176,14 @@ class SearchBridgePresenter(activity: SearchBridgeActivity) : BasePresenter<Sear
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { result ->
                     if (result.size == 0) {
-                        baseActivity?.favoriteHidden = true
-                        baseActivity?.refreshResultVisibility()
+                        view?.favoriteHidden = true
+                        view?.refreshResultVisibility()
                         return@Consumer
                     } else {
                         favoriteResults.clear()
                         favoritePreview.clear()
                         favoriteResults.addAll(result)
-                        baseActivity?.showResultList(2)//favorite
+                        view?.showResultList(2)//favorite
                         if (favoriteResults.size > 2) {
                             favoritePreview.add(favoriteResults[0])
                             favoritePreview.add(favoriteResults[1])
@@ -200,14 +200,14 @@ class SearchBridgePresenter(activity: SearchBridgeActivity) : BasePresenter<Sear
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { result ->
                     if (result.size == 0) {
-                        baseActivity?.fanHidden = true
-                        baseActivity?.refreshResultVisibility()
+                        view?.fanHidden = true
+                        view?.refreshResultVisibility()
                         return@Consumer
                     } else {
                         fanResults.clear()
                         fanPreview.clear()
                         fanResults.addAll(result)
-                        baseActivity?.showResultList(3)//fan
+                        view?.showResultList(3)//fan
                         if (fanResults.size > 2) {
                             fanPreview.add(fanResults[0])
                             fanPreview.add(fanResults[1])
@@ -224,14 +224,14 @@ class SearchBridgePresenter(activity: SearchBridgeActivity) : BasePresenter<Sear
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { result ->
                     if (result.size == 0) {
-                        baseActivity?.clusterHidden = true
-                        baseActivity?.refreshResultVisibility()
+                        view?.clusterHidden = true
+                        view?.refreshResultVisibility()
                         return@Consumer
                     } else {
                         clusterResults.clear()
                         clusterPreview.clear()
                         clusterResults.addAll(result)
-                        baseActivity?.showResultList(4)//cluster
+                        view?.showResultList(4)//cluster
                         if (clusterResults.size > 2) {
                             clusterPreview.add(clusterResults[0])
                             clusterPreview.add(clusterResults[1])

@@ -26,7 +26,7 @@ class SearchBuddyPresenter(activity: SearchBuddyActivity) : BasePresenter<Search
 
 
     fun showSearchCount(uid: Int, position: Int) {
-        val activity = baseActivity ?: return
+        val activity = view ?: return
         // Profile source tag for each type. Any other type sends an empty string.
         val source = when (searchType) {
             0 -> "contact_request"
@@ -44,27 +44,27 @@ class SearchBuddyPresenter(activity: SearchBuddyActivity) : BasePresenter<Search
     }
 
     fun openSearchResults(content: String) {
-        val intent = Intent(baseActivity, SearchBuddyResultActivity::class.java)
+        val intent = Intent(view, SearchBuddyResultActivity::class.java)
         intent.putExtra("search_type", searchType)
         intent.putExtra("search_content", content)
-        baseActivity?.startActivity(intent)
+        view?.startActivity(intent)
     }
 
     fun initSearchView() {
-        val activity = baseActivity!!
+        val activity = view!!
         // Must be read before the adapter is built, because the adapter is created with this type.
         searchType = activity.intent.getIntExtra("search_type", 0)
-        adapter = SearchUserAdapter(baseActivity!!, searchType) { t1, t2 -> showSearchCount(t1, t2) }
-        baseActivity?.setUpView(adapter)
+        adapter = SearchUserAdapter(view!!, searchType) { t1, t2 -> showSearchCount(t1, t2) }
+        view?.setUpView(adapter)
         showTitleForType()
     }
 
     fun showTitleForType() {
         when (searchType) {
-            0 -> baseActivity?.setHintAndClear(R.string.search_buddy)
-            1 -> baseActivity?.setHintAndClear(R.string.search_favorite)
+            0 -> view?.setHintAndClear(R.string.search_buddy)
+            1 -> view?.setHintAndClear(R.string.search_favorite)
             // Any other type leaves the hint as it was.
-            2 -> baseActivity?.setHintAndClear(R.string.search_fan)
+            2 -> view?.setHintAndClear(R.string.search_fan)
         }
     }
 
@@ -73,9 +73,9 @@ class SearchBuddyPresenter(activity: SearchBuddyActivity) : BasePresenter<Search
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<ArrayList<SearchUserModel>> { users ->
                     if (users == null || users.size == 0) {
-                        baseActivity?.showMoreButton()
+                        view?.showMoreButton()
                     } else {
-                        baseActivity?.hideMoreButton()
+                        view?.hideMoreButton()
                     }
                     adapter?.searchContent = content
                     adapter?.setUsers(users, true)

@@ -16,7 +16,7 @@ import app.core.FeatureSwitch
 import app.core.SettingsStore
 import app.model.types.Gender
 import app.res.drawable2.DrawableIds
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.ViewIds
 import app.util.TimeFormatter
 import com.bumptech.glide.Glide

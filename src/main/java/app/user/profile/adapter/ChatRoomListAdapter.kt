@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.base.ImageOptionsProvider
 import app.base.LoadMoreViewHolder
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.ViewIds
 import com.bumptech.glide.Glide
 import de.hdodenhof.circleimageview.CircleImageView

@@ -14,7 +14,7 @@ import app.core.FeatureSwitch
 import app.model.types.Gender
 import app.model.types.RelationType
 import app.res.drawable2.DrawableIds
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.ViewIds
 import app.buddy.list.FanListPresenter
 import com.bumptech.glide.Glide

@@ -11,8 +11,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import app.core.IdRes
-import app.core.LayoutRes
+import me.obvenia.peiwo.R.id as IdRes
+import me.obvenia.peiwo.R.layout as LayoutRes
 import app.event.JsonRxTransformers
 import app.util.FileDownloader
 import app.util.FileManager

@@ -2,8 +2,8 @@ package me.zennerel.common.activity
 
 import android.os.Bundle
 import android.widget.TextView
-import app.core.IdRes
-import app.core.LayoutRes
+import me.obvenia.peiwo.R.id as IdRes
+import me.obvenia.peiwo.R.layout as LayoutRes
 import app.core.StringIds
 import app.base.BaseWebActivity
 import app.presenter.FeedbackPresenter

@@ -7,10 +7,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.core.DimenRes
-import app.core.IdRes
-import app.core.LayoutRes
-import app.shared.core.StyleRes
+import me.obvenia.peiwo.R.dimen as DimenRes
+import me.obvenia.peiwo.R.id as IdRes
+import me.obvenia.peiwo.R.layout as LayoutRes
+import me.obvenia.peiwo.R.style as StyleRes
 import app.model.types.SharePlatform
 import me.zennerel.common.activity.WebViewActivity
 import me.zennerel.common.base.BaseDialogFragment

@@ -10,8 +10,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.api.UrlConstants
 import app.cache.user.UserDao
-import app.core.IdRes
-import app.core.LayoutRes
+import me.obvenia.peiwo.R.id as IdRes
+import me.obvenia.peiwo.R.layout as LayoutRes
 import app.core.StringIds
 import app.event.EventBus
 import app.model.types.PayChannel

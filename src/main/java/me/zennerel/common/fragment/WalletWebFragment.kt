@@ -20,8 +20,8 @@ import android.webkit.WebView
 import android.widget.ImageView
 import app.shared.framework.base.BaseWebViewClient
 import app.base.WebJsBridge
-import app.core.IdRes
-import app.core.LayoutRes
+import me.obvenia.peiwo.R.id as IdRes
+import me.obvenia.peiwo.R.layout as LayoutRes
 import app.core.SettingsStore
 import app.util.ViewUtils
 import io.reactivex.disposables.CompositeDisposable

@@ -9,9 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import app.core.IdRes;
-import app.core.LayoutRes;
-import app.main.core.StyleRes;
+import me.obvenia.peiwo.R;
 
 public class AnimLoadingDialog extends DialogFragment {
 
@@ -29,13 +27,13 @@ public class AnimLoadingDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(getActivity()).inflate(LayoutRes.animloading, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.animloading, null);
         // 0 keeps the text from the layout.
         if(messageRes != 0) {
-            TextView tvLoading = view.findViewById(IdRes.tv_loading);
+            TextView tvLoading = view.findViewById(R.id.tv_loading);
             tvLoading.setText(view.getResources().getString(messageRes));
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), StyleRes.AnimDialogLoadingNoDim);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AnimDialogLoadingNoDim);
         builder.setView(view);
         return builder.create();
     }

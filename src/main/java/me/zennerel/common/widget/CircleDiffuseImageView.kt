@@ -16,7 +16,7 @@ import android.support.v7.widget.AppCompatImageView
 import android.util.AttributeSet
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.ImageView
-import app.core.base.StyleableIds
+import me.obvenia.peiwo.R.styleable as StyleableIds
 import kotlin.math.max
 import kotlin.math.sin
 

@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.main.core.StyleableRes;
+import me.obvenia.peiwo.R;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -57,12 +57,12 @@ public class CircleProgressView extends View {
 
     public CircleProgressView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableRes.CircleProgressView,
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressView,
                 defStyleAttr, 0);
-        baseColor = typedArray.getColor(StyleableRes.CircleProgressView_baseColor, Color.rgb(122, 122, 122));
-        arcColor = typedArray.getColor(StyleableRes.CircleProgressView_arcColor, Color.parseColor("#ffffff"));
+        baseColor = typedArray.getColor(R.styleable.CircleProgressView_baseColor, Color.rgb(122, 122, 122));
+        arcColor = typedArray.getColor(R.styleable.CircleProgressView_arcColor, Color.parseColor("#ffffff"));
         // The fallback 8 is in pixels, not dp.
-        arcWidth = typedArray.getDimension(StyleableRes.CircleProgressView_arcWidth, 8);
+        arcWidth = typedArray.getDimension(R.styleable.CircleProgressView_arcWidth, 8);
         typedArray.recycle();
         initPaint();
     }

@@ -10,12 +10,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.core.ColorRes;
+import me.obvenia.peiwo.R;
 import app.core.DrawableIds;
-import app.core.IdRes;
-import app.core.LayoutRes;
 import app.core.StringIds;
-import app.main.core.StyleableRes;
 
 public class ExpandableTextView extends LinearLayout implements View.OnClickListener {
 
@@ -46,13 +43,13 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
 
     public ExpandableTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableRes.ExpandableTextView,
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextView,
                 defStyleAttr, 0);
         if(array != null) {
-            linkColor = array.getColor(StyleableRes.ExpandableTextView_expandable_text_color_links
-                    , context.getResources().getColor(ColorRes.zennerel_color_c3));
-            defaultTextColor = array.getColor(StyleableRes.ExpandableTextView_expandable_text_color_default
-                    , context.getResources().getColor(ColorRes.zennerel_color_c21));
+            linkColor = array.getColor(R.styleable.ExpandableTextView_expandable_text_color_links
+                    , context.getResources().getColor(R.color.zennerel_color_c3));
+            defaultTextColor = array.getColor(R.styleable.ExpandableTextView_expandable_text_color_default
+                    , context.getResources().getColor(R.color.zennerel_color_c21));
             array.recycle();
         }
         // initView applies linkColor and defaultTextColor, so they are read first. The
@@ -62,12 +59,12 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
 
     public final void initView() {
         LayoutInflater.from(getContext())
-                .inflate(LayoutRes.widget_expandable_text, this, true);
-        richTextView = findViewById(IdRes.rich_text_view);
+                .inflate(R.layout.widget_expandable_text, this, true);
+        richTextView = findViewById(R.id.rich_text_view);
         richTextView.setOnClickListener(this);
         richTextView.setLinksTextColor(linkColor);
         richTextView.setDefaultTextColor(defaultTextColor);
-        expandToggle = findViewById(IdRes.tv_expand_collapse);
+        expandToggle = findViewById(R.id.tv_expand_collapse);
         expandToggle.setCompoundDrawablesWithIntrinsicBounds(null, null,
                 ContextCompat.getDrawable(getContext(), DrawableIds.widget_expandable_expand), null);
         expandToggle.setOnClickListener(this);

@@ -10,7 +10,7 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.core.ColorRes;
+import me.obvenia.peiwo.R;
 import app.util.UiUtils;
 
 /**
@@ -59,8 +59,8 @@ public class GiftNumberProgressView extends View {
         progressPaint = new Paint();
         progressPaint.setAntiAlias(true);
         progressPaint.setStyle(Paint.Style.FILL);
-        int startColor = getContext().getResources().getColor(ColorRes.gift_combo_progress_start);
-        int endColor = getContext().getResources().getColor(ColorRes.gift_combo_progress_end);
+        int startColor = getContext().getResources().getColor(R.color.gift_combo_progress_start);
+        int endColor = getContext().getResources().getColor(R.color.gift_combo_progress_end);
         // The vertical gradient runs from the end color at the top to the start color at the
         // bottom, fixed to the shape, so a partial fill shows only the lower colors.
         Shader innerShader = new LinearGradient(shapeWidth / 2, 0, shapeWidth / 2, shapeHeight, new int[]{endColor, startColor}, null, Shader.TileMode.CLAMP);

@@ -29,10 +29,8 @@ import app.ui.CustomToast;
 import app.core.AppState;
 import app.core.CallState;
 import app.core.DrawableIds;
-import app.core.IdRes;
-import app.core.LayoutRes;
+import me.obvenia.peiwo.R;
 import app.core.StringIds;
-import app.lib.core.StyleableRes;
 import app.callmap.AudioPlayer;
 import app.model.types.ChannelScene;
 import app.model.types.SpeechProvider;
@@ -129,26 +127,26 @@ public class GreetAudioRecordView extends FrameLayout {
         if (attrs != null) {
             // Attributes are read before inflating because useCase picks the layout and
             // maxDuration is handed to the timer handler.
-            TypedArray array = this.context.obtainStyledAttributes(attrs, StyleableRes.GreetAudioRecordView, defStyleAttr, 0);
+            TypedArray array = this.context.obtainStyledAttributes(attrs, R.styleable.GreetAudioRecordView, defStyleAttr, 0);
             if (array != null) {
-                this.useCase = array.getInt(StyleableRes.GreetAudioRecordView_useCase, 1);
-                this.minDuration = array.getInt(StyleableRes.GreetAudioRecordView_minDuration, 3);
-                this.maxDuration = array.getInt(StyleableRes.GreetAudioRecordView_maxDuration, 60);
+                this.useCase = array.getInt(R.styleable.GreetAudioRecordView_useCase, 1);
+                this.minDuration = array.getInt(R.styleable.GreetAudioRecordView_minDuration, 3);
+                this.maxDuration = array.getInt(R.styleable.GreetAudioRecordView_maxDuration, 60);
                 array.recycle();
             }
         }
 
-        int layoutId = this.useCase == 1 ? LayoutRes.discover_widget_greet_audio_record : LayoutRes.im_widget_greet_audio_record;
+        int layoutId = this.useCase == 1 ? R.layout.discover_widget_greet_audio_record : R.layout.im_widget_greet_audio_record;
         LayoutInflater.from(this.getContext()).inflate(layoutId, this, true);
-        this.startLayout = (FrameLayout)this.findViewById(IdRes.fl_audio_start);
-        this.timeText = (TextView)this.findViewById(IdRes.tv_audio_time);
-        this.startImage = (ImageView)this.findViewById(IdRes.iv_start_audio);
-        this.startText = (TextView)this.findViewById(IdRes.tv_audio_start);
-        this.progressBar = (RingProgressBar)this.findViewById(IdRes.rpv_progress);
-        this.leftStartView = (ImageView)this.findViewById(IdRes.iv_greeting_left_start);
-        this.leftAnimationView = (ImageView)this.findViewById(IdRes.iv_greeting_left_animation);
-        this.rightStartView = (ImageView)this.findViewById(IdRes.iv_greeting_right_start);
-        this.rightAnimationView = (ImageView)this.findViewById(IdRes.iv_greeting_right_animation);
+        this.startLayout = (FrameLayout)this.findViewById(R.id.fl_audio_start);
+        this.timeText = (TextView)this.findViewById(R.id.tv_audio_time);
+        this.startImage = (ImageView)this.findViewById(R.id.iv_start_audio);
+        this.startText = (TextView)this.findViewById(R.id.tv_audio_start);
+        this.progressBar = (RingProgressBar)this.findViewById(R.id.rpv_progress);
+        this.leftStartView = (ImageView)this.findViewById(R.id.iv_greeting_left_start);
+        this.leftAnimationView = (ImageView)this.findViewById(R.id.iv_greeting_left_animation);
+        this.rightStartView = (ImageView)this.findViewById(R.id.iv_greeting_right_start);
+        this.rightAnimationView = (ImageView)this.findViewById(R.id.iv_greeting_right_animation);
         // recordFile is still null here. startRecord sets a fresh file before each start.
         this.soundRecorder = new Mp3Recorder(this.recordFile);
         this.timerHandler = new GreetAudioRecordView.RecordTimerHandler(this, this.maxDuration);

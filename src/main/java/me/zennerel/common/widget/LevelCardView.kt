@@ -6,10 +6,10 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.widget.AppCompatTextView
 import android.util.AttributeSet
 import android.view.Gravity
-import app.core.base.ColorIds
+import me.obvenia.peiwo.R.color as ColorIds
 import app.core.DrawableIds
 import app.core.StringIds
-import app.core.base.StyleableIds
+import me.obvenia.peiwo.R.styleable as StyleableIds
 import app.level.display.LevelDrawables
 
 class LevelCardView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : AppCompatTextView(context, attrs, defStyleAttr) {

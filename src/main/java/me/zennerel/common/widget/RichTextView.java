@@ -22,10 +22,9 @@ import android.view.View;
 
 import app.ui.CenteredImageSpan;
 import app.ui.LinkTouchMovement;
-import app.core.ColorRes;
+import me.obvenia.peiwo.R;
 import app.core.DrawableIds;
 import app.core.FeatureSwitch;
-import app.base.core.StyleableIds;
 import app.util.RegexUtils;
 import app.util.UiUtils;
 
@@ -49,12 +48,12 @@ public class RichTextView extends AppCompatTextView {
     public RichTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // Colours are read before initView, because initView applies defaultColor.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.RichTextView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RichTextView, defStyleAttr, 0);
         if (a != null) {
-            linksColor = a.getColor(StyleableIds.RichTextView_rich_text_color_links,
-                    context.getResources().getColor(ColorRes.zennerel_color_c3));
-            defaultColor = a.getColor(StyleableIds.RichTextView_rich_text_color_default,
-                    context.getResources().getColor(ColorRes.zennerel_color_c21));
+            linksColor = a.getColor(R.styleable.RichTextView_rich_text_color_links,
+                    context.getResources().getColor(R.color.zennerel_color_c3));
+            defaultColor = a.getColor(R.styleable.RichTextView_rich_text_color_default,
+                    context.getResources().getColor(R.color.zennerel_color_c21));
             a.recycle();
         }
         initView(context);
@@ -183,7 +182,7 @@ public class RichTextView extends AppCompatTextView {
 
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
-                ds.setColor(getContext().getResources().getColor(ColorRes.zennerel_color_c15));
+                ds.setColor(getContext().getResources().getColor(R.color.zennerel_color_c15));
                 ds.setTextSize(UiUtils.spToPx(getContext(), 16f));
                 ds.setUnderlineText(false);
             }
@@ -226,7 +225,7 @@ public class RichTextView extends AppCompatTextView {
 
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
-                ds.setColor(getContext().getResources().getColor(ColorRes.rich_text_click_user));
+                ds.setColor(getContext().getResources().getColor(R.color.rich_text_click_user));
                 ds.setUnderlineText(false);
             }
         };
@@ -234,7 +233,7 @@ public class RichTextView extends AppCompatTextView {
         userSpan.setTag(parentUser);
 
         ForegroundColorSpan floorColorSpan = new ForegroundColorSpan(
-                ContextCompat.getColor(getContext(), ColorRes.zennerel_color_c4)) {
+                ContextCompat.getColor(getContext(), R.color.zennerel_color_c4)) {
             @Override
             public void updateDrawState(TextPaint ds) {
                 super.updateDrawState(ds);

@@ -22,9 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.core.IdRes;
-import app.core.LayoutRes;
-import app.base.core.StyleableRes;
+import me.obvenia.peiwo.R;
 import app.util.UiUtils;
 import app.ui.ScalePageTransformer;
 
@@ -143,46 +141,46 @@ public class SlidingScaleTabLayout extends HorizontalScrollView implements ViewP
         }
 
         public final void loadAttributes(Context context, AttributeSet attrs) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, StyleableRes.SlidingScaleTabLayout);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingScaleTabLayout);
             // indicatorStyle is read first because several defaults below depend on it.
-            indicatorStyle = ta.getInt(StyleableRes.SlidingScaleTabLayout_tl_indicator_style, 0);
-            indicatorColor = ta.getColor(StyleableRes.SlidingScaleTabLayout_tl_indicator_color, Color.parseColor(indicatorStyle == 2 ? "#4B6A87" : "#ffffff"));
-            indicatorHeight = ta.getDimension(StyleableRes.SlidingScaleTabLayout_tl_indicator_height, UiUtils.dpToPx(context, indicatorStyle == 1 ? 4F : (indicatorStyle == 2 ? -1F : 2F)));
+            indicatorStyle = ta.getInt(R.styleable.SlidingScaleTabLayout_tl_indicator_style, 0);
+            indicatorColor = ta.getColor(R.styleable.SlidingScaleTabLayout_tl_indicator_color, Color.parseColor(indicatorStyle == 2 ? "#4B6A87" : "#ffffff"));
+            indicatorHeight = ta.getDimension(R.styleable.SlidingScaleTabLayout_tl_indicator_height, UiUtils.dpToPx(context, indicatorStyle == 1 ? 4F : (indicatorStyle == 2 ? -1F : 2F)));
             // A -1dp default marks "derived": calcIndicatorRect only uses a fixed indicator width
             // when this is not negative. For style 2, a negative height or corner radius is
             // resolved in onDraw.
-            indicatorWidth = ta.getDimension(StyleableRes.SlidingScaleTabLayout_tl_indicator_width, UiUtils.dpToPx(context, indicatorStyle == 1 ? 10F : -1F));
-            indicatorCornerRadius = ta.getDimension(StyleableRes.SlidingScaleTabLayout_tl_indicator_corner_radius, UiUtils.dpToPx(context, indicatorStyle == 2 ? -1F : 0F));
-            indicatorMarginLeft = ta.getDimension(StyleableRes.SlidingScaleTabLayout_tl_indicator_margin_left, UiUtils.dpToPx(context, 0F));
-            indicatorMarginTop = ta.getDimension(StyleableRes.SlidingScaleTabLayout_tl_indicator_margin_top, UiUtils.dpToPx(context, indicatorStyle == 2 ? 7F : 0F));
-            indicatorMarginRight = ta.getDimension(StyleableRes.SlidingScaleTabLayout_tl_indicator_margin_right, UiUtils.dpToPx(context, 0F));
-            indicatorMarginBottom = ta.getDimension(StyleableRes.SlidingScaleTabLayout_tl_indicator_margin_bottom, UiUtils.dpToPx(context, indicatorStyle == 2 ? 7F : 0F));
-            indicatorGravity = ta.getInt(StyleableRes.SlidingScaleTabLayout_tl_indicator_gravity, Gravity.BOTTOM);
-            indicatorWidthEqualTitle = ta.getBoolean(StyleableRes.SlidingScaleTabLayout_tl_indicator_width_equal_title, false);
+            indicatorWidth = ta.getDimension(R.styleable.SlidingScaleTabLayout_tl_indicator_width, UiUtils.dpToPx(context, indicatorStyle == 1 ? 10F : -1F));
+            indicatorCornerRadius = ta.getDimension(R.styleable.SlidingScaleTabLayout_tl_indicator_corner_radius, UiUtils.dpToPx(context, indicatorStyle == 2 ? -1F : 0F));
+            indicatorMarginLeft = ta.getDimension(R.styleable.SlidingScaleTabLayout_tl_indicator_margin_left, UiUtils.dpToPx(context, 0F));
+            indicatorMarginTop = ta.getDimension(R.styleable.SlidingScaleTabLayout_tl_indicator_margin_top, UiUtils.dpToPx(context, indicatorStyle == 2 ? 7F : 0F));
+            indicatorMarginRight = ta.getDimension(R.styleable.SlidingScaleTabLayout_tl_indicator_margin_right, UiUtils.dpToPx(context, 0F));
+            indicatorMarginBottom = ta.getDimension(R.styleable.SlidingScaleTabLayout_tl_indicator_margin_bottom, UiUtils.dpToPx(context, indicatorStyle == 2 ? 7F : 0F));
+            indicatorGravity = ta.getInt(R.styleable.SlidingScaleTabLayout_tl_indicator_gravity, Gravity.BOTTOM);
+            indicatorWidthEqualTitle = ta.getBoolean(R.styleable.SlidingScaleTabLayout_tl_indicator_width_equal_title, false);
 
 
-            underlineColor = ta.getColor(StyleableRes.SlidingScaleTabLayout_tl_underline_color, Color.parseColor("#ffffff"));
-            underlineHeight = ta.getDimension(StyleableRes.SlidingScaleTabLayout_tl_underline_height, UiUtils.dpToPx(context, 0F));
-            underlineGravity = ta.getInt(StyleableRes.SlidingScaleTabLayout_tl_underline_gravity, Gravity.BOTTOM);
-            dividerColor = ta.getColor(StyleableRes.SlidingScaleTabLayout_tl_divider_color, Color.parseColor("#ffffff"));
-            dividerWidth = ta.getDimension(StyleableRes.SlidingScaleTabLayout_tl_divider_width, UiUtils.dpToPx(context, 0F));
-            dividerPadding = ta.getDimension(StyleableRes.SlidingScaleTabLayout_tl_divider_padding, UiUtils.dpToPx(context, 12F));
-            textUnSelectSize = ta.getDimension(StyleableRes.SlidingScaleTabLayout_tl_textUnSelectSize, UiUtils.spToPx(context, 14F));
+            underlineColor = ta.getColor(R.styleable.SlidingScaleTabLayout_tl_underline_color, Color.parseColor("#ffffff"));
+            underlineHeight = ta.getDimension(R.styleable.SlidingScaleTabLayout_tl_underline_height, UiUtils.dpToPx(context, 0F));
+            underlineGravity = ta.getInt(R.styleable.SlidingScaleTabLayout_tl_underline_gravity, Gravity.BOTTOM);
+            dividerColor = ta.getColor(R.styleable.SlidingScaleTabLayout_tl_divider_color, Color.parseColor("#ffffff"));
+            dividerWidth = ta.getDimension(R.styleable.SlidingScaleTabLayout_tl_divider_width, UiUtils.dpToPx(context, 0F));
+            dividerPadding = ta.getDimension(R.styleable.SlidingScaleTabLayout_tl_divider_padding, UiUtils.dpToPx(context, 12F));
+            textUnSelectSize = ta.getDimension(R.styleable.SlidingScaleTabLayout_tl_textUnSelectSize, UiUtils.spToPx(context, 14F));
             // Defaults to the unselected size. Equal sizes mean setupPageTransformer installs no
             // scaling.
-            textSelectSize = ta.getDimension(StyleableRes.SlidingScaleTabLayout_tl_textSelectSize, textUnSelectSize);
-            textSelectColor = ta.getColor(StyleableRes.SlidingScaleTabLayout_tl_textSelectColor, Color.parseColor("#ffffff"));
-            textUnSelectColor = ta.getColor(StyleableRes.SlidingScaleTabLayout_tl_textUnSelectColor, Color.parseColor("#AAffffff"));
-            textBold = ta.getInt(StyleableRes.SlidingScaleTabLayout_tl_textBold, 0);
-            textAllCaps = ta.getBoolean(StyleableRes.SlidingScaleTabLayout_tl_textAllCaps, false);
+            textSelectSize = ta.getDimension(R.styleable.SlidingScaleTabLayout_tl_textSelectSize, textUnSelectSize);
+            textSelectColor = ta.getColor(R.styleable.SlidingScaleTabLayout_tl_textSelectColor, Color.parseColor("#ffffff"));
+            textUnSelectColor = ta.getColor(R.styleable.SlidingScaleTabLayout_tl_textUnSelectColor, Color.parseColor("#AAffffff"));
+            textBold = ta.getInt(R.styleable.SlidingScaleTabLayout_tl_textBold, 0);
+            textAllCaps = ta.getBoolean(R.styleable.SlidingScaleTabLayout_tl_textAllCaps, false);
 
-            tabSpaceEqual = ta.getBoolean(StyleableRes.SlidingScaleTabLayout_tl_tab_space_equal, false);
-            tabWidth = ta.getDimension(StyleableRes.SlidingScaleTabLayout_tl_tab_width, UiUtils.dpToPx(context, -1F));
-            ta.getDimension(StyleableRes.SlidingScaleTabLayout_tl_tab_padding,
+            tabSpaceEqual = ta.getBoolean(R.styleable.SlidingScaleTabLayout_tl_tab_space_equal, false);
+            tabWidth = ta.getDimension(R.styleable.SlidingScaleTabLayout_tl_tab_width, UiUtils.dpToPx(context, -1F));
+            ta.getDimension(R.styleable.SlidingScaleTabLayout_tl_tab_padding,
                     tabSpaceEqual || tabWidth > 0 ? UiUtils.dpToPx(context, 0F) : UiUtils.dpToPx(context, 20F));
-            tabMarginTop = ta.getDimensionPixelSize(StyleableRes.SlidingScaleTabLayout_tl_tab_marginTop, 0);
-            tabMarginBottom = ta.getDimensionPixelSize(StyleableRes.SlidingScaleTabLayout_tl_tab_marginBottom, 0);
-            tabGravity = ta.getInt(StyleableRes.SlidingScaleTabLayout_tl_tab_gravity, 2);
+            tabMarginTop = ta.getDimensionPixelSize(R.styleable.SlidingScaleTabLayout_tl_tab_marginTop, 0);
+            tabMarginBottom = ta.getDimensionPixelSize(R.styleable.SlidingScaleTabLayout_tl_tab_marginBottom, 0);
+            tabGravity = ta.getInt(R.styleable.SlidingScaleTabLayout_tl_tab_gravity, 2);
 
             tabWidth = indicatorWidth;
             ta.recycle();
@@ -229,9 +227,9 @@ public class SlidingScaleTabLayout extends HorizontalScrollView implements ViewP
             this.tabCount = Objects.requireNonNull(viewPager.getAdapter()).getCount();
             View tabView = null;
             for (int i = 0; i < tabCount; i++) {
-                tabView = View.inflate(context, LayoutRes.widget_sliding_scale_tab, null);
+                tabView = View.inflate(context, R.layout.widget_sliding_scale_tab, null);
 
-                TextView tv_tab_title = (TextView) tabView.findViewById(IdRes.tv_tab_title);
+                TextView tv_tab_title = (TextView) tabView.findViewById(R.id.tv_tab_title);
                 setTabLayoutParams(tv_tab_title);
                 CharSequence pageTitle = Objects.requireNonNull(viewPager.getAdapter()).getPageTitle(i);
                 String title = pageTitle == null ? null : pageTitle.toString();
@@ -290,7 +288,7 @@ public class SlidingScaleTabLayout extends HorizontalScrollView implements ViewP
         public final void updateTabStyles() {
             for (int i = 0; i < tabCount; i++) {
                 View v = tabContainer.getChildAt(i);
-                TextView tv_tab_title = (TextView) v.findViewById(IdRes.tv_tab_title);
+                TextView tv_tab_title = (TextView) v.findViewById(R.id.tv_tab_title);
                 if (tv_tab_title != null) {
                     tv_tab_title.setTextColor(i == currentTab ? textSelectColor : textUnSelectColor);
                     if (textAllCaps) {
@@ -413,7 +411,7 @@ public class SlidingScaleTabLayout extends HorizontalScrollView implements ViewP
             // Title-width mode applies only to style 0. textOffset is the gap on each side between
             // the tab edge and the measured text.
             if (indicatorStyle == 0 && indicatorWidthEqualTitle) {
-                TextView text = (TextView) currentTabView.findViewById(IdRes.tv_tab_title);
+                TextView text = (TextView) currentTabView.findViewById(R.id.tv_tab_title);
                 float textWidth = textMeasurePaint.measureText(text.getText().toString());
                 textOffset = (right - left - textWidth) / 2;
             }
@@ -429,7 +427,7 @@ public class SlidingScaleTabLayout extends HorizontalScrollView implements ViewP
 
                 if (indicatorStyle == 0 && indicatorWidthEqualTitle) {
 
-                    TextView nextText = (TextView) nextTabView.findViewById(IdRes.tv_tab_title);
+                    TextView nextText = (TextView) nextTabView.findViewById(R.id.tv_tab_title);
                     float nextTextWidth = textMeasurePaint.measureText(nextText.getText().toString());
                     float nextTextOffset = (nextTabRight - nextTabLeft - nextTextWidth) / 2;
 
@@ -553,7 +551,7 @@ public class SlidingScaleTabLayout extends HorizontalScrollView implements ViewP
             if (tabView == null) {
                 return null;
             }
-            return (TextView) tabView.findViewById(IdRes.tv_tab_title);
+            return (TextView) tabView.findViewById(R.id.tv_tab_title);
         }
 
         /**
@@ -566,7 +564,7 @@ public class SlidingScaleTabLayout extends HorizontalScrollView implements ViewP
                 View tabView = tabContainer.getChildAt(i);
                 final boolean isSelect = i == position;
 
-                TextView tv_tab_title = (TextView) tabView.findViewById(IdRes.tv_tab_title);
+                TextView tv_tab_title = (TextView) tabView.findViewById(R.id.tv_tab_title);
                 if (tv_tab_title != null) {
                     tv_tab_title.setTextColor(isSelect ? textSelectColor : textUnSelectColor);
 
@@ -586,7 +584,7 @@ public class SlidingScaleTabLayout extends HorizontalScrollView implements ViewP
          * @param tabView  tab布局
          */
         public final void addTab(final int position, String title, View tabView) {
-            TextView tv_tab_title = (TextView) tabView.findViewById(IdRes.tv_tab_title);
+            TextView tv_tab_title = (TextView) tabView.findViewById(R.id.tv_tab_title);
             if (tv_tab_title != null) {
                 // Sizes are in pixels, matching the dimensions loaded from attributes. Only the
                 // tab at currentTab starts at the selected size.

@@ -13,7 +13,7 @@ import android.text.style.ScaleXSpan;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import app.base.core.StyleableRes;
+import me.obvenia.peiwo.R;
 
 /**
  * TextView that can paint an outline behind its normal text, plus letter spacing built from scaled
@@ -45,11 +45,11 @@ public class StrokeTextView extends AppCompatTextView {
     public StrokeTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(
-                attrs, StyleableRes.StrokeTextView, defStyleAttr, 0
+                attrs, R.styleable.StrokeTextView, defStyleAttr, 0
         );
         if (a != null) {
-            strokeColor = a.getColor(StyleableRes.StrokeTextView_border_color_tv, 0);
-            strokeWidth = a.getDimensionPixelSize(StyleableRes.StrokeTextView_border_width_tv, 0);
+            strokeColor = a.getColor(R.styleable.StrokeTextView_border_color_tv, 0);
+            strokeWidth = a.getDimensionPixelSize(R.styleable.StrokeTextView_border_width_tv, 0);
             a.recycle();
         }
     }

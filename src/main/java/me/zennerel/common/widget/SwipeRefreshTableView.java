@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 
 import app.base.BaseRecyclerAdapter;
-import app.core.ColorRes;
+import me.obvenia.peiwo.R;
 import app.core.FeatureSwitch;
 
 public class SwipeRefreshTableView extends SwipeRefreshLayout {
@@ -84,9 +84,9 @@ public class SwipeRefreshTableView extends SwipeRefreshLayout {
      * body.
      */
     public final void initView(Context context) {
-        setColorSchemeResources(ColorRes.schemeColor1, ColorRes.schemeColor2, ColorRes.schemeColor3, ColorRes.schemeColor4);
+        setColorSchemeResources(R.color.schemeColor1, R.color.schemeColor2, R.color.schemeColor3, R.color.schemeColor4);
         if (FeatureSwitch.INSTANCE.isDisabled()) {
-            setProgressBackgroundColorSchemeResource(ColorRes.zennerel_color_c10);
+            setProgressBackgroundColorSchemeResource(R.color.zennerel_color_c10);
         }
         recyclerView = new RecyclerView(context);
         addView(recyclerView, new ViewGroup.LayoutParams(

@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.base.ImageOptionsProvider
-import app.user.DimenIds
+import me.obvenia.peiwo.R.dimen as DimenIds
 import app.ui.GridSpacingDecoration
 import app.user.profile.adapter.ImageAdapter
 

@@ -292,7 +292,7 @@ class GetCaptchaActivity : BaseWebActivity() {
                     .setPositiveButton("\u7ee7\u7eed\u7ed1\u5b9a", null)
                     .setNegativeButton("\u786e\u8ba4\u9000\u51fa") { _: DialogInterface, _: Int ->
                         if (whatIntent == 8)
-                            SettingsStore.unreadCount = 0
+                            SettingsStore.userId = 0
                         navigate(this@GetCaptchaActivity, "/app/WelcomeActivity",
                                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     }

@@ -64,7 +64,7 @@ class VerifyCaptchaActivity : BaseWebActivity() {
                 .setPositiveButton("", null)
                 .setNegativeButton("", { dialogInterface, i ->
                     if (whatIntent == 8) {
-                        SettingsStore.unreadCount = 0
+                        SettingsStore.userId = 0
                     }
                     finish()
                 })

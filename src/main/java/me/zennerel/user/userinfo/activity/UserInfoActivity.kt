@@ -39,10 +39,10 @@ import app.event.EventBus
 import me.zennerel.core.router.navigate
 import app.model.types.Gender
 import app.util.UiUtils
-import app.res.drawable2.ColorRes
+import me.obvenia.peiwo.R.color as ColorRes
 import app.res.drawable2.DrawableIds
 import app.res.drawable2.LayoutResourceIds
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.ViewIds
 import app.user.profile.adapter.AvatarIndicatorAdapter
 import app.user.profile.adapter.AvatarPagerAdapter

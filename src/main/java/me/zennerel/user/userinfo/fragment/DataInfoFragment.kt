@@ -10,9 +10,9 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.res.drawable2.AgreementChecker
-import app.res.drawable2.ColorRes
+import me.obvenia.peiwo.R.color as ColorRes
 import app.res.drawable2.DrawableIds
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.buddy.list.UserInfoPresenter
 import user.popup.CopyAccountPopup
 import com.alibaba.android.arouter.facade.Postcard

@@ -7,8 +7,8 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.res.drawable2.ColorRes
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.color as ColorRes
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.StringResourceIds
 import app.user.profile.adapter.FavoriteListAdapter
 import app.buddy.list.FavoriteListPresenter
