@@ -27,7 +27,7 @@ import app.event.JsonRxTransformers
 import app.main.launch.MainLauncher
 import me.zennerel.core.model.PwError
 import me.zennerel.core.model.user.PWUserModel
-import app.device.monitor.NetworkUtils
+import app.device.monitor.NetworkManager
 import app.api.ApiClient
 import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
@@ -58,7 +58,7 @@ class CompleteProfilePresenter(activity: CompleteUserProfileActivity) : BasePres
     fun loadSocialInfo() {
         socialSource = SettingsStore.userId
         userName = PrefsUtils.getUserString(AppState.application, socialSource, "social_name", "")
-        thirdLoginType = PrefsUtils.getInt(AppState.application, "third_login", -1)
+        thirdLoginType = PrefsUtils.getInt2(AppState.application, "third_login", -1)
         socialAvatar = PrefsUtils.getUserString(AppState.application, socialSource, "social_avatar_thumbnail", "")
         avatarUrl = PrefsUtils.getUserString(AppState.application, socialSource, "social_avatar_thumbnail_name", "")
         gender=PrefsUtils.getUserInt(AppState.application,socialSource,"social_gender",0)
@@ -141,7 +141,7 @@ class CompleteProfilePresenter(activity: CompleteUserProfileActivity) : BasePres
     }
 
     fun uploadImage(path: String) {
-        QiniuUploader.instance.uploadImage(path, 1)
+        QiniuUploader.uploadFile(path, 1)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : Observer<String> {
                     override fun onError(e: Throwable) {
@@ -206,9 +206,9 @@ class CompleteProfilePresenter(activity: CompleteUserProfileActivity) : BasePres
         stringBuilder.append("osVersion=" + Build.VERSION.SDK_INT + ";")
         stringBuilder.append("deviceId=" + DeviceHelper.cache + ";")
         stringBuilder.append("deviceType=" + Build.MODEL + "," + Build.VERSION.SDK_INT + ";")
-        stringBuilder.append("approach=" + NetworkUtils.getNetworkType(weakView) + ";")
-        val lat = PrefsUtils.getString(weakView, "geo_lat", "")
-        val lon = PrefsUtils.getString(weakView, "geo_lon", "")
+        stringBuilder.append("approach=" + NetworkManager.getNetworkType(weakView) + ";")
+        val lat = PrefsUtils.getString2(weakView, "geo_lat", "")
+        val lon = PrefsUtils.getString2(weakView, "geo_lon", "")
         // Geo is added only when a latitude is stored. Longitude is not checked, so an empty one
         // yields "lat,".
         if (!TextUtils.isEmpty(lat)) {
@@ -235,7 +235,7 @@ class CompleteProfilePresenter(activity: CompleteUserProfileActivity) : BasePres
         // fetched with the device descriptor, then the phone is split and the account saved, then
         // the local user is replaced.
         ApiClient.apiService.updateAccountSettings(params.toRequestBody())
-                .compose(JsonRxTransformers.ioToMain<JSONObject>())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .flatMap(ProfileSubmitFunction(stringBuilder))
                 .flatMap(PhoneNormalizeFunction)
                 .flatMap { user ->
@@ -249,8 +249,7 @@ class CompleteProfilePresenter(activity: CompleteUserProfileActivity) : BasePres
                         compositeDisposable.add(s)
                     }
 
-                    override val defaultMessage: String
-                        get() = "注册失败"
+                    override fun getDefaultMessage(): String = "注册失败"
 
                     override fun onNext(user: PWUserModel) {
                         weakView?.showToastText(weakView?.resources!!.getString(R.string.register_done))
@@ -261,13 +260,13 @@ class CompleteProfilePresenter(activity: CompleteUserProfileActivity) : BasePres
                         // third_login is reset to -1, but only when mobile is non-null.
                         when (user.snsType) {
                             1,2,4,5 -> {
-                                PrefsUtils.putInt(weakView, "third_login", thirdLoginType)
-                                PrefsUtils.putString(weakView, "sign_in_number", "")
+                                PrefsUtils.putInt2(weakView, "third_login", thirdLoginType)
+                                PrefsUtils.putString2(weakView, "sign_in_number", "")
                             }
                             else ->{
                                 if (user.mobile != null) {
-                                    PrefsUtils.putString(weakView, "sign_in_number", user.mobile)
-                                    PrefsUtils.putInt(weakView, "third_login", -1)
+                                    PrefsUtils.putString2(weakView, "sign_in_number", user.mobile)
+                                    PrefsUtils.putInt2(weakView, "third_login", -1)
                                 }
                             }
                         }
@@ -275,7 +274,7 @@ class CompleteProfilePresenter(activity: CompleteUserProfileActivity) : BasePres
                         // launches and this one finishes.
                         trackNextClick(user.snsType)
                         AppState.isLoggedIn = true
-                        MainLauncher.create()().launch(weakView)
+                        MainLauncher.create().launch(weakView)
                         weakView?.finish()
                     }
 

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.text.TextUtils
 import app.base.BasePresenter
 import app.event.JsonRxTransformers
-import app.util.PWUtils
+import app.util.UiUtils
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
 import java.io.IOException
@@ -49,7 +49,7 @@ class CountryCodePresenter(activity: CountryCodeActivity) : BasePresenter<Countr
                 }
             }
         }
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.observableSchedulers())
                 .subscribe({ list ->
                     view?.let {
                         adapter = CountryCodeAdapter(CountryCodeActivity.sortKeys, list, it)
@@ -59,7 +59,7 @@ class CountryCodePresenter(activity: CountryCodeActivity) : BasePresenter<Countr
     }
 
     fun searchCountry(query: String) {
-        val input = PWUtils.chineseToPinYin(query).toLowerCase()
+        val input = UiUtils.transformChars(query).toLowerCase()
         if (TextUtils.isEmpty(input)) {
             return
         }

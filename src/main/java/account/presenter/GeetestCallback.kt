@@ -12,7 +12,7 @@ class GeetestCallback(private val activity: PhoneLoginActivity,
      */
     override fun onVerified(unBinded: Boolean, geetestChallenge: String, geetestValidate: String,
                             geetestSeccode: String) {
-        presenter.sendSmsCodeWithGeetest(activity.getCountryCode(), activity.getPhoneNumber(),
+        presenter.sendSmsCodeWithGeetest(activity.countryCode, activity.getPhoneNumber(),
                 unBinded, geetestChallenge, geetestValidate, geetestSeccode)
     }
 }

@@ -5,13 +5,13 @@ import android.telephony.TelephonyManager
 import app.api.ApiClient
 import app.base.BasePresenter
 import app.core.SettingsStore
-import app.device.monitor.NetworkUtils
+import app.device.monitor.NetworkManager
 import app.event.JsonRxTransformers
 import app.event.EventBus
 import app.net.observer.impl.PwErrorObserver
 import app.net.params.RequestParams
 import app.res.drawable2.StringResourceIds
-import app.util.PWUtils
+import app.util.UiUtils
 import app.util.PrefsUtils
 import app.util.RegexUtils
 import com.geetest.sdk.GT3GeetestUtils
@@ -19,7 +19,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import login.session.CaptchaCallback
 import login.session.Gt3Verifier
-import login.session.SmsSourceMapper
+import login.session.SessionManager
 import me.zennerel.core.model.PwError
 import me.zennerel.user.account.activity.GetCaptchaActivity
 import me.zennerel.user.event.CaptchaCountdownTimeEvent
@@ -73,7 +73,7 @@ class GetCaptchaPresenter(
     }
 
     fun stopCountdown() {
-        clearDisposables()
+        disposables.clear()
         countdown?.destory()
     }
 
@@ -100,21 +100,21 @@ class GetCaptchaPresenter(
             return
         }
         // if no net, report failure
-        if (!NetworkUtils.isNetworkAvailable(view)) {
+        if (!NetworkManager.isNetworkConnected(view)) {
             view?.showToast(StringResourceIds.err_http_req)
             return
         }
         // send sms code
         val params = RequestParams.create()
-                .put("mobile", PWUtils.joinPhoneNumber(countryCode, phoneNumber))
-                .put("source", SmsSourceMapper.toSource(requestType))
+                .put("mobile", UiUtils.joinPhoneNumber(countryCode, phoneNumber))
+                .put("source", SessionManager.getSource(requestType))
                 .put("accountType", 4)
                 .put("unBinded", pwLogin)
         val body = params.toRequestBody()
-        ApiClient.apiService.getSmsCode(body)
-                .compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.requestCaptcha(body)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
-                    override fun onSuccess(t: JSONObject) {
+                    override fun onNext(t: JSONObject) {
                         view?.dismissLoading()
                         geetestHelper?.startGeetestVerification(pwLogin)
                     }
@@ -148,12 +148,12 @@ class GetCaptchaPresenter(
             return
         }
         // 2. if no net, report failure
-        if (!NetworkUtils.isNetworkAvailable(view)) {
+        if (!NetworkManager.isNetworkConnected(view)) {
             view?.showToast(StringResourceIds.err_http_req)
             return
         }
         // 3. ask for data
-        val wholeNumber = PWUtils.joinPhoneNumber(countryCode, phoneNumber)
+        val wholeNumber = UiUtils.joinPhoneNumber(countryCode, phoneNumber)
         if (wholePhoneNumber != wholeNumber)
             codeSent = false
         wholePhoneNumber = wholeNumber
@@ -172,7 +172,7 @@ class GetCaptchaPresenter(
         }
         val params = RequestParams.create()
                 .put("mobile", wholeNumber)
-                .put("source", SmsSourceMapper.toSource(requestType))
+                .put("source", SessionManager.getSource(requestType))
                 .put("accountType", 4)
                 .put("unBinded", pwLogin)
                 .put("userId", SettingsStore.userId)
@@ -180,8 +180,8 @@ class GetCaptchaPresenter(
                 .put("geetest_validate", geetestValidate)
                 .put("geetest_seccode", geetestSeccode)
         val body = params.toRequestBody()
-        ApiClient.apiService.getSmsCodeWithGeetest(body)
-                .compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.sendSms(body)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -203,7 +203,7 @@ class GetCaptchaPresenter(
                         }
                     }
 
-                    override fun onSuccess(jsonObject: JSONObject) {
+                    override fun onNext(jsonObject: JSONObject) {
                         codeSent = true
                         when(requestType) {
                             2 -> timestampIntent2 = System.currentTimeMillis()
@@ -227,8 +227,8 @@ class GetCaptchaPresenter(
                           private val presenter: GetCaptchaPresenter) : CaptchaCallback {
         override fun onVerified(pwLogin: Boolean,
                                 challenge: String, validate: String, seccode: String) {
-            val cc = activity.getCountryCode()
-            presenter.sendGeetestSmsCode(cc ?: "", activity.getPhoneNumber2(), pwLogin,
+            val cc = activity.countryCode
+            presenter.sendGeetestSmsCode(cc ?: "", activity.getPhoneNumber(), pwLogin,
                     challenge, validate, seccode)
         }
     }

@@ -24,7 +24,7 @@ class ModifyPasswordPresenter(mView: ModifyPasswordActivity) : BasePresenter<Mod
                 .put("password", HashUtil.md5String(new_password))
                 .put("source", 1)
         val body = params.toRequestBody()
-        ApiClient.apiService.changePassword(body)
+        ApiClient.apiService.resetPassword(body)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<PWTokenModel>() {
                     override fun onSubscribe(d: Disposable) {
@@ -32,7 +32,7 @@ class ModifyPasswordPresenter(mView: ModifyPasswordActivity) : BasePresenter<Mod
                         view?.showLoading(false)
                     }
 
-                    override fun onSuccess(tokenModel: PWTokenModel) {
+                    override fun onNext(tokenModel: PWTokenModel) {
                         SettingsStore.accessToken = tokenModel.token_type + " " + tokenModel.access_token
                         PrefsUtils.putUserString(AppState.application,
                                 SettingsStore.userId, "accessToken", SettingsStore.accessToken)

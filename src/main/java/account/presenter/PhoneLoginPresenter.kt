@@ -41,7 +41,7 @@ import java.util.Locale
  * Presenter for phone login: sends an SMS code after a captcha step, exchanges the code for a
  * token, then loads and stores the user.
  */
-class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLoginActivity>(activity) {
+class PhoneLoginPresenter(activity: PhoneLoginActivity) : SocialLoginPresenter<PhoneLoginActivity>(activity) {
 
     private var telephonyManager: TelephonyManager? = null
     private var smsCodeSender: Gt3Verifier? = null
@@ -68,15 +68,15 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
             // other format leaves the view's number unchanged.
             if (phoneNumber.startsWith("+86") && phoneNumber.length == 14) {
                 // keep only the local part of a +86 number
-                view?.phoneNumber = phoneNumber.substring(3)
+                view?.setPhoneNumber(phoneNumber.substring(3))
             }
             // The SMS observer is registered whether or not a number was read.
             view?.registerSmsObserver()
         }
     }
 
-    fun destroy() {
-        detachView()
+    override fun destroy() {
+        detach()
         geetestVerifier?.destory()
     }
 
@@ -108,7 +108,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
     }
 
     fun finishLogin() {
-        SessionManager.sessionHelper.setUpCurrentUser(null)
+        SessionManager.setUpCurrentUser(null)
         MainLauncher.create().launch(view)
         view?.finish()
     }
@@ -161,7 +161,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
             view?.showInvalidPhoneDialog()
             return
         }
-        if (!NetworkManager.isConnected(view)) {
+        if (!NetworkManager.isNetworkConnected(view)) {
             view?.showToast(R.string.err_http_req)
             return
         }
@@ -172,7 +172,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
         params.put("unBinded", unBinded)
         val body = params.toRequestBody()
         ApiClient.apiService.requestCaptcha(body)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onNext(jsonObject: JSONObject) {
                         view?.dismissLoading()
@@ -206,7 +206,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
             view?.showInvalidPhoneDialog()
             return
         }
-        if (!NetworkManager.isConnected(view)) {
+        if (!NetworkManager.isNetworkConnected(view)) {
             view?.showToast(R.string.err_http_req)
             return
         }
@@ -219,7 +219,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
         params.put("geetest_validate", geetestValidate)
         params.put("geetest_seccode", geetestSeccode)
         ApiClient.apiService.sendSms(params.toRequestBody())
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         compositeDisposable.add(d)
@@ -257,7 +257,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
         strBuilder.append("osVersion=" + Build.VERSION.SDK_INT + ";")
         strBuilder.append("deviceId=" + DeviceHelper.getDeviceUuid(view) + ";")
         strBuilder.append("deviceType=" + Build.MODEL + "," + Build.VERSION.SDK_INT + ";")
-        strBuilder.append("approach=" + NetworkManager.getApproach(view) + ";")
+        strBuilder.append("approach=" + NetworkManager.getNetworkType(view) + ";")
         val geoLat = PrefsUtils.getString2(view, "geo_lat", "")
         val geoLon = PrefsUtils.getString2(view, "geo_lon", "")
         // Only the latitude decides whether geo is sent.
@@ -314,7 +314,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) : BasePresenter<PhoneLog
                 })
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
+    override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.handleActivityResult(requestCode, resultCode, data)
     }
 }

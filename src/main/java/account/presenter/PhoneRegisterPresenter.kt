@@ -3,7 +3,7 @@ package account.presenter
 import app.res.drawable2.StringResourceIds
 import login.session.CaptchaCallback
 import login.session.Gt3Verifier
-import account.login.SessionHelper
+import login.session.SessionManager
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
@@ -20,7 +20,7 @@ import app.util.PermissionUtils
 import app.util.PrefsUtils
 import app.util.RegexUtils
 import app.util.UiUtils
-import captcha.CaptchaDialog
+import com.geetest.sdk.GT3GeetestUtils
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -30,11 +30,11 @@ import me.zennerel.user.account.activity.RegisterActivity
 import me.zennerel.user.event.CaptchaCountdownTimeEvent
 import org.json.JSONObject
 
-class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<RegisterActivity>(activity) {
+class PhoneRegisterPresenter(activity: RegisterActivity) : SocialLoginPresenter<RegisterActivity>(activity) {
     private var smsCodeHelper: Gt3Verifier? = null
     private var countdownActive: Boolean = false
     private var lastSmsTime: Long = 0
-    private var captchaDialog: CaptchaDialog? = null
+    private var captchaDialog: GT3GeetestUtils? = null
     private var phoneNumber: String = ""
     private var telephonyManager: TelephonyManager? = null
     private var wholePhoneNumber: String = ""
@@ -64,12 +64,12 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
 
     class CaptchaVerifyListener(private val activity: RegisterActivity, private val presenter: PhoneRegisterPresenter) : CaptchaCallback {
         override fun onVerified(unBinded: Boolean, geetestChallenge: String, geetestValidate: String, geetestSeccode: String) {
-            presenter.requestSmsCodeWithGeetest(activity.countryCode ?: "", activity.phoneNumber3, unBinded, geetestChallenge, geetestValidate, geetestSeccode)
+            presenter.requestSmsCodeWithGeetest(activity.countryCode ?: "", activity.inputPhoneNumber, unBinded, geetestChallenge, geetestValidate, geetestSeccode)
         }
     }
 
     fun hideCaptchaDialog() {
-        captchaDialog?.dismiss()
+        captchaDialog?.destory()
     }
 
     @SuppressLint("MissingPermission", "HardwareIds")
@@ -78,7 +78,7 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
             telephonyManager = act.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
             if (!PermissionUtils.hasAllPermissions(act, Manifest.permission.READ_SMS) || !PermissionUtils.hasAllPermissions(act, Manifest.permission.READ_PHONE_STATE)) {
-                ActivityCompat.requestPermissions(act, arrayOf(), 2311)
+                ActivityCompat.requestPermissions(act, arrayOf(Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_STATE), 2311)
             } else {
                 phoneNumber = telephonyManager?.line1Number ?: ""
                 if (phoneNumber.startsWith("+86") && phoneNumber.length == 14) {
@@ -91,9 +91,9 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
 
     fun initSmsCodeHelper() {
         view?.let { act ->
-            captchaDialog = CaptchaDialog(act)
+            captchaDialog = GT3GeetestUtils(act)
             smsCodeHelper = Gt3Verifier(act, captchaDialog!!, compositeDisposable)
-            smsCodeHelper?.onRequestSMSListener = CaptchaVerifyListener(act, this)
+            smsCodeHelper?.setOnRequestSMSListener(CaptchaVerifyListener(act, this))
         }
     }
 
@@ -114,19 +114,19 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
         if (!RegexUtils.isValidPhoneForCountry(countryCode, phoneNumber)) {
             view?.showToast(StringResourceIds.format_error_phone_number)
             return
-        } else if (!NetworkManager.isNetworkAvailable(view)) {
+        } else if (!NetworkManager.isNetworkConnected(view)) {
             view?.showToast(StringResourceIds.err_http_req)
             return
         }
 
         val requestParams = RequestParams.create()
         requestParams.put("mobile", UiUtils.joinPhoneNumber(countryCode, phoneNumber))
-        requestParams.put("source", SessionHelper.getSource(1))
+        requestParams.put("source", SessionManager.getSource(1))
         requestParams.put("accountType", 4)
         requestParams.put("unBinded", unBinded)
 
-        ApiClient.apiService.checkPhoneBound(requestParams.toRequestBody())
-                .compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.requestCaptcha(requestParams.toRequestBody())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
@@ -155,7 +155,7 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
         if (!RegexUtils.isValidPhoneForCountry(countryCode, phoneNumber)) {
             view?.showToast(StringResourceIds.format_error_phone_number)
             return
-        } else if (!NetworkManager.isNetworkAvailable(view)) {
+        } else if (!NetworkManager.isNetworkConnected(view)) {
             view?.showToast(StringResourceIds.err_http_req)
             return
         }
@@ -171,7 +171,7 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
         if (!countdownActive || waitingTime >= 60000L) {
             val requestParams = RequestParams.create()
             requestParams.put("mobile", wholePhoneNumber)
-            requestParams.put("source", SessionHelper.getSource(1))
+            requestParams.put("source", SessionManager.getSource(1))
             requestParams.put("accountType", 4)
             requestParams.put("unBinded", unbinded)
             requestParams.put("smsType", 0)
@@ -180,8 +180,8 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
             requestParams.put("geetest_validate", geetestValidate)
             requestParams.put("geetest_seccode", geetestSeccode)
 
-            ApiClient.apiService.sendSmsCode(requestParams.toRequestBody())
-                    .compose(JsonRxTransformers.ioToMain())
+            ApiClient.apiService.sendSms(requestParams.toRequestBody())
+                    .compose(JsonRxTransformers.scheduledJsonTransformer())
                     .subscribe(object : PwErrorObserver<JSONObject>() {
                         override fun getDefaultMessage(): String {
                             return ""

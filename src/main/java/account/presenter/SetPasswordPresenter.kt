@@ -64,12 +64,12 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
         params.put("code", verifyCode)
         params.put("source", 2)
         val body: RequestBody = params.toRequestBody()
-        ApiClient.apiService.setPassword(body)
+        ApiClient.apiService.resetPassword(body)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<PWTokenModel>() {
                     override fun onSubscribe(d: Disposable) {
                         getView()?.showLoading(false)
-                        getDisposable().add(d)
+                        disposables.add(d)
                     }
 
                     override fun onNext(pwTokenModel: PWTokenModel) {
@@ -100,12 +100,12 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
         params.put("code", verifyCode)
         params.put("unBinded", unbind)
         val body: RequestBody = params.toRequestBody()
-        ApiClient.apiService.verifyAndUnbind(body)
+        ApiClient.apiService.registerAccount(body)
                 .flatMap { pwTokenModel ->
                     SettingsStore.accessToken = pwTokenModel.token_type + " " + pwTokenModel.access_token
                     this.tokenModel = pwTokenModel
 
-                    ApiClient.apiService.loginByDevice(buildDeviceParams(), 0)
+                    ApiClient.apiService.fetchOauthMe(buildDeviceParams(), 0)
                 }.compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<PWUserModel>() {
                     override fun getDefaultMessage(): String {
@@ -140,7 +140,7 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
     private fun navigateToCompleteProfile(pwUserModel: PWUserModel, pwd: String) {
         SettingsStore.userId = pwUserModel.userId
         SettingsStore.accessToken = "${tokenModel?.token_type} ${tokenModel?.access_token}"
-        var pm = PrefsUtils.instance
+        var pm = PrefsUtils
         var app = AppState.application
         pm.putUserString(app, pwUserModel.userId, "accessToken", SettingsStore.accessToken)
         pm.putUserString(app, pwUserModel.userId, "refreshToken", tokenModel?.refresh_token)
@@ -159,8 +159,8 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
         val params = RequestParams.create()
         params.put("switch", true)
         val body = params.toRequestBody()
-        ApiClient.apiService.switchAccountRequest(body)
-                .compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.logoutAccount(body)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun getDefaultMessage(): String {
                         return "切换账号失败"
@@ -171,11 +171,11 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        getDisposable().add(d)
+                        disposables.add(d)
                     }
 
                     override fun onNext(t: JSONObject) {
-                        SessionManager.sessionHelper.clear()
+                        SessionManager.logout2()
                         if (isCompleteProfile) {
                             navigateToCompleteProfile(userModel, pwd)
                         } else {
@@ -188,7 +188,7 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
     private fun handlePasswordReset(pwUserModel: PWUserModel, pwd: String) {
         SettingsStore.userId = pwUserModel.userId
         SettingsStore.accessToken = "${tokenModel?.token_type} ${tokenModel?.access_token}"
-        UserDao.replaceUserFlag(pwUserModel).execute()
+        UserDao.replaceUserFlag(pwUserModel).subscribe()
         if (pwUserModel.state == 0) {
             getView()?.showToastText("已成功重置密码，请立即完善资料")
             val intent = Intent(getView(), CompleteUserProfileActivity::class.java)
@@ -199,7 +199,7 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
         } else {
             getView()?.showToastText("已成功重置密码，立即为你登录")
             CoreServiceConnector.connect()
-            SessionManager.sessionHelper.setUpCurrentUser(pwUserModel)
+            SessionManager.setUpCurrentUser(pwUserModel)
             MainLauncher.create().launch(getView())
             getView()?.finish()
         }
@@ -211,12 +211,12 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
         params.put("code", verifyCode)
         params.put("password", HashUtil.md5String(pwd))
         val body: RequestBody = params.toRequestBody()
-        ApiClient.apiService.resetPasswordRequest(body)
+        ApiClient.apiService.forgotPassword(body)
                 .flatMap { pwTokenDataModel ->
                     SettingsStore.accessToken =
                             pwTokenDataModel.token_type + " " + pwTokenDataModel.access_token
                     this.tokenModel = pwTokenDataModel
-                    ApiClient.apiService.loginByDevice(buildDeviceParams(), 0)
+                    ApiClient.apiService.fetchOauthMe(buildDeviceParams(), 0)
                 }.flatMap {
                     pwUserModel ->
                     // 这里添加用户到本地
@@ -272,7 +272,7 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
         sb.append("osVersion=" + Build.VERSION.SDK_INT + ";")
         sb.append("deviceId=" + DeviceHelper.cache + ";")
         sb.append("deviceType=" + Build.MODEL + "," + Build.VERSION.SDK_INT + ";")
-        sb.append("approach=" + NetworkManager.approach(getView()) + ";")
+        sb.append("approach=" + NetworkManager.getNetworkType(getView()) + ";")
         val latStr = PrefsUtils.getString2(getView(), "geo_lat", "")
         val lonStr = PrefsUtils.getString2(getView(), "geo_lon", "")
         if (!TextUtils.isEmpty(latStr)) {

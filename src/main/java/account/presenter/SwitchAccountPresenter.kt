@@ -81,7 +81,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
             return
         }
 
-        if (!NetworkManager.isNetworkAvailable(view)) {
+        if (!NetworkManager.isNetworkConnected(view)) {
             view?.showToast(StringResourceIds.err_http_req)
             return
         }
@@ -99,7 +99,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
         headerBuilder.append("deviceType=").append(Build.MODEL).append(",")
             .append(Build.VERSION.SDK_INT).append(";")
         headerBuilder.append("approach=")
-            .append(NetworkManager.getApproach(view)).append(";")
+            .append(NetworkManager.getNetworkType(view)).append(";")
 
         val latitude = PrefsUtils.getString2(view, "geo_lat", "")
         val longitude = PrefsUtils.getString2(view, "geo_lon", "")
@@ -117,7 +117,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
         // touchOauth and fetchOauthMe run as that account. The values saved at the top of this
         // method are how they get put back.
         SettingsStore.accessToken =
-            PrefsUtils.getUserString2(AppState.application, targetUserId,
+            PrefsUtils.getUserString(AppState.application, targetUserId,
                 "accessToken", "")
         SettingsStore.userId = targetUserId
 
@@ -166,7 +166,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
         if (!keepCurrent) {
             SettingsStore.userId = originalUserId
             SettingsStore.accessToken =
-                PrefsUtils.getUserString2(AppState.application,
+                PrefsUtils.getUserString(AppState.application,
                     originalUserId, "accessToken", "")
         }
 
@@ -175,7 +175,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
         val body = request.toRequestBody()
 
         ApiClient.apiService.logoutAccount(body)
-            .compose(JsonRxTransformers.ioToMain())
+            .compose(JsonRxTransformers.scheduledJsonTransformer())
             .subscribe(object : PwErrorObserver<JSONObject>() {
                 override fun onPwError(error: PwError) {
                     view?.dismissLoading()
@@ -187,14 +187,14 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
                     disposables.add(disposable)
                 }
 
-                // keepCurrent=true comes from removing the active account. Only the session is
-                // kept and no other user is installed.
+                // keepCurrent=true comes from removing the active account. No other user is
+                // installed, so the session ends and the app restarts at the welcome screen.
                 override fun onNext(response: JSONObject) {
                     view?.dismissLoading()
                     if (keepCurrent) {
-                        SessionManager.keepSession()
+                        SessionManager.logoutAndRestart()
                     } else {
-                        SessionManager.syncSession()
+                        SessionManager.logout2()
                         switchToPendingUser()
                     }
                 }
@@ -206,7 +206,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
         val user = pendingUser ?: PWUserModel()
         SettingsStore.userId = user.userId
         SettingsStore.accessToken =
-            PrefsUtils.getUserString2(AppState.application, user.userId,
+            PrefsUtils.getUserString(AppState.application, user.userId,
                 "accessToken", "")
         PrefsUtils.putUserBoolean(AppState.application, user.userId,
             "isSetedPWD", user.isSetedPwd)
@@ -218,7 +218,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
             .flatMap { AccountRepository.updateLoginState(user.userId, 1) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                AppState.markAccountSwitched(true)
+                AppState.isLoggedIn = true
                 completeSwitch(user)
             },
                 { view?.showToastText("登录失败") })
@@ -229,7 +229,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
         if (userId == SettingsStore.userId && CallState.isInCall()) {
             view?.showToastText("你要删除的账号正在通话中，不可删除")
         } else {
-            // Removing the active account goes through logout with the session kept. The list is
+            // Removing the active account goes through logout and ends the session. The list is
             // not changed here.
             if (userId == SettingsStore.userId) {
                 switchTo(true)
@@ -253,7 +253,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) :
         // Nothing happens until loadAccounts has created the adapter.
         val currentAdapter = adapter ?: return
         // The cap is three stored accounts.
-        if (currentAdapter.accountCount == 3) {
+        if (currentAdapter.itemCount == 3) {
             view?.showToastText("最多添加3个账号")
         } else {
             openLogin()

@@ -13,10 +13,10 @@ import app.net.observer.impl.PwErrorObserver
 import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
 import app.packet.CoreServiceConnector
-import app.util.PWUtils
+import app.util.UiUtils
 import app.util.PrefsUtils
 import app.base.BasePresenter
-import captcha.ui.dialog.CaptchaDialog
+import com.geetest.sdk.GT3GeetestUtils
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import io.reactivex.disposables.Disposable
 import me.zennerel.core.model.PwError
@@ -30,7 +30,7 @@ import login.session.SessionManager
 
 class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<VerifyCaptchaActivity>(activity) {
     private var smsHelper: Gt3Verifier? = null
-    private var loadingDialog: CaptchaDialog? = null
+    private var loadingDialog: GT3GeetestUtils? = null
     var geetestRequired = false
     private var verifyType = -1
 
@@ -48,7 +48,7 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
         }
     }
 
-    override fun onRequestPermissionsResult(request: Int) {
+    override fun onPermissionDenied(request: Int) {
         // 2311 is the request code shared with onPermissionGranted; both must use the same value.
         // A result for verifyType 4 records "rebind_phone_permission" as false.
         if (request == 2311) {
@@ -73,18 +73,18 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
     fun initCaptcha(verifyType: Int) {
         this.verifyType = verifyType
         view?.apply {
-            loadingDialog = CaptchaDialog(this)
+            loadingDialog = GT3GeetestUtils(this)
             loadingDialog?.let {
-                smsHelper = Gt3Verifier(this, it, disposable)
+                smsHelper = Gt3Verifier(this, it, disposables)
                 smsHelper?.setOnRequestSMSListener(GeetestListener(this, this@VerifyCaptchaPresenter))
             }
         }
     }
 
     fun dismissLoading() {
-        // release() runs before the dialog is dismissed.
-        release()
-        loadingDialog?.dismiss()
+        // destroy() runs before the dialog is dismissed.
+        destroy()
+        loadingDialog?.destory()
     }
 
     fun trackClickNext() {
@@ -97,7 +97,7 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
     fun logoutAndFinish() {
         // The current user is cleared before the core service reconnects and the main screen
         // launches.
-        SessionManager.instance.setUpCurrentUser(null)
+        SessionManager.setUpCurrentUser(null)
         CoreServiceConnector.connect()
         MainLauncher.create().launch(view)
         view?.finish()
@@ -107,7 +107,7 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
                       geetestSeccode: String) {
         val params = RequestParams.create()
         params.put("mobile", phoneNumber)
-        params.put("source", SessionManager.instance.getSource(verifyType))
+        params.put("source", SessionManager.getSource(verifyType))
         // Only the voice request sends smsType; on success it shows a toast and starts no
         // countdown, unlike the SMS request.
         params.put("smsType", 1)
@@ -117,19 +117,19 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
         params.put("geetest_validate", geetestValidate)
         params.put("geetest_seccode", geetestSeccode)
         val body = params.toRequestBody()
-        ApiClient.apiService.sendCode(body).compose(JsonRxTransformers.ioToMain()).subscribe(object : ToastErrorObserver<JSONObject>() {
+        ApiClient.apiService.sendSms(body).compose(JsonRxTransformers.scheduledJsonTransformer()).subscribe(object : ToastErrorObserver<JSONObject>() {
             // Subscriptions are added to the presenter's disposables so they end along with it.
             override fun onSubscribe(d: Disposable) {
-                disposable.add(d)
+                disposables.add(d)
             }
 
             override fun onNext(jsonObject: JSONObject) {
-                loadingDialog?.hide()
+                loadingDialog?.dismissGeetestDialog()
                 view?.showToast(R.string.voice_captcha_had_been_sent)
             }
 
             override fun onPwError(error: PwError) {
-                loadingDialog?.hide()
+                loadingDialog?.dismissGeetestDialog()
             }
         })
     }
@@ -138,29 +138,29 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
                     geetestSeccode: String) {
         val params = RequestParams.create()
         params.put("mobile", phoneNumber)
-        params.put("source", SessionManager.instance.getSource(verifyType))
+        params.put("source", SessionManager.getSource(verifyType))
         params.put("userId", SettingsStore.userId)
         params.put("unBinded", normalCall)
         params.put("geetest_challenge", geetestChallenge)
         params.put("geetest_validate", geetestValidate)
         params.put("geetest_seccode", geetestSeccode)
         val body = params.toRequestBody()
-        ApiClient.apiService.sendCode(body).compose(JsonRxTransformers.ioToMain()).subscribe(object : PwErrorObserver<JSONObject>() {
+        ApiClient.apiService.sendSms(body).compose(JsonRxTransformers.scheduledJsonTransformer()).subscribe(object : PwErrorObserver<JSONObject>() {
             override fun onSubscribe(d: Disposable) {
-                disposable.add(d)
+                disposables.add(d)
             }
 
             override fun onNext(jsonObject: JSONObject) {
                 // The event carries verifyType and the send time in milliseconds, so the countdown
                 // is tied to this flow type.
                 EventBus.getDefault().post(CaptchaCountdownTimeEvent(verifyType, System.currentTimeMillis()))
-                loadingDialog?.hide()
+                loadingDialog?.dismissGeetestDialog()
                 // 60000 ms gives a 60-second countdown before another code can be requested.
                 view?.startCountDown(60000L)
             }
 
             override fun onPwError(error: PwError) {
-                loadingDialog?.hide()
+                loadingDialog?.dismissGeetestDialog()
                 // Code 40303 gets a dialog; every other error is shown as a toast.
                 if (error.code == 40303) {
                     view?.showMessageDialog(error.msg)
@@ -186,11 +186,11 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
         params.put("unBinded", isNew)
         params.put("source", source)
         val body = params.toRequestBody()
-        ApiClient.apiService.verifyCode(body).compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.bindMobile(body).compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
-                        disposable.add(d)
+                        disposables.add(d)
                     }
 
                     override fun onNext(jsonObject: JSONObject) {
@@ -210,13 +210,13 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
                                     AccountRepository.updateLoginAccount(userId, phoneNumber, "86").subscribe()
                                 }
                             }
-                            UserDao.updateMobile(PWUtils.formatPhoneWithout86(phoneNumber))
+                            UserDao.updateMobile(UiUtils.stripChinaCode(phoneNumber))
                                     .subscribe()
                             view?.setResult(Activity.RESULT_OK)
                             view?.finish()
                         } else if (source == "8") {
                             if (verifyType == 8) {
-                                UserDao.updateMobile(PWUtils.formatPhoneWithout86(phoneNumber)).subscribe()
+                                UserDao.updateMobile(UiUtils.stripChinaCode(phoneNumber)).subscribe()
                             }
                             view?.sendVerifyCode(isNew)
                         }
@@ -241,11 +241,11 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
         params.put("source", 4)
         val body = params.toRequestBody()
 
-        ApiClient.apiService.verifyCode(body).compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.bindMobile(body).compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
-                        disposable.add(d)
+                        disposables.add(d)
                     }
 
                     override fun onNext(jsonObject: JSONObject) {
@@ -260,7 +260,7 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
                                 AccountRepository.updateLoginAccount(userId, phoneNumber, "86").subscribe()
                             }
                         }
-                        UserDao.updateMobile(PWUtils.formatPhoneWithout86(phoneNumber))
+                        UserDao.updateMobile(UiUtils.stripChinaCode(phoneNumber))
                                 .subscribe()
                         view?.setResult(Activity.RESULT_OK)
                         view?.finish()
@@ -279,7 +279,7 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
     fun verifyCaptcha(phoneNumber: String, captcha: String, isNew: Boolean) {
         val params = RequestParams.create()
         params.put("mobile", phoneNumber)
-        params.put("source", SessionManager.instance.getSource(verifyType))
+        params.put("source", SessionManager.getSource(verifyType))
         params.put("code", captcha)
         params.put("unBinded", isNew)
         // The user id is only sent for verifyType 8.
@@ -287,12 +287,12 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
             params.put("userId", SettingsStore.userId)
         }
         val body = params.toRequestBody()
-        ApiClient.apiService.verifyCaptchaCode(body)
-                .compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.verifySmsCode(body)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
-                        disposable.add(d)
+                        disposables.add(d)
                     }
 
                     override fun onNext(jsonObject: JSONObject) {
@@ -317,13 +317,13 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
     fun checkAccount(phoneNumber: String, isNew: Boolean) {
         val params = RequestParams.create()
         params.put("mobile", phoneNumber)
-        params.put("source", SessionManager.instance.getSource(verifyType))
+        params.put("source", SessionManager.getSource(verifyType))
         params.put("accountType", 4)
         params.put("unBinded", isNew)
 
         val body = params.toRequestBody()
         // check account
-        ApiClient.apiService.checkAccountType(body).compose(JsonRxTransformers.ioToMain()).subscribe(object : PwErrorObserver<JSONObject>() {
+        ApiClient.apiService.requestCaptcha(body).compose(JsonRxTransformers.scheduledJsonTransformer()).subscribe(object : PwErrorObserver<JSONObject>() {
             override fun onSubscribe(d: Disposable) {
                 view?.showLoading(false)
                 addDisposable(d)

@@ -1,6 +1,7 @@
 package app.base
 
 import android.content.Context
+import app.util.UiUtils
 import com.bumptech.glide.request.RequestOptions
 import me.obvenia.peiwo.R
 
@@ -12,6 +13,16 @@ interface ImageOptionsProvider {
     fun getRequestOptions(): RequestOptions = avatar()
 
     fun getRequestOptions(position: Int): RequestOptions = getRequestOptions()
+
+    /**
+     * The CDN thumbnail of an image (avatar, icon) for a square of size dp: the image's URL with
+     * the Qiniu thumbnail query; "" for none.
+     */
+    fun getAvatarUrl(url: String?, size: Int, context: Context): String {
+        if (url.isNullOrEmpty()) return ""
+        val px = UiUtils.dpToPx(context, size.toFloat())
+        return "$url?imageView2/1/w/$px/h/$px"
+    }
 
     companion object {
         fun avatar(): RequestOptions =

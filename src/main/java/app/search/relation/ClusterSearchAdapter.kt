@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.core.common.base.AvatarAdapterHelper
+import app.base.ImageOptionsProvider
 import app.base.BaseHighlightAdapter
 import app.base.LoadMoreViewHolder
 import me.obvenia.peiwo.R.layout as ResLayout
@@ -23,7 +23,7 @@ import me.zennerel.core.model.im.ChatRoomInfo
 class ClusterSearchAdapter(
         val context: Context,
         val item_click: (ChatRoomInfo) -> Unit
-) : BaseHighlightAdapter<RecyclerView.ViewHolder>(), AvatarAdapterHelper {
+) : BaseHighlightAdapter<RecyclerView.ViewHolder>(), ImageOptionsProvider {
 
     private val mSearchClusterList = arrayListOf<ChatRoomInfo>()
     var loadMoreEnabled = false

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.core.common.base.AvatarAdapterHelper
+import app.base.ImageOptionsProvider
 import app.base.BaseHighlightAdapter
 import app.res.drawable2.DrawableIds
 import me.obvenia.peiwo.R.layout as ResLayout
@@ -28,7 +28,7 @@ class LikeSearchAdapter(
         val context: Context,
         val item_click: (Int) -> Unit,
         val footer_click: (Boolean) -> Unit
-) : BaseHighlightAdapter<RecyclerView.ViewHolder>(), AvatarAdapterHelper {
+) : BaseHighlightAdapter<RecyclerView.ViewHolder>(), ImageOptionsProvider {
 
     private val likeList = arrayListOf<LikeItemModel>()
     /**

@@ -97,7 +97,7 @@ class SearchFriendAdapter(val context: Context, val itemClick: (Int) -> Unit, va
 
         fun bind(friend: Friend) {
             Glide.with(context)
-                    .load(formatImageUrl(friend.avatar, 44, context))
+                    .load(getAvatarUrl(friend.avatar, 44, context))
                     .apply(getRequestOptions())
                     .apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(5, 0)))
                     .into(itemView.findViewById<CircleImageView>(ViewIds.iv_buddy_avatar))

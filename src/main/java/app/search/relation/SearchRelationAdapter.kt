@@ -278,7 +278,7 @@ class SearchRelationAdapter(val context: Context, val presenter: RelationSearchP
          * goes to goToProfile.
          */
         fun bindFollower(model: SearchFollowerModel, avatar: ImageView, name: TextView, nickName: TextView, parent: FrameLayout, position: Int) {
-            Glide.with(context).load(buildImageUrl(model.followers[position].avatar, 50, context)).apply(getImageOptions()).apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(5, 0))).into(avatar)
+            Glide.with(context).load(getAvatarUrl(model.followers[position].avatar, 50, context)).apply(getRequestOptions()).apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(5, 0))).into(avatar)
             if (model.followers[position].name.isNullOrEmpty()) {
                 name.visibility = View.GONE
             } else {
@@ -298,7 +298,7 @@ class SearchRelationAdapter(val context: Context, val presenter: RelationSearchP
          * null or empty.
          */
         fun bindFollowee(model: SearchFolloweeModel, avatar: ImageView, name: TextView, nickName: TextView, parent: FrameLayout, position: Int) {
-            Glide.with(context).load(buildImageUrl(model.followees[position].avatar, 50, context)).apply(getImageOptions()).apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(5, 0))).into(avatar)
+            Glide.with(context).load(getAvatarUrl(model.followees[position].avatar, 50, context)).apply(getRequestOptions()).apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(5, 0))).into(avatar)
             if (model.followees[position].name.isNullOrEmpty()) {
                 name.visibility = View.GONE
             } else {
@@ -312,7 +312,7 @@ class SearchRelationAdapter(val context: Context, val presenter: RelationSearchP
         }
 
         fun bindFriend(model: SearchFriendModel, avatar: ImageView, name: TextView, nickName: TextView, parent: FrameLayout, position: Int) {
-            Glide.with(context).load(buildImageUrl(model.friends[position].avatar, 50, context)).apply(getImageOptions()).apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(5, 0))).into(avatar)
+            Glide.with(context).load(getAvatarUrl(model.friends[position].avatar, 50, context)).apply(getRequestOptions()).apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(5, 0))).into(avatar)
             // A non-empty note takes the main name slot, and the real name moves to the second
             // line with a fixed prefix. With no note, the name goes in the main slot without an
             // empty check, unlike the other sections.
@@ -342,7 +342,7 @@ class SearchRelationAdapter(val context: Context, val presenter: RelationSearchP
          * rooms.
          */
         fun bindChatRoom(model: SearchChatRoomList, avatar: ImageView, name: TextView, nickName: TextView, parent: FrameLayout, position: Int) {
-            Glide.with(context).load(buildImageUrl(model.chatrooms[position].icon, 50, context)).apply(getImageOptions()).apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(5, 0))).into(avatar)
+            Glide.with(context).load(getAvatarUrl(model.chatrooms[position].icon, 50, context)).apply(getRequestOptions()).apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(5, 0))).into(avatar)
             if (model.chatrooms[position].name.isNullOrEmpty()) {
                 name.visibility = View.GONE
             } else {

@@ -110,7 +110,7 @@ class SearchUserAdapter(val context: Context, private val searchType: Int, val i
 
         fun bind(buddyModel: SearchUserModel, position: Int) {
             Glide.with(context)
-                    .load(formatImageUrl(buddyModel.avatar, 44, context))
+                    .load(getAvatarUrl(buddyModel.avatar, 44, context))
                     .apply(getRequestOptions())
                     .into(itemView.findViewById<CircleImageView>(ViewIds.iv_buddy_avatar))
             // The gender icon is set only while the switch reports disabled; any gender other than

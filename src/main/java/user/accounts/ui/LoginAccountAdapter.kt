@@ -55,7 +55,7 @@ class LoginAccountAdapter(
         fun bind(pwUserModel: PWUserModel, position: Int) {
             Glide.with(context)
                     .load(getAvatarUrl(pwUserModel.avatar, 40, context))
-                    .apply(requestOptions())
+                    .apply(getRequestOptions())
                     .into(itemView.findViewById<CircleImageView>(ViewIds.civ_login_avatar))
             itemView.findViewById<TextView>(ViewIds.tv_login_name).text = pwUserModel.name
 
@@ -103,7 +103,7 @@ class LoginAccountAdapter(
                     // the list.
                     if (accountList.size > position) accountList.removeAt(position)
                     // The presenter gets the shortened list before the adapter refreshes.
-                    presenter?.setUserList(accountList)
+                    presenter?.updateUserList(accountList)
                     notifyDataSetChanged()
                     // Removing the last account sends the user to the login page.
                     if (accountList.size == 0) {

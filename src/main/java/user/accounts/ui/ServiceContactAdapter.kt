@@ -21,7 +21,7 @@ class ServiceContactAdapter(
 
     override fun onBindViewHolder(hoder: ServiceContactViewHolder, position: Int) {
         // The data list and the inflater come from SimpleListAdapter.
-        hoder.bind(data[position], position)
+        hoder.bind(items[position], position)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ServiceContactViewHolder {

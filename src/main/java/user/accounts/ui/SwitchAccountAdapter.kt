@@ -53,7 +53,7 @@ class SwitchAccountAdapter(
         fun bind(pwUserModel: PWUserModel, position: Int) {
             Glide.with(context)
                     .load(getAvatarUrl(pwUserModel.avatar, 42, context))
-                    .apply(requestOptions())
+                    .apply(getRequestOptions())
                     .into(itemView.findViewById<CircleImageView>(ViewIds.iv_drawer_avatar))
             itemView.findViewById<TextView>(ViewIds.tv_switch_account_name)
                 .text = pwUserModel.name

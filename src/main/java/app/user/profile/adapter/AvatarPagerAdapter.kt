@@ -28,7 +28,7 @@ class AvatarPagerAdapter(private val context: Context,
         // below rather than from the layout's own attributes.
         val view = LayoutInflater.from(context).inflate(R.layout.user_item_profile_avatar, null)
         val imageView = view.findViewById<ImageView>(R.id.iv_avatar)
-        Glide.with(context).load(images[position].imageUrl).apply(requestOptions()).into(imageView)
+        Glide.with(context).load(images[position].imageUrl).apply(getRequestOptions()).into(imageView)
         view.setOnClickListener {
             // The callback gets the full list plus the tapped page's index.
             block(images, position)

@@ -77,7 +77,7 @@ class BuddyListAdapter(val context: Context,
 
         fun bind(friend: Friend, position: Int) {
             Glide.with(context)
-                    .load(getThumbnailUrl(friend.avatar, 44, context))
+                    .load(getAvatarUrl(friend.avatar, 44, context))
                     .apply(getRequestOptions())
                     .into(view.findViewById<CircleImageView>(ViewIds.iv_buddy_avatar))
 

@@ -96,7 +96,7 @@ class ChatRoomListAdapter(val context: Context,
 
         fun bind(groupInfo: ChatRoomInfo) {
             Glide.with(context)
-                    .load(getThumbnailUrl(groupInfo.icon, 44, context))
+                    .load(getAvatarUrl(groupInfo.icon, 44, context))
                     .apply(getRequestOptions())
                     .into(view.findViewById<CircleImageView>(ViewIds.iv_chat_room_avatar))
             view.findViewById<TextView>(ViewIds.tv_chat_room_name).text = groupInfo.name

@@ -36,8 +36,8 @@ class FanListAdapter(val context: Context, val presenter: FanListPresenter)
         fun bind(fansListModel: LikeItemModel, position: Int) {
 
             Glide.with(context)
-                    .load(avatarUrl(fansListModel.avatar, 44, context))
-                    .apply(requestOptions())
+                    .load(getAvatarUrl(fansListModel.avatar, 44, context))
+                    .apply(getRequestOptions())
                     .into(itemView.findViewById<CircleImageView>(ViewIds.iv_fan_avatar))
 
             itemView.findViewById<TextView>(ViewIds.tv_fan_nick_name).text = fansListModel.name

@@ -35,8 +35,8 @@ class FavoriteListAdapter(val context: Context, val presenter: FavoriteListPrese
     inner class FavoriteViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(favoriteModel: LikeItemModel, position: Int) {
             Glide.with(context)
-                    .load(avatarUrl(favoriteModel.avatar, 44, context))
-                    .apply(requestOptions())
+                    .load(getAvatarUrl(favoriteModel.avatar, 44, context))
+                    .apply(getRequestOptions())
                     .into(itemView.findViewById<CircleImageView>(ViewIds.iv_favorite_avatar))
 
             itemView.findViewById<TextView>(ViewIds.tv_favorite_nick_name).text = favoriteModel.name

@@ -51,9 +51,9 @@ class ImageAdapter(val context: Context, val imageHeight: Int,val onClickCallbac
         fun bind(context: Context, s: String?, position: Int , block: (Int) -> Unit) {
             // Rounded corners are applied after centre-cropping, so the rounding follows the
             // cropped bounds.
-            Glide.with(context).load(resolveUrl(s, context))
+            Glide.with(context).load(s)
                     .transform(CenterCrop(), RoundedCornersTransformation(spacing, 0))
-                    .apply(getItemSize())
+                    .apply(ImageOptionsProvider.defaultOptions(context))
                     .into(itemView.findViewById<ImageView>(R.id.iv_image))
 
             // The callback receives the position captured at bind time.

@@ -76,7 +76,7 @@ class MomentsAdapter(context: Context, private val presenter: MomentsFeedPresent
             }
             moment.user?.let { user ->
                 Glide.with(context)
-                       .load(buildAvatarUrl( user.avatar.orEmpty(), 44, context))
+                       .load(getAvatarUrl( user.avatar.orEmpty(), 44, context))
                        .apply(getRequestOptions())
                         .into(itemView.iv_avatar)
                 // Any gender code other than male, including an unknown one, gets the female icon.
@@ -254,7 +254,7 @@ class MomentsAdapter(context: Context, private val presenter: MomentsFeedPresent
                             itemView.rl_likers_container.addView(component, lp)
                         }
                     }
-                    Glide.with(context).load(buildAvatarUrl( user?.avatar, 22, context))
+                    Glide.with(context).load(getAvatarUrl( user?.avatar, 22, context))
                            .apply(getRequestOptions()).into(component)
                 }
                 itemView.rl_likers_container.setOnClickListener(object : View.OnClickListener {

@@ -124,13 +124,13 @@ class CompleteUserProfileActivity : BaseWebActivity() {
                 .throttleFirst(2, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { presenter?.pickAvatar() }
-        presenter?.getDisposables(avatarDisposable)
+        presenter?.addDisposable(avatarDisposable)
 
         val btnCompleteDisposable= RxView.clicks(btn_complete)
                 .throttleFirst(2, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { presenter?.validateAndSubmit() }
-        presenter?.getDisposables(btnCompleteDisposable)
+        presenter?.addDisposable(btnCompleteDisposable)
 
         rl_select_user_gender.setOnClickListener { showGenderPicker() }
     }
@@ -147,11 +147,11 @@ class CompleteUserProfileActivity : BaseWebActivity() {
                     when (which) {
                         0 -> {
                             setGender("男")
-                            presenter?.setGender(Gender.MALE.code)
+                            presenter?.gender = Gender.MALE.code
                         }
                         1 -> {
                             setGender("女")
-                            presenter?.setGender(Gender.FEMALE.code)
+                            presenter?.gender = Gender.FEMALE.code
                         }
                     }
                 }
@@ -222,7 +222,7 @@ class CompleteUserProfileActivity : BaseWebActivity() {
         if (isActivityAlive(this)) {
             Glide.with(this)
                     .load(url)
-                    .apply(ImageOptionsProvider.getOptions(this)).apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(10, 0)))
+                    .apply(ImageOptionsProvider.defaultOptions(this)).apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(10, 0)))
                     .into(civ_portrait)
         }
     }

@@ -175,6 +175,7 @@ class CountryCodeActivity : BaseWebActivity(), View.OnTouchListener, ExpandableL
     }
 
     companion object {
+        const val COUNTRY_CODE = "country_code"
         val sortKeys = arrayOf("A", "B", "C", "D", "E", "F", "G", "H", "J", "K", "L", "M", "N", "P", "Q", "R", "S", "T", "W", "X", "Y", "Z")
     }
 }

@@ -8,8 +8,8 @@ import android.support.v7.app.AlertDialog
 import android.view.View
 import app.core.SettingsStore
 import app.api.UrlConstants
-import app.module.common.router.navigate
-import app.module.common.util.PWUtils
+import app.activitystack.navigate
+import app.util.UiUtils
 import app.util.RegexUtils
 import app.base.BaseWebActivity
 import app.res.drawable2.AgreementChecker
@@ -41,7 +41,7 @@ class GetCaptchaActivity : BaseWebActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.user_activity_verify_phone)
         presenter = GetCaptchaPresenter(this)
-        paddingStart = PWUtils.dpToPx(this, 5f)
+        paddingStart = UiUtils.dpToPx(this, 5f)
         initViews()
         bindClickListeners()
     }
@@ -52,7 +52,7 @@ class GetCaptchaActivity : BaseWebActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int,
         permissions: Array<String?>, grantResults: IntArray) {
-        presenter?.handlePermissionsResult(this, "read_phone_num", requestCode, permissions, grantResults)
+        presenter?.handlePermissionResult(this, "read_phone_num", requestCode, permissions, grantResults)
     }
 
     override fun onDestroy() {
@@ -141,17 +141,17 @@ class GetCaptchaActivity : BaseWebActivity() {
         presenter?.addDisposable(RxView.clicks(tv_user_agreement_url).throttleFirst(1,
             TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
             val intent = Intent(this, WebViewActivity::class.java)
-            intent.putExtra("url", UrlConstants.ApiUrl.getUserAgreementUrl())
+            intent.putExtra("url", UrlConstants.agreementUrl)
             startActivity(intent)
         })
-        presenter?.addDisposable(det_phone_number.afterTextChangeEvents()
+        presenter?.addDisposable(det_phone_number.contentChanges()
             .observeOn(AndroidSchedulers.mainThread()).subscribe{
             setNextButtonEnabled()
         })
         // Outside guest mode, toggling the agreement does not re-evaluate the next button. It is
         // next checked when the number text changes.
         presenter?.addDisposable(RxView.clicks(iv_user_agreement).observeOn(AndroidSchedulers.mainThread()).subscribe{
-            if (AgreementChecker.isGuestMode()) setNextButtonEnabled()
+            if (AgreementChecker.isAgreementRequired()) setNextButtonEnabled()
         })
     }
 
@@ -176,7 +176,7 @@ class GetCaptchaActivity : BaseWebActivity() {
     private fun setNextButtonEnabled() {
         // Enabled only when the number matches the selected country and the agreement is accepted.
         tv_next.isEnabled = RegexUtils.isValidPhoneForCountry(countryCode, getPhoneNumber())
-                && AgreementChecker.isAgreementAccepted(iv_user_agreement)
+                && AgreementChecker.isAgreementChecked(iv_user_agreement)
     }
 
     /**
@@ -236,7 +236,7 @@ class GetCaptchaActivity : BaseWebActivity() {
         return intent
     }
 
-    fun showContactServiceDialog(error: String) {
+    fun showContactServiceDialog(error: String?) {
         AlertDialog.Builder(this)
                 .setMessage(error)
                 .setPositiveButton("\u8054\u7cfb\u5ba2\u670d") {
@@ -255,7 +255,7 @@ class GetCaptchaActivity : BaseWebActivity() {
             serviceContactDialog?.dismiss()
         }
         serviceContactDialog = ServiceContactDialogFragment.newInstance()
-        showDialog(serviceContactDialog)
+        showDialog(serviceContactDialog!!, "serviceContact")
     }
 
     fun showInvalidPhoneDialog() {
@@ -282,7 +282,7 @@ class GetCaptchaActivity : BaseWebActivity() {
 
     /**
      * System back and finishPage both land here. With whatIntent 8, leaving needs confirmation.
-     * Confirming sets the unread count to 0 and opens WelcomeActivity in a fresh task, clearing
+     * Confirming sets the current user id to 0 and opens WelcomeActivity in a fresh task, clearing
      * this stack.
      */
     private fun handleBackPress() {
@@ -306,7 +306,7 @@ class GetCaptchaActivity : BaseWebActivity() {
     fun getPhoneNumber(): String = det_phone_number.content
 
     fun getFormattedPhoneNumber(): String {
-        return PWUtils.formatPhoneWith86(countryCode, getPhoneNumber())
+        return UiUtils.joinPhoneNumber(countryCode, getPhoneNumber())
     }
 
     fun setPhoneNumber(phoneNum: String) {

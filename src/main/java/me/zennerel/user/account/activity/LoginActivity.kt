@@ -83,7 +83,7 @@ class LoginActivity : BaseWebActivity() {
     }
 
     fun clearPhoneText() {
-        et_phone.clearContent()
+        et_phone.content = ""
     }
 
     fun showAccountLogin() {
@@ -117,7 +117,8 @@ class LoginActivity : BaseWebActivity() {
     }
 
     fun resetPhoneInput() {
-        et_phone.resetInput()
+        et_phone.showAccountImage()
+        et_phone.content = ""
     }
 
     fun openPhoneLogin() {
@@ -178,7 +179,7 @@ class LoginActivity : BaseWebActivity() {
             }else{
                 // An unset preference reads as 0. A value matching none of the four platform codes
                 // hides every label.
-                var userLoginWay= PrefsUtils.getInt(this, "third_login", 0)
+                var userLoginWay= PrefsUtils.getInt2(this, "third_login", 0)
 
                 if (userLoginWay== LoginPlatform.WECHAT.code){
                     tv_wechat_login.visibility=View.VISIBLE
@@ -244,7 +245,7 @@ class LoginActivity : BaseWebActivity() {
         // combineLatest emits only after both the phone and password streams have emitted at least
         // once. The emitted values are ignored, and isInputValid reads the current view state
         // instead.
-        val inputDisposable = Observable.combineLatest(et_phone.contentChanges(), det_password.passwordChanges(),
+        val inputDisposable = Observable.combineLatest(et_phone.contentChanges(), det_password.contentChanges(),
             BiFunction { _: Any, _: Any -> isInputValid() }).observeOn(AndroidSchedulers.mainThread()).subscribe({
                 if (it) {
                     enableLoginButton()
@@ -257,7 +258,7 @@ class LoginActivity : BaseWebActivity() {
             RxView.clicks(tv_user_agreement_url).throttleFirst(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe {
                     val intent = Intent(this, WebViewActivity::class.java)
-                    intent.putExtra("url", UrlConstants.userAgreementUrl())
+                    intent.putExtra("url", UrlConstants.agreementUrl)
                     startActivity(intent)
                 }
         )
@@ -283,7 +284,7 @@ class LoginActivity : BaseWebActivity() {
         val loginTypeDisposable = RxView.clicks(tv_login_type).throttleFirst(1, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread()).subscribe({
                 // The phone field is cleared before the presenter switches the login type.
-                et_phone.setContent("")
+                et_phone.content = ""
                 presenter?.goBack()
             })
         presenter?.addDisposable(loginTypeDisposable)
@@ -301,7 +302,7 @@ class LoginActivity : BaseWebActivity() {
             setupThirdPartyLogin()
         }
         // toggles the saved account list
-        et_phone.clickListener = object : DeletableEditText.OnIconClickListener {
+        et_phone.setClickListener(object : DeletableEditText.OnIconClickListener {
             override fun onIconClick() {
                 // The flag flips on every icon tap. The popup's dismiss listener resets it to
                 // false, so a dismissal by an outside tap does not leave it out of step.
@@ -313,7 +314,7 @@ class LoginActivity : BaseWebActivity() {
                     loginEnabled = !loginEnabled
                 }
             }
-        }
+        })
     }
 
     fun dismissPopupWindow() {

@@ -37,7 +37,7 @@ class ModifyPasswordActivity : BaseWebActivity() {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         // The save menu appears only while DebugFlag.isDisabled is false. The complete button is
         // available either way and runs the same validation.
-        if (!FeatureSwitch.DebugFlag.isDisabled) {
+        if (!FeatureSwitch.isDisabled()) {
             menuInflater.inflate(R.menu.user_save, menu)
         }
         return true
@@ -116,7 +116,7 @@ class ModifyPasswordActivity : BaseWebActivity() {
                 .show()
     }
 
-    private fun getOldPassword(): String = dv_et_old_pwd.password
-    private fun getNewPassword(): String = dv_et_new_pwd.password
+    fun getOldPassword(): String = dv_et_old_pwd.password
+    fun getNewPassword(): String = dv_et_new_pwd.password
     private fun getRepeatPassword(): String = dv_et_repeat_pwd.password
 }

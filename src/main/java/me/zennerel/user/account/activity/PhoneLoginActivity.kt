@@ -97,7 +97,7 @@ class PhoneLoginActivity : BaseWebActivity() {
             det_phone_number.content = ""
             updateNextButtonState()
         } else {
-            presenter?.onActivityResult(requestCode, resultCode, data)
+            presenter?.handleActivityResult(requestCode, resultCode, data)
         }
     }
 
@@ -125,8 +125,8 @@ class PhoneLoginActivity : BaseWebActivity() {
         det_code_number.findViewById<ImageView>(R.id.iv_show_account).visibility = View.GONE
         det_phone_number.findViewById<ImageView>(R.id.iv_show_account).visibility = View.GONE
         det_phone_number.findViewById<EditText>(R.id.et_content).setPadding(0, 0, 0, 0)
-        det_phone_number.hint = "请输入手机号"
-        det_code_number.hint = ""
+        det_phone_number.setHint("请输入手机号")
+        det_code_number.setHint("")
         // 解析跳转过来的手机号和区号
         parseIntentPhoneNumber()
 
@@ -156,11 +156,11 @@ class PhoneLoginActivity : BaseWebActivity() {
             registerSmsObserver()
         } else {
             ActivityCompat.requestPermissions(this@PhoneLoginActivity,
-                    arrayOf<String>(), 2311)
+                    arrayOf(Manifest.permission.READ_SMS), 2311)
         }
     }
 
-    private fun registerSmsObserver() {
+    fun registerSmsObserver() {
         try {
             smsObserver = SmsCodeObserver(this@PhoneLoginActivity, smsHandler)
             contentResolver.registerContentObserver(
@@ -222,7 +222,7 @@ class PhoneLoginActivity : BaseWebActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 val intent = Intent(this@PhoneLoginActivity, WebViewActivity::class.java)
-                intent.putExtra("url", UrlConstants.userAgreementUrl())
+                intent.putExtra("url", UrlConstants.agreementUrl)
                 startActivity(intent)
             })
         presenter?.addDisposable(det_phone_number.contentChanges()
@@ -284,7 +284,7 @@ class PhoneLoginActivity : BaseWebActivity() {
         }
     }
 
-    private fun startCountDown(l: Long) {
+    fun startCountDown(l: Long) {
             countDownTimer = SmsCountDownTimer(tip_words, l)
             countDownTimer?.start()
     }

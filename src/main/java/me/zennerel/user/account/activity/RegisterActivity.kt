@@ -65,11 +65,11 @@ class RegisterActivity : BaseWebActivity() {
             val array = phoneNumber.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             countryCode = array[0]
             tv_country_code.text = String.format("+%s", array[0])
-            det_phone_number.setContent(array[1])
+            det_phone_number.content = array[1]
         } else {
             countryCode = "86"
             tv_country_code.text = String.format("+86")
-            det_phone_number.setContent(phoneNumber)
+            det_phone_number.content = phoneNumber
         }
 
         // This checks the raw extra, not the field. Only when no number was passed does it set the
@@ -85,12 +85,12 @@ class RegisterActivity : BaseWebActivity() {
         // left open behind the new one.
         fragment?.let {
             if (it.isVisible) {
-                fragment?.dismissDialog()
+                fragment?.dismiss()
             }
         }
 
         fragment = ServiceContactDialogFragment.newInstance()
-        showDialog(fragment)
+        showDialog(fragment!!, "serviceContact")
     }
 
     fun showPhoneBoundDialog() {
@@ -114,7 +114,7 @@ class RegisterActivity : BaseWebActivity() {
     }
 
     fun fillPhoneNumber(phoneNum:String) {
-        det_phone_number.setContent(phoneNum)
+        det_phone_number.content = phoneNum
         det_phone_number.setSelection()
     }
 
@@ -127,7 +127,7 @@ class RegisterActivity : BaseWebActivity() {
             if (resultCode == Activity.RESULT_OK && intent != null) {
                 countryCode = intent.getStringExtra("country_code")
                 tv_country_code.text = String.format("+" + countryCode)
-                det_phone_number.setContent("")
+                det_phone_number.content = ""
                 updateNextButton()
             }
         } else {
@@ -158,7 +158,7 @@ class RegisterActivity : BaseWebActivity() {
      * called.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        presenter?.handlePermissionsResult(this, "read_phone_num", requestCode, permissions, grantResults)
+        presenter?.handlePermissionResult(this, "read_phone_num", requestCode, permissions, grantResults)
     }
 
     private fun bindClickListeners() {
@@ -209,7 +209,7 @@ class RegisterActivity : BaseWebActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
                     val intent = Intent(this@RegisterActivity, WebViewActivity::class.java)
-                    intent.putExtra("url", UrlConstants.userAgreementUrl())
+                    intent.putExtra("url", UrlConstants.agreementUrl)
                     startActivity(intent)
                 })
         )
@@ -221,8 +221,8 @@ class RegisterActivity : BaseWebActivity() {
         )
     }
 
-    private val inputPhoneNumber: String
-        get() = det_phone_number.getContent()
+    val inputPhoneNumber: String
+        get() = det_phone_number.content
 
     /**
      * Country code joined with the typed number. This is what the captcha screen receives.

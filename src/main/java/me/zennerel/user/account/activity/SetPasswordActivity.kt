@@ -31,18 +31,18 @@ class SetPasswordActivity : BaseWebActivity() {
     }
 
     override fun onDestroy() {
-        presenter?.unbind()
+        presenter?.destroy()
         super.onDestroy()
     }
 
     private val inputPassword: String
-        get() = dv_et_pwd.getPassword()
+        get() = dv_et_pwd.password
 
     private fun initViews() {
         setTitle(R.string.title_set_password)
         // A value of 1 labels the button as a further step. Any other value labels it as
         // finishing.
-        if (presenter?.getWhat() == 1) {
+        if (presenter?.what == 1) {
             btn_set_pwd_next.text = "下一步"
         } else {
             btn_set_pwd_next.text = "完成"
@@ -56,7 +56,7 @@ class SetPasswordActivity : BaseWebActivity() {
                 .subscribe(Consumer { submitPassword() })
         presenter?.addDisposable(submitDisposable)
 
-        val passwordDisposable = dv_et_pwd.passwordChanges()
+        val passwordDisposable = dv_et_pwd.contentChanges()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
                     // Only the length is checked here, needing 6 or more characters. The full
@@ -89,7 +89,7 @@ class SetPasswordActivity : BaseWebActivity() {
         }
 
         // Only 1, 6 and 2 trigger a request. Any other value, or a null presenter, does nothing.
-        when (presenter?.getWhat()) {
+        when (presenter?.what) {
             1 -> presenter?.unbindAndSetPassword(inputPassword)
             6 -> presenter?.setPassword(inputPassword)
             2 -> presenter?.resetPassword(inputPassword)

@@ -24,7 +24,7 @@ class SwitchAccountActivity : BaseWebActivity() {
         initView()
     }
 
-    fun setUpView(adapter: SwitchAccountAdapter) {
+    fun setUpView(adapter: SwitchAccountAdapter?) {
         val mlayoutManager = LinearLayoutManager(this)
         mlayoutManager.orientation = LinearLayoutManager.VERTICAL
         rc_switch_account.layoutManager = mlayoutManager

@@ -50,10 +50,10 @@ class VerifyCaptchaActivity : BaseWebActivity() {
 
     private fun showServiceContactDialog() {
         if (fragment?.let { it.isVisible } == true) {
-            fragment?.dismissDialog()
+            fragment?.dismiss()
         }
         fragment = ServiceContactDialogFragment.newInstance()
-        showDialog(fragment)
+        showDialog(fragment!!, "serviceContact")
     }
 
     private fun showExitDialog() {
@@ -79,7 +79,7 @@ class VerifyCaptchaActivity : BaseWebActivity() {
         startActivityForResult(intent, 40113)
     }
 
-    fun showMessageDialog(messageContent: String) {
+    fun showMessageDialog(messageContent: String?) {
         val builder = android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(messageContent)
                 .setPositiveButton("", { dialog, which ->
@@ -175,7 +175,7 @@ class VerifyCaptchaActivity : BaseWebActivity() {
         if (PermissionUtils.hasAllPermissions(this, Manifest.permission.READ_SMS)) {
             registerSmsObserver()
         } else {
-            ActivityCompat.requestPermissions(this, arrayOf<String>(), 2311)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_SMS), 2311)
         }
     }
 
@@ -199,8 +199,8 @@ class VerifyCaptchaActivity : BaseWebActivity() {
         }
         tv_get_voice_captcha.text = ""
         tv_get_voice_captcha.setOnClickListener(View.OnClickListener {
-            presenter?.isGeetestRequired = true
-            presenter?.verifyAccountType(phoneNumber, isUnbind)
+            presenter?.geetestRequired = true
+            presenter?.checkAccount(phoneNumber, isUnbind)
         })
         icv.setInputCompleteListener(object : IdentifyingCodeView.InputCompleteListener {
             override fun onInputComplete() {
@@ -214,8 +214,8 @@ class VerifyCaptchaActivity : BaseWebActivity() {
 
         tv_reget_verify_code.setOnClickListener {
             icv.clearCode()
-            presenter?.isGeetestRequired = false
-            presenter?.verifyAccountType(phoneNumber, isUnbind)
+            presenter?.geetestRequired = false
+            presenter?.checkAccount(phoneNumber, isUnbind)
         }
         var time = intent.getLongExtra("intentCountdownTime", 0)
         if (time < 0) {
@@ -228,7 +228,7 @@ class VerifyCaptchaActivity : BaseWebActivity() {
         checkSmsPermission()
     }
 
-    private fun registerSmsObserver() {
+    fun registerSmsObserver() {
         try {
             smsObserver = SmsCodeObserver(this, mMessageHandler)
             contentResolver.registerContentObserver(Uri.parse("content://sms"), true, smsObserver)

@@ -23,7 +23,7 @@ import com.alibaba.fastjson.JSONException
 import app.util.PermissionUtils
 import app.util.PrefsUtils
 import app.ui.SpaceItemDecoration
-import app.ui.ToastHelper
+import app.ui.CustomToast
 import me.zennerel.user.R
 import user.accounts.ui.ServiceContactAdapter
 
@@ -45,7 +45,7 @@ class ServiceContactDialogFragment : DialogFragment() {
                 try {
                     val intent = Intent()
                     intent.action = "android.intent.action.CALL"
-                    intent.data = Uri.parse("" + phone)
+                    intent.data = Uri.parse("tel:" + phone)
                     startActivity(intent)
                 } catch (e: SecurityException) {
                     copyToClipboard(phone)
@@ -63,7 +63,7 @@ class ServiceContactDialogFragment : DialogFragment() {
         val clipboard = activity?.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
         val clip = ClipData.newPlainText("text", content)
         clipboard?.setPrimaryClip(clip)
-        ToastHelper.showToast(getActivity(), "已为你复制到剪切板", Toast.LENGTH_SHORT)
+        CustomToast.showText(getActivity(), "已为你复制到剪切板", Toast.LENGTH_SHORT)
     }
 
     private fun openUrl(url: String?) {
