@@ -1,4 +1,4 @@
-// Stand-in for the Geetest GT3 captcha SDK: the settings of one verification.
+// Stand-in for the Geetest GT3 SDK's configuration (com.geetest.sdk.GT3ConfigBean).
 package com.geetest.sdk;
 
 import org.json.JSONObject;
@@ -6,7 +6,6 @@ import org.json.JSONObject;
 public class GT3ConfigBean {
     private int pattern;
     private boolean canceledOnTouchOutside = true;
-    private boolean unCanceledOnTouchKeyCodeBack;
     private boolean debug;
     private String lang;
     private int timeout;
@@ -14,30 +13,68 @@ public class GT3ConfigBean {
     private GT3Listener listener;
     private JSONObject api1Json;
 
-    public void setPattern(int pattern) { this.pattern = pattern; }
-    public int getPattern() { return pattern; }
+    public void setPattern(int pattern) {
+        this.pattern = pattern;
+    }
 
-    public void setCanceledOnTouchOutside(boolean canceled) { this.canceledOnTouchOutside = canceled; }
-    public boolean isCanceledOnTouchOutside() { return canceledOnTouchOutside; }
+    public int getPattern() {
+        return pattern;
+    }
 
-    public void setUnCanceledOnTouchKeyCodeBack(boolean unCanceled) { this.unCanceledOnTouchKeyCodeBack = unCanceled; }
-    public boolean isUnCanceledOnTouchKeyCodeBack() { return unCanceledOnTouchKeyCodeBack; }
+    public void setCanceledOnTouchOutside(boolean canceledOnTouchOutside) {
+        this.canceledOnTouchOutside = canceledOnTouchOutside;
+    }
 
-    public void setDebug(boolean debug) { this.debug = debug; }
-    public boolean isDebug() { return debug; }
+    public boolean isCanceledOnTouchOutside() {
+        return canceledOnTouchOutside;
+    }
 
-    public void setLang(String lang) { this.lang = lang; }
-    public String getLang() { return lang; }
+    public void setDebug(boolean debug) {
+        this.debug = debug;
+    }
 
-    public void setTimeout(int timeout) { this.timeout = timeout; }
-    public int getTimeout() { return timeout; }
+    public boolean isDebug() {
+        return debug;
+    }
 
-    public void setWebviewTimeout(int webviewTimeout) { this.webviewTimeout = webviewTimeout; }
-    public int getWebviewTimeout() { return webviewTimeout; }
+    public void setLang(String lang) {
+        this.lang = lang;
+    }
 
-    public void setListener(GT3Listener listener) { this.listener = listener; }
-    public GT3Listener getListener() { return listener; }
+    public String getLang() {
+        return lang;
+    }
 
-    public void setApi1Json(JSONObject api1Json) { this.api1Json = api1Json; }
-    public JSONObject getApi1Json() { return api1Json; }
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public void setWebviewTimeout(int webviewTimeout) {
+        this.webviewTimeout = webviewTimeout;
+    }
+
+    public int getWebviewTimeout() {
+        return webviewTimeout;
+    }
+
+    public void setListener(GT3Listener listener) {
+        this.listener = listener;
+    }
+
+    public GT3Listener getListener() {
+        return listener;
+    }
+
+    /** The API1 answer of the app's server: success, gt, challenge, new_captcha. */
+    public void setApi1Json(JSONObject api1Json) {
+        this.api1Json = api1Json;
+    }
+
+    public JSONObject getApi1Json() {
+        return api1Json;
+    }
 }

@@ -15,7 +15,7 @@ import app.base.LoadMoreViewHolder
 import app.core.FeatureSwitch
 import app.model.types.Gender
 import app.res.drawable2.DrawableIds
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.StringResourceIds
 import app.res.drawable2.ViewIds
 import com.bumptech.glide.Glide
@@ -110,7 +110,7 @@ class SearchUserAdapter(val context: Context, private val searchType: Int, val i
 
         fun bind(buddyModel: SearchUserModel, position: Int) {
             Glide.with(context)
-                    .load(formatImageUrl(buddyModel.avatar, 44, context))
+                    .load(getAvatarUrl(buddyModel.avatar, 44, context))
                     .apply(getRequestOptions())
                     .into(itemView.findViewById<CircleImageView>(ViewIds.iv_buddy_avatar))
             // The gender icon is set only while the switch reports disabled; any gender other than
