@@ -587,6 +587,10 @@ public interface ApiService {
     @PUT("v1/chatrooms/{roomId}/rp/receive/{rpId}")
     fun receiveChatRoomRedEnvelope(@Path("roomId") roomId: String, @Path("rpId") rpId: Int): Observable<JsonObject>
 
+    // TIM user signature of the logged-in user, read as JSON "sig" (TimManager.loginTim).
+    @GET("v1/tim/token")
+    fun timToken(): Observable<JsonObject>
+
     
     /**
      * This path is root-relative, unlike the rest of this section. It uses "live" with the id as a

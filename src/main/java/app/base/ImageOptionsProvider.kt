@@ -24,3 +24,18 @@ interface ImageOptionsProvider {
             if (size > 0) avatar().override(size) else avatar()
     }
 }
+
+/**
+ * The URL to load an avatar or icon shown size dp wide: a square Qiniu thumbnail of url. A null or
+ * empty url gives "", and a url that already has a query is returned as it is.
+ */
+fun buildAvatarUrl(url: String?, size: Int, context: Context?): String {
+    if (url.isNullOrEmpty()) {
+        return ""
+    }
+    if (url.contains("?")) {
+        return url
+    }
+    val px = if (context == null) size else (size * context.resources.displayMetrics.density).toInt()
+    return "$url?imageView2/1/w/$px/h/$px"
+}

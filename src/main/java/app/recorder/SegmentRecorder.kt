@@ -67,7 +67,7 @@ class SegmentRecorder(file: File?, val onRecordEnd : (Int)->Unit) {
         }
     }
 
-    private fun onTimerElapsed() {
+    fun onTimerElapsed() {
 
         writer.stop2()
 

@@ -39,15 +39,15 @@ object ImCustomMessages {
 
     private fun showGreetDialog(
         activity: Activity,
-        avatar: String,
-        greetingSource: String,
+        avatar: String?,
+        greetingSource: String?,
         e: Function4<in String, in String, in Int, in String, Unit>?
     ) {
         // The dialog opens only for a BaseWebActivity. For any other activity the fragment is
         // built and then dropped.
         val fragment = ImGreetLikeDialogFragment.newInstance(avatar, greetingSource)
         if (e != null) {
-            fragment.presenter.setOnSendCallGreetingListener(e)
+            fragment.presenter.setOnSendCallGreetingListener { key, length, id, text -> e(key, length.orEmpty(), id, text.orEmpty()) }
         }
         if (activity is BaseWebActivity) {
             activity.showDialog(fragment, "greet")
@@ -79,7 +79,7 @@ object ImCustomMessages {
         customElem.setData(jsonObject.toString().toByteArray())
         val message = TIMMessage()
         message.addElement(customElem)
-        TimManager.getInstance().applyGreetingPush(message,name,text,MainBundle.PUSH_TYPE_CHATROOM, roomType.toString())
+        TimManager.applyGreetingPush(message,name,text,MainBundle.PUSH_TYPE_CHATROOM, roomType.toString())
         val conversation = TIMManager.getInstance().getConversation(TIMConversationType.Group, roomId)
         conversation?.sendMessage(message, GroupTipSendCallback(text))
         // This local event is posted even when no group conversation was found and nothing was
@@ -187,7 +187,7 @@ object ImCustomMessages {
             val customElem = TIMCustomElem()
             customElem.setData(messageText.toByteArray())
             message.addElement(customElem)
-            TimManager.getInstance().applyGreetingPush(message,name,text,MainBundle.PUSH_TYPE_CHAT, pushType.toString())
+            TimManager.applyGreetingPush(message,name,text,MainBundle.PUSH_TYPE_CHAT, pushType.toString())
             conversation.sendMessage(message, CallHistorySendCallback(messageText))
         }
     }
@@ -197,7 +197,7 @@ object ImCustomMessages {
      * */
      fun sendVoiceMessage(uid: Int, senderId: Int, reply: String?, url: String?, duration: Int, cd: CompositeDisposable?) {
         // The voice message is stored locally through saveMessage under senderId, and is not sent.
-        TimManager.getInstance().getC2cConversation(uid.toString(), senderId, AudioMessageSaver(reply, url, duration, senderId), {})
+        TimManager.getC2cConversation(uid.toString(), senderId, AudioMessageSaver(reply, url, duration, senderId), {})
     }
 
     /**

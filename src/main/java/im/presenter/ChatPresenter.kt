@@ -41,7 +41,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import timber.log.Timber
 import user.profile.UserProfileLauncher
-import core.router.Router
+import app.activitystack.navigate
 import app.event.EventBus
 import app.event.JsonRxTransformers
 import app.im.tim.TimManager
@@ -56,9 +56,9 @@ import app.util.TimeFormatter
 import core.util.image.BitmapUtils
 import app.recorder.SegmentRecorder
 import im.R
-import im.RedEnvelopeState
+import app.res.drawable.PanelState
 import app.im.adapter.ChatMessageAdapter
-import im.util.ImHelp
+import im.chatmessage.ImCustomMessages
 import java.io.File
 import java.io.IOException
 import java.util.ArrayList
@@ -94,7 +94,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     private var imPermission = -1
     var permissionFrom = ""
     var scrollToBottom = true
-    private val audioPlayer = AudioPlayer.getInstance()
+    private val audioPlayer = AudioPlayer.instance
     /**
      * Holds playback downloads only, separately from screen subscriptions.
      */
@@ -122,8 +122,8 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         soundElem.path = path
         soundElem.duration = duration.toLong()
         timMessage.addElement(soundElem)
-        val pushMsg = "$selfName : ${activity?.getString(R.string.single_chat_push_sound)}"
-        TimManager.applyOfflinePush(timMessage, selfName, pushMsg, MainBundle.PUSH_TYPE_CHAT, selfUid.toString())
+        val pushMsg = "$selfName : ${attachedActivity?.getString(R.string.single_chat_push_sound)}"
+        TimManager.applyGreetingPush(timMessage, selfName, pushMsg, MainBundle.PUSH_TYPE_CHAT, selfUid.toString())
         val chatMessage = ChatMessage()
         chatMessage.timMessage = timMessage
         chatMessage.messageType = 4
@@ -143,7 +143,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         textElem.text = text
         message.addElement(textElem)
         val pushMsg = "$selfName : $text"
-        TimManager.applyOfflinePush(message, selfName, pushMsg, MainBundle.PUSH_TYPE_CHAT, selfUid.toString())
+        TimManager.applyGreetingPush(message, selfName, pushMsg, MainBundle.PUSH_TYPE_CHAT, selfUid.toString())
         val chatMessage = ChatMessage()
         chatMessage.timMessage = message
         chatMessage.messageType = 1
@@ -162,8 +162,8 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         val imageElem = TIMImageElem()
         imageElem.path = path
         message.addElement(imageElem)
-        val pushMsg = "$selfName : ${activity?.getString(R.string.single_chat_push_image)}"
-        TimManager.applyOfflinePush(message, selfName, pushMsg, MainBundle.PUSH_TYPE_CHAT, selfUid.toString())
+        val pushMsg = "$selfName : ${attachedActivity?.getString(R.string.single_chat_push_image)}"
+        TimManager.applyGreetingPush(message, selfName, pushMsg, MainBundle.PUSH_TYPE_CHAT, selfUid.toString())
         val chatMessage = ChatMessage()
         chatMessage.timMessage = message
         chatMessage.messageType = 2
@@ -183,7 +183,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         faceElem.data = json.toString().toByteArray()
         message.addElement(faceElem)
         val pushMsg = "$selfName : $text"
-        TimManager.applyOfflinePush(message, selfName, pushMsg, MainBundle.PUSH_TYPE_CHAT, selfUid.toString())
+        TimManager.applyGreetingPush(message, selfName, pushMsg, MainBundle.PUSH_TYPE_CHAT, selfUid.toString())
         val chatMessage = ChatMessage()
         chatMessage.timMessage = message
         // GIF stickers go out as 901 and BigSticker as 902. The JSON payload carries the
@@ -206,11 +206,11 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     fun sendCustomTextMessage(content: String, type: Int) {
         val message = TIMMessage()
         val customElem = TIMCustomElem()
-        val data = ImHelp.buildTextMessage(content, type)
+        val data = ImCustomMessages.buildStyledTextJson(content, type)
         customElem.data = data.toByteArray()
         message.addElement(customElem)
         val pushMsg = "$selfName : $content"
-        TimManager.applyOfflinePush(message, selfName, pushMsg, MainBundle.PUSH_TYPE_CHAT, selfUid.toString())
+        TimManager.applyGreetingPush(message, selfName, pushMsg, MainBundle.PUSH_TYPE_CHAT, selfUid.toString())
         val chatMessage = ChatMessage()
         chatMessage.timMessage = message
         chatMessage.messageType = 7
@@ -225,7 +225,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     fun insertLocalTip(text: String) {
         val message = TIMMessage()
         val customElem = TIMCustomElem()
-        val data = ImHelp.buildTextMessage(text, 0)
+        val data = ImCustomMessages.buildStyledTextJson(text, 0)
         customElem.data = data.toByteArray()
         message.addElement(customElem)
         val chatMessage = ChatMessage()
@@ -240,11 +240,11 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     }
 
     fun scrollToLatest() {
-        activity?.scrollToPosition(messageList.size - 1)
+        attachedActivity?.scrollToPosition(messageList.size - 1)
     }
 
     private fun sendCallHistory(notify: CallHistoryNotify) {
-        val data = ImHelp.buildCallHistoryMessage(notify)
+        val data = ImCustomMessages.buildCallHistoryJson(notify)
         val message = TIMMessage()
         val customElem = TIMCustomElem()
         customElem.data = data.toByteArray()
@@ -260,7 +260,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         notifyMessageInserted()
         // TIM推送
         val pushMsg = "$selfName : [通话]" + notify.content
-        ImHelp.sendCallPush(notify, selfName, pushMsg, selfUid)
+        ImCustomMessages.sendCallHistoryMessage(notify, selfName, pushMsg, selfUid)
     }
 
     fun sendShareMessage(url: String?, title: String?, content: String?, icon: String?) {
@@ -270,11 +270,11 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         }
         val message = TIMMessage()
         val customElem = TIMCustomElem()
-        val shareData = ImHelp.buildShareMessage(url, title, content, icon)
+        val shareData = ImCustomMessages.buildLinkMessageJson(url, title, content, icon)
         customElem.data = shareData.toByteArray()
         message.addElement(customElem)
         val pushMsg = "$selfName : $content"
-        TimManager.applyOfflinePush(message, selfName, pushMsg, MainBundle.PUSH_TYPE_CHAT, selfUid.toString())
+        TimManager.applyGreetingPush(message, selfName, pushMsg, MainBundle.PUSH_TYPE_CHAT, selfUid.toString())
         val chatMessage = ChatMessage()
         chatMessage.timMessage = message
         chatMessage.messageType = 8
@@ -288,11 +288,11 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     fun sendRedEnvelopeMessage(redEnvelope: RedEnvelope) {
         val message = TIMMessage()
         val customElem = TIMCustomElem()
-        val customData = ImHelp.buildRedEnvelopeMessage(redEnvelope).toString()
+        val customData = ImCustomMessages.buildRedEnvelopeJson(redEnvelope).toString()
         customElem.data = customData.toByteArray()
         message.addElement(customElem)
-        val pushMsg = "$selfName : ${activity?.getString(R.string.single_chat_push_redbag)}"
-        TimManager.applyOfflinePush(message, selfName, pushMsg, MainBundle.PUSH_TYPE_CHAT, selfUid.toString())
+        val pushMsg = "$selfName : ${attachedActivity?.getString(R.string.single_chat_push_redbag)}"
+        TimManager.applyGreetingPush(message, selfName, pushMsg, MainBundle.PUSH_TYPE_CHAT, selfUid.toString())
         val chatMessage = ChatMessage()
         chatMessage.timMessage = message
         chatMessage.messageType = 5
@@ -313,14 +313,14 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         if (grabEnvelope != 0) {
             // With no activity, this returns before the envelope-state update below, not just
             // before the text.
-            val text = activity?.getString(R.string.single_chat_grab_redbag, selfName, grabEnvelope) ?: return
+            val text = attachedActivity?.getString(R.string.single_chat_grab_redbag, selfName, grabEnvelope) ?: return
             sendCustomTextMessage(text, 4)
         }
         if (FeatureSwitch.isDisabled()) {
             // The position comes from the caller and may be stale or negative, so it is
             // bounds-checked before use.
             if (positionInList >= 0 && positionInList < messageList.size) {
-                messageList[positionInList].timMessage?.setCustomInt(RedEnvelopeState.OPENED.code)
+                messageList[positionInList].timMessage?.setCustomInt(PanelState.OPENED.code)
                 messageAdapter?.notifyItemChanged(positionInList)
             }
         }
@@ -346,11 +346,11 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             }
             unreadCount += conversation.unreadMessageNum
         }
-        activity?.setUnreadCount(unreadCount + greetCount)
+        attachedActivity?.setUnreadCount(unreadCount + greetCount)
     }
 
     private fun handleLaunchAction() {
-        val intent = activity?.intent
+        val intent = attachedActivity?.intent
         val type = intent?.getIntExtra("from", 0)
         // Only 1 (share) and 2 (image) act; any other value does nothing.
         when (type) {
@@ -371,24 +371,24 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
 
     fun startRecording() {
         recording = true
-        if (audioPlayer.isPlaying()) {
+        if (audioPlayer.isPlaying) {
             stopPlayback()
         }
         // Each recording gets a new empty file in the chat audio dir, named by the MD5 of the
         // current millis.
-        recordFile = File(FileManager.getChatAudioDir(), HashUtil.md5(System.currentTimeMillis().toString()))
+        recordFile = File(FileManager.getChatAudioDir(), HashUtil.md5String(System.currentTimeMillis().toString()))
         recordFile?.createNewFile()
-        recorder?.setRecordFile(recordFile)
+        recorder?.setRecordFile(recordFile!!)
         recorder?.start()
     }
 
     fun stopRecording() {
-        recorder?.stop()
+        recorder?.onTimerElapsed()
     }
 
     fun cancelRecording() {
         recording = false
-        recorder?.cancel()
+        recorder?.stop()
         if (recordFile != null && recordFile!!.exists()) {
             recordFile!!.delete()
         }
@@ -396,7 +396,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
 
     fun requestPermission(requestCode: Int, permissionFrom: String) {
         this.permissionFrom = permissionFrom
-        val view = activity ?: return
+        val view = attachedActivity ?: return
         // Only 2307 and 2305 trigger a request. These same codes come back with the result, and
         // permissionFrom records the origin for that handling.
         when (requestCode) {
@@ -409,44 +409,44 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     }
 
     fun openAlbum() {
-        val intent = Intent(activity, AlbumCompatActivity::class.java)
+        val intent = Intent(attachedActivity, AlbumCompatActivity::class.java)
         intent.putExtra("choose", 1)
         // At most 5 images can be picked. The result comes back under request code 9001.
         intent.putExtra("max_select", 5)
         intent.putExtra("from", "im")
-        activity?.startActivityForResult(intent, 9001)
+        attachedActivity?.startActivityForResult(intent, 9001)
     }
 
     fun openRedEnvelope() {
-        val intent = Intent(activity, ChatRedEnvelopeActivity::class.java)
+        val intent = Intent(attachedActivity, ChatRedEnvelopeActivity::class.java)
         val user = contact
         if (user != null) {
             intent.putExtra("contactId", user.userId)
-            activity?.startActivityForResult(intent, REQUEST_REDBAG)
+            attachedActivity?.startActivityForResult(intent, REQUEST_REDBAG)
         }
     }
 
     fun openChatSetting() {
-        val intent = Intent(activity, ChatSettingActivity::class.java)
+        val intent = Intent(attachedActivity, ChatSettingActivity::class.java)
         val user = contact
         if (user is Parcelable) {
             intent.putExtra("contact", user)
-            activity?.startActivityForResult(intent, REQUEST_SETTING)
+            attachedActivity?.startActivityForResult(intent, REQUEST_SETTING)
         }
     }
 
     fun openWebView(text: String?) {
-        val intent = Intent(activity, WebViewActivity::class.java)
-        intent.putExtra("title", activity?.getString(R.string.app_name))
+        val intent = Intent(attachedActivity, WebViewActivity::class.java)
+        intent.putExtra("title", attachedActivity?.getString(R.string.app_name))
         intent.putExtra("url", text)
-        activity?.startActivity(intent)
+        attachedActivity?.startActivity(intent)
     }
 
     fun showDeleteMenuForSound(message: ChatMessage, position: Int) {
         if (message.playStatus == 1) {
             stopPlayback()
         }
-        val view = activity ?: return
+        val view = attachedActivity ?: return
         AlertDialog.Builder(view)
                 .setTitle("操作")
                 .setItems(arrayOf("删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
@@ -465,13 +465,13 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         }
         // Text over 1000 characters is refused and left in the input.
         if (text.length > 1000) {
-            activity?.showToast(R.string.single_chat_input_outside_max)
+            attachedActivity?.showToast(R.string.single_chat_input_outside_max)
             return
         }
         // The input box is cleared before the word check, so rejected text is cleared too.
-        activity?.clearInput()
-        if (RegexUtils.containsForbiddenWords(text)) {
-            activity?.showToast(R.string.contains_weiyu_tips)
+        attachedActivity?.clearInputText()
+        if (RegexUtils.containsArabic(text)) {
+            attachedActivity?.showToast(R.string.contains_weiyu_tips)
         } else {
             sendTextMessage(text)
         }
@@ -511,11 +511,11 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         // When the tapped URL is not in the window, indexOfFirst gives -1 and the pager opens at
         // 0.
         val index = max(urlList.indexOfFirst { it == url }, 0)
-        val intent = Intent(activity, ImagePagerActivity::class.java)
+        val intent = Intent(attachedActivity, ImagePagerActivity::class.java)
         intent.putStringArrayListExtra("urls", urlList)
         intent.putExtra("position", index)
         intent.putExtra("showIndicator", false)
-        activity?.startActivity(intent)
+        attachedActivity?.startActivity(intent)
     }
 
     /**
@@ -542,17 +542,17 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
 
     private fun saveImage(imageUrl: String?) {
         if (TextUtils.isEmpty(imageUrl)) {
-            activity?.showToast(R.string.single_chat_image_save_failed)
+            attachedActivity?.showToast(R.string.single_chat_image_save_failed)
             return
         }
         Observable.create(ObservableOnSubscribe<String> { emitter ->
-            val view = activity!!
+            val view = attachedActivity!!
             val requestBuilder: RequestBuilder<Bitmap> = Glide.with(view).asBitmap()
             requestBuilder.load(imageUrl)
             val bitmap = requestBuilder.submit().get()
             // The file is named by the MD5 of the URL, so saving the same image again overwrites
             // one file.
-            val fileName = String.format("%s.jpg", HashUtil.md5(imageUrl))
+            val fileName = String.format("%s.jpg", HashUtil.md5String(imageUrl))
             val filePath = File(FileManager.getImageDir(), fileName).absolutePath
             if (BitmapUtils.saveBitmap(bitmap, filePath, 100)) {
                 emitter.onNext(filePath)
@@ -564,18 +564,18 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                 .subscribe(object : Observer<String> {
                     override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
-                        activity?.showToast(R.string.single_chat_image_saving)
+                        attachedActivity?.showToast(R.string.single_chat_image_saving)
                     }
 
                     override fun onNext(t: String) {
                         // The scanner broadcast makes the saved file visible to gallery apps.
                         val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(File(t)))
-                        activity?.sendBroadcast(intent)
-                        activity?.showToast(R.string.single_chat_image_save_success)
+                        attachedActivity?.sendBroadcast(intent)
+                        attachedActivity?.showToast(R.string.single_chat_image_save_success)
                     }
 
                     override fun onError(throwable: Throwable) {
-                        activity?.showToast(R.string.single_chat_image_save_failed)
+                        attachedActivity?.showToast(R.string.single_chat_image_save_failed)
                     }
 
                     override fun onComplete() {
@@ -584,13 +584,13 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     }
 
     fun showTextMenu(text: String, message: ChatMessage, position: Int) {
-        val view = activity ?: return
+        val view = attachedActivity ?: return
         AlertDialog.Builder(view)
                 .setTitle("操作")
                 .setItems(arrayOf("复制", "删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
                     when (which) {
                         0 -> {
-                            activity?.copyToClipboard(text)
+                            attachedActivity?.copyToClipboard(text)
                         }
 
                         1 -> {
@@ -603,7 +603,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     }
 
     fun showImageMenu(url: String?, message: ChatMessage, position: Int) {
-        val view = activity ?: return
+        val view = attachedActivity ?: return
         AlertDialog.Builder(view)
                 .setTitle("操作")
                 .setItems(arrayOf("保存图片", "删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
@@ -624,10 +624,10 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     fun claimRedEnvelope(id: Int) {
         // An id of 0 is rejected without a network call.
         if (id == 0) {
-            activity?.showToastText("红包领取失败")
+            attachedActivity?.showToastText("红包领取失败")
             return
         }
-        ApiClient.apiService.grabRedEnvelope(id)
+        ApiClient.apiService.receiveRedEnvelope(id)
                 .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onNext(value: JSONObject) {
@@ -645,10 +645,10 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                     override fun onComplete() {
                     }
 
-                    override fun onFailure(error: PwError) {
+                    override fun onPwError(error: PwError) {
                     }
 
-                    override fun getToastMessage(): String {
+                    override fun getDefaultMessage(): String {
                         return "红包领取失败"
                     }
                 })
@@ -663,39 +663,39 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     }
 
     fun openUserProfile() {
-        val launcher = UserProfileLauncher.with(chatActivity)
+        val launcher = UserProfileLauncher.fromActivity(chatActivity)
         val user = contact
         if (user != null) {
-            launcher.userId(user.userId)
-            launcher.from("im")
-            launcher.launch()
+            launcher.withTuid(user.userId)
+            launcher.withFrom("im")
+            launcher.navigateFromActivity()
         }
     }
 
     fun startCall() {
-        if (PermissionUtils.hasPermissions(activity, arrayOf("android.permission.RECORD_AUDIO"))) {
+        if (PermissionUtils.hasAllPermissions(attachedActivity, "android.permission.RECORD_AUDIO")) {
             val user = contact
             if (user != null) {
-                val view = activity
+                val view = attachedActivity
                 if (view != null) {
                     val bundle = Bundle()
                     bundle.putInt("remoteId", user.userId)
-                    bundle.putString("remoteName", SettingsStore.getRemark(user.userId, user.name))
-                    Router.navigate(view, "/call/CallDispatchActivity", bundle)
+                    bundle.putString("remoteName", SettingsStore.getRemarkOrDefault(user.userId, user.name))
+                    view.navigate("/call/CallDispatchActivity", bundle)
                 }
             }
         } else {
             // Without audio permission, the call is not started; the permission is requested under
             // 2307 with origin "call".
             permissionFrom = "call"
-            ActivityCompat.requestPermissions(activity!!, arrayOf("android.permission.RECORD_AUDIO"), 2307)
+            ActivityCompat.requestPermissions(attachedActivity!!, arrayOf("android.permission.RECORD_AUDIO"), 2307)
         }
     }
 
     override fun release() {
         super.release()
         // The shared audio player is released after the base cleanup.
-        audioPlayer.release()
+        audioPlayer.reset()
     }
 
     override fun onLoginError() {
@@ -741,10 +741,10 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     fun onStickerSelected(sticker: BaseSticker) {
         // Emoji stickers are inserted into the input instead of being sent.
         if (sticker is EmojiSticker) {
-            activity?.insertEmoji(sticker)
+            attachedActivity?.insertEmotion(sticker)
         } else if (sticker is GifSticker) {
             val index = sticker.index
-            val text = activity?.getString(R.string.single_chat_push_gif) ?: ""
+            val text = attachedActivity?.getString(R.string.single_chat_push_gif) ?: ""
             sendFaceMessage(index, text, true)
         } else if (sticker is BigSticker) {
             sendFaceMessage(sticker.index, sticker.regular, false)
@@ -768,12 +768,12 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     }
 
     fun initUser() {
-        contact = activity?.intent?.getParcelableExtra<PWUserModel>("contact")
+        contact = attachedActivity?.intent?.getParcelableExtra<PWUserModel>("contact")
         val user = contact
         // Without a contact or with userId 0, the screen closes before anything else is set up.
         if (user == null || user.userId == 0) {
-            activity?.showToastText("获取联系人信息失败")
-            activity?.finish()
+            attachedActivity?.showToastText("获取联系人信息失败")
+            attachedActivity?.finish()
             return
         }
         checkContact()
@@ -789,19 +789,19 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         if (TextUtils.isEmpty(title)) {
             title = contact?.name
         }
-        activity?.setTitle(title)
+        attachedActivity?.setTitle(title)
         // 获取自己的信息
-        fetchSelfProfile { model ->
+        compositeDisposable.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe { model ->
             selfUid = model.userId
             selfName = model.name ?: ""
             // The adapter exists only after the self profile arrives. Until then every adapter
             // call is skipped through the null check.
-            messageAdapter = ChatMessageAdapter(activity!!, messageList, model.avatar, this)
-            activity?.setupRecyclerView(messageAdapter)
+            messageAdapter = ChatMessageAdapter(attachedActivity!!, messageList, model.avatar, this)
+            attachedActivity?.setupRecyclerView(messageAdapter)
             // The conversation is set up after the adapter, so the first history page has
             // somewhere to show.
-            initConversation(TIMConversationType.C2C, contact?.userId.toString())
-        }
+            openConversation(TIMConversationType.C2C, contact?.userId.toString())
+        })
         // 注册事件监听
         compositeDisposable.add(EventBus.getDefault().observe(CallHistoryNotify::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -817,21 +817,21 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                     // Any static greetings count as one item on top of the audio count. Audio 3
                     // and static 5 gives 4; audio 3 and static 0 gives 3.
                     greetCount = if (it.staticGreetCount > 0L) it.audioGreetCount + 1L else it.audioGreetCount
-                    activity?.setUnreadCount(unreadCount + greetCount)
+                    attachedActivity?.setUnreadCount(unreadCount + greetCount)
                 }))
         // 初始化录音
         recorder = SegmentRecorder(recordFile) {
             // A recording shorter than 1 is discarded, and its file is deleted, instead of being
             // sent.
             if (it < 1) {
-                activity?.showToastText("录音时间过短")
+                attachedActivity?.showToastText("录音时间过短")
                 recordSeconds = 0
                 if (recordFile != null && recordFile!!.exists()) recordFile?.delete()
                 return@SegmentRecorder
             }
             // recordSeconds is capped at 60: 75 becomes 60.
             recordSeconds = if (it < 60) it else 60
-            activity?.onRecordComplete()
+            attachedActivity?.cancelAudioRecord()
             // cancelRecording clears this flag, so a completion callback that arrives after a
             // cancel does not send anything. startRecording sets it again.
             if (recording) {
@@ -843,13 +843,13 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     fun fetchConversation() {
         val user = contact ?: return
         TimManager.getC2cConversation(user.userId.toString(), selfUid, { conversation ->
-            setTimConversation(conversation)
+            this.conversation = conversation
         }, { })
     }
 
     private fun loadUserProfile() {
         val user = contact ?: return
-        ApiClient.apiService.getUserProfile(user.userId, 2)
+        ApiClient.apiService.fetchUserWithSource(user.userId, 2)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<PWUserModel>() {
                     override fun onSubscribe(d: Disposable) {
@@ -869,8 +869,8 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                         // A blocked friend still counts as a friend here; only a non-friend
                         // relationship sets notFriend.
                         notFriend = !(isFriendBlocked() || isFriend())
-                        activity?.setSignTime(TimeFormatter.formatLoginTime(value.loginTime))
-                        activity?.refreshFriendStatus()
+                        attachedActivity?.setSignTime(TimeFormatter.formatLoginTime(value.loginTime))
+                        attachedActivity?.updateSettingsVisibility()
                         messageAdapter?.notifyDataSetChanged()
                     }
 
@@ -879,25 +879,25 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
 
     fun isBlocked(): Boolean {
         val relationship = contact?.relationship ?: 0
-        return relationship == RelationType.TYPE_FRIEND_BLOCKED.code
-                || relationship == RelationType.TYPE_FRIEND_BLOCK.code
-                || relationship == RelationType.TYPE_FRIEND_BLOCK_INTER.code
-                || relationship == RelationType.TYPE_STRANGE_BLOCK_INTER.code
-                || relationship == RelationType.TYPE_STRANGE_BLOCKED.code
-                || relationship == RelationType.TYPE_STRANGE_BLOCK.code
+        return relationship == RelationType.TYPE_FRIEND_BLOCKED.getCode()
+                || relationship == RelationType.TYPE_FRIEND_BLOCK.getCode()
+                || relationship == RelationType.TYPE_FRIEND_BLOCK_INTER.getCode()
+                || relationship == RelationType.TYPE_STRANGE_BLOCK_INTER.getCode()
+                || relationship == RelationType.TYPE_STRANGE_BLOCKED.getCode()
+                || relationship == RelationType.TYPE_STRANGE_BLOCK.getCode()
     }
 
     private fun isFriend(): Boolean {
         // With no contact loaded, the peer is treated as a friend.
         val relationship = contact?.relationship ?: return true
-        return relationship == RelationType.TYPE_FRIEND.code
+        return relationship == RelationType.TYPE_FRIEND.getCode()
     }
 
     private fun isFriendBlocked(): Boolean {
         val relationship = contact?.relationship ?: 0
-        return relationship == RelationType.TYPE_FRIEND_BLOCKED.code
-                || relationship == RelationType.TYPE_FRIEND_BLOCK.code
-                || relationship == RelationType.TYPE_FRIEND_BLOCK_INTER.code
+        return relationship == RelationType.TYPE_FRIEND_BLOCKED.getCode()
+                || relationship == RelationType.TYPE_FRIEND_BLOCK.getCode()
+                || relationship == RelationType.TYPE_FRIEND_BLOCK_INTER.getCode()
     }
 
     fun checkContact() {
@@ -905,12 +905,12 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
 
         // The local contact store can only upgrade the relationship to friend. A negative answer
         // leaves it unchanged.
-        if (user.relationship != RelationType.TYPE_FRIEND.code) {
+        if (user.relationship != RelationType.TYPE_FRIEND.getCode()) {
             compositeDisposable.add(ContactStore.isFriend(user.userId)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer<Boolean> { hasContact ->
                         if (hasContact) {
-                            user.relationship = RelationType.TYPE_FRIEND.code
+                            user.relationship = RelationType.TYPE_FRIEND.getCode()
                         }
                     }))
         }
@@ -928,15 +928,15 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
 
         // Friend and friend-block codes count as friends. Every other code, including stranger
         // blocks, marks notFriend.
-        if (relatiohship == RelationType.TYPE_FRIEND.code
-                || relatiohship == RelationType.TYPE_FRIEND_BLOCKED.code
-                || relatiohship == RelationType.TYPE_FRIEND_BLOCK.code
-                || relatiohship == RelationType.TYPE_FRIEND_BLOCK_INTER.code) {
+        if (relatiohship == RelationType.TYPE_FRIEND.getCode()
+                || relatiohship == RelationType.TYPE_FRIEND_BLOCKED.getCode()
+                || relatiohship == RelationType.TYPE_FRIEND_BLOCK.getCode()
+                || relatiohship == RelationType.TYPE_FRIEND_BLOCK_INTER.getCode()) {
             notFriend = false
-            activity?.refreshFriendStatus()
+            attachedActivity?.updateSettingsVisibility()
         } else {
             notFriend = true
-            activity?.refreshFriendStatus()
+            attachedActivity?.updateSettingsVisibility()
         }
     }
 
@@ -962,7 +962,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         // playingMessage is set before play starts, because the completion and error listeners
         // clear whatever it holds at that time.
         playingMessage = message
-        audioPlayer.play(filePath, false)
+        audioPlayer.playPath(filePath, false)
         // playStatus 1 is the value the play methods test to treat a second tap as stop.
         message.playStatus = 1
         messageAdapter?.notifyItemChanged(position)
@@ -972,11 +972,11 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         val channel = CallState.getCallBusiness()
         // Playback is refused during live scenes and during calls.
         if (channel == ChannelScene.LIVE_OWNER || channel == ChannelScene.LIVE_GUEST) {
-            activity?.showToast(R.string.audio_play_is_live)
+            attachedActivity?.showToast(R.string.audio_play_is_live)
             return
         }
         if (CallState.isInCall()) {
-            activity?.showToast(R.string.audio_play_is_calling)
+            attachedActivity?.showToast(R.string.audio_play_is_calling)
         } else {
             val localPath: String
             var fileName: String
@@ -986,7 +986,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             if (message.playStatus == 1) {
                 stopPlayback()
             } else {
-                if (audioPlayer.isPlaying()) {
+                if (audioPlayer.isPlaying) {
                     stopPlayback()
                 }
                 if (!elem.path.isNullOrEmpty()) {
@@ -1009,7 +1009,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                         }
 
                         override fun onError(i: Int, s: String?) {
-                            activity?.showToastText("播放失败")
+                            attachedActivity?.showToastText("播放失败")
                         }
                     })
                 } else {
@@ -1022,33 +1022,33 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     fun playSound(url: String?, message: ChatMessage, position: Int) {
         val channel = CallState.getCallBusiness()
         if (channel == ChannelScene.LIVE_OWNER || channel == ChannelScene.LIVE_GUEST) {
-            activity?.showToast(R.string.audio_play_is_live)
+            attachedActivity?.showToast(R.string.audio_play_is_live)
             return
         }
         if (CallState.isInCall()) {
-            activity?.showToast(R.string.audio_play_is_calling)
+            attachedActivity?.showToast(R.string.audio_play_is_calling)
         } else {
             val fileName: String
             var file: File
             if (message.playStatus == 1) {
                 stopPlayback()
             } else {
-                if (audioPlayer.isPlaying()) {
+                if (audioPlayer.isPlaying) {
                     stopPlayback()
                 }
                 if (url.isNullOrEmpty()) {
-                    activity?.showToastText("播放失败")
+                    attachedActivity?.showToastText("播放失败")
                     return
                 }
                 // Downloads are cached by the MD5 of the URL, so a repeated URL reuses the same
                 // file.
-                fileName = HashUtil.md5(url)
+                fileName = HashUtil.md5String(url)
                 file = File(FileManager.getChatAudioDir(), fileName)
                 if (!file.exists() || file.length() <= 0) {
-                    FileDownloader.download(url, file)
+                    FileDownloader.downloadToFileAsync(url, file)
                             .subscribe(object : Observer<String> {
                                 override fun onError(throwable: Throwable) {
-                                    activity?.showToastText("播放失败")
+                                    attachedActivity?.showToastText("播放失败")
                                 }
 
                                 override fun onNext(t: String) {
@@ -1123,7 +1123,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                     updateLoadState(value.size, 20)
                     // History is inserted at index 0, so any message that arrived before the first
                     // page was fetched stays below it.
-                    messageList.addAll(0, buildMessages(null, value.toList()))
+                    messageList.addAll(0, buildMessages(null, value.reversed()))
                     messageAdapter?.notifyDataSetChanged()
                     scrollToLatest()
                 } else {
@@ -1148,8 +1148,8 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         if (messageList.isEmpty()) {
             hasMoreHistory = false
             loadingHistory = false
-            activity?.stopRefreshing()
-            activity?.disableLoadMore()
+            attachedActivity?.stopRefreshing()
+            attachedActivity?.disableRefresh()
             return
         }
         // This guard prevents two overlapping page requests.
@@ -1180,12 +1180,12 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                 updateLoadState(value.size, 20)
                 loadingHistory = false
                 val senior = messageList[0]
-                messageList.addAll(0, buildMessages(senior, value.toList()))
+                messageList.addAll(0, buildMessages(senior, value.reversed()))
                 messageAdapter?.notifyDataSetChanged()
-                activity?.stopRefreshing()
+                attachedActivity?.stopRefreshing()
                 // This keeps the previously oldest message in view instead of jumping to the top.
                 // With 20 fetched and none deleted, that message moves from index 0 to index 20.
-                activity?.scrollToPosition(value.size)
+                attachedActivity?.scrollToPosition(value.size)
             }
 
             override fun onError(code: Int, message: String?) {
@@ -1206,7 +1206,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         // A short page ends paging. 20 of 20 keeps load-more enabled; 13 of 20 disables it for
         // good.
         if (!hasMoreHistory) {
-            activity?.disableLoadMore()
+            attachedActivity?.disableRefresh()
         }
     }
 
@@ -1237,7 +1237,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     }
 
     fun showDeleteMenu(message: ChatMessage, position: Int) {
-        val view = activity ?: return
+        val view = attachedActivity ?: return
         AlertDialog.Builder(view)
                 .setTitle("操作")
                 .setItems(arrayOf("删除", "取消"), DialogInterface.OnClickListener { dialog, which ->
@@ -1262,7 +1262,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             }
             val envelope = data?.getParcelableExtra<RedEnvelope>("redEnvelope")
             if (envelope == null) {
-                activity?.showToast(R.string.single_chat_redbag_error)
+                attachedActivity?.showToast(R.string.single_chat_redbag_error)
             } else {
                 sendRedEnvelopeMessage(envelope)
             }
@@ -1278,19 +1278,19 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                         val user = contact ?: return
                         val remark = SettingsStore.getRemark(user.userId)
                         title = if (TextUtils.isEmpty(remark)) contact?.name else remark
-                        activity?.setTitle(title)
+                        attachedActivity?.setTitle(title)
                     }
 
                     102 -> {
                         // Any action value other than 101, 102 or 103 is ignored. When no
                         // relationship extra is present, 102 defaults to friend-block and 103 to
                         // stranger; 103 also closes the chat.
-                        contact?.relationship = data!!.getIntExtra("relationship", RelationType.TYPE_FRIEND_BLOCK.code)
+                        contact?.relationship = data!!.getIntExtra("relationship", RelationType.TYPE_FRIEND_BLOCK.getCode())
                     }
 
                     103 -> {
-                        contact?.relationship = data!!.getIntExtra("relationship", RelationType.TYPE_STRANGE.code)
-                        activity?.finish()
+                        contact?.relationship = data!!.getIntExtra("relationship", RelationType.TYPE_STRANGE.getCode())
+                        attachedActivity?.finish()
                     }
                 }
             }
@@ -1313,7 +1313,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         // tip rather than the unfriend tip. In both branches the message is only saved locally.
         if (isBlocked()) {
             conversation?.saveMessage(message.timMessage, selfUid.toString(), true)
-            val content = activity?.getString(R.string.single_chat_friendship_block)
+            val content = attachedActivity?.getString(R.string.single_chat_friendship_block)
             if (content != null) {
                 // insertLocalTip saves its tip without calling sendMessage, so this path does not
                 // recurse.
@@ -1323,7 +1323,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         }
         if (!isFriend()) {
             conversation?.saveMessage(message.timMessage, selfUid.toString(), true)
-            val content = activity?.getString(R.string.single_chat_friendship_unfriend)
+            val content = attachedActivity?.getString(R.string.single_chat_friendship_unfriend)
             if (content != null) {
                 insertLocalTip(content)
             }

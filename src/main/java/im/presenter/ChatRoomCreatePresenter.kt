@@ -51,7 +51,7 @@ import app.event.JsonRxTransformers
 import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
 import app.res.drawable.MemberRole
-import app.res.drawable.ChatColorIds
+import app.im.R.color as ChatColorIds
 import app.res.drawable.StringRes
 import app.im.adapter.InviteMemberAdapter
 import app.im.adapter.InvitedUserAdapter
@@ -259,7 +259,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(value: JSONObject) {
+                    override fun onNext(value: JSONObject) {
                         val createdRoom = ChatRoomInfo()
                         createdRoom.roomId = value.optString("roomId")
                         createdRoom.name = groupName
@@ -356,7 +356,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
                             disposables.add(d)
                         }
 
-                        override fun onSuccess(value: JSONObject) {
+                        override fun onNext(value: JSONObject) {
                             var it: ChatRoomInfo? = roomInfo
                             if (it != null) {
                                 it.memberTotal += size

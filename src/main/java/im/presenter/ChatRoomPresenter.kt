@@ -86,7 +86,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
     private var hasMoreMessages: Boolean = true
     private var messageList: ArrayList<ChatRoomMessage> = ArrayList()
     private var scrollToBottom: Boolean = true
-    private val audioPlayer: AudioPlayer = AudioPlayer.initPlayer()
+    private val audioPlayer: AudioPlayer = AudioPlayer.instance
     private var selfNickName: String = ""
     private var shouldSendRecord: Boolean = true
     private val settingRequestCode: Int = 1000
@@ -142,20 +142,20 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
             if (roomID.isEmpty()) {
                 return
             }
-            ApiClient.apiService.getRoomMemberInfo(roomID).compose(JsonRxTransformers.scheduledJsonTransformer()).
+            ApiClient.apiService.fetchChatRoomMe(roomID).compose(JsonRxTransformers.scheduledJsonTransformer()).
                 subscribe(object : ToastErrorObserver<JSONObject>() {
                     public override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
 
-                    public override fun onSuccess(data: JSONObject) {
+                    public override fun onNext(data: JSONObject) {
                         selfNickName = data.optString("nickname", "")
                         showNickname = data.optBoolean("isShowNickname", false)
                         roomInfo?.memberType = data.optInt("memberType", MemberRole.MEMBER.level)
                         adapter?.updateNickname(showNickname, selfNickName)
                     }
 
-                    protected override fun getDefaultMessage(): String {
+                    override fun getDefaultMessage(): String {
                         return "加载失败"
                     }
 
@@ -168,18 +168,18 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
             if (roomID.isEmpty()) {
                 return
             }
-            ApiClient.apiService.getRoomInfo(roomID).compose(JsonRxTransformers.ioToMain()).
+            ApiClient.apiService.fetchChatRoom(roomID).compose(JsonRxTransformers.ioToMain()).
                 subscribe(object : ToastErrorObserver<ChatRoomInfo>() {
                     public override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
 
-                    public override fun onSuccess(data: ChatRoomInfo) {
+                    public override fun onNext(data: ChatRoomInfo) {
                         roomInfo = data
                         setTitle(roomInfo?.name)
                     }
 
-                    protected override fun getDefaultMessage(): String {
+                    override fun getDefaultMessage(): String {
                         return "获取群组信息失败"
                     }
                 })
@@ -216,7 +216,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
             this.hasMoreMessages = false
             this.isLoadingHistory = false
             view?.stopRefreshing()
-            view?.disableLoadMore()
+            view?.disableRefresh()
         } else if (hasMoreMessages && !isLoadingHistory) {
             isLoadingHistory = true
             loadHistoryMessages(messageList[0].timMessage)
@@ -252,7 +252,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
         recordFile?.createNewFile()
         // Each recording gets a fresh file in the chat audio directory, named by the MD5 of the
         // current time.
-        recorder?.recordFile = recordFile
+        recorder?.setRecordFile(recordFile!!)
         if (recorder != null) {
             recorder!!.start()
         }
@@ -302,14 +302,14 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
             view?.showToastText("红包领取失败")
             return
         }
-        ApiClient.apiService.grabRedEnvelope(groupId, redEnvelopeId).compose(JsonRxTransformers.scheduledJsonTransformer()).
+        ApiClient.apiService.receiveChatRoomRedEnvelope(groupId, redEnvelopeId).compose(JsonRxTransformers.scheduledJsonTransformer()).
             subscribe(object : ToastErrorObserver<JSONObject>() {
                 public override fun onSubscribe(d: Disposable) {
                     disposables.add(d)
                     view?.showLoading(false)
                 }
 
-                public override fun onSuccess(data: JSONObject) {
+                public override fun onNext(data: JSONObject) {
                     view?.dismissLoading()
                     val balance = data.optInt("balance", 0)
                     val money = data.optInt("money", 0)
@@ -321,7 +321,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
                     view?.dismissLoading()
                 }
 
-                protected override fun getDefaultMessage(): String {
+                override fun getDefaultMessage(): String {
                     return "网络连接错误"
                 }
 
@@ -342,7 +342,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
     }
 
     fun showShareDialog(uid: Int) {
-        val launcher = UserProfileLauncher.from(activity)
+        val launcher = UserProfileLauncher.fromActivity(activity)
         launcher.withTuid(uid)
         launcher.withFrom("im")
         launcher.withGreetingSource("群组")
@@ -414,7 +414,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
         } else if (RegexUtils.containsArabic(message)) {
             view?.showToast(R.string.contains_weiyu_tips)
         } else {
-            view?.clearInput()
+            view?.clearInputText()
             val timMsg = TIMMessage()
             val text = TIMTextElem()
             text.setText(message)
@@ -475,7 +475,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
 
     fun sendSticker(sticker: BaseSticker) {
         if (sticker is EmojiSticker) {
-            view?.insertEmoji(sticker)
+            view?.setEmotion(sticker)
         } else if (sticker is GifSticker) {
             sendFaceMessage(sticker.index, view?.getString(R.string.single_chat_push_gif) ?: "", true)
         } else if (sticker is BigSticker) {
@@ -533,7 +533,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
         }
     }
 
-    fun sendRedEnvelope(redEnvelope: RedEnvelope?) {
+    fun sendRedEnvelope(redEnvelope: RedEnvelope) {
         val tim_msg = TIMMessage()
         val customElem = TIMCustomElem()
         val obj = ImCustomMessages.buildRedEnvelopeJson(redEnvelope)
@@ -578,7 +578,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
         notifyAndScroll()
         // With saveToDB the message is stored only in the local conversation and is never sent.
         if (saveToDB) {
-            conversation?.saveMessage(tim_msg, getContactId().toString(), true)
+            conversation?.saveMessage(tim_msg, selfUid.toString(), true)
         } else {
             sendMessage(roomMsg, msg)
         }
@@ -700,7 +700,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
     fun updateHasMore(size: Int, limit: Int) {
         this@ChatRoomPresenter.hasMoreMessages = size >= limit
         if (!this@ChatRoomPresenter.hasMoreMessages) {
-            view?.disableLoadMore()
+            view?.disableRefresh()
         }
     }
 
@@ -943,9 +943,9 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
 
     //更新各类消息的未读数
     fun updateUnreadCount() {
-        // lastMsgTime is reset first so that repeated calls do not accumulate.
+        // unreadCount is reset first so that repeated calls do not accumulate.
         val local_sessions = TIMManager.getInstance().conversationList
-        this.lastMsgTime = 0L
+        this.unreadCount = 0L
         for (i in local_sessions) {
             if (i.type == TIMConversationType.Invalid) {
                 continue
@@ -961,10 +961,10 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
             if (i.peer.startsWith("live", true) || i.peer.endsWith("lk", true)) {
                 continue
             }
-            this.lastMsgTime += i.unreadMessageNum
+            this.unreadCount += i.unreadMessageNum
         }
-        // The badge shows the counted unread messages plus the greeting count held in startTime.
-        view?.updateUnreadCount(lastMsgTime + startTime)
+        // The badge shows the counted unread messages plus the greeting count.
+        view?.updateUnreadCount(unreadCount + greetCount)
     }
 
     fun initRoomFromIntent() {
@@ -981,18 +981,19 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
             roomInfo?.memberType = MemberRole.MEMBER.level
         }
         setTitle(roomInfo?.name)
-        observeUser { pw ->
+        disposables.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe { pw ->
             currentUser = pw
+            selfUid = pw.userId
             selfNickName = pw.name
             // The adapter is only built once the user is known. openConversation follows, so
             // incoming messages always find an adapter.
             adapter = ChatMessageAdapter2(this.view!!, messageList, showNickname, this)
             adapter?.setUserInfo(pw.avatar, pw.name, selfNickName, pw.gender)
-            view?.setUpRecyclerView(adapter)
+            view?.setUpRecyclerView(adapter!!)
             openConversation(TIMConversationType.Group, roomInfo?.roomId)
             loadRoomInfo()
             loadMemberInfo()
-        }
+        })
         disposables.add(EventBus.getDefault().observe(GroupEvent::class.java).
             observeOn(AndroidSchedulers.mainThread()).
             subscribe(object : Consumer<GroupEvent> {
@@ -1024,9 +1025,9 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
                 override fun accept(event: GreetingLikeCountEvent) {
                     // The audio count is used, plus one if any static greetings exist. For
                     // example, audio 3 and static 5 gives 4.
-                    startTime = if (event.staticGreetCount > 0L) event.audioGreetCount + 1L
+                    greetCount = if (event.staticGreetCount > 0L) event.audioGreetCount + 1L
                     else event.audioGreetCount
-                    view?.updateUnreadCount(lastMsgTime + startTime)
+                    view?.updateUnreadCount(unreadCount + greetCount)
                 }
             }))
         // The recorder is built before any file exists. startRecording hands each new file to it.

@@ -51,7 +51,7 @@ class ChatRoomRedEnvelopePresenter(activity: ChatRoomRedEnvelopeActivity) : Base
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<RedEnvelopeList>() {
                     override fun onSubscribe(d: Disposable) {
-                        disposable.add(d)
+                        disposables.add(d)
                         view?.showLoading(false)
                     }
 

@@ -190,7 +190,7 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(data: ChatRoomInfo) {
+                    override fun onNext(data: ChatRoomInfo) {
                         data.memberType = roomInfo?.memberType ?: MemberRole.MEMBER.level
                         roomInfo = data
                         roomInfo?.run {
@@ -224,7 +224,7 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(data: JSONObject) {
+                    override fun onNext(data: JSONObject) {
                         originalNickname = data.optString("nickname", "")
                         showNickname = data.optBoolean("isShowNickname", false)
                         roomInfo?.memberType = data.optInt("memberType", MemberRole.MEMBER.level)
@@ -247,7 +247,7 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(data: ChatRoomMemberList) {
+                    override fun onNext(data: ChatRoomMemberList) {
                         if (data.members.isNullOrEmpty()) {
                             return
                         }
@@ -302,7 +302,7 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(data: JSONObject) {
+                    override fun onNext(data: JSONObject) {
                         dissolveRoom()
                     }
                 })
@@ -412,7 +412,7 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(data: JSONObject) {
+                    override fun onNext(data: JSONObject) {
                         activity?.dismissLoading()
                         val intent = Intent()
                         val array = data.optJSONArray("tips")

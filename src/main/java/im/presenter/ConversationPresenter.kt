@@ -4,7 +4,6 @@ import android.text.TextUtils
 import app.base.BasePresenter
 import app.base.BaseWebActivity
 import app.im.tim.TimManager
-import im.chatmessage.ImCustomMessages
 import com.tencent.imsdk.TIMCallBack
 import com.tencent.imsdk.TIMConversation
 import com.tencent.imsdk.TIMConversationType
@@ -18,10 +17,10 @@ import timber.log.Timber
  */
 abstract class ConversationPresenter<T : BaseWebActivity>(view: T) : BasePresenter<T>(view), TIMMessageListener {
 
-    var timConversation: TIMConversation? = null
-    var contactId: Int = 0
-    var startTime: Long = 0
-    var lastMsgTime: Long = 0
+    var conversation: TIMConversation? = null
+    var selfUid: Int = 0
+    var unreadCount: Long = 0
+    var greetCount: Long = 0
 
     fun registerListener() {
         val timManager = TIMManager.getInstance()
@@ -29,7 +28,7 @@ abstract class ConversationPresenter<T : BaseWebActivity>(view: T) : BasePresent
     }
 
     fun markConversationRead() {
-        timConversation?.setReadMessage(null, NoopCallBack())
+        conversation?.setReadMessage(null, NoopCallBack())
     }
 
     fun unregisterListener() {
@@ -49,11 +48,6 @@ abstract class ConversationPresenter<T : BaseWebActivity>(view: T) : BasePresent
     abstract fun onLoginError()
     abstract fun onLoginSuccess()
 
-    init {
-        // Set once, when the presenter is constructed, from ImCustomMessages.currentTimestamp().
-        startTime = ImCustomMessages.currentTimestamp()
-    }
-
     /**
      * An empty or null id shows a toast and closes the screen before any IM call.
      */
@@ -66,24 +60,24 @@ abstract class ConversationPresenter<T : BaseWebActivity>(view: T) : BasePresent
         val timManager = TIMManager.getInstance()
         if (TextUtils.isEmpty(timManager.loginUser.orEmpty())) {
             Timber.d("tim is not logon, do logon now")
-            // contactId is passed to the login call, so it must be assigned before
+            // selfUid is passed to the login call, so it must be assigned before
             // openConversation is called.
-            TimManager.loginTim(contactId, timCallBack = object : TIMCallBack {
+            TimManager.loginTim(selfUid, back = object : TIMCallBack {
                 override fun onError(code: Int, msg: String?) {
                     Timber.e("tim login onError : " + code)
                     // A failed login still opens the conversation and registers the listener. Only
                     // the hook that runs differs from the success path.
-                    timConversation = TIMManager.getInstance().getConversation(conversationType, conversationId)
+                    conversation = TIMManager.getInstance().getConversation(conversationType, conversationId)
                     markConversationRead()
                     onLoginError()
-                    // Registered last, so incoming messages arrive only after timConversation is
+                    // Registered last, so incoming messages arrive only after conversation is
                     // assigned and the hook has run.
                     registerListener()
                 }
 
                 override fun onSuccess() {
                     Timber.d("tim login onSuccess")
-                    timConversation = TIMManager.getInstance().getConversation(conversationType, conversationId)
+                    conversation = TIMManager.getInstance().getConversation(conversationType, conversationId)
                     markConversationRead()
                     onLoginSuccess()
                     registerListener()
@@ -91,7 +85,7 @@ abstract class ConversationPresenter<T : BaseWebActivity>(view: T) : BasePresent
             })
         } else {
             Timber.d("tim is been logon, chat begin")
-            timConversation = TIMManager.getInstance().getConversation(conversationType, conversationId)
+            conversation = TIMManager.getInstance().getConversation(conversationType, conversationId)
             markConversationRead()
             onLoginSuccess()
             registerListener()

@@ -43,11 +43,11 @@ class GreetLikePresenter(dialogFragment: ImGreetLikeDialogFragment) : BasePresen
      * @param  filePath 录音文件路径
      */
     fun uploadAudio(filePath: String, audioLength: String?, voiceTagId: Int, voiceTagText: String?) {
-        QiniuUploader.instance.uploadFile(filePath, 2)
+        QiniuUploader.uploadFile(filePath, 2)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : Observer<String> {
                     override fun onSubscribe(d: Disposable) {
-                        disposable.add(d)
+                        disposables.add(d)
                     }
 
                     override fun onNext(audioKey: String) {
@@ -59,7 +59,7 @@ class GreetLikePresenter(dialogFragment: ImGreetLikeDialogFragment) : BasePresen
 
                     override fun onError(e: Throwable) {
                         view?.hideLoading()
-                        CustomToast.make.showText(view?.activity, "语音上传失败", 0)
+                        CustomToast.showText(view?.activity, "语音上传失败", 0)
                     }
 
                     override fun onComplete() {

@@ -29,7 +29,7 @@ import app.net.observer.impl.PwErrorObserver
 import app.net.observer.impl.SilentObserver
 import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
-import app.res.anim.AnimIds
+import app.im.R.anim as AnimIds
 import app.res.drawable.DrawableIds
 import app.util.FileDownloader
 import app.util.FileManager
@@ -278,7 +278,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(t: LikeUserModel) {
+                    override fun onNext(t: LikeUserModel) {
                         // A friend relationship after liking means the like is mutual, so the row
                         // is marked replied and the greeting audio and history are sent to the
                         // chat. Any other result drops the row.
@@ -354,7 +354,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
                         adapter.setLoadMoreEnabled(false)
                     }
 
-                    override fun onSuccess(t: GreetingMessage) {
+                    override fun onNext(t: GreetingMessage) {
                         // Clearing in the success callback means a failed refresh keeps the
                         // current list.
                         if (refresh) {
@@ -422,7 +422,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
         ApiClient.apiService.setLikeState(userId, body)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<LikeUserModel>() {
-                    override fun onSuccess(t: LikeUserModel) {
+                    override fun onNext(t: LikeUserModel) {
                         // 只有diss成功才toast
                         if (!report)  view?.showToastText("diss 成功")
 
@@ -463,7 +463,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
-                    override fun onSuccess(t: JSONObject) {
+                    override fun onNext(t: JSONObject) {
                         view?.showToastText("举报成功，我们会尽快处理")
                     }
 

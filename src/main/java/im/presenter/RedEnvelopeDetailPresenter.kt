@@ -40,7 +40,7 @@ class RedEnvelopeDetailPresenter(fragment: RedEnvelopeDetailDialogFragment) : Ba
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        disposable.add(d)
+                        disposables.add(d)
                     }
 
                     override fun onPwError(error: PwError) {
@@ -59,7 +59,7 @@ class RedEnvelopeDetailPresenter(fragment: RedEnvelopeDetailDialogFragment) : Ba
                 .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
-                        disposable.add(d)
+                        disposables.add(d)
                     }
 
                     override fun onNext(jsonObject: JSONObject) {

@@ -11,8 +11,8 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.PopupWindow
 import android.widget.TextView
-import app.drawable.LayoutIds
-import com.app.quickchat.ViewIds
+import app.im.R.layout as LayoutIds
+import app.im.R.id as ViewIds
 import app.lark.list.QuickChatAdapter
 
 /**

@@ -19,7 +19,7 @@ import app.base.ImageOptionsProvider
 import app.util.UiUtils
 import app.main.core.util.getWindowManager
 import app.res.drawable.DrawableIds
-import app.res.drawable.LayoutRes
+import app.im.R.layout as LayoutRes
 import app.res.drawable.StringRes
 import app.res.drawable.ViewIds
 import im.presenter.ChatPresenter

@@ -11,9 +11,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.base.BaseRecyclerAdapter
 import app.base.ImageOptionsProvider
-import app.res.drawable.ChatColorIds
+import app.im.R.color as ChatColorIds
 import app.res.drawable.DrawableIds
-import app.res.drawable.LayoutRes
+import app.im.R.layout as LayoutRes
 import app.res.drawable.ViewIds
 import im.presenter.GreetListPresenter
 import app.model.types.Gender

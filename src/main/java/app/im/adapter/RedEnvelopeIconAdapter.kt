@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import app.base.ImageOptionsProvider
-import app.res.drawable.LayoutRes
+import app.im.R.layout as LayoutRes
 import app.res.drawable.ViewIds
 import com.bumptech.glide.Glide
 import me.zennerel.core.model.im.RedEnvelope

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.api.UrlConstants
-import app.res.drawable.LayoutRes
+import app.im.R.layout as LayoutRes
 import app.res.drawable.ViewIds
 import me.zennerel.common.activity.WebViewActivity
 import me.zennerel.core.model.im.RedEnvelope

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.base.ImageOptionsProvider
 import app.res.drawable.DrawableIds
-import app.res.drawable.LayoutRes
+import app.im.R.layout as LayoutRes
 import app.res.drawable.StringRes
 import app.res.drawable.ViewIds
 import im.presenter.SystemMessagePresenter

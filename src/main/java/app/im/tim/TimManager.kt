@@ -10,7 +10,7 @@ import android.support.v4.content.ContextCompat
 import app.api.ApiClient
 import app.core.AppConfig
 import app.core.AppState
-import app.core.ColorRes
+import app.im.R.color as ColorRes
 import app.core.DrawableIds
 import app.core.StringIds
 import app.cache.user.UserDao
@@ -58,7 +58,7 @@ object TimManager {
         // 只有主进程才要初始化IMSDK
         if (SessionWrapper.isMainProcess(AppState.application)) {
             val timSdkConfig = TIMSdkConfig(if (AppConfig.debugEnabled) TIM_APP_ID_DEBUG else TIM_APP_ID)
-            timSdkConfig.enableLogPrint(true).setLogLevel(6).setLogPath(FileManager.getTimLogFolder().absolutePath)
+            timSdkConfig.enableLogPrint(true).setLogLevel(6).setLogPath(FileManager.getTimLogDir().absolutePath)
             TIMManager.getInstance().init(AppState.application, timSdkConfig)
         }
         // SDK init above runs only in the main process, but the user config and message listener
@@ -101,12 +101,12 @@ object TimManager {
             loginWithToken(uid, token, back)
         } else {
             ApiClient.apiService.timToken()
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                     }
 
-                    override fun onSuccess(jsonObject: JSONObject) {
+                    override fun onNext(jsonObject: JSONObject) {
                         val token = jsonObject.optString("sig")
                         // optString returns "" when "sig" is missing, so a missing field is
                         // reported like an empty one.
@@ -366,7 +366,7 @@ object TimManager {
                 // From Android 8 a notification posted to a channel that does not exist is not
                 // shown, so the channel is created first.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationUtils.createChannel(this@msgNotify, PUSH_CHANNEL)
+                    NotificationUtils.createNotificationChannel(this@msgNotify, PUSH_CHANNEL)
                 }
                 val builder = NotificationCompat.Builder(this@msgNotify, PUSH_CHANNEL)
                     .setSmallIcon(DrawableIds.notification_logo)

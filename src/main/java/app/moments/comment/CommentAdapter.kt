@@ -13,10 +13,10 @@ import app.base.ImageOptionsProvider
 import app.core.SettingsStore
 import app.model.types.Gender
 import app.util.TimeFormatter
-import app.res.ColorResources
+import app.moments.R.color as ColorResources
 import app.res.DrawableIds
-import app.res.IdResources
-import app.res.LayoutResources
+import app.moments.R.id as IdResources
+import app.moments.R.layout as LayoutResources
 import app.moments.ui.MomentsCommentPresenter
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy

@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import app.base.ImageOptionsProvider
 import app.core.FeatureSwitch
-import app.res.IdResources
-import app.res.LayoutResources
+import app.moments.R.id as IdResources
+import app.moments.R.layout as LayoutResources
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import jp.wasabeef.glide.transformations.RoundedCornersTransformation

@@ -11,8 +11,8 @@ import app.base.ImageOptionsProvider
 import app.core.FeatureSwitch
 import app.model.types.Gender
 import app.res.DrawableIds
-import app.res.IdResources
-import app.res.LayoutResources
+import app.moments.R.id as IdResources
+import app.moments.R.layout as LayoutResources
 import app.ui.BaseViewHolder
 import app.util.TimeFormatter
 import com.bumptech.glide.Glide

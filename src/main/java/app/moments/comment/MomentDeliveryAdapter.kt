@@ -22,10 +22,10 @@ import app.model.types.Gender
 import app.model.types.RelationType
 import app.util.TimeFormatter
 import app.util.ViewUtils
-import app.res.ColorResources
+import app.moments.R.color as ColorResources
 import app.res.DrawableIds
-import app.res.IdResources
-import app.res.LayoutResources
+import app.moments.R.id as IdResources
+import app.moments.R.layout as LayoutResources
 import app.moments.ui.MessageBoxPresenter
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop

@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.core.FeatureSwitch
-import app.res.IdResources
-import app.res.LayoutResources
+import app.moments.R.id as IdResources
+import app.moments.R.layout as LayoutResources
 import me.zennerel.core.model.moments.MomentsTopic
 
 class TopicAdapter(private val context: Context, val block: (topic: MomentsTopic) -> Unit) : RecyclerView.Adapter<TopicAdapter.TopicViewHolder>() {

@@ -378,7 +378,7 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
                         }
                     }
 
-                    override fun defaultMessage(): String = ""
+                    override fun getDefaultMessage(): String = ""
 
                     override fun onPwError(pwError: PwError) {
                         view?.dismissLoading()

@@ -193,7 +193,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                         baseView?.finish()
                     }
 
-                    override fun errorMessage(): String {
+                    override fun getDefaultMessage(): String {
                         return ""
                     }
 
@@ -250,7 +250,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                         view.hideLoadingIndicator()
                     }
 
-                    override fun errorMessage(): String {
+                    override fun getDefaultMessage(): String {
                         return ""
                     }
 
@@ -374,7 +374,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                             trackDissInteraction(comment, "diss_comment", dissType, report)
                         }
 
-                        override fun errorMessage(): String {
+                        override fun getDefaultMessage(): String {
                             return ""
                         }
                     })
@@ -418,7 +418,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                         baseView?.dismissLoading()
                     }
 
-                    override fun errorMessage(): String {
+                    override fun getDefaultMessage(): String {
                         return ""
                     }
 
@@ -500,7 +500,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                         baseView?.dismissLoading()
                     }
 
-                    override fun errorMessage(): String {
+                    override fun getDefaultMessage(): String {
                         return ""
                     }
                 })

@@ -22,7 +22,7 @@ import app.core.FeatureSwitch
 import app.res.drawable.InputBarController
 import app.res.drawable.PanelListener
 import me.zennerel.im.R
-import app.res.drawable.StickerRepository
+import app.res.drawable.StickerManager
 import app.res.drawable.StickerSelectListener
 import app.im.adapter.ChatMessageAdapter
 import me.zennerel.im.fragment.RedEnvelopeDetailDialogFragment
@@ -64,7 +64,7 @@ class ChatActivity : BaseWebActivity(), StickerSelectListener, PanelListener,
             // A tap inside the message list collapses the keyboard and bottom panel, but only
             // while the activity is alive.
             if (touchBounds.contains(ev.rawX.toInt(), ev.rawY.toInt())
-                    && isActivityAlive) {
+                    && isActivityAlive(this)) {
                 inputHelper?.hideKeyboard()
                 inputHelper?.hideBottomView()
             }
@@ -91,7 +91,7 @@ class ChatActivity : BaseWebActivity(), StickerSelectListener, PanelListener,
                 R.color.schemeColor2,
                 R.color.schemeColor3,
                 R.color.schemeColor4)
-        swipe_table_layout.setOnRefreshListener { presenter.updateHistoryState() }
+        swipe_table_layout.setOnRefreshListener { presenter.loadMoreHistory() }
         val layoutManager = LinearLayoutManager(this)
         layoutManager.setOrientation(1)
         layoutManager.setStackFromEnd(false)
@@ -105,7 +105,7 @@ class ChatActivity : BaseWebActivity(), StickerSelectListener, PanelListener,
                 // The position is only sampled once scrolling settles. canScrollVertically(1)
                 // being false means the list is already at its bottom.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    presenter.setScrollToBottom(!recyclerView.canScrollVertically(1))
+                    presenter.scrollToBottom = !recyclerView.canScrollVertically(1)
                 }
             }
         })
@@ -213,7 +213,7 @@ class ChatActivity : BaseWebActivity(), StickerSelectListener, PanelListener,
     }
 
     override fun onStickerSelected(sticker: BaseSticker) {
-        presenter.sendSticker(sticker)
+        presenter.onStickerSelected(sticker)
     }
 
     override fun onStickerPanelHide() {
@@ -226,8 +226,8 @@ class ChatActivity : BaseWebActivity(), StickerSelectListener, PanelListener,
     override fun onRequestPermissionsResult(requestCode: Int,
             permissions: Array<out String>,
             grantResults: IntArray) {
-        presenter.onPermissionsResult(this,
-                presenter.getPermissionFrom(),
+        presenter.onRequestPermissionsResult(this,
+                presenter.permissionFrom,
                 requestCode,
                 permissions,
                 grantResults)
@@ -243,11 +243,11 @@ class ChatActivity : BaseWebActivity(), StickerSelectListener, PanelListener,
     }
 
     override fun onRecordCancel() {
-        presenter.stopRecording()
+        presenter.cancelRecording()
     }
 
     override fun onRecordFinish() {
-        presenter.cancelRecording()
+        presenter.stopRecording()
     }
 
     override fun onPanelOpen() {
@@ -261,7 +261,7 @@ class ChatActivity : BaseWebActivity(), StickerSelectListener, PanelListener,
     }
 
     override fun onPermissionDenied(requestFrom: Int) {
-        presenter.onPermissionResult(requestFrom, "voice_message")
+        presenter.requestPermission(requestFrom, "voice_message")
     }
 
     override fun onClick(v: View?) {
@@ -282,7 +282,7 @@ class ChatActivity : BaseWebActivity(), StickerSelectListener, PanelListener,
             }
             R.id.et_text_input -> {
                 // Tapping the input marks the list as at bottom and jumps to the newest message.
-                presenter.setScrollToBottom(true)
+                presenter.scrollToBottom = true
                 presenter.scrollToLatest()
             }
             R.id.tv_send_text -> presenter.sendTextInput(et_text_input.text.toString())
@@ -290,7 +290,7 @@ class ChatActivity : BaseWebActivity(), StickerSelectListener, PanelListener,
     }
 
     fun initViews() {
-        StickerRepository.loadAll(this)
+        StickerManager.loadAll(this)
 
         // Only when the switch reports disabled are the image and red envelope buttons looked up
         // and wired. Otherwise both fields stay null.
@@ -370,6 +370,6 @@ class ChatActivity : BaseWebActivity(), StickerSelectListener, PanelListener,
 
     override fun onResult(result: Int, code: Int, data: JSONArray?, position: Int) {
         // Only result, code and position are forwarded. The JSON data is not used here.
-        presenter.onRedEnvelopeGrabbed(result, code, position)
+        presenter.sendRedEnvelopeResult(result, code, position)
     }
 }

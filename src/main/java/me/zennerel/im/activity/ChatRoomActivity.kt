@@ -23,9 +23,9 @@ import android.widget.TextView
 import com.alibaba.android.arouter.facade.annotation.Route
 import app.base.BaseWebActivity
 import app.core.FeatureSwitch
-import app.res.drawable.ChatColorIds
+import app.im.R.color as ChatColorIds
 import app.res.drawable.InputBarController
-import app.res.drawable.LayoutRes
+import app.im.R.layout as LayoutRes
 import app.res.drawable.PanelListener
 import app.res.drawable.StickerManager
 import app.res.drawable.StickerSelectListener

@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.im_activity_chatroom_create.*
 import app.base.BaseWebActivity
 import me.zennerel.common.widget.SpaceItemDecoration
 import app.res.drawable.CommonResIds
-import app.res.drawable.LayoutRes
+import app.im.R.layout as LayoutRes
 import app.res.drawable.StringRes
 import app.res.drawable.ViewIds
 import app.im.adapter.InviteMemberAdapter

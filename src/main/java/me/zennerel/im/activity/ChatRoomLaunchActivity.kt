@@ -12,7 +12,7 @@ import kotlinx.android.synthetic.main.im_activity_chatroom_launch.*
 import app.base.BaseWebActivity
 import app.util.UiUtils
 import app.res.drawable.CommonResIds
-import app.res.drawable.LayoutRes
+import app.im.R.layout as LayoutRes
 import app.res.drawable.StringRes
 import app.res.drawable.ViewIds
 import app.im.adapter.InvitedUserAdapter

@@ -7,7 +7,7 @@ import android.text.TextWatcher
 import android.view.View
 import kotlinx.android.synthetic.main.im_activity_chatroom_list.*
 import app.base.BaseWebActivity
-import app.res.drawable.LayoutRes
+import app.im.R.layout as LayoutRes
 import app.res.drawable.StringRes
 import app.im.adapter.ChatRoomAdapter
 import im.presenter.ChatRoomListPresenter

@@ -8,8 +8,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.base.BaseWebActivity
 import app.main.core.router.navigate
-import app.res.drawable.ChatColorIds
-import app.res.drawable.LayoutRes
+import app.im.R.color as ChatColorIds
+import app.im.R.layout as LayoutRes
 import app.res.drawable.StringRes
 import app.res.drawable.ViewIds
 import app.main.im.adapter.GreetingListAdapter

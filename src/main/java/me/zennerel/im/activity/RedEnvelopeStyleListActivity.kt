@@ -7,7 +7,7 @@ import android.os.Parcelable
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import app.base.BaseWebActivity
-import app.res.drawable.LayoutRes
+import app.im.R.layout as LayoutRes
 import app.res.drawable.StringRes
 import app.im.adapter.RedEnvelopeListAdapter
 import kotlinx.android.synthetic.main.im_activity_red_envelope_style_list.*

@@ -13,9 +13,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.base.BaseWebActivity
 import app.core.FeatureSwitch
-import app.res.drawable.ChatColorIds
+import app.im.R.color as ChatColorIds
 import app.res.drawable.DrawableIds
-import app.res.drawable.LayoutRes
+import app.im.R.layout as LayoutRes
 import app.res.drawable.StringRes
 import app.res.drawable.ViewIds
 import app.im.adapter.SystemMessageAdapter

@@ -15,7 +15,8 @@ import app.base.ItemMarker
 import app.core.FeatureSwitch
 import me.zennerel.im.R
 import de.hdodenhof.circleimageview.CircleImageView
-import me.zennerel.im.presenter.ImGreetCallLikeDialogPresenter
+import im.presenter.GreetLikePresenter
+import app.base.buildAvatarUrl
 import me.zennerel.common.base.BaseDialogFragment
 import me.zennerel.common.widget.GreetAudioRecordView
 
@@ -24,7 +25,7 @@ class ImGreetLikeDialogFragment : BaseDialogFragment(), ItemMarker, ImageOptions
     /**
      * This lazy is unsynchronized. The presenter is only reached from lifecycle and UI callbacks.
      */
-    private val presenter: ImGreetCallLikeDialogPresenter by lazy(LazyThreadSafetyMode.NONE) { ImGreetCallLikeDialogPresenter(this) }
+    val presenter: GreetLikePresenter by lazy(LazyThreadSafetyMode.NONE) { GreetLikePresenter(this) }
     private var avatar: String? = null
     private var greetingSource: String? = null
 
@@ -34,9 +35,9 @@ class ImGreetLikeDialogFragment : BaseDialogFragment(), ItemMarker, ImageOptions
         avatar = arguments?.getString(AvatarKeyName) ?: ""
         greetingSource = arguments?.getString(SourceKeyName) ?: ""
 
-        // FeatureSwitch.disable also decides how the controls are gated and how the window is laid
+        // FeatureSwitch.isDisabled() also decides how the controls are gated and how the window is laid
         // out in onStart. Keep these three branches in step.
-        if (FeatureSwitch.disable) {
+        if (FeatureSwitch.isDisabled()) {
             setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_BottomDialog_Dim)
         } else {
             setStyle(DialogFragment.STYLE_NORMAL, R.style.AnimDialogLoading)
@@ -47,7 +48,7 @@ class ImGreetLikeDialogFragment : BaseDialogFragment(), ItemMarker, ImageOptions
         super.onViewCreated(view, savedInstanceState)
         context?.let {
             // The avatar load is skipped when the fragment has no context.
-            Glide.with(it).load(avatar.buildAvatarUrl(64, it)).apply(createRequestOptions())
+            Glide.with(it).load(buildAvatarUrl(avatar, 64, it)).apply(getRequestOptions())
                     .into(requireView().findViewById<CircleImageView>(R.id.crv_drawer_avatar))
         }
         bindListeners()
@@ -127,7 +128,7 @@ class ImGreetLikeDialogFragment : BaseDialogFragment(), ItemMarker, ImageOptions
      * is hidden. Does nothing when there is no view.
      */
     private fun disableAudioControls() {
-        if (FeatureSwitch.disable) {
+        if (FeatureSwitch.isDisabled()) {
             view?.findViewById<LinearLayout>(R.id.ll_audio_restart_and_send)?.isEnabled = false
             view?.findViewById<TextView>(R.id.tv_audio_restart)?.isEnabled = false
             view?.findViewById<TextView>(R.id.tv_audio_send)?.isEnabled = false
@@ -137,7 +138,7 @@ class ImGreetLikeDialogFragment : BaseDialogFragment(), ItemMarker, ImageOptions
     }
 
     private fun enableAudioControls() {
-        if (FeatureSwitch.disable) {
+        if (FeatureSwitch.isDisabled()) {
             view?.findViewById<LinearLayout>(R.id.ll_audio_restart_and_send)?.isEnabled = true
             view?.findViewById<TextView>(R.id.tv_audio_restart)?.isEnabled = true
             view?.findViewById<TextView>(R.id.tv_audio_send)?.isEnabled = true
@@ -148,7 +149,7 @@ class ImGreetLikeDialogFragment : BaseDialogFragment(), ItemMarker, ImageOptions
 
     override fun onStart() {
         super.onStart()
-        if (FeatureSwitch.disable) {
+        if (FeatureSwitch.isDisabled()) {
             // The window spans the full width and sits at the bottom edge.
             dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             dialog.window?.setGravity(Gravity.BOTTOM)

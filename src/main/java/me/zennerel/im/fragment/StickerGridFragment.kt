@@ -69,21 +69,21 @@ class StickerGridFragment : BaseFragment() {
                 // Emoji get 7 columns per row; gif and big stickers get 4.
                 val layoutmgr = GridLayoutManager(activity, 7)
                 view!!.findViewById<RecyclerView>(R.id.recycler_stickers).layoutManager = layoutmgr
-                val list = StickerManager.emojiList
+                val list = StickerManager.getEmojiList()
                 val adapter = EmojiStickerAdapter(context, list) { sticker -> notifyStickerSelected(sticker) }
                 view!!.findViewById<RecyclerView>(R.id.recycler_stickers).adapter = adapter
             }
             2 -> {
                 val layoutmgr = GridLayoutManager(activity, 4)
                 view!!.findViewById<RecyclerView>(R.id.recycler_stickers).layoutManager = layoutmgr
-                val list = StickerManager.gifList
+                val list = StickerManager.getGifList()
                 val adapter = StickerAdapter(context, list) { sticker -> notifyStickerSelected(sticker) }
                 view!!.findViewById<RecyclerView>(R.id.recycler_stickers).adapter = adapter
             }
             3 -> {
                 val layoutmgr = GridLayoutManager(activity, 4)
                 view!!.findViewById<RecyclerView>(R.id.recycler_stickers).layoutManager = layoutmgr
-                val list = StickerManager.bigStickerList
+                val list = StickerManager.getBigStickerList()
                 val adapter = StickerAdapter2(context, list) { sticker -> notifyStickerSelected(sticker) }
                 view!!.findViewById<RecyclerView>(R.id.recycler_stickers).adapter = adapter
             }

@@ -69,7 +69,7 @@ class ChatAudioRecordView : AppCompatTextView {
         mRecordDialog?.initViews()
     }
 
-    private fun dismissDialog() {
+    fun dismissDialog() {
         isRecording = false
         mRecordDialog?.dismiss()
         recordState = 0
@@ -82,7 +82,7 @@ class ChatAudioRecordView : AppCompatTextView {
      */
     private fun canStartRecording(): Boolean {
         if (recordListener == null) {
-            CustomToast.maker.show(context, R.string.audio_record_failed, Toast.LENGTH_SHORT)
+            CustomToast.showResource(context, R.string.audio_record_failed, Toast.LENGTH_SHORT)
             return false
         }
         val context = AppState.application
@@ -94,13 +94,13 @@ class ChatAudioRecordView : AppCompatTextView {
             recordListener?.onPermissionDenied(2305)
             return false
         }
-        val business = CallState.callBusiness
+        val business = CallState.getCallBusiness()
         if (business == ChannelScene.LIVE_OWNER || business == ChannelScene.LIVE_GUEST) {
-            CustomToast.maker.show(context, R.string.audio_record_is_live, Toast.LENGTH_SHORT)
+            CustomToast.showResource(context, R.string.audio_record_is_live, Toast.LENGTH_SHORT)
             return false
         }
         if (CallState.isInCall()) {
-            CustomToast.maker.show(context, R.string.audio_record_is_calling, Toast.LENGTH_SHORT)
+            CustomToast.showResource(context, R.string.audio_record_is_calling, Toast.LENGTH_SHORT)
             return false
         }
         return true

@@ -12,9 +12,9 @@ import com.alibaba.android.arouter.facade.annotation.Route
 
 import app.core.FeatureSwitch
 import app.base.BaseWebActivity
-import app.res.ColorResources
-import app.res.IdResources
-import app.res.LayoutResources
+import app.moments.R.color as ColorResources
+import app.moments.R.id as IdResources
+import app.moments.R.layout as LayoutResources
 import app.res.StringIds
 import app.moments.comment.MomentDeliveryAdapter
 import app.module.moments.presenter.MomentsDeliveryPresenter

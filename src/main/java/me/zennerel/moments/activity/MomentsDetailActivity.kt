@@ -23,10 +23,10 @@ import app.core.FeatureSwitch
 import app.model.types.Gender
 import app.util.SoftKeyboardWatcher
 import app.util.UiUtils
-import app.res.ColorResources
+import app.moments.R.color as ColorResources
 import app.res.DrawableIds
-import app.res.IdResources
-import app.res.LayoutResources
+import app.moments.R.id as IdResources
+import app.moments.R.layout as LayoutResources
 import app.res.StringIds
 import app.moments.detail.MomentDetailAdapter
 import app.moments.ui.MomentsCommentPresenter

@@ -12,8 +12,8 @@ import android.view.View
 import app.base.BaseWebActivity
 import app.main.common.ui.DYNAMIC_TICK_DELAY
 import app.core.FeatureSwitch
-import app.res.IdResources
-import app.res.LayoutResources
+import app.moments.R.id as IdResources
+import app.moments.R.layout as LayoutResources
 import app.res.StringIds
 import app.moments.comment.TopicAdapter
 import app.moments.ui.MomentsEditTopicPresenter

@@ -6,7 +6,7 @@ import android.view.View
 import com.alibaba.android.arouter.facade.annotation.Route
 
 import app.base.BaseWebActivity
-import app.res.LayoutResources
+import app.moments.R.layout as LayoutResources
 import app.res.StringIds
 import app.moments.comment.LikersAdapter
 import app.moments.ui.MomentsLikeListPresenter

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import app.base.BaseWebActivity
-import app.res.LayoutResources
+import app.moments.R.layout as LayoutResources
 import app.res.MomentsFlag
 import app.res.StringIds
 import app.core.moments.ThemeUtils

@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.res.ColorResources
-import app.res.LayoutResources
+import app.moments.R.color as ColorResources
+import app.moments.R.layout as LayoutResources
 import app.res.MomentsFlag
 import app.res.StringIds
 import app.moments.detail.MomentsDetailAdapter

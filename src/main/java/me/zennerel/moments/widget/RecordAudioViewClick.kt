@@ -199,11 +199,11 @@ class RecordAudioViewClick : LinearLayout {
         }
         val callBusiness = CallState.callBusiness
         if (callBusiness == ChannelScene.LIVE_OWNER || callBusiness == ChannelScene.LIVE_GUEST) {
-            CustomToast.maker.show(application, R.string.audio_record_is_live, 0)
+            CustomToast.showResource(application, R.string.audio_record_is_live, 0)
             return false
         }
         if (CallState.inCall) {
-            CustomToast.maker.show(application, R.string.audio_record_is_calling, 0)
+            CustomToast.showResource(application, R.string.audio_record_is_calling, 0)
             return false
         }
         return true
