@@ -16,7 +16,9 @@ import app.net.params.RequestParams
 import user.profile.UserProfileLauncher
 import app.util.FileManager
 import app.util.HashUtil
-import app.util.ImageUploader
+import app.util.QiniuUploader
+import app.cache.user.UserDao
+import io.reactivex.android.schedulers.AndroidSchedulers
 import app.util.PermissionUtils
 import app.util.UiUtils
 import app.compress.CameraFileUtils
@@ -92,28 +94,28 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
     private var photoPath: String? = null
 
     init {
-        val intent = this.activity?.intent
+        val intent = this.attachedActivity?.intent
         roomInfo = intent?.getParcelableExtra("roomModel")
         roomId = roomInfo?.roomId ?: ""
         roomIcon = roomInfo?.icon
         roomName = roomInfo?.name
         roomNotice = roomInfo?.notice
-        originalNickname = this.activity?.intent?.getStringExtra("nickname")
+        originalNickname = this.attachedActivity?.intent?.getStringExtra("nickname")
         nickname = originalNickname
     }
 
     fun editNickname() {
 
-        val intent = Intent(activity, ChatSettingModifyActivity::class.java)
+        val intent = Intent(attachedActivity, ChatSettingModifyActivity::class.java)
         intent.putExtra("title", "")
         intent.putExtra("content", nickname)
-        activity?.startActivityForResult(intent, REQUEST_NICKNAME)
+        attachedActivity?.startActivityForResult(intent, REQUEST_NICKNAME)
     }
 
 
     fun editNotice() {
 
-        val intent = Intent(activity, ChatSettingModifyActivity::class.java)
+        val intent = Intent(attachedActivity, ChatSettingModifyActivity::class.java)
         intent.putExtra("title", "")
         intent.putExtra("content", roomNotice)
         intent.putExtra("editable", false)
@@ -121,37 +123,37 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
         //群主可编辑
         intent.putExtra("showEditMenu", roomInfo?.memberType == MemberRole.ADMIN.level)
         intent.putExtra("contentNullable", true)
-        activity?.startActivityForResult(intent, REQUEST_NOTICE)
+        attachedActivity?.startActivityForResult(intent, REQUEST_NOTICE)
     }
 
     fun editRoomName() {
 
-        val intent = Intent(activity, ChatSettingModifyActivity::class.java)
+        val intent = Intent(attachedActivity, ChatSettingModifyActivity::class.java)
         intent.putExtra("title", "")
         intent.putExtra("content", roomName)
-        activity?.startActivityForResult(intent, REQUEST_NAME)
+        attachedActivity?.startActivityForResult(intent, REQUEST_NAME)
     }
 
     fun openRoomCreate() {
-        val intent = Intent(activity, ChatRoomCreateActivity::class.java)
+        val intent = Intent(attachedActivity, ChatRoomCreateActivity::class.java)
         intent.putExtra("roomMemberList", roomMembers)
         intent.putExtra("roomModel", roomInfo)
-        activity?.startActivityForResult(intent, REQUEST_CREATE)
+        attachedActivity?.startActivityForResult(intent, REQUEST_CREATE)
     }
 
     fun openMemberList() {
 
-        val intent = Intent(activity, ChatRoomMemberListActivity::class.java)
+        val intent = Intent(attachedActivity, ChatRoomMemberListActivity::class.java)
         intent.putExtra("roomModel", roomInfo)
-        activity?.startActivityForResult(intent, REQUEST_MEMBER_LIST)
+        attachedActivity?.startActivityForResult(intent, REQUEST_MEMBER_LIST)
     }
 
     fun openSpamReport() {
 
-        val intent = Intent(activity, SpamActivity::class.java)
+        val intent = Intent(attachedActivity, SpamActivity::class.java)
         intent.putExtra("from", 3)
         intent.putExtra("spamId", roomId)
-        activity?.startActivity(intent)
+        attachedActivity?.startActivity(intent)
     }
 
     override fun onPermissionResult(requestCode: Int) {
@@ -161,7 +163,7 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
     }
 
     fun reportGroupEvent(tuid: Int) {
-        val intentBuilder = UserProfileLauncher.create(_activity)
+        val intentBuilder = UserProfileLauncher.fromActivity(_activity)
         intentBuilder.withTuid(tuid)
         intentBuilder.withGreetingSource("")
         intentBuilder.withFrom("group")
@@ -173,7 +175,7 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
 
         val roomIntent = Intent()
         roomIntent.putExtra("action", 103)
-        val activity = activity
+        val activity = attachedActivity
         activity?.setResult(Activity.RESULT_OK, roomIntent)
         activity?.showToastText(activity.getString(R.string.delete_success))
         activity?.finish()
@@ -183,7 +185,7 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
         if (roomId.isEmpty()) {
             return
         }
-        ApiClient.apiService.getRoomInfo(roomId)
+        ApiClient.apiService.fetchChatRoom(roomId)
                 .compose(JsonRxTransformers.ioToMain<ChatRoomInfo>())
                 .subscribe(object : ToastErrorObserver<ChatRoomInfo>() {
                     override fun onSubscribe(d: Disposable) {
@@ -198,16 +200,16 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
                             roomName = name
                             roomNotice = notice
 
-                            activity?.loadAvatar(icon, false)
-                            activity?.setChatroomName(name)
+                            attachedActivity?.loadAvatar(icon, false)
+                            attachedActivity?.setChatroomName(name)
 
                             if (notice.isNullOrEmpty()) {
-                                activity?.setNotice(activity?.getString(R.string.group_announcement_none))
+                                attachedActivity?.setNotice(attachedActivity?.getString(R.string.group_announcement_none))
                             } else {
-                                activity?.setNotice(notice)
+                                attachedActivity?.setNotice(notice)
                             }
 
-                            activity?.setMemberCountText(activity?.getString(R.string.show_all_group_members, memberTotal))
+                            attachedActivity?.setMemberCountText(attachedActivity?.getString(R.string.show_all_group_members, memberTotal))
                         }
                     }
                 })
@@ -217,8 +219,8 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
         if (roomId.isEmpty()) {
             return
         }
-        ApiClient.apiService.getNickname(roomId)
-                .compose(JsonRxTransformers.ioToMain<JSONObject>())
+        ApiClient.apiService.fetchChatRoomMe(roomId)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -230,8 +232,8 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
                         roomInfo?.memberType = data.optInt("memberType", MemberRole.MEMBER.level)
                         nickname = originalNickname
 
-                        activity?.setNickname(originalNickname)
-                        activity?.setShowNickname(showNickname)
+                        attachedActivity?.setNickname(originalNickname)
+                        attachedActivity?.setShowNickname(showNickname)
                     }
                 })
     }
@@ -240,7 +242,7 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
         if (roomId.isEmpty()) {
             return
         }
-        ApiClient.apiService.getRoomMembers(roomId)
+        ApiClient.apiService.fetchChatRoomMembers(roomId)
                 .compose(JsonRxTransformers.ioToMain<ChatRoomMemberList>())
                 .subscribe(object : ToastErrorObserver<ChatRoomMemberList>() {
                     override fun onSubscribe(d: Disposable) {
@@ -262,7 +264,7 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
                             }
                         }
                         memberAdapter?.notifyDataSetChanged()
-                        activity?.setMemberCountText(activity?.getString(R.string.show_all_group_members, roomMembers.size))
+                        attachedActivity?.setMemberCountText(attachedActivity?.getString(R.string.show_all_group_members, roomMembers.size))
                     }
                 })
     }
@@ -276,23 +278,23 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
             override fun onSuccess(timGroupSelfInfo: TIMGroupSelfInfo) {
                 if (timGroupSelfInfo.recvOpt == TIMGroupReceiveMessageOpt.ReceiveAndNotify) {
                     notifyEnabled = false
-                    activity?.setNotNotify(false)
+                    attachedActivity?.setNotNotify(false)
                 } else {
                     notifyEnabled = true
-                    activity?.setNotNotify(true)
+                    attachedActivity?.setNotNotify(true)
                 }
             }
 
             override fun onError(i: Int, s: String) {
                 notifyEnabled = false
-                activity?.setNotNotify(false)
+                attachedActivity?.setNotNotify(false)
             }
         })
     }
 
     fun quitRoom() {
-        ApiClient.apiService.quitRoom(roomId)
-                .compose(JsonRxTransformers.ioToMain<JSONObject>())
+        ApiClient.apiService.leaveChatRoom(roomId)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onPwError(error: PwError) {
                         dissolveRoom()
@@ -310,25 +312,25 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
 
     fun bindRoomInfo() {
         if (roomInfo == null) {
-            activity?.finish()
+            attachedActivity?.finish()
             return
         }
         roomInfo?.run {
-            activity?.setChatroomName(name)
-            activity?.loadAvatar(icon, false)
+            attachedActivity?.setChatroomName(name)
+            attachedActivity?.loadAvatar(icon, false)
             if (notice.isNullOrEmpty()) {
-                activity?.setNotice(activity?.getString(R.string.group_announcement_none))
+                attachedActivity?.setNotice(attachedActivity?.getString(R.string.group_announcement_none))
             } else {
-                activity?.setNotice(notice)
+                attachedActivity?.setNotice(notice)
             }
-            activity?.setMemberCountText(activity?.getString(R.string.show_all_group_members, memberTotal))
+            attachedActivity?.setMemberCountText(attachedActivity?.getString(R.string.show_all_group_members, memberTotal))
         }
 
-        memberAdapter = ChatRoomSettingMemberAdapter(activity!!, previewMembers, { tuid ->
+        memberAdapter = ChatRoomSettingMemberAdapter(attachedActivity!!, previewMembers, { tuid ->
             reportGroupEvent(tuid)
         })
 
-        loadCurrentUser { currentUser ->
+        disposables.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe { currentUser ->
             this@ChatRoomSettingPresenter.currentUser = currentUser
 
             fetchRoomInfo()
@@ -336,19 +338,19 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
             fetchNickname()
             fetchNotifyState()
 
-            activity?.setupMemberList(memberAdapter)
-        }
+            attachedActivity?.setupMemberList(memberAdapter)
+        })
     }
 
     fun openAlbum() {
-        val intent = Intent(activity, AlbumCompatActivity::class.java)
+        val intent = Intent(attachedActivity, AlbumCompatActivity::class.java)
         intent.putExtra("max_select", 1)
         intent.putExtra("from", "group_profile_picture")
-        activity?.startActivityForResult(intent, 9001)
+        attachedActivity?.startActivityForResult(intent, 9001)
     }
 
     fun openCamera() {
-        activity?.let {
+        attachedActivity?.let {
             if (!PermissionUtils.hasAllPermissions(it, Manifest.permission.CAMERA)) {
                 ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.CAMERA), 2310)
             } else {
@@ -360,7 +362,7 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
 
     fun saveRoomSettings(isShowNickname: Boolean, isNotify: Boolean) {
 
-        activity?.showLoading(false)
+        attachedActivity?.showLoading(false)
 
         val roomParams = RequestParams.create()
         if (!roomName.isNullOrEmpty()) {
@@ -387,16 +389,16 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
         }
         val roomObservable: Observable<JSONObject>
         if (roomParams.paramCount > 0) {
-            roomObservable = ApiClient.apiService.modifyRoom(roomId, roomParams.toRequestBody())
-                    .compose(JsonRxTransformers.ioToMain<JSONObject>())
+            roomObservable = ApiClient.apiService.updateChatRoom(roomId, roomParams.toRequestBody())
+                    .compose(JsonRxTransformers.jsonSingleTransformer())
         } else {
             roomObservable = Observable.just(JSONObject())
         }
 
         val nickObservable: Observable<JSONObject>
         if (nicknameParams.paramCount > 0) {
-            nickObservable = ApiClient.apiService.modifyNickname(roomId, nicknameParams.toRequestBody())
-                    .compose(JsonRxTransformers.ioToMain<JSONObject>())
+            nickObservable = ApiClient.apiService.updateChatRoomMe(roomId, nicknameParams.toRequestBody())
+                    .compose(JsonRxTransformers.jsonSingleTransformer())
         } else {
             nickObservable = Observable.just(JSONObject())
         }
@@ -405,7 +407,7 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
                 .compose(JsonRxTransformers.ioToMain<JSONObject>())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onPwError(error: PwError) {
-                        activity?.dismissLoading()
+                        attachedActivity?.dismissLoading()
                     }
 
                     override fun onSubscribe(d: Disposable) {
@@ -413,7 +415,7 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
                     }
 
                     override fun onNext(data: JSONObject) {
-                        activity?.dismissLoading()
+                        attachedActivity?.dismissLoading()
                         val intent = Intent()
                         val array = data.optJSONArray("tips")
                         if (array != null && array.length() > 0) {
@@ -438,8 +440,8 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
                             intent.putExtra("showNickname", isShowNickname)
                         }
                         intent.putExtra("action", 106)
-                        activity?.setResult(Activity.RESULT_OK, intent)
-                        activity?.finish()
+                        attachedActivity?.setResult(Activity.RESULT_OK, intent)
+                        attachedActivity?.finish()
                     }
 
                     override fun getDefaultMessage(): String {
@@ -465,50 +467,50 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
             if (requestCode == REQUEST_NAME) {
                 val name = data?.getStringExtra("content") ?: return
                 roomName = name
-                activity?.setChatroomName(name)
+                attachedActivity?.setChatroomName(name)
             } else if (requestCode == REQUEST_NOTICE) {
                 val notice = data?.getStringExtra("content")
                 if (notice.isNullOrEmpty()) {
                     roomNotice = ""
-                    activity?.setNotice(activity?.getString(R.string.group_announcement_none))
+                    attachedActivity?.setNotice(attachedActivity?.getString(R.string.group_announcement_none))
                 } else {
                     roomNotice = notice
-                    activity?.setNotice(notice)
+                    attachedActivity?.setNotice(notice)
                 }
             } else if (requestCode == 9001) {
                 val results = data?.getStringArrayListExtra("album_result")
                 if (results.isNullOrEmpty() || TextUtils.isEmpty(results[0])) {
-                    activity?.showToastText("获取图片出错")
+                    attachedActivity?.showToastText("获取图片出错")
                     return
                 }
                 cropImage(results[0])
             } else if (requestCode == 9002) {
                 val file = CameraFileUtils.getCameraFile(photoPath)
                 if (TextUtils.isEmpty(file.absolutePath)) {
-                    activity?.showToastText("获取图片出错")
+                    attachedActivity?.showToastText("获取图片出错")
                     return
                 }
                 cropImage(file.absolutePath)
             } else if (requestCode == UCrop.REQUEST_CROP) {
                 if (data == null) {
-                    activity?.showToastText("获取图片出错")
+                    attachedActivity?.showToastText("获取图片出错")
                     return
                 }
                 val url = UCrop.getOutput(data)
                 if (url?.path.isNullOrEmpty()) {
-                    activity?.showToastText("获取图片出错")
+                    attachedActivity?.showToastText("获取图片出错")
                     return
                 }
-                activity?.loadAvatar(url?.path, true)//crop path 直接load
+                attachedActivity?.loadAvatar(url?.path, true)//crop path 直接load
                 uploadIcon(url?.path)
             } else if (requestCode == REQUEST_NICKNAME) {
                 val nickname = data?.getStringExtra("content")
                 if (nickname.isNullOrEmpty()) {
                     this@ChatRoomSettingPresenter.nickname = ""
-                    activity?.setNickname(currentUser?.name)
+                    attachedActivity?.setNickname(currentUser?.name)
                 } else {
                     this@ChatRoomSettingPresenter.nickname = nickname
-                    activity?.setNickname(nickname)
+                    attachedActivity?.setNickname(nickname)
                 }
             } else if (requestCode == REQUEST_CREATE || requestCode == REQUEST_MEMBER_LIST) {
                 fetchMembers()
@@ -518,35 +520,35 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
     }
 
     fun uploadIcon(url: String?) {
-        activity?.showLoading(false)
+        attachedActivity?.showLoading(false)
 
-        disposables.add(ImageUploader.uploadImage(url, 9)
+        disposables.add(QiniuUploader.uploadFile(url, 9)
                 .compose(JsonRxTransformers.ioToMain<String>())
                 .subscribe(Consumer { key ->
-                    activity?.dismissLoading()
+                    attachedActivity?.dismissLoading()
                     roomIcon = key
                 }, Consumer {
-                    activity?.dismissLoading()
-                    activity?.showToastText("")
+                    attachedActivity?.dismissLoading()
+                    attachedActivity?.showToastText("")
                 }))
     }
 
     fun checkUnsavedChanges(isShowNickname: Boolean, isNotify: Boolean) {
         if (isShowNickname != showNickname || isNotify != notifyEnabled || nickname != originalNickname) {
-            activity?.showSaveDialog()
+            attachedActivity?.showSaveDialog()
             return
         }
 
         if (roomName != roomInfo?.name || roomNotice != roomInfo?.notice || roomIcon != roomInfo?.icon) {
-            activity?.showSaveDialog()
+            attachedActivity?.showSaveDialog()
             return
         }
 
-        activity?.finish()
+        attachedActivity?.finish()
     }
 
     private fun cropImage(path: String) {
-        val act = activity ?: return
+        val act = attachedActivity ?: return
         val options = UCrop.Options()
         options.setCompressionFormat(Bitmap.CompressFormat.JPEG)
         options.setHideBottomControls(true)

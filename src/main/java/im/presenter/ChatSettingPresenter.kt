@@ -7,6 +7,7 @@ import app.base.BasePresenter
 import app.core.FeatureSwitch
 import app.core.SettingsStore
 import app.cache.user.ContactStore
+import app.cache.user.UserDao
 import app.event.EventBus
 import app.event.JsonRxTransformers
 import app.api.ApiClient
@@ -57,14 +58,14 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
     fun deleteFriend(clearType: Int) {//删除好友
         ApiClient.apiService
                 .deleteFriend(contact?.userId ?: return, clearType)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
                         compositeDisposable.add(d)
                     }
 
-                    override fun onResult(`object`: JSONObject) {
+                    override fun onNext(`object`: JSONObject) {
                         // The local contact and the conversation are removed only after the server
                         // confirms the deletion.
                         syncStatus(this@ChatSettingPresenter.contact?.userId ?: 0)
@@ -72,7 +73,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
                         val event = RelationshipEvent()
                         event.userId = userStatus
                         event.friendId = this@ChatSettingPresenter.contact?.userId ?: 0
-                        event.relationship = RelationType.TYPE_STRANGE.code
+                        event.relationship = RelationType.TYPE_STRANGE.getCode()
                         EventBus.getDefault().post(event)
                         EventBus.getDefault().post(UpdateInfoEvent(null, 2))
                         view?.dismissLoading()
@@ -104,7 +105,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
                         compositeDisposable.add(d)
                     }
 
-                    override fun onResult(`object`: RelationshipModel) {
+                    override fun onNext(`object`: RelationshipModel) {
                         syncStatus(this@ChatSettingPresenter.contact?.userId ?: 0)
                         view?.dismissLoading()
                         // The relationship comes from the server response rather than being
@@ -154,23 +155,23 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
         // Unlike the other requests, a missing contact does not stop this call. It falls back to
         // user id 0.
         ApiClient.apiService.fetchFriendSettings(contact?.userId ?: 0)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         compositeDisposable.add(d)
                     }
 
-                    override fun onResult(`object`: JSONObject) {
+                    override fun onNext(`object`: JSONObject) {
                         var isFreeCall = `object`.optBoolean("isFreeCall", false)
                         view?.setAnswerFreeSwitch(isFreeCall)
 
                         val relationship = `object`.optInt("relationship", 0)
                         // The switch is on only for the four blocked relationship codes. Any other
                         // value, including the 0 used when the field is missing, turns it off.
-                        view?.setBlockSwitch(relationship == RelationType.TYPE_FRIEND_BLOCK.code
-                                || relationship == RelationType.TYPE_STRANGE_BLOCK.code
-                                || relationship == RelationType.TYPE_STRANGE_BLOCK_INTER.code
-                                || relationship == RelationType.TYPE_FRIEND_BLOCK_INTER.code)
+                        view?.setBlockSwitch(relationship == RelationType.TYPE_FRIEND_BLOCK.getCode()
+                                || relationship == RelationType.TYPE_STRANGE_BLOCK.getCode()
+                                || relationship == RelationType.TYPE_STRANGE_BLOCK_INTER.getCode()
+                                || relationship == RelationType.TYPE_FRIEND_BLOCK_INTER.getCode())
                     }
                 })
 
@@ -187,10 +188,10 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
         }
 
         //设置关系类型为好友
-        contact?.relationship = RelationType.TYPE_FRIEND.code
+        contact?.relationship = RelationType.TYPE_FRIEND.getCode()
         // The profile and note are filled in only inside the callback, after the user status is
         // known.
-        loadUserStatus { status ->
+        compositeDisposable.add(UserDao.getUser().map { it.userId }.observeOn(AndroidSchedulers.mainThread()).subscribe { status ->
             userStatus = status
             view?.loadAvatar(contact?.avatar)
             view?.setName(contact?.name)
@@ -210,8 +211,8 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
                     view?.setNote(originalNote)
                 }
             }
-            view?.updateViewsByType(contact?.relationship ?: RelationType.TYPE_FRIEND.code)
-        }
+            view?.updateViewsByType(contact?.relationship ?: RelationType.TYPE_FRIEND.getCode())
+        })
 
         // Settings are requested at once, without waiting for loadUserStatus.
         loadSettings()
@@ -241,7 +242,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
 
     fun clearConversation() {
         // Opens the contact's profile page. It does nothing when there is no contact.
-        val launcher = UserProfileLauncher.from(activity)
+        val launcher = UserProfileLauncher.fromActivity(activity)
         if (contact != null) {
             launcher.withTuid(contact!!.userId)
             launcher.navigateFromActivity()
@@ -251,16 +252,16 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
     fun unblockUser() {//解除拉黑
         ApiClient.apiService
                 .unblockUser(contact?.userId ?: return)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
                         compositeDisposable.add(d)
                     }
 
-                    override fun onResult(`object`: JSONObject) {
+                    override fun onNext(`object`: JSONObject) {
                         view?.dismissLoading()
-                        view?.updateViewsByType(RelationType.TYPE_FRIEND.code)
+                        view?.updateViewsByType(RelationType.TYPE_FRIEND.getCode())
                         view?.showToastText("解除黑名单成功")
                     }
 
@@ -291,7 +292,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
                     .flatMap(Function<JsonObject, Observable<Boolean>> { contactNote -> ContactStore.updateNote(contact?.userId ?: 0, "") })
                     .compose(JsonRxTransformers.ioToMain())
                     .subscribe(object : PwErrorObserver<Boolean>() {
-                        override fun onResult(result: Boolean) {
+                        override fun onNext(result: Boolean) {
                             view?.dismissLoading()
                             SettingsStore.removeRemark(contact?.userId ?: 0)
                             EventBus.getDefault().post(UpdateInfoEvent(note, 1))
@@ -326,7 +327,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
                     .flatMap(Function<JsonObject, Observable<Boolean>> { contactNote -> ContactStore.updateNote(contact?.userId ?: 0, note ?: "") })
                     .compose(JsonRxTransformers.ioToMain())
                     .subscribe(object : PwErrorObserver<Boolean>() {
-                        override fun onResult(b: Boolean) {
+                        override fun onNext(b: Boolean) {
                             view?.dismissLoading()
                             if (TextUtils.isEmpty(note)) {
                                 SettingsStore.removeRemark(contact?.userId ?: 0)
@@ -366,14 +367,14 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
 
         ApiClient.apiService
                 .updateFriendSettings(contact?.userId ?: return, body)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
                         compositeDisposable.add(d)
                     }
 
-                    override fun onResult(`object`: JSONObject) {
+                    override fun onNext(`object`: JSONObject) {
                         view?.dismissLoading()
                         view?.showToastText("设置成功")
                     }

@@ -7,7 +7,7 @@ import android.util.SparseArray
 import app.base.BasePresenter
 import app.core.AppState
 import app.core.SettingsStore
-import app.module.core.activitystack.navigate
+import app.activitystack.navigate
 import app.event.EventBus
 import app.util.PrefsUtils
 import im.chatmessage.ImCustomMessages
@@ -44,7 +44,7 @@ import org.json.JSONObject
 open class ConversationListPresenter<T : BaseConversationListFragment>(fragment: T) : BasePresenter<T>(fragment),
         TIMMessageListener {
 
-    private val userId = SettingsStore.unreadCount
+    private val userId = SettingsStore.userId
     val profileCache = SparseArray<TIMUserProfile>()
     val conversations = ArrayList<Conversation>()
     private val conversationIds = ArrayList<String>()
@@ -65,7 +65,7 @@ open class ConversationListPresenter<T : BaseConversationListFragment>(fragment:
         greetConversation.uid = "-1"
         greetConversation.type = 5
         greetConversation.subPriority = 1
-        val value = PrefsUtils.getUserString(AppState.application, SettingsStore.unreadCount, "greetMessage", "")
+        val value = PrefsUtils.getUserString(AppState.application, SettingsStore.userId, "greetMessage", "")
         if (value.isNotEmpty()) {
             try {
                 val event = JSON.parseObject(value, GreetingLikeCountEvent::class.java)
@@ -262,7 +262,7 @@ open class ConversationListPresenter<T : BaseConversationListFragment>(fragment:
             if (type == TIMConversationType.Invalid || type == TIMConversationType.System || TextUtils.isEmpty(peer)) {
                 return false
             }
-            if (peer.contains("live") || peer.startsWith("lk", true)) {
+            if (peer.contains("live") || peer.endsWith("lk", true)) {
                 return false
             }
             val conversation = buildConversation(it.conversation, it, userIds)
@@ -472,7 +472,7 @@ open class ConversationListPresenter<T : BaseConversationListFragment>(fragment:
         val peer = conv.peer
         if (type == TIMConversationType.Invalid || type == TIMConversationType.System
                 || peer.isNullOrEmpty() || peer.contains("live")
-                || peer.startsWith("lk", true)
+                || peer.endsWith("lk", true)
         ) {
             return null
         }
@@ -701,6 +701,7 @@ open class ConversationListPresenter<T : BaseConversationListFragment>(fragment:
                     conversation.content = "你的版本不支持此消息"
                 }
             }
+            else -> {}
         }
 
         return conversation

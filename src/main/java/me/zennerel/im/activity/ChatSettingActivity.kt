@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.CompoundButton
 import app.base.BaseWebActivity
 import app.base.ImageOptionsProvider
+import app.base.buildAvatarUrl
 import app.core.AppState
 import app.model.types.RelationType
 import me.zennerel.im.R
@@ -122,19 +123,19 @@ class ChatSettingActivity : BaseWebActivity(), CompoundButton.OnCheckedChangeLis
     tv_delete_friend.setOnClickListener(this)
   }
 
-  fun loadAvatar(url: String) {
+  fun loadAvatar(url: String?) {
     Glide.with(this)
-      .load(url.getPageTag(60, this))
-      .apply(ImageOptionsProvider.AvatarAdapterHelperImpl.createAvatarOptions(this))
+      .load(buildAvatarUrl(url, 60, this))
+      .apply(ImageOptionsProvider.avatarOptions(this))
       .into(iv_avatar)
 
   }
 
-  fun setName(name: String) {
+  fun setName(name: String?) {
     tv_name.text = name
   }
 
-  fun setNote(note: String) {
+  fun setNote(note: String?) {
     tv_note.text = note
   }
 
@@ -145,19 +146,19 @@ class ChatSettingActivity : BaseWebActivity(), CompoundButton.OnCheckedChangeLis
   fun updateViewsByType(type: Int) {
     when (type) {
       // Friends keep the layout's default visibility.
-      RelationType.TYPE_FRIEND.code -> {
+      RelationType.TYPE_FRIEND.getCode() -> {
 
       }
-      RelationType.TYPE_FRIEND_BLOCK_INTER.code -> {
+      RelationType.TYPE_FRIEND_BLOCK_INTER.getCode() -> {
         fl_create_chatroom.visibility = View.GONE
         tv_note.visibility = View.GONE
       }
-      RelationType.TYPE_FRIEND_BLOCKED.code -> {
+      RelationType.TYPE_FRIEND_BLOCKED.getCode() -> {
         fl_create_chatroom.visibility = View.GONE
         tv_note.visibility = View.VISIBLE
 
       }
-      RelationType.TYPE_FRIEND_BLOCK.code -> {
+      RelationType.TYPE_FRIEND_BLOCK.getCode() -> {
         fl_create_chatroom.visibility = View.GONE
         tv_note.visibility = View.GONE
       }
@@ -229,7 +230,7 @@ class ChatSettingActivity : BaseWebActivity(), CompoundButton.OnCheckedChangeLis
         showToastText("暂无删除理由")
       }
       val dialog = DeleteFriendDialogFragment.newInstance(delFriendInfos)
-      dialog.onDissTypeChangedListener = { type: Int ->
+      dialog.setOnDissTypeChangedListener { type: Int ->
         presenter.deleteFriend(type)
       }
       val transaction = supportFragmentManager?.beginTransaction()
