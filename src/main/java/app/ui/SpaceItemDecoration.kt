@@ -7,11 +7,15 @@ import android.view.View
 /**
  * All offsets are 0 until setOffsets is called.
  */
-class SpaceItemDecoration : RecyclerView.ItemDecoration() {
+class SpaceItemDecoration() : RecyclerView.ItemDecoration() {
     private var left = 0
     private var top = 0
     private var right = 0
     private var bottom = 0
+
+    constructor(left: Int, top: Int, right: Int, bottom: Int) : this() {
+        setOffsets(left, top, right, bottom)
+    }
 
     fun setOffsets(left: Int, top: Int, right: Int, bottom: Int) {
         this.left = left

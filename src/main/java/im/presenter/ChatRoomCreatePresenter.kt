@@ -40,6 +40,7 @@ import app.api.ApiClient
 import app.core.FeatureSwitch
 import app.db.BriteDBHelperHolder
 import app.cache.user.ContactStore
+import app.cache.user.UserDao
 import app.util.FileManager
 import app.util.HashUtil
 import app.util.PermissionUtils
@@ -96,7 +97,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
     fun openCameraForAvatar() {
         if (!PermissionUtils.hasAllPermissions(view, *arrayOf("android.permission.CAMERA"))) {
             val host = view ?: throw NullPointerException()
-            ActivityCompat.requestPermissions(host, arrayOf<String>(), 2310)
+            ActivityCompat.requestPermissions(host, arrayOf("android.permission.CAMERA"), 2310)
             return
         }
         val md5 = HashUtil.md5String(System.currentTimeMillis().toString())
@@ -106,7 +107,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
 
     fun buildDefaultGroupName() {
         val nameBuilder = StringBuilder()
-        contactAdapter?.getSelectedFriends()?.forEach { friend ->
+        contactAdapter?.selectedFriends?.forEach { friend ->
             if (nameBuilder.length == 0) {
                 nameBuilder.append(friend.name)
             } else {
@@ -114,7 +115,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
                 nameBuilder.append(friend.name)
             }
         }
-        view?.setDefaultGroupName(nameBuilder.toString())
+        view?.defaultGroupName = nameBuilder.toString()
     }
 
     fun setup(bundle: Bundle?) {
@@ -123,7 +124,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
             contactAdapter = InviteMemberAdapter(it, this)
         }
         if (isExistingRoom) {
-            contactAdapter?.getMemberList()?.addAll(initialMembers)
+            contactAdapter?.chatRoomMembers?.addAll(initialMembers)
             val host = view
             if (host != null) {
                 val title = view?.let { it.getString(StringRes.involve_group_member_with_counts, roomInfo?.memberTotal) }
@@ -138,15 +139,15 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
             }
             view?.showAvatarNameLayout()
         }
-        loadCurrentUser { model ->
+        disposables.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe { model ->
             currentUser = model
-            view?.setContactRecyclerView(contactAdapter)
+            view?.setChooseFriendsAdapter(contactAdapter)
             view?.setInvitedUserRecyclerView(inviteAdapter)
             if (isExistingRoom && !FeatureSwitch.isDisabled()) {
                 addInitialMembers()
             }
             loadNextSyncPage()
-        }
+        })
     }
 
     fun refreshMemberTitle() {
@@ -195,7 +196,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
                 }))
     }
 
-    override fun onCameraPermissionGranted(requestCode: Int) {
+    override fun onPermissionGranted(requestCode: Int) {
         if (requestCode == 2310) {
             openCameraForAvatar()
         }
@@ -212,7 +213,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
 
     fun createGroup() {
         var groupName: String?
-        val selectedFriends = contactAdapter?.getSelectedFriends()
+        val selectedFriends = contactAdapter?.selectedFriends
         if (selectedFriends == null || selectedFriends.isEmpty()) {
             return
         }
@@ -234,7 +235,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
 
         groupName = view?.getGroupName()?.trim()
         if (groupName == null || groupName.isEmpty()) {
-            groupName = view?.getDefaultGroupName()
+            groupName = view?.defaultGroupName
         }
         if (groupName == null || groupName.isEmpty()) {
             groupName = "no_name"
@@ -251,9 +252,9 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
         params.put("name", groupName)
         params.put("icon", groupAvatar ?: "")
         params.put("members", jsonArray)
-        val body = params.build()
+        val body = params.toRequestBody()
         ApiClient.apiService.createChatRoom(body)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -265,7 +266,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
                         createdRoom.name = groupName
                         createdRoom.icon = groupIconUrl
                         createdRoom.ownerId = currentUser?.userId ?: 0
-                        createdRoom.memberType = MemberRole.ADMIN.getLevel()
+                        createdRoom.memberType = MemberRole.ADMIN.level
                         createdRoom.memberTotal = size
                         val invitation = memberNames.toString() + " 已加入群组，互相打个招呼吧"
                         ImCustomMessages.sendRoomInviteMessage(createdRoom.roomId, createdRoom.name, createdRoom.icon, currentUser?.userId
@@ -280,11 +281,11 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
                         }
                     }
 
-                    override fun onError(error: PwError) {
+                    override fun onPwError(error: PwError) {
                         view?.dismissLoading()
                     }
 
-                    override fun errorToast(): String {
+                    override fun getDefaultMessage(): String {
                         return ""
                     }
                 })
@@ -299,7 +300,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
     }
 
     fun getSelectedCount(): Int {
-        val selectedFriends = contactAdapter?.getSelectedFriends()
+        val selectedFriends = contactAdapter?.selectedFriends
         if (selectedFriends != null) {
             return selectedFriends.size
         }
@@ -308,7 +309,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
 
 
     fun confirmSelection() {
-        val size = contactAdapter?.getSelectedFriends()?.size ?: 0
+        val size = contactAdapter?.selectedFriends?.size ?: 0
         if (!isExistingRoom && size < 2) {
             view?.showToast(StringRes.choose_at_least_2_people)
             return
@@ -326,7 +327,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
 
     fun addMembersToRoom() {
         view?.showLoading(false)
-        val selectedFriends = contactAdapter?.getSelectedFriends()
+        val selectedFriends = contactAdapter?.selectedFriends
         if (selectedFriends == null || selectedFriends.isEmpty()) {
             return
         }
@@ -345,12 +346,12 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
         }
         val params = RequestParams.create()
         params.put("members", jsonArray)
-        val body = params.build()
-        val apiService = ApiClient.apiService.instance
+        val body = params.toRequestBody()
+        val apiService = ApiClient.apiService
         val roomId = roomInfo?.roomId
         if (roomId != null) {
             apiService.addChatRoomMember(roomId, body)
-                    .compose(JsonRxTransformers.ioToMain())
+                    .compose(JsonRxTransformers.scheduledJsonTransformer())
                     .subscribe(object : ToastErrorObserver<JSONObject>() {
                         override fun onSubscribe(d: Disposable) {
                             disposables.add(d)
@@ -365,18 +366,18 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
                             groupEvent.memberSize = roomInfo?.memberTotal ?: 0
                             EventBus.getDefault().post(groupEvent)
                             sendJoinMessage(memberNames.toString(), roomInfo?.memberTotal ?: 0)
-                            contactAdapter?.getSelectedFriends()?.clear()
+                            contactAdapter?.selectedFriends?.clear()
                             val host = view
                             host?.dismissLoading()
                             host?.setResult(-1)
                             host?.finish()
                         }
 
-                        override fun onError(error: PwError) {
+                        override fun onPwError(error: PwError) {
                             view?.dismissLoading()
                         }
 
-                        override fun errorToast(): String {
+                        override fun getDefaultMessage(): String {
                             return ""
                         }
                     })
@@ -396,9 +397,9 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
                     }
                     if (matchedFriend != null) {
                         matchedFriend.isAdded = true
-                        contactAdapter?.getSelectedFriends()?.add(matchedFriend)
+                        contactAdapter?.selectedFriends?.add(matchedFriend)
                         view?.updateTitleWithCount(1, 2)
-                        view?.setDefaultGroupName(matchedFriend.name)
+                        view?.defaultGroupName = matchedFriend.name
                         view?.scrollInvitedListTo(getSelectedCount() - 1)
                         inviteAdapter.addFriend(matchedFriend)
                     }
@@ -421,7 +422,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
                     if (friendModel.friends == null) {
                         return@Function 0
                     }
-                    ContactStore.updateContact(friendModel, 1)
+                    ContactStore.updateFriendFields(friendModel, 1)
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<Int> { preselectContact() }, Consumer<Throwable> { preselectContact() }))
@@ -450,7 +451,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
         syncDisposable?.dispose()
         if (view != null) {
             val dbManager = BriteDBHelperHolder.holder
-            val writeDb = dbManager.getWriteDb()
+            val writeDb = dbManager.writeDb
             if (writeDb != null) {
                 syncDisposable = ContactStore.loadLatestSyncId(writeDb)
                         .flatMap(Function<Long, Observable<FriendList>> { syncId -> fetchFriendPage(syncId) })
@@ -552,7 +553,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
                     view?.showToastText("获取图片出错")
                     return
                 }
-                view?.showGroupAvatar(uri.path)
+                view?.loadAvatar(uri.path)
                 uploadGroupAvatar(uri.path!!)
             }
         }

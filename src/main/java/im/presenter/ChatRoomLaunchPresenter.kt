@@ -5,6 +5,7 @@ import android.text.TextUtils
 import app.base.BasePresenter
 import app.db.BriteDBHelperHolder
 import app.cache.user.ContactStore
+import app.cache.user.UserDao
 import app.api.ApiClient
 import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
@@ -57,7 +58,7 @@ class ChatRoomLaunchPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<
 
     init {
         // The self user arrives through this callback, and getSelfUser throws until it has fired.
-        observeSelfUser({ this.setSelfUser(it) })
+        disposables.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe { this.setSelfUser(it) })
         observeCloseEvent()
     }
 
@@ -115,8 +116,8 @@ class ChatRoomLaunchPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<
 
         val apiService = ApiClient.apiService
 
-        apiService.createRoom(body)
-                .compose(JsonRxTransformers.observableSchedulers())
+        apiService.createChatRoom(body)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -246,8 +247,8 @@ class ChatRoomLaunchPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<
                         if (value > 0) {
                             loadFriends()
                         } else {
-                            sortFriends(friendAdapter.getFriends())
-                            friendAdapter.refresh()
+                            sortFriends(friendAdapter.friends)
+                            friendAdapter.notifyDataSetChanged()
                         }
                     }
 
@@ -335,7 +336,7 @@ class ChatRoomLaunchPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<
         params.put("start", friendOffset)
         params.put("orderType", orderType)
         val apiService = ApiClient.apiService
-        return apiService.getFriendList(params)
+        return apiService.fetchFriends(params)
                 .compose(JsonRxTransformers.ioToMain())
     }
 
@@ -344,12 +345,12 @@ class ChatRoomLaunchPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<
         val params: MutableMap<String, Any> = HashMap()
         params.put("next", next)
         val apiService = ApiClient.apiService
-        return apiService.getFriendList(params)
+        return apiService.fetchFriends(params)
                 .compose(JsonRxTransformers.ioToMain())
     }
 
-    private fun sortFriends(friendList: List<Friend>) {
-        friendList.sortedWith(LoginTimeComparator())
+    private fun sortFriends(friendList: MutableList<Friend>) {
+        friendList.sortWith(LoginTimeComparator())
     }
 
     /**

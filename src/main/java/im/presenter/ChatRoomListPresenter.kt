@@ -33,7 +33,7 @@ class ChatRoomListPresenter(activity: ChatRoomListActivity) : BasePresenter<Chat
         val map: MutableMap<String, Int> = HashMap()
         // Only the first 100 rooms are requested, so filtering searches those alone.
         map.put("limit", 100)
-        ApiClient.apiService.getChatRoomList(map)
+        ApiClient.apiService.fetchChatRooms(map)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<ChatRoomList>() {
                     override fun onSubscribe(d: Disposable) {

@@ -3,7 +3,7 @@ package im.presenter
 import android.app.Activity
 import android.content.Intent
 import app.base.BasePresenter
-import app.lib.core.cache.user.Dkey
+import app.cache.user.UserDao
 import app.event.EventBus
 import app.event.JsonRxTransformers
 import app.api.ApiClient
@@ -97,7 +97,7 @@ class ChatRoomRedEnvelopePresenter(activity: ChatRoomRedEnvelopeActivity) : Base
             val remain = jsonObject.optInt("balance")
             EventBus.getDefault().post(ChargeEvent(remain))
             envelope.rpId = jsonObject.optInt("rpId")
-            return Dkey.updateBalance(remain)
+            return UserDao.updateBalance(remain)
         }
     }
 
@@ -114,7 +114,7 @@ class ChatRoomRedEnvelopePresenter(activity: ChatRoomRedEnvelopeActivity) : Base
         // adapter with the first group's icons.
         view?.also {
             envelopeAdapter = RedEnvelopeSelectAdapter(it)
-            it.setupRecyclerView(envelopeAdapter)
+            it.setupRecyclerView(envelopeAdapter!!)
             it.showGroupMemberCount(roomInfo?.memberTotal ?: 0)
         }
 
@@ -161,7 +161,7 @@ class ChatRoomRedEnvelopePresenter(activity: ChatRoomRedEnvelopeActivity) : Base
         params.put("icon", icon)
         // The request is only made when the room has an id.
         roomInfo?.roomId?.let { roomId ->
-            ApiClient.apiService.sendChatRoomRedEnvelope(roomId, params.requestBody())
+            ApiClient.apiService.sendChatRoomRedEnvelope(roomId, params.toRequestBody())
                     .compose(JsonRxTransformers.scheduledJsonTransformer())
                     .flatMap(BalanceMapper(selectedPacket))
                     .compose(JsonRxTransformers.ioToMain())

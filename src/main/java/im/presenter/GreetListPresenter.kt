@@ -14,6 +14,7 @@ import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import android.widget.TextView
 import app.api.ApiClient
+import app.cache.user.UserDao
 import app.base.BasePresenter
 import app.callmap.AudioPlayer
 import app.core.AppState
@@ -91,7 +92,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
     private val requestCode = 1000
     private val dissReasons = arrayListOf<Reason>()
     private var greets: ArrayList<GreetsModel> = arrayListOf()
-    private val audioPlayer = AudioPlayer.getLazyInstance()
+    private val audioPlayer = AudioPlayer.instance
     /**
      * Ticks once per second with message 1: shows the current countdown value, then decrements it.
      * With countdown 3 the label reads 3, 2, 1, 0 and then stops. removeMessages(1) cancels the
@@ -117,7 +118,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
      * subscriptions.
      */
     internal fun clearDisposables() {
-        clearDisposablesInternal()
+        disposables.clear()
         audioPlayer.reset()
     }
 
@@ -194,9 +195,9 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
             SensorsDataAPI.sharedInstance(view).track("clickHelloBox", properties)
         }
         // brief is used later as the sender when a like becomes mutual.
-        chooseBrief { b ->
+        disposables.add(UserDao.getBrief().observeOn(AndroidSchedulers.mainThread()).subscribe { b ->
             brief = b
-        }
+        })
     }
 
     internal fun stopAndHide(){
@@ -221,7 +222,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
      */
     internal fun trackHelloBox(uid: Int) {
         view?.let {
-            UserProfileLauncher.from(it)
+            UserProfileLauncher.fromActivity(it)
                     .withTuid(uid)
                     .withGreetingSource("招呼盒子")
                     .withFrom("hello_box")
@@ -271,7 +272,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
         var map = RequestParams.create()
         map.put("isLike", true)
         val body = map.toRequestBody()
-        ApiClient.apiService.setLikeState(greetModel.user.userId, body)
+        ApiClient.apiService.followUser(greetModel.user.userId, body)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LikeUserModel>() {
                     override fun onSubscribe(d: Disposable) {
@@ -296,7 +297,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
                             // brief is filled asynchronously by chooseBrief in readIntent. If it
                             // has not arrived yet, 0 is sent as the sender id.
                             ImCustomMessages.sendVoiceMessage(greetModel.user.userId, brief?.userId ?: 0, greetModel.audio.content, greetModel.audio.url, greetModel.audio.length, disposables)
-                            TimManager.getInstance().sendGreetingHistory(greetModel.user.userId, brief?.userId ?: 0, brief?.name)
+                            TimManager.sendGreetingHistory(greetModel.user.userId, brief?.userId ?: 0, brief?.name)
                         } else {
                             adapter.removeGreet(greetModel.user.userId.toString())
                         }
@@ -309,7 +310,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
     internal fun showGreets(hasMore: Boolean, list: List<GreetsModel>?) {
         if (list == null || list.isEmpty()) {
             adapter.setLoadMoreEnabled(false)
-            adapter.notifyDataChanged()
+            adapter.notifyDataSetChanged()
             activity.showEmptyView()
         } else {
             adapter.addAll(list)
@@ -341,7 +342,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
         if (!refresh) {
             data.put("next", nextCursor)
         }
-        ApiClient.apiService.getGreetingList(data)
+        ApiClient.apiService.fetchGreetings(data)
                 .compose<GreetingMessage>(JsonRxTransformers.ioToMain<GreetingMessage>())
                 .subscribe(object : ToastErrorObserver<GreetingMessage>() {
                     override fun getDefaultMessage(): String = "获取招呼盒子列表失败"
@@ -398,7 +399,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
         val body = map.toRequestBody()
         // The result is ignored: SilentObserver takes both outcomes and the subscription is not
         // added to disposables.
-        ApiClient.apiService.updateGreetType(body)
+        ApiClient.apiService.markGreetingsRead(body)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(SilentObserver())
     }
@@ -419,7 +420,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
         params.put("reason", reason)
         params.put("report", report)
         val body = params.toRequestBody()
-        ApiClient.apiService.setLikeState(userId, body)
+        ApiClient.apiService.followUser(userId, body)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<LikeUserModel>() {
                     override fun onNext(t: LikeUserModel) {
@@ -457,8 +458,8 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
         map.put("textId", uid)
         map.put("content", content)
         val body = map.toRequestBody()
-        ApiClient.apiService.reportUser(body)
-                .compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.reportSpam(body)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object: ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -619,7 +620,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
         val userId = uid.toIntOrNull() ?: return
         // Reasons are built once and cached, so later dialogs reuse the same list.
         if (dissReasons.isEmpty()) {
-            dissReasons.addAll(ImCustomMessages.getDissReason())
+            dissReasons.addAll(ImCustomMessages.dissReason)
 
             // 举报的reason词条
             var reportReason = arrayListOf<Reason>()

@@ -11,7 +11,9 @@ import app.im.adapter.ChatRoomMemberAdapter
 import app.net.observer.impl.ToastErrorObserver
 import app.res.drawable.MemberRole
 import app.client.im.R
-import app.client.common.util.PWUtils
+import app.util.PWUtils
+import app.cache.user.UserDao
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import im.chatmessage.ImCustomMessages
 import me.zennerel.core.event.im.GroupEvent
@@ -48,17 +50,17 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
         if (104 != action && groupInfo.memberType == MemberRole.ADMIN.level && groupInfo.memberTotal > 1) {
             // The delete controls are offered only to an admin of a group with more than one
             // member.
-            getView()?.editable = true
+            getView()?.setEditable(true)
             getView()?.invalidateOptionsMenu()
         }
         adapter = ChatRoomMemberAdapter(getView()!!, filteredMembers, groupInfo)
-        adapter?.onMemberActionListener = object : ChatRoomMemberAdapter.OnMemberActionListener {
+        adapter?.setOnMemberActionListener(object : ChatRoomMemberAdapter.OnMemberActionListener {
             override fun onMemberClick(memberModel: ChatRoomMember) {
                 // Rows with userId 0 ignore clicks. Any action other than 0 or 104 also does
                 // nothing on click.
                 if (memberModel.userId == 0) return
                 if (action == 0) {
-                    UserProfileLauncher.from(activity).apply {
+                    UserProfileLauncher.fromActivity(activity).apply {
                         withTuid(memberModel.userId)
                         withGreetingSource("群组")
                         withFrom("group")
@@ -75,16 +77,16 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
             override fun onDeleteMemberClick(memberModel: ChatRoomMember, position: Int) {
                 getView()?.showKickDialog(memberModel, position)
             }
-        }
+        })
         // The list is shown and loaded only after the current user arrives, because the kick
         // message names targetUser.
-        loadCurrentUser { model ->
+        compositeDisposable.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe { model ->
             targetUser = model
             getView()?.setupRecyclerView(adapter)
             getView()?.setMemberCount(getView()?.getString(R.string.members_with_counts, groupInfo.memberTotal))
             getView()?.setTitle(getView()?.getString(R.string.group_members_list, groupInfo.memberTotal))
             loadMembers()
-        }
+        })
     }
 
     fun onSearchChanged(content: String) {
@@ -122,7 +124,7 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        getCompositeDisposable().add(d)
+                        compositeDisposable.add(d)
                         getView()?.showLoading(false)
                     }
 
@@ -178,7 +180,7 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        getCompositeDisposable().add(d)
+                        compositeDisposable.add(d)
                         getView()?.showLoading(false)
                     }
 

@@ -38,7 +38,7 @@ class RedEnvelopePresenter(view: ChatRedEnvelopeActivity) : BasePresenter<ChatRe
     private var selectedPacketPosition: Int = 0
 
     fun loadRedEnvelopes() {
-        ApiClient.apiService.fetchRedEnvelopes()
+        ApiClient.apiService.fetchRedEnvelopeIcons()
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<RedEnvelopeList>() {
                     override fun onSubscribe(d: Disposable) {
@@ -109,10 +109,10 @@ class RedEnvelopePresenter(view: ChatRedEnvelopeActivity) : BasePresenter<ChatRe
         // failure toast is shown.
         if (packetList.isNotEmpty() && selectedPacketPosition < packetList.size) {
             val redEnvelope = packetList[selectedPacketPosition]
-            val index = adapter?.selectedIndex ?: 0
+            val index = adapter?.getSelectedIndex() ?: 0
             val selectedIcon = when {
                     redEnvelope.icons != null && redEnvelope.icons?.size!! > 0 -> {
-                        if (index > redEnvelope.icons?.size!!) "" else redEnvelope.icons?.get(index)!!
+                        if (index >= redEnvelope.icons?.size!!) "" else redEnvelope.icons?.get(index)!!
                     }
                     else -> ""
             }
@@ -126,12 +126,12 @@ class RedEnvelopePresenter(view: ChatRedEnvelopeActivity) : BasePresenter<ChatRe
             params.put("icon", selectedIcon)
             // BalanceFunction runs inside the chain, so rpId is set on redEnvelope before onSent
             // puts it in the result.
-            ApiClient.apiService.postRedEnvelope(contactId, params.toRequestBody()).compose(JsonRxTransformers.scheduledJsonTransformer()).flatMap(BalanceFunction(redEnvelope)).compose(JsonRxTransformers.ioToMain()).subscribe(object : PwErrorObserver<Any>() {
+            ApiClient.apiService.sendRedEnvelope(contactId, params.toRequestBody()).compose(JsonRxTransformers.scheduledJsonTransformer()).flatMap(BalanceFunction(redEnvelope)).compose(JsonRxTransformers.ioToMain()).subscribe(object : PwErrorObserver<Any>() {
                 override fun onSubscribe(d: Disposable) {
                     disposables().add(d)
                 }
 
-                override fun onNext(o: Any?) {
+                override fun onNext(o: Any) {
                     onSent(o as Boolean)
                 }
 
@@ -186,7 +186,7 @@ class RedEnvelopePresenter(view: ChatRedEnvelopeActivity) : BasePresenter<ChatRe
                 this.selectedPacketPosition = selectedEnvelopePosition
                 val packet = packetList[selectedEnvelopePosition]
                 adapter?.setIcons(packet.icons)
-                adapter?.selectedIndex = selectedIconPosition
+                adapter?.setSelectedIndex(selectedIconPosition)
                 getView()?.showDescription(packet.desc)
             }
         }

@@ -51,7 +51,7 @@ class ChatRoomAdapter(private val context: Context, val presenter: ChatRoomListP
             val item = chatRooms[position]
             Glide.with(context)
                     .load(transformUrl(item.icon, 44, context))
-                    .apply(getImageOptions())
+                    .apply(getRequestOptions())
                     .into(holder.iconView)
             holder.nameView.text = item.name
             // A new listener on each bind makes a recycled row enter the room it currently

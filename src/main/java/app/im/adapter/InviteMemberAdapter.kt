@@ -86,7 +86,7 @@ class InviteMemberAdapter(private var context: Context, private val presenter: C
 
         Glide.with(context)
                 .load(transformUrl(friend.avatar, 44, context))
-                .apply(getImageOptions())
+                .apply(getRequestOptions())
                 .into(holder.avatarView)
 
         holder.nameView.text = SettingsStore.getRemarkOrDefault(friend.userId, friend.name.orEmpty())

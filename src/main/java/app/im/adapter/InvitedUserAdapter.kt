@@ -59,7 +59,7 @@ class InvitedUserAdapter(
 
         fun bind(friend: Friend, position: Int) {
             Glide.with(context).load(transformUrl(friend.avatar.orEmpty(), 35, context))
-                .apply(getImageOptions())
+                .apply(getRequestOptions())
                 .into(itemView.findViewById<CircleImageView>(ViewIds.iv_invited_user))
 
             itemView.setOnClickListener {

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.base.ImageOptionsProvider
+import app.base.buildAvatarUrl
 import app.im.R.layout as LayoutRes
 import app.res.drawable.ViewIds
 import im.presenter.ChatRoomLaunchPresenter
@@ -50,8 +51,8 @@ class MemberSelectAdapter(private val context: Context, val presenter: ChatRoomL
     override fun onBindViewHolder(holder: MemberSelectViewHolder, position: Int) {
         val friend = friends[position]
         Glide.with(context)
-                .load(transformUrl(friend.avatar, 44, context))
-                .apply(getImageOptions())
+                .load(buildAvatarUrl(friend.avatar, 44, context))
+                .apply(getRequestOptions())
                 .into(holder.avatarView)
         holder.nameView.text = friend.name
         // The match relies on Friend equality, not on userId.

@@ -12,7 +12,8 @@ import android.view.View
 import com.bumptech.glide.Glide
 import kotlinx.android.synthetic.main.im_activity_chatroom_create.*
 import app.base.BaseWebActivity
-import me.zennerel.common.widget.SpaceItemDecoration
+import app.base.ImageOptionsProvider
+import app.ui.SpaceItemDecoration
 import app.res.drawable.CommonResIds
 import app.im.R.layout as LayoutRes
 import app.res.drawable.StringRes
@@ -66,7 +67,7 @@ class ChatRoomCreateActivity : BaseWebActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        presenter.handlePermissionsResult(this, "group_profile_picture", requestCode, permissions, grantResults)
+        presenter.onRequestPermissionsResult(this, "group_profile_picture", requestCode, permissions, grantResults)
     }
 
     fun setupListeners() {
@@ -147,7 +148,7 @@ class ChatRoomCreateActivity : BaseWebActivity() {
     }
 
     fun loadAvatar(avatar: String?) {
-        Glide.with(this).load(avatar).apply(avatarRequestOptions()).into(civ_choose_album)
+        Glide.with(this).load(avatar).apply(ImageOptionsProvider.avatarOptions(this)).into(civ_choose_album)
     }
 
     fun updateTitleWithCount(count: Int, total: Int) {

@@ -108,8 +108,8 @@ class ChatRoomLaunchActivity : BaseWebActivity() {
         // at 50 dp.
         val width = if (userCount > 4) 192 else userCount * 48
         val params = rcv_invited_user.layoutParams
-        params.width = UiUtils.dpToPx(this, width)
-        params.height = UiUtils.dpToPx(this, 50)
+        params.width = UiUtils.dpToPx(this, width.toFloat())
+        params.height = UiUtils.dpToPx(this, 50f)
         rcv_invited_user.layoutParams = params
     }
 

@@ -102,7 +102,7 @@ class RedEnvelopeDetailDialogFragment : BaseDialogFragment(), ImageOptionsProvid
 
                 context?.run {
                     Glide.with(this).load(resizeAvatarUrl(user?.avatar, 64, this))
-                        .apply(buildRequestOptions())
+                        .apply(getRequestOptions())
                         .into(requireView().findViewById<CircleImageView>(R.id.iv_avatar))
                 }
                 requireView().findViewById<TextView>(R.id.tv_name).text = "${user?.name}的红包"
@@ -130,7 +130,7 @@ class RedEnvelopeDetailDialogFragment : BaseDialogFragment(), ImageOptionsProvid
 
                 context?.run {
                     Glide.with(this).load(resizeAvatarUrl(user?.avatar, 64, this))
-                        .apply(buildRequestOptions())
+                        .apply(getRequestOptions())
                         .into(requireView().findViewById<CircleImageView>(R.id.iv_result_avatar))
                 }
 
@@ -200,7 +200,7 @@ class RedEnvelopeDetailDialogFragment : BaseDialogFragment(), ImageOptionsProvid
 
         context?.run {
             Glide.with(this).load(resizeAvatarUrl(detail?.user?.avatar, 64, this))
-                .apply(buildRequestOptions())
+                .apply(getRequestOptions())
                 .into(requireView().findViewById<CircleImageView>(R.id.iv_result_avatar))
         }
 
