@@ -96,7 +96,7 @@ internal class RedEnvelopeListAdapter(context: Context, private val envelopes: L
             override fun onClick(v: View?) {
                 val intent = Intent(linkView.context, WebViewActivity::class.java)
                 // The web page address is passed under the "url" extra.
-                intent.putExtra("url", UrlConstants.redEnvelopeLinkUrl())
+                intent.putExtra("url", UrlConstants.grabMoneyUrl)
                 linkView.context.startActivity(intent)
             }
 

@@ -110,7 +110,7 @@ class SystemMessageAdapter(private val context: Context, messages: ArrayList<Sys
         /**
          * Corners are rounded with radius 16 and margin 0.
          */
-        val options = defaultOptions().transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(16, 0))) as RequestOptions
+        val options = ImageOptionsProvider.defaultOptions(context).transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(16, 0))) as RequestOptions
 
         fun bindImage(message: SystemMessage, position: Int) {
             val elem = message.timMessage.getElement(0) as? TIMCustomElem

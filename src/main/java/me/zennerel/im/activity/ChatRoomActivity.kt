@@ -73,6 +73,10 @@ class ChatRoomActivity : BaseWebActivity(), StickerSelectListener, PanelListener
         presenter.cancelRecording()
     }
 
+    override fun onRecordFinish() {
+        presenter.finishRecording()
+    }
+
     override fun onRecordStart() {
         presenter.startRecording()
     }
@@ -163,7 +167,7 @@ class ChatRoomActivity : BaseWebActivity(), StickerSelectListener, PanelListener
             }
 
             ViewIds.et_text_input -> {
-                scrollToPositionAndRefresh(presenter.getLastIndex())
+                scrollToPositionAndRefresh(presenter.lastIndex)
             }
             ViewIds.tv_send_text -> {
                 // 发送消息
@@ -204,7 +208,7 @@ class ChatRoomActivity : BaseWebActivity(), StickerSelectListener, PanelListener
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        presenter.handlePermissionsResult(this, "voice_message", requestCode, permissions, grantResults)
+        presenter.onRequestPermissionsResult(this, "voice_message", requestCode, permissions, grantResults)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -364,8 +368,8 @@ class ChatRoomActivity : BaseWebActivity(), StickerSelectListener, PanelListener
                 this.findViewById<EmotionEditText?>(ViewIds.et_text_input)?.text?.length ?: 0)
     }
 
-    override fun onResetInputMode() {
-        presenter.resetInputMode()
+    fun onResetInputMode() {
+        resetInputMode()
     }
 
     fun updateUnreadCount(unread: Long) {

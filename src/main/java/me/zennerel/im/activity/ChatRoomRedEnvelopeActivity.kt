@@ -202,7 +202,7 @@ class ChatRoomRedEnvelopeActivity : BaseWebActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<Any> onSendClick@{
                 // When offline, only a toast is shown and nothing is parsed or sent.
-                if (NetworkManager.NetworkUtils.isNetworkConnected(this)) {
+                if (NetworkManager.isNetworkConnected(this)) {
                     val s = et_money_total.text.toString()
                     val parsePennySum: Int
                     try {

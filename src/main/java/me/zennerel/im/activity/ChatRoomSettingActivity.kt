@@ -5,8 +5,10 @@ import android.os.Bundle
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.LinearLayoutManager
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import kotlinx.android.synthetic.main.im_activity_chatroom_setting.*
 import app.base.BaseWebActivity
+import app.base.buildAvatarUrl
 import me.zennerel.im.R
 import app.im.adapter.ChatRoomSettingMemberAdapter
 import im.presenter.ChatRoomSettingPresenter
@@ -146,11 +148,11 @@ class ChatRoomSettingActivity : BaseWebActivity() {
     fun loadAvatar(url: String?, isRoom: Boolean) {
         // Skips the load for a dead activity, since Glide.with rejects a destroyed activity.
         if (isActivityAlive(this)) {
-            // A room URL is used as given. Otherwise it first goes through getPageTag with 60.
-            val realUrl = if (isRoom) url else getPageTag(url, 60, this)
+            // A room URL is used as given. Otherwise it first goes through buildAvatarUrl with 60.
+            val realUrl = if (isRoom) url else buildAvatarUrl(url, 60, this)
             Glide.with(this)
                     .load(realUrl)
-                    .apply(createHelper(R.drawable.default_avatar_chatroom))
+                    .apply(RequestOptions.circleCropTransform().placeholder(R.drawable.default_avatar_chatroom).error(R.drawable.default_avatar_chatroom))
                     .into(iv_chatroom_avatar)
         }
     }

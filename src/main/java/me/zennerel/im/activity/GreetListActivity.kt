@@ -7,13 +7,13 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import app.base.BaseWebActivity
-import app.main.core.router.navigate
+import app.activitystack.navigate
 import app.im.R.color as ChatColorIds
 import app.im.R.layout as LayoutRes
 import app.res.drawable.StringRes
 import app.res.drawable.ViewIds
-import app.main.im.adapter.GreetingListAdapter
-import app.main.im.presenter.GreetingListPresenter
+import app.im.adapter.GreetAdapter
+import im.presenter.GreetListPresenter
 import me.zennerel.common.fragment.CustomReasonDialogFragment
 import me.zennerel.common.widget.SwipeRefreshTableView
 
@@ -22,7 +22,7 @@ class GreetListActivity : BaseWebActivity() {
     /**
      * Created on first use with no locking; every use shown here is in a UI or lifecycle callback.
      */
-    private val presenter by lazy(LazyThreadSafetyMode.NONE) { GreetingListPresenter(this) }
+    private val presenter by lazy(LazyThreadSafetyMode.NONE) { GreetListPresenter(this) }
 
     override fun finish() {
         // Runs before super.finish(), so it fires on every close path, including the like-count
@@ -69,7 +69,7 @@ class GreetListActivity : BaseWebActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.release()
+        presenter.clearDisposables()
     }
 
     override fun onResume() {
@@ -81,7 +81,7 @@ class GreetListActivity : BaseWebActivity() {
     /**
      * Pull-to-refresh passes true and load-more passes false to the same presenter call.
      */
-    fun setUpView(greetingListAdapter: GreetingListAdapter) {
+    fun setUpView(greetingListAdapter: GreetAdapter) {
         findViewById<SwipeRefreshTableView>(ViewIds.swipe_table_layout)
                 .setColorSchemeResources(ChatColorIds.schemeColor1,
                         ChatColorIds.schemeColor2,
@@ -123,7 +123,7 @@ class GreetListActivity : BaseWebActivity() {
      * Closing the dialog always sends a report, because report is passed as true.
      */
     fun showReasonDialog(userId: Int, source: String?) {
-        CustomReasonDialogFragment.newInstance(userId, source).apply {
+        CustomReasonDialogFragment.newInstanceWithArgs(userId, source).apply {
             setOnDissClickListener { disReasonId, content, uid, dialogSource ->
                 sendReason(disReasonId, content, uid, true, dialogSource)
             }

@@ -11,6 +11,7 @@ import app.im.R.layout as LayoutRes
 import app.res.drawable.StringRes
 import app.im.adapter.RedEnvelopeListAdapter
 import kotlinx.android.synthetic.main.im_activity_red_envelope_style_list.*
+import me.zennerel.core.model.im.RedEnvelope
 
 class RedEnvelopeStyleListActivity : BaseWebActivity() {
     // The first key reads the input list; the other two are the keys of the result.
@@ -24,7 +25,7 @@ class RedEnvelopeStyleListActivity : BaseWebActivity() {
         super.onCreate(savedInstanceState)
         setContentView(LayoutRes.im_activity_red_envelope_style_list)
         setTitle(StringRes.title_red_envelope_style)
-        val envelopeList = intent.getParcelableArrayListExtra<Parcelable>(PARAM_ENVELOPE_LIST)
+        val envelopeList = intent.getParcelableArrayListExtra<RedEnvelope>(PARAM_ENVELOPE_LIST)
         // A null or empty list closes the screen without setting a result, so the caller receives
         // RESULT_CANCELED.
         if (envelopeList == null || envelopeList.isEmpty()) {
