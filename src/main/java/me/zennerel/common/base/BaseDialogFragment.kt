@@ -1,6 +1,7 @@
 package me.zennerel.common.base
 
 import android.annotation.SuppressLint
+import android.app.Dialog
 import android.support.v4.app.DialogFragment
 import android.view.View
 import app.base.BaseWebActivity
@@ -41,6 +42,16 @@ open class BaseDialogFragment : DialogFragment(), ItemMarker {
             it.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
+
+    /**
+     * The view made by onCreateView; throws when there is none (as the later Fragment API does).
+     */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView() or this was called before onCreateView().")
+
+    /**
+     * The dialog of this fragment; throws when there is none (as the later DialogFragment API does).
+     */
+    fun requireDialog(): Dialog = dialog ?: throw IllegalStateException("DialogFragment $this does not have a Dialog.")
 
     open fun clearViewCache() {
         viewCache?.clear()

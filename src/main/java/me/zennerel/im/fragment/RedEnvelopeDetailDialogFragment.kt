@@ -25,6 +25,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 
 import me.zennerel.common.base.BaseDialogFragment
 import app.base.ImageOptionsProvider
+import app.base.buildAvatarUrl
 import me.zennerel.core.model.im.RedEnvelopeDetail
 import app.res.drawable.PanelState
 import me.zennerel.im.R
@@ -101,7 +102,7 @@ class RedEnvelopeDetailDialogFragment : BaseDialogFragment(), ImageOptionsProvid
                 requireView().findViewById<View>(R.id.fl_open_result).visibility = View.GONE
 
                 context?.run {
-                    Glide.with(this).load(resizeAvatarUrl(user?.avatar, 64, this))
+                    Glide.with(this).load(buildAvatarUrl(user?.avatar, 64, this))
                         .apply(getRequestOptions())
                         .into(requireView().findViewById<CircleImageView>(R.id.iv_avatar))
                 }
@@ -129,7 +130,7 @@ class RedEnvelopeDetailDialogFragment : BaseDialogFragment(), ImageOptionsProvid
                 requireView().findViewById<View>(R.id.fl_open_result).visibility = View.VISIBLE
 
                 context?.run {
-                    Glide.with(this).load(resizeAvatarUrl(user?.avatar, 64, this))
+                    Glide.with(this).load(buildAvatarUrl(user?.avatar, 64, this))
                         .apply(getRequestOptions())
                         .into(requireView().findViewById<CircleImageView>(R.id.iv_result_avatar))
                 }
@@ -199,7 +200,7 @@ class RedEnvelopeDetailDialogFragment : BaseDialogFragment(), ImageOptionsProvid
         requireView().findViewById<View>(R.id.fl_open_result).visibility = View.VISIBLE
 
         context?.run {
-            Glide.with(this).load(resizeAvatarUrl(detail?.user?.avatar, 64, this))
+            Glide.with(this).load(buildAvatarUrl(detail?.user?.avatar, 64, this))
                 .apply(getRequestOptions())
                 .into(requireView().findViewById<CircleImageView>(R.id.iv_result_avatar))
         }
