@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.base.ImageOptionsProvider
-import app.res.drawable.LayoutRes
+import app.im.R.layout as LayoutRes
 import app.res.drawable.ViewIds
 import im.presenter.ChatRoomListPresenter
 import com.bumptech.glide.Glide
@@ -51,7 +51,7 @@ class ChatRoomAdapter(private val context: Context, val presenter: ChatRoomListP
             val item = chatRooms[position]
             Glide.with(context)
                     .load(transformUrl(item.icon, 44, context))
-                    .apply(getImageOptions())
+                    .apply(getRequestOptions())
                     .into(holder.iconView)
             holder.nameView.text = item.name
             // A new listener on each bind makes a recycled row enter the room it currently

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.api.UrlConstants
-import app.res.drawable.LayoutRes
+import app.im.R.layout as LayoutRes
 import app.res.drawable.ViewIds
 import me.zennerel.common.activity.WebViewActivity
 import me.zennerel.core.model.im.RedEnvelope
@@ -96,7 +96,7 @@ internal class RedEnvelopeListAdapter(context: Context, private val envelopes: L
             override fun onClick(v: View?) {
                 val intent = Intent(linkView.context, WebViewActivity::class.java)
                 // The web page address is passed under the "url" extra.
-                intent.putExtra("url", UrlConstants.redEnvelopeLinkUrl())
+                intent.putExtra("url", UrlConstants.grabMoneyUrl)
                 linkView.context.startActivity(intent)
             }
 
