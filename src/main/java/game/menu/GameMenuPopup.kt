@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 
 import app.ui.PopupWrapper
-import app.drawable.LayoutIds
+import me.obvenia.peiwo.R.layout as LayoutIds
 import app.drawable.ViewIds
 
 class GameMenuPopup(context: Context, layoutResId: Int = LayoutIds.live_popup_game_menu,
@@ -14,7 +14,7 @@ class GameMenuPopup(context: Context, layoutResId: Int = LayoutIds.live_popup_ga
         PopupWrapper(context, layoutResId, width, height) {
 
     init {
-        isOutsideTouchable = true
+        setOutsideTouchable(true)
 
         // The container takes focus as soon as the popup is built.
         contentView.findViewById<LinearLayout>(ViewIds.ll_game).isFocusable = true

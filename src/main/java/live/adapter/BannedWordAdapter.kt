@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import app.drawable.LayoutIds
-import com.app.live.ViewIds
+import me.obvenia.peiwo.R.layout as LayoutIds
+import app.drawable.ViewIds
 
 /**
  * Shows blocked keywords. The remove button only passes its word to block, so the caller decides

@@ -11,9 +11,9 @@ import app.base.SimpleListAdapter
 import app.ui.BaseViewHolder
 import app.model.types.Gender
 import app.level.display.LevelDrawables
-import app.drawable.ColorRes
-import app.drawable.LayoutIds
-import com.app.live.ViewIds
+import me.obvenia.peiwo.R.color as ColorRes
+import me.obvenia.peiwo.R.layout as LayoutIds
+import app.drawable.ViewIds
 import app.live.presenter.LiveEndedPresenter
 import com.bumptech.glide.Glide
 import me.zennerel.core.model.live.LiveInfoBrief

@@ -176,12 +176,12 @@ class GiftAdapter(
         holder.itemView.setOnClickListener {
             // Clicks act only with a network. The position is stored on the gift before emitting,
             // so subscribers can read which cell was tapped.
-            if (NetworkManager.isNetworkAvailable(context)) {
+            if (NetworkManager.isNetworkConnected(context)) {
                 gift.position = position
                 emitter?.onNext(gift)
                 block.invoke(gift, position)
             } else {
-                CustomToast.makeText(context, "当前无网络，请稍后再试！", Toast.LENGTH_SHORT)
+                CustomToast.showText(context, "当前无网络，请稍后再试！", Toast.LENGTH_SHORT)
             }
         }
     }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import app.base.ImageOptionsProvider
 import app.base.LoadMoreViewHolder
-import app.drawable.LayoutIds
+import me.obvenia.peiwo.R.layout as LayoutIds
 import app.live.card.LiveInfoSimpleViewHolder
 import me.zennerel.core.model.live.LiveInfoBrief
 

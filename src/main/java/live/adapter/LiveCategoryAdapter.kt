@@ -7,7 +7,7 @@ import android.widget.TextView
 import app.base.SimpleListAdapter
 import app.ui.BaseViewHolder
 import app.drawable.DrawableIds
-import app.drawable.LayoutIds
+import me.obvenia.peiwo.R.layout as LayoutIds
 import app.live.presenter.CategoryPresenter
 import me.zennerel.core.model.live.LiveCategory
 

@@ -15,14 +15,14 @@ import app.base.Bindable
 import app.base.FrameAnimationView
 import app.base.SimpleListAdapter
 import app.drawable.DrawableIds
-import app.drawable.LayoutIds
+import me.obvenia.peiwo.R.layout as LayoutIds
 import app.drawable.StringRes
 import app.drawable.ViewIds
 import app.model.types.Gender
 import app.ui.BaseViewHolder
 import app.ui.CenteredImageSpan
 import app.util.TimeFormatter
-import app.util.ViewUtils
+import app.util.getDrawableWithBounds
 import game.menu.LeadingMarginSpan
 import kotlin.random.Random
 import me.zennerel.common.widget.LevelCardView
@@ -53,7 +53,7 @@ class LiveChatAdapter(data: List<LiveMessage>, context: Context, val onUserNameC
 
     private val fingerIds = intArrayOf(DrawableIds.live_finger_1, DrawableIds.live_finger_2, DrawableIds.live_finger_3)
 
-    private val redEnvelopeIcon = ViewUtils.getDrawableWithBounds(DrawableIds.live_item_chat_red_envelope, context)
+    private val redEnvelopeIcon = getDrawableWithBounds(DrawableIds.live_item_chat_red_envelope, context)
 
     var enabled = true
 

@@ -13,7 +13,7 @@ class ChatScrollListener : RecyclerView.OnScrollListener() {
             val count = adapter.getCount()
             // Chat is enabled for an empty list, or when findLastCompletelyVisibleItemPosition() equals the last position. With 5
             // items that position is 4.
-            adapter.isChatEnabled = count == 0 || lastVisibleItem == count - 1
+            adapter.enabled = count == 0 || lastVisibleItem == count - 1
         }
     }
 }

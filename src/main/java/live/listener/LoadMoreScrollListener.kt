@@ -2,7 +2,7 @@ package live.listener
 
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
-import com.app.live.adapter.LiveGuestListAdapter
+import live.adapter.GuestAdapter
 
 /**
  * Calls block once scrolling stops, if findLastVisibleItemPosition() of the layout manager equals the last adapter position.
@@ -17,9 +17,9 @@ class LoadMoreScrollListener(
 
             if (!reachBottom) {
                 // These casts throw unless the list uses a LinearLayoutManager and a
-                // LiveGuestListAdapter.
+                // GuestAdapter.
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-                val adapter = recyclerView.adapter as LiveGuestListAdapter
+                val adapter = recyclerView.adapter as GuestAdapter
                 if (layoutManager.findLastVisibleItemPosition() == adapter.itemCount - 1) {
                     block.invoke()
                 }

@@ -6,7 +6,7 @@ import io.agora.rtc.RtcEngine
 import io.agora.rtc.RtcEngineEx
 import app.log.Logger
 /**
- * @usage 通过lazy管理唯一的Agora实体对象、Agora事件回调
+ * @usage 管理唯一的Agora实体对象、Agora事件回调
  */
 object AgoraManager {
 
@@ -25,9 +25,21 @@ object AgoraManager {
     }
 
     // 创建失败时为null
-    val agoraRtcEngine: RtcEngineEx? by lazy {
-        // lazy runs this block once. If create throws, null is cached and the engine is never
-        // created again.
+    private var engine: RtcEngineEx? = null
+    private var engineCreated = false
+
+    val agoraRtcEngine: RtcEngineEx?
+        get() {
+            // Created on first access. If create throws, null is kept and the engine is not
+            // created again until destroy() clears it.
+            if (!engineCreated) {
+                engineCreated = true
+                engine = createEngine()
+            }
+            return engine
+        }
+
+    private fun createEngine(): RtcEngineEx? {
         var engine:RtcEngineEx? = null
         try {
             // A failing cast is caught below. A throw after this line still returns the engine,
@@ -35,11 +47,22 @@ object AgoraManager {
             engine = RtcEngine.create(AppState.application, "YOUR_AGORA_APP_ID", RtcEventDispatcher()) as RtcEngineEx
             engine.enableAudioVolumeIndication(500, 3)
             engine.enableWebSdkInteroperability(true)
-            engine.setLogFile(FileManager.getAgoraLogFolder().absolutePath)
-            Logger.log("RtcEngine_sdk_version is %s", RtcEngine.getSdkVersion())
+            engine.setLogFile(FileManager.getAgoraLogDir().absolutePath)
+            Logger.log(String.format("RtcEngine_sdk_version is %s", RtcEngine.getSdkVersion()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        engine
+        return engine
+    }
+
+    /**
+     * Releases the engine; the next access to agoraRtcEngine creates a new one.
+     */
+    fun destroy() {
+        if (engine != null) {
+            RtcEngine.destroy()
+        }
+        engine = null
+        engineCreated = false
     }
 }

@@ -14,7 +14,7 @@ object FilePathMapper : Function<File, Observable<String>> {
      */
     override fun apply(destinationFile: File): Observable<String> {
         return destinationFile.run {
-            QiniuUploader.instance.uploadFile(absolutePath, 4)
+            QiniuUploader.uploadFile(absolutePath, 4)
         }
     }
 

@@ -23,11 +23,11 @@ class JoinRoomCallback(presenter: LiveRoomPresenter, private val isOwner: Boolea
 
     override fun onSuccess() {
         val presenter = presenterRef.get()
-        if (presenter == null || presenter.isRoomClosed()) {
+        if (presenter == null || presenter.isRoomClosed) {
             return
         }
         // The group conversation is set first, before any message is sent from this callback.
-        presenter.setTimConversation(TIMManager.getInstance().getConversation(TIMConversationType.Group, presenter.liveInfo.liveId))
+        presenter.timConversation = TIMManager.getInstance().getConversation(TIMConversationType.Group, presenter.liveInfo.liveId)
         if (isOwner) {
             Logger.info("live ownerJoinTimChatRoom success")
         } else {
@@ -39,6 +39,6 @@ class JoinRoomCallback(presenter: LiveRoomPresenter, private val isOwner: Boolea
         }
         presenter.sendSystemMessage()
         val liveId = presenter.liveInfo.liveId
-        presenter.onRoomJoined(liveId)
+        presenter.onRedEnvelope(liveId)
     }
 }

@@ -17,38 +17,38 @@ import app.core.CallState
 import app.agora.events.AgoraEventListener
 import app.agora.events.AgoraManager
 import app.api.ApiClient
-import app.core.api.LiveSessionStatsUrl
-import app.core.api.observer.IgnoreObserver
+import app.api.UrlConstants
 import app.net.observer.impl.PwErrorObserver
 import app.net.observer.impl.SilentObserver
+import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
 import app.model.types.AudioRoute
 import app.model.types.ChannelScene
 import app.model.types.RelationType
-import app.core.data.dao.ResourceDao
+import app.cache.user.GiftDao
 import app.cache.user.UserDao
-import app.core.heartbeat.LiveHeartbeat
 import app.im.tim.TimManager
 import app.live.session.LiveSession
-import app.core.observable.BluetoothObservable
-import app.core.observable.HeadsetObservable
-import app.core.observable.PhoneStateObservable
-import app.core.router.CoreRouter
+import app.device.monitor.BluetoothHeadsetEvents
+import app.device.monitor.HeadsetEvents
+import app.device.monitor.TelephoneEvents
+import app.activitystack.navigate
+import app.packet.CoreServiceConnector
 import app.event.JsonRxTransformers
 import app.event.EventBus
 import app.util.FileManager
 import app.util.HashUtil
 import app.util.PermissionUtils
-import app.core.util.SpUtils
+import app.util.PrefsUtils
 import app.compress.ImageCompressor
-import app.live.GiftMaterials
+import app.drawable.LiveGiftConfig
 import app.drawable.LiveState
-import app.live.LiveType
+import app.drawable.ClientPlatform
 import app.live.R
-import app.live.adapter.GiftReceiveAvatarAdapter
+import live.adapter.GiftPagerAdapter
+import live.adapter.GuestAdapter
 import live.adapter.LinkGuestAdapter
 import live.adapter.LiveChatAdapter
-import app.live.adapter.LiveGiftPagerAdapter
 import live.adapter.LiveGuestAdapter
 import app.log.Logger
 
@@ -133,9 +133,9 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
 
     var timConversation: TIMConversation? = null
     private var messageAdapter: LiveChatAdapter? = null // 消息列表适配器
-    private var guestAvatarAdapter: LiveGuestAdapter? = null //观众列表适配器
+    private var guestAvatarAdapter: GuestAdapter? = null //观众列表适配器
     private var linkGuestAdapter: LinkGuestAdapter? = null //连麦观众列表适配器
-    private var giftReceiveAdapter: GiftReceiveAvatarAdapter? = null // 礼物接收列表适配器
+    private var giftReceiveAdapter: LiveGuestAdapter? = null // 礼物接收列表适配器
     private var delayDisposable: Disposable? = null
     private var audioRoute: AudioRoute = AudioRoute.DEFAULT // 音频输出路由方式
     private var micPosition: Int = -1
@@ -155,7 +155,8 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
     private var lastApplyTime: Long = 0
 
     val liveInfo: LiveInfo = LiveSession.getLiveInfoExtra(view?.intent ?: Intent()) ?: LiveInfo()
-    private var selfUser: PWUserModel = PWUserModel()
+    var selfUser: PWUserModel = PWUserModel()
+        private set
 
     init {
         // The presenter is still fully constructed after this. Callers must not assume the room
@@ -170,7 +171,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      * 打开直播间榜单页
      */
     fun openRoomReport() {
-        view?.showGuestBillBoard(LiveSessionStatsUrl.getReportUrl(), liveInfo.liveId)
+        view?.showGuestBillBoard(UrlConstants.allRankUrl, liveInfo.liveId)
     }
 
     fun showRoomReport() {
@@ -186,7 +187,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      * 打开房主的榜单页
      */
     fun openLiveReport() {
-        view?.showGuestBillBoard(LiveSessionStatsUrl.getOwnerReportUrl(), liveInfo.liveId)
+        view?.showGuestBillBoard(UrlConstants.newRankUrl, liveInfo.liveId)
     }
 
     /**
@@ -255,17 +256,17 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      * 加入声网语音频道
      */
     fun joinAgoraChannel() {
-        AgoraManager.instance.getAgoraRtcEngine2()?.setChannelProfile(Constants.CHANNEL_PROFILE_LIVE_BROADCASTING)
-        AgoraManager.instance.getAgoraRtcEngine2()?.setAudioProfile(
+        AgoraManager.agoraRtcEngine?.setChannelProfile(Constants.CHANNEL_PROFILE_LIVE_BROADCASTING)
+        AgoraManager.agoraRtcEngine?.setAudioProfile(
             Constants.AudioProfile.getValue(Constants.AudioProfile.MUSIC_STANDARD),
             Constants.AudioScenario.getValue(Constants.AudioScenario.SHOWROOM)
         )
         // The channel name is the liveId and the uid is selfUser.userId. onJoinChannelSuccess
         // relies on this uid to detect its own join.
-        AgoraManager.instance.getAgoraRtcEngine2()?.joinChannel("YOUR_AGORA_CHANNEL_KEY", liveInfo.liveId, "i am ${selfUser.userId}", selfUser.userId)
+        AgoraManager.agoraRtcEngine?.joinChannel("YOUR_AGORA_CHANNEL_KEY", liveInfo.liveId, "i am ${selfUser.userId}", selfUser.userId)
         // Joining always unmutes the local stream. Callers that need to keep the mic muted, like
         // delayJoinAsBroadcaster, re-mute afterwards.
-        AgoraManager.instance.getAgoraRtcEngine2()?.muteLocalAudioStream(false)
+        AgoraManager.agoraRtcEngine?.muteLocalAudioStream(false)
     }
 
     /**
@@ -275,7 +276,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         val manager = TIMGroupManager.getInstance()
         val groupId = broomGroupId
         if (groupId != null) {
-            manager.applyJoinGroup(groupId, "join broom", IgnoreCallback())
+            manager.applyJoinGroup(groupId, "join broom", IgnoreCallback)
         }
     }
 
@@ -283,7 +284,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      * 离开声网语音频道
      */
     fun leaveAgoraChannel() {
-        AgoraManager.instance.getAgoraRtcEngine2()?.leaveChannel()
+        AgoraManager.agoraRtcEngine?.leaveChannel()
     }
 
     /**
@@ -301,7 +302,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      */
     private fun observePhoneState() {
         compositeDisposable.add(
-            PhoneStateObservable.create(view!!)
+            TelephoneEvents.create(view!!)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { state ->
                     if (state == null || state != 2) {
@@ -334,7 +335,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
             data.putString("ownerName", liveInfo.owner?.name)
             data.putString("ownerAvatar", liveInfo.owner?.avatar)
             data.putString("backgroundUrl", liveInfo.background)
-            view?.let { CoreRouter.navigate(it, "/live/LiveEndedActivity", data) }
+            view?.navigate("/live/LiveEndedActivity", data)
         }
         closeRoom(true, true)
     }
@@ -421,14 +422,14 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         val params = RequestParams.create()
         params.put("autoExchange", true)
         val body = params.toRequestBody()
-        ApiClient.apiService.updateSettings(body)
-            .compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.updateLiveSettings(body)
+            .compose(JsonRxTransformers.scheduledJsonTransformer())
             .subscribe(object : PwErrorObserver<JSONObject>() {
                 override fun onPwError(error: PwError) {
                     view?.hideLoading()
                 }
 
-                override fun onSuccess(t: JSONObject) {
+                override fun onNext(t: JSONObject) {
                     view?.hideLoading()
                 }
 
@@ -458,7 +459,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      * 切换为主播角色并发布语音流
      */
     private fun setBroadcasterRole() {
-        AgoraManager.instance.getAgoraRtcEngine2()?.setClientRole(Constants.CLIENT_ROLE_BROADCASTER)
+        AgoraManager.agoraRtcEngine?.setClientRole(Constants.CLIENT_ROLE_BROADCASTER)
         // The role is set before joining, so the user joins as a broadcaster.
         joinAgoraChannel()
         view?.showLinkingView()
@@ -488,7 +489,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
                     TIMGroupManager.getInstance().applyJoinGroup(
                         liveInfo.liveId ?: "",
                         "owner rejoin live",
-                        IgnoreGroupCallback(this@LiveRoomPresenter, true)
+                        JoinRoomCallback(this@LiveRoomPresenter, true)
                     )
                 }
             }
@@ -512,7 +513,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
                     setBroadcasterRole()
                     if (view?.isMicMuted() == true) {
                         view?.showMicMuted()
-                        AgoraManager.instance.getAgoraRtcEngine2()?.muteLocalAudioStream(true)
+                        AgoraManager.agoraRtcEngine?.muteLocalAudioStream(true)
                     }
                 })
     }
@@ -524,16 +525,16 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         TIMManager.getInstance().removeMessageListener(this)
         // The owner deletes the room group; guests only quit it.
         if (isOwner()) {
-            TIMGroupManager.getInstance().deleteGroup(liveInfo.liveId, DeleteGroupCallback())
+            TIMGroupManager.getInstance().deleteGroup(liveInfo.liveId, DeleteGroupCallback)
         } else {
-            TIMGroupManager.getInstance().quitGroup(liveInfo.liveId, QuitGroupCallback())
+            TIMGroupManager.getInstance().quitGroup(liveInfo.liveId, QuitGroupCallback)
         }
         TIMManager.getInstance()
             .deleteConversationAndLocalMsgs(TIMConversationType.Group, liveInfo.liveId)
         val manager = TIMGroupManager.getInstance()
         val groupId = broomGroupId
         if (groupId != null) {
-            manager.quitGroup(groupId, QuitRoomCallback())
+            manager.quitGroup(groupId, QuitRoomCallback)
             TIMManager.getInstance()
                 .deleteConversationAndLocalMsgs(TIMConversationType.Group, broomGroupId)
         }
@@ -698,22 +699,22 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         }
         when (audioRoute) {
             AudioRoute.EARPHONE -> {
-                AgoraManager.instance.getAgoraRtcEngine2()?.setEnableSpeakerphone(false)
+                AgoraManager.agoraRtcEngine?.setEnableSpeakerphone(false)
             }
             // With Bluetooth the owner's speakerphone setting is left unchanged. A linked guest
             // turns speakerphone off; other guests turn it on.
             AudioRoute.BLUETOOTH -> {
                 if (!isOwner()) {
                     if (guest?.isLink == true) {
-                        AgoraManager.instance.getAgoraRtcEngine2()?.setEnableSpeakerphone(false)
+                        AgoraManager.agoraRtcEngine?.setEnableSpeakerphone(false)
                     } else {
-                        AgoraManager.instance.getAgoraRtcEngine2()?.setEnableSpeakerphone(true)
+                        AgoraManager.agoraRtcEngine?.setEnableSpeakerphone(true)
                     }
                 }
                 Logger.d("headset set isBluetoothScoOn = true startBluetoothSco")
             }
             else -> {
-                AgoraManager.instance.getAgoraRtcEngine2()?.setEnableSpeakerphone(true)
+                AgoraManager.agoraRtcEngine?.setEnableSpeakerphone(true)
                 Logger.d("headset speaker phone")
             }
         }
@@ -814,7 +815,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         }
         view?.setGuestNumber(formatGuestNumber())
 
-        guestAvatarAdapter = LiveGuestAdapter(ArrayList(), view!!) { i: Int ->
+        guestAvatarAdapter = GuestAdapter(ArrayList(), view!!) { i: Int ->
             notifyGuestAvatar(i)
         }
         view?.setupGuestAvatarListView(guestAvatarAdapter)
@@ -870,11 +871,11 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
             params.userId = selfUser.userId
             params.name = selfUser.name
             params.avatar = selfUser.avatar
-            view?.setGiftPagerAdapter(LiveGiftPagerAdapter(3, view!!.supportFragmentManager!!, params))
+            view?.setGiftPagerAdapter(GiftPagerAdapter(3, view!!.supportFragmentManager!!, params))
             view?.showGiftPanel()
             val receiverView = view
             if (receiverView != null) {
-                giftReceiveAdapter = GiftReceiveAvatarAdapter(receiverView, liveInfo.owner?.userId ?: -1) { s: Int, l: Int ->
+                giftReceiveAdapter = LiveGuestAdapter(receiverView, liveInfo.owner?.userId ?: -1) { s: Int, l: Int ->
                     updateMicState(s, l)
                 }
                 if (giftReceiveAdapter != null) {
@@ -957,7 +958,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
     }
 
     fun openWebView() {
-        view?.showGuestBillBoard(LiveSessionStatsUrl.getBillboardUrl(), liveInfo.liveId)
+        view?.showGuestBillBoard(UrlConstants.monthRankUrl, liveInfo.liveId)
     }
 
     /**
@@ -977,11 +978,11 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         val isMute: Boolean
         if (view?.isMicMuted() == true) {
             view?.showMicOpened()
-            AgoraManager.instance.getAgoraRtcEngine2()?.muteLocalAudioStream(false)
+            AgoraManager.agoraRtcEngine?.muteLocalAudioStream(false)
             isMute = false
         } else {
             view?.showMicMuted()
-            AgoraManager.instance.getAgoraRtcEngine2()?.muteLocalAudioStream(true)
+            AgoraManager.agoraRtcEngine?.muteLocalAudioStream(true)
             isMute = true
         }
         setMicMute(isMute)
@@ -991,7 +992,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         val body = params.toRequestBody()
         val api = ApiClient.apiService
         api.setLiveGuestMic(liveInfo.liveId, selfUser.userId, body)
-            .compose(JsonRxTransformers.ioToMain())
+            .compose(JsonRxTransformers.scheduledJsonTransformer())
             .subscribe(object : PwErrorObserver<JSONObject>() {
                 // The server call's result is ignored. The UI and engine are already toggled
                 // above.
@@ -1002,7 +1003,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
                 override fun onPwError(error: PwError) {
                 }
 
-                override fun onSuccess(t: JSONObject) {
+                override fun onNext(t: JSONObject) {
                 }
             })
     }
@@ -1025,7 +1026,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      */
     fun toggleSelectAllGuests() {
         giftReceiveAdapter?.let { pagerAdapter ->
-            val guestsData = pagerAdapter.getGuests() ?: return
+            val guestsData = pagerAdapter.userInfoList
             // isGuestMicOn is read as "all receivers selected". Deselecting leaves only the first
             // entry (the owner) selected.
             if (isGuestMicOn) {
@@ -1036,7 +1037,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
                 giftReceiveAdapter?.clearSelectedGuests()
                 // Needs a non-empty list; refreshGiftReceivers always puts the owner first.
                 guestsData[0].isSelected = true
-                giftReceiveAdapter?.selectGuest(guestsData[0])
+                giftReceiveAdapter?.addSelectedGuest(guestsData[0])
             } else {
                 view?.setAllSelected(true)
                 for (guestData in guestsData) {
@@ -1052,7 +1053,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      * 初始化直播间
      */
     private fun initLiveRoom() {
-        broomGroupId = SpUtils.getString(view, "liveBroadcastRoomId", "")
+        broomGroupId = PrefsUtils.getString2(view, "liveBroadcastRoomId", "")
         view?.initRoomViews()
         updateBanWords(liveInfo.banWords)
         if (isOwner()) {
@@ -1066,9 +1067,9 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
             view?.showGuestTools()
             enterLive()
         }
-        // The heartbeat's status is delivered as LiveStatus events through RxBus and handled by
-        // handleLiveStatus.
-        LiveHeartbeat.instance.start(10L)
+        // The socket pings every 10 s while in the room. The heartbeat's status is delivered as
+        // LiveStatus events through EventBus and handled by handleLiveStatus.
+        CoreServiceConnector.sendCallNotify(10L)
     }
 
     /**
@@ -1078,7 +1079,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         // A web-type owner room gets no Agora setup and no event listeners: only the IM group and
         // guest list.
         if (isOwner()) {
-            if (liveInfo.liveType == LiveType.APP.value) {
+            if (liveInfo.liveType == ClientPlatform.APP.value) {
                 val state = liveInfo.state
                 if (state == LiveState.CLOSED.value) {
                     exitLiveRoom()
@@ -1093,7 +1094,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
                     view?.startLiveTimer()
                     loadGuestList()
                 }
-            } else if (liveInfo.liveType == LiveType.WEB.value) {
+            } else if (liveInfo.liveType == ClientPlatform.WEB.value) {
                 if (liveInfo.state == LiveState.CLOSED.value) {
                     exitLiveRoom()
                 } else {
@@ -1132,7 +1133,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         view?.showPreparing()
         // Runs only after login, so selfUser holds the real user before isOwner() is first relied
         // on.
-        runAfterLogin { model: PWUserModel ->
+        compositeDisposable.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe { model: PWUserModel ->
             selfUser = model
             AppState.lightNumber = 0
             observePhoneState()
@@ -1141,18 +1142,18 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
             // messages are not missed.
             loginIm()
             initLiveRoom()
-        }
+        })
     }
 
     /**
      * 是否关注
      */
     private fun isFriendRelation(): Boolean {
-        return liveInfo.relationship == RelationType.TYPE_FRIEND.value
-                || liveInfo.relationship == RelationType.TYPE_FRIEND_BLOCK_INTER.value
-                || liveInfo.relationship == RelationType.TYPE_FRIEND_BLOCK.value
-                || liveInfo.relationship == RelationType.TYPE_FRIEND_BLOCKED.value
-                || liveInfo.relationship == RelationType.TYPE_FAVORITE.value
+        return liveInfo.relationship == RelationType.TYPE_FRIEND.code
+                || liveInfo.relationship == RelationType.TYPE_FRIEND_BLOCK_INTER.code
+                || liveInfo.relationship == RelationType.TYPE_FRIEND_BLOCK.code
+                || liveInfo.relationship == RelationType.TYPE_FRIEND_BLOCKED.code
+                || liveInfo.relationship == RelationType.TYPE_FAVORITE.code
     }
 
     /**
@@ -1208,7 +1209,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      */
     private fun loginIm() {
         if (TextUtils.isEmpty(TIMManager.getInstance().loginUser)) {
-            TimManager.instance.loginTim(selfUser.userId)
+            TimManager.loginTim(selfUser.userId)
         } else {
             Logger.d("腾讯云已经连接上")
         }
@@ -1223,8 +1224,8 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         if (activity != null) {
             compositeDisposable.add(
                 Observable.combineLatest(
-                    HeadsetObservable.create(activity),
-                    BluetoothObservable.create(activity),
+                    HeadsetEvents.create(activity),
+                    BluetoothHeadsetEvents.create(activity),
                     HeadsetRouteFunction
                 )
                     .observeOn(AndroidSchedulers.mainThread())
@@ -1243,7 +1244,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { event -> handleLiveEvent(event) })
 
-        AgoraManager.instance.setAgoraEventListener(
+        AgoraManager.setAgoraEventListener(
             object : AgoraEventListener() {
                 override fun onLeaveChannel(stats: IRtcEngineEventHandler.RtcStats?) {
                     isSpeaking.set(false)
@@ -1269,7 +1270,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
                     }
                 }
 
-                override fun onJoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {
+                override fun onJoinChannelSuccess(channel: String, uid: Int, elapsed: Int) {
                     // Only this user's own join marks it as speaking. The route refresh runs for
                     // any join.
                     if (uid == selfUser.userId) {
@@ -1278,7 +1279,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
                     delayRefreshPage()
                 }
 
-                override fun onRejoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {
+                override fun onRejoinChannelSuccess(channel: String, uid: Int, elapsed: Int) {
                     val owner = liveInfo.owner
                     if (owner != null && uid == owner.userId) {
                         view?.runOnUiThread {
@@ -1315,14 +1316,14 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
     private fun loadGuestList() {
         val channelId = liveInfo.liveId
         if (!channelId.isNullOrEmpty() && !isExiting) {
-            ApiClient.apiService.fetchLiveGuests(liveInfo.liveId, guestPage)
+            ApiClient.apiService.fetchLiveGuestsPaged(liveInfo.liveId, guestPage)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<LiveGuestList>() {
                     override fun onSubscribe(d: Disposable) {
                         compositeDisposable.add(d)
                     }
 
-                    override fun onSuccess(t: LiveGuestList) {
+                    override fun onNext(t: LiveGuestList) {
                         view?.finishGuestRefresh()
                         updateGuestLists(t.guests, t.hasMore)
                         // Must come after updateGuestLists, which reads guestPage to choose
@@ -1368,14 +1369,14 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         if (linkGuests != null) {
             for (linkGuest in linkGuests) {
                 // Linked guests flagged isBanGift cannot receive gifts. Every receiver left in the
-                // list starts selected.
+                // list is shown; the adapter preselects the first one (the owner).
                 if (!linkGuest.isBanGift) {
                     guests.add(linkGuest)
                 }
             }
         }
-        giftReceiveAdapter?.clearGuests()
-        giftReceiveAdapter?.setSelectedGuests(guests)
+        giftReceiveAdapter?.reset()
+        giftReceiveAdapter?.addUserInfoList(guests)
         view?.setReceiverCount(guests.size)
     }
 
@@ -1392,21 +1393,21 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
     }
 
     fun getSelectedReceivers(): ArrayList<LiveGuest>? {
-        return giftReceiveAdapter?.selectedGuests()
+        return giftReceiveAdapter?.selectedUserInfoList
     }
 
     /**
      * 切换为观众角色
      */
     fun switchToAudience() {
-        AgoraManager.instance.getAgoraRtcEngine2()?.setClientRole(Constants.CLIENT_ROLE_AUDIENCE)
+        AgoraManager.agoraRtcEngine?.setClientRole(Constants.CLIENT_ROLE_AUDIENCE)
     }
 
     /**
      * 切换为主播角色
      */
     private fun switchToBroadcaster() {
-        AgoraManager.instance.getAgoraRtcEngine2()?.setClientRole(Constants.CLIENT_ROLE_BROADCASTER)
+        AgoraManager.agoraRtcEngine?.setClientRole(Constants.CLIENT_ROLE_BROADCASTER)
     }
 
     /**
@@ -1414,7 +1415,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      */
     fun joinAsGuest() {
         // The audience role is set before joining, so a guest never publishes audio on entry.
-        AgoraManager.instance.getAgoraRtcEngine2()?.setClientRole(Constants.CLIENT_ROLE_AUDIENCE)
+        AgoraManager.agoraRtcEngine?.setClientRole(Constants.CLIENT_ROLE_AUDIENCE)
         view?.resetLinkButton()
         view?.hideLinkingView()
         joinAgoraChannel()
@@ -1424,10 +1425,10 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      * 观众进入直播间
      */
     fun enterLive() {
-        ApiClient.apiService.joinLive(liveInfo.liveId)
+        ApiClient.apiService.fetchLiveGuests(liveInfo.liveId)
             .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : PwErrorObserver<LiveGuest>() {
-                override fun onSuccess(t: LiveGuest) {
+                override fun onNext(t: LiveGuest) {
                     guest = t
                     // A guest reaches startLive only after the server accepts the join, so `guest`
                     // is set before any guest-state check below.
@@ -1469,7 +1470,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         TIMGroupManager.getInstance().applyJoinGroup(
             liveInfo.liveId ?: "",
             "guest join live",
-            IgnoreGroupCallback(this, false)
+            JoinRoomCallback(this, false)
         )
     }
 
@@ -1477,7 +1478,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      * 关闭本地语音流
      */
     private fun muteLocalAudio() {
-        AgoraManager.instance.getAgoraRtcEngine2()?.muteLocalAudioStream(true)
+        AgoraManager.agoraRtcEngine?.muteLocalAudioStream(true)
     }
 
     /**
@@ -1490,7 +1491,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
                 .subscribe {
                     // A guest's stream comes back only if the mic is not muted in the UI.
                     if (view?.isMicMuted() != true) {
-                        AgoraManager.instance.getAgoraRtcEngine2()?.muteLocalAudioStream(false)
+                        AgoraManager.agoraRtcEngine?.muteLocalAudioStream(false)
                     }
                 })
     }
@@ -1640,7 +1641,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
             val body = params.toRequestBody()
             ApiClient.apiService.followUser(owner.userId, body)
                 .compose(JsonRxTransformers.ioToMain())
-                .subscribe(FollowOwnerObserver(owner, this))
+                .subscribe(LikeUserObserver(owner, this))
         }
     }
 
@@ -1776,13 +1777,13 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
     }
 
     /**
-     * 获取礼物素材，本地文件不存在时下载并返回空
+     * 获取礼物素材，本地文件不存在时删除其记录（下次同步时重新下载）并返回空
      */
     fun getGiftMaterial(giftId: Int): GiftMaterial? {
-        var giftMaterial = GiftMaterials.all()[giftId] as GiftMaterial?
+        var giftMaterial = LiveGiftConfig.giftMaterials[giftId]
         if (giftMaterial != null && !File(giftMaterial.jsonPath).exists()) {
             compositeDisposable.add(
-                ResourceDao.fetch(giftMaterial.jsonPath)
+                GiftDao.deleteGift(giftMaterial.jsonPath)
                     .observeOn(AndroidSchedulers.mainThread()).subscribe()
             )
             giftMaterial = null
@@ -2000,9 +2001,9 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         val params = RequestParams.create()
         params.put("duration", duration)
         ApiClient.apiService.kickLiveGuest(liveInfo.liveId, userId, params.toRequestBody(true))
-            .compose(JsonRxTransformers.ioToMain())
+            .compose(JsonRxTransformers.scheduledJsonTransformer())
             .subscribe(object : SilentObserver<JSONObject>() {
-                override fun onSuccess(t: JSONObject) {
+                override fun onNext(t: JSONObject) {
                     sendKickedMessage(duration, guestName)
                 }
 
@@ -2033,8 +2034,9 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         // after the groups are left.
         destroyGroups()
         view?.releaseViews()
-        LiveHeartbeat.instance.stop()
-        AgoraManager.instance.destroy()
+        // Back to the default ping interval outside the room.
+        CoreServiceConnector.requestCall()
+        AgoraManager.destroy()
         disposables.dispose()
         delayDisposable?.dispose()
         // After this, the composite is disposed, and anything later added to it is disposed at
@@ -2055,7 +2057,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
             if (owner != null && speaker.uid == owner.userId || speaker.uid == 0 && isOwner()) {
                 view?.showOwnerSpeaking()
             } else {
-                if ((linkGuestAdapter?.getDataSize() ?: 0) == 0) {
+                if ((linkGuestAdapter?.itemCount ?: 0) == 0) {
                     // With no linked guests the whole loop stops here, so later speakers in the
                     // same report are not shown.
                     return
@@ -2076,7 +2078,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
                     compositeDisposable.add(d)
                 }
 
-                override fun onSuccess(t: LiveRedEnvelope) {
+                override fun onNext(t: LiveRedEnvelope) {
                     val packet = t.packet
                     // Same rule as handleRedEnvelope: only type 3 starts a countdown, and only
                     // when none is showing.
@@ -2145,10 +2147,10 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      * 邀请用户上麦
      */
     fun handleGuestBenefitGreeting(userId: Int, userName: String?) {
-        ApiClient.apiService.inviteLiveGuest(liveInfo.liveId, userId)
-            .compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.fetchLiveGuestLink(liveInfo.liveId, userId)
+            .compose(JsonRxTransformers.scheduledJsonTransformer())
             .subscribe(object : SilentObserver<JSONObject>() {
-                override fun onSuccess(t: JSONObject) {
+                override fun onNext(t: JSONObject) {
                     sendGreetingTo(userId, userName)
                 }
 
@@ -2235,12 +2237,12 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
             params.toRequestBody(true)
             // For a linked guest the link is ended first, then leaveLive runs only after
             // quitLiveLink succeeds.
-            ApiClient.apiService.quitLiveLink(liveInfo.liveId, selfUser.userId, params.toJsonBody())
+            ApiClient.apiService.unlinkLiveGuest(liveInfo.liveId, selfUser.userId, params.params)
                 .flatMap { _: JsonObject ->
-                    ApiClient.apiService.leaveLive(liveInfo.liveId)
+                    ApiClient.apiService.clearLiveGuests(liveInfo.liveId)
                 }
                 .compose(JsonRxTransformers.ioToMain())
-                .subscribe(IgnoreObserver())
+                .subscribe(SilentObserver<JsonObject>())
             // If a quit dialog was shown, the message credits the voice actor with ending the
             // link; otherwise the guest is shown as quitting.
             if (isShowingQuitDialog) {
@@ -2250,13 +2252,13 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
             }
         } else if (guest?.isManager == true) {
             sendMessage("场控 " + selfUser.name + " 已离开", 12)
-            ApiClient.apiService.leaveLive(liveInfo.liveId)
+            ApiClient.apiService.clearLiveGuests(liveInfo.liveId)
                 .compose(JsonRxTransformers.ioToMain())
-                .subscribe(IgnoreObserver())
+                .subscribe(SilentObserver<JsonObject>())
         } else {
-            ApiClient.apiService.leaveLive(liveInfo.liveId)
+            ApiClient.apiService.clearLiveGuests(liveInfo.liveId)
                 .compose(JsonRxTransformers.ioToMain())
-                .subscribe(IgnoreObserver())
+                .subscribe(SilentObserver<JsonObject>())
         }
         // Runs right away, without waiting for the requests above.
         finishRoom(refreshLiveList)
@@ -2280,7 +2282,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
             // 按用户去重，保留加载顺序
             val distinctMap = SparseArray<LiveGuest>()
             var sortKey = 0
-            val loadedGuests = guestAvatarAdapter?.getGuests()
+            val loadedGuests = guestAvatarAdapter?.guests
             if (loadedGuests != null) {
                 for (item in loadedGuests) {
                     sortKey++
@@ -2308,8 +2310,8 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
                 micPosition = view?.getGuestItemOffset(firstVisible) ?: 0
             }
             var lastIndex = 0
-            if (guestAvatarAdapter?.getDataSize() != 0) {
-                guestAvatarAdapter?.let { lastIndex = it.getDataSize() - 1 }
+            if (guestAvatarAdapter?.itemCount != 0) {
+                guestAvatarAdapter?.let { lastIndex = it.itemCount - 1 }
             }
             guestAvatarAdapter?.clearGuests()
             guestAvatarAdapter?.addGuests(filterUnlinkedGuests(distinctGuests), hasMore)
@@ -2500,9 +2502,9 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         // The picked image is shown at once. It is replaced by the compressed file, then uploaded,
         // and the new setting is broadcast as msgType 18.
         view?.setLiveBackground(uri)
-        val destPath: String = FileManager.getSettingImageFolder(selfUser.userId).absolutePath
+        val destPath: String = FileManager.getSettingImageDir(selfUser.userId).absolutePath
         val destName = HashUtil.md5String(System.currentTimeMillis().toString())
-        val compressor = ImageCompressor.builder
+        val compressor = ImageCompressor.Builder
         compressor.setDestPath(destPath)
         compressor.setFileName(destName)
         compressor.compressUriObservable(view!!, uri)
@@ -2513,14 +2515,14 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
                 destinationFile
             })
             .observeOn(Schedulers.io())
-            .flatMap(FilePathMapper.toAbsolutePathObservable())
+            .flatMap(FilePathMapper)
             .flatMap { imageKey: String ->
                 liveInfo.background = uri.path
                 val params = RequestParams.create()
                 params.put("liveId", liveInfo.liveId)
                 params.put("background", imageKey)
                 ApiClient.apiService.updateLiveSettings(params.toRequestBody())
-                    .compose(JsonRxTransformers.ioToMain())
+                    .compose(JsonRxTransformers.scheduledJsonTransformer())
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : PwErrorObserver<JSONObject>() {
@@ -2528,7 +2530,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
                     compositeDisposable.add(d)
                 }
 
-                override fun onSuccess(t: JSONObject) {
+                override fun onNext(t: JSONObject) {
                     sendBackgroundUpdate()
                 }
 
@@ -2544,14 +2546,14 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         val params = RequestParams.create()
         params.put("banWords", content)
         val body = params.toRequestBody()
-        ApiClient.apiService.setLiveBanWords(liveInfo.liveId, body)
-            .compose(JsonRxTransformers.ioToMain())
-            .subscribe(object : SilentObserver<JSONObject>() {
+        ApiClient.apiService.updateLiveBanWords(liveInfo.liveId, body)
+            .compose(JsonRxTransformers.scheduledJsonTransformer())
+            .subscribe(object : ToastErrorObserver<JSONObject>() {
                 override fun onSubscribe(d: Disposable) {
                     compositeDisposable.add(d)
                 }
 
-                override fun onSuccess(t: JSONObject) {
+                override fun onNext(t: JSONObject) {
                     banWords.add(content)
                     view?.showBanWords(liveInfo.liveId, banWords)
                 }
@@ -2573,10 +2575,10 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
             liveInfo.liveId,
             selfUser.userId,
             params.toRequestBody(true)
-        ).compose(JsonRxTransformers.ioToMain()).subscribe(object : SilentObserver<JSONObject>() {
+        ).compose(JsonRxTransformers.scheduledJsonTransformer()).subscribe(object : SilentObserver<JSONObject>() {
             // The role is switched only after the server accepts the link. Audio routing is
             // refreshed 1.5 s later.
-            override fun onSuccess(t: JSONObject) {
+            override fun onNext(t: JSONObject) {
                 guest?.isLink = true
                 switchToBroadcaster()
                 delayRefreshPage()
@@ -2595,10 +2597,10 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
      * 拒绝上麦邀请
      */
     fun rejectLinkInvite(inviterId: Int, inviterName: String?) {
-        ApiClient.apiService.rejectLiveInvite(liveInfo.liveId)
-            .compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.refuseLiveGuestLink(liveInfo.liveId)
+            .compose(JsonRxTransformers.scheduledJsonTransformer())
             .subscribe(object : SilentObserver<JSONObject>() {
-                override fun onSuccess(t: JSONObject) {
+                override fun onNext(t: JSONObject) {
                     sendInviteRejectMessage(inviterId, inviterName)
                 }
 
@@ -2694,13 +2696,13 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
                     compositeDisposable.add(d)
                 }
 
-                override fun onSuccess(t: LiveInfo) {
-                    LiveSession.setLiveInfo(t)
-                    LiveSession.setSource(source)
-                    LiveSession.setPosition(position)
+                override fun onNext(t: LiveInfo) {
+                    LiveSession.withLiveInfo(t)
+                    LiveSession.withLivePosition(source)
+                    LiveSession.withLivePositionOrderNum(position)
                     val activity = view
                     if (activity != null) {
-                        LiveSession.startLiveActivity(activity)
+                        LiveSession.openLiveRoom(activity)
                         // The new room's activity starts before this room closes and tells the
                         // server it left.
                         closeRoom(true)
@@ -2766,7 +2768,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
             if (giftId == 0) {
                 return
             }
-            val material = GiftMaterials.all()[giftId] as GiftMaterial?
+            val material = LiveGiftConfig.giftMaterials[giftId]
             if (material != null) {
                 val giftCombo = GiftCombo()
                 val gift = giftCombo.Gift()
@@ -2809,9 +2811,9 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
                     messages.add(message)
                 }
                 messageAdapter?.notifyDataSetChanged()
-                // Scrolls to the bottom only when the adapter reports isSelected(), so a user
+                // Scrolls to the bottom only when the adapter is enabled, so a user
                 // reading older messages is not pulled down.
-                if (messageAdapter?.isSelected() == true) {
+                if (messageAdapter?.enabled == true) {
                     view?.scrollChatToBottom(messages.size)
                 }
             }
@@ -2928,7 +2930,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
             data.putString("liveId", liveInfo.liveId)
             data.putString("ownerName", liveInfo.owner?.name)
             data.putString("backgroundUrl", liveInfo.background)
-            view?.let { CoreRouter.navigate(it, "/live/LiveStatisticActivity", data) }
+            view?.navigate("/live/LiveStatisticActivity", data)
             view?.finish()
         }
     }

@@ -10,7 +10,7 @@ import app.api.ApiClient
 import app.base.BasePresenter
 import app.compress.ImageCompressor
 import app.core.SettingsStore
-import app.drawable.ColorRes
+import me.obvenia.peiwo.R.color as ColorRes
 import app.drawable.StringRes
 import app.event.JsonRxTransformers
 import app.net.observer.impl.ToastErrorObserver

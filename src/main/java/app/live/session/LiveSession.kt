@@ -97,7 +97,7 @@ class LiveSession {
                         CallState.callBusiness == ChannelScene.LIVE_OWNER -> {
                             val myUid = SettingsStore.userId
                             if (liveInfo?.owner?.userId != myUid) {
-                                CustomToast.maker.show(activity, "电台互动中，无法收听其他电台", 0)
+                                CustomToast.showText(activity, "电台互动中，无法收听其他电台", 0)
                                 return
                             }
                         }
@@ -113,7 +113,7 @@ class LiveSession {
                             }
                         }
                         CallState.callBusiness == ChannelScene.CALL || CallState.callBusiness == ChannelScene.GARROTOR -> {
-                            CustomToast.maker.show(activity, "通话中，无法收听电台", 0)
+                            CustomToast.showText(activity, "通话中，无法收听电台", 0)
                             return
                         }
                         else -> {
@@ -130,7 +130,7 @@ class LiveSession {
                 bundle.putParcelable("live_info", liveInfo)
                 // Only informs the owner; navigation still happens.
                 if (li.owner?.userId == SettingsStore.userId && li.liveType == 1) {
-                    CustomToast.maker.show(activity, "正在网页端开播，由网页端收录声音", 0)
+                    CustomToast.showText(activity, "正在网页端开播，由网页端收录声音", 0)
                 }
                 postcard.with(bundle).navigation(activity)
 

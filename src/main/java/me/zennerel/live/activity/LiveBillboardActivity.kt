@@ -8,9 +8,9 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import app.base.BaseWebActivity
-import app.drawable.LayoutIds
+import me.obvenia.peiwo.R.layout as LayoutIds
 import app.drawable.LiveLayoutHelper
-import app.core.live.MenuRes
+import me.obvenia.peiwo.R.menu as MenuRes
 import app.drawable.StringRes
 import app.drawable.ViewIds
 import app.live.presenter.BillboardPresenter

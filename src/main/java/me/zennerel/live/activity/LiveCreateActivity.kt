@@ -15,11 +15,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.base.BaseWebActivity
 import app.model.types.SharePlatform
-import app.util.ViewUtils
+import app.util.layoutFullScreenSupport
 import app.compress.BitmapCompressor
-import app.drawable.ColorRes
+import me.obvenia.peiwo.R.color as ColorRes
 import app.drawable.DrawableIds
-import app.drawable.LayoutIds
+import me.obvenia.peiwo.R.layout as LayoutIds
 import app.drawable.StringRes
 import app.drawable.ViewIds
 import app.live.presenter.LiveCreatePresenter
@@ -55,7 +55,7 @@ class LiveCreateActivity : BaseWebActivity() {
     public override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
 
-        ViewUtils.applyFullScreenLayout(this, ColorRes.live_status_bar_alpha)
+        layoutFullScreenSupport(ColorRes.live_status_bar_alpha)
 
         this.setContentView(LayoutIds.live_activity_create)
         // Must follow setContentView, since the presenter fills in views from the inflated layout.

@@ -4,13 +4,13 @@ import android.os.Bundle
 import app.base.BaseWebActivity
 import app.base.ImageOptionsProvider
 import app.ui.GridSpacingDecoration
-import app.drawable.ColorRes
-import app.drawable.LayoutIds
+import me.obvenia.peiwo.R.color as ColorRes
+import me.obvenia.peiwo.R.layout as LayoutIds
 import live.adapter.EndRecommendAdapter
 import app.live.presenter.LiveEndedPresenter
 import app.event.EventBus
 import app.model.types.RelationType
-import app.util.ViewUtils
+import app.util.layoutFullScreenSupport
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.bumptech.glide.Glide
 import kotlinx.android.synthetic.main.live_activity_ended.*
@@ -72,7 +72,7 @@ class LiveEndedActivity : BaseWebActivity(){
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ViewUtils.applyFullScreenLayout(this, ColorRes.live_status_bar_alpha)
+        layoutFullScreenSupport(ColorRes.live_status_bar_alpha)
         setContentView(LayoutIds.live_activity_ended)
         // Runs after setContentView so any view callbacks it triggers find the layout already
         // inflated.

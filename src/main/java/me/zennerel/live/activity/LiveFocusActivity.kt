@@ -8,8 +8,8 @@ import android.view.View
 import android.view.ViewTreeObserver
 import app.base.BaseWebActivity
 import app.ui.GridSpacingDecoration
-import app.drawable.ColorRes
-import app.drawable.LayoutIds
+import me.obvenia.peiwo.R.color as ColorRes
+import me.obvenia.peiwo.R.layout as LayoutIds
 import live.adapter.LiveBriefAdapter
 import app.live.presenter.LiveFocusPresenter
 import kotlinx.android.synthetic.main.live_activity_focus_list.*

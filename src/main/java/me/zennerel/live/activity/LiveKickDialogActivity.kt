@@ -3,7 +3,7 @@ package me.zennerel.live.activity
 import android.os.Bundle
 import android.view.View
 import app.base.BaseWebActivity
-import app.drawable.LayoutIds
+import me.obvenia.peiwo.R.layout as LayoutIds
 import app.drawable.ViewIds
 import kotlinx.android.synthetic.main.live_activity_kick.*
 

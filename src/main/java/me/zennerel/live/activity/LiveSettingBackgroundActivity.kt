@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide
 import kotlinx.android.synthetic.main.live_activity_setting_background.*
 import app.base.BaseWebActivity
 import app.base.ImageOptionsProvider
-import app.util.ViewUtils
+import app.util.layoutFullScreenSupport
 import app.compress.BitmapCompressor
 import me.zennerel.live.R
 import app.live.presenter.LiveSettingBackgroundPresenter
@@ -50,7 +50,7 @@ class LiveSettingBackgroundActivity : BaseWebActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ViewUtils.applyFullScreenLayout(this, R.color.live_status_bar_alpha)
+        layoutFullScreenSupport(R.color.live_status_bar_alpha)
         setContentView(R.layout.live_activity_setting_background)
         presenter.init()
     }

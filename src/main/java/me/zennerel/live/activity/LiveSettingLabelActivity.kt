@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import kotlinx.android.synthetic.main.live_activity_setting_label.*
 import app.base.BaseWebActivity
-import app.util.ViewUtils
+import app.util.layoutFullScreenSupport
 import me.zennerel.live.R
 import live.adapter.LiveLabelAdapter
 import live.adapter.MainLabelAdapter
@@ -52,7 +52,7 @@ class LiveSettingLabelActivity: BaseWebActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ViewUtils.applyFullScreenLayout(this, R.color.live_status_bar_alpha)
+        layoutFullScreenSupport(R.color.live_status_bar_alpha)
         setContentView(R.layout.live_activity_setting_label)
         // The back icon shares the back key's path.
         iv_back.setOnClickListener { presenter.finishWithResult() }

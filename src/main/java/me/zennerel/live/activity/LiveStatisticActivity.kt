@@ -23,9 +23,9 @@ import com.bumptech.glide.request.target.Target
 import jp.wasabeef.glide.transformations.BlurTransformation
 import app.base.BaseWebActivity
 import app.core.FeatureSwitch
-import app.util.ViewUtils
+import app.util.layoutFullScreenSupport
 import app.drawable.DrawableIds
-import app.drawable.LayoutIds
+import me.obvenia.peiwo.R.layout as LayoutIds
 import app.drawable.ViewIds
 import app.live.presenter.LiveStatisticPresenter
 import kotlin.LazyThreadSafetyMode
@@ -131,7 +131,7 @@ class LiveStatisticActivity : BaseWebActivity() {
         super.onCreate(savedInstanceState)
         // Applied before setContentView so the layout is inflated under the full-screen window
         // settings.
-        ViewUtils.applyFullScreenLayout(this, android.R.color.transparent)
+        layoutFullScreenSupport(android.R.color.transparent)
         setContentView(LayoutIds.live_activity_statistic)
         if (!FeatureSwitch.isEnabled()) {
             findViewById<LinearLayout>(ViewIds.ll_share).visibility = View.GONE

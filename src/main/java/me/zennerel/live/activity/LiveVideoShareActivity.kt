@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.yqritc.scalablevideoview.ScalableVideoView
 import app.base.BaseWebActivity
-import app.drawable.LayoutIds
+import me.obvenia.peiwo.R.layout as LayoutIds
 import app.drawable.ViewIds
 import app.live.presenter.LiveVideoSharer
 import timber.log.Timber

@@ -16,12 +16,12 @@ import android.widget.FrameLayout
 import io.reactivex.disposables.CompositeDisposable
 import me.zennerel.common.base.BaseDialogFragment
 import me.zennerel.core.base.BaseWebViewClient
-import app.drawable.LayoutIds
-import me.zennerel.live.StyleIds
+import me.obvenia.peiwo.R.layout as LayoutIds
+import me.obvenia.peiwo.R.style as StyleIds
 import app.drawable.ViewIds
 import me.zennerel.live.activity.LiveActivity
 import live.bridge.LiveAdGiftBridge
-import app.util.ViewUtils
+import app.util.setupWithSettings
 
 class LiveAdGiftDetailFragment : BaseDialogFragment() {
 
@@ -90,22 +90,22 @@ class LiveAdGiftDetailFragment : BaseDialogFragment() {
         val url = arguments?.getString("url")
 
         // The error tips stay hidden until ErrorHandlingWebViewClient reports a load error.
-        requireView().findViewById<FrameLayout>(ViewIds.fl_error_tips).visibility = View.GONE
+        view!!.findViewById<FrameLayout>(ViewIds.fl_error_tips).visibility = View.GONE
 
-        ViewUtils.setupWithSettings(requireView().findViewById<WebView>(ViewIds.v_web_view))
-        requireView().findViewById<WebView>(ViewIds.v_web_view).setBackgroundColor(0) // 0 是透明背景色
-        requireView().findViewById<WebView>(ViewIds.v_web_view).webChromeClient = WebChromeClient()
-        requireView().findViewById<WebView>(ViewIds.v_web_view).webViewClient = ErrorHandlingWebViewClient()
+        view!!.findViewById<WebView>(ViewIds.v_web_view).setupWithSettings()
+        view!!.findViewById<WebView>(ViewIds.v_web_view).setBackgroundColor(0) // 0 是透明背景色
+        view!!.findViewById<WebView>(ViewIds.v_web_view).webChromeClient = WebChromeClient()
+        view!!.findViewById<WebView>(ViewIds.v_web_view).webViewClient = ErrorHandlingWebViewClient()
 
         // The page gets the "android" bridge only when hosted by LiveActivity; elsewhere it loads
         // without it.
         if (activity is LiveActivity) {
-            requireView().findViewById<WebView>(ViewIds.v_web_view).addJavascriptInterface(LiveAdGiftBridge(this),"android")
+            view!!.findViewById<WebView>(ViewIds.v_web_view).addJavascriptInterface(LiveAdGiftBridge(this),"android")
         }
 
         // With a null or empty url nothing is loaded and the WebView stays blank.
         if (!url.isNullOrEmpty()) {
-            requireView().findViewById<WebView>(ViewIds.v_web_view).loadUrl(url)
+            view!!.findViewById<WebView>(ViewIds.v_web_view).loadUrl(url)
         }
 
     }
@@ -121,11 +121,11 @@ class LiveAdGiftDetailFragment : BaseDialogFragment() {
          */
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             super.onReceivedError(view, request, error)
-            requireView().findViewById<FrameLayout>(ViewIds.fl_error_tips).layoutParams?.width = dialogWidth
+            this@LiveAdGiftDetailFragment.view!!.findViewById<FrameLayout>(ViewIds.fl_error_tips).layoutParams?.width = dialogWidth
             // Panel height is 1.14 x width, e.g. 972 px wide gives 1108 px tall.
-            requireView().findViewById<FrameLayout>(ViewIds.fl_error_tips).layoutParams?.height = (dialogWidth * 1.14).toInt()
-            requireView().findViewById<FrameLayout>(ViewIds.fl_error_tips).visibility = View.VISIBLE
-            requireView().findViewById<WebView>(ViewIds.v_web_view).visibility = View.GONE
+            this@LiveAdGiftDetailFragment.view!!.findViewById<FrameLayout>(ViewIds.fl_error_tips).layoutParams?.height = (dialogWidth * 1.14).toInt()
+            this@LiveAdGiftDetailFragment.view!!.findViewById<FrameLayout>(ViewIds.fl_error_tips).visibility = View.VISIBLE
+            this@LiveAdGiftDetailFragment.view!!.findViewById<WebView>(ViewIds.v_web_view).visibility = View.GONE
         }
     }
 

@@ -13,8 +13,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import app.base.ItemMarker
-import app.drawable.LayoutIds
-import me.zennerel.live.StyleIds
+import me.obvenia.peiwo.R.layout as LayoutIds
+import me.obvenia.peiwo.R.style as StyleIds
 import app.drawable.ViewIds
 import me.zennerel.live.activity.LiveActivity
 import live.adapter.BannedWordAdapter
@@ -46,7 +46,7 @@ class LiveBanWordsDialogFragment : DialogFragment(), ItemMarker {
      * instead.
      */
     private fun setupFocusListener() {
-        requireView().findViewById<AppCompatEditText>(ViewIds.et_blocked_keyword)?.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
+        view!!.findViewById<AppCompatEditText>(ViewIds.et_blocked_keyword)?.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 dismiss()
                 closeLiveActivity()
@@ -59,7 +59,7 @@ class LiveBanWordsDialogFragment : DialogFragment(), ItemMarker {
      * animation ends, so tapping the root and pressing back both animate out.
      */
     private fun animateOutLayout() {
-        val showAddBlockedKeywordContainer = requireView().findViewById<LinearLayout>(ViewIds.ll_blocked_keyword_container)
+        val showAddBlockedKeywordContainer = view!!.findViewById<LinearLayout>(ViewIds.ll_blocked_keyword_container)
         showAddBlockedKeywordContainer?.animate()?.translationY(showAddBlockedKeywordContainer.measuredHeight.toFloat())
                 ?.setListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
@@ -122,11 +122,11 @@ class LiveBanWordsDialogFragment : DialogFragment(), ItemMarker {
      * list runs vertically.
      */
     fun setUpView(bannedWordAdapter : BannedWordAdapter) {
-        requireView().findViewById<RecyclerView>(ViewIds.rlv_live_blocked_keyword).setHasFixedSize(true)
+        view!!.findViewById<RecyclerView>(ViewIds.rlv_live_blocked_keyword).setHasFixedSize(true)
         val linearLayoutManager = LinearLayoutManager(context)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
-        requireView().findViewById<RecyclerView>(ViewIds.rlv_live_blocked_keyword).layoutManager = linearLayoutManager
-        requireView().findViewById<RecyclerView>(ViewIds.rlv_live_blocked_keyword).adapter = bannedWordAdapter
+        view!!.findViewById<RecyclerView>(ViewIds.rlv_live_blocked_keyword).layoutManager = linearLayoutManager
+        view!!.findViewById<RecyclerView>(ViewIds.rlv_live_blocked_keyword).adapter = bannedWordAdapter
 
     }
 

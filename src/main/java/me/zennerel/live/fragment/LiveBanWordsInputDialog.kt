@@ -15,8 +15,8 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 import app.ui.CustomToast
-import app.drawable.LayoutIds
-import me.zennerel.live.StyleIds
+import me.obvenia.peiwo.R.layout as LayoutIds
+import me.obvenia.peiwo.R.style as StyleIds
 import app.drawable.ViewIds
 import me.zennerel.live.activity.LiveActivity
 import app.util.ToastUtils
@@ -31,7 +31,7 @@ class LiveBanWordsInputDialog : DialogFragment() {
     }
 
     private fun submitKeyword() {
-        val keywordText = requireView().findViewById<AppCompatEditText>(ViewIds.et_input)?.text?.toString()?.trim() ?: ""
+        val keywordText = view!!.findViewById<AppCompatEditText>(ViewIds.et_input)?.text?.toString()?.trim() ?: ""
         // The character class removes all whitespace and any '+' anywhere in the text, e.g. "a
         // b+c" becomes "abc".
         val matcher = Pattern.compile("[\\s+\t\r\n]+").matcher(keywordText)
@@ -39,12 +39,12 @@ class LiveBanWordsInputDialog : DialogFragment() {
         // A keyword that is empty after stripping, or that contains a comma, is rejected with a
         // toast and the dialog stays open.
         if (blockedKeywordText.isEmpty() || blockedKeywordText.contains(",")) {
-            CustomToast.ToastHelper.makeText(context, "屏蔽关键字不能为空或包含,", Toast.LENGTH_SHORT)
+            CustomToast.showText(context, "屏蔽关键字不能为空或包含,", Toast.LENGTH_SHORT)
         } else {
             (activity as? LiveActivity)?.sendNotice(blockedKeywordText)
             // The field is cleared only after a keyword is sent, so a rejected entry stays for
             // editing.
-            requireView().findViewById<AppCompatEditText>(ViewIds.et_input).text?.clear()
+            view!!.findViewById<AppCompatEditText>(ViewIds.et_input).text?.clear()
             dismiss()
         }
     }
@@ -86,17 +86,17 @@ class LiveBanWordsInputDialog : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<AppCompatEditText>(ViewIds.et_input)?.requestFocus()
+        view!!.findViewById<AppCompatEditText>(ViewIds.et_input)?.requestFocus()
         // The keyboard is shown 150 ms after focus is requested; the field is looked up again
         // through a null-safe view in case the dialog is gone by then.
-        requireView().findViewById<AppCompatEditText>(ViewIds.et_input)?.postDelayed({
+        view!!.findViewById<AppCompatEditText>(ViewIds.et_input)?.postDelayed({
             val inputMethodManager = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as?
                     InputMethodManager//弹出软键盘
             inputMethodManager?.showSoftInput(this@LiveBanWordsInputDialog.view?.findViewById<AppCompatEditText>(ViewIds.et_input),
                     0)
         }, 150)
 
-        requireView().findViewById<AppCompatEditText>(ViewIds.et_input).addTextChangedListener(object: TextWatcher {
+        view!!.findViewById<AppCompatEditText>(ViewIds.et_input).addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(s: Editable?) {
             }
 
@@ -108,17 +108,17 @@ class LiveBanWordsInputDialog : DialogFragment() {
                 // Input is capped at 20 characters: pasting 25 keeps the first 20 and puts the
                 // cursor at the end. The setText call fires this listener again, but at length 20
                 // the check fails, so it does not loop.
-                if ((requireView().findViewById<AppCompatEditText>(ViewIds.et_input).text?.length
+                if ((view!!.findViewById<AppCompatEditText>(ViewIds.et_input).text?.length
                         ?: 0) > 20) {
-                    val s1 = requireView().findViewById<AppCompatEditText>(ViewIds.et_input).text.toString()
+                    val s1 = view!!.findViewById<AppCompatEditText>(ViewIds.et_input).text.toString()
                     val substring1 = s1.substring(0, 20)
-                    requireView().findViewById<AppCompatEditText>(ViewIds.et_input).setText(substring1)
-                    Selection.setSelection(requireView().findViewById<AppCompatEditText>(ViewIds.et_input).text, 20)
+                    view!!.findViewById<AppCompatEditText>(ViewIds.et_input).setText(substring1)
+                    Selection.setSelection(view!!.findViewById<AppCompatEditText>(ViewIds.et_input).text, 20)
                     ToastUtils.showToast(context, "已达字数限制")
                 }
             }
         })
-        requireView().findViewById<AppCompatEditText>(ViewIds.et_input)?.setOnEditorActionListener { _, actionId, event ->
+        view!!.findViewById<AppCompatEditText>(ViewIds.et_input)?.setOnEditorActionListener { _, actionId, event ->
             if ((null == event || event.action == 1) && (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_UNSPECIFIED)) {
                 submitKeyword()
             }

@@ -16,7 +16,7 @@ import android.webkit.WebViewClient
 import app.log.Logger
 import kotlinx.android.synthetic.main.live_dialog_guest_billboard.*
 import me.zennerel.common.base.BaseDialogFragment
-import app.util.ViewUtils
+import app.util.setupWithSettings
 import me.zennerel.live.R
 import me.zennerel.live.activity.LiveActivity
 import live.bridge.LiveGuestBillboardBridge
@@ -100,7 +100,7 @@ class LiveGuestBillBoardDialogFragment : BaseDialogFragment() {
         val url = arguments?.getString(KEY_URL)
 
         fl_error_tips.visibility = View.GONE
-        ViewUtils.setupWithSettings(v_web_view)
+        v_web_view.setupWithSettings()
         v_web_view.webChromeClient = WebChromeClient()
         v_web_view.webViewClient = BillBoardWebViewClient()
 

@@ -24,11 +24,11 @@ import app.core.FeatureSwitch
 import app.util.RegexUtils
 import app.util.ToastUtils
 import app.util.UiUtils
-import app.shared.live.DimenIds
-import app.drawable.LayoutIds
+import me.obvenia.peiwo.R.dimen as DimenIds
+import me.obvenia.peiwo.R.layout as LayoutIds
 import app.drawable.LiveEventHub
 import app.drawable.StringRes
-import app.shared.live.StyleIds
+import me.obvenia.peiwo.R.style as StyleIds
 import app.drawable.ViewIds
 import live.bridge.KeyboardLayoutListener
 import live.bridge.LiveInputState
@@ -75,14 +75,14 @@ class LiveInputDialogFragment : DialogFragment() {
         val inputText = view?.findViewById<AppCompatEditText>(ViewIds.et_input)?.text?.toString() ?: ""
         if (inputText.isEmpty()) {
             // 不能发送
-            CustomToast.maker.show(context, "不能发送空内容", Toast.LENGTH_SHORT)
+            CustomToast.showText(context, "不能发送空内容", Toast.LENGTH_SHORT)
             return
         }
         // Only tabs, CRs and newlines are stripped. "\n\t" becomes "" and is rejected, but "  "
         // survives and is sent.
         val trimmed = Pattern.compile("[\t\r\n]+").matcher(inputText).replaceAll("")
         if (trimmed.isEmpty()) {
-            CustomToast.maker.show(context, "不能发送空内容", Toast.LENGTH_SHORT)
+            CustomToast.showText(context, "不能发送空内容", Toast.LENGTH_SHORT)
             return
         }
         // Blocked words are matched against the text with spaces removed

@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.base.ItemMarker
-import app.drawable.LayoutIds
-import app.shared.live.StyleIds
+import me.obvenia.peiwo.R.layout as LayoutIds
+import me.obvenia.peiwo.R.style as StyleIds
 import app.drawable.ViewIds
 import me.zennerel.live.activity.LiveActivity
 

@@ -7,8 +7,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.ui.GridSpacingDecoration
-import app.drawable.ColorRes
-import app.drawable.LayoutIds
+import me.obvenia.peiwo.R.color as ColorRes
+import me.obvenia.peiwo.R.layout as LayoutIds
 import app.drawable.LiveLayoutHelper
 import app.drawable.StringRes
 import live.adapter.LiveBriefAdapter4

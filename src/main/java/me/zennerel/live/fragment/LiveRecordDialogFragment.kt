@@ -18,7 +18,7 @@ import android.view.animation.LinearInterpolator
 import kotlinx.android.synthetic.main.live_dialog_record.*
 import app.ui.ToastHelper
 import app.base.ItemMarker
-import app.util.ViewUtils
+import app.util.displayMetrics
 import me.zennerel.live.R
 import me.zennerel.live.presenter.LiveVideoRecordPresenter
 
@@ -78,7 +78,7 @@ class LiveRecordDialogFragment : DialogFragment(), ItemMarker {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        screenWidth = context?.let { ViewUtils.getDisplayMetrics(it)?.widthPixels?.toFloat() } ?: 0f
+        screenWidth = context?.let { it.displayMetrics.widthPixels.toFloat() } ?: 0f
 
         // 录制进度
         v_record_progress.translationX = -screenWidth.toFloat()

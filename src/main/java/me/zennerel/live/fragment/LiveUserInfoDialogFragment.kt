@@ -21,8 +21,8 @@ import app.base.ImageOptionsProvider
 import app.util.UiUtils
 import app.level.display.LevelDrawables
 import app.drawable.DrawableIds
-import app.drawable.LayoutIds
-import app.main.live.StyleIds
+import me.obvenia.peiwo.R.layout as LayoutIds
+import me.obvenia.peiwo.R.style as StyleIds
 import app.drawable.ViewIds
 import app.live.presenter.LiveUserInfoPresenter
 import live.bridge.TranslationResetTask
@@ -122,29 +122,29 @@ class LiveUserInfoDialogFragment : BaseDialogFragment(), IFragmentComponent, Ima
 
         presenter.readArguments()
 
-        requireView().findViewById<FrameLayout>(ViewIds.rl_live_container).post(TranslationResetTask(requireView().findViewById<FrameLayout>(ViewIds.rl_live_container)))
+        view!!.findViewById<FrameLayout>(ViewIds.rl_live_container).post(TranslationResetTask(view!!.findViewById<FrameLayout>(ViewIds.rl_live_container)))
     }
 
     fun showLiveDegree(voiceLevel: Int, liveDesc: String) {
-        requireView().findViewById<FrameLayout>(ViewIds.fl_live_degree).visibility = View.VISIBLE
-        Glide.with(this).load(LevelDrawables.getLiveIconRes(voiceLevel, true)).into(requireView().findViewById<ImageView>(ViewIds.iv_live_pic))
+        view!!.findViewById<FrameLayout>(ViewIds.fl_live_degree).visibility = View.VISIBLE
+        Glide.with(this).load(LevelDrawables.getLiveIconRes(voiceLevel, true)).into(view!!.findViewById<ImageView>(ViewIds.iv_live_pic))
         activity?.apply {
-            requireView().findViewById<FrameLayout>(ViewIds.fl_live_degree).background = LevelDrawables.createAirboardDrawable(this, voiceLevel, true, false, (3 * this.resources.displayMetrics.density).toInt(), false)
+            view!!.findViewById<FrameLayout>(ViewIds.fl_live_degree).background = LevelDrawables.createAirboardDrawable(this, voiceLevel, true, false, (3 * this.resources.displayMetrics.density).toInt(), false)
         }
         val mVoiceName = if (liveDesc.length == 0) "" else liveDesc
-        requireView().findViewById<TextView>(ViewIds.tv_live_desc).text = mVoiceName
-        requireView().findViewById<TextView>(ViewIds.tv_live_score).text = voiceLevel.toString()
+        view!!.findViewById<TextView>(ViewIds.tv_live_desc).text = mVoiceName
+        view!!.findViewById<TextView>(ViewIds.tv_live_score).text = voiceLevel.toString()
     }
 
     fun hideLiveDegree() {
-        requireView().findViewById<FrameLayout>(ViewIds.fl_live_degree).visibility = View.GONE
+        view!!.findViewById<FrameLayout>(ViewIds.fl_live_degree).visibility = View.GONE
     }
 
     fun showKryptonGold(kryptonLevel: Int, kryptonName: String?) {
-        requireView().findViewById<FrameLayout>(ViewIds.fl_krypton_gold).visibility = View.VISIBLE
-        Glide.with(this).load(LevelDrawables.getKryptonIconRes(kryptonLevel, true)).into(requireView().findViewById<ImageView>(ViewIds.iv_krypton_gold_pic))
+        view!!.findViewById<FrameLayout>(ViewIds.fl_krypton_gold).visibility = View.VISIBLE
+        Glide.with(this).load(LevelDrawables.getKryptonIconRes(kryptonLevel, true)).into(view!!.findViewById<ImageView>(ViewIds.iv_krypton_gold_pic))
         activity?.apply {
-            requireView().findViewById<FrameLayout>(ViewIds.fl_krypton_gold).background = LevelDrawables.createKryptonDrawable(this, kryptonLevel, true, false, (3 * this.resources.displayMetrics.density).toInt(), false)
+            view!!.findViewById<FrameLayout>(ViewIds.fl_krypton_gold).background = LevelDrawables.createKryptonDrawable(this, kryptonLevel, true, false, (3 * this.resources.displayMetrics.density).toInt(), false)
         }
         showKryptonGoldPic()
         setKryptonGoldDesc(kryptonName)
@@ -152,37 +152,37 @@ class LiveUserInfoDialogFragment : BaseDialogFragment(), IFragmentComponent, Ima
     }
 
     fun setKryptonGoldDesc(desc: String?) {
-        requireView().findViewById<TextView>(ViewIds.tv_krypton_gold_des).text = if (TextUtils.isEmpty(desc)) "" else desc!!
+        view!!.findViewById<TextView>(ViewIds.tv_krypton_gold_des).text = if (TextUtils.isEmpty(desc)) "" else desc!!
     }
 
     fun setKryptonGoldScore(krypton_gold_score: String) {
-        requireView().findViewById<TextView>(ViewIds.tv_krypton_gold_score).text = krypton_gold_score
+        view!!.findViewById<TextView>(ViewIds.tv_krypton_gold_score).text = krypton_gold_score
     }
 
     fun showKryptonGoldPic() {
-        requireView().findViewById<ImageView>(ViewIds.iv_krypton_gold_pic).visibility = View.VISIBLE
+        view!!.findViewById<ImageView>(ViewIds.iv_krypton_gold_pic).visibility = View.VISIBLE
     }
 
     fun hideKryptonGoldPic() {
-        requireView().findViewById<ImageView>(ViewIds.iv_krypton_gold_pic).visibility = View.GONE
+        view!!.findViewById<ImageView>(ViewIds.iv_krypton_gold_pic).visibility = View.GONE
     }
 
     fun hideKryptonGoldLayout() {
-        requireView().findViewById<FrameLayout>(ViewIds.fl_krypton_gold).visibility = View.GONE
+        view!!.findViewById<FrameLayout>(ViewIds.fl_krypton_gold).visibility = View.GONE
     }
 
     fun setGenderIcon(gender: Int?) {
         context?.let {
             if (gender == 2) { // female
-                requireView().findViewById<ImageView>(ViewIds.user_avatar_side).setImageResource(DrawableIds.gender_female)
+                view!!.findViewById<ImageView>(ViewIds.user_avatar_side).setImageResource(DrawableIds.gender_female)
             } else { // male
-                requireView().findViewById<ImageView>(ViewIds.user_avatar_side).setImageResource(DrawableIds.gender_male)
+                view!!.findViewById<ImageView>(ViewIds.user_avatar_side).setImageResource(DrawableIds.gender_male)
             }
         }
     }
 
     fun setUserName(userName: String?) {
-        requireView().findViewById<TextView>(ViewIds.user_name).text = requireView().findViewById<TextView>(ViewIds.user_name).text.let {
+        view!!.findViewById<TextView>(ViewIds.user_name).text = view!!.findViewById<TextView>(ViewIds.user_name).text.let {
             if (userName == null) "" else {
                 userName
             }
@@ -190,7 +190,7 @@ class LiveUserInfoDialogFragment : BaseDialogFragment(), IFragmentComponent, Ima
     }
 
     fun setUserSlogan(slogan: String?) {
-        requireView().findViewById<TextView>(ViewIds.user_slogan).text = requireView().findViewById<TextView>(ViewIds.user_slogan).text.let {
+        view!!.findViewById<TextView>(ViewIds.user_slogan).text = view!!.findViewById<TextView>(ViewIds.user_slogan).text.let {
             if (slogan == null) "" else {
                 slogan
             }
@@ -198,69 +198,69 @@ class LiveUserInfoDialogFragment : BaseDialogFragment(), IFragmentComponent, Ima
     }
 
     fun hideSpace() {
-        requireView().findViewById<Space>(ViewIds.v_space).visibility = View.GONE
+        view!!.findViewById<Space>(ViewIds.v_space).visibility = View.GONE
     }
 
     fun hideHomePageAction() {
-        requireView().findViewById<TextView>(ViewIds.user_home_page_action).visibility = View.GONE
+        view!!.findViewById<TextView>(ViewIds.user_home_page_action).visibility = View.GONE
     }
 
     fun hideReportAction() {
-        requireView().findViewById<TextView>(ViewIds.tv_report_action).visibility = View.GONE
+        view!!.findViewById<TextView>(ViewIds.tv_report_action).visibility = View.GONE
     }
 
     fun hideManager() {
-        requireView().findViewById<TextView>(ViewIds.user_manager).visibility = View.GONE
+        view!!.findViewById<TextView>(ViewIds.user_manager).visibility = View.GONE
     }
 
     fun hideKickingPeople() {
-        requireView().findViewById<TextView>(ViewIds.user_kicking_people).visibility = View.GONE
+        view!!.findViewById<TextView>(ViewIds.user_kicking_people).visibility = View.GONE
     }
 
     fun hideLineAction() {
-        requireView().findViewById<TextView>(ViewIds.user_line_action).visibility = View.GONE
+        view!!.findViewById<TextView>(ViewIds.user_line_action).visibility = View.GONE
     }
 
     fun hideGagAction() {
-        requireView().findViewById<TextView>(ViewIds.user_gag_action).visibility = View.GONE
+        view!!.findViewById<TextView>(ViewIds.user_gag_action).visibility = View.GONE
     }
 
     fun clearGagAction() {
-        requireView().findViewById<TextView>(ViewIds.user_gag_action).text = ""
-        requireView().findViewById<TextView>(ViewIds.user_gag_action).visibility = View.VISIBLE
-        requireView().findViewById<TextView>(ViewIds.user_gag_action).isEnabled = true
-        requireView().findViewById<TextView>(ViewIds.user_gag_action).isClickable = true
+        view!!.findViewById<TextView>(ViewIds.user_gag_action).text = ""
+        view!!.findViewById<TextView>(ViewIds.user_gag_action).visibility = View.VISIBLE
+        view!!.findViewById<TextView>(ViewIds.user_gag_action).isEnabled = true
+        view!!.findViewById<TextView>(ViewIds.user_gag_action).isClickable = true
     }
 
     fun enableGagAction() {
-        requireView().findViewById<TextView>(ViewIds.user_gag_action).text = ""
-        requireView().findViewById<TextView>(ViewIds.user_gag_action).visibility = View.VISIBLE
-        requireView().findViewById<TextView>(ViewIds.user_gag_action).isEnabled = true
-        requireView().findViewById<TextView>(ViewIds.user_gag_action).isClickable = true
+        view!!.findViewById<TextView>(ViewIds.user_gag_action).text = ""
+        view!!.findViewById<TextView>(ViewIds.user_gag_action).visibility = View.VISIBLE
+        view!!.findViewById<TextView>(ViewIds.user_gag_action).isEnabled = true
+        view!!.findViewById<TextView>(ViewIds.user_gag_action).isClickable = true
     }
 
     fun disableGagAction() {
-        requireView().findViewById<TextView>(ViewIds.user_gag_action).isEnabled = false
-        requireView().findViewById<TextView>(ViewIds.user_gag_action).isClickable = false
+        view!!.findViewById<TextView>(ViewIds.user_gag_action).isEnabled = false
+        view!!.findViewById<TextView>(ViewIds.user_gag_action).isClickable = false
     }
 
     fun showHomePageAction() {
-        requireView().findViewById<TextView>(ViewIds.user_home_page_action).visibility = View.VISIBLE
+        view!!.findViewById<TextView>(ViewIds.user_home_page_action).visibility = View.VISIBLE
     }
 
     fun showFavAction() {
-        requireView().findViewById<TextView>(ViewIds.user_fav_action).visibility = View.VISIBLE
-        requireView().findViewById<TextView>(ViewIds.user_fav_action).isClickable = true
+        view!!.findViewById<TextView>(ViewIds.user_fav_action).visibility = View.VISIBLE
+        view!!.findViewById<TextView>(ViewIds.user_fav_action).isClickable = true
     }
 
     fun hideFavAction() {
-        requireView().findViewById<TextView>(ViewIds.user_fav_action).visibility = View.GONE
+        view!!.findViewById<TextView>(ViewIds.user_fav_action).visibility = View.GONE
     }
 
     fun isAnyActionVisible(): Boolean {
-        return requireView().findViewById<TextView>(ViewIds.user_manager).visibility == View.VISIBLE
-                || requireView().findViewById<TextView>(ViewIds.user_gag_action).visibility == View.VISIBLE
-                || requireView().findViewById<TextView>(ViewIds.user_line_action).visibility == View.VISIBLE
+        return view!!.findViewById<TextView>(ViewIds.user_manager).visibility == View.VISIBLE
+                || view!!.findViewById<TextView>(ViewIds.user_gag_action).visibility == View.VISIBLE
+                || view!!.findViewById<TextView>(ViewIds.user_line_action).visibility == View.VISIBLE
     }
 
     // flips the card, then switches between the level and the promotion progress
@@ -269,12 +269,12 @@ class LiveUserInfoDialogFragment : BaseDialogFragment(), IFragmentComponent, Ima
             override fun onAnimationEnd(animation: Animator?) {
                 super.onAnimationEnd(animation)
                 view?.findViewById<FrameLayout>(ViewIds.fl_krypton_gold) ?: return
-                requireView().findViewById<FrameLayout>(ViewIds.fl_krypton_gold).rotationX = 0f
+                view!!.findViewById<FrameLayout>(ViewIds.fl_krypton_gold).rotationX = 0f
                 kryptonGoldExpanded = !kryptonGoldExpanded
-                requireView().findViewById<TextView>(ViewIds.tv_krypton_gold_des).visibility = View.VISIBLE
-                requireView().findViewById<TextView>(ViewIds.tv_krypton_gold_score).visibility = View.VISIBLE
+                view!!.findViewById<TextView>(ViewIds.tv_krypton_gold_des).visibility = View.VISIBLE
+                view!!.findViewById<TextView>(ViewIds.tv_krypton_gold_score).visibility = View.VISIBLE
                 if (kryptonGoldExpanded) {
-                    requireView().findViewById<MaskProgressImageView>(ViewIds.v_krypton_gold_mask).visibility = View.VISIBLE
+                    view!!.findViewById<MaskProgressImageView>(ViewIds.v_krypton_gold_mask).visibility = View.VISIBLE
                     centerKryptonGoldContent()
                     if (presenter.isSelfGuest()) {
                         setKryptonGoldDesc("进阶还需氪金值")
@@ -284,11 +284,11 @@ class LiveUserInfoDialogFragment : BaseDialogFragment(), IFragmentComponent, Ima
                         setKryptonGoldScore("${presenter.getKryptonPromotionPercent()} %")
                     }
                     if (presenter.getKryptonNextLevel() < 64) {
-                        requireView().findViewById<MaskProgressImageView>(ViewIds.v_krypton_gold_mask).setMaskBitmap(DrawableIds.live_level_mask_low_level)
+                        view!!.findViewById<MaskProgressImageView>(ViewIds.v_krypton_gold_mask).setMaskBitmap(DrawableIds.live_level_mask_low_level)
                     } else {
-                        requireView().findViewById<MaskProgressImageView>(ViewIds.v_krypton_gold_mask).setMaskBitmap(DrawableIds.live_level_mask_high_level)
+                        view!!.findViewById<MaskProgressImageView>(ViewIds.v_krypton_gold_mask).setMaskBitmap(DrawableIds.live_level_mask_high_level)
                     }
-                    requireView().findViewById<MaskProgressImageView>(ViewIds.v_krypton_gold_mask).startProgressAnimation(presenter.getKryptonPercent().toFloat(), (presenter.getKryptonPercent() * 5000).toLong())
+                    view!!.findViewById<MaskProgressImageView>(ViewIds.v_krypton_gold_mask).startProgressAnimation(presenter.getKryptonPercent().toFloat(), (presenter.getKryptonPercent() * 5000).toLong())
                 } else {
                     collapseKryptonGoldContent()
                     showKryptonGoldPic()
@@ -300,11 +300,11 @@ class LiveUserInfoDialogFragment : BaseDialogFragment(), IFragmentComponent, Ima
     }
 
     fun collapseKryptonGoldContent() {
-        requireView().findViewById<LinearLayout>(ViewIds.ll_krypton_gold).gravity = Gravity.CENTER_VERTICAL
+        view!!.findViewById<LinearLayout>(ViewIds.ll_krypton_gold).gravity = Gravity.CENTER_VERTICAL
     }
 
     fun centerKryptonGoldContent() {
-        requireView().findViewById<LinearLayout>(ViewIds.ll_krypton_gold).gravity = Gravity.CENTER
+        view!!.findViewById<LinearLayout>(ViewIds.ll_krypton_gold).gravity = Gravity.CENTER
     }
 
     // flips the card, then switches between the level and the promotion progress
@@ -313,12 +313,12 @@ class LiveUserInfoDialogFragment : BaseDialogFragment(), IFragmentComponent, Ima
             override fun onAnimationEnd(animation: Animator?) {
                 super.onAnimationEnd(animation)
                 view?.findViewById<FrameLayout>(ViewIds.fl_live_degree) ?: return
-                requireView().findViewById<FrameLayout>(ViewIds.fl_live_degree).rotationX = 0f
+                view!!.findViewById<FrameLayout>(ViewIds.fl_live_degree).rotationX = 0f
                 liveDegreeExpanded = !liveDegreeExpanded
-                requireView().findViewById<TextView>(ViewIds.tv_live_desc).visibility = View.VISIBLE
-                requireView().findViewById<TextView>(ViewIds.tv_live_score).visibility = View.VISIBLE
+                view!!.findViewById<TextView>(ViewIds.tv_live_desc).visibility = View.VISIBLE
+                view!!.findViewById<TextView>(ViewIds.tv_live_score).visibility = View.VISIBLE
                 if (liveDegreeExpanded) {
-                    requireView().findViewById<MaskProgressImageView>(ViewIds.v_live_mask)?.visibility = View.VISIBLE
+                    view!!.findViewById<MaskProgressImageView>(ViewIds.v_live_mask)?.visibility = View.VISIBLE
                     centerLiveLevel()
                     if (presenter.isSelfGuest()) {
                         setLiveDesc("进阶还需本命值")
@@ -328,11 +328,11 @@ class LiveUserInfoDialogFragment : BaseDialogFragment(), IFragmentComponent, Ima
                         setLiveScore("${presenter.getVoicePromotionPercent()} %")
                     }
                     if (presenter.getVoiceNextLevel() < 64) {
-                        requireView().findViewById<MaskProgressImageView>(ViewIds.v_live_mask)?.setMaskBitmap(DrawableIds.live_level_mask_low_level)
+                        view!!.findViewById<MaskProgressImageView>(ViewIds.v_live_mask)?.setMaskBitmap(DrawableIds.live_level_mask_low_level)
                     } else {
-                        requireView().findViewById<MaskProgressImageView>(ViewIds.v_live_mask)?.setMaskBitmap(DrawableIds.live_level_mask_high_level)
+                        view!!.findViewById<MaskProgressImageView>(ViewIds.v_live_mask)?.setMaskBitmap(DrawableIds.live_level_mask_high_level)
                     }
-                    requireView().findViewById<MaskProgressImageView>(ViewIds.v_live_mask)?.startProgressAnimation(presenter.getVoicePercent().toFloat(), (presenter.getVoicePercent() * 3000).toLong())
+                    view!!.findViewById<MaskProgressImageView>(ViewIds.v_live_mask)?.startProgressAnimation(presenter.getVoicePercent().toFloat(), (presenter.getVoicePercent() * 3000).toLong())
                 } else {
                     collapseLiveLevel()
                     setLiveDesc("")
@@ -344,19 +344,19 @@ class LiveUserInfoDialogFragment : BaseDialogFragment(), IFragmentComponent, Ima
     }
 
     fun collapseLiveLevel() {
-        requireView().findViewById<LinearLayout>(ViewIds.ll_live_level).gravity = Gravity.CENTER_VERTICAL
+        view!!.findViewById<LinearLayout>(ViewIds.ll_live_level).gravity = Gravity.CENTER_VERTICAL
     }
 
     fun centerLiveLevel() {
-        requireView().findViewById<LinearLayout>(ViewIds.ll_live_level).gravity = Gravity.CENTER
+        view!!.findViewById<LinearLayout>(ViewIds.ll_live_level).gravity = Gravity.CENTER
     }
 
     fun showLivePic() {
-        requireView().findViewById<ImageView>(ViewIds.iv_live_pic).visibility = View.VISIBLE
+        view!!.findViewById<ImageView>(ViewIds.iv_live_pic).visibility = View.VISIBLE
     }
 
     fun hideLivePic() {
-        requireView().findViewById<ImageView>(ViewIds.iv_live_pic).visibility = View.GONE
+        view!!.findViewById<ImageView>(ViewIds.iv_live_pic).visibility = View.GONE
     }
 
     fun animateOutAndDismiss() {
@@ -387,8 +387,8 @@ class LiveUserInfoDialogFragment : BaseDialogFragment(), IFragmentComponent, Ima
     }
 
     fun showManager(managerText: String) {
-        requireView().findViewById<TextView>(ViewIds.user_manager).visibility = View.VISIBLE
-        requireView().findViewById<TextView>(ViewIds.user_manager).text = managerText
+        view!!.findViewById<TextView>(ViewIds.user_manager).visibility = View.VISIBLE
+        view!!.findViewById<TextView>(ViewIds.user_manager).text = managerText
     }
 
     fun loadAvatar(avatar: String?) {
@@ -396,68 +396,68 @@ class LiveUserInfoDialogFragment : BaseDialogFragment(), IFragmentComponent, Ima
             Glide.with(it)
                     .load(resolveAvatarUrl(avatar, 55, it))
                     .apply(getRequestOptions())
-                    .into(requireView().findViewById<CircleImageView>(ViewIds.user_avatar))
+                    .into(view!!.findViewById<CircleImageView>(ViewIds.user_avatar))
         }
     }
 
     fun showLineAction(format: String) {
-        requireView().findViewById<TextView>(ViewIds.user_line_action).visibility = View.VISIBLE
-        requireView().findViewById<TextView>(ViewIds.user_line_action).text = format
+        view!!.findViewById<TextView>(ViewIds.user_line_action).visibility = View.VISIBLE
+        view!!.findViewById<TextView>(ViewIds.user_line_action).text = format
     }
 
     fun showKickingPeople(actionDescription: String?, actionable: Boolean) {
-        requireView().findViewById<TextView>(ViewIds.user_kicking_people).text = actionDescription
-        requireView().findViewById<TextView>(ViewIds.user_kicking_people).isEnabled = actionable
-        requireView().findViewById<TextView>(ViewIds.user_kicking_people).visibility = View.VISIBLE
+        view!!.findViewById<TextView>(ViewIds.user_kicking_people).text = actionDescription
+        view!!.findViewById<TextView>(ViewIds.user_kicking_people).isEnabled = actionable
+        view!!.findViewById<TextView>(ViewIds.user_kicking_people).visibility = View.VISIBLE
     }
 
     fun bindClickListeners() {
-        requireView().findViewById<TextView>(ViewIds.tv_report_action).setOnClickListener {
+        view!!.findViewById<TextView>(ViewIds.tv_report_action).setOnClickListener {
             presenter.openSpamReport()
         }
-        requireView().findViewById<TextView>(ViewIds.user_fav_action).setOnClickListener {
+        view!!.findViewById<TextView>(ViewIds.user_fav_action).setOnClickListener {
             presenter.likeUser()
         }
-        requireView().findViewById<TextView>(ViewIds.user_home_page_action).setOnClickListener {
+        view!!.findViewById<TextView>(ViewIds.user_home_page_action).setOnClickListener {
             presenter.openChat()
         }
-        requireView().findViewById<TextView>(ViewIds.user_line_action).setOnClickListener {
+        view!!.findViewById<TextView>(ViewIds.user_line_action).setOnClickListener {
             presenter.toggleMicLink()
         }
-        requireView().findViewById<TextView>(ViewIds.user_kicking_people).setOnClickListener {
+        view!!.findViewById<TextView>(ViewIds.user_kicking_people).setOnClickListener {
             (activity as? LiveActivity)?.let {
                 it.showDialog(LiveKickingPeopleDurationDialogFragment.newInstance(presenter.getGuestId(), presenter.getGuestDetail()?.name ?: ""))
             }
             dismissDialog()
         }
-        requireView().findViewById<TextView>(ViewIds.user_gag_action).setOnClickListener {
+        view!!.findViewById<TextView>(ViewIds.user_gag_action).setOnClickListener {
             presenter.toggleMute()
         }
-        requireView().findViewById<CircleImageView>(ViewIds.user_avatar).setOnClickListener {
+        view!!.findViewById<CircleImageView>(ViewIds.user_avatar).setOnClickListener {
             presenter.openChat()
         }
-        requireView().findViewById<TextView>(ViewIds.user_manager).setOnClickListener {
+        view!!.findViewById<TextView>(ViewIds.user_manager).setOnClickListener {
             presenter.toggleManager()
         }
-        requireView().findViewById<FrameLayout>(ViewIds.fl_live_degree).setOnClickListener {
-            if (requireView().findViewById<MaskProgressImageView>(ViewIds.v_live_mask).isRunning) {
+        view!!.findViewById<FrameLayout>(ViewIds.fl_live_degree).setOnClickListener {
+            if (view!!.findViewById<MaskProgressImageView>(ViewIds.v_live_mask).isRunning) {
                 return@setOnClickListener
             }
-            requireView().findViewById<MaskProgressImageView>(ViewIds.v_live_mask).visibility = View.GONE
+            view!!.findViewById<MaskProgressImageView>(ViewIds.v_live_mask).visibility = View.GONE
             if (!liveDegreeExpanded) {
                 hideLivePic()
             }
-            requireView().findViewById<TextView>(ViewIds.tv_live_desc).visibility = View.GONE
-            requireView().findViewById<TextView>(ViewIds.tv_live_score).visibility = View.GONE
+            view!!.findViewById<TextView>(ViewIds.tv_live_desc).visibility = View.GONE
+            view!!.findViewById<TextView>(ViewIds.tv_live_score).visibility = View.GONE
             expandLiveDegreeContent()
         }
-        requireView().findViewById<FrameLayout>(ViewIds.fl_krypton_gold).setOnClickListener {
-            if (requireView().findViewById<MaskProgressImageView>(ViewIds.v_krypton_gold_mask).isRunning) {
+        view!!.findViewById<FrameLayout>(ViewIds.fl_krypton_gold).setOnClickListener {
+            if (view!!.findViewById<MaskProgressImageView>(ViewIds.v_krypton_gold_mask).isRunning) {
                 return@setOnClickListener
             }
-            requireView().findViewById<MaskProgressImageView>(ViewIds.v_krypton_gold_mask).visibility = View.GONE
-            requireView().findViewById<TextView>(ViewIds.tv_krypton_gold_des).visibility = View.GONE
-            requireView().findViewById<TextView>(ViewIds.tv_krypton_gold_score).visibility = View.GONE
+            view!!.findViewById<MaskProgressImageView>(ViewIds.v_krypton_gold_mask).visibility = View.GONE
+            view!!.findViewById<TextView>(ViewIds.tv_krypton_gold_des).visibility = View.GONE
+            view!!.findViewById<TextView>(ViewIds.tv_krypton_gold_score).visibility = View.GONE
             if (!kryptonGoldExpanded) {
                 hideKryptonGoldPic()
             }
@@ -482,13 +482,13 @@ class LiveUserInfoDialogFragment : BaseDialogFragment(), IFragmentComponent, Ima
     }
 
     fun setLiveDesc(liveDesc: String?) {
-        requireView().findViewById<TextView>(ViewIds.tv_live_desc).text = liveDesc.let {
+        view!!.findViewById<TextView>(ViewIds.tv_live_desc).text = liveDesc.let {
             if (it == null || it.length == 0) "" else it
         }
     }
 
     fun setLiveScore(live_score: String) {
-        requireView().findViewById<TextView>(ViewIds.tv_live_score).text = live_score
+        view!!.findViewById<TextView>(ViewIds.tv_live_score).text = live_score
     }
 
 }
