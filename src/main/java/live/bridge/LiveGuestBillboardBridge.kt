@@ -37,7 +37,7 @@ class LiveGuestBillboardBridge(private val fragment: LiveGuestBillBoardDialogFra
 
     override fun goLive2(liveId: String, name: String?, rank: Int) {
         runOnActivity {
-            (it as LiveActivity).properties.loadLiveInfo(liveId, name, rank)
+            (it as LiveActivity).presenter.switchLive(liveId, name, rank)
         }
     }
 }

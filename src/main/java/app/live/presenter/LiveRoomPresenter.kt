@@ -426,11 +426,11 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
             .compose(JsonRxTransformers.scheduledJsonTransformer())
             .subscribe(object : PwErrorObserver<JSONObject>() {
                 override fun onPwError(error: PwError) {
-                    view?.hideLoading()
+                    view?.dismissLoading()
                 }
 
                 override fun onNext(t: JSONObject) {
-                    view?.hideLoading()
+                    view?.dismissLoading()
                 }
 
                 override fun onSubscribe(d: Disposable) {

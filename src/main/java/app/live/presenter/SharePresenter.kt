@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import app.api.UrlConstants
 import app.base.BaseWebActivity
+import app.base.ItemMarker
 import app.compress.BitmapCompressor
 import app.event.JsonRxTransformers
 import app.live.R
@@ -31,11 +32,11 @@ import io.reactivex.schedulers.Schedulers
  * Subclasses supply the id, image, owner name and live state.
  */
 abstract class SharePresenter<T>(view: T) : app.presenter.SharePresenter<T>(view, view)
-    where T : BaseWebActivity {
+    where T : BaseWebActivity, T : ItemMarker {
 
     init {
         // Every share link is shareUrl followed directly by the share id, with no separator added.
-        shareUrl = UrlConstants.getShareUrl()
+        shareUrl = UrlConstants.liveUrlPrefix
     }
 
     abstract fun getShareId(): String?
@@ -50,7 +51,7 @@ abstract class SharePresenter<T>(view: T) : app.presenter.SharePresenter<T>(view
     override fun onShareTo(scene: Int) {
         // The order of checks is app installed, then a non-empty share id, then the image. The
         // first failure shows its toast and stops the share.
-        if (!isWxInstalled) {
+        if (!isWxInstalled()) {
             view?.showToast(R.string.toast_wechat_not_installed)
             return
         }
@@ -122,7 +123,7 @@ abstract class SharePresenter<T>(view: T) : app.presenter.SharePresenter<T>(view
      * same key. The two also send different action codes.
      */
     fun shareToQQ() {
-        if (!isQQInstalled) {
+        if (!isQQInstalled()) {
             view?.showToast(R.string.toast_qq_not_installed)
             return
         }
@@ -157,8 +158,8 @@ abstract class SharePresenter<T>(view: T) : app.presenter.SharePresenter<T>(view
         view?.startActivity(intent)
     }
 
-    fun shareToQZone() {
-        if (!isQQInstalled) {
+    open fun shareToQZone() {
+        if (!isQQInstalled()) {
             view?.showToast(R.string.toast_qq_not_installed)
             return
         }
@@ -190,8 +191,8 @@ abstract class SharePresenter<T>(view: T) : app.presenter.SharePresenter<T>(view
         view?.startActivity(intent)
     }
 
-    fun shareToWeibo() {
-        if (!isWeiboInstalled) {
+    open fun shareToWeibo() {
+        if (!isWeiboInstalled()) {
             view?.showToast(R.string.toast_weibo_not_installed)
             return
         }

@@ -57,8 +57,8 @@ class LiveBanWordsInputDialog : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         return inflater.inflate(LayoutIds.live_dialog_banword_input, container, false)?.apply {
-            // Dismissing by tapping outside the input or by back also mutes the mic through
-            // LiveActivity.
+            // Dismissing by tapping outside the input or by back also reopens the ban-word list
+            // through LiveActivity (setMicMuted).
             setOnClickListener {
                 dismiss()
                 (activity as? LiveActivity)?.setMicMuted(true)
