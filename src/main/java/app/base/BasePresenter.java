@@ -8,9 +8,13 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 
+import app.cache.user.UserDao;
 import app.log.Logger;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import me.zennerel.core.model.user.PWUserModel;
 
 /**
  * Base of every presenter. The view is an Activity, a Fragment, a dialog or the Application, held
@@ -52,6 +56,12 @@ public abstract class BasePresenter<V> {
 
     public void addDisposable(Disposable disposable) {
         disposables.add(disposable);
+    }
+
+    /** Reads the signed-in user from the local cache and hands it to onUser on the main thread. */
+    public void loadSelfUser(Consumer<PWUserModel> onUser) {
+        addDisposable(UserDao.INSTANCE.getUser().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onUser, error -> Logger.e(error.getMessage())));
     }
 
     /** Disposes every subscription and drops the view. */

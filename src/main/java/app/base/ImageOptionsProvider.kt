@@ -13,6 +13,9 @@ interface ImageOptionsProvider {
 
     fun getRequestOptions(position: Int): RequestOptions = getRequestOptions()
 
+    fun buildAvatarUrl(url: String?, size: Int, context: Context?): String =
+        ImageOptionsProvider.buildAvatarUrl(url, size, context)
+
     companion object {
         fun avatar(): RequestOptions =
             RequestOptions.circleCropTransform().placeholder(R.drawable.ic_default_avatar).error(R.drawable.ic_default_avatar)
@@ -22,5 +25,15 @@ interface ImageOptionsProvider {
 
         fun avatarOptions(context: Context?, size: Int = 0): RequestOptions =
             if (size > 0) avatar().override(size) else avatar()
+
+        /**
+         * The CDN (Qiniu) thumbnail of an avatar, `size` dp square in pixels. Null or empty gives "".
+         */
+        fun buildAvatarUrl(url: String?, size: Int, context: Context?): String {
+            if (url.isNullOrEmpty()) return ""
+            val density = context?.resources?.displayMetrics?.density ?: 1f
+            val px = (size * density).toInt()
+            return "$url?imageView2/1/w/$px/h/$px"
+        }
     }
 }

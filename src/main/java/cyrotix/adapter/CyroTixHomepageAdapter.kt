@@ -12,9 +12,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.main.call.ColorIds
 import app.call.DrawableRes
-import app.call.Layout2
+import app.call.R
 import app.call.StringIds
 import app.call.ViewIds
 import app.core.FeatureSwitch
@@ -92,7 +91,7 @@ class CyroTixHomepageAdapter(val fragment: Fragment?, val context: Context, val 
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HomepageViewHolder {
-        val view = LayoutInflater.from(context).inflate(Layout2.music_see_item_homepage, parent, false)
+        val view = LayoutInflater.from(context).inflate(R.layout.music_see_item_homepage, parent, false)
         return HomepageViewHolder(view)
     }
 
@@ -110,7 +109,7 @@ class CyroTixHomepageAdapter(val fragment: Fragment?, val context: Context, val 
                         .apply(cornersOptions)
                         .into(rootView.findViewById<ImageView>(ViewIds.iv_homepage))
                 if (FeatureSwitch.isDisabled()) {
-                    rootView.findViewById<TextView>(ViewIds.tv_name).setTextColor(ContextCompat.getColor(context, ColorIds.zennerel_color_c8))
+                    rootView.findViewById<TextView>(ViewIds.tv_name).setTextColor(ContextCompat.getColor(context, R.color.zennerel_color_c8))
                 }
                 rootView.findViewById<TextView>(ViewIds.tv_name).text = context.getString(StringIds.music_see_homepage_on_add)
             }else{
@@ -141,7 +140,7 @@ class CyroTixHomepageAdapter(val fragment: Fragment?, val context: Context, val 
                         .into(rootView.findViewById<ImageView>(ViewIds.iv_homepage))
 
                 if (FeatureSwitch.isDisabled()) {
-                    rootView.findViewById<TextView>(ViewIds.tv_name).setTextColor(ContextCompat.getColor(context, ColorIds.zennerel_color_c7))
+                    rootView.findViewById<TextView>(ViewIds.tv_name).setTextColor(ContextCompat.getColor(context, R.color.zennerel_color_c7))
                 }
                 rootView.findViewById<TextView>(ViewIds.tv_name).text = item.name
             }

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.base.LoadMoreViewHolder
 import app.call.DrawableRes
-import app.call.Layout2
+import app.call.R
 import app.call.StringIds
 import app.call.ViewIds
 import app.core.FeatureSwitch
@@ -98,17 +98,17 @@ class CyroTixSongListAdapter(val fragment: Fragment?, val context: Context, priv
         return if(viewType == addItemType){
             // When the switch is disabled, the homepage row layout is reused for the add tile.
             // bindAddItem fills that layout's views only in that same case.
-            val layoutId = if (FeatureSwitch.isDisabled()) Layout2.music_see_item_homepage else Layout2.music_see_item_song_list_add
+            val layoutId = if (FeatureSwitch.isDisabled()) R.layout.music_see_item_homepage else R.layout.music_see_item_song_list_add
             val view = LayoutInflater.from(context).inflate(layoutId, parent, false)
             AddViewHolder(view)
         }else if(viewType == songItemType) {
-            val view = LayoutInflater.from(context).inflate(Layout2.music_see_item_song_list, parent, false)
+            val view = LayoutInflater.from(context).inflate(R.layout.music_see_item_song_list, parent, false)
             SongViewHolder(view)
         }else if(viewType == loadMoreType){
-            val view = LayoutInflater.from(context).inflate(Layout2.layout_load_more, parent, false)
+            val view = LayoutInflater.from(context).inflate(R.layout.layout_load_more, parent, false)
             LoadMoreViewHolder(view)
         }else{
-            val view = LayoutInflater.from(context).inflate(Layout2.music_see_item_song_list, parent, false)
+            val view = LayoutInflater.from(context).inflate(R.layout.music_see_item_song_list, parent, false)
             SongViewHolder(view)
         }
     }

@@ -20,7 +20,7 @@ import com.alibaba.fastjson.JSON
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
-import app.prefs.AppResources
+import app.call.R
 import app.prefs.DrawableIds
 import me.zennerel.core.event.lark.LarkInviteNotify
 import me.zennerel.core.event.lark.LarkInviteNotifyHolder
@@ -106,7 +106,7 @@ object LarkInviteHelper {
 
             val builder = NotificationCompat.Builder(activity, "lark_channel")
                 .setSmallIcon(DrawableIds.notification_logo)
-                .setColor(ContextCompat.getColor(activity, AppResources.notification_icon))
+                .setColor(ContextCompat.getColor(activity, R.color.notification_icon))
                 .setContentTitle("唱否唱否？热歌抢唱等你来安排")
                 .setTicker(hint)
                 .setContentText(hint)

@@ -6,9 +6,9 @@ import android.os.Bundle
 import android.os.PowerManager
 import android.view.View
 import app.base.BaseWebActivity
-import app.call.ColorRes
+import app.call.R
 import app.call.DrawableRes
-import app.core.PendingCall
+import app.core.CallState
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 
@@ -42,7 +42,7 @@ abstract class BaseCallActivity : BaseWebActivity() {
         setTransparentStatusBar()
         super.onCreate(savedInstanceState)
         // Any pending call is cleared once a call screen is created.
-        PendingCall.setPendingCall(null)
+        CallState.setPendingCall(null)
     }
 
     override fun onDestroy() {
@@ -75,14 +75,14 @@ abstract class BaseCallActivity : BaseWebActivity() {
         .dontAnimate()
 
     private val requestOptionsAvatar: RequestOptions = RequestOptions()
-        .placeholder(ColorRes.zennerel_color_c11)
-        .error(ColorRes.zennerel_color_c11)
-        .fallback(ColorRes.zennerel_color_c11)
+        .placeholder(R.color.zennerel_color_c11)
+        .error(R.color.zennerel_color_c11)
+        .fallback(R.color.zennerel_color_c11)
         .skipMemoryCache(true)
         .diskCacheStrategy(DiskCacheStrategy.DATA)
         .dontAnimate()
 
-    abstract fun setCallingBg(avatar: String)
+    abstract fun setCallingBg(avatar: String?)
 
     val isLollipopOrLater: Boolean
         get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP

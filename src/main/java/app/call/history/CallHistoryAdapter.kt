@@ -8,7 +8,7 @@ import android.widget.TextView
 import app.base.BaseRecyclerAdapter
 import app.base.ImageOptionsProvider
 import app.call.DrawableRes
-import app.call.Layout2
+import app.call.R
 import app.call.ViewIds
 import app.ui.BaseViewHolder
 import app.util.TimeFormatter
@@ -35,7 +35,7 @@ class CallHistoryAdapter constructor(
     override fun getItemType(position: Int): Int = 0
 
     override fun createItem(parent: ViewGroup, viewType: Int): CallHistoryHolder =
-            CallHistoryHolder(inflater.inflate(Layout2.call_item_call_history, parent, false))
+            CallHistoryHolder(inflater.inflate(R.layout.call_item_call_history, parent, false))
 
     override fun bindItem(holder: CallHistoryHolder, position: Int) {
         val item: CallHistory = getItem(position)

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.call.Layout2
+import app.call.R
 import app.call.ViewIds
 import me.zennerel.core.model.setting.Reason
 
@@ -28,7 +28,7 @@ class ReportReasonAdapter constructor(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ReportReasonHolder {
-        val view = LayoutInflater.from(context).inflate(Layout2.call_item_spam_reason, parent, false)
+        val view = LayoutInflater.from(context).inflate(R.layout.call_item_spam_reason, parent, false)
         return ReportReasonHolder(view)
     }
 

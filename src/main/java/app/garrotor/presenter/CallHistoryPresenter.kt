@@ -51,17 +51,17 @@ class CallHistoryPresenter(activity: CallHistoryActivity) : BasePresenter<CallHi
     }
 
     fun loadCallHistory() {
-        ApiClient.apiService.getCallHistory()
+        ApiClient.apiService.fetchCallRecords()
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<CallHistoryList>() {
                     override fun onPwError(error: PwError) {
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        getDisposable().add(d)
+                        disposables.add(d)
                     }
 
-                    override fun onSuccess(callHistoryList: CallHistoryList) {
+                    override fun onNext(callHistoryList: CallHistoryList) {
                         view?.stopRefreshing()
                         view?.showRecordTip()
                         view?.setRecordTip(callHistoryList.tips)
@@ -97,7 +97,7 @@ class CallHistoryPresenter(activity: CallHistoryActivity) : BasePresenter<CallHi
     fun requestSelfUserInfo() {
         // The self user arrives asynchronously, so selfUser can still be null when a like
         // succeeds; refreshing starts at once.
-        requestSelfUser { pwUserModel -> setSelfUser(pwUserModel) }
+        loadSelfUser { pwUserModel -> setSelfUser(pwUserModel) }
         view?.startRefreshing()
     }
 
@@ -124,7 +124,7 @@ class CallHistoryPresenter(activity: CallHistoryActivity) : BasePresenter<CallHi
         val params = RequestParams.create()
         params.put("source", "匹配")
         val requestBody = params.toRequestBody()
-        ApiClient.apiService.likeUser(callHistory.userId, requestBody)
+        ApiClient.apiService.followUser(callHistory.userId, requestBody)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LikeUserModel>() {
                     override fun onPwError(error: PwError) {
@@ -132,18 +132,18 @@ class CallHistoryPresenter(activity: CallHistoryActivity) : BasePresenter<CallHi
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        getDisposable().add(d)
+                        disposables.add(d)
                     }
 
-                    override fun onSuccess(value: LikeUserModel) {
+                    override fun onNext(value: LikeUserModel) {
 
                         // A friend result means the like was mutual. The greeting goes to IM with
                         // id 0 and a null name if selfUser has not loaded yet.
-                        if(value.relationship == RelationType.TYPE_FRIEND.code){
+                        if(value.relationship == RelationType.TYPE_FRIEND.getCode()){
                             view?.showToastText("对方也喜欢过你，你俩可以私聊了")
-                            TimManager.instance.sendGreetingHistory(callHistory.userId, selfUser?.userId ?: 0, selfUser?.name)
+                            TimManager.sendGreetingHistory(callHistory.userId, selfUser?.userId ?: 0, selfUser?.name)
                             trackDealHelloRequest(callHistory.userId, positionOrderNum)
-                        }else if(value.relationship == RelationType.TYPE_FAVORITE.code){
+                        }else if(value.relationship == RelationType.TYPE_FAVORITE.getCode()){
                             view?.showToastText("相互喜欢即可成为好友")
                             trackSayHello(callHistory.userId, positionOrderNum)
                         }
@@ -168,7 +168,7 @@ class CallHistoryPresenter(activity: CallHistoryActivity) : BasePresenter<CallHi
      * onActivityResult the same way.
      */
     fun openChat(callHistory: CallHistory) {
-        UserProfileLauncher.COMPANION.forActivity(activity)
+        UserProfileLauncher.fromActivity(activity!!)
                 .withTuid(callHistory.userId)
                 .withRequestCode(REQUEST_OTHER)
                 .withOrigin("callHistory")

@@ -33,7 +33,7 @@ class CallInPresenter(activity: CallInActivity, isFirst: Boolean) : CallPresente
     private var recordAudioGranted = true
 
     init {
-        this.setConnection(object : ServiceConnection {
+        this.connection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName, service: IBinder) {
                 // The cast only holds for the local binder of CallInService in the same process.
                 val localBinder = service as CallInService.LocalBinder
@@ -80,12 +80,12 @@ class CallInPresenter(activity: CallInActivity, isFirst: Boolean) : CallPresente
                 this@CallInPresenter.service = null
                 this@CallInPresenter.serviceBound = false
             }
-        })
+        }
 
         if (isFirst) {
             // On a fresh call, binding waits for the self user, so selfUser is assigned before
             // onServiceConnected passes it to bindCall.
-            requestSelfUser { userModel ->
+            loadSelfUser { userModel ->
                 this@CallInPresenter.selfUser = userModel
                 startAndBindService()
             }
@@ -101,7 +101,7 @@ class CallInPresenter(activity: CallInActivity, isFirst: Boolean) : CallPresente
         if (service == null) {
             return
         }
-        if (service != null && service?.isConnected() == true) {
+        if (service != null && service?.isConnected == true) {
             view?.setFullscreen(true)
             view?.resetDragLayout()
         }
@@ -153,7 +153,7 @@ class CallInPresenter(activity: CallInActivity, isFirst: Boolean) : CallPresente
     fun toggleMute() {
         // Voice mode shows selected whenever the service is in the background; restoreView mirrors
         // this.
-        if (service != null && service?.isForeground() == true) {
+        if (service != null && service?.isForeground == true) {
             view?.setVoiceModeSelected(true)
             service?.enterBackground()
         } else {
@@ -163,7 +163,7 @@ class CallInPresenter(activity: CallInActivity, isFirst: Boolean) : CallPresente
     }
 
     fun toggleSpeaker() {
-        if (service != null && service?.isMicMuted() == true) {
+        if (service != null && service?.micMuted == true) {
             view?.setMuteSelected(false)
             service?.unmuteMic()
         } else {
@@ -175,7 +175,7 @@ class CallInPresenter(activity: CallInActivity, isFirst: Boolean) : CallPresente
     fun endCall() {
         // A connected call is ended with a hang-up report. Otherwise the call is still ringing, so
         // the user confirms rejection first.
-        if (service != null && service?.isConnected() == true) {
+        if (service != null && service?.isConnected == true) {
             finishCall(true)
         } else {
             view?.showRejectDialog()
@@ -183,7 +183,7 @@ class CallInPresenter(activity: CallInActivity, isFirst: Boolean) : CallPresente
     }
 
     fun unbindCallService() {
-        releaseResources()
+        dispose()
         val connection = this.connection
         // serviceBound is cleared before unbinding so a second call skips it, since unbinding an
         // unregistered connection throws IllegalArgumentException.
@@ -197,30 +197,30 @@ class CallInPresenter(activity: CallInActivity, isFirst: Boolean) : CallPresente
         val service = this.service
         if (service != null) {
             Timber.d("restore view")
-            if (service.isConnected2()) {
+            if (service.isConnected2) {
                 view?.showConnectedUi(false)
-                view?.loadAvatar(this.service?.getAvatar())
-                if (this.service?.isMicMuted() == true) {
+                view?.loadAvatar(this.service?.avatar)
+                if (this.service?.micMuted == true) {
                     view?.setMuteSelected(true)
                 } else {
                     view?.setMuteSelected(false)
                 }
-                if (this.service?.isForeground() == true) {
+                if (this.service?.isForeground == true) {
                     view?.setVoiceModeSelected(false)
                 } else {
                     view?.setVoiceModeSelected(true)
                 }
-            } else if (service.isRinging()) {
+            } else if (service.isRinging) {
                 view?.showIncomingUi()
             } else {
                 view?.showOutgoingUi()
             }
-            if (TextUtils.isEmpty(service.getRemoteName())) {
+            if (TextUtils.isEmpty(service.remoteName)) {
                 view?.setNickname("")
             } else {
-                view?.setNickname(service.getRemoteName())
+                view?.setNickname(service.remoteName)
             }
-            val tagText = service.getTagsText()
+            val tagText = service.tagsText
             if (TextUtils.isEmpty(tagText)) {
                 view?.hideTag()
             } else {
@@ -232,7 +232,7 @@ class CallInPresenter(activity: CallInActivity, isFirst: Boolean) : CallPresente
     }
 
     fun updateBackground() {
-        view?.setCallingBg(service?.getSelfBackgroundUrl())
+        view?.setCallingBg(service?.selfBackgroundUrl)
     }
 
     /**
@@ -241,21 +241,21 @@ class CallInPresenter(activity: CallInActivity, isFirst: Boolean) : CallPresente
     fun updateCallInfo() {
         val service = this.service
         // With a null service, the nickname is blank, the tag is hidden and the avatar gets null.
-        val remoteName = service?.getRemoteName()
+        val remoteName = service?.remoteName
         if (TextUtils.isEmpty(remoteName)) {
             view?.setNickname("")
         } else {
             view?.setNickname(remoteName)
         }
 
-        val tag = service?.getTagsText()
+        val tag = service?.tagsText
         if (TextUtils.isEmpty(tag)) {
             view?.hideTag()
         } else {
             view?.setTagText(tag)
         }
 
-        view?.loadAvatar(service?.getAvatar())
+        view?.loadAvatar(service?.avatar)
     }
 
     fun startAndBindService() {
@@ -287,11 +287,11 @@ class CallInPresenter(activity: CallInActivity, isFirst: Boolean) : CallPresente
 
         // The call view is minimised even if the service is null and no profile opens.
         minimizeCallView(false, true)
-        val launcher = UserProfileLauncher.COMPANION.forActivity(activity)
+        val launcher = UserProfileLauncher.fromActivity(activity!!)
         launcher.withGreetingSource("匹配")
         val service = this.service
         if (service != null) {
-            launcher.withTuid(service.getRemoteUid())
+            launcher.withTuid(service.remoteUid)
             launcher.withFrom("call")
             launcher.withFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
             launcher.navigateFromActivity()

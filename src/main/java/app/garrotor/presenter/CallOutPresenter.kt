@@ -23,10 +23,10 @@ class CallOutPresenter(private val activity: CallOutActivity, isInitial: Boolean
     private var selfUser: PWUserModel?=null
 
     init {
-        setConnection(object: ServiceConnection {
+        connection = object: ServiceConnection {
             override fun onServiceConnected(name: ComponentName, service: IBinder) {
                 val binder = service as CallOutService.CallOutBinder
-                this@CallOutPresenter.service = binder.getService()
+                this@CallOutPresenter.service = binder.service
                 bound = true
                 if(isInitial) {
                     Timber.d("initial view after service connected")
@@ -62,7 +62,7 @@ class CallOutPresenter(private val activity: CallOutActivity, isInitial: Boolean
                 this@CallOutPresenter.service = null
                 bound = false
             }
-        })
+        }
         // A new call loads the self user first, so binding, and with it attachCall, only happens
         // once selfUser is set.
         if(isInitial) {
@@ -78,7 +78,7 @@ class CallOutPresenter(private val activity: CallOutActivity, isInitial: Boolean
     override fun restoreCall() {
         super.restoreCall()
         service?.let {
-            if(it.isConnected()) {
+            if(it.isConnected) {
                 getView()?.setFullscreen(true)
                 getView()?.resetDragLayout()
             }
@@ -116,7 +116,7 @@ class CallOutPresenter(private val activity: CallOutActivity, isInitial: Boolean
         val service = service
         // With no service the button shows unselected and nothing else happens. Voice mode
         // selected means the service is not in foreground.
-        if(service==null || !service.isForeground()) {
+        if(service==null || !service.isForeground) {
             getView()?.setVoiceModeSelected(false)
             service?.enterForeground()
         } else {
@@ -128,7 +128,7 @@ class CallOutPresenter(private val activity: CallOutActivity, isInitial: Boolean
     fun toggleMute() {
         val service = service
         // The button shows the state after the toggle. With no service only the button changes.
-        if(service==null || !service.isMicMuted()) {
+        if(service==null || !service.micMuted) {
             getView()?.setMuteSelected(true)
             service?.muteMic()
         } else {
@@ -149,7 +149,7 @@ class CallOutPresenter(private val activity: CallOutActivity, isInitial: Boolean
      */
     fun disconnectService() {
         dispose()
-        val conn = getConnection()
+        val conn = connection
         if(conn!=null) {
             if (bound) {
                 bound = false
@@ -164,15 +164,15 @@ class CallOutPresenter(private val activity: CallOutActivity, isInitial: Boolean
             Timber.d("restore view")
             // A started call shows the speaking layout with avatar and toggles. Otherwise the
             // calling layout stays.
-            if(service.isCallStarted()) {
+            if(service.isCallStarted) {
                 getView()?.showSpeakingState(false)
-                getView()?.loadUserAvatar(service.getAvatarUrl())
-                if(service.isMicMuted()) {
+                getView()?.loadUserAvatar(service.avatarUrl)
+                if(service.micMuted) {
                     getView()?.setMuteSelected(true)
                 } else {
                     getView()?.setMuteSelected(false)
                 }
-                if(service.isForeground()) {
+                if(service.isForeground) {
                     getView()?.setVoiceModeSelected(false)
                 } else {
                     getView()?.setVoiceModeSelected(true)
@@ -180,13 +180,13 @@ class CallOutPresenter(private val activity: CallOutActivity, isInitial: Boolean
             } else {
                 getView()?.showCallingState()
             }
-            val calleeName = service.getRemoteName() ?: ""
+            val calleeName = service.remoteName ?: ""
             if(TextUtils.isEmpty(calleeName)) {
                 getView()?.setNickname("")
             } else {
                 getView()?.setNickname(calleeName)
             }
-            val tags = service.getTagsText()
+            val tags = service.tagsText
             if(TextUtils.isEmpty(tags)) {
                 getView()?.hideTagText()
             } else {
@@ -198,25 +198,25 @@ class CallOutPresenter(private val activity: CallOutActivity, isInitial: Boolean
     }
 
     fun updateBackground() {
-        getView()?.setCallingBg(service?.getSelfBackgroundUrl())
+        getView()?.setCallingBg(service?.selfBackgroundUrl)
     }
 
     fun refreshView() {
         val service = service
-        val calleeName = service?.getRemoteName()
+        val calleeName = service?.remoteName
         if(TextUtils.isEmpty(calleeName)) {
             getView()?.setNickname("")
         } else {
             // The non-null assertion holds because TextUtils.isEmpty is true for null.
             getView()?.setNickname(calleeName!!)
         }
-        val tags = service?.getTagsText()
+        val tags = service?.tagsText
         if(TextUtils.isEmpty(tags)) {
             getView()?.hideTagText()
         } else {
             getView()?.setTagText(tags!!)
         }
-        getView()?.loadUserAvatar(service?.getAvatarUrl())
+        getView()?.loadUserAvatar(service?.avatarUrl)
     }
 
     fun startAndBindService() {
@@ -224,11 +224,11 @@ class CallOutPresenter(private val activity: CallOutActivity, isInitial: Boolean
         // ends it.
         val intent = Intent(getView(), CallOutService::class.java)
         getView()?.startService(intent)
-        getView()?.bindService(intent, getConnection(), Context.BIND_AUTO_CREATE)
+        getView()?.bindService(intent, connection!!, Context.BIND_AUTO_CREATE)
     }
 
     fun stopAndUnbindService() {
-        val conn = getConnection()
+        val conn = connection
         if(conn != null) {
             if(bound) {
                 bound = false
@@ -247,15 +247,15 @@ class CallOutPresenter(private val activity: CallOutActivity, isInitial: Boolean
             moveToFront(getView())
         } else {
             minimizeCallView(false, true)
-            val router = UserProfileLauncher.from(activity)
+            val router = UserProfileLauncher.fromActivity(activity)
             val service = service
             if(service != null) {
-                router.setUserId(service.getRemoteUid())
-                router.setGreeting("打招呼")
-                router.setFrom("call")
+                router.withTuid(service.remoteUid)
+                router.withGreetingSource("打招呼")
+                router.withFrom("call")
                 // open the profile without a transition animation
-                router.addFlags(65536)
-                router.launch()
+                router.withFlags(65536)
+                router.navigateFromActivity()
             }
         }
     }

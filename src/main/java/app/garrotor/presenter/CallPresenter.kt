@@ -1,9 +1,14 @@
 package app.garrotor.presenter
 
+import android.app.Activity
 import android.content.Intent
 import android.content.ServiceConnection
+import android.net.Uri
+import android.os.Build
+import android.provider.Settings
 import app.call.base.BaseCallActivity
 import app.base.BasePresenter
+import app.core.AppState
 import me.zennerel.common.activity.WalletActivity
 
 /**
@@ -100,6 +105,48 @@ abstract class CallPresenter<T : BaseCallActivity>(view: T) : BasePresenter<T>(v
         } else {
             getView()?.showToastText("通知栏中查看“当前通话”")
         }
+    }
+
+    fun hasOverlayPermission(activity: Activity?): Boolean {
+        return activity != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(activity))
+    }
+
+    /**
+     * Opens the system page for the floating-window permission; the result comes back to the
+     * activity under request code 2309.
+     */
+    fun askForOverlayPermission(activity: Activity?) {
+        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return
+        }
+        val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.packageName))
+        activity.startActivityForResult(intent, 2309)
+    }
+
+    /**
+     * Reports the state of the floating-window permission after its system page returns.
+     */
+    fun handlePermissionRequest(activity: Activity?, permission: String?, requestCode: Int) {
+        if (hasOverlayPermission(activity)) {
+            onPermissionGranted(requestCode)
+        } else {
+            onPermissionDenied(requestCode)
+        }
+    }
+
+    fun isApplicationBroughtToBackground(activity: Activity?): Boolean {
+        return !AppState.isForeground
+    }
+
+    fun moveToFront(activity: Activity?) {
+        activity?.startActivity(Intent(activity, activity.javaClass).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+    }
+
+    fun isActivityAlive(activity: BaseCallActivity?): Boolean {
+        return activity != null && activity.isActivityAlive(activity)
+    }
+
+    open fun onActivityGone(activity: BaseCallActivity?) {
     }
 
     fun requestPermission(permission: String?, requestCode: Int) {

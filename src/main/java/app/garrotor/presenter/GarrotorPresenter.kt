@@ -11,7 +11,7 @@ import android.support.v4.app.ActivityCompat
 import app.lib.call.R
 import app.core.AppState
 import app.activitystack.ActivityStack
-import app.lib.core.activitystack.navigate
+import app.activitystack.navigate
 import app.event.EventBus
 import app.event.JsonRxTransformers
 import app.im.tim.TimManager
@@ -68,7 +68,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
                     // selfUser is set in the loadSelfUser callback before binding starts, so it is
                     // present here.
                     this@GarrotorPresenter.service?.bindActivity(this@GarrotorPresenter.activity, this@GarrotorPresenter.selfUser)
-                    this@GarrotorPresenter.service?.startMatch()
+                    this@GarrotorPresenter.service?.startMatching()
                 } else {
                     Timber.d("restore view after service connected")
                     this@GarrotorPresenter.service?.setActivity(this@GarrotorPresenter.activity)
@@ -96,7 +96,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
 
     override fun onResume() {
         super.onResume()
-        service?.isIdleState()
+        service?.isIdleState
     }
 
     override fun onCallStart() {
@@ -135,7 +135,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
                 askForOverlayPermission(getView())
                 return
             }
-            if (!PermissionUtils.hasPermissions(view, arrayOf("android.permission.CAMERA"))) {
+            if (!PermissionUtils.hasAllPermissions(view, *arrayOf("android.permission.CAMERA"))) {
                 ActivityCompat.requestPermissions(view, arrayOf("android.permission.CAMERA"), 2310)
                 return
             }
@@ -176,7 +176,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
             // Without overlay permission this only asks for it; neither minimizing nor navigation
             // happens.
             minimizeCallViewChecked(true, true)
-            val launcher = UserProfileLauncher.from(activity)
+            val launcher = UserProfileLauncher.fromActivity(activity)
             // The profile opens only while the service is bound, since remoteUid comes from it.
             service?.let {
                 launcher.withTuid(it.remoteUid)
@@ -190,7 +190,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
     fun toggleVideo() {
         // The mic flips relative to the service's current mute state; with no service both
         // branches do nothing.
-        if (this.service != null && service!!.isMicMuted()) {
+        if (this.service != null && service!!.micMuted) {
             service?.unmuteMic()
         } else {
             service?.muteMic()
@@ -200,7 +200,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
 
     fun toggleAudio() {
         // Foreground here is what updateCallInfo shows as speaker selected.
-        if (this.service != null && service!!.isForeground()) {
+        if (this.service != null && service!!.isForeground) {
             service?.enterBackground()
         } else {
             service?.enterForeground()
@@ -219,16 +219,15 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
         val requestParams = RequestParams.create()
         requestParams.put("source", "\u5339\u914d")
         val body = requestParams.toRequestBody()
-        ApiClient.apiService.likeUser(uid, body)
+        ApiClient.apiService.followUser(uid, body)
                 .compose(JsonRxTransformers.ioToMain<LikeUserModel>())
                 .subscribe(object : ToastErrorObserver<LikeUserModel>() {
-                    override val defaultMessage: String
-                        get() = "\u7f51\u7edc\u8bf7\u6c42\u5931\u8d25"
+                    override fun getDefaultMessage(): String? = "\u7f51\u7edc\u8bf7\u6c42\u5931\u8d25"
 
                     override fun onSubscribe(d: Disposable) {
-                        // The subscription is kept in getDisposables() together with the
+                        // The subscription is kept in disposables together with the
                         // presenter's other requests.
-                        getDisposables().add(d)
+                        disposables.add(d)
                     }
 
                     override fun onNext(likeUserModel: LikeUserModel) {
@@ -236,13 +235,13 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
                         getView()?.updateLikeButton(likeUserModel.relationship)
                         // Only a friend or favorite result gets extra UI and tracking; any other
                         // relationship just updates the button.
-                        if (likeUserModel.relationship == RelationType.TYPE_FRIEND.code) {
+                        if (likeUserModel.relationship == RelationType.TYPE_FRIEND.getCode()) {
                             getView()?.showFriendDialog(service?.selfAvatar, service?.remoteAvatar)
                             // Falls back to id 0 when selfUser has not loaded.
                             TimManager.sendGreetingHistory(uid, selfUser?.userId
                                     ?: 0, selfUser?.name)
                             trackDealHello(uid)
-                        } else if (likeUserModel.relationship == RelationType.TYPE_FAVORITE.code) {
+                        } else if (likeUserModel.relationship == RelationType.TYPE_FAVORITE.getCode()) {
                             getView()?.showToast(R.string.toast_send_focus)
                             trackSayHello(uid)
                         }
@@ -294,11 +293,11 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
     fun restoreView() {
         service?.run {
             Timber.d("restore view")
-            if (isIdleState()) {
-                getView()?.showMatchingState(isOverExpectedWait(), isMaxDurationReached())
+            if (isIdleState) {
+                getView()?.showMatchingState(isOverExpectedWait, isMaxDurationReached)
             } else {
-                getView()?.showConnectedState(isTimedOut(), isSelfLit(), isRemoteLit(),
-                        remoteAvatar, relationship, callTimestamp + 1L, beatTimeSec)
+                getView()?.showConnectedState(isTimedOut, isSelfLit, isRemoteLit,
+                        remoteAvatar, relationship, callTimestamp + 1L, beatTimeSec.toLong())
                 updateCallInfo()
             }
         } ?: Timber.d("service is null")
@@ -314,7 +313,7 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
         getView()?.setAgeLocation("${service?.age}\u5c81   ${service?.remoteLocation}")
         getView()?.showTags(service?.labels)
         // Speaker shows as selected when there is no service.
-        getView()?.setSpeakerSelected(service?.isForeground() ?: true)
+        getView()?.setSpeakerSelected(service?.isForeground ?: true)
     }
 
 
@@ -346,13 +345,13 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
         }
     }
 
-    override fun saveState(outState: Bundle) {
+    fun saveState(outState: Bundle) {
         // Persisting selfUser lets a recreated screen bound with fetchSelfUser false still use it
         // for likes, navigation and lark members.
         outState.putParcelable("selfUser", selfUser)
     }
 
-    override fun restoreState(savedInstanceState: Bundle) {
+    fun restoreState(savedInstanceState: Bundle) {
         selfUser = savedInstanceState.getParcelable("selfUser")
     }
 
@@ -442,11 +441,11 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
     }
 
     fun loadLarkTeams() {
-        ApiClient.apiService.fetchLarkTeams()
+        ApiClient.apiService.createLarkTeam()
                 .compose(JsonRxTransformers.ioToMain<LarkTeamsModel>())
                 .subscribe(object : ToastErrorObserver<LarkTeamsModel>() {
                     override fun onSubscribe(d: Disposable) {
-                        getDisposables().add(d)
+                        disposables.add(d)
                     }
 
                     override fun onNext(t: LarkTeamsModel) {

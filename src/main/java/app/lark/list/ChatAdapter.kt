@@ -9,7 +9,7 @@ import app.base.SimpleListAdapter
 import app.ui.BaseViewHolder
 import app.model.types.Gender
 import app.prefs.DrawableIds
-import app.client.lark.LayoutIds
+import app.call.R
 import app.prefs.ViewIds
 import com.bumptech.glide.Glide
 import com.tencent.imsdk.TIMUserProfile
@@ -34,9 +34,9 @@ class ChatAdapter(data: List<LarkMessageModel>, context: Context, val onItemClic
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         // message type 12 is shown as a system message
         return if (viewType != 12) {
-            MessageHolder(inflater.inflate(LayoutIds.lark_item_chat, parent, false))
+            MessageHolder(inflater.inflate(R.layout.lark_item_chat, parent, false))
         } else {
-            SystemHolder(inflater.inflate(LayoutIds.lark_item_chat_system, parent, false))
+            SystemHolder(inflater.inflate(R.layout.lark_item_chat_system, parent, false))
         }
     }
 

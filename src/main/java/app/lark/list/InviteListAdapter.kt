@@ -10,7 +10,7 @@ import app.base.ImageOptionsProvider
 import app.core.SettingsStore
 import app.client.core.util.format
 import app.prefs.DrawableIds
-import app.client.lark.LayoutIds
+import app.call.R
 import app.prefs.ViewIds
 import com.bumptech.glide.Glide
 import com.jakewharton.rxbinding2.view.RxView
@@ -59,7 +59,7 @@ class InviteListAdapter(val context: Context,
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InviteViewHolder {
         val view =
-                LayoutInflater.from(context).inflate(LayoutIds.lark_item_invite_list, parent, false)
+                LayoutInflater.from(context).inflate(R.layout.lark_item_invite_list, parent, false)
         return InviteViewHolder(view)
     }
 

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.base.ImageOptionsProvider
 import app.core.SettingsStore
-import app.client.lark.LayoutIds
+import app.call.R
 import app.prefs.ViewIds
 import app.lark.LarkMatchPresenter
 import com.bumptech.glide.Glide
@@ -74,10 +74,10 @@ class MatchListAdapter(private val context: Context, private val presenter: Lark
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if (viewType == ITEM_TYPE_ADD) {
-            val view = inflater.inflate(LayoutIds.lark_item_match_user_add, parent, false)
+            val view = inflater.inflate(R.layout.lark_item_match_user_add, parent, false)
             AddUserViewHolder(view)
         } else {
-            val view = inflater.inflate(LayoutIds.lark_item_match_user, parent, false)
+            val view = inflater.inflate(R.layout.lark_item_match_user, parent, false)
             MemberViewHolder(view)
         }
     }

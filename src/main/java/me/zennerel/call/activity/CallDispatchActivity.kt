@@ -54,7 +54,7 @@ class CallDispatchActivity : BaseWebActivity() {
      * Safe with no dialog shown. Clearing the field lets showWaitingDialog add a fresh one.
      */
     fun dismissWaitingDialog() {
-        waitingDialog?.onDestroy()
+        waitingDialog?.dismiss()
         waitingDialog = null
     }
 
@@ -132,8 +132,8 @@ class CallDispatchActivity : BaseWebActivity() {
             showToast(StringIds.call_busy_lark)
             finish()
         } else {
-            ApiClient.apiService.requestCall(calleeId)
-                .compose(JsonRxTransformers.ioToMain())
+            ApiClient.apiService.fetchCallPermission(calleeId)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun getDefaultMessage(): String {
                         return "呼叫失败"
@@ -179,8 +179,8 @@ class CallDispatchActivity : BaseWebActivity() {
     }
 
     fun checkBalance(calleeId: Int, calleeName: String, price: Int) {
-        ApiClient.apiService.getBalance()
-            .compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.fetchWallet()
+            .compose(JsonRxTransformers.scheduledJsonTransformer())
             .subscribe(object : Observer<JSONObject> {
                 // No-op if the waiting dialog is already shown.
                 override fun onSubscribe(d: Disposable) {

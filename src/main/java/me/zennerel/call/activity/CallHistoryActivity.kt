@@ -31,7 +31,7 @@ class CallHistoryActivity : BaseWebActivity() {
 
         // Only the user is loaded here; the history list is reloaded by the pull-to-refresh
         // listener set in setUpView.
-        presenter.loadSelfUser()
+        presenter.requestSelfUserInfo()
     }
 
     override fun onDestroy() {

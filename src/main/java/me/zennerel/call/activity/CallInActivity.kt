@@ -103,7 +103,7 @@ class CallInActivity : BaseCallActivity() {
         presenter?.addDisposable(answerCallDisposable)
 
         val pushTopDisposable = RxView.clicks(findViewById<ImageView>(R.id.iv_push_top)).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
-            presenter?.minimizeCallViewChecked(required = true, confirm = true)
+            presenter?.minimizeCallViewChecked(true, true)
         })
         presenter?.addDisposable(pushTopDisposable)
 
@@ -199,7 +199,7 @@ class CallInActivity : BaseCallActivity() {
         // An empty or null avatar keeps whatever image was shown before.
         if (!TextUtils.isEmpty(avatar) && isActivityAlive(this)) {
             val imageView = findViewById<CircleImageView>(R.id.iv_start_userinfo)
-            Glide.with(this).load(getPageTag(avatar, 35, this)).apply(ImageOptionsProvider.AvatarAdapterHelperImpl.createOptions(this@CallInActivity)).into(imageView)
+            Glide.with(this).load(ImageOptionsProvider.buildAvatarUrl(avatar, 35, this)).apply(ImageOptionsProvider.avatarOptions(this@CallInActivity)).into(imageView)
         }
     }
 
@@ -225,7 +225,7 @@ class CallInActivity : BaseCallActivity() {
      * instead, with confirmation.
      */
     override fun onBackPressed() {
-        presenter?.minimizeCallViewChecked(required = true, confirm = true)
+        presenter?.minimizeCallViewChecked(true, true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -235,10 +235,10 @@ class CallInActivity : BaseCallActivity() {
         // outgoing layout, leaving the screen to the presenter's restore path. On a fresh start
         // showOutgoingUi runs while presenter is still null, so it must not depend on it.
         presenter = if (intent.getBooleanExtra("is_background_call", false) || savedInstanceState != null) {
-            CallInPresenter(this, needNotifyInCall = false)
+            CallInPresenter(this, isFirst = false)
         } else {
             showOutgoingUi()
-            CallInPresenter(this, needNotifyInCall = true)
+            CallInPresenter(this, isFirst = true)
         }
         // Must come after presenter is set, or the click handlers have no presenter to call and
         // their subscriptions go untracked.
@@ -268,7 +268,7 @@ class CallInActivity : BaseCallActivity() {
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
-        // Restores into the presenter created in onCreate, which was built with needNotifyInCall =
+        // Restores into the presenter created in onCreate, which was built with isFirst =
         // false because savedInstanceState was non-null.
         presenter?.restoreState(savedInstanceState)
     }

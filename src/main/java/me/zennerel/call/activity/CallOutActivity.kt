@@ -6,7 +6,7 @@ import android.support.v7.app.AlertDialog
 import android.text.TextUtils
 import android.util.TypedValue
 import android.view.View
-import app.base.AvatarAdapterHelperImpl
+import app.base.ImageOptionsProvider
 import app.call.R
 import app.call.base.BaseCallActivity
 import app.garrotor.presenter.CallOutPresenter
@@ -32,13 +32,13 @@ class CallOutActivity : BaseCallActivity() {
         smooth_drag_layout.post { smooth_drag_layout.setDragEnabled(enable) }
     }
 
-    override fun resetDragLayout() {
+    fun resetDragLayout() {
         smooth_drag_layout.post { smooth_drag_layout.resetDragView() }
     }
 
     override fun onBackPressed() {
         // Back minimizes the call view instead of finishing the activity.
-        presenter?.minimizeCallViewChecked(isOutgoing = true, userOperation = true)
+        presenter?.minimizeCallViewChecked(true, true)
     }
 
     override fun shouldHandleInvite(): Boolean {
@@ -111,7 +111,7 @@ class CallOutActivity : BaseCallActivity() {
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    presenter?.minimizeCallViewChecked(isOutgoing = true, userOperation = true)
+                    presenter?.minimizeCallViewChecked(true, true)
                 }
         presenter?.addDisposable(pushTopDisposable)
 
@@ -137,7 +137,7 @@ class CallOutActivity : BaseCallActivity() {
 
     override fun onPause() {
         super.onPause()
-        presenter?.onPause()
+        presenter?.onResume()
     }
 
     fun showBalanceNotEnoughDialog() {
@@ -167,7 +167,7 @@ class CallOutActivity : BaseCallActivity() {
         loadDefaultBackground()
         ll_action_container.visibility = View.GONE
         showCallStatus(getString(R.string.is_calling))
-        if (NetworkManager.isWifi) {
+        if (NetworkManager.isWifi()) {
             tv_charge_free_guide.text = getString(R.string.calling_outgoing_wifi)
         } else {
             tv_charge_free_guide.text = getString(R.string.calling_outgoing_mobile_network)
@@ -222,8 +222,8 @@ class CallOutActivity : BaseCallActivity() {
         // Skipped for a null or empty url, or once the activity is no longer alive, since Glide
         // rejects a destroyed activity.
         if (!TextUtils.isEmpty(url) && isActivityAlive(this)) {
-            Glide.with(this).load(getFullUrl(url, 35, this))
-                    .apply(AvatarAdapterHelperImpl.getRequestOptions(this))
+            Glide.with(this).load(ImageOptionsProvider.buildAvatarUrl(url, 35, this))
+                    .apply(ImageOptionsProvider.avatarOptions(this))
                     .into(iv_start_userinfo)
         }
     }
@@ -232,15 +232,15 @@ class CallOutActivity : BaseCallActivity() {
         // backgroundUrl is passed to Glide without an emptiness check.
         if (isActivityAlive(this)) {
             Glide.with(this).load(backgroundUrl)
-                    .apply(getBackgroundOptions())
+                    .apply(requestOptions)
                     .into(iv_call_bg)
         }
     }
 
-    override fun loadDefaultBackground() {
+    fun loadDefaultBackground() {
         if (isActivityAlive(this)) {
             Glide.with(this).load(R.drawable.call_bg_default)
-                    .apply(getBackgroundOptions())
+                    .apply(requestOptions)
                     .into(iv_call_bg)
         }
     }

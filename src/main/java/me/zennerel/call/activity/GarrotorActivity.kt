@@ -27,12 +27,12 @@ import android.widget.ImageView
 import android.widget.PopupWindow
 import android.widget.TextView
 import app.call.DrawableRes
-import app.call.Layout2
+import app.call.R
 import app.call.StringIds
 import app.call.ViewIds
 import app.call.base.BaseCallActivity
 import app.garrotor.presenter.GarrotorPresenter
-import app.feature.common.glide.AvatarAdapterHelper
+import app.base.ImageOptionsProvider
 import app.model.types.RelationType
 import app.util.UiUtils
 import com.bumptech.glide.Glide
@@ -76,6 +76,13 @@ class GarrotorActivity : BaseCallActivity() {
         guidePopup?.dismiss()
     }
 
+    /**
+     * The call has moved to the floating window: a guide popup is not left behind.
+     */
+    fun onCallMinimized() {
+        if (guidePopup != null) dismissGuidePopup()
+    }
+
     private var runningFrames = intArrayOf(
         DrawableRes.call_garrotor_running_frame_1,
         DrawableRes.call_garrotor_running_frame_2,
@@ -87,7 +94,7 @@ class GarrotorActivity : BaseCallActivity() {
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(Layout2.call_activity_garrotor)
+        setContentView(R.layout.call_activity_garrotor)
         val mLayoutTransition = LayoutTransition()
         mLayoutTransition.setAnimator(LayoutTransition.APPEARING, mLayoutTransition.getAnimator(LayoutTransition.APPEARING))
         self_view.layoutTransition = mLayoutTransition
@@ -188,13 +195,13 @@ class GarrotorActivity : BaseCallActivity() {
         tv_like.visibility = View.VISIBLE
         // All four friend relation codes show the friend icon and disable the button. A favourite
         // shows the liked icon, also disabled. Any other code leaves liking enabled.
-        if (relationType == RelationType.TYPE_FRIEND.code || relationType == RelationType.TYPE_FRIEND_BLOCK.code ||
-                relationType == RelationType.TYPE_FRIEND_BLOCKED.code || relationType == RelationType.TYPE_FRIEND_BLOCK_INTER.code) {
+        if (relationType == RelationType.TYPE_FRIEND.getCode() || relationType == RelationType.TYPE_FRIEND_BLOCK.getCode() ||
+                relationType == RelationType.TYPE_FRIEND_BLOCKED.getCode() || relationType == RelationType.TYPE_FRIEND_BLOCK_INTER.getCode()) {
             val drawable = UiUtils.getScaledDrawable(DrawableRes.call_garrotor_friend, this)
             tv_like.setCompoundDrawables(drawable, null, null, null)
             tv_like.setText(StringIds.friend)
             tv_like.isEnabled = false
-        } else if (relationType == RelationType.TYPE_FAVORITE.code) {
+        } else if (relationType == RelationType.TYPE_FAVORITE.getCode()) {
             val drawable = UiUtils.getScaledDrawable(DrawableRes.call_garrotor_liked, this)
             tv_like.setCompoundDrawables(drawable, null, null, null)
             tv_like.setText(StringIds.like)
@@ -257,7 +264,7 @@ class GarrotorActivity : BaseCallActivity() {
         fl_tags.visibility = VISIBLE
     }
 
-    private fun showCustomReasonDialog() {
+    fun showCustomReasonDialog() {
         val dialogFragment = CustomReasonDialogFragment.newInstance()
         // A custom reason is always reported as reason 1 with friend set to true.
         dialogFragment.setOnDissTypeChangedListener { content -> finishWithReason(1, true, content) }
@@ -484,11 +491,11 @@ class GarrotorActivity : BaseCallActivity() {
                 .show()
     }
 
-    private fun showFeedback() {
+    fun showFeedback() {
         iv_feedback.visibility = VISIBLE
     }
 
-    private fun showEditLabelDialog() {
+    fun showEditLabelDialog() {
         showDialog(GarrotorEditLabelDialogFragment.newInstance(), "editLabel")
     }
 
@@ -543,7 +550,7 @@ class GarrotorActivity : BaseCallActivity() {
         }
     }
 
-    private fun startLikeAnimation() {
+    fun startLikeAnimation() {
         if (likeAnimator == null) {
             likeAnimator = ObjectAnimator.ofFloat(tv_like, View.ALPHA, 0.0f, 1.0f)
             likeAnimator?.duration = 768
@@ -569,7 +576,7 @@ class GarrotorActivity : BaseCallActivity() {
         v_matching_comet.startAnimation(cometAnimation)
     }
 
-    private fun startRunningAnimation() {
+    fun startRunningAnimation() {
         // Repeat calls return early while the frames are already visible and playing, so the
         // sequence is not restarted from frame one.
         if ((v_matching_running.visibility == VISIBLE)
@@ -635,7 +642,7 @@ class GarrotorActivity : BaseCallActivity() {
         v_matching_running.visibility = GONE
     }
 
-    private fun restartMatching() {
+    fun restartMatching() {
         presenter?.openEditLabels(1, true)
     }
 
@@ -661,14 +668,14 @@ class GarrotorActivity : BaseCallActivity() {
         if (isActivityAlive(this)) {
             iv_remote_avatar.circleImageView?.let {
                 Glide.with(this)
-                    .load(buildAvatarUrl(avatar, 118, this))
-                    .apply(AvatarAdapterHelper.getAvatarOptions(this))
+                    .load(ImageOptionsProvider.buildAvatarUrl(avatar, 118, this))
+                    .apply(ImageOptionsProvider.avatarOptions(this))
                     .into(it)
             }
         }
     }
 
-    private fun setMatchedTips(tips: String?) {
+    fun setMatchedTips(tips: String?) {
         tv_matched_tips.setText(tips)
     }
 
@@ -712,7 +719,7 @@ class GarrotorActivity : BaseCallActivity() {
             presenter?.toggleAudio()
         }
         iv_quit.setOnClickListener { showQuitDialog() }
-        iv_remote_avatar.setOnClickListener { presenter?.matchingStarted() }
+        iv_remote_avatar.setOnClickListener { presenter?.startMatch() }
         tv_light.setOnClickListener {
             // A light tap also ends the blink, removes its guide popup and hides the matched tips.
             stopLightAnimation()
@@ -737,7 +744,7 @@ class GarrotorActivity : BaseCallActivity() {
     private fun showGuidePopup(anchor: View, resId: Int) {
         // Only the newest popup is tracked, so dismiss calls reach the last one shown.
         guidePopup = null
-        val contentView: View = LayoutInflater.from(this).inflate(Layout2.call_layout_anony_guide_pop, null)
+        val contentView: View = LayoutInflater.from(this).inflate(R.layout.call_layout_anony_guide_pop, null)
         contentView.findViewById<ImageView>(ViewIds.iv_popup_window_call).setImageResource(resId)
         guidePopup = PopupWindow(contentView, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT)
         guidePopup?.isOutsideTouchable = true

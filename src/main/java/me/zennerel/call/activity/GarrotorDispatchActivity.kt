@@ -51,8 +51,8 @@ class GarrotorDispatchActivity : BaseWebActivity() {
             showToast(StringIds.garrotor_busy_lark)
             finish()
         } else {
-            ApiClient.apiService.checkGarrotor()
-                .compose(JsonRxTransformers.ioToMain())
+            ApiClient.apiService.fetchGarrotorPermission()
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     // The subscription is kept so finish can cancel a request still in flight.
                     override fun onSubscribe(d: Disposable) {

@@ -11,8 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.call.Layout2;
-import app.module.call.StyleIds;
+import app.call.R;
 import app.call.ViewIds;
 
 /**
@@ -72,9 +71,9 @@ public class CallWaitingDialogFragment extends DialogFragment {
 
         // callingImage is set only here, so it is null until the dialog is built, which is why the
         // other methods check for null.
-        View view = LayoutInflater.from(getActivity()).inflate(Layout2.call_activity_dispatch, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.call_activity_dispatch, null);
         callingImage = (ImageView) view.findViewById(ViewIds.iv_calling);
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), StyleIds.AnimDialogLoading);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AnimDialogLoading);
         builder.setView(view);
         AlertDialog dialog = builder.create();
         return dialog;

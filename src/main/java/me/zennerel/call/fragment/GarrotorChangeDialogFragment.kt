@@ -8,8 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.lib.call.LayoutIds
-import app.lib.call.StyleIds
+import app.call.R
 import app.call.ViewIds
 import app.call.history.ReportReasonAdapter
 import app.base.ItemMarker
@@ -22,11 +21,11 @@ class GarrotorChangeDialogFragment : DialogFragment(), ItemMarker {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(DialogFragment.STYLE_NORMAL, StyleIds.AppTheme_BottomDialog)
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_BottomDialog)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutIds.call_dialog_garrotor_spam, container, false)
+        return inflater.inflate(R.layout.call_dialog_garrotor_spam, container, false)
     }
 
     override fun onStart() {

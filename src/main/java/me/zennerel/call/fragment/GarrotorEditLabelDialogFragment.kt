@@ -7,8 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.lib.call.LayoutIds
-import app.lib.call.StyleIds
+import app.call.R
 import app.call.ViewIds
 import me.zennerel.call.activity.GarrotorActivity
 
@@ -24,11 +23,11 @@ class GarrotorEditLabelDialogFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(DialogFragment.STYLE_NORMAL, StyleIds.AnimDialogLoading_LiveDialogStyle)
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.AnimDialogLoading_LiveDialogStyle)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutIds.call_dialog_garrotor_edit_label, container, false)
+        return inflater.inflate(R.layout.call_dialog_garrotor_edit_label, container, false)
     }
 
     /**

@@ -5,8 +5,7 @@ import android.support.v4.app.DialogFragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.lib.call.LayoutIds
-import app.lib.call.StyleIds
+import app.call.R
 import app.call.ViewIds
 import app.base.ImageOptionsProvider
 import app.base.ItemMarker
@@ -23,11 +22,11 @@ class GarrotorFriendDialogFragment : DialogFragment(), ItemMarker, ImageOptionsP
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(DialogFragment.STYLE_NORMAL, StyleIds.AnimDialogLoading_LiveDialogStyle)
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.AnimDialogLoading_LiveDialogStyle)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutIds.call_dialog_garrotor_friend, container, false)
+        return inflater.inflate(R.layout.call_dialog_garrotor_friend, container, false)
     }
 
     /**

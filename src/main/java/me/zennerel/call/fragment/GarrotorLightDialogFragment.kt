@@ -6,9 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.lib.call.LayoutIds
+import app.call.R
 import app.call.StringIds
-import app.lib.call.StyleIds
 import app.call.ViewIds
 import app.base.ImageOptionsProvider
 import app.base.ItemMarker
@@ -25,11 +24,11 @@ class GarrotorLightDialogFragment : DialogFragment(), ItemMarker, ImageOptionsPr
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(DialogFragment.STYLE_NORMAL, StyleIds.AnimDialogLoading_LiveDialogStyle)
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.AnimDialogLoading_LiveDialogStyle)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutIds.call_dialog_garrotor_light, container, false)
+        return inflater.inflate(R.layout.call_dialog_garrotor_light, container, false)
     }
 
     /**

@@ -17,7 +17,7 @@ import android.view.WindowManager
 import android.widget.Toast
 import app.call.CallEndReason
 import app.base.call.R
-import app.ui.ToastHelper
+import app.ui.CustomToast
 import app.core.CallState
 import app.core.SettingsStore
 import app.agora.events.AgoraEventListener
@@ -34,7 +34,7 @@ import app.net.params.RequestParams
 import app.event.JsonRxTransformers
 import app.packet.CoreServiceConnector
 import app.util.FileManager
-import app.base.core.util.Md5Util
+import app.util.HashUtil
 import app.util.NotificationUtils
 import app.util.QiniuUploader
 import app.util.UiUtils
@@ -95,16 +95,23 @@ abstract class BaseCallService: Service() {
     var callRole = 0
     var selfName: String? = null
     var selfBackgroundUrl: String? = null
+    var balance = 0
 
     var disposables: CompositeDisposable? = null
         private set
     var callSession: AgoraEventListener? = null
+
+    fun createAgoraEventListener(): AgoraEventListener = AgoraEventListener()
+
+    fun addAgoraEventListener(listener: AgoraEventListener) {
+        callSession = listener
+    }
     val isIdleState: Boolean
         get() = callStatus == defaultState
     private var rtcEngine: RtcEngine? = null
     private var audioManager: AudioManager? = null
 
-    private var inBackground = false
+    var inBackground = false
     val isForeground: Boolean
         get() = uiState == foregroundState
     var micMuted = false
@@ -169,7 +176,7 @@ abstract class BaseCallService: Service() {
         CallState.setConnected(true)
     }
 
-    fun startForegroundCall() {
+    open fun startForegroundCall() {
         val intent = createCallIntent()
         if (intent != null) {
             var contentText = "正在通话..."
@@ -263,7 +270,7 @@ abstract class BaseCallService: Service() {
                 .skip(1)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { near ->
-                    if (isInBackground()) {
+                    if (isInBackground) {
                         return@Consumer
                     }
                     if (near) {
@@ -337,7 +344,7 @@ abstract class BaseCallService: Service() {
     override fun onCreate() {
         super.onCreate()
         disposables = CompositeDisposable()
-        rtcEngine = AgoraManager.getAgoraRtcEngine2()
+        rtcEngine = AgoraManager.agoraRtcEngine
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // Proximity handling is subscribed only below Lollipop.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -378,9 +385,8 @@ abstract class BaseCallService: Service() {
         return Service.START_NOT_STICKY
     }
 
-    fun isInBackground(): Boolean {
-        return inBackground
-    }
+    val isInBackground: Boolean
+        get() = inBackground
 
     fun enterForeground() {
         uiState = foregroundState
@@ -419,11 +425,11 @@ abstract class BaseCallService: Service() {
     }
 
     fun showToast(text: String?) {
-        ToastHelper.show(this@BaseCallService, text, Toast.LENGTH_SHORT)
+        CustomToast.showText(this@BaseCallService, text, Toast.LENGTH_SHORT)
     }
 
     fun showToastResId(resId: Int) {
-        ToastHelper.show(this@BaseCallService, resId, Toast.LENGTH_SHORT)
+        CustomToast.showResource(this@BaseCallService, resId, Toast.LENGTH_SHORT)
     }
 
     fun setCallStatusGlobal(isCall: Boolean, callBusiness: ChannelScene) {
@@ -440,7 +446,7 @@ abstract class BaseCallService: Service() {
             setNormalAudioMode()
         }
         if (isCallSwitchEnabled) {
-            val player = AudioPlayer.get()
+            val player = AudioPlayer.instance
             player.playFile(player.openAssetFd(this, file), loop)
         }
     }
@@ -526,9 +532,9 @@ abstract class BaseCallService: Service() {
 
         disposables?.let { disposables ->
             val builder = ImageCompressor
-            builder.setDestPath(FileManager.getSettingImageFolder(selfUid).absolutePath)
+            builder.setDestPath(FileManager.getSettingImageDir(selfUid).absolutePath)
             // The file name is the MD5 of the current time, so each compression writes a new file.
-            builder.setFileName(Md5Util.getMd5code(System.currentTimeMillis().toString()))
+            builder.setFileName(HashUtil.md5String(System.currentTimeMillis().toString()))
             disposables.add(builder.compressFileObservable(this, File(path))
                     .compose(JsonRxTransformers.ioToMain())
                     .subscribe(Consumer<File> { file ->
@@ -540,7 +546,7 @@ abstract class BaseCallService: Service() {
         }
     }
 
-    private fun uploadImage(url: String?, backgroundUrl: String?) {
+    private fun uploadImage(url: String?, backgroundUrl: String) {
         if (url.isNullOrEmpty()) {
             showToast("上传图片失败")
             return
@@ -549,8 +555,8 @@ abstract class BaseCallService: Service() {
         val params = RequestParams.create()
         params.put("url", url)
         params.put("type", 1)
-        val request = params.getRequestBody()
-        disposables?.add(ApiClient.apiService.uploadBackground(request)
+        val request = params.toRequestBody()
+        disposables?.add(ApiClient.apiService.updateCallSettings(request)
                 .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .flatMap { UserDao.updateCallBackground(backgroundUrl) }
                 .compose(JsonRxTransformers.ioToMain())
@@ -566,13 +572,13 @@ abstract class BaseCallService: Service() {
         getCallStatus()
     }
 
-    private fun compressImage(path: String?) {
+    private fun compressImage(path: String) {
         if (TextUtils.isEmpty(path)) {
             showToast("图片压缩失败")
             return
         }
 
-        disposables?.add(QiniuUploader.uploadImage(path, 3)
+        disposables?.add(QiniuUploader.uploadFile(path, 3)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(
                         Consumer<String> { uploadImage(it, path) },

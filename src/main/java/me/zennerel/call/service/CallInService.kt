@@ -57,9 +57,9 @@ class CallInService : BaseCallService() {
         if (isInBackground) {
             return
         }
-        // This restores the saved isFullscreen state, whereas onNearStart always forces
+        // This restores fullscreen while connected, whereas onNearStart always forces
         // non-fullscreen.
-        activity?.setFullscreen(isFullscreen)
+        activity?.setFullscreen(isConnected)
     }
 
     override fun onNearStart() {
@@ -91,15 +91,15 @@ class CallInService : BaseCallService() {
 
     override fun onCreate() {
         super.onCreate()
-        callType = inCallType
+        setCallType(inCallType)
 
         // agora callback
-        callSession = object : AgoraEventListener {
+        callSession = object : AgoraEventListener() {
             override fun onUserJoined(uid: Int, elapsed: Int) {
                 onConnected()
             }
 
-            override fun onRejoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {
+            override fun onRejoinChannelSuccess(channel: String, uid: Int, elapsed: Int) {
                 onCallStatusChanged(uid)
             }
 
@@ -143,7 +143,7 @@ class CallInService : BaseCallService() {
         activityRef?.clear()
         // The shared player is reset so that the ring or stop sound does not carry over after the
         // service ends.
-        AudioPlayer.lazyInstance.reset()
+        AudioPlayer.instance.reset()
     }
 
     fun setActivity(act: CallInActivity) {
@@ -214,7 +214,7 @@ class CallInService : BaseCallService() {
         }
         connected = true
         startDurationTimer()
-        AudioPlayer.lazyInstance.pause()
+        AudioPlayer.instance.pause()
         if (isInBackground) {
             return
         }
@@ -227,8 +227,8 @@ class CallInService : BaseCallService() {
         super.endCall(notifyServer)
         playStopSound()
         if (notifyServer) {
-            // The current callStatus is reported to the server as its ordinal.
-            CoreServiceConnector.sendCancelWithReason(roomId, callStatus.ordinal)
+            // The current connectionState is reported to the server as its ordinal.
+            CoreServiceConnector.sendCancelWithReason(roomId, connectionState.ordinal)
         }
         activity?.runOnUiThread {
             activity?.finish()
@@ -243,7 +243,7 @@ class CallInService : BaseCallService() {
         val channelId = notify.channelId
         roomId = notify.callId
         if (channelId != null && channelId.isNotEmpty() && selfUid != 0) {
-            endCall(CallEndReason.CALL_END)
+            connectionState = CallEndReason.CALL_END
             joinRtcChannel(channelId, selfUid.toString(), selfUid)
         } else {
             endCall(true)
@@ -262,7 +262,7 @@ class CallInService : BaseCallService() {
             activity?.runOnUiThread {
                 activity?.showToastText("对方已挂断")
             }
-            endCall(CallEndReason.CALL_TIMEOUT)
+            connectionState = CallEndReason.CALL_TIMEOUT
             endCall(true)
         } else if (1 == state) {
             startReconnectTimer()
@@ -367,7 +367,7 @@ class CallInService : BaseCallService() {
         disposables?.add(durationTimer!!)
     }
 
-    private fun startIncomingRing() {
+    fun startIncomingRing() {
         setCallStatusGlobal(true, ChannelScene.CALL)
         CoreServiceConnector.sendCallNotify(10L)
         playRingSound()
@@ -383,7 +383,7 @@ class CallInService : BaseCallService() {
         // restart the window. After timeoutSeconds (40 s) without a rejoin, the call ends as a
         // timeout and the server is told.
         reconnectTimer = Observable.timer(timeoutSeconds, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Long> {
-            endCall(CallEndReason.CALL_TIMEOUT)
+            connectionState = CallEndReason.CALL_TIMEOUT
             endCall(true)
         })
         disposables?.add(reconnectTimer!!)
@@ -398,7 +398,7 @@ class CallInService : BaseCallService() {
         // Same guard as the reconnect timer. Only onCallStatusChanged, on a rejoin by our own uid,
         // cancels this before the 40 s run out.
         callTimeoutTimer = Observable.timer(timeoutSeconds, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Long> {
-            endCall(CallEndReason.CALL_TIMEOUT)
+            connectionState = CallEndReason.CALL_TIMEOUT
             endCall(true)
         })
         disposables?.add(callTimeoutTimer!!)

@@ -71,7 +71,7 @@ class CallOutService : BaseCallService() {
         if (isInBackground) {
             return
         }
-        activity?.setFullscreen(isFullscreenEnabled)
+        activity?.setFullscreen(isConnected)
     }
 
     override fun onNearStart() {
@@ -116,28 +116,28 @@ class CallOutService : BaseCallService() {
     }
 
     fun playStopMusic() {
-        playSound("call_music/call_stop.ogg", false)
+        routeAudio("call_music/call_stop.ogg", false)
     }
 
     fun playRingMusic() {
-        playSound("call_music/call_ring.mp3", true)
+        routeAudio("call_music/call_ring.mp3", true)
     }
 
     fun playRejectMusic() {
         // Gender code 2 selects the "1" file. Any other code, including the default from
         // attachCall, selects the "2" file.
-        if (selfGender == 2) {
-            playSound("call_music/reject1.mp3", false)
+        if (callRole == 2) {
+            routeAudio("call_music/reject1.mp3", false)
         } else {
-            playSound("call_music/reject2.mp3", false)
+            routeAudio("call_music/reject2.mp3", false)
         }
     }
 
     private fun playTimeoutMusic() {
-        if (selfGender == 2) {
-            playSound("call_music/timeout1.mp3", false)
+        if (callRole == 2) {
+            routeAudio("call_music/timeout1.mp3", false)
         } else {
-            playSound("call_music/timeout2.mp3", false)
+            routeAudio("call_music/timeout2.mp3", false)
         }
     }
 
@@ -180,7 +180,7 @@ class CallOutService : BaseCallService() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 Consumer<Long> { sec ->
-                    setCallTimestamp(sec)
+                    callTimestamp = sec
                     // Charges half the price on every tick value that is a multiple of 30, so a
                     // full price is taken per 60 ticks. This still runs in the background; only
                     // the on-screen time is skipped there.
@@ -193,9 +193,9 @@ class CallOutService : BaseCallService() {
                     // Shows minutes and seconds below one hour and adds hours from there. For
                     // example, 125 gives "02:05" and 3725 gives "01:02:05".
                     if (sec < 60 * 60) {
-                        activity?.setCallTime(String.format("%02d:%02d", sec / 60, sec % 60))
+                        activity?.setCallDuration(String.format("%02d:%02d", sec / 60, sec % 60))
                     } else {
-                        activity?.setCallTime(
+                        activity?.setCallDuration(
                             String.format(
                                 "%02d:%02d:%02d",
                                 sec / (60 * 60),
@@ -224,7 +224,7 @@ class CallOutService : BaseCallService() {
                 // Unlike the ring timeout, this one plays the timeout sound before ending the call
                 // and notifying the server.
                 playTimeoutMusic()
-                endReason = CallEndReason.CALL_TIMEOUT
+                connectionState = CallEndReason.CALL_TIMEOUT
                 endCall(true)
             })
         disposables?.add(reconnectTimeoutDisposable!!)
@@ -245,7 +245,7 @@ class CallOutService : BaseCallService() {
         ringTimeoutDisposable = Observable.timer(40L, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<Long> {
-                endReason = CallEndReason.CALL_TIMEOUT
+                connectionState = CallEndReason.CALL_TIMEOUT
                 endCall(true)
             })
         disposables?.add(ringTimeoutDisposable!!)
@@ -278,13 +278,13 @@ class CallOutService : BaseCallService() {
 
     override fun onCreate() {
         super.onCreate()
-        setCallHandler(createCallHandler())
-        registerAgoraListener(object : AgoraEventListener {
-            override fun onJoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {
+        addAgoraEventListener(createAgoraEventListener())
+        addAgoraEventListener(object : AgoraEventListener() {
+            override fun onJoinChannelSuccess(channel: String, uid: Int, elapsed: Int) {
                 cancelRingTimeout()
             }
 
-            override fun onRejoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {
+            override fun onRejoinChannelSuccess(channel: String, uid: Int, elapsed: Int) {
                 // A rejoin cancels the ring timeout only when it reports our own uid.
                 onRingCancelled(uid)
             }
@@ -385,7 +385,7 @@ class CallOutService : BaseCallService() {
         // Held softly, so the activity may be gone at any time. Every use goes through the
         // nullable activity property.
         activityRef = SoftReference(activity)
-        selfGender = currentUser?.gender ?: Gender.MALE.code
+        callRole = currentUser?.gender ?: Gender.MALE.getCode()
         selfUid = currentUser?.userId ?: 0
         selfName = currentUser?.name
         balance = currentUser?.balance ?: 0
@@ -422,7 +422,7 @@ class CallOutService : BaseCallService() {
         // reject sound and ends without notifying the server.
         if (response.code == 0) {
             startResponse = response
-            setRoomId(response.callId)
+            roomId = response.callId
             balance = response.balance
             // With no user in the response the price stays 0, which turns off all balance
             // deductions in the timer.
@@ -444,7 +444,7 @@ class CallOutService : BaseCallService() {
     fun onCallCreated(notify: CallCreatedNotify) {
         Logger.info("receive call ready event")
         val channelId = notify.channelId
-        setRoomId(notify.callId)
+        roomId = notify.callId
         // A selfUid of 0 means attachCall had no current user, so there is no uid to join the
         // channel with.
         if (channelId.isNullOrEmpty() || selfUid == 0) {
@@ -453,7 +453,7 @@ class CallOutService : BaseCallService() {
         } else {
             // Set before joining so a later endCall(true) reports CALL_END unless a timeout path
             // overwrites it.
-            endReason = CallEndReason.CALL_END
+            connectionState = CallEndReason.CALL_END
             joinRtcChannel(channelId, selfUid.toString(), selfUid)
         }
     }
@@ -467,7 +467,7 @@ class CallOutService : BaseCallService() {
         // only shows a toast in the foreground.
         if (status == 0) {
             activity?.runOnUiThread { activity?.showToastText("对方已挂断") }
-            endReason = CallEndReason.CALL_TIMEOUT
+            connectionState = CallEndReason.CALL_TIMEOUT
             endCall(true)
         } else if (1 == status) {
             startReconnectTimeout()
@@ -487,7 +487,7 @@ class CallOutService : BaseCallService() {
         if (isInBackground) {
             return
         }
-        activity?.runOnUiThread { activity?.setCallingBg(callingBackground) }
+        activity?.runOnUiThread { activity?.setCallingBg(selfBackgroundUrl) }
     }
 
     /**
@@ -506,7 +506,7 @@ class CallOutService : BaseCallService() {
         if (notifyServer) {
             // Sends the enum ordinal, so reordering CallEndReason changes the value the server
             // receives.
-            CoreServiceConnector.sendCancelWithReason(roomId, endReason.ordinal)
+            CoreServiceConnector.sendCancelWithReason(roomId, connectionState.ordinal)
         }
         activity?.runOnUiThread({ activity?.finish() })
         stopSelf()

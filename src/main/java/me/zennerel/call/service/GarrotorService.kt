@@ -13,7 +13,7 @@ import io.reactivex.functions.Consumer
 import app.agora.events.AgoraEventListener
 import app.agora.events.AgoraManager
 import app.api.ApiClient
-import app.main.call.SoundIds
+import app.call.R
 import app.call.StringIds
 import app.core.AppState
 import app.core.FeatureSwitch
@@ -62,7 +62,8 @@ class GarrotorService : BaseCallService() {
         private set
     var remoteAvatar: String? = ""
     var remoteLocation: String? = ""
-    var relationship = RelationType.TYPE_UNKNOW.code
+    var remoteGender = 0
+    var relationship = RelationType.TYPE_UNKNOW.getCode()
         private set
     var selfAvatar: String? = ""
 
@@ -134,7 +135,7 @@ class GarrotorService : BaseCallService() {
         if (inBackground) {
             return
         }
-        currentActivity?.setFullscreen(connected)
+        currentActivity?.setFullscreen(isConnected)
     }
 
     override fun onNearStart() {
@@ -166,7 +167,7 @@ class GarrotorService : BaseCallService() {
         changeCallIndex = 0
     }
 
-    override fun onBind(intent: Intent): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         return binder
     }
 
@@ -174,7 +175,7 @@ class GarrotorService : BaseCallService() {
         super.onCreate()
         addAgoraEventListener(createAgoraEventListener())
         addAgoraEventListener(object : AgoraEventListener() {
-            override fun onAudioVolumeIndication(speakerInfos: Array<out IRtcEngineEventHandler.AudioVolumeInfo>?, totalVolume: Int) {
+            override fun onAudioVolumeIndication(speakerInfos: Array<IRtcEngineEventHandler.AudioVolumeInfo>?, totalVolume: Int) {
                 // Volume feedback is forwarded only after the beat time has passed (isTimedOut),
                 // and only while in the foreground.
                 if (inBackground || !isTimedOut || speakerInfos == null || speakerInfos.isEmpty()) {
@@ -187,7 +188,7 @@ class GarrotorService : BaseCallService() {
                 })
             }
 
-            override fun onRejoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {
+            override fun onRejoinChannelSuccess(channel: String, uid: Int, elapsed: Int) {
                 if (uid == selfUid && channel == channelId) {
                     cancelSelfOfflineTimer()
                 }
@@ -209,7 +210,7 @@ class GarrotorService : BaseCallService() {
                 }
             }
 
-            override fun onJoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {
+            override fun onJoinChannelSuccess(channel: String, uid: Int, elapsed: Int) {
                 trackingSelfJoinTime = System.currentTimeMillis()
                 // The first successful join goes through enterForeground(). Later joins, after
                 // waitingInvite is cleared, check the real foreground state.
@@ -285,8 +286,8 @@ class GarrotorService : BaseCallService() {
                 soundPool?.play(matchingSoundId, 1f, 1f, 0, -1, 1f)
             }
         }
-        ppdlSoundId = soundPool?.load(this, SoundIds.call_ppdl, 1) ?: 0
-        matchingSoundId = soundPool?.load(this, SoundIds.call_matching, 1) ?: -1
+        ppdlSoundId = soundPool?.load(this, R.raw.call_ppdl, 1) ?: 0
+        matchingSoundId = soundPool?.load(this, R.raw.call_matching, 1) ?: -1
         requestSettings()
     }
 
@@ -301,10 +302,10 @@ class GarrotorService : BaseCallService() {
     }
 
     fun startMatching() {
-        prepareCall(true, ChannelScene.GARROTOR)
+        setCallStatusGlobal(true, ChannelScene.GARROTOR)
         CoreServiceConnector.sendPing()
         // The call is prepared before the match request, and the ping goes out before it.
-        CoreServiceConnector.sendMatchRequest(10L)
+        CoreServiceConnector.sendCallNotify(10L)
         startMatchingTimer()
     }
 
@@ -316,7 +317,7 @@ class GarrotorService : BaseCallService() {
 
     fun bindActivity(activity: GarrotorActivity, userModel: PWUserModel?) {
         activityRef = SoftReference(activity)
-        callRole = userModel?.gender ?: Gender.MALE.code
+        callRole = userModel?.gender ?: Gender.MALE.getCode()
         // A missing user model leaves selfUid at 0, and handleCreatedNotify then ends the call
         // instead of joining.
         selfUid = userModel?.userId ?: 0
@@ -346,7 +347,7 @@ class GarrotorService : BaseCallService() {
                 .subscribe { this.handleRelationship(it) }
         disposables?.add(s4)
         // This throws if callSession has not been set before binding.
-        AgoraManager.agoraEventListener = callSession!!
+        AgoraManager.setAgoraEventListener(callSession!!)
 
         startForegroundCall()
         // The waiting-time and match-fail tracking count from the moment of binding.
@@ -403,7 +404,7 @@ class GarrotorService : BaseCallService() {
 
     private fun handleStartResponse(response: GarrotorStartResponse) {
         Logger.info("receive garrotor start response event waiting : " + response.costTime)
-        expectedWaitTime = response.costTime
+        expectedWaitTime = response.costTime.toLong()
         if (response.hint != null && response.hint!!.isNotEmpty()) {
             hints = response.hint!!
         }
@@ -422,7 +423,7 @@ class GarrotorService : BaseCallService() {
         channelId = notify.channelId
         showEditTagAlert = notify.isShowEditTagAlert
         notify.user?.let {
-            onFloatTap(it.gender)
+            remoteGender = it.gender
             remoteName = it.nickname
             remoteAvatar = it.avatar
             age = TimeFormatter.calculateAge(it.birthday)
@@ -455,7 +456,7 @@ class GarrotorService : BaseCallService() {
         // Only the first change response sets the expected wait and hints. Responses to the 20 s
         // resends (changeCallIndex > 0) must not restart the countdown.
         if (changeCallIndex == 0) {
-            expectedWaitTime = response.costTime
+            expectedWaitTime = response.costTime.toLong()
             if (response.hint != null && response.hint!!.isNotEmpty()) {
                 hints = response.hint!!
             }
@@ -472,7 +473,7 @@ class GarrotorService : BaseCallService() {
         // reports it as is_left_match_pool.
         leftMatchPool = 1
         trackingChangeCallTime = System.currentTimeMillis()
-        expectedWaitTime = notify.costTime
+        expectedWaitTime = notify.costTime.toLong()
         if (notify.hint != null && notify.hint!!.isNotEmpty()) {
             hints = notify.hint!!
         }
@@ -550,13 +551,13 @@ class GarrotorService : BaseCallService() {
         }
 
         currentActivity?.updateLikeButton(event.relationship)
-        if (event.relationship == RelationType.TYPE_FRIEND.code) {
+        if (event.relationship == RelationType.TYPE_FRIEND.getCode()) {
             currentActivity?.runOnUiThread(object : Runnable {
                 override fun run() {
                     currentActivity?.showFriendDialog(selfAvatar, remoteAvatar)
                 }
             })
-        } else if (event.relationship == RelationType.TYPE_FANS.code) {
+        } else if (event.relationship == RelationType.TYPE_FANS.getCode()) {
             currentActivity?.runOnUiThread(object : Runnable {
                 override fun run() {
                     currentActivity?.startLikeAnimation()
@@ -610,7 +611,7 @@ class GarrotorService : BaseCallService() {
         matchingTimer = Observable.interval(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ timestamp ->
-                    if (connected) {
+                    if (isConnected) {
                         Logger.info("has matched, dispose")
                         matchingTimer?.dispose()
                         return@subscribe
@@ -737,7 +738,7 @@ class GarrotorService : BaseCallService() {
 
     fun trackMatchFail() {
         // Nothing is tracked once connected; only failed matches are recorded.
-        if (connected) {
+        if (isConnected) {
             Logger.info("is on phone, no statistics")
             return
         }
@@ -850,16 +851,14 @@ class GarrotorService : BaseCallService() {
     }
 
     private fun sendReport(textId: Int, content: String?) {
-        val params = RequestParams
-                .factory
-                .create()
+        val params = RequestParams.create()
         params.put("identification", remoteUid)
         params.put("source", 1)
         params.put("textId", textId)
         params.put("content", content)
         val body = params.toRequestBody()
-        ApiClient.apiService.reportGarrotor(body)
-                .compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.reportSpam(body)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables?.add(d)
@@ -877,7 +876,7 @@ class GarrotorService : BaseCallService() {
     }
 
     fun requestSettings() {
-        ApiClient.apiService.garrotorSettings()
+        ApiClient.apiService.fetchGarrotorSettings()
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<GarrotorSettings>() {
                     override fun onSubscribe(d: Disposable) {
@@ -903,7 +902,7 @@ class GarrotorService : BaseCallService() {
     }
 
     fun checkConnectState() {
-        if (isForeground()) {
+        if (isForeground) {
             enterForeground()
         } else {
             enterBackground()

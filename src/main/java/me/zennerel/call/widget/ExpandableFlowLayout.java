@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import app.call.Layout2;
+import app.call.R;
 import app.call.ViewIds;
 
 import me.zennerel.common.widget.FlowLayout;
@@ -48,7 +48,7 @@ public class ExpandableFlowLayout extends FrameLayout {
 
     public final void initView() {
         LayoutInflater.from(getContext())
-                .inflate(Layout2.call_layout_expandable_flowlayout, this, true);
+                .inflate(R.layout.call_layout_expandable_flowlayout, this, true);
         // The inflated layout must contain flow_layout and iv_expandable, or the calls below fail
         // on null.
         flowLayout = (FlowLayout) findViewById(ViewIds.flow_layout);

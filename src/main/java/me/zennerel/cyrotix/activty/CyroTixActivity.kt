@@ -5,7 +5,7 @@ import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
 import com.alibaba.android.arouter.facade.annotation.Route
 import app.base.BaseWebActivity
-import app.call.Layout2
+import app.call.R
 import app.call.StringIds
 import app.call.ViewIds
 import cyrotix.adapter.CyroTixPagerAdapter
@@ -15,7 +15,7 @@ class CyroTixActivity : BaseWebActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(Layout2.music_see_activity_index)
+        setContentView(R.layout.music_see_activity_index)
         setupTitle()
         setupViewPager()
     }

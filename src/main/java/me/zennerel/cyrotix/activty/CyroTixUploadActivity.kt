@@ -23,7 +23,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.base.BaseWebActivity
-import app.call.Layout2
+import app.call.R
 import app.call.StringIds
 import app.call.ViewIds
 import app.scan.luminance.ImageDecoder
@@ -50,7 +50,7 @@ class CyroTixUploadActivity : BaseWebActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(Layout2.music_see_activity_upload)
+        setContentView(R.layout.music_see_activity_upload)
         uploadType = intent.getIntExtra("upload_type", 1)
         initViews()
         loadUploadPage()

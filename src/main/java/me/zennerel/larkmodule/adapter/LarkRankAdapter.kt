@@ -18,7 +18,7 @@ import app.model.types.Gender
 import user.profile.UserProfileLauncher
 import app.util.UiUtils
 import app.prefs.DrawableIds
-import app.common.res.LayoutIds
+import app.call.R
 import app.prefs.ViewIds
 import com.bumptech.glide.Glide
 import me.zennerel.core.model.lark.LarkRankModel
@@ -49,11 +49,11 @@ class LarkRankAdapter(val context: Context, val block: (LarkRankModel, Int) -> U
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             VIEW_TYPE_SELF -> {
-                val view = inflater.inflate(LayoutIds.lark_item_rank_self, parent, false)
+                val view = inflater.inflate(R.layout.lark_item_rank_self, parent, false)
                 SelfViewHolder(view)
             }
             else -> {
-                val view = inflater.inflate(LayoutIds.lark_item_rank_all, parent, false)
+                val view = inflater.inflate(R.layout.lark_item_rank_all, parent, false)
                 RankViewHolder(view)
             }
         }

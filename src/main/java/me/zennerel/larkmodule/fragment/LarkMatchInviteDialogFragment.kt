@@ -15,8 +15,7 @@ import app.net.params.RequestParams
 import app.event.JsonRxTransformers
 import app.event.EventBus
 import app.prefs.DrawableIds
-import app.shared.lark.LayoutIds
-import app.shared.lark.StyleIds
+import app.call.R
 import lark.invite.LarkInviteHelper
 import com.bumptech.glide.Glide
 import com.jakewharton.rxbinding2.view.RxView
@@ -76,12 +75,12 @@ class LarkMatchInviteDialogFragment : BaseDialogFragment(), ItemMarker,
         // If arguments are missing, inviteType falls back to 0.
         inviteType = arguments?.getInt("invite_type") ?: 0
         player = arguments?.getParcelable("player_model")
-        setStyle(STYLE_NORMAL, StyleIds.AnimDialogLoading)
+        setStyle(STYLE_NORMAL, R.style.AnimDialogLoading)
         disposables = CompositeDisposable()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(LayoutIds.lark_dialog_match_invite, container, false)
+        return inflater.inflate(R.layout.lark_dialog_match_invite, container, false)
     }
 
     override fun onDestroyView() {

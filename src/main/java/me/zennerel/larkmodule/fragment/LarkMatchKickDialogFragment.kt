@@ -6,8 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.prefs.DrawableIds
-import app.shared.lark.LayoutIds
-import app.shared.lark.StyleIds
+import app.call.R
 import kotlinx.android.synthetic.main.lark_dialog_match_kick.*
 import me.zennerel.larkmodule.activity.LarkMatchActivity
 
@@ -50,12 +49,12 @@ class LarkMatchKickDialogFragment: DialogFragment() {
         outRoom = arguments?.getBoolean("out_room") ?: false
         playerName = arguments?.getString("name")
         position = arguments?.getInt("position") ?: 0
-        setStyle(STYLE_NORMAL, StyleIds.AnimDialogLoading)
+        setStyle(STYLE_NORMAL, R.style.AnimDialogLoading)
     }
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(LayoutIds.lark_dialog_match_kick, container, false)
+        return inflater.inflate(R.layout.lark_dialog_match_kick, container, false)
     }
 
     override fun onStart() {

@@ -7,8 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import app.base.ItemMarker
-import app.shared.lark.LayoutIds
-import app.shared.lark.StyleIds
+import app.call.R
 import kotlinx.android.synthetic.main.lark_dialog_quit.*
 import me.zennerel.larkmodule.activity.LarkActivity
 
@@ -27,12 +26,12 @@ class LarkQuitDialogFragment: DialogFragment(), ItemMarker {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(STYLE_NORMAL, StyleIds.AnimDialogLoading)
+        setStyle(STYLE_NORMAL, R.style.AnimDialogLoading)
     }
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutIds.lark_dialog_quit, container, false)
+        return inflater.inflate(R.layout.lark_dialog_quit, container, false)
     }
 
     override fun onStart() {

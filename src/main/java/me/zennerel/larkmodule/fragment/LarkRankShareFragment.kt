@@ -7,9 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.main.lark.DimenIds
-import app.main.lark.LayoutIds
-import app.main.lark.StyleIds
+import app.call.R
 import app.prefs.ViewIds
 import app.lark.LarkRankSharePresenter
 import me.zennerel.common.base.BaseDialogFragment
@@ -30,7 +28,7 @@ class LarkRankShareFragment : BaseDialogFragment() {
         super.onCreate(savedInstanceState)
         // Must run in onCreate, before the dialog is built, or the bottom-sheet theme is not
         // applied.
-        setStyle(DialogFragment.STYLE_NO_TITLE, StyleIds.AppTheme_BottomDialog_Dim)
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme_BottomDialog_Dim)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -42,7 +40,7 @@ class LarkRankShareFragment : BaseDialogFragment() {
                 it.gravity = Gravity.BOTTOM
             }
         }
-        return inflater.inflate(LayoutIds.common_dialog_share_type, container, false)
+        return inflater.inflate(R.layout.common_dialog_share_type, container, false)
     }
 
     override fun onDestroy() {
@@ -55,7 +53,7 @@ class LarkRankShareFragment : BaseDialogFragment() {
         super.onStart()
         // Full width, with the height taken from a dimension resource; this runs on every start,
         // so the size is reapplied after returning.
-        val height = resources.getDimension(DimenIds.lark_share_dialog_height).toInt()
+        val height = resources.getDimension(R.dimen.lark_share_dialog_height).toInt()
         dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, height)
         dialog.setCanceledOnTouchOutside(true)
     }

@@ -11,9 +11,8 @@ import app.base.ImageOptionsProvider
 import app.base.ItemMarker
 import app.ui.CustomToast
 import app.util.UiUtils
-import app.main.lark.LayoutIds
+import app.call.R
 import app.prefs.StringIds
-import app.main.lark.StyleIds
 import app.prefs.ViewIds
 import com.jakewharton.rxbinding2.view.RxView
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -32,13 +31,13 @@ class LarkTokenDialogFragment : DialogFragment(),
         // Read once; either field stays null if its key is absent.
         teamToken = arguments?.getString("team_token")
         content = arguments?.getString("content")
-        setStyle(DialogFragment.STYLE_NORMAL, StyleIds.AnimDialogLoading)
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.AnimDialogLoading)
         disposables = CompositeDisposable()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutIds.lark_fragment_token, container, false)
+        return inflater.inflate(R.layout.lark_fragment_token, container, false)
     }
 
     override fun onDestroyView() {

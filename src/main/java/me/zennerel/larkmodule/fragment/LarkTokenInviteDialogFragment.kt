@@ -18,8 +18,7 @@ import app.event.JsonRxTransformers
 import app.event.EventBus
 import app.util.UiUtils
 import app.prefs.DrawableIds
-import app.main.lark.LayoutIds
-import app.main.lark.StyleIds
+import app.call.R
 import app.prefs.ViewIds
 import lark.invite.LarkInviteHelper
 import com.jakewharton.rxbinding2.view.RxView
@@ -116,13 +115,13 @@ class LarkTokenInviteDialogFragment : BaseDialogFragment(),
         teamId = arguments?.getString("teamId") ?: return
         userName = arguments?.getString("userName")
         teamToken = arguments?.getString("teamToken")
-        setStyle(DialogFragment.STYLE_NORMAL, StyleIds.AnimDialogLoading)
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.AnimDialogLoading)
         disposables = CompositeDisposable()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutIds.lark_fragment_token_invite, container, false)
+        return inflater.inflate(R.layout.lark_fragment_token_invite, container, false)
     }
 
     override fun onDestroyView() {
