@@ -1,28 +1,23 @@
-// Stand-in for the Geetest GT3 captcha SDK: the callbacks of one verification.
+// Stand-in for the Geetest GT3 SDK's flow callbacks (com.geetest.sdk.GT3Listener).
 package com.geetest.sdk;
 
 public abstract class GT3Listener {
-    public void onButtonClick() {
-    }
+    /** The user tapped the captcha button: the app fetches the API1 parameters. */
+    public abstract void onButtonClick();
 
-    public void onSuccess(String result) {
-    }
+    /** The app reported the second verification done; the check is over. */
+    public abstract void onSuccess(String result);
 
-    public void onApi1Result(String result) {
-    }
+    public abstract void onApi1Result(String result);
 
-    public void onDialogReady(String duration) {
-    }
+    public abstract void onDialogReady(String result);
 
-    public void onDialogResult(String result) {
-    }
+    /** The user passed the slider: geetest_challenge, geetest_validate and geetest_seccode. */
+    public abstract void onDialogResult(String result);
 
-    public void onStatistics(String result) {
-    }
+    public abstract void onStatistics(String result);
 
-    public void onClosed(int num) {
-    }
+    public abstract void onClosed(int num);
 
-    public void onFailed(GT3ErrorBean errorBean) {
-    }
+    public abstract void onFailed(GT3ErrorBean errorBean);
 }

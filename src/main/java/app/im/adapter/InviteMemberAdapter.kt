@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.base.ImageOptionsProvider
 import app.core.SettingsStore
-import app.res.drawable.LayoutRes
+import app.im.R.layout as LayoutRes
 import app.res.drawable.StringRes
 import app.res.drawable.ViewIds
 import im.presenter.ChatRoomCreatePresenter
@@ -86,7 +86,7 @@ class InviteMemberAdapter(private var context: Context, private val presenter: C
 
         Glide.with(context)
                 .load(transformUrl(friend.avatar, 44, context))
-                .apply(getImageOptions())
+                .apply(getRequestOptions())
                 .into(holder.avatarView)
 
         holder.nameView.text = SettingsStore.getRemarkOrDefault(friend.userId, friend.name.orEmpty())

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.base.ImageOptionsProvider
 import app.res.drawable.DrawableIds
-import app.res.drawable.LayoutRes
+import app.im.R.layout as LayoutRes
 import app.res.drawable.StringRes
 import app.res.drawable.ViewIds
 import im.presenter.SystemMessagePresenter
@@ -110,7 +110,7 @@ class SystemMessageAdapter(private val context: Context, messages: ArrayList<Sys
         /**
          * Corners are rounded with radius 16 and margin 0.
          */
-        val options = defaultOptions().transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(16, 0))) as RequestOptions
+        val options = ImageOptionsProvider.defaultOptions(context).transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(16, 0))) as RequestOptions
 
         fun bindImage(message: SystemMessage, position: Int) {
             val elem = message.timMessage.getElement(0) as? TIMCustomElem

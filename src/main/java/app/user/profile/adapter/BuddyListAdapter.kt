@@ -16,7 +16,7 @@ import app.core.FeatureSwitch
 import app.core.SettingsStore
 import app.model.types.Gender
 import app.res.drawable2.DrawableIds
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.ViewIds
 import app.util.TimeFormatter
 import com.bumptech.glide.Glide
@@ -77,7 +77,7 @@ class BuddyListAdapter(val context: Context,
 
         fun bind(friend: Friend, position: Int) {
             Glide.with(context)
-                    .load(getThumbnailUrl(friend.avatar, 44, context))
+                    .load(getAvatarUrl(friend.avatar, 44, context))
                     .apply(getRequestOptions())
                     .into(view.findViewById<CircleImageView>(ViewIds.iv_buddy_avatar))
 

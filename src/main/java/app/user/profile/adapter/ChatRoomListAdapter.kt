@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.base.ImageOptionsProvider
 import app.base.LoadMoreViewHolder
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.ViewIds
 import com.bumptech.glide.Glide
 import de.hdodenhof.circleimageview.CircleImageView
@@ -96,7 +96,7 @@ class ChatRoomListAdapter(val context: Context,
 
         fun bind(groupInfo: ChatRoomInfo) {
             Glide.with(context)
-                    .load(getThumbnailUrl(groupInfo.icon, 44, context))
+                    .load(getAvatarUrl(groupInfo.icon, 44, context))
                     .apply(getRequestOptions())
                     .into(view.findViewById<CircleImageView>(ViewIds.iv_chat_room_avatar))
             view.findViewById<TextView>(ViewIds.tv_chat_room_name).text = groupInfo.name

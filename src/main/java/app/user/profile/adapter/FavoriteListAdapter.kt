@@ -13,7 +13,7 @@ import app.base.LoadMoreViewHolder
 import app.core.FeatureSwitch
 import app.model.types.Gender
 import app.res.drawable2.DrawableIds
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.ViewIds
 import app.buddy.list.FavoriteListPresenter
 import com.bumptech.glide.Glide
@@ -35,8 +35,8 @@ class FavoriteListAdapter(val context: Context, val presenter: FavoriteListPrese
     inner class FavoriteViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(favoriteModel: LikeItemModel, position: Int) {
             Glide.with(context)
-                    .load(avatarUrl(favoriteModel.avatar, 44, context))
-                    .apply(requestOptions())
+                    .load(getAvatarUrl(favoriteModel.avatar, 44, context))
+                    .apply(getRequestOptions())
                     .into(itemView.findViewById<CircleImageView>(ViewIds.iv_favorite_avatar))
 
             itemView.findViewById<TextView>(ViewIds.tv_favorite_nick_name).text = favoriteModel.name

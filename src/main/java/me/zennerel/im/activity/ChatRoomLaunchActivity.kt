@@ -12,7 +12,7 @@ import kotlinx.android.synthetic.main.im_activity_chatroom_launch.*
 import app.base.BaseWebActivity
 import app.util.UiUtils
 import app.res.drawable.CommonResIds
-import app.res.drawable.LayoutRes
+import app.im.R.layout as LayoutRes
 import app.res.drawable.StringRes
 import app.res.drawable.ViewIds
 import app.im.adapter.InvitedUserAdapter
@@ -108,8 +108,8 @@ class ChatRoomLaunchActivity : BaseWebActivity() {
         // at 50 dp.
         val width = if (userCount > 4) 192 else userCount * 48
         val params = rcv_invited_user.layoutParams
-        params.width = UiUtils.dpToPx(this, width)
-        params.height = UiUtils.dpToPx(this, 50)
+        params.width = UiUtils.dpToPx(this, width.toFloat())
+        params.height = UiUtils.dpToPx(this, 50f)
         rcv_invited_user.layoutParams = params
     }
 
