@@ -516,7 +516,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
         val params = RequestParams.create()
         params.put("userId", SettingsStore.userId)
         disposables.add(ApiClient.apiService.reportAdsClick(ad.adsId, params.toRequestBody())
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : Consumer<JSONObject> {
                     // The web page opens whether the click report succeeds or fails.
                     override fun accept(jsonObject: JSONObject) {

@@ -63,7 +63,7 @@ public class ExploreAudioRecordView extends FrameLayout {
     public File recordFile;
 
     public boolean playing = false;
-    public AudioPlayer audioPlayer = AudioPlayer.Companion.getLazyInstance();
+    public AudioPlayer audioPlayer = AudioPlayer.Companion.getInstance();
 
     public PcmMp3Encoder pcmRecorder = new PcmMp3Encoder();
 
@@ -636,7 +636,7 @@ public class ExploreAudioRecordView extends FrameLayout {
     public final void prepareFiles() {
         // Each recording gets a new file named from the hash of the current time; a failure to
         // create it is only logged.
-        recordFile = new File(FileManager.getMomentAudioDir(), HashUtil.hashKeyForDisk(String.valueOf(System.currentTimeMillis())));
+        recordFile = new File(FileManager.getMomentAudioDir(), HashUtil.md5String(String.valueOf(System.currentTimeMillis())));
         if (!recordFile.exists()) {
             try {
                 recordFile.createNewFile();
@@ -675,7 +675,7 @@ public class ExploreAudioRecordView extends FrameLayout {
                 // Undoes the UI and timer set up before the failed start; the caller then leaves
                 // state unchanged.
                 stopRecording();
-                CustomToast.Companion.showTextRes(getContext(), StringIds.audio_record_failed , 0);
+                CustomToast.Companion.showResource(getContext(), StringIds.audio_record_failed , 0);
                 return false;
             }
         } else {
@@ -685,7 +685,7 @@ public class ExploreAudioRecordView extends FrameLayout {
             int ret = speechRecognizer.startListening(recognizerListener);
             if (ret != 0) {
                 stopRecording();
-                CustomToast.Companion.showTextRes(getContext(), StringIds.audio_record_failed , 0);
+                CustomToast.Companion.showResource(getContext(), StringIds.audio_record_failed , 0);
                 return false;
             }
         }
@@ -717,7 +717,7 @@ public class ExploreAudioRecordView extends FrameLayout {
     public final boolean checkRecordPreconditions() {
         // Checked first because the following branches report through listener.
         if (listener == null) {
-            CustomToast.Companion.showTextRes(getContext(), StringIds.audio_record_failed , 0);
+            CustomToast.Companion.showResource(getContext(), StringIds.audio_record_failed , 0);
             return false;
         }
 
@@ -733,14 +733,14 @@ public class ExploreAudioRecordView extends FrameLayout {
         }
 
         // Recording is refused while the user hosts or joins a live channel or is in a call.
-        ChannelScene channelScene = CallState.getCallBusiness();
+        ChannelScene channelScene = CallState.INSTANCE.getCallBusiness();
         if (channelScene == ChannelScene.LIVE_OWNER || channelScene == ChannelScene.LIVE_GUEST) {
-            CustomToast.Companion.showTextRes(context, StringIds.audio_record_is_live , 0);
+            CustomToast.Companion.showResource(context, StringIds.audio_record_is_live , 0);
             return false;
         }
 
-        if (CallState.isInCall()) {
-            CustomToast.Companion.showTextRes(context, StringIds.audio_record_is_calling , 0);
+        if (CallState.INSTANCE.isInCall()) {
+            CustomToast.Companion.showResource(context, StringIds.audio_record_is_calling , 0);
             return false;
         }
 

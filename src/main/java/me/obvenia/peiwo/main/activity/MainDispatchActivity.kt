@@ -27,18 +27,21 @@ class MainDispatchActivity : Activity() {
             val intent = Intent(this, LiveActivity::class.java)
             intent.addFlags(131072)
             startActivity(intent)
+            finish()
             return
         }
         if (business == ChannelScene.LARK_ROOM) {
             val intent = Intent(this, LarkActivity::class.java)
             intent.addFlags(131072)
             startActivity(intent)
+            finish()
             return
         }
         if (business == ChannelScene.LARK_TEAM) {
             val intent = Intent(this, LarkMatchActivity::class.java)
             intent.addFlags(131072)
             startActivity(intent)
+            finish()
             return
         }
         // May be null. It is forwarded as-is to the launcher, and only put on the splash intent
