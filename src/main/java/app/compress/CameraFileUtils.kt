@@ -7,34 +7,38 @@ import io.reactivex.Observable
 import java.io.File
 
 /**
- * Files for the album picker and the camera: the paths of the device's images, and the file a
- * camera capture is written to.
+ * Files of the camera capture and the device's image list for the album picker.
  */
 object CameraFileUtils {
 
     /**
-     * Paths of the images in the media store, newest first. GIFs are left out unless includeGif.
-     * Runs the query on subscription; an unavailable media store gives an empty list.
+     * The file a camera capture named name is written to: name.jpg in the app's image folder.
      */
+    @JvmStatic
+    fun getCameraFile(name: String): File = File(FileManager.getImageDir(), "$name.jpg")
+
+    /**
+     * Paths of the images in the device's media store, newest first; GIFs only when includeGif.
+     * A null context or a missing store gives an empty list. Runs on subscription.
+     */
+    @JvmStatic
     fun loadImageFiles(context: Context?, includeGif: Boolean): Observable<List<String>> {
         return Observable.fromCallable {
-            val paths = ArrayList<String>()
-            val cursor = context?.contentResolver?.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            val paths = arrayListOf<String>()
+            val cursor = context?.contentResolver?.query(
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     arrayOf(MediaStore.Images.Media.DATA, MediaStore.Images.Media.MIME_TYPE),
-                    null, null, MediaStore.Images.Media.DATE_MODIFIED + " DESC")
+                    null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc")
             cursor?.use {
+                val dataIndex = it.getColumnIndex(MediaStore.Images.Media.DATA)
+                val mimeIndex = it.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)
                 while (it.moveToNext()) {
-                    val path = it.getString(0) ?: continue
-                    if (!includeGif && "image/gif" == it.getString(1)) continue
+                    val path = it.getString(dataIndex) ?: continue
+                    if (!includeGif && "image/gif" == it.getString(mimeIndex)) continue
                     paths.add(path)
                 }
             }
             paths as List<String>
         }
-    }
-
-    /** The file a camera capture named name is written to, in the app's temp directory. */
-    fun getCameraFile(name: String?): File {
-        return File(FileManager.getTempDir(), name ?: "")
     }
 }
