@@ -33,7 +33,7 @@ class BlockListAdapter(ctx: Context, private val presenter: BlockListPresenter) 
         holder as BlockViewHolder
         val block = getItem(position)
         // Requests the avatar at size 50 and rounds its corners with radius 10 and margin 0.
-        Glide.with(context).load(getAvatarUrl(block.avatar, 50, context))
+        Glide.with(context).load(buildAvatarUrl(block.avatar, 50, context))
                 .apply(getRequestOptions())
                 .apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(10, 0)))
                 .into(holder.ivUface)

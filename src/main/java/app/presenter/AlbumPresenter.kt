@@ -107,7 +107,7 @@ class AlbumPresenter : BasePresenter<AlbumCompatActivity> {
             }
 
             photoPath = System.currentTimeMillis().toString()
-            UiUtils.openCamera(it, 9002, CameraFileUtils.getCameraFile(photoPath))
+            UiUtils.openCamera(it, 9002, CameraFileUtils.getCameraFile(photoPath.orEmpty()))
         }
     }
 
@@ -172,7 +172,7 @@ class AlbumPresenter : BasePresenter<AlbumCompatActivity> {
         when (requestCode) {
             9002 -> {
                 // Compress the captured photo, then remove the original file
-                val path = CameraFileUtils.getCameraFile(photoPath).absolutePath
+                val path = CameraFileUtils.getCameraFile(photoPath.orEmpty()).absolutePath
                 val cameraOptions = ImageCompressor.Builder.apply {
                     setDestPath(FileManager.getTempDir().absolutePath)
                     setFileName(HashUtil.md5String(System.currentTimeMillis().toString()))
