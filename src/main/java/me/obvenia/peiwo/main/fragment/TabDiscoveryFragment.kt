@@ -151,7 +151,7 @@ class TabDiscoveryFragment : BaseFragment() {
 
     fun setUpSwipeLayout(adapter: CardAdapter) {
         swipe_card_layout.adapter = adapter
-        swipe_card_layout.setOnSwipedCardListener(presenter)
+        swipe_card_layout.onSwipedCardListener = presenter
     }
 
     fun showFriendDialog(uid: String, nickName: String, sex: Int, medal: String) {
@@ -166,8 +166,8 @@ class TabDiscoveryFragment : BaseFragment() {
         if (AppState.isLocked) return
         AppState.isLocked = true
         // Both swipe directions stay off while the guide is open. enableSwipe turns them back on.
-        swipe_card_layout.setSwipeUpEnable(false)
-        swipe_card_layout.setSwipeDownEnable(false)
+        swipe_card_layout.swipeUpEnable = false
+        swipe_card_layout.swipeDownEnable = false
         val dialog = DiscoveryFeedGuideDialogFragment.newInstance(guideIds)
         dialog.onFeedCompleteListener = presenter
         showDialog(dialog, "feed_guide")
@@ -177,13 +177,13 @@ class TabDiscoveryFragment : BaseFragment() {
         if (AppState.isLocked) return
         AppState.isLocked = true
         // The limit dialog blocks only swiping up. Swiping down stays available.
-        swipe_card_layout.setSwipeUpEnable(false)
+        swipe_card_layout.swipeUpEnable = false
         showDialog(DiscoveryLimitDialogFragment.newInstance(errorResult), "explore_limit")
     }
 
     fun enableSwipe() {
-        swipe_card_layout.setSwipeUpEnable(true)
-        swipe_card_layout.setSwipeDownEnable(true)
+        swipe_card_layout.swipeUpEnable = true
+        swipe_card_layout.swipeDownEnable = true
     }
 
     fun swipeBack() {
