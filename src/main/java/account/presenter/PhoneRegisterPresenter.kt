@@ -194,13 +194,13 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : SocialLoginPresenter<
                         override fun onNext(t: JSONObject) {
                             countdownActive = true
                             lastSmsTime = System.currentTimeMillis()
-                            captchaDialog?.hide()
+                            captchaDialog?.dismissGeetestDialog()
                             view?.startVerifyCaptchaActivity(60000L, unbinded)
                         }
 
                         override fun onPwError(error: PwError) {
                             countdownActive = false
-                            captchaDialog?.hide()
+                            captchaDialog?.dismissGeetestDialog()
                             if (error.code == 40303) {
                                 view?.showMessageDialog(error.msg)
                             } else if (error.code == 40901) {

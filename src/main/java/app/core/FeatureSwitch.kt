@@ -9,5 +9,8 @@ object FeatureSwitch {
 
     fun isDisabled() = false
 
+    /** The line under the toolbar of the profile editor stays as laid out. */
+    fun isToolbarDividerVisible() = true
+
     var maxRetries: Int = 4
 }

@@ -49,9 +49,9 @@ import app.core.common.util.TimeUtil
 import app.cache.user.AccountRepository
 import app.cache.user.UserDao
 import app.api.ApiClient
-import app.core.common.net.callback.rx.ApiObserver
+import app.net.observer.impl.PwErrorObserver
 import app.net.params.RequestParams
-import app.core.common.router.navigate
+import app.activitystack.navigate
 import app.event.JsonRxTransformers
 import app.event.EventBus
 import app.core.user.R
@@ -86,8 +86,8 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
             return
         }
         val current = view
-        if (current != null && !PermissionUtils.hasAllPermissions(current, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))) {
-            ActivityCompat.requestPermissions(current, arrayOf(), REQUEST_CODE_LOCATION)
+        if (current != null && !PermissionUtils.hasAllPermissions(current, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            ActivityCompat.requestPermissions(current, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_CODE_LOCATION)
         } else {
 
             LocationHelper.observeLocation()
@@ -104,7 +104,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
                             val province = bdLocation.province
 
                             if (TextUtils.isEmpty(city) && TextUtils.isEmpty(province)) {
-                                view?.hideLocationRow()
+                                view?.turnOffLocationSwitch()
                                 view?.showToast(R.string.toast_location_failed)
                                 return
                             }
@@ -121,7 +121,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
                         override fun onError(e: Throwable) {
                             locating = false
                             view?.let {
-                                view?.hideLocationRow()
+                                view?.turnOffLocationSwitch()
                                 view?.showToast(R.string.toast_location_failed)
                             }
 
@@ -135,15 +135,15 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         if (switch == 1) {
             profile?.let {
                 if (!TextUtils.isEmpty(it.city)) {
-                    view?.setLocationText(it.city)
+                    view?.setLocation(it.city)
                 } else if (!TextUtils.isEmpty(it.province)) {
-                    view?.setLocationText(it.province)
+                    view?.setLocation(it.province)
                 } else {
-                    view?.hideLocationRow()
+                    view?.turnOffLocationSwitch()
                 }
             }
         } else {
-            view?.resetLocation()
+            view?.showCurrentLocation()
         }
     }
 
@@ -151,12 +151,12 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         photoIndex = index
         if (photoCount > 1) {
             if (photoIndex == 0) {
-                view?.showFirstPhotoMenu()
+                view?.showAvatarOptionsDialog()
             } else {
-                view?.showOtherPhotoMenu()
+                view?.showPhotoOptionsDialog()
             }
         } else {
-            view?.showSinglePhotoMenu()
+            view?.showReplaceDialog()
         }
     }
 
@@ -177,7 +177,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
     }
 
     fun confirmGeoSwitch() {
-        val newswitch = if(view?.isGeoSwitchChecked() == true) 1 else 0
+        val newswitch = if(view?.isLocationChecked() == true) 1 else 0
         val oldswitch = if(if(profile?.geoSwitch==1) true else false) 1 else 0
         if(newswitch!=oldswitch){
             modified = true
@@ -191,7 +191,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
     }
 
     fun finishPage() {
-        release()
+        destroy()
         view?.finish()
     }
 
@@ -200,7 +200,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         openAlbumPicker()
     }
 
-    private fun openAlbumPicker() {
+    fun openAlbumPicker() {
         view?.let {
             val intent = Intent(it, AlbumCompatActivity::class.java)
             intent.putExtra("choose", 1)
@@ -218,9 +218,9 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         strBuilder.append("osVersion=" + Build.VERSION.SDK_INT + ";")
         strBuilder.append("deviceId=" + DeviceHelper.cache + ";")
         strBuilder.append("deviceType=" + Build.MODEL + "," + Build.VERSION.SDK_INT + ";")
-        strBuilder.append("approach=" + NetworkManager.getApproach(view) + ";")
-        val lac = PrefsUtils.getString(view, "", "")
-        val lng = PrefsUtils.getString(view, "", "")
+        strBuilder.append("approach=" + NetworkManager.getNetworkType(view) + ";")
+        val lac = PrefsUtils.getString2(view, "", "")
+        val lng = PrefsUtils.getString2(view, "", "")
         if (!TextUtils.isEmpty(lac)) {
             strBuilder.append(String.format(Locale.getDefault(), "", lac, lng) + ";")
         }
@@ -241,22 +241,22 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
             if(photosChanged){
                 photoAdapter?.let {
                     params.put("photos", JSONArray(it.getNamedImages()))
-                    profile?.photos = it.getImageNames() //更新
+                    profile?.photos = it.getNamedImages() //更新
                 }
             }
             val service = ApiClient.apiService
 
             val body = params.toRequestBody()
-            service.fetchUserLabels(profile?.userId ?: SettingsStore.userId,body)
+            service.updateUser(profile?.userId ?: SettingsStore.userId,body)
                     .flatMap(ProfileSaveMapper(strBuilder))
                     .compose(JsonRxTransformers.ioToMain())
-                    .subscribe(object : ApiObserver<PWUserModel>() {
+                    .subscribe(object : PwErrorObserver<PWUserModel>() {
                         override fun onSubscribe(d: Disposable) {
                             view?.showLoading(false)
                             addDisposable(d)
                         }
 
-                        override fun onSuccess(model: PWUserModel) {
+                        override fun onNext(model: PWUserModel) {
                             view?.dismissLoading()
                             view?.showToastText("")
                             if (profile?.avatar != model.avatar) {
@@ -269,12 +269,8 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
                             uploadProfileModel(profile)
                         }
 
-                        override fun onFailure(error: PwError) {
+                        override fun onPwError(error: PwError) {
                             view?.dismissLoading()
-                        }
-
-                        override fun requestTag(): String {
-                            return ""
                         }
                     })
 
@@ -302,7 +298,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         } else {
             locationDisposable?.dispose() //取消定位
             locating = false
-            view?.resetLocation()
+            view?.showCurrentLocation()
         }
     }
 
@@ -324,7 +320,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
             day = Integer.valueOf(array[2])
         }
         view?.run{
-            showBirthdayPicker(year,month,day)
+            showDatePicker(year,month,day)
         }
     }
 
@@ -347,7 +343,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         if(birthday != oldbirthday){
             modified = true
             profile?.birthday = birthday + ""
-            view?.showBirthday(birthday)
+            view?.setConstellation(birthday)
         }
     }
 
@@ -401,7 +397,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
             view?.showToastText("头像未上传完")
             return
         }
-        val newswitch = if(view?.isGeoSwitchChecked() == true) 1 else 0
+        val newswitch = if(view?.isLocationChecked() == true) 1 else 0
         val oldswitch = if(if(profile?.geoSwitch == 1) true else false) 1 else 0
         if(newswitch!=oldswitch){
             modified = true
@@ -438,15 +434,15 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
             REQUEST_CODE_LOCATION -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     onPermissionGranted(REQUEST_CODE_LOCATION)
-                    trackPermissionResult(source, REQUEST_CODE_LOCATION, true)
+                    reportPermissionResult(source, REQUEST_CODE_LOCATION, true)
                 } else {
                     if (firstRequestPermission) {
                         onPermissionDenied(REQUEST_CODE_LOCATION)
-                        trackPermissionResult(source, REQUEST_CODE_LOCATION, false)
+                        reportPermissionResult(source, REQUEST_CODE_LOCATION, false)
 
                     } else {
                         showPermissionDialog(activity, REQUEST_CODE_LOCATION, R.string.permission_location_title, R.string.permission_location_message)
-                        trackPermissionResult(source, REQUEST_CODE_LOCATION, false)
+                        reportPermissionResult(source, REQUEST_CODE_LOCATION, false)
                     }
                 }
                 firstRequestPermission = false
@@ -454,19 +450,19 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         }
     }
 
-    override fun onPermissionRefused(activity: Activity, requestCode: Int) {
+    override fun onPermissionDeniedForever(activity: Activity, requestCode: Int) {
         when (requestCode) {
             REQUEST_CODE_LOCATION -> {
-                this.view?.hideLocationRow()
+                this.view?.turnOffLocationSwitch()
             }
         }
-        super.onPermissionRefused(activity, requestCode)
+        super.onPermissionDeniedForever(activity, requestCode)
     }
 
     override fun onPermissionDenied(requestCode: Int) {
         when (requestCode) {
             REQUEST_CODE_LOCATION -> {
-                view?.hideLocationRow()
+                view?.turnOffLocationSwitch()
             }
         }
     }
@@ -475,20 +471,20 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         view?:return
         if (profile == null) return
         photoAdapter = PhotoUpdateAdapter(view!!, this)
-        view?.setPhotoAdapter(photoAdapter)
+        view?.setupPhotoList(photoAdapter)
         setPhotos(profile.photos)
 
         if (profile.geoSwitch == 1) {
-            view?.showLocationRow()
+            view?.turnOnLocationSwitch()
         } else {
             firstRequestPermission = false
-            view?.hideLocationRow()
+            view?.turnOffLocationSwitch()
         }
         showLocationInfo(profile.geoSwitch)
 
-        view?.setNameText(profile.name)
-        view?.showBirthday(TimeUtil.getBirthdayFormat(profile.birthday))
-        view?.setMottoText(profile.motto)
+        view?.setUserName(profile.name)
+        view?.setConstellation(TimeUtil.getBirthdayFormat(profile.birthday))
+        view?.setSlogan(profile.motto)
 
         val tags = profile.tags
         if(tags!=null && tags.isNotEmpty()){
@@ -565,9 +561,9 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         bundle.putBoolean("firstRequestPermission", firstRequestPermission)
         bundle.putString("", location)
         photoAdapter?.let {
-            bundle.putParcelableArrayList("images", it.getImageNames())
+            bundle.putParcelableArrayList("images", it.getNamedImages())
         }
-        profile?.photos = photoAdapter?.getImageNames()
+        profile?.photos = photoAdapter?.getNamedImages()
         bundle.putParcelable("profile", profile)
     }
 
@@ -643,7 +639,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         }
         modified = true
         profile?.motto = mottoStr
-        view?.setMottoText(mottoStr)
+        view?.setSlogan(mottoStr)
     }
 
     private fun onNicknameResult(intent: Intent) {
@@ -653,7 +649,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         }
         modified = true
         profile?.name = usernameStr
-        view?.setNameText(usernameStr)
+        view?.setUserName(usernameStr)
 
     }
 
@@ -694,7 +690,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
 
     private fun uploadPhoto(uri: Uri, model: ImageModel, position: Int) {
         val path = File(uri.path).absolutePath
-        QiniuUploader.uploadImage(path, 1)
+        QiniuUploader.uploadFile(path, 1)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object: Observer<String> {
                     override fun onSubscribe(d: Disposable) {

@@ -16,4 +16,9 @@ object AgreementChecker {
     fun isAgreementRequired(): Boolean = false
 
     fun isAgreementReminderRequired(): Boolean = false
+
+    /** Profile screens: labels as chips (true) rather than one "# a # b" line. */
+    fun isRegistrationEnabled(): Boolean = true
+
+    fun isTagFlowEnabled(): Boolean = true
 }

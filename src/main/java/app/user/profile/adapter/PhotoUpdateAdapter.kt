@@ -157,6 +157,8 @@ class PhotoUpdateAdapter(val context: Context, val presenter: UpdateProfilePrese
             }
         }
         this.imageList.apply {
+            clear()
+            addAll(data)
             notifyDataSetChanged()
         }
     }

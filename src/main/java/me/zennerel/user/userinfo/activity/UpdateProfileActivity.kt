@@ -36,10 +36,10 @@ class UpdateProfileActivity : BaseWebActivity(), NestedScrollView.OnScrollChange
         super.onCreate(savedInstanceState)
         setContentView(R.layout.user_activity_update_profile)
         presenter = UpdateProfilePresenter(this)
-        // A recreated activity restores the presenter's state, which saveState writes in
+        // A recreated activity restores the presenter's state, which saveInstanceState writes in
         // onSaveInstanceState. Only a fresh start loads the profile.
         if (savedInstanceState != null) {
-            presenter?.restoreState(savedInstanceState)
+            presenter?.restoreInstanceState(savedInstanceState)
         } else {
             presenter?.loadProfile()
         }
@@ -63,7 +63,7 @@ class UpdateProfileActivity : BaseWebActivity(), NestedScrollView.OnScrollChange
             toolbar_title.visibility = View.GONE
         }
         switch_location?.setOnCheckedChangeListener { _, isChecked ->
-            presenter?.onLocationToggled(isChecked)
+            presenter?.locationCheckChanged(isChecked)
         }
 
         // Remember the title height; the toolbar title shows once the page scrolls past it
@@ -105,7 +105,7 @@ class UpdateProfileActivity : BaseWebActivity(), NestedScrollView.OnScrollChange
         datePickerDialog.show()
     }
 
-    fun showTags(tags: Array<String?>?) {
+    fun showTags(tags: Array<out String?>?) {
         if (AgreementChecker.isTagFlowEnabled()) {
             // Null or empty tags return before the container is touched, so earlier tags stay
             // shown.
@@ -189,7 +189,7 @@ class UpdateProfileActivity : BaseWebActivity(), NestedScrollView.OnScrollChange
 
     override fun onSaveInstanceState(outState: Bundle?) {
         super.onSaveInstanceState(outState)
-        presenter?.saveState(outState)
+        presenter?.saveInstanceState(outState)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -45,19 +45,19 @@ class ClusterListFragment : BaseFragment() {
     }
 
     fun updateTabCount() {
-        (activity as? RelationshipListActivity)?.updateTabCount(3, presenter?.getRoomTotal()?:-1)
+        (activity as? RelationshipListActivity)?.setTabCount(3, presenter?.getRoomTotal()?:-1)
     }
 
     fun showEmptyView() {
         view?.findViewById<LinearLayout>(R.id.ll_empty)?.visibility = View.VISIBLE
-        (activity as? RelationshipListActivity)?.updateTabCount(3, 0)
+        (activity as? RelationshipListActivity)?.setTabCount(3, 0)
     }
 
     fun showNetworkError() {
         // The empty view is hidden first so it and the error view never show together.
         hideEmptyView()
         view?.findViewById<LinearLayout>(R.id.ll_network_error)?.visibility = View.VISIBLE
-        (activity as? RelationshipListActivity)?.updateTabOnError(3, 0)
+        (activity as? RelationshipListActivity)?.setTabCount(3, 0)
     }
 
     fun hideEmptyView() {

@@ -71,7 +71,7 @@ class FanListFragment : BaseFragment() {
 
         tv_empty_action.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
-                (activity as? RelationshipListActivity)?.handleEmptyAction()
+                (activity as? RelationshipListActivity)?.onEmptyAction()
             }
         })
         tv_network_action.setOnClickListener(object:View.OnClickListener{

@@ -51,7 +51,7 @@ class FavoriteListFragment : BaseFragment() {
 
         tv_empty_action.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
-                (activity as? RelationshipListActivity)?.handleEmptyAction()
+                (activity as? RelationshipListActivity)?.onEmptyAction()
             }
         })
         tv_network_action.setOnClickListener(object:View.OnClickListener{
@@ -86,7 +86,7 @@ class FavoriteListFragment : BaseFragment() {
 
     fun showEmptyView() {
         ll_empty?.visibility = View.VISIBLE
-        (activity as? RelationshipListActivity)?.updateTabCount(1, 0)
+        (activity as? RelationshipListActivity)?.setTabCount(1, 0)
     }
 
     fun showNetworkError() {
@@ -100,7 +100,7 @@ class FavoriteListFragment : BaseFragment() {
      * With no presenter, -1 is passed as the count.
      */
     fun updateTabBadge() {
-        (activity as? RelationshipListActivity)?.updateTabCount(1, presenter?.total ?: -1)
+        (activity as? RelationshipListActivity)?.setTabCount(1, presenter?.total ?: -1)
     }
 
     fun setUpView(adapter: FavoriteListAdapter) {
