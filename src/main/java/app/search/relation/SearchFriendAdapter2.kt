@@ -10,7 +10,7 @@ import android.widget.TextView
 import app.base.ImageOptionsProvider
 import app.core.FeatureSwitch
 import app.client.user.R
-import user.search.presenter.FriendSearchPresenter
+import me.zennerel.user.search.presenter.SearchFriendPresenter
 import com.bumptech.glide.Glide
 import de.hdodenhof.circleimageview.CircleImageView
 import me.zennerel.core.model.search.SearchUserModel
@@ -18,7 +18,7 @@ import me.zennerel.core.model.search.SearchUserModel
 /**
  * Search results: a header at 0, user rows from 1, and in most modes a footer row.
  */
-class SearchFriendAdapter2(private val context: Context, private val presenter: FriendSearchPresenter,
+class SearchFriendAdapter2(private val context: Context, private val presenter: SearchFriendPresenter,
                            val block: (SearchUserModel, Int) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ImageOptionsProvider {
 
     var hasHeader = false
@@ -109,7 +109,7 @@ class SearchFriendAdapter2(private val context: Context, private val presenter: 
 
     inner class UserViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-        fun bind(user: SearchUserModel, presenter: FriendSearchPresenter, context: Context, position: Int) {
+        fun bind(user: SearchUserModel, presenter: SearchFriendPresenter, context: Context, position: Int) {
             Glide.with(context)
                     .load(getAvatarUrl(user.avatar, 50, context))
                     .apply(getRequestOptions())
@@ -126,7 +126,7 @@ class SearchFriendAdapter2(private val context: Context, private val presenter: 
 
     class LoadMoreViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-        fun bind(showMoreUser: Boolean, hasMore: Boolean, presenter: FriendSearchPresenter) {
+        fun bind(showMoreUser: Boolean, hasMore: Boolean, presenter: SearchFriendPresenter) {
             if (showMoreUser) {
                 itemView.findViewById<TextView>(R.id.tv_more_user).visibility = View.VISIBLE
                 // When the switch is disabled, the arrow keeps whatever visibility it already had.

@@ -11,7 +11,7 @@ import android.widget.TextView
 import app.base.BaseHighlightAdapter
 import app.base.ImageOptionsProvider
 import app.modules.user.R
-import user.search.presenter.RelationSearchPresenter
+import me.zennerel.user.search.presenter.SearchRelationPresenter
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import de.hdodenhof.circleimageview.CircleImageView
@@ -22,7 +22,7 @@ import me.zennerel.core.model.search.SearchFollowerModel
 import me.zennerel.core.model.search.SearchFriendModel
 import me.zennerel.core.model.search.SearchModel
 
-class SearchRelationAdapter(val context: Context, val presenter: RelationSearchPresenter) : BaseHighlightAdapter<SearchRelationAdapter.SearchRelationHolder>(), ImageOptionsProvider {
+class SearchRelationAdapter(val context: Context, val presenter: SearchRelationPresenter) : BaseHighlightAdapter<SearchRelationAdapter.SearchRelationHolder>(), ImageOptionsProvider {
     /**
      * Holds the section models themselves, one row per section, so bind dispatches on the runtime
      * type.
@@ -283,7 +283,7 @@ class SearchRelationAdapter(val context: Context, val presenter: RelationSearchP
                 name.visibility = View.GONE
             } else {
                 name.visibility = View.VISIBLE
-                name.text = addHighlightText(getKeyword(), model.followers[position].name)
+                name.text = highlightText(getKeyword(), model.followers[position].name)
             }
             nickName.visibility = View.GONE
             // The listener captures model and position, and is replaced on every bind so a
@@ -303,7 +303,7 @@ class SearchRelationAdapter(val context: Context, val presenter: RelationSearchP
                 name.visibility = View.GONE
             } else {
                 name.visibility = View.VISIBLE
-                name.text = addHighlightText(getKeyword(), model.followees[position].name)
+                name.text = highlightText(getKeyword(), model.followees[position].name)
             }
             nickName.visibility = View.GONE
             parent.setOnClickListener {
@@ -319,17 +319,17 @@ class SearchRelationAdapter(val context: Context, val presenter: RelationSearchP
             if (model.friends[position].note.isNullOrEmpty()) {
                 nickName.visibility = View.GONE
                 name.visibility = View.VISIBLE
-                name.text = addHighlightText(getKeyword(), model.friends[position].name)
+                name.text = highlightText(getKeyword(), model.friends[position].name)
             } else {
                 name.visibility = View.VISIBLE
-                name.text = addHighlightText(getKeyword(), model.friends[position].note)
+                name.text = highlightText(getKeyword(), model.friends[position].note)
                 // The second line is hidden when the name is null or empty, so a note-only friend
                 // shows a single line.
                 if (model.friends[position].name.isNullOrEmpty()) {
                     nickName.visibility = View.GONE
                 } else {
                     nickName.visibility = View.VISIBLE
-                    nickName.text = addHighlightText(getKeyword(), model.friends[position].name, "昵称：")
+                    nickName.text = highlightText(getKeyword(), model.friends[position].name, "昵称：")
                 }
             }
             parent.setOnClickListener {
@@ -347,7 +347,7 @@ class SearchRelationAdapter(val context: Context, val presenter: RelationSearchP
                 name.visibility = View.GONE
             } else {
                 name.visibility = View.VISIBLE
-                name.text = addHighlightText(getKeyword(), model.chatrooms[position].name)
+                name.text = highlightText(getKeyword(), model.chatrooms[position].name)
             }
             nickName.visibility = View.GONE
             parent.setOnClickListener {

@@ -59,37 +59,37 @@ class SearchBridgePresenter(activity: SearchBridgeActivity) : BasePresenter<Sear
         // The count passed is always the full result size, even when the preview is shown. With 5
         // friends the collapsed call gets 2 items and a count of 5.
         buddyAdapter = SearchFriendAdapter(view!!,
-                onItemClick = { uid -> showSearchTitle(uid) },
-                onShowMoreCallback = { isShowAll ->
+                itemClick = { uid -> showSearchTitle(uid) },
+                footerClick = { isShowAll ->
                     if (isShowAll)
                         buddyAdapter?.setFriends(friendResults, friendResults.size)
                     else buddyAdapter?.setFriends(friendPreview, friendResults.size)
                 })
-        view?.buddyAdapter = buddyAdapter
+        view?.setBuddyAdapter(buddyAdapter)
         favoriteAdapter = SearchBridgeAdapter(view!!,
-                onItemClick = { uid -> showSearchTitle(uid) },
-                onShowMoreCallback = { isShowAll ->
+                item_click = { uid -> showSearchTitle(uid) },
+                footer_click = { isShowAll ->
                     if (isShowAll) favoriteAdapter?.setLikeList(favoriteResults, favoriteResults.size)
                     else favoriteAdapter?.setLikeList(favoritePreview, favoriteResults.size)
                 })
-        view?.favoriteAdapter = favoriteAdapter
+        view?.setFavoriteAdapter(favoriteAdapter)
 
         fanAdapter = LikeSearchAdapter(view!!,
-                onItemClick = { uid -> showSearchTitle(uid) },
-                onShowMoreCallback = { isShowAll ->
+                item_click = { uid -> showSearchTitle(uid) },
+                footer_click = { isShowAll ->
                     if (isShowAll)
                         fanAdapter?.updateLikes(fanResults, fanResults.size)
                     else fanAdapter?.updateLikes(fanPreview, fanResults.size)
                 })
-        view?.fanAdapter = fanAdapter
+        view?.setFanAdapter(fanAdapter)
         clusterAdapter = BuddySearchAdapter(view!!,
-                onRoomClick = { model -> openChatRoom(model) },
-                onShowMoreCallback = { isShowAll ->
+                item_click = { model -> openChatRoom(model) },
+                footer_click = { isShowAll ->
                     if (isShowAll)
                         clusterAdapter?.updateBuddies(clusterResults, clusterResults.size)
                     else clusterAdapter?.updateBuddies(clusterPreview, clusterResults.size)
                 })
-        view?.clusterAdapter = clusterAdapter
+        view?.setClusterAdapter(clusterAdapter)
     }
 
     /**
@@ -128,7 +128,7 @@ class SearchBridgePresenter(activity: SearchBridgeActivity) : BasePresenter<Sear
     fun showSearchTitle(uid: Int) {
         val activity = view
         if (activity != null) {
-            UserProfileLauncher.from(activity).apply {
+            UserProfileLauncher.fromActivity(activity).apply {
                 withTuid(uid)
                 withGreetingSource("搜索")
                 navigateFromActivity()
@@ -165,10 +165,10 @@ class SearchBridgePresenter(activity: SearchBridgeActivity) : BasePresenter<Sear
                             friendPreview.addAll(friendResults)
                         }
                     }
-                    buddyAdapter?.searchContent = content
+                    buddyAdapter?.keyword = content
                     // Keeps the current expanded or collapsed state across a new search, instead
                     // of resetting to the preview.
-                    if (buddyAdapter?.isExpanded == true)
+                    if (buddyAdapter?.expanded == true)
                         buddyAdapter?.setFriends(friendResults, friendResults.size)
                     else buddyAdapter?.setFriends(friendPreview, friendResults.size)
                 }, FriendSearchErrorLogger))
@@ -191,7 +191,7 @@ class SearchBridgePresenter(activity: SearchBridgeActivity) : BasePresenter<Sear
                             favoritePreview.addAll(favoriteResults)
                         }
                     }
-                    favoriteAdapter?.searchContent = content
+                    favoriteAdapter?.keyword = content
                     if (favoriteAdapter?.isExpanded == true)
                         favoriteAdapter?.setLikeList(favoriteResults, favoriteResults.size)
                     else favoriteAdapter?.setLikeList(favoritePreview, favoriteResults.size)
@@ -215,8 +215,8 @@ class SearchBridgePresenter(activity: SearchBridgeActivity) : BasePresenter<Sear
                             fanPreview.addAll(fanResults)
                         }
                     }
-                    fanAdapter?.searchContent = content
-                    if (fanAdapter?.isExpanded == true)
+                    fanAdapter?.keyword = content
+                    if (fanAdapter?.expanded == true)
                         fanAdapter?.updateLikes(fanResults, fanResults.size)
                     else fanAdapter?.updateLikes(fanPreview, fanResults.size)
                 }, FanSearchErrorLogger))
@@ -239,8 +239,8 @@ class SearchBridgePresenter(activity: SearchBridgeActivity) : BasePresenter<Sear
                             clusterPreview.addAll(clusterResults)
                         }
                     }
-                    clusterAdapter?.searchContent = content
-                    if (clusterAdapter?.isExpanded == true)
+                    clusterAdapter?.keyword = content
+                    if (clusterAdapter?.expanded == true)
                         clusterAdapter?.updateBuddies(clusterResults, clusterResults.size)
                     else clusterAdapter?.updateBuddies(clusterPreview, clusterResults.size)
                 }, ClusterSearchErrorLogger))

@@ -34,7 +34,7 @@ class SearchBuddyPresenter(activity: SearchBuddyActivity) : BasePresenter<Search
             2 -> "liked_list"
             else -> ""
         }
-        UserProfileLauncher.from(activity).apply {
+        UserProfileLauncher.fromActivity(activity).apply {
             withTuid(uid)
             withGreetingSource("搜索")
             withFrom(source)
@@ -77,7 +77,7 @@ class SearchBuddyPresenter(activity: SearchBuddyActivity) : BasePresenter<Search
                     } else {
                         view?.hideMoreButton()
                     }
-                    adapter?.searchContent = content
+                    adapter?.keyword = content
                     adapter?.setUsers(users, true)
                 }, UserSearchErrorLogger))
     }

@@ -37,7 +37,7 @@ class SearchBuddyActivity : BaseWebActivity() {
         setContentView(R.layout.user_activity_search_buddy)
         // The presenter is first built here. start() runs before the listeners are attached, so
         // text set during start does not reach the watcher and does not start a search.
-        presenter.start()
+        presenter.initSearchView()
         initListeners()
     }
 
