@@ -115,6 +115,11 @@ public abstract class BaseWebActivity extends AppCompatActivity {
         }
     }
 
+    /** The tag a FragmentPagerAdapter gives the page at position of the pager viewId. */
+    public String getFragmentTag(int viewId, int position) {
+        return "android:switcher:" + viewId + ":" + position;
+    }
+
     @Override
     protected void onDestroy() {
         dismissLoading();

@@ -23,6 +23,9 @@ import io.reactivex.disposables.Disposable
 import me.zennerel.core.event.RelationshipEvent
 import me.zennerel.core.model.PwError
 import me.zennerel.core.model.user.Brief
+import app.cache.user.UserDao
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import me.zennerel.core.model.user.PWUserModel
 import me.zennerel.core.model.userInfo.FollowersModel
 import me.zennerel.core.model.userInfo.LikeItemModel
@@ -59,6 +62,15 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
         observeBrief { brief = it }
     }
 
+    /**
+     * The signed-in user's brief from the local user table, delivered on the main thread.
+     */
+    private fun observeBrief(block: (Brief) -> Unit) {
+        disposables.add(UserDao.getBrief()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Brief> { block(it) }, Consumer<Throwable> { it.printStackTrace() }))
+    }
+
     fun initView() {
         view?.setUpView(adapter)
         view?.showListLoading()
@@ -70,8 +82,8 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
         params.put("type", 3)
         val requestBody = params.toRequestBody()
         // The response is consumed by SilentObserver and nothing is stored from it.
-        ApiClient.apiService.getRequestCount(requestBody)
-                .compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.markGreetingsRead(requestBody)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : SilentObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -82,7 +94,7 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
     fun loadFans(refresh: Boolean) {
         // With no view attached the network check is skipped and the request still goes out.
         if (view != null &&
-                !NetworkManager.isNetworkAvailable(view!!.context)) {
+                !NetworkManager.isNetworkConnected(view!!.context)) {
             view?.hideListLoading()
             // The error view only replaces an empty list on refresh. A failed page load keeps the
             // rows already shown.
@@ -102,19 +114,19 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
             args["limit"] = 100
         }
 
-        ApiClient.apiService.getFollowers(args)
+        ApiClient.apiService.fetchFollowers(args)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<FollowersModel>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(value: FollowersModel) {
+                    override fun onNext(value: FollowersModel) {
                         view?.hideListLoading()
                         // Only the first page is written to FollowerDao. Later pages are kept in
                         // the adapter only.
                         if (cursor == 0) {
-                            disposables.add(FollowerDao.saveFollowers(value).execute())
+                            disposables.add(FollowerDao.saveFollowers(value).subscribe())
                         }
                         onFansLoaded(value, refresh)
                     }
@@ -142,10 +154,10 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
         // model.end becomes the start of the next non-refresh request.
         this.cursor = model.end
         adapter.setData(model.followers)
-        adapter.setHasMore(model.hasMore)
+        adapter.hasMore = model.hasMore
         // 没有更多数据时移除列表最后一项
         if (!model.hasMore) {
-            adapter.removeAt(adapter.count() - 1)
+            adapter.removeItem(adapter.count() - 1)
         }
         // total comes from the server, not from the adapter size, so the badge can exceed the rows
         // loaded.
@@ -165,7 +177,7 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
                 withOrigin("FanListFragment")
                 withPosition(position)
                 withTuid(userId)
-                withRequestCode(UserProfileLauncher.getRequestCodeFollow())
+                withRequestCode(UserProfileLauncher.requestCodeFollow)
                 withFrom("fan_list")
                 navigateFromFragment()
             }
@@ -211,13 +223,13 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
 
     private fun removeFan(userId: Int, position: Int) {
         if (view != null &&
-                !NetworkManager.isNetworkAvailable(view!!.context)) {
+                !NetworkManager.isNetworkConnected(view!!.context)) {
             view?.showToast("移除粉丝失败，请检查网络")
             return
         }
 
         ApiClient.apiService.removeFollower(userId)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
 
                     override fun getDefaultMessage(): String {
@@ -229,7 +241,7 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
                         view?.showLoading()
                     }
 
-                    override fun onSuccess(value: JSONObject) {
+                    override fun onNext(value: JSONObject) {
                         view?.hideLoading()
                         // position is the index captured when the dialog was shown. The row is
                         // removed by that index, not by user id.
@@ -263,14 +275,14 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
         params.put("source", "打招呼")
 
         val body = params.toRequestBody()
-        ApiClient.apiService.sayHello(item.userId, body)
+        ApiClient.apiService.followUser(item.userId, body)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LikeUserModel>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(likeUser: LikeUserModel) {
+                    override fun onNext(likeUser: LikeUserModel) {
                         val event = RelationshipEvent()
                         // A null brief sends 0 as the user id.
                         event.userId = brief?.userId ?: 0
@@ -287,7 +299,7 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
                             view?.showToast("对方已经不喜欢你了，然后你才喜欢")
                             trackSayHello(item.userId, this@FanListPresenter.position)
                         } else if (likeUser.relationship == RelationType.TYPE_FRIEND.code) {
-                            TimManager.getInstance().sendGreetingHistory(item.userId, me, brief?.name)
+                            TimManager.sendGreetingHistory(item.userId, me, brief?.name)
                             view?.showToast("添加好友成功")
                             trackLike(item.userId)
                         }
@@ -301,12 +313,12 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
     }
 
     fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == UserProfileLauncher.getRequestCodeFollow()
+        if (requestCode == UserProfileLauncher.requestCodeFollow
                 && Activity.RESULT_OK == resultCode
                 && data != null && data.getBooleanExtra("isFaved", false)) {
-            // Returns -1 when no position was passed. Positions 0 and 1 are never removed either.
+            // Returns -1 when no position was passed, and then nothing is removed.
             val position = data.getIntExtra("position", -1)
-            if (position > 1) {
+            if (position >= 0) {
                 adapter.removeItem(position)
                 // Kept in step with the removed row so the tab badge stays consistent without a
                 // reload.

@@ -66,7 +66,7 @@ class FavoriteListPresenter(fragment: FavoriteListFragment) : BasePresenter<Favo
                 withPosition(position)
                 withTuid(userId)
                 withFrom("like_list")
-                withRequestCode(UserProfileLauncher.getRequestCodeProfile())
+                withRequestCode(UserProfileLauncher.requestCodeProfile)
                 navigateFromFragment()
             }
         }
@@ -74,12 +74,12 @@ class FavoriteListPresenter(fragment: FavoriteListFragment) : BasePresenter<Favo
 
     private fun unlike(item: LikeItemModel) {
         if (view != null &&
-                !NetworkManager.isNetworkAvailable(view!!.context)) {
+                !NetworkManager.isNetworkConnected(view!!.context)) {
             view?.showToast("取消喜欢失败，请检查网络")
             return
         }
 
-        ApiClient.apiService.unlike(item.userId)
+        ApiClient.apiService.unfollowUser(item.userId)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<RelationshipModel>() {
                     override fun getDefaultMessage(): String {
@@ -90,10 +90,10 @@ class FavoriteListPresenter(fragment: FavoriteListFragment) : BasePresenter<Favo
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(value: RelationshipModel) {
+                    override fun onNext(value: RelationshipModel) {
                         // The item is removed by object, so a shifted index after paging does not
                         // matter.
-                        adapter.remove(item)
+                        adapter.removeItem(item)
                         // Decremented locally so the badge matches without reloading the list.
                         total -= 1
                         view?.updateTabBadge()
@@ -122,7 +122,7 @@ class FavoriteListPresenter(fragment: FavoriteListFragment) : BasePresenter<Favo
         view?.hideEmptyView()
         this.cursor = model.end
         adapter.setData(model.followees)
-        adapter.setHasMore(model.hasMore)
+        adapter.hasMore = model.hasMore
         // 没有更多数据时移除列表最后一项
         if (!model.hasMore) {
             adapter.removeAt(adapter.count() - 1)
@@ -133,7 +133,7 @@ class FavoriteListPresenter(fragment: FavoriteListFragment) : BasePresenter<Favo
 
     fun loadFollowees(refresh: Boolean) {
         if (view != null &&
-                !NetworkManager.isNetworkAvailable(view!!.context)) {
+                !NetworkManager.isNetworkConnected(view!!.context)) {
             view?.hideListLoading()
             // The error view only replaces an empty list on refresh. A failed page load keeps the
             // rows already shown.
@@ -153,18 +153,18 @@ class FavoriteListPresenter(fragment: FavoriteListFragment) : BasePresenter<Favo
             args["limit"] = 100
         }
 
-        ApiClient.apiService.getFollowees(args)
+        ApiClient.apiService.fetchFollowees(args)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<FolloweesModel>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(value: FolloweesModel) {
+                    override fun onNext(value: FolloweesModel) {
                         view?.hideListLoading()
                         // Only the first page is written to FolloweeDao.
                         if (cursor == 0) {
-                            disposables.add(FolloweeDao.saveFollowees(value).execute())
+                            disposables.add(FolloweeDao.saveFollowees(value).subscribe())
                         }
                         onFolloweesLoaded(value, refresh)
                     }

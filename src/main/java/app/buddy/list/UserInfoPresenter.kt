@@ -18,7 +18,7 @@ import me.zennerel.user.userinfo.fragment.DataInfoFragment
 class UserInfoPresenter(fragment: DataInfoFragment, val userId: Int) : BasePresenter<DataInfoFragment>(fragment) {
 
     fun loadProfile(targetId: Int) {
-        ApiClient.apiService.getUserProfile(targetId, 3)
+        ApiClient.apiService.fetchUserWithSource(targetId, 3)
             .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : PwErrorObserver<PWUserModel>() {
                 override fun onSubscribe(d: Disposable) {
@@ -58,7 +58,7 @@ class UserInfoPresenter(fragment: DataInfoFragment, val userId: Int) : BasePrese
                 val intent = Intent(it, WebViewActivity::class.java)
                 // The presenter's userId is appended as text. For example, userId 42 gives
                 // profileUrl followed by "42".
-                intent.putExtra("url", UrlConstants.urls.profileUrl + userId)
+                intent.putExtra("url", UrlConstants.statisticUrl + userId)
                 it.startActivity(intent)
             }
         }

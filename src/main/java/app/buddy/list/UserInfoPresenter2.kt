@@ -46,6 +46,7 @@ import me.zennerel.core.model.userInfo.LikeUserModel
 import me.zennerel.core.model.userInfo.RelationshipModel
 import me.zennerel.user.userinfo.activity.UpdateProfileActivity
 import me.zennerel.user.userinfo.activity.UserInfoActivity
+import user.profile.UserProfileLauncher
 import org.json.JSONObject
 
 /**
@@ -77,7 +78,7 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
             }
             1 -> {
                 view?.setUserName(event.noteName)
-                view?.setToolbarTitle(event.noteName)
+                view?.setTitle3(event.noteName)
             }
             else -> { }
         }
@@ -97,7 +98,7 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
         // Only on your own profile.
         if (!isSelf()) return
         val intent = Intent(view, WebViewActivity::class.java)
-        intent.putExtra("url", UrlConstants.helpUrl())
+        intent.putExtra("url", UrlConstants.helpUrl)
         view?.startActivity(intent)
 
     }
@@ -150,7 +151,7 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
      * isFaved makes setResultOnExit report the change to a fan list.
      */
     fun onBecameFriend() {
-        view?.showMsg("对方也喜欢你，你俩可以私聊了")
+        view?.showToastText("对方也喜欢你，你俩可以私聊了")
         profile?.relationship = RelationType.TYPE_FRIEND.code
         view?.showChatButton()
         isFaved = true
@@ -158,8 +159,8 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
 
 
     fun onFavorited() {
-        view?.showMsg(view?.getString(R.string.toast_send_focus))
-        view?.showLikedState()
+        view?.showToastText(view?.getString(R.string.toast_send_focus))
+        view?.showLikedRelation()
         profile?.relationship = RelationType.TYPE_FAVORITE.code
     }
 
@@ -273,7 +274,7 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
         override fun onNext(likeUserModel: LikeUserModel) {
             when (likeUserModel.relationship) {
                 RelationType.TYPE_FRIEND.code -> {
-                    TimManager.instance.sendGreetingHistory(
+                    TimManager.sendGreetingHistory(
                         model.userId,
                         this@UserInfoPresenter2.brief?.userId ?: 0,
                         this@UserInfoPresenter2.brief?.name
@@ -328,7 +329,7 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
         val service = ApiClient.apiService
         val target = profile
         if (target != null) {
-            service.likeUser(target.userId)
+            service.fetchFollowPermission(target.userId)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LikeUserModel>() {
                     override fun onSubscribe(d: Disposable) {
@@ -340,12 +341,12 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
                             onBecameFriend()
 
                             profile?.let {
-                                TimManager.instance.sendGreetingHistory(it.userId, brief?.userId ?: 0, brief?.name)
+                                TimManager.sendGreetingHistory(it.userId, brief?.userId ?: 0, brief?.name)
                                 trackDealHello(it.userId)
                             }
 
                         } else if (likeUserModel.relationship == RelationType.TYPE_STRANGE.code || likeUserModel.relationship == RelationType.TYPE_FAVORITE.code) {
-                            view?.showGreetingDialog(
+                            view?.showCallGreetingDialog(
                                 profile?.avatar,
                                 pageType
                             )
@@ -408,7 +409,7 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
         }
         view?.setUserName(userName)
         view?.updatePublishMomentsVisibility()
-        view?.setToolbarTitle(userName)
+        view?.setTitle3(userName)
 
         // For example, followersTotal 12 gives "12 人喜欢 ".
         val strPrice = model.followersTotal.toString()
@@ -482,12 +483,12 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
                             if (brief != null && (brief?.userId == userId)) {
                                 if (profile?.photos == null) {
                                     it.unregisterAppBarListener()
-                                    it.showLoadError()
+                                    it.showEmptyState()
                                 } else {
                                     fetchCachedProfile()
                                 }
                             } else {
-                                it.showLoadError()
+                                it.showEmptyState()
                             }
                         }
                     }
@@ -506,9 +507,9 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
     fun finishPreviousPage() {
         // poll() takes the oldest stacked page. A cleared WeakReference finishes nothing. The
         // current activity is pushed only after the poll, so it can never finish itself here.
-        if (!UserProfileLauncher.activityStackValue.isEmpty()) {
+        if (!UserProfileLauncher.activityStack.isEmpty()) {
             val activityRef =
-                UserProfileLauncher.activityStackValue.poll() as WeakReference<Activity>
+                UserProfileLauncher.activityStack.poll() as WeakReference<Activity>
             activityRef.get()?.finish()
         }
         UserProfileLauncher.pushActivity(activity)
@@ -545,7 +546,7 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
         val disposable = EventBus.getDefault().observe(RelationshipEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<RelationshipEvent> {
-                    if (it.userId == spamId) {
+                    if (it.friendId == spamId) {
                         profile?.relationship = it.relationship
 
                         if (isFriend()) {
@@ -573,9 +574,18 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
     /**
      * Stops any playing audio so it does not outlive the page.
      */
-    fun destroy() {
+    override fun destroy() {
         detach()
         AudioPlayer.instance.stop()
+    }
+
+    /**
+     * The signed-in user's brief from the local user table, delivered on the main thread.
+     */
+    private fun loadBrief(block: (Brief) -> Unit) {
+        addDisposable(UserDao.getBrief()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Brief> { block(it) }, IgnoreErrorConsumer))
     }
 
 

@@ -116,7 +116,7 @@ class SearchUserAdapter(val context: Context, private val searchType: Int, val i
             // The gender icon is set only while the switch reports disabled; any gender other than
             // MALE gets the female icon.
             if (FeatureSwitch.isDisabled()) {
-                if (buddyModel.gender == Gender.MALE.value) {
+                if (buddyModel.gender == Gender.MALE.code) {
                     itemView.findViewById<TextView>(ViewIds.tv_buddy_nickname).setCompoundDrawablesWithIntrinsicBounds(null, null, maleIcon, null)
                 } else {
                     itemView.findViewById<TextView>(ViewIds.tv_buddy_nickname).setCompoundDrawablesWithIntrinsicBounds(null, null, femaleIcon, null)

@@ -48,6 +48,17 @@ class ChatRoomListAdapter(val context: Context,
         notifyDataSetChanged()
     }
 
+    /**
+     * Removes the room at position. The footer (position == chatRooms.size) is no data row: it is
+     * only redrawn, showing the end of the list once the has-more flag is off.
+     */
+    fun removeAt(position: Int) {
+        if (position in chatRooms.indices) {
+            chatRooms.removeAt(position)
+        }
+        notifyDataSetChanged()
+    }
+
     // One extra row for the load-more footer
     override fun getItemCount(): Int = if (chatRooms.isEmpty()) 0 else chatRooms.size + 1
 

@@ -135,6 +135,9 @@ class FanListAdapter(val context: Context, val presenter: FanListPresenter)
         }
     }
 
+    /** The rows shown: the fans and the end-of-list footer (0 when empty). */
+    fun count(): Int = itemCount
+
     override fun getItemCount(): Int {
         // Example: 3 fans give 4 rows, with positions 0-2 for the fans and 3 for the footer.
         return if (fansList.size == 0) 0 else fansList.size + 1

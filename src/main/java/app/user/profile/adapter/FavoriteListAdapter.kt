@@ -100,6 +100,20 @@ class FavoriteListAdapter(val context: Context, val presenter: FavoriteListPrese
         notifyDataSetChanged()
     }
 
+    /** The rows shown: the favorites and the end-of-list footer (0 when empty). */
+    fun count(): Int = itemCount
+
+    /**
+     * Removes the favorite at position. The footer (position == favoriteList.size) is no data
+     * row: it is only redrawn, showing the end of the list once hasMore is false.
+     */
+    fun removeAt(position: Int) {
+        if (position in favoriteList.indices) {
+            favoriteList.removeAt(position)
+        }
+        notifyDataSetChanged()
+    }
+
     override fun getItemCount(): Int {
         // Example: 5 favorites give 6 rows, with the footer at position 5.
         return if (favoriteList.size == 0) 0 else favoriteList.size + 1

@@ -36,7 +36,7 @@ import com.alibaba.android.arouter.facade.annotation.Route
 import app.base.BaseWebActivity
 import app.ui.LinearSpacingDecoration
 import app.event.EventBus
-import me.zennerel.core.router.navigate
+import app.activitystack.navigate
 import app.model.types.Gender
 import app.util.UiUtils
 import me.obvenia.peiwo.R.color as ColorRes
@@ -101,7 +101,7 @@ class UserInfoActivity : BaseWebActivity(), AppBarLayout.OnOffsetChangedListener
         // Nothing is inflated until the presenter reports the menu ready, or while hideMenu is
         // set. The order of precedence is post, then the white spam menu, then edit for the own
         // profile, then spam.
-        if (presenter?.isMenuReady() == true && !hideMenu) {
+        if (presenter?.hasProfile() == true && !hideMenu) {
             if (showPostMoment) {
                 menuInflater.inflate(LayoutResourceIds.user_post_moment, menu)
             } else if (showSpamWhite) {
@@ -156,7 +156,7 @@ class UserInfoActivity : BaseWebActivity(), AppBarLayout.OnOffsetChangedListener
 
     override fun onDestroy() {
         // Released before super.onDestroy, while the views still exist.
-        presenter?.release()
+        presenter?.destroy()
         super.onDestroy()
     }
 
@@ -378,7 +378,7 @@ class UserInfoActivity : BaseWebActivity(), AppBarLayout.OnOffsetChangedListener
         } else {
             findViewById<LevelCardView>(ViewIds.tv_vigour_level).visibility = View.VISIBLE
             // Unlike voice and krypton, the active level is shown even when it is 0.
-            findViewById<LevelCardView>(ViewIds.tv_vigour_level).setLevel(level.active.level)
+            findViewById<LevelCardView>(ViewIds.tv_vigour_level).level = level.active.level
         }
 
         if (level.voice == null) {
@@ -387,7 +387,7 @@ class UserInfoActivity : BaseWebActivity(), AppBarLayout.OnOffsetChangedListener
             findViewById<LevelCardView>(ViewIds.tv_voice_level).visibility = View.GONE
         } else {
             findViewById<LevelCardView>(ViewIds.tv_voice_level).visibility = View.VISIBLE
-            findViewById<LevelCardView>(ViewIds.tv_voice_level).setLevel(level.voice.level)
+            findViewById<LevelCardView>(ViewIds.tv_voice_level).level = level.voice.level
         }
 
         if (level.krypton == null) {
@@ -396,7 +396,7 @@ class UserInfoActivity : BaseWebActivity(), AppBarLayout.OnOffsetChangedListener
             findViewById<LevelCardView>(ViewIds.tv_krypton_level).visibility = View.GONE
         } else {
             findViewById<LevelCardView>(ViewIds.tv_krypton_level).visibility = View.VISIBLE
-            findViewById<LevelCardView>(ViewIds.tv_krypton_level).setLevel(level.krypton.level)
+            findViewById<LevelCardView>(ViewIds.tv_krypton_level).level = level.krypton.level
         }
     }
 

@@ -92,7 +92,7 @@ class DataInfoFragment : BaseFragment() {
         }
 
         ll_number.setOnLongClickListener {
-            val popup = CopyAccountPopup(activity, "${presenter?.getUserId()}")
+            val popup = CopyAccountPopup(activity, "${presenter?.userId}")
             popup.showAboveView(tv_number)
             true
         }
@@ -124,7 +124,7 @@ class DataInfoFragment : BaseFragment() {
             tv_vigour_level.visibility = View.GONE
         } else {
             tv_vigour_level.visibility = View.VISIBLE
-            tv_vigour_level.setLevel(levels.active!!.level)
+            tv_vigour_level.level = levels.active!!.level
         }
 
         // Voice and krypton are also hidden at level 0, while active is shown at any level.
@@ -134,7 +134,7 @@ class DataInfoFragment : BaseFragment() {
             tv_voice_level.visibility = View.GONE
         } else {
             tv_voice_level.visibility = View.VISIBLE
-            tv_voice_level.setLevel(levels.voice!!.level)
+            tv_voice_level.level = levels.voice!!.level
         }
 
         if (levels.krypton == null) {
@@ -143,7 +143,7 @@ class DataInfoFragment : BaseFragment() {
             tv_krypton_level.visibility = View.GONE
         } else {
             tv_krypton_level.visibility = View.VISIBLE
-            tv_krypton_level.setLevel(levels.krypton!!.level)
+            tv_krypton_level.level = levels.krypton!!.level
         }
     }
 

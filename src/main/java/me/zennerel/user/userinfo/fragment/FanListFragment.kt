@@ -26,7 +26,7 @@ class FanListFragment : BaseFragment() {
     var presenter: FanListPresenter? = null
 
     /**
-     * Gates paging. While true, the scroll listener starts no next-page load, and only hideLoading
+     * Gates paging. While true, the scroll listener starts no next-page load, and only hideListLoading
      * sets it back to false.
      */
     var isLoading = false
@@ -80,7 +80,7 @@ class FanListFragment : BaseFragment() {
                 // refreshed list. Pull-to-refresh passes true as well, while the scroll path
                 // passes false.
                 hideNetworkError()
-                showLoading()
+                showListLoading()
                 presenter?.loadFans(true)
             }
         })
@@ -91,7 +91,7 @@ class FanListFragment : BaseFragment() {
         ll_empty?.visibility = View.GONE
     }
 
-    fun hideLoading() {
+    fun hideListLoading() {
         isLoading = false
         swipe_fan_list?.isRefreshing = false
     }
@@ -100,7 +100,7 @@ class FanListFragment : BaseFragment() {
         ll_network_error?.visibility = View.GONE
     }
 
-    fun showLoading() {
+    fun showListLoading() {
         isLoading = true
         swipe_fan_list?.isRefreshing = true
     }
@@ -121,7 +121,7 @@ class FanListFragment : BaseFragment() {
      * With no presenter, -1 is passed as the count.
      */
     fun updateTabBadge() {
-        (activity as? RelationshipListActivity)?.setTabCount(2, presenter?.getTotal() ?: -1)
+        (activity as? RelationshipListActivity)?.setTabCount(2, presenter?.total ?: -1)
     }
 
     fun setUpView(adapter: FanListAdapter) {
@@ -129,7 +129,7 @@ class FanListFragment : BaseFragment() {
         swipe_fan_list.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 hideNetworkError()
-                // Sets the flag directly rather than calling showLoading, because the swipe layout
+                // Sets the flag directly rather than calling showListLoading, because the swipe layout
                 // already shows its own spinner during a pull.
                 isLoading = true
                 presenter?.loadFans(true)
@@ -146,7 +146,7 @@ class FanListFragment : BaseFragment() {
         rlv_fan_list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                if (!isLoading && newState == RecyclerView.SCROLL_STATE_IDLE && adapter.hasMore()) {
+                if (!isLoading && newState == RecyclerView.SCROLL_STATE_IDLE && adapter.hasMore) {
                     // With 20 items this matches only when the reported position is 19. If the
                     // layout manager is not a LinearLayoutManager, the position falls back to 0,
                     // which matches only a one-item list.

@@ -25,7 +25,7 @@ class FavoriteListFragment : BaseFragment() {
     var presenter: FavoriteListPresenter? = null
 
     /**
-     * While true, the scroll listener starts no next-page load; only hideLoading clears it.
+     * While true, the scroll listener starts no next-page load; only hideListLoading clears it.
      */
     var isLoading = false
 
@@ -57,7 +57,7 @@ class FavoriteListFragment : BaseFragment() {
         tv_network_action.setOnClickListener(object:View.OnClickListener{
             override fun onClick(v: View?) {
                 hideNetworkError()
-                // Retry sets the flag without calling showLoading, so the swipe spinner is not
+                // Retry sets the flag without calling showListLoading, so the swipe spinner is not
                 // turned on here.
                 isLoading = true
                 presenter?.loadFollowees(true)
@@ -70,7 +70,7 @@ class FavoriteListFragment : BaseFragment() {
         ll_empty?.visibility = View.GONE
     }
 
-    fun hideLoading() {
+    fun hideListLoading() {
         isLoading = false
         swipe_favorite_list?.isRefreshing = false
     }
@@ -79,7 +79,7 @@ class FavoriteListFragment : BaseFragment() {
         ll_network_error?.visibility = View.GONE
     }
 
-    fun showLoading() {
+    fun showListLoading() {
         isLoading = true
         swipe_favorite_list?.isRefreshing = true
     }
@@ -124,7 +124,7 @@ class FavoriteListFragment : BaseFragment() {
         rlv_favorite_list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                if (!isLoading && newState == RecyclerView.SCROLL_STATE_IDLE && adapter.hasMore()) {
+                if (!isLoading && newState == RecyclerView.SCROLL_STATE_IDLE && adapter.hasMore) {
                     // With 20 items this matches only at position 19. A layout manager that is not
                     // a LinearLayoutManager gives 0, which matches only a one-item list.
                     if (((recyclerView.layoutManager as? LinearLayoutManager)?.findLastVisibleItemPosition() ?: 0) == adapter.itemCount - 1) {
