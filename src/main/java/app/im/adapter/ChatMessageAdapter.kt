@@ -17,7 +17,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import app.base.ImageOptionsProvider
 import app.util.UiUtils
-import app.main.core.util.getWindowManager
+import android.view.WindowManager
+import app.base.buildAvatarUrl
 import app.res.drawable.DrawableIds
 import app.im.R.layout as LayoutRes
 import app.res.drawable.StringRes
@@ -73,7 +74,7 @@ class ChatMessageAdapter(private val context: Context,
 
     init {
         val point = Point()
-        getWindowManager(context).defaultDisplay.getSize(point)
+        (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getSize(point)
         // 预留75dp后取一半，宽高比例默认是1:1
         maxWidth = (point.x - (75 * context.resources.displayMetrics.density).toInt()) / 2
         maxHeight = maxWidth
@@ -191,7 +192,7 @@ class ChatMessageAdapter(private val context: Context,
             // unchanged.
             val textElem = message.timMessage.getElement(0) as? TIMTextElem ?: return
             contentView.setTextCompat(textElem.text, statusBarHeight)
-            Glide.with(context).load(formatImageUrl(userId, 40, context))
+            Glide.with(context).load(buildAvatarUrl(userId, 40, context))
                     .apply(getRequestOptions()).into(avatarView)
             bindTime(message, timeView)
             bindSendStatus(message, resendView)
@@ -212,13 +213,13 @@ class ChatMessageAdapter(private val context: Context,
         fun bind(message: ChatMessage, position: Int) {
             val textElem = message.timMessage.getElement(0) as? TIMTextElem ?: return
             contentView.setTextCompat(textElem.text, statusBarHeight)
-            Glide.with(context).load(formatImageUrl(presenter.getAvatar(), 40, context))
+            Glide.with(context).load(buildAvatarUrl(presenter.getContactAvatar(), 40, context))
                     .apply(getRequestOptions()).into(avatarView)
             bindTime(message, timeView)
-            // Only the other side's avatar opens the report dialog; the sender's own avatar has no
+            // Only the other side's avatar opens the contact's profile; the sender's own avatar has no
             // click listener.
             avatarView.setOnClickListener {
-                presenter.showReportDialog()
+                presenter.openUserProfile()
             }
             contentView.setOnLongClickListener {
                 presenter.showTextMenu(textElem.text, message, position)
@@ -257,7 +258,7 @@ class ChatMessageAdapter(private val context: Context,
                     }
                 }
             }
-            Glide.with(context).load(formatImageUrl(userId, 40, context))
+            Glide.with(context).load(buildAvatarUrl(userId, 40, context))
                     .apply(getRequestOptions()).into(avatarView)
             bindTime(message, timeView)
             // The image rows show a progress bar while sending, unlike the text rows, which only
@@ -290,7 +291,7 @@ class ChatMessageAdapter(private val context: Context,
                     url = image.url
                 }
             }
-            Glide.with(context).load(formatImageUrl(presenter.getAvatar(), 40, context))
+            Glide.with(context).load(buildAvatarUrl(presenter.getContactAvatar(), 40, context))
                     .apply(getRequestOptions()).into(avatarView)
             bindTime(message, timeView)
             imageView.setOnClickListener {
@@ -301,7 +302,7 @@ class ChatMessageAdapter(private val context: Context,
                 true
             }
             avatarView.setOnClickListener {
-                presenter.showReportDialog()
+                presenter.openUserProfile()
             }
         }
     }
@@ -317,7 +318,7 @@ class ChatMessageAdapter(private val context: Context,
 
         fun bind(message: ChatMessage, position: Int) {
             bindAudio(message, position, contentLayout, durationView, playIcon, true)
-            Glide.with(context).load(formatImageUrl(userId, 40, context))
+            Glide.with(context).load(buildAvatarUrl(userId, 40, context))
                     .apply(getRequestOptions()).into(avatarView)
             bindTime(message, timeView)
             bindSendStatusWithProgress(message, resendView, progressBar)
@@ -337,11 +338,11 @@ class ChatMessageAdapter(private val context: Context,
 
         fun bind(message: ChatMessage, position: Int) {
             bindAudio(message, position, contentLayout, durationView, playIcon, false)
-            Glide.with(context).load(formatImageUrl(presenter.getAvatar(), 40, context))
+            Glide.with(context).load(buildAvatarUrl(presenter.getContactAvatar(), 40, context))
                     .apply(getRequestOptions()).into(avatarView)
             bindTime(message, timeView)
             avatarView.setOnClickListener {
-                presenter.showReportDialog()
+                presenter.openUserProfile()
             }
             contentLayout.setOnLongClickListener {
                 presenter.showDeleteMenuForSound(message, position)
@@ -381,7 +382,7 @@ class ChatMessageAdapter(private val context: Context,
         fun bind(message: ChatMessage, position: Int) {
             val timMessage = message.timMessage
             bindCallHistory(timMessage, contentView, true)
-            Glide.with(context).load(formatImageUrl(userId, 40, context))
+            Glide.with(context).load(buildAvatarUrl(userId, 40, context))
                     .apply(getRequestOptions()).into(avatarView)
             bindTime(message, timeView)
             contentView.setOnLongClickListener {
@@ -399,11 +400,11 @@ class ChatMessageAdapter(private val context: Context,
         fun bind(message: ChatMessage, position: Int) {
             val timMessage = message.timMessage
             bindCallHistory(timMessage, contentView, false)
-            Glide.with(context).load(formatImageUrl(presenter.getAvatar(), 40, context))
+            Glide.with(context).load(buildAvatarUrl(presenter.getContactAvatar(), 40, context))
                     .apply(getRequestOptions()).into(avatarView)
             bindTime(message, timeView)
             avatarView.setOnClickListener {
-                presenter.showReportDialog()
+                presenter.openUserProfile()
             }
             contentView.setOnLongClickListener {
                 presenter.showDeleteMenu(message, position)
@@ -466,11 +467,11 @@ class ChatMessageAdapter(private val context: Context,
                 }
             } catch (e: JSONException) {
             }
-            Glide.with(context).load(formatImageUrl(presenter.getAvatar(), 40, context))
+            Glide.with(context).load(buildAvatarUrl(presenter.getContactAvatar(), 40, context))
                     .apply(getRequestOptions()).into(avatarView)
             bindTime(message, timeView)
             avatarView.setOnClickListener {
-                presenter.showReportDialog()
+                presenter.openUserProfile()
             }
             contentLayout.setOnLongClickListener {
                 presenter.showDeleteMenuForSound(message, position)
@@ -488,7 +489,7 @@ class ChatMessageAdapter(private val context: Context,
         fun bind(message: ChatMessage, position: Int) {
             val timMessage = message.timMessage
             bindFace(timMessage, gifView, true)
-            Glide.with(context).load(formatImageUrl(userId, 40, context))
+            Glide.with(context).load(buildAvatarUrl(userId, 40, context))
                     .apply(getRequestOptions()).into(avatarView)
             bindTime(message, timeView)
             bindSendStatus(message, resendView)
@@ -507,11 +508,11 @@ class ChatMessageAdapter(private val context: Context,
         fun bind(message: ChatMessage, position: Int) {
             val timMessage = message.timMessage
             bindFace(timMessage, gifView, true)
-            Glide.with(context).load(formatImageUrl(presenter.getAvatar(), 40, context))
+            Glide.with(context).load(buildAvatarUrl(presenter.getContactAvatar(), 40, context))
                     .apply(getRequestOptions()).into(avatarView)
             bindTime(message, timeView)
             avatarView.setOnClickListener {
-                presenter.showReportDialog()
+                presenter.openUserProfile()
             }
             gifView.setOnLongClickListener {
                 presenter.showDeleteMenu(message, position)
@@ -529,7 +530,7 @@ class ChatMessageAdapter(private val context: Context,
         fun bind(message: ChatMessage, position: Int) {
             val timMessage = message.timMessage
             bindFace(timMessage, imageView, false)
-            Glide.with(context).load(formatImageUrl(userId, 40, context))
+            Glide.with(context).load(buildAvatarUrl(userId, 40, context))
                     .apply(getRequestOptions()).into(avatarView)
             bindTime(message, timeView)
             bindSendStatus(message, resendView)
@@ -548,11 +549,11 @@ class ChatMessageAdapter(private val context: Context,
         fun bind(message: ChatMessage, position: Int) {
             val timMessage = message.timMessage
             bindFace(timMessage, imageView, false)
-            Glide.with(context).load(formatImageUrl(presenter.getAvatar(), 40, context))
+            Glide.with(context).load(buildAvatarUrl(presenter.getContactAvatar(), 40, context))
                     .apply(getRequestOptions()).into(avatarView)
             bindTime(message, timeView)
             avatarView.setOnClickListener {
-                presenter.showReportDialog()
+                presenter.openUserProfile()
             }
             imageView.setOnLongClickListener {
                 presenter.showDeleteMenu(message, position)
@@ -572,7 +573,7 @@ class ChatMessageAdapter(private val context: Context,
         fun bind(message: ChatMessage, position: Int) {
             val timMessage = message.timMessage
             bindRedEnvelope(timMessage, contentView, iconView, contentLayout)
-            Glide.with(context).load(formatImageUrl(userId, 40, context))
+            Glide.with(context).load(buildAvatarUrl(userId, 40, context))
                     .apply(getRequestOptions()).into(avatarView)
             bindTime(message, timeView)
             bindSendStatus(message, resendView)
@@ -593,11 +594,11 @@ class ChatMessageAdapter(private val context: Context,
         fun bind(message: ChatMessage, position: Int) {
             val timMessage = message.timMessage
             bindRedEnvelope(timMessage, contentView, iconView, contentLayout)
-            Glide.with(context).load(formatImageUrl(presenter.getAvatar(), 40, context))
+            Glide.with(context).load(buildAvatarUrl(presenter.getContactAvatar(), 40, context))
                     .apply(getRequestOptions()).into(avatarView)
             bindTime(message, timeView)
             avatarView.setOnClickListener {
-                presenter.showReportDialog()
+                presenter.openUserProfile()
             }
             contentLayout.setOnLongClickListener {
                 presenter.showDeleteMenu(message, position)
@@ -618,7 +619,7 @@ class ChatMessageAdapter(private val context: Context,
         fun bind(message: ChatMessage, position: Int) {
             val timMessage = message.timMessage
             bindWebLink(timMessage, titleView, contentView, iconView, contentLayout)
-            Glide.with(context).load(formatImageUrl(userId, 40, context))
+            Glide.with(context).load(buildAvatarUrl(userId, 40, context))
                     .apply(getRequestOptions()).into(avatarView)
             bindTime(message, timeView)
             bindSendStatus(message, resendView)
@@ -636,11 +637,11 @@ class ChatMessageAdapter(private val context: Context,
         fun bind(message: ChatMessage, position: Int) {
             val timMessage = message.timMessage
             bindWebLink(timMessage, titleView, contentView, iconView, contentLayout)
-            Glide.with(context).load(formatImageUrl(presenter.getAvatar(), 40, context))
+            Glide.with(context).load(buildAvatarUrl(presenter.getContactAvatar(), 40, context))
                     .apply(getRequestOptions()).into(avatarView)
             bindTime(message, timeView)
             avatarView.setOnClickListener {
-                presenter.showReportDialog()
+                presenter.openUserProfile()
             }
         }
     }
@@ -652,7 +653,7 @@ class ChatMessageAdapter(private val context: Context,
 
         fun bind(message: ChatMessage, position: Int) {
             contentView.text = context.getString(StringRes.single_chat_unknown_type)
-            Glide.with(context).load(formatImageUrl(userId, 40, context))
+            Glide.with(context).load(buildAvatarUrl(userId, 40, context))
                     .apply(getRequestOptions()).into(avatarView)
             bindTime(message, timeView)
             contentView.setOnLongClickListener {
@@ -669,11 +670,11 @@ class ChatMessageAdapter(private val context: Context,
 
         fun bind(message: ChatMessage, position: Int) {
             contentView.text = context.getString(StringRes.single_chat_unknown_type)
-            Glide.with(context).load(formatImageUrl(presenter.getAvatar(), 40, context))
+            Glide.with(context).load(buildAvatarUrl(presenter.getContactAvatar(), 40, context))
                     .apply(getRequestOptions()).into(avatarView)
             bindTime(message, timeView)
             avatarView.setOnClickListener {
-                presenter.showReportDialog()
+                presenter.openUserProfile()
             }
             contentView.setOnLongClickListener {
                 presenter.showDeleteMenu(message, position)
@@ -925,7 +926,7 @@ class ChatMessageAdapter(private val context: Context,
         var gif = 0
         var url: String? = null
         for (i in 0 until message.elementCount) {
-            val e = message.getElement(i)
+            val e = message.getElement(i.toInt())
             if (e is TIMFaceElem) {
                 // An unknown index gives a null sticker. That leaves gif at 0, so the URL branch
                 // is used instead.

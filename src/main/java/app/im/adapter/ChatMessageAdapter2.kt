@@ -33,8 +33,10 @@ import java.io.File
 import app.base.ImageOptionsProvider
 import app.core.SettingsStore
 import app.model.types.Gender
-import app.core.util.PWUtils
-import app.util.ViewUtils
+import app.util.UiUtils
+import app.util.getDrawableWithBounds
+import app.base.buildAvatarUrl
+import android.view.WindowManager
 import app.im.R
 import im.presenter.ChatRoomPresenter
 import app.res.drawable.StickerManager
@@ -77,7 +79,7 @@ class ChatMessageAdapter2(private val context: Context, private val messageList:
 
     init {
         val size = Point()
-        ViewUtils.getWindowManager(context).defaultDisplay.getSize(size)
+        (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getSize(size)
         // Images fit a square box about half the screen wide after a 75dp margin. For example,
         // 1080px at density 3 gives (1080 - 225) / 2 = 427px.
         imageMaxWidth = (size.x - (75 * context.resources.displayMetrics.density).toInt()) / 2
@@ -87,9 +89,9 @@ class ChatMessageAdapter2(private val context: Context, private val messageList:
         audioMaxWidth = size.x - (120 * context.resources.displayMetrics.density).toInt()
         audioMinWidth = (64 * context.resources.displayMetrics.density).toInt()
         imageCornerRadius = (4 * context.resources.displayMetrics.density).toInt()
-        textColor = PWUtils.getIconSizeForScreen(context)
-        maleIcon = PWUtils.getCompoundDrawable(R.drawable.gender_male, context)
-        femaleIcon = PWUtils.getCompoundDrawable(R.drawable.gender_female, context)
+        textColor = UiUtils.getIconSizeForScreen(context)
+        maleIcon = getDrawableWithBounds(R.drawable.gender_male, context)!!
+        femaleIcon = getDrawableWithBounds(R.drawable.gender_female, context)!!
     }
 
     /**
@@ -674,7 +676,7 @@ class ChatMessageAdapter2(private val context: Context, private val messageList:
         }
 
         var nickname: String?
-        var gender = Gender.MALE.code
+        var gender = Gender.MALE.getCode()
         var faceUrl: String? = null
         if (isSelf) {
             // The self name prefers the nickname passed to updateNickname when names are shown and
@@ -701,7 +703,7 @@ class ChatMessageAdapter2(private val context: Context, private val messageList:
         // faceUrl is only assigned in the self branch, so this is taken exactly for self. The self
         // avatar loads even when selfAvatarUrl is null.
         if (faceUrl != null || isSelf) {
-            Glide.with(context).load(buildThumbUrl(faceUrl, 40, context))
+            Glide.with(context).load(buildAvatarUrl(faceUrl, 40, context))
                     .apply(getRequestOptions())
                     .into(avatarView)
         } else {
@@ -720,7 +722,7 @@ class ChatMessageAdapter2(private val context: Context, private val messageList:
                             // Posted to the view so the Glide load and text change run on the UI
                             // thread. Nothing happens when the profile has no face URL.
                             avatarView.post {
-                                Glide.with(context).load(buildThumbUrl(profile.faceUrl, 40, context))
+                                Glide.with(context).load(buildAvatarUrl(profile.faceUrl, 40, context))
                                         .apply(getRequestOptions())
                                         .into(avatarView)
                                 // The profile nickname is only a fallback. It never overrides a
@@ -738,7 +740,7 @@ class ChatMessageAdapter2(private val context: Context, private val messageList:
         nameView.text = nickname
         // Any code other than MALE shows the female icon. Self rows put the icon on the right,
         // others on the left.
-        if (gender == Gender.MALE.code) {
+        if (gender == Gender.MALE.getCode()) {
             if (isSelf) {
                 nameView.setCompoundDrawables(null, null, maleIcon, null)
             } else {

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.base.ImageOptionsProvider
+import app.base.buildAvatarUrl
 import app.im.R.layout as LayoutRes
 import app.res.drawable.ViewIds
 import im.presenter.ChatRoomListPresenter
@@ -50,7 +51,7 @@ class ChatRoomAdapter(private val context: Context, val presenter: ChatRoomListP
         if (holder is ChatRoomViewHolder) {
             val item = chatRooms[position]
             Glide.with(context)
-                    .load(transformUrl(item.icon, 44, context))
+                    .load(buildAvatarUrl(item.icon, 44, context))
                     .apply(getRequestOptions())
                     .into(holder.iconView)
             holder.nameView.text = item.name

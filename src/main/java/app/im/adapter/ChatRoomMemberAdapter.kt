@@ -11,6 +11,7 @@ import app.core.SettingsStore
 import app.res.drawable.MemberRole
 import app.im.R
 import app.base.ImageOptionsProvider
+import app.base.buildAvatarUrl
 import com.bumptech.glide.Glide
 import de.hdodenhof.circleimageview.CircleImageView
 import me.zennerel.core.model.im.ChatRoomInfo
@@ -42,7 +43,7 @@ class ChatRoomMemberAdapter(private val context: Context, private val memberList
         val member = memberList?.get(position) ?: return
         (holder as MemberViewHolder).apply {
 
-            Glide.with(context).load(member.avatar.getAvatarUrl(35, context)).apply(getRequestOptions()).into(this.itemView.findViewById<CircleImageView>(R.id.iv_avatar))
+            Glide.with(context).load(buildAvatarUrl(member.avatar, 35, context)).apply(getRequestOptions()).into(this.itemView.findViewById<CircleImageView>(R.id.iv_avatar))
 
             this.itemView.findViewById<TextView>(R.id.tv_name).text = member.nickname
 

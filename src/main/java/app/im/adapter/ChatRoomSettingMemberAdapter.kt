@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.im.R
 import app.base.ImageOptionsProvider
+import app.base.buildAvatarUrl
 import com.bumptech.glide.Glide
 import de.hdodenhof.circleimageview.CircleImageView
 import me.zennerel.core.model.im.ChatRoomMember
@@ -24,7 +25,7 @@ class ChatRoomSettingMemberAdapter(private val context: Context, private val mem
             val member = members?.get(position) ?: return
             // The avatar is requested at size 40, and the request options come from
             // ImageOptionsProvider.
-            Glide.with(context).load(member.avatar.getAvatarUrl(40, context)).apply(getRequestOptions()).into(this.itemView.findViewById<CircleImageView>(R.id.iv_avatar))
+            Glide.with(context).load(buildAvatarUrl(member.avatar, 40, context)).apply(getRequestOptions()).into(this.itemView.findViewById<CircleImageView>(R.id.iv_avatar))
 
             this.itemView.findViewById<TextView>(R.id.tv_name).text = member.nickname
 

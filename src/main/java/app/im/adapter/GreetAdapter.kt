@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.base.BaseRecyclerAdapter
 import app.base.ImageOptionsProvider
+import app.base.buildAvatarUrl
 import app.im.R.color as ChatColorIds
 import app.res.drawable.DrawableIds
 import app.im.R.layout as LayoutRes
@@ -44,7 +45,7 @@ class GreetAdapter(context: Context, val presenter: GreetListPresenter) : BaseRe
                 items[i].unRead = false
             }
         }
-        notifyDataChanged()
+        notifyDataSetChanged()
     }
 
     override fun createItem(parent: ViewGroup, viewType: Int): BaseViewHolder {
@@ -68,7 +69,7 @@ class GreetAdapter(context: Context, val presenter: GreetListPresenter) : BaseRe
             val model = items.get(i)
             if (model.user.userId.toString() == otherUid) {
                 items.remove(model)
-                notifyDataChanged()
+                notifyDataSetChanged()
                 // The break must stay because items has just shrunk, so carrying on with the old
                 // size would index past its end.
                 break
@@ -122,7 +123,7 @@ class GreetAdapter(context: Context, val presenter: GreetListPresenter) : BaseRe
                 itemView.findViewById<TextView>(ViewIds.tv_greeting_content).setTextColor(ContextCompat.getColor(context, ChatColorIds.zennerel_color_c4))
             }
             // Any gender code other than male, including an unknown one, gets the female icon.
-            if (greetModel.user.gender == Gender.MALE.code) {
+            if (greetModel.user.gender == Gender.MALE.getCode()) {
                 itemView.findViewById<ImageView>(ViewIds.iv_greeting_avatar_gender).setImageResource(DrawableIds.gender_male)
             } else {
                 itemView.findViewById<ImageView>(ViewIds.iv_greeting_avatar_gender).setImageResource(DrawableIds.gender_female)
@@ -132,7 +133,7 @@ class GreetAdapter(context: Context, val presenter: GreetListPresenter) : BaseRe
             // 1500000000000.
             itemView.findViewById<TextView>(ViewIds.tv_time).text = TimeFormatter.format(greetModel.createdTime * 1000)
             itemView.findViewById<TextView>(ViewIds.tv_greeting_source).text = "来源：" + greetModel.source
-            if (greetModel.user.gender == Gender.MALE.code) {
+            if (greetModel.user.gender == Gender.MALE.getCode()) {
                 itemView.findViewById<LinearLayout>(ViewIds.ll_greeting_voice).setBackgroundResource(DrawableIds.shape_audio_bar_male)
             } else {
                 itemView.findViewById<LinearLayout>(ViewIds.ll_greeting_voice).setBackgroundResource(DrawableIds.shape_audio_bar_female)
@@ -159,7 +160,7 @@ class GreetAdapter(context: Context, val presenter: GreetListPresenter) : BaseRe
                 // the single selected one.
                 if (greetModel.isSelected) {
                     greetModel.isSelected = false
-                    unselectPosition(position)
+                    notifyItemChanged(position)
                 } else {
                     selectPosition(position)
                 }

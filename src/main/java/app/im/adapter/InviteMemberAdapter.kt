@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.base.ImageOptionsProvider
+import app.base.buildAvatarUrl
 import app.core.SettingsStore
 import app.im.R.layout as LayoutRes
 import app.res.drawable.StringRes
@@ -85,7 +86,7 @@ class InviteMemberAdapter(private var context: Context, private val presenter: C
         val friend = if (searchResults.size > position) searchResults[position] else wholeList[position]
 
         Glide.with(context)
-                .load(transformUrl(friend.avatar, 44, context))
+                .load(buildAvatarUrl(friend.avatar, 44, context))
                 .apply(getRequestOptions())
                 .into(holder.avatarView)
 

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.base.ImageOptionsProvider
+import app.base.buildAvatarUrl
 import app.im.R.layout as LayoutRes
 import app.res.drawable.ViewIds
 import com.bumptech.glide.Glide
@@ -58,7 +59,7 @@ class InvitedUserAdapter(
     inner class InvitedUserViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bind(friend: Friend, position: Int) {
-            Glide.with(context).load(transformUrl(friend.avatar.orEmpty(), 35, context))
+            Glide.with(context).load(buildAvatarUrl(friend.avatar.orEmpty(), 35, context))
                 .apply(getRequestOptions())
                 .into(itemView.findViewById<CircleImageView>(ViewIds.iv_invited_user))
 

@@ -41,7 +41,7 @@ internal class RedEnvelopeIconAdapter(private val context: Context,
         internal fun bindIcon(icon: String, position: Int){
             Glide.with(itemView.context)
                     .load(icon)
-                    .apply(buildOptions())
+                    .apply(getRequestOptions())
                     .into(itemView.findViewById<ImageView>(ViewIds.iv_packet_icon))
 
             // The listener is set again on every bind, so a recycled holder reports its current

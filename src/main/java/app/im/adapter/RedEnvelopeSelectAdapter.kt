@@ -59,7 +59,7 @@ class RedEnvelopeSelectAdapter(context: Context) : RecyclerView.Adapter<RedEnvel
         internal fun bindIcon(icon: String, position: Int) {
             Glide.with(itemView.context)
                     .load(icon)
-                    .apply(buildOptions())
+                    .apply(getRequestOptions())
                     .into(itemView.findViewById<ImageView>(ViewIds.iv_packet_icon))
 
             val selectedView = itemView.findViewById<ImageView>(ViewIds.iv_selected)

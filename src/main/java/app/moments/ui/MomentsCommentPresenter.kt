@@ -752,7 +752,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
         if (data != null) {
             voiceView.visibility = View.VISIBLE
 
-            if (gender == Gender.MALE.code) {
+            if (gender == Gender.MALE.getCode()) {
                 voiceView.setBackgroundResource(R.drawable.shape_audio_bar_male)
             } else {
                 voiceView.setBackgroundResource(R.drawable.shape_audio_bar_female)
