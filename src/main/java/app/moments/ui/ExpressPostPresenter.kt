@@ -76,7 +76,7 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
     var pictureCount = 0
     var source: String = ""
     var recognitionText: String = ""
-    var recognitionType : Int = SpeechProvider.IFLYTEK.code
+    var recognitionType : Int = SpeechProvider.IFLYTEK.getCode()
     var audioPlayer = AudioPlayer.getInstance()
     private val defaultTopic = MomentsSettings.instance.defaultTopic
     private var permissionFirstAsk = true
@@ -282,7 +282,7 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
             gender = user.gender
         }
         hasLocation = MomentsSettings.instance.geoEnabled
-        recognitionType = PrefsUtils.getInt2(view, "", SpeechProvider.IFLYTEK.code)
+        recognitionType = PrefsUtils.getInt2(view, "", SpeechProvider.IFLYTEK.getCode())
         imagePicker = PhotoAdapter(view!!, photoPaths, { pos -> openPreview(pos) }, { openAlbum() }, { refreshPhotos() })
         audioPlayer.setOnPreparedListener(this)
         audioPlayer.setOnCompletionListener(this)
@@ -437,7 +437,7 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
         view?.setUpPhoto(imagePicker)
 
         readIntentExtras(intent)
-        if ((recognitionType != SpeechProvider.ALL.code) && (recognitionType != SpeechProvider.IFLYTEK.code)) {
+        if ((recognitionType != SpeechProvider.ALL.getCode()) && (recognitionType != SpeechProvider.IFLYTEK.getCode())) {
             val onFileRecorderListener: (Int) -> Unit = {
                 if (it < 2) {  // 录音时间过短
                     view?.showToastText("\u5f55\u97f3\u65f6\u95f4\u8fc7\u77ed")
@@ -751,10 +751,10 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
         `object`.put("is_anonymous", anonymous)
         `object`.put("has_voice", recordFile?.exists() ?: false)
         `object`.put("voice_duration", voiceDuration)
-        if (SpeechProvider.IFLYTEK.code == recognitionType || SpeechProvider.ALL.code == recognitionType) {
+        if (SpeechProvider.IFLYTEK.getCode() == recognitionType || SpeechProvider.ALL.getCode() == recognitionType) {
             `object`.put("has_recognition", true)
             `object`.put("recognition_type", "iflytek")
-        } else if (SpeechProvider.BAIDU.code == recognitionType) {
+        } else if (SpeechProvider.BAIDU.getCode() == recognitionType) {
             `object`.put("has_recognition", true)
             `object`.put("recognition_type", "Baidu")
         } else {

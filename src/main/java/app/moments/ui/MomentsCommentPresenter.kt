@@ -100,7 +100,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     }
 
     fun stopRecording() {
-        if (recognizeType != SpeechProvider.CLOSED.code && recognizeType != SpeechProvider.BAIDU.code) {
+        if (recognizeType != SpeechProvider.CLOSED.getCode() && recognizeType != SpeechProvider.BAIDU.getCode()) {
             stopIflytekRecognition()
         } else {
             stopAudioRecorder()
@@ -108,7 +108,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     }
 
     fun startRecording() {
-        if (recognizeType != SpeechProvider.CLOSED.code && recognizeType != SpeechProvider.BAIDU.code) {
+        if (recognizeType != SpeechProvider.CLOSED.getCode() && recognizeType != SpeechProvider.BAIDU.getCode()) {
             startIflytekRecognition()
         } else {
             cancelRecording()
@@ -118,7 +118,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     fun prepareRecordFile() {
         recordFile = File(FileManager.getMomentAudioDir(), HashUtil.md5String(System.currentTimeMillis().toString()))
         recordFile?.createNewFile()
-        if (recognizeType != SpeechProvider.CLOSED.code && recognizeType != SpeechProvider.BAIDU.code) {
+        if (recognizeType != SpeechProvider.CLOSED.getCode() && recognizeType != SpeechProvider.BAIDU.getCode()) {
             startRecordingToFile()
         } else {
             startAudioRecorder()
@@ -126,7 +126,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     }
 
     fun onCreateData() {
-        recognizeType = PrefsUtils.getInt2(baseView, "", SpeechProvider.IFLYTEK.code)
+        recognizeType = PrefsUtils.getInt2(baseView, "", SpeechProvider.IFLYTEK.getCode())
         val bundle = view.intent
         momentId = bundle.getStringExtra("moments_id") ?: ""
         if (momentId.isEmpty()) {
@@ -274,12 +274,12 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
         } else {
             properties.put("reply_type", "voice")
             properties.put("voice_duration", comment.audio?.length ?: 0)
-            val hasAudioReg = recognizeType == SpeechProvider.IFLYTEK.code || recognizeType == SpeechProvider.ALL.code
-                    || recognizeType == SpeechProvider.BAIDU.code
+            val hasAudioReg = recognizeType == SpeechProvider.IFLYTEK.getCode() || recognizeType == SpeechProvider.ALL.getCode()
+                    || recognizeType == SpeechProvider.BAIDU.getCode()
             properties.put("has_recognition", hasAudioReg)
             properties.put("recognition_type", when {
-                recognizeType == SpeechProvider.IFLYTEK.code || recognizeType == SpeechProvider.ALL.code -> "iflytek"
-                recognizeType == SpeechProvider.BAIDU.code -> "Baidu"
+                recognizeType == SpeechProvider.IFLYTEK.getCode() || recognizeType == SpeechProvider.ALL.getCode() -> "iflytek"
+                recognizeType == SpeechProvider.BAIDU.getCode() -> "Baidu"
                 else -> ""
             })
             properties.put("recognition_text", comment.audio?.content ?: "")
