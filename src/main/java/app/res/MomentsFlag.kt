@@ -1,8 +1,8 @@
-@file:JvmName("MomentsFlag")
-
 package app.res
 
 /**
  * 发圈开关
  * */
-var enabled = false
+object MomentsFlag {
+    var enabled = false
+}

@@ -31,7 +31,7 @@ class MomentsIndexPresenter(fragment: MomentsIndexFragment) :
      * Non-synchronized lazy, so the first access must come from a single thread. The first access
      * is in setFeedType2 or a load callback.
      */
-    private val adapter: MomentsDetailAdapter by lazy(LazyThreadSafetyMode.NONE) {
+    val adapter: MomentsDetailAdapter by lazy(LazyThreadSafetyMode.NONE) {
         val context = fragment.context!!
         if (FeatureSwitch.isDisabled()) {
             MomentsDetailAdapter(context, this) {
@@ -71,7 +71,7 @@ class MomentsIndexPresenter(fragment: MomentsIndexFragment) :
 
     fun setFeedType2(feedType2: Int) {
         this.feedType2 = feedType2
-        super.setFeedType(feedType2)
+        feedType = feedType2
         this.fragment?.setupViews(adapter)
         if (autoRefresh) {
             this.fragment?.startRefreshing()
@@ -105,7 +105,7 @@ class MomentsIndexPresenter(fragment: MomentsIndexFragment) :
             params["next"] = nextCursor
         }
         params["start"] = startOffset
-        params["featured"] = getFeedTypeValue()
+        params["featured"] = feedType2
         val observer = object : PwErrorObserver<MomentsModel>() {
             override fun onSubscribe(d: Disposable) {
                 compositeDisposable.add(d)
@@ -140,7 +140,7 @@ class MomentsIndexPresenter(fragment: MomentsIndexFragment) :
     }
 
     fun maybeRefresh(refresh: Boolean) {
-        if (refresh && !MomentsFlag.isEnabled()) {
+        if (refresh && !MomentsFlag.enabled) {
             stopAndReset()
         }
     }

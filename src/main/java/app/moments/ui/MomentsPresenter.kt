@@ -97,7 +97,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     private var duration = 0
     private var playAnimation: AnimationDrawable? = null
     private var secondsLeft = 0
-    private val audioPlayer: AudioPlayer = AudioPlayer.getLazyInstance()
+    private val audioPlayer: AudioPlayer = AudioPlayer.instance
     private val compositeDisposable = CompositeDisposable()
 
     private var longPressMenu: CopyPopup? = null
@@ -141,7 +141,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
         }
     }
 
-    open fun dispose() {
+    override fun dispose() {
         compositeDisposable.dispose()
     }
 
@@ -209,7 +209,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     }
 
     fun fetchMoment(momentId: String) {
-        ApiClient.apiService.getMomentAction(momentId)
+        ApiClient.apiService.unlikeMoment(momentId)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
                     override fun onSubscribe(disposable: Disposable) {
@@ -257,7 +257,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     }
 
     /* 清除上一通录音播放 */
-    private fun stopAndReset() {
+    protected fun stopAndReset() {
         stopAudio()
         resetAudioViews()
     }
@@ -269,7 +269,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     fun joinLive(liveId: String) {
         if (CallState.getCallBusiness() == ChannelScene.LIVE_OWNER) return
         if (liveLoading) return
-        ApiClient.apiService.getLiveInfo(liveId)
+        ApiClient.apiService.fetchLiveInfo(liveId)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
@@ -446,15 +446,15 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
         // A null or empty URL is rejected before any download starts. During a call, playback is
         // refused, and the toast depends on the call scene.
         if (audioUrl == null || audioUrl.isEmpty()) {
-            currentView()?.showToastText("音频链接不存在")
+            view.showToastText("音频链接不存在")
             return false
         }
 
         if (CallState.isInCall()) {
             when (CallState.getCallBusiness()) {
-                ChannelScene.LIVE_OWNER -> currentView()?.showToastText("正在电台互动中，无法播放语音")
-                ChannelScene.LIVE_GUEST -> currentView()?.showToastText("正在收听电台，无法播放语音")
-                else -> currentView()?.showToastText("正在通话中，无法播放语音")
+                ChannelScene.LIVE_OWNER -> view.showToastText("正在电台互动中，无法播放语音")
+                ChannelScene.LIVE_GUEST -> view.showToastText("正在收听电台，无法播放语音")
+                else -> view.showToastText("正在通话中，无法播放语音")
             }
 
             return false
@@ -469,7 +469,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
         if (feedType == 5) {
             return
         }
-        MomentsFlag.setEnabled(true)
+        MomentsFlag.enabled = true
         val intent = Intent(view, MomentsDetailActivity::class.java)
         val momentId = moment.momentId ?: ""
         intent.putExtra("moments_id", momentId)
@@ -633,7 +633,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
                     override fun onNext(t: MomentsActionModel) {
                         moment.likersTotal = t.likersTotal
                         if (report) {
-                            currentView()?.showToastText("举报成功，我们会尽快处理")
+                            view.showToastText("举报成功，我们会尽快处理")
                         }
                         moment.attitude = 2
                         if (feedType == 4) {
@@ -708,20 +708,20 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     fun openReportPage(position: Int, isOwner: Boolean, isMystery: Boolean, toUid: Int) {
         val from = getFeedSource(feedType)
         // Someone else's anonymous user gets only a toast. Someone else's named user opens that
-        // user's profile. For the owner, toUid is ignored and the id comes from
-        // SettingsStore.unreadCount.
+        // user's profile. For the owner, toUid is ignored and the id is the logged-in user's,
+        // SettingsStore.userId.
         if (!isOwner && isMystery) {
             view.showToastText("神秘人说保密工作要做好。")
         } else if (!isOwner && !isMystery) {
-            val launcher = UserProfileLauncher.from(view)
+            val launcher = UserProfileLauncher.fromActivity(view)
             launcher.withTuid(toUid)
             launcher.withGreetingSource("信息流")
             launcher.withPosition(position)
             launcher.withFrom(from)
             launcher.navigateFromActivity()
         } else {
-            val launcher = UserProfileLauncher.from(view)
-            launcher.withTuid(SettingsStore.unreadCount)
+            val launcher = UserProfileLauncher.fromActivity(view)
+            launcher.withTuid(SettingsStore.userId)
             launcher.withGreetingSource("信息流")
             launcher.withPosition(position)
             launcher.withFrom(from)

@@ -102,7 +102,7 @@ class RedEnvelopeDetailDialogFragment : BaseDialogFragment(), ImageOptionsProvid
                 requireView().findViewById<View>(R.id.fl_open_result).visibility = View.GONE
 
                 context?.run {
-                    Glide.with(this).load(buildAvatarUrl(user?.avatar, 64, this))
+                    Glide.with(this).load(buildAvatarUrl(detail?.user?.avatar, 64, this))
                         .apply(getRequestOptions())
                         .into(requireView().findViewById<CircleImageView>(R.id.iv_avatar))
                 }
@@ -130,7 +130,7 @@ class RedEnvelopeDetailDialogFragment : BaseDialogFragment(), ImageOptionsProvid
                 requireView().findViewById<View>(R.id.fl_open_result).visibility = View.VISIBLE
 
                 context?.run {
-                    Glide.with(this).load(buildAvatarUrl(user?.avatar, 64, this))
+                    Glide.with(this).load(buildAvatarUrl(detail?.user?.avatar, 64, this))
                         .apply(getRequestOptions())
                         .into(requireView().findViewById<CircleImageView>(R.id.iv_result_avatar))
                 }

@@ -64,7 +64,7 @@ class MomentsTopicFilterActivity : BaseWebActivity() {
     override fun onPause() {
         // Here state is reset only while the flag is off. The index fragment resets only while it
         // is on.
-        if (!MomentsFlag.getEnabled())
+        if (!MomentsFlag.enabled)
             presenter?.resetAll()
         // Dispose runs on every pause, whatever the flag.
         presenter?.dispose()

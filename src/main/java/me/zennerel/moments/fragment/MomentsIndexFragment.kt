@@ -41,7 +41,7 @@ class MomentsIndexFragment : BaseFragment() {
         // sets it.
         val feedIndex = arguments?.getInt("momentsType", 1) ?:
                 1
-        presenter?.setFeedType(feedIndex)
+        presenter?.setFeedType2(feedIndex)
     }
 
     fun setupViews(adapter: MomentsDetailAdapter) {
@@ -71,7 +71,7 @@ class MomentsIndexFragment : BaseFragment() {
 
     override fun onPause() {
         // Here state is reset only while the flag is on, the opposite of the topic filter screen.
-        if (MomentsFlag.getEnabled())
+        if (MomentsFlag.enabled)
             presenter?.resetAll()
         presenter?.dispose()
         super.onPause()
