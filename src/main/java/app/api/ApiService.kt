@@ -234,6 +234,9 @@ public interface ApiService {
     @POST("v1/moments/{momentId}/comments/{commentId}/like")
     fun likeComment(@Path("momentId") momentId: String, @Path("commentId") commentId: String): Observable<MomentsActionModel>
 
+    @DELETE("v1/moments/{momentId}/comments/{commentId}/like")
+    fun unlikeComment(@Path("momentId") momentId: String, @Path("commentId") commentId: String): Observable<MomentsActionModel>
+
     
     @POST("v1/moments/{momentId}/comments/{commentId}/diss")
     fun dissComment(@Path("momentId") momentId: String, @Path("commentId") commentId: String, @Body body: RequestBody): Observable<MomentsActionModel>

@@ -1,6 +1,7 @@
 package app.moments.comment
 
 import android.content.Context
+import app.base.buildAvatarUrl
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -159,7 +160,7 @@ class CommentAdapter(val context: Context, val presenter: MomentsCommentPresente
             presenter.setOwnerVisible(itemView.findViewById<ImageView>(IdResources.iv_moment_owner), comment.isHost)
             itemView.findViewById<TextView>(IdResources.tv_comment_name).text = name
             Glide.with(context)
-                    .load(formatText(comment.user?.avatar ?: "", 44, context))
+                    .load(buildAvatarUrl(comment.user?.avatar ?: "", 44, context))
                     .apply(requestOptions)
                     .into(itemView.findViewById<CircleImageView>(IdResources.iv_comment_avatar))
             // A missing user or gender falls back to 0, and any value other than MALE shows the
@@ -251,7 +252,7 @@ class CommentAdapter(val context: Context, val presenter: MomentsCommentPresente
 
             // The parent block appears only when the presenter enables it and the comment is a
             // reply; otherwise it is hidden.
-            if (presenter.isShowParent && commentType == 2) {
+            if (presenter.isShowParent() && commentType == 2) {
                 // 二级评论
                 itemView.findViewById<LinearLayout>(IdResources.ll_parent_comment).visibility = View.VISIBLE
                 val commentId = comment.parent?.commentId

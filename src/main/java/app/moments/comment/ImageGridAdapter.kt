@@ -27,7 +27,7 @@ class ImageGridAdapter(private val context: Context, private val imageHeight: In
     init {
         // spacing is a pixel value: the switch value is scaled by screen density and truncated to
         // an Int. The same spacing is used for every tile.
-        spacing = (FeatureSwitch.isDebugServer() * context.resources.displayMetrics.density).toInt()
+        spacing = (FeatureSwitch.maxRetries * context.resources.displayMetrics.density).toInt()
     }
 
     inner class ImageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -35,7 +35,7 @@ class ImageGridAdapter(private val context: Context, private val imageHeight: In
                       position: Int,
                       block: (position: Int) -> Unit) {
             val requestBuilder = Glide.with(context)
-                    .load(resolveImageUrl(url, context))
+                    .load(url)
                     .transform(CenterCrop(), RoundedCornersTransformation(spacing, 0))
                     .apply(getRequestOptions())
             requestBuilder.into(itemView.findViewById<ImageView>(IdResources.iv_image))

@@ -21,12 +21,12 @@ import app.core.FeatureSwitch
 import app.model.types.Gender
 import app.model.types.RelationType
 import app.util.TimeFormatter
-import app.util.ViewUtils
+import app.util.getDrawableWithBounds
 import app.moments.R.color as ColorResources
 import app.res.DrawableIds
 import app.moments.R.id as IdResources
 import app.moments.R.layout as LayoutResources
-import app.moments.ui.MessageBoxPresenter
+import app.moments.ui.MomentsDeliveryPresenter
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import de.hdodenhof.circleimageview.CircleImageView
@@ -38,7 +38,7 @@ import me.zennerel.moments.widget.AutoEllipseTextView
  * Backs a list with two row kinds, message rows and a "load all" row. Each row's kind comes from
  * its message's isLoadAll flag.
  */
-class MomentDeliveryAdapter(val context: Context, private val messages: ArrayList<MomentMessage>, val presenter: MessageBoxPresenter) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ImageOptionsProvider {
+class MomentDeliveryAdapter(val context: Context, private val messages: ArrayList<MomentMessage>, val presenter: MomentsDeliveryPresenter) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ImageOptionsProvider {
     private val friendDrawable: Drawable?
     private val likeDrawable: Drawable?
     private val audioDrawable: Drawable?
@@ -49,9 +49,9 @@ class MomentDeliveryAdapter(val context: Context, private val messages: ArrayLis
 
     init {
         inflater = LayoutInflater.from(context)
-        friendDrawable = ViewUtils.getDrawableWithBounds(DrawableIds.moments_delivery_friend, context)
-        likeDrawable = ViewUtils.getDrawableWithBounds(DrawableIds.moments_delivery_like_selected, context)
-        audioDrawable = ViewUtils.getDrawableWithBounds(DrawableIds.moments_delivery_audio, context)
+        friendDrawable = getDrawableWithBounds(DrawableIds.moments_delivery_friend, context)
+        likeDrawable = getDrawableWithBounds(DrawableIds.moments_delivery_like_selected, context)
+        audioDrawable = getDrawableWithBounds(DrawableIds.moments_delivery_audio, context)
         defaultColor = ContextCompat.getColor(context, ColorResources.zennerel_color_c10)
         replySpan = ForegroundColorSpan(ContextCompat.getColor(context, ColorResources.moments_delivery_reply_span))
         atSpan = ForegroundColorSpan(ContextCompat.getColor(context, ColorResources.moments_delivery_at_span))
@@ -106,7 +106,7 @@ class MomentDeliveryAdapter(val context: Context, private val messages: ArrayLis
         fun bind(emotionMessage: MomentMessage, position: Int) {
             val user = emotionMessage.user
             if (user != null) {
-                val imageRequest = Glide.with(context).load(user.avatar).apply(this@MomentDeliveryAdapter.getItemSize())
+                val imageRequest = Glide.with(context).load(user.avatar).apply(this@MomentDeliveryAdapter.getRequestOptions())
                 imageRequest.into(itemView.findViewById<View>(IdResources.iv_avatar) as CircleImageView)
                 itemView.findViewById<TextView>(IdResources.tv_name).text = user.name
                 if (user.gender == Gender.MALE.getCode()) {
@@ -237,7 +237,7 @@ class MomentDeliveryAdapter(val context: Context, private val messages: ArrayLis
                     val imageRequest = Glide.with(this@MomentDeliveryAdapter.context)
                             .load(moment.images[0])
                             .transform(CenterCrop(), RoundedCornersTransformation((4 * context.resources.displayMetrics.density).toInt(), 0))
-                            .apply(this@MomentDeliveryAdapter.getItemSize())
+                            .apply(this@MomentDeliveryAdapter.getRequestOptions())
                     imageRequest.into(itemView.findViewById<View>(IdResources.iv_emotion_photo) as ImageView)
                 } else if (!TextUtils.isEmpty(moment.content)) {
                     itemView.findViewById<ImageView>(IdResources.iv_emotion_photo).visibility = View.GONE

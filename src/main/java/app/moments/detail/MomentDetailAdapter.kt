@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import app.base.ImageOptionsProvider
+import app.base.buildAvatarUrl
 import app.base.LoadMoreViewHolder
 import app.core.SettingsStore
 import app.model.types.Gender
@@ -105,7 +106,7 @@ class MomentDetailAdapter(val context: Context,
                 commentsAdapter?.insertComment(comment, 0)
             }
 
-            presenter.notifyStatus(1)
+            presenter.updateStatus(1)
         }
     }
 
@@ -263,7 +264,7 @@ class MomentDetailAdapter(val context: Context,
         } else if (viewHolder is EmptyCommentViewHolder) {
             viewHolder.showNoCommentTips()
         } else if (viewHolder is LoadMoreViewHolder) {
-            viewHolder.setLoadMore(isLoading(), comments?.size ?: 0, 3)
+            viewHolder.bind(isLoading(), comments?.size ?: 0, 3)
         } else if (viewHolder is CommentListViewHolder) {
             viewHolder.bindComments(comments)
         }
@@ -283,7 +284,7 @@ class MomentDetailAdapter(val context: Context,
 
             moment?.let {
                 // Must be set before any presenter action from this row reads it.
-                presenter.isInMessageBox = "feed_message_box" == presenter.trackSource
+                presenter.setInMessageBox("feed_message_box" == presenter.trackSource)
                 // Copies the moment-level anonymity and ownership flags onto its user, so code
                 // that takes only the user sees them.
                 moment.user?.isAnonymous = moment.isAnonymous
@@ -293,7 +294,7 @@ class MomentDetailAdapter(val context: Context,
 
 
                 Glide.with(context)
-                        .load(formatText(moment.user?.avatar ?: "", 44, context))
+                        .load(buildAvatarUrl(moment.user?.avatar ?: "", 44, context))
                         .apply(requestOptions)
                         .into(itemView.findViewById<CircleDiffuseImageView>(R.id.iv_avatar))
 
@@ -312,12 +313,12 @@ class MomentDetailAdapter(val context: Context,
                 if (moment.user?.liveId.isNullOrEmpty()) {
                     itemView.findViewById<ImageView>(R.id.iv_thingLive).visibility = View.GONE
                     if (itemView.findViewById<View>(R.id.iv_avatar) is CircleDiffuseImageView) {
-                        itemView.findViewById<CircleDiffuseImageView>(R.id.iv_avatar).stopDiffuse()
+                        itemView.findViewById<CircleDiffuseImageView>(R.id.iv_avatar).stopAnimation()
                     }
                 } else {
                     itemView.findViewById<ImageView>(R.id.iv_thingLive).visibility = View.VISIBLE
                     if (itemView.findViewById<View>(R.id.iv_avatar) is CircleDiffuseImageView) {
-                        itemView.findViewById<CircleDiffuseImageView>(R.id.iv_avatar).startDiffuse()
+                        itemView.findViewById<CircleDiffuseImageView>(R.id.iv_avatar).startAnimation()
                     }
                 }
 
@@ -394,12 +395,12 @@ class MomentDetailAdapter(val context: Context,
                                         moment.likersTotal = toNonNegative(moment.likersTotal - 1)
                                         presenter.fetchMoment(moment.momentId)
                                     } else {
-                                        val animatorSet = presenter.getIvAnimator()
+                                        val animatorSet = presenter.ivAnimator
                                         // Any running bounce is cancelled before a new one starts,
                                         // so repeated likes do not stack animations.
                                         animatorSet?.cancel()
-                                        presenter.setIvAnimator(presenter.createBounceAnimator(itemView.findViewById(R.id.iv_like)))
-                                        presenter.getIvAnimator()?.start()
+                                        presenter.ivAnimator = presenter.createBounceAnimator(itemView.findViewById(R.id.iv_like))
+                                        presenter.ivAnimator?.start()
                                         moment.attitude = 1
                                         applyLikedStyle(itemView.findViewById(R.id.iv_like),
                                                 itemView.findViewById(R.id.tv_like_num))
@@ -445,7 +446,7 @@ class MomentDetailAdapter(val context: Context,
                             }
                         }
                         Glide.with(context)
-                                .load(formatText(user?.avatar, 22, context))
+                                .load(buildAvatarUrl(user?.avatar, 22, context))
                                 .apply(requestOptions)
                                 .into(imageView)
                     }
@@ -550,7 +551,7 @@ class MomentDetailAdapter(val context: Context,
 
         fun bindComments(commentList: List<Comment>?) {
             // Passes the whole list each bind, together with the moment id from the presenter.
-            commentsAdapter?.addComments(commentList, presenter.getMomentId())
+            commentsAdapter?.replaceComments(commentList, presenter.momentId)
         }
     }
 }

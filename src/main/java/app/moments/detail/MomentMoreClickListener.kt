@@ -11,6 +11,6 @@ class MomentMoreClickListener(private val moment: Moment, private val holder: Mo
      * Passes the position captured at bind time, not one re-read on click.
      */
     override fun onClick(view: View) {
-        holder.outerAdapter().presenter.showActionDialog(true, moment, position)
+        holder.outerAdapter().presenter.handleMomentMenu(true, moment, position)
     }
 }

@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.base.BaseRecyclerAdapter
 import app.base.ImageOptionsProvider
+import app.base.buildAvatarUrl
 import app.core.SettingsStore
 import app.model.types.Gender
 import app.moments.R
@@ -38,7 +39,7 @@ class MomentsDetailAdapter(
     /**
      * One dp in pixels. Liker avatar sizes and margins are multiples of this value.
      */
-    private var dpUnit = UiUtils.dp2Px(ctx, 1f)
+    private var dpUnit = UiUtils.dpToPx(ctx, 1f)
 
     /**
      * The same default drawable is used while loading, on error and for a null URL. Avatars are
@@ -55,7 +56,7 @@ class MomentsDetailAdapter(
         loadMoreThreshold = 3
     }
 
-    override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
+    override fun bindItem(holder: BaseViewHolder, position: Int) {
         // Only MomentViewHolder rows are bound; any other holder is left untouched.
         if (holder is MomentViewHolder) {
             holder.bind(position)
@@ -89,7 +90,7 @@ class MomentsDetailAdapter(
                 val name = SettingsStore.getRemarkOrDefault(it.user?.userId ?: 0, it.user?.name ?: "")
 
                 if (isLiveMode) {
-                    presenter.setFeedType(3)
+                    presenter.feedType = 3
                 }
 
 
@@ -222,7 +223,7 @@ class MomentsDetailAdapter(
                             }
                         })
 
-                presenter.bind(likeDisposable)
+                presenter.addDisposable(likeDisposable)
 
                 val likers = it.likers
                 // The liker strip is only shown to the owner, and only when the list is non-empty.
@@ -293,7 +294,7 @@ class MomentsDetailAdapter(
                         .throttleFirst(1, TimeUnit.SECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(MomentVoicePlayListener(it, this, it, position))
-                presenter.bind(voiceDisposable)
+                presenter.addDisposable(voiceDisposable)
             }
         }
 

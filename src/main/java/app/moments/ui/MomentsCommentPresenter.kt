@@ -12,7 +12,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.api.ApiClient
 import app.net.params.RequestParams
-import app.core.App
+import app.core.AppState
+import app.cache.user.UserDao
 import app.core.FeatureSwitch
 import app.device.monitor.NetworkManager
 import app.event.JsonRxTransformers
@@ -82,8 +83,8 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     private var loadingComments = false
 
     init {
-        loadUserInfo { user: PWUserModel -> setGender(user.gender) }
-        setPageType(5)
+        compositeDisposable.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe { user: PWUserModel -> setGender(user.gender) })
+        feedType = 5
     }
 
     fun disposeTimer() {
@@ -126,11 +127,11 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     }
 
     fun onCreateData() {
-        recognizeType = PrefsUtils.getInt2(baseView, "", SpeechProvider.IFLYTEK.getCode())
+        recognizeType = PrefsUtils.getInt2(getView(), "", SpeechProvider.IFLYTEK.getCode())
         val bundle = view.intent
         momentId = bundle.getStringExtra("moments_id") ?: ""
         if (momentId.isEmpty()) {
-            baseView?.finish()
+            getView()?.finish()
         }
         focusCommentId = bundle.getStringExtra("moments_comment_id")
         position = bundle.getIntExtra("moments_position", -1)
@@ -141,11 +142,11 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     }
 
     override fun onRefresh() {
-        baseView?.showToastText("")
+        getView()?.showToastText("")
         val intent = Intent()
         intent.putExtra("position", position)
-        baseView?.setResult(Activity.RESULT_OK, intent)
-        baseView?.finish()
+        getView()?.setResult(Activity.RESULT_OK, intent)
+        getView()?.finish()
     }
 
     fun loadMoment(isRefresh: Boolean) {
@@ -161,15 +162,15 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
             view.finish()
             return
         }
-        if (!NetworkManager.isConnected(view)) {
+        if (!NetworkManager.isNetworkConnected(view)) {
             if (hasVoiceInput) {
-                view.showRecordError()
+                view.showNetworkError()
             }
-            view.hideLoadingIndicator()
+            view.refreshComplete()
             return
         }
-        view.showLoadingState()
-        view.startRefresh()
+        view.showContent()
+        view.showRefreshProgress()
         ApiClient.apiService.fetchMoment(momentId)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<Moment>() {
@@ -179,7 +180,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                         if(isRefresh){
                             adapter.clearMoment()
                         }
-                        adapter.moment = t
+                        adapter.setMoment(t)
                         loadComments(isRefresh)
                     }
 
@@ -189,8 +190,8 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
 
                     override fun onPwError(error: PwError) {
                         hasVoiceInput = false
-                        view.hideLoadingIndicator()
-                        baseView?.finish()
+                        view.refreshComplete()
+                        getView()?.finish()
                     }
 
                     override fun getDefaultMessage(): String {
@@ -225,19 +226,19 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                     }
 
                     override fun onNext(it: CommentsModel) {
-                        view.hideLoadingIndicator()
-                        adapter.hasMore = it.hasMore
+                        view.refreshComplete()
+                        adapter.setLoading(it.hasMore)
                         if (refresh) {
-                            adapter.resetComments()
+                            adapter.clearComments()
                         }
                         if(nextCursor == 0L){
-                             view.updateStatus(0)
+                             view.scrollToBottom(0)
                              showParent = it.isShowParent
                              adapter.setComments(it.comments, it.topComment)
                         }else{
                             adapter.removeDuplicateTopComment()
                             if(adapter.itemCount - 1 >= 0){
-                                adapter.refreshItem(adapter.itemCount - 1)
+                                adapter.notifyItemChanged(adapter.itemCount - 1)
                             }
                             adapter.commentsAdapter?.appendComments(it.comments)
                         }
@@ -247,7 +248,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
 
                     override fun onPwError(error: PwError) {
                         loadingComments = false
-                        view.hideLoadingIndicator()
+                        view.refreshComplete()
                     }
 
                     override fun getDefaultMessage(): String {
@@ -285,7 +286,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
             properties.put("recognition_text", comment.audio?.content ?: "")
         }
         properties.put("operation_page", trackSource)
-        SensorsDataAPI.sharedInstance(App.application).track("feedInteraction", properties)
+        SensorsDataAPI.sharedInstance(AppState.application).track("feedInteraction", properties)
     }
 
     fun onCommentAction(type: Int, ivFeedOwner: ImageView, tvDissCount: TextView, comment: Comment?) {
@@ -303,20 +304,20 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
 
     fun showCustomReasonDialog(ivFeedOwner: ImageView, tvDissCount: TextView, comment: Comment) {
         val fragment = CustomReasonDialogFragment.newInstance()
-        fragment.onDissTypeChangedListener = { content: String -> dissComment(ivFeedOwner, tvDissCount, comment, 1, true, content) }
-        baseView?.showDialog(fragment, "custom")
+        fragment.setOnDissTypeChangedListener { content: String -> dissComment(ivFeedOwner, tvDissCount, comment, 1, true, content) }
+        getView()?.showDialog(fragment, "custom")
     }
 
     fun showDissDialog(ivFeedOwner: ImageView, tvDissCount: TextView, comment: Comment) {
         if (comment.attitude == 2) {
-            baseView?.showToastText("")
+            getView()?.showToastText("")
             return
         }
         if (dissFragment != null && dissFragment!!.isVisible) {
             dissFragment!!.dismiss()
         }
-        dissFragment = MomentsDissDialogFragment.newInstance(dissReasons)
-        dissFragment?.onDissTypeChangedListener = { dissType: Int, report: Boolean ->
+        dissFragment = MomentsDissDialogFragment.newInstance(getDissReasons())
+        dissFragment?.setOnDissTypeChangedListener { dissType: Int, report: Boolean ->
             if (dissType == 1 && report) {
                 showCustomReasonDialog(ivFeedOwner, tvDissCount, comment)
             } else {
@@ -354,7 +355,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
 
         val body = builder.toRequestBody()
         comment.commentId?.apply {
-            ApiClient.apiService.dissMomentComment(momentId, this, body)
+            ApiClient.apiService.dissComment(momentId, this, body)
                     .compose(JsonRxTransformers.ioToMain())
                     .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
                         override fun onSubscribe(d: Disposable) {
@@ -366,7 +367,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                             setCountText(tvDissCount, likersTotal)
                             comment.likersTotal = likersTotal
                             if (report) {
-                                baseView?.showToastText("\u4e3e\u62a5\u6210\u529f\uff0c\u6211\u4eec\u4f1a\u5c3d\u5feb\u5904\u7406")
+                                getView()?.showToastText("\u4e3e\u62a5\u6210\u529f\uff0c\u6211\u4eec\u4f1a\u5c3d\u5feb\u5904\u7406")
                             }
                             comment.attitude = 2
                             ivFeedOwner.setImageResource(R.drawable.moments_like_default)
@@ -396,7 +397,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
 
     fun deleteComment(commentId: String, position: Int) {
         ApiClient.apiService.deleteMomentComment(momentId, commentId)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view.showLoading(false)
@@ -404,8 +405,8 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                     }
 
                     override fun onNext(jsonObject: JSONObject) {
-                        baseView?.dismissLoading()
-                        baseView?.showToastText("")
+                        getView()?.dismissLoading()
+                        getView()?.showToastText("")
                         resetAll()
                         adapter.commentsAdapter?.removeComment(position)
                         val size = adapter.commentsAdapter?.commentList?.size ?: 0
@@ -415,7 +416,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                     }
 
                     override fun onPwError(pwError: PwError) {
-                        baseView?.dismissLoading()
+                        getView()?.dismissLoading()
                     }
 
                     override fun getDefaultMessage(): String {
@@ -466,8 +467,8 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
         replyToCommentId = item.commentId ?: ""
         item.user?.userId
         replyMode = 2
-        view.showReplyHint()
-        view.showReplyInput()
+        view.focusInputIfTextStyle()
+        view.showKeyboardIfTextStyle()
     }
 
     fun sendTextReply(content: String) {
@@ -481,7 +482,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     }
 
     fun sendReply(requestBodyBuilder: RequestParams) {
-        ApiClient.apiService.createMomentComment(momentId, requestBodyBuilder.toRequestBody())
+        ApiClient.apiService.addMomentComment(momentId, requestBodyBuilder.toRequestBody())
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<Comment>() {
                     override fun onSubscribe(d: Disposable) {
@@ -489,15 +490,15 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                     }
 
                     override fun onNext(comment: Comment) {
-                        baseView?.dismissLoading()
+                        getView()?.dismissLoading()
                         trackReplyInteraction(comment)
-                        baseView?.showToastText("")
-                        view.onCommentPosted()
+                        getView()?.showToastText("")
+                        view.resetReplyInput()
                         adapter.addComment(comment)
                     }
 
                     override fun onPwError(error: PwError) {
-                        baseView?.dismissLoading()
+                        getView()?.dismissLoading()
                     }
 
                     override fun getDefaultMessage(): String {
@@ -511,7 +512,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
             speechRecorder = SpeechTranscriber(
                     view,
                     {
-                        view.onRecordingStarted()
+                        view.hideKeyboard()
                         recordSeconds = 0
                     },
                     { iflytekMessage: String, state: Int, audioSeconds: Int ->
@@ -519,14 +520,14 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                             SpeechTranscriber.STATE_FINISHED, SpeechTranscriber.STATE_STOPPED -> {
                                 recognizedText = iflytekMessage
                                 recordSeconds = audioSeconds
-                                if (FeatureSwitch.isDisabled) {
+                                if (FeatureSwitch.isDisabled()) {
                                     val time = "$recordSeconds\""
-                                    view.showPlayDuration(time)
+                                    view.showRecordPrepare(time)
                                 } else {
                                     val time = "$recordSeconds\""
-                                    view.showPlayDurationWithText(recognizedText, time)
+                                    view.showRecognizedText(recognizedText, time)
                                 }
-                                view.resetAudioUi()
+                                view.resetAudioPlayState()
                             }
                             SpeechTranscriber.ERROR_FILE -> {
                                 if (recordFile != null && recordFile!!.exists()) {
@@ -546,23 +547,23 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                             SpeechTranscriber.STATE_IDLE -> {
                                 recognizedText = ""
                                 recordSeconds = audioSeconds
-                                if (FeatureSwitch.isDisabled) {
+                                if (FeatureSwitch.isDisabled()) {
                                     val time = "$recordSeconds\""
-                                    view.showPlayDuration(time)
+                                    view.showRecordPrepare(time)
                                 } else {
                                     val time = "$recordSeconds\""
-                                    view.showPlayDurationWithText(recognizedText, time)
+                                    view.showRecognizedText(recognizedText, time)
                                 }
                             }
                         }
-                        view.resetAudioUi()
+                        view.resetAudioPlayState()
                     }
 
             )
         } else {
             audioRecorder = SegmentRecorder(recordFile) { seconds: Int ->
                 if (seconds < 2) {
-                    baseView?.showToastText("\u5f55\u97f3\u65f6\u95f4\u8fc7\u77ed")
+                    getView()?.showToastText("\u5f55\u97f3\u65f6\u95f4\u8fc7\u77ed")
                     recordSeconds = 0
                     if (recordFile != null && recordFile!!.exists()) {
                         recordFile?.delete()
@@ -570,12 +571,12 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                 } else {
                     recognizedText = ""
                     recordSeconds = if (seconds >= 60) 60 else seconds
-                    if (FeatureSwitch.isDisabled) {
+                    if (FeatureSwitch.isDisabled()) {
                         val time = "$recordSeconds\""
-                        view.showPlayDuration(time)
+                        view.showRecordPrepare(time)
                     } else {
                         val time = "$recordSeconds\""
-                        view.showPlayDurationWithText(recognizedText, time)
+                        view.showRecognizedText(recognizedText, time)
                     }
                 }
             }
@@ -591,8 +592,8 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                     }
 
                     override fun onError(e: Throwable) {
-                        baseView?.dismissLoading()
-                        baseView?.showToastText("\u8bed\u97f3\u4e0a\u4f20\u5931\u8d25")
+                        getView()?.dismissLoading()
+                        getView()?.showToastText("\u8bed\u97f3\u4e0a\u4f20\u5931\u8d25")
                     }
 
                     override fun onNext(audioKey: String) {
@@ -626,9 +627,9 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
 
     fun resetToReply() {
         replyMode = 1
-        view.resetReplyHint()
-        view.clearInputFocus()
-        view.showReplyInput()
+        view.setCommentHint()
+        view.hideKeyboard()
+        view.showKeyboardIfTextStyle()
     }
 
     fun hasRecordFile(): Boolean {
@@ -647,7 +648,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
         if (recorder != null) {
             recorder.cancelRecognition()
         } else {
-            view.resetAudioUi()
+            view.resetAudioPlayState()
         }
     }
 
@@ -656,7 +657,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
         if (recorder != null) {
             recorder.stopRecognition()
         } else {
-            view.resetAudioUi()
+            view.resetAudioPlayState()
         }
     }
 
@@ -670,9 +671,9 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     }
 
     fun startAudioRecorder() {
-        audioRecorder?.setRecordFile(recordFile)
+        audioRecorder?.setRecordFile(recordFile!!)
         audioRecorder?.start()
-        view.onRecordingStarted()
+        view.hideKeyboard()
     }
 
     fun cancelRecording() {
@@ -693,12 +694,12 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     }
 
     fun requestPermissions(code: Int) {
-        val ref = baseView
+        val ref = getView()
         if (ref != null) {
             if (code == 2307) {
-                ActivityCompat.requestPermissions(ref, emptyArray(), 2307)
+                ActivityCompat.requestPermissions(ref, arrayOf("android.permission.RECORD_AUDIO"), 2307)
             } else if (code == 2305) {
-                ActivityCompat.requestPermissions(ref, emptyArray(), 2305)
+                ActivityCompat.requestPermissions(ref, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 2305)
             }
         }
     }
@@ -713,7 +714,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
         properties.put("operation_page", trackSource)
         properties.put("diss_reasonid", reasonId)
         properties.put("report", if (report) 1 else 0)
-        SensorsDataAPI.sharedInstance(App.application).track("feedInteraction", properties)
+        SensorsDataAPI.sharedInstance(AppState.application).track("feedInteraction", properties)
     }
 
     fun getGender() = gender
@@ -729,11 +730,11 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     }
 
     fun updateStatus(status: Int) {
-        view.updateStatus(status)
+        view.scrollToBottom(status)
     }
 
     fun likeComment(commentId: String, data: Comment) {
-        ApiClient.apiService.likeMomentComment(momentId, commentId)
+        ApiClient.apiService.likeComment(momentId, commentId)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
                     override fun onSubscribe(d: Disposable) {
@@ -742,6 +743,20 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
 
                     override fun onNext(t: MomentsActionModel) {
                         trackDissInteraction(data, "like_comment", 0, false)
+                    }
+
+                })
+    }
+
+    fun unlikeComment(commentId: String?) {
+        ApiClient.apiService.unlikeComment(momentId, commentId ?: return)
+                .compose(JsonRxTransformers.ioToMain())
+                .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
+                    override fun onSubscribe(d: Disposable) {
+                        compositeDisposable.add(d)
+                    }
+
+                    override fun onNext(t: MomentsActionModel) {
                     }
 
                 })

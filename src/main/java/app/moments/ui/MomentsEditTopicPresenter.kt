@@ -35,7 +35,7 @@ class MomentsEditTopicPresenter(activity: MomentsEditTopicActivity) :
     var originalContent = ""
     var isAnonymous = false
     var source = -1
-    val defaultTopicText: String = MomentsSettings.getDefaultTopic()
+    val defaultTopicText: String = MomentsSettings.defaultTopic
 
     /**
      * The adapter's click callback applies the tapped topic through applyTopic.

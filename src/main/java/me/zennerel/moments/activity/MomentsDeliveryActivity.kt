@@ -17,7 +17,7 @@ import app.moments.R.id as IdResources
 import app.moments.R.layout as LayoutResources
 import app.res.StringIds
 import app.moments.comment.MomentDeliveryAdapter
-import app.module.moments.presenter.MomentsDeliveryPresenter
+import app.moments.ui.MomentsDeliveryPresenter
 
 import kotlinx.android.synthetic.main.moments_activity_delivery.*
 

@@ -89,7 +89,7 @@ class MomentsDetailActivity : BaseWebActivity() {
                 // Loading more only runs once scrolling settles and the adapter's isLoading flag
                 // is set. With an empty adapter both sides of the bottom check are -1
                 // (RecyclerView.NO_POSITION), so loadComments still fires.
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && adapter.isLoading) {// 当不滚动时
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && adapter.isLoading()) {// 当不滚动时
                     // 获取最后一个完全显示的itemPosition
                     val lastVisibleItemPosition = (recyclerView.layoutManager as LinearLayoutManager).findLastCompletelyVisibleItemPosition()
                     val itemCount = adapter.itemCount
@@ -166,7 +166,7 @@ class MomentsDetailActivity : BaseWebActivity() {
                 enterTextStyle(true)
             }
         }
-        findViewById<RecordAudioView>(IdResources.v_record_audio).setValidDuration(3000L)
+        findViewById<RecordAudioView>(IdResources.v_record_audio).validDuration = 3000L
         findViewById<RecordAudioView>(IdResources.v_record_audio).setIsSupportClickRecord(true)
         findViewById<RecordAudioView>(IdResources.v_record_audio).setRecordButtonTip("长按或点击录音")
         findViewById<RecordAudioView>(IdResources.v_record_audio).setOnRecordListener(object : RecordAudioView.RecordListener {
@@ -211,9 +211,9 @@ class MomentsDetailActivity : BaseWebActivity() {
 
     private fun updateReplyTip() {
         // The tip shows only in reply mode 2 while in voice style. In text style it stays hidden.
-        if (presenter?.getReplyMode() == 2 && !isTextStyle) {
+        if (presenter?.replyMode == 2 && !isTextStyle) {
             findViewById<TextView>(IdResources.tv_comment_reply_tip).visibility = View.VISIBLE
-            findViewById<TextView>(IdResources.tv_comment_reply_tip).text = presenter?.getReplyUserName()
+            findViewById<TextView>(IdResources.tv_comment_reply_tip).text = presenter?.replyUserName
         } else {
             findViewById<TextView>(IdResources.tv_comment_reply_tip).visibility = View.GONE
         }
@@ -349,7 +349,7 @@ class MomentsDetailActivity : BaseWebActivity() {
     fun resetReplyInput() {
         // Mode 1 drops any reply target. The hint is restored to the plain comment hint
         // afterwards.
-        presenter?.setReplyMode(1)
+        presenter?.replyMode = 1
         if (FeatureSwitch.isDisabled()) {
             enterTextStyle(false)
         } else {
@@ -367,7 +367,7 @@ class MomentsDetailActivity : BaseWebActivity() {
             if (getInputText().isEmpty()) {
                 resetReplyInput()
             } else {
-                presenter?.setReplyMode(1)
+                presenter?.replyMode = 1
                 hideKeyboard()
             }
         } else {
@@ -433,11 +433,11 @@ class MomentsDetailActivity : BaseWebActivity() {
 
     fun resetAudioPlayState() {
         findViewById<ImageView>(IdResources.iv_audio_anim).setImageResource(DrawableIds.audio_play_frame_2)
-        findViewById<RecordAudioView>(IdResources.v_record_audio)?.reset()
+        findViewById<RecordAudioView>(IdResources.v_record_audio)?.resetAll()
     }
 
     fun releaseRecordView() {
-        findViewById<RecordAudioView>(IdResources.v_record_audio)?.release()
+        findViewById<RecordAudioView>(IdResources.v_record_audio)?.dismissDialog()
     }
 
     internal fun clearText() {

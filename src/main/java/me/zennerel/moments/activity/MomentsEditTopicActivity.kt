@@ -10,7 +10,7 @@ import android.view.MenuItem
 import android.view.View
 
 import app.base.BaseWebActivity
-import app.main.common.ui.DYNAMIC_TICK_DELAY
+import app.ui.SpaceItemDecoration
 import app.core.FeatureSwitch
 import app.moments.R.id as IdResources
 import app.moments.R.layout as LayoutResources
@@ -121,7 +121,7 @@ class MomentsEditTopicActivity : BaseWebActivity() {
         // 7.5dp in pixels, e.g. density 2 gives 15, so the decoration gets 30.
         val spacing = (7.5f * resources.displayMetrics.density).toInt()
         // Every call adds one more decoration, so repeated calls stack the spacing.
-        rcv_moments_topics.addItemDecoration(DYNAMIC_TICK_DELAY(0, 0, spacing * 2, spacing * 2))
+        rcv_moments_topics.addItemDecoration(SpaceItemDecoration(0, 0, spacing * 2, spacing * 2))
         rcv_moments_topics.layoutManager = flow
         rcv_moments_topics.adapter = adapter
     }

@@ -21,9 +21,9 @@ import com.jakewharton.rxbinding2.view.RxView
 
 import app.base.BaseWebActivity
 import app.ui.RecordingDialog
-import app.core.common.ui.SpaceItemDecoration
+import app.ui.SpaceItemDecoration
 import app.model.types.Gender
-import app.core.moments.FeatureSwitch
+import app.core.FeatureSwitch
 import app.core.moments.R
 import app.moments.comment.PhotoAdapter
 import app.moments.ui.ExpressPostPresenter
@@ -266,7 +266,7 @@ class MomentsPostActivity : BaseWebActivity() {
         iv_delete_location.setOnClickListener { v -> presenter.cancelLocation() }
         ll_moment_anonymous.setOnClickListener { v -> presenter.toggleAnonymous() }
 
-        v_record_audio.setValidDuration(3000L)
+        v_record_audio.validDuration = 3000L
         if (FeatureSwitch.isRecordDialogMode()) {
             v_record_audio.setOnDialogTouchListener(object : RecordingDialog.RecordingTouchListener {
                 override fun onTouch(ev: MotionEvent) {
@@ -313,7 +313,7 @@ class MomentsPostActivity : BaseWebActivity() {
 
             override fun onRecordError(errCode: Int) {
                 super.onRecordError(errCode)
-                presenter.requestPermissionForType(errCode)
+                presenter.onPermissionRequest(errCode)
             }
         })
 
@@ -349,7 +349,7 @@ class MomentsPostActivity : BaseWebActivity() {
         // Only non-dialog mode shows the voice text and tints the bar.
         if (!FeatureSwitch.isRecordDialogMode()) {
             tv_moment_voice_content.text = content
-            if (presenter.getRecordLength() != Gender.MALE.getCode()) {
+            if (presenter.gender == Gender.MALE.getCode()) {
                 ll_moment_voice_bar.setBackgroundResource(R.drawable.shape_audio_bar_male)
             } else {
                 ll_moment_voice_bar.setBackgroundResource(R.drawable.shape_audio_bar_female)

@@ -8,7 +8,7 @@ import app.base.BaseWebActivity
 import app.moments.R.layout as LayoutResources
 import app.res.MomentsFlag
 import app.res.StringIds
-import app.core.moments.ThemeUtils
+import android.content.res.Configuration
 import app.moments.detail.MomentsDetailAdapter
 import app.moments.ui.MomentsTopicFilterPresenter
 import com.alibaba.android.arouter.facade.annotation.Route
@@ -26,7 +26,7 @@ class MomentsTopicFilterActivity : BaseWebActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutResources.moments_activity_topic_filter)
-        if (ThemeUtils.isDarkMode()) {
+        if (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) {
             line.visibility = View.GONE
         } else {
             line.visibility = View.VISIBLE
@@ -35,14 +35,14 @@ class MomentsTopicFilterActivity : BaseWebActivity() {
         // The presenter is created only after setContentView, so any call it makes back into the
         // view methods below finds the layout's views.
         presenter = MomentsTopicFilterPresenter(this)
-        presenter?.startRefreshing()
+        presenter?.showContent()
 
         tv_empty_label.setText(StringIds.moments_empty_hint)
         tv_empty_action.visibility = View.GONE
         // The error overlay is hidden before a full reload so it does not stay over new results.
         tv_network_action.setOnClickListener {
             dismissNetworkError()
-            presenter?.reload(refresh = true)
+            presenter?.reload(pullToRefresh = true)
         }
         tv_publish.setOnClickListener {
             presenter?.startPost()
@@ -78,8 +78,8 @@ class MomentsTopicFilterActivity : BaseWebActivity() {
 
     fun setupViews(adapter: MomentsDetailAdapter) {
         table_view_feed.setAdapter(adapter)
-        table_view_feed.setOnRefreshListener { dismissNetworkError();presenter?.reload(refresh = true) }
-        table_view_feed.setOnLoadMoreListener { presenter?.reload(refresh = false) }
+        table_view_feed.setOnRefreshListener { dismissNetworkError();presenter?.reload(pullToRefresh = true) }
+        table_view_feed.setOnLoadMoreListener { presenter?.reload(pullToRefresh = false) }
     }
 
     fun startRefreshing() {

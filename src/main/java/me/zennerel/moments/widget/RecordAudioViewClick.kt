@@ -197,12 +197,12 @@ class RecordAudioViewClick : LinearLayout {
             recordListener?.onRecordError(2305)
             return false
         }
-        val callBusiness = CallState.callBusiness
+        val callBusiness = CallState.getCallBusiness()
         if (callBusiness == ChannelScene.LIVE_OWNER || callBusiness == ChannelScene.LIVE_GUEST) {
             CustomToast.showResource(application, R.string.audio_record_is_live, 0)
             return false
         }
-        if (CallState.inCall) {
+        if (CallState.isInCall()) {
             CustomToast.showResource(application, R.string.audio_record_is_calling, 0)
             return false
         }
