@@ -24,6 +24,7 @@ import app.res.MomentsSettings
 import app.res.StringIds
 import app.moments.comment.PhotoAdapter
 import app.api.ApiClient
+import app.cache.user.UserDao
 import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
 import app.recorder.SegmentRecorder
@@ -77,8 +78,8 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
     var source: String = ""
     var recognitionText: String = ""
     var recognitionType : Int = SpeechProvider.IFLYTEK.getCode()
-    var audioPlayer = AudioPlayer.getInstance()
-    private val defaultTopic = MomentsSettings.instance.defaultTopic
+    var audioPlayer = AudioPlayer.instance
+    private val defaultTopic = MomentsSettings.defaultTopic
     private var permissionFirstAsk = true
 
     val imagePicker: PhotoAdapter
@@ -100,7 +101,7 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
 
     /* 打开相册 */
     fun openAlbum() {
-        val photos = imagePicker.photoUrls
+        val photos = imagePicker.getPhotoUrls()
         val i = Intent(view, AlbumCompatActivity::class.java).apply {
             putExtra("choose", 1)
             putExtra("max_select", 9 - photos.count())
@@ -113,7 +114,7 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
     fun requestLocation() {
         if (province.isNullOrEmpty() && city.isNullOrEmpty()) {
             if (!PermissionUtils.hasAllPermissions(view, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                ActivityCompat.requestPermissions(view!!, arrayOf<String>(), 2308)
+                ActivityCompat.requestPermissions(view!!, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 2308)
             } else {
                 LocationHelper.observeLocation()
                         .observeOn(AndroidSchedulers.mainThread())
@@ -222,7 +223,7 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
         }
         requestParams.put("anonymous", anonymous)
 
-        ApiClient.apiService.postMoment(requestParams.requestBody())
+        ApiClient.apiService.createMoment(requestParams.toRequestBody())
                 .compose(JsonRxTransformers.ioToMain<Moment>())
                 .subscribe(object : ToastErrorObserver<Moment>() {
                     override fun onSubscribe(d: Disposable) {
@@ -231,7 +232,7 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
 
                     override fun onNext(moment: Moment) {
                         view?.dismissLoading()
-                        MomentsSettings.instance.geoEnabled = hasLocation
+                        MomentsSettings.isGeoEnabled = hasLocation
                         EventBus.getDefault().post(CreateMomentEvent(moment))
                         trackPost(moment.momentId, moment.content, "express")
                         view?.showToastText("")
@@ -277,11 +278,11 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
     }
 
     init {
-        observeSelfUser { user ->
+        disposables.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe { user ->
             userId = user.userId
             gender = user.gender
-        }
-        hasLocation = MomentsSettings.instance.geoEnabled
+        })
+        hasLocation = MomentsSettings.isGeoEnabled
         recognitionType = PrefsUtils.getInt2(view, "", SpeechProvider.IFLYTEK.getCode())
         imagePicker = PhotoAdapter(view!!, photoPaths, { pos -> openPreview(pos) }, { openAlbum() }, { refreshPhotos() })
         audioPlayer.setOnPreparedListener(this)
@@ -420,7 +421,7 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
     /* 打开图片预览界面 */
     fun openPreview(currentPosition: Int) {
         val i = Intent(view, PostPreviewActivity::class.java).apply {
-            putExtra("selected_images", imagePicker.photoUrls)
+            putExtra("selected_images", imagePicker.getPhotoUrls())
             putExtra("position", currentPosition)
         }
         view?.startActivityForResult(i, 3)
@@ -463,13 +464,13 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
                 Unit
             }
             val onRecognizerResult = { result: String, state: Int, length: Int ->
-                if (state == SpeechTranscriber.STATE_FINISHED
-                        || state == SpeechTranscriber.STATE_STOPPED) {
+                if (state == SpeechTranscriber.getStateFinished()
+                        || state == SpeechTranscriber.getStateStopped()) {
                     recognitionText = result
                     voiceDuration = length
                     view?.showVoiceMessage(recognitionText, "$voiceDuration\"")
                     view?.startRecording()
-                } else if (state == SpeechTranscriber.RESULT_CANCEL) {
+                } else if (state == SpeechTranscriber.getResultCancel()) {
                     if (recordFile != null && recordFile!!.exists()) {
                         recordFile!!.delete()
                     }
@@ -478,12 +479,12 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
             }
             val onRecognizerError = { error: Int, errorDescription: String, length: Int ->
                 Logger.e("AudioRecognizer error: $error")
-                if (error == SpeechTranscriber.ERROR_START || error == SpeechTranscriber.ERROR_FILE) {
+                if (error == SpeechTranscriber.getErrorStart() || error == SpeechTranscriber.getErrorFile()) {
                     if (recordFile?.exists() ?: false) {
                         recordFile?.delete()
                     }
                     view?.showToastText("")
-                } else if (error == SpeechTranscriber.ERROR_RECOGNIZE) {
+                } else if (error == SpeechTranscriber.getErrorRecognize()) {
                     recognitionText = ""
                     voiceDuration = length
                     view?.showVoiceMessage(recognitionText, "$voiceDuration\"")
@@ -644,7 +645,7 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
     /* [录音] 开启文件录制 */
     @Throws(IOException::class)
     fun startFileRecorder() {
-        fileRecorder?.setRecordFile(recordFile)
+        fileRecorder?.setRecordFile(recordFile!!)
         fileRecorder?.start()
         view?.stopRecording()
     }
@@ -661,15 +662,15 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
     }
 
     fun onResume() {
-        clearDisposables()
+        disposables.clear()
         audioPlayer.reset()
     }
 
     fun onPermissionRequest(key: Int) {
         view?.let {
             when (key) {
-                2307 -> ActivityCompat.requestPermissions(it, arrayOf<String>(), 2307)
-                2305 -> ActivityCompat.requestPermissions(it, arrayOf<String>(), 2305)
+                2307 -> ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.RECORD_AUDIO), 2307)
+                2305 -> ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 2305)
             }
         }
     }
@@ -693,42 +694,41 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
         if (key == 2308) {
             if (grantResult.isNotEmpty() && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
                 onPermissionGranted(2308)
-                trackPermissionResult(from, 2308, true)
+                reportPermissionResult(from, 2308, true)
             } else if (permissionFirstAsk) {
                 onPermissionDenied(2308)
-                trackPermissionResult(from, 2308, false)
+                reportPermissionResult(from, 2308, false)
             } else {  // 拒绝且勾选
                 showPermissionDialog(activity, 2308,
                         StringIds.permission_location_title, StringIds.permission_location_message)
-                trackPermissionResult(from, 2308, false)
+                reportPermissionResult(from, 2308, false)
             }
             permissionFirstAsk = false
         } else if (key == 2307) {
             if (grantResult.isNotEmpty() && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
                 onPermissionGranted(2307)
-                trackPermissionResult(from, 2307, true)
+                reportPermissionResult(from, 2307, true)
             } else {
                 showPermissionDialog(activity, 2307,
                         StringIds.permission_record_title, StringIds.permission_record_message)
-                trackPermissionResult(from, 2307, false)
+                reportPermissionResult(from, 2307, false)
             }
         } else if (key == 2305) {
             if (grantResult.isNotEmpty() && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
                 onPermissionGranted(2305)
-                trackPermissionResult(from, 2305, true)
+                reportPermissionResult(from, 2305, true)
             } else {
-                showPermissionSettings(activity)
-                trackPermissionResult(from, 2305, false)
+                onPermissionDeniedForever(activity, 2305)
+                reportPermissionResult(from, 2305, false)
             }
         }
     }
 
-    override fun onPermissionRationale(activity: Activity, key: Int) {
+    fun onPermissionRationale(activity: Activity, key: Int) {
         if (key == 2308) {
             hasLocation = false
             view?.showLocationPrompt()
         }
-        super.onPermissionRationale(activity, key)
     }
 
     fun trackPost(feedId: String, momentContent: String, operation: String) {

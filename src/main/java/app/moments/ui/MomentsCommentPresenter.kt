@@ -517,7 +517,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                     },
                     { iflytekMessage: String, state: Int, audioSeconds: Int ->
                         when (state) {
-                            SpeechTranscriber.STATE_FINISHED, SpeechTranscriber.STATE_STOPPED -> {
+                            SpeechTranscriber.getStateFinished(), SpeechTranscriber.getStateStopped() -> {
                                 recognizedText = iflytekMessage
                                 recordSeconds = audioSeconds
                                 if (FeatureSwitch.isDisabled()) {
@@ -529,7 +529,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                                 }
                                 view.resetAudioPlayState()
                             }
-                            SpeechTranscriber.ERROR_FILE -> {
+                            SpeechTranscriber.getErrorFile() -> {
                                 if (recordFile != null && recordFile!!.exists()) {
                                     recordFile?.delete()
                                 }
@@ -538,13 +538,13 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                     },
                     { state: Int, _: String, audioSeconds: Int ->
                         when (state) {
-                            SpeechTranscriber.ERROR_START, SpeechTranscriber.ERROR_RECOGNIZE -> {
+                            SpeechTranscriber.getErrorStart(), SpeechTranscriber.getErrorRecognize() -> {
                                 if (recordFile != null && recordFile!!.exists()) {
                                     recordFile?.delete()
                                 }
                                 view.showToastText("")
                             }
-                            SpeechTranscriber.STATE_IDLE -> {
+                            SpeechTranscriber.getStateIdle() -> {
                                 recognizedText = ""
                                 recordSeconds = audioSeconds
                                 if (FeatureSwitch.isDisabled()) {
