@@ -22,8 +22,8 @@ class LiveCategoryAdapter(
      */
     fun setCategories(categories: List<LiveCategory>?) {
         if (categories == null) return
-        data.clear()
-        data.addAll(categories)
+        items.clear()
+        items.addAll(categories)
         notifyDataSetChanged()
     }
 
@@ -32,7 +32,7 @@ class LiveCategoryAdapter(
      * bound again.
      */
     fun clearSelection() {
-        data.forEach { it.isSelected = false }
+        items.forEach { it.isSelected = false }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryViewHolder {
@@ -41,7 +41,7 @@ class LiveCategoryAdapter(
     }
 
     override fun onBindViewHolder(holder: CategoryViewHolder, position: Int) {
-        val labelItem = data[position]
+        val labelItem = items[position]
         holder.label.text = labelItem.name
         holder.label.isSelected = labelItem.isSelected
         // Selection is left to the presenter. The adapter never changes isSelected on click.

@@ -23,7 +23,7 @@ import app.ui.BaseViewHolder
 import app.ui.CenteredImageSpan
 import app.util.TimeFormatter
 import app.util.getDrawableWithBounds
-import game.menu.LeadingMarginSpan
+import android.text.style.LeadingMarginSpan.Standard as LeadingMarginSpan
 import kotlin.random.Random
 import me.zennerel.common.widget.LevelCardView
 import me.zennerel.core.model.live.LiveUser
@@ -151,7 +151,7 @@ class LiveChatAdapter(data: List<LiveMessage>, context: Context, val onUserNameC
                     }
                     // While a recycled view is still animating, the bind is skipped entirely so
                     // the running animation is not overwritten.
-                    if (!holder.itemView.findViewById<GameAnimImageView>(ViewIds.iv_dice).isRunning) {
+                    if (!holder.itemView.findViewById<GameAnimImageView>(ViewIds.iv_dice).isRunning()) {
                         if (message.diceAnimPlayed) {
                             holder.itemView.findViewById<GameAnimImageView>(ViewIds.iv_dice).setBackgroundResource(resultId)
                         } else {
@@ -177,9 +177,9 @@ class LiveChatAdapter(data: List<LiveMessage>, context: Context, val onUserNameC
                     val firstResultId = diceResultIds[message.countArray[0]]
                     val secondResultId = diceResultIds[message.countArray[1]]
                     val thirdResultId = diceResultIds[message.countArray[2]]
-                    if (!holder.itemView.findViewById<GameAnimImageView>(ViewIds.iv_dice1).isRunning &&
-                            !holder.itemView.findViewById<GameAnimImageView>(ViewIds.iv_dice2).isRunning &&
-                            !holder.itemView.findViewById<GameAnimImageView>(ViewIds.iv_dice3).isRunning) {
+                    if (!holder.itemView.findViewById<GameAnimImageView>(ViewIds.iv_dice1).isRunning() &&
+                            !holder.itemView.findViewById<GameAnimImageView>(ViewIds.iv_dice2).isRunning() &&
+                            !holder.itemView.findViewById<GameAnimImageView>(ViewIds.iv_dice3).isRunning()) {
                         if (message.diceAnimPlayed) {
                             holder.itemView.findViewById<GameAnimImageView>(ViewIds.iv_dice1).setBackgroundResource(firstResultId)
                             holder.itemView.findViewById<GameAnimImageView>(ViewIds.iv_dice2).setBackgroundResource(secondResultId)

@@ -32,7 +32,7 @@ public class CategoryPresenter(presentable: LiveCategoryDialogFragment) : BasePr
                     .setLiveVoiceCategory(
                             it,
                             voiceId)
-                    .compose(JsonRxTransformers.ioToMain())
+                    .compose(JsonRxTransformers.scheduledJsonTransformer())
                     .subscribe(object : ToastErrorObserver<JSONObject>() {
 
                         override fun onSubscribe(d: Disposable) {
@@ -71,7 +71,7 @@ public class CategoryPresenter(presentable: LiveCategoryDialogFragment) : BasePr
 
         // Without a selection only a toast is shown and no request is sent.
         if (selectedCategory == null) {
-            host?.showToast("请选择一个标签")
+            view?.showToast("请选择一个标签")
         }else{
             changeCategory(selectedCategory!!.voiceId)
         }
@@ -82,27 +82,27 @@ public class CategoryPresenter(presentable: LiveCategoryDialogFragment) : BasePr
      * either way.
      */
     public fun closeLiveAndDismiss() {
-        val activity = host?.activity
+        val activity = view?.activity
         if (activity is LiveActivity) {
             activity.hideCommentLabel()
         }
-        host?.onHideFinished()
+        view?.onHideFinished()
     }
 
     private fun readArguments() {
-        liveId = host?.arguments?.getString("liveId")
-        ownerGender = host?.arguments?.getInt("ownerGender") ?: 1
+        liveId = view?.arguments?.getString("liveId")
+        ownerGender = view?.arguments?.getInt("ownerGender") ?: 1
 
         // A missing or empty live id dismisses the dialog. init still goes on, but loadCategories
         // and changeCategory send nothing while liveId is null.
         if (liveId.isNullOrEmpty()) {
-            host?.dismiss()
+            view?.dismiss()
         }
     }
 
     private fun initAdapter() {
-        categoryAdapter = LiveCategoryAdapter(host?.activity, 0, this)
-        host?.setupAdapter(categoryAdapter)
+        categoryAdapter = LiveCategoryAdapter(view?.activity, 0, this)
+        view?.setupAdapter(categoryAdapter)
     }
 
     /**

@@ -34,7 +34,6 @@ class LiveFreshPresenter(fragment: LiveFreshFragment) : BasePresenter<LiveFreshF
         adapter = LiveBriefAdapter2(fragment.activity!!) { liveId, position ->
             enterRoom(liveId, position)
         }
-        setPageIndexListener { i -> lastIndex = i }
     }
 
     fun start() {
@@ -44,7 +43,7 @@ class LiveFreshPresenter(fragment: LiveFreshFragment) : BasePresenter<LiveFreshF
     }
 
     fun enterRoom(liveId: String, position: Int) {
-        ApiClient.apiService.getLiveInfo(liveId)
+        ApiClient.apiService.fetchLiveInfo(liveId)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LiveInfo>() {
                     override fun getDefaultMessage(): String {
@@ -63,7 +62,7 @@ class LiveFreshPresenter(fragment: LiveFreshFragment) : BasePresenter<LiveFreshF
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        mDisposables.add(d)
+                        disposables.add(d)
 
                     }
                 })
@@ -88,7 +87,7 @@ class LiveFreshPresenter(fragment: LiveFreshFragment) : BasePresenter<LiveFreshF
             // A clearing refresh starts again from cursor 0.
             cursor = 0
         }
-        ApiClient.apiService.getFreshLives(cursor)
+        ApiClient.apiService.fetchFreshLives(cursor)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<LiveList>() {
                     override fun onPwError(error: PwError) {
@@ -103,12 +102,12 @@ class LiveFreshPresenter(fragment: LiveFreshFragment) : BasePresenter<LiveFreshF
                         // The cursor and loading state are updated before the list is applied,
                         // even for an empty page.
                         cursor = liveList.end
-                        adapter.setLoading(liveList.hasMore)
+                        adapter.isLoading = liveList.hasMore
                         applyLiveList(clear, liveList.lives)
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        mDisposables.add(d)
+                        disposables.add(d)
 
                     }
                 })

@@ -88,11 +88,11 @@ class ScreenRecordPresenter(
             }
             audioFile = null
             videoFile = null
-            fragment?.showToast("录屏失败")
-            fragment?.dismiss()
+            view?.showToast("录屏失败")
+            view?.dismiss()
             return
         }
-        VideoComposer.compose(fragment!!.context, audio, video)
+        VideoComposer.compose(view!!.context, audio, video)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<File> {
                     override fun onSubscribe(d: Disposable) {
@@ -103,16 +103,16 @@ class ScreenRecordPresenter(
                         // This counts as a failure only when both the composed file and the raw
                         // video are missing. If either exists, the share screen opens.
                         if (!composeFile.exists() && videoFile?.exists() != true) {
-                            fragment?.showToast("录屏失败")
+                            view?.showToast("录屏失败")
                         } else {
-                            val intent = Intent(fragment?.context, LiveVideoShareActivity::class.java)
+                            val intent = Intent(view?.context, LiveVideoShareActivity::class.java)
                             intent.putExtra("liveId", liveId)
                             intent.putExtra("isOwner", isOwner)
                             intent.putExtra("ownerName", ownerName)
                             intent.putExtra("ownerAvatar", ownerAvatar)
                             intent.putExtra("videoPath", videoFile?.absolutePath)
                             intent.putExtra("mp4Path", composeFile.absolutePath)
-                            fragment?.startActivity(intent)
+                            view?.startActivity(intent)
                             // The audio file is no longer needed and is deleted. The video file
                             // stays on disk because its path was just handed to the share
                             // activity. It is removed by clearCacheDir the next time a presenter
@@ -121,18 +121,18 @@ class ScreenRecordPresenter(
                             audioFile = null
                             videoFile = null
                         }
-                        fragment?.dismiss()
+                        view?.dismiss()
                     }
 
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
-                        fragment?.showToast("录屏失败")
+                        view?.showToast("录屏失败")
                         // Only the audio file is deleted here. The raw video stays in the cache
                         // directory until the next clearCacheDir.
                         audioFile?.delete()
                         audioFile = null
                         videoFile = null
-                        fragment?.dismiss()
+                        view?.dismiss()
                     }
 
                     override fun onComplete() {
@@ -142,8 +142,8 @@ class ScreenRecordPresenter(
     }
 
     fun showScreenRecordUnsupported() {
-        fragment?.showToast("当前系统暂不支持录屏分享")
-        fragment?.dismiss()
+        view?.showToast("当前系统暂不支持录屏分享")
+        view?.dismiss()
     }
 
     fun startAudioCapture() {
@@ -157,7 +157,7 @@ class ScreenRecordPresenter(
         val requestIntent = if (Build.VERSION.SDK_INT >= 21) projectionManager?.createScreenCaptureIntent() else null
         try {
             if (requestIntent != null) {
-                fragment?.startActivityForResult(requestIntent, requestCode)
+                view?.startActivityForResult(requestIntent, requestCode)
             } else {
                 showScreenRecordUnsupported()
             }
@@ -185,7 +185,7 @@ class ScreenRecordPresenter(
     }
 
     fun showPermissionDenied() {
-        fragment?.showToast("录屏权限没打开，打开后，再来录屏吧！")
+        view?.showToast("录屏权限没打开，打开后，再来录屏吧！")
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -215,28 +215,28 @@ class ScreenRecordPresenter(
                 recordThread?.start()
                 startAudioCapture()
                 recordStartTime = System.currentTimeMillis()
-                fragment?.showRecordTip()
-                fragment?.updateRecordButton(true)
-                fragment?.startProgress()
+                view?.showRecordTip()
+                view?.updateRecordButton(true)
+                view?.startProgress()
             }
         }
 
     }
 
     fun onStopRequested(cancel: Boolean) {
-        fragment?.resetProgress()
-        fragment?.updateRecordButton(false)
-        fragment?.showCancelTip()
+        view?.resetProgress()
+        view?.updateRecordButton(false)
+        view?.showCancelTip()
         if (cancel) {
             discardRecording()
-            fragment?.dismiss()
+            view?.dismiss()
         } else {
             // Recordings shorter than three seconds are discarded.
             val enough = recordStartTime > 0 && System.currentTimeMillis() - recordStartTime >= 3000
             if (!enough) {
-                fragment?.showToast("录屏时间不可小于3秒")
+                view?.showToast("录屏时间不可小于3秒")
                 discardRecording()
-                fragment?.dismiss()
+                view?.dismiss()
             } else {
                 stopRecording()
                 scheduleCompose()

@@ -20,7 +20,7 @@ import app.ui.ToastHelper
 import app.base.ItemMarker
 import app.util.displayMetrics
 import me.zennerel.live.R
-import me.zennerel.live.presenter.LiveVideoRecordPresenter
+import app.live.presenter.ScreenRecordPresenter
 
 /**
  * 视频录制视图
@@ -42,8 +42,8 @@ class LiveRecordDialogFragment : DialogFragment(), ItemMarker {
      * Built on first access from the fragment arguments. A missing liveId becomes "" and a missing
      * isOwner becomes false. NONE lazy mode means main-thread access only.
      */
-    val presenter: LiveVideoRecordPresenter by lazy(LazyThreadSafetyMode.NONE) {
-        LiveVideoRecordPresenter(this,
+    val presenter: ScreenRecordPresenter by lazy(LazyThreadSafetyMode.NONE) {
+        ScreenRecordPresenter(this,
                 arguments?.getString("liveId") ?: "",
                 arguments?.getBoolean("isOwner") ?: false,
                 arguments?.getString("ownerName"),

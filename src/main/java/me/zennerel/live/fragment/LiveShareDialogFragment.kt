@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import kotlinx.android.synthetic.main.live_dialog_share.*
 import me.zennerel.live.R
-import me.zennerel.live.presenter.LiveSharePresenter
+import app.live.presenter.ScreenRecordSharePresenter
 
 /**
  * 直播间分享课程视图
@@ -18,8 +18,8 @@ class LiveShareDialogFragment : DialogFragment() {
      * A missing liveId becomes "" and a missing isOwner becomes false. NONE lazy mode means
      * main-thread access only.
      */
-    val presenter: LiveSharePresenter by lazy(LazyThreadSafetyMode.NONE) {
-        LiveSharePresenter(this, arguments?.getString("liveId") ?: "", arguments?.getBoolean("isOwner")
+    val presenter: ScreenRecordSharePresenter by lazy(LazyThreadSafetyMode.NONE) {
+        ScreenRecordSharePresenter(this, arguments?.getString("liveId") ?: "", arguments?.getBoolean("isOwner")
                 ?: false, arguments?.getString("ownerName"), arguments?.getString("ownerAvatar"))
     }
 
