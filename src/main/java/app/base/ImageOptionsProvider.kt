@@ -13,6 +13,11 @@ interface ImageOptionsProvider {
 
     fun getRequestOptions(position: Int): RequestOptions = getRequestOptions()
 
+    /**
+     * The address an avatar of size dp is loaded from; the avatar's own address here.
+     */
+    fun getAvatarUrl(avatar: String?, size: Int, context: Context): String = avatar ?: ""
+
     companion object {
         fun avatar(): RequestOptions =
             RequestOptions.circleCropTransform().placeholder(R.drawable.ic_default_avatar).error(R.drawable.ic_default_avatar)

@@ -55,10 +55,10 @@ class EndRecommendAdapter(
             holder.genderIndicator.setBackgroundColor(ContextCompat.getColor(context, ColorRes.live_gender_male))
         }
 
-        // The cover URL goes through resolveUrl and the request options come from createOptions.
+        // The cover URL is loaded as it is, with the default image options.
         Glide.with(context)
-            .load(resolveUrl(liveInfo.coverImage, context))
-            .apply(createOptions())
+            .load(liveInfo.coverImage)
+            .apply(ImageOptionsProvider.defaultOptions(context))
             .into(holder.coverImage)
 
         holder.ownerName.text = owner?.name

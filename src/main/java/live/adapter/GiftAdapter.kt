@@ -75,17 +75,17 @@ class GiftAdapter(
         return 0
     }
 
-    fun getGift(index: Int) = data[index]
+    fun getGift(index: Int) = items[index]
 
-    fun getGifts() = data
+    fun getGifts() = items
 
     fun clearTiming(index: Int) {
         // Only the data flag changes. Nothing here refreshes the cell.
-        data[index].timing = false
+        items[index].timing = false
     }
 
     override fun onBindViewHolder(holder: GiftViewHolder, position: Int) {
-        val gift = data[position]
+        val gift = items[position]
         holder.nameView.text = gift.name
         // Modes are stored as enum ordinals, so they are compared against ordinal.
         if (gift.mode==GiftMode.SELF.ordinal) {

@@ -37,8 +37,8 @@ class GuestAdapter(data: List<LiveGuest>,
 
     override fun bindViewHolder(holder: GuestViewHolder, position: Int) {
         val user: LiveGuest = items.get(position)
-        Glide.with(context).load(resizeAvatarUrl(user.avatar, 30, context))
-                .apply(createOptions())
+        Glide.with(context).load(getAvatarUrl(user.avatar, 30, context))
+                .apply(getRequestOptions())
                 .into(holder.liveUserView)
         // Every bind sets the badge, so a recycled holder never keeps the previous guest's badge.
         setRankIcon(user.rank, user.cpLevel, user.isFresh, holder)

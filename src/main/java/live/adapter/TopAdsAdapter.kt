@@ -58,7 +58,7 @@ class TopAdsAdapter(val context: Context, val onAdClick: (ads: LiveAds) -> Unit)
                         Glide.with(
                                 context).load(
                                 liveAds.imageUrl).apply(
-                                createOptions()).transform(
+                                ImageOptionsProvider.defaultOptions(context)).transform(
                                 MultiTransformation(
                                         CenterCrop(),
                                         RoundedCornersTransformation(

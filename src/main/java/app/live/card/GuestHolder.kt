@@ -26,8 +26,8 @@ class GuestHolder(itemView: View) : BaseViewHolder(itemView), ImageOptionsProvid
         // If circleImageView is null, no avatar image is loaded for this row.
         holder.avatarView.circleImageView?.let {
             Glide.with(itemView.context)
-                .load(resolveImageUrl(guest.avatar, 55, itemView.context))
-                .apply(requestOptions())
+                .load(getAvatarUrl(guest.avatar, 55, itemView.context))
+                .apply(getRequestOptions())
                 .into(it)
         }
 

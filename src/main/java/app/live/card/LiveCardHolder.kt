@@ -21,8 +21,8 @@ class LiveCardHolder(val view: View) : RecyclerView.ViewHolder(view), ImageOptio
 
         val context = view.context
         Glide.with(context)
-            .load(resolveImageUrl(liveInfoBrief.coverImage, context))
-            .apply(requestOptions())
+            .load(liveInfoBrief.coverImage)
+            .apply(ImageOptionsProvider.defaultOptions(context))
             .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(4.dp2px(context), 0)))
             .into(itemView.findViewById<ImageView>(ViewIds.iv_live_cover))
 

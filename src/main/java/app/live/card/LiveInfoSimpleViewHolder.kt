@@ -25,10 +25,10 @@ class LiveInfoSimpleViewHolder(private val rootView: View) : RecyclerView.ViewHo
             itemView.findViewById<ImageView>(ViewIds.gender).setImageDrawable(ContextCompat.getDrawable(rootView.context, DrawableIds.gender_male))
         }
 
-        val avatarUrl = liveInfoBrief.coverImage.translate(itemView.context)
+        val avatarUrl = liveInfoBrief.coverImage
         Glide.with(rootView.context)
                 .load(avatarUrl)
-                .apply(requestOptions())
+                .apply(ImageOptionsProvider.defaultOptions(rootView.context))
                 .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation((4 * itemView.context.resources.displayMetrics.density).toInt(), 0)))
                 .into(itemView.findViewById<ImageView>(ViewIds.iv_live_cover))
         // A missing owner or voiceLevel becomes 0, and level 0 hides the level view.

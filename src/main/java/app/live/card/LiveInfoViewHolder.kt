@@ -18,11 +18,11 @@ import me.zennerel.core.model.live.LiveInfoBrief
 class LiveInfoViewHolder(private val rootView: View) : RecyclerView.ViewHolder(rootView), ImageOptionsProvider {
 
     fun bind(liveInfoBrief: LiveInfoBrief, position: Int, itemClick: (String, Int) -> Unit) {
-        val avatarUrl = liveInfoBrief.coverImage.translate(rootView.context)
+        val avatarUrl = liveInfoBrief.coverImage
         // 4 * density is 4 dp in whole pixels, truncated. For example, density 2.75 gives 11.
         Glide.with(rootView.context)
                 .load(avatarUrl)
-                .apply(requestOptions())
+                .apply(ImageOptionsProvider.defaultOptions(rootView.context))
                 .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation((4 * rootView.context.resources.displayMetrics.density).toInt(), 0)))
                 .into(itemView.findViewById<ImageView>(ViewIds.iv_live_cover))
 

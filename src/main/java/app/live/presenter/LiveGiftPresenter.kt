@@ -122,7 +122,7 @@ class LiveGiftPresenter(
   fun onPause() {
     // Timers and queued sends stop first, then the selected gift's unfinished combo is announced
     // so its count is not lost.
-    release()
+    disposables.clear()
     cancelTimers()
     handler.removeMessages(1)
     // 结算当前选中礼物未完成的连击
@@ -140,7 +140,7 @@ class LiveGiftPresenter(
 
   fun resetSelection() {
     if (selectedIndex < 0) return
-    val gift: Gift? = adapter?.gifts?.get(selectedIndex)
+    val gift: Gift? = adapter?.getGifts()?.get(selectedIndex)
     gift?.timing = false
     adapter?.notifyDataSetChanged()
     // 需要判断下是连击还是一击
@@ -159,7 +159,7 @@ class LiveGiftPresenter(
    */
   fun clearSelection() {
     if (selectedIndex < 0) return
-    val gift: Gift? = adapter?.gifts?.get(selectedIndex)
+    val gift: Gift? = adapter?.getGifts()?.get(selectedIndex)
     gift?.timing = false
     adapter?.notifyDataSetChanged()
     selectedIndex = -1
@@ -167,7 +167,7 @@ class LiveGiftPresenter(
 
   private fun deselectGift() {
     if (selectedIndex < 0) return
-    val gift: Gift? = adapter?.gifts?.get(selectedIndex)
+    val gift: Gift? = adapter?.getGifts()?.get(selectedIndex)
     gift?.timing = false
     adapter?.notifyItemChanged(selectedIndex)
     // 需要判断下是连击还是一击
@@ -302,11 +302,11 @@ class LiveGiftPresenter(
   }
 
   fun requestGifts(type: Int) {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Int>()
     params["giftType"] = type
     params["liveOwnerId"] = giftParams.ownerId
     params["source"] = 0
-    ApiClient.apiService.getGiftList(params)
+    ApiClient.apiService.fetchGifts(params)
       .compose(JsonRxTransformers.ioToMain())
       .subscribe(object : PwErrorObserver<GiftList>() {
         override fun onSubscribe(d: Disposable) {
@@ -405,8 +405,8 @@ class LiveGiftPresenter(
 
   fun onTimerTick(tick: Long) {
     // The index can outlive a replaced gift list, so it is bounds-checked first.
-    if (selectedIndex >= (adapter?.gifts?.size ?: 0) || selectedIndex < 0) return
-    val gift: Gift? = adapter?.gifts?.get(selectedIndex)
+    if (selectedIndex >= (adapter?.getGifts()?.size ?: 0) || selectedIndex < 0) return
+    val gift: Gift? = adapter?.getGifts()?.get(selectedIndex)
     val millis = 1000L
     // tick 3456 gives seconds "3" and fraction ".45"; from 10 s up no fraction is shown.
     val decimalTickSeconds = tick % millis / 10
@@ -515,7 +515,7 @@ class LiveGiftPresenter(
             else -> {
               clearSelection()
               cancelTimers()
-              view?.showToast(e.msg)
+              view?.showToast(e.msg ?: "")
             }
           }
         }
@@ -591,11 +591,11 @@ class LiveGiftPresenter(
     cancelTimers()
     // Deselect first so the old index does not point into the replaced list.
     deselectGift()
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Int>()
     params["giftType"] = giftType
     params["liveOwnerId"] = giftParams.ownerId
     params["source"] = 0
-    ApiClient.apiService.getGiftList(params)
+    ApiClient.apiService.fetchGifts(params)
       .compose(JsonRxTransformers.ioToMain())
       .subscribe(object : PwErrorObserver<GiftList>() {
         override fun onSubscribe(d: Disposable) {
@@ -609,8 +609,8 @@ class LiveGiftPresenter(
             else -> result.award
           }
           // The list is replaced in place, so the adapter and its combo stream are kept.
-          adapter?.gifts?.clear()
-          adapter?.gifts?.addAll(giftList)
+          adapter?.getGifts()?.clear()
+          adapter?.getGifts()?.addAll(giftList)
           adapter?.notifyDataSetChanged()
         }
 
@@ -649,6 +649,11 @@ class LiveGiftPresenter(
       activity.setMicLevel(balance)
     }
   }
+
+  /**
+   * The grid fragment is gone: what needs its context cannot go on.
+   */
+  private fun throwViewDetached(): Nothing = throw IllegalStateException("gift grid detached")
 
   private fun newComboId(): String {
     // Ids made within the same millisecond by the same user are equal.
@@ -705,9 +710,9 @@ class LiveGiftPresenter(
 
   init {
     // 用户信息
-    observeUser {
+    disposables.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe {
       selfUser = it
-    }
+    })
     loadBalance()
     // 余额刷新
     disposables.add(EventBus.getDefault().observe(ChargeEvent::class.java)

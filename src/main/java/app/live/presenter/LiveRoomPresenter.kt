@@ -1990,7 +1990,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
             )
         )
             .withOptions(options)
-            .withAspectRatio(width, height)
+            .withAspectRatio(width.toFloat(), height.toFloat())
             .start(activity)
     }
 

@@ -34,30 +34,30 @@ import java.io.File
 /**
  * Shares a recorded live video to QQ, QZone, WeChat and Weibo.
  */
-class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: String?, private val isOwner: Boolean, private val anchorName: String?, override val imageUrl: String?,
+class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: String?, private val isOwner: Boolean, private val anchorName: String?, private val coverImageUrl: String?,
                       val coverPath: String?, private val videoPath: String?) : SharePresenter<LiveVideoShareActivity>(activity) {
 
   private var videoKey: String? = null
 
-  override val shareId: String?
-    get() = liveId
+  override fun getShareId(): String? = liveId
 
-  override val ownerName: String?
-    get() = anchorName
+  override fun getOwnerName(): String? = anchorName
+
+  override fun getImageUrl(): String? = coverImageUrl
 
   override fun isLive() = isOwner
 
   init {
     // finish() does not stop construction, so the rest of init still runs when liveId is empty.
     if (liveId.isNullOrEmpty()) {
-      activity()?.finish()
+      view?.finish()
     }
     shareUrl = UrlConstants.urls.shareUrl
   }
 
   override fun shareToQQ() {
     if (!isQQInstalled()) {
-      activity()?.showToast(StringRes.toast_qq_not_installed)
+      view?.showToast(StringRes.toast_qq_not_installed)
       return
     }
     if (hasVideo()) {
@@ -70,23 +70,23 @@ class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: Stri
       }
       params.putString("summary", "这个主播的声音好听skr人，安排一下")
       params.putString("targetUrl", buildShareUrl(videoKey, liveId))
-      params.putString("appName", activity()?.getString(StringRes.app_name) ?: "")
-      if (!imageUrl.isNullOrEmpty()) {
-        params.putString("imageUrl", imageUrl)
+      params.putString("appName", view?.getString(StringRes.app_name) ?: "")
+      if (!coverImageUrl.isNullOrEmpty()) {
+        params.putString("imageUrl", coverImageUrl)
       }
       shareChannel = SharePlatform.QQ
-      val qqIntent = Intent(activity(), QQEntryActivity::class.java)
+      val qqIntent = Intent(view, QQEntryActivity::class.java)
       qqIntent.putExtra("action", 20)
       qqIntent.putExtra("share_params", params)
-      activity()?.startActivity(qqIntent)
+      view?.startActivity(qqIntent)
     } else {
       shareByChannel(videoPath, SharePlatform.QQ)
     }
   }
 
-  fun shareToQZone() {
+  override fun shareToQZone() {
     if (!isQQInstalled()) {
-      activity()?.showToast(StringRes.toast_qq_not_installed)
+      view?.showToast(StringRes.toast_qq_not_installed)
       return
     }
     if (hasVideo()) {
@@ -99,16 +99,16 @@ class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: Stri
       }
       params.putString("summary", "这个主播的声音好听skr人，安排一下")
       params.putString("targetUrl", buildShareUrl(videoKey, liveId))
-      params.putString("appName", activity()?.getString(StringRes.app_name) ?: "")
-      if (!imageUrl.isNullOrEmpty()) {
+      params.putString("appName", view?.getString(StringRes.app_name) ?: "")
+      if (!coverImageUrl.isNullOrEmpty()) {
         // QZone takes the image as a list of URLs, while the QQ share above takes a single string.
-        params.putStringArrayList("imageUrl", arrayListOf(imageUrl))
+        params.putStringArrayList("imageUrl", arrayListOf(coverImageUrl))
       }
       shareChannel = SharePlatform.QZONE
-      val qqIntent = Intent(activity(), QQEntryActivity::class.java)
+      val qqIntent = Intent(view, QQEntryActivity::class.java)
       qqIntent.putExtra("action", 20)
       qqIntent.putExtra("share_params", params)
-      activity()?.startActivity(qqIntent)
+      view?.startActivity(qqIntent)
     } else {
       shareByChannel(videoPath, SharePlatform.QZONE)
     }
@@ -122,17 +122,17 @@ class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: Stri
     onShareTo(SendMessageToWX.Req.WXSceneTimeline)
   }
 
-  fun shareToWeibo() {
+  override fun shareToWeibo() {
     if (!isWeiboInstalled()) {
-      activity()?.showToast(StringRes.toast_weibo_not_installed)
+      view?.showToast(StringRes.toast_weibo_not_installed)
       return
     }
     if (hasVideo()) {
-      if (imageUrl.isNullOrEmpty()) {
+      if (coverImageUrl.isNullOrEmpty()) {
         shareWeiboWithImage(null)
       } else {
         Observable.create<Bitmap> {
-          val thumb = Glide.with(activity() ?: finishPage()).asBitmap().load(imageUrl).submit(120, 120).get()
+          val thumb = Glide.with(view!!).asBitmap().load(coverImageUrl).submit(120, 120).get()
           it.onNext(thumb)
         }.compose(JsonRxTransformers.ioToMain()).subscribe(object : Observer<Bitmap> {
           override fun onSubscribe(d: Disposable) {
@@ -140,18 +140,18 @@ class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: Stri
           }
 
           override fun onNext(t: Bitmap) {
-            activity()?.dismissLoading()
+            view?.dismissLoading()
             shareWeiboWithImage(t)
           }
 
           // If the thumbnail fails to load, the share still goes to Weibo without an image.
           override fun onError(e: Throwable) {
-            activity()?.dismissLoading()
+            view?.dismissLoading()
             shareWeiboWithImage(null)
           }
 
           override fun onComplete() {
-            activity()?.dismissLoading()
+            view?.dismissLoading()
           }
         })
       }
@@ -162,37 +162,37 @@ class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: Stri
 
   override fun onShareTo(type: Int) {
     if (!isWxInstalled()) {
-      activity()?.showToast(StringRes.toast_wechat_not_installed)
+      view?.showToast(StringRes.toast_wechat_not_installed)
       return
     }
     if (hasVideo()) {
-      if (imageUrl.isNullOrEmpty()) {
+      if (coverImageUrl.isNullOrEmpty()) {
         sendWechatMessage(type, null)
       } else {
         Observable.create<Bitmap> {
           // The thumbnail is a 120x120 bitmap. get() blocks until Glide finishes, so this must not
           // run on the main thread.
-          val thumb = Glide.with(activity() ?: finishPage()).asBitmap().load(imageUrl).submit(120, 120).get()
+          val thumb = Glide.with(view!!).asBitmap().load(coverImageUrl).submit(120, 120).get()
           it?.onNext(thumb)
         }.compose(JsonRxTransformers.ioToMain()).subscribe(object : Observer<Bitmap> {
           override fun onSubscribe(d: Disposable) {
             addDisposable(d)
-            activity()?.showLoading(false)
+            view?.showLoading(false)
           }
 
           override fun onNext(t: Bitmap) {
-            activity()?.dismissLoading()
+            view?.dismissLoading()
             sendWechatMessage(type, t)
           }
 
           // If the thumbnail fails to load, the message is still sent without an image.
           override fun onError(e: Throwable) {
-            activity()?.dismissLoading()
+            view?.dismissLoading()
             sendWechatMessage(type, null)
           }
 
           override fun onComplete() {
-            activity()?.dismissLoading()
+            view?.dismissLoading()
           }
         })
       }
@@ -205,7 +205,7 @@ class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: Stri
   fun hasVideo() = !videoKey.isNullOrEmpty() && !videoPath.isNullOrEmpty()
 
   override fun onShareResult(result: OperationResult) {
-    activity()?.dismissLoading()
+    view?.dismissLoading()
     if (result == OperationResult.SUCCESS) {
       // The share is reported to the server only after a successful share with a non-null liveId;
       // failures and cancels send nothing.
@@ -281,7 +281,7 @@ class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: Stri
   }
 
   private fun shareWeiboWithImage(bitmap: Bitmap?) {
-    val intent = Intent(activity(), WBEntryActivity::class.java)
+    val intent = Intent(view, WBEntryActivity::class.java)
     intent.putExtra("action", 17)
     val textObject = TextObject()
     textObject.text = if (isOwner) "你的 $anchorName 录制了一段视频 \n这个主播的声音好听skr人，安排一下 \n${buildShareUrl(videoKey, liveId)}" else "我偷录了 $anchorName 的一段视频 \n这个主播的声音好听skr人，安排一下 \n${buildShareUrl(videoKey, liveId)}"
@@ -292,7 +292,7 @@ class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: Stri
       intent.putExtra("image_object", imageObject)
     }
     shareChannel = SharePlatform.WEIBO
-    activity()?.startActivity(intent)
+    view?.startActivity(intent)
   }
 
   // Uploads the video, registers it with the server, then retries the share on the given platform.
@@ -321,13 +321,13 @@ class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: Stri
         .compose(JsonRxTransformers.ioToMain())
         .subscribe(object : Observer<JSONObject> {
           override fun onSubscribe(d: Disposable) {
-            activity()?.showLoading(false)
+            view?.showLoading(false)
             disposables.add(d)
           }
 
           override fun onNext(t: JSONObject) {
             if (videoKey.isNullOrEmpty()) {
-              activity()?.showToastText("分享失败")
+              view?.showToastText("分享失败")
             } else {
               when (platform) {
                 SharePlatform.WEIBO -> shareToWeibo()
@@ -342,16 +342,16 @@ class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: Stri
           }
 
           override fun onError(e: Throwable) {
-            activity()?.dismissLoading()
+            view?.dismissLoading()
             // Only a PwError carries a message for the user; any other error falls back to the
             // generic text.
             val error = e as? PwError
             val msg = error?.msg ?: "分享失败"
-            activity()?.showToastText(msg)
+            view?.showToastText(msg)
           }
 
           override fun onComplete() {
-            activity()?.dismissLoading()
+            view?.dismissLoading()
           }
         })
   }

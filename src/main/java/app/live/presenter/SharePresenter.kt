@@ -70,7 +70,7 @@ abstract class SharePresenter<T>(view: T) : app.presenter.SharePresenter<T>(view
         // Glide's get() blocks until the image loads, so this runs on the io thread. The image is
         // requested at 120 by 120 for a thumbnail.
         Observable.create(ObservableOnSubscribe<Bitmap> { emitter ->
-            val activity = view
+            val activity: BaseWebActivity? = view
             // If the activity is already gone, nothing is emitted and no message is sent.
             if (activity != null) {
                 val bm = Glide.with(activity)
@@ -122,7 +122,7 @@ abstract class SharePresenter<T>(view: T) : app.presenter.SharePresenter<T>(view
      * QQ takes the image as one string under "imageUrl", while QZone takes a string list under the
      * same key. The two also send different action codes.
      */
-    fun shareToQQ() {
+    open fun shareToQQ() {
         if (!isQQInstalled()) {
             view?.showToast(R.string.toast_qq_not_installed)
             return
@@ -207,7 +207,7 @@ abstract class SharePresenter<T>(view: T) : app.presenter.SharePresenter<T>(view
             return
         }
         Observable.create(ObservableOnSubscribe<Bitmap> { emitter ->
-            val activity = view
+            val activity: BaseWebActivity? = view
             if (activity != null) {
                 val bm = Glide.with(activity)
                         .asBitmap()

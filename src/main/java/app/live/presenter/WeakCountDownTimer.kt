@@ -14,10 +14,10 @@ class WeakCountDownTimer(presenter: LiveGiftPresenter, millisInFuture: Long, cou
         get() = presenterRef.get()
 
     override fun onFinish() {
-        presenter?.onCountdownFinished()
+        presenter?.resetSelection()
     }
 
     override fun onTick(millisUntilFinished: Long) {
-        presenter?.onCountdownTick(millisUntilFinished)
+        presenter?.onTimerTick(millisUntilFinished)
     }
 }

@@ -89,19 +89,19 @@ class LiveSession {
             liveInfo?.let { li ->
                 val postcard = ARouter.getInstance().build("/live/LiveActivity")
                 // 通话中时按通话业务决定能否进入电台以及跳转所用的flags
-                if (CallState.isInCall) {
+                if (CallState.isInCall()) {
                     // Default while in a call, so an existing room screen is brought forward
                     // instead of a new one being stacked.
                     var flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                     when {
-                        CallState.callBusiness == ChannelScene.LIVE_OWNER -> {
+                        CallState.getCallBusiness() == ChannelScene.LIVE_OWNER -> {
                             val myUid = SettingsStore.userId
                             if (liveInfo?.owner?.userId != myUid) {
                                 CustomToast.showText(activity, "电台互动中，无法收听其他电台", 0)
                                 return
                             }
                         }
-                        CallState.callBusiness == ChannelScene.LIVE_GUEST -> {
+                        CallState.getCallBusiness() == ChannelScene.LIVE_GUEST -> {
                             if (liveInfo?.liveId.isNullOrEmpty()) {
                                 // Entering a different room, or one with no id, drops SINGLE_TOP
                                 // so the room screen is rebuilt rather than reused.
@@ -112,7 +112,7 @@ class LiveSession {
                                 }
                             }
                         }
-                        CallState.callBusiness == ChannelScene.CALL || CallState.callBusiness == ChannelScene.GARROTOR -> {
+                        CallState.getCallBusiness() == ChannelScene.CALL || CallState.getCallBusiness() == ChannelScene.GARROTOR -> {
                             CustomToast.showText(activity, "通话中，无法收听电台", 0)
                             return
                         }

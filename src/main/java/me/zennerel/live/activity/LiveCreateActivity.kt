@@ -14,6 +14,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import app.base.BaseWebActivity
+import app.base.ItemMarker
+import app.base.ImageOptionsProvider
 import app.model.types.SharePlatform
 import app.util.layoutFullScreenSupport
 import app.compress.BitmapCompressor
@@ -30,7 +32,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 import me.zennerel.live.widget.GuideClickView
 
-class LiveCreateActivity : BaseWebActivity() {
+class LiveCreateActivity : BaseWebActivity(), ItemMarker {
 
     /**
      * Built on first use without synchronisation, so it must only be touched from the main thread.
@@ -136,7 +138,7 @@ class LiveCreateActivity : BaseWebActivity() {
     }
 
     fun loadCoverImage(url: String?) {
-        Glide.with(this).load(url).apply(imageOptions()).into(this.findViewById<ImageView>(ViewIds.iv_background))
+        Glide.with(this).load(url).apply(ImageOptionsProvider.defaultOptions(this)).into(this.findViewById<ImageView>(ViewIds.iv_background))
     }
 
     fun setLiveLabel(label: String) {

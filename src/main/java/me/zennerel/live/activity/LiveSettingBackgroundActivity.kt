@@ -90,7 +90,7 @@ class LiveSettingBackgroundActivity : BaseWebActivity() {
     }
 
     fun loadCover(url: String) {
-        Glide.with(this).load(url).apply(ImageOptionsProvider.getOptions(this))
+        Glide.with(this).load(url).apply(ImageOptionsProvider.defaultOptions(this))
             .into(iv_live_cover)
     }
 

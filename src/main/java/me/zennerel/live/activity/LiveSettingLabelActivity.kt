@@ -10,11 +10,11 @@ import me.zennerel.live.R
 import live.adapter.LiveLabelAdapter
 import live.adapter.MainLabelAdapter
 import game.menu.ItemBorderDecoration
-import me.zennerel.live.presenter.LiveSettingLabelPresenter
+import app.live.presenter.LiveLabelPresenter2
 
 class LiveSettingLabelActivity: BaseWebActivity() {
 
-    val presenter: LiveSettingLabelPresenter by lazy(LazyThreadSafetyMode.NONE) { LiveSettingLabelPresenter(this) }
+    val presenter: LiveLabelPresenter2 by lazy(LazyThreadSafetyMode.NONE) { LiveLabelPresenter2(this) }
 
     fun setupPrimaryList(adapter: MainLabelAdapter) {
         val layoutManager = LinearLayoutManager(this)

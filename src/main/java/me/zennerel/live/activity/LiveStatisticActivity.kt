@@ -22,6 +22,7 @@ import com.bumptech.glide.request.RequestOptions.bitmapTransform
 import com.bumptech.glide.request.target.Target
 import jp.wasabeef.glide.transformations.BlurTransformation
 import app.base.BaseWebActivity
+import app.base.ItemMarker
 import app.core.FeatureSwitch
 import app.util.layoutFullScreenSupport
 import app.drawable.DrawableIds
@@ -34,7 +35,7 @@ import kotlin.LazyThreadSafetyMode
  * Live statistic.
  */
 @Route(path = "/live/LiveStatisticActivity")
-class LiveStatisticActivity : BaseWebActivity() {
+class LiveStatisticActivity : BaseWebActivity(), ItemMarker {
 
     /**
      * Created on first access without synchronization, so it must only be touched from the main

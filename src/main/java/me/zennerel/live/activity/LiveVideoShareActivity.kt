@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.yqritc.scalablevideoview.ScalableVideoView
 import app.base.BaseWebActivity
+import app.base.ItemMarker
 import me.obvenia.peiwo.R.layout as LayoutIds
 import app.drawable.ViewIds
 import app.live.presenter.LiveVideoSharer
@@ -17,7 +18,7 @@ import timber.log.Timber
 /**
  * Live video share.
  */
-class LiveVideoShareActivity : BaseWebActivity() {
+class LiveVideoShareActivity : BaseWebActivity(), ItemMarker {
 
     /**
      * Assigned only when a non-empty liveId arrives.

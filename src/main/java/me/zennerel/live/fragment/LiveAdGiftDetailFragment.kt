@@ -15,7 +15,7 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import io.reactivex.disposables.CompositeDisposable
 import me.zennerel.common.base.BaseDialogFragment
-import me.zennerel.core.base.BaseWebViewClient
+import app.shared.framework.base.BaseWebViewClient
 import me.obvenia.peiwo.R.layout as LayoutIds
 import me.obvenia.peiwo.R.style as StyleIds
 import app.drawable.ViewIds
@@ -112,8 +112,9 @@ class LiveAdGiftDetailFragment : BaseDialogFragment() {
 
     inner class ErrorHandlingWebViewClient : BaseWebViewClient() {
 
-        override val hostContext: Context?
-            get() = context
+        override fun getContext(): Context? {
+            return this@LiveAdGiftDetailFragment.context
+        }
 
         /**
          * On error the page is swapped for the tips panel, sized from the same dialogWidth as the

@@ -40,7 +40,7 @@ class LiveGiftsGridFragment : BaseFragment() {
         // Without parcelable params no presenter is created and no gifts are loaded.
         arguments?.getParcelable<GiftParams>(KEY_GIFT_PARAMS)?.let {
             presenter = LiveGiftPresenter(this, type, it)
-            presenter?.loadGifts(type)
+            presenter?.requestGifts(type)
         }
     }
 
@@ -75,6 +75,6 @@ class LiveGiftsGridFragment : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // The presenter is released but the reference is kept.
-        presenter?.release()
+        presenter?.destroy()
     }
 }

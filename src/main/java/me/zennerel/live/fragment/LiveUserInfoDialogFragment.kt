@@ -394,7 +394,7 @@ class LiveUserInfoDialogFragment : BaseDialogFragment(), IFragmentComponent, Ima
     fun loadAvatar(avatar: String?) {
         context?.let {
             Glide.with(it)
-                    .load(resolveAvatarUrl(avatar, 55, it))
+                    .load(getAvatarUrl(avatar, 55, it))
                     .apply(getRequestOptions())
                     .into(view!!.findViewById<CircleImageView>(ViewIds.user_avatar))
         }
