@@ -70,7 +70,7 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
 
     init {
         uid = SettingsStore.unreadCount
-        liveSettings = this.activity?.intent?.getParcelableExtra<LiveSettings>("liveSettings")
+        liveSettings = view?.intent?.getParcelableExtra<LiveSettings>("liveSettings")
                 ?: LiveSettings()
         liveSettings.label?.let {
             this.primaryLabelId = it.mainId
@@ -81,19 +81,19 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
     }
 
     fun openLabelSetting() {
-        val intent = Intent(activity, LiveSettingLabelActivity::class.java)
+        val intent = Intent(view, LiveSettingLabelActivity::class.java)
         intent.putExtra("mainLabelId", primaryLabelId)
         intent.putExtra("subLabelId", secondaryLabelId)
         intent.putExtra("mainLabelName", primaryLabelName)
         intent.putExtra("subLabelName", secondaryLabelName)
-        activity?.startActivityForResult(intent, labelRequestCode)
+        view?.startActivityForResult(intent, labelRequestCode)
     }
 
     fun openBackgroundSetting() {
-        val intent = Intent(activity, LiveSettingBackgroundActivity::class.java)
+        val intent = Intent(view, LiveSettingBackgroundActivity::class.java)
         intent.putExtra("liveSettings", liveSettings)
         intent.putExtra("backgroundUrl", currentBackgroundUrl)
-        activity?.startActivityForResult(intent, backgroundRequestCode)
+        view?.startActivityForResult(intent, backgroundRequestCode)
     }
 
     /**
@@ -101,7 +101,7 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
      */
     fun fetchTopic() {
         ApiClient.apiService.fetchLiveTopics()
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : SilentObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -109,7 +109,7 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
 
                     override fun onNext(t: JSONObject) {
                         t.optString("topic").takeIf { it.isNotEmpty() }?.run {
-                            activity?.setLiveTopic(this)
+                            view?.setLiveTopic(this)
                         }
                     }
                 })
@@ -119,7 +119,7 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
         if (locating || location.isNotEmpty()) {
             return
         }
-        val act = activity ?: return
+        val act = view ?: return
         if (!PermissionUtils.hasAllPermissions(act, Manifest.permission.ACCESS_FINE_LOCATION)) {
             ActivityCompat.requestPermissions(act, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 2308)
             return
@@ -141,8 +141,8 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
                     override fun onError(e: Throwable) {
                         locating = false
                         liveSettings.geoSwitch = false
-                        activity?.setLocationClosed()
-                        activity?.showToast(StringRes.toast_location_failed)
+                        view?.setLocationClosed()
+                        view?.showToast(StringRes.toast_location_failed)
                     }
 
                     override fun onComplete() {
@@ -159,20 +159,20 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
 
     fun showCreatingOrFinish() {
         if (liveRoomCreating) {
-            activity?.showToastText("正在创建房间")
+            view?.showToastText("正在创建房间")
             return
         }
 
-        activity?.finish()
+        view?.finish()
     }
 
     fun toggleGeo() {
         if (liveSettings.geoSwitch) {
             liveSettings.geoSwitch = false
-            activity?.setLocationClosed()
+            view?.setLocationClosed()
         } else {
             liveSettings.geoSwitch = true
-            activity?.setLocationOpen()
+            view?.setLocationOpen()
             requestLocation()
         }
     }
@@ -202,30 +202,30 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
 
     fun refreshView() {
         if (liveSettings.background.isNullOrEmpty()) {
-            activity?.applyBlurredBackground()
+            view?.applyBlurredBackground()
         } else {
             currentBackgroundUrl = liveSettings.background
-            activity?.loadCoverImage(currentBackgroundUrl)
+            view?.loadCoverImage(currentBackgroundUrl)
         }
 
         if (liveSettings.label?.mainName.isNullOrEmpty()) {
-            activity?.setLiveLabel("")
+            view?.setLiveLabel("")
         } else {
-            activity?.setLiveLabel("${liveSettings.label?.mainName} - ${liveSettings.label?.subName}")
+            view?.setLiveLabel("${liveSettings.label?.mainName} - ${liveSettings.label?.subName}")
         }
 
         if (liveSettings.geoSwitch) {
-            activity?.setLocationOpen()
+            view?.setLocationOpen()
             requestLocation()
         } else {
-            activity?.setLocationClosed()
+            view?.setLocationClosed()
         }
 
         needGuide = liveSettings.isShowGuide ?: false
         if (LiveLayoutHelper.isCompact()) {
             needGuide = false
         }
-        if (needGuide) activity?.showLabelGuide()
+        if (needGuide) view?.showLabelGuide()
     }
 
     /**
@@ -233,7 +233,7 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
      */
     private fun shareLiveRoom() {
         socialCallback = true
-        when (getShareChannel()) {
+        when (shareChannel) {
             SharePlatform.WEIBO -> shareToWeibo()
             SharePlatform.WECHAT -> shareToWeChat()
             SharePlatform.PENYOUQUAN -> shareToWeChatMoments()
@@ -258,14 +258,14 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
         val liveId = liveSettings.liveId
         if (liveId.isNullOrEmpty()) {
             observable = ApiClient.apiService.createLive(params.toRequestBody())
-                    .compose(JsonRxTransformers.ioToMain())
+                    .compose(JsonRxTransformers.scheduledJsonTransformer())
                     .flatMap { ApiClient.apiService.fetchLiveInfo(it.optString("liveId")) }
         } else {
             when (liveSettings.state) {
                 0, 1 ->
                     observable = ApiClient.apiService.fetchLiveInfo(liveId)
                 else -> observable = ApiClient.apiService.createLive(params.toRequestBody())
-                        .compose(JsonRxTransformers.ioToMain())
+                        .compose(JsonRxTransformers.scheduledJsonTransformer())
                         .flatMap { ApiClient.apiService.fetchLiveInfo(it.optString("liveId")) }
             }
         }
@@ -298,9 +298,9 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
 
     fun exit() {
         LiveSession.withLiveInfo(liveInfo)
-        activity?.let {
+        view?.let {
             LiveSession.openAfterLiveEnded(it)
-            activity?.finish()
+            view?.finish()
         }
     }
 
@@ -318,9 +318,9 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
             val params = RequestParams.create()
             params.put("context", context)
             params.put("source", JumpTarget.LIVE_CREATE.ordinal)
-            params.put("channel", getShareChannel().ordinal)
+            params.put("channel", shareChannel.ordinal)
             ApiClient.apiService.shareContent(params.toRequestBody())
-                    .compose(JsonRxTransformers.ioToMain())
+                    .compose(JsonRxTransformers.scheduledJsonTransformer())
                     .subscribe(SilentObserver<JSONObject>())
         }
         exit()
@@ -332,7 +332,7 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
     override fun onPermissionGranted(requestCode: Int) {
         when (requestCode) {
             2308 -> {
-                activity?.setLocationOpen()
+                view?.setLocationOpen()
                 requestLocation()
             }
             2307 -> startLive(topic)
@@ -348,18 +348,18 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
         when (requestCode) {
             2308 -> {
                 liveSettings.geoSwitch = false
-                activity?.setLocationClosed()
+                view?.setLocationClosed()
             }
-            2307 -> activity?.finish()
+            2307 -> view?.finish()
         }
     }
 
-    override fun onPermissionRefused(activity: Activity, requestCode: Int) {
+    override fun onPermissionDeniedForever(activity: Activity, requestCode: Int) {
         if (requestCode == 2308) {
             liveSettings.geoSwitch = false
-            this.activity?.setLocationClosed()
+            view?.setLocationClosed()
         }
-        super.onPermissionRefused(activity, requestCode)
+        super.onPermissionDeniedForever(activity, requestCode)
     }
 
     override fun isLive(): Boolean {
@@ -371,15 +371,15 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
         if (requestCode == 2308) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 onPermissionGranted(2308)
-                notifyPermissionResult(pageTag, 2308, true)
+                reportPermissionResult(pageTag, 2308, true)
             } else {
                 if (firstRequestPermission) {
                     onPermissionDenied(2308)
-                    notifyPermissionResult(pageTag, 2308, false)
+                    reportPermissionResult(pageTag, 2308, false)
                 } else {
-                    showPermissionRationale(activity, 2308,
+                    showPermissionDialog(activity, 2308,
                             StringRes.permission_location_title, StringRes.permission_location_message)
-                    notifyPermissionResult(pageTag, 2308, false)
+                    reportPermissionResult(pageTag, 2308, false)
                 }
             }
             firstRequestPermission = false
@@ -388,14 +388,14 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
         }
     }
 
-    private fun startLive(topic: String) {
+    fun startLive(topic: String) {
         this.topic = topic
         if (topic.isEmpty()) {
-            activity?.showToastText("电台状态不能为空呐")
-            activity?.startRandomTopicAnimation()
+            view?.showToastText("电台状态不能为空呐")
+            view?.startRandomTopicAnimation()
             return
         }
-        val act = activity ?: return
+        val act = view ?: return
         if (!PermissionUtils.hasAllPermissions(act, Manifest.permission.RECORD_AUDIO)) {
             ActivityCompat.requestPermissions(act, arrayOf(Manifest.permission.RECORD_AUDIO), 2307)
             return
@@ -419,7 +419,7 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
         }
         params.put("geoSwitch", liveSettings.geoSwitch)
         ApiClient.apiService.updateLiveSettings(params.toRequestBody())
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -445,8 +445,8 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (needGuide) {
             when (requestCode) {
-                labelRequestCode -> activity?.showTopicGuide()
-                backgroundRequestCode -> activity?.showStartGuide()
+                labelRequestCode -> view?.showTopicGuide()
+                backgroundRequestCode -> view?.showStartGuide()
             }
         }
         if (resultCode != Activity.RESULT_OK) return
@@ -462,7 +462,7 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
                 }
                 if (!backgroundLocalPath.isNullOrEmpty()) {
                     currentBackgroundUrl = Uri.fromFile(File(backgroundLocalPath)).toString()
-                    activity?.loadCoverImage(currentBackgroundUrl)
+                    view?.loadCoverImage(currentBackgroundUrl)
                 }
             }
             labelRequestCode -> {
@@ -471,7 +471,7 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
                 secondaryLabelId = data.getIntExtra("subLabelId", 1)
                 primaryLabelName = data.getStringExtra("mainLabelName") ?: ""
                 secondaryLabelName = data.getStringExtra("subLabelName") ?: ""
-                activity?.setLiveLabel("$primaryLabelName - $secondaryLabelName")
+                view?.setLiveLabel("$primaryLabelName - $secondaryLabelName")
             }
         }
     }
@@ -480,47 +480,47 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
         when (channel) {
             SharePlatform.WEIBO -> {
                 if (!isWeiboInstalled()) {
-                    activity?.showToast(StringRes.toast_weibo_not_installed)
+                    view?.showToast(StringRes.toast_weibo_not_installed)
                     return
                 }
-                setShareChannel(SharePlatform.WEIBO)
-                activity?.selectWeiboShare()
-                activity?.resetWechatShare()
-                activity?.resetTimelineShare()
-                activity?.resetQzoneShare()
+                shareChannel = SharePlatform.WEIBO
+                view?.selectWeiboShare()
+                view?.resetWechatShare()
+                view?.resetTimelineShare()
+                view?.resetQzoneShare()
             }
             SharePlatform.WECHAT -> {
                 if (!isWxInstalled()) {
-                    activity?.showToast(StringRes.toast_wechat_not_installed)
+                    view?.showToast(StringRes.toast_wechat_not_installed)
                     return
                 }
-                setShareChannel(SharePlatform.WECHAT)
-                activity?.resetWeiboShare()
-                activity?.selectWechatShare()
-                activity?.resetTimelineShare()
-                activity?.resetQzoneShare()
+                shareChannel = SharePlatform.WECHAT
+                view?.resetWeiboShare()
+                view?.selectWechatShare()
+                view?.resetTimelineShare()
+                view?.resetQzoneShare()
             }
             SharePlatform.PENYOUQUAN -> {
                 if (!isWxInstalled()) {
-                    activity?.showToast(StringRes.toast_wechat_not_installed)
+                    view?.showToast(StringRes.toast_wechat_not_installed)
                     return
                 }
-                setShareChannel(SharePlatform.PENYOUQUAN)
-                activity?.resetWeiboShare()
-                activity?.resetWechatShare()
-                activity?.selectTimelineShare()
-                activity?.resetQzoneShare()
+                shareChannel = SharePlatform.PENYOUQUAN
+                view?.resetWeiboShare()
+                view?.resetWechatShare()
+                view?.selectTimelineShare()
+                view?.resetQzoneShare()
             }
             SharePlatform.QZONE -> {
                 if (!isQQInstalled()) {
-                    activity?.showToast(StringRes.toast_qq_not_installed)
+                    view?.showToast(StringRes.toast_qq_not_installed)
                     return
                 }
-                setShareChannel(SharePlatform.QZONE)
-                activity?.resetWeiboShare()
-                activity?.resetWechatShare()
-                activity?.resetTimelineShare()
-                activity?.selectQzoneShare()
+                shareChannel = SharePlatform.QZONE
+                view?.resetWeiboShare()
+                view?.resetWechatShare()
+                view?.resetTimelineShare()
+                view?.selectQzoneShare()
             }
             else -> {
 

@@ -201,13 +201,13 @@ class LiveCreateActivity : BaseWebActivity(), ItemMarker {
         // flow does not stall.
         if (this.findViewById<TextView>(ViewIds.tv_guide_start_live) == null) {
             this.hideStartGuide()
-            this.presenter.typeTopicHint()
+            this.presenter.startLiveDefault()
             return
         }
 
         this.presenter.addDisposable(RxView.clicks(this.findViewById<TextView>(ViewIds.tv_guide_start_live)).throttleFirst(1L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe({
             this@LiveCreateActivity.hideStartGuide()
-            this@LiveCreateActivity.presenter.typeTopicHint()
+            this@LiveCreateActivity.presenter.startLiveDefault()
         }))
         this.findViewById<GuideClickView>(ViewIds.guide_click_start)?.startAnimations()
     }
