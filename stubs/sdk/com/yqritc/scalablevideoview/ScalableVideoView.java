@@ -66,6 +66,21 @@ public class ScalableVideoView extends TextureView implements TextureView.Surfac
         mediaPlayer.start();
     }
 
+    /** The library's own names of a and e, and stop(): stops playback and keeps the player. */
+    public void prepareAsync(MediaPlayer.OnPreparedListener listener) {
+        a(listener);
+    }
+
+    public void start() {
+        e();
+    }
+
+    public void stop() {
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+        }
+    }
+
     /** release(): stops playback and frees the player; the next setDataSource makes a new one. */
     public void c() {
         if (mediaPlayer != null) {

@@ -52,7 +52,7 @@ class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: Stri
     if (liveId.isNullOrEmpty()) {
       view?.finish()
     }
-    shareUrl = UrlConstants.urls.shareUrl
+    shareUrl = UrlConstants.videoUrlPrefix
   }
 
   override fun shareToQQ() {
@@ -213,13 +213,13 @@ class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: Stri
         val json = JSONObject()
         json.put("liveId", it)
         val params = RequestParams.create()
-        params["context"] = json
+        params.put("context", json)
         // Enum ordinals go over the wire, so reordering JumpTarget or SharePlatform changes the
         // values the server receives.
-        params["source"] = JumpTarget.LIVE_VIDEO.ordinal
-        params["channel"] = shareChannel.ordinal
+        params.put("source", JumpTarget.LIVE_VIDEO.ordinal)
+        params.put("channel", shareChannel.ordinal)
         val requestBody = params.toRequestBody()
-        ApiClient.apiService.shareLive(requestBody).compose(JsonRxTransformers.ioToMain()).subscribe(SilentObserver())
+        ApiClient.apiService.shareContent(requestBody).compose(JsonRxTransformers.scheduledJsonTransformer()).subscribe(SilentObserver<JSONObject>())
       }
     }
   }
@@ -229,7 +229,7 @@ class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: Stri
     wxMediaMessage.title = if (isOwner) "你的 $anchorName 录制了一段视频" else "我偷录了 $anchorName 的一段视频"
     wxMediaMessage.mediaObject = WXWebpageObject(buildShareUrl(videoKey, liveId))
     bitmap?.let {
-      val thumbBytes = BitmapCompressor.CameraFileUtils.compress(it)
+      val thumbBytes = BitmapCompressor.compress(it)
       // WeChat thumbnails must stay under 32000 bytes after compression. A larger or failed
       // compression sends the message with no thumbnail rather than dropping the share.
       if (thumbBytes != null && thumbBytes.size < 32000) {
@@ -297,7 +297,7 @@ class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: Stri
 
   // Uploads the video, registers it with the server, then retries the share on the given platform.
   fun shareByChannel(path: String?, platform: SharePlatform) {
-    QiniuUploader.instance.uploadFile(path, 5)
+    QiniuUploader.uploadFile(path, 5)
         .subscribeOn(Schedulers.io())
         .flatMap {
           if (!liveId.isNullOrEmpty() && it.isNotEmpty()) {
@@ -307,9 +307,9 @@ class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: Stri
             val json = JSONObject()
             json.put("liveId", liveId)
             val params = RequestParams.create()
-            params["context"] = json
-            params["videoKey"] = it
-            params["source"] = JumpTarget.LIVE_VIDEO.ordinal
+            params.put("context", json)
+            params.put("videoKey", it)
+            params.put("source", JumpTarget.LIVE_VIDEO.ordinal)
             val requestBody = params.toRequestBody()
             ApiClient.apiService.shareVideo(requestBody).compose(JsonRxTransformers.scheduledJsonTransformer())
           } else {
@@ -331,8 +331,8 @@ class LiveVideoSharer(activity: LiveVideoShareActivity, private val liveId: Stri
             } else {
               when (platform) {
                 SharePlatform.WEIBO -> shareToWeibo()
-                SharePlatform.PENYOUQUAN -> shareToWechatMoments()
-                SharePlatform.WECHAT -> shareToWechat()
+                SharePlatform.PENYOUQUAN -> shareToWeChatMoments()
+                SharePlatform.WECHAT -> shareToWeChat()
                 SharePlatform.QZONE -> shareToQZone()
                 SharePlatform.QQ -> shareToQQ()
                 else -> {

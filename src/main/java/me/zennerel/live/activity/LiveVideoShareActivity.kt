@@ -76,7 +76,7 @@ class LiveVideoShareActivity : BaseWebActivity(), ItemMarker {
             finish()
         } else {
             presenter = LiveVideoSharer(this, liveId, isOwner, ownerName, ownerAvatar, videoPath, mp4Path)
-            setUpView(presenter.getCoverPath())
+            setUpView(presenter.coverPath)
         }
     }
 
@@ -87,7 +87,7 @@ class LiveVideoShareActivity : BaseWebActivity(), ItemMarker {
             findViewById<ScalableVideoView>(ViewIds.video_view)?.stop()
         } catch (e: Exception) {
         }
-        setUpView(presenter.getCoverPath())
+        setUpView(presenter.coverPath)
     }
 
     fun setUpView(videoPath: String?) {
