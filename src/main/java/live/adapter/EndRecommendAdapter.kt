@@ -31,8 +31,8 @@ class EndRecommendAdapter(
         // Null or empty input leaves the previous recommendations in place rather than clearing
         // them.
         if (recommends == null || recommends.isEmpty()) return
-        data.clear()
-        data.addAll(recommends)
+        items.clear()
+        items.addAll(recommends)
         notifyDataSetChanged()
     }
 
@@ -46,7 +46,7 @@ class EndRecommendAdapter(
     }
 
     override fun onBindViewHolder(holder: EndRecommendViewHolder, position: Int) {
-        val liveInfo = data[position]
+        val liveInfo = items[position]
         val owner = liveInfo.owner
         // A missing owner or any gender code other than female gets the male colour.
         if (owner != null && owner.gender == Gender.FEMALE.code) {
@@ -75,7 +75,7 @@ class EndRecommendAdapter(
                 voiceLevel,
                 false,
                 true,
-                (2 * this.context.resources.displayMetrics.density).toInt(),
+                (2 * this.context.resources.displayMetrics.density).toInt().toFloat(),
                 false
             )
         )

@@ -99,7 +99,7 @@ class IndexAdapter(val context: Context, val presenter:LiveRecommendPresenter): 
             }
             2 -> {
                 val view = LayoutInflater.from(context).inflate(R.layout.live_layout_index_labels, parent, false)
-                val f : ((Int, String) -> Unit)? =  { position, name ->
+                val f : (Int, String) -> Unit =  { position, name ->
                     presenter.openLabel(position, name)
                 }
                 LabelListHolder(view, f);
@@ -151,7 +151,7 @@ class IndexAdapter(val context: Context, val presenter:LiveRecommendPresenter): 
             }
             is LiveRoomViewHolder -> {
                 val item = liveIndex?.lives?.get(position-headerCount)
-                val f : ((String) -> Unit)? =  { liveId ->
+                val f : (String) -> Unit =  { liveId ->
                     presenter.enterRoom(liveId, "recommend", 1, position)
                 }
                 holder.bind(context, item, position-headerCount, f)
@@ -244,7 +244,7 @@ class IndexAdapter(val context: Context, val presenter:LiveRecommendPresenter): 
                 itemView.civ_live_rank_top_second.visibility = View.GONE
                 itemView.civ_live_rank_top_third.visibility = View.VISIBLE
                 rankList?.let {
-                    Glide.with(context).load(resolveText(it[0].avatar, 22, context)).apply(getRequestOptions()).into(itemView.civ_live_rank_top_third)
+                    Glide.with(context).load(getAvatarUrl(it[0].avatar, 22, context)).apply(getRequestOptions()).into(itemView.civ_live_rank_top_third)
                     animateIn(itemView.civ_live_rank_top_third)
                     itemView.civ_live_rank_top_third.setOnClickListener {
                         presenter.onRankClick(rankList[0])
@@ -256,11 +256,11 @@ class IndexAdapter(val context: Context, val presenter:LiveRecommendPresenter): 
                 itemView.civ_live_rank_top_second.visibility = View.VISIBLE
                 itemView.civ_live_rank_top_third.visibility = View.VISIBLE
                 rankList?.let {
-                    Glide.with(context).load(resolveText(it[0].avatar, 22, context)).apply(getRequestOptions()).into(itemView.civ_live_rank_top_second)
+                    Glide.with(context).load(getAvatarUrl(it[0].avatar, 22, context)).apply(getRequestOptions()).into(itemView.civ_live_rank_top_second)
                     itemView.civ_live_rank_top_second.setOnClickListener {
                         presenter.onRankClick(rankList[0])
                     }
-                    Glide.with(context).load(resolveText(it[1].avatar, 22, context)).apply(getRequestOptions()).into(itemView.civ_live_rank_top_third)
+                    Glide.with(context).load(getAvatarUrl(it[1].avatar, 22, context)).apply(getRequestOptions()).into(itemView.civ_live_rank_top_third)
                     itemView.civ_live_rank_top_third.setOnClickListener {
                         presenter.onRankClick(rankList[1])
                     }
@@ -273,15 +273,15 @@ class IndexAdapter(val context: Context, val presenter:LiveRecommendPresenter): 
                 itemView.civ_live_rank_top_second.visibility = View.VISIBLE
                 itemView.civ_live_rank_top_third.visibility = View.VISIBLE
                 rankList?.let {
-                    Glide.with(context).load(resolveText(it[0].avatar, 22, context)).apply(getRequestOptions()).into(itemView.civ_live_rank_top_first)
+                    Glide.with(context).load(getAvatarUrl(it[0].avatar, 22, context)).apply(getRequestOptions()).into(itemView.civ_live_rank_top_first)
                     itemView.civ_live_rank_top_first.setOnClickListener {
                         presenter.onRankClick(rankList[0])
                     }
-                    Glide.with(context).load(resolveText(it[1].avatar, 22, context)).apply(getRequestOptions()).into(itemView.civ_live_rank_top_second)
+                    Glide.with(context).load(getAvatarUrl(it[1].avatar, 22, context)).apply(getRequestOptions()).into(itemView.civ_live_rank_top_second)
                     itemView.civ_live_rank_top_second.setOnClickListener {
                         presenter.onRankClick(rankList[1])
                     }
-                    Glide.with(context).load(resolveText(it[2].avatar, 22, context)).apply(getRequestOptions()).into(itemView.civ_live_rank_top_third)
+                    Glide.with(context).load(getAvatarUrl(it[2].avatar, 22, context)).apply(getRequestOptions()).into(itemView.civ_live_rank_top_third)
                     itemView.civ_live_rank_top_third.setOnClickListener {
                         presenter.onRankClick(rankList[2])
                     }
@@ -309,11 +309,11 @@ class IndexAdapter(val context: Context, val presenter:LiveRecommendPresenter): 
             // Rows of type 4 come only from isLark lives; anything else leaves the row unbound.
             if (item == null || !item.isLark)
                 return
-            Glide.with(context).load(resolveText(item.coverImage, context)).apply(requestOptions)
+            Glide.with(context).load(item.coverImage).apply(requestOptions)
                     .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation((4 * context.resources.displayMetrics.density).toInt(), 0))).into(itemView.iv_live_cover)
             itemView.tv_broadcast_detail_title.text = item.topic
             itemView.setOnClickListener {
-                presenter.onMessageClick()
+                presenter.joinLarkTeam()
             }
         }
     }

@@ -43,7 +43,7 @@ class BillboardPresenter(activity: LiveBillboardActivity) : BasePresenter<LiveBi
                             withLiveInfo(liveInfo)
                             withLivePosition(livePosition)
                             withLivePositionOrderNum(livePositionOrderNum)
-                            host?.let { openAfterLiveEnded(it) }
+                            view?.let { openAfterLiveEnded(it) }
                         }
                     }
 
@@ -56,12 +56,12 @@ class BillboardPresenter(activity: LiveBillboardActivity) : BasePresenter<LiveBi
     fun setupTabs() {
         loadRankType { type ->
             loadedRankType = type
-            host?.apply {
+            view?.apply {
                 setupViewPager(LiveBillboardPagerAdapter(supportFragmentManager))
             }
         }
         // Tracked at setup because rankType starts at 1, the received-gift ranking.
-        SensorsDataAPI.sharedInstance(host).track("getGiftRankTab", JSONObject())
+        SensorsDataAPI.sharedInstance(view).track("getGiftRankTab", JSONObject())
     }
 
     @SuppressLint("RestrictedApi")
@@ -78,7 +78,7 @@ class BillboardPresenter(activity: LiveBillboardActivity) : BasePresenter<LiveBi
             else -> 2
         }
 
-        host?.supportFragmentManager?.run {
+        view?.supportFragmentManager?.run {
             // index is the position in the fragment manager's list, which is what the page code is
             // picked by.
             for ((index, fragment) in fragments.withIndex()) {
@@ -132,7 +132,7 @@ class BillboardPresenter(activity: LiveBillboardActivity) : BasePresenter<LiveBi
                     val url = UrlConstants.urls.billboardBase + tabType
                     // Only the fragment at the current tab reloads; the others keep their page
                     // until the url is built again.
-                    if (index == host?.currentTabIndex) {
+                    if (index == view?.currentTabIndex) {
                         Logger.d(url)
                         fragment.loadUrl(url)
                     }
@@ -150,7 +150,7 @@ class BillboardPresenter(activity: LiveBillboardActivity) : BasePresenter<LiveBi
 
         rankType = 1
         refreshTabFragments()
-        SensorsDataAPI.sharedInstance(host).track("getGiftRankTab", JSONObject())
+        SensorsDataAPI.sharedInstance(view).track("getGiftRankTab", JSONObject())
     }
 
     fun selectGiveGiftTab() {
@@ -160,6 +160,6 @@ class BillboardPresenter(activity: LiveBillboardActivity) : BasePresenter<LiveBi
 
         rankType = 2
         refreshTabFragments()
-        SensorsDataAPI.sharedInstance(host).track("giveGiftRankTab", JSONObject())
+        SensorsDataAPI.sharedInstance(view).track("giveGiftRankTab", JSONObject())
     }
 }

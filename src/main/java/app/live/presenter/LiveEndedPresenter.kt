@@ -6,6 +6,7 @@ import android.text.TextUtils
 import android.widget.ImageView
 import app.base.BasePresenter
 import app.base.ImageOptionsProvider
+import app.cache.user.UserDao
 import app.core.AppState
 import app.im.tim.TimManager
 import app.live.session.LiveSession
@@ -50,7 +51,7 @@ public class LiveEndedPresenter(activity: LiveEndedActivity) : BasePresenter<Liv
     private var ownerAdapter: EndRecommendAdapter? = null
 
     public fun readIntentArgs() {
-        val intent = host?.intent
+        val intent = view?.intent
         // 0 stands for a missing owner id, which finishes the screen before any request is made.
         ownerId = intent?.getIntExtra("ownerId", 0) ?:0
         ownerName = intent?.getStringExtra("ownerName")
@@ -58,18 +59,18 @@ public class LiveEndedPresenter(activity: LiveEndedActivity) : BasePresenter<Liv
         val backgroundUrl = intent?.getStringExtra("backgroundUrl")
 
         if (ownerId == 0) {
-            host?.finish()
+            view?.finish()
             return
         }
 
-        host?.showOwner(ownerAvatar, ownerId, ownerName)
+        view?.showOwner(ownerAvatar, ownerId, ownerName)
         blurBackground(backgroundUrl)
         // The brief is stored for greeting history and relationship events. Until it arrives,
         // those use user id 0 and a null name.
-        onBriefLoaded { brief -> this.brief = brief }
+        addDisposable(UserDao.getBrief().observeOn(AndroidSchedulers.mainThread()).subscribe { brief -> this.brief = brief })
         // The adapter is created before loadLiveList so the recommendations have a target.
-        ownerAdapter = EndRecommendAdapter(host, this)
-        host?.setupView(ownerAdapter)
+        ownerAdapter = EndRecommendAdapter(view, this)
+        view?.setupView(ownerAdapter)
         loadRelationship()
         loadLiveList()
         subscribeRelationshipEvents()
@@ -119,7 +120,7 @@ public class LiveEndedPresenter(activity: LiveEndedActivity) : BasePresenter<Liv
 
                     override fun onNext(relationshipModel: RelationshipModel) {
                         val relationship = relationshipModel.relationship
-                        host?.setupLikeButton(ownerId, relationship)
+                        view?.setupLikeButton(ownerId, relationship)
                     }
                 })
     }
@@ -138,15 +139,15 @@ public class LiveEndedPresenter(activity: LiveEndedActivity) : BasePresenter<Liv
                     override fun onNext(followPermissionModel: LikeUserModel) {
                         val relationship = followPermissionModel.relationship
                         if (relationship == RelationType.TYPE_FRIEND.code) {
-                            host?.setupHomeButton(ownerId)
-                            host?.showToastText("对方也喜欢过你，你俩可以私聊了")
+                            view?.setupHomeButton(ownerId)
+                            view?.showToastText("对方也喜欢过你，你俩可以私聊了")
                             TimManager.sendGreetingHistory(ownerId, brief?.userId ?: 0, brief?.name)
                             sendDealHelloRequest(ownerId)
 
                         } else if (relationship == RelationType.TYPE_STRANGE.code ||
                                 relationship == RelationType.TYPE_FAVORITE.code) {
                             sendSayHello(ownerId)
-                            host?.showCallGreetingDialog(ownerAvatar, "声优$ownerName"+"的电台")
+                            view?.showCallGreetingDialog(ownerAvatar, "声优$ownerName"+"的电台")
                         }
                     }
                 })
@@ -154,7 +155,7 @@ public class LiveEndedPresenter(activity: LiveEndedActivity) : BasePresenter<Liv
 
     private fun onRelationshipEvent(event: RelationshipEvent) {
         if (ownerId == event.userId) {
-            host?.setupLikeButton(ownerId, event.relationship)
+            view?.setupLikeButton(ownerId, event.relationship)
         }
     }
 
@@ -180,12 +181,12 @@ public class LiveEndedPresenter(activity: LiveEndedActivity) : BasePresenter<Liv
         // Without a url the default background stays.
         if (TextUtils.isEmpty(backgroundUrl)) return
 
-        host?.apply {
+        view?.apply {
             // The 0.1 thumbnail loads a tenth-size image first, so a blurred background shows
             // before the full image arrives.
             Glide.with(this)
                     .load(backgroundUrl)
-                    .apply(getTransformation())
+                    .apply(ImageOptionsProvider.defaultOptions(this))
                     .thumbnail(0.1f)
                     .apply(RequestOptions.bitmapTransform(BlurTransformation(50)))
                     .transition(DrawableTransitionOptions().crossFade())
@@ -205,13 +206,13 @@ public class LiveEndedPresenter(activity: LiveEndedActivity) : BasePresenter<Liv
                     override fun onNext(info: LiveInfo) {
                         // The ended screen finishes before the next live opens, so it is not left
                         // in the back stack behind it.
-                        host?.finish()
+                        view?.finish()
 
                         with(LiveSession) {
                             withLiveInfo(info)
                             withLivePosition("live_close_recommend_other")
                             withLivePositionOrderNum(orderNum)
-                            host?.let { openAfterLiveEnded(it) }
+                            view?.let { openAfterLiveEnded(it) }
                         }
                     }
                 })
@@ -219,7 +220,7 @@ public class LiveEndedPresenter(activity: LiveEndedActivity) : BasePresenter<Liv
 
     public fun finishWithReason(id:Int) {
 
-        host?.let {
+        view?.let {
             UserProfileLauncher.fromActivity(it).apply {
                 withGreetingSource("声优"+ownerName+"的电台")
                 withTuid(id)
@@ -227,7 +228,7 @@ public class LiveEndedPresenter(activity: LiveEndedActivity) : BasePresenter<Liv
                 navigateFromActivity()
             }
             // Finishes after starting the profile screen, so going back does not return here.
-            host?.finish()
+            view?.finish()
         }
 
     }
@@ -269,11 +270,11 @@ public class LiveEndedPresenter(activity: LiveEndedActivity) : BasePresenter<Liv
                         if (likeUserModel.relationship == RelationType.TYPE_FRIEND.code) {
                             TimManager.sendGreetingHistory(ownerId, brief?.userId
                                     ?: 0, brief?.name)
-                            host?.setupHomeButton(ownerId)
+                            view?.setupHomeButton(ownerId)
                             sendDealHelloRequest(ownerId)
 
                         } else if (likeUserModel.relationship == RelationType.TYPE_FAVORITE.code) {
-                            host?.setupHomeButton(ownerId)
+                            view?.setupHomeButton(ownerId)
                             sendSayHello(ownerId)
                         }
 
@@ -292,8 +293,8 @@ public class LiveEndedPresenter(activity: LiveEndedActivity) : BasePresenter<Liv
 
                             val intent = Intent()
                             intent.putExtra("relation", likeUserModel.relationship)
-                            host?.setResult(Activity.RESULT_OK, intent)
-                            host?.finish()
+                            view?.setResult(Activity.RESULT_OK, intent)
+                            view?.finish()
 
                         }
                     }

@@ -31,7 +31,7 @@ class LiveEndedActivity : BaseWebActivity(){
 
     fun showOwner(url:String?, ownerId: Int, name:String?){
         Glide.with(this)
-                .load(getPageTag(url,60,this))
+                .load(url)
                 .apply(ImageOptionsProvider.avatarOptions(this))
                 .into(civ_avatar_live_end)
         tv_live_end_owner_name.text = name
@@ -50,7 +50,7 @@ class LiveEndedActivity : BaseWebActivity(){
         }else{
             tv_like_or_not.text = "喜欢"
             tv_like_or_not.setOnClickListener {
-                presenter.likeUser()
+                presenter.loadLikeStatus()
             }
         }
     }

@@ -129,7 +129,7 @@ class LiveUserInfoDialogFragment : BaseDialogFragment(), IFragmentComponent, Ima
         view!!.findViewById<FrameLayout>(ViewIds.fl_live_degree).visibility = View.VISIBLE
         Glide.with(this).load(LevelDrawables.getLiveIconRes(voiceLevel, true)).into(view!!.findViewById<ImageView>(ViewIds.iv_live_pic))
         activity?.apply {
-            view!!.findViewById<FrameLayout>(ViewIds.fl_live_degree).background = LevelDrawables.createAirboardDrawable(this, voiceLevel, true, false, (3 * this.resources.displayMetrics.density).toInt(), false)
+            view!!.findViewById<FrameLayout>(ViewIds.fl_live_degree).background = LevelDrawables.createAirboardDrawable(this, voiceLevel, true, false, (3 * this.resources.displayMetrics.density).toInt().toFloat(), false)
         }
         val mVoiceName = if (liveDesc.length == 0) "" else liveDesc
         view!!.findViewById<TextView>(ViewIds.tv_live_desc).text = mVoiceName
@@ -144,7 +144,7 @@ class LiveUserInfoDialogFragment : BaseDialogFragment(), IFragmentComponent, Ima
         view!!.findViewById<FrameLayout>(ViewIds.fl_krypton_gold).visibility = View.VISIBLE
         Glide.with(this).load(LevelDrawables.getKryptonIconRes(kryptonLevel, true)).into(view!!.findViewById<ImageView>(ViewIds.iv_krypton_gold_pic))
         activity?.apply {
-            view!!.findViewById<FrameLayout>(ViewIds.fl_krypton_gold).background = LevelDrawables.createKryptonDrawable(this, kryptonLevel, true, false, (3 * this.resources.displayMetrics.density).toInt(), false)
+            view!!.findViewById<FrameLayout>(ViewIds.fl_krypton_gold).background = LevelDrawables.createKryptonDrawable(this, kryptonLevel, true, false, (3 * this.resources.displayMetrics.density).toInt().toFloat(), false)
         }
         showKryptonGoldPic()
         setKryptonGoldDesc(kryptonName)

@@ -15,6 +15,15 @@ import game.menu.WrapperAdapterBase;
  */
 public class RecyclerViewPager extends RecyclerView {
     private WrapperAdapterBase wrapperAdapter;
+    private final java.util.List<OnPageChangedListener> pageChangedListeners = new java.util.ArrayList<>();
+    private int lastPosition = NO_POSITION;
+
+    /**
+     * Told the page shown before and after a scroll settles on a different page.
+     */
+    public interface OnPageChangedListener {
+        void OnPageChanged(int oldPosition, int newPosition);
+    }
 
     public RecyclerViewPager(Context context) {
         this(context, null);
@@ -28,6 +37,25 @@ public class RecyclerViewPager extends RecyclerView {
         super(context, attrs, defStyle);
         setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         new PagerSnapHelper().attachToRecyclerView(this);
+    }
+
+    public void addOnPageChangedListener(OnPageChangedListener listener) {
+        pageChangedListeners.add(listener);
+    }
+
+    @Override
+    public void onScrollStateChanged(int state) {
+        super.onScrollStateChanged(state);
+        if (state == SCROLL_STATE_IDLE) {
+            int position = getCurrentPosition();
+            if (position != lastPosition) {
+                int old = lastPosition;
+                lastPosition = position;
+                for (OnPageChangedListener listener : pageChangedListeners) {
+                    listener.OnPageChanged(old, position);
+                }
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
