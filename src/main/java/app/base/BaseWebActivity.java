@@ -109,6 +109,10 @@ public abstract class BaseWebActivity extends AppCompatActivity {
         }
     }
 
+    public void showDialog(DialogFragment dialog) {
+        showDialog(dialog, null);
+    }
+
     public void showDialog(DialogFragment dialog, String tag) {
         if (isActivityAlive(this)) {
             dialog.show(getSupportFragmentManager(), tag);

@@ -53,6 +53,7 @@ import app.model.types.ChannelScene
 import app.callmap.AudioPlayer
 import app.core.AppConfig
 import app.core.AppState
+import app.core.CallState
 import app.packet.CoreServiceConnector
 import app.api.ApiClient
 import app.im.tim.TimManager
@@ -132,7 +133,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
     private val playerAdapter = PlayerListAdapter(players, activity) {
         showEnergy(it)
     }
-    private val musicPlayer = AudioPlayer.getInstance()
+    private val musicPlayer = AudioPlayer.instance
     private val soundPool = SoundPool(2, AudioManager.STREAM_MUSIC, 0)
     /**
      * Keys 1 to 8 map to the loaded sounds. Callers play by key.
@@ -171,7 +172,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         soundIds.put(8, soundPool.load(view, LarkStringIds.lark_next_round, 1))
     }
 
-    override fun onPermissionNotAsked(activity: Activity, requestCode: Int) {
+    override fun onPermissionDeniedForever(activity: Activity, requestCode: Int) {
         release(false)
     }
 
@@ -273,7 +274,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
             players.clear()
             newPlayers.forEach {
                 if (it.userId == selfUser?.userId) {
-                    view?.updateEnergy(it.energy)
+                    view?.setHpText(it.energy)
                     // This flag is only recomputed here, from the own entry's energy.
                     eliminated = it.energy == 0
                 }
@@ -289,7 +290,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         } catch (e: com.alibaba.fastjson.JSONException) {
             return
         } ?: return
-        view?.addGiftCombo(gift)
+        view?.playGift(gift)
     }
 
     /**
@@ -314,7 +315,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         when (result.result) {
             3 -> {
                 if (userId != 5) return
-                view?.showStageResult(false)
+                view?.hideAllPanels(false)
                 showStageOutcome(DrawableIds.lark_game_stage_ace,
                         soundIds.get(6), isMax)
             }
@@ -322,7 +323,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
                 if (userId != 5) return
                 // With no current player, null never equals the own id, so isSelf is false.
                 val isSelf = currentPlayer?.userId == (selfUser?.userId ?: 0)
-                view?.showStageResult(isSelf)
+                view?.hideAllPanels(isSelf)
                 showStageOutcome(DrawableIds.lark_game_stage_success,
                         soundIds.get(4), isMax)
             }
@@ -345,9 +346,9 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
                     }
                 }
 
-                view?.showStageResult(isSelf)
+                view?.hideAllPanels(isSelf)
                 if (isSelf) {
-                    view?.showKnockedOut()
+                    view?.showHpFloat()
                 }
                 showStageOutcome(tipStringId, soundId, isMax)
             }
@@ -370,19 +371,19 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
                 .subscribe {
                     if (it == 0L) {
                         soundPool.play(soundId, 1f, 1f, 0, 0, 1f)
-                        view?.showStageTip(stringId)
+                        view?.showAsideContentAnimated(stringId)
                     }
                     if (it == 3L) {
-                        view?.hideStageTip()
+                        view?.hideAsideAnimated()
                     }
                     if (isMax) return@subscribe
 
                     if (it == 5L) {
                         soundPool.play(soundIds.get(8), 1f, 1f, 0, 0, 1f)
-                        view?.showRoundTip(DrawableIds.lark_game_next_round, true)
+                        view?.showAsideWithInterpolator(DrawableIds.lark_game_next_round, true)
                     }
                     if (it == 8L) {
-                        view?.hideRoundTip()
+                        view?.slideOutAside()
                     }
                     if (it == 10L) {
                         hideAside()
@@ -421,7 +422,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         if (currentPlayer == null || userId != currentPlayer?.userId) {
             return
         }
-        view?.showSingStopped()
+        view?.showRecognizing()
     }
 
     /**
@@ -443,7 +444,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         if (!eliminated) { //本季未淘汰
             view?.hideVieButton()
         }
-        view?.showVieResult()
+        view?.hideSongCardLead()
         musicPlayer.stop()
         players.forEach { player ->
             if (player.userId == selectedUserId) {
@@ -462,7 +463,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
             if (isSelf) {
                 soundPool.play(soundIds.get(3), 1f, 1f, 0, 0, 1f)
             }
-            view?.showVieWinner(player.userId, player.avatar, player.gender, isSelf)
+            view?.showAsideAvatar(player.userId, player.avatar, player.gender, isSelf)
             // An eliminated user never gets the singing flow, even if chosen.
             showRoundResult(player.userId, player.avatar, player.gender, isSelf && !eliminated)
         }
@@ -530,8 +531,8 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
                     messages.add(bean)
                 }
                 chatAdapter.notifyDataSetChanged()
-                if (chatAdapter.isAtBottom()) {
-                    view?.scrollChatTo(messages.size)
+                if (chatAdapter.isAtBottom) {
+                    view?.scrollChatToPosition(messages.size)
                 }
             }
         }
@@ -542,18 +543,18 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
      * broadcaster. No channel is joined while the own user is unknown.
      */
     private fun setupRtc() {
-        AgoraManager.instance.rtcEngine()?.setChannelProfile(Constants.CHANNEL_PROFILE_LIVE_BROADCASTING)
-        AgoraManager.instance.rtcEngine()?.setClientRole(Constants.CLIENT_ROLE_AUDIENCE)
-        AgoraManager.instance.rtcEngine()?.setAudioProfile(Constants.AudioProfile.getValue(Constants.AudioProfile.MUSIC_STANDARD),
+        AgoraManager.agoraRtcEngine?.setChannelProfile(Constants.CHANNEL_PROFILE_LIVE_BROADCASTING)
+        AgoraManager.agoraRtcEngine?.setClientRole(Constants.CLIENT_ROLE_AUDIENCE)
+        AgoraManager.agoraRtcEngine?.setAudioProfile(Constants.AudioProfile.getValue(Constants.AudioProfile.MUSIC_STANDARD),
                 Constants.AudioScenario.getValue(Constants.AudioScenario.SHOWROOM))
-        AgoraManager.instance.rtcEngine()?.let { engine ->
+        AgoraManager.agoraRtcEngine?.let { engine ->
             val channel = roomInfo?.roomId
             val account = "i am ${selfUser?.userId}"
             val userId = selfUser?.userId ?: return
             engine.joinChannel("YOUR_AGORA_APP_ID", channel, account, userId)
         }
-        AgoraManager.instance.rtcEngine()?.muteLocalAudioStream(false)
-        AgoraManager.instance.rtcEngine()?.setEnableSpeakerphone(true)
+        AgoraManager.agoraRtcEngine?.muteLocalAudioStream(false)
+        AgoraManager.agoraRtcEngine?.setEnableSpeakerphone(true)
     }
 
     /**
@@ -561,9 +562,9 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
      * read selfUser.
      */
     private fun initRoom() {
-        view?.setupViews()
+        view?.disableButtons()
         checkBanned()
-        getSelfUser {
+        loadSelfUser {
             selfUser = it
             initTimConversation()
             observeHeadsetRoute()
@@ -589,7 +590,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
     }
 
     private fun checkRecordPermission() {
-        if (PermissionUtils.hasPermission(view as Context?, arrayOf("android.permission.RECORD_AUDIO"))) {
+        if (PermissionUtils.hasAllPermissions(view as Context?, *arrayOf("android.permission.RECORD_AUDIO"))) {
             initRoom()
         } else {
             ActivityCompat.requestPermissions(view!!,
@@ -608,8 +609,8 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
      */
     private fun setupRoom() {
         if (roomInfo != null) {
-            AppState.setCallState(true, ChannelScene.LARK_ROOM, roomInfo?.roomId)
-            CoreServiceConnector.sendCallRequest(3L)
+            CallState.setCallState(true, ChannelScene.LARK_ROOM, roomInfo?.roomId)
+            CoreServiceConnector.sendCallNotify(3L)
             roomInfo?.players?.let {
                 players.addAll(it)
             }
@@ -639,11 +640,11 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
                         soundPool.play(soundIds.get(1), 1f, 1f, 0, 0, 1f)
                     }
                     if (it < 4) {
-                        view?.showStartCountdown(startStringIds[it.toInt()])
+                        view?.showAsideContent(startStringIds[it.toInt()])
                     }
                     if (it == 4L) {
-                        view?.hideStartCountdown()
-                        view?.showGameStarted()
+                        view?.hideAside()
+                        view?.enableButtons()
                         hideAside()
                     }
                 })
@@ -692,9 +693,9 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
                     override fun onNext(t: Long) {
                         if (t == 2L) {
                             if (isSelf) {
-                                view?.hideStageTip()
+                                view?.hideAsideAnimated()
                             } else {
-                                view?.hideRoundTip()
+                                view?.slideOutAside()
                             }
                         }
                         if (t == 3L) {
@@ -710,7 +711,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
                             if (song != null) {
                                 view?.showSingCard(song, isSelf)
                                 if (isSelf) {
-                                    view?.showRecording()
+                                    view?.showStopSing()
                                     startSinging()
                                 }
                             }
@@ -726,7 +727,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
                         }
                         if (t == 39L && isSelf && singing) {
                             finishSinging()
-                            view?.onSingFinished()
+                            view?.hideStopSingCard()
                         }
                     }
 
@@ -748,7 +749,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         body.put("stage", roomInfo?.stage ?: 0)
         val requestBody = body.toRequestBody()
         ApiClient.apiService.linkLarkRoom(roomInfo?.roomId ?: return, requestBody)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -790,13 +791,13 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         json.put("msgType", 28)
         json.put("stage", roomInfo?.stage ?: 0)
         sendTimMessage(json.toString())
-        view?.onSingFinished()
-        view?.showSingStopped()
+        view?.hideStopSingCard()
+        view?.showRecognizing()
     }
 
     private fun setAudience() {
         isBroadcaster = false
-        AgoraManager.instance.rtcEngine()?.setClientRole(Constants.CLIENT_ROLE_AUDIENCE)
+        AgoraManager.agoraRtcEngine?.setClientRole(Constants.CLIENT_ROLE_AUDIENCE)
     }
 
     /**
@@ -806,7 +807,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
     private fun recognizeSong() {
         recognized = true
         Single.create(SingleOnSubscribe<String> {
-            val bytes = FileUtils.instance.readBytes(recordPath)
+            val bytes = FileUtils.readFileBytes(recordPath)
             if (bytes == null) {
                 it.onError(IOException("file read error"))
                 return@SingleOnSubscribe
@@ -825,7 +826,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
             val result = acrRecognizer?.recognize(bytes, bytes.size, 32000, 1, config, map) ?: ""
             it.onSuccess(result)
         })
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.observableSchedulers())
                 .subscribe(object : SingleObserver<String> {
                     override fun onSuccess(t: String) {
                         Logger.i("acr recognize result = $t")
@@ -853,17 +854,17 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
 
     private fun setBroadcaster() {
         isBroadcaster = true
-        AgoraManager.instance.rtcEngine()?.setClientRole(Constants.CLIENT_ROLE_BROADCASTER)
+        AgoraManager.agoraRtcEngine?.setClientRole(Constants.CLIENT_ROLE_BROADCASTER)
     }
 
     private fun startRecording() {
         // Each take gets a new file, and recordPath always points at the latest one.
         recordPath = createRecordPath()
-        AgoraManager.instance.rtcEngine()?.startAudioRecording(recordPath, 0)
+        AgoraManager.agoraRtcEngine?.startAudioRecording(recordPath, 0)
     }
 
     private fun stopRecording() {
-        AgoraManager.instance.rtcEngine()?.stopAudioRecording()
+        AgoraManager.agoraRtcEngine?.stopAudioRecording()
     }
 
     private fun leaveRoom() {
@@ -875,7 +876,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
     }
 
     private fun leaveRtcChannel() {
-        AgoraManager.instance.rtcEngine()?.leaveChannel()
+        AgoraManager.agoraRtcEngine?.leaveChannel()
     }
 
     /**
@@ -889,18 +890,18 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
     }
 
     fun muteRemoteAudio() {
-        AgoraManager.instance.rtcEngine()?.muteAllRemoteAudioStreams(true)
+        AgoraManager.agoraRtcEngine?.muteAllRemoteAudioStreams(true)
     }
 
-    private fun unmuteRemoteAudio() {
-        AgoraManager.instance.rtcEngine()?.muteAllRemoteAudioStreams(false)
+    fun unmuteRemoteAudio() {
+        AgoraManager.agoraRtcEngine?.muteAllRemoteAudioStreams(false)
     }
 
     private fun initTimConversation() {
         if (TextUtils.isEmpty(TIMManager.getInstance().loginUser)) {
             // With no own user this returns before adding the listener and fetching the
             // conversation.
-            TimManager.instance.loginWithToken(selfUser?.userId ?: return, callback = object : TIMCallBack {
+            TimManager.loginTim(selfUser?.userId ?: return, back = object : TIMCallBack {
                 override fun onError(code: Int, desc: String?) {
                     Logger.e("connect to tim failed : $code")
                 }
@@ -923,7 +924,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
     }
 
     private fun initAcr() {
-        ACRCloudLogger.setLog(AppConfig.CLIENT_ID)
+        ACRCloudLogger.setLog(AppConfig.debugEnabled)
         val config = ACRCloudConfig()
         config.context = view
         config.host = "identify-cn-north-1.acrcloud.com"
@@ -965,7 +966,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         body.put("score", score)
         val requestBody = body.toRequestBody()
         ApiClient.apiService.updateLarkPlayerScore(roomInfo?.roomId ?: return, requestBody)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -991,7 +992,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         customElem.data = content.toByteArray()
         val message = TIMMessage()
         message.addElement(customElem)
-        TimManager.instance.prepareMessage(message)
+        TimManager.disableOfflinePush(message)
 
         chatConversation?.sendMessage(message, SendTimCallback(content))
     }
@@ -1131,7 +1132,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
             customElem.data = extJson.toString().toByteArray()
             message.addElement(elem)
             message.addElement(customElem)
-            TimManager.instance.prepareMessage(message)
+            TimManager.disableOfflinePush(message)
             chatConversation?.sendMessage(message, SendTimTextCallback(text))
             interactionCount ++
         }
@@ -1150,14 +1151,14 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
                 && gift.sender != null
                 && gift.receiver != null) {
             view?.runOnUiThread {
-                view?.showGiftCombo(gift)
+                view?.addGift(gift)
             }
         }
     }
 
     private fun checkBanned() {
         ApiClient.apiService.fetchLarkBannedPlayers(roomInfo?.roomId ?: return)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
@@ -1185,8 +1186,8 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         }
     }
 
-    private fun showEnergy(userId: Int) {
-        view?.showUserCard(userId, selfUser?.userId ?: 0, selfUser?.name)
+    fun showEnergy(userId: Int) {
+        view?.showUserInfo(userId, selfUser?.userId ?: 0, selfUser?.name)
     }
 
     /**
@@ -1221,7 +1222,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
             val stage = info.stage
             if (stage - 1 < songs.size) {
                 val song = songs[stage - 1] ?: return@let
-                view?.showSongProgress(song, "$stage/${songs.size}")
+                view?.showLeadCard(song, "$stage/${songs.size}")
                 musicPlayer.play(song.originUrl, false)
             }
         }
@@ -1236,16 +1237,16 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
                         // Kept so updateStage can close the window early.
                         stageDisposable = d
                         disposables.add(d)
-                        view?.showVieCountdown(prepareStringIds[0])
-                        view?.showVieButton()
+                        view?.setVieContentRes(prepareStringIds[0])
+                        view?.showVie()
                     }
 
                     override fun onNext(t: Long) {
                         if (t < 6) {
-                            view?.showVieCountdown(prepareStringIds[(t / 2).toInt()])
+                            view?.setVieContentRes(prepareStringIds[(t / 2).toInt()])
                         }
                         if (t == 5L) {
-                            view?.hideVieCountdown()
+                            view?.showVieCountdown()
                         }
                         if (t == 23L) {
                             view?.hideVieButton()
@@ -1262,10 +1263,10 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
      * The released flag and listener removal come first so no new signals arrive during teardown.
      * Only sendStopPlay makes the server leave call.
      */
-    private fun release(sendStopPlay: Boolean, finishActivity: Boolean = true, exitCode: Int = 1) {
+    fun release(sendStopPlay: Boolean, finishActivity: Boolean = true, exitCode: Int = 1) {
         released = true
         TIMManager.getInstance().removeMessageListener(this)
-        AgoraManager.instance.reset()
+        AgoraManager.clearAgoraEventListener()
         leaveRtcChannel()
         acrRecognizer?.release()
         if (sendStopPlay) {
@@ -1273,8 +1274,8 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         }
         soundPool.release()
         musicPlayer.stop()
-        AppState.setCallState(false, ChannelScene.DEFAULT, null)
-        CoreServiceConnector.hangUp()
+        CallState.setCallState(false, ChannelScene.DEFAULT, null)
+        CoreServiceConnector.requestCall()
         detach()
         trackRoomLeave(exitCode)
         if (finishActivity) {
@@ -1321,8 +1322,8 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
             // combineLatest emits only after both headset sources have emitted once. Only an
             // actual route change is applied.
             val disposable = Observable.combineLatest(
-                    HeadsetEvents.factory.create(context),
-                    BluetoothHeadsetEvents.factory.create(context),
+                    HeadsetEvents.create(context),
+                    BluetoothHeadsetEvents.create(context),
                     AudioRouteResolver)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
@@ -1340,20 +1341,20 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         if (!audioEnabled.get()) return
         when (audioRoute) {
             AudioRoute.EARPHONE -> {
-                AgoraManager.instance.rtcEngine()?.setEnableSpeakerphone(false)
+                AgoraManager.agoraRtcEngine?.setEnableSpeakerphone(false)
             }
             AudioRoute.BLUETOOTH -> {
                 // With Bluetooth, the speakerphone stays on for audience and turns off while
                 // broadcasting.
                 if (!isBroadcaster) {
-                    AgoraManager.instance.rtcEngine()?.setEnableSpeakerphone(true)
+                    AgoraManager.agoraRtcEngine?.setEnableSpeakerphone(true)
                 } else {
-                    AgoraManager.instance.rtcEngine()?.setEnableSpeakerphone(false)
+                    AgoraManager.agoraRtcEngine?.setEnableSpeakerphone(false)
                 }
                 Logger.i("headset set isBluetoothScoOn = true startBluetoothSco")
             }
             else -> {
-                AgoraManager.instance.rtcEngine()?.setEnableSpeakerphone(true)
+                AgoraManager.agoraRtcEngine?.setEnableSpeakerphone(true)
                 Logger.i("headset speaker phone")
             }
         }

@@ -42,7 +42,7 @@ class CallHistoryAdapter constructor(
         val density = context.resources.displayMetrics.density
         Glide.with(context)
             .load(buildAvatarUrl(item.avatar, 44, context))
-            .apply(createOptions())
+            .apply(getRequestOptions())
             .into(holder.avatarView)
         // A null name or duration shows as empty text.
         holder.nameView.text = item.name ?: ""

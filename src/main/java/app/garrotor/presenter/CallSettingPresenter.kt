@@ -38,6 +38,12 @@ class CallSettingPresenter(activity: CallSettingActivity): BasePresenter<CallSet
     fun applySelection(i: Int) {
     }
 
+    private var selectionListener: ((Int) -> Unit)? = null
+
+    fun setSelectionListener(listener: (Int) -> Unit) {
+        selectionListener = listener
+    }
+
     fun openAlbum() {
         val intent = Intent(getView(), AlbumCompatActivity::class.java)
         intent.putExtra("choose", 1)
@@ -85,7 +91,7 @@ class CallSettingPresenter(activity: CallSettingActivity): BasePresenter<CallSet
             val width = activity.resources.displayMetrics.widthPixels
             val height = activity.resources.displayMetrics.heightPixels
             val dest = Uri.fromFile(File(FileManager.getTempDir(), HashUtil.md5String(timestamp)))
-            UCrop.of(uri, dest).withOptions(options).withAspectRatio(width, height).start(activity)
+            UCrop.of(uri, dest).withOptions(options).withAspectRatio(width.toFloat(), height.toFloat()).start(activity)
         }
     }
 

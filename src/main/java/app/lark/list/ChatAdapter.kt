@@ -89,9 +89,9 @@ class ChatAdapter(data: List<LarkMessageModel>, context: Context, val onItemClic
                 // Any gender other than the male code, including a message without a user, gets
                 // the non-male style.
                 if (model.user?.gender == Gender.MALE.code) {
-                    itemView.findViewById<RoundFourImageView>(ViewIds.iv_lark_chat_avatar).setGender(true)
+                    itemView.findViewById<RoundFourImageView>(ViewIds.iv_lark_chat_avatar).gender = true
                 } else {
-                    itemView.findViewById<RoundFourImageView>(ViewIds.iv_lark_chat_avatar).setGender(false)
+                    itemView.findViewById<RoundFourImageView>(ViewIds.iv_lark_chat_avatar).gender = false
                 }
                 // A message with no user reports user id 0 to the click handler.
                 itemView.setOnClickListener { onItemClick.invoke(model.user?.userId ?: 0) }
@@ -104,7 +104,7 @@ class ChatAdapter(data: List<LarkMessageModel>, context: Context, val onItemClic
         fun bind(model: LarkMessageModel?) {
             // System rows always use the male-styled avatar with a fixed background, whatever the
             // model holds.
-            itemView.findViewById<RoundFourImageView>(ViewIds.iv_system_avatar).setGender(true)
+            itemView.findViewById<RoundFourImageView>(ViewIds.iv_system_avatar).gender = true
             itemView.findViewById<RoundFourImageView>(ViewIds.iv_system_avatar).setBackgroundResource(DrawableIds.lark_chat_system_message)
             model?.let {
                 itemView.findViewById<TextView>(ViewIds.tv_system_message).text = model.content

@@ -72,9 +72,9 @@ class InviteListAdapter(val context: Context,
                     .into(view.findViewById<RoundFourImageView>(ViewIds.iv_avatar))
             // Gender 1 gets the male style; every other value, including unknown, gets the other.
             if (brief.gender == 1) {
-                view.findViewById<RoundFourImageView>(ViewIds.iv_avatar).setGender(true)
+                view.findViewById<RoundFourImageView>(ViewIds.iv_avatar).gender = true
             } else {
-                view.findViewById<RoundFourImageView>(ViewIds.iv_avatar).setGender(false)
+                view.findViewById<RoundFourImageView>(ViewIds.iv_avatar).gender = false
             }
             view.findViewById<TextView>(ViewIds.tv_user_name).text = SettingsStore
                     .getRemarkOrDefault(brief.userId, brief.name)

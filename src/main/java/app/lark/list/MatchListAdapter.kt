@@ -103,9 +103,9 @@ class MatchListAdapter(private val context: Context, private val presenter: Lark
                     .into(vh.iv_lark_match_item_avatar)
             vh.tv_lark_match_user_name.text = SettingsStore.getRemarkOrDefault(model.userId, model.name)
             if (model.gender == 1) {
-                vh.iv_lark_match_item_avatar.setGender(true)
+                vh.iv_lark_match_item_avatar.gender = true
             } else {
-                vh.iv_lark_match_item_avatar.setGender(false)
+                vh.iv_lark_match_item_avatar.gender = false
             }
 
             vh.iv_lark_match_saying.visibility = View.GONE

@@ -52,13 +52,13 @@ class GarrotorFriendDialogFragment : DialogFragment(), ItemMarker, ImageOptionsP
         context?.let {
             // Both avatars use the same size value and request options so they render alike.
             Glide.with(it)
-                    .load(loadAvatar(self, 72, it))
-                    .apply(requestOptions())
+                    .load(buildAvatarUrl(self, 72, it))
+                    .apply(getRequestOptions())
                     .into(view.findViewById<CircleImageView>(ViewIds.iv_self_avatar))
 
             Glide.with(it)
-                    .load(loadAvatar(remote, 72, it))
-                    .apply(requestOptions())
+                    .load(buildAvatarUrl(remote, 72, it))
+                    .apply(getRequestOptions())
                     .into(view.findViewById<CircleImageView>(ViewIds.iv_remote_avatar))
         }
 
@@ -73,7 +73,7 @@ class GarrotorFriendDialogFragment : DialogFragment(), ItemMarker, ImageOptionsP
 
     companion object {
         /**
-         * Null avatars are stored as they are and passed to loadAvatar as null.
+         * Null avatars are stored as they are and passed to buildAvatarUrl as null.
          */
         fun newInstance(self: String?, remote: String?): GarrotorFriendDialogFragment {
             val fragment = GarrotorFriendDialogFragment()

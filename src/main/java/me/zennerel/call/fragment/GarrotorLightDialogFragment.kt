@@ -62,8 +62,8 @@ class GarrotorLightDialogFragment : DialogFragment(), ItemMarker, ImageOptionsPr
         // The avatar loads only when a context is present; the texts above are set either way.
         context?.let {
             Glide.with(it)
-                    .load(loadAvatar(avatar, 72, it))
-                    .apply(requestOptions())
+                    .load(buildAvatarUrl(avatar, 72, it))
+                    .apply(getRequestOptions())
                     .into(view.findViewById<CircleImageView>(ViewIds.iv_avatar))
         }
 
@@ -78,7 +78,7 @@ class GarrotorLightDialogFragment : DialogFragment(), ItemMarker, ImageOptionsPr
 
     companion object {
         /**
-         * avatar may be null and is passed through to loadAvatar unchanged.
+         * avatar may be null and is passed through to buildAvatarUrl unchanged.
          */
         fun newInstance(avatar: String?, isSelf: Boolean): GarrotorLightDialogFragment {
             val fragment = GarrotorLightDialogFragment()

@@ -29,7 +29,7 @@ import app.base.ImageOptionsProvider
 import app.model.types.Gender
 import app.util.PrefsUtils
 import app.util.UiUtils
-import app.util.ViewUtils
+import app.util.layoutFullScreenSupport
 import app.main.lark.R
 import lark.invite.LarkInviteHelper
 import app.lark.list.ChatAdapter
@@ -58,7 +58,7 @@ class LarkActivity : BaseWebActivity(), View.OnClickListener {
 
     /**
      * Created on first use without locking, so it must only be touched from the main thread; the
-     * first touch comes in initViews before loadRoomInfo.
+     * first touch comes in initViews before initRoomInfo.
      */
     val presenter: LarkRoomPresenter by lazy(LazyThreadSafetyMode.NONE) { LarkRoomPresenter(this) }
 
@@ -114,16 +114,16 @@ class LarkActivity : BaseWebActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         // Content is set before initViews, which looks views up. The room is loaded last, so
         // presenter callbacks find listeners and adapters already wired.
-        ViewUtils.applyFullScreenLayout(this, android.R.color.transparent)
+        layoutFullScreenSupport(android.R.color.transparent)
         // Keeps the screen on for the whole time the room is open.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContentView(R.layout.lark_activity)
         initViews()
-        presenter.loadRoomInfo()
+        presenter.initRoomInfo()
     }
 
     fun initViews() {
-        val hint = LarkInviteHelper.getLarkHint()
+        val hint = LarkInviteHelper.larkHint
         if (hint != null) {
             findViewById<TextView?>(R.id.tv_input)?.let {
                 it.text = hint
@@ -150,7 +150,7 @@ class LarkActivity : BaseWebActivity(), View.OnClickListener {
         // disposables.
         presenter.addDisposable(RxView.clicks(findViewById<ImageView>(R.id.iv_bixin))
                 .throttleFirst(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
-                    presenter.postGift()
+                    presenter.sendGift()
         })
 
         presenter.addDisposable(RxView.clicks(findViewById<TextView>(R.id.tv_input))
@@ -209,7 +209,7 @@ class LarkActivity : BaseWebActivity(), View.OnClickListener {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        presenter.handlePermissionsResult(this, "lark", requestCode, permissions, grantResults)
+        presenter.handlePermissionResult(this, "lark", requestCode, permissions, grantResults)
     }
 
     override fun onResume() {
@@ -258,15 +258,15 @@ class LarkActivity : BaseWebActivity(), View.OnClickListener {
     }
 
     fun sendChatMessage(content: String) {
-        presenter.sendChatMessage(content, presenter.waiting)
+        presenter.sendChatMessage(content, presenter.isBanned)
     }
 
     fun showInputPopup() {
         if (inputPopupHelper != null) {
             inputPopupHelper = null
         }
-        // Quick messages go out with the same presenter.waiting flag as typed ones.
-        inputPopupHelper = QuickChatPopup(this) { message -> presenter.sendChatMessage(message, presenter.waiting) }
+        // Quick messages go out with the same presenter.isBanned flag as typed ones.
+        inputPopupHelper = QuickChatPopup(this) { message -> presenter.sendChatMessage(message, presenter.isBanned) }
         inputPopupHelper?.showAt(findViewById<TextView>(R.id.tv_input))
     }
 
@@ -292,7 +292,7 @@ class LarkActivity : BaseWebActivity(), View.OnClickListener {
         showDialog(LarkHelpDialogFragment.newInstance())
     }
 
-    fun showUserInfo(uid: Int, statType: Int, sessionId: String) {
+    fun showUserInfo(uid: Int, statType: Int, sessionId: String?) {
         userInfoDialog = LarkUserInfoDialogFragment.newInstance(uid, statType, sessionId)
         showDialog(userInfoDialog)
     }
@@ -464,8 +464,8 @@ class LarkActivity : BaseWebActivity(), View.OnClickListener {
 
 
     fun showLeadCard(singerModel: SongModel, sCount: String) {
-        Glide.with(this).load(singerModel.singer.avatar.getPageTag(24, this))
-                .apply(ImageOptionsProvider.AvatarAdapterHelperImpl.createOptions(this))
+        Glide.with(this).load(ImageOptionsProvider.buildAvatarUrl(singerModel.singer.avatar, 24, this))
+                .apply(ImageOptionsProvider.avatarOptions(this))
                 .into(findViewById<CircleImageView>(R.id.iv_lead_avatar))
         findViewById<TextView>(R.id.tv_lead_name).text = singerModel.singer.name
         findViewById<TextView>(R.id.tv_lead_lyric).text = singerModel.lyric
@@ -591,7 +591,7 @@ class LarkActivity : BaseWebActivity(), View.OnClickListener {
         }
     }
 
-    fun showSingingPlayer(uid: Int, avatar: String, gender: Int, isMine: Boolean) {
+    fun showSingingPlayer(uid: Int, avatar: String?, gender: Int, isMine: Boolean) {
         // Read on ACTION_UP to decide whether the song guide may be offered.
         singerIsOther = !isMine
         if (isMine) {
@@ -603,14 +603,14 @@ class LarkActivity : BaseWebActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.tv_singing_mute).visibility = View.GONE
         }
 
-        if (gender == Gender.MALE.code) {
-            findViewById<RoundFourImageView>(R.id.iv_singing_avatar).setGender(true)
+        if (gender == Gender.MALE.getCode()) {
+            findViewById<RoundFourImageView>(R.id.iv_singing_avatar).gender = true
         } else {
-            findViewById<RoundFourImageView>(R.id.iv_singing_avatar).setGender(false)
+            findViewById<RoundFourImageView>(R.id.iv_singing_avatar).gender = false
         }
         findViewById<RoundFourImageView>(R.id.iv_singing_avatar).setTag(R.id.lark_uid, uid)
-        Glide.with(this@LarkActivity).load(avatar.getPageTag(55, this@LarkActivity))
-                .apply(ImageOptionsProvider.AvatarAdapterHelperImpl.createOptions(this@LarkActivity))
+        Glide.with(this@LarkActivity).load(ImageOptionsProvider.buildAvatarUrl(avatar, 55, this@LarkActivity))
+                .apply(ImageOptionsProvider.avatarOptions(this@LarkActivity))
                 .into(findViewById<RoundFourImageView>(R.id.iv_singing_avatar))
         findViewById<LinearLayout>(R.id.ll_player_singing).translationX = -screenWidth
         findViewById<LinearLayout>(R.id.ll_player_singing).visibility = View.VISIBLE
@@ -703,14 +703,14 @@ class LarkActivity : BaseWebActivity(), View.OnClickListener {
                     .setDuration(animDuration).start()
         } else {
             findViewById<RoundFourImageView>(R.id.iv_aside_avatar).setTag(R.id.lark_uid, uid)
-            if (gender == Gender.MALE.code) {
-                findViewById<RoundFourImageView>(R.id.iv_aside_avatar).setGender(true)
+            if (gender == Gender.MALE.getCode()) {
+                findViewById<RoundFourImageView>(R.id.iv_aside_avatar).gender = true
             } else {
-                findViewById<RoundFourImageView>(R.id.iv_aside_avatar).setGender(false)
+                findViewById<RoundFourImageView>(R.id.iv_aside_avatar).gender = false
             }
             findViewById<RoundFourImageView>(R.id.iv_aside_avatar).visibility = View.VISIBLE
-            Glide.with(this).load(url.getPageTag(55, this))
-                    .apply(ImageOptionsProvider.AvatarAdapterHelperImpl.createOptions(this))
+            Glide.with(this).load(ImageOptionsProvider.buildAvatarUrl(url, 55, this))
+                    .apply(ImageOptionsProvider.avatarOptions(this))
                     .into(findViewById<RoundFourImageView>(R.id.iv_aside_avatar))
             findViewById<ImageView>(R.id.iv_aside_content).setImageResource(R.drawable.lark_game_vie_success_other)
             // The panel slides in from the left here, while the remote branch pops in by scale at

@@ -24,7 +24,7 @@ import me.zennerel.larkmodule.activity.LarkActivity
 import lark.invite.LarkInviteHelper
 import java.util.regex.Pattern
 
-internal class LarkInputDialogFragment : DialogFragment() {
+class LarkInputDialogFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
