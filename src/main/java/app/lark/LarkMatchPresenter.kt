@@ -24,6 +24,7 @@ import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
 
 import app.base.BasePresenter
+import app.cache.user.UserDao
 import app.core.AppState
 import app.core.CallState
 import app.core.SettingsStore
@@ -119,7 +120,7 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
 
     fun initIm() {
         if (TextUtils.isEmpty(TIMManager.getInstance().loginUser)) {
-            TimManager.loginTim(SettingsStore.userId, callback = null)
+            TimManager.loginTim(SettingsStore.userId, back = null)
         } else {
             Timber.d("腾讯云已经连接上")
         }
@@ -138,10 +139,10 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
     }
 
     fun observeHeadsetState() {
-        val context = activity ?: return
+        val context = view ?: return
         // combineLatest emits only after both headset streams have emitted once. A wired headset
         // takes priority over Bluetooth.
-        val disposable = Observable.combineLatest(HeadsetEvents.observe(context), BluetoothHeadsetEvents.observe(context),
+        val disposable = Observable.combineLatest(HeadsetEvents.create(context), BluetoothHeadsetEvents.create(context),
             BiFunction<Boolean, Boolean, AudioRoute> { earphoneHeadset, bluetoothHeadset ->
                 if (earphoneHeadset) {
                     AudioRoute.EARPHONE
@@ -156,7 +157,15 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
                 applyAudioRoute()
             }
         })
-        mCompositeDisposable.add(disposable)
+        disposables.add(disposable)
+    }
+
+    /**
+     * Reads the signed-in user's brief from the local cache and hands it over on the main thread.
+     */
+    fun selectPartner(onBrief: (Brief) -> Unit) {
+        disposables.add(UserDao.getBrief().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer { onBrief(it) }, Consumer { Timber.e(it) }))
     }
 
     fun showUserInfo(position: Int) {
@@ -164,7 +173,7 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
         // 0 stands for no partner when partnerBrief is unset.
         val friendId = partnerBrief?.userId ?: 0
         userInfoDialog = LarkUserInfoDialogFragment.newInstance(userId, friendId, partnerBrief?.name)
-        activity?.showDialog(userInfoDialog)
+        view?.showDialog(userInfoDialog)
 
     }
 
@@ -186,13 +195,13 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
     fun toggleMicrophone() {
         // The on-screen mute state decides which way the engine is switched, so the two must stay
         // in step.
-        if (activity?.isMuteSelected() == true) {
-            this@LarkMatchPresenter.activity?.setUnmuted()
-            val engine = AgoraManager.getAgoraRtcEngine2()
+        if (view?.isMuteSelected() == true) {
+            this@LarkMatchPresenter.view?.setUnmuted()
+            val engine = AgoraManager.agoraRtcEngine
             engine?.muteLocalAudioStream(false)
         } else {
-            this@LarkMatchPresenter.activity?.setMuted()
-            val engine = AgoraManager.getAgoraRtcEngine2()
+            this@LarkMatchPresenter.view?.setMuted()
+            val engine = AgoraManager.agoraRtcEngine
             engine?.muteLocalAudioStream(true)
         }
     }
@@ -219,23 +228,23 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
         when (headsetMode) {
             AudioRoute.EARPHONE -> {
                 // 耳机
-                val engine = AgoraManager.getAgoraRtcEngine2()
+                val engine = AgoraManager.agoraRtcEngine
                 engine?.setEnableSpeakerphone(false)
             }
             AudioRoute.BLUETOOTH -> {
                 // 蓝牙模式
                 if (!bluetoothScoOn) {
-                    val engine2 = AgoraManager.getAgoraRtcEngine2()
+                    val engine2 = AgoraManager.agoraRtcEngine
                     engine2?.setEnableSpeakerphone(true)
                 } else {
-                    val engine2 = AgoraManager.getAgoraRtcEngine2()
+                    val engine2 = AgoraManager.agoraRtcEngine
                     engine2?.setEnableSpeakerphone(false)
                 }
                 Timber.d("headset set isBluetoothScoOn = true startBluetoothSco")
             }
             else -> {
                 // 外放模式
-                val engine = AgoraManager.getAgoraRtcEngine2()
+                val engine = AgoraManager.agoraRtcEngine
                 engine?.setEnableSpeakerphone(true)
                 Timber.d("headset speaker phone")
             }
@@ -245,19 +254,19 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
     fun initFromIntent() {
         // Falls back to "" when the extra is missing. An empty id is caught by startSession, which
         // exits and finishes the page.
-        teamId = activity?.intent?.getStringExtra("team_id") ?: ""
-        songLabel = activity?.intent?.getParcelableExtra("audio_store")
-        val members = activity?.intent?.getParcelableArrayListExtra<MemberModel>("members")
-        autoStart = activity?.intent?.getBooleanExtra("auto_start", false) ?: false
+        teamId = view?.intent?.getStringExtra("team_id") ?: ""
+        songLabel = view?.intent?.getParcelableExtra("audio_store")
+        val members = view?.intent?.getParcelableArrayListExtra<MemberModel>("members")
+        autoStart = view?.intent?.getBooleanExtra("auto_start", false) ?: false
         if (teamId == null) {
-            activity?.finish()
+            view?.finish()
         } else {
             selectPartner {
                 partnerBrief = it
             }
             LarkPrefs.setLarkTeamId(teamId)
-            activity?.setSongLabelName(songLabel?.labelName)
-            activity?.setUserListAdapter(memberAdapter)
+            view?.setTitle2(songLabel?.labelName)
+            view?.setUserListAdapter(memberAdapter)
             // Members from the intent must be in place before myRole is read and before
             // initialize(). With autoStart set, initialize() skips the server fetch.
             if (members != null && members.size > 0) {
@@ -265,23 +274,23 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
                 memberAdapter.setMembers(this.members)
             }
             if (myRole == 1) {
-                activity?.setActionButtonText("快速开始")
+                view?.setStartText("快速开始")
             } else {
-                activity?.setActionButtonText("准备")
+                view?.setStartText("准备")
             }
             initialize()
         }
         // Registered whether or not the team branch ran. A kick leaves the channel and finishes
         // the page without calling deleteTeamMember.
-        mCompositeDisposable.add(EventBus.getDefault().observe(LarkKickOutNotify::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { larkKickOutNotify ->
-            activity?.showToastText(larkKickOutNotify.content)
+        disposables.add(EventBus.getDefault().observe(LarkKickOutNotify::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { larkKickOutNotify ->
+            view?.showToastText(larkKickOutNotify.content)
             exit(false, true)
         }, KickOutErrorConsumer))
         // The help dialog is shown once per user. The flag is written right after it is shown, not
         // when it is closed.
-        if (!PrefsUtils.getUserBoolean(AppState.application, "show_help_dialog", false)) {
-            activity?.showHelpDialog()
-            PrefsUtils.putUserBoolean(AppState.application, "show_help_dialog", true)
+        if (!PrefsUtils.getUserBoolean(AppState.application, SettingsStore.userId, "show_help_dialog", false)) {
+            view?.showHelpDialog()
+            PrefsUtils.putUserBoolean(AppState.application, SettingsStore.userId, "show_help_dialog", true)
         }
     }
 
@@ -336,22 +345,22 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
     }
 
     fun joinRtcChannel() {
-        val engine = AgoraManager.getAgoraRtcEngine2()
+        val engine = AgoraManager.agoraRtcEngine
         engine?.setChannelProfile(1)
-        val engine2 = AgoraManager.getAgoraRtcEngine2()
+        val engine2 = AgoraManager.agoraRtcEngine
 
         engine2?.setClientRole(Constants.CLIENT_ROLE_BROADCASTER)
-        val engine3 = AgoraManager.getAgoraRtcEngine2()
+        val engine3 = AgoraManager.agoraRtcEngine
 
         engine3?.setAudioProfile(
             Constants.AudioProfile.getValue(Constants.AudioProfile.MUSIC_STANDARD),
             Constants.AudioScenario.getValue(Constants.AudioScenario.SHOWROOM)
         )
-        val engine4 = AgoraManager.getAgoraRtcEngine2()
+        val engine4 = AgoraManager.agoraRtcEngine
         // The user id is passed as the RTC uid, so volume and mute callbacks carry ids that
         // updateSpeakingStatus and updateMuteStatus can match against members' userId.
         engine4?.joinChannel("YOUR_AGORA_APP_ID", teamId, "i am " + SettingsStore.userId, SettingsStore.userId)
-        val engine5 = AgoraManager.getAgoraRtcEngine2()
+        val engine5 = AgoraManager.agoraRtcEngine
         engine5?.muteLocalAudioStream(false)
     }
 
@@ -366,21 +375,21 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
             startTimer()
             setGameStatus(1)
         }
-        CoreServiceConnector.sendCallCancel2(10L)
+        CoreServiceConnector.sendCallNotify(10L)
     }
 
     fun inviteMember() {
         // A team holds at most 6. Invites are refused at exactly 6.
         if (members.size == 6) {
-            activity?.showToastText("房间人数已满")
+            view?.showToastText("房间人数已满")
         } else {
-            activity?.startActivity(Intent(activity, LarkInviteActivity::class.java).putExtra("team_id", teamId))
+            view?.startActivity(Intent(view, LarkInviteActivity::class.java).putExtra("team_id", teamId))
         }
 
     }
 
     fun leaveRtcChannel() {
-        val engine = AgoraManager.getAgoraRtcEngine2()
+        val engine = AgoraManager.agoraRtcEngine
         engine?.leaveChannel()
     }
 
@@ -390,7 +399,7 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
             // before touching members or the adapter.
             override fun onAudioVolumeIndication(speakers: Array<IRtcEngineEventHandler.AudioVolumeInfo>?, totalVolume: Int) {
                 if (speakers != null && speakers.isNotEmpty()) {
-                    activity?. runOnUiThread(Runnable {
+                    view?. runOnUiThread(Runnable {
                         updateSpeakingStatus(speakers)
                     })
                 }
@@ -398,7 +407,7 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
 
             override fun onUserMuteAudio(uid: Int, muted: Boolean) {
                 super.onUserMuteAudio(uid, muted)
-                activity?. runOnUiThread (Runnable {
+                view?. runOnUiThread (Runnable {
                     updateMuteStatus(uid, muted)
                 })
             }
@@ -448,7 +457,7 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
         members.clear()
         members.addAll(model.members!!)
 
-        activity?.runOnUiThread(Runnable {
+        view?.runOnUiThread(Runnable {
             // 匹配计时
             if (model.teamStatus == 1) {
                 startTimer()
@@ -460,43 +469,43 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
                 if (teamStatus == 1 && model.teamStatus == 0) {
                     if (hasAllReady) {
                         if (model.members!![i].role == 1) {
-                            activity?.showToastText("已取消匹配")
+                            view?.showToastText("已取消匹配")
                         } else {
-                            activity?.showToastText("$lastCancel 取消了匹配")
+                            view?.showToastText("$lastCancel 取消了匹配")
                         }
                     } else {
                         if (model.members!![i].gameStatus == 0) {
-                            activity?.showToastText("已取消匹配")
+                            view?.showToastText("已取消匹配")
                             lastCancel = model.members!![i].name
                         } else {
-                            activity?.showToastText("$lastCancel 取消了匹配")
+                            view?.showToastText("$lastCancel 取消了匹配")
                         }
                     }
                 }
 
                 if (model.members!![i].userId == SettingsStore.userId) {
                     if (model.members!![i].role == 1) {
-                        activity?.showOwnerViews()
-                        if (!PrefsUtils.getUserBoolean(activity, "show_lark_match_guide_popup_window_role", false)) {
-                            if (activity != null && activity!!.isWindowFocused()) {
-                                activity?.showGuidePopup(true)
+                        view?.showOwnerViews()
+                        if (!PrefsUtils.getUserBoolean(view, SettingsStore.userId, "show_lark_match_guide_popup_window_role", false)) {
+                            if (view != null && view!!.isWindowFocused()) {
+                                view?.showGuidePopup(true)
                             }
                         }
-                        activity?.let {
+                        view?.let {
                             if (model.teamStatus == 0) {
-                                it.setActionButtonText("快速开始")
+                                it.setStartText("快速开始")
                             } else if (model.teamStatus == 1) {
-                                it.setActionButtonText("匹配中")
+                                it.setStartText("匹配中")
                             }
                         }
                     } else {
-                        activity?.let {
+                        view?.let {
                             if (model.teamStatus != 0) {
-                                it.setActionButtonText("匹配中")
+                                it.setStartText("匹配中")
                             } else if (model.members!![i].gameStatus == 1) {
-                                it.setActionButtonText("取消准备")
+                                it.setStartText("取消准备")
                             } else {
-                                it.setActionButtonText("准备")
+                                it.setStartText("准备")
                             }
                         }
                     }
@@ -544,14 +553,14 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
         if (model == null || model.players == null || model.players!!.size == 0) {
             return
         }
-        activity?.runOnUiThread (Runnable {
+        view?.runOnUiThread (Runnable {
             if (model.songs != null && model.songs!!.size != 0) {
                 // Runs exit first, which leaves the channel and stops IM delivery, before
                 // teamMemberCount is read and before the jump.
                 exit(refreshTeam = false, quit = true, caller = 0, finishPage = false)
                 model.teamMemberCount = members.size
                 saveRecentPlayers(model.players)
-                activity?.jumpToLark(model)
+                view?.jumpToLark(model)
             }
         })
     }
@@ -564,18 +573,18 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
         UiUtils.setClipboardText("")
         exiting = true
         CallState.setCallState(false, ChannelScene.DEFAULT, null)
-        CoreServiceConnector.sendCallFeedback()
+        CoreServiceConnector.requestCall()
         AgoraManager.clearAgoraEventListener()
         leaveRtcChannel()
         TIMManager.getInstance().removeMessageListener(this)
         if (refreshTeam) {
             removeTeamMember(quit, caller)
         }
-        release()
+        dispose()
         // The page is finished only when both quit and finishPage are set. handleGameInfo passes
         // finishPage = false so that jumpToLark can still run.
         if (quit && finishPage) {
-            activity?.finish()
+            view?.finish()
         }
     }
 
@@ -611,19 +620,19 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
 
         val apiService = ApiClient.apiService
         teamId?.let {
-            apiService.deleteTeamMember(it, userId).compose(JsonRxTransformers.ioToMain<JSONObject>()).subscribe(object : PwErrorObserver<JSONObject>() {
+            apiService.removeLarkTeamMember(it, userId).compose(JsonRxTransformers.scheduledJsonTransformer()).subscribe(object : PwErrorObserver<JSONObject>() {
 
                 override fun onSubscribe(d: Disposable) {
 
                 }
 
-                override fun onSuccess(userJson: JSONObject) {
+                override fun onNext(userJson: JSONObject) {
 
                 }
 
                 override fun onPwError(error: PwError) {
                     if (!quit) {
-                        activity?.showToastText("踢人失败")
+                        view?.showToastText("踢人失败")
                     }
                 }
             })
@@ -646,28 +655,28 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
 
         val apiService = ApiClient.apiService
         teamId?.let {
-            apiService.updateGameStatus(it, body).compose(JsonRxTransformers.ioToMain<LarkMembersReadyModel>()).subscribe(object : PwErrorObserver<LarkMembersReadyModel>() {
+            apiService.markLarkMembersReady(it, body).compose(JsonRxTransformers.ioToMain<LarkMembersReadyModel>()).subscribe(object : PwErrorObserver<LarkMembersReadyModel>() {
 
                 override fun onSubscribe(d: Disposable) {
-                    mCompositeDisposable.add(d)
-                    activity?.showLoading(false)
+                    disposables.add(d)
+                    view?.showLoading(false)
                 }
 
-                override fun onSuccess(larkMembersReadyModel: LarkMembersReadyModel) {
-                    activity?.dismissLoading()
+                override fun onNext(larkMembersReadyModel: LarkMembersReadyModel) {
+                    view?.dismissLoading()
                 }
 
                 override fun onPwError(error: PwError) {
                     if (myRole == 1) {
                         stopTimer()
                     } else  if (status == 1) {
-                        activity?.setReady(false)
-                        activity?.setActionButtonText("准备")
+                        view?.setReady(false)
+                        view?.setStartText("准备")
                     } else {
-                        activity?.setReady(true)
-                        activity?.setActionButtonText("取消准备")
+                        view?.setReady(true)
+                        view?.setStartText("取消准备")
                     }
-                    activity?.dismissLoading()
+                    view?.dismissLoading()
                 }
             })
         }
@@ -721,7 +730,7 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
 
     fun confirmKickMember(position: Int) {
         val man = members[position]
-        activity?.showKickDialog(man.name, position)
+        view?.showKickDialog(man.name, position)
     }
 
     object KickOutErrorConsumer : Consumer<Throwable> {
@@ -734,13 +743,13 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
     fun fetchTeamMembers() {
         val apiService = ApiClient.apiService
         teamId?.let {
-            apiService.getLarkTeam(it).compose(JsonRxTransformers.ioToMain<LarkTeamsModel>()).subscribe(object : ToastErrorObserver<LarkTeamsModel>() {
+            apiService.fetchLarkTeamMembers(it).compose(JsonRxTransformers.ioToMain<LarkTeamsModel>()).subscribe(object : ToastErrorObserver<LarkTeamsModel>() {
 
                 override fun onSubscribe(d: Disposable) {
-                    mCompositeDisposable.add(d)
+                    disposables.add(d)
                 }
 
-                override fun onSuccess(larkTeamsModel: LarkTeamsModel) {
+                override fun onNext(larkTeamsModel: LarkTeamsModel) {
                     if (larkTeamsModel.members == null || larkTeamsModel.members!!.size == 0) {
                         return
                     }
@@ -751,7 +760,7 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
                     // An empty response keeps the current list. While matching (teamStatus 1), the
                     // list is locked again after it is replaced.
                     if (this@LarkMatchPresenter.teamStatus == 1) {
-                        this@LarkMatchPresenter.memberAdapter.setLocked(true)
+                        this@LarkMatchPresenter.memberAdapter.isLocked = true
                     }
                 }
             })
@@ -767,17 +776,17 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
         if (timerRunning) {
             return
         }
-        activity?.showMatchingViews()
-        activity?.startMatchingAnimation()
+        view?.showMatching()
+        view?.startAnimations()
         timerSubscription?.dispose()
         timerSubscription = null
-        activity?.setTimerText("00:00")
+        view?.setCountDown("00:00")
         // interval first emits 0 one second after start, so the text lags by a second. 75 becomes
         // "01:15". Minutes are not capped, so 3600 shows "60:00".
         timerSubscription = Observable.interval(1L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { seconds ->
-            activity?.setTimerText(String.format("%02d:%02d", seconds / 60, seconds % 60))
+            view?.setCountDown(String.format("%02d:%02d", seconds / 60, seconds % 60))
         })
-        memberAdapter.setLocked(true)
+        memberAdapter.isLocked = true
         timerRunning = true
     }
 
@@ -787,10 +796,10 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
      */
     fun stopTimer() {
         teamStatus = 0
-        activity?.hideMatchingViews()
-        activity?.setTimerText("00:00")
-        activity?.stopMatchingAnimation()
-        memberAdapter.setLocked(false)
+        view?.resetMatchUi()
+        view?.setCountDown("00:00")
+        view?.stopAnimations()
+        memberAdapter.isLocked = false
         timerSubscription?.dispose()
         timerSubscription = null
         timerRunning = false

@@ -132,6 +132,13 @@ class CallHistoryAdapter constructor(
 
     }
 
+    /**
+     * Rebinds the footer, which shows the no-network text when the network is down.
+     */
+    fun showLoadMoreError() {
+        notifyItemChanged(getDataCount())
+    }
+
     class CallHistoryHolder(
         itemView: View
     ) : BaseViewHolder(itemView) {

@@ -42,6 +42,13 @@ open class BaseDialogFragment : DialogFragment(), ItemMarker {
         }
     }
 
+    /**
+     * The fragment's view; throws while it has none. The support library's Fragment has no such
+     * accessor of its own.
+     */
+    fun requireView(): View =
+        view ?: throw IllegalStateException("Fragment " + this + " has no view")
+
     open fun clearViewCache() {
         viewCache?.clear()
     }

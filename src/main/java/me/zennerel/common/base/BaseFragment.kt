@@ -39,7 +39,7 @@ open class BaseFragment : Fragment(), ItemMarker {
         activity?.dismissLoading()
     }
 
-    fun showLoading() {
+    open fun showLoading() {
         val activity = activity as? BaseWebActivity
         activity?.showLoading(false)
     }
@@ -61,6 +61,13 @@ open class BaseFragment : Fragment(), ItemMarker {
     open fun getSwitcherTag(viewId: Int, index: Int): String {
         return "android:switcher:$viewId:$index"
     }
+
+    /**
+     * The fragment's view; throws while it has none. The support library's Fragment has no such
+     * accessor of its own.
+     */
+    fun requireView(): View =
+        view ?: throw IllegalStateException("Fragment " + this + " has no view")
 
     open fun clearViewCache() {
         viewCache?.clear()

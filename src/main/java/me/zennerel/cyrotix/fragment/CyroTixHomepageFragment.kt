@@ -38,7 +38,7 @@ class CyroTixHomepageFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.tv_loading).visibility = View.GONE
     }
 
-    fun showLoading() {
+    override fun showLoading() {
         requireView().findViewById<LinearLayout>(R.id.ll_network_error).visibility = View.GONE
         requireView().findViewById<TextView>(R.id.tv_empty).visibility = View.GONE
         requireView().findViewById<TextView>(R.id.tv_loading).visibility = View.VISIBLE

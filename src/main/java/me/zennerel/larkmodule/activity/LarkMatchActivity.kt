@@ -21,7 +21,7 @@ import app.base.BaseWebActivity
 import app.core.AppState
 import app.device.monitor.NetworkManager
 import app.util.PrefsUtils
-import app.util.ViewUtils
+import app.util.layoutFullScreenSupport
 import app.main.lark.R
 import app.lark.list.MatchListAdapter
 import app.lark.LarkMatchPresenter
@@ -54,11 +54,11 @@ class LarkMatchActivity : BaseWebActivity(), View.OnClickListener {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    ViewUtils.applyFullScreenLayout(this, android.R.color.transparent)
+    layoutFullScreenSupport(android.R.color.transparent)
     setContentView(R.layout.lark_activity_match)
-    roleGuideShown = PrefsUtils.getBoolean(
+    roleGuideShown = PrefsUtils.getBoolean2(
       this, "show_lark_match_guide_popup_window_role", false)
-    playerGuideShown = PrefsUtils.getBoolean(
+    playerGuideShown = PrefsUtils.getBoolean2(
       this, "show_lark_match_guide_popup_window_player", false)
     presenter.initFromIntent()
     bindClickListeners()
@@ -97,16 +97,16 @@ class LarkMatchActivity : BaseWebActivity(), View.OnClickListener {
 
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-    presenter.handlePermissionsResult(this, "lark", requestCode, permissions, grantResults)
+    presenter.handlePermissionResult(this, "lark", requestCode, permissions, grantResults)
   }
 
 
   override fun onWindowFocusChanged(hasFocus: Boolean) {
     super.onWindowFocusChanged(hasFocus)
     windowFocused = hasFocus
-    roleGuideShown = PrefsUtils.getBoolean(
+    roleGuideShown = PrefsUtils.getBoolean2(
       this, "show_lark_match_guide_popup_window_role", false)
-    playerGuideShown = PrefsUtils.getBoolean(
+    playerGuideShown = PrefsUtils.getBoolean2(
       this, "show_lark_match_guide_popup_window_player", false)
     // Prefs are re-read on every focus change, so a guide marked as seen is not shown again.
     // guideShowing stops a second popup from replacing the reference to one still on screen.
@@ -305,6 +305,13 @@ class LarkMatchActivity : BaseWebActivity(), View.OnClickListener {
     guideAnimator?.start()
   }
 
+  /**
+   * The owner (role 1) has no view of its own here: its start label and role guide are set by the
+   * presenter right after this call.
+   */
+  fun showOwnerViews() {
+  }
+
   fun setTitle2(title: String?) {
     // A null or empty title falls back to the default text.
     if (TextUtils.isEmpty(title))
@@ -324,7 +331,7 @@ class LarkMatchActivity : BaseWebActivity(), View.OnClickListener {
 
   fun joinMatch(userId: Int) {
     // When offline, nothing is removed, so presenter state stays unchanged.
-    if (!NetworkManager.isNetworkAvailable(this)) {
+    if (!NetworkManager.isNetworkConnected(this)) {
       showToast(R.string.err_http_req)
       return
     }
@@ -335,7 +342,7 @@ class LarkMatchActivity : BaseWebActivity(), View.OnClickListener {
   override fun onClick(v: View) {
     if (v == iv_lark_match_out_room) {
       // With other members present, leaving needs confirmation. A lone member exits at once.
-      if (presenter.getMemberCount() > 1) {
+      if (presenter.memberCount > 1) {
         showLeaveRoomDialog()
       } else {
         presenter.exit(true, true)
@@ -346,7 +353,7 @@ class LarkMatchActivity : BaseWebActivity(), View.OnClickListener {
       // Pressing start marks the guide as seen for good, even when the start is refused below.
       dismissGuidePopup()
       if (presenter.myRole == 1) {
-        PrefsUtils.putBoolean(this, "show_lark_match_guide_popup_window_role", true)
+        PrefsUtils.putBoolean2(this, "show_lark_match_guide_popup_window_role", true)
         roleGuideShown = true
         // The role-1 user cannot start until every member is ready.
         if (!presenter.allMembersReady()) {
@@ -356,7 +363,7 @@ class LarkMatchActivity : BaseWebActivity(), View.OnClickListener {
         presenter.startTimer()
         presenter.setGameStatus(1)
       } else {
-        PrefsUtils.putBoolean(this, "show_lark_match_guide_popup_window_player", true)
+        PrefsUtils.putBoolean2(this, "show_lark_match_guide_popup_window_player", true)
         playerGuideShown = true
         // Toggles readiness. Status 1 means ready and 0 means not, and the label shows the next
         // action.

@@ -57,7 +57,7 @@ class LarkTokenDialogFragment : DialogFragment(),
         super.onViewCreated(view, savedInstanceState)
         // throttleFirst passes the first tap in each 1-second window and drops the rest, so a
         // double tap launches the app once.
-        disposables?.add(RxView.clicks(requireView().findViewById<TextView>(ViewIds.tv_open_wechat))
+        disposables?.add(RxView.clicks(view.findViewById<TextView>(ViewIds.tv_open_wechat))
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
@@ -71,7 +71,7 @@ class LarkTokenDialogFragment : DialogFragment(),
                     }
                 }))
 
-        disposables?.add(RxView.clicks(requireView().findViewById<TextView>(ViewIds.tv_open_qq))
+        disposables?.add(RxView.clicks(view.findViewById<TextView>(ViewIds.tv_open_qq))
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
@@ -81,10 +81,10 @@ class LarkTokenDialogFragment : DialogFragment(),
                     }
                 }))
 
-        requireView().findViewById<ImageView>(ViewIds.iv_close).setOnClickListener {
+        view.findViewById<ImageView>(ViewIds.iv_close).setOnClickListener {
             dismiss()
         }
-        requireView().findViewById<TextView>(ViewIds.tv_lark_token).text = teamToken
+        view.findViewById<TextView>(ViewIds.tv_lark_token).text = teamToken
     }
 
     private fun launchApp(packageil: String, text: Int) {
@@ -96,7 +96,7 @@ class LarkTokenDialogFragment : DialogFragment(),
             val launchIntent = context?.packageManager?.getLaunchIntentForPackage(packageil)
             startActivity(launchIntent)
         } catch (e: Exception) {
-            CustomToast.makeText(context, text, 0)
+            CustomToast.showResource(context, text, 0)
         }
     }
 
