@@ -1,4 +1,4 @@
-// Stands in for the backend's stored data: accounts, sessions (access/refresh tokens), sent SMS codes, ads, ad clicks and service config.
+// Stands in for the backend's stored data: accounts, sessions (access/refresh tokens), sent SMS codes, ads, ad clicks, follow relations and service config.
 package stubserver;
 
 import java.nio.charset.StandardCharsets;
@@ -8,9 +8,12 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * In-memory state of the stand-in. All methods are synchronized on this object, and the server
@@ -42,6 +45,8 @@ public final class BackendState {
         public String city;
         public String province;
         public int callPrice;
+        /** Coins; a call to a user with a callPrice needs at least that much (socket 4865). */
+        public int balance;
         public String callBackground;
         public String loginTime;
         /** Account blocked: its phone and logins get error 40303. */
@@ -170,6 +175,13 @@ public final class BackendState {
     private final List<String> httpServers = new ArrayList<>();
     private final List<String> rootIpBackup = new ArrayList<>();
     private final List<ContactWay> contactWays = new ArrayList<>();
+    /** Follow edges, key (follower << 32 | followee). */
+    private final Set<Long> follows = new HashSet<>();
+    /** Kept across reset(): the socket server registers once. */
+    private final List<RelationListener> relationListeners = new CopyOnWriteArrayList<>();
+    /** "host:port" of the stand-in socket server, handed out while no tcpServers are set; kept across reset(). */
+    private String defaultTcpServer;
+    private boolean tcpServersSet;
     private int nextUserId;
     private int nextAdId;
     private long accessTtl;
@@ -193,6 +205,8 @@ public final class BackendState {
         httpServers.clear();
         rootIpBackup.clear();
         contactWays.clear();
+        follows.clear();
+        tcpServersSet = false;
         nextUserId = 10001;
         nextAdId = 1;
         accessTtl = 2 * 60 * 60 * 1000L;
@@ -284,8 +298,8 @@ public final class BackendState {
         return session;
     }
 
-    /** The live session of an Authorization header ("Bearer <token>" or the bare token), or null. */
-    public synchronized Session activeSession(String authorization) {
+    /** The session of an Authorization header ("Bearer <token>" or the bare token), also when expired or revoked; or null. */
+    public synchronized Session session(String authorization) {
         if (authorization == null) {
             return null;
         }
@@ -293,7 +307,12 @@ public final class BackendState {
         if (token.regionMatches(true, 0, TOKEN_TYPE + " ", 0, TOKEN_TYPE.length() + 1)) {
             token = token.substring(TOKEN_TYPE.length() + 1).trim();
         }
-        Session session = sessionsByAccess.get(token);
+        return sessionsByAccess.get(token);
+    }
+
+    /** The live session of an Authorization header ("Bearer <token>" or the bare token), or null. */
+    public synchronized Session activeSession(String authorization) {
+        Session session = session(authorization);
         if (session == null || session.revoked || System.currentTimeMillis() >= session.accessExpiresAt) {
             return null;
         }
@@ -419,10 +438,15 @@ public final class BackendState {
 
     // ---- service config (GET v1/sys/service)
 
-    /** The socket servers handed out, each "host:port". */
+    /** The socket servers handed out, each "host:port"; replaces the default (the stand-in socket server). */
     public synchronized void setTcpServers(String... hostPorts) {
         tcpServers.clear();
         tcpServers.addAll(Arrays.asList(hostPorts));
+        tcpServersSet = true;
+    }
+
+    synchronized void setDefaultTcpServer(String hostPort) {
+        defaultTcpServer = hostPort;
     }
 
     public synchronized void setHttpServers(String... hosts) {
@@ -441,6 +465,9 @@ public final class BackendState {
     }
 
     public synchronized List<String> tcpServers() {
+        if (!tcpServersSet && defaultTcpServer != null) {
+            return new ArrayList<>(Arrays.asList(defaultTcpServer));
+        }
         return new ArrayList<>(tcpServers);
     }
 
@@ -459,6 +486,54 @@ public final class BackendState {
     /** The captcha service id handed out by GET v1/accounts/getcaptcha. */
     public synchronized String geetestId() {
         return geetestId;
+    }
+
+    // ---- follow relations (pushed over the socket as 5633)
+
+    /** Told, under this object's lock, after the follow relation between two users changed. */
+    public interface RelationListener {
+        void relationChanged(int userId, int friendId);
+    }
+
+    public void addRelationListener(RelationListener listener) {
+        relationListeners.add(listener);
+    }
+
+    /** userId follows friendId; false when already so (or the same user). */
+    public synchronized boolean follow(int userId, int friendId) {
+        if (userId == friendId || !follows.add(edge(userId, friendId))) {
+            return false;
+        }
+        relationChanged(userId, friendId);
+        return true;
+    }
+
+    /** userId stops following friendId; false when it did not. */
+    public synchronized boolean unfollow(int userId, int friendId) {
+        if (!follows.remove(edge(userId, friendId))) {
+            return false;
+        }
+        relationChanged(userId, friendId);
+        return true;
+    }
+
+    public synchronized boolean follows(int userId, int friendId) {
+        return follows.contains(edge(userId, friendId));
+    }
+
+    /** userId's relation to friendId as the app's RelationType codes: 0 stranger, 1 fan (friend follows user), 2 favorite (user follows friend), 3 friend (both). */
+    public synchronized int relationship(int userId, int friendId) {
+        return (follows(userId, friendId) ? 2 : 0) + (follows(friendId, userId) ? 1 : 0);
+    }
+
+    private void relationChanged(int userId, int friendId) {
+        for (RelationListener listener : relationListeners) {
+            listener.relationChanged(userId, friendId);
+        }
+    }
+
+    private static long edge(int from, int to) {
+        return ((long) from << 32) | (to & 0xffffffffL);
     }
 
     // ---- helpers

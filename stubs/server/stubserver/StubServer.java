@@ -1,4 +1,4 @@
-// Stands in for the app's REST backend host: HTTP server on 127.0.0.1, router, request parsing, JSON replies and the request log.
+// Stands in for the app's REST backend host: HTTP server on 127.0.0.1, router, request parsing, JSON replies and the request log; starts the socket backend too.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -38,6 +38,7 @@ public final class StubServer {
     static final Gson GSON = new Gson();
 
     private final BackendState state;
+    private final SocketServer socket;
     private final List<Route> routes = new ArrayList<>();
     private final List<StubRequest> requests = new CopyOnWriteArrayList<>();
     private HttpServer server;
@@ -49,6 +50,7 @@ public final class StubServer {
 
     public StubServer(BackendState state) {
         this.state = state;
+        this.socket = new SocketServer(state);
         new StartEndpoints(state).install(this);
         new AccountEndpoints(state).install(this);
     }
@@ -58,7 +60,7 @@ public final class StubServer {
         if (args.length > 0) {
             server.state().setTcpServers(args[0]);
         }
-        System.out.println(server.baseUrl());
+        System.out.println(server.baseUrl() + " tcp " + server.socket().hostPort());
     }
 
     public synchronized StubServer start() throws IOException {
@@ -74,6 +76,8 @@ public final class StubServer {
         server.setExecutor(executor);
         server.createContext("/", this::serve);
         server.start();
+        socket.start();
+        state.setDefaultTcpServer(socket.hostPort());
         return this;
     }
 
@@ -93,11 +97,21 @@ public final class StubServer {
             server.stop(0);
             executor.shutdownNow();
             server = null;
+            socket.stop();
         }
     }
 
     public BackendState state() {
         return state;
+    }
+
+    /** The socket backend; v1/sys/service hands out its "127.0.0.1:<port>" unless tcpServers are set. */
+    public SocketServer socket() {
+        return socket;
+    }
+
+    public int socketPort() {
+        return socket.port();
     }
 
     /** Every request received so far, oldest first. */
@@ -117,10 +131,11 @@ public final class StubServer {
         return found;
     }
 
-    /** Clears the request log and all backend state. */
+    /** Clears the request log and all backend state, and closes the socket connections. */
     public void reset() {
         requests.clear();
         state.reset();
+        socket.reset();
     }
 
     void route(String method, String pattern, Handler handler) {
