@@ -5,13 +5,19 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 
 /**
- * All offsets are 0 until setOffsets is called.
+ * All offsets are 0 until setOffsets is called (or given to the constructor).
  */
-class SpaceItemDecoration : RecyclerView.ItemDecoration() {
+class SpaceItemDecoration : RecyclerView.ItemDecoration {
     private var left = 0
     private var top = 0
     private var right = 0
     private var bottom = 0
+
+    constructor() : super()
+
+    constructor(left: Int, top: Int, right: Int, bottom: Int) : super() {
+        setOffsets(left, top, right, bottom)
+    }
 
     fun setOffsets(left: Int, top: Int, right: Int, bottom: Int) {
         this.left = left

@@ -14,7 +14,7 @@ import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.StringResourceIds
 import app.res.drawable2.ViewIds
 import app.ui.CustomToast
-import app.ui.SpacingItemDecoration
+import app.ui.SpaceItemDecoration
 import app.user.profile.adapter.PrivacyLabelAdapter
 import app.util.UiUtils
 import com.jakewharton.rxbinding2.widget.RxTextView
@@ -67,7 +67,7 @@ class SearchLabelsPopup(val activity: EditLabelsActivity): PopupWindow() {
 
     fun setUpView(adapter: PrivacyLabelAdapter) {
         val layoutManager = FlowLayoutManager()
-        val itemDecoration = SpacingItemDecoration(UiUtils.dpToPx(activity, 6f), UiUtils.dpToPx(activity, 0f),
+        val itemDecoration = SpaceItemDecoration(UiUtils.dpToPx(activity, 6f), UiUtils.dpToPx(activity, 0f),
                 UiUtils.dpToPx(activity, 6f), UiUtils.dpToPx(activity, 13f))
 
         rvLabels?.addItemDecoration(itemDecoration)

@@ -81,8 +81,8 @@ class AddTagsPresenter(activity: AddTagsActivity) : BasePresenter<AddTagsActivit
 
     // 获取tag列表
     private fun fetchTags() {
-        ApiClient.apiService.getTags()
-                .compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.fetchUserTags()
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -107,7 +107,7 @@ class AddTagsPresenter(activity: AddTagsActivity) : BasePresenter<AddTagsActivit
     }
 
     // 是否已达到选择上限
-    private fun isSelectionFull(): Boolean {
+    fun isSelectionFull(): Boolean {
         var count = 0
         val tagSize = tagList.size
         for (i in 0 until tagSize) {

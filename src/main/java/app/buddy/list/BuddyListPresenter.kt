@@ -6,14 +6,14 @@ import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import android.support.v4.util.ArrayMap
 import app.core.AppState
-import app.device.monitor.NetworkUtils
+import app.device.monitor.NetworkManager
 import app.db.BriteDBHelperHolder
 import app.cache.user.ContactStore
 import app.api.ApiClient
 import app.net.observer.impl.ToastErrorObserver
 import com.squareup.sqlbrite3.BriteDatabase
 import user.profile.UserProfileLauncher
-import app.client.core.router.Router
+import app.activitystack.navigate
 import app.event.JsonRxTransformers
 import app.util.UiUtils
 import app.base.BasePresenter
@@ -28,6 +28,8 @@ import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
+import app.event.EventBus
+import me.zennerel.core.model.userInfo.RelationCountModel
 import io.reactivex.functions.Function
 import java.util.ArrayList
 import java.util.Comparator
@@ -54,17 +56,26 @@ class BuddyListPresenter(fragment: BuddyListFragment) : BasePresenter<BuddyListF
         onFriendCountChanged { lastFriendCount = it }
     }
 
+    /**
+     * The friend count of each relation-count update posted on the event bus, on the main thread.
+     */
+    private fun onFriendCountChanged(block: (Int) -> Unit) {
+        disposables.add(EventBus.getDefault().observe(RelationCountModel::class.java)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<RelationCountModel> { block(it.friendsCount) }, Consumer<Throwable> { it.printStackTrace() }))
+    }
+
     fun requestFriends(orderType: Int): Observable<FriendList> {
         val params = HashMap<String, Any>()
         params.put("start", startIndex)
         params.put("orderType", orderType)
-        return ApiClient.apiService.getFriends(params).compose(JsonRxTransformers.ioToMain())
+        return ApiClient.apiService.fetchFriends(params).compose(JsonRxTransformers.ioToMain())
     }
 
     fun requestFriendsPageOf(next: Long): Observable<FriendList> {
         val params = HashMap<String, Any>()
         params.put("next", next)
-        return ApiClient.apiService.getFriends(params).compose(JsonRxTransformers.ioToMain())
+        return ApiClient.apiService.fetchFriends(params).compose(JsonRxTransformers.ioToMain())
     }
 
     /**
@@ -110,7 +121,7 @@ class BuddyListPresenter(fragment: BuddyListFragment) : BasePresenter<BuddyListF
             startIndex = it.end
             // Yields how many rows were saved, 0 when the page has no friends. A positive count
             // triggers a reload from the database in onNext.
-            if (it.friends == null) 0 else ContactStore.saveOrderedFriends(it, orderType)
+            if (it.friends == null) 0 else ContactStore.updateFriendFields(it, orderType)
         }.observeOn(AndroidSchedulers.mainThread()).subscribe(object : ToastErrorObserver<Int>() {
             override fun onSubscribe(d: Disposable) {
                 disposables.add(d)
@@ -120,7 +131,7 @@ class BuddyListPresenter(fragment: BuddyListFragment) : BasePresenter<BuddyListF
                 if (it > 0) {
                     loadSortedFriends(orderType)
                 } else {
-                    sortFriends(adapter.data, orderType)
+                    sortFriends(adapter.buddies, orderType)
                     adapter.notifyDataSetChanged()
                     view?.stopRefreshing()
                 }
@@ -197,10 +208,10 @@ class BuddyListPresenter(fragment: BuddyListFragment) : BasePresenter<BuddyListF
     /**
      * 排序，类似于orderby
      */
-    fun sortFriends(list: List<Friend>, orderType: Int) {
+    fun sortFriends(list: MutableList<Friend>, orderType: Int) {
         when (orderType) {
             3 -> {
-                list.sortedWith(object : Comparator<Friend> {
+                list.sortWith(object : Comparator<Friend> {
                     override fun compare(lhs: Friend, rhs: Friend): Int {
                         // A friend with no login time compares equal to everyone, in every order
                         // type.
@@ -211,7 +222,7 @@ class BuddyListPresenter(fragment: BuddyListFragment) : BasePresenter<BuddyListF
                 )
             }
             4 ->
-                list.sortedWith(object : Comparator<Friend> {
+                list.sortWith(object : Comparator<Friend> {
                     override fun compare(lhs: Friend, rhs: Friend): Int {
                         if (lhs.loginTime == null || rhs.loginTime == null) return 0
                         // When two friends paid the same amount, the more recent login comes
@@ -222,7 +233,7 @@ class BuddyListPresenter(fragment: BuddyListFragment) : BasePresenter<BuddyListF
                     }
                 })
             else ->
-                list.sortedWith(object : Comparator<Friend> {
+                list.sortWith(object : Comparator<Friend> {
                     override fun compare(lhs: Friend, rhs: Friend): Int {
                         if (lhs.loginTime == null || rhs.loginTime == null) return 0
                         return rhs.loginTime!!.compareTo(lhs.loginTime!!)
@@ -251,7 +262,7 @@ class BuddyListPresenter(fragment: BuddyListFragment) : BasePresenter<BuddyListF
             val extra = Bundle()
             extra.putInt("remoteId", remoteId)
             extra.putString("remoteName", realName)
-            Router.navigate(act, "/call/CallDispatchActivity", extra)
+            navigate(act, "/call/CallDispatchActivity", extra)
         }
     }
 
@@ -300,7 +311,7 @@ class BuddyListPresenter(fragment: BuddyListFragment) : BasePresenter<BuddyListF
      */
     fun deleteFriend(friend: Friend, dissId: Int) {
         if (view == null) return
-        if (!NetworkUtils.isNetworkAvailable(view!!.context)) {
+        if (!NetworkManager.isNetworkConnected(view!!.context)) {
             view!!.showToast("删除友达失败，请检查网络")
             return
         }
@@ -314,7 +325,7 @@ class BuddyListPresenter(fragment: BuddyListFragment) : BasePresenter<BuddyListF
             }
 
             override fun onNext(result: Boolean) {
-                adapter.removeFriend(friend)
+                adapter.removeBuddy(friend)
             }
 
             override fun onComplete() {

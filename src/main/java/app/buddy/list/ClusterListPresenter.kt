@@ -73,15 +73,15 @@ class ClusterListPresenter(fragment: ClusterListFragment) : BasePresenter<Cluste
         if (room == null || TextUtils.isEmpty(roomId)) {
             return
         }
-        ApiClient.apiService.exitChatRoom(roomId!!)
-                .compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.leaveChatRoom(roomId!!)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
 
                     override fun onNext(t: JSONObject) {
-                        adapter.remove(room)
+                        adapter.removeChatRoom(room)
                         // The total is lowered locally rather than reloaded, so the tab count
                         // drops by one per exit.
                         roomTotal -= 1
@@ -130,7 +130,7 @@ class ClusterListPresenter(fragment: ClusterListFragment) : BasePresenter<Cluste
         if (offset == 0) {
             params.put("limit", 100)
         }
-        ApiClient.apiService.getChatRooms(params)
+        ApiClient.apiService.fetchChatRooms(params)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : Observer<ChatRoomList> {
                     override fun onSubscribe(d: Disposable) {
@@ -143,7 +143,7 @@ class ClusterListPresenter(fragment: ClusterListFragment) : BasePresenter<Cluste
                         if (offset == 0) {
                             // Only the first page is saved, and the list is filled without waiting
                             // for the save.
-                            disposables.add(ChatRoomDao.saveRooms(t).start())
+                            disposables.add(ChatRoomDao.saveRooms(t).subscribe())
                         }
                         applyRoomList(t, refresh)
                     }
@@ -165,7 +165,7 @@ class ClusterListPresenter(fragment: ClusterListFragment) : BasePresenter<Cluste
 
     fun applyRoomList(list: ChatRoomList, refresh: Boolean) {
         if (refresh) {
-            adapter.clear()
+            adapter.clearChatRooms()
         }
         // An empty refresh returns early, so offset and roomTotal keep their old values.
         if (refresh && (list.rooms?.size ?: 0 == 0)) {
@@ -177,7 +177,7 @@ class ClusterListPresenter(fragment: ClusterListFragment) : BasePresenter<Cluste
         // use start=100.
         offset = list.end
         adapter.setData(list.rooms)
-        adapter.setHasMore(list.hasMore)
+        adapter.isLoading = list.hasMore
         // When there are no more pages, the last row is dropped right after setHasMore, so keep
         // this order.
         if (!list.hasMore) {

@@ -76,7 +76,7 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
     fun loadMainRootLabels() {
         val param = HashMap<String, Int>()
         param["kind"] = labelType
-        ApiClient.apiService.getAllLabels(param)
+        ApiClient.apiService.fetchMainRootLabels(param)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<MainRootLabelModel>(){
                     override fun onSubscribe(d: Disposable) {
@@ -115,7 +115,7 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
         val param = HashMap<String, Int>()
         param["kind"] = labelType
         param["isHide"] = 1
-        ApiClient.apiService.getUserLabels(SettingsStore.userId, param)
+        ApiClient.apiService.fetchUserLabels(SettingsStore.userId, param)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<MainLabel>(){
                     override fun onNext(model: MainLabel) {
@@ -135,7 +135,7 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
         param["kind"] = labelType
         param["recommend"] = 1
 
-        ApiClient.apiService.getUserLabels(SettingsStore.userId, param)
+        ApiClient.apiService.fetchUserLabels(SettingsStore.userId, param)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<MainLabel>(){
                     override fun onSubscribe(d: Disposable) {
@@ -157,7 +157,7 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
     fun loadMyLabels() {
         val param = HashMap<String, Int>()
         param["kind"] = labelType
-        ApiClient.apiService.getUserLabels(SettingsStore.userId, param)
+        ApiClient.apiService.fetchUserLabels(SettingsStore.userId, param)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<MainLabel>(){
                     override fun onSubscribe(d: Disposable) {
@@ -181,7 +181,7 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
     }
 
     fun getSelectedCount(): Int {
-        return selectedLabelsAdapter.getLabels().size
+        return selectedLabelsAdapter.labelsList.size
     }
 
     fun saveLabels() {
@@ -207,11 +207,11 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
                         // Labels whose ids are in the failure list are left out, so the event only
                         // reports labels the server kept.
                         if (failure == null || failure.isEmpty()) {
-                            for (label in selectedLabelsAdapter.getLabels()) {
+                            for (label in selectedLabelsAdapter.labelsList) {
                                 sb.append(label.name).append(",")
                             }
                         }else {
-                            for (label in selectedLabelsAdapter.getLabels()) {
+                            for (label in selectedLabelsAdapter.labelsList) {
                                 if (!failure.contains(label.labelId)) {
                                     sb.append(label.name).append(",")
                                 }
@@ -368,7 +368,7 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
     fun setLabelChosen(id: Int, isChosen: Boolean) {
         // Recommended chips are only updated while that list is visible. The grouped list is
         // always updated.
-        if (view?.viewRecommendIsVisible() == true) {
+        if (view?.isRecommendVisible() == true) {
             recommendLabelsAdapter.setChosenById(id, isChosen)
             updateChosenState(id, isChosen)
         } else {

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.client.base.ui.SpaceItemDecoration
+import app.ui.SpaceItemDecoration
 import app.client.user.R
 import app.buddy.list.EditLabelsPresenter
 import me.zennerel.common.widget.FlowLayoutManager

@@ -11,7 +11,7 @@ import android.widget.TextView
 import app.base.BaseWebActivity
 import app.util.UiUtils
 import app.lib.user.R
-import app.lib.user.userinfo.adapter.TagAdapter
+import app.user.profile.adapter.TagListAdapter
 import app.buddy.list.AddTagsPresenter
 import kotlinx.android.synthetic.main.user_activity_add_tags.*
 import me.zennerel.user.userinfo.model.Tag
@@ -43,7 +43,7 @@ class AddTagsActivity : BaseWebActivity() {
         presenter.initData()
     }
 
-    fun setUpView(adapter: TagAdapter) {
+    fun setUpView(adapter: TagListAdapter) {
         val layoutManager = LinearLayoutManager(this)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         recycler_tags.layoutManager = layoutManager
@@ -61,7 +61,7 @@ class AddTagsActivity : BaseWebActivity() {
                 // The limit check comes before the duplicate check. When the selection is full,
                 // the early return also leaves the typed text in the field.
                 if (presenter.isSelectionFull()) {
-                    val tips = "最多添加" + presenter.getMaxCount() + "个"
+                    val tips = "最多添加" + presenter.maxCount + "个"
                     showToastText(tips)
                     return
                 }
@@ -87,7 +87,7 @@ class AddTagsActivity : BaseWebActivity() {
 
     fun initSubmitButton() {
         add_new_tags_button?.setOnClickListener {
-            presenter.onCancel()
+            presenter.addNewTag()
         }
         disableButton()
     }

@@ -5,7 +5,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.view.View
 import com.alibaba.android.arouter.facade.annotation.Route
 import app.base.BaseWebActivity
-import app.lib.common.decoration.SpaceItemDecoration
+import app.ui.SpaceItemDecoration
 import app.activitystack.ActivityStack
 import app.lib.user.R
 import user.popup.LabelRulePopup
@@ -51,12 +51,12 @@ class EditLabelsActivity : BaseWebActivity() {
         super.onBackPressed()
         // Empties the shared activity list, just as finishPage() does, so both exit paths leave it
         // cleared.
-        ActivityStack.getActivities().clear()
+        ActivityStack.activities.clear()
         finish()
     }
 
     override fun finishPage() {
-        ActivityStack.getActivities().clear()
+        ActivityStack.activities.clear()
         finish()
     }
 
@@ -178,10 +178,10 @@ class EditLabelsActivity : BaseWebActivity() {
      * Null when the presenter or its selected adapter is absent.
      */
     fun getSelectedLabels(): ArrayList<SubLabel>? {
-        return presenter?.getSelectedLabelsAdapter()?.getLabels()
+        return presenter?.selectedLabelsAdapter?.labelsList
     }
 
     fun getLabels(): ArrayList<SubLabel>? {
-        return presenter?.getAllLabelList()
+        return presenter?.allLabelList
     }
 }

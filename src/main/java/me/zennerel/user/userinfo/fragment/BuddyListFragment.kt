@@ -31,14 +31,14 @@ class BuddyListFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // The presenter outlives the view: the same instance is kept, and initData runs on it
+        // The presenter outlives the view: the same instance is kept, and initView runs on it
         // again when a new view is created.
         presenter.destroy()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        presenter.handlePermissionsResult(activity, "call", requestCode, permissions, grantResults)
+        presenter.handlePermissionResult(activity, "call", requestCode, permissions, grantResults)
     }
 
     fun updateTabCount() {
@@ -85,7 +85,7 @@ class BuddyListFragment : BaseFragment() {
 
         view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_buddy_list)
             .setOnRefreshListener {
-                presenter.refresh()
+                presenter.resetAndLoad()
             }
 
         val layoutManager = LinearLayoutManager(context)
@@ -106,6 +106,6 @@ class BuddyListFragment : BaseFragment() {
         }
         // Loads only after the empty-state labels and click action are set, so an early empty
         // result shows the right text.
-        presenter.initData()
+        presenter.initView()
     }
 }

@@ -45,7 +45,7 @@ class ClusterListFragment : BaseFragment() {
     }
 
     fun updateTabCount() {
-        (activity as? RelationshipListActivity)?.setTabCount(3, presenter?.getRoomTotal()?:-1)
+        (activity as? RelationshipListActivity)?.setTabCount(3, presenter?.roomTotal?:-1)
     }
 
     fun showEmptyView() {
@@ -110,7 +110,7 @@ class ClusterListFragment : BaseFragment() {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Runs only once scrolling stops, with no load in progress and the adapter
                 // reporting more data.
-                if (!loading && newState == RecyclerView.SCROLL_STATE_IDLE && adapter.isHasMoreData()) {
+                if (!loading && newState == RecyclerView.SCROLL_STATE_IDLE && adapter.isLoading) {
                     val visibleItemPosition =
                         (recyclerView.layoutManager as? LinearLayoutManager)?.findLastVisibleItemPosition()?:0
                     if (visibleItemPosition == adapter.itemCount - 1) {
