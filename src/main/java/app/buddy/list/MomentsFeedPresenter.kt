@@ -24,7 +24,7 @@ import io.reactivex.functions.Consumer
 import java.io.File
 import me.zennerel.common.activity.ImagePagerActivity
 import me.zennerel.common.activity.WebViewActivity
-import me.zennerel.common.base.BaseActivity
+import app.base.BaseWebActivity
 import app.base.BasePresenter
 import app.base.ImageOptionsProvider
 import app.core.AppState
@@ -46,10 +46,10 @@ import app.net.observer.impl.PwErrorObserver
 import app.net.observer.impl.SilentObserver
 import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
-import me.zennerel.core.profile.ProfileNavigator
-import me.zennerel.core.router.navigate
+import user.profile.UserProfileLauncher
+import app.activitystack.navigate
 import app.event.EventBus
-import me.zennerel.core.rx.RxTransformers
+import app.event.JsonRxTransformers
 import app.model.types.ChannelScene
 import app.util.FileDownloader
 import app.util.FileManager
@@ -65,11 +65,11 @@ import org.json.JSONObject
 class MomentsFeedPresenter(
     private val fragment: MomentsUserFragment,
     private val targetUid: Int
-) : BasePresenter<BaseActivity>(fragment.activity as BaseActivity),
+) : BasePresenter<BaseWebActivity>(fragment.activity as BaseWebActivity),
     ImageOptionsProvider {
 
     private val adapter: MomentsAdapter = MomentsAdapter(fragment.context!!, this)
-    private val mediaPlayer: AudioPlayer = AudioPlayer.getInstance()
+    private val mediaPlayer: AudioPlayer = AudioPlayer.instance
     private val disposables = CompositeDisposable()
 
     // —— 音频播放场状态 ————————————————————————————————————————————————
@@ -150,11 +150,11 @@ class MomentsFeedPresenter(
         if (!refresh) params["next"] = mNext
         params["start"] = mStart
 
-        ApiClient.apiService.getUserMoments(targetUid, params)
-            .compose(RxTransformers.applySchedulers())
+        ApiClient.apiService.fetchUserMoments(targetUid, params)
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : PwErrorObserver<MomentsModel>() {
                 override fun onSubscribe(d: Disposable) {
-                    getCompositeDisposable().add(d)
+                    compositeDisposable.add(d)
                 }
 
                 override fun onNext(momentsModel: MomentsModel) {
@@ -188,11 +188,11 @@ class MomentsFeedPresenter(
     fun deleteMoment(momentId: String?, position: Int) {
         if (momentId.isNullOrEmpty()) return
         ApiClient.apiService.deleteMoment(momentId)
-            .compose(RxTransformers.applyJsonSchedulers())
+            .compose(JsonRxTransformers.scheduledJsonTransformer())
             .subscribe(object : ToastErrorObserver<JSONObject>() {
                 override fun onSubscribe(d: Disposable) {
                     getView()?.showLoading(false)
-                    getCompositeDisposable().add(d)
+                    compositeDisposable.add(d)
                 }
 
                 override fun onNext(jsonObject: JSONObject) {
@@ -220,10 +220,10 @@ class MomentsFeedPresenter(
     fun likeMoment(momentId: String?, moment: Moment) {
         if (momentId.isNullOrEmpty()) return
         ApiClient.apiService.likeMoment(momentId)
-            .compose(RxTransformers.applySchedulers())
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
                 override fun onSubscribe(d: Disposable) {
-                    getCompositeDisposable().add(d)
+                    compositeDisposable.add(d)
                 }
 
                 override fun onNext(dataModel: MomentsActionModel) {
@@ -247,10 +247,10 @@ class MomentsFeedPresenter(
         params.put("reportContent", reportContent)
         val body = params.toRequestBody()
         ApiClient.apiService.dissMoment(momentId, body)
-            .compose(RxTransformers.applySchedulers())
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : ToastErrorObserver<MomentsActionModel>() {
                 override fun onSubscribe(d: Disposable) {
-                    getCompositeDisposable().add(d)
+                    compositeDisposable.add(d)
                 }
 
                 // The moment is marked disliked with the server's like count, then the whole feed
@@ -299,18 +299,18 @@ class MomentsFeedPresenter(
         // liveRequesting drops repeat taps while a request is in flight. It is set on subscribe
         // and cleared on both completion and error.
         if (liveRequesting) return
-        ApiClient.apiService.getLiveInfo(liveId)
-            .compose(RxTransformers.applySchedulers())
+        ApiClient.apiService.fetchLiveInfo(liveId)
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : ToastErrorObserver<LiveInfo>() {
                 override fun onSubscribe(d: Disposable) {
                     liveRequesting = true
-                    getCompositeDisposable().add(d)
+                    compositeDisposable.add(d)
                 }
 
                 override fun onNext(liveInfo: LiveInfo) {
-                    LiveSession.setLiveInfo(liveInfo)
-                    LiveSession.setFrom(from)
-                    getView()?.let { LiveSession.enter(it) }
+                    LiveSession.withLiveInfo(liveInfo)
+                    LiveSession.withLivePosition(from)
+                    getView()?.let { LiveSession.openAfterLiveEnded(it) }
                 }
 
                 override fun onComplete() {
@@ -331,20 +331,20 @@ class MomentsFeedPresenter(
             getView()?.showToastText("神秘人说保密工作要做好。")
         } else if (!isMine && !isAnonymous) {
             val activity = getView() ?: return
-            val navigator = ProfileNavigator.with(activity)
-            navigator.setUserId(userId)
-            navigator.setSource("信息流")
-            navigator.setEntryType(entryType)
-            navigator.setFrom("friend_feed")
-            navigator.start()
+            val navigator = UserProfileLauncher.fromActivity(activity)
+            navigator.withTuid(userId)
+            navigator.withGreetingSource("信息流")
+            navigator.withPosition(entryType)
+            navigator.withFrom("friend_feed")
+            navigator.navigateFromActivity()
         } else {
             getView()?.let {
-                val navigator = ProfileNavigator.with(it)
-                navigator.setUserId(SettingsStore.userId)
-                navigator.setSource("信息流")
-                navigator.setEntryType(entryType)
-                navigator.setFrom("friend_feed")
-                navigator.start()
+                val navigator = UserProfileLauncher.fromActivity(it)
+                navigator.withTuid(SettingsStore.userId)
+                navigator.withGreetingSource("信息流")
+                navigator.withPosition(entryType)
+                navigator.withFrom("friend_feed")
+                navigator.navigateFromActivity()
             }
         }
     }
@@ -476,7 +476,7 @@ class MomentsFeedPresenter(
             FileDownloader.downloadToFileAsync(audioUrl, file)
                 .subscribe(object : Observer<String> {
                     override fun onSubscribe(d: Disposable) {
-                        getCompositeDisposable().add(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onNext(filePath: String) {
@@ -507,7 +507,7 @@ class MomentsFeedPresenter(
     ) {
         // A tap while anything is playing on this player only stops it and starts nothing, even if
         // the tap is on a different row.
-        if (mediaPlayer.isPlaying()) {
+        if (mediaPlayer.isPlaying) {
             resetPlayback()
         } else {
             var anim: AnimationDrawable? = null
@@ -664,11 +664,11 @@ class MomentsFeedPresenter(
     fun unlikeMoment(momentId: String?) {
         // Fires without any toast and leaves the local Moment unchanged.
         if (momentId.isNullOrEmpty()) return
-        ApiClient.apiService.cancelAttitude(momentId)
-            .compose(RxTransformers.applySchedulers())
+        ApiClient.apiService.unlikeMoment(momentId)
+            .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : SilentObserver<MomentsActionModel>() {
                 override fun onSubscribe(d: Disposable) {
-                    getCompositeDisposable().add(d)
+                    compositeDisposable.add(d)
                 }
             })
     }
@@ -726,14 +726,14 @@ class MomentsFeedPresenter(
         // With no further pages the last row is redrawn. The list is never empty here, because
         // handleFeedResult calls this only with moments.
         if (!hasMore) {
-            adapter.refreshItem(adapter.getDataSize() - 1)
+            adapter.refreshItem(adapter.getDataCount() - 1)
         }
     }
 
     fun subscribeCreateMomentEvent() {
         // Kept for the presenter's life. Delivered on the main thread because addMoment touches
         // views.
-        getCompositeDisposable().add(
+        compositeDisposable.add(
             EventBus.getDefault().observe(CreateMomentEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<CreateMomentEvent> {

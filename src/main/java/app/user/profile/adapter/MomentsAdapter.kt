@@ -16,7 +16,7 @@ import app.ui.CopyPopup
 import app.core.SettingsStore
 import app.model.types.Gender
 import app.util.TimeFormatter
-import app.util.UiUtils
+import app.util.getDrawableWithBounds
 import app.user.R
 import app.buddy.list.MomentsFeedPresenter
 import com.bumptech.glide.Glide
@@ -33,8 +33,8 @@ import me.zennerel.user.widget.UserMomentsGridImageView
 class MomentsAdapter(context: Context, private val presenter: MomentsFeedPresenter) :
     BaseRecyclerAdapter<Moment, BaseViewHolder>(context), ImageOptionsProvider {
 
-    private val maleIcon = UiUtils.getCompoundDrawable(R.drawable.gender_male, context)
-    private val femaleIcon = UiUtils.getCompoundDrawable(R.drawable.gender_female, context)
+    private val maleIcon = getDrawableWithBounds(R.drawable.gender_male, context)
+    private val femaleIcon = getDrawableWithBounds(R.drawable.gender_female, context)
     private var scaleAnimator: AnimatorSet? = null
     private var popup: CopyPopup? = null
 
@@ -61,6 +61,16 @@ class MomentsAdapter(context: Context, private val presenter: MomentsFeedPresent
      * Every row uses the same view type.
      */
     override fun getItemType(position: Int) = 0
+
+    /** Redraws the row at position. */
+    fun refreshItem(position: Int) {
+        notifyItemChanged(position)
+    }
+
+    /** Redraws the load-more footer, the last row. */
+    fun refreshFooter() {
+        notifyItemChanged(itemCount - 1)
+    }
 
     inner class MomentViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
@@ -89,9 +99,9 @@ class MomentsAdapter(context: Context, private val presenter: MomentsFeedPresent
                     // A user with a non-empty liveId opens the live room instead of the message
                     // flow.
                     if (user.liveId.isNullOrEmpty()) {
-                        presenter.openMessageFlow(position, moment.isOwner, moment.isAnonymous, user.userId)
+                        presenter.openUserProfile(position, moment.isOwner, moment.isAnonymous, user.userId)
                     } else {
-                        presenter.loadLiveInfo(user.liveId.orEmpty(), "")
+                        presenter.openLiveInfo(user.liveId.orEmpty(), "")
                     }
                 }
                 itemView.tv_name.text = SettingsStore.getRemarkOrDefault(user.userId, user.name)
@@ -107,16 +117,16 @@ class MomentsAdapter(context: Context, private val presenter: MomentsFeedPresent
                itemView.v_expandable_content.richTextView?.let { richTextView ->
                     richTextView.setOnRichTextClickListener(object : RichTextView.OnRichTextClickListener {
                         override fun onTopicClick(position: Int, params: String) {
-                            presenter.openTopicFilter(position, params)
+                            presenter.onTopicClick(position, params)
                         }
 
                         override fun onUserClick(position: Int, params: Any) {
                             val user = params as User
-                            presenter.openMessageFlow(0, user.isOwner, user.isAnonymous, position)
+                            presenter.openUserProfile(0, user.isOwner, user.isAnonymous, position)
                         }
 
                         override fun onLiveClick(liveId: String) {
-                            presenter.loadLiveInfo(liveId, "")
+                            presenter.openLiveInfo(liveId, "")
                         }
 
                         override fun onActivityClick(url: String) {
@@ -189,7 +199,7 @@ class MomentsAdapter(context: Context, private val presenter: MomentsFeedPresent
             })
 
             // 点赞
-            if (moment.attitude == presenter.attitudeLike) {
+            if (moment.attitude == presenter.getAttitudeLike()) {
                 showLiked()
             } else {
                 showUnliked()
@@ -201,8 +211,8 @@ class MomentsAdapter(context: Context, private val presenter: MomentsFeedPresent
                     .subscribe({
                         // The branch reads moment.attitude at tap time, not at bind time. The
                         // moment is changed in place, so the next bind shows the toggled state.
-                        if (moment.attitude == presenter.attitudeLike) {
-                            moment.attitude = presenter.attitudeDislike
+                        if (moment.attitude == presenter.getAttitudeLike()) {
+                            moment.attitude = presenter.getAttitudeDislike()
                             // Keeps the count from going below zero. An unlike at 0 stays at 0
                             // instead of showing -1.
                             moment.likersTotal = clampNonNegative(moment.likersTotal - 1)
@@ -210,7 +220,7 @@ class MomentsAdapter(context: Context, private val presenter: MomentsFeedPresent
                             setLikeCount(moment.likersTotal)
                             presenter.unlikeMoment(moment.momentId)
                         } else {
-                            moment.attitude = presenter.attitudeLike
+                            moment.attitude = presenter.getAttitudeLike()
                             moment.likersTotal++
                             playBounce(itemView.iv_like)
                             showLiked()
@@ -296,7 +306,7 @@ class MomentsAdapter(context: Context, private val presenter: MomentsFeedPresent
             // 其它功能
             itemView.iv_item_more.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    presenter.showMomentAt(moment, position)
+                    presenter.onMoreClick(moment, position)
                 }
             })
         }

@@ -13,7 +13,7 @@ import io.reactivex.functions.Consumer
 import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.user_fragment_moments.*
 import app.core.FeatureSwitch
-import me.zennerel.app.router.navigate
+import app.activitystack.navigate
 import app.util.UiUtils
 import me.zennerel.common.base.BaseFragment
 import me.zennerel.common.fragment.CustomReasonDialogFragment
