@@ -34,7 +34,7 @@ class CopyAccountPopup(private var context: Context?, accountNumber: String): Po
                     this.findViewById<TextView?>(ViewIds.tv_copy_account)?.setOnClickListener {
                         (this@CopyAccountPopup.context?.getSystemService(
                                 Context.CLIPBOARD_SERVICE) as? ClipboardManager)?.primaryClip = ClipData.newPlainText("text", accountNumber)
-                        CustomToast.maker.showText(this@CopyAccountPopup.context,
+                        CustomToast.showText(this@CopyAccountPopup.context,
                                 this@CopyAccountPopup.context?.getString(StringResourceIds.mine_copy_account_tips), 0)
                         dismiss()
                     }

@@ -83,17 +83,17 @@ class SearchLabelsPopup(val activity: EditLabelsActivity): PopupWindow() {
         view.findViewById<TextView>(ViewIds.tv_cancel).setOnClickListener { dismiss() }
 
         adapter = PrivacyLabelAdapter(activity, fun(label: SubLabel) {
-            val currentSelectedLabelCount = activity.selectedLabels?.size?: 0
+            val currentSelectedLabelCount = activity.getSelectedLabels()?.size?: 0
             // The count limit is checked first, so at 10 selected labels its toast wins over the
             // single-selection one. A null selection list counts as 0.
             if (currentSelectedLabelCount >= 10) {
-                CustomToast.maker.showText(activity,activity.getString(
+                CustomToast.showText(activity,activity.getString(
                         StringResourceIds.label_number_limit_tip), 0)
                 return
             }
             // A null result from isLabelSelected is treated as not selected.
             if (label.selection == 2 && activity.isLabelSelected(label.groupId) == true) {
-                CustomToast.maker.showText(activity, activity.getString(StringResourceIds.label_single_selection_tip), 0)
+                CustomToast.showText(activity, activity.getString(StringResourceIds.label_single_selection_tip), 0)
                 return
             }
             // A refused label returns early above and leaves the popup open.
@@ -121,8 +121,8 @@ class SearchLabelsPopup(val activity: EditLabelsActivity): PopupWindow() {
     fun filterLabels(keyWords: String) {
         // A null or empty label list changes nothing: the results, the empty view and the activity
         // are left as they were.
-        val labels = activity.labels?: return
-        val selectedLabels = activity.selectedLabels
+        val labels = activity.getLabels()?: return
+        val selectedLabels = activity.getSelectedLabels()
         if (labels.size != 0) {
             val filteredList = arrayListOf<SubLabel>()
             for (i in 0 until labels.size) {

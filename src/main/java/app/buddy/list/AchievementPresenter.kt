@@ -6,7 +6,7 @@ import me.zennerel.user.userinfo.activity.UserAchievementActivity
 
 class AchievementPresenter(activity: UserAchievementActivity): BasePresenter<UserAchievementActivity>(activity){
     fun loadAchievements() {
-        getActivity()?.apply {
+        view?.apply {
             // A missing intent or "medal" extra yields an empty list, so an empty adapter is shown
             // instead of failing.
             val achievements = this.intent?.getParcelableArrayListExtra<UserAchievement>("medal") ?: ArrayList<UserAchievement>()

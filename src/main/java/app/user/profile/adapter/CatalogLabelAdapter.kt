@@ -58,15 +58,15 @@ class CatalogLabelAdapter(val context: Context,
                     } else {
                         // The same cap of 10 chosen labels applies here; at the cap only a toast
                         // is shown.
-                        if (presenter.selectedCount >= 10) {
-                            CustomToast.show(context, context.getString(R.string.label_number_limit_tip),
+                        if (presenter.getSelectedCount() >= 10) {
+                            CustomToast.showText(context, context.getString(R.string.label_number_limit_tip),
                                     Toast.LENGTH_SHORT)
                             return@setOnClickListener
                         }
                         // In a single-choice group (selection 2), a group that already has a pick
                         // refuses another one.
                         if (selection == 2 && presenter.isLabelSelected(groupId)) {
-                            CustomToast.show(context, context.getString(R.string.label_single_selection_tip),
+                            CustomToast.showText(context, context.getString(R.string.label_single_selection_tip),
                                     Toast.LENGTH_SHORT)
                             return@setOnClickListener
                         }

@@ -113,7 +113,7 @@ class LabelAdapter(val context: Context, val presenter: EditLabelsPresenter) : R
                 itemView.findViewById<RecyclerView>(R.id.rcv_sub_label).setVisibility(View.GONE)
             }
 
-            mainAdapter?.bind(labelList, position)
+            mainAdapter?.setLabels(labelList, position)
             // Each holder owns its own subAdapter, so a recycled holder refreshes whatever
             // sub-label data it last received.
             subAdapter?.notifyDataSetChanged()

@@ -50,15 +50,15 @@ class RecommendLabelAdapter(val context: Context, val presenter: EditLabelsPrese
                     } else {
                         // At most 10 labels may be chosen, counted by the presenter. At the cap
                         // the tap only shows a toast.
-                        if (presenter.selectedCount >= 10) {
-                            CustomToast.show(context, context.getString(R.string.label_number_limit_tip),
+                        if (presenter.getSelectedCount() >= 10) {
+                            CustomToast.showText(context, context.getString(R.string.label_number_limit_tip),
                                     Toast.LENGTH_SHORT)
                             return@setOnClickListener
                         }
                         // A selection of 2 marks a single-choice group, so only one label per
                         // groupId may be chosen and a second pick is refused.
                         if (selection == 2 && presenter.isLabelSelected(groupId)) {
-                            CustomToast.show(context, context.getString(R.string.label_single_selection_tip),
+                            CustomToast.showText(context, context.getString(R.string.label_single_selection_tip),
                                     Toast.LENGTH_SHORT)
                             return@setOnClickListener
                         }

@@ -11,7 +11,7 @@ import kotlinx.android.synthetic.main.common_activity_album_compat.*
 import app.base.BaseWebActivity
 import me.zennerel.common.fragment.AlbumFileFragment
 import me.zennerel.common.fragment.AlbumFolderFragment
-import me.zennerel.common.presenter.AlbumCompatPresenter
+import app.presenter.AlbumPresenter
 import me.zennerel.core.R
 import me.zennerel.core.model.AlbumImageModel
 
@@ -27,7 +27,7 @@ class AlbumCompatActivity : BaseWebActivity() {
      * is used.
      */
     private val presenter by lazy(LazyThreadSafetyMode.NONE) {
-        AlbumCompatPresenter(this)
+        AlbumPresenter(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -50,7 +50,7 @@ class AlbumCompatActivity : BaseWebActivity() {
         }
     }
 
-    fun getSelectedPhotos() = presenter.getSelectedPhotos()
+    fun getSelectedPhotos() = presenter.selectedPhotos
 
     fun showFolderImages(imageList: List<AlbumImageModel>) {
         // If the pager view or the page 0 fragment is missing, the list is dropped without error.
@@ -115,7 +115,7 @@ class AlbumCompatActivity : BaseWebActivity() {
     /**
      * Every permission result goes straight to the presenter.
      */
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         presenter.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
@@ -157,7 +157,7 @@ class AlbumCompatActivity : BaseWebActivity() {
             // The selection limit and send mode are read from the presenter when the pager creates
             // this page.
             0 -> AlbumFolderFragment.newInstance()
-            else -> AlbumFileFragment.newInstance(presenter.getMaxSelect(), presenter.isSendMode())
+            else -> AlbumFileFragment.newInstance(presenter.maxSelect, presenter.sendMode)
         }
 
         override fun getCount() = 2

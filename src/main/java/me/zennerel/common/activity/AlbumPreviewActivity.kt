@@ -1,5 +1,6 @@
 package me.zennerel.common.activity
 
+import app.base.ImageOptionsProvider
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -60,7 +61,7 @@ class AlbumPreviewActivity : BaseWebActivity(), ViewPager.OnPageChangeListener {
                 val url = FileManager.toFileUrl(it)
                 Glide.with(this@AlbumPreviewActivity)
                         .load(url)
-                        .apply(createPresenter())
+                        .apply(ImageOptionsProvider.defaultOptions(this@AlbumPreviewActivity))
                         .into(view1)
 
                 container.addView(view, 0)
@@ -201,7 +202,7 @@ class AlbumPreviewActivity : BaseWebActivity(), ViewPager.OnPageChangeListener {
 
     fun updateSelectedCount(selectCount: Int) {
         if (selectCount > 0) {
-            if (FeatureSwitch.isDisabled) {
+            if (FeatureSwitch.isDisabled()) {
                 // Colours all but the last two characters. For example, with 3 selected and a
                 // limit of 9, "3/9" colours only "3".
                 val sb = SpannableString(selectCount.toString() + "/" + maxSelectNum)

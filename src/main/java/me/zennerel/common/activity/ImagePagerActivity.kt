@@ -59,7 +59,7 @@ class ImagePagerActivity : BaseWebActivity() {
             val imageLayout = inflater.inflate(LayoutRes.common_item_pager_image, view, false)
             val imageView = imageLayout.findViewById<View>(IdRes.image) as TouchImageView
             val url = images[position]
-            Glide.with(context).load(url).apply(ImageOptionsProvider.requestOptions(this@ImagePagerActivity)).into(imageView)
+            Glide.with(context).load(url).apply(ImageOptionsProvider.defaultOptions(this@ImagePagerActivity)).into(imageView)
 
             view.addView(imageLayout, 0)
             return imageLayout

@@ -29,6 +29,6 @@ class NetworkErrorActivity : BaseWebActivity() {
      * Results are passed on with the "contact_us" key.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        contactService?.handlePermissionsResult(this, "contact_us", requestCode, permissions, grantResults)
+        contactService?.handlePermissionResult(this, "contact_us", requestCode, permissions, grantResults)
     }
 }

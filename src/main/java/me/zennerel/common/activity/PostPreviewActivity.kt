@@ -1,5 +1,6 @@
 package me.zennerel.common.activity
 
+import app.base.ImageOptionsProvider
 import android.support.v4.view.PagerAdapter
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -91,7 +92,7 @@ class PostPreviewActivity : BaseWebActivity(), ViewPager.OnPageChangeListener {
             url = FileManager.toFileUrl(url)
             Glide.with(this@PostPreviewActivity)
                     .load(url)
-                    .apply(createPresenter())
+                    .apply(ImageOptionsProvider.defaultOptions(this@PostPreviewActivity))
                     .into(imageView)
             container.addView(view, 0)
             return view

@@ -33,7 +33,7 @@ class QQEntryActivity : Activity() {
     private val listener = object : IUiListener {
         override fun onCancel() {
             EventBus.getDefault().post(ShareEvent(-1))
-            CustomToast.maker.show(this@QQEntryActivity, R.string.toast_social_share_cancel, 0)
+            CustomToast.showResource(this@QQEntryActivity, R.string.toast_social_share_cancel, 0)
             finish()
         }
 
@@ -43,13 +43,13 @@ class QQEntryActivity : Activity() {
             // leaves shareType at -1.
             shareEvent.category = if (shareType == QQ_TYPE) 4 else 3
             EventBus.getDefault().post(shareEvent)
-            CustomToast.maker.show(this@QQEntryActivity, R.string.toast_social_share_success, 0)
+            CustomToast.showResource(this@QQEntryActivity, R.string.toast_social_share_success, 0)
             finish()
         }
 
         override fun onError(e: UiError) {
             EventBus.getDefault().post(ShareEvent(1))
-            CustomToast.maker.show(this@QQEntryActivity, R.string.toast_social_share_failed, 0)
+            CustomToast.showResource(this@QQEntryActivity, R.string.toast_social_share_failed, 0)
             finish()
         }
     }

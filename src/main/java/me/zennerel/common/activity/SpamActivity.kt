@@ -163,7 +163,7 @@ class SpamActivity : BaseWebActivity(), View.OnClickListener, TextWatcher, Compo
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
 
     override fun afterTextChanged(s: Editable?) {
-        presenter.setContent(s.toString())
+        presenter.content = s.toString()
         // Each keystroke re-checks the "other" rule. Text of 5 or more characters enables commit.
         if (s.toString().length > 4 && optionViews[3].isSelected) {
             tv_commit.isEnabled = true

@@ -58,8 +58,8 @@ class AlbumFileFragment : BaseFragment(), ImageGridAdapter.ImageSelectListener {
         if (count > 0) {
             updateSelectedCount(count)
         } else {
-            requireView().findViewById<TextView>(R.id.btn_confirm).isEnabled = false
-            requireView().findViewById<TextView>(R.id.tv_selected_count).visibility = View.GONE
+            view!!.findViewById<TextView>(R.id.btn_confirm).isEnabled = false
+            view!!.findViewById<TextView>(R.id.tv_selected_count).visibility = View.GONE
         }
     }
 
@@ -82,15 +82,15 @@ class AlbumFileFragment : BaseFragment(), ImageGridAdapter.ImageSelectListener {
         val intent = Intent(activity, AlbumPreviewActivity::class.java)
         intent.putExtra("position", index)
         intent.putExtra("max_select_num", maxSelectNum)
-        intent.putExtra("selected_images", adapter?.selectedPaths)
+        intent.putExtra("selected_images", adapter?.getSelectedPaths())
         intent.putExtra("preview_images", albumImagePaths)
         // Request code 1 is the one onActivityResult handles.
         startActivityForResult(intent, 1)
     }
 
     fun updateSelectedCount(count: Int) {
-        requireView().findViewById<TextView>(R.id.btn_confirm).isEnabled = true
-        requireView().findViewById<TextView>(R.id.tv_selected_count).visibility = View.VISIBLE
+        view!!.findViewById<TextView>(R.id.btn_confirm).isEnabled = true
+        view!!.findViewById<TextView>(R.id.tv_selected_count).visibility = View.VISIBLE
         // Colours all but the last two characters. For example, "3/9" colours only "3".
         if (FeatureSwitch.isDisabled()) {
             val spannableString = SpannableString("$count/$maxSelectNum")
@@ -100,9 +100,9 @@ class AlbumFileFragment : BaseFragment(), ImageGridAdapter.ImageSelectListener {
                         0, spannableString.length - 2,
                         SPAN_EXCLUSIVE_EXCLUSIVE)
             }
-            requireView().findViewById<TextView>(R.id.tv_selected_count).text = spannableString
+            view!!.findViewById<TextView>(R.id.tv_selected_count).text = spannableString
         } else {
-            requireView().findViewById<TextView>(R.id.tv_selected_count).text = count.toString()
+            view!!.findViewById<TextView>(R.id.tv_selected_count).text = count.toString()
         }
     }
 
@@ -146,25 +146,25 @@ class AlbumFileFragment : BaseFragment(), ImageGridAdapter.ImageSelectListener {
         maxSelectNum = arguments?.getInt("max_select") ?: 1
         isSendMode = arguments?.getBoolean("is_send_mode", false) ?: false
         if (isSendMode) {
-            requireView().findViewById<TextView>(R.id.btn_confirm).text = "发送"
+            view!!.findViewById<TextView>(R.id.btn_confirm).text = "发送"
         }
-        requireView().findViewById<RecyclerView>(R.id.v_recycler_folder).setHasFixedSize(true)
+        view!!.findViewById<RecyclerView>(R.id.v_recycler_folder).setHasFixedSize(true)
         val gridLayoutManager = GridLayoutManager(activity, 4)
-        requireView().findViewById<RecyclerView>(R.id.v_recycler_folder).layoutManager =
+        view!!.findViewById<RecyclerView>(R.id.v_recycler_folder).layoutManager =
                 gridLayoutManager
         // The adapter receives imagePaths itself, which setImages refills in place.
-        adapter = ImageGridAdapter(activity, imagePaths, activity.selectedPhotos,
+        adapter = ImageGridAdapter(activity, imagePaths, activity.getSelectedPhotos(),
                 maxSelectNum)
         adapter?.setonImageSelectedListener(this)
-        requireView().findViewById<RecyclerView>(R.id.v_recycler_folder).adapter = adapter
+        view!!.findViewById<RecyclerView>(R.id.v_recycler_folder).adapter = adapter
         // Single selection has no confirm bar, so no confirm listener is installed.
         if (maxSelectNum == 1) {
-            requireView().findViewById<FrameLayout>(R.id.fl_actionbar).visibility = View.GONE
+            view!!.findViewById<FrameLayout>(R.id.fl_actionbar).visibility = View.GONE
         } else {
-            requireView().findViewById<TextView>(R.id.btn_confirm).setOnClickListener {
+            view!!.findViewById<TextView>(R.id.btn_confirm).setOnClickListener {
                 val currentActivity = this@AlbumFileFragment.activity
                 if (currentActivity is AlbumCompatActivity) {
-                    val selectedPaths = adapter?.selectedPaths
+                    val selectedPaths = adapter?.getSelectedPaths()
                     // An empty or absent selection shows a toast instead of submitting.
                     if (selectedPaths != null && selectedPaths.isNotEmpty()) {
                         currentActivity.submitSelectedPhotos(selectedPaths)
@@ -183,7 +183,7 @@ class AlbumFileFragment : BaseFragment(), ImageGridAdapter.ImageSelectListener {
         this.imagePaths.addAll(imagePaths)
         adapter?.notifyDataSetChanged()
         // Needs the view to exist. requireView throws before onViewCreated or after onDestroyView.
-        onSelectionChanged(adapter?.selectedPaths?.size ?: 0)
+        onSelectionChanged(adapter?.getSelectedPaths()?.size ?: 0)
     }
 
     /**
@@ -202,7 +202,7 @@ class AlbumFileFragment : BaseFragment(), ImageGridAdapter.ImageSelectListener {
         // An empty result leaves the current selection and counter as they are.
         if (selectedPhotos.size > 0) {
             adapter?.replaceSelected(selectedPhotos)
-            adapter?.selectedPaths?.let {
+            adapter?.getSelectedPaths()?.let {
                 val selectedNum = it.size
                 updateSelectedCount(selectedNum)
                 adapter?.notifyDataSetChanged()

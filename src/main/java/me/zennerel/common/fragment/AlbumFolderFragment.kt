@@ -52,14 +52,14 @@ class AlbumFolderFragment : BaseFragment() {
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        requireView().findViewById<RecyclerView>(R.id.v_recycler_folder).setHasFixedSize(true)
+        view!!.findViewById<RecyclerView>(R.id.v_recycler_folder).setHasFixedSize(true)
         val linearLayoutManager = LinearLayoutManager(activity)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
-        requireView().findViewById<RecyclerView>(R.id.v_recycler_folder).layoutManager =
+        view!!.findViewById<RecyclerView>(R.id.v_recycler_folder).layoutManager =
                 linearLayoutManager
         val activity = activity as AlbumCompatActivity
         adapter = AlbumFolderAdapter(activity, images)
-        requireView().findViewById<RecyclerView>(R.id.v_recycler_folder).adapter = adapter
+        view!!.findViewById<RecyclerView>(R.id.v_recycler_folder).adapter = adapter
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

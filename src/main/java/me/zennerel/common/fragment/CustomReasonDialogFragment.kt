@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.core.FeatureSwitch
 import app.shared.core.R
-import app.shared.core.util.dpToPx
+import app.util.UiUtils
 import app.base.ItemMarker
 import kotlinx.android.synthetic.main.common_dialog_custom_reason.*
 import me.zennerel.common.base.BaseDialogFragment
@@ -65,9 +65,9 @@ class CustomReasonDialogFragment : BaseDialogFragment(), TextWatcher, ItemMarker
         // Width is always 300dp. The switch only chooses between a wrap-content height and a fixed
         // 200dp height.
         if (FeatureSwitch.isDisabled()) {
-            dialog.window?.setLayout(context.dpToPx(300f), ViewGroup.LayoutParams.WRAP_CONTENT)
+            dialog.window?.setLayout(UiUtils.dpToPx(context, 300f), ViewGroup.LayoutParams.WRAP_CONTENT)
         } else {
-            dialog.window?.setLayout(context.dpToPx(300f), context.dpToPx(200f))
+            dialog.window?.setLayout(UiUtils.dpToPx(context, 300f), UiUtils.dpToPx(context, 200f))
         }
         dialog.setCanceledOnTouchOutside(true)
     }

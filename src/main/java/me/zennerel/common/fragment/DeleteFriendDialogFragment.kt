@@ -74,7 +74,7 @@ class DeleteFriendDialogFragment : DialogFragment() {
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
         rcl_del_friend.layoutManager = linearLayoutManager
         // Throws when the fragment is not attached to an activity.
-        val adapter = activity?.let { DelFriendAdapter(it, dataClickHandler = { position -> dispatchReason(position) }) }
+        val adapter = activity?.let { DelFriendAdapter(it, item_click = { position -> dispatchReason(position) }) }
                 ?: throw RuntimeException()
         tv_cancel_del_friend.setOnClickListener {
             dismiss()

@@ -72,7 +72,7 @@ class MomentsDissDialogFragment : DialogFragment() {
         // When the fragment is not attached to an activity, no adapter is set, so the list stays
         // empty while cancel still works.
         activity?.let {
-            val adapter = ReasonAdapter(it, dataClickHandler = { position, show ->
+            val adapter = ReasonAdapter(it, item_click = { position, show ->
                 // A position of -1 only closes the dialog
                 if (position == -1) {
                     dismiss()

@@ -45,7 +45,7 @@ class WalletNativeFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<TextView>(IdRes.tv_charge_help).setOnClickListener {
             val intent = Intent(context, WebViewActivity::class.java)
-            intent.putExtra("url", UrlConstants.urls.chargeHelpUrl())
+            intent.putExtra("url", UrlConstants.financeUrl)
             startActivity(intent)
         }
     }

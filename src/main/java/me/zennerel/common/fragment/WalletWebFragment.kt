@@ -18,12 +18,12 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.ImageView
-import app.shared.framework.base.BaseWebViewClient
+import me.zennerel.core.base.BaseWebViewClient
 import app.base.WebJsBridge
 import me.obvenia.peiwo.R.id as IdRes
 import me.obvenia.peiwo.R.layout as LayoutRes
 import app.core.SettingsStore
-import app.util.ViewUtils
+import app.util.setupWithSettings
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.Observable
@@ -150,7 +150,7 @@ class WalletWebFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<WebView>(IdRes.webView)?.let {
-            ViewUtils.setupWithSettings(it)
+            it.setupWithSettings()
         }
         view.findViewById<WebView>(IdRes.webView)?.webViewClient = ErrorHandlingWebViewClient()
         view.findViewById<WebView>(IdRes.webView)?.webChromeClient = FileChooserChromeClient()
@@ -158,6 +158,7 @@ class WalletWebFragment : BaseFragment() {
 
     inner class WalletJsInterface(act: WalletActivity) : WebJsBridge<WalletActivity>(act) {
 
+        @JavascriptInterface
         override fun openUrl(url: String) {
             // add uid to url.
             val newUrl = "$url?uid=${SettingsStore.userId}"

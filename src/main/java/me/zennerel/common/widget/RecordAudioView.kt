@@ -266,10 +266,10 @@ class RecordAudioView : FrameLayout {
         // A live scene is checked before a plain call, and either one blocks recording with a
         // toast.
         if (callBusiness == ChannelScene.LIVE_OWNER || callBusiness == ChannelScene.LIVE_GUEST) {
-            CustomToast.show(context, R.string.audio_record_is_live, 0)
+            CustomToast.showResource(context, R.string.audio_record_is_live, 0)
             return false
         } else if (CallState.isInCall()) {
-            CustomToast.show(context, R.string.audio_record_is_calling, 0)
+            CustomToast.showResource(context, R.string.audio_record_is_calling, 0)
             return false
         }
         return true
