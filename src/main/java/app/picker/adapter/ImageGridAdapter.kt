@@ -128,7 +128,7 @@ class ImageGridAdapter(context: Context, fileList: ArrayList<String>, pathList: 
                     // is accepted; the tenth shows the toast and changes nothing.
                     if (selectedList.size >= selectMode)
                     {
-                        CustomToast.maker.showText(context, String.format("最多选择%s张照片", selectMode), Toast.LENGTH_SHORT)
+                        CustomToast.showText(context, String.format("最多选择%s张照片", selectMode), Toast.LENGTH_SHORT)
                         return@setOnClickListener
                     }
                     else

@@ -40,7 +40,7 @@ public class GiftNumberProgressView extends View {
 
     public final void init() {
         // size of one drawing unit
-        unit = UiUtils.dp2px(getContext(), 20.0F) / 20;
+        unit = UiUtils.dpToPx(getContext(), 20.0F) / 20;
         strokeWidth = unit;
         halfStroke = strokeWidth / 2;
         shapeWidth = unit * 13;

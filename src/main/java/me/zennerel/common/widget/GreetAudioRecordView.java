@@ -160,7 +160,7 @@ public class GreetAudioRecordView extends FrameLayout {
         @Override
         public void onInit(int code) {
             if (code != 0) {
-                CustomToast.maker.showText(GreetAudioRecordView.this.context, "创建讯飞录音失败", 0);
+                CustomToast.Companion.showText(GreetAudioRecordView.this.context, "创建讯飞录音失败", 0);
             }
 
         }
@@ -237,7 +237,7 @@ public class GreetAudioRecordView extends FrameLayout {
      */
     public final boolean checkRecordPermission() {
         if (this.audioRecordListener == null) {
-            CustomToast.maker.showRes(this.getContext(), StringIds.audio_record_failed, 0);
+            CustomToast.Companion.showResource(this.getContext(), StringIds.audio_record_failed, 0);
             return false;
         } else {
             Application application = AppState.INSTANCE.getApplication();
@@ -248,16 +248,16 @@ public class GreetAudioRecordView extends FrameLayout {
                 this.audioRecordListener.onPermissionDenied(2305);
                 return false;
             } else {
-                ChannelScene scene = CallState.getCallBusiness();
+                ChannelScene scene = CallState.INSTANCE.getCallBusiness();
                 if (scene != ChannelScene.LIVE_OWNER && scene != ChannelScene.LIVE_GUEST) {
-                    if (CallState.isInCall()) {
-                        CustomToast.maker.showRes(application, StringIds.audio_record_is_calling, 0);
+                    if (CallState.INSTANCE.isInCall()) {
+                        CustomToast.Companion.showResource(application, StringIds.audio_record_is_calling, 0);
                         return false;
                     } else {
                         return true;
                     }
                 } else {
-                    CustomToast.maker.showRes(application, StringIds.audio_record_is_live, 0);
+                    CustomToast.Companion.showResource(application, StringIds.audio_record_is_live, 0);
                     return false;
                 }
             }
@@ -276,7 +276,7 @@ public class GreetAudioRecordView extends FrameLayout {
                     // A recording of exactly minDuration seconds is accepted on this path.
                     if (this.duration < this.minDuration) {
                         this.state = 0;
-                        CustomToast.maker.showText(this.getContext(), "录音时间太短", 0);
+                        CustomToast.Companion.showText(this.getContext(), "录音时间太短", 0);
                         this.audioRecordListener.onRecordCancel();
                         this.progressBar.resetProgress();
                     } else {
@@ -350,7 +350,7 @@ public class GreetAudioRecordView extends FrameLayout {
             if (code != 0) {
                 this.stopRecord();
                 this.state = 0;
-                CustomToast.maker.showRes(this.getContext(), StringIds.audio_record_failed, 0);
+                CustomToast.Companion.showResource(this.getContext(), StringIds.audio_record_failed, 0);
             } else {
                 // Duration counts whole seconds, with the first tick one second after start.
                 this.timerHandler.sendEmptyMessageDelayed(0, 1000L);
@@ -365,7 +365,7 @@ public class GreetAudioRecordView extends FrameLayout {
             } catch (Exception e) {
                 this.stopRecord();
                 this.state = 0;
-                CustomToast.maker.showRes(this.getContext(), StringIds.audio_record_failed, 0);
+                CustomToast.Companion.showResource(this.getContext(), StringIds.audio_record_failed, 0);
             }
         }
         // Runs on both success and failure, showing state 1 or 0.

@@ -23,7 +23,7 @@ class BuddyListFragment : BaseFragment() {
      */
     val presenter: BuddyListPresenter by lazy(LazyThreadSafetyMode.NONE) { BuddyListPresenter(this) }
 
-    companion object
+    companion object {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.user_fragment_buddy_list, container, false)

@@ -28,7 +28,7 @@ class ClusterListFragment : BaseFragment() {
      */
     var presenter : ClusterListPresenter? = null
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
