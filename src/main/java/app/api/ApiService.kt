@@ -234,6 +234,9 @@ public interface ApiService {
     @POST("v1/moments/{momentId}/comments/{commentId}/like")
     fun likeComment(@Path("momentId") momentId: String, @Path("commentId") commentId: String): Observable<MomentsActionModel>
 
+    @DELETE("v1/moments/{momentId}/comments/{commentId}/like")
+    fun unlikeComment(@Path("momentId") momentId: String, @Path("commentId") commentId: String): Observable<MomentsActionModel>
+
     
     @POST("v1/moments/{momentId}/comments/{commentId}/diss")
     fun dissComment(@Path("momentId") momentId: String, @Path("commentId") commentId: String, @Body body: RequestBody): Observable<MomentsActionModel>
@@ -586,6 +589,10 @@ public interface ApiService {
     
     @PUT("v1/chatrooms/{roomId}/rp/receive/{rpId}")
     fun receiveChatRoomRedEnvelope(@Path("roomId") roomId: String, @Path("rpId") rpId: Int): Observable<JsonObject>
+
+    // TIM user signature of the logged-in user, read as JSON "sig" (TimManager.loginTim).
+    @GET("v1/tim/token")
+    fun timToken(): Observable<JsonObject>
 
     
     /**

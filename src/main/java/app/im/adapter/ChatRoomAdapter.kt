@@ -8,7 +8,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.base.ImageOptionsProvider
-import app.res.drawable.LayoutRes
+import app.base.buildAvatarUrl
+import app.im.R.layout as LayoutRes
 import app.res.drawable.ViewIds
 import im.presenter.ChatRoomListPresenter
 import com.bumptech.glide.Glide
@@ -50,8 +51,8 @@ class ChatRoomAdapter(private val context: Context, val presenter: ChatRoomListP
         if (holder is ChatRoomViewHolder) {
             val item = chatRooms[position]
             Glide.with(context)
-                    .load(transformUrl(item.icon, 44, context))
-                    .apply(getImageOptions())
+                    .load(buildAvatarUrl(item.icon, 44, context))
+                    .apply(getRequestOptions())
                     .into(holder.iconView)
             holder.nameView.text = item.name
             // A new listener on each bind makes a recycled row enter the room it currently

@@ -8,8 +8,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.base.ImageOptionsProvider
+import app.base.buildAvatarUrl
 import app.core.SettingsStore
-import app.res.drawable.LayoutRes
+import app.im.R.layout as LayoutRes
 import app.res.drawable.StringRes
 import app.res.drawable.ViewIds
 import im.presenter.ChatRoomCreatePresenter
@@ -85,8 +86,8 @@ class InviteMemberAdapter(private var context: Context, private val presenter: C
         val friend = if (searchResults.size > position) searchResults[position] else wholeList[position]
 
         Glide.with(context)
-                .load(transformUrl(friend.avatar, 44, context))
-                .apply(getImageOptions())
+                .load(buildAvatarUrl(friend.avatar, 44, context))
+                .apply(getRequestOptions())
                 .into(holder.avatarView)
 
         holder.nameView.text = SettingsStore.getRemarkOrDefault(friend.userId, friend.name.orEmpty())

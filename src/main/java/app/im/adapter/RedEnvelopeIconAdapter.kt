@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import app.base.ImageOptionsProvider
-import app.res.drawable.LayoutRes
+import app.im.R.layout as LayoutRes
 import app.res.drawable.ViewIds
 import com.bumptech.glide.Glide
 import me.zennerel.core.model.im.RedEnvelope
@@ -41,7 +41,7 @@ internal class RedEnvelopeIconAdapter(private val context: Context,
         internal fun bindIcon(icon: String, position: Int){
             Glide.with(itemView.context)
                     .load(icon)
-                    .apply(buildOptions())
+                    .apply(getRequestOptions())
                     .into(itemView.findViewById<ImageView>(ViewIds.iv_packet_icon))
 
             // The listener is set again on every bind, so a recycled holder reports its current

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import app.base.ImageOptionsProvider
-import app.res.drawable.LayoutRes
+import app.im.R.layout as LayoutRes
 import app.res.drawable.ViewIds
 import com.bumptech.glide.Glide
 
@@ -59,7 +59,7 @@ class RedEnvelopeSelectAdapter(context: Context) : RecyclerView.Adapter<RedEnvel
         internal fun bindIcon(icon: String, position: Int) {
             Glide.with(itemView.context)
                     .load(icon)
-                    .apply(buildOptions())
+                    .apply(getRequestOptions())
                     .into(itemView.findViewById<ImageView>(ViewIds.iv_packet_icon))
 
             val selectedView = itemView.findViewById<ImageView>(ViewIds.iv_selected)

@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import app.api.UrlConstants
 import app.base.BaseWebActivity
+import app.base.ItemMarker
 import app.compress.BitmapCompressor
 import app.event.JsonRxTransformers
 import app.live.R
@@ -31,11 +32,11 @@ import io.reactivex.schedulers.Schedulers
  * Subclasses supply the id, image, owner name and live state.
  */
 abstract class SharePresenter<T>(view: T) : app.presenter.SharePresenter<T>(view, view)
-    where T : BaseWebActivity {
+    where T : BaseWebActivity, T : ItemMarker {
 
     init {
         // Every share link is shareUrl followed directly by the share id, with no separator added.
-        shareUrl = UrlConstants.getShareUrl()
+        shareUrl = UrlConstants.liveUrlPrefix
     }
 
     abstract fun getShareId(): String?
@@ -50,7 +51,7 @@ abstract class SharePresenter<T>(view: T) : app.presenter.SharePresenter<T>(view
     override fun onShareTo(scene: Int) {
         // The order of checks is app installed, then a non-empty share id, then the image. The
         // first failure shows its toast and stops the share.
-        if (!isWxInstalled) {
+        if (!isWxInstalled()) {
             view?.showToast(R.string.toast_wechat_not_installed)
             return
         }
@@ -69,7 +70,7 @@ abstract class SharePresenter<T>(view: T) : app.presenter.SharePresenter<T>(view
         // Glide's get() blocks until the image loads, so this runs on the io thread. The image is
         // requested at 120 by 120 for a thumbnail.
         Observable.create(ObservableOnSubscribe<Bitmap> { emitter ->
-            val activity = view
+            val activity: BaseWebActivity? = view
             // If the activity is already gone, nothing is emitted and no message is sent.
             if (activity != null) {
                 val bm = Glide.with(activity)
@@ -121,8 +122,8 @@ abstract class SharePresenter<T>(view: T) : app.presenter.SharePresenter<T>(view
      * QQ takes the image as one string under "imageUrl", while QZone takes a string list under the
      * same key. The two also send different action codes.
      */
-    fun shareToQQ() {
-        if (!isQQInstalled) {
+    open fun shareToQQ() {
+        if (!isQQInstalled()) {
             view?.showToast(R.string.toast_qq_not_installed)
             return
         }
@@ -157,8 +158,8 @@ abstract class SharePresenter<T>(view: T) : app.presenter.SharePresenter<T>(view
         view?.startActivity(intent)
     }
 
-    fun shareToQZone() {
-        if (!isQQInstalled) {
+    open fun shareToQZone() {
+        if (!isQQInstalled()) {
             view?.showToast(R.string.toast_qq_not_installed)
             return
         }
@@ -190,8 +191,8 @@ abstract class SharePresenter<T>(view: T) : app.presenter.SharePresenter<T>(view
         view?.startActivity(intent)
     }
 
-    fun shareToWeibo() {
-        if (!isWeiboInstalled) {
+    open fun shareToWeibo() {
+        if (!isWeiboInstalled()) {
             view?.showToast(R.string.toast_weibo_not_installed)
             return
         }
@@ -206,7 +207,7 @@ abstract class SharePresenter<T>(view: T) : app.presenter.SharePresenter<T>(view
             return
         }
         Observable.create(ObservableOnSubscribe<Bitmap> { emitter ->
-            val activity = view
+            val activity: BaseWebActivity? = view
             if (activity != null) {
                 val bm = Glide.with(activity)
                         .asBitmap()

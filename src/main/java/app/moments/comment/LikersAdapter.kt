@@ -11,8 +11,8 @@ import app.base.ImageOptionsProvider
 import app.core.FeatureSwitch
 import app.model.types.Gender
 import app.res.DrawableIds
-import app.res.IdResources
-import app.res.LayoutResources
+import app.moments.R.id as IdResources
+import app.moments.R.layout as LayoutResources
 import app.ui.BaseViewHolder
 import app.util.TimeFormatter
 import com.bumptech.glide.Glide
@@ -39,7 +39,7 @@ class LikersAdapter(context: Context) : BaseRecyclerAdapter<MomentsLikersModel.U
         val item = getItem(position)
 
         // Any gender code other than MALE, including unknown codes, gets the female icon.
-        if (item.gender == Gender.MALE.code) {
+        if (item.gender == Gender.MALE.getCode()) {
             // While the switch is disabled, the plain icon is set directly. Otherwise the circle
             // variant is loaded through Glide with extra request options.
             if (FeatureSwitch.isDisabled()) {

@@ -5,8 +5,7 @@ import android.support.v4.app.DialogFragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.lib.call.LayoutIds
-import app.lib.call.StyleIds
+import app.call.R
 import app.call.ViewIds
 import app.base.ImageOptionsProvider
 import app.base.ItemMarker
@@ -23,11 +22,11 @@ class GarrotorFriendDialogFragment : DialogFragment(), ItemMarker, ImageOptionsP
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(DialogFragment.STYLE_NORMAL, StyleIds.AnimDialogLoading_LiveDialogStyle)
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.AnimDialogLoading_LiveDialogStyle)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutIds.call_dialog_garrotor_friend, container, false)
+        return inflater.inflate(R.layout.call_dialog_garrotor_friend, container, false)
     }
 
     /**
@@ -53,13 +52,13 @@ class GarrotorFriendDialogFragment : DialogFragment(), ItemMarker, ImageOptionsP
         context?.let {
             // Both avatars use the same size value and request options so they render alike.
             Glide.with(it)
-                    .load(loadAvatar(self, 72, it))
-                    .apply(requestOptions())
+                    .load(buildAvatarUrl(self, 72, it))
+                    .apply(getRequestOptions())
                     .into(view.findViewById<CircleImageView>(ViewIds.iv_self_avatar))
 
             Glide.with(it)
-                    .load(loadAvatar(remote, 72, it))
-                    .apply(requestOptions())
+                    .load(buildAvatarUrl(remote, 72, it))
+                    .apply(getRequestOptions())
                     .into(view.findViewById<CircleImageView>(ViewIds.iv_remote_avatar))
         }
 
@@ -74,7 +73,7 @@ class GarrotorFriendDialogFragment : DialogFragment(), ItemMarker, ImageOptionsP
 
     companion object {
         /**
-         * Null avatars are stored as they are and passed to loadAvatar as null.
+         * Null avatars are stored as they are and passed to buildAvatarUrl as null.
          */
         fun newInstance(self: String?, remote: String?): GarrotorFriendDialogFragment {
             val fragment = GarrotorFriendDialogFragment()

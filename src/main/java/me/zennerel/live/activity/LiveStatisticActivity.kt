@@ -22,10 +22,11 @@ import com.bumptech.glide.request.RequestOptions.bitmapTransform
 import com.bumptech.glide.request.target.Target
 import jp.wasabeef.glide.transformations.BlurTransformation
 import app.base.BaseWebActivity
+import app.base.ItemMarker
 import app.core.FeatureSwitch
-import app.util.ViewUtils
+import app.util.layoutFullScreenSupport
 import app.drawable.DrawableIds
-import app.drawable.LayoutIds
+import me.obvenia.peiwo.R.layout as LayoutIds
 import app.drawable.ViewIds
 import app.live.presenter.LiveStatisticPresenter
 import kotlin.LazyThreadSafetyMode
@@ -34,7 +35,7 @@ import kotlin.LazyThreadSafetyMode
  * Live statistic.
  */
 @Route(path = "/live/LiveStatisticActivity")
-class LiveStatisticActivity : BaseWebActivity() {
+class LiveStatisticActivity : BaseWebActivity(), ItemMarker {
 
     /**
      * Created on first access without synchronization, so it must only be touched from the main
@@ -131,7 +132,7 @@ class LiveStatisticActivity : BaseWebActivity() {
         super.onCreate(savedInstanceState)
         // Applied before setContentView so the layout is inflated under the full-screen window
         // settings.
-        ViewUtils.applyFullScreenLayout(this, android.R.color.transparent)
+        layoutFullScreenSupport(android.R.color.transparent)
         setContentView(LayoutIds.live_activity_statistic)
         if (!FeatureSwitch.isEnabled()) {
             findViewById<LinearLayout>(ViewIds.ll_share).visibility = View.GONE

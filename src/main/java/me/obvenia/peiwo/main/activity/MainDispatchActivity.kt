@@ -27,24 +27,27 @@ class MainDispatchActivity : Activity() {
             val intent = Intent(this, LiveActivity::class.java)
             intent.addFlags(131072)
             startActivity(intent)
+            finish()
             return
         }
         if (business == ChannelScene.LARK_ROOM) {
             val intent = Intent(this, LarkActivity::class.java)
             intent.addFlags(131072)
             startActivity(intent)
+            finish()
             return
         }
         if (business == ChannelScene.LARK_TEAM) {
             val intent = Intent(this, LarkMatchActivity::class.java)
             intent.addFlags(131072)
             startActivity(intent)
+            finish()
             return
         }
         // May be null. It is forwarded as-is to the launcher, and only put on the splash intent
         // when present.
-        val mainBundle = MainLauncher.extractMainBundle(getIntent())
-        if (app.isInitialized()) {
+        val mainBundle = MainLauncher.getMainBundleExtra(getIntent())
+        if (app.isInitialized) {
             val launcher = MainLauncher.create()
             launcher.setMainBundle(mainBundle)
             launcher.launch(this)
