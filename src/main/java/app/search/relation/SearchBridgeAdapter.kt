@@ -113,7 +113,7 @@ class SearchBridgeAdapter(val context: Context, val item_click: (uid: Int) -> Un
             val note = view.findViewById<TextView>(R.id.tv_buddy_note)
             note.visibility = (View.GONE)
 
-            view.findViewById<TextView>(R.id.tv_buddy_nickname).text = highlightText(getKeyword(), likeItemModel.name)
+            view.findViewById<TextView>(R.id.tv_buddy_nickname).text = highlightText(keyword, likeItemModel.name)
             itemView.setOnClickListener {
                 item_click(likeItemModel.userId)
             }

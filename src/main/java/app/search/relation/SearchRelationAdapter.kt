@@ -104,7 +104,7 @@ class SearchRelationAdapter(val context: Context, val presenter: SearchRelationP
                     itemView.findViewById<FrameLayout>(R.id.fl_search_relation_more).setOnClickListener {
                         // Sections map to doSearchMore codes 0 for friends, 1 for followees and 2
                         // for followers. Chat rooms use doSearchMoreChatRoom instead.
-                        presenter.doSearchMore(0, getKeyword())
+                        presenter.doSearchMore(0, keyword)
                     }
                 } else {
                     // The listener from an earlier bind stays attached, but the view is GONE so it
@@ -156,7 +156,7 @@ class SearchRelationAdapter(val context: Context, val presenter: SearchRelationP
                 if (model.hasMore) {
                     itemView.findViewById<FrameLayout>(R.id.fl_search_relation_more).visibility = View.VISIBLE
                     itemView.findViewById<FrameLayout>(R.id.fl_search_relation_more).setOnClickListener {
-                        presenter.doSearchMore(1, getKeyword())
+                        presenter.doSearchMore(1, keyword)
                     }
                 } else {
                     itemView.findViewById<FrameLayout>(R.id.fl_search_relation_more).visibility = View.GONE
@@ -196,7 +196,7 @@ class SearchRelationAdapter(val context: Context, val presenter: SearchRelationP
                 if (model.hasMore) {
                     itemView.findViewById<FrameLayout>(R.id.fl_search_relation_more).visibility = View.VISIBLE
                     itemView.findViewById<FrameLayout>(R.id.fl_search_relation_more).setOnClickListener {
-                        presenter.doSearchMore(2, getKeyword())
+                        presenter.doSearchMore(2, keyword)
                     }
                 } else {
                     itemView.findViewById<FrameLayout>(R.id.fl_search_relation_more).visibility = View.GONE
@@ -240,7 +240,7 @@ class SearchRelationAdapter(val context: Context, val presenter: SearchRelationP
                 if (model.hasMore) {
                     itemView.findViewById<FrameLayout>(R.id.fl_search_relation_more).visibility = View.VISIBLE
                     itemView.findViewById<FrameLayout>(R.id.fl_search_relation_more).setOnClickListener {
-                        presenter.doSearchMoreChatRoom(getKeyword())
+                        presenter.doSearchMoreChatRoom(keyword)
                     }
                 } else {
                     itemView.findViewById<FrameLayout>(R.id.fl_search_relation_more).visibility = View.GONE
@@ -283,7 +283,7 @@ class SearchRelationAdapter(val context: Context, val presenter: SearchRelationP
                 name.visibility = View.GONE
             } else {
                 name.visibility = View.VISIBLE
-                name.text = highlightText(getKeyword(), model.followers[position].name)
+                name.text = highlightText(keyword, model.followers[position].name)
             }
             nickName.visibility = View.GONE
             // The listener captures model and position, and is replaced on every bind so a
@@ -303,7 +303,7 @@ class SearchRelationAdapter(val context: Context, val presenter: SearchRelationP
                 name.visibility = View.GONE
             } else {
                 name.visibility = View.VISIBLE
-                name.text = highlightText(getKeyword(), model.followees[position].name)
+                name.text = highlightText(keyword, model.followees[position].name)
             }
             nickName.visibility = View.GONE
             parent.setOnClickListener {
@@ -319,17 +319,17 @@ class SearchRelationAdapter(val context: Context, val presenter: SearchRelationP
             if (model.friends[position].note.isNullOrEmpty()) {
                 nickName.visibility = View.GONE
                 name.visibility = View.VISIBLE
-                name.text = highlightText(getKeyword(), model.friends[position].name)
+                name.text = highlightText(keyword, model.friends[position].name)
             } else {
                 name.visibility = View.VISIBLE
-                name.text = highlightText(getKeyword(), model.friends[position].note)
+                name.text = highlightText(keyword, model.friends[position].note)
                 // The second line is hidden when the name is null or empty, so a note-only friend
                 // shows a single line.
                 if (model.friends[position].name.isNullOrEmpty()) {
                     nickName.visibility = View.GONE
                 } else {
                     nickName.visibility = View.VISIBLE
-                    nickName.text = highlightText(getKeyword(), model.friends[position].name, "昵称：")
+                    nickName.text = highlightText(keyword, model.friends[position].name, "昵称：")
                 }
             }
             parent.setOnClickListener {
@@ -347,7 +347,7 @@ class SearchRelationAdapter(val context: Context, val presenter: SearchRelationP
                 name.visibility = View.GONE
             } else {
                 name.visibility = View.VISIBLE
-                name.text = highlightText(getKeyword(), model.chatrooms[position].name)
+                name.text = highlightText(keyword, model.chatrooms[position].name)
             }
             nickName.visibility = View.GONE
             parent.setOnClickListener {

@@ -58,8 +58,8 @@ class AlbumFileFragment : BaseFragment(), ImageGridAdapter.ImageSelectListener {
         if (count > 0) {
             updateSelectedCount(count)
         } else {
-            view!!.findViewById<TextView>(R.id.btn_confirm).isEnabled = false
-            view!!.findViewById<TextView>(R.id.tv_selected_count).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.btn_confirm).isEnabled = false
+            requireView().findViewById<TextView>(R.id.tv_selected_count).visibility = View.GONE
         }
     }
 
@@ -89,8 +89,8 @@ class AlbumFileFragment : BaseFragment(), ImageGridAdapter.ImageSelectListener {
     }
 
     fun updateSelectedCount(count: Int) {
-        view!!.findViewById<TextView>(R.id.btn_confirm).isEnabled = true
-        view!!.findViewById<TextView>(R.id.tv_selected_count).visibility = View.VISIBLE
+        requireView().findViewById<TextView>(R.id.btn_confirm).isEnabled = true
+        requireView().findViewById<TextView>(R.id.tv_selected_count).visibility = View.VISIBLE
         // Colours all but the last two characters. For example, "3/9" colours only "3".
         if (FeatureSwitch.isDisabled()) {
             val spannableString = SpannableString("$count/$maxSelectNum")
@@ -100,9 +100,9 @@ class AlbumFileFragment : BaseFragment(), ImageGridAdapter.ImageSelectListener {
                         0, spannableString.length - 2,
                         SPAN_EXCLUSIVE_EXCLUSIVE)
             }
-            view!!.findViewById<TextView>(R.id.tv_selected_count).text = spannableString
+            requireView().findViewById<TextView>(R.id.tv_selected_count).text = spannableString
         } else {
-            view!!.findViewById<TextView>(R.id.tv_selected_count).text = count.toString()
+            requireView().findViewById<TextView>(R.id.tv_selected_count).text = count.toString()
         }
     }
 
@@ -146,22 +146,22 @@ class AlbumFileFragment : BaseFragment(), ImageGridAdapter.ImageSelectListener {
         maxSelectNum = arguments?.getInt("max_select") ?: 1
         isSendMode = arguments?.getBoolean("is_send_mode", false) ?: false
         if (isSendMode) {
-            view!!.findViewById<TextView>(R.id.btn_confirm).text = "发送"
+            requireView().findViewById<TextView>(R.id.btn_confirm).text = "发送"
         }
-        view!!.findViewById<RecyclerView>(R.id.v_recycler_folder).setHasFixedSize(true)
+        requireView().findViewById<RecyclerView>(R.id.v_recycler_folder).setHasFixedSize(true)
         val gridLayoutManager = GridLayoutManager(activity, 4)
-        view!!.findViewById<RecyclerView>(R.id.v_recycler_folder).layoutManager =
+        requireView().findViewById<RecyclerView>(R.id.v_recycler_folder).layoutManager =
                 gridLayoutManager
         // The adapter receives imagePaths itself, which setImages refills in place.
         adapter = ImageGridAdapter(activity, imagePaths, activity.getSelectedPhotos(),
                 maxSelectNum)
         adapter?.setonImageSelectedListener(this)
-        view!!.findViewById<RecyclerView>(R.id.v_recycler_folder).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.v_recycler_folder).adapter = adapter
         // Single selection has no confirm bar, so no confirm listener is installed.
         if (maxSelectNum == 1) {
-            view!!.findViewById<FrameLayout>(R.id.fl_actionbar).visibility = View.GONE
+            requireView().findViewById<FrameLayout>(R.id.fl_actionbar).visibility = View.GONE
         } else {
-            view!!.findViewById<TextView>(R.id.btn_confirm).setOnClickListener {
+            requireView().findViewById<TextView>(R.id.btn_confirm).setOnClickListener {
                 val currentActivity = this@AlbumFileFragment.activity
                 if (currentActivity is AlbumCompatActivity) {
                     val selectedPaths = adapter?.getSelectedPaths()

@@ -52,14 +52,14 @@ class AlbumFolderFragment : BaseFragment() {
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        view!!.findViewById<RecyclerView>(R.id.v_recycler_folder).setHasFixedSize(true)
+        requireView().findViewById<RecyclerView>(R.id.v_recycler_folder).setHasFixedSize(true)
         val linearLayoutManager = LinearLayoutManager(activity)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
-        view!!.findViewById<RecyclerView>(R.id.v_recycler_folder).layoutManager =
+        requireView().findViewById<RecyclerView>(R.id.v_recycler_folder).layoutManager =
                 linearLayoutManager
         val activity = activity as AlbumCompatActivity
         adapter = AlbumFolderAdapter(activity, images)
-        view!!.findViewById<RecyclerView>(R.id.v_recycler_folder).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.v_recycler_folder).adapter = adapter
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

@@ -1,7 +1,10 @@
 package me.zennerel.user.search.presenter
 
 import app.api.ApiClient
-import app.base.BaseHighlightAdapter
+import android.graphics.Color
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import app.base.BasePresenter
 import app.event.JsonRxTransformers
 import app.net.observer.impl.PwErrorObserver
@@ -82,11 +85,22 @@ class SearchFriendPresenter(activity: SearchFriendActivity) : BasePresenter<Sear
         search(true, current)
     }
 
-    fun highlightName(keyword: String, text: String?): CharSequence =
-            BaseHighlightAdapter.colorKeyword(keyword, text, "")
+    fun highlightName(keyword: String, text: String?): CharSequence = highlight(keyword, text)
 
-    fun highlightInfo(keyword: String, text: String?): CharSequence =
-            BaseHighlightAdapter.colorKeyword(keyword, text, "")
+    fun highlightInfo(keyword: String, text: String?): CharSequence = highlight(keyword, text)
+
+    /** text with every occurrence of keyword (case ignored) coloured, as the search lists do. */
+    private fun highlight(keyword: String, text: String?): CharSequence {
+        val body = text ?: ""
+        val spannable = SpannableString(body)
+        if (keyword.isEmpty()) return spannable
+        var index = body.indexOf(keyword, 0, ignoreCase = true)
+        while (index >= 0) {
+            spannable.setSpan(ForegroundColorSpan(Color.RED), index, index + keyword.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            index = body.indexOf(keyword, index + keyword.length, ignoreCase = true)
+        }
+        return spannable
+    }
 
     private fun openProfile(user: SearchUserModel, position: Int) {
         val activity = view ?: return
