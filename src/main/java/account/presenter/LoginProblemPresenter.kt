@@ -15,6 +15,6 @@ class LoginProblemPresenter(mView: LoginProblemActivity) : BasePresenter<LoginPr
     }
 
     fun showServiceContact() {
-        view?.showDialog(ServiceContactDialogFragment.newInstance(), "serviceContact")
+        view?.showDialog(ServiceContactDialogFragment.newInstance())
     }
 }

@@ -255,7 +255,7 @@ class GetCaptchaActivity : BaseWebActivity() {
             serviceContactDialog?.dismiss()
         }
         serviceContactDialog = ServiceContactDialogFragment.newInstance()
-        showDialog(serviceContactDialog!!, "serviceContact")
+        showDialog(serviceContactDialog)
     }
 
     fun showInvalidPhoneDialog() {

@@ -90,7 +90,7 @@ class RegisterActivity : BaseWebActivity() {
         }
 
         fragment = ServiceContactDialogFragment.newInstance()
-        showDialog(fragment!!, "serviceContact")
+        showDialog(fragment)
     }
 
     fun showPhoneBoundDialog() {

@@ -53,7 +53,7 @@ class VerifyCaptchaActivity : BaseWebActivity() {
             fragment?.dismiss()
         }
         fragment = ServiceContactDialogFragment.newInstance()
-        showDialog(fragment!!, "serviceContact")
+        showDialog(fragment)
     }
 
     private fun showExitDialog() {
