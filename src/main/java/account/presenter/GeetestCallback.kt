@@ -10,9 +10,9 @@ class GeetestCallback(private val activity: PhoneLoginActivity,
      * Country code and number are read from the activity at verification time, so edits made
      * during the captcha are used.
      */
-    override fun onVerified(unBinded: Boolean, geetestChallenge: String, geetestValidate: String,
-                            geetestSeccode: String) {
+    override fun onVerified(unBinded: Boolean, geetestChallenge: String?, geetestValidate: String?,
+                            geetestSeccode: String?) {
         presenter.sendSmsCodeWithGeetest(activity.countryCode, activity.getPhoneNumber(),
-                unBinded, geetestChallenge, geetestValidate, geetestSeccode)
+                unBinded, geetestChallenge!!, geetestValidate!!, geetestSeccode!!)
     }
 }

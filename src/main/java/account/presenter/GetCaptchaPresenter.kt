@@ -107,7 +107,7 @@ class GetCaptchaPresenter(
         // send sms code
         val params = RequestParams.create()
                 .put("mobile", UiUtils.joinPhoneNumber(countryCode, phoneNumber))
-                .put("source", SessionManager.getSource(requestType))
+                .put("source", SessionManager.toPushType(requestType))
                 .put("accountType", 4)
                 .put("unBinded", pwLogin)
         val body = params.toRequestBody()
@@ -172,7 +172,7 @@ class GetCaptchaPresenter(
         }
         val params = RequestParams.create()
                 .put("mobile", wholeNumber)
-                .put("source", SessionManager.getSource(requestType))
+                .put("source", SessionManager.toPushType(requestType))
                 .put("accountType", 4)
                 .put("unBinded", pwLogin)
                 .put("userId", SettingsStore.userId)
@@ -226,10 +226,10 @@ class GetCaptchaPresenter(
     class GeetestCallback(private val activity: GetCaptchaActivity,
                           private val presenter: GetCaptchaPresenter) : CaptchaCallback {
         override fun onVerified(pwLogin: Boolean,
-                                challenge: String, validate: String, seccode: String) {
+                                challenge: String?, validate: String?, seccode: String?) {
             val cc = activity.countryCode
             presenter.sendGeetestSmsCode(cc ?: "", activity.getPhoneNumber(), pwLogin,
-                    challenge, validate, seccode)
+                    challenge!!, validate!!, seccode!!)
         }
     }
 }

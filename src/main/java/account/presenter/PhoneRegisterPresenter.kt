@@ -63,8 +63,8 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : SocialLoginPresenter<
     }
 
     class CaptchaVerifyListener(private val activity: RegisterActivity, private val presenter: PhoneRegisterPresenter) : CaptchaCallback {
-        override fun onVerified(unBinded: Boolean, geetestChallenge: String, geetestValidate: String, geetestSeccode: String) {
-            presenter.requestSmsCodeWithGeetest(activity.countryCode ?: "", activity.inputPhoneNumber, unBinded, geetestChallenge, geetestValidate, geetestSeccode)
+        override fun onVerified(unBinded: Boolean, geetestChallenge: String?, geetestValidate: String?, geetestSeccode: String?) {
+            presenter.requestSmsCodeWithGeetest(activity.countryCode ?: "", activity.inputPhoneNumber, unBinded, geetestChallenge!!, geetestValidate!!, geetestSeccode!!)
         }
     }
 
@@ -121,7 +121,7 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : SocialLoginPresenter<
 
         val requestParams = RequestParams.create()
         requestParams.put("mobile", UiUtils.joinPhoneNumber(countryCode, phoneNumber))
-        requestParams.put("source", SessionManager.getSource(1))
+        requestParams.put("source", SessionManager.toPushType(1))
         requestParams.put("accountType", 4)
         requestParams.put("unBinded", unBinded)
 
@@ -171,7 +171,7 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : SocialLoginPresenter<
         if (!countdownActive || waitingTime >= 60000L) {
             val requestParams = RequestParams.create()
             requestParams.put("mobile", wholePhoneNumber)
-            requestParams.put("source", SessionManager.getSource(1))
+            requestParams.put("source", SessionManager.toPushType(1))
             requestParams.put("accountType", 4)
             requestParams.put("unBinded", unbinded)
             requestParams.put("smsType", 0)

@@ -39,11 +39,11 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
      * SMS request otherwise; both forward normalCall as "unBinded".
      */
     class GeetestListener(private val activity: VerifyCaptchaActivity, private val presenter: VerifyCaptchaPresenter) : CaptchaCallback {
-        override fun onVerified(normalCall: Boolean, geetestChallenge: String, geetestValidate: String, geetestSeccode: String) {
+        override fun onVerified(normalCall: Boolean, geetestChallenge: String?, geetestValidate: String?, geetestSeccode: String?) {
             if (presenter.geetestRequired) {
-                presenter.sendVoiceCode(activity.phoneNumber, normalCall, geetestChallenge, geetestValidate, geetestSeccode)
+                presenter.sendVoiceCode(activity.phoneNumber, normalCall, geetestChallenge!!, geetestValidate!!, geetestSeccode!!)
             } else {
-                presenter.sendSmsCode(activity.phoneNumber, normalCall, geetestChallenge, geetestValidate, geetestSeccode)
+                presenter.sendSmsCode(activity.phoneNumber, normalCall, geetestChallenge!!, geetestValidate!!, geetestSeccode!!)
             }
         }
     }
@@ -107,7 +107,7 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
                       geetestSeccode: String) {
         val params = RequestParams.create()
         params.put("mobile", phoneNumber)
-        params.put("source", SessionManager.getSource(verifyType))
+        params.put("source", SessionManager.toPushType(verifyType))
         // Only the voice request sends smsType; on success it shows a toast and starts no
         // countdown, unlike the SMS request.
         params.put("smsType", 1)
@@ -138,7 +138,7 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
                     geetestSeccode: String) {
         val params = RequestParams.create()
         params.put("mobile", phoneNumber)
-        params.put("source", SessionManager.getSource(verifyType))
+        params.put("source", SessionManager.toPushType(verifyType))
         params.put("userId", SettingsStore.userId)
         params.put("unBinded", normalCall)
         params.put("geetest_challenge", geetestChallenge)
@@ -279,7 +279,7 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
     fun verifyCaptcha(phoneNumber: String, captcha: String, isNew: Boolean) {
         val params = RequestParams.create()
         params.put("mobile", phoneNumber)
-        params.put("source", SessionManager.getSource(verifyType))
+        params.put("source", SessionManager.toPushType(verifyType))
         params.put("code", captcha)
         params.put("unBinded", isNew)
         // The user id is only sent for verifyType 8.
@@ -317,7 +317,7 @@ class VerifyCaptchaPresenter(activity: VerifyCaptchaActivity) : BasePresenter<Ve
     fun checkAccount(phoneNumber: String, isNew: Boolean) {
         val params = RequestParams.create()
         params.put("mobile", phoneNumber)
-        params.put("source", SessionManager.getSource(verifyType))
+        params.put("source", SessionManager.toPushType(verifyType))
         params.put("accountType", 4)
         params.put("unBinded", isNew)
 
