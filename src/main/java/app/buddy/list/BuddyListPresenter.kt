@@ -176,7 +176,7 @@ class BuddyListPresenter(fragment: BuddyListFragment) : BasePresenter<BuddyListF
     fun loadFriends() {
         cancelSync()
         if (view != null) {
-            val db = BriteDBHelperHolder.holder.writeDb() ?: return
+            val db = BriteDBHelperHolder.holder.writeDb ?: return
             syncDisposable = ContactStore.loadLatestSyncId(db)
                     .flatMap { syncId -> requestFriendsPageOf(syncId) }
                     .map(FriendSaveFunction(db))

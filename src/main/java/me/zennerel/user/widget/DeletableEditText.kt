@@ -15,7 +15,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
-import kotlinx.android.synthetic.main.user_layout_deletable_edittext.*
+import kotlinx.android.synthetic.main.user_layout_deletable_edittext.view.*
 import java.util.concurrent.TimeUnit
 
 /**
