@@ -72,6 +72,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     private var replyToCommentId = ""
     var replyUserName: String? = ""
     private val view: MomentsDetailActivity = view
+    private val detailView: MomentsDetailActivity = view
     var adapter: MomentDetailAdapter = MomentDetailAdapter(view, this)
     private var likeActionDialog: AlertDialog? = null
     private var moreActionDialog: AlertDialog? = null
@@ -136,7 +137,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
         focusCommentId = bundle.getStringExtra("moments_comment_id")
         position = bundle.getIntExtra("moments_position", -1)
         trackSource = bundle.getStringExtra("from") ?: ""
-        view.setUpView(adapter)
+        detailView.setUpView(adapter)
         loadMoment(true)
         initRecognizer()
     }
@@ -164,13 +165,13 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
         }
         if (!NetworkManager.isNetworkConnected(view)) {
             if (hasVoiceInput) {
-                view.showNetworkError()
+                detailView.showNetworkError()
             }
-            view.refreshComplete()
+            detailView.refreshComplete()
             return
         }
-        view.showContent()
-        view.showRefreshProgress()
+        detailView.showContent()
+        detailView.showRefreshProgress()
         ApiClient.apiService.fetchMoment(momentId)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<Moment>() {
@@ -190,7 +191,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
 
                     override fun onPwError(error: PwError) {
                         hasVoiceInput = false
-                        view.refreshComplete()
+                        detailView.refreshComplete()
                         getView()?.finish()
                     }
 
@@ -226,13 +227,13 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                     }
 
                     override fun onNext(it: CommentsModel) {
-                        view.refreshComplete()
+                        detailView.refreshComplete()
                         adapter.setLoading(it.hasMore)
                         if (refresh) {
                             adapter.clearComments()
                         }
                         if(nextCursor == 0L){
-                             view.scrollToBottom(0)
+                             detailView.scrollToBottom(0)
                              showParent = it.isShowParent
                              adapter.setComments(it.comments, it.topComment)
                         }else{
@@ -248,7 +249,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
 
                     override fun onPwError(error: PwError) {
                         loadingComments = false
-                        view.refreshComplete()
+                        detailView.refreshComplete()
                     }
 
                     override fun getDefaultMessage(): String {
@@ -411,7 +412,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                         adapter.commentsAdapter?.removeComment(position)
                         val size = adapter.commentsAdapter?.commentList?.size ?: 0
                         if(size == 0){
-                            adapter.showEmptyComments()
+                            adapter.reloadComments()
                         }
                     }
 
@@ -463,12 +464,12 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     fun setReplyTarget(item: Comment?) {
         if (item == null) return
         replyUserName = String.format("", item.user?.name)
-        view.setEtHint(replyUserName ?: "")
+        detailView.setEtHint(replyUserName ?: "")
         replyToCommentId = item.commentId ?: ""
         item.user?.userId
         replyMode = 2
-        view.focusInputIfTextStyle()
-        view.showKeyboardIfTextStyle()
+        detailView.focusInputIfTextStyle()
+        detailView.showKeyboardIfTextStyle()
     }
 
     fun sendTextReply(content: String) {
@@ -493,7 +494,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                         getView()?.dismissLoading()
                         trackReplyInteraction(comment)
                         getView()?.showToastText("")
-                        view.resetReplyInput()
+                        detailView.resetReplyInput()
                         adapter.addComment(comment)
                     }
 
@@ -512,7 +513,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
             speechRecorder = SpeechTranscriber(
                     view,
                     {
-                        view.hideKeyboard()
+                        detailView.hideKeyboard()
                         recordSeconds = 0
                     },
                     { iflytekMessage: String, state: Int, audioSeconds: Int ->
@@ -522,12 +523,12 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                                 recordSeconds = audioSeconds
                                 if (FeatureSwitch.isDisabled()) {
                                     val time = "$recordSeconds\""
-                                    view.showRecordPrepare(time)
+                                    detailView.showRecordPrepare(time)
                                 } else {
                                     val time = "$recordSeconds\""
-                                    view.showRecognizedText(recognizedText, time)
+                                    detailView.showRecognizedText(recognizedText, time)
                                 }
-                                view.resetAudioPlayState()
+                                detailView.resetAudioPlayState()
                             }
                             SpeechTranscriber.getErrorFile() -> {
                                 if (recordFile != null && recordFile!!.exists()) {
@@ -549,14 +550,14 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                                 recordSeconds = audioSeconds
                                 if (FeatureSwitch.isDisabled()) {
                                     val time = "$recordSeconds\""
-                                    view.showRecordPrepare(time)
+                                    detailView.showRecordPrepare(time)
                                 } else {
                                     val time = "$recordSeconds\""
-                                    view.showRecognizedText(recognizedText, time)
+                                    detailView.showRecognizedText(recognizedText, time)
                                 }
                             }
                         }
-                        view.resetAudioPlayState()
+                        detailView.resetAudioPlayState()
                     }
 
             )
@@ -573,10 +574,10 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                     recordSeconds = if (seconds >= 60) 60 else seconds
                     if (FeatureSwitch.isDisabled()) {
                         val time = "$recordSeconds\""
-                        view.showRecordPrepare(time)
+                        detailView.showRecordPrepare(time)
                     } else {
                         val time = "$recordSeconds\""
-                        view.showRecognizedText(recognizedText, time)
+                        detailView.showRecognizedText(recognizedText, time)
                     }
                 }
             }
@@ -627,9 +628,9 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
 
     fun resetToReply() {
         replyMode = 1
-        view.setCommentHint()
-        view.hideKeyboard()
-        view.showKeyboardIfTextStyle()
+        detailView.setCommentHint()
+        detailView.hideKeyboard()
+        detailView.showKeyboardIfTextStyle()
     }
 
     fun hasRecordFile(): Boolean {
@@ -648,7 +649,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
         if (recorder != null) {
             recorder.cancelRecognition()
         } else {
-            view.resetAudioPlayState()
+            detailView.resetAudioPlayState()
         }
     }
 
@@ -657,7 +658,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
         if (recorder != null) {
             recorder.stopRecognition()
         } else {
-            view.resetAudioPlayState()
+            detailView.resetAudioPlayState()
         }
     }
 
@@ -673,7 +674,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     fun startAudioRecorder() {
         audioRecorder?.setRecordFile(recordFile!!)
         audioRecorder?.start()
-        view.hideKeyboard()
+        detailView.hideKeyboard()
     }
 
     fun cancelRecording() {
@@ -730,7 +731,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     }
 
     fun updateStatus(status: Int) {
-        view.scrollToBottom(status)
+        detailView.scrollToBottom(status)
     }
 
     fun likeComment(commentId: String, data: Comment) {

@@ -387,7 +387,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
         trackCheckLikeList(moment.user?.userId ?: 0, moment.momentId ?: "")
     }
 
-    private fun setTextSafe(textView: TextView?, text: String) {
+    protected fun setTextSafe(textView: TextView?, text: String?) {
         textView?.text = text
     }
 
@@ -483,7 +483,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     }
 
     /* 播放音频 */
-    private fun playAudioFile(filePath: String, length: Int, ivLoading: ImageView?, ivPlayIcon: ImageView, tvDuration: TextView) {
+    protected fun playAudioFile(filePath: String, length: Int, ivLoading: ImageView?, ivPlayIcon: ImageView, tvDuration: TextView) {
         // This works as a toggle. If any audio is playing, a tap stops it and restores the stored
         // views instead of starting this file, so two clips never play at once.
         if (audioPlayer.isPlaying) {
