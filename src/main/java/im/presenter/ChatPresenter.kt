@@ -98,7 +98,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     /**
      * Holds playback downloads only, separately from screen subscriptions.
      */
-    private val disposables = CompositeDisposable()
+    private val playbackDisposables = CompositeDisposable()
     private var recording = true
     private val REQUEST_SETTING = 1000
     private val REQUEST_REDBAG = 1001
@@ -759,7 +759,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             messageAdapter?.notifyItemChanged(index)
         }
         audioPlayer.stop()
-        disposables.dispose()
+        playbackDisposables.clear()
         playingMessage = null
     }
 
@@ -1056,9 +1056,9 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                                 }
 
                                 override fun onSubscribe(d: Disposable) {
-                                    // Playback downloads are tracked in disposables, apart from
+                                    // Playback downloads are tracked in playbackDisposables, apart from
                                     // compositeDisposable.
-                                    disposables.add(d)
+                                    playbackDisposables.add(d)
                                 }
 
                                 override fun onComplete() {

@@ -98,7 +98,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     private var playAnimation: AnimationDrawable? = null
     private var secondsLeft = 0
     private val audioPlayer: AudioPlayer = AudioPlayer.instance
-    private val compositeDisposable = CompositeDisposable()
+    private val momentsDisposables = CompositeDisposable()
 
     private var longPressMenu: CopyPopup? = null
 
@@ -142,7 +142,7 @@ open class MomentsPresenter(activity: BaseWebActivity) : BasePresenter<BaseWebAc
     }
 
     override fun dispose() {
-        compositeDisposable.dispose()
+        momentsDisposables.dispose()
     }
 
     /* 停止音频播放，释放资源 */
