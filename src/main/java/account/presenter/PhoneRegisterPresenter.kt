@@ -3,7 +3,7 @@ package account.presenter
 import app.res.drawable2.StringResourceIds
 import login.session.CaptchaCallback
 import login.session.Gt3Verifier
-import account.login.SessionHelper
+import login.session.SessionManager
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
@@ -20,7 +20,7 @@ import app.util.PermissionUtils
 import app.util.PrefsUtils
 import app.util.RegexUtils
 import app.util.UiUtils
-import captcha.CaptchaDialog
+import com.geetest.sdk.GT3GeetestUtils
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -30,11 +30,11 @@ import me.zennerel.user.account.activity.RegisterActivity
 import me.zennerel.user.event.CaptchaCountdownTimeEvent
 import org.json.JSONObject
 
-class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<RegisterActivity>(activity) {
+class PhoneRegisterPresenter(activity: RegisterActivity) : SocialLoginPresenter<RegisterActivity>(activity) {
     private var smsCodeHelper: Gt3Verifier? = null
     private var countdownActive: Boolean = false
     private var lastSmsTime: Long = 0
-    private var captchaDialog: CaptchaDialog? = null
+    private var captchaDialog: GT3GeetestUtils? = null
     private var phoneNumber: String = ""
     private var telephonyManager: TelephonyManager? = null
     private var wholePhoneNumber: String = ""
@@ -43,7 +43,7 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
         super.onPermissionDenied(requestCode)
         if (requestCode == 2311) {
             phoneNumber = ""
-            PrefsUtils.putBoolean2(activity, "sign_in_permission", false)
+            PrefsUtils.putBoolean2(view, "sign_in_permission", false)
         }
     }
 
@@ -55,7 +55,7 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
                 phoneNumber = telephonyManager?.line1Number ?: ""
                 // Only a "+86" number with 11 local digits is filled in, without its prefix
                 if (phoneNumber.startsWith("+86") && phoneNumber.length == 14) {
-                    activity?.fillPhoneNumber(phoneNumber.substring(3))
+                    view?.fillPhoneNumber(phoneNumber.substring(3))
                 }
             } catch (e: SecurityException) {
             }
@@ -64,21 +64,21 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
 
     class CaptchaVerifyListener(private val activity: RegisterActivity, private val presenter: PhoneRegisterPresenter) : CaptchaCallback {
         override fun onVerified(unBinded: Boolean, geetestChallenge: String, geetestValidate: String, geetestSeccode: String) {
-            presenter.requestSmsCodeWithGeetest(activity.countryCode ?: "", activity.phoneNumber3, unBinded, geetestChallenge, geetestValidate, geetestSeccode)
+            presenter.requestSmsCodeWithGeetest(activity.countryCode ?: "", activity.inputPhoneNumber, unBinded, geetestChallenge, geetestValidate, geetestSeccode)
         }
     }
 
     fun hideCaptchaDialog() {
-        captchaDialog?.dismiss()
+        captchaDialog?.destory()
     }
 
     @SuppressLint("MissingPermission", "HardwareIds")
     fun readPhoneNumber() {
-        activity?.let { act ->
+        view?.let { act ->
             telephonyManager = act.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
             if (!PermissionUtils.hasAllPermissions(act, Manifest.permission.READ_SMS) || !PermissionUtils.hasAllPermissions(act, Manifest.permission.READ_PHONE_STATE)) {
-                ActivityCompat.requestPermissions(act, arrayOf(), 2311)
+                ActivityCompat.requestPermissions(act, arrayOf(Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_STATE), 2311)
             } else {
                 phoneNumber = telephonyManager?.line1Number ?: ""
                 if (phoneNumber.startsWith("+86") && phoneNumber.length == 14) {
@@ -90,10 +90,10 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
     }
 
     fun initSmsCodeHelper() {
-        activity?.let { act ->
-            captchaDialog = CaptchaDialog(act)
+        view?.let { act ->
+            captchaDialog = GT3GeetestUtils(act)
             smsCodeHelper = Gt3Verifier(act, captchaDialog!!, compositeDisposable)
-            smsCodeHelper?.onRequestSMSListener = CaptchaVerifyListener(act, this)
+            smsCodeHelper?.setOnRequestSMSListener(CaptchaVerifyListener(act, this))
         }
     }
 
@@ -112,40 +112,40 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
 
     fun requestSmsCode(countryCode: String, phoneNumber: String, unBinded: Boolean) {
         if (!RegexUtils.isValidPhoneForCountry(countryCode, phoneNumber)) {
-            activity?.showToast(StringResourceIds.format_error_phone_number)
+            view?.showToast(StringResourceIds.format_error_phone_number)
             return
-        } else if (!NetworkManager.isNetworkAvailable(activity)) {
-            activity?.showToast(StringResourceIds.err_http_req)
+        } else if (!NetworkManager.isNetworkConnected(view)) {
+            view?.showToast(StringResourceIds.err_http_req)
             return
         }
 
         val requestParams = RequestParams.create()
         requestParams.put("mobile", UiUtils.joinPhoneNumber(countryCode, phoneNumber))
-        requestParams.put("source", SessionHelper.getSource(1))
+        requestParams.put("source", SessionManager.getSource(1))
         requestParams.put("accountType", 4)
         requestParams.put("unBinded", unBinded)
 
-        ApiClient.apiService.checkPhoneBound(requestParams.toRequestBody())
-                .compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.requestCaptcha(requestParams.toRequestBody())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
-                        activity?.showLoading(false)
+                        view?.showLoading(false)
                         addDisposable(d)
                     }
 
                     override fun onNext(t: JSONObject) {
-                        activity?.dismissLoading()
+                        view?.dismissLoading()
                         smsCodeHelper?.startGeetestVerification(unBinded)
                     }
 
                     override fun onPwError(error: PwError) {
-                        activity?.dismissLoading()
+                        view?.dismissLoading()
                         if (error.code == 40303) {
-                            activity?.showMessageDialog(error.msg)
+                            view?.showMessageDialog(error.msg)
                         } else if (error.code == 40901) {
-                            activity?.showPhoneBoundDialog()
+                            view?.showPhoneBoundDialog()
                         } else {
-                            activity?.showToastText(error.msg)
+                            view?.showToastText(error.msg)
                         }
                     }
                 })
@@ -153,10 +153,10 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
 
     fun requestSmsCodeWithGeetest(countryCode: String, phoneNumber: String, unbinded: Boolean, geetestChallenge: String, geetestValidate: String, geetestSeccode: String) {
         if (!RegexUtils.isValidPhoneForCountry(countryCode, phoneNumber)) {
-            activity?.showToast(StringResourceIds.format_error_phone_number)
+            view?.showToast(StringResourceIds.format_error_phone_number)
             return
-        } else if (!NetworkManager.isNetworkAvailable(activity)) {
-            activity?.showToast(StringResourceIds.err_http_req)
+        } else if (!NetworkManager.isNetworkConnected(view)) {
+            view?.showToast(StringResourceIds.err_http_req)
             return
         }
 
@@ -171,7 +171,7 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
         if (!countdownActive || waitingTime >= 60000L) {
             val requestParams = RequestParams.create()
             requestParams.put("mobile", wholePhoneNumber)
-            requestParams.put("source", SessionHelper.getSource(1))
+            requestParams.put("source", SessionManager.getSource(1))
             requestParams.put("accountType", 4)
             requestParams.put("unBinded", unbinded)
             requestParams.put("smsType", 0)
@@ -180,8 +180,8 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
             requestParams.put("geetest_validate", geetestValidate)
             requestParams.put("geetest_seccode", geetestSeccode)
 
-            ApiClient.apiService.sendSmsCode(requestParams.toRequestBody())
-                    .compose(JsonRxTransformers.ioToMain())
+            ApiClient.apiService.sendSms(requestParams.toRequestBody())
+                    .compose(JsonRxTransformers.scheduledJsonTransformer())
                     .subscribe(object : PwErrorObserver<JSONObject>() {
                         override fun getDefaultMessage(): String {
                             return ""
@@ -194,27 +194,27 @@ class PhoneRegisterPresenter(activity: RegisterActivity) : BasePresenter<Registe
                         override fun onNext(t: JSONObject) {
                             countdownActive = true
                             lastSmsTime = System.currentTimeMillis()
-                            captchaDialog?.hide()
-                            activity?.startVerifyCaptchaActivity(60000L, unbinded)
+                            captchaDialog?.dismissGeetestDialog()
+                            view?.startVerifyCaptchaActivity(60000L, unbinded)
                         }
 
                         override fun onPwError(error: PwError) {
                             countdownActive = false
-                            captchaDialog?.hide()
+                            captchaDialog?.dismissGeetestDialog()
                             if (error.code == 40303) {
-                                activity?.showMessageDialog(error.msg)
+                                view?.showMessageDialog(error.msg)
                             } else if (error.code == 40901) {
-                                activity?.showPhoneBoundDialog()
+                                view?.showPhoneBoundDialog()
                             } else {
-                                activity?.showToastText(error.msg)
+                                view?.showToastText(error.msg)
                             }
                         }
                     })
 
-            SensorsDataAPI.sharedInstance(activity).track("clickTelephoneNext", JSONObject())
+            SensorsDataAPI.sharedInstance(view).track("clickTelephoneNext", JSONObject())
 
         } else {
-            activity?.startVerifyCaptchaActivity(60000L - (System.currentTimeMillis() - lastSmsTime), unbinded)
+            view?.startVerifyCaptchaActivity(60000L - (System.currentTimeMillis() - lastSmsTime), unbinded)
         }
     }
 }

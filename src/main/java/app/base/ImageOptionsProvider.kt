@@ -13,6 +13,11 @@ interface ImageOptionsProvider {
 
     fun getRequestOptions(position: Int): RequestOptions = getRequestOptions()
 
+    /** The CDN (Qiniu) thumbnail of an image at a square size given in dp; see [app.base.buildAvatarUrl]. */
+    fun getAvatarUrl(url: String?, size: Int, context: Context): String = app.base.buildAvatarUrl(url, size, context)
+
+    fun buildAvatarUrl(url: String?, size: Int, context: Context?): String = app.base.buildAvatarUrl(url, size, context)
+
     companion object {
         fun avatar(): RequestOptions =
             RequestOptions.circleCropTransform().placeholder(R.drawable.ic_default_avatar).error(R.drawable.ic_default_avatar)

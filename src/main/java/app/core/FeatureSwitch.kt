@@ -9,5 +9,27 @@ object FeatureSwitch {
 
     fun isDisabled() = false
 
+    /** The line under the toolbar of the profile editor stays as laid out. */
+    fun isToolbarDividerVisible() = true
+
     var maxRetries: Int = 4
+
+    /**
+     * Screen variants, fixed off like isDisabled(): the toolbar divider of the profile editor,
+     * and the moments post screen's simple topic, back-to-exit, linear photo row, hidden title,
+     * count span and record-dialog variants.
+     */
+    fun isToolbarDividerVisible() = false
+
+    fun isTopicSimple() = false
+
+    fun isBackToExitEnabled() = false
+
+    fun isLinearPhotoLayout() = false
+
+    fun isTitleHidden() = false
+
+    fun isCountWithSpan() = false
+
+    fun isRecordDialogMode() = false
 }

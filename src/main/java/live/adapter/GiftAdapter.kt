@@ -75,17 +75,17 @@ class GiftAdapter(
         return 0
     }
 
-    fun getGift(index: Int) = data[index]
+    fun getGift(index: Int) = items[index]
 
-    fun getGifts() = data
+    fun getGifts() = items
 
     fun clearTiming(index: Int) {
         // Only the data flag changes. Nothing here refreshes the cell.
-        data[index].timing = false
+        items[index].timing = false
     }
 
     override fun onBindViewHolder(holder: GiftViewHolder, position: Int) {
-        val gift = data[position]
+        val gift = items[position]
         holder.nameView.text = gift.name
         // Modes are stored as enum ordinals, so they are compared against ordinal.
         if (gift.mode==GiftMode.SELF.ordinal) {
@@ -176,12 +176,12 @@ class GiftAdapter(
         holder.itemView.setOnClickListener {
             // Clicks act only with a network. The position is stored on the gift before emitting,
             // so subscribers can read which cell was tapped.
-            if (NetworkManager.isNetworkAvailable(context)) {
+            if (NetworkManager.isNetworkConnected(context)) {
                 gift.position = position
                 emitter?.onNext(gift)
                 block.invoke(gift, position)
             } else {
-                CustomToast.makeText(context, "当前无网络，请稍后再试！", Toast.LENGTH_SHORT)
+                CustomToast.showText(context, "当前无网络，请稍后再试！", Toast.LENGTH_SHORT)
             }
         }
     }
