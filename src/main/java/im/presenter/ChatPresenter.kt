@@ -791,7 +791,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
         }
         attachedActivity?.setTitle(title)
         // 获取自己的信息
-        compositeDisposable.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe { model ->
+        loadSelfUser { model ->
             selfUid = model.userId
             selfName = model.name ?: ""
             // The adapter exists only after the self profile arrives. Until then every adapter
@@ -801,7 +801,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
             // The conversation is set up after the adapter, so the first history page has
             // somewhere to show.
             openConversation(TIMConversationType.C2C, contact?.userId.toString())
-        })
+        }
         // 注册事件监听
         compositeDisposable.add(EventBus.getDefault().observe(CallHistoryNotify::class.java)
                 .observeOn(AndroidSchedulers.mainThread())

@@ -40,7 +40,6 @@ import app.api.ApiClient
 import app.core.FeatureSwitch
 import app.db.BriteDBHelperHolder
 import app.cache.user.ContactStore
-import app.cache.user.UserDao
 import app.util.FileManager
 import app.util.HashUtil
 import app.util.PermissionUtils
@@ -139,7 +138,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
             }
             view?.showAvatarNameLayout()
         }
-        disposables.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe { model ->
+        loadSelfUser { model ->
             currentUser = model
             view?.setChooseFriendsAdapter(contactAdapter)
             view?.setInvitedUserRecyclerView(inviteAdapter)
@@ -147,7 +146,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
                 addInitialMembers()
             }
             loadNextSyncPage()
-        })
+        }
     }
 
     fun refreshMemberTitle() {
@@ -536,7 +535,7 @@ class ChatRoomCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<
                 cropAvatar(result[0])
             }
             9002 -> {
-                val cameraFile = CameraFileUtils.getCameraFile(imageKey)
+                val cameraFile = CameraFileUtils.getCameraFile(imageKey.orEmpty())
                 if (TextUtils.isEmpty(cameraFile.absolutePath)) {
                     view?.showToastText("获取图片出错")
                     return

@@ -5,7 +5,6 @@ import android.text.TextUtils
 import app.base.BasePresenter
 import app.db.BriteDBHelperHolder
 import app.cache.user.ContactStore
-import app.cache.user.UserDao
 import app.api.ApiClient
 import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
@@ -58,7 +57,7 @@ class ChatRoomLaunchPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<
 
     init {
         // The self user arrives through this callback, and getSelfUser throws until it has fired.
-        disposables.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe { this.setSelfUser(it) })
+        loadSelfUser { this.setSelfUser(it) }
         observeCloseEvent()
     }
 

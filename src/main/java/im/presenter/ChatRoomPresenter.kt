@@ -981,7 +981,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
             roomInfo?.memberType = MemberRole.MEMBER.level
         }
         setTitle(roomInfo?.name)
-        disposables.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe { pw ->
+        loadSelfUser { pw ->
             currentUser = pw
             selfUid = pw.userId
             selfNickName = pw.name
@@ -993,7 +993,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
             openConversation(TIMConversationType.Group, roomInfo?.roomId)
             loadRoomInfo()
             loadMemberInfo()
-        })
+        }
         disposables.add(EventBus.getDefault().observe(GroupEvent::class.java).
             observeOn(AndroidSchedulers.mainThread()).
             subscribe(object : Consumer<GroupEvent> {

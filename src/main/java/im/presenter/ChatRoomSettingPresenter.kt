@@ -17,8 +17,6 @@ import user.profile.UserProfileLauncher
 import app.util.FileManager
 import app.util.HashUtil
 import app.util.QiniuUploader
-import app.cache.user.UserDao
-import io.reactivex.android.schedulers.AndroidSchedulers
 import app.util.PermissionUtils
 import app.util.UiUtils
 import app.compress.CameraFileUtils
@@ -330,7 +328,7 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
             reportGroupEvent(tuid)
         })
 
-        disposables.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe { currentUser ->
+        loadSelfUser { currentUser ->
             this@ChatRoomSettingPresenter.currentUser = currentUser
 
             fetchRoomInfo()
@@ -339,7 +337,7 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
             fetchNotifyState()
 
             attachedActivity?.setupMemberList(memberAdapter)
-        })
+        }
     }
 
     fun openAlbum() {
@@ -355,7 +353,7 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
                 ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.CAMERA), 2310)
             } else {
                 photoPath = HashUtil.md5String(System.currentTimeMillis().toString())
-                UiUtils.openCamera(it, 9002, CameraFileUtils.getCameraFile(photoPath))
+                UiUtils.openCamera(it, 9002, CameraFileUtils.getCameraFile(photoPath.orEmpty()))
             }
         }
     }
@@ -485,7 +483,7 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
                 }
                 cropImage(results[0])
             } else if (requestCode == 9002) {
-                val file = CameraFileUtils.getCameraFile(photoPath)
+                val file = CameraFileUtils.getCameraFile(photoPath.orEmpty())
                 if (TextUtils.isEmpty(file.absolutePath)) {
                     attachedActivity?.showToastText("获取图片出错")
                     return

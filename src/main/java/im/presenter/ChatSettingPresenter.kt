@@ -7,7 +7,6 @@ import app.base.BasePresenter
 import app.core.FeatureSwitch
 import app.core.SettingsStore
 import app.cache.user.ContactStore
-import app.cache.user.UserDao
 import app.event.EventBus
 import app.event.JsonRxTransformers
 import app.api.ApiClient
@@ -191,7 +190,8 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
         contact?.relationship = RelationType.TYPE_FRIEND.getCode()
         // The profile and note are filled in only inside the callback, after the user status is
         // known.
-        compositeDisposable.add(UserDao.getUser().map { it.userId }.observeOn(AndroidSchedulers.mainThread()).subscribe { status ->
+        loadSelfUser { user ->
+            val status = user.userId
             userStatus = status
             view?.loadAvatar(contact?.avatar)
             view?.setName(contact?.name)
@@ -212,7 +212,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
                 }
             }
             view?.updateViewsByType(contact?.relationship ?: RelationType.TYPE_FRIEND.getCode())
-        })
+        }
 
         // Settings are requested at once, without waiting for loadUserStatus.
         loadSettings()

@@ -12,8 +12,6 @@ import app.net.observer.impl.ToastErrorObserver
 import app.res.drawable.MemberRole
 import app.client.im.R
 import app.util.PWUtils
-import app.cache.user.UserDao
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import im.chatmessage.ImCustomMessages
 import me.zennerel.core.event.im.GroupEvent
@@ -80,13 +78,13 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
         })
         // The list is shown and loaded only after the current user arrives, because the kick
         // message names targetUser.
-        compositeDisposable.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe { model ->
+        loadSelfUser { model ->
             targetUser = model
             getView()?.setupRecyclerView(adapter)
             getView()?.setMemberCount(getView()?.getString(R.string.members_with_counts, groupInfo.memberTotal))
             getView()?.setTitle(getView()?.getString(R.string.group_members_list, groupInfo.memberTotal))
             loadMembers()
-        })
+        }
     }
 
     fun onSearchChanged(content: String) {

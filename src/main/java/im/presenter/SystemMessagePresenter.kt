@@ -8,7 +8,6 @@ import android.net.Uri
 import android.support.v4.app.ActivityCompat
 import android.support.v7.app.AlertDialog
 import app.api.UrlConstants
-import app.cache.user.UserDao
 import app.core.SettingsStore
 import app.event.EventBus
 import app.event.JsonRxTransformers
@@ -29,7 +28,6 @@ import com.tencent.imsdk.TIMValueCallBack
 import core.util.image.BitmapUtils
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import me.zennerel.common.activity.ImagePagerActivity
 import me.zennerel.common.activity.WebViewActivity
@@ -67,10 +65,10 @@ class SystemMessagePresenter(activity: SystemMessageActivity) : ConversationPres
         adapter = SystemMessageAdapter(activity, messageList, this)
         activity.setupRecyclerView(adapter!!)
         // The self uid is needed for the TIM login, so the conversation opens once it is known.
-        addDisposable(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe { model ->
+        loadSelfUser { model ->
             selfUid = model.userId
             openConversation(TIMConversationType.C2C, user.userId.toString())
-        })
+        }
     }
 
     override fun onLoginSuccess() {

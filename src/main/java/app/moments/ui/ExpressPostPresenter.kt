@@ -24,7 +24,6 @@ import app.res.MomentsSettings
 import app.res.StringIds
 import app.moments.comment.PhotoAdapter
 import app.api.ApiClient
-import app.cache.user.UserDao
 import app.net.observer.impl.ToastErrorObserver
 import app.net.params.RequestParams
 import app.recorder.SegmentRecorder
@@ -278,10 +277,10 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
     }
 
     init {
-        disposables.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe { user ->
+        loadSelfUser { user ->
             userId = user.userId
             gender = user.gender
-        })
+        }
         hasLocation = MomentsSettings.isGeoEnabled
         recognitionType = PrefsUtils.getInt2(view, "", SpeechProvider.IFLYTEK.getCode())
         imagePicker = PhotoAdapter(view!!, photoPaths, { pos -> openPreview(pos) }, { openAlbum() }, { refreshPhotos() })

@@ -13,7 +13,6 @@ import android.widget.TextView
 import app.api.ApiClient
 import app.net.params.RequestParams
 import app.core.AppState
-import app.cache.user.UserDao
 import app.core.FeatureSwitch
 import app.device.monitor.NetworkManager
 import app.event.JsonRxTransformers
@@ -84,7 +83,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     private var loadingComments = false
 
     init {
-        compositeDisposable.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe { user: PWUserModel -> setGender(user.gender) })
+        loadSelfUser { user: PWUserModel -> setGender(user.gender) }
         feedType = 5
     }
 
