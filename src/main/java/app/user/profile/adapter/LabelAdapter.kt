@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.client.base.ui.SpaceItemDecoration
+import app.ui.SpaceItemDecoration
 import app.client.user.R
 import app.buddy.list.EditLabelsPresenter
 import me.zennerel.common.widget.FlowLayoutManager
@@ -113,7 +113,7 @@ class LabelAdapter(val context: Context, val presenter: EditLabelsPresenter) : R
                 itemView.findViewById<RecyclerView>(R.id.rcv_sub_label).setVisibility(View.GONE)
             }
 
-            mainAdapter?.bind(labelList, position)
+            mainAdapter?.setLabels(labelList, position)
             // Each holder owns its own subAdapter, so a recycled holder refreshes whatever
             // sub-label data it last received.
             subAdapter?.notifyDataSetChanged()
