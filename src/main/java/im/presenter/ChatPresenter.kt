@@ -879,25 +879,25 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
 
     fun isBlocked(): Boolean {
         val relationship = contact?.relationship ?: 0
-        return relationship == RelationType.TYPE_FRIEND_BLOCKED.getCode()
-                || relationship == RelationType.TYPE_FRIEND_BLOCK.getCode()
-                || relationship == RelationType.TYPE_FRIEND_BLOCK_INTER.getCode()
-                || relationship == RelationType.TYPE_STRANGE_BLOCK_INTER.getCode()
-                || relationship == RelationType.TYPE_STRANGE_BLOCKED.getCode()
-                || relationship == RelationType.TYPE_STRANGE_BLOCK.getCode()
+        return relationship == RelationType.TYPE_FRIEND_BLOCKED.code
+                || relationship == RelationType.TYPE_FRIEND_BLOCK.code
+                || relationship == RelationType.TYPE_FRIEND_BLOCK_INTER.code
+                || relationship == RelationType.TYPE_STRANGE_BLOCK_INTER.code
+                || relationship == RelationType.TYPE_STRANGE_BLOCKED.code
+                || relationship == RelationType.TYPE_STRANGE_BLOCK.code
     }
 
     private fun isFriend(): Boolean {
         // With no contact loaded, the peer is treated as a friend.
         val relationship = contact?.relationship ?: return true
-        return relationship == RelationType.TYPE_FRIEND.getCode()
+        return relationship == RelationType.TYPE_FRIEND.code
     }
 
     private fun isFriendBlocked(): Boolean {
         val relationship = contact?.relationship ?: 0
-        return relationship == RelationType.TYPE_FRIEND_BLOCKED.getCode()
-                || relationship == RelationType.TYPE_FRIEND_BLOCK.getCode()
-                || relationship == RelationType.TYPE_FRIEND_BLOCK_INTER.getCode()
+        return relationship == RelationType.TYPE_FRIEND_BLOCKED.code
+                || relationship == RelationType.TYPE_FRIEND_BLOCK.code
+                || relationship == RelationType.TYPE_FRIEND_BLOCK_INTER.code
     }
 
     fun checkContact() {
@@ -905,12 +905,12 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
 
         // The local contact store can only upgrade the relationship to friend. A negative answer
         // leaves it unchanged.
-        if (user.relationship != RelationType.TYPE_FRIEND.getCode()) {
+        if (user.relationship != RelationType.TYPE_FRIEND.code) {
             compositeDisposable.add(ContactStore.isFriend(user.userId)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer<Boolean> { hasContact ->
                         if (hasContact) {
-                            user.relationship = RelationType.TYPE_FRIEND.getCode()
+                            user.relationship = RelationType.TYPE_FRIEND.code
                         }
                     }))
         }
@@ -928,10 +928,10 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
 
         // Friend and friend-block codes count as friends. Every other code, including stranger
         // blocks, marks notFriend.
-        if (relatiohship == RelationType.TYPE_FRIEND.getCode()
-                || relatiohship == RelationType.TYPE_FRIEND_BLOCKED.getCode()
-                || relatiohship == RelationType.TYPE_FRIEND_BLOCK.getCode()
-                || relatiohship == RelationType.TYPE_FRIEND_BLOCK_INTER.getCode()) {
+        if (relatiohship == RelationType.TYPE_FRIEND.code
+                || relatiohship == RelationType.TYPE_FRIEND_BLOCKED.code
+                || relatiohship == RelationType.TYPE_FRIEND_BLOCK.code
+                || relatiohship == RelationType.TYPE_FRIEND_BLOCK_INTER.code) {
             notFriend = false
             attachedActivity?.updateSettingsVisibility()
         } else {
@@ -1285,11 +1285,11 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                         // Any action value other than 101, 102 or 103 is ignored. When no
                         // relationship extra is present, 102 defaults to friend-block and 103 to
                         // stranger; 103 also closes the chat.
-                        contact?.relationship = data!!.getIntExtra("relationship", RelationType.TYPE_FRIEND_BLOCK.getCode())
+                        contact?.relationship = data!!.getIntExtra("relationship", RelationType.TYPE_FRIEND_BLOCK.code)
                     }
 
                     103 -> {
-                        contact?.relationship = data!!.getIntExtra("relationship", RelationType.TYPE_STRANGE.getCode())
+                        contact?.relationship = data!!.getIntExtra("relationship", RelationType.TYPE_STRANGE.code)
                         attachedActivity?.finish()
                     }
                 }

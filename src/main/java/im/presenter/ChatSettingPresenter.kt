@@ -72,7 +72,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
                         val event = RelationshipEvent()
                         event.userId = userStatus
                         event.friendId = this@ChatSettingPresenter.contact?.userId ?: 0
-                        event.relationship = RelationType.TYPE_STRANGE.getCode()
+                        event.relationship = RelationType.TYPE_STRANGE.code
                         EventBus.getDefault().post(event)
                         EventBus.getDefault().post(UpdateInfoEvent(null, 2))
                         view?.dismissLoading()
@@ -167,10 +167,10 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
                         val relationship = `object`.optInt("relationship", 0)
                         // The switch is on only for the four blocked relationship codes. Any other
                         // value, including the 0 used when the field is missing, turns it off.
-                        view?.setBlockSwitch(relationship == RelationType.TYPE_FRIEND_BLOCK.getCode()
-                                || relationship == RelationType.TYPE_STRANGE_BLOCK.getCode()
-                                || relationship == RelationType.TYPE_STRANGE_BLOCK_INTER.getCode()
-                                || relationship == RelationType.TYPE_FRIEND_BLOCK_INTER.getCode())
+                        view?.setBlockSwitch(relationship == RelationType.TYPE_FRIEND_BLOCK.code
+                                || relationship == RelationType.TYPE_STRANGE_BLOCK.code
+                                || relationship == RelationType.TYPE_STRANGE_BLOCK_INTER.code
+                                || relationship == RelationType.TYPE_FRIEND_BLOCK_INTER.code)
                     }
                 })
 
@@ -187,7 +187,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
         }
 
         //设置关系类型为好友
-        contact?.relationship = RelationType.TYPE_FRIEND.getCode()
+        contact?.relationship = RelationType.TYPE_FRIEND.code
         // The profile and note are filled in only inside the callback, after the user status is
         // known.
         loadSelfUser { user ->
@@ -211,7 +211,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
                     view?.setNote(originalNote)
                 }
             }
-            view?.updateViewsByType(contact?.relationship ?: RelationType.TYPE_FRIEND.getCode())
+            view?.updateViewsByType(contact?.relationship ?: RelationType.TYPE_FRIEND.code)
         }
 
         // Settings are requested at once, without waiting for loadUserStatus.
@@ -261,7 +261,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
 
                     override fun onNext(`object`: JSONObject) {
                         view?.dismissLoading()
-                        view?.updateViewsByType(RelationType.TYPE_FRIEND.getCode())
+                        view?.updateViewsByType(RelationType.TYPE_FRIEND.code)
                         view?.showToastText("解除黑名单成功")
                     }
 

@@ -241,7 +241,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
             contact.userId = greetModel.user.userId
             contact.name = greetModel.user.name
             contact.avatar = greetModel.user.avatar
-            contact.relationship = RelationType.TYPE_FRIEND.getCode()
+            contact.relationship = RelationType.TYPE_FRIEND.code
             trackGreetDetail(greetModel, index)
             // With a single greet the chat opens for a result. onActivityResult then closes this
             // screen when the chat returns RESULT_OK.
@@ -283,7 +283,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
                         // A friend relationship after liking means the like is mutual, so the row
                         // is marked replied and the greeting audio and history are sent to the
                         // chat. Any other result drops the row.
-                        if (t.relationship == RelationType.TYPE_FRIEND.getCode()) {
+                        if (t.relationship == RelationType.TYPE_FRIEND.code) {
                             val size = greets.size
                             // The loop only touches greets when index is within its bounds.
                             for (i in 0 until size) {

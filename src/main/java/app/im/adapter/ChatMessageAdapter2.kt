@@ -676,7 +676,7 @@ class ChatMessageAdapter2(private val context: Context, private val messageList:
         }
 
         var nickname: String?
-        var gender = Gender.MALE.getCode()
+        var gender = Gender.MALE.code
         var faceUrl: String? = null
         if (isSelf) {
             // The self name prefers the nickname passed to updateNickname when names are shown and
@@ -740,7 +740,7 @@ class ChatMessageAdapter2(private val context: Context, private val messageList:
         nameView.text = nickname
         // Any code other than MALE shows the female icon. Self rows put the icon on the right,
         // others on the left.
-        if (gender == Gender.MALE.getCode()) {
+        if (gender == Gender.MALE.code) {
             if (isSelf) {
                 nameView.setCompoundDrawables(null, null, maleIcon, null)
             } else {

@@ -123,7 +123,7 @@ class GreetAdapter(context: Context, val presenter: GreetListPresenter) : BaseRe
                 itemView.findViewById<TextView>(ViewIds.tv_greeting_content).setTextColor(ContextCompat.getColor(context, ChatColorIds.zennerel_color_c4))
             }
             // Any gender code other than male, including an unknown one, gets the female icon.
-            if (greetModel.user.gender == Gender.MALE.getCode()) {
+            if (greetModel.user.gender == Gender.MALE.code) {
                 itemView.findViewById<ImageView>(ViewIds.iv_greeting_avatar_gender).setImageResource(DrawableIds.gender_male)
             } else {
                 itemView.findViewById<ImageView>(ViewIds.iv_greeting_avatar_gender).setImageResource(DrawableIds.gender_female)
@@ -133,7 +133,7 @@ class GreetAdapter(context: Context, val presenter: GreetListPresenter) : BaseRe
             // 1500000000000.
             itemView.findViewById<TextView>(ViewIds.tv_time).text = TimeFormatter.format(greetModel.createdTime * 1000)
             itemView.findViewById<TextView>(ViewIds.tv_greeting_source).text = "来源：" + greetModel.source
-            if (greetModel.user.gender == Gender.MALE.getCode()) {
+            if (greetModel.user.gender == Gender.MALE.code) {
                 itemView.findViewById<LinearLayout>(ViewIds.ll_greeting_voice).setBackgroundResource(DrawableIds.shape_audio_bar_male)
             } else {
                 itemView.findViewById<LinearLayout>(ViewIds.ll_greeting_voice).setBackgroundResource(DrawableIds.shape_audio_bar_female)

@@ -165,7 +165,7 @@ class CommentAdapter(val context: Context, val presenter: MomentsCommentPresente
                     .into(itemView.findViewById<CircleImageView>(IdResources.iv_comment_avatar))
             // A missing user or gender falls back to 0, and any value other than MALE shows the
             // female icon.
-            if ((comment.user?.gender ?: 0) == Gender.MALE.getCode()) {
+            if ((comment.user?.gender ?: 0) == Gender.MALE.code) {
                 itemView.findViewById<ImageView>(IdResources.iv_comment_gender).setImageResource(DrawableIds.gender_male)
             } else {
                 itemView.findViewById<ImageView>(IdResources.iv_comment_gender).setImageResource(DrawableIds.gender_female)

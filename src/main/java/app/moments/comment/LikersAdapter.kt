@@ -39,7 +39,7 @@ class LikersAdapter(context: Context) : BaseRecyclerAdapter<MomentsLikersModel.U
         val item = getItem(position)
 
         // Any gender code other than MALE, including unknown codes, gets the female icon.
-        if (item.gender == Gender.MALE.getCode()) {
+        if (item.gender == Gender.MALE.code) {
             // While the switch is disabled, the plain icon is set directly. Otherwise the circle
             // variant is loaded through Glide with extra request options.
             if (FeatureSwitch.isDisabled()) {

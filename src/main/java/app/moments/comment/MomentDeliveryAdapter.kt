@@ -109,13 +109,13 @@ class MomentDeliveryAdapter(val context: Context, private val messages: ArrayLis
                 val imageRequest = Glide.with(context).load(user.avatar).apply(this@MomentDeliveryAdapter.getRequestOptions())
                 imageRequest.into(itemView.findViewById<View>(IdResources.iv_avatar) as CircleImageView)
                 itemView.findViewById<TextView>(IdResources.tv_name).text = user.name
-                if (user.gender == Gender.MALE.getCode()) {
+                if (user.gender == Gender.MALE.code) {
                     itemView.findViewById<ImageView>(IdResources.iv_gender).setImageResource(DrawableIds.gender_male)
                 } else {
                     itemView.findViewById<ImageView>(IdResources.iv_gender).setImageResource(DrawableIds.gender_female)
                 }
 
-                if (user.relationship == RelationType.TYPE_FRIEND.getCode()) {
+                if (user.relationship == RelationType.TYPE_FRIEND.code) {
                     itemView.findViewById<TextView>(IdResources.tv_name).setCompoundDrawables(null, null, this@MomentDeliveryAdapter.friendDrawable, null)
                 } else {
                     itemView.findViewById<TextView>(IdResources.tv_name).setCompoundDrawables(null, null, null, null)

@@ -300,7 +300,7 @@ class MomentDetailAdapter(val context: Context,
 
                 // A missing user or gender counts as 0. Every value other than male gets the
                 // female icon.
-                if (moment.user?.gender ?: 0 == Gender.MALE.getCode()) {
+                if (moment.user?.gender ?: 0 == Gender.MALE.code) {
                     itemView.findViewById<TextView>(R.id.tv_create_time)
                             .setCompoundDrawables(maleDrawable, null, null, null)
                 } else {
@@ -465,7 +465,7 @@ class MomentDetailAdapter(val context: Context,
                     itemView.findViewById<LinearLayout>(R.id.ll_moment_voice).visibility = View.VISIBLE
                     // The audio bar background follows the same male-or-other rule as the gender
                     // icon.
-                    if (moment.user?.gender == Gender.MALE.getCode()) {
+                    if (moment.user?.gender == Gender.MALE.code) {
                         itemView.findViewById<LinearLayout>(R.id.ll_moment_voice).setBackgroundResource(R.drawable.shape_audio_bar_male)
                     } else {
                         itemView.findViewById<LinearLayout>(R.id.ll_moment_voice).setBackgroundResource(R.drawable.shape_audio_bar_female)

@@ -101,7 +101,7 @@ class MomentsDetailAdapter(
 
                 // A missing gender is treated as 0, and any value other than MALE shows the female
                 // icon.
-                if ((it.user?.gender ?: 0) == Gender.MALE.getCode()) {
+                if ((it.user?.gender ?: 0) == Gender.MALE.code) {
                     itemView.iv_gender.setImageResource(R.drawable.gender_male)
                 } else {
                     itemView.iv_gender.setImageResource(R.drawable.gender_female)
@@ -276,7 +276,7 @@ class MomentsDetailAdapter(
                     itemView.ll_moment_voice.visibility = View.GONE
                 } else {
                     itemView.ll_moment_voice.visibility = View.VISIBLE
-                    if (it.user?.gender == Gender.MALE.getCode()) {
+                    if (it.user?.gender == Gender.MALE.code) {
                         itemView.ll_moment_voice.setBackgroundResource(R.drawable.shape_audio_bar_male)
                     } else {
                         itemView.ll_moment_voice.setBackgroundResource(R.drawable.shape_audio_bar_female)

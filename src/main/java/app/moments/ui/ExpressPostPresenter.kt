@@ -76,7 +76,7 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
     var pictureCount = 0
     var source: String = ""
     var recognitionText: String = ""
-    var recognitionType : Int = SpeechProvider.IFLYTEK.getCode()
+    var recognitionType : Int = SpeechProvider.IFLYTEK.code
     var audioPlayer = AudioPlayer.instance
     private val defaultTopic = MomentsSettings.defaultTopic
     private var permissionFirstAsk = true
@@ -282,7 +282,7 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
             gender = user.gender
         }
         hasLocation = MomentsSettings.isGeoEnabled
-        recognitionType = PrefsUtils.getInt2(view, "", SpeechProvider.IFLYTEK.getCode())
+        recognitionType = PrefsUtils.getInt2(view, "", SpeechProvider.IFLYTEK.code)
         imagePicker = PhotoAdapter(view!!, photoPaths, { pos -> openPreview(pos) }, { openAlbum() }, { refreshPhotos() })
         audioPlayer.setOnPreparedListener(this)
         audioPlayer.setOnCompletionListener(this)
@@ -437,7 +437,7 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
         view?.setUpPhoto(imagePicker)
 
         readIntentExtras(intent)
-        if ((recognitionType != SpeechProvider.ALL.getCode()) && (recognitionType != SpeechProvider.IFLYTEK.getCode())) {
+        if ((recognitionType != SpeechProvider.ALL.code) && (recognitionType != SpeechProvider.IFLYTEK.code)) {
             val onFileRecorderListener: (Int) -> Unit = {
                 if (it < 2) {  // 录音时间过短
                     view?.showToastText("\u5f55\u97f3\u65f6\u95f4\u8fc7\u77ed")
@@ -750,10 +750,10 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
         `object`.put("is_anonymous", anonymous)
         `object`.put("has_voice", recordFile?.exists() ?: false)
         `object`.put("voice_duration", voiceDuration)
-        if (SpeechProvider.IFLYTEK.getCode() == recognitionType || SpeechProvider.ALL.getCode() == recognitionType) {
+        if (SpeechProvider.IFLYTEK.code == recognitionType || SpeechProvider.ALL.code == recognitionType) {
             `object`.put("has_recognition", true)
             `object`.put("recognition_type", "iflytek")
-        } else if (SpeechProvider.BAIDU.getCode() == recognitionType) {
+        } else if (SpeechProvider.BAIDU.code == recognitionType) {
             `object`.put("has_recognition", true)
             `object`.put("recognition_type", "Baidu")
         } else {

@@ -101,7 +101,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     }
 
     fun stopRecording() {
-        if (recognizeType != SpeechProvider.CLOSED.getCode() && recognizeType != SpeechProvider.BAIDU.getCode()) {
+        if (recognizeType != SpeechProvider.CLOSED.code && recognizeType != SpeechProvider.BAIDU.code) {
             stopIflytekRecognition()
         } else {
             stopAudioRecorder()
@@ -109,7 +109,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     }
 
     fun startRecording() {
-        if (recognizeType != SpeechProvider.CLOSED.getCode() && recognizeType != SpeechProvider.BAIDU.getCode()) {
+        if (recognizeType != SpeechProvider.CLOSED.code && recognizeType != SpeechProvider.BAIDU.code) {
             startIflytekRecognition()
         } else {
             cancelRecording()
@@ -119,7 +119,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     fun prepareRecordFile() {
         recordFile = File(FileManager.getMomentAudioDir(), HashUtil.md5String(System.currentTimeMillis().toString()))
         recordFile?.createNewFile()
-        if (recognizeType != SpeechProvider.CLOSED.getCode() && recognizeType != SpeechProvider.BAIDU.getCode()) {
+        if (recognizeType != SpeechProvider.CLOSED.code && recognizeType != SpeechProvider.BAIDU.code) {
             startRecordingToFile()
         } else {
             startAudioRecorder()
@@ -127,7 +127,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     }
 
     fun onCreateData() {
-        recognizeType = PrefsUtils.getInt2(getView(), "", SpeechProvider.IFLYTEK.getCode())
+        recognizeType = PrefsUtils.getInt2(getView(), "", SpeechProvider.IFLYTEK.code)
         val bundle = view.intent
         momentId = bundle.getStringExtra("moments_id") ?: ""
         if (momentId.isEmpty()) {
@@ -275,12 +275,12 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
         } else {
             properties.put("reply_type", "voice")
             properties.put("voice_duration", comment.audio?.length ?: 0)
-            val hasAudioReg = recognizeType == SpeechProvider.IFLYTEK.getCode() || recognizeType == SpeechProvider.ALL.getCode()
-                    || recognizeType == SpeechProvider.BAIDU.getCode()
+            val hasAudioReg = recognizeType == SpeechProvider.IFLYTEK.code || recognizeType == SpeechProvider.ALL.code
+                    || recognizeType == SpeechProvider.BAIDU.code
             properties.put("has_recognition", hasAudioReg)
             properties.put("recognition_type", when {
-                recognizeType == SpeechProvider.IFLYTEK.getCode() || recognizeType == SpeechProvider.ALL.getCode() -> "iflytek"
-                recognizeType == SpeechProvider.BAIDU.getCode() -> "Baidu"
+                recognizeType == SpeechProvider.IFLYTEK.code || recognizeType == SpeechProvider.ALL.code -> "iflytek"
+                recognizeType == SpeechProvider.BAIDU.code -> "Baidu"
                 else -> ""
             })
             properties.put("recognition_text", comment.audio?.content ?: "")
@@ -767,7 +767,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
         if (data != null) {
             voiceView.visibility = View.VISIBLE
 
-            if (gender == Gender.MALE.getCode()) {
+            if (gender == Gender.MALE.code) {
                 voiceView.setBackgroundResource(R.drawable.shape_audio_bar_male)
             } else {
                 voiceView.setBackgroundResource(R.drawable.shape_audio_bar_female)

@@ -146,19 +146,19 @@ class ChatSettingActivity : BaseWebActivity(), CompoundButton.OnCheckedChangeLis
   fun updateViewsByType(type: Int) {
     when (type) {
       // Friends keep the layout's default visibility.
-      RelationType.TYPE_FRIEND.getCode() -> {
+      RelationType.TYPE_FRIEND.code -> {
 
       }
-      RelationType.TYPE_FRIEND_BLOCK_INTER.getCode() -> {
+      RelationType.TYPE_FRIEND_BLOCK_INTER.code -> {
         fl_create_chatroom.visibility = View.GONE
         tv_note.visibility = View.GONE
       }
-      RelationType.TYPE_FRIEND_BLOCKED.getCode() -> {
+      RelationType.TYPE_FRIEND_BLOCKED.code -> {
         fl_create_chatroom.visibility = View.GONE
         tv_note.visibility = View.VISIBLE
 
       }
-      RelationType.TYPE_FRIEND_BLOCK.getCode() -> {
+      RelationType.TYPE_FRIEND_BLOCK.code -> {
         fl_create_chatroom.visibility = View.GONE
         tv_note.visibility = View.GONE
       }

@@ -405,7 +405,7 @@ class MomentsDetailActivity : BaseWebActivity() {
         findViewById<LinearLayout>(IdResources.ll_comment_audio_convert).visibility = View.VISIBLE
         // Any value other than the male code, including a null presenter, picks the female bar
         // background.
-        if (presenter?.getGender() == Gender.MALE.getCode()) {
+        if (presenter?.getGender() == Gender.MALE.code) {
             findViewById<LinearLayout>(IdResources.ll_comment_audio_bar).setBackgroundResource(DrawableIds.shape_audio_bar_male)
         } else {
             findViewById<LinearLayout>(IdResources.ll_comment_audio_bar).setBackgroundResource(DrawableIds.shape_audio_bar_female)

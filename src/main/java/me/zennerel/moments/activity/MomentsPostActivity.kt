@@ -349,7 +349,7 @@ class MomentsPostActivity : BaseWebActivity() {
         // Only non-dialog mode shows the voice text and tints the bar.
         if (!FeatureSwitch.isRecordDialogMode()) {
             tv_moment_voice_content.text = content
-            if (presenter.gender == Gender.MALE.getCode()) {
+            if (presenter.gender == Gender.MALE.code) {
                 ll_moment_voice_bar.setBackgroundResource(R.drawable.shape_audio_bar_male)
             } else {
                 ll_moment_voice_bar.setBackgroundResource(R.drawable.shape_audio_bar_female)
