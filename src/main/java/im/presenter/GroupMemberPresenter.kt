@@ -11,7 +11,7 @@ import app.im.adapter.ChatRoomMemberAdapter
 import app.net.observer.impl.ToastErrorObserver
 import app.res.drawable.MemberRole
 import app.client.im.R
-import app.util.PWUtils
+import app.util.UiUtils
 import io.reactivex.disposables.Disposable
 import im.chatmessage.ImCustomMessages
 import me.zennerel.core.event.im.GroupEvent
@@ -196,13 +196,13 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
         // The query and each name are compared as lowercase pinyin substrings. For example, if the
         // query's pinyin is "zh", it matches any name whose pinyin contains "zh". If the query
         // converts to an empty string, the previous results stay on screen.
-        val pingyin = PWUtils.chineseToPinYin(result)
+        val pingyin = UiUtils.transformChars(result)
                 .toLowerCase()
         if (TextUtils.isEmpty(pingyin)) return
         getView()?.hideMemberCount()
         filteredMembers.clear()
         memberList.forEach { model ->
-            val py = PWUtils.chineseToPinYin(model.name).toLowerCase()
+            val py = UiUtils.transformChars(model.name).toLowerCase()
             if (py.contains(pingyin)) {
                 filteredMembers.add(model)
             }
