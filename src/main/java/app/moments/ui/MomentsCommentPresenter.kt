@@ -13,7 +13,6 @@ import android.widget.TextView
 import app.api.ApiClient
 import app.net.params.RequestParams
 import app.core.AppState
-import app.cache.user.UserDao
 import app.core.FeatureSwitch
 import app.device.monitor.NetworkManager
 import app.event.JsonRxTransformers
@@ -72,6 +71,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     private var replyToCommentId = ""
     var replyUserName: String? = ""
     private val view: MomentsDetailActivity = view
+    private val detailView: MomentsDetailActivity = view
     var adapter: MomentDetailAdapter = MomentDetailAdapter(view, this)
     private var likeActionDialog: AlertDialog? = null
     private var moreActionDialog: AlertDialog? = null
@@ -83,7 +83,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     private var loadingComments = false
 
     init {
-        compositeDisposable.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe { user: PWUserModel -> setGender(user.gender) })
+        loadSelfUser { user: PWUserModel -> setGender(user.gender) }
         feedType = 5
     }
 
@@ -101,7 +101,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     }
 
     fun stopRecording() {
-        if (recognizeType != SpeechProvider.CLOSED.getCode() && recognizeType != SpeechProvider.BAIDU.getCode()) {
+        if (recognizeType != SpeechProvider.CLOSED.code && recognizeType != SpeechProvider.BAIDU.code) {
             stopIflytekRecognition()
         } else {
             stopAudioRecorder()
@@ -109,7 +109,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     }
 
     fun startRecording() {
-        if (recognizeType != SpeechProvider.CLOSED.getCode() && recognizeType != SpeechProvider.BAIDU.getCode()) {
+        if (recognizeType != SpeechProvider.CLOSED.code && recognizeType != SpeechProvider.BAIDU.code) {
             startIflytekRecognition()
         } else {
             cancelRecording()
@@ -119,7 +119,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     fun prepareRecordFile() {
         recordFile = File(FileManager.getMomentAudioDir(), HashUtil.md5String(System.currentTimeMillis().toString()))
         recordFile?.createNewFile()
-        if (recognizeType != SpeechProvider.CLOSED.getCode() && recognizeType != SpeechProvider.BAIDU.getCode()) {
+        if (recognizeType != SpeechProvider.CLOSED.code && recognizeType != SpeechProvider.BAIDU.code) {
             startRecordingToFile()
         } else {
             startAudioRecorder()
@@ -127,7 +127,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     }
 
     fun onCreateData() {
-        recognizeType = PrefsUtils.getInt2(getView(), "", SpeechProvider.IFLYTEK.getCode())
+        recognizeType = PrefsUtils.getInt2(getView(), "", SpeechProvider.IFLYTEK.code)
         val bundle = view.intent
         momentId = bundle.getStringExtra("moments_id") ?: ""
         if (momentId.isEmpty()) {
@@ -136,7 +136,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
         focusCommentId = bundle.getStringExtra("moments_comment_id")
         position = bundle.getIntExtra("moments_position", -1)
         trackSource = bundle.getStringExtra("from") ?: ""
-        view.setUpView(adapter)
+        detailView.setUpView(adapter)
         loadMoment(true)
         initRecognizer()
     }
@@ -164,13 +164,13 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
         }
         if (!NetworkManager.isNetworkConnected(view)) {
             if (hasVoiceInput) {
-                view.showNetworkError()
+                detailView.showNetworkError()
             }
-            view.refreshComplete()
+            detailView.refreshComplete()
             return
         }
-        view.showContent()
-        view.showRefreshProgress()
+        detailView.showContent()
+        detailView.showRefreshProgress()
         ApiClient.apiService.fetchMoment(momentId)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<Moment>() {
@@ -190,7 +190,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
 
                     override fun onPwError(error: PwError) {
                         hasVoiceInput = false
-                        view.refreshComplete()
+                        detailView.refreshComplete()
                         getView()?.finish()
                     }
 
@@ -226,13 +226,13 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                     }
 
                     override fun onNext(it: CommentsModel) {
-                        view.refreshComplete()
+                        detailView.refreshComplete()
                         adapter.setLoading(it.hasMore)
                         if (refresh) {
                             adapter.clearComments()
                         }
                         if(nextCursor == 0L){
-                             view.scrollToBottom(0)
+                             detailView.scrollToBottom(0)
                              showParent = it.isShowParent
                              adapter.setComments(it.comments, it.topComment)
                         }else{
@@ -248,7 +248,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
 
                     override fun onPwError(error: PwError) {
                         loadingComments = false
-                        view.refreshComplete()
+                        detailView.refreshComplete()
                     }
 
                     override fun getDefaultMessage(): String {
@@ -275,12 +275,12 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
         } else {
             properties.put("reply_type", "voice")
             properties.put("voice_duration", comment.audio?.length ?: 0)
-            val hasAudioReg = recognizeType == SpeechProvider.IFLYTEK.getCode() || recognizeType == SpeechProvider.ALL.getCode()
-                    || recognizeType == SpeechProvider.BAIDU.getCode()
+            val hasAudioReg = recognizeType == SpeechProvider.IFLYTEK.code || recognizeType == SpeechProvider.ALL.code
+                    || recognizeType == SpeechProvider.BAIDU.code
             properties.put("has_recognition", hasAudioReg)
             properties.put("recognition_type", when {
-                recognizeType == SpeechProvider.IFLYTEK.getCode() || recognizeType == SpeechProvider.ALL.getCode() -> "iflytek"
-                recognizeType == SpeechProvider.BAIDU.getCode() -> "Baidu"
+                recognizeType == SpeechProvider.IFLYTEK.code || recognizeType == SpeechProvider.ALL.code -> "iflytek"
+                recognizeType == SpeechProvider.BAIDU.code -> "Baidu"
                 else -> ""
             })
             properties.put("recognition_text", comment.audio?.content ?: "")
@@ -411,7 +411,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                         adapter.commentsAdapter?.removeComment(position)
                         val size = adapter.commentsAdapter?.commentList?.size ?: 0
                         if(size == 0){
-                            adapter.showEmptyComments()
+                            adapter.reloadComments()
                         }
                     }
 
@@ -463,12 +463,12 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     fun setReplyTarget(item: Comment?) {
         if (item == null) return
         replyUserName = String.format("", item.user?.name)
-        view.setEtHint(replyUserName ?: "")
+        detailView.setEtHint(replyUserName ?: "")
         replyToCommentId = item.commentId ?: ""
         item.user?.userId
         replyMode = 2
-        view.focusInputIfTextStyle()
-        view.showKeyboardIfTextStyle()
+        detailView.focusInputIfTextStyle()
+        detailView.showKeyboardIfTextStyle()
     }
 
     fun sendTextReply(content: String) {
@@ -493,7 +493,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                         getView()?.dismissLoading()
                         trackReplyInteraction(comment)
                         getView()?.showToastText("")
-                        view.resetReplyInput()
+                        detailView.resetReplyInput()
                         adapter.addComment(comment)
                     }
 
@@ -512,7 +512,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
             speechRecorder = SpeechTranscriber(
                     view,
                     {
-                        view.hideKeyboard()
+                        detailView.hideKeyboard()
                         recordSeconds = 0
                     },
                     { iflytekMessage: String, state: Int, audioSeconds: Int ->
@@ -522,12 +522,12 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                                 recordSeconds = audioSeconds
                                 if (FeatureSwitch.isDisabled()) {
                                     val time = "$recordSeconds\""
-                                    view.showRecordPrepare(time)
+                                    detailView.showRecordPrepare(time)
                                 } else {
                                     val time = "$recordSeconds\""
-                                    view.showRecognizedText(recognizedText, time)
+                                    detailView.showRecognizedText(recognizedText, time)
                                 }
-                                view.resetAudioPlayState()
+                                detailView.resetAudioPlayState()
                             }
                             SpeechTranscriber.getErrorFile() -> {
                                 if (recordFile != null && recordFile!!.exists()) {
@@ -549,14 +549,14 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                                 recordSeconds = audioSeconds
                                 if (FeatureSwitch.isDisabled()) {
                                     val time = "$recordSeconds\""
-                                    view.showRecordPrepare(time)
+                                    detailView.showRecordPrepare(time)
                                 } else {
                                     val time = "$recordSeconds\""
-                                    view.showRecognizedText(recognizedText, time)
+                                    detailView.showRecognizedText(recognizedText, time)
                                 }
                             }
                         }
-                        view.resetAudioPlayState()
+                        detailView.resetAudioPlayState()
                     }
 
             )
@@ -573,10 +573,10 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                     recordSeconds = if (seconds >= 60) 60 else seconds
                     if (FeatureSwitch.isDisabled()) {
                         val time = "$recordSeconds\""
-                        view.showRecordPrepare(time)
+                        detailView.showRecordPrepare(time)
                     } else {
                         val time = "$recordSeconds\""
-                        view.showRecognizedText(recognizedText, time)
+                        detailView.showRecognizedText(recognizedText, time)
                     }
                 }
             }
@@ -627,9 +627,9 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
 
     fun resetToReply() {
         replyMode = 1
-        view.setCommentHint()
-        view.hideKeyboard()
-        view.showKeyboardIfTextStyle()
+        detailView.setCommentHint()
+        detailView.hideKeyboard()
+        detailView.showKeyboardIfTextStyle()
     }
 
     fun hasRecordFile(): Boolean {
@@ -648,7 +648,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
         if (recorder != null) {
             recorder.cancelRecognition()
         } else {
-            view.resetAudioPlayState()
+            detailView.resetAudioPlayState()
         }
     }
 
@@ -657,7 +657,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
         if (recorder != null) {
             recorder.stopRecognition()
         } else {
-            view.resetAudioPlayState()
+            detailView.resetAudioPlayState()
         }
     }
 
@@ -673,7 +673,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     fun startAudioRecorder() {
         audioRecorder?.setRecordFile(recordFile!!)
         audioRecorder?.start()
-        view.hideKeyboard()
+        detailView.hideKeyboard()
     }
 
     fun cancelRecording() {
@@ -730,7 +730,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
     }
 
     fun updateStatus(status: Int) {
-        view.scrollToBottom(status)
+        detailView.scrollToBottom(status)
     }
 
     fun likeComment(commentId: String, data: Comment) {
@@ -767,7 +767,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
         if (data != null) {
             voiceView.visibility = View.VISIBLE
 
-            if (gender == Gender.MALE.getCode()) {
+            if (gender == Gender.MALE.code) {
                 voiceView.setBackgroundResource(R.drawable.shape_audio_bar_male)
             } else {
                 voiceView.setBackgroundResource(R.drawable.shape_audio_bar_female)
