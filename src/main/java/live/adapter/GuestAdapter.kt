@@ -32,10 +32,10 @@ class GuestAdapter(data: List<LiveGuest>,
 
     override fun getItemViewType(position: Int): Int = 0
 
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): GuestViewHolder =
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GuestViewHolder =
             GuestViewHolder(inflater.inflate(R.layout.live_item_guest, parent, false))
 
-    override fun bindViewHolder(holder: GuestViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: GuestViewHolder, position: Int) {
         val user: LiveGuest = items.get(position)
         Glide.with(context).load(getAvatarUrl(user.avatar, 30, context))
                 .apply(getRequestOptions())

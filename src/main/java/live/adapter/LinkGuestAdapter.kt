@@ -11,7 +11,7 @@ class LinkGuestAdapter(data: List<LiveGuest>,
                        context: Context,
                        val onItemClick: (userId: Int) -> Unit) : SimpleListAdapter<LiveGuest, GuestHolder>(data, context) {
 
-    override fun bindViewHolder(holder: GuestHolder, position: Int) {
+    override fun onBindViewHolder(holder: GuestHolder, position: Int) {
         holder.bindGuest(holder, items, position, onItemClick)
     }
 
@@ -20,7 +20,7 @@ class LinkGuestAdapter(data: List<LiveGuest>,
      */
     private var dataObserver: ((count: Int) -> Unit)? = null
 
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): GuestHolder =
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GuestHolder =
             GuestHolder(inflater.inflate(R.layout.live_item_link_guest, parent, false))
 
     /**

@@ -16,7 +16,7 @@ class MainLabelAdapter(data: List<LiveLabel>,
      */
     var selectedModel: LiveLabel? = null
 
-    override fun bindViewHolder(holder: LabelHolder, position: Int) {
+    override fun onBindViewHolder(holder: LabelHolder, position: Int) {
         holder.bind(holder, position, items, selectedModel, {
             // Store the selection and refresh all rows so the highlight moves, then tell the
             // caller.
@@ -26,7 +26,7 @@ class MainLabelAdapter(data: List<LiveLabel>,
         })
     }
 
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): LabelHolder =
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LabelHolder =
             LabelHolder(inflater.inflate(R.layout.live_item_main_label, parent, false))
 
     /**

@@ -41,7 +41,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
      * pages.
      */
     private var liveBriefs: MutableMap<String, LiveInfoBrief> = LinkedHashMap()
-    private var subLabels: MutableList<LiveLabel> = ArrayList()
+    private var subLabels: ArrayList<LiveLabel> = ArrayList()
     private var labelViews: HashMap<Int, TextView> = HashMap()
     private val selectedTextColor = Color.parseColor("#FFFFFF")
     private val normalTextColor = Color.parseColor("#67738C")
@@ -67,20 +67,17 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
     }
 
     init {
-        setOnInitListener { tempId ->
-            this.tempLabelId = tempId
-            val intent = getView()?.intent
-            val title = intent?.getStringExtra("mainLabelName") ?: "日常"
-            // Falls back to 0 when the extra is missing or no view is attached.
-            mainLabelId = intent?.getIntExtra("mainLabelId", 0) ?: 0
-            getView()?.setTitle(title)
-        }
+        val intent = getView()?.intent
+        val title = intent?.getStringExtra("mainLabelName") ?: "日常"
+        // Falls back to 0 when the extra is missing or no view is attached.
+        mainLabelId = intent?.getIntExtra("mainLabelId", 0) ?: 0
+        getView()?.setTitle(title)
     }
 
     // this is the section bar...
     fun bindCategories() {
         categoryAdapter.setCategoryTitles(subLabels)
-        categoryAdapter.selectedIndex = -1
+        categoryAdapter.setSelectedIndex(-1)
     }
 
     /**
@@ -124,7 +121,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
 
     // 扫描找到当前的栏目
     private fun scrollToCategory() {
-        categoryAdapter.selectedIndex = subLabelId
+        categoryAdapter.setSelectedIndex(subLabelId)
         val index = categoryAdapter.findPositionByLabelId(subLabelId)
         getView()?.scrollCategoryTitlesTo(index)
     }
@@ -138,7 +135,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
             return
         }
 
-        val call = ApiClient.apiService.getSubLabels(mainLabelId)
+        val call = ApiClient.apiService.fetchLiveLabelChildren(mainLabelId)
         call.compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<LiveLabel>() {
                     override fun onPwError(error: PwError) {
@@ -151,7 +148,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        getDisposables().add(d)
+                        disposables.add(d)
                     }
                 })
     }
@@ -171,7 +168,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
 
             // At most one click per second is handled. Clicking the label that is already selected
             // does nothing.
-            getDisposables().add(RxView.clicks(view)
+            disposables.add(RxView.clicks(view)
                     .throttleFirst(1, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -185,7 +182,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
 
                             labelViews[subLabelId]?.setTextColor(selectedTextColor)
                             labelViews[subLabelId]?.setBackgroundResource(DrawableIds.live_lable_selected_bg)
-                            getView()?.hideSubLabels()
+                            getView()?.turnOffStream()
 
                             scrollToCategory()
                             loadLiveList(true)
@@ -259,11 +256,11 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
         }
         params["start"] = start
 
-        ApiClient.apiService.getLabelLives(params)
+        ApiClient.apiService.fetchLives(params)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<LiveList>() {
                     override fun onSubscribe(d: Disposable) {
-                        getDisposables().add(d)
+                        disposables.add(d)
                     }
 
                     override fun onNext(t: LiveList) {
@@ -295,7 +292,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
         // A reload replaces everything and adds the page as received. Appends skip any liveId
         // already listed, since pages can overlap.
         if (reload) {
-            subLabelAdapter.clear()
+            subLabelAdapter.clearLives()
             liveBriefs.clear()
             if (lives == null || lives.isEmpty()) {
                 getView()?.showEmptyView()
@@ -322,11 +319,11 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
             return
         }
 
-        val call: Observable<LiveInfo> = ApiClient.apiService.getLiveInfo(liveId)
+        val call: Observable<LiveInfo> = ApiClient.apiService.fetchLiveInfo(liveId)
         call.compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
-                        getDisposables().add(d)
+                        disposables.add(d)
                     }
 
                     override fun getDefaultMessage(): String {

@@ -65,7 +65,7 @@ class LiveLabelPresenter2(activity: LiveSettingLabelActivity) : BasePresenter<Li
      * together as a pair.
      */
     private fun restoreSelection(subLabel: LiveLabel) {
-        mainAdapter.getSelectedModel()?.run {
+        mainAdapter.selectedModel?.run {
             mainLabel = this
             this@LiveLabelPresenter2.subLabel = subLabel
             view?.setCurrentLabel("${this.name} - ${subLabel.name}")
@@ -82,16 +82,16 @@ class LiveLabelPresenter2(activity: LiveSettingLabelActivity) : BasePresenter<Li
         for (item in mainAdapter.getLabels()) {
             if (item.labelId == mainLabel.labelId) {
                 mainLabel = item
-                mainAdapter.setModel(mainLabel)
+                mainAdapter.selectModel(mainLabel)
                 mainAdapter.notifyDataSetChanged()
                 subAdapter.setLabels(mainLabel.children)
                 break
             }
         }
-        for (item in subAdapter.getLabels()) {
+        for (item in subAdapter.labels) {
             if (item.labelId == subLabel.labelId) {
                 subLabel = item
-                subAdapter.setSelectedLabel(subLabel)
+                subAdapter.selectLabel(subLabel)
                 subAdapter.notifyDataSetChanged()
                 break
             }

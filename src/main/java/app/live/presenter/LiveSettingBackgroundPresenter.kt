@@ -425,7 +425,7 @@ class LiveSettingBackgroundPresenter(activity: LiveSettingBackgroundActivity) : 
      * must be set before compressUriObservable. view!! throws if the view is already gone.
      */
     private fun saveCoverImage(uri: Uri) {
-        val dir = FileManager.getSettingImageFolder(uid)
+        val dir = FileManager.getSettingImageDir(uid)
         val dest = dir.absolutePath
         val fileName = HashUtil.md5String(System.currentTimeMillis().toString())
 
@@ -457,7 +457,7 @@ class LiveSettingBackgroundPresenter(activity: LiveSettingBackgroundActivity) : 
      * overwriting each other.
      */
     private fun saveBackgroundImage(uri: Uri) {
-        val dir = FileManager.getSettingImageFolder(uid)
+        val dir = FileManager.getSettingImageDir(uid)
         val dest = dir.absolutePath
         val fileName = HashUtil.md5String(System.currentTimeMillis().toString())
 
@@ -488,18 +488,17 @@ class LiveSettingBackgroundPresenter(activity: LiveSettingBackgroundActivity) : 
         val params = RequestParams.create()
         params.put("coverImage", coverKey)
         val requestBody = params.toRequestBody()
-        ApiClient.apiService.uploadCoverImage(requestBody)
-                .compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.updateLiveSettings(requestBody)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
-                    override val defaultMessage: String
-                        get() = "保存失败"
+                    override fun getDefaultMessage(): String? = "保存失败"
 
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(jsonObject: JSONObject) {
+                    override fun onNext(jsonObject: JSONObject) {
 
                     }
 

@@ -93,7 +93,7 @@ class LiveLabelActivity : BaseWebActivity(), AppBarLayout.OnOffsetChangedListene
                 super.onScrollStateChanged(recyclerView, newState)
                 // Load more only when the list has come to rest, no request is running, and the
                 // adapter's isLoading flag is set.
-                if (!isLoading() && newState == RecyclerView.SCROLL_STATE_IDLE && liveLabelListAdapter.isLoading) {
+                if (!isLoading() && newState == RecyclerView.SCROLL_STATE_IDLE && liveLabelListAdapter.isLoading()) {
                     val layoutManager = recyclerView.layoutManager as GridLayoutManager
                     if (layoutManager.findLastVisibleItemPosition() == liveLabelListAdapter.itemCount - 1) {
                         // The flag is set before the request so later idle events cannot start a
@@ -184,7 +184,7 @@ class LiveLabelActivity : BaseWebActivity(), AppBarLayout.OnOffsetChangedListene
                         .throttleFirst(1, TimeUnit.SECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
-                                { presenter?.unfoldStream() },
+                                { presenter?.refreshLabelColors() },
                                 { }))
         presenter?.addDisposable(
                 RxView.clicks(fl_sub_labels)

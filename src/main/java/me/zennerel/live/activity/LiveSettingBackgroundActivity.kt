@@ -42,7 +42,7 @@ class LiveSettingBackgroundActivity : BaseWebActivity() {
     override fun onBackPressed() {
         // Back presses are ignored while the guide is required but the background step is not yet
         // done, so the user cannot leave mid-guide.
-        if (presenter.isNeedGuide() && !presenter.isBackgroundGuided()) {
+        if (presenter.isNeedGuide() && !presenter.isBackgroundGuided) {
             return
         }
         presenter.confirm()
