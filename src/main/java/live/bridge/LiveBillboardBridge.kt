@@ -10,7 +10,7 @@ class LiveBillboardBridge(act: LiveBillboardActivity) : WebJsBridge<LiveBillboar
 
     override fun openUserPage(userId: Int, from: String?, position: Int) {
         runOnActivity {
-            val launcher = UserProfileLauncher.from(it)
+            val launcher = UserProfileLauncher.fromActivity(it)
             launcher.withTuid(userId)
             // Same fixed greeting source as the guest billboard bridge.
             launcher.withGreetingSource("榜单")

@@ -25,7 +25,7 @@ class LiveGuestBillboardBridge(private val fragment: LiveGuestBillBoardDialogFra
 
     override fun openUserPage(userId: Int, from: String?, position: Int) {
         runOnActivity {
-            val launcher = UserProfileLauncher.from(it)
+            val launcher = UserProfileLauncher.fromActivity(it)
             launcher.withTuid(userId)
             // Same fixed greeting source as LiveBillboardBridge.
             launcher.withGreetingSource("榜单")

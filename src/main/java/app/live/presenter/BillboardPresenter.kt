@@ -24,8 +24,8 @@ class BillboardPresenter(activity: LiveBillboardActivity) : BasePresenter<LiveBi
     // 1: received-gift ranking, 2: given-gift ranking
     private var rankType = 1
     /**
-     * 0 means the rank type has not been loaded yet. refreshTabFragments does nothing until the
-     * loadRankType callback sets this.
+     * 0 means the rank type has not been loaded yet. refreshTabFragments does nothing until
+     * setupTabs sets this.
      */
     private var loadedRankType = 0
 
@@ -54,7 +54,7 @@ class BillboardPresenter(activity: LiveBillboardActivity) : BasePresenter<LiveBi
     }
 
     fun setupTabs() {
-        loadRankType { type ->
+        rankType.let { type ->
             loadedRankType = type
             view?.apply {
                 setupViewPager(LiveBillboardPagerAdapter(supportFragmentManager))
@@ -65,7 +65,7 @@ class BillboardPresenter(activity: LiveBillboardActivity) : BasePresenter<LiveBi
     }
 
     @SuppressLint("RestrictedApi")
-    private fun refreshTabFragments() {
+    fun refreshTabFragments() {
         if (loadedRankType == 0) {
             return
         }
@@ -129,7 +129,7 @@ class BillboardPresenter(activity: LiveBillboardActivity) : BasePresenter<LiveBi
                     }
                     // Example: rankType 2 on tab index 1 gives billboardBase + 4. An index above 3
                     // falls back to 1.
-                    val url = UrlConstants.urls.billboardBase + tabType
+                    val url = UrlConstants.rankUrlPrefix + tabType
                     // Only the fragment at the current tab reloads; the others keep their page
                     // until the url is built again.
                     if (index == view?.currentTabIndex) {

@@ -36,7 +36,6 @@ class LiveFocusPresenter(activity: LiveFocusActivity) : BasePresenter<LiveFocusA
             enterRoom(liveId, position)
 
         }
-        setPageIndexListener { i -> lastIndex = i }
     }
 
 
@@ -59,7 +58,7 @@ class LiveFocusPresenter(activity: LiveFocusActivity) : BasePresenter<LiveFocusA
         if (clear) {
             cursor = 0
         }
-        ApiClient.apiService.getFocusLives(cursor)
+        ApiClient.apiService.fetchFollowingLives(cursor)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<LiveList>() {
                     override fun onPwError(error: PwError) {
@@ -76,7 +75,7 @@ class LiveFocusPresenter(activity: LiveFocusActivity) : BasePresenter<LiveFocusA
 
 
                     override fun onSubscribe(d: Disposable) {
-                        mDisposables.add(d)
+                        disposables.add(d)
 
                     }
                 })
@@ -87,7 +86,7 @@ class LiveFocusPresenter(activity: LiveFocusActivity) : BasePresenter<LiveFocusA
         // The cursor moves to the page end even when the page is empty, so the next load-more
         // continues from there.
         cursor = liveList.end
-        adapter.setLoading(liveList.hasMore)
+        adapter.loading = liveList.hasMore
         if (clear) {
             // Old items are wiped before the empty check, so an empty first page shows the empty
             // view instead of stale lives.
@@ -124,7 +123,7 @@ class LiveFocusPresenter(activity: LiveFocusActivity) : BasePresenter<LiveFocusA
     fun enterRoom(liveId: String?, position: Int) {
         // A null or empty id returns without sending any request.
         if (liveId.isNullOrEmpty()) return
-        ApiClient.apiService.getLiveInfo(liveId)
+        ApiClient.apiService.fetchLiveInfo(liveId)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LiveInfo>() {
                     override fun getDefaultMessage(): String? {
@@ -132,7 +131,7 @@ class LiveFocusPresenter(activity: LiveFocusActivity) : BasePresenter<LiveFocusA
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        mDisposables.add(d)
+                        disposables.add(d)
 
                     }
 

@@ -40,9 +40,6 @@ class LiveNearbyPresenter(fragment: LiveNearbyFragment) : BasePresenter<LiveNear
         enterRoom(t, p)
     }
 
-    init {
-        setOnInitListener { cursor -> endCursor = cursor }
-    }
 
     fun getAdapter(): LiveBriefAdapter4 {
         return nearbyAdapter
@@ -57,7 +54,7 @@ class LiveNearbyPresenter(fragment: LiveNearbyFragment) : BasePresenter<LiveNear
             // The time is stored before the permission check, so the window restarts even when the
             // permission is already held.
             PrefsUtils.putLong2(AppState.application, "current_time", System.currentTimeMillis())
-            if (!PermissionUtils.hasAllPermissions(getView()?.context, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION))) {
+            if (!PermissionUtils.hasAllPermissions(getView()?.context, *arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION))) {
                 // The request code lets the permission result be matched to this request.
                 getView()?.requestPermissions(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), 2308)
             }
@@ -85,18 +82,18 @@ class LiveNearbyPresenter(fragment: LiveNearbyFragment) : BasePresenter<LiveNear
             page = 0
         }
 
-        val call = ApiClient.apiService.getNearbyLives(page)
+        val call = ApiClient.apiService.fetchNearbyLives(page)
         call.compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<LiveList>() {
                     override fun onSubscribe(d: Disposable) {
-                        getDisposables().add(d)
+                        disposables.add(d)
                     }
 
                     override fun onNext(t: LiveList) {
                         getView()?.stopRefreshing()
 
                         page = t.end
-                        getAdapter().setHasMore(t.hasMore)
+                        getAdapter().hasMore = t.hasMore
 
                         applyLives(reload, t.lives)
                     }
@@ -137,11 +134,11 @@ class LiveNearbyPresenter(fragment: LiveNearbyFragment) : BasePresenter<LiveNear
     }
 
     fun enterRoom(liveId: String, positionOrderNum: Int) {
-        val call: Observable<LiveInfo> = ApiClient.apiService.getLiveInfo(liveId)
+        val call: Observable<LiveInfo> = ApiClient.apiService.fetchLiveInfo(liveId)
         call.compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
-                        getDisposables().add(d)
+                        disposables.add(d)
                     }
 
                     override fun getDefaultMessage(): String {

@@ -48,6 +48,7 @@ import org.json.JSONObject
 import user.profile.UserProfileLauncher
 import app.log.Logger
 import io.reactivex.android.schedulers.AndroidSchedulers
+import app.cache.user.UserDao
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -63,16 +64,15 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
 
     /**
      * The adapter needs a context, so this presenter must be built while the fragment is attached.
-     * Otherwise construction throws after checkView().
+     * Otherwise construction throws.
      */
     init {
         val fragment = view
         val context = fragment?.context
         if (fragment != null && context != null) {
             adapter = IndexAdapter(context, this)
-            observeUser { user = it }
+            disposables.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe { user = it })
         } else {
-            checkView()
             throw NullPointerException()
         }
     }
@@ -116,8 +116,8 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
         }
 
         // 1、调用接口获取对应team
-        ApiClient.apiService.getInstance()
-                .larkTeams()
+        ApiClient.apiService
+                .createLarkTeam()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ToastErrorObserver<LarkTeamsModel>(){
                     override fun onSubscribe(d: Disposable) {
@@ -179,7 +179,7 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
             offset = 0
         }
 
-        ApiClient.apiService.liveIndex(offset)
+        ApiClient.apiService.fetchLiveIndex(offset)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : PwErrorObserver<LiveIndexList>() {
                     override fun onSubscribe(d: Disposable) {
@@ -190,12 +190,12 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
                         view?.stopRefreshing()
                         // The next loadData(false) call continues from this position.
                         offset = t.end
-                        adapter.setLoading(t.hasMore)
+                        adapter.loading = t.hasMore
 
                         if (refresh) {
                             handleLiveList(t)
                         } else {
-                            adapter.appendLives(t.lives, view?.isLoading)
+                            adapter.appendLives(t.lives, view?.isLoading())
                         }
                     }
 
@@ -222,7 +222,7 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
                 view?.hideEmptyView()
             }
 
-            adapter.setIndexData(list, view?.isLoading)
+            adapter.setIndexData(list, view?.isLoading())
         } else {
             // This empty check covers ads, rank, labels and lives. The branch above looks at lives
             // alone.
@@ -249,7 +249,7 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
                     list.lives?.add(1, lark)
                 }
             }
-            adapter.setIndexData(list, view?.isLoading)
+            adapter.setIndexData(list, view?.isLoading())
         }
     }
 
@@ -258,8 +258,8 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
         params.put("userId", SettingsStore.unreadCount)
         // Click report is fire-and-forget and its result is ignored. The disposable is kept so it
         // is released with the other subscriptions.
-        disposables.add(ApiClient.apiService.getInstance()
-                .adsClick(liveAds.adsId,
+        disposables.add(ApiClient.apiService
+                .reportAdsClick(liveAds.adsId,
                         params.toRequestBody())
                 .observeOn(Schedulers.io())
                 .subscribe())
@@ -309,7 +309,7 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
                     enterRoom(liveAds.liveId!!, "banner", 0, -1)
                 } else {
                     if (liveAds.userId > 0) {
-                        val launcher = UserProfileLauncher.from(fragment)
+                        val launcher = UserProfileLauncher.fromFragment(fragment)
                         launcher.withGreetingSource("榜单")
                         launcher.withTuid(liveAds.userId)
                         launcher.navigateFromActivity()
@@ -337,7 +337,7 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
         // A rank owner with no live id opens the profile. Otherwise the room is entered.
         when (liveRankOwner.liveId.isNullOrEmpty()) {
             true -> {
-                val launcher = UserProfileLauncher.from(fragment)
+                val launcher = UserProfileLauncher.fromFragment(fragment)
                 launcher.withGreetingSource("榜单")
                 launcher.withTuid(liveRankOwner.userId)
                 launcher.withFrom("rank")
@@ -356,7 +356,7 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
      * opens.
      */
     fun enterRoom(liveId : String, from : String, pageLevel : Int, livePositionOrderNum : Int) =
-            ApiClient.apiService.liveInfo(liveId)
+            ApiClient.apiService.fetchLiveInfo(liveId)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : ToastErrorObserver<LiveInfo>() {
                         override fun onSubscribe(d: Disposable) {

@@ -24,7 +24,7 @@ class LiveBillboardActivity : BaseWebActivity() {
 
     public override fun onDestroy() {
         // The presenter is released before the activity's own teardown.
-        this.presenter.release()
+        this.presenter.destroy()
         super.onDestroy()
     }
 
