@@ -87,13 +87,13 @@ class LiveStatisticPresenter(activity: LiveStatisticActivity) : SharePresenter<L
 
             val request = params.toRequestBody()
             ApiClient.apiService.shareContent(request)
-                    .compose(JsonRxTransformers.ioToMain())
-                    .subscribe(SilentObserver())
+                    .compose(JsonRxTransformers.scheduledJsonTransformer())
+                    .subscribe(SilentObserver<JSONObject>())
         }
     }
 
     override fun onShareTo(shareTo: Int) {
-        if (!isWxInstalled) {
+        if (!isWxInstalled()) {
             view?.showToast(R.string.toast_wechat_not_installed)
             return
         }
@@ -101,7 +101,7 @@ class LiveStatisticPresenter(activity: LiveStatisticActivity) : SharePresenter<L
         // becomes true only when no background URL is given.
         if (!imageReady) return
         captureBitmap()
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.observableSchedulers())
                 .subscribe(object : SingleObserver<Bitmap> {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
@@ -156,14 +156,14 @@ class LiveStatisticPresenter(activity: LiveStatisticActivity) : SharePresenter<L
     }
 
     override fun shareToQZone() {
-        if (!isQQInstalled) {
+        if (!isQQInstalled()) {
             view?.showToast(R.string.toast_qq_not_installed)
             return
         }
         if (!imageReady) return
         captureBitmap()
                 .map(this::writeBitmapToFile)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.observableSchedulers())
                 .subscribe(object : SingleObserver<String> {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
@@ -202,13 +202,13 @@ class LiveStatisticPresenter(activity: LiveStatisticActivity) : SharePresenter<L
     }
 
     override fun shareToWeibo() {
-        if (!isWeiboInstalled) {
+        if (!isWeiboInstalled()) {
             view?.showToast(R.string.toast_weibo_not_installed)
             return
         }
         if (!imageReady) return
         captureBitmap()
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.observableSchedulers())
                 .subscribe(object : SingleObserver<Bitmap> {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
@@ -242,7 +242,7 @@ class LiveStatisticPresenter(activity: LiveStatisticActivity) : SharePresenter<L
             val apiService = ApiClient.apiService
             // liveId was checked just above. Without it no request is made and the counts stay
             // unset.
-            apiService.fetchLiveStatistic(this.liveId!!)
+            apiService.liveStatistic(this.liveId!!)
                     .compose(JsonRxTransformers.ioToMain())
                     .subscribe(object : PwErrorObserver<LiveStatistic>() {
                         override fun onSubscribe(d: Disposable) {

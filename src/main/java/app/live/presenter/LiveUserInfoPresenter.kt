@@ -93,7 +93,7 @@ class LiveUserInfoPresenter(fragment: LiveUserInfoDialogFragment)
      * so it is released together with the presenter.
      */
     private fun loadGuestDetail(guestId: Int) {
-        ApiClient.apiService.getGuestDetail(liveId, guestId)
+        ApiClient.apiService.fetchLiveGuestDetail(liveId, guestId)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LiveGuestDetail>() {
                     override fun onNext(t: LiveGuestDetail) {
@@ -254,7 +254,7 @@ class LiveUserInfoPresenter(fragment: LiveUserInfoDialogFragment)
         }
         val params = RequestParams.create()
         params.put("source", "声优${ownerName ?: ""}的电台")
-        ApiClient.apiService.likeUser(userId, params.toRequestBody())
+        ApiClient.apiService.followUser(userId, params.toRequestBody())
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<LikeUserModel>() {
                     override fun onSubscribe(d: Disposable) {
@@ -267,7 +267,7 @@ class LiveUserInfoPresenter(fragment: LiveUserInfoDialogFragment)
                         // Otherwise only the one-way greeting is tracked.
                         if (t.relationship == RelationType.TYPE_FRIEND.code) {
                             view?.showToast("对方也喜欢过你，你俩可以私聊了")
-                            TimManager.instance.sendGreetingHistory(userId, selfId, selfName)
+                            TimManager.sendGreetingHistory(userId, selfId, selfName)
                             trackDealHello(userId)
                         } else {
                             view?.showToast("相互喜欢即可成为好友")
@@ -292,11 +292,12 @@ class LiveUserInfoPresenter(fragment: LiveUserInfoDialogFragment)
             3. 禁言/解禁 麦上人员
      */
     fun toggleMicLink() {
-        // linkState 2 leaves the mic, 1 requests it, and any other value does nothing.
+        // linkState 2 requests the mic and 1 leaves it, matching the "上麦" and "下麦" labels set in
+        // bindGuestDetail; any other value does nothing.
         if (liveGuestDetail?.interactSwitch?.linkState == 2) {
-            leaveMic()
-        } else if (liveGuestDetail?.interactSwitch?.linkState == 1) {
             requestMic()
+        } else if (liveGuestDetail?.interactSwitch?.linkState == 1) {
+            leaveMic()
         }
     }
 
@@ -306,9 +307,8 @@ class LiveUserInfoPresenter(fragment: LiveUserInfoDialogFragment)
         val params = RequestParams.create()
         params.put("liveId", liveId)
         params.put("guestId", userId)
-        params.toRequestBody(true)
-        ApiClient.apiService.applyMic(liveId, userId, params.toBody())
-                .compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.linkLiveGuest(liveId, userId, params.toRequestBody(true))
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -339,7 +339,7 @@ class LiveUserInfoPresenter(fragment: LiveUserInfoDialogFragment)
     private fun leaveMic() {
         if (liveGuestDetail?.userId == null || liveGuestDetail?.userId == 0) return
         val userId = liveGuestDetail?.userId!!
-        ApiClient.apiService.leaveMic(liveId, userId).compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.unlinkLiveGuest(liveId, userId, emptyMap()).compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -381,8 +381,8 @@ class LiveUserInfoPresenter(fragment: LiveUserInfoDialogFragment)
         params.put("liveId", liveId)
         params.put("guestId", liveGuestDetail?.userId!!)
         params.toRequestBody(true)
-        ApiClient.apiService.removeManager(liveId, liveGuestDetail?.userId!!, params.toBody())
-                .compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.removeLiveManager(liveId, liveGuestDetail?.userId!!, params.params)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -402,8 +402,8 @@ class LiveUserInfoPresenter(fragment: LiveUserInfoDialogFragment)
         val params = RequestParams.create()
         params.put("liveId", liveId)
         params.put("guestId", liveGuestDetail?.userId!!)
-        ApiClient.apiService.appointManager(liveId, liveGuestDetail?.userId!!, params.toRequestBody(true))
-                .compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.addLiveManager(liveId, liveGuestDetail?.userId!!, params.toRequestBody(true))
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -446,8 +446,8 @@ class LiveUserInfoPresenter(fragment: LiveUserInfoDialogFragment)
         val params = RequestParams.create()
         params.put("liveId", liveId)
         params.put("guestId", liveGuestDetail?.userId!!)
-        ApiClient.apiService.muteGuest(liveId, liveGuestDetail?.userId!!, params.toRequestBody(true))
-                .compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.banLiveGuest(liveId, liveGuestDetail?.userId!!, params.toRequestBody(true))
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -472,8 +472,8 @@ class LiveUserInfoPresenter(fragment: LiveUserInfoDialogFragment)
         params.put("liveId", liveId)
         params.put("guestId", guestId)
         params.toRequestBody(true)
-        ApiClient.apiService.unmuteGuest(liveId, guestId, params.toBody())
-                .compose(JsonRxTransformers.ioToMain())
+        ApiClient.apiService.unbanLiveGuest(liveId, guestId, params.params)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

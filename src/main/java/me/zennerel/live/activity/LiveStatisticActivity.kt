@@ -23,6 +23,7 @@ import com.bumptech.glide.request.target.Target
 import jp.wasabeef.glide.transformations.BlurTransformation
 import app.base.BaseWebActivity
 import app.base.ItemMarker
+import app.base.ImageOptionsProvider
 import app.core.FeatureSwitch
 import app.util.layoutFullScreenSupport
 import app.drawable.DrawableIds
@@ -73,19 +74,19 @@ class LiveStatisticActivity : BaseWebActivity(), ItemMarker {
     }
 
     /**
-     * Every path through this chain ends in setImageReady(true): a failure of either load, or
+     * Every path through this chain ends in imageReady = true: a failure of either load, or
      * success of the blurred load. A successful sharp load alone does not report ready.
      */
     fun loadBackground(url: String?) {
         Glide.with(this)
                 .asDrawable()
                 .load(url)
-                .apply(createPresenter())
+                .apply(ImageOptionsProvider.defaultOptions(this@LiveStatisticActivity))
                 .listener(object : RequestListener<Drawable> {
                     // Returning true consumes the failure, so Glide shows no error drawable in the
                     // target.
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
-                        presenter.setImageReady(true)
+                        presenter.imageReady = true
                         return true
                     }
 
@@ -96,7 +97,7 @@ class LiveStatisticActivity : BaseWebActivity(), ItemMarker {
                         // Blurred copy of the same image for the background layer
                         Glide.with(this@LiveStatisticActivity)
                                 .load(resource)
-                                .apply(createPresenter())
+                                .apply(ImageOptionsProvider.defaultOptions(this@LiveStatisticActivity))
                                 .thumbnail(0.1f)
                                 .apply(bitmapTransform(BlurTransformation(50)))
                                 .transition(DrawableTransitionOptions().crossFade())
@@ -104,14 +105,14 @@ class LiveStatisticActivity : BaseWebActivity(), ItemMarker {
                                     // A failed blur still reports ready, so the sharp image alone
                                     // is enough to continue.
                                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
-                                        presenter.setImageReady(true)
+                                        presenter.imageReady = true
                                         return true
                                     }
 
                                     // Ready is reported only once the blurred copy exists, so both
                                     // layers are in place.
                                     override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-                                        presenter.setImageReady(true)
+                                        presenter.imageReady = true
                                         findViewById<ImageView>(ViewIds.iv_blur_background).setImageDrawable(resource)
                                         return true
                                     }
