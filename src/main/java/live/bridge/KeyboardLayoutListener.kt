@@ -27,7 +27,7 @@ class KeyboardLayoutListener(inputContainer: View, dialogFragment: LiveInputDial
         val distance = screenHeight - inputView.top - inputView.height - offset
         // Hidden is reported once per show, because the shared flag is cleared here.
         if (distance <= 0 && inputVisible) {
-            dialogFragment.onKeyboardHidden()
+            dialogFragment.dismissInput()
             inputVisible = false
         } else {
             val activity = dialogFragment.activity

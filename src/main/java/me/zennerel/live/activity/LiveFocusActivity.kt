@@ -123,7 +123,7 @@ class LiveFocusActivity : BaseWebActivity(), AppBarLayout.OnOffsetChangedListene
                 super.onScrollStateChanged(recyclerView, newState)
                 // Loads more only when idle, with no load running, the adapter's isLoading set and
                 // the last item visible. The cast relies on the GridLayoutManager set above.
-                if (!refreshing && newState == RecyclerView.SCROLL_STATE_IDLE && liveFocusListAdapter.isLoading &&
+                if (!refreshing && newState == RecyclerView.SCROLL_STATE_IDLE && liveFocusListAdapter.loading &&
                         (recyclerView.layoutManager as GridLayoutManager).findLastVisibleItemPosition() == liveFocusListAdapter.itemCount - 1) {
                     refreshing = true
                     presenter.refresh(false)

@@ -141,7 +141,7 @@ class LiveGuestBillBoardDialogFragment : BaseDialogFragment() {
         }
 
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-            Logger.log("WebViewClient onReceivedSslError desc : %s", error.toString())
+            Logger.log(String.format("WebViewClient onReceivedSslError desc : %s", error.toString()))
             // Pages with an invalid certificate are not loaded
             super.onReceivedSslError(view, handler, error)
             // The base handler cancels the load, so the error tips are shown in its place.

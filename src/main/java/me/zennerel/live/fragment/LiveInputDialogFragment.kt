@@ -31,7 +31,7 @@ import app.drawable.StringRes
 import me.obvenia.peiwo.R.style as StyleIds
 import app.drawable.ViewIds
 import live.bridge.KeyboardLayoutListener
-import live.bridge.LiveInputState
+import live.bridge.inputVisible
 import me.zennerel.live.activity.LiveActivity
 import java.util.regex.Pattern
 
@@ -137,7 +137,7 @@ class LiveInputDialogFragment : DialogFragment() {
 
         view?.findViewById<AppCompatEditText>(ViewIds.et_input)?.requestFocus()
 
-        val liveHint = LiveEventHub.INSTANCE.getLiveHint()
+        val liveHint = LiveEventHub.liveHint
         if (liveHint != null) {
             view?.findViewById<AppCompatEditText>(ViewIds.et_input)?.hint = liveHint
         }
@@ -194,7 +194,7 @@ class LiveInputDialogFragment : DialogFragment() {
         val currentText = view?.findViewById<AppCompatEditText>(ViewIds.et_input)?.text
         // This matches the watcher's rule: the send icon is dimmed for empty text only under
         // FeatureSwitch.isDisabled.
-        if (currentText != null && FeatureSwitch.isDisabled) {
+        if (currentText != null && FeatureSwitch.isDisabled()) {
             if (currentText.length == 0) {
                 view?.findViewById<ImageView>(ViewIds.v_send_message)?.alpha = 0.5f
             }
@@ -220,7 +220,7 @@ class LiveInputDialogFragment : DialogFragment() {
                     Selection.setSelection(editText.getText(), 140)
                     ToastUtils.showToast(context, "字数限制")
                 }
-                if (FeatureSwitch.isDisabled) {
+                if (FeatureSwitch.isDisabled()) {
                     // This uses the untruncated length, so the icon is fully opaque whenever any
                     // text is present.
                     view?.findViewById<ImageView>(ViewIds.v_send_message)?.alpha = if (length == 0) 0.5f else 1.0f;
@@ -231,7 +231,7 @@ class LiveInputDialogFragment : DialogFragment() {
         view?.findViewById<FrameLayout>(ViewIds.v_background)?.setOnClickListener { v ->
             dismissInput()
             // Only this tap path resets the shared flag. Calling dismissInput directly does not.
-            LiveInputState.inputVisible = false
+            inputVisible = false
         }
 
         view?.findViewById<ImageView>(ViewIds.v_send_message)?.setOnClickListener { v -> sendMessage() }

@@ -61,7 +61,7 @@ class LiveNearbyFragment : BaseFragment() {
         presenter?.detach()
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         presenter?.onRequestPermissionsResult(activity, "live_nearby", requestCode, permissions, grantResults)
     }
 

@@ -56,7 +56,7 @@ class LiveRecommendFragment : BaseFragment() {
         presenter?.pauseBanner()
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         presenter?.onRequestPermissionsResult(activity, "wildcall", requestCode, permissions, grantResults)
     }
 
@@ -114,7 +114,7 @@ class LiveRecommendFragment : BaseFragment() {
                 // another page.
                 if (isLoading()) return
                 //判断是否触底
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && adapter.isLoading) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && adapter.loading) {
                     if ((recyclerView.layoutManager as GridLayoutManager).findLastVisibleItemPosition() == adapter.itemCount - 1) {
                         setLoading(true)
                         presenter?.loadData(false)

@@ -16,7 +16,7 @@ import android.view.ViewGroup
 import android.view.animation.BounceInterpolator
 import android.view.animation.LinearInterpolator
 import kotlinx.android.synthetic.main.live_dialog_record.*
-import app.ui.ToastHelper
+import app.ui.CustomToast
 import app.base.ItemMarker
 import app.util.displayMetrics
 import me.zennerel.live.R
@@ -174,7 +174,7 @@ class LiveRecordDialogFragment : DialogFragment(), ItemMarker {
     }
 
     fun showToast(toast: String) {
-        activity?.let { ToastHelper.show(it, toast, 0) }
+        activity?.let { CustomToast.showText(it, toast, 0) }
     }
 
     // 判断手指是否在按钮中
