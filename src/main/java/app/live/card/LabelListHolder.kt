@@ -1,5 +1,6 @@
 package app.live.card
 
+import app.util.UiUtils
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -16,7 +17,7 @@ class LabelListHolder(val view: View, block: (Int, String) -> Unit) : RecyclerVi
         }
         val layoutManager = LinearLayoutManager(itemView.context)
         val itemDecoration = LinearSpacingDecoration()
-        val labelMargin = 12.dp2px(itemView.context)
+        val labelMargin = UiUtils.dpToPx(itemView.context, 12f)
 
         // Only the third offset is nonzero, 12dp converted for this context.
         itemDecoration.setOffsets(0, 0, labelMargin, 0)

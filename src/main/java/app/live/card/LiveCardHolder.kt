@@ -1,5 +1,6 @@
 package app.live.card
 
+import app.util.UiUtils
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -23,7 +24,7 @@ class LiveCardHolder(val view: View) : RecyclerView.ViewHolder(view), ImageOptio
         Glide.with(context)
             .load(liveInfoBrief.coverImage)
             .apply(ImageOptionsProvider.defaultOptions(context))
-            .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(4.dp2px(context), 0)))
+            .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(UiUtils.dpToPx(context, 4f), 0)))
             .into(itemView.findViewById<ImageView>(ViewIds.iv_live_cover))
 
         // A missing owner counts as level 0, which hides the level view.
@@ -39,10 +40,10 @@ class LiveCardHolder(val view: View) : RecyclerView.ViewHolder(view), ImageOptio
                 ContextCompat.getDrawable(context, DrawableIds.live_index_room_label_bg))
             // Padding is set after the background because setting a background can replace the
             // view's padding. Here it is 5dp horizontally and 3dp vertically.
-            itemView.findViewById<TextView>(ViewIds.tv_main_label).setPadding(5.dp2px(context),
-                3.dp2px(context),
-                5.dp2px(context),
-                3.dp2px(context))
+            itemView.findViewById<TextView>(ViewIds.tv_main_label).setPadding(UiUtils.dpToPx(context, 5f),
+                UiUtils.dpToPx(context, 3f),
+                UiUtils.dpToPx(context, 5f),
+                UiUtils.dpToPx(context, 3f))
         }
 
         // Empty text is written explicitly so a reused row never shows the previous room's topic.
@@ -71,7 +72,7 @@ class LiveCardHolder(val view: View) : RecyclerView.ViewHolder(view), ImageOptio
             itemView.findViewById<LevelCardView>(ViewIds.tv_voice_level).visibility = View.GONE
         } else {
             itemView.findViewById<LevelCardView>(ViewIds.tv_voice_level).visibility = View.VISIBLE
-            itemView.findViewById<LevelCardView>(ViewIds.tv_voice_level).setLevel(levelVoice)
+            itemView.findViewById<LevelCardView>(ViewIds.tv_voice_level).level = levelVoice
         }
 
         itemView.findViewById<TextView>(ViewIds.tv_guest_number).text = liveInfoBrief.location

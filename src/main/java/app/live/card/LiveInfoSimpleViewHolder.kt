@@ -61,7 +61,7 @@ class LiveInfoSimpleViewHolder(private val rootView: View) : RecyclerView.ViewHo
             itemView.findViewById<LevelCardView>(ViewIds.tv_voice_level).visibility = View.GONE
         } else {
             itemView.findViewById<LevelCardView>(ViewIds.tv_voice_level).visibility = View.VISIBLE
-            itemView.findViewById<LevelCardView>(ViewIds.tv_voice_level).setLevel(level)
+            itemView.findViewById<LevelCardView>(ViewIds.tv_voice_level).level = level
         }
         val localUserName = liveInfoBrief.owner?.name
         if (localUserName.isNullOrEmpty()) {

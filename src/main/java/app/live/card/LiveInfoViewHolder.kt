@@ -67,7 +67,7 @@ class LiveInfoViewHolder(private val rootView: View) : RecyclerView.ViewHolder(r
             itemView.findViewById<LevelCardView>(ViewIds.tv_voice_level).visibility = View.GONE
         } else {
             itemView.findViewById<LevelCardView>(ViewIds.tv_voice_level).visibility = View.VISIBLE
-            itemView.findViewById<LevelCardView>(ViewIds.tv_voice_level).setLevel(level)
+            itemView.findViewById<LevelCardView>(ViewIds.tv_voice_level).level = level
         }
         val localUserName = liveInfoBrief.owner?.name
         if (localUserName.isNullOrEmpty()) {

@@ -24,19 +24,19 @@ import me.zennerel.core.model.live.LiveInfoBrief
  */
 class LiveRoomViewHolder(val view: View) : RecyclerView.ViewHolder(view), ImageOptionsProvider {
 
-    override fun formatText(imageUrl: String?, context: Context): String {
-        return super.formatText(imageUrl, context)
+    fun formatText(imageUrl: String?, context: Context): String? {
+        return imageUrl
     }
 
-    override fun getDisplayItem(screenWidth: Int): RequestOptions {
-        return super.getDisplayItem(screenWidth)
+    override fun getRequestOptions(position: Int): RequestOptions {
+        return super.getRequestOptions(position)
     }
 
     fun bind(context: Context, item: LiveInfoBrief?, position: Int, itemClick: (String) -> Unit) {
         item?.let {
             val imgUrl = formatText(item?.coverImage, context)
             Glide.with(context).load(imgUrl)
-                    .apply(getDisplayItem())
+                    .apply(ImageOptionsProvider.defaultOptions(context))
                     .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation((4 * context.resources.displayMetrics.density).toInt(), 0)))
                     .into(itemView.findViewById<ImageView>(ViewIds.iv_live_cover))
 
@@ -132,7 +132,7 @@ class LiveRoomViewHolder(val view: View) : RecyclerView.ViewHolder(view), ImageO
                 tv_voice_level.visibility = View.GONE
             } else {
                 tv_voice_level.visibility = View.VISIBLE
-                tv_voice_level.setLevel(voiceLevel)
+                tv_voice_level.level = voiceLevel
             }
             //昵称
             val name = owner?.name
