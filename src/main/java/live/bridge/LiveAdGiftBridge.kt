@@ -14,7 +14,7 @@ class LiveAdGiftBridge(val fragment: LiveAdGiftDetailFragment) : WebJsBridge<Liv
 
     @JavascriptInterface
     override fun getRoomId(): String {
-        return fragment.liveId
+        return fragment.liveId ?: ""
     }
 
 

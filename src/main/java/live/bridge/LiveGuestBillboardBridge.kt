@@ -13,7 +13,7 @@ class LiveGuestBillboardBridge(private val fragment: LiveGuestBillBoardDialogFra
 
     @JavascriptInterface
     override fun getRoomId(): String {
-        return fragment.liveId
+        return fragment.liveId ?: ""
     }
 
     @JavascriptInterface

@@ -19,9 +19,8 @@ class LiveBanWordsPresenter(fragment: LiveBanWordsDialogFragment) : BasePresente
     init {
         val context = fragment.context
         // banWordsView is a val and must be assigned here, so a missing context aborts
-        // construction with an exception after onContextMissing.
+        // construction with an exception.
         if (context == null) {
-            onContextMissing()
             throw NullPointerException()
         } else {
             banWordsView = BannedWordAdapter(context) { this.addBanWord(it) }
@@ -45,8 +44,8 @@ class LiveBanWordsPresenter(fragment: LiveBanWordsDialogFragment) : BasePresente
     private fun addBanWord(word: String) {
         val id = liveId
         if (id != null) {
-            ApiClient.apiService.addBanWord(id, word)
-                    .observeOn(AndroidSchedulers.mainThread())
+            ApiClient.apiService.setLiveBanWords(id, word)
+                    .compose(JsonRxTransformers.scheduledJsonTransformer())
                     .subscribe(object : SilentObserver<JSONObject>() {
                         override fun onSubscribe(d: Disposable) {
                             disposables.add(d)
