@@ -132,7 +132,7 @@ class BillboardPresenter(activity: LiveBillboardActivity) : BasePresenter<LiveBi
                     val url = UrlConstants.rankUrlPrefix + tabType
                     // Only the fragment at the current tab reloads; the others keep their page
                     // until the url is built again.
-                    if (index == view?.currentTabIndex) {
+                    if (index == view?.getCurrentTabIndex()) {
                         Logger.d(url)
                         fragment.loadUrl(url)
                     }

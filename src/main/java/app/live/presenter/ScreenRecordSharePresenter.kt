@@ -65,7 +65,7 @@ class ScreenRecordSharePresenter(
 
         val request = params.toRequestBody()
         ApiClient.apiService.shareContent(request)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

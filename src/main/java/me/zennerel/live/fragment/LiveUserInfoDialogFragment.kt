@@ -426,7 +426,7 @@ class LiveUserInfoDialogFragment : BaseDialogFragment(), IFragmentComponent, Ima
         }
         view!!.findViewById<TextView>(ViewIds.user_kicking_people).setOnClickListener {
             (activity as? LiveActivity)?.let {
-                it.showDialog(LiveKickingPeopleDurationDialogFragment.newInstance(presenter.getGuestId(), presenter.getGuestDetail()?.name ?: ""))
+                it.showDialog(LiveKickingPeopleDurationDialogFragment.newInstance(presenter.getGuestId(), presenter.liveGuestDetail?.name ?: ""))
             }
             dismissDialog()
         }
@@ -440,7 +440,7 @@ class LiveUserInfoDialogFragment : BaseDialogFragment(), IFragmentComponent, Ima
             presenter.toggleManager()
         }
         view!!.findViewById<FrameLayout>(ViewIds.fl_live_degree).setOnClickListener {
-            if (view!!.findViewById<MaskProgressImageView>(ViewIds.v_live_mask).isRunning) {
+            if (view!!.findViewById<MaskProgressImageView>(ViewIds.v_live_mask).running) {
                 return@setOnClickListener
             }
             view!!.findViewById<MaskProgressImageView>(ViewIds.v_live_mask).visibility = View.GONE
@@ -452,7 +452,7 @@ class LiveUserInfoDialogFragment : BaseDialogFragment(), IFragmentComponent, Ima
             expandLiveDegreeContent()
         }
         view!!.findViewById<FrameLayout>(ViewIds.fl_krypton_gold).setOnClickListener {
-            if (view!!.findViewById<MaskProgressImageView>(ViewIds.v_krypton_gold_mask).isRunning) {
+            if (view!!.findViewById<MaskProgressImageView>(ViewIds.v_krypton_gold_mask).running) {
                 return@setOnClickListener
             }
             view!!.findViewById<MaskProgressImageView>(ViewIds.v_krypton_gold_mask).visibility = View.GONE
