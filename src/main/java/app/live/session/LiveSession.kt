@@ -22,7 +22,7 @@ class LiveSession {
      * Builder state lives in the companion and is never reset after opening, so values set for one
      * open carry over to the next unless overwritten.
      */
-    companion object {
+    companion object Builder {
         private var liveInfo: LiveInfo? = null
         /**
          * Starts empty, so no entry-tracking event is sent until a position is supplied.
@@ -36,22 +36,22 @@ class LiveSession {
         private var liveId: String? = null
         private var pageLevel: Int = 0
 
-        fun withLiveInfo(info: LiveInfo?): Companion {
+        fun withLiveInfo(info: LiveInfo?): Builder {
             liveInfo = info
             return this
         }
 
-        fun withPageLevel(pageLevel: Int): Companion {
+        fun withPageLevel(pageLevel: Int): Builder {
             this.pageLevel = pageLevel
             return this
         }
 
-        fun withLivePosition(livePosition: String?): Companion {
+        fun withLivePosition(livePosition: String?): Builder {
             this.livePosition = livePosition
             return this
         }
 
-        fun withLivePositionOrderNum(livePositionOrderNum: Int): Companion {
+        fun withLivePositionOrderNum(livePositionOrderNum: Int): Builder {
             this.livePositionOrderNum = livePositionOrderNum
             return this
         }
