@@ -29,7 +29,7 @@ class LarkIndexPresenter(fragment: LarkIndexFragment) : BasePresenter<LarkIndexF
     var user: PWUserModel? = null
 
     init {
-        observeUser {
+        loadSelfUser {
             this.user = it
         }
     }
@@ -88,7 +88,7 @@ class LarkIndexPresenter(fragment: LarkIndexFragment) : BasePresenter<LarkIndexF
      * team straight away.
      */
     fun checkRecordPermission() {
-        if (!PermissionUtils.hasAllPermissions(view?.context, arrayOf(Manifest.permission.RECORD_AUDIO))) {
+        if (!PermissionUtils.hasAllPermissions(view?.context, *arrayOf(Manifest.permission.RECORD_AUDIO))) {
             view?.requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 2307)
         } else {
             checkAndCreateTeam()

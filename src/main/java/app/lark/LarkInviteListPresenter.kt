@@ -53,10 +53,10 @@ class LarkInviteListPresenter(fragment: LarkInviteListFragment) : BasePresenter<
         val params = RequestParams.create()
         params.put("userId", userId)
         val body = params.toRequestBody()
-        val api = ApiClient.apiService.builder()
+        val api = ApiClient.apiService
         pageToken?.apply {
             api.inviteLarkTeamMembers(this, body)
-                    .compose(JsonRxTransformers.ioToMain())
+                    .compose(JsonRxTransformers.scheduledJsonTransformer())
                     .subscribe(object : ToastErrorObserver<JSONObject>() {
                         override fun onSubscribe(d: Disposable) {
                             compositeDisposable().add(d)

@@ -60,7 +60,7 @@ class LarkRankSharePresenter(fragment: LarkRankShareFragment) : SharePresenter<L
 
 
     override fun onShareTo(channel: Int) {
-        if(!isWxInstalled) {
+        if(!isWxInstalled()) {
             view?.showToastRes(StringIds.toast_wechat_not_installed)
             return
         }
@@ -151,7 +151,7 @@ class LarkRankSharePresenter(fragment: LarkRankShareFragment) : SharePresenter<L
                 })
     }
 
-    override fun copyLiveUrl() {
+    fun copyLiveUrl() {
         if(shareUrl.isNullOrEmpty()) {
             view?.showToastRes(StringIds.toast_unknown_url)
             return
@@ -161,8 +161,8 @@ class LarkRankSharePresenter(fragment: LarkRankShareFragment) : SharePresenter<L
         view?.showToastRes(StringIds.toast_copy_live_url)
     }
 
-    override fun shareToQQ() {
-        if(!isQQInstalled) {
+    fun shareToQQ() {
+        if(!isQQInstalled()) {
             view?.showToastRes(StringIds.toast_qq_not_installed)
             return
         }
@@ -196,8 +196,8 @@ class LarkRankSharePresenter(fragment: LarkRankShareFragment) : SharePresenter<L
         }
     }
 
-    override fun shareToQZone() {
-        if(!isQQInstalled) {
+    fun shareToQZone() {
+        if(!isQQInstalled()) {
             view?.showToastRes(StringIds.toast_qq_not_installed)
             return
         }
@@ -230,8 +230,8 @@ class LarkRankSharePresenter(fragment: LarkRankShareFragment) : SharePresenter<L
         }
     }
 
-    override fun shareToWeibo() {
-        if(!isWeiboInstalled) {
+    fun shareToWeibo() {
+        if(!isWeiboInstalled()) {
             view?.showToastRes(StringIds.toast_weibo_not_installed)
             return
         }
@@ -332,7 +332,7 @@ class LarkRankSharePresenter(fragment: LarkRankShareFragment) : SharePresenter<L
                     params.put("source", JumpTarget.LARK_RANK.ordinal)
                     params.put("channel", shareChannel.ordinal)
                     disposables.add(ApiClient.apiService.shareContent(params.toRequestBody())
-                            .compose(JsonRxTransformers.ioToMain())
+                            .compose(JsonRxTransformers.scheduledJsonTransformer())
                             .subscribe({
                         // A missing "desc" is passed on as an empty string, and only if the
                         // hosting activity is still a LarkRankActivity.

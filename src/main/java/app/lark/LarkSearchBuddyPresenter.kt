@@ -40,7 +40,7 @@ class LarkSearchBuddyPresenter(activity: LarkSearchBuddyActivity) : BasePresente
         params.put("userId",id)
         ApiClient.apiService
             .inviteLarkTeamMembers(teamId ?: return, params.toRequestBody())
-            .compose(JsonRxTransformers.ioToMain())
+            .compose(JsonRxTransformers.scheduledJsonTransformer())
             .subscribe(object : ToastErrorObserver<JSONObject>(){
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)
@@ -71,8 +71,8 @@ class LarkSearchBuddyPresenter(activity: LarkSearchBuddyActivity) : BasePresente
     fun searchFriends(input: String, refresh: Boolean) {
         // Offline refreshes stop with the empty view only when nothing is listed yet. Otherwise
         // the request is still attempted.
-        if (!NetworkManager.isConnected(view) && refresh) {
-            if ((adapter?.itemCount() ?: 0) == 0) {
+        if (!NetworkManager.isNetworkConnected(view) && refresh) {
+            if ((adapter?.itemCount ?: 0) == 0) {
                 view?.showEmptyView()
                 return
             }
@@ -100,7 +100,7 @@ class LarkSearchBuddyPresenter(activity: LarkSearchBuddyActivity) : BasePresente
                         // The next page starts at the server's returned end. A response without
                         // friend data leaves the offset and list unchanged.
                         pageOffset = result.end
-                        adapter?.setLoading(result.hasMore)
+                        adapter?.isLoading = result.hasMore
                         adapter?.setSearchContent(input)
                         if (refresh) {
                             adapter?.setData(result.friends)

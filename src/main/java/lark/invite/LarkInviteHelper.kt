@@ -186,8 +186,8 @@ object LarkInviteHelper {
             uIndex = args[0].toInt()
             userId = args[1]
 
-            // A token whose first field equals SettingsStore.unreadCount is ignored.
-            if (uIndex == SettingsStore.unreadCount) {
+            // A token whose first field is the own user id is ignored.
+            if (uIndex == SettingsStore.userId) {
                 return
             }
 
@@ -208,7 +208,7 @@ object LarkInviteHelper {
 
         // Elvis binds tighter than ">", so this reads (userId?.length ?: 0) > 0. uIndex 0 and an
         // empty userId are rejected too.
-        if (uIndex != SettingsStore.unreadCount && uIndex != 0 && (userId?.length ?: 0 > 0)) {
+        if (uIndex != SettingsStore.userId && uIndex != 0 && (userId?.length ?: 0 > 0)) {
             // The fragment is kept even when the activity cannot show it.
             tokenInviteFragment = LarkTokenInviteDialogFragment.newInstance(token, uIndex, userId, gameName ?: "")
             if (activity is BaseWebActivity) {

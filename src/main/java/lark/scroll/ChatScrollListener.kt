@@ -14,7 +14,7 @@ class ChatScrollListener : RecyclerView.OnScrollListener() {
             val adapter = recyclerView.adapter as ChatAdapter
             val lastVisible = layoutManager.findLastCompletelyVisibleItemPosition()
             // at the bottom when the list is empty or its last item is shown
-            val itemCount = adapter.dataCount()
+            val itemCount = adapter.getCount()
             adapter.isAtBottom = itemCount == 0 || lastVisible == itemCount - 1
         }
     }

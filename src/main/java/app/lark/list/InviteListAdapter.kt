@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.base.ImageOptionsProvider
 import app.core.SettingsStore
-import app.client.core.util.format
+import app.util.TimeFormatter
 import app.prefs.DrawableIds
 import app.call.R
 import app.prefs.ViewIds
@@ -78,7 +78,7 @@ class InviteListAdapter(val context: Context,
             }
             view.findViewById<TextView>(ViewIds.tv_user_name).text = SettingsStore
                     .getRemarkOrDefault(brief.userId, brief.name)
-            view.findViewById<TextView>(ViewIds.tv_sign_in_time).text = brief.loginTime.format()
+            view.findViewById<TextView>(ViewIds.tv_sign_in_time).text = TimeFormatter.formatLoginTime(brief.loginTime)
 
             // An already selected buddy shows the default background and the button is disabled,
             // so it can't be invited again from this list.

@@ -148,7 +148,7 @@ class MatchListAdapter(private val context: Context, private val presenter: Lark
 
             // Applied after the lock and role branches so a viewer whose own role is 0 never sees
             // kick buttons, whatever the member's role.
-            if (presenter.getMyRole() == 0) {
+            if (presenter.myRole == 0) {
                 vh.iv_lark_match_user_kick.visibility = View.GONE
             }
             // Listeners capture the bound position; changes to members always call

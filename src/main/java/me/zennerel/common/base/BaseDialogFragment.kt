@@ -42,6 +42,10 @@ open class BaseDialogFragment : DialogFragment(), ItemMarker {
         }
     }
 
+    open fun dismissDialog() {
+        dismiss()
+    }
+
     /**
      * The fragment's view; throws while it has none. The support library's Fragment has no such
      * accessor of its own.

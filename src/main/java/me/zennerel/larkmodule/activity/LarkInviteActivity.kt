@@ -5,16 +5,16 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import kotlinx.android.synthetic.main.lark_activity_invite.*
-import app.util.ViewUtils
+import app.util.layoutFullScreenSupport
 import app.base.BaseWebActivity
 import app.prefs.LarkPrefs
 import me.zennerel.larkmodule.R
 import app.lark.list.InvitePagerAdapter
 import me.zennerel.larkmodule.fragment.LarkTokenDialogFragment
-import me.zennerel.larkmodule.presenter.LarkInvitePresenter
+import app.lark.LarkTeamInvitePresenter
 
 class LarkInviteActivity : BaseWebActivity() {
-    val presenter by lazy(LazyThreadSafetyMode.NONE) { LarkInvitePresenter(this) }
+    val presenter by lazy(LazyThreadSafetyMode.NONE) { LarkTeamInvitePresenter(this) }
 
     fun showTokenDialog(teamId: String?, tokenOne: String?) {
         showDialog(LarkTokenDialogFragment.newInstance(teamId, tokenOne))
@@ -22,7 +22,7 @@ class LarkInviteActivity : BaseWebActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ViewUtils.applyFullScreenLayout(this, android.R.color.transparent)
+        layoutFullScreenSupport(android.R.color.transparent)
         setContentView(R.layout.lark_activity_invite)
         initViews()
     }
@@ -52,7 +52,7 @@ class LarkInviteActivity : BaseWebActivity() {
             intent.putExtra("team_id", presenter.teamId)
             startActivity(intent)
         }
-        if (LarkPrefs.isLarkInviteButtonEnabled()) {
+        if (LarkPrefs.isLarkInviteButtonEnabled) {
             btn_invite_social.visibility = View.VISIBLE
             btn_invite_social.setOnClickListener {
                 presenter.loadSharedInvite()

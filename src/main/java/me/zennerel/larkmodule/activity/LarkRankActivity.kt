@@ -11,7 +11,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.lark_activity_rank.*
 import app.base.BaseWebActivity
-import app.util.ViewUtils
+import app.util.layoutFullScreenSupport
 import app.prefs.LarkPrefs
 import me.zennerel.larkmodule.R
 import me.zennerel.larkmodule.adapter.LarkRankAdapter
@@ -27,7 +27,7 @@ class LarkRankActivity : BaseWebActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ViewUtils.applyFullScreenLayout(this, android.R.color.transparent)
+        layoutFullScreenSupport(android.R.color.transparent)
         setContentView(R.layout.lark_activity_rank)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // The listeners read groupId only when tapped, so assigning it after they are bound still

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import kotlinx.android.synthetic.main.lark_activity_search_buddy.*
 import app.base.BaseWebActivity
-import app.util.ViewUtils
+import app.util.layoutFullScreenSupport
 import me.zennerel.larkmodule.R
 import app.lark.list.SearchUserAdapter
 import app.lark.LarkSearchBuddyPresenter
@@ -37,7 +37,7 @@ class LarkSearchBuddyActivity : BaseWebActivity(), SearchView.OnQueryTextListene
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ViewUtils.applyFullScreenLayout(this, android.R.color.transparent)
+        layoutFullScreenSupport(android.R.color.transparent)
         setContentView(R.layout.lark_activity_search_buddy)
         initSearchView()
     }
@@ -66,7 +66,7 @@ class LarkSearchBuddyActivity : BaseWebActivity(), SearchView.OnQueryTextListene
                             && adapter.isLoading
                             && ((recyclerView.layoutManager as? LinearLayoutManager)
                                     ?.findLastVisibleItemPosition() ?: 0) == (adapter.itemCount - 1)) {
-                        presenter.searchFriends(presenter.getKeyWord(), false)
+                        presenter.searchFriends(presenter.keyWord, false)
                     }
                 }
             })

@@ -64,8 +64,8 @@ class LarkRankAdapter(val context: Context, val block: (LarkRankModel, Int) -> U
             is SelfViewHolder -> {
                 val model = rankList[position]
                 // The self card loads a 54 avatar size, and ranked rows load 40.
-                Glide.with(context).load(getAvatarUrl(model.avatar, 54, context)).apply(getImageOptions()).into(holder.iv_self_avatar)
-                holder.iv_self_avatar.gender = model.gender == Gender.MALE.code
+                Glide.with(context).load(buildAvatarUrl(model.avatar, 54, context)).apply(getRequestOptions()).into(holder.iv_self_avatar)
+                holder.iv_self_avatar.gender = model.gender == Gender.MALE.getCode()
                 holder.iv_self_avatar.rankColor = true
                 holder.iv_self_avatar.setOnClickListener { showUserProfile(model.userId) }
                 holder.tv_self_name.text = model.name
@@ -96,8 +96,8 @@ class LarkRankAdapter(val context: Context, val block: (LarkRankModel, Int) -> U
                     holder.tv_rank.text = model.rank.toString()
                 }
 
-                Glide.with(context).load(getAvatarUrl(model.avatar, 40, context)).apply(getImageOptions()).into(holder.iv_avatar)
-                holder.iv_avatar.gender = model.gender == Gender.MALE.code
+                Glide.with(context).load(buildAvatarUrl(model.avatar, 40, context)).apply(getRequestOptions()).into(holder.iv_avatar)
+                holder.iv_avatar.gender = model.gender == Gender.MALE.getCode()
                 holder.iv_avatar.setOnClickListener { showUserProfile(model.userId) }
                 holder.tv_name.text = model.name
                 holder.tv_grab_count.text = buildStyledText("抢到", model.challengeTotal, 14f)
@@ -110,7 +110,7 @@ class LarkRankAdapter(val context: Context, val block: (LarkRankModel, Int) -> U
                     holder.tv_like.visibility = View.VISIBLE
                     holder.tv_like.background = ContextCompat.getDrawable(context, DrawableIds.lark_rank_like_disable)
                     holder.tv_like.isEnabled = false
-                } else if (!model.isFollowee && model.userId != SettingsStore.unreadCount) {
+                } else if (!model.isFollowee && model.userId != SettingsStore.userId) {
                     holder.tv_like.visibility = View.VISIBLE
                     holder.tv_like.background = ContextCompat.getDrawable(context, DrawableIds.lark_rank_like_enable)
                     holder.tv_like.isEnabled = true
@@ -185,7 +185,7 @@ class LarkRankAdapter(val context: Context, val block: (LarkRankModel, Int) -> U
     private fun showUserProfile(userId: Int) {
         val activity = context as LarkRankActivity?
         activity?.let {
-            val launcher = UserProfileLauncher.from(it)
+            val launcher = UserProfileLauncher.fromActivity(it)
             launcher.withTuid(userId)
             launcher.navigateFromActivity()
         }
@@ -195,7 +195,7 @@ class LarkRankAdapter(val context: Context, val block: (LarkRankModel, Int) -> U
         list?.apply {
             // The current user's entry is put in front as the self row, in addition to its place in the list
             for (model in this) {
-                if (model.userId == SettingsStore.unreadCount) {
+                if (model.userId == SettingsStore.userId) {
                     // The matching entry goes in at index 0 before addAll, so it appears twice and
                     // every ranked row moves down one position. If no entry matches, the first
                     // ranked entry takes position 0 and is drawn with the self layout.
