@@ -103,6 +103,13 @@ public abstract class BaseWebActivity extends AppCompatActivity {
         loadingDialog.show();
     }
 
+    public void showLoading(boolean cancelable, int messageRes) {
+        showLoading(cancelable);
+        if (loadingDialog != null) {
+            loadingDialog.setMessage(getString(messageRes));
+        }
+    }
+
     public void dismissLoading() {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();

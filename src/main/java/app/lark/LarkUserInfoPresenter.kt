@@ -67,7 +67,7 @@ class LarkUserInfoPresenter(fragment: LarkUserInfoDialogFragment) : BasePresente
     }
 
     fun loadUserInfo() {
-        ApiClient.apiService.getLarkUserInfo(targetUserId.toString(), 4)
+        ApiClient.apiService.fetchLarkUserInfo(targetUserId.toString(), 4)
             .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : ToastErrorObserver<LarkUserInfoModel>() {
                 // Adding the subscription to disposables lets the presenter cancel the request
@@ -91,8 +91,8 @@ class LarkUserInfoPresenter(fragment: LarkUserInfoDialogFragment) : BasePresente
     fun refreshView() {
         bindUserInfo()
         if (isSelf()) {
-            view?.showSelfState()
-            view?.showLikeButton()
+            view?.hideReportAction()
+            view?.resetLikeButton()
         } else {
             updateRelationButtons()
         }
@@ -118,23 +118,23 @@ class LarkUserInfoPresenter(fragment: LarkUserInfoDialogFragment) : BasePresente
         voiceLevel = voice?.level ?: 0
         // A level of 0 counts as absent. The divider shows only when both levels are above 0.
         if (kryptonLevel == 0 && voiceLevel == 0) {
-            view?.hideVoiceLevel()
-            view?.hideKryptonLevel()
-            view?.hideLevelDivider()
+            view?.hideLiveDegree()
+            view?.hideKryptonGold()
+            view?.hideSpace()
         } else {
             if (kryptonLevel == 0 || voiceLevel == 0) {
-                view?.hideLevelDivider()
+                view?.hideSpace()
             }
             if (kryptonLevel > 0)
-                view?.showKryptonLevel(kryptonLevel, "氪金等级")
+                view?.showKryptonGold(kryptonLevel, "氪金等级")
             else
-                view?.hideKryptonLevel()
+                view?.hideKryptonGold()
 
 
             if (voiceLevel > 0)
-                view?.showVoiceLevel(voiceLevel, "声优等级")
+                view?.showLiveDegree(voiceLevel, "声优等级")
             else
-                view?.hideVoiceLevel()
+                view?.hideLiveDegree()
         }
     }
 
@@ -143,19 +143,19 @@ class LarkUserInfoPresenter(fragment: LarkUserInfoDialogFragment) : BasePresente
         // Only the listed relationships show the like button. Any other value shows the liked
         // state, including null when nothing has loaded.
         when (relation) {
-            RelationType.TYPE_STRANGE.code, RelationType.TYPE_STRANGE_BLOCK.code,
-                RelationType.TYPE_STRANGE_BLOCK_INTER.code, RelationType.TYPE_STRANGE_BLOCKED.code, RelationType.TYPE_FANS.code -> view?.showLikeButton()
+            RelationType.TYPE_STRANGE.getCode(), RelationType.TYPE_STRANGE_BLOCK.getCode(),
+                RelationType.TYPE_STRANGE_BLOCK_INTER.getCode(), RelationType.TYPE_STRANGE_BLOCKED.getCode(), RelationType.TYPE_FANS.getCode() -> view?.resetLikeButton()
 
-            else -> view?.showLikedState()
+            else -> view?.setLikedButton()
         }
     }
 
 
     fun bindUserInfo() {
-        view?.setAvatar(larkUserInfoModel?.avatar)
-        view?.setGender(larkUserInfoModel?.gender)
-        view?.userName = larkUserInfoModel?.name
-        view?.userSlogan = larkUserInfoModel?.motto
+        view?.loadAvatar(larkUserInfoModel?.avatar)
+        view?.setGenderBackground(larkUserInfoModel?.gender)
+        view?.setUserName(larkUserInfoModel?.name)
+        view?.setUserSlogan(larkUserInfoModel?.motto)
 
         updateLevels()
     }
@@ -186,7 +186,7 @@ class LarkUserInfoPresenter(fragment: LarkUserInfoDialogFragment) : BasePresente
         val params = RequestParams.create()
         params.put("source", "lark")
         val body = params.toRequestBody()
-        ApiClient.apiService.likeUser(targetUserId, body)
+        ApiClient.apiService.followUser(targetUserId, body)
             .compose(JsonRxTransformers.ioToMain())
             .subscribe(object : ToastErrorObserver<LikeUserModel>() {
                 override fun onSubscribe(d: Disposable) {
@@ -197,11 +197,11 @@ class LarkUserInfoPresenter(fragment: LarkUserInfoDialogFragment) : BasePresente
                     // A friend relationship right after liking means the like was mutual. That
                     // case sends the greeting history and reports the like instead of tracking
                     // sayHello.
-                    if (likeUserModel.relationship == RelationType.TYPE_FRIEND.code) {
+                    if (likeUserModel.relationship == RelationType.TYPE_FRIEND.getCode()) {
 
                         view?.showToast("对方也喜欢过你，你俩可以私聊了")
 
-                        TimManager.getInstance().sendGreetingHistory(targetUserId, selfId, selfName)
+                        TimManager.sendGreetingHistory(targetUserId, selfId, selfName)
 
                         reportLikeEvent(targetUserId)
 
@@ -213,12 +213,12 @@ class LarkUserInfoPresenter(fragment: LarkUserInfoDialogFragment) : BasePresente
 
                     // Both outcomes mark the user as liked and close the dialog. On a PwError the
                     // dialog only closes.
-                    view?.showLikedState()
-                    view?.closeDialog()
+                    view?.setLikedButton()
+                    view?.dismissDialog()
                 }
 
                 override fun onPwError(error: PwError) {
-                    view?.closeDialog()
+                    view?.dismissDialog()
                 }
             })
     }
@@ -232,7 +232,7 @@ class LarkUserInfoPresenter(fragment: LarkUserInfoDialogFragment) : BasePresente
 
     fun openSpamReport() {
         // The dialog is closed before the report screen starts.
-        view?.closeDialog()
+        view?.dismissDialog()
         val intent = Intent(view?.activity, SpamActivity::class.java)
         intent.putExtra("from", 9)
         intent.putExtra("spamId", larkUserInfoModel?.userId.toString())

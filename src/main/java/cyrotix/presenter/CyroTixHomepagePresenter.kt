@@ -33,14 +33,14 @@ class CyroTixHomepagePresenter(fragment: CyroTixHomepageFragment)
         getView()?.let {
             it.context?.let { context ->
                 adapter = CyroTixHomepageAdapter(it, context, isCurrentUser)
-                getView()?.setUpRecycler(adapter)
+                getView()?.setUpRecycler(adapter!!)
                 loadHomepage()
             }
         }
     }
 
     fun loadHomepage() {
-        ApiClient.apiService.fetchCyroTixHomepage(typeId)
+        ApiClient.apiService.cyroTixHomepage(typeId)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<CyroTixHomepage>() {
                     override fun onSubscribe(d: Disposable) {

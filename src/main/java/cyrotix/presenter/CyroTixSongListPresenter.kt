@@ -35,7 +35,7 @@ class CyroTixSongListPresenter(fragment: CyroTixSongListFragment)
         getView()?.let {
             it.context?.let { context ->
                 adapter = CyroTixSongListAdapter(it, context, isCurrentUser, sortType)
-                getView()?.setUpRecycler(adapter)
+                getView()?.setUpRecycler(adapter!!)
                 loadSongs(true)
             }
         }
@@ -52,7 +52,7 @@ class CyroTixSongListPresenter(fragment: CyroTixSongListFragment)
             offset = 0
         }
         // The second parameter keeps its default value
-        ApiClient.apiService.fetchCyroTixSongList(typeId, sortType = sortType, offset = offset, limit = pageSize)
+        ApiClient.apiService.cyroTixSongList(typeId, source = sortType, start = offset, limit = pageSize)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : ToastErrorObserver<CyroTixSongList>() {
                     override fun onSubscribe(d: Disposable) {
@@ -76,7 +76,7 @@ class CyroTixSongListPresenter(fragment: CyroTixSongListFragment)
                         } else if (!isCurrentUser && offset == 0) {
                             getView()?.showEmpty()
                         } else {
-                            adapter?.appendItems(null)
+                            adapter?.appendItems(null, cyroTixHomepage.hasMore)
                             getView()?.hideStatus()
                         }
                     }

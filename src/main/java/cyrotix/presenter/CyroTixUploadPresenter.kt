@@ -50,7 +50,7 @@ class CyroTixUploadPresenter(activity: CyroTixUploadActivity)
         params.put("share", share)
         val body = params.toRequestBody()
         ApiClient.apiService.updateCyroTixSongs(SettingsStore.userId, body)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

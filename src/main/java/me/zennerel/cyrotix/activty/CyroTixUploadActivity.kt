@@ -28,7 +28,7 @@ import app.call.StringIds
 import app.call.ViewIds
 import app.scan.luminance.ImageDecoder
 import app.util.UiUtils
-import me.zennerel.core.util.setupWithSettings
+import app.util.setupWithSettings
 import cyrotix.presenter.CyroTixUploadPresenter
 import me.zennerel.common.activity.AlbumCompatActivity
 

@@ -105,7 +105,7 @@ class CyroTixSongListFragment : BaseFragment() {
                     val adapter = presenter.adapter
                     // Paging is checked only once scrolling settles, and only when the presenter
                     // already holds an adapter that reports more items.
-                    if (newState == RecyclerView.SCROLL_STATE_IDLE && adapter != null && adapter.hasMoreItems()) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE && adapter != null && adapter.hasMore) {
                         // The cast relies on the LinearLayoutManager installed by setUpRecycler.
                         // Any other manager throws here.
                         val linearManager = recyclerView.layoutManager as LinearLayoutManager

@@ -82,7 +82,7 @@ internal class LarkHelpDialogFragment : DialogFragment(), ItemMarker {
         webView.webViewClient = WebClient()
         webView.webChromeClient = WebChromeClient()
 
-        webView.loadUrl(UrlConstants.urls.helpUrl())
+        webView.loadUrl(UrlConstants.helpUrl)
     }
 
     internal inner class WebClient : WebViewClient() {

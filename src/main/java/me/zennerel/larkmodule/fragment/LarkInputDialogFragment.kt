@@ -104,7 +104,7 @@ class LarkInputDialogFragment : DialogFragment() {
     override fun dismiss() {
         if (activity is LarkActivity) {
             val etInput = view!!.findViewById<AppCompatEditText>(R.id.et_input)
-            (activity as LarkActivity).subtitle = etInput.text ?: ""
+            (activity as LarkActivity).updateSubtitle(etInput.text ?: "")
         }
         // Allows state loss so dismissing after the activity has saved its state does not throw.
         dismissAllowingStateLoss()
@@ -118,7 +118,7 @@ class LarkInputDialogFragment : DialogFragment() {
         val etInput = view?.findViewById<AppCompatEditText>(R.id.et_input)
         val userInput = etInput?.text?.toString() ?: ""
         if (userInput.isEmpty()) {
-            CustomToast.show(context, "不能发送空内容", 0)
+            CustomToast.showText(context, "不能发送空内容", 0)
             return
         }
         // Tabs and line breaks are stripped, e.g. "a\nb" becomes "ab". Input made only of them is
@@ -127,7 +127,7 @@ class LarkInputDialogFragment : DialogFragment() {
         val matcher = pattern.matcher(userInput)
         val editContent = matcher.replaceAll("")
         if (editContent.isEmpty()) {
-            CustomToast.show(context, "不能发送空内容", 0)
+            CustomToast.showText(context, "不能发送空内容", 0)
             return
         }
 

@@ -99,8 +99,8 @@ class LarkMatchInviteDialogFragment : BaseDialogFragment(), ItemMarker,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         context?.apply {
-            Glide.with(this).load(transformAvatarUrl(player?.avatar, 38, this))
-                    .apply(requestOptions())
+            Glide.with(this).load(buildAvatarUrl(player?.avatar, 38, this))
+                    .apply(getRequestOptions())
                     .into(iv_avatar)
         }
         tv_lark_user_name.text = SettingsStore.getRemarkOrDefault(

@@ -25,7 +25,7 @@ import com.bumptech.glide.Glide
 
 import me.zennerel.common.base.BaseDialogFragment
 import app.model.types.Gender
-import me.zennerel.common.utils.PWUtils
+import app.util.PWUtils
 import app.level.display.LevelDrawables
 import me.zennerel.common.widget.MaskProgressImageView
 import app.base.ImageOptionsProvider
@@ -70,7 +70,7 @@ class LarkUserInfoDialogFragment : BaseDialogFragment(), ItemMarker, ImageOption
     }
 
     override fun onDestroyView() {
-        presenter.release()
+        presenter.onDestroy()
         super.onDestroyView()
     }
 
@@ -192,7 +192,7 @@ class LarkUserInfoDialogFragment : BaseDialogFragment(), ItemMarker, ImageOption
     fun loadAvatar(avatar: String?) {
         context?.run {
             Glide.with(this)
-                    .load(buildImageUrl(avatar, 55, this))
+                    .load(buildAvatarUrl(avatar, 55, this))
                     .apply(getRequestOptions())
                     .into(requireView().findViewById<CircleImageView>(R.id.iv_avatar))
         }
@@ -203,7 +203,7 @@ class LarkUserInfoDialogFragment : BaseDialogFragment(), ItemMarker, ImageOption
      */
     fun setGenderBackground(gender: Int?) {
         context?.apply {
-            if (gender != null && gender == Gender.FEMALE.code) {
+            if (gender != null && gender == Gender.FEMALE.getCode()) {
                 requireView().findViewById<FrameLayout>(R.id.fl_avatar).setBackgroundResource(R.drawable.gender_female_circle)
             } else {
                 requireView().findViewById<FrameLayout>(R.id.fl_avatar).setBackgroundResource(R.drawable.gender_male_circle)
@@ -270,7 +270,7 @@ class LarkUserInfoDialogFragment : BaseDialogFragment(), ItemMarker, ImageOption
                             voiceDegree,
                             true,
                             false,
-                            (3 * resources.displayMetrics.density).toInt(),
+                            (3 * resources.displayMetrics.density).toInt().toFloat(),
                             false)
         }
         val safeDesc = if (TextUtils.isEmpty(live_desc)) "" else live_desc
@@ -307,23 +307,23 @@ class LarkUserInfoDialogFragment : BaseDialogFragment(), ItemMarker, ImageOption
                             centerLiveLevel()
                             if (presenter.isSelf()) {
                                 setLiveDesc("进阶还需本命值")
-                                val score = PWUtils.formatUserScore(presenter.live_promotion_score)
+                                val score = PWUtils.formatUserScore(presenter.voicePromotionScore)
                                 setLiveScore(score)
                             } else {
                                 setLiveDesc("")
-                                setLiveScore("${presenter.getVoicePromotionPercent()} %")
+                                setLiveScore("${presenter.voicePromotionPercent} %")
                             }
 
-                            if (presenter.getVoiceNextLevel() < 64) {
+                            if (presenter.voiceNextLevel < 64) {
                                 requireView().findViewById<MaskProgressImageView>(R.id.v_live_mask)?.setMaskBitmap(R.drawable.live_level_mask_low_level)
                             } else {
                                 requireView().findViewById<MaskProgressImageView>(R.id.v_live_mask)?.setMaskBitmap(R.drawable.live_level_mask_high_level)
                             }
-                            requireView().findViewById<MaskProgressImageView>(R.id.v_live_mask)?.startProgressAnimation(presenter.getVoicePercent().toFloat(), (3000 * presenter.getVoicePercent().toFloat()).toLong())
+                            requireView().findViewById<MaskProgressImageView>(R.id.v_live_mask)?.startProgressAnimation(presenter.voicePercent.toFloat(), (3000 * presenter.voicePercent.toFloat()).toLong())
                         } else {
                             alignLiveLevelTop()
                             setLiveDesc("")
-                            setLiveScore(presenter.getVoiceLevel().toString())
+                            setLiveScore(presenter.voiceLevel.toString())
                             showLivePic()
                         }
                     }
@@ -396,7 +396,7 @@ class LarkUserInfoDialogFragment : BaseDialogFragment(), ItemMarker, ImageOption
                             kryptonDegree,
                             true,
                             false,
-                            (3 * resources.displayMetrics.density).toInt(),
+                            (3 * resources.displayMetrics.density).toInt().toFloat(),
                             false)
         }
         showKryptonGoldPic()
@@ -480,24 +480,24 @@ class LarkUserInfoDialogFragment : BaseDialogFragment(), ItemMarker, ImageOption
                             centerKryptonGold()
                             if (presenter.isSelf()) {
                                 setKryptonGoldDesc("进阶还需氪金值")
-                                val score = PWUtils.formatUserScore(presenter.krypton_promotion_score)
+                                val score = PWUtils.formatUserScore(presenter.kryptonPromotionScore)
                                 setKryptonGoldScore(score)
                             } else {
                                 setKryptonGoldDesc("")
-                                setKryptonGoldScore("${presenter.getKryptonPromotionPercent()} %")
+                                setKryptonGoldScore("${presenter.kryptonPromotionPercent} %")
                             }
 
-                            if (presenter.getKryptonNextLevel() < 64) {
+                            if (presenter.kryptonNextLevel < 64) {
                                 requireView().findViewById<MaskProgressImageView>(R.id.v_krypton_gold_mask).setMaskBitmap(R.drawable.live_level_mask_low_level)
                             } else {
                                 requireView().findViewById<MaskProgressImageView>(R.id.v_krypton_gold_mask).setMaskBitmap(R.drawable.live_level_mask_high_level)
                             }
-                            requireView().findViewById<MaskProgressImageView>(R.id.v_krypton_gold_mask).startProgressAnimation(presenter.getKryptonPercent().toFloat(), (5000 * presenter.getKryptonPercent().toFloat()).toLong())
+                            requireView().findViewById<MaskProgressImageView>(R.id.v_krypton_gold_mask).startProgressAnimation(presenter.kryptonPercent.toFloat(), (5000 * presenter.kryptonPercent.toFloat()).toLong())
                         } else {
                             alignKryptonGoldTop()
                             showKryptonGoldPic()
                             setKryptonGoldDesc("")
-                            setKryptonGoldScore(presenter.getKryptonLevel().toString())
+                            setKryptonGoldScore(presenter.kryptonLevel.toString())
                         }
                     }
                 })
