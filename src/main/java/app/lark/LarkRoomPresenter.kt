@@ -1223,7 +1223,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
             if (stage - 1 < songs.size) {
                 val song = songs[stage - 1] ?: return@let
                 view?.showLeadCard(song, "$stage/${songs.size}")
-                musicPlayer.play(song.originUrl, false)
+                musicPlayer.playPath(song.originUrl, false)
             }
         }
         if (eliminated) return

@@ -237,13 +237,13 @@ class SpeechTranscriber(private val context: Context,
     }
 
     companion object {
-        private val STATE_IDLE = 3 //闲置
-        private val STATE_STOPPED = 2 //录音终止
-        private val STATE_FINISHED = 4 //完成
-        private val RESULT_CANCEL = 1
-        private val ERROR_START = 1 //错误开始
-        private val ERROR_FILE = 2  //错误文件
-        private val ERROR_RECOGNIZE = 3 //错误识别
+        const val STATE_IDLE = 3 //闲置
+        const val STATE_STOPPED = 2 //录音终止
+        const val STATE_FINISHED = 4 //完成
+        const val RESULT_CANCEL = 1
+        const val ERROR_START = 1 //错误开始
+        const val ERROR_FILE = 2  //错误文件
+        const val ERROR_RECOGNIZE = 3 //错误识别
 
         fun getErrorFile(): Int {
             return ERROR_FILE

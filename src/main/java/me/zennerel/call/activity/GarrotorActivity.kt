@@ -584,7 +584,7 @@ class GarrotorActivity : BaseCallActivity() {
             return
         tv_matching_countdown.text = ""
         tv_matching_countdown.visibility = GONE
-        v_matching_running.isInfinite = true
+        v_matching_running.setInfinite(true)
         v_matching_running.setInterval(120)
         v_matching_running.visibility = VISIBLE
         v_matching_running.start(runningFrames)

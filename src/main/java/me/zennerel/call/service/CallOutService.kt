@@ -278,6 +278,7 @@ class CallOutService : BaseCallService() {
 
     override fun onCreate() {
         super.onCreate()
+        setCallType(outCallType)
         addAgoraEventListener(createAgoraEventListener())
         addAgoraEventListener(object : AgoraEventListener() {
             override fun onJoinChannelSuccess(channel: String, uid: Int, elapsed: Int) {

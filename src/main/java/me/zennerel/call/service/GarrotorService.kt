@@ -173,6 +173,7 @@ class GarrotorService : BaseCallService() {
 
     override fun onCreate() {
         super.onCreate()
+        setCallType(anonymousCallType)
         addAgoraEventListener(createAgoraEventListener())
         addAgoraEventListener(object : AgoraEventListener() {
             override fun onAudioVolumeIndication(speakerInfos: Array<IRtcEngineEventHandler.AudioVolumeInfo>?, totalVolume: Int) {

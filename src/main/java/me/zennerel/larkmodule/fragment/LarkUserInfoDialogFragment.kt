@@ -155,7 +155,7 @@ class LarkUserInfoDialogFragment : BaseDialogFragment(), ItemMarker, ImageOption
         requireView().findViewById<TextView>(R.id.user_fav_action).setOnClickListener { presenter.likeUser() }
         // Flip live degree and live level
         requireView().findViewById<FrameLayout>(R.id.fl_live_degree).setOnClickListener {
-            if (requireView().findViewById<MaskProgressImageView>(R.id.v_live_mask).isRunning) return@setOnClickListener
+            if (requireView().findViewById<MaskProgressImageView>(R.id.v_live_mask).running) return@setOnClickListener
             requireView().findViewById<MaskProgressImageView>(R.id.v_live_mask).visibility = View.GONE
             if (!isLiveExpanded()) {
                 hideLivePic()
@@ -167,7 +167,7 @@ class LarkUserInfoDialogFragment : BaseDialogFragment(), ItemMarker, ImageOption
         }
         // Flip krypton gold and krypton level
         requireView().findViewById<FrameLayout>(R.id.fl_krypton_gold).setOnClickListener {
-            if (requireView().findViewById<MaskProgressImageView>(R.id.v_krypton_gold_mask).isRunning) return@setOnClickListener
+            if (requireView().findViewById<MaskProgressImageView>(R.id.v_krypton_gold_mask).running) return@setOnClickListener
             requireView().findViewById<MaskProgressImageView>(R.id.v_krypton_gold_mask).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.tv_krypton_gold_des).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.tv_krypton_gold_score).visibility = View.GONE
