@@ -13,8 +13,10 @@ interface ImageOptionsProvider {
 
     fun getRequestOptions(position: Int): RequestOptions = getRequestOptions()
 
-    fun buildAvatarUrl(url: String?, size: Int, context: Context?): String =
-        ImageOptionsProvider.buildAvatarUrl(url, size, context)
+    /** The CDN (Qiniu) thumbnail of an image at a square size given in dp; see [app.base.buildAvatarUrl]. */
+    fun getAvatarUrl(url: String?, size: Int, context: Context): String = app.base.buildAvatarUrl(url, size, context)
+
+    fun buildAvatarUrl(url: String?, size: Int, context: Context?): String = app.base.buildAvatarUrl(url, size, context)
 
     companion object {
         fun avatar(): RequestOptions =
@@ -25,15 +27,20 @@ interface ImageOptionsProvider {
 
         fun avatarOptions(context: Context?, size: Int = 0): RequestOptions =
             if (size > 0) avatar().override(size) else avatar()
-
-        /**
-         * The CDN (Qiniu) thumbnail of an avatar, `size` dp square in pixels. Null or empty gives "".
-         */
-        fun buildAvatarUrl(url: String?, size: Int, context: Context?): String {
-            if (url.isNullOrEmpty()) return ""
-            val density = context?.resources?.displayMetrics?.density ?: 1f
-            val px = (size * density).toInt()
-            return "$url?imageView2/1/w/$px/h/$px"
-        }
     }
+}
+
+/**
+ * The URL to load an avatar or icon shown size dp wide: a square Qiniu thumbnail of url. A null or
+ * empty url gives "", and a url that already has a query is returned as it is.
+ */
+fun buildAvatarUrl(url: String?, size: Int, context: Context?): String {
+    if (url.isNullOrEmpty()) {
+        return ""
+    }
+    if (url.contains("?")) {
+        return url
+    }
+    val px = if (context == null) size else (size * context.resources.displayMetrics.density).toInt()
+    return "$url?imageView2/1/w/$px/h/$px"
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.base.ImageOptionsProvider
 import app.base.LoadMoreViewHolder
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.ViewIds
 import com.bumptech.glide.Glide
 import de.hdodenhof.circleimageview.CircleImageView
@@ -44,6 +44,17 @@ class ChatRoomListAdapter(val context: Context,
     fun setData(list: List<ChatRoomInfo>?) {
         if (list != null && list.isNotEmpty()) {
             chatRooms.addAll(list)
+        }
+        notifyDataSetChanged()
+    }
+
+    /**
+     * Removes the room at position. The footer (position == chatRooms.size) is no data row: it is
+     * only redrawn, showing the end of the list once the has-more flag is off.
+     */
+    fun removeAt(position: Int) {
+        if (position in chatRooms.indices) {
+            chatRooms.removeAt(position)
         }
         notifyDataSetChanged()
     }
@@ -96,7 +107,7 @@ class ChatRoomListAdapter(val context: Context,
 
         fun bind(groupInfo: ChatRoomInfo) {
             Glide.with(context)
-                    .load(getThumbnailUrl(groupInfo.icon, 44, context))
+                    .load(getAvatarUrl(groupInfo.icon, 44, context))
                     .apply(getRequestOptions())
                     .into(view.findViewById<CircleImageView>(ViewIds.iv_chat_room_avatar))
             view.findViewById<TextView>(ViewIds.tv_chat_room_name).text = groupInfo.name

@@ -14,7 +14,7 @@ import app.core.FeatureSwitch
 import app.model.types.Gender
 import app.model.types.RelationType
 import app.res.drawable2.DrawableIds
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.ViewIds
 import app.buddy.list.FanListPresenter
 import com.bumptech.glide.Glide
@@ -36,8 +36,8 @@ class FanListAdapter(val context: Context, val presenter: FanListPresenter)
         fun bind(fansListModel: LikeItemModel, position: Int) {
 
             Glide.with(context)
-                    .load(avatarUrl(fansListModel.avatar, 44, context))
-                    .apply(requestOptions())
+                    .load(getAvatarUrl(fansListModel.avatar, 44, context))
+                    .apply(getRequestOptions())
                     .into(itemView.findViewById<CircleImageView>(ViewIds.iv_fan_avatar))
 
             itemView.findViewById<TextView>(ViewIds.tv_fan_nick_name).text = fansListModel.name
@@ -134,6 +134,9 @@ class FanListAdapter(val context: Context, val presenter: FanListPresenter)
             presenter.showEmpty()
         }
     }
+
+    /** The rows shown: the fans and the end-of-list footer (0 when empty). */
+    fun count(): Int = itemCount
 
     override fun getItemCount(): Int {
         // Example: 3 fans give 4 rows, with positions 0-2 for the fans and 3 for the footer.

@@ -199,7 +199,7 @@ class CallInActivity : BaseCallActivity() {
         // An empty or null avatar keeps whatever image was shown before.
         if (!TextUtils.isEmpty(avatar) && isActivityAlive(this)) {
             val imageView = findViewById<CircleImageView>(R.id.iv_start_userinfo)
-            Glide.with(this).load(ImageOptionsProvider.buildAvatarUrl(avatar, 35, this)).apply(ImageOptionsProvider.avatarOptions(this@CallInActivity)).into(imageView)
+            Glide.with(this).load(app.base.buildAvatarUrl(avatar, 35, this)).apply(ImageOptionsProvider.avatarOptions(this@CallInActivity)).into(imageView)
         }
     }
 

@@ -222,7 +222,7 @@ class CallOutActivity : BaseCallActivity() {
         // Skipped for a null or empty url, or once the activity is no longer alive, since Glide
         // rejects a destroyed activity.
         if (!TextUtils.isEmpty(url) && isActivityAlive(this)) {
-            Glide.with(this).load(ImageOptionsProvider.buildAvatarUrl(url, 35, this))
+            Glide.with(this).load(app.base.buildAvatarUrl(url, 35, this))
                     .apply(ImageOptionsProvider.avatarOptions(this))
                     .into(iv_start_userinfo)
         }

@@ -668,7 +668,7 @@ class GarrotorActivity : BaseCallActivity() {
         if (isActivityAlive(this)) {
             iv_remote_avatar.circleImageView?.let {
                 Glide.with(this)
-                    .load(ImageOptionsProvider.buildAvatarUrl(avatar, 118, this))
+                    .load(app.base.buildAvatarUrl(avatar, 118, this))
                     .apply(ImageOptionsProvider.avatarOptions(this))
                     .into(it)
             }

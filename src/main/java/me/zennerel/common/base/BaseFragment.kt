@@ -39,7 +39,7 @@ open class BaseFragment : Fragment(), ItemMarker {
         activity?.dismissLoading()
     }
 
-    open fun showLoading() {
+    fun showLoading() {
         val activity = activity as? BaseWebActivity
         activity?.showLoading(false)
     }
@@ -62,12 +62,8 @@ open class BaseFragment : Fragment(), ItemMarker {
         return "android:switcher:$viewId:$index"
     }
 
-    /**
-     * The fragment's view; throws while it has none. The support library's Fragment has no such
-     * accessor of its own.
-     */
-    fun requireView(): View =
-        view ?: throw IllegalStateException("Fragment " + this + " has no view")
+    /** The fragment's view; throws before onCreateView or after onDestroyView. */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView() or this was called before onCreateView().")
 
     open fun clearViewCache() {
         viewCache?.clear()

@@ -14,12 +14,14 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import app.base.BaseWebActivity
+import app.base.ItemMarker
+import app.base.ImageOptionsProvider
 import app.model.types.SharePlatform
-import app.util.ViewUtils
+import app.util.layoutFullScreenSupport
 import app.compress.BitmapCompressor
-import app.drawable.ColorRes
+import me.obvenia.peiwo.R.color as ColorRes
 import app.drawable.DrawableIds
-import app.drawable.LayoutIds
+import me.obvenia.peiwo.R.layout as LayoutIds
 import app.drawable.StringRes
 import app.drawable.ViewIds
 import app.live.presenter.LiveCreatePresenter
@@ -30,7 +32,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 import me.zennerel.live.widget.GuideClickView
 
-class LiveCreateActivity : BaseWebActivity() {
+class LiveCreateActivity : BaseWebActivity(), ItemMarker {
 
     /**
      * Built on first use without synchronisation, so it must only be touched from the main thread.
@@ -55,7 +57,7 @@ class LiveCreateActivity : BaseWebActivity() {
     public override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
 
-        ViewUtils.applyFullScreenLayout(this, ColorRes.live_status_bar_alpha)
+        layoutFullScreenSupport(ColorRes.live_status_bar_alpha)
 
         this.setContentView(LayoutIds.live_activity_create)
         // Must follow setContentView, since the presenter fills in views from the inflated layout.
@@ -136,7 +138,7 @@ class LiveCreateActivity : BaseWebActivity() {
     }
 
     fun loadCoverImage(url: String?) {
-        Glide.with(this).load(url).apply(imageOptions()).into(this.findViewById<ImageView>(ViewIds.iv_background))
+        Glide.with(this).load(url).apply(ImageOptionsProvider.defaultOptions(this)).into(this.findViewById<ImageView>(ViewIds.iv_background))
     }
 
     fun setLiveLabel(label: String) {
@@ -199,13 +201,13 @@ class LiveCreateActivity : BaseWebActivity() {
         // flow does not stall.
         if (this.findViewById<TextView>(ViewIds.tv_guide_start_live) == null) {
             this.hideStartGuide()
-            this.presenter.typeTopicHint()
+            this.presenter.startLiveDefault()
             return
         }
 
         this.presenter.addDisposable(RxView.clicks(this.findViewById<TextView>(ViewIds.tv_guide_start_live)).throttleFirst(1L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe({
             this@LiveCreateActivity.hideStartGuide()
-            this@LiveCreateActivity.presenter.typeTopicHint()
+            this@LiveCreateActivity.presenter.startLiveDefault()
         }))
         this.findViewById<GuideClickView>(ViewIds.guide_click_start)?.startAnimations()
     }

@@ -9,7 +9,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.yqritc.scalablevideoview.ScalableVideoView
 import app.base.BaseWebActivity
-import app.drawable.LayoutIds
+import app.base.ItemMarker
+import me.obvenia.peiwo.R.layout as LayoutIds
 import app.drawable.ViewIds
 import app.live.presenter.LiveVideoSharer
 import timber.log.Timber
@@ -17,7 +18,7 @@ import timber.log.Timber
 /**
  * Live video share.
  */
-class LiveVideoShareActivity : BaseWebActivity() {
+class LiveVideoShareActivity : BaseWebActivity(), ItemMarker {
 
     /**
      * Assigned only when a non-empty liveId arrives.
@@ -75,7 +76,7 @@ class LiveVideoShareActivity : BaseWebActivity() {
             finish()
         } else {
             presenter = LiveVideoSharer(this, liveId, isOwner, ownerName, ownerAvatar, videoPath, mp4Path)
-            setUpView(presenter.getCoverPath())
+            setUpView(presenter.coverPath)
         }
     }
 
@@ -86,7 +87,7 @@ class LiveVideoShareActivity : BaseWebActivity() {
             findViewById<ScalableVideoView>(ViewIds.video_view)?.stop()
         } catch (e: Exception) {
         }
-        setUpView(presenter.getCoverPath())
+        setUpView(presenter.coverPath)
     }
 
     fun setUpView(videoPath: String?) {

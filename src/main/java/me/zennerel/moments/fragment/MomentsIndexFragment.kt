@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.res.ColorResources
-import app.res.LayoutResources
+import app.moments.R.color as ColorResources
+import app.moments.R.layout as LayoutResources
 import app.res.MomentsFlag
 import app.res.StringIds
 import app.moments.detail.MomentsDetailAdapter
@@ -41,7 +41,7 @@ class MomentsIndexFragment : BaseFragment() {
         // sets it.
         val feedIndex = arguments?.getInt("momentsType", 1) ?:
                 1
-        presenter?.setFeedType(feedIndex)
+        presenter?.setFeedType2(feedIndex)
     }
 
     fun setupViews(adapter: MomentsDetailAdapter) {
@@ -71,7 +71,7 @@ class MomentsIndexFragment : BaseFragment() {
 
     override fun onPause() {
         // Here state is reset only while the flag is on, the opposite of the topic filter screen.
-        if (MomentsFlag.getEnabled())
+        if (MomentsFlag.enabled)
             presenter?.resetAll()
         presenter?.dispose()
         super.onPause()

@@ -197,13 +197,13 @@ class RecordAudioViewClick : LinearLayout {
             recordListener?.onRecordError(2305)
             return false
         }
-        val callBusiness = CallState.callBusiness
+        val callBusiness = CallState.getCallBusiness()
         if (callBusiness == ChannelScene.LIVE_OWNER || callBusiness == ChannelScene.LIVE_GUEST) {
-            CustomToast.maker.show(application, R.string.audio_record_is_live, 0)
+            CustomToast.showResource(application, R.string.audio_record_is_live, 0)
             return false
         }
-        if (CallState.inCall) {
-            CustomToast.maker.show(application, R.string.audio_record_is_calling, 0)
+        if (CallState.isInCall()) {
+            CustomToast.showResource(application, R.string.audio_record_is_calling, 0)
             return false
         }
         return true
