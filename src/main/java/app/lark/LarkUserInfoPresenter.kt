@@ -143,8 +143,8 @@ class LarkUserInfoPresenter(fragment: LarkUserInfoDialogFragment) : BasePresente
         // Only the listed relationships show the like button. Any other value shows the liked
         // state, including null when nothing has loaded.
         when (relation) {
-            RelationType.TYPE_STRANGE.getCode(), RelationType.TYPE_STRANGE_BLOCK.getCode(),
-                RelationType.TYPE_STRANGE_BLOCK_INTER.getCode(), RelationType.TYPE_STRANGE_BLOCKED.getCode(), RelationType.TYPE_FANS.getCode() -> view?.resetLikeButton()
+            RelationType.TYPE_STRANGE.code, RelationType.TYPE_STRANGE_BLOCK.code,
+                RelationType.TYPE_STRANGE_BLOCK_INTER.code, RelationType.TYPE_STRANGE_BLOCKED.code, RelationType.TYPE_FANS.code -> view?.resetLikeButton()
 
             else -> view?.setLikedButton()
         }
@@ -197,7 +197,7 @@ class LarkUserInfoPresenter(fragment: LarkUserInfoDialogFragment) : BasePresente
                     // A friend relationship right after liking means the like was mutual. That
                     // case sends the greeting history and reports the like instead of tracking
                     // sayHello.
-                    if (likeUserModel.relationship == RelationType.TYPE_FRIEND.getCode()) {
+                    if (likeUserModel.relationship == RelationType.TYPE_FRIEND.code) {
 
                         view?.showToast("对方也喜欢过你，你俩可以私聊了")
 

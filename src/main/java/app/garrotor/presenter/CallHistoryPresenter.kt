@@ -139,11 +139,11 @@ class CallHistoryPresenter(activity: CallHistoryActivity) : BasePresenter<CallHi
 
                         // A friend result means the like was mutual. The greeting goes to IM with
                         // id 0 and a null name if selfUser has not loaded yet.
-                        if(value.relationship == RelationType.TYPE_FRIEND.getCode()){
+                        if(value.relationship == RelationType.TYPE_FRIEND.code){
                             view?.showToastText("对方也喜欢过你，你俩可以私聊了")
                             TimManager.sendGreetingHistory(callHistory.userId, selfUser?.userId ?: 0, selfUser?.name)
                             trackDealHelloRequest(callHistory.userId, positionOrderNum)
-                        }else if(value.relationship == RelationType.TYPE_FAVORITE.getCode()){
+                        }else if(value.relationship == RelationType.TYPE_FAVORITE.code){
                             view?.showToastText("相互喜欢即可成为好友")
                             trackSayHello(callHistory.userId, positionOrderNum)
                         }

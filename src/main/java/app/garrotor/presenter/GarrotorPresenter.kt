@@ -235,13 +235,13 @@ class GarrotorPresenter(private val activity: GarrotorActivity, fetchSelfUser: B
                         getView()?.updateLikeButton(likeUserModel.relationship)
                         // Only a friend or favorite result gets extra UI and tracking; any other
                         // relationship just updates the button.
-                        if (likeUserModel.relationship == RelationType.TYPE_FRIEND.getCode()) {
+                        if (likeUserModel.relationship == RelationType.TYPE_FRIEND.code) {
                             getView()?.showFriendDialog(service?.selfAvatar, service?.remoteAvatar)
                             // Falls back to id 0 when selfUser has not loaded.
                             TimManager.sendGreetingHistory(uid, selfUser?.userId
                                     ?: 0, selfUser?.name)
                             trackDealHello(uid)
-                        } else if (likeUserModel.relationship == RelationType.TYPE_FAVORITE.getCode()) {
+                        } else if (likeUserModel.relationship == RelationType.TYPE_FAVORITE.code) {
                             getView()?.showToast(R.string.toast_send_focus)
                             trackSayHello(uid)
                         }

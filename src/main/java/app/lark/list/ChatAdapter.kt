@@ -88,7 +88,7 @@ class ChatAdapter(data: List<LarkMessageModel>, context: Context, val onItemClic
                 }
                 // Any gender other than the male code, including a message without a user, gets
                 // the non-male style.
-                if (model.user?.gender == Gender.MALE.getCode()) {
+                if (model.user?.gender == Gender.MALE.code) {
                     itemView.findViewById<RoundFourImageView>(ViewIds.iv_lark_chat_avatar).gender = true
                 } else {
                     itemView.findViewById<RoundFourImageView>(ViewIds.iv_lark_chat_avatar).gender = false

@@ -31,7 +31,7 @@ class PlayerListAdapter(private val players: ArrayList<PlayerModel>, private val
 
     override fun onBindViewHolder(holder: PlayerViewHolder, position: Int) {
         val player = players[position]
-        holder.avatar.gender = player.gender == Gender.MALE.getCode()
+        holder.avatar.gender = player.gender == Gender.MALE.code
         holder.avatar.isSelected = player.playStatus != 0
         holder.avatar.alpha = if (player.energy == 0) 0.5f else 1f
         Glide.with(context)

@@ -195,13 +195,13 @@ class GarrotorActivity : BaseCallActivity() {
         tv_like.visibility = View.VISIBLE
         // All four friend relation codes show the friend icon and disable the button. A favourite
         // shows the liked icon, also disabled. Any other code leaves liking enabled.
-        if (relationType == RelationType.TYPE_FRIEND.getCode() || relationType == RelationType.TYPE_FRIEND_BLOCK.getCode() ||
-                relationType == RelationType.TYPE_FRIEND_BLOCKED.getCode() || relationType == RelationType.TYPE_FRIEND_BLOCK_INTER.getCode()) {
+        if (relationType == RelationType.TYPE_FRIEND.code || relationType == RelationType.TYPE_FRIEND_BLOCK.code ||
+                relationType == RelationType.TYPE_FRIEND_BLOCKED.code || relationType == RelationType.TYPE_FRIEND_BLOCK_INTER.code) {
             val drawable = UiUtils.getScaledDrawable(DrawableRes.call_garrotor_friend, this)
             tv_like.setCompoundDrawables(drawable, null, null, null)
             tv_like.setText(StringIds.friend)
             tv_like.isEnabled = false
-        } else if (relationType == RelationType.TYPE_FAVORITE.getCode()) {
+        } else if (relationType == RelationType.TYPE_FAVORITE.code) {
             val drawable = UiUtils.getScaledDrawable(DrawableRes.call_garrotor_liked, this)
             tv_like.setCompoundDrawables(drawable, null, null, null)
             tv_like.setText(StringIds.like)

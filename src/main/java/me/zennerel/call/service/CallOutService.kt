@@ -386,7 +386,7 @@ class CallOutService : BaseCallService() {
         // Held softly, so the activity may be gone at any time. Every use goes through the
         // nullable activity property.
         activityRef = SoftReference(activity)
-        callRole = currentUser?.gender ?: Gender.MALE.getCode()
+        callRole = currentUser?.gender ?: Gender.MALE.code
         selfUid = currentUser?.userId ?: 0
         selfName = currentUser?.name
         balance = currentUser?.balance ?: 0

@@ -63,7 +63,7 @@ class GarrotorService : BaseCallService() {
     var remoteAvatar: String? = ""
     var remoteLocation: String? = ""
     var remoteGender = 0
-    var relationship = RelationType.TYPE_UNKNOW.getCode()
+    var relationship = RelationType.TYPE_UNKNOW.code
         private set
     var selfAvatar: String? = ""
 
@@ -318,7 +318,7 @@ class GarrotorService : BaseCallService() {
 
     fun bindActivity(activity: GarrotorActivity, userModel: PWUserModel?) {
         activityRef = SoftReference(activity)
-        callRole = userModel?.gender ?: Gender.MALE.getCode()
+        callRole = userModel?.gender ?: Gender.MALE.code
         // A missing user model leaves selfUid at 0, and handleCreatedNotify then ends the call
         // instead of joining.
         selfUid = userModel?.userId ?: 0
@@ -552,13 +552,13 @@ class GarrotorService : BaseCallService() {
         }
 
         currentActivity?.updateLikeButton(event.relationship)
-        if (event.relationship == RelationType.TYPE_FRIEND.getCode()) {
+        if (event.relationship == RelationType.TYPE_FRIEND.code) {
             currentActivity?.runOnUiThread(object : Runnable {
                 override fun run() {
                     currentActivity?.showFriendDialog(selfAvatar, remoteAvatar)
                 }
             })
-        } else if (event.relationship == RelationType.TYPE_FANS.getCode()) {
+        } else if (event.relationship == RelationType.TYPE_FANS.code) {
             currentActivity?.runOnUiThread(object : Runnable {
                 override fun run() {
                     currentActivity?.startLikeAnimation()

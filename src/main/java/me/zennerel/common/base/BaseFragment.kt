@@ -39,7 +39,7 @@ open class BaseFragment : Fragment(), ItemMarker {
         activity?.dismissLoading()
     }
 
-    fun showLoading() {
+    open fun showLoading() {
         val activity = activity as? BaseWebActivity
         activity?.showLoading(false)
     }

@@ -23,6 +23,7 @@ class BreathAvatarView @JvmOverloads constructor(
      */
     private var breath = 0f
     private var breathing = false
+    private var breathAnimator: android.animation.ValueAnimator? = null
 
     init {
         setWillNotDraw(false)
@@ -47,6 +48,7 @@ class BreathAvatarView @JvmOverloads constructor(
         if (breathing) return
         breathing = true
         val animator = android.animation.ValueAnimator.ofFloat(0f, 1f, 0f)
+        breathAnimator = animator
         animator.duration = 800
         animator.addUpdateListener {
             breath = it.animatedValue as Float
@@ -60,6 +62,17 @@ class BreathAvatarView @JvmOverloads constructor(
             }
         })
         animator.start()
+    }
+
+    /**
+     * Ends a breath under way at once; the ring disappears.
+     */
+    fun stopBreathing() {
+        breathAnimator?.cancel()
+    }
+
+    fun resetBreathing() {
+        stopBreathing()
     }
 
     override fun onDraw(canvas: Canvas) {

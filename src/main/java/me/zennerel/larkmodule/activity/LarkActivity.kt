@@ -464,7 +464,7 @@ class LarkActivity : BaseWebActivity(), View.OnClickListener {
 
 
     fun showLeadCard(singerModel: SongModel, sCount: String) {
-        Glide.with(this).load(ImageOptionsProvider.buildAvatarUrl(singerModel.singer.avatar, 24, this))
+        Glide.with(this).load(app.base.buildAvatarUrl(singerModel.singer.avatar, 24, this))
                 .apply(ImageOptionsProvider.avatarOptions(this))
                 .into(findViewById<CircleImageView>(R.id.iv_lead_avatar))
         findViewById<TextView>(R.id.tv_lead_name).text = singerModel.singer.name
@@ -603,13 +603,13 @@ class LarkActivity : BaseWebActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.tv_singing_mute).visibility = View.GONE
         }
 
-        if (gender == Gender.MALE.getCode()) {
+        if (gender == Gender.MALE.code) {
             findViewById<RoundFourImageView>(R.id.iv_singing_avatar).gender = true
         } else {
             findViewById<RoundFourImageView>(R.id.iv_singing_avatar).gender = false
         }
         findViewById<RoundFourImageView>(R.id.iv_singing_avatar).setTag(R.id.lark_uid, uid)
-        Glide.with(this@LarkActivity).load(ImageOptionsProvider.buildAvatarUrl(avatar, 55, this@LarkActivity))
+        Glide.with(this@LarkActivity).load(app.base.buildAvatarUrl(avatar, 55, this@LarkActivity))
                 .apply(ImageOptionsProvider.avatarOptions(this@LarkActivity))
                 .into(findViewById<RoundFourImageView>(R.id.iv_singing_avatar))
         findViewById<LinearLayout>(R.id.ll_player_singing).translationX = -screenWidth
@@ -703,13 +703,13 @@ class LarkActivity : BaseWebActivity(), View.OnClickListener {
                     .setDuration(animDuration).start()
         } else {
             findViewById<RoundFourImageView>(R.id.iv_aside_avatar).setTag(R.id.lark_uid, uid)
-            if (gender == Gender.MALE.getCode()) {
+            if (gender == Gender.MALE.code) {
                 findViewById<RoundFourImageView>(R.id.iv_aside_avatar).gender = true
             } else {
                 findViewById<RoundFourImageView>(R.id.iv_aside_avatar).gender = false
             }
             findViewById<RoundFourImageView>(R.id.iv_aside_avatar).visibility = View.VISIBLE
-            Glide.with(this).load(ImageOptionsProvider.buildAvatarUrl(url, 55, this))
+            Glide.with(this).load(app.base.buildAvatarUrl(url, 55, this))
                     .apply(ImageOptionsProvider.avatarOptions(this))
                     .into(findViewById<RoundFourImageView>(R.id.iv_aside_avatar))
             findViewById<ImageView>(R.id.iv_aside_content).setImageResource(R.drawable.lark_game_vie_success_other)

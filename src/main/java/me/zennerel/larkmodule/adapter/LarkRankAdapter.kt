@@ -65,7 +65,7 @@ class LarkRankAdapter(val context: Context, val block: (LarkRankModel, Int) -> U
                 val model = rankList[position]
                 // The self card loads a 54 avatar size, and ranked rows load 40.
                 Glide.with(context).load(buildAvatarUrl(model.avatar, 54, context)).apply(getRequestOptions()).into(holder.iv_self_avatar)
-                holder.iv_self_avatar.gender = model.gender == Gender.MALE.getCode()
+                holder.iv_self_avatar.gender = model.gender == Gender.MALE.code
                 holder.iv_self_avatar.rankColor = true
                 holder.iv_self_avatar.setOnClickListener { showUserProfile(model.userId) }
                 holder.tv_self_name.text = model.name
@@ -97,7 +97,7 @@ class LarkRankAdapter(val context: Context, val block: (LarkRankModel, Int) -> U
                 }
 
                 Glide.with(context).load(buildAvatarUrl(model.avatar, 40, context)).apply(getRequestOptions()).into(holder.iv_avatar)
-                holder.iv_avatar.gender = model.gender == Gender.MALE.getCode()
+                holder.iv_avatar.gender = model.gender == Gender.MALE.code
                 holder.iv_avatar.setOnClickListener { showUserProfile(model.userId) }
                 holder.tv_name.text = model.name
                 holder.tv_grab_count.text = buildStyledText("抢到", model.challengeTotal, 14f)

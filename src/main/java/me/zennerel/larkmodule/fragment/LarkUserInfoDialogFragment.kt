@@ -203,7 +203,7 @@ class LarkUserInfoDialogFragment : BaseDialogFragment(), ItemMarker, ImageOption
      */
     fun setGenderBackground(gender: Int?) {
         context?.apply {
-            if (gender != null && gender == Gender.FEMALE.getCode()) {
+            if (gender != null && gender == Gender.FEMALE.code) {
                 requireView().findViewById<FrameLayout>(R.id.fl_avatar).setBackgroundResource(R.drawable.gender_female_circle)
             } else {
                 requireView().findViewById<FrameLayout>(R.id.fl_avatar).setBackgroundResource(R.drawable.gender_male_circle)
