@@ -218,7 +218,7 @@ object LarkInviteHelper {
 
     }
 
-    private fun invokeDialog(teamId: String, content: String, receiver: PlayerModel): DialogFragment {
+    fun invokeDialog(teamId: String, content: String, receiver: PlayerModel): DialogFragment {
 
         val newFragment = LarkMatchInviteDialogFragment.newInstance(teamId, content, 0, receiver)
         // Every match invite is kept here so that dismissMatchInvites can close them all.
