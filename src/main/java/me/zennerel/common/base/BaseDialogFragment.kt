@@ -43,6 +43,10 @@ open class BaseDialogFragment : DialogFragment(), ItemMarker {
         }
     }
 
+    open fun dismissDialog() {
+        dismiss()
+    }
+
     /**
      * The view made by onCreateView; throws when there is none (as the later Fragment API does).
      */
