@@ -53,6 +53,12 @@ interface UrlConstants {
         val alternativeQaUrl = "$webHost/statistic/alternativeQA.html"
         val helpUrl = "$webHost/helptext/index.html"
         val destroyUrl = "$webHost/destroy"
+
+        //音乐品味上传页，按分享类型
+        val shareTypeUrl1 = "$webHost/cyrotix/upload.html?type=1"
+        val shareTypeUrl2 = "$webHost/cyrotix/upload.html?type=2"
+        val shareTypeUrl3 = "$webHost/cyrotix/upload.html?type=3"
+        val shareTypeUrl4 = "$webHost/cyrotix/upload.html?type=4"
     }
 
 }

@@ -25,7 +25,7 @@ import com.bumptech.glide.Glide
 
 import me.zennerel.common.base.BaseDialogFragment
 import app.model.types.Gender
-import app.util.PWUtils
+import app.util.UiUtils
 import app.level.display.LevelDrawables
 import me.zennerel.common.widget.MaskProgressImageView
 import app.base.ImageOptionsProvider
@@ -307,7 +307,7 @@ class LarkUserInfoDialogFragment : BaseDialogFragment(), ItemMarker, ImageOption
                             centerLiveLevel()
                             if (presenter.isSelf()) {
                                 setLiveDesc("进阶还需本命值")
-                                val score = PWUtils.formatUserScore(presenter.voicePromotionScore)
+                                val score = UiUtils.formatCount(presenter.voicePromotionScore)
                                 setLiveScore(score)
                             } else {
                                 setLiveDesc("")
@@ -480,7 +480,7 @@ class LarkUserInfoDialogFragment : BaseDialogFragment(), ItemMarker, ImageOption
                             centerKryptonGold()
                             if (presenter.isSelf()) {
                                 setKryptonGoldDesc("进阶还需氪金值")
-                                val score = PWUtils.formatUserScore(presenter.kryptonPromotionScore)
+                                val score = UiUtils.formatCount(presenter.kryptonPromotionScore)
                                 setKryptonGoldScore(score)
                             } else {
                                 setKryptonGoldDesc("")
