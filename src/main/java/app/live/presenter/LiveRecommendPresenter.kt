@@ -430,9 +430,9 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
                                         // The user may not have arrived from observeUser yet. In
                                         // that case the id falls back to 0 and name and avatar
                                         // stay null.
-                                        userId = user?.userId ?: 0
-                                        name = user?.name
-                                        avatar = user?.avatar
+                                        userId = this@LiveRecommendPresenter.user?.userId ?: 0
+                                        name = this@LiveRecommendPresenter.user?.name
+                                        avatar = this@LiveRecommendPresenter.user?.avatar
                                         role = 1
                                         gameStatus = 1
                                     }
