@@ -103,16 +103,32 @@ public abstract class BaseWebActivity extends AppCompatActivity {
         loadingDialog.show();
     }
 
+    public void showLoading(boolean cancelable, int messageRes) {
+        showLoading(cancelable);
+        if (loadingDialog != null) {
+            loadingDialog.setMessage(getString(messageRes));
+        }
+    }
+
     public void dismissLoading() {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
     }
 
+    public void showDialog(DialogFragment dialog) {
+        showDialog(dialog, null);
+    }
+
     public void showDialog(DialogFragment dialog, String tag) {
         if (isActivityAlive(this)) {
             dialog.show(getSupportFragmentManager(), tag);
         }
+    }
+
+    /** The tag a FragmentPagerAdapter gives the page at position of the pager viewId. */
+    public String getFragmentTag(int viewId, int position) {
+        return "android:switcher:" + viewId + ":" + position;
     }
 
     @Override

@@ -13,10 +13,10 @@ interface ImageOptionsProvider {
 
     fun getRequestOptions(position: Int): RequestOptions = getRequestOptions()
 
-    /**
-     * The address an avatar of size dp is loaded from; the avatar's own address here.
-     */
-    fun getAvatarUrl(avatar: String?, size: Int, context: Context): String = avatar ?: ""
+    /** The CDN (Qiniu) thumbnail of an image at a square size given in dp; see [app.base.buildAvatarUrl]. */
+    fun getAvatarUrl(url: String?, size: Int, context: Context): String = app.base.buildAvatarUrl(url, size, context)
+
+    fun buildAvatarUrl(url: String?, size: Int, context: Context?): String = app.base.buildAvatarUrl(url, size, context)
 
     companion object {
         fun avatar(): RequestOptions =
@@ -28,4 +28,19 @@ interface ImageOptionsProvider {
         fun avatarOptions(context: Context?, size: Int = 0): RequestOptions =
             if (size > 0) avatar().override(size) else avatar()
     }
+}
+
+/**
+ * The URL to load an avatar or icon shown size dp wide: a square Qiniu thumbnail of url. A null or
+ * empty url gives "", and a url that already has a query is returned as it is.
+ */
+fun buildAvatarUrl(url: String?, size: Int, context: Context?): String {
+    if (url.isNullOrEmpty()) {
+        return ""
+    }
+    if (url.contains("?")) {
+        return url
+    }
+    val px = if (context == null) size else (size * context.resources.displayMetrics.density).toInt()
+    return "$url?imageView2/1/w/$px/h/$px"
 }

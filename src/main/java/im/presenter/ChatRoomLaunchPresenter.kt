@@ -57,7 +57,7 @@ class ChatRoomLaunchPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<
 
     init {
         // The self user arrives through this callback, and getSelfUser throws until it has fired.
-        observeSelfUser({ this.setSelfUser(it) })
+        loadSelfUser { this.setSelfUser(it) }
         observeCloseEvent()
     }
 
@@ -115,8 +115,8 @@ class ChatRoomLaunchPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<
 
         val apiService = ApiClient.apiService
 
-        apiService.createRoom(body)
-                .compose(JsonRxTransformers.observableSchedulers())
+        apiService.createChatRoom(body)
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -246,8 +246,8 @@ class ChatRoomLaunchPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<
                         if (value > 0) {
                             loadFriends()
                         } else {
-                            sortFriends(friendAdapter.getFriends())
-                            friendAdapter.refresh()
+                            sortFriends(friendAdapter.friends)
+                            friendAdapter.notifyDataSetChanged()
                         }
                     }
 
@@ -335,7 +335,7 @@ class ChatRoomLaunchPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<
         params.put("start", friendOffset)
         params.put("orderType", orderType)
         val apiService = ApiClient.apiService
-        return apiService.getFriendList(params)
+        return apiService.fetchFriends(params)
                 .compose(JsonRxTransformers.ioToMain())
     }
 
@@ -344,12 +344,12 @@ class ChatRoomLaunchPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<
         val params: MutableMap<String, Any> = HashMap()
         params.put("next", next)
         val apiService = ApiClient.apiService
-        return apiService.getFriendList(params)
+        return apiService.fetchFriends(params)
                 .compose(JsonRxTransformers.ioToMain())
     }
 
-    private fun sortFriends(friendList: List<Friend>) {
-        friendList.sortedWith(LoginTimeComparator())
+    private fun sortFriends(friendList: MutableList<Friend>) {
+        friendList.sortWith(LoginTimeComparator())
     }
 
     /**

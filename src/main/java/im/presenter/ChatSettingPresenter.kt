@@ -57,14 +57,14 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
     fun deleteFriend(clearType: Int) {//删除好友
         ApiClient.apiService
                 .deleteFriend(contact?.userId ?: return, clearType)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
                         compositeDisposable.add(d)
                     }
 
-                    override fun onResult(`object`: JSONObject) {
+                    override fun onNext(`object`: JSONObject) {
                         // The local contact and the conversation are removed only after the server
                         // confirms the deletion.
                         syncStatus(this@ChatSettingPresenter.contact?.userId ?: 0)
@@ -104,7 +104,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
                         compositeDisposable.add(d)
                     }
 
-                    override fun onResult(`object`: RelationshipModel) {
+                    override fun onNext(`object`: RelationshipModel) {
                         syncStatus(this@ChatSettingPresenter.contact?.userId ?: 0)
                         view?.dismissLoading()
                         // The relationship comes from the server response rather than being
@@ -154,13 +154,13 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
         // Unlike the other requests, a missing contact does not stop this call. It falls back to
         // user id 0.
         ApiClient.apiService.fetchFriendSettings(contact?.userId ?: 0)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         compositeDisposable.add(d)
                     }
 
-                    override fun onResult(`object`: JSONObject) {
+                    override fun onNext(`object`: JSONObject) {
                         var isFreeCall = `object`.optBoolean("isFreeCall", false)
                         view?.setAnswerFreeSwitch(isFreeCall)
 
@@ -190,7 +190,8 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
         contact?.relationship = RelationType.TYPE_FRIEND.code
         // The profile and note are filled in only inside the callback, after the user status is
         // known.
-        loadUserStatus { status ->
+        loadSelfUser { user ->
+            val status = user.userId
             userStatus = status
             view?.loadAvatar(contact?.avatar)
             view?.setName(contact?.name)
@@ -241,7 +242,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
 
     fun clearConversation() {
         // Opens the contact's profile page. It does nothing when there is no contact.
-        val launcher = UserProfileLauncher.from(activity)
+        val launcher = UserProfileLauncher.fromActivity(activity)
         if (contact != null) {
             launcher.withTuid(contact!!.userId)
             launcher.navigateFromActivity()
@@ -251,14 +252,14 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
     fun unblockUser() {//解除拉黑
         ApiClient.apiService
                 .unblockUser(contact?.userId ?: return)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
                         compositeDisposable.add(d)
                     }
 
-                    override fun onResult(`object`: JSONObject) {
+                    override fun onNext(`object`: JSONObject) {
                         view?.dismissLoading()
                         view?.updateViewsByType(RelationType.TYPE_FRIEND.code)
                         view?.showToastText("解除黑名单成功")
@@ -291,7 +292,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
                     .flatMap(Function<JsonObject, Observable<Boolean>> { contactNote -> ContactStore.updateNote(contact?.userId ?: 0, "") })
                     .compose(JsonRxTransformers.ioToMain())
                     .subscribe(object : PwErrorObserver<Boolean>() {
-                        override fun onResult(result: Boolean) {
+                        override fun onNext(result: Boolean) {
                             view?.dismissLoading()
                             SettingsStore.removeRemark(contact?.userId ?: 0)
                             EventBus.getDefault().post(UpdateInfoEvent(note, 1))
@@ -326,7 +327,7 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
                     .flatMap(Function<JsonObject, Observable<Boolean>> { contactNote -> ContactStore.updateNote(contact?.userId ?: 0, note ?: "") })
                     .compose(JsonRxTransformers.ioToMain())
                     .subscribe(object : PwErrorObserver<Boolean>() {
-                        override fun onResult(b: Boolean) {
+                        override fun onNext(b: Boolean) {
                             view?.dismissLoading()
                             if (TextUtils.isEmpty(note)) {
                                 SettingsStore.removeRemark(contact?.userId ?: 0)
@@ -366,14 +367,14 @@ class ChatSettingPresenter(private val activity: ChatSettingActivity) : BasePres
 
         ApiClient.apiService
                 .updateFriendSettings(contact?.userId ?: return, body)
-                .compose(JsonRxTransformers.ioToMain())
+                .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : ToastErrorObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
                         compositeDisposable.add(d)
                     }
 
-                    override fun onResult(`object`: JSONObject) {
+                    override fun onNext(`object`: JSONObject) {
                         view?.dismissLoading()
                         view?.showToastText("设置成功")
                     }

@@ -11,7 +11,7 @@ import app.im.adapter.ChatRoomMemberAdapter
 import app.net.observer.impl.ToastErrorObserver
 import app.res.drawable.MemberRole
 import app.client.im.R
-import app.client.common.util.PWUtils
+import app.util.UiUtils
 import io.reactivex.disposables.Disposable
 import im.chatmessage.ImCustomMessages
 import me.zennerel.core.event.im.GroupEvent
@@ -48,17 +48,17 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
         if (104 != action && groupInfo.memberType == MemberRole.ADMIN.level && groupInfo.memberTotal > 1) {
             // The delete controls are offered only to an admin of a group with more than one
             // member.
-            getView()?.editable = true
+            getView()?.setEditable(true)
             getView()?.invalidateOptionsMenu()
         }
         adapter = ChatRoomMemberAdapter(getView()!!, filteredMembers, groupInfo)
-        adapter?.onMemberActionListener = object : ChatRoomMemberAdapter.OnMemberActionListener {
+        adapter?.setOnMemberActionListener(object : ChatRoomMemberAdapter.OnMemberActionListener {
             override fun onMemberClick(memberModel: ChatRoomMember) {
                 // Rows with userId 0 ignore clicks. Any action other than 0 or 104 also does
                 // nothing on click.
                 if (memberModel.userId == 0) return
                 if (action == 0) {
-                    UserProfileLauncher.from(activity).apply {
+                    UserProfileLauncher.fromActivity(activity).apply {
                         withTuid(memberModel.userId)
                         withGreetingSource("群组")
                         withFrom("group")
@@ -75,10 +75,10 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
             override fun onDeleteMemberClick(memberModel: ChatRoomMember, position: Int) {
                 getView()?.showKickDialog(memberModel, position)
             }
-        }
+        })
         // The list is shown and loaded only after the current user arrives, because the kick
         // message names targetUser.
-        loadCurrentUser { model ->
+        loadSelfUser { model ->
             targetUser = model
             getView()?.setupRecyclerView(adapter)
             getView()?.setMemberCount(getView()?.getString(R.string.members_with_counts, groupInfo.memberTotal))
@@ -122,7 +122,7 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        getCompositeDisposable().add(d)
+                        compositeDisposable.add(d)
                         getView()?.showLoading(false)
                     }
 
@@ -178,7 +178,7 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        getCompositeDisposable().add(d)
+                        compositeDisposable.add(d)
                         getView()?.showLoading(false)
                     }
 
@@ -196,13 +196,13 @@ class GroupMemberPresenter(private val activity: ChatRoomMemberListActivity) : B
         // The query and each name are compared as lowercase pinyin substrings. For example, if the
         // query's pinyin is "zh", it matches any name whose pinyin contains "zh". If the query
         // converts to an empty string, the previous results stay on screen.
-        val pingyin = PWUtils.chineseToPinYin(result)
+        val pingyin = UiUtils.transformChars(result)
                 .toLowerCase()
         if (TextUtils.isEmpty(pingyin)) return
         getView()?.hideMemberCount()
         filteredMembers.clear()
         memberList.forEach { model ->
-            val py = PWUtils.chineseToPinYin(model.name).toLowerCase()
+            val py = UiUtils.transformChars(model.name).toLowerCase()
             if (py.contains(pingyin)) {
                 filteredMembers.add(model)
             }

@@ -20,7 +20,7 @@ import com.alibaba.fastjson.JSON
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
-import app.prefs.AppResources
+import app.call.R
 import app.prefs.DrawableIds
 import me.zennerel.core.event.lark.LarkInviteNotify
 import me.zennerel.core.event.lark.LarkInviteNotifyHolder
@@ -106,7 +106,7 @@ object LarkInviteHelper {
 
             val builder = NotificationCompat.Builder(activity, "lark_channel")
                 .setSmallIcon(DrawableIds.notification_logo)
-                .setColor(ContextCompat.getColor(activity, AppResources.notification_icon))
+                .setColor(ContextCompat.getColor(activity, R.color.notification_icon))
                 .setContentTitle("唱否唱否？热歌抢唱等你来安排")
                 .setTicker(hint)
                 .setContentText(hint)
@@ -186,8 +186,8 @@ object LarkInviteHelper {
             uIndex = args[0].toInt()
             userId = args[1]
 
-            // A token whose first field equals SettingsStore.unreadCount is ignored.
-            if (uIndex == SettingsStore.unreadCount) {
+            // A token whose first field is the own user id is ignored.
+            if (uIndex == SettingsStore.userId) {
                 return
             }
 
@@ -208,7 +208,7 @@ object LarkInviteHelper {
 
         // Elvis binds tighter than ">", so this reads (userId?.length ?: 0) > 0. uIndex 0 and an
         // empty userId are rejected too.
-        if (uIndex != SettingsStore.unreadCount && uIndex != 0 && (userId?.length ?: 0 > 0)) {
+        if (uIndex != SettingsStore.userId && uIndex != 0 && (userId?.length ?: 0 > 0)) {
             // The fragment is kept even when the activity cannot show it.
             tokenInviteFragment = LarkTokenInviteDialogFragment.newInstance(token, uIndex, userId, gameName ?: "")
             if (activity is BaseWebActivity) {
@@ -218,7 +218,7 @@ object LarkInviteHelper {
 
     }
 
-    private fun invokeDialog(teamId: String, content: String, receiver: PlayerModel): DialogFragment {
+    fun invokeDialog(teamId: String, content: String, receiver: PlayerModel): DialogFragment {
 
         val newFragment = LarkMatchInviteDialogFragment.newInstance(teamId, content, 0, receiver)
         // Every match invite is kept here so that dismissMatchInvites can close them all.

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupWindow
 import android.widget.TextView
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.StringResourceIds
 import app.res.drawable2.ViewIds
 import app.ui.CustomToast
@@ -34,7 +34,7 @@ class CopyAccountPopup(private var context: Context?, accountNumber: String): Po
                     this.findViewById<TextView?>(ViewIds.tv_copy_account)?.setOnClickListener {
                         (this@CopyAccountPopup.context?.getSystemService(
                                 Context.CLIPBOARD_SERVICE) as? ClipboardManager)?.primaryClip = ClipData.newPlainText("text", accountNumber)
-                        CustomToast.maker.showText(this@CopyAccountPopup.context,
+                        CustomToast.showText(this@CopyAccountPopup.context,
                                 this@CopyAccountPopup.context?.getString(StringResourceIds.mine_copy_account_tips), 0)
                         dismiss()
                     }

@@ -49,9 +49,9 @@ import app.core.common.util.TimeUtil
 import app.cache.user.AccountRepository
 import app.cache.user.UserDao
 import app.api.ApiClient
-import app.core.common.net.callback.rx.ApiObserver
+import app.net.observer.impl.PwErrorObserver
 import app.net.params.RequestParams
-import app.core.common.router.navigate
+import app.activitystack.navigate
 import app.event.JsonRxTransformers
 import app.event.EventBus
 import app.core.user.R
@@ -85,9 +85,9 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
             showLocationInfo(1)
             return
         }
-        val current = activity
-        if (current != null && !PermissionUtils.hasAllPermissions(current, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))) {
-            ActivityCompat.requestPermissions(current, arrayOf(), REQUEST_CODE_LOCATION)
+        val current = view
+        if (current != null && !PermissionUtils.hasAllPermissions(current, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            ActivityCompat.requestPermissions(current, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_CODE_LOCATION)
         } else {
 
             LocationHelper.observeLocation()
@@ -99,13 +99,13 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
                             disposables.add(d)
                         }
                         override fun onNext(bdLocation: BDLocation) {
-                            activity?:return
+                            view?:return
                             val city = bdLocation.city
                             val province = bdLocation.province
 
                             if (TextUtils.isEmpty(city) && TextUtils.isEmpty(province)) {
-                                activity?.hideLocationRow()
-                                activity?.showToast(R.string.toast_location_failed)
+                                view?.turnOffLocationSwitch()
+                                view?.showToast(R.string.toast_location_failed)
                                 return
                             }
                             location = bdLocation.latitude.toString() + "," + bdLocation.longitude
@@ -120,9 +120,9 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
                         // 处理错误
                         override fun onError(e: Throwable) {
                             locating = false
-                            activity?.let {
-                                activity?.hideLocationRow()
-                                activity?.showToast(R.string.toast_location_failed)
+                            view?.let {
+                                view?.turnOffLocationSwitch()
+                                view?.showToast(R.string.toast_location_failed)
                             }
 
                         }
@@ -135,15 +135,15 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         if (switch == 1) {
             profile?.let {
                 if (!TextUtils.isEmpty(it.city)) {
-                    activity?.setLocationText(it.city)
+                    view?.setLocation(it.city)
                 } else if (!TextUtils.isEmpty(it.province)) {
-                    activity?.setLocationText(it.province)
+                    view?.setLocation(it.province)
                 } else {
-                    activity?.hideLocationRow()
+                    view?.turnOffLocationSwitch()
                 }
             }
         } else {
-            activity?.resetLocation()
+            view?.showCurrentLocation()
         }
     }
 
@@ -151,12 +151,12 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         photoIndex = index
         if (photoCount > 1) {
             if (photoIndex == 0) {
-                activity?.showFirstPhotoMenu()
+                view?.showAvatarOptionsDialog()
             } else {
-                activity?.showOtherPhotoMenu()
+                view?.showPhotoOptionsDialog()
             }
         } else {
-            activity?.showSinglePhotoMenu()
+            view?.showReplaceDialog()
         }
     }
 
@@ -177,22 +177,22 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
     }
 
     fun confirmGeoSwitch() {
-        val newswitch = if(activity?.isGeoSwitchChecked() == true) 1 else 0
+        val newswitch = if(view?.isLocationChecked() == true) 1 else 0
         val oldswitch = if(if(profile?.geoSwitch==1) true else false) 1 else 0
         if(newswitch!=oldswitch){
             modified = true
         }
         profile?.geoSwitch = newswitch
         if (modified) {
-            activity?.showDiscardDialog()
+            view?.showDiscardDialog()
         } else {
             finishPage()
         }
     }
 
     fun finishPage() {
-        release()
-        activity?.finish()
+        destroy()
+        view?.finish()
     }
 
     fun prepareAddPhoto() {
@@ -200,8 +200,8 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         openAlbumPicker()
     }
 
-    private fun openAlbumPicker() {
-        activity?.let {
+    fun openAlbumPicker() {
+        view?.let {
             val intent = Intent(it, AlbumCompatActivity::class.java)
             intent.putExtra("choose", 1)
             intent.putExtra("max_select", 1)
@@ -218,13 +218,13 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         strBuilder.append("osVersion=" + Build.VERSION.SDK_INT + ";")
         strBuilder.append("deviceId=" + DeviceHelper.cache + ";")
         strBuilder.append("deviceType=" + Build.MODEL + "," + Build.VERSION.SDK_INT + ";")
-        strBuilder.append("approach=" + NetworkManager.getApproach(activity) + ";")
-        val lac = PrefsUtils.getString(activity, "", "")
-        val lng = PrefsUtils.getString(activity, "", "")
+        strBuilder.append("approach=" + NetworkManager.getNetworkType(view) + ";")
+        val lac = PrefsUtils.getString2(view, "", "")
+        val lng = PrefsUtils.getString2(view, "", "")
         if (!TextUtils.isEmpty(lac)) {
             strBuilder.append(String.format(Locale.getDefault(), "", lac, lng) + ";")
         }
-        strBuilder.append("" + DeviceHelper.getOperatorName(activity))
+        strBuilder.append("" + DeviceHelper.getOperatorName(view))
 
         val params = RequestParams.create()
         profile?.let {
@@ -241,24 +241,24 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
             if(photosChanged){
                 photoAdapter?.let {
                     params.put("photos", JSONArray(it.getNamedImages()))
-                    profile?.photos = it.getImageNames() //更新
+                    profile?.photos = it.getNamedImages() //更新
                 }
             }
             val service = ApiClient.apiService
 
             val body = params.toRequestBody()
-            service.fetchUserLabels(profile?.userId ?: SettingsStore.userId,body)
+            service.updateUser(profile?.userId ?: SettingsStore.userId,body)
                     .flatMap(ProfileSaveMapper(strBuilder))
                     .compose(JsonRxTransformers.ioToMain())
-                    .subscribe(object : ApiObserver<PWUserModel>() {
+                    .subscribe(object : PwErrorObserver<PWUserModel>() {
                         override fun onSubscribe(d: Disposable) {
-                            activity?.showLoading(false)
+                            view?.showLoading(false)
                             addDisposable(d)
                         }
 
-                        override fun onSuccess(model: PWUserModel) {
-                            activity?.dismissLoading()
-                            activity?.showToastText("")
+                        override fun onNext(model: PWUserModel) {
+                            view?.dismissLoading()
+                            view?.showToastText("")
                             if (profile?.avatar != model.avatar) {
                                 profile?.avatar = model.avatar
                             }
@@ -269,12 +269,8 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
                             uploadProfileModel(profile)
                         }
 
-                        override fun onFailure(error: PwError) {
-                            activity?.dismissLoading()
-                        }
-
-                        override fun requestTag(): String {
-                            return ""
+                        override fun onPwError(error: PwError) {
+                            view?.dismissLoading()
                         }
                     })
 
@@ -302,7 +298,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         } else {
             locationDisposable?.dispose() //取消定位
             locating = false
-            activity?.resetLocation()
+            view?.showCurrentLocation()
         }
     }
 
@@ -323,14 +319,14 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
             month = Integer.valueOf(array[1]) - 1
             day = Integer.valueOf(array[2])
         }
-        activity?.run{
-            showBirthdayPicker(year,month,day)
+        view?.run{
+            showDatePicker(year,month,day)
         }
     }
 
     fun setBirthday(year: Int, month: Int, day: Int) {
         if(!TimeUtil.isValidDate(year,month,day)){
-            activity?.showToastText("输入的生日不能超过今天哟！")
+            view?.showToastText("输入的生日不能超过今天哟！")
             return
         }
         val yearStr = year.toString()
@@ -347,12 +343,12 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         if(birthday != oldbirthday){
             modified = true
             profile?.birthday = birthday + ""
-            activity?.showBirthday(birthday)
+            view?.setConstellation(birthday)
         }
     }
 
     fun openMusicPage() {
-        activity?.let { activity ->
+        view?.let { activity ->
             val bundle = Bundle()
             profile?.let {
                 bundle.putInt("remoteId", it.userId)
@@ -363,7 +359,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
     }
 
     fun openNicknameEditor() {
-        activity?.let {
+        view?.let {
             val intent = Intent(it, UpdateNickNameActivity::class.java)
             profile?.let {
                 if (!TextUtils.isEmpty(it.name)) {
@@ -376,7 +372,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
     }
 
     fun openMottoEditor() {
-        activity?.let {
+        view?.let {
             val intent = Intent(it, UpdateMottoActivity::class.java)
             profile?.let {
                 if (!TextUtils.isEmpty(it.motto)) {
@@ -388,7 +384,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
     }
 
     fun openTagsEditor() {
-        activity?.let {
+        view?.let {
             val intent = Intent(it, AddTagsActivity::class.java)
             intent.putExtra("tags", profile?.tagsToString())
             it.startActivityForResult(intent, REQUEST_CODE_TAGS)
@@ -398,10 +394,10 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
 
     fun saveProfileChanges() {
         if(avatarUploading){
-            activity?.showToastText("头像未上传完")
+            view?.showToastText("头像未上传完")
             return
         }
-        val newswitch = if(activity?.isGeoSwitchChecked() == true) 1 else 0
+        val newswitch = if(view?.isLocationChecked() == true) 1 else 0
         val oldswitch = if(if(profile?.geoSwitch == 1) true else false) 1 else 0
         if(newswitch!=oldswitch){
             modified = true
@@ -438,15 +434,15 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
             REQUEST_CODE_LOCATION -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     onPermissionGranted(REQUEST_CODE_LOCATION)
-                    trackPermissionResult(source, REQUEST_CODE_LOCATION, true)
+                    reportPermissionResult(source, REQUEST_CODE_LOCATION, true)
                 } else {
                     if (firstRequestPermission) {
                         onPermissionDenied(REQUEST_CODE_LOCATION)
-                        trackPermissionResult(source, REQUEST_CODE_LOCATION, false)
+                        reportPermissionResult(source, REQUEST_CODE_LOCATION, false)
 
                     } else {
                         showPermissionDialog(activity, REQUEST_CODE_LOCATION, R.string.permission_location_title, R.string.permission_location_message)
-                        trackPermissionResult(source, REQUEST_CODE_LOCATION, false)
+                        reportPermissionResult(source, REQUEST_CODE_LOCATION, false)
                     }
                 }
                 firstRequestPermission = false
@@ -454,45 +450,45 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         }
     }
 
-    override fun onPermissionRefused(activity: Activity, requestCode: Int) {
+    override fun onPermissionDeniedForever(activity: Activity, requestCode: Int) {
         when (requestCode) {
             REQUEST_CODE_LOCATION -> {
-                this.activity?.hideLocationRow()
+                this.view?.turnOffLocationSwitch()
             }
         }
-        super.onPermissionRefused(activity, requestCode)
+        super.onPermissionDeniedForever(activity, requestCode)
     }
 
     override fun onPermissionDenied(requestCode: Int) {
         when (requestCode) {
             REQUEST_CODE_LOCATION -> {
-                activity?.hideLocationRow()
+                view?.turnOffLocationSwitch()
             }
         }
     }
 
     private fun bindProfile(profile: PWUserModel?) {
-        activity?:return
+        view?:return
         if (profile == null) return
-        photoAdapter = PhotoUpdateAdapter(activity!!, this)
-        activity?.setPhotoAdapter(photoAdapter)
+        photoAdapter = PhotoUpdateAdapter(view!!, this)
+        view?.setupPhotoList(photoAdapter)
         setPhotos(profile.photos)
 
         if (profile.geoSwitch == 1) {
-            activity?.showLocationRow()
+            view?.turnOnLocationSwitch()
         } else {
             firstRequestPermission = false
-            activity?.hideLocationRow()
+            view?.turnOffLocationSwitch()
         }
         showLocationInfo(profile.geoSwitch)
 
-        activity?.setNameText(profile.name)
-        activity?.showBirthday(TimeUtil.getBirthdayFormat(profile.birthday))
-        activity?.setMottoText(profile.motto)
+        view?.setUserName(profile.name)
+        view?.setConstellation(TimeUtil.getBirthdayFormat(profile.birthday))
+        view?.setSlogan(profile.motto)
 
         val tags = profile.tags
         if(tags!=null && tags.isNotEmpty()){
-            activity?.showTags(profile.tags)
+            view?.showTags(profile.tags)
         }
     }
 
@@ -501,7 +497,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object: Observer<PWUserModel> {
                     override fun onSubscribe(d: Disposable) {
-                        activity?.showLoading(false)
+                        view?.showLoading(false)
                         disposables.add(d)
                     }
 
@@ -512,13 +508,13 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
 
 
                     override fun onError(e: Throwable) {
-                        activity?.dismissLoading()
-                        activity?.finish()
+                        view?.dismissLoading()
+                        view?.finish()
 
                     }
 
                     override fun onComplete() {
-                        activity?.dismissLoading()
+                        view?.dismissLoading()
                     }
 
                 })
@@ -541,7 +537,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         EventBus.getDefault().post(UserProfileUpdateEvent())
         val intent = Intent()
         intent.putExtra("user", model as? Parcelable)
-        activity?.setResult(Activity.RESULT_OK, intent)
+        view?.setResult(Activity.RESULT_OK, intent)
         finishPage()
     }
 
@@ -565,9 +561,9 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         bundle.putBoolean("firstRequestPermission", firstRequestPermission)
         bundle.putString("", location)
         photoAdapter?.let {
-            bundle.putParcelableArrayList("images", it.getImageNames())
+            bundle.putParcelableArrayList("images", it.getNamedImages())
         }
-        profile?.photos = photoAdapter?.getImageNames()
+        profile?.photos = photoAdapter?.getNamedImages()
         bundle.putParcelable("profile", profile)
     }
 
@@ -596,7 +592,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
                 }
             }
         } else if (resultCode == UCrop.RESULT_ERROR) {
-            activity?.showToastText("")
+            view?.showToastText("")
         }
     }
 
@@ -632,7 +628,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
                         .toTypedArray()
             }
             profile?.tags = tags
-            activity?.showTags(tags)
+            view?.showTags(tags)
         }
     }
 
@@ -643,7 +639,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         }
         modified = true
         profile?.motto = mottoStr
-        activity?.setMottoText(mottoStr)
+        view?.setSlogan(mottoStr)
     }
 
     private fun onNicknameResult(intent: Intent) {
@@ -653,14 +649,14 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         }
         modified = true
         profile?.name = usernameStr
-        activity?.setNameText(usernameStr)
+        view?.setUserName(usernameStr)
 
     }
 
     private fun onCropResult(intent: Intent) {
         val uri = UCrop.getOutput(intent)
         if (uri == null) {
-            activity?.showToastText("")
+            view?.showToastText("")
             return
         }
         if (photoIndex == photoCount) {
@@ -668,7 +664,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
         }
         val model = photoAdapter?.getImage(photoIndex)
         if (model == null) {
-            activity?.showToastText("")
+            view?.showToastText("")
             return
         }
         modified = true
@@ -681,7 +677,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
     }
 
     private fun cropImage(uri: Uri) {
-        activity?.let {
+        view?.let {
             val options = UCrop.Options()
             options.setCompressionFormat(Bitmap.CompressFormat.JPEG)
             options.setHideBottomControls(true)
@@ -694,7 +690,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
 
     private fun uploadPhoto(uri: Uri, model: ImageModel, position: Int) {
         val path = File(uri.path).absolutePath
-        QiniuUploader.uploadImage(path, 1)
+        QiniuUploader.uploadFile(path, 1)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object: Observer<String> {
                     override fun onSubscribe(d: Disposable) {
@@ -712,7 +708,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
                         avatarUploading = false
                         model.uploadState = ImageModel.UploadState.FIALED
                         photoAdapter?.notifyItemChanged(position)
-                        activity?.showToastText("" )
+                        view?.showToastText("" )
                     }
 
                     override fun onComplete() {

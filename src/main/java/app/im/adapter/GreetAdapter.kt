@@ -11,9 +11,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.base.BaseRecyclerAdapter
 import app.base.ImageOptionsProvider
-import app.res.drawable.ChatColorIds
+import app.base.buildAvatarUrl
+import app.im.R.color as ChatColorIds
 import app.res.drawable.DrawableIds
-import app.res.drawable.LayoutRes
+import app.im.R.layout as LayoutRes
 import app.res.drawable.ViewIds
 import im.presenter.GreetListPresenter
 import app.model.types.Gender
@@ -44,7 +45,7 @@ class GreetAdapter(context: Context, val presenter: GreetListPresenter) : BaseRe
                 items[i].unRead = false
             }
         }
-        notifyDataChanged()
+        notifyDataSetChanged()
     }
 
     override fun createItem(parent: ViewGroup, viewType: Int): BaseViewHolder {
@@ -68,7 +69,7 @@ class GreetAdapter(context: Context, val presenter: GreetListPresenter) : BaseRe
             val model = items.get(i)
             if (model.user.userId.toString() == otherUid) {
                 items.remove(model)
-                notifyDataChanged()
+                notifyDataSetChanged()
                 // The break must stay because items has just shrunk, so carrying on with the old
                 // size would index past its end.
                 break
@@ -159,7 +160,7 @@ class GreetAdapter(context: Context, val presenter: GreetListPresenter) : BaseRe
                 // the single selected one.
                 if (greetModel.isSelected) {
                     greetModel.isSelected = false
-                    unselectPosition(position)
+                    notifyItemChanged(position)
                 } else {
                     selectPosition(position)
                 }

@@ -6,7 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.base.ImageOptionsProvider
-import app.res.drawable.LayoutRes
+import app.base.buildAvatarUrl
+import app.im.R.layout as LayoutRes
 import app.res.drawable.ViewIds
 import com.bumptech.glide.Glide
 import de.hdodenhof.circleimageview.CircleImageView
@@ -58,8 +59,8 @@ class InvitedUserAdapter(
     inner class InvitedUserViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bind(friend: Friend, position: Int) {
-            Glide.with(context).load(transformUrl(friend.avatar.orEmpty(), 35, context))
-                .apply(getImageOptions())
+            Glide.with(context).load(buildAvatarUrl(friend.avatar.orEmpty(), 35, context))
+                .apply(getRequestOptions())
                 .into(itemView.findViewById<CircleImageView>(ViewIds.iv_invited_user))
 
             itemView.setOnClickListener {

@@ -9,7 +9,7 @@ import app.base.SimpleListAdapter
 import app.ui.BaseViewHolder
 import app.model.types.Gender
 import app.prefs.DrawableIds
-import app.client.lark.LayoutIds
+import app.call.R
 import app.prefs.ViewIds
 import com.bumptech.glide.Glide
 import com.tencent.imsdk.TIMUserProfile
@@ -34,9 +34,9 @@ class ChatAdapter(data: List<LarkMessageModel>, context: Context, val onItemClic
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         // message type 12 is shown as a system message
         return if (viewType != 12) {
-            MessageHolder(inflater.inflate(LayoutIds.lark_item_chat, parent, false))
+            MessageHolder(inflater.inflate(R.layout.lark_item_chat, parent, false))
         } else {
-            SystemHolder(inflater.inflate(LayoutIds.lark_item_chat_system, parent, false))
+            SystemHolder(inflater.inflate(R.layout.lark_item_chat_system, parent, false))
         }
     }
 
@@ -89,9 +89,9 @@ class ChatAdapter(data: List<LarkMessageModel>, context: Context, val onItemClic
                 // Any gender other than the male code, including a message without a user, gets
                 // the non-male style.
                 if (model.user?.gender == Gender.MALE.code) {
-                    itemView.findViewById<RoundFourImageView>(ViewIds.iv_lark_chat_avatar).setGender(true)
+                    itemView.findViewById<RoundFourImageView>(ViewIds.iv_lark_chat_avatar).gender = true
                 } else {
-                    itemView.findViewById<RoundFourImageView>(ViewIds.iv_lark_chat_avatar).setGender(false)
+                    itemView.findViewById<RoundFourImageView>(ViewIds.iv_lark_chat_avatar).gender = false
                 }
                 // A message with no user reports user id 0 to the click handler.
                 itemView.setOnClickListener { onItemClick.invoke(model.user?.userId ?: 0) }
@@ -104,7 +104,7 @@ class ChatAdapter(data: List<LarkMessageModel>, context: Context, val onItemClic
         fun bind(model: LarkMessageModel?) {
             // System rows always use the male-styled avatar with a fixed background, whatever the
             // model holds.
-            itemView.findViewById<RoundFourImageView>(ViewIds.iv_system_avatar).setGender(true)
+            itemView.findViewById<RoundFourImageView>(ViewIds.iv_system_avatar).gender = true
             itemView.findViewById<RoundFourImageView>(ViewIds.iv_system_avatar).setBackgroundResource(DrawableIds.lark_chat_system_message)
             model?.let {
                 itemView.findViewById<TextView>(ViewIds.tv_system_message).text = model.content

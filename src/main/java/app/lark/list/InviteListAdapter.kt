@@ -8,9 +8,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.base.ImageOptionsProvider
 import app.core.SettingsStore
-import app.client.core.util.format
+import app.util.TimeFormatter
 import app.prefs.DrawableIds
-import app.client.lark.LayoutIds
+import app.call.R
 import app.prefs.ViewIds
 import com.bumptech.glide.Glide
 import com.jakewharton.rxbinding2.view.RxView
@@ -59,7 +59,7 @@ class InviteListAdapter(val context: Context,
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InviteViewHolder {
         val view =
-                LayoutInflater.from(context).inflate(LayoutIds.lark_item_invite_list, parent, false)
+                LayoutInflater.from(context).inflate(R.layout.lark_item_invite_list, parent, false)
         return InviteViewHolder(view)
     }
 
@@ -72,13 +72,13 @@ class InviteListAdapter(val context: Context,
                     .into(view.findViewById<RoundFourImageView>(ViewIds.iv_avatar))
             // Gender 1 gets the male style; every other value, including unknown, gets the other.
             if (brief.gender == 1) {
-                view.findViewById<RoundFourImageView>(ViewIds.iv_avatar).setGender(true)
+                view.findViewById<RoundFourImageView>(ViewIds.iv_avatar).gender = true
             } else {
-                view.findViewById<RoundFourImageView>(ViewIds.iv_avatar).setGender(false)
+                view.findViewById<RoundFourImageView>(ViewIds.iv_avatar).gender = false
             }
             view.findViewById<TextView>(ViewIds.tv_user_name).text = SettingsStore
                     .getRemarkOrDefault(brief.userId, brief.name)
-            view.findViewById<TextView>(ViewIds.tv_sign_in_time).text = brief.loginTime.format()
+            view.findViewById<TextView>(ViewIds.tv_sign_in_time).text = TimeFormatter.formatLoginTime(brief.loginTime)
 
             // An already selected buddy shows the default background and the button is disabled,
             // so it can't be invited again from this list.

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.base.ImageOptionsProvider
 import app.core.SettingsStore
-import app.client.lark.LayoutIds
+import app.call.R
 import app.prefs.ViewIds
 import app.lark.LarkMatchPresenter
 import com.bumptech.glide.Glide
@@ -74,10 +74,10 @@ class MatchListAdapter(private val context: Context, private val presenter: Lark
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if (viewType == ITEM_TYPE_ADD) {
-            val view = inflater.inflate(LayoutIds.lark_item_match_user_add, parent, false)
+            val view = inflater.inflate(R.layout.lark_item_match_user_add, parent, false)
             AddUserViewHolder(view)
         } else {
-            val view = inflater.inflate(LayoutIds.lark_item_match_user, parent, false)
+            val view = inflater.inflate(R.layout.lark_item_match_user, parent, false)
             MemberViewHolder(view)
         }
     }
@@ -103,9 +103,9 @@ class MatchListAdapter(private val context: Context, private val presenter: Lark
                     .into(vh.iv_lark_match_item_avatar)
             vh.tv_lark_match_user_name.text = SettingsStore.getRemarkOrDefault(model.userId, model.name)
             if (model.gender == 1) {
-                vh.iv_lark_match_item_avatar.setGender(true)
+                vh.iv_lark_match_item_avatar.gender = true
             } else {
-                vh.iv_lark_match_item_avatar.setGender(false)
+                vh.iv_lark_match_item_avatar.gender = false
             }
 
             vh.iv_lark_match_saying.visibility = View.GONE
@@ -148,7 +148,7 @@ class MatchListAdapter(private val context: Context, private val presenter: Lark
 
             // Applied after the lock and role branches so a viewer whose own role is 0 never sees
             // kick buttons, whatever the member's role.
-            if (presenter.getMyRole() == 0) {
+            if (presenter.myRole == 0) {
                 vh.iv_lark_match_user_kick.visibility = View.GONE
             }
             // Listeners capture the bound position; changes to members always call

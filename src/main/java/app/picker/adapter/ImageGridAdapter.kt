@@ -10,8 +10,8 @@ import android.widget.Toast
 import app.base.ImageOptionsProvider
 import app.ui.CustomToast
 import app.core.DrawableIds
-import app.core.IdRes
-import app.core.LayoutRes
+import me.obvenia.peiwo.R.id as IdRes
+import me.obvenia.peiwo.R.layout as LayoutRes
 import app.util.FileManager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -128,7 +128,7 @@ class ImageGridAdapter(context: Context, fileList: ArrayList<String>, pathList: 
                     // is accepted; the tenth shows the toast and changes nothing.
                     if (selectedList.size >= selectMode)
                     {
-                        CustomToast.maker.showText(context, String.format("最多选择%s张照片", selectMode), Toast.LENGTH_SHORT)
+                        CustomToast.showText(context, String.format("最多选择%s张照片", selectMode), Toast.LENGTH_SHORT)
                         return@setOnClickListener
                     }
                     else

@@ -8,10 +8,10 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.core.common.base.AvatarAdapterHelper
+import app.base.ImageOptionsProvider
 import app.base.BaseHighlightAdapter
 import app.res.drawable2.DrawableIds
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.StringResourceIds
 import app.res.drawable2.ViewIds
 import com.bumptech.glide.Glide
@@ -28,7 +28,7 @@ class BuddySearchAdapter(
         val context: Context,
         val item_click: (ChatRoomInfo) -> Unit,
         val footer_click: (Boolean) -> Unit
-) : BaseHighlightAdapter<RecyclerView.ViewHolder>(), AvatarAdapterHelper {
+) : BaseHighlightAdapter<RecyclerView.ViewHolder>(), ImageOptionsProvider {
 
     private val chatRoomList = arrayListOf<ChatRoomInfo>()
     /**

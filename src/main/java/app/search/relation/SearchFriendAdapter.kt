@@ -12,7 +12,7 @@ import android.widget.TextView
 import app.base.BaseHighlightAdapter
 import app.base.ImageOptionsProvider
 import app.res.drawable2.DrawableIds
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.StringResourceIds
 import app.res.drawable2.ViewIds
 import com.bumptech.glide.Glide
@@ -97,7 +97,7 @@ class SearchFriendAdapter(val context: Context, val itemClick: (Int) -> Unit, va
 
         fun bind(friend: Friend) {
             Glide.with(context)
-                    .load(formatImageUrl(friend.avatar, 44, context))
+                    .load(getAvatarUrl(friend.avatar, 44, context))
                     .apply(getRequestOptions())
                     .apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(5, 0)))
                     .into(itemView.findViewById<CircleImageView>(ViewIds.iv_buddy_avatar))

@@ -11,7 +11,7 @@ import android.widget.TextView
 import app.base.BaseHighlightAdapter
 import app.base.ImageOptionsProvider
 import app.modules.user.R
-import user.search.presenter.RelationSearchPresenter
+import me.zennerel.user.search.presenter.SearchRelationPresenter
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import de.hdodenhof.circleimageview.CircleImageView
@@ -22,7 +22,7 @@ import me.zennerel.core.model.search.SearchFollowerModel
 import me.zennerel.core.model.search.SearchFriendModel
 import me.zennerel.core.model.search.SearchModel
 
-class SearchRelationAdapter(val context: Context, val presenter: RelationSearchPresenter) : BaseHighlightAdapter<SearchRelationAdapter.SearchRelationHolder>(), ImageOptionsProvider {
+class SearchRelationAdapter(val context: Context, val presenter: SearchRelationPresenter) : BaseHighlightAdapter<SearchRelationAdapter.SearchRelationHolder>(), ImageOptionsProvider {
     /**
      * Holds the section models themselves, one row per section, so bind dispatches on the runtime
      * type.
@@ -104,7 +104,7 @@ class SearchRelationAdapter(val context: Context, val presenter: RelationSearchP
                     itemView.findViewById<FrameLayout>(R.id.fl_search_relation_more).setOnClickListener {
                         // Sections map to doSearchMore codes 0 for friends, 1 for followees and 2
                         // for followers. Chat rooms use doSearchMoreChatRoom instead.
-                        presenter.doSearchMore(0, getKeyword())
+                        presenter.doSearchMore(0, keyword)
                     }
                 } else {
                     // The listener from an earlier bind stays attached, but the view is GONE so it
@@ -156,7 +156,7 @@ class SearchRelationAdapter(val context: Context, val presenter: RelationSearchP
                 if (model.hasMore) {
                     itemView.findViewById<FrameLayout>(R.id.fl_search_relation_more).visibility = View.VISIBLE
                     itemView.findViewById<FrameLayout>(R.id.fl_search_relation_more).setOnClickListener {
-                        presenter.doSearchMore(1, getKeyword())
+                        presenter.doSearchMore(1, keyword)
                     }
                 } else {
                     itemView.findViewById<FrameLayout>(R.id.fl_search_relation_more).visibility = View.GONE
@@ -196,7 +196,7 @@ class SearchRelationAdapter(val context: Context, val presenter: RelationSearchP
                 if (model.hasMore) {
                     itemView.findViewById<FrameLayout>(R.id.fl_search_relation_more).visibility = View.VISIBLE
                     itemView.findViewById<FrameLayout>(R.id.fl_search_relation_more).setOnClickListener {
-                        presenter.doSearchMore(2, getKeyword())
+                        presenter.doSearchMore(2, keyword)
                     }
                 } else {
                     itemView.findViewById<FrameLayout>(R.id.fl_search_relation_more).visibility = View.GONE
@@ -240,7 +240,7 @@ class SearchRelationAdapter(val context: Context, val presenter: RelationSearchP
                 if (model.hasMore) {
                     itemView.findViewById<FrameLayout>(R.id.fl_search_relation_more).visibility = View.VISIBLE
                     itemView.findViewById<FrameLayout>(R.id.fl_search_relation_more).setOnClickListener {
-                        presenter.doSearchMoreChatRoom(getKeyword())
+                        presenter.doSearchMoreChatRoom(keyword)
                     }
                 } else {
                     itemView.findViewById<FrameLayout>(R.id.fl_search_relation_more).visibility = View.GONE
@@ -278,12 +278,12 @@ class SearchRelationAdapter(val context: Context, val presenter: RelationSearchP
          * goes to goToProfile.
          */
         fun bindFollower(model: SearchFollowerModel, avatar: ImageView, name: TextView, nickName: TextView, parent: FrameLayout, position: Int) {
-            Glide.with(context).load(buildImageUrl(model.followers[position].avatar, 50, context)).apply(getImageOptions()).apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(5, 0))).into(avatar)
+            Glide.with(context).load(getAvatarUrl(model.followers[position].avatar, 50, context)).apply(getRequestOptions()).apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(5, 0))).into(avatar)
             if (model.followers[position].name.isNullOrEmpty()) {
                 name.visibility = View.GONE
             } else {
                 name.visibility = View.VISIBLE
-                name.text = addHighlightText(getKeyword(), model.followers[position].name)
+                name.text = highlightText(keyword, model.followers[position].name)
             }
             nickName.visibility = View.GONE
             // The listener captures model and position, and is replaced on every bind so a
@@ -298,12 +298,12 @@ class SearchRelationAdapter(val context: Context, val presenter: RelationSearchP
          * null or empty.
          */
         fun bindFollowee(model: SearchFolloweeModel, avatar: ImageView, name: TextView, nickName: TextView, parent: FrameLayout, position: Int) {
-            Glide.with(context).load(buildImageUrl(model.followees[position].avatar, 50, context)).apply(getImageOptions()).apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(5, 0))).into(avatar)
+            Glide.with(context).load(getAvatarUrl(model.followees[position].avatar, 50, context)).apply(getRequestOptions()).apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(5, 0))).into(avatar)
             if (model.followees[position].name.isNullOrEmpty()) {
                 name.visibility = View.GONE
             } else {
                 name.visibility = View.VISIBLE
-                name.text = addHighlightText(getKeyword(), model.followees[position].name)
+                name.text = highlightText(keyword, model.followees[position].name)
             }
             nickName.visibility = View.GONE
             parent.setOnClickListener {
@@ -312,24 +312,24 @@ class SearchRelationAdapter(val context: Context, val presenter: RelationSearchP
         }
 
         fun bindFriend(model: SearchFriendModel, avatar: ImageView, name: TextView, nickName: TextView, parent: FrameLayout, position: Int) {
-            Glide.with(context).load(buildImageUrl(model.friends[position].avatar, 50, context)).apply(getImageOptions()).apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(5, 0))).into(avatar)
+            Glide.with(context).load(getAvatarUrl(model.friends[position].avatar, 50, context)).apply(getRequestOptions()).apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(5, 0))).into(avatar)
             // A non-empty note takes the main name slot, and the real name moves to the second
             // line with a fixed prefix. With no note, the name goes in the main slot without an
             // empty check, unlike the other sections.
             if (model.friends[position].note.isNullOrEmpty()) {
                 nickName.visibility = View.GONE
                 name.visibility = View.VISIBLE
-                name.text = addHighlightText(getKeyword(), model.friends[position].name)
+                name.text = highlightText(keyword, model.friends[position].name)
             } else {
                 name.visibility = View.VISIBLE
-                name.text = addHighlightText(getKeyword(), model.friends[position].note)
+                name.text = highlightText(keyword, model.friends[position].note)
                 // The second line is hidden when the name is null or empty, so a note-only friend
                 // shows a single line.
                 if (model.friends[position].name.isNullOrEmpty()) {
                     nickName.visibility = View.GONE
                 } else {
                     nickName.visibility = View.VISIBLE
-                    nickName.text = addHighlightText(getKeyword(), model.friends[position].name, "昵称：")
+                    nickName.text = highlightText(keyword, model.friends[position].name, "昵称：")
                 }
             }
             parent.setOnClickListener {
@@ -342,12 +342,12 @@ class SearchRelationAdapter(val context: Context, val presenter: RelationSearchP
          * rooms.
          */
         fun bindChatRoom(model: SearchChatRoomList, avatar: ImageView, name: TextView, nickName: TextView, parent: FrameLayout, position: Int) {
-            Glide.with(context).load(buildImageUrl(model.chatrooms[position].icon, 50, context)).apply(getImageOptions()).apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(5, 0))).into(avatar)
+            Glide.with(context).load(getAvatarUrl(model.chatrooms[position].icon, 50, context)).apply(getRequestOptions()).apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(5, 0))).into(avatar)
             if (model.chatrooms[position].name.isNullOrEmpty()) {
                 name.visibility = View.GONE
             } else {
                 name.visibility = View.VISIBLE
-                name.text = addHighlightText(getKeyword(), model.chatrooms[position].name)
+                name.text = highlightText(keyword, model.chatrooms[position].name)
             }
             nickName.visibility = View.GONE
             parent.setOnClickListener {

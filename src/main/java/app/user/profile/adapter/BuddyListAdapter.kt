@@ -16,7 +16,7 @@ import app.core.FeatureSwitch
 import app.core.SettingsStore
 import app.model.types.Gender
 import app.res.drawable2.DrawableIds
-import app.res.drawable2.ResLayout
+import me.obvenia.peiwo.R.layout as ResLayout
 import app.res.drawable2.ViewIds
 import app.util.TimeFormatter
 import com.bumptech.glide.Glide
@@ -77,7 +77,7 @@ class BuddyListAdapter(val context: Context,
 
         fun bind(friend: Friend, position: Int) {
             Glide.with(context)
-                    .load(getThumbnailUrl(friend.avatar, 44, context))
+                    .load(getAvatarUrl(friend.avatar, 44, context))
                     .apply(getRequestOptions())
                     .into(view.findViewById<CircleImageView>(ViewIds.iv_buddy_avatar))
 
@@ -126,14 +126,14 @@ class BuddyListAdapter(val context: Context,
             }
             view.findViewById<ImageView>(ViewIds.iv_buddy_call).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    presenter.callFriend(friend.userId, getRemarkOrName(friend.userId, friend.name))
+                    presenter.sendGreeting(friend.userId, getRemarkOrName(friend.userId, friend.name))
                 }
             })
             // The position is captured at bind time. Removal calls notifyDataSetChanged, which
             // rebinds rows so the captured value stays current.
             view.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    presenter.sendGreeting(friend.userId, position)
+                    presenter.callFriend(friend.userId, position)
                 }
             })
             view.setOnLongClickListener(object : View.OnLongClickListener {

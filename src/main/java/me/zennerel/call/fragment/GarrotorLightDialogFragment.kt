@@ -6,9 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.lib.call.LayoutIds
+import app.call.R
 import app.call.StringIds
-import app.lib.call.StyleIds
 import app.call.ViewIds
 import app.base.ImageOptionsProvider
 import app.base.ItemMarker
@@ -25,11 +24,11 @@ class GarrotorLightDialogFragment : DialogFragment(), ItemMarker, ImageOptionsPr
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(DialogFragment.STYLE_NORMAL, StyleIds.AnimDialogLoading_LiveDialogStyle)
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.AnimDialogLoading_LiveDialogStyle)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutIds.call_dialog_garrotor_light, container, false)
+        return inflater.inflate(R.layout.call_dialog_garrotor_light, container, false)
     }
 
     /**
@@ -63,8 +62,8 @@ class GarrotorLightDialogFragment : DialogFragment(), ItemMarker, ImageOptionsPr
         // The avatar loads only when a context is present; the texts above are set either way.
         context?.let {
             Glide.with(it)
-                    .load(loadAvatar(avatar, 72, it))
-                    .apply(requestOptions())
+                    .load(buildAvatarUrl(avatar, 72, it))
+                    .apply(getRequestOptions())
                     .into(view.findViewById<CircleImageView>(ViewIds.iv_avatar))
         }
 
@@ -79,7 +78,7 @@ class GarrotorLightDialogFragment : DialogFragment(), ItemMarker, ImageOptionsPr
 
     companion object {
         /**
-         * avatar may be null and is passed through to loadAvatar unchanged.
+         * avatar may be null and is passed through to buildAvatarUrl unchanged.
          */
         fun newInstance(avatar: String?, isSelf: Boolean): GarrotorLightDialogFragment {
             val fragment = GarrotorLightDialogFragment()

@@ -1,5 +1,6 @@
 package me.zennerel.common.activity
 
+import app.base.ImageOptionsProvider
 import android.support.v4.view.PagerAdapter
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -14,8 +15,8 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import app.core.IdRes
-import app.core.LayoutRes
+import me.obvenia.peiwo.R.id as IdRes
+import me.obvenia.peiwo.R.layout as LayoutRes
 import app.util.FileManager
 import app.base.BaseWebActivity
 import com.bumptech.glide.Glide
@@ -91,7 +92,7 @@ class PostPreviewActivity : BaseWebActivity(), ViewPager.OnPageChangeListener {
             url = FileManager.toFileUrl(url)
             Glide.with(this@PostPreviewActivity)
                     .load(url)
-                    .apply(createPresenter())
+                    .apply(ImageOptionsProvider.defaultOptions(this@PostPreviewActivity))
                     .into(imageView)
             container.addView(view, 0)
             return view

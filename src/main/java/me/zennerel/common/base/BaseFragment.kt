@@ -39,7 +39,7 @@ open class BaseFragment : Fragment(), ItemMarker {
         activity?.dismissLoading()
     }
 
-    fun showLoading() {
+    open fun showLoading() {
         val activity = activity as? BaseWebActivity
         activity?.showLoading(false)
     }
@@ -61,6 +61,9 @@ open class BaseFragment : Fragment(), ItemMarker {
     open fun getSwitcherTag(viewId: Int, index: Int): String {
         return "android:switcher:$viewId:$index"
     }
+
+    /** The fragment's view; throws before onCreateView or after onDestroyView. */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView() or this was called before onCreateView().")
 
     open fun clearViewCache() {
         viewCache?.clear()

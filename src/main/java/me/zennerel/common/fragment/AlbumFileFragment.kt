@@ -82,7 +82,7 @@ class AlbumFileFragment : BaseFragment(), ImageGridAdapter.ImageSelectListener {
         val intent = Intent(activity, AlbumPreviewActivity::class.java)
         intent.putExtra("position", index)
         intent.putExtra("max_select_num", maxSelectNum)
-        intent.putExtra("selected_images", adapter?.selectedPaths)
+        intent.putExtra("selected_images", adapter?.getSelectedPaths())
         intent.putExtra("preview_images", albumImagePaths)
         // Request code 1 is the one onActivityResult handles.
         startActivityForResult(intent, 1)
@@ -153,7 +153,7 @@ class AlbumFileFragment : BaseFragment(), ImageGridAdapter.ImageSelectListener {
         requireView().findViewById<RecyclerView>(R.id.v_recycler_folder).layoutManager =
                 gridLayoutManager
         // The adapter receives imagePaths itself, which setImages refills in place.
-        adapter = ImageGridAdapter(activity, imagePaths, activity.selectedPhotos,
+        adapter = ImageGridAdapter(activity, imagePaths, activity.getSelectedPhotos(),
                 maxSelectNum)
         adapter?.setonImageSelectedListener(this)
         requireView().findViewById<RecyclerView>(R.id.v_recycler_folder).adapter = adapter
@@ -164,7 +164,7 @@ class AlbumFileFragment : BaseFragment(), ImageGridAdapter.ImageSelectListener {
             requireView().findViewById<TextView>(R.id.btn_confirm).setOnClickListener {
                 val currentActivity = this@AlbumFileFragment.activity
                 if (currentActivity is AlbumCompatActivity) {
-                    val selectedPaths = adapter?.selectedPaths
+                    val selectedPaths = adapter?.getSelectedPaths()
                     // An empty or absent selection shows a toast instead of submitting.
                     if (selectedPaths != null && selectedPaths.isNotEmpty()) {
                         currentActivity.submitSelectedPhotos(selectedPaths)
@@ -183,7 +183,7 @@ class AlbumFileFragment : BaseFragment(), ImageGridAdapter.ImageSelectListener {
         this.imagePaths.addAll(imagePaths)
         adapter?.notifyDataSetChanged()
         // Needs the view to exist. requireView throws before onViewCreated or after onDestroyView.
-        onSelectionChanged(adapter?.selectedPaths?.size ?: 0)
+        onSelectionChanged(adapter?.getSelectedPaths()?.size ?: 0)
     }
 
     /**
@@ -202,7 +202,7 @@ class AlbumFileFragment : BaseFragment(), ImageGridAdapter.ImageSelectListener {
         // An empty result leaves the current selection and counter as they are.
         if (selectedPhotos.size > 0) {
             adapter?.replaceSelected(selectedPhotos)
-            adapter?.selectedPaths?.let {
+            adapter?.getSelectedPaths()?.let {
                 val selectedNum = it.size
                 updateSelectedCount(selectedNum)
                 adapter?.notifyDataSetChanged()

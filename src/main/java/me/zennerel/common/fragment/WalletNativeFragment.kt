@@ -10,8 +10,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.api.UrlConstants
 import app.cache.user.UserDao
-import app.core.IdRes
-import app.core.LayoutRes
+import me.obvenia.peiwo.R.id as IdRes
+import me.obvenia.peiwo.R.layout as LayoutRes
 import app.core.StringIds
 import app.event.EventBus
 import app.model.types.PayChannel
@@ -45,7 +45,7 @@ class WalletNativeFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<TextView>(IdRes.tv_charge_help).setOnClickListener {
             val intent = Intent(context, WebViewActivity::class.java)
-            intent.putExtra("url", UrlConstants.urls.chargeHelpUrl())
+            intent.putExtra("url", UrlConstants.financeUrl)
             startActivity(intent)
         }
     }

@@ -11,9 +11,8 @@ import app.base.ImageOptionsProvider
 import app.base.ItemMarker
 import app.ui.CustomToast
 import app.util.UiUtils
-import app.main.lark.LayoutIds
+import app.call.R
 import app.prefs.StringIds
-import app.main.lark.StyleIds
 import app.prefs.ViewIds
 import com.jakewharton.rxbinding2.view.RxView
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -32,13 +31,13 @@ class LarkTokenDialogFragment : DialogFragment(),
         // Read once; either field stays null if its key is absent.
         teamToken = arguments?.getString("team_token")
         content = arguments?.getString("content")
-        setStyle(DialogFragment.STYLE_NORMAL, StyleIds.AnimDialogLoading)
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.AnimDialogLoading)
         disposables = CompositeDisposable()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutIds.lark_fragment_token, container, false)
+        return inflater.inflate(R.layout.lark_fragment_token, container, false)
     }
 
     override fun onDestroyView() {
@@ -58,7 +57,7 @@ class LarkTokenDialogFragment : DialogFragment(),
         super.onViewCreated(view, savedInstanceState)
         // throttleFirst passes the first tap in each 1-second window and drops the rest, so a
         // double tap launches the app once.
-        disposables?.add(RxView.clicks(requireView().findViewById<TextView>(ViewIds.tv_open_wechat))
+        disposables?.add(RxView.clicks(view.findViewById<TextView>(ViewIds.tv_open_wechat))
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
@@ -72,7 +71,7 @@ class LarkTokenDialogFragment : DialogFragment(),
                     }
                 }))
 
-        disposables?.add(RxView.clicks(requireView().findViewById<TextView>(ViewIds.tv_open_qq))
+        disposables?.add(RxView.clicks(view.findViewById<TextView>(ViewIds.tv_open_qq))
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
@@ -82,10 +81,10 @@ class LarkTokenDialogFragment : DialogFragment(),
                     }
                 }))
 
-        requireView().findViewById<ImageView>(ViewIds.iv_close).setOnClickListener {
+        view.findViewById<ImageView>(ViewIds.iv_close).setOnClickListener {
             dismiss()
         }
-        requireView().findViewById<TextView>(ViewIds.tv_lark_token).text = teamToken
+        view.findViewById<TextView>(ViewIds.tv_lark_token).text = teamToken
     }
 
     private fun launchApp(packageil: String, text: Int) {
@@ -97,7 +96,7 @@ class LarkTokenDialogFragment : DialogFragment(),
             val launchIntent = context?.packageManager?.getLaunchIntentForPackage(packageil)
             startActivity(launchIntent)
         } catch (e: Exception) {
-            CustomToast.makeText(context, text, 0)
+            CustomToast.showResource(context, text, 0)
         }
     }
 

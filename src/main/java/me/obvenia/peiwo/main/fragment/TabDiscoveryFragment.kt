@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import app.modules.discovery.card.CardAdapter
+import app.discovery.card.CardAdapter
 import app.core.AppState
 import app.discovery.tab.DiscoveryTabPresenter
 import com.jakewharton.rxbinding2.view.RxView
@@ -151,7 +151,7 @@ class TabDiscoveryFragment : BaseFragment() {
 
     fun setUpSwipeLayout(adapter: CardAdapter) {
         swipe_card_layout.adapter = adapter
-        swipe_card_layout.setOnSwipedCardListener(presenter)
+        swipe_card_layout.onSwipedCardListener = presenter
     }
 
     fun showFriendDialog(uid: String, nickName: String, sex: Int, medal: String) {
@@ -162,28 +162,28 @@ class TabDiscoveryFragment : BaseFragment() {
         showDialog(DiscoveryFriendDialogFragment.newInstance(uid, nickName, sex, medal), "explore_friend")
     }
 
-    fun showFeedGuide(guideIds: ArrayList<String>) {
+    fun showFeedGuide(guideIds: ArrayList<String>?) {
         if (AppState.isLocked) return
         AppState.isLocked = true
         // Both swipe directions stay off while the guide is open. enableSwipe turns them back on.
-        swipe_card_layout.setSwipeUpEnable(false)
-        swipe_card_layout.setSwipeDownEnable(false)
+        swipe_card_layout.swipeUpEnable = false
+        swipe_card_layout.swipeDownEnable = false
         val dialog = DiscoveryFeedGuideDialogFragment.newInstance(guideIds)
-        dialog.setOnFeedCompleteListener(presenter)
+        dialog.onFeedCompleteListener = presenter
         showDialog(dialog, "feed_guide")
     }
 
-    fun showLimitDialog(errorResult: String) {
+    fun showLimitDialog(errorResult: String?) {
         if (AppState.isLocked) return
         AppState.isLocked = true
         // The limit dialog blocks only swiping up. Swiping down stays available.
-        swipe_card_layout.setSwipeUpEnable(false)
+        swipe_card_layout.swipeUpEnable = false
         showDialog(DiscoveryLimitDialogFragment.newInstance(errorResult), "explore_limit")
     }
 
     fun enableSwipe() {
-        swipe_card_layout.setSwipeUpEnable(true)
-        swipe_card_layout.setSwipeDownEnable(true)
+        swipe_card_layout.swipeUpEnable = true
+        swipe_card_layout.swipeDownEnable = true
     }
 
     fun swipeBack() {

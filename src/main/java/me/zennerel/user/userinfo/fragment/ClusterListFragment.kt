@@ -28,7 +28,7 @@ class ClusterListFragment : BaseFragment() {
      */
     var presenter : ClusterListPresenter? = null
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,19 +45,19 @@ class ClusterListFragment : BaseFragment() {
     }
 
     fun updateTabCount() {
-        (activity as? RelationshipListActivity)?.updateTabCount(3, presenter?.getRoomTotal()?:-1)
+        (activity as? RelationshipListActivity)?.setTabCount(3, presenter?.roomTotal?:-1)
     }
 
     fun showEmptyView() {
         view?.findViewById<LinearLayout>(R.id.ll_empty)?.visibility = View.VISIBLE
-        (activity as? RelationshipListActivity)?.updateTabCount(3, 0)
+        (activity as? RelationshipListActivity)?.setTabCount(3, 0)
     }
 
     fun showNetworkError() {
         // The empty view is hidden first so it and the error view never show together.
         hideEmptyView()
         view?.findViewById<LinearLayout>(R.id.ll_network_error)?.visibility = View.VISIBLE
-        (activity as? RelationshipListActivity)?.updateTabOnError(3, 0)
+        (activity as? RelationshipListActivity)?.setTabCount(3, 0)
     }
 
     fun hideEmptyView() {
@@ -110,7 +110,7 @@ class ClusterListFragment : BaseFragment() {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Runs only once scrolling stops, with no load in progress and the adapter
                 // reporting more data.
-                if (!loading && newState == RecyclerView.SCROLL_STATE_IDLE && adapter.isHasMoreData()) {
+                if (!loading && newState == RecyclerView.SCROLL_STATE_IDLE && adapter.isLoading) {
                     val visibleItemPosition =
                         (recyclerView.layoutManager as? LinearLayoutManager)?.findLastVisibleItemPosition()?:0
                     if (visibleItemPosition == adapter.itemCount - 1) {
