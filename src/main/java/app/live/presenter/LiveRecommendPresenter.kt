@@ -427,7 +427,7 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
                                         putParcelable("audio_store", team.songLabel)
                                     }
                                     val mine = MemberModel().apply {
-                                        // The user may not have arrived from observeUser yet. In
+                                        // The user may not have arrived from UserDao yet. In
                                         // that case the id falls back to 0 and name and avatar
                                         // stay null.
                                         userId = this@LiveRecommendPresenter.user?.userId ?: 0
