@@ -710,9 +710,9 @@ class LiveGiftPresenter(
 
   init {
     // 用户信息
-    disposables.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe {
+    loadSelfUser {
       selfUser = it
-    })
+    }
     loadBalance()
     // 余额刷新
     disposables.add(EventBus.getDefault().observe(ChargeEvent::class.java)

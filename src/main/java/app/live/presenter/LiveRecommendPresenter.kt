@@ -71,7 +71,7 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
         val context = fragment?.context
         if (fragment != null && context != null) {
             adapter = IndexAdapter(context, this)
-            disposables.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe { user = it })
+            loadSelfUser { user = it }
         } else {
             throw NullPointerException()
         }
@@ -427,7 +427,7 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
                                         putParcelable("audio_store", team.songLabel)
                                     }
                                     val mine = MemberModel().apply {
-                                        // The user may not have arrived from UserDao yet. In
+                                        // The user may not have arrived from loadSelfUser yet. In
                                         // that case the id falls back to 0 and name and avatar
                                         // stay null.
                                         userId = this@LiveRecommendPresenter.user?.userId ?: 0

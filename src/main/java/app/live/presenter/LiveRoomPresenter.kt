@@ -1133,7 +1133,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         view?.showPreparing()
         // Runs only after login, so selfUser holds the real user before isOwner() is first relied
         // on.
-        compositeDisposable.add(UserDao.getUser().observeOn(AndroidSchedulers.mainThread()).subscribe { model: PWUserModel ->
+        loadSelfUser { model: PWUserModel ->
             selfUser = model
             AppState.lightNumber = 0
             observePhoneState()
@@ -1142,7 +1142,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
             // messages are not missed.
             loginIm()
             initLiveRoom()
-        })
+        }
     }
 
     /**

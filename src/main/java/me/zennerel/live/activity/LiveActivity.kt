@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.SystemClock
-import android.support.v4.app.DialogFragment
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.LinearLayoutManager
@@ -691,10 +690,6 @@ class LiveActivity : BaseWebActivity(), ItemMarker, ImageOptionsProvider {
     }
 
     // ---- dialogs ----
-
-    fun showDialog(dialog: DialogFragment) {
-        showDialog(dialog, dialog.javaClass.simpleName)
-    }
 
     fun showShareDialog(liveId: String?, isOwner: Boolean, ownerName: String?, ownerAvatar: String?) {
         showDialog(LiveShareDialogFragment.newInstance(liveId, isOwner, ownerName, ownerAvatar))
