@@ -15,7 +15,7 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import io.reactivex.disposables.CompositeDisposable
 import me.zennerel.common.base.BaseDialogFragment
-import app.shared.framework.base.BaseWebViewClient
+import me.zennerel.core.base.BaseWebViewClient
 import me.obvenia.peiwo.R.layout as LayoutIds
 import me.obvenia.peiwo.R.style as StyleIds
 import app.drawable.ViewIds
