@@ -9,7 +9,7 @@ import kotlinx.android.synthetic.main.live_activity_kick.*
 
 class LiveKickDialogActivity : BaseWebActivity() {
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
