@@ -278,6 +278,7 @@ class CallOutService : BaseCallService() {
 
     override fun onCreate() {
         super.onCreate()
+        setCallType(outCallType)
         addAgoraEventListener(createAgoraEventListener())
         addAgoraEventListener(object : AgoraEventListener() {
             override fun onJoinChannelSuccess(channel: String, uid: Int, elapsed: Int) {
@@ -385,7 +386,7 @@ class CallOutService : BaseCallService() {
         // Held softly, so the activity may be gone at any time. Every use goes through the
         // nullable activity property.
         activityRef = SoftReference(activity)
-        callRole = currentUser?.gender ?: Gender.MALE.getCode()
+        callRole = currentUser?.gender ?: Gender.MALE.code
         selfUid = currentUser?.userId ?: 0
         selfName = currentUser?.name
         balance = currentUser?.balance ?: 0

@@ -25,7 +25,7 @@ import com.bumptech.glide.Glide
 
 import me.zennerel.common.base.BaseDialogFragment
 import app.model.types.Gender
-import me.zennerel.common.utils.PWUtils
+import app.util.PWUtils
 import app.level.display.LevelDrawables
 import me.zennerel.common.widget.MaskProgressImageView
 import app.base.ImageOptionsProvider
@@ -70,7 +70,7 @@ class LarkUserInfoDialogFragment : BaseDialogFragment(), ItemMarker, ImageOption
     }
 
     override fun onDestroyView() {
-        presenter.release()
+        presenter.onDestroy()
         super.onDestroyView()
     }
 
@@ -155,7 +155,7 @@ class LarkUserInfoDialogFragment : BaseDialogFragment(), ItemMarker, ImageOption
         requireView().findViewById<TextView>(R.id.user_fav_action).setOnClickListener { presenter.likeUser() }
         // Flip live degree and live level
         requireView().findViewById<FrameLayout>(R.id.fl_live_degree).setOnClickListener {
-            if (requireView().findViewById<MaskProgressImageView>(R.id.v_live_mask).isRunning) return@setOnClickListener
+            if (requireView().findViewById<MaskProgressImageView>(R.id.v_live_mask).running) return@setOnClickListener
             requireView().findViewById<MaskProgressImageView>(R.id.v_live_mask).visibility = View.GONE
             if (!isLiveExpanded()) {
                 hideLivePic()
@@ -167,7 +167,7 @@ class LarkUserInfoDialogFragment : BaseDialogFragment(), ItemMarker, ImageOption
         }
         // Flip krypton gold and krypton level
         requireView().findViewById<FrameLayout>(R.id.fl_krypton_gold).setOnClickListener {
-            if (requireView().findViewById<MaskProgressImageView>(R.id.v_krypton_gold_mask).isRunning) return@setOnClickListener
+            if (requireView().findViewById<MaskProgressImageView>(R.id.v_krypton_gold_mask).running) return@setOnClickListener
             requireView().findViewById<MaskProgressImageView>(R.id.v_krypton_gold_mask).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.tv_krypton_gold_des).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.tv_krypton_gold_score).visibility = View.GONE
@@ -192,7 +192,7 @@ class LarkUserInfoDialogFragment : BaseDialogFragment(), ItemMarker, ImageOption
     fun loadAvatar(avatar: String?) {
         context?.run {
             Glide.with(this)
-                    .load(buildImageUrl(avatar, 55, this))
+                    .load(buildAvatarUrl(avatar, 55, this))
                     .apply(getRequestOptions())
                     .into(requireView().findViewById<CircleImageView>(R.id.iv_avatar))
         }
@@ -270,7 +270,7 @@ class LarkUserInfoDialogFragment : BaseDialogFragment(), ItemMarker, ImageOption
                             voiceDegree,
                             true,
                             false,
-                            (3 * resources.displayMetrics.density).toInt(),
+                            (3 * resources.displayMetrics.density).toInt().toFloat(),
                             false)
         }
         val safeDesc = if (TextUtils.isEmpty(live_desc)) "" else live_desc
@@ -307,23 +307,23 @@ class LarkUserInfoDialogFragment : BaseDialogFragment(), ItemMarker, ImageOption
                             centerLiveLevel()
                             if (presenter.isSelf()) {
                                 setLiveDesc("进阶还需本命值")
-                                val score = PWUtils.formatUserScore(presenter.live_promotion_score)
+                                val score = PWUtils.formatUserScore(presenter.voicePromotionScore)
                                 setLiveScore(score)
                             } else {
                                 setLiveDesc("")
-                                setLiveScore("${presenter.getVoicePromotionPercent()} %")
+                                setLiveScore("${presenter.voicePromotionPercent} %")
                             }
 
-                            if (presenter.getVoiceNextLevel() < 64) {
+                            if (presenter.voiceNextLevel < 64) {
                                 requireView().findViewById<MaskProgressImageView>(R.id.v_live_mask)?.setMaskBitmap(R.drawable.live_level_mask_low_level)
                             } else {
                                 requireView().findViewById<MaskProgressImageView>(R.id.v_live_mask)?.setMaskBitmap(R.drawable.live_level_mask_high_level)
                             }
-                            requireView().findViewById<MaskProgressImageView>(R.id.v_live_mask)?.startProgressAnimation(presenter.getVoicePercent().toFloat(), (3000 * presenter.getVoicePercent().toFloat()).toLong())
+                            requireView().findViewById<MaskProgressImageView>(R.id.v_live_mask)?.startProgressAnimation(presenter.voicePercent.toFloat(), (3000 * presenter.voicePercent.toFloat()).toLong())
                         } else {
                             alignLiveLevelTop()
                             setLiveDesc("")
-                            setLiveScore(presenter.getVoiceLevel().toString())
+                            setLiveScore(presenter.voiceLevel.toString())
                             showLivePic()
                         }
                     }
@@ -396,7 +396,7 @@ class LarkUserInfoDialogFragment : BaseDialogFragment(), ItemMarker, ImageOption
                             kryptonDegree,
                             true,
                             false,
-                            (3 * resources.displayMetrics.density).toInt(),
+                            (3 * resources.displayMetrics.density).toInt().toFloat(),
                             false)
         }
         showKryptonGoldPic()
@@ -480,24 +480,24 @@ class LarkUserInfoDialogFragment : BaseDialogFragment(), ItemMarker, ImageOption
                             centerKryptonGold()
                             if (presenter.isSelf()) {
                                 setKryptonGoldDesc("进阶还需氪金值")
-                                val score = PWUtils.formatUserScore(presenter.krypton_promotion_score)
+                                val score = PWUtils.formatUserScore(presenter.kryptonPromotionScore)
                                 setKryptonGoldScore(score)
                             } else {
                                 setKryptonGoldDesc("")
-                                setKryptonGoldScore("${presenter.getKryptonPromotionPercent()} %")
+                                setKryptonGoldScore("${presenter.kryptonPromotionPercent} %")
                             }
 
-                            if (presenter.getKryptonNextLevel() < 64) {
+                            if (presenter.kryptonNextLevel < 64) {
                                 requireView().findViewById<MaskProgressImageView>(R.id.v_krypton_gold_mask).setMaskBitmap(R.drawable.live_level_mask_low_level)
                             } else {
                                 requireView().findViewById<MaskProgressImageView>(R.id.v_krypton_gold_mask).setMaskBitmap(R.drawable.live_level_mask_high_level)
                             }
-                            requireView().findViewById<MaskProgressImageView>(R.id.v_krypton_gold_mask).startProgressAnimation(presenter.getKryptonPercent().toFloat(), (5000 * presenter.getKryptonPercent().toFloat()).toLong())
+                            requireView().findViewById<MaskProgressImageView>(R.id.v_krypton_gold_mask).startProgressAnimation(presenter.kryptonPercent.toFloat(), (5000 * presenter.kryptonPercent.toFloat()).toLong())
                         } else {
                             alignKryptonGoldTop()
                             showKryptonGoldPic()
                             setKryptonGoldDesc("")
-                            setKryptonGoldScore(presenter.getKryptonLevel().toString())
+                            setKryptonGoldScore(presenter.kryptonLevel.toString())
                         }
                     }
                 })
