@@ -344,7 +344,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
                     // Geetest success is the only path to sendSmsCode. It always sends to
                     // selfUser.mobile, not to the number passed to requestPhoneBinding.
                     smsDialog!!.setOnRequestSMSListener(object : CaptchaCallback {
-                        override fun onVerified(unbind: Boolean, geetestChallenge: String, geetestValidate: String, geetestSeccode: String) {
+                        override fun onVerified(unbind: Boolean, geetestChallenge: String?, geetestValidate: String?, geetestSeccode: String?) {
                             sendSmsCode(selfUser.mobile, unbind, geetestChallenge, geetestValidate, geetestSeccode)
                         }
                     })
@@ -505,7 +505,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         })
     }
 
-    fun sendSmsCode(mobile: String, unbind: Boolean, geetestChallenge: String, geetestValidate: String, geetestSeccode: String) {
+    fun sendSmsCode(mobile: String, unbind: Boolean, geetestChallenge: String?, geetestValidate: String?, geetestSeccode: String?) {
         // Switching to another number clears smsSent, so the cooldown from the previous number
         // never blocks a first send to the new one.
         if (currentMobile != mobile) {

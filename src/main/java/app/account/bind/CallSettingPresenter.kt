@@ -43,7 +43,7 @@ import timber.log.Timber
 class CallSettingPresenter(val activity: CallSettingActivity) :BasePresenter<CallSettingActivity>(activity){
 
     lateinit var selfUser: PWUserModel
-    var callPrice: Int = 0
+    private var callPrice: Int = 0
 
     /**
      * Type 2 marks a price change; setBackground posts through the same request with type 1.
