@@ -22,7 +22,7 @@ import timber.log.Timber
  * tracker, routes and the network receiver, starts the app-wide listeners and restores the
  * logged-in user.
  */
-class ObveniaApp : Application() {
+open class ObveniaApp : Application() {
 
     /** True while the main screen exists. */
     var isInitialized = false
