@@ -296,7 +296,7 @@ public class GreetAudioRecordView extends FrameLayout {
 
     public final void pausePlayback() {
         this.stopRecordAnimation();
-        this.audioPlayer.pauseAudio();
+        this.audioPlayer.pause();
         this.countdownHandler.removeMessages(0);
         this.state = 2;
         // The countdown restarts from the full length, so the next playback counts down from the
@@ -449,7 +449,7 @@ public class GreetAudioRecordView extends FrameLayout {
         }
         this.asrRecorder.finish();
 
-        this.audioPlayer.resetAudio();
+        this.audioPlayer.reset();
         this.countdownHandler.removeMessages(0);
         this.soundRecorder = null;
         this.timerHandler.removeMessages(0);
