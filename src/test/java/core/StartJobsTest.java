@@ -14,7 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.activitystack.RouterNavigationKt;
+import app.bootstrap.CrashHandler;
 import me.obvenia.peiwo.R;
+import me.obvenia.peiwo.main.activity.MainActivity;
 import me.obvenia.peiwo.main.activity.LaunchActivity;
 import me.obvenia.peiwo.main.activity.WelcomeActivity;
 import stubserver.StubServer;
@@ -25,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** CORE-2 (splash, permissions, auto login) and CORE-3 (welcome pages). */
+/** CORE-1 (process start), CORE-2 (splash, permissions, auto login) and CORE-3 (welcome pages). */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     private static StubServer server;
@@ -41,6 +44,15 @@ public class StartJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @Test
+    public void core1_processStartInstallsCrashHandlerAndRoutes() {
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        RouterNavigationKt.navigate(welcome, "/app/MainActivity");
+        Intent main = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
     }
 
     @Test
