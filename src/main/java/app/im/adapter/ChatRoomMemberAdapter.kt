@@ -30,7 +30,7 @@ class ChatRoomMemberAdapter(private val context: Context, private val memberList
      * again.
      */
     var adminMode: Boolean = false
-    private var currentUserId: Int = SettingsStore.unreadCount
+    private var currentUserId: Int = SettingsStore.userId
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

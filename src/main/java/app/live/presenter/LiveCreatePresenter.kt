@@ -69,7 +69,7 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : SharePresenter<LiveCre
 
 
     init {
-        uid = SettingsStore.unreadCount
+        uid = SettingsStore.userId
         liveSettings = view?.intent?.getParcelableExtra<LiveSettings>("liveSettings")
                 ?: LiveSettings()
         liveSettings.label?.let {

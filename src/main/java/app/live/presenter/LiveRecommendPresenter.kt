@@ -255,7 +255,7 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
 
     fun onAdsClick(liveAds: LiveAds) {
         val params = RequestParams.create()
-        params.put("userId", SettingsStore.unreadCount)
+        params.put("userId", SettingsStore.userId)
         // Click report is fire-and-forget and its result is ignored. The disposable is kept so it
         // is released with the other subscriptions.
         disposables.add(ApiClient.apiService

@@ -66,7 +66,7 @@ class LiveSettingBackgroundPresenter(activity: LiveSettingBackgroundActivity) : 
     init {
         this.toolbarColor = ContextCompat.getColor(activity, ColorRes.crop_toolbar_olor)
         this.statusBarColor = ContextCompat.getColor(activity, ColorRes.crop_status_bar_color)
-        this.uid = SettingsStore.unreadCount
+        this.uid = SettingsStore.userId
         this.liveSettings = view?.intent?.getParcelableExtra<LiveSettings>("liveSettings") ?: LiveSettings()
         this.needGuide = liveSettings.isShowGuide
     }

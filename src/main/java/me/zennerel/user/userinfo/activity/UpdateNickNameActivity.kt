@@ -13,9 +13,13 @@ import me.zennerel.user.R
 
 /**
  * Edits the nickname: the extra "uname" fills the box; the complete menu returns the text under
- * "uname" with RESULT_OK, back returns nothing.
+ * "uname" with RESULT_OK, back returns nothing. UpdateMottoActivity edits the motto the same way.
  */
-class UpdateNickNameActivity : BaseWebActivity() {
+open class UpdateNickNameActivity : BaseWebActivity() {
+
+    protected open val extraKey = "uname"
+    protected open val titleRes = R.string.update_profile_nickname
+    protected open val singleLine = true
 
     private lateinit var etNickname: EditText
 
@@ -23,12 +27,12 @@ class UpdateNickNameActivity : BaseWebActivity() {
         super.onCreate(savedInstanceState)
         etNickname = EditText(this)
         etNickname.id = R.id.et_user_nickname
-        etNickname.setSingleLine()
+        etNickname.setSingleLine(singleLine)
         val root = FrameLayout(this)
         root.addView(etNickname, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         setContentView(root)
-        setTitle(R.string.update_profile_nickname)
-        val name = intent.getStringExtra("uname") ?: ""
+        setTitle(titleRes)
+        val name = intent.getStringExtra(extraKey) ?: ""
         etNickname.setText(name)
         etNickname.setSelection(name.length)
     }
@@ -41,7 +45,7 @@ class UpdateNickNameActivity : BaseWebActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.menu_complete) {
             val data = Intent()
-            data.putExtra("uname", etNickname.text.toString().trim())
+            data.putExtra(extraKey, etNickname.text.toString().trim())
             setResult(Activity.RESULT_OK, data)
             finish()
             return true
