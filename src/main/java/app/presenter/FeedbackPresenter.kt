@@ -1,6 +1,7 @@
 package app.presenter
 
 import android.Manifest
+import android.app.Activity
 import android.support.v4.app.ActivityCompat
 import app.base.BasePresenter
 import app.core.SettingsStore
@@ -8,14 +9,14 @@ import app.event.EventBus
 import app.util.PermissionUtils
 import app.util.TimeFormatter
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI
-import me.zennerel.common.activity.NetworkErrorActivity
 import me.zennerel.core.event.FeedbackReadEvent
 import org.json.JSONException
 import org.json.JSONObject
 
-class FeedbackPresenter : BasePresenter<NetworkErrorActivity> {
+/** Opens the feedback page for the network-error and system-message screens. */
+class FeedbackPresenter : BasePresenter<Activity> {
 
-    constructor(activity: NetworkErrorActivity) : super(activity)
+    constructor(activity: Activity) : super(activity)
 
     override fun onPermissionResult(requestCode: Int) {
         // 2310: camera permission request

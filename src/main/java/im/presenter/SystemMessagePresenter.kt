@@ -1,23 +1,17 @@
 package im.presenter
 
-import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.support.v4.app.ActivityCompat
 import android.support.v7.app.AlertDialog
 import app.api.UrlConstants
-import app.core.SettingsStore
-import app.event.EventBus
 import app.event.JsonRxTransformers
 import app.im.R
 import app.im.adapter.SystemMessageAdapter
+import app.presenter.FeedbackPresenter
 import app.util.FileManager
 import app.util.HashUtil
-import app.util.PermissionUtils
-import app.util.TimeFormatter
-import com.alibaba.sdk.android.feedback.impl.FeedbackAPI
 import com.bumptech.glide.Glide
 import com.tencent.imsdk.TIMCallBack
 import com.tencent.imsdk.TIMConversationType
@@ -31,12 +25,9 @@ import io.reactivex.ObservableOnSubscribe
 import io.reactivex.functions.Consumer
 import me.zennerel.common.activity.ImagePagerActivity
 import me.zennerel.common.activity.WebViewActivity
-import me.zennerel.core.event.FeedbackReadEvent
 import me.zennerel.core.model.user.PWUserModel
 import me.zennerel.im.activity.SystemMessageActivity
 import me.zennerel.im.model.SystemMessage
-import org.json.JSONException
-import org.json.JSONObject
 import timber.log.Timber
 import java.io.File
 import java.io.IOException
@@ -227,22 +218,7 @@ class SystemMessagePresenter(activity: SystemMessageActivity) : ConversationPres
      * 2310 and the page opens once it is granted.
      */
     fun openFeedback() {
-        val activity = view ?: return
-        if (!PermissionUtils.hasAllPermissions(activity, Manifest.permission.CAMERA)) {
-            ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CAMERA), 2310)
-            return
-        }
-        val extInfo = JSONObject()
-        try {
-            extInfo.put("userid", SettingsStore.userId)
-            extInfo.put("loginTime", TimeFormatter.getCurrentTime())
-            extInfo.put("visitPath", "")
-        } catch (e: JSONException) {
-            e.printStackTrace()
-        }
-        FeedbackAPI.setAppExtInfo(extInfo)
-        FeedbackAPI.openFeedbackActivity()
-        EventBus.getDefault().post(FeedbackReadEvent())
+        view?.let { FeedbackPresenter(it).openFeedback() }
     }
 
     override fun onPermissionResult(requestCode: Int) {
