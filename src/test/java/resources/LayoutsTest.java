@@ -2,9 +2,12 @@ package resources;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.AnimationDrawable;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -20,8 +24,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import me.obvenia.peiwo.R;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
+import me.obvenia.peiwo.R;
+import me.zennerel.call.widget.WaveView;
+import me.zennerel.common.widget.MaskProgressImageView;
+import me.zennerel.live.widget.PeriscopeLayout;
+
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -72,6 +83,35 @@ public class LayoutsTest {
         }
         assertTrue(layouts > 250);
         assertTrue(faults.size() + " faults:\n" + String.join("\n", faults), faults.isEmpty());
+    }
+
+    /** The drawables the code reads as bitmaps or frame animations are of that kind; the sounds decode. */
+    @Test
+    public void bitmapsFramesAndSoundsTheCodeReadsAreOfTheirKind() throws Exception {
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        Resources res = context.getResources();
+        WaveView wave = new WaveView(context);
+        wave.setShapeType(WaveView.ShapeType.CIRCLE);
+        wave.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY));
+        wave.layout(0, 0, 200, 200);
+        assertNotNull(wave.icon);
+        MaskProgressImageView mask = new MaskProgressImageView(context);
+        mask.setMaskBitmap(R.drawable.live_level_mask_high_level);
+        assertNotNull(mask.getMaskBitmap());
+        for (int[] size : new PeriscopeLayout(context).sizes) assertTrue(size[0] > 0 && size[1] > 0);
+        assertNotNull(BitmapFactory.decodeResource(res, R.drawable.live_create_bg_dark));
+        assertNotNull(BitmapFactory.decodeResource(res, R.drawable.live_share_qrcode));
+        for (int id : new int[]{R.drawable.audio_play_animation, R.drawable.call_dispatch_waiting_anim,
+                R.drawable.im_audio_play_animation_me, R.drawable.im_audio_play_animation_other,
+                R.drawable.im_greet_record_animation, R.drawable.lark_matching_animation,
+                R.drawable.live_index_living_animation, R.drawable.user_living_animation,
+                R.drawable.widget_recording_dialog_animation}) {
+            assertTrue(res.getResourceEntryName(id), res.getDrawable(id, context.getTheme()) instanceof AnimationDrawable);
+        }
+        for (java.lang.reflect.Field sound : R.raw.class.getFields()) {
+            AudioInputStream audio = AudioSystem.getAudioInputStream(new BufferedInputStream(res.openRawResource(sound.getInt(null))));
+            assertTrue(sound.getName(), audio.getFrameLength() > 0);
+        }
     }
 
     private static Class<?> viewClass(String name, Map<String, String> aliases) throws ClassNotFoundException {
