@@ -1,12 +1,23 @@
 package testing;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
+
+import app.core.AppState;
+import app.core.SettingsStore;
+import app.db.BriteDBHelperHolder;
+import app.packet.CoreServiceConnector;
 import me.obvenia.peiwo.ObveniaApp;
 import me.zennerel.core.service.CoreService;
 
@@ -21,10 +32,47 @@ public class TestApp extends ObveniaApp {
     @Override
     public void onCreate() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        onWifi(this);
         Backend.start();
+        freshProcess();
         super.onCreate();
+        // Android hands the sticky connectivity broadcast to a receiver as it registers (the app's
+        // network receiver skips that first one); Robolectric doesn't.
+        sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Intent intent = new Intent(this, CoreService.class);
         CoreService service = Robolectric.buildService(CoreService.class, intent).create().get();
         shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, CoreService.class), service.onBind(intent));
+    }
+
+    /**
+     * The device is on Wi-Fi. Android names the network type; Robolectric's default network has no
+     * name, which the app reads as "no network".
+     */
+    public static void onWifi(Context context) {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+    }
+
+    /**
+     * Each test runs the app as a new process would: the process-wide state an earlier test's app
+     * left (its bound CoreService and socket, open databases, started activities) is gone.
+     */
+    private static void freshProcess() {
+        CoreServiceConnector.INSTANCE.hangUp();
+        try {
+            Field binder = CoreServiceConnector.class.getDeclaredField("binder");
+            binder.setAccessible(true);
+            binder.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        SettingsStore.INSTANCE.setUserId(0);
+        SettingsStore.INSTANCE.setAccessToken("");
+        BriteDBHelperHolder.DatabaseManagerHolder.getHolder().closeDatabases();
+        AppState.INSTANCE.setStartedActivityCount(0);
+        AppState.INSTANCE.setForeground(false);
+        AppState.INSTANCE.setVisible(false);
     }
 }

@@ -3,6 +3,7 @@ package me.obvenia.peiwo
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import app.bootstrap.ActivityLifecycleTracker
 import app.bootstrap.AppBootstrap
 import app.bootstrap.CrashHandler
@@ -13,6 +14,7 @@ import app.im.tim.TimManager
 import app.log.StacktraceTree
 import com.alibaba.android.arouter.launcher.ARouter
 import com.bumptech.glide.Glide
+import com.valbelix.monitor.ScreenStateMonitor
 import login.session.SessionManager
 import me.zennerel.core.device.DeviceHelper
 import timber.log.Timber
@@ -45,6 +47,13 @@ open class ObveniaApp : Application() {
         AppBootstrap(this).registerEventListeners()
         TimManager.init2()
         SessionManager.setUpCurrentUser(null)
+        ScreenStateMonitor(this).setListener(object : ScreenStateMonitor.StateListener {
+            override fun onScreenOff() { AppState.isVisible = false }
+            override fun onUserPresent() { AppState.isVisible = true }
+            override fun onPowerConnected() {}
+            override fun onPowerDisconnected() {}
+            override fun onBatteryChanged(intent: Intent) {}
+        })
     }
 
     private fun loadConfig() {
