@@ -20,13 +20,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.cache.user.AccountRepository;
+import app.cache.user.ContactStore;
 import app.cache.user.UserDao;
 import app.core.AppState;
 import app.core.SettingsStore;
+import app.db.BriteDBHelperHolder;
 import app.event.EventBus;
 import app.packet.CoreServiceConnector;
 import app.util.PrefsUtils;
@@ -39,6 +42,8 @@ import me.zennerel.core.event.TcpConnectStateEvent;
 import me.zennerel.core.event.call.CallHistoryNotify;
 import me.zennerel.core.event.im.GreetingLikeCountEvent;
 import me.zennerel.core.model.user.PWUserModel;
+import me.zennerel.core.model.userInfo.Friend;
+import me.zennerel.core.model.userInfo.FriendList;
 import stubserver.BackendState.Session;
 import stubserver.SocketServer;
 import stubserver.StubServer;
@@ -58,6 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SocketJobsTest {
     private static StubServer server;
     private final CompositeDisposable observers = new CompositeDisposable();
+    private ActivityController<LaunchActivity> launch;
 
     @BeforeClass
     public static void backend() {
@@ -86,6 +92,7 @@ public class SocketJobsTest {
         JsonObject auth = server.socket().received(session.user.userId).get(0);
         assertEquals(SocketServer.AUTH, auth.get("msgType").getAsInt());
         assertEquals(session.authorization(), auth.get("authorization").getAsString());
+        assertEquals("v3.0", auth.get("version").getAsString());
         assertTrue(Backend.await(() -> states.stream().anyMatch(s -> s.isLogin), 5000));
     }
 
@@ -156,7 +163,7 @@ public class SocketJobsTest {
         CoreServiceConnector.INSTANCE.connect();
         assertTrue(Backend.await(() -> server.socket().isConnected(me), 10000));
         assertTrue(server.socket().log().stream().anyMatch(l -> !l.incoming
-                && l.packet.get("code").getAsInt() == SocketServer.TOKEN_EXPIRED));
+                && l.packet.has("code") && l.packet.get("code").getAsInt() == SocketServer.TOKEN_EXPIRED));
         assertEquals(1, server.requests("POST", "/oauth/token").size());
         Session fresh = server.state().sessions(me).get(1);
         List<JsonObject> auths = server.socket().received(me, SocketServer.AUTH);
@@ -172,7 +179,7 @@ public class SocketJobsTest {
 
         CoreServiceConnector.INSTANCE.connect();
         assertTrue(Backend.await(() -> server.socket().log().stream()
-                .anyMatch(l -> !l.incoming && l.packet.get("code").getAsInt() == SocketServer.AUTH_FAILED), 8000));
+                .anyMatch(l -> !l.incoming && l.packet.has("code") && l.packet.get("code").getAsInt() == SocketServer.AUTH_FAILED), 8000));
         Backend.await(() -> false, 1500);
         assertTrue(server.socket().connectedUsers().isEmpty());
         assertFalse(states.stream().anyMatch(s -> s.isLogin));
@@ -208,11 +215,27 @@ public class SocketJobsTest {
     public void greetingWhileInBackgroundIsNotified() throws Exception {
         int me = connected().user.userId;
         int friend = server.state().createUser("13800000002", "secret2").user.userId;
-        AppState.INSTANCE.setForeground(false);
+        launch.pause().stop();
         server.socket().pushGreetingLike(me, friend, true, "voice");
         assertTrue(Backend.await(() -> !shadowOf(notifications()).getAllNotifications().isEmpty(), 5000));
         String stored = PrefsUtils.INSTANCE.getUserString(RuntimeEnvironment.getApplication(), me, "greetMessage", "");
         assertTrue(stored.contains("\"audioGreetCount\":1"));
+    }
+
+    @Test
+    public void relationshipPushUpdatesTheStoredContact() throws Exception {
+        int me = connected().user.userId;
+        int friend = server.state().createUser("13800000002", "secret2").user.userId;
+        Friend contact = new Friend();
+        contact.userId = friend;
+        contact.relationship = 3;
+        FriendList synced = new FriendList();
+        synced.friends = Collections.singletonList(contact);
+        ContactStore.INSTANCE.saveFriends(synced, BriteDBHelperHolder.DatabaseManagerHolder.getHolder().getWriteDb());
+        assertTrue(ContactStore.INSTANCE.isFriend(friend).blockingFirst());
+
+        server.socket().pushRelationship(me, friend, 0);
+        assertTrue(Backend.await(() -> !ContactStore.INSTANCE.isFriend(friend).blockingFirst(), 5000));
     }
 
     // ---- helpers
@@ -228,8 +251,8 @@ public class SocketJobsTest {
     /** A stored login, then the splash runs to the main screen (it loads the socket servers). */
     private Session startLoggedIn() {
         Session session = login();
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        assertTrue(Backend.await(launch::isFinishing, 8000));
+        launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+        assertTrue(Backend.await(launch.get()::isFinishing, 8000));
         return session;
     }
 
