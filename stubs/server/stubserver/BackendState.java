@@ -213,6 +213,7 @@ public final class BackendState {
         refreshTtl = 30 * 24 * 60 * 60 * 1000L;
         requireMobile = false;
         geetestId = randomHex(16);
+        resetCore();
     }
 
     // ---- accounts
@@ -574,5 +575,179 @@ public final class BackendState {
             sb.append(String.format("%02x", b & 0xff));
         }
         return sb.toString();
+    }
+
+    // ---- core (CoreEndpoints): app releases, CDN files, friend-list sync with remarks, gift materials, push tokens
+
+    /** The published app release (GET v1/sys/settings/version); its APK is a CDN file. */
+    public static final class Release {
+        public String title;
+        public String content;
+        public String apkPath;
+        public int minVersion;
+        public int targetVersion;
+        public boolean hided;
+        public boolean forced;
+    }
+
+    public static final class GiftMaterialEntry {
+        public final int giftId;
+        public final String name;
+        public final int version;
+        public final int style;
+        public final String zipPath;
+
+        GiftMaterialEntry(int giftId, String name, int version, int style, String zipPath) {
+            this.giftId = giftId;
+            this.name = name;
+            this.version = version;
+            this.style = style;
+            this.zipPath = zipPath;
+        }
+    }
+
+    public static final class PushBinding {
+        public final int userId;
+        public final String regToken;
+        public final int vendor;
+
+        PushBinding(int userId, String regToken, int vendor) {
+            this.userId = userId;
+            this.regToken = regToken;
+            this.vendor = vendor;
+        }
+    }
+
+    private Release release;
+    private final Map<String, byte[]> cdnFiles = new LinkedHashMap<>();
+    /** Base URL of the CDN stand-in ("http://127.0.0.1:<port>/"); kept across reset(). */
+    private String cdnBase;
+    /** Per edge (userId << 32 | friendId): the sync sequence number of its last change as seen by userId. */
+    private final Map<Long, Long> contactChanges = new HashMap<>();
+    private long contactSeq;
+    private final Map<Long, String> remarks = new HashMap<>();
+    private final List<GiftMaterialEntry> giftMaterials = new ArrayList<>();
+    private final List<PushBinding> pushBindings = new ArrayList<>();
+
+    private synchronized void resetCore() {
+        release = null;
+        cdnFiles.clear();
+        contactChanges.clear();
+        contactSeq = 0;
+        remarks.clear();
+        giftMaterials.clear();
+        pushBindings.clear();
+    }
+
+    synchronized void setCdnBase(String base) {
+        cdnBase = base;
+    }
+
+    /** The full URL of a CDN file path. */
+    public synchronized String cdnUrl(String path) {
+        return cdnBase + path;
+    }
+
+    public synchronized void putCdnFile(String path, byte[] bytes) {
+        cdnFiles.put(path, bytes.clone());
+    }
+
+    public synchronized byte[] cdnFile(String path) {
+        return cdnFiles.get(path);
+    }
+
+    /** Publishes a release whose APK (these bytes) is served by the CDN. */
+    public synchronized Release publishRelease(int minVersion, int targetVersion, boolean forced, String title, String content, byte[] apk) {
+        Release r = new Release();
+        r.minVersion = minVersion;
+        r.targetVersion = targetVersion;
+        r.forced = forced;
+        r.title = title;
+        r.content = content;
+        r.apkPath = "apk/release-" + targetVersion + ".apk";
+        putCdnFile(r.apkPath, apk);
+        release = r;
+        return r;
+    }
+
+    public synchronized Release release() {
+        return release;
+    }
+
+    /** Records a change of userId's contact friendId in both users' friend-list sync. */
+    synchronized void contactChanged(int userId, int friendId) {
+        contactSeq++;
+        contactChanges.put(edge(userId, friendId), contactSeq);
+        contactSeq++;
+        contactChanges.put(edge(friendId, userId), contactSeq);
+    }
+
+    /** userId's remark (note) for friendId; a change is synced to userId only. */
+    public synchronized void setRemark(int userId, int friendId, String note) {
+        remarks.put(edge(userId, friendId), note);
+        contactSeq++;
+        contactChanges.put(edge(userId, friendId), contactSeq);
+    }
+
+    public synchronized String remark(int userId, int friendId) {
+        return remarks.get(edge(userId, friendId));
+    }
+
+    /** userId's contacts changed after sequence number `after`, oldest change first: {friendId, seq} pairs. */
+    public synchronized List<long[]> contactChangesAfter(int userId, long after) {
+        List<long[]> list = new ArrayList<>();
+        for (Map.Entry<Long, Long> e : contactChanges.entrySet()) {
+            if ((int) (e.getKey() >>> 32) == userId && e.getValue() > after) {
+                list.add(new long[]{(int) (long) e.getKey(), e.getValue()});
+            }
+        }
+        list.sort((a, b) -> Long.compare(a[1], b[1]));
+        return list;
+    }
+
+    /** A gift animation: its zip (dir name/ with images/ and data.json) goes to the CDN. */
+    public synchronized GiftMaterialEntry addGiftMaterial(int giftId, String name, int version, int style) {
+        String path = "gifts/" + name + "-" + version + ".zip";
+        putCdnFile(path, zip(name + "/", name + "/images/", name + "/images/img_0.png", name + "/data.json"));
+        GiftMaterialEntry entry = new GiftMaterialEntry(giftId, name, version, style, path);
+        giftMaterials.add(entry);
+        return entry;
+    }
+
+    public synchronized List<GiftMaterialEntry> giftMaterials() {
+        return new ArrayList<>(giftMaterials);
+    }
+
+    /** A red-envelope theme's zip (dir name/ with its four card images) on the CDN; returns its path. */
+    public synchronized String addRedThemeZip(String name) {
+        String path = "themes/" + name + ".zip";
+        putCdnFile(path, zip(name + "/", name + "/redEnvelopeTopCard.png", name + "/redEnvelopeBottomCard.png",
+                name + "/redEnvelopeOpen.png", name + "/redEnvelopeResultCard.png"));
+        return path;
+    }
+
+    synchronized void bindPushToken(int userId, String regToken, int vendor) {
+        pushBindings.add(new PushBinding(userId, regToken, vendor));
+    }
+
+    public synchronized List<PushBinding> pushBindings() {
+        return new ArrayList<>(pushBindings);
+    }
+
+    /** A zip of these entries: names ending in "/" are directories, others files holding their own name. */
+    private static byte[] zip(String... entries) {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(bytes)) {
+            for (String entry : entries) {
+                out.putNextEntry(new java.util.zip.ZipEntry(entry));
+                if (!entry.endsWith("/")) {
+                    out.write(entry.getBytes(StandardCharsets.UTF_8));
+                }
+                out.closeEntry();
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
     }
 }
