@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
-import java.util.List;
 
 import app.core.AppState;
 import app.db.BriteDBHelperHolder;
