@@ -1,0 +1,49 @@
+package testing;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What a user does on a screen: type into a field, wait for the next screen. */
+public final class Screens {
+    private Screens() {
+    }
+
+    /** The next screen the activity started, waiting for the network work that leads to it. */
+    public static Intent next(Activity activity) {
+        assertTrue("no screen opened from " + activity.getClass().getSimpleName(),
+                Backend.await(() -> shadowOf(activity).peekNextStartedActivity() != null, 8000));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Types into the first text field inside the view (the view itself when it is one). */
+    public static void type(View view, String text) {
+        EditText field = field(view);
+        assertNotNull("no text field in " + view, field);
+        field.requestFocus();
+        field.setText(text);
+        Backend.await(() -> true, 0);
+    }
+
+    private static EditText field(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = field(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
