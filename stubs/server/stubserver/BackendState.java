@@ -575,4 +575,21 @@ public final class BackendState {
         }
         return sb.toString();
     }
+
+    // ---- account security (AccountSecurityEndpoints): real-name certification
+
+    /** Users whose real-name (ID card) check is done; keyed by the user object, so reset() leaves none. */
+    private final java.util.Set<User> certified = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    public synchronized void setCertified(User user, boolean done) {
+        if (done) {
+            certified.add(user);
+        } else {
+            certified.remove(user);
+        }
+    }
+
+    public synchronized boolean certified(User user) {
+        return certified.contains(user);
+    }
 }

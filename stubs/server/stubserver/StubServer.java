@@ -53,6 +53,7 @@ public final class StubServer {
         this.socket = new SocketServer(state);
         new StartEndpoints(state).install(this);
         new AccountEndpoints(state).install(this);
+        new AccountSecurityEndpoints(state).install(this);
     }
 
     public static void main(String[] args) throws IOException {
