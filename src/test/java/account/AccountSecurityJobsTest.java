@@ -41,6 +41,7 @@ import testing.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.next;
@@ -172,6 +173,37 @@ public class AccountSecurityJobsTest {
 
         assertEquals(CompleteUserProfileActivity.class.getName(), screen(after));
         assertEquals(PHONE, user.mobile());
+    }
+
+    @Test
+    public void resettingThePasswordOfAnUnregisteredPhoneIsRefused() {
+        GetCaptchaActivity get = Robolectric.buildActivity(GetCaptchaActivity.class,
+                new Intent().putExtra("what_intent", 2)).setup().get();
+        type(get.findViewById(R.id.det_phone_number), "13800138000");
+        get.findViewById(R.id.tv_next).performClick();
+        assertTrue(Backend.await(() -> "该手机号未注册".equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertTrue(server.state().smsSent().isEmpty());
+        assertNull(shadowOf(get).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRequiredPhoneHeldByAnotherAccountIsTakenOverOnlyAfterConfirming() {
+        server.state().setRequireMobile(true);
+        BackendState.User holder = server.state().createUser(PHONE, "holder1").user;
+        BackendState.User user = server.state().createSocialUser(5, "hw-open-1").user;
+        user.setPassword("abc12345");
+        GetCaptchaActivity get = Robolectric.buildActivity(GetCaptchaActivity.class,
+                next(logIn(String.valueOf(user.userId), "abc12345"))).setup().get();
+        type(get.findViewById(R.id.det_phone_number), "13800138000");
+        get.findViewById(R.id.tv_next).performClick();
+
+        AlertDialog conflict = latestAlert();
+        assertTrue(server.state().smsSent().isEmpty());
+        conflict.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        enterSmsCode(next(get), PHONE);
+
+        assertTrue(Backend.await(() -> PHONE.equals(user.mobile()), 8000));
+        assertEquals("", holder.mobile());
     }
 
     @Test

@@ -159,9 +159,9 @@ public class RegisterJobsTest {
 
     @Test
     public void acc15_wrongCodeIsRefusedWithTheServersMessage() {
-        server.state().sendSmsCode(PHONE, 1, false);
+        String sent = server.state().sendSmsCode(PHONE, 1, false).code;
         VerifyCaptchaActivity code = codeScreen(60000);
-        type(code.findViewById(R.id.icv), "000000".equals(server.state().lastSmsCode(PHONE)) ? "111111" : "000000");
+        type(code.findViewById(R.id.icv), sent.equals("000000") ? "111111" : "000000");
         assertTrue(Backend.await(() -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()), 8000));
         assertNull(shadowOf(code).getNextStartedActivity());
     }
