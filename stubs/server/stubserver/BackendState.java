@@ -592,4 +592,45 @@ public final class BackendState {
     public synchronized boolean certified(User user) {
         return certified.contains(user);
     }
+
+    // ---- Qiniu uploads (AccountSecurityEndpoints' v1/fs/tokens, QiniuHost)
+
+    private final Map<String, String> uploadTokens = new HashMap<>();
+    private final Map<String, byte[]> uploads = new HashMap<>();
+    private String qiniuHost;
+
+    synchronized void setQiniuHost(String hostPort) {
+        qiniuHost = hostPort;
+    }
+
+    /** The Qiniu stand-in's "host:port". */
+    public synchronized String qiniuHost() {
+        return qiniuHost;
+    }
+
+    /**
+     * A new upload token for a new key under the user's prefix, in Qiniu's form "accessKey:sign:policy"
+     * (policy: url-safe base64 of {scope, deadline}); the upload host accepts it for that key only.
+     */
+    synchronized String[] issueUploadToken(int userId, int type) {
+        String key = "u" + userId + "/" + type + "/" + randomHex(8);
+        String policy = "{\"scope\":\"peiwo:" + key + "\",\"deadline\":" + (System.currentTimeMillis() / 1000 + 3600) + "}";
+        String token = "stubak:" + randomHex(10) + ":"
+                + java.util.Base64.getUrlEncoder().encodeToString(policy.getBytes(StandardCharsets.UTF_8));
+        uploadTokens.put(token, key);
+        return new String[] {key, token, "http://" + qiniuHost + "/" + key};
+    }
+
+    synchronized String uploadTokenKey(String token) {
+        return uploadTokens.get(token);
+    }
+
+    synchronized void storeUpload(String key, byte[] bytes) {
+        uploads.put(key, bytes);
+    }
+
+    /** The bytes uploaded under the key, or null. */
+    public synchronized byte[] upload(String key) {
+        return uploads.get(key);
+    }
 }

@@ -39,6 +39,7 @@ public final class StubServer {
 
     private final BackendState state;
     private final SocketServer socket;
+    private final QiniuHost qiniu;
     private final List<Route> routes = new ArrayList<>();
     private final List<StubRequest> requests = new CopyOnWriteArrayList<>();
     private HttpServer server;
@@ -51,6 +52,7 @@ public final class StubServer {
     public StubServer(BackendState state) {
         this.state = state;
         this.socket = new SocketServer(state);
+        this.qiniu = new QiniuHost(state);
         new StartEndpoints(state).install(this);
         new AccountEndpoints(state).install(this);
         new AccountSecurityEndpoints(state).install(this);
@@ -79,6 +81,7 @@ public final class StubServer {
         server.start();
         socket.start();
         state.setDefaultTcpServer(socket.hostPort());
+        qiniu.start();
         return this;
     }
 
@@ -99,6 +102,7 @@ public final class StubServer {
             executor.shutdownNow();
             server = null;
             socket.stop();
+            qiniu.stop();
         }
     }
 
@@ -109,6 +113,11 @@ public final class StubServer {
     /** The socket backend; v1/sys/service hands out its "127.0.0.1:<port>" unless tcpServers are set. */
     public SocketServer socket() {
         return socket;
+    }
+
+    /** The Qiniu upload stand-in's "127.0.0.1:<port>" (the app's app.qiniu setting). */
+    public String qiniuHost() {
+        return qiniu.hostPort();
     }
 
     public int socketPort() {

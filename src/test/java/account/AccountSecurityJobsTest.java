@@ -1,15 +1,19 @@
 package account;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+
+import com.yalantis.ucrop.UCrop;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,8 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import app.core.SettingsStore;
 import app.db.BriteDBHelperHolder;
@@ -39,6 +51,7 @@ import stubserver.BackendState;
 import stubserver.StubServer;
 import testing.Backend;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -135,15 +148,29 @@ public class AccountSecurityJobsTest {
     }
 
     @Test
-    public void acc17_completeProfileWithNameAndGender() {
+    public void acc17_completeProfileWithNameGenderAndAvatar() throws IOException {
         BackendState.User user = server.state().createUser(PHONE, "abc12345").user;
         user.state = 0;
         user.name = null;
         user.gender = 0;
         Intent complete = next(logIn(user.phone, "abc12345"));
         assertEquals(CompleteUserProfileActivity.class.getName(), screen(complete));
-
         CompleteUserProfileActivity profile = Robolectric.buildActivity(CompleteUserProfileActivity.class, complete).setup().get();
+
+        profile.findViewById(R.id.fl_portrait).performClick();
+        ShadowActivity.IntentForResult album = startedForResult(profile, 8000);
+        File picked = new File(profile.getCacheDir(), "picked.jpg");
+        Files.write(picked.toPath(), new byte[] {1, 2, 3});
+        shadowOf(profile).receiveResult(album.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("album_result", new ArrayList<>(Collections.singletonList(picked.getPath()))));
+        ShadowActivity.IntentForResult crop = startedForResult(profile, UCrop.REQUEST_CROP);
+        Uri cropped = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        byte[] avatar = "cropped avatar".getBytes(StandardCharsets.UTF_8);
+        new File(cropped.getPath()).getParentFile().mkdirs();
+        Files.write(new File(cropped.getPath()).toPath(), avatar);
+        shadowOf(profile).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
+        assertTrue(Backend.await(() -> "上传照片成功".equals(ShadowToast.getTextOfLatestToast()), 8000));
+
         type(profile.findViewById(R.id.et_user_nickname), "小明");
         profile.findViewById(R.id.rl_select_user_gender).performClick();
         latestAlert().getListView().performItemClick(null, 0, 0);
@@ -154,6 +181,20 @@ public class AccountSecurityJobsTest {
         assertEquals("小明", user.name);
         assertEquals(1, user.gender);
         assertEquals(1, user.state);
+        assertArrayEquals(avatar, server.state().upload(user.avatar));
+    }
+
+    /** The screen the activity started for this request code (screens started before it are passed over). */
+    private static ShadowActivity.IntentForResult startedForResult(Activity activity, int requestCode) {
+        assertTrue(Backend.await(() -> {
+            ShadowActivity.IntentForResult started = shadowOf(activity).peekNextStartedActivityForResult();
+            if (started != null && started.requestCode != requestCode) {
+                shadowOf(activity).getNextStartedActivityForResult();
+                return false;
+            }
+            return started != null;
+        }, 5000));
+        return shadowOf(activity).getNextStartedActivityForResult();
     }
 
     @Test

@@ -145,8 +145,10 @@ public class RegisterJobsTest {
         String first = server.state().sendSmsCode(PHONE, 1, false).code;
         VerifyCaptchaActivity code = codeScreen(0);
 
-        code.findViewById(R.id.tv_reget_verify_code).performClick();
-        assertTrue(Backend.await(() -> server.state().smsSent().size() == 2, 8000));
+        TextView resend = code.findViewById(R.id.tv_reget_verify_code);
+        resend.performClick();
+        assertTrue(Backend.await(() -> server.state().smsSent().size() == 2 && !resend.isEnabled(), 8000));
+        assertTrue(resend.getText().toString().endsWith("重新获取"));
         code.findViewById(R.id.tv_get_voice_captcha).performClick();
         assertTrue(Backend.await(() -> server.state().smsSent().size() == 3, 8000));
         BackendState.SmsCode voice = server.state().lastSms(PHONE);

@@ -32,5 +32,7 @@ object AppConfig {
 
     lateinit var DEFAULT_HOST: String
     lateinit var DEFAULT_TCP: String
+    /** Qiniu upload host ("host:port"); empty: the Qiniu SDK looks up its zone itself. */
+    var QINIU_UP_HOST: String = ""
 
 }

@@ -1,6 +1,9 @@
 package app.util
 
 import app.api.ApiClient
+import app.core.AppConfig
+import com.qiniu.android.common.FixedZone
+import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UpCompletionHandler
 import com.qiniu.android.storage.UploadManager
 import io.reactivex.Observable
@@ -15,7 +18,8 @@ import java.io.IOException
  * starts the upload after the token response arrives.
  */
 object QiniuUploader {
-    private val uploadManager = UploadManager()
+    private val uploadManager = if (AppConfig.QINIU_UP_HOST.isEmpty()) UploadManager() else
+        UploadManager(Configuration.Builder().zone(FixedZone(arrayOf(AppConfig.QINIU_UP_HOST))).useHttps(false).build())
 
     /**
      * 上传单张图片

@@ -59,6 +59,7 @@ open class ObveniaApp : Application() {
         AppConfig.QQ_APP_ID = getString(R.string.config_qq_app_id)
         AppConfig.DEFAULT_HOST = System.getProperty("app.host") ?: getString(R.string.config_default_host)
         AppConfig.DEFAULT_TCP = System.getProperty("app.tcp") ?: getString(R.string.config_default_tcp)
+        AppConfig.QINIU_UP_HOST = System.getProperty("app.qiniu") ?: ""
         DeviceHelper.cache = DeviceHelper.getDeviceUuid(this)
         AppConfig.deviceId = DeviceHelper.cache
     }
