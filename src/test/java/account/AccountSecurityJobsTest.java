@@ -53,6 +53,7 @@ import testing.Backend;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -104,9 +105,9 @@ public class AccountSecurityJobsTest {
      * The screen finished the login as this user. (MainLauncher's route to the main screen does not
      * resolve under Robolectric: no ARouter route classes are generated, so the start is not seen.)
      */
-    private static void assertLoggedIn(android.app.Activity screen, BackendState.User user) {
+    private static void assertLoggedIn(Activity screen, BackendState.User user) {
         assertTrue(Backend.await(() -> screen.isFinishing() && SettingsStore.INSTANCE.getUserId() == user.userId, 8000));
-        assertTrue(server.state().activeSession(SettingsStore.INSTANCE.getAccessToken()) != null);
+        assertNotNull(server.state().activeSession(SettingsStore.INSTANCE.getAccessToken()));
     }
 
     private static String screen(Intent intent) {
@@ -122,7 +123,8 @@ public class AccountSecurityJobsTest {
     }
 
     private static AlertDialog latestAlert() {
-        assertTrue(Backend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000));
+        assertTrue(Backend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 5000));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -332,7 +334,7 @@ public class AccountSecurityJobsTest {
         ModifyPasswordActivity modify = changePassword("wrong999", "xyz67890");
         assertTrue(Backend.await(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(BackendState.md5("abc12345"), user.passwordMd5);
-        assertTrue(!modify.isFinishing());
+        assertFalse(modify.isFinishing());
     }
 
     private static ModifyPasswordActivity changePassword(String old, String password) {
