@@ -301,7 +301,7 @@ public class AccountSecurityJobsTest {
         firstRow.performClick();
 
         assertLoggedIn(switcher, first);
-        assertEquals(1, server.requests("POST", "/oauth/touch").size());
+        assertTrue(server.state().sessions(first.userId).stream().anyMatch(session -> session.touchedAt != 0));
     }
 
     @Test
