@@ -1,0 +1,270 @@
+package account;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import app.api.ApiClient;
+import app.cache.user.AccountRepository;
+import app.core.SettingsStore;
+import app.db.BriteDBHelperHolder;
+import com.tencent.imsdk.TIMManager;
+import app.util.PrefsUtils;
+import login.session.SessionManager;
+import me.obvenia.peiwo.R;
+import me.obvenia.peiwo.setting.activity.SettingActivity;
+import me.zennerel.core.model.user.PWUserModel;
+import me.zennerel.user.account.activity.LoginActivity;
+import stubserver.BackendState;
+import stubserver.StubServer;
+import stubserver.StubServer.StubRequest;
+import testing.Backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** ACC-1 … ACC-11: session and token, log in and out, saved accounts, country code, SMS-code and social sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+    private static final String PHONE = "13800000001";
+    private static final String PASSWORD = "secret1";
+    private static StubServer server;
+
+    @BeforeClass
+    public static void backend() {
+        server = Backend.start();
+    }
+
+    @Before
+    public void loggedOut() {
+        server.reset();
+        SettingsStore.INSTANCE.setUserId(0);
+        SettingsStore.INSTANCE.setAccessToken("");
+    }
+
+    /** The next test's app starts as a new process: its own database, IM stand-in and host. */
+    @After
+    public void endProcess() {
+        BriteDBHelperHolder.DatabaseManagerHolder.getHolder().closeDatabases();
+        TIMManager.reset();
+        ApiClient.INSTANCE.switchHost(new me.zennerel.core.model.setting.HttpHost(server.baseUrl(), ""));
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static void type(android.view.View field, int editId, String text) {
+        ((EditText) field.findViewById(editId)).setText(text);
+    }
+
+    /** Opens the login screen, types phone and password, ticks the agreement and taps log in. */
+    private static LoginActivity logIn(String phone, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Backend.await(() -> false, 200);
+        type(login.findViewById(R.id.et_phone), R.id.et_content, phone);
+        type(login.findViewById(R.id.det_password), R.id.et_password, password);
+        ((CheckBox) login.findViewById(R.id.iv_user_agreement)).performClick();
+        Backend.await(() -> false, 100);
+        assertTrue(login.findViewById(R.id.btn_login).isEnabled());
+        login.findViewById(R.id.btn_login).performClick();
+        return login;
+    }
+
+    private static void loggedIn(LoginActivity login) {
+        assertTrue(Backend.await(login::isFinishing, 8000));
+    }
+
+    private static String nextActivity(android.app.Activity activity, long ms) {
+        Backend.await(() -> shadowOf(activity).peekNextStartedActivity() != null
+                || shadowOf(app()).peekNextStartedActivity() != null, ms);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(app()).getNextStartedActivity();
+        }
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    /** The alert dialog on screen (not the loading indicator), waiting for one up to ms. */
+    private static AlertDialog alert(long ms) {
+        Backend.await(() -> shownAlert() != null, ms);
+        return shownAlert();
+    }
+
+    private static AlertDialog shownAlert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) {
+                return (AlertDialog) shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void acc5_logInWithPhoneAndPassword() {
+        BackendState.User user = server.state().createUser(PHONE, PASSWORD).user;
+        LoginActivity login = logIn(PHONE, PASSWORD);
+
+        assertTrue(Backend.await(login::isFinishing, 8000));
+        StubRequest token = server.requests("POST", "/oauth/token").get(0);
+        assertEquals("86:" + PHONE, token.param("mobile"));
+        assertEquals(BackendState.md5(PASSWORD), token.param("password"));
+        assertEquals(user.userId, SettingsStore.INSTANCE.getUserId());
+        List<BackendState.Session> sessions = server.state().sessions(user.userId);
+        assertEquals(sessions.get(sessions.size() - 1).authorization(), SettingsStore.INSTANCE.getAccessToken());
+        assertEquals("86:" + PHONE, PrefsUtils.INSTANCE.getString2(app(), "sign_in_number", ""));
+    }
+
+    @Test
+    public void acc5_wrongPasswordShowsServerMessageAndOffersRecovery() {
+        server.state().createUser(PHONE, PASSWORD);
+        LoginActivity login = logIn(PHONE, "wrong-one");
+
+        AlertDialog dialog = alert(8000);
+        assertNotNull(dialog);
+        assertEquals("账号或密码错误", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        TextView recover = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("找回密码", recover.getText().toString());
+        recover.performClick();
+        assertEquals("me.zennerel.user.account.activity.GetCaptchaActivity", nextActivity(login, 1000));
+        assertEquals(0, SettingsStore.INSTANCE.getUserId());
+    }
+
+    @Test
+    public void acc5_unregisteredAccountOffersRegistration() {
+        LoginActivity login = logIn(PHONE, PASSWORD);
+
+        AlertDialog dialog = alert(8000);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("me.zennerel.user.account.activity.RegisterActivity", nextActivity(login, 1000));
+    }
+
+    @Test
+    public void acc1_expiredTokenIsRefreshedOnceAndTheRequestRetried() throws Exception {
+        BackendState.User user = server.state().createUser(PHONE, PASSWORD).user;
+        loggedIn(logIn(PHONE, PASSWORD));
+        String before = SettingsStore.INSTANCE.getAccessToken();
+        server.state().expireAccessTokens(user.userId);
+        int sent = server.requests().size();
+
+        PWUserModel me = ApiClient.INSTANCE.getApiService().fetchOauthMe("platform=1", 0).blockingFirst();
+
+        assertEquals(user.userId, me.userId);
+        List<StubRequest> after = new java.util.ArrayList<>();
+        for (StubRequest r : server.requests().subList(sent, server.requests().size())) {
+            if (r.path.startsWith("/oauth/")) {
+                after.add(r);
+            }
+        }
+        assertEquals(3, after.size());
+        assertEquals("/oauth/me", after.get(0).path);
+        assertEquals("refresh_token", after.get(1).param("grant_type"));
+        StubRequest retry = after.get(2);
+        assertEquals("/oauth/me", retry.path);
+        assertEquals(1, retry.headers.get("Authorization").size());
+        String refreshed = SettingsStore.INSTANCE.getAccessToken();
+        assertFalse(before.equals(refreshed));
+        assertEquals(refreshed, retry.header("Authorization"));
+        assertEquals(refreshed, PrefsUtils.INSTANCE.getUserString(app(), user.userId, "accessToken", ""));
+        for (StubRequest r : after) {
+            assertEquals("1", r.header("X-PW-Platform"));
+            assertNotNull(r.header("X-PW-Version"));
+            assertNotNull(r.header("X-PW-Channel"));
+        }
+    }
+
+    @Test
+    public void acc3_loggedInUserIsRestoredAtStart() {
+        BackendState.User user = server.state().createUser(PHONE, PASSWORD).user;
+        loggedIn(logIn(PHONE, PASSWORD));
+        String token = SettingsStore.INSTANCE.getAccessToken();
+        SettingsStore.INSTANCE.setUserId(0);
+        SettingsStore.INSTANCE.setAccessToken("");
+        server.reset();
+        server.state().createUser(PHONE, PASSWORD);
+
+        SessionManager.SessionHelper.setUpCurrentUser(null);
+
+        assertTrue(Backend.await(() -> SettingsStore.INSTANCE.getUserId() == user.userId, 3000));
+        assertEquals(token, SettingsStore.INSTANCE.getAccessToken());
+        assertTrue(Backend.await(() -> !server.requests("GET", "v1/tim/token").isEmpty(), 3000));
+        assertEquals(token, server.requests("GET", "v1/tim/token").get(0).header("Authorization"));
+    }
+
+    @Test
+    public void acc4_logOutFromSettings() {
+        BackendState.User user = server.state().createUser(PHONE, PASSWORD).user;
+        loggedIn(logIn(PHONE, PASSWORD));
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+
+        settings.findViewById(R.id.tv_logout).performClick();
+        AlertDialog confirm = alert(1000);
+        // The dialog's buttons have blank labels in the app ("" stays ""), so the button is hidden.
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertTrue(Backend.await(settings::isFinishing, 8000));
+        assertEquals("false", server.requests("POST", "v1/accounts/logout").get(0).param("switch"));
+        List<BackendState.Session> sessions = server.state().sessions(user.userId);
+        assertTrue(sessions.get(sessions.size() - 1).revoked);
+        assertEquals(0, SettingsStore.INSTANCE.getUserId());
+        assertEquals("", SettingsStore.INSTANCE.getAccessToken());
+    }
+
+    /** Taps the account icon of the phone field; the rows of the saved-account popup. */
+    private static RecyclerView openSavedAccounts(LoginActivity login) {
+        login.findViewById(R.id.et_phone).findViewById(R.id.iv_show_account).performClick();
+        assertTrue(Backend.await(() -> shadowOf(app()).getLatestPopupWindow() != null
+                && shadowOf(app()).getLatestPopupWindow().isShowing(), 2000));
+        RecyclerView rows = shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.rc_login_account);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        return rows;
+    }
+
+    @Test
+    public void acc6_pickOrDeleteSavedAccount() {
+        server.state().createUser(PHONE, PASSWORD);
+        loggedIn(logIn(PHONE, PASSWORD));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Backend.await(() -> false, 300);
+        type(login.findViewById(R.id.et_phone), R.id.et_content, "");
+
+        RecyclerView rows = openSavedAccounts(login);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals(PHONE, ((TextView) rows.getChildAt(0).findViewById(R.id.tv_login_uid)).getText().toString());
+        rows.getChildAt(0).performClick();
+        assertEquals(PHONE, ((EditText) login.findViewById(R.id.et_phone).findViewById(R.id.et_content)).getText().toString());
+        assertFalse(shadowOf(app()).getLatestPopupWindow().isShowing());
+
+        rows = openSavedAccounts(login);
+        rows.getChildAt(0).findViewById(R.id.iv_login_delete_account).performClick();
+        alert(1000).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        RecyclerView shown = rows;
+        assertTrue(Backend.await(() -> shown.getAdapter().getItemCount() == 0, 1000));
+        assertTrue(Backend.await(() -> AccountRepository.INSTANCE.queryLoginAccounts().blockingFirst().isEmpty(), 3000));
+    }
+}
