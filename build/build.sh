@@ -54,8 +54,9 @@ app_pkgs=$( (grep -rhoE '^import +[a-zA-Z0-9_.]+\.R(\.[a-z]+)?( |;|$)' "$SRC" | 
   | grep -vx -e 'me.obvenia.obvenia' -e 'me.obvenia.peiwo' -e 'android' | sort -u | paste -sd: - || true)
 pkgs=$app_pkgs${lib_pkgs:+${app_pkgs:+:}$lib_pkgs}
 
+assets_args=(); [ -d "$BASE/src/main/assets" ] && assets_args=(-A "$BASE/src/main/assets")
 rm -rf "$GEN"; mkdir -p "$GEN"
-"$AAPT" package -f -m --auto-add-overlay -M "$BASE/src/main/AndroidManifest.xml" "${res_args[@]}" \
+"$AAPT" package -f -m --auto-add-overlay -M "$BASE/src/main/AndroidManifest.xml" "${res_args[@]}" "${assets_args[@]}" \
   -I "$FRAMEWORK" -J "$GEN" -F "$OUT/resources.ap_" ${pkgs:+--extra-packages "$pkgs"}
 find "$GEN" -name R.java > "$OUT/r-files.txt"
 javac -nowarn -source 8 -target 8 -d "$CLASSES" @"$OUT/r-files.txt" 2>&1 | grep -v '^warning' || true

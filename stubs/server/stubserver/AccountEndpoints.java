@@ -43,6 +43,21 @@ final class AccountEndpoints {
         server.route("POST", "v1/accounts/settings/pwd/forgot", this::forgotPassword);
         server.route("POST", "v1/accounts/login/sns", this::snsLogin);
         server.route("POST", "v1/accounts/sns/rebind", this::rebindSns);
+        // ACC-9: WeChat's own OAuth host, which a test points WXEntryActivity.oauthHost at.
+        server.route("GET", "sns/oauth2/access_token", this::wechatAccessToken);
+    }
+
+    /**
+     * WeChat's code → token exchange (authorization_code): the openid the code was issued for, a token
+     * and the union id; an unknown or used code gets WeChat's own error reply (status 200, errcode 40029).
+     */
+    private Object wechatAccessToken(StubRequest r) {
+        String openid = state.takeWechatAuthCode(r.param("code"));
+        if (openid == null || !"authorization_code".equals(r.param("grant_type")) || r.param("appid") == null) {
+            return StubServer.obj("errcode", 40029, "errmsg", "invalid code");
+        }
+        return StubServer.obj("access_token", state.randomHex(16), "expires_in", 7200, "refresh_token", state.randomHex(16),
+                "openid", openid, "scope", "snsapi_userinfo", "unionid", "union-" + openid);
     }
 
     /** grant_type "password" (mobile or userId + md5 password) or "refresh_token" (userId + refresh_token). */

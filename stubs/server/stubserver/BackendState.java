@@ -575,4 +575,22 @@ public final class BackendState {
         }
         return sb.toString();
     }
+
+    // ---- WeChat OAuth stand-in (account: ACC-9): the WeChat app hands the app a one-time code for
+    // the user it signed in, and WeChat's /sns/oauth2/access_token exchanges it. Codes are random
+    // and used once, so reset() need not forget them.
+
+    private final Map<String, String> wechatCodes = new HashMap<>();
+
+    /** The WeChat user with this openid authorises the app: the code the WeChat app returns. */
+    public synchronized String wechatAuthCode(String openid) {
+        String code = randomHex(16);
+        wechatCodes.put(code, openid);
+        return code;
+    }
+
+    /** The openid a code was issued for, or null; the code cannot be used again. */
+    synchronized String takeWechatAuthCode(String code) {
+        return code == null ? null : wechatCodes.remove(code);
+    }
 }

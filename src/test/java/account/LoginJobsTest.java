@@ -23,7 +23,28 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.widget.ExpandableListView;
+
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.tauth.Tencent;
+
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+
 import app.api.ApiClient;
+import app.core.AppState;
+import me.obvenia.peiwo.wxapi.WXEntryActivity;
+import me.zennerel.common.activity.WBEntryActivity;
+import me.zennerel.core.model.setting.HttpHost;
+import me.zennerel.user.account.activity.CountryCodeActivity;
+import me.zennerel.user.account.activity.PhoneLoginActivity;
 import app.cache.user.AccountRepository;
 import app.core.SettingsStore;
 import app.db.BriteDBHelperHolder;
@@ -52,10 +73,12 @@ public class LoginJobsTest {
     private static final String PHONE = "13800000001";
     private static final String PASSWORD = "secret1";
     private static StubServer server;
+    private static String wechatHost;
 
     @BeforeClass
     public static void backend() {
         server = Backend.start();
+        wechatHost = WXEntryActivity.getOauthHost();
     }
 
     @Before
@@ -70,7 +93,11 @@ public class LoginJobsTest {
     public void endProcess() {
         BriteDBHelperHolder.DatabaseManagerHolder.getHolder().closeDatabases();
         TIMManager.reset();
-        ApiClient.INSTANCE.switchHost(new me.zennerel.core.model.setting.HttpHost(server.baseUrl(), ""));
+        AppState.INSTANCE.getHttpHosts().clear();
+        ApiClient.INSTANCE.switchHost(new HttpHost(server.baseUrl(), ""));
+        Tencent.setLoginResponse(null);
+        SsoHandler.setAuthResponse(null, null);
+        WXEntryActivity.setOauthHost(wechatHost);
     }
 
     private static Application app() {
@@ -204,15 +231,14 @@ public class LoginJobsTest {
         String token = SettingsStore.INSTANCE.getAccessToken();
         SettingsStore.INSTANCE.setUserId(0);
         SettingsStore.INSTANCE.setAccessToken("");
-        server.reset();
-        server.state().createUser(PHONE, PASSWORD);
+        int timLogins = server.requests("GET", "v1/tim/token").size();
 
         SessionManager.SessionHelper.setUpCurrentUser(null);
 
         assertTrue(Backend.await(() -> SettingsStore.INSTANCE.getUserId() == user.userId, 3000));
         assertEquals(token, SettingsStore.INSTANCE.getAccessToken());
-        assertTrue(Backend.await(() -> !server.requests("GET", "v1/tim/token").isEmpty(), 3000));
-        assertEquals(token, server.requests("GET", "v1/tim/token").get(0).header("Authorization"));
+        assertTrue(Backend.await(() -> server.requests("GET", "v1/tim/token").size() > timLogins, 3000));
+        assertEquals(token, server.requests("GET", "v1/tim/token").get(timLogins).header("Authorization"));
     }
 
     @Test
@@ -266,5 +292,168 @@ public class LoginJobsTest {
         RecyclerView shown = rows;
         assertTrue(Backend.await(() -> shown.getAdapter().getItemCount() == 0, 1000));
         assertTrue(Backend.await(() -> AccountRepository.INSTANCE.queryLoginAccounts().blockingFirst().isEmpty(), 3000));
+    }
+
+    /** The social app (WeChat, QQ, Weibo) is installed on the device, with its signing certificate. */
+    private static void install(String packageName, String signatureHex) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        if (signatureHex != null) {
+            info.signatures = new Signature[] {new Signature(signatureHex)};
+        }
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    private static String resource(String name) throws Exception {
+        try (InputStream in = LoginJobsTest.class.getResourceAsStream(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+        }
+    }
+
+    @Test
+    public void acc2_networkErrorFallsBackToAnotherHost() throws Exception {
+        server.state().createUser(PHONE, PASSWORD);
+        int deadPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            deadPort = socket.getLocalPort();
+        }
+        String dead = server.baseUrl().replace(":" + server.port() + "/", ":" + deadPort + "/");
+        ApiClient.INSTANCE.switchHost(new HttpHost(dead, ""));
+        AppState.INSTANCE.getHttpHosts().add(new HttpHost(server.baseUrl(), ""));
+
+        LoginActivity login = logIn(PHONE, PASSWORD);
+        assertTrue(Backend.await(() -> server.baseUrl().equals(ApiClient.INSTANCE.getCurrentHost().domain), 8000));
+        assertTrue(server.requests("POST", "/oauth/token").isEmpty());
+        assertFalse(login.isFinishing());
+
+        Backend.await(() -> false, 1100);
+        login.findViewById(R.id.btn_login).performClick();
+        loggedIn(login);
+        assertEquals(1, server.requests("POST", "/oauth/token").size());
+    }
+
+    @Test
+    public void acc7_chooseCountryCallingCode() {
+        BackendState.User user = server.state().createUser("852:51234567", PASSWORD).user;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.tv_login_type).performClick();
+        Backend.await(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 2000);
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(CountryCodeActivity.class.getName(), picker.intent.getComponent().getClassName());
+
+        CountryCodeActivity countries = Robolectric.buildActivity(CountryCodeActivity.class, picker.intent).setup().get();
+        ExpandableListView list = countries.findViewById(R.id.lv_content);
+        assertTrue(Backend.await(() -> list.getExpandableListAdapter() != null, 3000));
+        ((EditText) countries.findViewById(R.id.et_search)).setText("香港");
+        long packed = list.getSelectedPosition();
+        int group = ExpandableListView.getPackedPositionGroup(packed);
+        int child = ExpandableListView.getPackedPositionChild(packed);
+        assertEquals("香港", ((me.zennerel.core.model.user.PhoneCodeModel) list.getExpandableListAdapter().getChild(group, child)).country);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        android.view.View row = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+        list.performItemClick(row, flat, list.getExpandableListAdapter().getChildId(group, child));
+        assertTrue(countries.isFinishing());
+        shadowOf(login).receiveResult(picker.intent, shadowOf(countries).getResultCode(), shadowOf(countries).getResultIntent());
+
+        assertEquals("+852", ((TextView) login.findViewById(R.id.tv_country_code)).getText().toString());
+        type(login.findViewById(R.id.et_phone), R.id.et_content, "51234567");
+        type(login.findViewById(R.id.det_password), R.id.et_password, PASSWORD);
+        ((CheckBox) login.findViewById(R.id.iv_user_agreement)).performClick();
+        Backend.await(() -> false, 100);
+        login.findViewById(R.id.btn_login).performClick();
+        loggedIn(login);
+        assertEquals("852:51234567", server.requests("POST", "/oauth/token").get(0).param("mobile"));
+        assertEquals(user.userId, SettingsStore.INSTANCE.getUserId());
+    }
+
+    @Test
+    public void acc8_logInWithPhoneAndSmsCode() {
+        BackendState.User user = server.state().createUser(PHONE, PASSWORD).user;
+        PhoneLoginActivity phoneLogin = Robolectric.buildActivity(PhoneLoginActivity.class).setup().get();
+        type(phoneLogin.findViewById(R.id.det_phone_number), R.id.et_content, PHONE);
+        Backend.await(() -> false, 100);
+        TextView obtain = phoneLogin.findViewById(R.id.tip_words);
+        assertTrue(obtain.isEnabled());
+        obtain.performClick();
+
+        assertTrue(Backend.await(() -> server.state().lastSmsCode(PHONE) != null, 8000));
+        StubRequest sms = server.requests("POST", "v1/accounts/sms").get(0);
+        assertEquals("9", sms.param("source"));
+        assertFalse(sms.param("geetest_validate").isEmpty());
+        assertFalse(server.requests("GET", "v1/accounts/getcaptcha").isEmpty());
+        type(phoneLogin.findViewById(R.id.det_code_number), R.id.et_content, server.state().lastSmsCode(PHONE));
+        ((CheckBox) phoneLogin.findViewById(R.id.iv_user_agreement)).performClick();
+        Backend.await(() -> false, 100);
+        assertTrue(phoneLogin.findViewById(R.id.tv_next).isEnabled());
+        phoneLogin.findViewById(R.id.tv_next).performClick();
+
+        assertTrue(Backend.await(phoneLogin::isFinishing, 8000));
+        assertEquals(user.userId, SettingsStore.INSTANCE.getUserId());
+        assertTrue(server.state().lastSms(PHONE).used);
+    }
+
+    @Test
+    public void acc9_signInWithWeChat() throws Exception {
+        install("com.tencent.mm", resource("wechat-signature.hex"));
+        WXEntryActivity.setOauthHost(server.baseUrl().substring(0, server.baseUrl().length() - 1));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(android.view.View.VISIBLE, login.findViewById(R.id.fl_wechat_login).getVisibility());
+        login.findViewById(R.id.iv_wechat_login).performClick();
+        Backend.await(() -> shadowOf(login).peekNextStartedActivity() != null, 2000);
+        assertEquals("com.tencent.mm", shadowOf(login).getNextStartedActivity().getComponent().getPackageName());
+
+        // WeChat signs the user in and calls the app's entry screen back with the code.
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = 0;
+        resp.code = server.state().wechatAuthCode("wx-openid-1");
+        entry.onResp(resp);
+
+        assertEquals("me.zennerel.user.account.activity.CompleteUserProfileActivity", nextActivity(login, 8000));
+        BackendState.User user = server.state().userBySns(4, "wx-openid-1");
+        assertEquals("union-wx-openid-1", user.unionid);
+        assertEquals(user.userId, SettingsStore.INSTANCE.getUserId());
+        assertEquals(4, PrefsUtils.INSTANCE.getInt2(app(), "third_login", 0));
+    }
+
+    @Test
+    public void acc10_signInWithQq() throws Exception {
+        BackendState.User user = server.state().createSocialUser(2, "qq-openid-1").user;
+        install("com.tencent.mobileqq", null);
+        Tencent.setLoginResponse(new JSONObject().put("openid", "qq-openid-1").put("access_token", "qq-token")
+                .put("expires_in", "7776000").put("unionid", "qq-union-1"));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(android.view.View.VISIBLE, login.findViewById(R.id.fl_qq_login).getVisibility());
+
+        login.findViewById(R.id.iv_qq_login).performClick();
+
+        loggedIn(login);
+        assertEquals("qq-token", server.requests("POST", "v1/accounts/login/sns").get(0).param("access_token"));
+        assertEquals(user.userId, SettingsStore.INSTANCE.getUserId());
+        assertEquals(2, PrefsUtils.INSTANCE.getInt2(app(), "third_login", 0));
+    }
+
+    @Test
+    public void acc11_signInWithWeibo() {
+        install("com.sina.weibo", null);
+        SsoHandler.setAuthResponse("wb-uid-1", "wb-token");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(android.view.View.VISIBLE, login.findViewById(R.id.fl_weibo_login).getVisibility());
+        login.findViewById(R.id.iv_weibo_login).performClick();
+        Backend.await(() -> shadowOf(login).peekNextStartedActivityForResult() != null, 2000);
+        org.robolectric.shadows.ShadowActivity.IntentForResult weibo = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(WBEntryActivity.class.getName(), weibo.intent.getComponent().getClassName());
+        shadowOf(login).getNextStartedActivity();
+
+        WBEntryActivity entry = Robolectric.buildActivity(WBEntryActivity.class, weibo.intent).setup().get();
+        assertTrue(Backend.await(entry::isFinishing, 2000));
+        shadowOf(login).receiveResult(weibo.intent, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
+
+        assertEquals("me.zennerel.user.account.activity.CompleteUserProfileActivity", nextActivity(login, 8000));
+        BackendState.User user = server.state().userBySns(1, "wb-uid-1");
+        assertEquals("wb-uid-1", user.unionid);
+        assertEquals(user.userId, SettingsStore.INSTANCE.getUserId());
     }
 }

@@ -149,7 +149,7 @@ internal class TokenInterceptor : Interceptor {
                     val retrycontentType = retryResponseBody?.contentType()
                     val retrycharset = retrycontentType?.charset(defaultCharset) ?: defaultCharset
 
-                    if (!isPlainText(buffer)) {
+                    if (!isPlainText(retrybuffer)) {
                         return retryResponse
                     }
 
