@@ -65,6 +65,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** ACC-1 … ACC-11: session and token, log in and out, saved accounts, country code, SMS-code and social sign-in. */
@@ -126,9 +127,9 @@ public class LoginJobsTest {
     }
 
     private static String nextActivity(android.app.Activity activity, long ms) {
-        Backend.await(() -> shadowOf(activity).peekNextStartedActivity() != null
+        Backend.await(() -> (activity != null && shadowOf(activity).peekNextStartedActivity() != null)
                 || shadowOf(app()).peekNextStartedActivity() != null, ms);
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        Intent next = activity == null ? null : shadowOf(activity).getNextStartedActivity();
         if (next == null) {
             next = shadowOf(app()).getNextStartedActivity();
         }
@@ -222,6 +223,25 @@ public class LoginJobsTest {
             assertNotNull(r.header("X-PW-Version"));
             assertNotNull(r.header("X-PW-Channel"));
         }
+    }
+
+    @Test
+    public void acc1_refusedRefreshEndsTheSessionAndReturnsToWelcome() {
+        BackendState.User user = server.state().createUser(PHONE, PASSWORD).user;
+        loggedIn(logIn(PHONE, PASSWORD));
+        shadowOf(app()).clearNextStartedActivities();
+        server.state().revokeSessions(user.userId);
+
+        try {
+            ApiClient.INSTANCE.getApiService().fetchOauthMe("platform=1", 0).blockingFirst();
+            fail();
+        } catch (retrofit2.HttpException e) {
+            assertEquals(401, e.code());
+        }
+        assertEquals(1, server.requests("POST", "/oauth/token").stream()
+                .filter(r -> "refresh_token".equals(r.param("grant_type"))).count());
+        assertTrue(Backend.await(() -> SettingsStore.INSTANCE.getUserId() == 0, 3000));
+        assertEquals("me.obvenia.peiwo.main.activity.WelcomeActivity", nextActivity(null, 3000));
     }
 
     @Test
@@ -392,6 +412,23 @@ public class LoginJobsTest {
         assertTrue(Backend.await(phoneLogin::isFinishing, 8000));
         assertEquals(user.userId, SettingsStore.INSTANCE.getUserId());
         assertTrue(server.state().lastSms(PHONE).used);
+    }
+
+    @Test
+    public void acc8_wrongSmsCodeShowsServerMessage() {
+        server.state().createUser(PHONE, PASSWORD);
+        server.state().sendSmsCode(PHONE, 9, false);
+        PhoneLoginActivity phoneLogin = Robolectric.buildActivity(PhoneLoginActivity.class).setup().get();
+        type(phoneLogin.findViewById(R.id.det_phone_number), R.id.et_content, PHONE);
+        String wrong = server.state().lastSmsCode(PHONE).equals("000000") ? "111111" : "000000";
+        type(phoneLogin.findViewById(R.id.det_code_number), R.id.et_content, wrong);
+        ((CheckBox) phoneLogin.findViewById(R.id.iv_user_agreement)).performClick();
+        Backend.await(() -> false, 100);
+        phoneLogin.findViewById(R.id.tv_next).performClick();
+
+        assertTrue(Backend.await(() -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertFalse(phoneLogin.isFinishing());
+        assertEquals(0, SettingsStore.INSTANCE.getUserId());
     }
 
     @Test

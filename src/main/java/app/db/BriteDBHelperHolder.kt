@@ -27,7 +27,7 @@ class BriteDBHelperHolder private constructor() {
     }
 
 
-    val readDb: BriteDatabase? get() {
+    val readDb: BriteDatabase? @Synchronized get() {
         if (readDbInstance == null) {
             // Opened once and then cached. A null result is not cached, so the next call tries
             // again.
@@ -36,7 +36,7 @@ class BriteDBHelperHolder private constructor() {
         return readDbInstance
     }
 
-    val writeDb: BriteDatabase? get() {
+    val writeDb: BriteDatabase? @Synchronized get() {
         if (writeDbInstance == null) {
             // Null while no user is set (id 0). Once opened, this stays on that user's file until
             // closeDatabases.
