@@ -46,6 +46,7 @@ import me.zennerel.core.model.setting.HttpHost;
 import me.zennerel.user.account.activity.CountryCodeActivity;
 import me.zennerel.user.account.activity.PhoneLoginActivity;
 import app.cache.user.AccountRepository;
+import app.cache.user.UserDao;
 import app.core.SettingsStore;
 import app.db.BriteDBHelperHolder;
 import com.tencent.imsdk.TIMManager;
@@ -122,8 +123,10 @@ public class LoginJobsTest {
         return login;
     }
 
+    /** The login screen closed and the app's own record of the login (the user table) is written. */
     private static void loggedIn(LoginActivity login) {
         assertTrue(Backend.await(login::isFinishing, 8000));
+        assertTrue(Backend.await(UserDao.INSTANCE::isUserActive, 3000));
     }
 
     private static String nextActivity(android.app.Activity activity, long ms) {
