@@ -213,6 +213,7 @@ public final class BackendState {
         refreshTtl = 30 * 24 * 60 * 60 * 1000L;
         requireMobile = false;
         geetestId = randomHex(16);
+        resetSettings();
     }
 
     // ---- accounts
@@ -574,5 +575,232 @@ public final class BackendState {
             sb.append(String.format("%02x", b & 0xff));
         }
         return sb.toString();
+    }
+
+    // ---- settings (SettingsEndpoints): version info and served files, notification and level
+    // switches, block lists, call settings, beta side bar
+
+    /** GET v1/sys/settings/version. */
+    public static final class VersionInfo {
+        public int minVersion;
+        public int targetVersion;
+        public String url;
+        public String title;
+        public String content;
+        public boolean isForced;
+        public boolean isHided;
+    }
+
+    /** A user's notification switches; a user who never saved any has them all on. */
+    public static final class NotificationSwitches {
+        public boolean notificationSwitch = true;
+        public boolean callSwitch = true;
+        public boolean contactSwitch = true;
+        public boolean groupSwitch = true;
+        public boolean liveSwitch = true;
+        public boolean emotionSwitch = true;
+    }
+
+    /** A user's level-privacy switch: type 1 live level (voiceSwitch), 2 krypton gold (kryptonSwitch), 3 refuse gifts (banGift). */
+    public static final class LevelSwitch {
+        public final int type;
+        public String title = "";
+        public String desc = "";
+        public boolean isOpened;
+        public boolean isHided;
+
+        LevelSwitch(int type) {
+            this.type = type;
+        }
+    }
+
+    public static final class Block {
+        public final int userId;
+        /** "yyyy-MM-dd HH:mm:ss"; the list is newest first and pages resume after the "next" time sent. */
+        public final String blockedTime;
+
+        Block(int userId, String blockedTime) {
+            this.userId = userId;
+            this.blockedTime = blockedTime;
+        }
+    }
+
+    /** A Me-tab beta side-bar entry; only opened ones are shown by the app. */
+    public static final class SideBarEntry {
+        public String title;
+        public String desc;
+        public String icon;
+        public String url;
+        public boolean isOpened;
+    }
+
+    /** An up token handed out by GET v1/fs/tokens: the user may upload one file under key with it. */
+    public static final class UploadSlot {
+        public final int userId;
+        public final int type;
+        public final String key;
+        public boolean uploaded;
+
+        UploadSlot(int userId, int type, String key) {
+            this.userId = userId;
+            this.type = type;
+            this.key = key;
+        }
+    }
+
+    private final Map<String, UploadSlot> uploadSlots = new HashMap<>();
+    private VersionInfo versionInfo;
+    /** Files served by GET files/{name}: the APK of an update, uploaded files under their key. */
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<Integer, NotificationSwitches> notificationSwitches = new HashMap<>();
+    private final Map<Integer, Map<Integer, LevelSwitch>> levelSwitches = new HashMap<>();
+    /** Per user, the users it blocked, newest first. */
+    private final Map<Integer, List<Block>> blockLists = new HashMap<>();
+    /** Per user, [min, max] of the call price per minute the user may ask; no entry = no charge permission. */
+    private final Map<Integer, int[]> callPriceRanges = new HashMap<>();
+    private final List<SideBarEntry> betaSideBars = new ArrayList<>();
+    private String callTips;
+    private int blockListPageSize;
+    private long blockClock;
+
+    synchronized void resetSettings() {
+        uploadSlots.clear();
+        versionInfo = null;
+        files.clear();
+        notificationSwitches.clear();
+        levelSwitches.clear();
+        blockLists.clear();
+        callPriceRanges.clear();
+        betaSideBars.clear();
+        callTips = "";
+        blockListPageSize = 20;
+        blockClock = 1500000000000L;
+    }
+
+    /** Publishes a version (null: none published). */
+    public synchronized void setVersionInfo(VersionInfo info) {
+        versionInfo = info;
+    }
+
+    public synchronized VersionInfo versionInfo() {
+        return versionInfo;
+    }
+
+    /** Serves bytes at files/{name}; returns that path relative to the server's base URL. */
+    public synchronized String putFile(String name, byte[] bytes) {
+        files.put(name, bytes.clone());
+        return "files/" + name;
+    }
+
+    public synchronized byte[] file(String name) {
+        return files.get(name);
+    }
+
+    /** A fresh key for one file of the user (type 1 avatar, 3 call background ...); usable once an up token is bound to it. */
+    synchronized UploadSlot newUploadSlot(int userId, int type) {
+        return new UploadSlot(userId, type, "t" + type + "-" + userId + "-" + randomHex(8));
+    }
+
+    synchronized void bindUpToken(String token, UploadSlot slot) {
+        uploadSlots.put(token, slot);
+    }
+
+    public synchronized UploadSlot uploadSlot(String token) {
+        return uploadSlots.get(token);
+    }
+
+    /** The slot a file was uploaded under, by its key; null when nothing was uploaded there. */
+    public synchronized UploadSlot uploadedFile(String key) {
+        for (UploadSlot slot : uploadSlots.values()) {
+            if (slot.uploaded && slot.key.equals(key)) {
+                return slot;
+            }
+        }
+        return null;
+    }
+
+    public synchronized NotificationSwitches notificationSwitches(int userId) {
+        return notificationSwitches.computeIfAbsent(userId, id -> new NotificationSwitches());
+    }
+
+    /** The user's switch of this type (1, 2 or 3), created closed and shown. */
+    public synchronized LevelSwitch levelSwitch(int userId, int type) {
+        if (type < 1 || type > 3) {
+            return null;
+        }
+        return levelSwitches.computeIfAbsent(userId, id -> new HashMap<>()).computeIfAbsent(type, LevelSwitch::new);
+    }
+
+    /** userId blocks blockedUserId now (each block a minute after the previous one); false when already blocked. */
+    public synchronized boolean block(int userId, int blockedUserId) {
+        List<Block> list = blockLists.computeIfAbsent(userId, id -> new ArrayList<>());
+        for (Block b : list) {
+            if (b.userId == blockedUserId) {
+                return false;
+            }
+        }
+        blockClock += 60_000L;
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        list.add(0, new Block(blockedUserId, format.format(new java.util.Date(blockClock))));
+        return true;
+    }
+
+    /** false when blockedUserId was not blocked by userId. */
+    public synchronized boolean unblock(int userId, int blockedUserId) {
+        List<Block> list = blockLists.get(userId);
+        return list != null && list.removeIf(b -> b.userId == blockedUserId);
+    }
+
+    /** The users userId blocked, newest first. */
+    public synchronized List<Block> blockList(int userId) {
+        List<Block> list = blockLists.get(userId);
+        return list == null ? new ArrayList<>() : new ArrayList<>(list);
+    }
+
+    public synchronized void setBlockListPageSize(int size) {
+        blockListPageSize = size;
+    }
+
+    public synchronized int blockListPageSize() {
+        return blockListPageSize;
+    }
+
+    /** Gives the user the permission to charge for calls, between min and max per minute. */
+    public synchronized void setCallPriceRange(int userId, int min, int max) {
+        callPriceRanges.put(userId, new int[]{min, max});
+    }
+
+    public synchronized void clearCallPriceRange(int userId) {
+        callPriceRanges.remove(userId);
+    }
+
+    /** [min, max], or null when the user may not charge. */
+    public synchronized int[] callPriceRange(int userId) {
+        int[] range = callPriceRanges.get(userId);
+        return range == null ? null : range.clone();
+    }
+
+    public synchronized void setCallTips(String tips) {
+        callTips = tips;
+    }
+
+    public synchronized String callTips() {
+        return callTips;
+    }
+
+    public synchronized SideBarEntry addBetaSideBar(String title, String desc, String icon, String url, boolean opened) {
+        SideBarEntry bar = new SideBarEntry();
+        bar.title = title;
+        bar.desc = desc;
+        bar.icon = icon;
+        bar.url = url;
+        bar.isOpened = opened;
+        betaSideBars.add(bar);
+        return bar;
+    }
+
+    public synchronized List<SideBarEntry> betaSideBars() {
+        return new ArrayList<>(betaSideBars);
     }
 }

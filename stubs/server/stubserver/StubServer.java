@@ -53,6 +53,7 @@ public final class StubServer {
         this.socket = new SocketServer(state);
         new StartEndpoints(state).install(this);
         new AccountEndpoints(state).install(this);
+        new SettingsEndpoints(state).install(this);
     }
 
     public static void main(String[] args) throws IOException {
@@ -167,6 +168,10 @@ public final class StubServer {
             synchronized (state) {
                 result = route.handler.handle(request);
             }
+            if (result instanceof byte[]) {
+                reply(exchange, 200, "application/octet-stream", (byte[]) result);
+                return;
+            }
             status = 200;
             body = GSON.toJsonTree(result == null ? new JsonObject() : result);
         } catch (ApiError e) {
@@ -176,8 +181,12 @@ public final class StubServer {
             status = 500;
             body = obj("code", 10001, "msg", String.valueOf(e));
         }
-        byte[] bytes = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        reply(exchange, status, "application/json; charset=utf-8", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A handler's byte[] result is sent as a file download, not as JSON. */
+    private static void reply(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

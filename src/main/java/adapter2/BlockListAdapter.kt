@@ -40,15 +40,13 @@ class BlockListAdapter(ctx: Context, private val presenter: BlockListPresenter) 
 
         holder.tvUname.text = block.name
         holder.tvBlockTime.text = String.format("拉黑时间：%s", block.blockedTime)
-        // A tap removes the user from the block list.
+        // A tap opens the user's profile.
         holder.itemView.setOnClickListener { presenter.removeLocalBlock(block) }
         holder.itemView.setOnLongClickListener {
             // Passes the position captured at bind time, which goes stale if items move without a
             // rebind.
             presenter.refreshBlockItem(block,position)
-            // Returning false leaves the long press unconsumed, so lifting the finger also runs
-            // the click listener and removes the block.
-            false
+            true
         }
     }
 

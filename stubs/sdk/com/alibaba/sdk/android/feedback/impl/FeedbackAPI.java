@@ -12,7 +12,8 @@ import org.json.JSONObject;
 
 /**
  * The SDK's feedback page (a web page served by Alibaba) is not part of this build: opening it only
- * logs the request, and with no replies nothing is unread.
+ * logs the request and keeps the ext info it was opened with; replies are not served, so the
+ * unread count is what a test set (0 by default).
  */
 public class FeedbackAPI {
     /** The activity the feedback page runs in; null while no feedback page is open. */
@@ -20,15 +21,22 @@ public class FeedbackAPI {
 
     private static JSONObject appExtInfo;
 
+    /** The ext info the feedback page was last opened with; null while it was never opened. */
+    public static JSONObject openedExtInfo;
+
+    /** Unread replies reported by getFeedbackUnreadCount. */
+    public static int unreadCount;
+
     public static void setAppExtInfo(JSONObject extInfo) {
         appExtInfo = extInfo;
     }
 
     public static void openFeedbackActivity() {
         Log.i("FeedbackAPI", "feedback page requested, ext info " + appExtInfo);
+        openedExtInfo = appExtInfo;
     }
 
-    /** Unread replies to the user's feedback: 0, reported on the main thread. */
+    /** Unread replies to the user's feedback, reported on the main thread. */
     public static void getFeedbackUnreadCount(final IUnreadCountCallback callback) {
         if (callback == null) {
             return;
@@ -36,7 +44,7 @@ public class FeedbackAPI {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onSuccess(0);
+                callback.onSuccess(unreadCount);
             }
         });
     }
