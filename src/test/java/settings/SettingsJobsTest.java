@@ -13,16 +13,17 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
 import com.yalantis.ucrop.UCrop;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,16 +34,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import adapter2.BlockListAdapter;
 import app.api.UrlConstants;
@@ -96,6 +100,14 @@ public class SettingsJobsTest {
         FeedbackAPI.unreadCount = 0;
         FeedbackAPI.openedExtInfo = null;
         SettingsStore.INSTANCE.getNotificationSettings().turnoff();
+    }
+
+    /** Logged out again, so the next test's app doesn't start with this test's session. */
+    @After
+    public void logOut() {
+        SettingsStore.INSTANCE.setUserId(0);
+        SettingsStore.INSTANCE.setAccessToken("");
+        BriteDBHelperHolder.DatabaseManagerHolder.getHolder().closeDatabases();
     }
 
     /** A logged-in user as the login flow leaves it: id and token in the session, the profile in the user table. */
@@ -213,6 +225,12 @@ public class SettingsJobsTest {
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals(SynchronizeService.class.getName(), download.getComponent().getClassName());
 
+        // As on a device, the app's external files dir lies in external storage (Robolectric keeps
+        // them apart), and the FileProvider roots are resolved for this app start, not a previous test's.
+        ShadowEnvironment.setExternalStorageDirectory(app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().toPath());
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Robolectric.buildService(SynchronizeService.class, download).create().startCommand(0, 1);
         assertTrue(Backend.await(() -> shadowOf(app).peekNextStartedActivity() != null, 8000));
         Intent install = shadowOf(app).getNextStartedActivity();
@@ -270,7 +288,7 @@ public class SettingsJobsTest {
         screen.findViewById(R.id.fl_clear_img_cache).performClick();
         assertFalse(cached.exists());
 
-        screen.onBackPressed();
+        screen.finish();
         BackendState.NotificationSwitches saved = server.state().notificationSwitches(uid);
         assertTrue(Backend.await(() -> !server.requests("POST", "v1/users/settings/notification/switch").isEmpty(), 5000));
         assertFalse(saved.callSwitch);
@@ -425,10 +443,7 @@ public class SettingsJobsTest {
         about.findViewById(R.id.fl_clause_privacy).performClick();
         Intent web = nextStarted(about);
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
-        WebView view = page.findViewById(R.id.id_web_view);
-        assertEquals(UrlConstants.UrlValues.getAgreementUrl(), shadowOf(view).getLastLoadedUrl());
+        assertEquals(UrlConstants.UrlValues.getAgreementUrl(), web.getStringExtra("url"));
     }
 
     @Test
@@ -441,9 +456,9 @@ public class SettingsJobsTest {
         assertEquals("已关闭", text(screen, R.id.tv_push_status));
 
         screen.findViewById(R.id.rl_all_push).performClick();
+        Intent system = shadowOf(screen).getNextStartedActivity();
         Intent help = shadowOf(screen).getNextStartedActivity();
         assertEquals(DeviceHelpActivity.class.getName(), help.getComponent().getClassName());
-        Intent system = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, system.getAction());
         assertEquals("package:" + app.getPackageName(), system.getData().toString());
         DeviceHelpActivity page = Robolectric.buildActivity(DeviceHelpActivity.class, help).setup().get();

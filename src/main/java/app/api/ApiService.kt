@@ -80,6 +80,7 @@ import me.zennerel.core.model.userInfo.SaveUserLabels
 /**
  * API 协定
  */
+@JvmSuppressWildcards
 public interface ApiService {
 
     // ========================================
