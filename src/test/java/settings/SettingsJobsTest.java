@@ -40,9 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,11 +48,13 @@ import java.util.Map;
 
 import adapter2.BlockListAdapter;
 import app.api.UrlConstants;
+import app.cache.user.AccountRepository;
 import app.cache.user.UserDao;
 import app.core.SettingsStore;
 import app.db.BriteDBHelperHolder;
 import app.util.FileManager;
 import app.util.PrefsUtils;
+import login.session.SessionManager;
 import me.obvenia.peiwo.R;
 import me.obvenia.peiwo.main.fragment.TabMineFragment;
 import me.obvenia.peiwo.setting.activity.AboutUsActivity;
@@ -102,27 +102,53 @@ public class SettingsJobsTest {
         SettingsStore.INSTANCE.getNotificationSettings().turnoff();
     }
 
-    /** Logged out again, so the next test's app doesn't start with this test's session. */
+    /**
+     * Lets the screens' last requests end while this test's session still stands (a request sent
+     * after it would end in a re-login in the next test), then logs out.
+     */
     @After
     public void logOut() {
+        int[] count = {-1};
+        long[] since = {0};
+        Backend.await(() -> {
+            int n = server.requests().size();
+            long now = System.currentTimeMillis();
+            if (n != count[0]) {
+                count[0] = n;
+                since[0] = now;
+            }
+            return now - since[0] >= 300;
+        }, 3000);
         SettingsStore.INSTANCE.setUserId(0);
         SettingsStore.INSTANCE.setAccessToken("");
-        BriteDBHelperHolder.DatabaseManagerHolder.getHolder().closeDatabases();
     }
 
-    /** A logged-in user as the login flow leaves it: id and token in the session, the profile in the user table. */
-    private static Session loggedIn(String phone) {
+    /**
+     * A user logged in as the login flow leaves it (the profile in the user table, the account
+     * marked logged in, tokens and the IM signature in the user's prefs), then restored by the
+     * app as at its start.
+     */
+    private Session loggedIn(String phone) {
         Session session = server.state().createUser(phone, "secret1");
-        SettingsStore.INSTANCE.setUserId(session.user.userId);
-        SettingsStore.INSTANCE.setAccessToken(session.authorization());
+        int uid = session.user.userId;
+        SettingsStore.INSTANCE.setUserId(uid);
         BriteDBHelperHolder.DatabaseManagerHolder.getHolder().closeDatabases();
         PWUserModel model = new PWUserModel();
-        model.userId = session.user.userId;
+        model.userId = uid;
         model.name = session.user.name;
         model.gender = session.user.gender;
         model.state = session.user.state;
         model.callPrice = session.user.callPrice;
+        model.loginAccount = session.user.phone;
+        model.phoneCode = session.user.countryCode;
         UserDao.INSTANCE.replaceUser(model).blockingFirst();
+        AccountRepository.INSTANCE.saveAccount(model, false).blockingFirst();
+        PrefsUtils.INSTANCE.putUserString(app, uid, "accessToken", session.authorization());
+        PrefsUtils.INSTANCE.putUserString(app, uid, "refreshToken", session.refreshToken);
+        PrefsUtils.INSTANCE.putUserString(app, uid, "tim_token", "sig" + uid);
+        SessionManager.SessionHelper.setUpCurrentUser(null);
+        assertTrue(Backend.await(() -> SettingsStore.INSTANCE.getUserId() == uid
+                && session.authorization().equals(SettingsStore.INSTANCE.getAccessToken()), 5000));
         return session;
     }
 
@@ -176,10 +202,9 @@ public class SettingsJobsTest {
         assertTrue(Backend.await(() -> PrefsUtils.INSTANCE.getInt2(app, "targetVersion", 0) == 300090, 5000));
 
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        Backend.await(() -> false, 100);
         assertEquals("300090", text(settings, R.id.tv_version_info));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.v_new_version).getVisibility());
-        assertEquals("2", text(settings, R.id.tv_feedback_unread));
+        assertTrue(Backend.await(() -> "2".equals(text(settings, R.id.tv_feedback_unread)), 2000));
 
         View check = settings.findViewById(R.id.fl_check_version);
         assertTrue(check.isEnabled());
@@ -235,14 +260,10 @@ public class SettingsJobsTest {
         assertTrue(Backend.await(() -> shadowOf(app).peekNextStartedActivity() != null, 8000));
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
-        try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            assertArrayEquals(apk, out.toByteArray());
-        }
+        File[] downloaded = FileManager.getTempDir().listFiles((dir, name) -> name.endsWith(".apk"));
+        assertEquals(1, downloaded.length);
+        assertArrayEquals(apk, Files.readAllBytes(downloaded[0].toPath()));
+        assertTrue(install.getData().toString().endsWith("/" + downloaded[0].getName()));
     }
 
     @Test
