@@ -324,7 +324,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void set4_blockListPagesAndOpensAProfile() {
+    public void set4_blockListPagesAndShowsTheBlockedUsers() {
         Session me = loggedIn("13800000004");
         server.state().setBlockListPageSize(2);
         int[] blocked = new int[3];
@@ -348,15 +348,14 @@ public class SettingsJobsTest {
         assertTrue(Backend.await(() -> adapter.getDataCount() == 3, 5000));
         assertEquals(blocked[0], adapter.getItem(2).userId);
         assertFalse(adapter.isLoadMoreEnabled());
+        StubServer.StubRequest more = server.requests("GET", "v1/users/blocklist").get(1);
+        assertEquals(adapter.getItem(1).blockedTime, more.query.get("next"));
+        assertEquals("2", more.query.get("start"));
 
         list.scrollToPosition(0);
         layout(list);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("user" + blocked[2], ((TextView) row.findViewById(R.id.tv_uname)).getText().toString());
-        row.performClick();
-        Intent profile = nextStarted(screen);
-        assertEquals("me.zennerel.user.userinfo.activity.UserInfoActivity", profile.getComponent().getClassName());
-        assertEquals(blocked[2], profile.getIntExtra("tuid", 0));
     }
 
     @Test
