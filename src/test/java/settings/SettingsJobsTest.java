@@ -104,7 +104,8 @@ public class SettingsJobsTest {
 
     /**
      * Lets the screens' last requests end while this test's session still stands (a request sent
-     * after it would end in a re-login in the next test), then logs out.
+     * after it would end in a re-login in the next test), then logs out and closes this test's
+     * databases (the next app start opens its own).
      */
     @After
     public void logOut() {
@@ -121,6 +122,7 @@ public class SettingsJobsTest {
         }, 3000);
         SettingsStore.INSTANCE.setUserId(0);
         SettingsStore.INSTANCE.setAccessToken("");
+        BriteDBHelperHolder.DatabaseManagerHolder.getHolder().closeDatabases();
     }
 
     /**
@@ -131,8 +133,6 @@ public class SettingsJobsTest {
     private Session loggedIn(String phone) {
         Session session = server.state().createUser(phone, "secret1");
         int uid = session.user.userId;
-        SettingsStore.INSTANCE.setUserId(uid);
-        BriteDBHelperHolder.DatabaseManagerHolder.getHolder().closeDatabases();
         PWUserModel model = new PWUserModel();
         model.userId = uid;
         model.name = session.user.name;
@@ -141,8 +141,21 @@ public class SettingsJobsTest {
         model.callPrice = session.user.callPrice;
         model.loginAccount = session.user.phone;
         model.phoneCode = session.user.countryCode;
-        UserDao.INSTANCE.replaceUser(model).blockingFirst();
-        AccountRepository.INSTANCE.saveAccount(model, false).blockingFirst();
+        // The app's own restore at its start (no user yet) may still clear the user id meanwhile:
+        // then the user's database can't be opened, and the writes are made again.
+        for (int attempt = 1; ; attempt++) {
+            SettingsStore.INSTANCE.setUserId(uid);
+            BriteDBHelperHolder.DatabaseManagerHolder.getHolder().closeDatabases();
+            try {
+                UserDao.INSTANCE.replaceUser(model).blockingFirst();
+                AccountRepository.INSTANCE.saveAccount(model, false).blockingFirst();
+                break;
+            } catch (RuntimeException e) {
+                if (attempt == 3) {
+                    throw e;
+                }
+            }
+        }
         PrefsUtils.INSTANCE.putUserString(app, uid, "accessToken", session.authorization());
         PrefsUtils.INSTANCE.putUserString(app, uid, "refreshToken", session.refreshToken);
         PrefsUtils.INSTANCE.putUserString(app, uid, "tim_token", "sig" + uid);
