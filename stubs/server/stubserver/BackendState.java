@@ -826,6 +826,8 @@ public final class BackendState {
     /** The openid a code was issued for, or null; the code cannot be used again. */
     synchronized String takeWechatAuthCode(String code) {
         return code == null ? null : wechatCodes.remove(code);
+    }
+
     // ---- settings (SettingsEndpoints): notification and level switches, block lists, call settings,
     // beta side bar
 

@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import app.core.SettingsStore;
-import app.db.BriteDBHelperHolder;
 import app.util.PrefsUtils;
 import me.obvenia.peiwo.R;
 import me.obvenia.peiwo.main.activity.LaunchActivity;
@@ -75,10 +74,6 @@ public class AccountSecurityJobsTest {
     @Before
     public void setUp() {
         server.reset();
-        // what a new process starts with: no user, no open databases of an earlier test's app
-        SettingsStore.INSTANCE.setUserId(0);
-        SettingsStore.INSTANCE.setAccessToken("");
-        BriteDBHelperHolder.DatabaseManagerHolder.getHolder().closeDatabases();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);

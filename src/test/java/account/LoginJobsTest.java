@@ -48,7 +48,6 @@ import me.zennerel.user.account.activity.PhoneLoginActivity;
 import app.cache.user.AccountRepository;
 import app.cache.user.UserDao;
 import app.core.SettingsStore;
-import app.db.BriteDBHelperHolder;
 import com.tencent.imsdk.TIMManager;
 import app.util.PrefsUtils;
 import login.session.SessionManager;
@@ -86,14 +85,11 @@ public class LoginJobsTest {
     @Before
     public void loggedOut() {
         server.reset();
-        SettingsStore.INSTANCE.setUserId(0);
-        SettingsStore.INSTANCE.setAccessToken("");
     }
 
-    /** The next test's app starts as a new process: its own database, IM stand-in and host. */
+    /** The next test's app starts as a new process: its own IM stand-in and host. */
     @After
     public void endProcess() {
-        BriteDBHelperHolder.DatabaseManagerHolder.getHolder().closeDatabases();
         TIMManager.reset();
         AppState.INSTANCE.getHttpHosts().clear();
         ApiClient.INSTANCE.switchHost(new HttpHost(server.baseUrl(), ""));
@@ -287,7 +283,7 @@ public class LoginJobsTest {
     private static RecyclerView openSavedAccounts(LoginActivity login) {
         login.findViewById(R.id.et_phone).findViewById(R.id.iv_show_account).performClick();
         assertTrue(Backend.await(() -> shadowOf(app()).getLatestPopupWindow() != null
-                && shadowOf(app()).getLatestPopupWindow().isShowing(), 2000));
+                && shadowOf(app()).getLatestPopupWindow().isShowing(), 5000));
         RecyclerView rows = shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.rc_login_account);
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 1000);

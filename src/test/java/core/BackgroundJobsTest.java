@@ -189,7 +189,10 @@ public class BackgroundJobsTest {
 
     @Test
     public void core16_deviceInfoIsReportedOnTheFirstOfEverySevenStarts() {
+        // the analytics SDK installs its crash handler (500 ms flush a crash) for the whole JVM: keep the app's
+        Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
         SensorsDataAPI.startWithConfigOptions(app, new SAConfigOptions(server.baseUrl() + "sa"));
+        Thread.setDefaultUncaughtExceptionHandler(appHandler);
         Map<String, JSONObject> tracked = new ConcurrentHashMap<>();
         SensorsDataAPI.sharedInstance(app).setTrackEventCallBack((event, properties) -> {
             tracked.put(event, properties);

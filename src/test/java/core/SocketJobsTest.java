@@ -24,9 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.cache.user.AccountRepository;
 import app.cache.user.ContactStore;
-import app.cache.user.UserDao;
 import app.core.AppState;
 import app.core.SettingsStore;
 import app.db.BriteDBHelperHolder;
@@ -41,13 +39,13 @@ import me.zennerel.core.event.RelationshipEvent;
 import me.zennerel.core.event.TcpConnectStateEvent;
 import me.zennerel.core.event.call.CallHistoryNotify;
 import me.zennerel.core.event.im.GreetingLikeCountEvent;
-import me.zennerel.core.model.user.PWUserModel;
 import me.zennerel.core.model.userInfo.Friend;
 import me.zennerel.core.model.userInfo.FriendList;
 import stubserver.BackendState.Session;
 import stubserver.SocketServer;
 import stubserver.StubServer;
 import testing.Backend;
+import testing.LoggedIn;
 import testing.TestApp;
 
 import static org.junit.Assert.assertEquals;
@@ -258,20 +256,7 @@ public class SocketJobsTest {
 
     /** Stores a logged-in user the way LoginPresenter (login, then handleLoggedInUser) does. */
     private static Session login() {
-        Session session = server.state().createUser("13800000001", "secret1");
-        PWUserModel model = new PWUserModel();
-        model.userId = session.user.userId;
-        model.state = 1;
-        model.name = session.user.name;
-        Context app = RuntimeEnvironment.getApplication();
-        AccountRepository.INSTANCE.saveAccount(model, false).blockingFirst();
-        SettingsStore.INSTANCE.setUserId(model.userId);
-        SettingsStore.INSTANCE.setAccessToken(session.authorization());
-        PrefsUtils.INSTANCE.putUserString(app, model.userId, "accessToken", session.authorization());
-        PrefsUtils.INSTANCE.putUserString(app, model.userId, "refreshToken", session.refreshToken);
-        AccountRepository.INSTANCE.updateLoginState(model.userId, 1).blockingFirst();
-        UserDao.INSTANCE.replaceUserFlag(model).blockingFirst();
-        return session;
+        return LoggedIn.user(server, "13800000001");
     }
 
     private <T> List<T> collect(Class<T> type) {

@@ -192,6 +192,16 @@ public class SettingsJobsTest {
         return info;
     }
 
+    /** The next start of this service (the app also starts CoreService as it comes to the foreground). */
+    private Intent nextStartedService(Class<?> service) {
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            if (i.getComponent().getClassName().equals(service.getName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
     private UpdateAppActivity openUpdate(UpdateInfo info) {
         Intent intent = new Intent(app, UpdateAppActivity.class).putExtra("updateInfo", info);
         return Robolectric.buildActivity(UpdateAppActivity.class, intent).setup().get();
@@ -250,8 +260,8 @@ public class SettingsJobsTest {
 
         update.findViewById(R.id.tv_download).performClick();
         assertTrue(update.isFinishing());
-        Intent download = shadowOf(app).getNextStartedService();
-        assertEquals(SynchronizeService.class.getName(), download.getComponent().getClassName());
+        Intent download = nextStartedService(SynchronizeService.class);
+        assertNotNull(download);
 
         // As on a device, the app's external files dir lies in external storage (Robolectric keeps
         // them apart), and the FileProvider roots are resolved for this app start, not a previous test's.
@@ -281,7 +291,7 @@ public class SettingsJobsTest {
         assertFalse(update.isFinishing());
         assertEquals(View.VISIBLE, update.findViewById(R.id.ll_downloading).getVisibility());
         assertEquals(View.GONE, update.findViewById(R.id.ll_action).getVisibility());
-        assertEquals("action_download_apk", shadowOf(app).getNextStartedService().getAction());
+        assertEquals("action_download_apk", nextStartedService(SynchronizeService.class).getAction());
     }
 
     @Test
@@ -359,6 +369,11 @@ public class SettingsJobsTest {
         layout(list);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("user" + blocked[2], ((TextView) row.findViewById(R.id.tv_uname)).getText().toString());
+
+        // A tap opens the user's profile.
+        row.performClick();
+        Intent profile = shadowOf(screen).getNextStartedActivity();
+        assertEquals("me.zennerel.user.userinfo.activity.UserInfoActivity", profile.getComponent().getClassName());
     }
 
     @Test

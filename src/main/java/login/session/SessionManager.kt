@@ -100,14 +100,14 @@ class SessionManager {
             CoreServiceConnector.hangUp()
             val service = AppState.application
             service.stopService(Intent(service, SynchronizeService::class.java))
-            // Both repository calls are started and not awaited. Their results arrive on the main
-            // thread and are discarded.
+            // Both repository calls are started and not awaited. Their results (and errors: the
+            // databases are closed below) arrive on the main thread and are discarded.
             AccountRepository.updateLoginState(SettingsStore.userId, 0)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe()
+                .subscribe({ }, { })
             AccountRepository.deleteHiddenAccounts()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe()
+                .subscribe({ }, { })
             SensorsDataAPI.sharedInstance(service).logout()
             PrefsUtils.putUserString(
                 AppState.application, SettingsStore.userId,

@@ -33,7 +33,7 @@ import org.json.JSONObject
  * Share (SendMessageToWX): posts ShareEvent with 0 (sent), -1 (cancelled) or 1 (failed). The
  * response does not say whether it went to a chat or the moments, so no category is set.
  */
-class WXEntryActivity : Activity(), IWXAPIEventHandler {
+open class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     private var wxApi: IWXAPI? = null
 
@@ -53,6 +53,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         finish()
     }
 
+    /** WXPayEntryActivity, which WeChat calls back after a payment, takes the response itself. */
     override fun onResp(resp: BaseResp) {
         if (resp is SendAuth.Resp) {
             when (resp.errCode) {
