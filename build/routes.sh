@@ -9,7 +9,7 @@ names=$(grep -rl --include=*.kt '^@Route' "$src" | while read -r f; do
   echo "$(sed -n 's/^package \([^ ;]*\).*/\1/p' "$f" | head -1).$(basename "$f" .kt)"; done)
 [ -z "$names" ] && exit 0
 out=$(mktemp -d)
-if ! javac -nowarn -proc:only -processorpath "$pcp" -cp "$classes:$cp" -AAROUTER_MODULE_NAME=app \
+if ! javac -nowarn -proc:only -implicit:none -processorpath "$pcp" -cp "$classes:$cp" -sourcepath "$src" -AAROUTER_MODULE_NAME=app \
     -s "$src" -d "$out" $names > "$out/log" 2>&1; then
   cat "$out/log"; exit 1
 fi
