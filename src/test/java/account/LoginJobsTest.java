@@ -48,7 +48,6 @@ import me.zennerel.user.account.activity.PhoneLoginActivity;
 import app.cache.user.AccountRepository;
 import app.cache.user.UserDao;
 import app.core.SettingsStore;
-import com.tencent.imsdk.TIMManager;
 import app.util.PrefsUtils;
 import login.session.SessionManager;
 import me.obvenia.peiwo.R;
@@ -87,12 +86,9 @@ public class LoginJobsTest {
         server.reset();
     }
 
-    /** The next test's app starts as a new process: its own IM stand-in and host. */
+    /** The social sign-in stand-ins forget what this test set. */
     @After
     public void endProcess() {
-        TIMManager.reset();
-        AppState.INSTANCE.getHttpHosts().clear();
-        ApiClient.INSTANCE.switchHost(new HttpHost(server.baseUrl(), ""));
         Tencent.setLoginResponse(null);
         SsoHandler.setAuthResponse(null, null);
         WXEntryActivity.setOauthHost(wechatHost);
@@ -295,7 +291,9 @@ public class LoginJobsTest {
         server.state().createUser(PHONE, PASSWORD);
         loggedIn(logIn(PHONE, PASSWORD));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Backend.await(() -> false, 300);
+        // the saved accounts are read in the background; the account icon shows once they are
+        assertTrue(Backend.await(() -> login.findViewById(R.id.et_phone).findViewById(R.id.iv_show_account)
+                .getVisibility() == android.view.View.VISIBLE, 5000));
         type(login.findViewById(R.id.et_phone), R.id.et_content, "");
 
         RecyclerView rows = openSavedAccounts(login);

@@ -23,11 +23,16 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
+import app.api.ApiClient;
+import app.core.AppConfig;
 import app.core.AppState;
 import app.core.SettingsStore;
 import app.db.BriteDBHelperHolder;
 import app.packet.CoreServiceConnector;
+import com.tencent.imsdk.TIMManager;
+
 import me.obvenia.peiwo.ObveniaApp;
+import me.zennerel.core.model.setting.HttpHost;
 import me.zennerel.core.service.CoreService;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +53,8 @@ public class TestApp extends ObveniaApp {
         freshProcess();
         cacheRouteClasses();
         super.onCreate();
+        // the server host an earlier test's app fell back to is not this process's
+        ApiClient.INSTANCE.switchHost(new HttpHost(AppConfig.DEFAULT_HOST, ""));
         // Android hands the sticky connectivity broadcast to a receiver as it registers (the app's
         // network receiver skips that first one); Robolectric doesn't.
         sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -88,10 +95,13 @@ public class TestApp extends ObveniaApp {
 
     /**
      * Each test runs the app as a new process would: the process-wide state an earlier test's app
-     * left (its bound CoreService and socket, open databases, started activities) is gone.
+     * left (its bound CoreService and socket, IM login, server host, open databases, started
+     * activities) is gone.
      */
     private static void freshProcess() {
         CoreServiceConnector.INSTANCE.hangUp();
+        TIMManager.reset();
+        AppState.INSTANCE.getHttpHosts().clear();
         try {
             Field binder = CoreServiceConnector.class.getDeclaredField("binder");
             binder.setAccessible(true);
