@@ -96,10 +96,7 @@ public class AccountSecurityJobsTest {
         return user;
     }
 
-    /**
-     * The screen finished the login as this user. (MainLauncher's route to the main screen does not
-     * resolve under Robolectric: no ARouter route classes are generated, so the start is not seen.)
-     */
+    /** The screen finished the login as this user. */
     private static void assertLoggedIn(Activity screen, BackendState.User user) {
         assertTrue(Backend.await(() -> screen.isFinishing() && SettingsStore.INSTANCE.getUserId() == user.userId, 8000));
         assertNotNull(server.state().activeSession(SettingsStore.INSTANCE.getAccessToken()));

@@ -71,7 +71,6 @@ public class BackgroundJobsTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
-        BriteDBHelperHolder.DatabaseManagerHolder.getHolder().closeDatabases();
     }
 
     private static Session login(String phone) {

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 
 import app.core.AppState;
-import app.db.BriteDBHelperHolder;
 import me.obvenia.peiwo.R;
 import me.obvenia.peiwo.main.activity.MainActivity;
 import me.zennerel.core.model.main.MainBundle;
@@ -55,7 +54,6 @@ public class PushJobsTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
-        BriteDBHelperHolder.DatabaseManagerHolder.getHolder().closeDatabases();
     }
 
     private static MiPushMessage chatPush() {

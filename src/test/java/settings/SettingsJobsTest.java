@@ -104,8 +104,7 @@ public class SettingsJobsTest {
 
     /**
      * Lets the screens' last requests end while this test's session still stands (a request sent
-     * after it would end in a re-login in the next test), then logs out and closes this test's
-     * databases (the next app start opens its own).
+     * after it would end in a re-login in the next test); the next test's app starts logged out.
      */
     @After
     public void logOut() {
@@ -120,9 +119,6 @@ public class SettingsJobsTest {
             }
             return now - since[0] >= 300;
         }, 3000);
-        SettingsStore.INSTANCE.setUserId(0);
-        SettingsStore.INSTANCE.setAccessToken("");
-        BriteDBHelperHolder.DatabaseManagerHolder.getHolder().closeDatabases();
     }
 
     /**
