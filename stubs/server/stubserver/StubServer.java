@@ -179,10 +179,6 @@ public final class StubServer {
             synchronized (state) {
                 result = route.handler.handle(request);
             }
-            if (result instanceof byte[]) {
-                reply(exchange, 200, "application/octet-stream", (byte[]) result);
-                return;
-            }
             status = 200;
             body = GSON.toJsonTree(result == null ? new JsonObject() : result);
         } catch (ApiError e) {
@@ -192,12 +188,8 @@ public final class StubServer {
             status = 500;
             body = obj("code", 10001, "msg", String.valueOf(e));
         }
-        reply(exchange, status, "application/json; charset=utf-8", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** A handler's byte[] result is sent as a file download, not as JSON. */
-    private static void reply(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", contentType);
+        byte[] bytes = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
