@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Binder;
 import android.os.Environment;
 
 import java.io.File;
@@ -47,6 +48,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class TestApp extends ObveniaApp {
     @Override
     public void onCreate() {
+        // An earlier test's timer can still post a reconnect to this main looper; until the service
+        // below exists, such a bind gets a binder that is not the service's, which the connector
+        // ignores (Robolectric's default would call onServiceConnected with a null name).
+        shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, CoreService.class), new Binder());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         onWifi(this);
         Backend.start();
