@@ -41,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app as the tests run it: on a device whose external storage is mounted (Robolectric's
  * default device has none), with the backend stand-in started before the app reads its setting,
- * the app's CoreService created when it is bound, as Android does, and ARouter's cache of the route
+ * the app's CoreService created at start and handed to the app's binds (Android creates it on the
+ * first bind; Robolectric's bindService creates no service), and ARouter's cache of the route
  * classes filled as ARouter fills it on an installed device (it scans the APK's dex files, which a
  * JVM has none of).
  */
