@@ -215,6 +215,7 @@ public final class BackendState {
         geetestId = randomHex(16);
         resetCore();
         resetSettings();
+        chatRooms.reset();
     }
 
     // ---- accounts
@@ -979,5 +980,13 @@ public final class BackendState {
 
     public synchronized List<SideBarEntry> betaSideBars() {
         return new ArrayList<>(betaSideBars);
+    }
+
+    // ---- group chat rooms and red envelopes (ChatRoomEndpoints)
+
+    private final ChatRooms chatRooms = new ChatRooms();
+
+    public ChatRooms chatRooms() {
+        return chatRooms;
     }
 }

@@ -1,0 +1,272 @@
+package imrooms;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMCustomElem;
+import com.tencent.imsdk.TIMElemType;
+import com.tencent.imsdk.TIMManager;
+import com.tencent.imsdk.TIMMessage;
+import com.tencent.imsdk.TIMSoundElem;
+import com.tencent.imsdk.TIMTextElem;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import me.obvenia.peiwo.R;
+import me.zennerel.common.activity.AlbumCompatActivity;
+import me.zennerel.core.model.im.ChatRoomInfo;
+import me.zennerel.im.activity.ChatRoomActivity;
+import me.zennerel.im.activity.ChatRoomMemberListActivity;
+import me.zennerel.im.fragment.StickerGridFragment;
+import stubserver.BackendState.Session;
+import stubserver.BackendState.User;
+import stubserver.ChatRooms.Room;
+import stubserver.StubServer;
+import testing.Backend;
+import testing.LoggedIn;
+import testing.Screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** IM-33 … IM-41: group chat rooms: open, send, red envelopes, settings, members, create, room list. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatRoomJobsTest {
+    private static StubServer server;
+    private Application app;
+    private Session me;
+    private User ann;
+    private User bob;
+
+    @BeforeClass
+    public static void backend() {
+        server = Backend.start();
+    }
+
+    @Before
+    public void users() {
+        server.reset();
+        app = RuntimeEnvironment.getApplication();
+        me = LoggedIn.user(server, "13800000001");
+        ann = friend("13800000002");
+        bob = friend("13800000003");
+    }
+
+    private User friend(String phone) {
+        User user = server.state().createUser(phone, "secret1").user;
+        server.state().follow(me.user.userId, user.userId);
+        server.state().follow(user.userId, me.user.userId);
+        return user;
+    }
+
+    /** Another member's IM client, logged in as that user. */
+    private TIMManager imAs(User user) {
+        TIMManager im = TIMManager.getInstanceById("u" + user.userId);
+        im.login(String.valueOf(user.userId), "sig", null);
+        Backend.await(() -> false, 50);
+        return im;
+    }
+
+    /** A text as the other members' app sends it into a room: the text plus its sender's card. */
+    private static TIMMessage roomText(User from, String text) {
+        TIMMessage msg = new TIMMessage();
+        TIMTextElem elem = new TIMTextElem();
+        elem.setText(text);
+        msg.addElement(elem);
+        TIMCustomElem card = new TIMCustomElem();
+        card.setData(("{\"user\":{\"nickname\":\"" + from.name + "\",\"gender\":1},\"msgType\":1}").getBytes());
+        msg.addElement(card);
+        return msg;
+    }
+
+    private ChatRoomInfo roomModel(Room room) {
+        ChatRoomInfo info = new ChatRoomInfo();
+        info.roomId = room.roomId;
+        info.name = room.name;
+        return info;
+    }
+
+    private ChatRoomActivity openRoom(Room room) {
+        Intent intent = new Intent(app, ChatRoomActivity.class).putExtra("roomModel", roomModel(room));
+        return Robolectric.buildActivity(ChatRoomActivity.class, intent).setup().get();
+    }
+
+    /** The texts of the rows the list shows, laid out as on a phone screen. */
+    private static List<String> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(texts(list.getChildAt(i)));
+        }
+        return rows;
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String t = texts(((ViewGroup) view).getChildAt(i));
+                if (!t.isEmpty()) {
+                    sb.append(sb.length() == 0 ? "" : "|").append(t);
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    private static boolean shows(Activity activity, int listId, String... texts) {
+        String all = String.join("\n", rows(activity.findViewById(listId)));
+        for (String t : texts) {
+            if (!all.contains(t)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void im33_openingARoomShowsItsHistoryInOrderTitledWithItsSizeAndTheOtherChatsUnreadCount() {
+        Room room = server.state().chatRooms().create(ann.userId, "Weekend", null, Arrays.asList(me.user.userId, bob.userId));
+        TIMManager annIm = imAs(ann);
+        annIm.getConversation(TIMConversationType.Group, room.roomId).sendMessage(roomText(ann, "first"), null);
+        annIm.getConversation(TIMConversationType.Group, room.roomId).sendMessage(roomText(ann, "second"), null);
+        annIm.getConversation(TIMConversationType.C2C, String.valueOf(me.user.userId)).sendMessage(roomText(ann, "hi"), null);
+        Backend.await(() -> false, 100);
+
+        ChatRoomActivity screen = openRoom(room);
+        assertTrue(Backend.await(() -> shows(screen, R.id.recycler_messages, "first", "second"), 8000));
+        List<String> shown = rows(screen.findViewById(R.id.recycler_messages));
+        assertTrue(shown.get(0).contains("first") && shown.get(1).contains("second"));
+        assertTrue(Backend.await(() -> "Weekend(3)".equals(String.valueOf(screen.getTitle())), 5000));
+        // C4: the badge counts the other chats' unread messages, not a start time
+        TextView badge = screen.findViewById(R.id.tv_unread_message);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
+    }
+
+    /** Every message that reaches this IM client from now on. */
+    private static List<TIMMessage> inbox(TIMManager im) {
+        List<TIMMessage> got = new ArrayList<>();
+        im.addMessageListener(msgs -> {
+            got.addAll(msgs);
+            return false;
+        });
+        return got;
+    }
+
+    private ChatRoomActivity openRoomLoggedIn(Room room) {
+        ChatRoomActivity screen = openRoom(room);
+        assertTrue(Backend.await(() -> String.valueOf(me.user.userId).equals(TIMManager.getInstance().getLoginUser()), 8000));
+        Backend.await(() -> false, 200);
+        return screen;
+    }
+
+    @Test
+    public void im34_im38_textWithAnAtPickedMemberReachesTheOtherMembers() {
+        Room room = server.state().chatRooms().create(me.user.userId, "Weekend", null, Arrays.asList(ann.userId, bob.userId));
+        List<TIMMessage> annGot = inbox(imAs(ann));
+        ChatRoomActivity screen = openRoomLoggedIn(room);
+
+        // Typing "@" opens the member list to pick from (IM-38)
+        EditText input = screen.findViewById(R.id.et_text_input);
+        Screens.type(input, "@");
+        Intent pick = Screens.next(screen);
+        assertEquals(104, pick.getIntExtra("action", 0));
+        ChatRoomMemberListActivity members = Robolectric.buildActivity(ChatRoomMemberListActivity.class, pick).setup().get();
+        assertTrue(Backend.await(() -> row(members.findViewById(R.id.recycler_members), bob.name) != null, 5000));
+        row(members.findViewById(R.id.recycler_members), bob.name).performClick();
+        assertTrue(members.isFinishing());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, shadowOf(members).getResultIntent());
+        assertEquals("@" + bob.name + " ", input.getText().toString());
+
+        screen.findViewById(R.id.tv_send_text).performClick();
+        assertEquals("", input.getText().toString());
+        assertTrue(Backend.await(() -> annGot.size() == 1, 5000));
+        assertEquals("@" + bob.name + " ", ((TIMTextElem) annGot.get(0).getElement(0)).getText());
+        assertTrue(shows(screen, R.id.recycler_messages, "@" + bob.name));
+    }
+
+    @Test
+    public void im34_imageStickerAndHeldVoiceReachTheOtherMembers() throws Exception {
+        Room room = server.state().chatRooms().create(me.user.userId, "Weekend", null, Arrays.asList(ann.userId, bob.userId));
+        List<TIMMessage> annGot = inbox(imAs(ann));
+        ChatRoomActivity screen = openRoomLoggedIn(room);
+        View panel = screen.findViewById(R.id.chat_bottom_view);
+
+        // an image from the album
+        panel.findViewById(R.id.iv_mode_image).performClick();
+        Intent album = Screens.next(screen);
+        assertEquals(AlbumCompatActivity.class.getName(), album.getComponent().getClassName());
+        File photo = new File(app.getCacheDir(), "photo.png");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        ArrayList<String> picked = new ArrayList<>(Arrays.asList(photo.getPath()));
+        shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent().putStringArrayListExtra("album_result", picked));
+        assertTrue(Backend.await(() -> annGot.size() == 1, 5000));
+        assertEquals(TIMElemType.Image, annGot.get(0).getElement(0).getType());
+
+        // a big sticker from the sticker panel's third page
+        panel.findViewById(R.id.ibn_indicator_zhizhang).performClick();
+        View window = screen.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 480, 1600);
+        RecyclerView stickers = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof StickerGridFragment && f.getArguments().getInt("stickerType") == 3) {
+                stickers = f.getView().findViewById(R.id.recycler_stickers);
+            }
+        }
+        rows(stickers);
+        stickers.getChildAt(0).performClick();
+        assertTrue(Backend.await(() -> annGot.size() == 2, 5000));
+        assertEquals(TIMElemType.Face, annGot.get(1).getElement(0).getType());
+
+        // a voice message, held for longer than the shortest valid recording
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        View record = screen.findViewById(R.id.v_audio_record);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Backend.await(() -> false, 1700);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(Backend.await(() -> annGot.size() == 3, 5000));
+        TIMSoundElem voice = (TIMSoundElem) annGot.get(2).getElement(0);
+        assertEquals(1, voice.getDuration());
+    }
+
+    /** The row of a list that shows this text, laid out as on a phone screen; or null. */
+    private static View row(RecyclerView list, String text) {
+        List<String> shown = rows(list);
+        for (int i = 0; i < shown.size(); i++) {
+            if (shown.get(i).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}
