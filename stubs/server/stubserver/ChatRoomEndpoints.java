@@ -201,7 +201,7 @@ final class ChatRoomEndpoints {
     private Object grabPacket(StubRequest r) {
         User me = StubServer.authorize(state, r).user;
         Room room = memberRoom(r, me);
-        Packet packet = state.chatRooms().packet(r.intParam("rpId", 0));
+        Packet packet = state.chatRooms().packet(Integer.parseInt(r.pathParam("rpId")));
         if (packet == null || !packet.roomId.equals(room.roomId)) {
             throw new ApiError(ApiError.NOT_FOUND, "no such red envelope");
         }

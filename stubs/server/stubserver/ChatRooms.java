@@ -150,7 +150,7 @@ public final class ChatRooms {
         return new ArrayList<>(styles);
     }
 
-    synchronized Packet addPacket(String roomId, int senderId, int money, int quantity, String content) {
+    public synchronized Packet addPacket(String roomId, int senderId, int money, int quantity, String content) {
         Packet packet = new Packet(nextPacket++, roomId, senderId, money, quantity, content);
         packets.put(packet.rpId, packet);
         return packet;

@@ -20,6 +20,7 @@ import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMSoundElem;
 import com.tencent.imsdk.TIMTextElem;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,9 +40,11 @@ import me.zennerel.common.activity.AlbumCompatActivity;
 import me.zennerel.core.model.im.ChatRoomInfo;
 import me.zennerel.im.activity.ChatRoomActivity;
 import me.zennerel.im.activity.ChatRoomMemberListActivity;
+import me.zennerel.im.activity.ChatRoomRedEnvelopeActivity;
 import me.zennerel.im.fragment.StickerGridFragment;
 import stubserver.BackendState.Session;
 import stubserver.BackendState.User;
+import stubserver.ChatRooms.Packet;
 import stubserver.ChatRooms.Room;
 import stubserver.StubServer;
 import testing.Backend;
@@ -257,6 +260,61 @@ public class ChatRoomJobsTest {
         assertTrue(Backend.await(() -> annGot.size() == 3, 5000));
         TIMSoundElem voice = (TIMSoundElem) annGot.get(2).getElement(0);
         assertEquals(1, voice.getDuration());
+    }
+
+    @Test
+    public void im35_aRedEnvelopeSentFromTheRoomIsPaidAndPostedToTheOtherMembers() throws Exception {
+        Room room = server.state().chatRooms().create(me.user.userId, "Weekend", null, Arrays.asList(ann.userId, bob.userId));
+        server.state().user(me.user.userId).balance = 100;
+        server.state().chatRooms().addEnvelopeStyle("Lucky", "icon-a", "icon-b");
+        List<TIMMessage> annGot = inbox(imAs(ann));
+        ChatRoomActivity screen = openRoomLoggedIn(room);
+
+        screen.findViewById(R.id.chat_bottom_view).findViewById(R.id.iv_mode_red_envelope).performClick();
+        Intent send = Screens.next(screen);
+        ChatRoomRedEnvelopeActivity envelope = Robolectric.buildActivity(ChatRoomRedEnvelopeActivity.class, send).setup().get();
+        assertTrue(Backend.await(() -> "Lucky".equals(((TextView) envelope.findViewById(R.id.tv_redbag_img_provider)).getText().toString()), 5000));
+        Screens.type(envelope.findViewById(R.id.et_money_total), "30");
+        Screens.type(envelope.findViewById(R.id.et_redbag_sum), "3");
+        Screens.type(envelope.findViewById(R.id.et_redbag_leaveword), "Enjoy");
+        assertTrue(envelope.findViewById(R.id.v_send_redbag).isEnabled());
+        envelope.findViewById(R.id.v_send_redbag).performClick();
+        assertTrue(Backend.await(envelope::isFinishing, 5000));
+        assertEquals(70, server.state().user(me.user.userId).balance);
+        Packet packet = server.state().chatRooms().packet(1);
+        assertEquals(30, packet.money);
+        assertEquals(3, packet.quantity);
+
+        shadowOf(screen).receiveResult(send, Activity.RESULT_OK, shadowOf(envelope).getResultIntent());
+        assertTrue(Backend.await(() -> annGot.size() == 1, 5000));
+        JSONObject posted = new JSONObject(new String(((TIMCustomElem) annGot.get(0).getElement(0)).getData()));
+        assertEquals(5, posted.getInt("msgType"));
+        assertEquals(packet.rpId, posted.getJSONObject("packet").getInt("rpId"));
+        assertEquals("icon-a", posted.getJSONObject("packet").getString("icon"));
+        assertTrue(shows(screen, R.id.recycler_messages, "Enjoy"));
+    }
+
+    @Test
+    public void im36_tappingAnotherMembersRedEnvelopeGrabsItsShareAndTellsTheRoom() throws Exception {
+        Room room = server.state().chatRooms().create(ann.userId, "Weekend", null, Arrays.asList(me.user.userId, bob.userId));
+        Packet packet = server.state().chatRooms().addPacket(room.roomId, ann.userId, 20, 1, "Enjoy");
+        TIMManager annIm = imAs(ann);
+        TIMMessage msg = new TIMMessage();
+        TIMCustomElem elem = new TIMCustomElem();
+        elem.setData(("{\"msgType\":5,\"packet\":{\"rpId\":" + packet.rpId + ",\"content\":\"Enjoy\"},\"user\":{\"nickname\":\"" + ann.name + "\"}}").getBytes());
+        msg.addElement(elem);
+        annIm.getConversation(TIMConversationType.Group, room.roomId).sendMessage(msg, null);
+        List<TIMMessage> annGot = inbox(annIm);
+        ChatRoomActivity screen = openRoomLoggedIn(room);
+        assertTrue(Backend.await(() -> shows(screen, R.id.recycler_messages, "Enjoy"), 5000));
+
+        row(screen.findViewById(R.id.recycler_messages), "Enjoy").findViewById(R.id.ll_content).performClick();
+        String tip = me.user.name + "领取了" + ann.name + "的红包";
+        assertTrue(Backend.await(() -> shows(screen, R.id.recycler_messages, tip), 5000));
+        assertEquals(Integer.valueOf(20), packet.grabbed.get(me.user.userId));
+        assertEquals(20, server.state().user(me.user.userId).balance);
+        assertTrue(Backend.await(() -> annGot.size() == 2, 5000));
+        assertTrue(new String(((TIMCustomElem) annGot.get(0).getElement(0)).getData()).contains(tip));
     }
 
     /** The row of a list that shows this text, laid out as on a phone screen; or null. */
