@@ -3,6 +3,9 @@ package imrooms;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -12,13 +15,18 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.tencent.imsdk.IMServerGroups;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMCustomElem;
 import com.tencent.imsdk.TIMElemType;
+import com.tencent.imsdk.TIMGroupManager;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMSoundElem;
 import com.tencent.imsdk.TIMTextElem;
+import com.tencent.imsdk.TIMValueCallBack;
+import com.tencent.imsdk.ext.group.TIMGroupSelfInfo;
+import com.yalantis.ucrop.UCrop;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,10 +47,12 @@ import java.util.List;
 
 import me.obvenia.peiwo.R;
 import me.zennerel.common.activity.AlbumCompatActivity;
+import me.zennerel.common.activity.SpamActivity;
 import me.zennerel.core.model.im.ChatRoomInfo;
 import me.zennerel.im.activity.ChatRoomActivity;
 import me.zennerel.im.activity.ChatRoomMemberListActivity;
 import me.zennerel.im.activity.ChatRoomRedEnvelopeActivity;
+import me.zennerel.im.activity.ChatRoomSettingActivity;
 import me.zennerel.im.fragment.StickerGridFragment;
 import stubserver.BackendState.Session;
 import stubserver.BackendState.User;
@@ -52,6 +64,7 @@ import testing.LoggedIn;
 import testing.Screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +76,7 @@ public class ChatRoomJobsTest {
     private Session me;
     private User ann;
     private User bob;
+    private Intent settingsIntent;
 
     @BeforeClass
     public static void backend() {
@@ -315,6 +329,101 @@ public class ChatRoomJobsTest {
         assertEquals(20, server.state().user(me.user.userId).balance);
         assertTrue(Backend.await(() -> annGot.size() == 2, 5000));
         assertTrue(new String(((TIMCustomElem) annGot.get(0).getElement(0)).getData()).contains(tip));
+    }
+
+    private static ShadowActivity.IntentForResult startedForResult(Activity activity) {
+        assertTrue(Backend.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 5000));
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    private static AlertDialog latestAlert() {
+        assertTrue(Backend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The room's settings, opened from its settings icon (their intent kept in settingsIntent). */
+    private ChatRoomSettingActivity openSettings(ChatRoomActivity screen) {
+        screen.findViewById(R.id.iv_settings).performClick();
+        settingsIntent = Screens.next(screen);
+        ChatRoomSettingActivity settings = Robolectric.buildActivity(ChatRoomSettingActivity.class, settingsIntent).setup().get();
+        TextView count = settings.findViewById(R.id.tv_member_count);
+        assertTrue(Backend.await(() -> count.getText().toString().endsWith(" 3"), 5000));
+        return settings;
+    }
+
+    @Test
+    public void im37_ownerRenamesSetsNoticeAndIconMutesAndSavesAndTheRoomTellsItsMembers() throws Exception {
+        Room room = server.state().chatRooms().create(me.user.userId, "Weekend", null, Arrays.asList(ann.userId, bob.userId));
+        List<TIMMessage> annGot = inbox(imAs(ann));
+        ChatRoomActivity screen = openRoomLoggedIn(room);
+        ChatRoomSettingActivity settings = openSettings(screen);
+
+        settings.findViewById(R.id.ll_chatroom_name).performClick();
+        shadowOf(settings).receiveResult(startedForResult(settings).intent, Activity.RESULT_OK, new Intent().putExtra("content", "Hikers"));
+        settings.findViewById(R.id.ll_chatroom_notice).performClick();
+        Intent notice = startedForResult(settings).intent;
+        assertTrue(notice.getBooleanExtra("showEditMenu", false));
+        shadowOf(settings).receiveResult(notice, Activity.RESULT_OK, new Intent().putExtra("content", "Sunday 9am"));
+
+        settings.findViewById(R.id.iv_chatroom_avatar).performClick();
+        latestAlert().getListView().performItemClick(null, 1, 1);
+        File picked = new File(app.getCacheDir(), "picked.jpg");
+        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        shadowOf(settings).receiveResult(startedForResult(settings).intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("album_result", new ArrayList<>(Arrays.asList(picked.getPath()))));
+        ShadowActivity.IntentForResult crop = startedForResult(settings);
+        Uri cropped = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        Files.write(new File(cropped.getPath()).toPath(), "icon".getBytes());
+        shadowOf(settings).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
+        assertTrue(Backend.await(() -> settings.getPresenter().getRoomIcon() != null, 5000));
+
+        settings.findViewById(R.id.switch_not_notify).performClick();
+        settings.onBackPressed();
+        latestAlert().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Backend.await(settings::isFinishing, 5000));
+        assertEquals("Hikers", room.name);
+        assertEquals("Sunday 9am", room.notice);
+        assertEquals("icon", new String(server.state().upload(room.icon)));
+        boolean[] muted = {false};
+        TIMGroupManager.getInstance().getSelfInfo(room.roomId, new TIMValueCallBack<TIMGroupSelfInfo>() {
+            @Override
+            public void onSuccess(TIMGroupSelfInfo info) {
+                muted[0] = info.getRecvOpt() == com.tencent.imsdk.ext.group.TIMGroupReceiveMessageOpt.ReceiveNotNotify;
+            }
+
+            @Override
+            public void onError(int code, String desc) {
+            }
+        });
+        assertTrue(Backend.await(() -> muted[0], 2000));
+
+        shadowOf(screen).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+        assertEquals("Hikers(3)", String.valueOf(screen.getTitle()));
+        String renamed = me.user.name + "修改群名为Hikers";
+        assertTrue(shows(screen, R.id.recycler_messages, renamed, me.user.name + "修改了群公告"));
+        assertTrue(Backend.await(() -> annGot.size() == 2, 5000));
+    }
+
+    @Test
+    public void im37_memberReportsTheRoomAndQuitsIt() {
+        Room room = server.state().chatRooms().create(ann.userId, "Weekend", null, Arrays.asList(me.user.userId, bob.userId));
+        ChatRoomActivity screen = openRoomLoggedIn(room);
+        ChatRoomSettingActivity settings = openSettings(screen);
+
+        settings.findViewById(R.id.ll_spam).performClick();
+        Intent report = Screens.next(settings);
+        assertEquals(SpamActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals(3, report.getIntExtra("from", 0));
+        assertEquals(room.roomId, report.getStringExtra("spamId"));
+
+        settings.findViewById(R.id.tv_quit_chatroom).performClick();
+        latestAlert().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Backend.await(settings::isFinishing, 5000));
+        assertFalse(room.members.containsKey(me.user.userId));
+        assertFalse(IMServerGroups.isMember(room.roomId, String.valueOf(me.user.userId)));
+        shadowOf(screen).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+        assertTrue(screen.isFinishing());
     }
 
     /** The row of a list that shows this text, laid out as on a phone screen; or null. */
