@@ -45,11 +45,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.packet.CoreServiceConnector;
 import me.obvenia.peiwo.R;
+import me.obvenia.peiwo.main.activity.LaunchActivity;
+import me.obvenia.peiwo.main.activity.MainActivity;
 import me.zennerel.common.activity.AlbumCompatActivity;
 import me.zennerel.common.activity.SpamActivity;
 import me.zennerel.core.model.im.ChatRoomInfo;
 import me.zennerel.im.activity.ChatRoomActivity;
+import me.zennerel.im.activity.ChatRoomCreateActivity;
+import me.zennerel.im.activity.ChatRoomLaunchActivity;
+import me.zennerel.im.activity.ChatRoomListActivity;
 import me.zennerel.im.activity.ChatRoomMemberListActivity;
 import me.zennerel.im.activity.ChatRoomRedEnvelopeActivity;
 import me.zennerel.im.activity.ChatRoomSettingActivity;
@@ -197,6 +203,16 @@ public class ChatRoomJobsTest {
             return false;
         });
         return got;
+    }
+
+    /** The app starts (its splash loads the socket servers) and logs in to IM once its socket is authorised. */
+    private void imLoggedIn() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertTrue(Backend.await(launch::isFinishing, 8000));
+        CoreServiceConnector.INSTANCE.connect();
+        assertTrue(Backend.await(() -> String.valueOf(me.user.userId).equals(TIMManager.getInstance().getLoginUser()), 8000));
     }
 
     private ChatRoomActivity openRoomLoggedIn(Room room) {
@@ -424,6 +440,143 @@ public class ChatRoomJobsTest {
         assertFalse(IMServerGroups.isMember(room.roomId, String.valueOf(me.user.userId)));
         shadowOf(screen).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void im38_ownerRemovesAMemberFromTheMemberList() throws Exception {
+        Room room = server.state().chatRooms().create(me.user.userId, "Weekend", null, Arrays.asList(ann.userId, bob.userId));
+        List<TIMMessage> annGot = inbox(imAs(ann));
+        ChatRoomSettingActivity settings = openSettings(openRoomLoggedIn(room));
+        settings.findViewById(R.id.tv_member_count).performClick();
+        Intent open = Screens.next(settings);
+        ChatRoomMemberListActivity members = Robolectric.buildActivity(ChatRoomMemberListActivity.class, open).setup().get();
+        RecyclerView list = members.findViewById(R.id.recycler_members);
+        assertTrue(Backend.await(() -> row(list, bob.name) != null, 5000));
+
+        shadowOf(members).clickMenuItem(R.id.menu_edit);
+        assertEquals(View.GONE, row(list, me.user.name).findViewById(R.id.iv_delete_member).getVisibility());
+        row(list, bob.name).findViewById(R.id.iv_delete_member).performClick();
+        latestAlert().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Backend.await(() -> row(list, bob.name) == null, 5000));
+        assertFalse(room.members.containsKey(bob.userId));
+        assertFalse(IMServerGroups.isMember(room.roomId, String.valueOf(bob.userId)));
+        assertTrue(Backend.await(() -> annGot.size() == 1, 5000));
+        assertTrue(new String(((TIMCustomElem) annGot.get(0).getElement(0)).getData()).contains("\"memberSize\":2"));
+
+        members.onBackPressed();
+        shadowOf(settings).receiveResult(open, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
+        TextView count = settings.findViewById(R.id.tv_member_count);
+        assertTrue(Backend.await(() -> count.getText().toString().endsWith(" 2"), 5000));
+    }
+
+    /** Waits until the list shows every one of these texts, each in a row of its own. */
+    private static void awaitRows(RecyclerView list, String... texts) {
+        assertTrue(Backend.await(() -> {
+            for (String t : texts) {
+                if (row(list, t) == null) {
+                    return false;
+                }
+            }
+            return true;
+        }, 8000));
+    }
+
+    @Test
+    public void im39_roomCreatedFromAFriendsChatSettingsWithAnotherFriendOpensWithBothInvited() throws Exception {
+        List<TIMMessage> annGot = inbox(imAs(ann));
+        imLoggedIn();
+        Intent intent = new Intent(app, ChatRoomCreateActivity.class).putExtra("contactId", ann.userId);
+        ChatRoomCreateActivity create = Robolectric.buildActivity(ChatRoomCreateActivity.class, intent).setup().get();
+        RecyclerView friends = create.findViewById(R.id.v_choose_friends_list);
+        awaitRows(friends, ann.name, bob.name);
+        assertTrue(row(friends, ann.name).findViewById(R.id.iv_select_state).isSelected());
+
+        row(friends, bob.name).performClick();
+        Screens.type(create.findViewById(R.id.et_group_name), "Trip");
+        shadowOf(create).clickMenuItem(R.id.menu_complete);
+        Intent opened = Screens.next(create);
+        assertEquals(ChatRoomActivity.class.getName(), opened.getComponent().getClassName());
+        ChatRoomInfo info = opened.getParcelableExtra("roomModel");
+        Room room = server.state().chatRooms().room(info.roomId);
+        assertEquals("Trip", room.name);
+        assertEquals(me.user.userId, room.ownerId);
+        assertEquals(Arrays.asList(me.user.userId, ann.userId, bob.userId), new ArrayList<>(room.members.keySet()));
+        assertTrue(IMServerGroups.isMember(room.roomId, String.valueOf(bob.userId)));
+        assertTrue(Backend.await(() -> annGot.size() == 1, 5000));
+        assertEquals(7, new JSONObject(new String(((TIMCustomElem) annGot.get(0).getElement(0)).getData())).getInt("msgType"));
+    }
+
+    @Test
+    public void im39_memberInvitesAFriendFromTheRoomSettings() {
+        User cat = friend("13800000004");
+        Room room = server.state().chatRooms().create(ann.userId, "Weekend", null, Arrays.asList(me.user.userId, bob.userId));
+        ChatRoomSettingActivity settings = openSettings(openRoomLoggedIn(room));
+        settings.findViewById(R.id.tv_invite).performClick();
+        Intent invite = Screens.next(settings);
+        ChatRoomCreateActivity create = Robolectric.buildActivity(ChatRoomCreateActivity.class, invite).setup().get();
+        RecyclerView friends = create.findViewById(R.id.v_choose_friends_list);
+        awaitRows(friends, bob.name, cat.name);
+        assertFalse(row(friends, bob.name).isEnabled());
+
+        row(friends, cat.name).performClick();
+        shadowOf(create).clickMenuItem(R.id.menu_complete);
+        assertTrue(Backend.await(create::isFinishing, 5000));
+        assertTrue(room.members.containsKey(cat.userId));
+        assertTrue(IMServerGroups.isMember(room.roomId, String.valueOf(cat.userId)));
+        shadowOf(settings).receiveResult(invite, Activity.RESULT_OK, null);
+        TextView count = settings.findViewById(R.id.tv_member_count);
+        assertTrue(Backend.await(() -> count.getText().toString().endsWith(" 4"), 5000));
+    }
+
+    /** The chat tab's "new group chat" button, as the main screen shows it. */
+    private ChatRoomLaunchActivity openLaunch() {
+        imLoggedIn();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.selectTab(3);
+        Backend.await(() -> false, 100);
+        home.findViewById(R.id.fl_create_chatroom).performClick();
+        Intent launch = Screens.next(home);
+        return Robolectric.buildActivity(ChatRoomLaunchActivity.class, launch).setup().get();
+    }
+
+    @Test
+    public void im40_newGroupChatFromTheChatTabWithTwoFriendsOpensTheRoom() throws Exception {
+        List<TIMMessage> annGot = inbox(imAs(ann));
+        ChatRoomLaunchActivity launch = openLaunch();
+        RecyclerView friends = launch.findViewById(R.id.rl_friends_list);
+        awaitRows(friends, ann.name, bob.name);
+        row(friends, ann.name).performClick();
+        row(friends, bob.name).performClick();
+        shadowOf(launch).clickMenuItem(R.id.menu_complete);
+
+        Intent opened = Screens.next(launch);
+        assertEquals(ChatRoomActivity.class.getName(), opened.getComponent().getClassName());
+        Room room = server.state().chatRooms().room(((ChatRoomInfo) opened.getParcelableExtra("roomModel")).roomId);
+        assertEquals(ann.name + "," + bob.name, room.name);
+        assertEquals(Arrays.asList(me.user.userId, ann.userId, bob.userId), new ArrayList<>(room.members.keySet()));
+        assertTrue(launch.isFinishing());
+        assertTrue(Backend.await(() -> annGot.size() == 1, 5000));
+        assertEquals(7, new JSONObject(new String(((TIMCustomElem) annGot.get(0).getElement(0)).getData())).getInt("msgType"));
+    }
+
+    @Test
+    public void im41_myRoomsAreListedAndTappingOneEntersIt() {
+        Room hikers = server.state().chatRooms().create(ann.userId, "Hikers", null, Arrays.asList(me.user.userId));
+        server.state().chatRooms().create(me.user.userId, "Readers", null, Arrays.asList(bob.userId));
+        server.state().chatRooms().create(ann.userId, "Others", null, Arrays.asList(bob.userId));
+        ChatRoomLaunchActivity launch = openLaunch();
+        launch.findViewById(R.id.tv_select_group).performClick();
+        ChatRoomListActivity list = Robolectric.buildActivity(ChatRoomListActivity.class, Screens.next(launch)).setup().get();
+        RecyclerView rooms = list.findViewById(R.id.rl_group_list);
+        awaitRows(rooms, "Hikers", "Readers");
+        assertEquals(2, rows(rooms).size());
+
+        row(rooms, "Hikers").performClick();
+        Intent opened = Screens.next(list);
+        assertEquals(ChatRoomActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(hikers.roomId, ((ChatRoomInfo) opened.getParcelableExtra("roomModel")).roomId);
+        assertTrue(list.isFinishing());
+        assertTrue(Backend.await(launch::isFinishing, 2000));
     }
 
     /** The row of a list that shows this text, laid out as on a phone screen; or null. */
