@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -338,13 +341,21 @@ public class ChatRoomJobsTest {
         ChatRoomActivity screen = openRoomLoggedIn(room);
         assertTrue(Backend.await(() -> shows(screen, R.id.recycler_messages, "Enjoy"), 5000));
 
+        // B4: the envelope opens in its dialog, whose open button grabs it
         row(screen.findViewById(R.id.recycler_messages), "Enjoy").findViewById(R.id.ll_content).performClick();
+        Backend.await(() -> false, 100);
+        View dialog = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("redEnvelope")).getView();
+        assertEquals(ann.name + "的红包", ((TextView) dialog.findViewById(R.id.tv_name)).getText().toString());
+        dialog.findViewById(R.id.iv_open).performClick();
         String tip = me.user.name + "领取了" + ann.name + "的红包";
         assertTrue(Backend.await(() -> shows(screen, R.id.recycler_messages, tip), 5000));
         assertEquals(Integer.valueOf(20), packet.grabbed.get(me.user.userId));
         assertEquals(20, server.state().user(me.user.userId).balance);
         assertTrue(Backend.await(() -> annGot.size() == 2, 5000));
         assertTrue(new String(((TIMCustomElem) annGot.get(0).getElement(0)).getData()).contains(tip));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.fl_open_result).getVisibility());
+        assertTrue(((TextView) dialog.findViewById(R.id.tv_result_tips)).getText().toString().endsWith(" 20"));
     }
 
     private static ShadowActivity.IntentForResult startedForResult(Activity activity) {

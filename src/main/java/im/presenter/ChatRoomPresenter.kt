@@ -57,12 +57,14 @@ import me.zennerel.core.model.PwError
 import me.zennerel.core.model.im.ChatRoomInfo
 import me.zennerel.core.model.im.ChatRoomMember
 import me.zennerel.core.model.im.RedEnvelope
+import me.zennerel.core.model.im.RedEnvelopeDetail
 import me.zennerel.core.model.main.MainBundle
 import me.zennerel.core.model.user.PWUserModel
 import me.zennerel.im.activity.ChatRoomActivity
 import me.zennerel.im.activity.ChatRoomMemberListActivity
 import me.zennerel.im.activity.ChatRoomRedEnvelopeActivity
 import me.zennerel.im.activity.ChatRoomSettingActivity
+import me.zennerel.im.fragment.RedEnvelopeDetailDialogFragment
 import me.zennerel.im.model.BaseSticker
 import me.zennerel.im.model.BigSticker
 import me.zennerel.im.model.ChatRoomMessage
@@ -328,6 +330,18 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
                 public override fun onComplete() {
                 }
             })
+    }
+
+    /** Opens the envelope's dialog, which grabs it and hands the result back to this room's screen. */
+    fun showRedEnvelope(redEnvelopeId: Int, content: String?, senderName: String?, position: Int) {
+        val detail = RedEnvelopeDetail()
+        detail.redEnvelopeId = redEnvelopeId
+        detail.content = content
+        detail.user = RedEnvelopeDetail.User()
+        detail.user.name = senderName
+        val dialog = RedEnvelopeDetailDialogFragment.newInstance(detail, 1, roomInfo?.roomId, position)
+        dialog.setOnRedEnvelopeResultListener(activity)
+        activity.showDialog(dialog, "redEnvelope")
     }
 
     fun requestPermission(code: Int) {

@@ -468,7 +468,7 @@ class ChatMessageAdapter2(private val context: Context, private val messageList:
         var tv_name: TextView = itemView.findViewById(R.id.tv_name)
 
         fun bindMessage(message: ChatRoomMessage, position: Int) {
-            bindRedEnvelope(message.timMessage, tv_content, iv_icon, ll_content)
+            bindRedEnvelope(message.timMessage, tv_content, iv_icon, ll_content, position)
             bindSender(message.timMessage.sender, null, null, iv_avatar, tv_name, iv_gender, true)
             bindTime(message, tv_time)
             bindSendStatus(message, iv_resend, null, position)
@@ -489,7 +489,7 @@ class ChatMessageAdapter2(private val context: Context, private val messageList:
         val ll_content: LinearLayout = itemView.findViewById(R.id.ll_content)
 
         fun bindMessage(message: ChatRoomMessage, position: Int) {
-            val json = bindRedEnvelope(message.timMessage, tv_content, iv_icon, ll_content)
+            val json = bindRedEnvelope(message.timMessage, tv_content, iv_icon, ll_content, position)
             bindTime(message, tv_time)
             bindSender(message.timMessage.sender, json, message.timMessage, iv_avatar, tv_name, iv_gender, false)
             ll_content.setOnLongClickListener {
@@ -915,7 +915,7 @@ class ChatMessageAdapter2(private val context: Context, private val messageList:
     }
 
     private fun bindRedEnvelope(timMessage: TIMMessage, contentView: TextView, iconView: ImageView,
-                                contentLayout: LinearLayout): JSONObject? {
+                                contentLayout: LinearLayout, position: Int): JSONObject? {
         // Only the first element is considered. A non-custom element, bad JSON, or a missing
         // "packet" returns null and leaves the views as they were.
         val element = timMessage.getElement(0) as? TIMCustomElem ?: return null
@@ -938,8 +938,8 @@ class ChatMessageAdapter2(private val context: Context, private val messageList:
         Glide.with(context).load(icon)
                 .apply(getRequestOptions())
                 .into(iconView)
-        // The packet id is captured for this bind.
-        contentLayout.setOnClickListener { presenter.grabRedEnvelope(id) }
+        // The packet id and row are captured for this bind.
+        contentLayout.setOnClickListener { presenter.showRedEnvelope(id, content, userJson?.optString("nickname"), position) }
         return userJson
     }
 

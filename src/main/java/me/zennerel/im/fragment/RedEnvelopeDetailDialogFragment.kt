@@ -285,5 +285,15 @@ class RedEnvelopeDetailDialogFragment : BaseDialogFragment(), ImageOptionsProvid
         private const val ARG_ROOM_ID = "roomId"
         private const val ARG_POSITION = "position"
         private const val ARG_DETAIL = "detail"
+
+        /** The dialog of one envelope: type 1 grabs it in the room roomId; position is its message's row. */
+        fun newInstance(detail: RedEnvelopeDetail, type: Int, roomId: String?, position: Int) = RedEnvelopeDetailDialogFragment().apply {
+            arguments = Bundle().apply {
+                putParcelable(ARG_DETAIL, detail)
+                putInt(ARG_TYPE, type)
+                putString(ARG_ROOM_ID, roomId)
+                putInt(ARG_POSITION, position)
+            }
+        }
     }
 }
