@@ -42,11 +42,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.packet.CoreServiceConnector;
 import me.obvenia.peiwo.R;
@@ -86,6 +90,7 @@ public class ChatRoomJobsTest {
     private User ann;
     private User bob;
     private Intent settingsIntent;
+    private final Map<Integer, Session> sessions = new HashMap<>();
 
     @BeforeClass
     public static void backend() {
@@ -102,16 +107,21 @@ public class ChatRoomJobsTest {
     }
 
     private User friend(String phone) {
-        User user = server.state().createUser(phone, "secret1").user;
+        Session session = server.state().createUser(phone, "secret1");
+        sessions.put(session.user.userId, session);
+        User user = session.user;
         server.state().follow(me.user.userId, user.userId);
         server.state().follow(user.userId, me.user.userId);
         return user;
     }
 
-    /** Another member's IM client, logged in as that user. */
-    private TIMManager imAs(User user) {
+    /** Another member's IM client, logged in with the signature that user's app gets from the backend. */
+    private TIMManager imAs(User user) throws Exception {
+        HttpURLConnection token = (HttpURLConnection) new URL(server.baseUrl() + "v1/tim/token").openConnection();
+        token.setRequestProperty("Authorization", sessions.get(user.userId).authorization());
+        String sig = new JSONObject(new String(token.getInputStream().readAllBytes(), "UTF-8")).getString("sig");
         TIMManager im = TIMManager.getInstanceById("u" + user.userId);
-        im.login(String.valueOf(user.userId), "sig", null);
+        im.login(String.valueOf(user.userId), sig, null);
         Backend.await(() -> false, 50);
         return im;
     }
@@ -179,7 +189,7 @@ public class ChatRoomJobsTest {
     }
 
     @Test
-    public void im33_openingARoomShowsItsHistoryInOrderTitledWithItsSizeAndTheOtherChatsUnreadCount() {
+    public void im33_openingARoomShowsItsHistoryInOrderTitledWithItsSizeAndTheOtherChatsUnreadCount() throws Exception {
         Room room = server.state().chatRooms().create(ann.userId, "Weekend", null, Arrays.asList(me.user.userId, bob.userId));
         TIMManager annIm = imAs(ann);
         annIm.getConversation(TIMConversationType.Group, room.roomId).sendMessage(roomText(ann, "first"), null);
@@ -196,6 +206,9 @@ public class ChatRoomJobsTest {
         TextView badge = screen.findViewById(R.id.tv_unread_message);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", badge.getText().toString());
+
+        annIm.getConversation(TIMConversationType.Group, room.roomId).sendMessage(roomText(ann, "third"), null);
+        assertTrue(Backend.await(() -> shows(screen, R.id.recycler_messages, "second", "third"), 5000));
     }
 
     /** Every message that reaches this IM client from now on. */
@@ -214,6 +227,9 @@ public class ChatRoomJobsTest {
                 Manifest.permission.ACCESS_FINE_LOCATION);
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         assertTrue(Backend.await(launch::isFinishing, 8000));
+        while (shadowOf(launch).getNextStartedActivity() != null) {
+            // the main screen it opened is built by the tests that need it
+        }
         CoreServiceConnector.INSTANCE.connect();
         assertTrue(Backend.await(() -> String.valueOf(me.user.userId).equals(TIMManager.getInstance().getLoginUser()), 8000));
     }
@@ -226,7 +242,7 @@ public class ChatRoomJobsTest {
     }
 
     @Test
-    public void im34_im38_textWithAnAtPickedMemberReachesTheOtherMembers() {
+    public void im34_im38_textWithAnAtPickedMemberReachesTheOtherMembers() throws Exception {
         Room room = server.state().chatRooms().create(me.user.userId, "Weekend", null, Arrays.asList(ann.userId, bob.userId));
         List<TIMMessage> annGot = inbox(imAs(ann));
         ChatRoomActivity screen = openRoomLoggedIn(room);
