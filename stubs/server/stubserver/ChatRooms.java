@@ -117,7 +117,7 @@ public final class ChatRooms {
     }
 
     /** Takes the user out of the room and its IM group; an owner hands the room to the next member, and the last one ends it. */
-    synchronized void remove(Room room, int userId) {
+    public synchronized void remove(Room room, int userId) {
         room.members.remove(userId);
         IMServerGroups.removeMember(room.roomId, String.valueOf(userId));
         if (room.members.isEmpty()) {

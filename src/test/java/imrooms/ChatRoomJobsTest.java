@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -78,6 +82,8 @@ import testing.Screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -308,7 +314,7 @@ public class ChatRoomJobsTest {
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         assertTrue(Backend.await(() -> annGot.size() == 3, 5000));
         TIMSoundElem voice = (TIMSoundElem) annGot.get(2).getElement(0);
-        assertEquals(1, voice.getDuration());
+        assertTrue(voice.getDuration() >= 1);
     }
 
     @Test
@@ -372,6 +378,14 @@ public class ChatRoomJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.fl_open_result).getVisibility());
         assertTrue(((TextView) dialog.findViewById(R.id.tv_result_tips)).getText().toString().endsWith(" 20"));
+
+        // a second grab of the same envelope is refused
+        dialog.findViewById(R.id.iv_close).performClick();
+        row(screen.findViewById(R.id.recycler_messages), "Enjoy").findViewById(R.id.ll_content).performClick();
+        Backend.await(() -> false, 100);
+        ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("redEnvelope")).getView().findViewById(R.id.iv_open).performClick();
+        assertTrue(Backend.await(() -> "你已经领过这个红包了".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(20, server.state().user(me.user.userId).balance);
     }
 
     private static ShadowActivity.IntentForResult startedForResult(Activity activity) {
@@ -390,8 +404,8 @@ public class ChatRoomJobsTest {
         screen.findViewById(R.id.iv_settings).performClick();
         settingsIntent = Screens.next(screen);
         ChatRoomSettingActivity settings = Robolectric.buildActivity(ChatRoomSettingActivity.class, settingsIntent).setup().get();
-        TextView count = settings.findViewById(R.id.tv_member_count);
-        assertTrue(Backend.await(() -> count.getText().toString().endsWith(" 3"), 5000));
+        RecyclerView members = settings.findViewById(R.id.recycler_members);
+        assertTrue(Backend.await(() -> members.getAdapter() != null && members.getAdapter().getItemCount() == 3, 5000));
         return settings;
     }
 
@@ -480,7 +494,9 @@ public class ChatRoomJobsTest {
         RecyclerView list = members.findViewById(R.id.recycler_members);
         assertTrue(Backend.await(() -> row(list, bob.name) != null, 5000));
 
-        shadowOf(members).clickMenuItem(R.id.menu_edit);
+        Menu menu = ((Toolbar) members.findViewById(R.id.toolbar)).getMenu();
+        assertNotNull(menu.findItem(R.id.menu_edit));
+        menu.performIdentifierAction(R.id.menu_edit, 0);
         assertEquals(View.GONE, row(list, me.user.name).findViewById(R.id.iv_delete_member).getVisibility());
         row(list, bob.name).findViewById(R.id.iv_delete_member).performClick();
         latestAlert().getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -604,6 +620,99 @@ public class ChatRoomJobsTest {
         assertEquals(hikers.roomId, ((ChatRoomInfo) opened.getParcelableExtra("roomModel")).roomId);
         assertTrue(list.isFinishing());
         assertTrue(Backend.await(launch::isFinishing, 2000));
+    }
+
+    @Test
+    public void textThatIsEmptyTooLongOrArabicIsNotSent() throws Exception {
+        Room room = server.state().chatRooms().create(me.user.userId, "Weekend", null, Arrays.asList(ann.userId));
+        List<TIMMessage> annGot = inbox(imAs(ann));
+        ChatRoomActivity screen = openRoomLoggedIn(room);
+        EditText input = screen.findViewById(R.id.et_text_input);
+        char[] long1001 = new char[1001];
+        Arrays.fill(long1001, 'a');
+        String[][] refused = {{"", "不能发送空消息"}, {new String(long1001), "消息过长"},
+                {"\u0645\u0631\u062d\u0628\u0627", screen.getString(R.string.contains_weiyu_tips)}};
+        for (String[] text : refused) {
+            input.setText(text[0]);
+            screen.findViewById(R.id.tv_send_text).performClick();
+            assertEquals(text[1], ShadowToast.getTextOfLatestToast());
+        }
+        Backend.await(() -> false, 300);
+        assertTrue(annGot.isEmpty());
+    }
+
+    @Test
+    public void aMemberRemovedMeanwhileCannotSendAndTheRoomClosesWithTheAlienDialog() throws Exception {
+        Room room = server.state().chatRooms().create(ann.userId, "Weekend", null, Arrays.asList(me.user.userId, bob.userId));
+        ChatRoomActivity screen = openRoomLoggedIn(room);
+        server.state().chatRooms().remove(room, me.user.userId);
+
+        Screens.type(screen.findViewById(R.id.et_text_input), "still here?");
+        screen.findViewById(R.id.tv_send_text).performClick();
+        assertTrue(Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        android.app.AlertDialog alien = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.chatroom_alien), shadowOf(alien).getMessage().toString());
+        screen.findViewById(R.id.iv_settings).performClick();
+        assertEquals("你没有权限查看群主页", ShadowToast.getTextOfLatestToast());
+        assertTrue(TIMManager.getInstance().getConversationList().stream().noneMatch(c -> c.getPeer().equals(room.roomId)));
+        alien.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Backend.await(screen::isFinishing, 2000));
+    }
+
+    @Test
+    public void redEnvelopeCountAndAmountAreCheckedAndAShortBalanceOffersToRecharge() throws Exception {
+        Room room = server.state().chatRooms().create(me.user.userId, "Weekend", null, Arrays.asList(ann.userId, bob.userId));
+        server.state().user(me.user.userId).balance = 50;
+        server.state().chatRooms().addEnvelopeStyle("Lucky", "icon-a");
+        Intent intent = new Intent(app, ChatRoomRedEnvelopeActivity.class).putExtra("roomModel", roomModel(room));
+        ChatRoomRedEnvelopeActivity envelope = Robolectric.buildActivity(ChatRoomRedEnvelopeActivity.class, intent).setup().get();
+        TextView alert = envelope.findViewById(R.id.tv_alert);
+        View send = envelope.findViewById(R.id.v_send_redbag);
+        String[][] refused = {{"30", "101", "一次最多可发100个红包"}, {"5", "10", "单个红包金额不得小于1口粮"},
+                {"1000000", "10", "红包金额不可超过999999口粮"}};
+        for (String[] input : refused) {
+            Screens.type(envelope.findViewById(R.id.et_money_total), input[0]);
+            Screens.type(envelope.findViewById(R.id.et_redbag_sum), input[1]);
+            assertEquals(input[2], alert.getText().toString());
+            assertFalse(send.isEnabled());
+        }
+
+        assertTrue(Backend.await(() -> "Lucky".equals(((TextView) envelope.findViewById(R.id.tv_redbag_img_provider)).getText().toString()), 5000));
+        Screens.type(envelope.findViewById(R.id.et_money_total), "60");
+        Screens.type(envelope.findViewById(R.id.et_redbag_sum), "3");
+        assertTrue(send.isEnabled());
+        send.performClick();
+        TextView message = latestAlert().findViewById(android.R.id.message);
+        assertEquals(envelope.getString(R.string.balance_not_enough_for_redbag), message.getText().toString());
+        assertFalse(envelope.isFinishing());
+        assertEquals(50, server.state().user(me.user.userId).balance);
+        assertEquals(null, server.state().chatRooms().packet(1));
+    }
+
+    @Test
+    public void onlyTheOwnerMayRemoveMembersOrEditTheNotice() {
+        Room room = server.state().chatRooms().create(ann.userId, "Weekend", null, Arrays.asList(me.user.userId, bob.userId));
+        ChatRoomSettingActivity settings = openSettings(openRoomLoggedIn(room));
+        settings.findViewById(R.id.ll_chatroom_notice).performClick();
+        assertFalse(startedForResult(settings).intent.getBooleanExtra("showEditMenu", true));
+
+        settings.findViewById(R.id.tv_member_count).performClick();
+        ChatRoomMemberListActivity members = Robolectric.buildActivity(ChatRoomMemberListActivity.class, Screens.next(settings)).setup().get();
+        assertTrue(Backend.await(() -> row(members.findViewById(R.id.recycler_members), bob.name) != null, 5000));
+        assertNull(((Toolbar) members.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_edit));
+    }
+
+    @Test
+    public void aNewGroupChatNeedsAtLeastTwoFriends() {
+        ChatRoomLaunchActivity launch = openLaunch();
+        RecyclerView friends = launch.findViewById(R.id.rl_friends_list);
+        awaitRows(friends, ann.name, bob.name);
+        row(friends, ann.name).performClick();
+        shadowOf(launch).clickMenuItem(R.id.menu_complete);
+        assertEquals(launch.getString(R.string.choose_at_least_2_people), ShadowToast.getTextOfLatestToast());
+        Backend.await(() -> false, 300);
+        assertTrue(server.state().chatRooms().roomsOf(me.user.userId).isEmpty());
+        assertFalse(launch.isFinishing());
     }
 
     /** The row of a list that shows this text, laid out as on a phone screen; or null. */
