@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.content.Intent;
@@ -536,12 +537,26 @@ public class ChatRoomJobsTest {
 
         row(friends, bob.name).performClick();
         Screens.type(create.findViewById(R.id.et_group_name), "Trip");
+        create.findViewById(R.id.civ_choose_album).performClick();
+        latestAlert().getListView().performItemClick(null, 1, 1);
+        File picked = new File(app.getCacheDir(), "picked.jpg");
+        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        shadowOf(create).receiveResult(startedForResult(create).intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("album_result", new ArrayList<>(Arrays.asList(picked.getPath()))));
+        ShadowActivity.IntentForResult crop = startedForResult(create);
+        Uri cropped = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        Files.write(new File(cropped.getPath()).toPath(), "icon".getBytes());
+        shadowOf(create).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
+        // the upload's loading dialog closes once the icon is on the upload host
+        assertTrue(Backend.await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && !ShadowDialog.getLatestDialog().isShowing(), 5000));
         shadowOf(create).clickMenuItem(R.id.menu_complete);
         Intent opened = Screens.next(create);
         assertEquals(ChatRoomActivity.class.getName(), opened.getComponent().getClassName());
         ChatRoomInfo info = opened.getParcelableExtra("roomModel");
         Room room = server.state().chatRooms().room(info.roomId);
         assertEquals("Trip", room.name);
+        assertEquals("icon", new String(server.state().upload(room.icon)));
         assertEquals(me.user.userId, room.ownerId);
         assertEquals(Arrays.asList(me.user.userId, ann.userId, bob.userId), new ArrayList<>(room.members.keySet()));
         assertTrue(IMServerGroups.isMember(room.roomId, String.valueOf(bob.userId)));
