@@ -391,6 +391,7 @@ public class ChatRoomJobsTest {
 
     private static ShadowActivity.IntentForResult startedForResult(Activity activity) {
         assertTrue(Backend.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 5000));
+        shadowOf(activity).getNextStartedActivity();
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
