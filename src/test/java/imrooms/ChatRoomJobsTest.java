@@ -412,7 +412,7 @@ public class ChatRoomJobsTest {
     }
 
     @Test
-    public void im37_ownerRenamesSetsNoticeAndIconMutesAndSavesAndTheRoomTellsItsMembers() throws Exception {
+    public void im37_ownerRenamesSetsNoticeIconAndNicknameMutesAndSavesAndTheRoomTellsItsMembers() throws Exception {
         Room room = server.state().chatRooms().create(me.user.userId, "Weekend", null, Arrays.asList(ann.userId, bob.userId));
         List<TIMMessage> annGot = inbox(imAs(ann));
         ChatRoomActivity screen = openRoomLoggedIn(room);
@@ -437,6 +437,9 @@ public class ChatRoomJobsTest {
         shadowOf(settings).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
         assertTrue(Backend.await(() -> settings.getPresenter().getRoomIcon() != null, 5000));
 
+        settings.findViewById(R.id.ll_chatroom_nickname).performClick();
+        shadowOf(settings).receiveResult(startedForResult(settings).intent, Activity.RESULT_OK, new Intent().putExtra("content", "Captain"));
+        settings.findViewById(R.id.switch_show_nickname).performClick();
         settings.findViewById(R.id.switch_not_notify).performClick();
         settings.onBackPressed();
         latestAlert().getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -444,6 +447,8 @@ public class ChatRoomJobsTest {
         assertEquals("Hikers", room.name);
         assertEquals("Sunday 9am", room.notice);
         assertEquals("icon", new String(server.state().upload(room.icon)));
+        assertEquals("Captain", room.members.get(me.user.userId).nickname);
+        assertTrue(room.members.get(me.user.userId).showNickname);
         boolean[] muted = {false};
         TIMGroupManager.getInstance().getSelfInfo(room.roomId, new TIMValueCallBack<TIMGroupSelfInfo>() {
             @Override
