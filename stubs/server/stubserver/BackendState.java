@@ -189,6 +189,9 @@ public final class BackendState {
     private boolean requireMobile;
     private String geetestId;
 
+    /** The IM part's records (ImEndpoints). */
+    public final ImState im = new ImState();
+
     public BackendState() {
         reset();
     }
@@ -215,6 +218,7 @@ public final class BackendState {
         geetestId = randomHex(16);
         resetCore();
         resetSettings();
+        im.reset();
     }
 
     // ---- accounts

@@ -58,6 +58,7 @@ public final class StubServer {
         new CoreEndpoints(state).install(this);
         new AccountSecurityEndpoints(state).install(this);
         new SettingsEndpoints(state).install(this);
+        new ImEndpoints(state).install(this);
     }
 
     public static void main(String[] args) throws IOException {
@@ -159,14 +160,18 @@ public final class StubServer {
         JsonElement body;
         try {
             StubRequest request = StubRequest.read(exchange);
+            // The match with the fewest path parameters wins (v1/users/friends over v1/users/{userId}).
             Route route = null;
+            Map<String, String> found = null;
             for (Route candidate : routes) {
                 Map<String, String> params = candidate.match(request.method, segments(request.rawPath));
-                if (params != null) {
+                if (params != null && (found == null || params.size() < found.size())) {
                     route = candidate;
-                    request.pathParams.putAll(params);
-                    break;
+                    found = params;
                 }
+            }
+            if (found != null) {
+                request.pathParams.putAll(found);
             }
             requests.add(request);
             if (route == null) {

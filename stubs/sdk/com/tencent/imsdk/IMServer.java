@@ -21,6 +21,11 @@ final class IMServer {
     static final int ERR_GROUP_NOT_FOUND = 10010;
     static final int ERR_GROUP_ID_IN_USE = 10021;
     static final int ERR_GROUP_ID_IN_USE_BY_SELF = 10025;
+    static final int ERR_SIG_EXPIRED = 70001;
+    static final int ERR_SIG_INVALID = 70052;
+
+    /** The SDK app's secret key; the app's backend signs user signatures with the same key. */
+    private static final String SECRET_KEY = "peiwo-im-secret";
 
     static final Object LOCK = new Object();
 
@@ -46,6 +51,41 @@ final class IMServer {
             stores.clear();
             groups.clear();
             profiles.clear();
+        }
+    }
+
+    /**
+     * 0 when sig is the backend's signature for identifier and not expired, else the error code.
+     * A signature is url-safe base64 of "identifier:expiry seconds:HMAC-SHA256 hex of the two".
+     */
+    static int checkSig(String identifier, String sig) {
+        String[] parts;
+        try {
+            parts = new String(java.util.Base64.getUrlDecoder().decode(sig), java.nio.charset.StandardCharsets.UTF_8).split(":");
+        } catch (IllegalArgumentException e) {
+            return ERR_SIG_INVALID;
+        }
+        if (parts.length != 3 || !parts[0].equals(identifier) || !parts[2].equals(hmac(parts[0] + ":" + parts[1]))) {
+            return ERR_SIG_INVALID;
+        }
+        try {
+            return Long.parseLong(parts[1]) < System.currentTimeMillis() / 1000 ? ERR_SIG_EXPIRED : 0;
+        } catch (NumberFormatException e) {
+            return ERR_SIG_INVALID;
+        }
+    }
+
+    private static String hmac(String text) {
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(SECRET_KEY.getBytes(java.nio.charset.StandardCharsets.UTF_8), "HmacSHA256"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : mac.doFinal(text.getBytes(java.nio.charset.StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 

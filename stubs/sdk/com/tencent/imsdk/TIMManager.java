@@ -95,8 +95,8 @@ public class TIMManager {
     }
 
     /**
-     * Logs in at once (any non-empty signature is accepted); the result reaches {@code cb} on the
-     * main thread. Another context logged in as the same user is forced offline.
+     * Logs in at once when userSig is the backend's valid signature for the identifier; the result
+     * reaches {@code cb} on the main thread. Another context logged in as the same user is forced offline.
      */
     public void login(String identifier, String userSig, final TIMCallBack cb) {
         boolean initialized;
@@ -109,6 +109,11 @@ public class TIMManager {
         }
         if (identifier == null || identifier.isEmpty() || userSig == null || userSig.isEmpty()) {
             IMServer.fail(cb, IMServer.ERR_INVALID_PARAMETERS, "identifier or userSig is empty");
+            return;
+        }
+        int sigError = IMServer.checkSig(identifier, userSig);
+        if (sigError != 0) {
+            IMServer.fail(cb, sigError, "userSig rejected");
             return;
         }
         final List<TIMUserStatusListener> kicked = new ArrayList<>();
