@@ -82,7 +82,12 @@ public final class ImState {
      */
     public static String userSig(User user) {
         TIMFriendshipManager.setUserProfile(String.valueOf(user.userId), user.name, user.avatar);
-        String text = user.userId + ":" + (System.currentTimeMillis() / 1000 + SIG_TTL_SECONDS);
+        return sign(String.valueOf(user.userId));
+    }
+
+    /** The signature alone, e.g. for the backend's own IM accounts ("1": system notices). */
+    public static String sign(String identifier) {
+        String text = identifier + ":" + (System.currentTimeMillis() / 1000 + SIG_TTL_SECONDS);
         try {
             javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
             mac.init(new javax.crypto.spec.SecretKeySpec(SECRET_KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));

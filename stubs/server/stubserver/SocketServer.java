@@ -323,7 +323,7 @@ public final class SocketServer {
             long[] counts = greetCounts.computeIfAbsent(toUserId, k -> new long[2]);
             counts[audio ? 1 : 0]++;
             lastGreet.put(toUserId, StubServer.obj("senderName", from.name, "content", content,
-                    "createdTime", System.currentTimeMillis(), "latestIsAudio", audio));
+                    "createdTime", System.currentTimeMillis() / 1000, "latestIsAudio", audio));
             return pushGreetCounts(toUserId, fromUserId, true, audio);
         }
     }
