@@ -805,7 +805,7 @@ public final class BackendState {
         return uploadTokens.get(token);
     }
 
-    synchronized void storeUpload(String key, byte[] bytes) {
+    public synchronized void storeUpload(String key, byte[] bytes) {
         uploads.put(key, bytes);
     }
 

@@ -138,7 +138,8 @@ public final class ImState {
         return new ArrayList<>(iconGroups);
     }
 
-    synchronized Envelope addEnvelope(int sender, int receiver, int money, String content, String icon) {
+    /** An envelope as the backend stores it when sender's app sends it. */
+    public synchronized Envelope addEnvelope(int sender, int receiver, int money, String content, String icon) {
         Envelope e = new Envelope(nextId++, sender, receiver, money, content, icon);
         envelopes.put(e.rpId, e);
         return e;

@@ -162,4 +162,21 @@ public class ImStartJobsTest {
         Backend.await(() -> code[0] != -1, 2000);
         return code[0];
     }
+
+    @Test
+    public void im6_aRejectedCallTellsTheCallerWhy() {
+        Session me = Peers.me(server, "13800000001");
+        Session caller = server.state().createUser("13800000002", "secret1");
+        List<TIMMessage> got = new ArrayList<>();
+        Peers.other(caller).addMessageListener(list -> {
+            got.addAll(list);
+            return false;
+        });
+        // as the incoming-call service does when the call is rejected with a reason
+        TimManager.INSTANCE.sendRejectCallMessage("在开会，稍后回你", caller.user.userId, me.user.name);
+        assertTrue(Backend.await(() -> got.size() == 1, 3000));
+        assertEquals("在开会，稍后回你", ((com.tencent.imsdk.TIMTextElem) got.get(0).getElement(0)).getText());
+        assertEquals("在开会，稍后回你", got.get(0).getOfflinePushSettings().getDescr());
+        assertEquals(me.user.name, got.get(0).getOfflinePushSettings().getAndroidSettings().getTitle());
+    }
 }

@@ -39,7 +39,8 @@ public class TIMConversation {
 
     /**
      * Stores the message in this conversation, then (on the main thread) delivers a copy to the
-     * peer, or to every other member of the group, and reports the result to {@code cb}.
+     * peer, or to every other member of the group, and reports the result to {@code cb}. Once the
+     * conversation's user is logged out (or forced offline), it is stored as failed (6014).
      */
     public void sendMessage(final TIMMessage msg, final TIMValueCallBack<TIMMessage> cb) {
         final String owner = owner();
@@ -47,7 +48,13 @@ public class TIMConversation {
             IMServer.fail(cb, IMServer.ERR_INVALID_PARAMETERS, "invalid message or conversation");
             return;
         }
-        if (owner == null) {
+        if (owner == null || (manager != null && !owner.equals(manager.getLoginUser()))) {
+            if (owner != null) {
+                synchronized (IMServer.LOCK) {
+                    msg.attach(owner, IMServer.conv(owner, type, peer, true), owner, true);
+                    msg.setStatus(TIMMessageStatus.SendFail);
+                }
+            }
             IMServer.fail(cb, IMServer.ERR_NOT_LOGGED_IN, "not logged in");
             return;
         }

@@ -46,7 +46,7 @@ class ImGreetDissDialogFragment : BaseDialogFragment() {
                     // For id 1 with otherReason set, no reason is sent here. The dialog closes and
                     // the host opens its own reason dialog instead.
                     dismiss()
-                    showReasonDialog(userId, source)
+                    showReasonDialog(this@ImGreetDissDialogFragment.userId, source)
                 }
             } else {
                 (this@ImGreetDissDialogFragment.activity as? GreetListActivity)?.sendReason(id, "", userId, otherReason, source)
