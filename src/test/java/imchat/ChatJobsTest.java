@@ -59,6 +59,7 @@ import me.zennerel.im.model.BigSticker;
 import stubserver.BackendState.Session;
 import app.callmap.AudioPlayer;
 import app.util.FileManager;
+import app.util.HashUtil;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import stubserver.ImState;
@@ -71,7 +72,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** IM-4, IM-8, IM-10, IM-16 … IM-25: the 1:1 chat screen and its settings. */
+/** IM-2, IM-4, IM-8 … IM-10, IM-16 … IM-25: the 1:1 chat screen and its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
     private static StubServer server;
@@ -395,7 +396,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void im20_im23_albumImagesAreSentAndOpenInThePager() throws Exception {
+    public void im20_im23_albumImagesAreSentOpenInThePagerAndSave() throws Exception {
         ChatActivity chat = chat();
         chat.findViewById(R.id.iv_mode_multi).performClick();
         chat.findViewById(R.id.chat_bottom_view).findViewById(R.id.iv_mode_image).performClick();
@@ -419,6 +420,11 @@ public class ChatJobsTest {
         Intent pager = shadowOf(chat).getNextStartedActivity();
         assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
         assertEquals(picture.getAbsolutePath(), pager.getStringArrayListExtra("urls").get(0));
+
+        messages(chat).getChildAt(0).findViewById(R.id.iv_image).performLongClick();
+        pick("保存图片");
+        File saved = new File(FileManager.getImageDir(), HashUtil.md5String(picture.getAbsolutePath()) + ".jpg");
+        assertTrue(Backend.await(saved::exists, 5000));
     }
 
     /** The red-envelope screen, opened from the chat's panel, its styles loaded. */
@@ -592,7 +598,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void im8_im10_callHistoryAndRelationPushesReachTheOpenChat() throws Exception {
+    public void im8_im9_im10_callHistoryGreetingAndRelationPushesReachTheOpenChat() throws Exception {
         // the splash loads the socket servers; the main screen connects
         ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
         assertTrue(Backend.await(launch.get()::isFinishing, 8000));
@@ -604,6 +610,10 @@ public class ChatJobsTest {
         assertTrue(Backend.await(() -> received.size() == 1, 5000));
         assertTrue(custom(received.get(0)).contains("通话时长 00:35"));
         assertTrue(rows(chat).get(0).contains("通话时长 00:35"));
+
+        server.socket().pushGreetingLike(me.user.userId, alice.user.userId, true, "hi");
+        TextView badge = chat.findViewById(R.id.tv_unread_message);
+        assertTrue(Backend.await(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()), 5000));
 
         server.state().unfollow(alice.user.userId, me.user.userId);
         assertTrue(Backend.await(() -> chat.findViewById(R.id.iv_settings).getVisibility() == View.GONE, 5000));
