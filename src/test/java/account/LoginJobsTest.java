@@ -246,14 +246,16 @@ public class LoginJobsTest {
         String token = SettingsStore.INSTANCE.getAccessToken();
         SettingsStore.INSTANCE.setUserId(0);
         SettingsStore.INSTANCE.setAccessToken("");
+        // as in a new process, IM is not logged in; the IM signature stored at login is reused
+        com.tencent.imsdk.TIMManager.getInstance().logout(null);
         int timLogins = server.requests("GET", "v1/tim/token").size();
 
         SessionManager.SessionHelper.setUpCurrentUser(null);
 
         assertTrue(Backend.await(() -> SettingsStore.INSTANCE.getUserId() == user.userId, 3000));
         assertEquals(token, SettingsStore.INSTANCE.getAccessToken());
-        assertTrue(Backend.await(() -> server.requests("GET", "v1/tim/token").size() > timLogins, 3000));
-        assertEquals(token, server.requests("GET", "v1/tim/token").get(timLogins).header("Authorization"));
+        assertTrue(Backend.await(() -> String.valueOf(user.userId).equals(com.tencent.imsdk.TIMManager.getInstance().getLoginUser()), 3000));
+        assertEquals(timLogins, server.requests("GET", "v1/tim/token").size());
     }
 
     @Test
