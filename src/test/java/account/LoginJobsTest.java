@@ -224,6 +224,8 @@ public class LoginJobsTest {
     public void acc1_refusedRefreshEndsTheSessionAndReturnsToWelcome() {
         BackendState.User user = server.state().createUser(PHONE, PASSWORD).user;
         loggedIn(logIn(PHONE, PASSWORD));
+        // the IM login that follows the login (its v1/tim/token request) is over before the revoke
+        assertTrue(Backend.await(() -> !com.tencent.imsdk.TIMManager.getInstance().getLoginUser().isEmpty(), 5000));
         shadowOf(app()).clearNextStartedActivities();
         server.state().revokeSessions(user.userId);
 

@@ -96,7 +96,8 @@ public class TIMManager {
 
     /**
      * Logs in at once when userSig is the backend's valid signature for the identifier; the result
-     * reaches {@code cb} on the main thread. Another context logged in as the same user is forced offline.
+     * reaches {@code cb} on the main thread. Another context logged in as the same user is forced
+     * offline.
      */
     public void login(String identifier, String userSig, final TIMCallBack cb) {
         boolean initialized;
