@@ -189,6 +189,9 @@ public final class BackendState {
     private boolean requireMobile;
     private String geetestId;
 
+    /** The IM part's records (ImEndpoints). */
+    public final ImState im = new ImState();
+
     public BackendState() {
         reset();
     }
@@ -216,6 +219,7 @@ public final class BackendState {
         resetCore();
         resetSettings();
         chatRooms.reset();
+        im.reset();
     }
 
     // ---- accounts
@@ -802,7 +806,7 @@ public final class BackendState {
         return uploadTokens.get(token);
     }
 
-    synchronized void storeUpload(String key, byte[] bytes) {
+    public synchronized void storeUpload(String key, byte[] bytes) {
         uploads.put(key, bytes);
     }
 

@@ -1,10 +1,9 @@
-// Stands in for the backend's stored group chat rooms (members, room nicknames) and red envelopes (icon styles, room packets and who grabbed how much).
+// Stands in for the backend's stored group chat rooms (members, room nicknames) and red envelopes (room packets and who grabbed how much).
 package stubserver;
 
 import com.tencent.imsdk.IMServerGroups;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,17 +38,6 @@ public final class ChatRooms {
         }
     }
 
-    /** A red-envelope style group: GET v1/chat/rp/icons {desc, icons}. */
-    public static final class EnvelopeStyle {
-        public final String desc;
-        public final List<String> icons;
-
-        EnvelopeStyle(String desc, List<String> icons) {
-            this.desc = desc;
-            this.icons = icons;
-        }
-    }
-
     public static final class Packet {
         public final int rpId;
         public final String roomId;
@@ -80,14 +68,12 @@ public final class ChatRooms {
 
     private final Random random = new Random();
     private final Map<String, Room> rooms = new LinkedHashMap<>();
-    private final List<EnvelopeStyle> styles = new ArrayList<>();
     private final Map<Integer, Packet> packets = new LinkedHashMap<>();
     private int nextRoom;
     private int nextPacket;
 
     synchronized void reset() {
         rooms.clear();
-        styles.clear();
         packets.clear();
         nextRoom = 1;
         nextPacket = 1;
@@ -140,14 +126,6 @@ public final class ChatRooms {
             }
         }
         return list;
-    }
-
-    public synchronized void addEnvelopeStyle(String desc, String... icons) {
-        styles.add(new EnvelopeStyle(desc, new ArrayList<>(Arrays.asList(icons))));
-    }
-
-    public synchronized List<EnvelopeStyle> envelopeStyles() {
-        return new ArrayList<>(styles);
     }
 
     public synchronized Packet addPacket(String roomId, int senderId, int money, int quantity, String content) {

@@ -224,6 +224,8 @@ public class LoginJobsTest {
     public void acc1_refusedRefreshEndsTheSessionAndReturnsToWelcome() {
         BackendState.User user = server.state().createUser(PHONE, PASSWORD).user;
         loggedIn(logIn(PHONE, PASSWORD));
+        // the IM login that follows the login (its v1/tim/token request) is over before the revoke
+        assertTrue(Backend.await(() -> !com.tencent.imsdk.TIMManager.getInstance().getLoginUser().isEmpty(), 5000));
         shadowOf(app()).clearNextStartedActivities();
         server.state().revokeSessions(user.userId);
 
@@ -246,14 +248,16 @@ public class LoginJobsTest {
         String token = SettingsStore.INSTANCE.getAccessToken();
         SettingsStore.INSTANCE.setUserId(0);
         SettingsStore.INSTANCE.setAccessToken("");
+        // as in a new process, IM is not logged in; the IM signature stored at login is reused
+        com.tencent.imsdk.TIMManager.getInstance().logout(null);
         int timLogins = server.requests("GET", "v1/tim/token").size();
 
         SessionManager.SessionHelper.setUpCurrentUser(null);
 
         assertTrue(Backend.await(() -> SettingsStore.INSTANCE.getUserId() == user.userId, 3000));
         assertEquals(token, SettingsStore.INSTANCE.getAccessToken());
-        assertTrue(Backend.await(() -> server.requests("GET", "v1/tim/token").size() > timLogins, 3000));
-        assertEquals(token, server.requests("GET", "v1/tim/token").get(timLogins).header("Authorization"));
+        assertTrue(Backend.await(() -> String.valueOf(user.userId).equals(com.tencent.imsdk.TIMManager.getInstance().getLoginUser()), 3000));
+        assertEquals(timLogins, server.requests("GET", "v1/tim/token").size());
     }
 
     @Test

@@ -322,7 +322,7 @@ public class ChatRoomJobsTest {
     public void im35_aRedEnvelopeSentFromTheRoomIsPaidAndPostedToTheOtherMembers() throws Exception {
         Room room = server.state().chatRooms().create(me.user.userId, "Weekend", null, Arrays.asList(ann.userId, bob.userId));
         server.state().user(me.user.userId).balance = 100;
-        server.state().chatRooms().addEnvelopeStyle("Lucky", "icon-a", "icon-b");
+        server.state().im.addIconGroup("Lucky", "icon-a", "icon-b");
         List<TIMMessage> annGot = inbox(imAs(ann));
         ChatRoomActivity screen = openRoomLoggedIn(room);
 
@@ -684,7 +684,7 @@ public class ChatRoomJobsTest {
     public void redEnvelopeCountAndAmountAreCheckedAndAShortBalanceOffersToRecharge() throws Exception {
         Room room = server.state().chatRooms().create(me.user.userId, "Weekend", null, Arrays.asList(ann.userId, bob.userId));
         server.state().user(me.user.userId).balance = 50;
-        server.state().chatRooms().addEnvelopeStyle("Lucky", "icon-a");
+        server.state().im.addIconGroup("Lucky", "icon-a");
         Intent intent = new Intent(app, ChatRoomRedEnvelopeActivity.class).putExtra("roomModel", roomModel(room));
         ChatRoomRedEnvelopeActivity envelope = Robolectric.buildActivity(ChatRoomRedEnvelopeActivity.class, intent).setup().get();
         TextView alert = envelope.findViewById(R.id.tv_alert);
