@@ -173,7 +173,11 @@ public class LoginJobsTest {
         TextView recover = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("找回密码", recover.getText().toString());
         recover.performClick();
-        assertEquals("me.zennerel.user.account.activity.GetCaptchaActivity", nextActivity(login, 1000));
+        assertTrue(Backend.await(() -> shadowOf(login).peekNextStartedActivity() != null, 1000));
+        Intent captcha = shadowOf(login).getNextStartedActivity();
+        assertEquals("me.zennerel.user.account.activity.GetCaptchaActivity", captcha.getComponent().getClassName());
+        // the reset-password flow (ACC-16) goes on from there
+        assertEquals(2, captcha.getIntExtra("what_intent", -1));
         assertEquals(0, SettingsStore.INSTANCE.getUserId());
     }
 
@@ -383,6 +387,20 @@ public class LoginJobsTest {
         loggedIn(login);
         assertEquals("852:51234567", server.requests("POST", "/oauth/token").get(0).param("mobile"));
         assertEquals(user.userId, SettingsStore.INSTANCE.getUserId());
+    }
+
+    /** The search selects the first match in the groups' order (A to Z), not the last group's. */
+    @Test
+    public void acc7_countrySearchSelectsTheFirstMatch() {
+        CountryCodeActivity countries = Robolectric.buildActivity(CountryCodeActivity.class).setup().get();
+        ExpandableListView list = countries.findViewById(R.id.lv_content);
+        assertTrue(Backend.await(() -> list.getExpandableListAdapter() != null, 3000));
+        for (String[] search : new String[][]{{"a", "澳大利亚"}, {"guo", "德国"}}) {
+            ((EditText) countries.findViewById(R.id.et_search)).setText(search[0]);
+            long packed = list.getSelectedPosition();
+            assertEquals(search[1], ((me.zennerel.core.model.user.PhoneCodeModel) list.getExpandableListAdapter().getChild(
+                    ExpandableListView.getPackedPositionGroup(packed), ExpandableListView.getPackedPositionChild(packed))).country);
+        }
     }
 
     @Test

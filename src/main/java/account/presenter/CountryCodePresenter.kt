@@ -72,7 +72,7 @@ class CountryCodePresenter(activity: CountryCodeActivity) : BasePresenter<Countr
                     val search_key = group[j].search_key
                     if (search_key != null && search_key.contains(input)) {
                         view?.selectGroupChild(i, j)
-                        break
+                        return
                     }
                 }
                 i += 1

@@ -183,7 +183,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
             } else {
                 Intent(it, GetCaptchaActivity::class.java)
             }
-            it.startActivity(intent)
+            it.startActivity(intent.putExtra("what_intent", 2))
         }
     }
 
