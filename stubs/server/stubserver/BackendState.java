@@ -38,7 +38,8 @@ public final class BackendState {
         /** 0 profile not completed, 1 completed. */
         public int state;
         public String name;
-        public String avatar;
+        /** "" while none is set: the app's stored user needs one. */
+        public String avatar = "";
         public int gender;
         public String birthday;
         public String motto;
@@ -188,6 +189,8 @@ public final class BackendState {
     private long refreshTtl;
     private boolean requireMobile;
     private String geetestId;
+    /** The main screen's methods and the analytics server (MainEndpoints). */
+    public final MainState main = new MainState();
 
     public BackendState() {
         reset();
@@ -215,6 +218,7 @@ public final class BackendState {
         geetestId = randomHex(16);
         resetCore();
         resetSettings();
+        main.reset();
     }
 
     // ---- accounts

@@ -22,6 +22,7 @@ public final class LoggedIn {
         model.userId = session.user.userId;
         model.state = 1;
         model.name = session.user.name;
+        model.avatar = session.user.avatar;
         Application app = AppState.INSTANCE.getApplication();
         AccountRepository.INSTANCE.saveAccount(model, false).blockingFirst();
         SettingsStore.INSTANCE.setUserId(model.userId);

@@ -670,7 +670,7 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
 
                 val intent = Intent().apply {
                     action = "$packageName.MainDispatchActivity.action"
-                    putExtra("mb", MainBundle(MainBundle.PUSH_TYPE_GREETING, "-1", null))
+                    putExtra("mb", MainBundle(MainBundle.PUSH_TYPE_GREETING, "-1", "{\"pushType\":${MainBundle.PUSH_TYPE_GREETING}}"))
                 }
                 // Request code 0 with FLAG_UPDATE_CURRENT means later greeting notifications reuse
                 // this PendingIntent and replace its extras.

@@ -1,0 +1,65 @@
+// State of the backend stand-in's main-screen methods (MainEndpoints): the system settings it hands out, users' self labels, and the analytics events it received.
+package stubserver;
+
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class MainState {
+    /** AppCommonSettings.transSwitch (speech-to-text mode). */
+    public int transSwitch;
+    /** GamesSettingModel: the lark game tab and its invite button. */
+    public boolean larkSwitch;
+    public boolean inviteSwitch;
+    /** AppTextSettings hints; null leaves the app's own. */
+    public String liveHint;
+    public String larkHint;
+    public String momentTopic;
+    /** AppTextSettings reason lists by name (report, greetDiss, friendDel, momentDiss): texts, ids 1.. in order. */
+    private final Map<String, List<String>> reasons = new LinkedHashMap<>();
+    private final Map<Integer, List<String>> labels = new HashMap<>();
+    private final List<JsonObject> analyticsEvents = new ArrayList<>();
+
+    synchronized void reset() {
+        transSwitch = 0;
+        larkSwitch = true;
+        inviteSwitch = false;
+        liveHint = null;
+        larkHint = null;
+        momentTopic = null;
+        reasons.clear();
+        labels.clear();
+        analyticsEvents.clear();
+    }
+
+    public synchronized void setReasons(String list, String... texts) {
+        reasons.put(list, Arrays.asList(texts));
+    }
+
+    synchronized Map<String, List<String>> reasons() {
+        return new LinkedHashMap<>(reasons);
+    }
+
+    /** The user's self-description labels, in order. */
+    public synchronized void setLabels(int userId, String... names) {
+        labels.put(userId, Arrays.asList(names));
+    }
+
+    synchronized List<String> labels(int userId) {
+        return labels.getOrDefault(userId, new ArrayList<>());
+    }
+
+    synchronized void recordEvents(List<JsonObject> events) {
+        analyticsEvents.addAll(events);
+    }
+
+    /** The analytics events received, oldest first: {type, event, distinct_id, properties ...} as the SDK sent them. */
+    public synchronized List<JsonObject> analyticsEvents() {
+        return new ArrayList<>(analyticsEvents);
+    }
+}
