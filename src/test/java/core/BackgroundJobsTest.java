@@ -5,10 +5,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 
-import com.sensorsdata.analytics.android.sdk.SAConfigOptions;
+import com.google.gson.JsonObject;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,8 +21,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import app.api.ApiClient;
 import app.core.AppState;
@@ -34,6 +33,7 @@ import app.event.EventBus;
 import app.util.FileManager;
 import app.util.PrefsUtils;
 import me.obvenia.peiwo.R;
+import me.obvenia.peiwo.main.activity.LaunchActivity;
 import me.obvenia.peiwo.main.activity.WelcomeActivity;
 import me.obvenia.peiwo.setting.activity.UpdateAppActivity;
 import me.zennerel.common.activity.ServerDownActivity;
@@ -188,25 +188,25 @@ public class BackgroundJobsTest {
 
     @Test
     public void core16_deviceInfoIsReportedOnTheFirstOfEverySevenStarts() {
-        // the analytics SDK installs its crash handler (500 ms flush a crash) for the whole JVM: keep the app's
-        Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
-        SensorsDataAPI.startWithConfigOptions(app, new SAConfigOptions(server.baseUrl() + "sa"));
-        Thread.setDefaultUncaughtExceptionHandler(appHandler);
-        Map<String, JSONObject> tracked = new ConcurrentHashMap<>();
-        SensorsDataAPI.sharedInstance(app).setTrackEventCallBack((event, properties) -> {
-            tracked.put(event, properties);
-            return false;
-        });
+        // the splash's start-up (ObveniaApp.initQt, after the permissions) starts the analytics SDK
+        Robolectric.buildActivity(LaunchActivity.class).setup();
 
         runSync(syncIntent("action_upload_device_info"));
-        assertTrue(Backend.await(() -> tracked.containsKey("deviceHardwareInfo"), 6000));
-        assertEquals(android.os.Build.BRAND, tracked.get("deviceHardwareInfo").optString("d_brand"));
+        assertTrue(Backend.await(() -> hardwareReports().size() == 1, 8000));
+        assertEquals(android.os.Build.BRAND, hardwareReports().get(0).getAsJsonObject("properties").get("d_brand").getAsString());
         assertEquals(1, PrefsUtils.INSTANCE.getInt2(app, "app_start_times", 0));
 
-        tracked.clear();
         runSync(syncIntent("action_upload_device_info"));
-        Backend.await(() -> false, 3500);
-        assertFalse(tracked.containsKey("deviceHardwareInfo"));
+        Backend.await(() -> hardwareReports().size() > 1, 3500);
+        assertEquals(1, hardwareReports().size());
+    }
+
+    /** The device reports the analytics stand-in received; the SDK is asked to upload what it queued. */
+    private static List<JsonObject> hardwareReports() {
+        SensorsDataAPI.sharedInstance().flush();
+        Backend.await(() -> false, 200);
+        return server.state().main.analyticsEvents().stream()
+                .filter(e -> e.has("event") && "deviceHardwareInfo".equals(e.get("event").getAsString())).collect(Collectors.toList());
     }
 
     @Test

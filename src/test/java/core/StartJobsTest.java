@@ -14,8 +14,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.LocationClient;
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPIEmptyImplementation;
+
 import app.activitystack.RouterNavigationKt;
 import app.bootstrap.CrashHandler;
+import app.util.PrefsUtils;
 import me.obvenia.peiwo.R;
 import me.obvenia.peiwo.main.activity.MainActivity;
 import me.obvenia.peiwo.main.activity.LaunchActivity;
@@ -53,6 +59,27 @@ public class StartJobsTest {
         RouterNavigationKt.navigate(welcome, "/app/MainActivity");
         Intent main = shadowOf(welcome).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    /** The permissions are granted after the app's onCreate (setUp), as in the splash's request on a first launch. */
+    @Test
+    public void core1_startUpAfterThePermissionsStartsAnalyticsAndTakesTheLocation() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals("", PrefsUtils.INSTANCE.getString2(app, "geo_lat", ""));
+        BDLocation fix = new BDLocation();
+        fix.setLocType(BDLocation.TypeGpsLocation);
+        fix.setLatitude(31.25);
+        fix.setLongitude(121.5);
+        LocationClient.setLastKnownLocation(fix);
+        try {
+            Robolectric.buildActivity(LaunchActivity.class).setup();
+            assertTrue(Backend.await(() -> "31.25".equals(PrefsUtils.INSTANCE.getString2(app, "geo_lat", "")), 5000));
+        } finally {
+            LocationClient.setLastKnownLocation(null);
+        }
+        assertEquals("121.5", PrefsUtils.INSTANCE.getString2(app, "geo_lon", ""));
+        assertFalse(SensorsDataAPI.sharedInstance() instanceof SensorsDataAPIEmptyImplementation);
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
     }
 
     @Test

@@ -29,6 +29,7 @@ public final class Backend {
             System.setProperty("app.host", server.baseUrl());
             System.setProperty("app.tcp", "127.0.0.1");
             System.setProperty("app.qiniu", server.qiniuHost());
+            System.setProperty("app.analytics", server.baseUrl() + "sa");
         }
         return server;
     }

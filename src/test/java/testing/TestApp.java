@@ -1,5 +1,6 @@
 package testing;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -40,13 +41,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app as the tests run it: on a device whose external storage is mounted (Robolectric's
- * default device has none), with the backend stand-in started before the app reads its setting,
- * the app's CoreService created at start and handed to the app's binds (Android creates it on the
- * first bind; Robolectric's bindService creates no service), and ARouter's cache of the route
+ * default device has none) and which granted the app's install-time permissions, with the backend
+ * stand-in started before the app reads its setting, the app's CoreService created at start and
+ * handed to the app's binds (Android creates it on the first bind; Robolectric's bindService
+ * creates no service), and ARouter's cache of the route
  * classes filled as ARouter fills it on an installed device (it scans the APK's dex files, which a
  * JVM has none of).
  */
 public class TestApp extends ObveniaApp {
+    /** The CoreService of this process; an earlier test's died with its process. */
+    private static CoreService service;
+
     @Override
     public void onCreate() {
         // An earlier test's timer can still post a reconnect to this main looper; until the service
@@ -54,6 +59,11 @@ public class TestApp extends ObveniaApp {
         // ignores (Robolectric's default would call onServiceConnected with a null name).
         shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, CoreService.class), new Binder());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Android grants the manifest's install-time (normal) permissions as it installs the app
+        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK,
+                Manifest.permission.DISABLE_KEYGUARD, Manifest.permission.VIBRATE, Manifest.permission.MODIFY_AUDIO_SETTINGS,
+                Manifest.permission.BLUETOOTH, Manifest.permission.FOREGROUND_SERVICE);
         onWifi(this);
         Backend.start();
         freshProcess();
@@ -65,7 +75,7 @@ public class TestApp extends ObveniaApp {
         // network receiver skips that first one); Robolectric doesn't.
         sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Intent intent = new Intent(this, CoreService.class);
-        CoreService service = Robolectric.buildService(CoreService.class, intent).create().get();
+        service = Robolectric.buildService(CoreService.class, intent).create().get();
         shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, CoreService.class), service.onBind(intent));
     }
 
@@ -101,11 +111,30 @@ public class TestApp extends ObveniaApp {
 
     /**
      * Each test runs the app as a new process would: the process-wide state an earlier test's app
-     * left (its bound CoreService and socket, IM login, server host, open databases, started
-     * activities) is gone.
+     * left (its bound CoreService and socket, which never connects again, IM login, server host,
+     * open databases, started activities) is gone.
      */
     private static void freshProcess() {
         CoreServiceConnector.INSTANCE.hangUp();
+        if (service != null) {
+            // its socket threads would otherwise connect it again as this process's user: a connect
+            // under way ends (it holds stateLock), then none starts (connecting stays set)
+            try {
+                Field connecting = CoreService.class.getDeclaredField("connecting");
+                Field lock = CoreService.class.getDeclaredField("stateLock");
+                connecting.setAccessible(true);
+                lock.setAccessible(true);
+                for (int pass = 0; pass < 2; pass++) {
+                    synchronized (lock.get(service)) {
+                        connecting.set(service, true);
+                    }
+                    service.disconnect();
+                    Thread.sleep(100);
+                }
+            } catch (ReflectiveOperationException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         TIMManager.reset();
         AppState.INSTANCE.getHttpHosts().clear();
         try {

@@ -50,7 +50,8 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
     private var lastUpdateCheck: Long = 0
 
     init {
-        // Location is requested only once, when the bootstrap is constructed.
+        // Location is requested when the bootstrap is constructed, and again by ObveniaApp.initQt
+        // once the start-up permissions are granted.
         requestLocation(app)
     }
 
@@ -106,7 +107,7 @@ class AppBootstrap(private val app: ObveniaApp) : BasePresenter<ObveniaApp>(app)
     }
 
     // 检测位置权限并获取精确定位
-    private fun requestLocation(context: Context) {
+    fun requestLocation(context: Context) {
         // Without fine location permission, the stored coordinates are blanked so old values are
         // not reused.
         if (!PermissionUtils.hasAllPermissions(context, "android.permission.ACCESS_FINE_LOCATION")) {

@@ -13,7 +13,10 @@ import app.device.monitor.NetworkManager
 import app.im.tim.TimManager
 import app.log.StacktraceTree
 import com.alibaba.android.arouter.launcher.ARouter
+import com.bugtags.library.Bugtags
 import com.bumptech.glide.Glide
+import com.sensorsdata.analytics.android.sdk.SAConfigOptions
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import com.valbelix.monitor.ScreenStateMonitor
 import login.session.SessionManager
 import me.zennerel.core.device.DeviceHelper
@@ -34,6 +37,8 @@ open class ObveniaApp : Application() {
 
     private var qtInitialized = false
 
+    private lateinit var bootstrap: AppBootstrap
+
     override fun onCreate() {
         super.onCreate()
         app = this
@@ -44,7 +49,8 @@ open class ObveniaApp : Application() {
         registerActivityLifecycleCallbacks(ActivityLifecycleTracker())
         ARouter.init(this)
         NetworkManager.registerNetChangeReceiver(this)
-        AppBootstrap(this).registerEventListeners()
+        bootstrap = AppBootstrap(this)
+        bootstrap.registerEventListeners()
         TimManager.init2()
         SessionManager.setUpCurrentUser(null)
         ScreenStateMonitor(this).setListener(object : ScreenStateMonitor.StateListener {
@@ -73,10 +79,19 @@ open class ObveniaApp : Application() {
         AppConfig.deviceId = DeviceHelper.cache
     }
 
-    /** The start-up steps that need the phone-state and storage permissions; runs once. */
+    /**
+     * The start-up steps that need the phone-state and storage permissions; runs once: analytics
+     * (its server URL a setting, app.analytics overriding it; the app's crash handler stays the
+     * process's), crash reporting, and the location asked for again now that it may be granted.
+     */
     fun initQt() {
         if (qtInitialized) return
         qtInitialized = true
+        val crashHandler = Thread.getDefaultUncaughtExceptionHandler()
+        SensorsDataAPI.startWithConfigOptions(this, SAConfigOptions(System.getProperty("app.analytics") ?: getString(R.string.config_analytics_url)))
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler)
+        Bugtags.start(getString(R.string.config_bugtags_app_key), this)
+        bootstrap.requestLocation(this)
     }
 
     fun onAppForeground() {
