@@ -16,9 +16,10 @@ public final class MainState {
     /** GamesSettingModel: the lark game tab and its invite button. */
     public boolean larkSwitch;
     public boolean inviteSwitch;
-    /** AppTextSettings hints; null leaves the app's own. */
+    /** AppTextSettings hints; null leaves them out. */
     public String liveHint;
     public String larkHint;
+    /** The moments' default topic, which the app stores as it comes (a string, "" for none). */
     public String momentTopic;
     /** AppTextSettings reason lists by name (report, greetDiss, friendDel, momentDiss): texts, ids 1.. in order. */
     private final Map<String, List<String>> reasons = new LinkedHashMap<>();
@@ -31,7 +32,7 @@ public final class MainState {
         inviteSwitch = false;
         liveHint = null;
         larkHint = null;
-        momentTopic = null;
+        momentTopic = "";
         reasons.clear();
         labels.clear();
         analyticsEvents.clear();

@@ -32,6 +32,7 @@ import java.util.List;
 import app.core.AppState;
 import app.core.CallState;
 import app.model.types.ChannelScene;
+import app.util.FileManager;
 import app.util.PrefsUtils;
 import me.obvenia.peiwo.R;
 import me.obvenia.peiwo.main.activity.LaunchActivity;
@@ -103,6 +104,8 @@ public class MainScreenJobsTest {
         tapTab(home, 4);
         assertTrue(Backend.await(() -> home.findViewById(R.id.v_setting_tips).getVisibility() == View.VISIBLE, 5000));
         assertEquals(View.VISIBLE, badge(bar, 4).getVisibility());
+        // nothing the main screen started failed unhandled (a new user has no avatar of their own)
+        assertEquals(0, FileManager.getLarkLogDir().list((dir, name) -> name.startsWith("crash-")).length);
     }
 
     @Test
