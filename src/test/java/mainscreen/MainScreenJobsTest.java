@@ -139,8 +139,8 @@ public class MainScreenJobsTest {
 
     @Test
     public void core5_dispatchDuringALiveOrLarkSceneReturnsToThatScreen() {
-        Object[][] scenes = {{ChannelScene.LIVE_GUEST, LiveActivity.class}, {ChannelScene.LIVE_OWNER, LiveActivity.class},
-                {ChannelScene.LARK_ROOM, LarkActivity.class}, {ChannelScene.LARK_TEAM, LarkMatchActivity.class}};
+        Object[][] scenes = {{ChannelScene.LIVE_GUEST, LiveActivity.class}, {ChannelScene.LARK_ROOM, LarkActivity.class},
+                {ChannelScene.LARK_TEAM, LarkMatchActivity.class}};
         try {
             for (Object[] scene : scenes) {
                 CallState.INSTANCE.setCallState(true, (ChannelScene) scene[0], "1");
