@@ -60,6 +60,7 @@ public final class StubServer {
         new SettingsEndpoints(state).install(this);
         new ChatRoomEndpoints(state).install(this);
         new ImEndpoints(state).install(this);
+        new MainEndpoints(state).install(this);
     }
 
     public static void main(String[] args) throws IOException {
