@@ -188,6 +188,7 @@ public final class BackendState {
     private long refreshTtl;
     private boolean requireMobile;
     private String geetestId;
+    private final LiveState live = new LiveState(this);
 
     public BackendState() {
         reset();
@@ -215,6 +216,12 @@ public final class BackendState {
         geetestId = randomHex(16);
         resetCore();
         resetSettings();
+        live.reset();
+    }
+
+    /** The live rooms' state (LiveEndpoints). */
+    public LiveState live() {
+        return live;
     }
 
     // ---- accounts

@@ -38,6 +38,8 @@ class LiveBillboardFragment : BaseFragment() {
         (activity as? LiveBillboardActivity)?.let { web.addJavascriptInterface(LiveBillboardBridge(it), "android") }
         webView = web
         pendingUrl?.let { web.loadUrl(it) }
+        // Each tab counts itself in; the fourth lets the activity load the current tab's ranking.
+        (activity as? LiveBillboardActivity)?.advanceStep()
         return web
     }
 
