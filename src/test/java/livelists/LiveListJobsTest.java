@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,6 +54,13 @@ import stubserver.StubServer;
 import testing.Backend;
 import testing.LoggedIn;
 
+import static livelists.LiveScreens.liveTab;
+import static livelists.LiveScreens.next;
+import static livelists.LiveScreens.open;
+import static livelists.LiveScreens.row;
+import static livelists.LiveScreens.shows;
+import static livelists.LiveScreens.text;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -71,6 +79,11 @@ public class LiveListJobsTest {
         server = Backend.start();
     }
 
+    @After
+    public void closeScreens() {
+        LiveScreens.closeAll();
+    }
+
     @Before
     public void setUp() {
         server.reset();
@@ -86,11 +99,6 @@ public class LiveListJobsTest {
     private Room onLive(String phone, String topic, int sub, String location) {
         Session owner = server.state().createUser(phone, "secret1");
         return live.openRoom(owner.user.userId, topic, 1, sub, location);
-    }
-
-    private TabLiveIndexFragment liveTab() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return (TabLiveIndexFragment) home.getSupportFragmentManager().findFragmentByTag("TabLiveIndexFragment");
     }
 
     @Test
@@ -129,7 +137,11 @@ public class LiveListJobsTest {
         Backend.await(() -> false, 300);
         tab.getView().findViewById(R.id.iv_house).performClick();
         assertTrue(Backend.await(() -> ShadowDialog.getLatestDialog() != null, 8000));
-        assertEquals(null, shadowOf(tab.getActivity()).getNextStartedActivity());
+        assertNull(shadowOf(tab.getActivity()).getNextStartedActivity());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Intent web = next(tab.getActivity());
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(UrlConstants.UrlValues.getCertificationUrl(), web.getStringExtra("url"));
     }
 
     @Test
@@ -248,7 +260,7 @@ public class LiveListJobsTest {
         TabLiveIndexFragment tab = liveTab();
         assertTrue(Backend.await(() -> "1位友逹".equals(text(tab.getView(), R.id.tv_likers_num)), 8000));
         tab.getView().findViewById(R.id.ll_likers_online).performClick();
-        LiveFocusActivity focus = Robolectric.buildActivity(LiveFocusActivity.class, next(tab.getActivity())).setup().get();
+        LiveFocusActivity focus = open(LiveFocusActivity.class, next(tab.getActivity()));
         RecyclerView list = focus.findViewById(R.id.rlv_live_focus);
         row(list, "关注的电台").performClick();
         assertEquals(followed.liveId, ((LiveInfo) next(focus).getParcelableExtra("live_info")).liveId);
@@ -259,8 +271,8 @@ public class LiveListJobsTest {
     public void live6_labelPageListsTheLabelsRoomsBySubLabel() {
         onLive("13800000002", "聊天电台", 1, null);
         Room singing = onLive("13800000003", "唱歌电台", 2, null);
-        Intent open = new Intent(app, LiveLabelActivity.class).putExtra("mainLabelId", 1).putExtra("mainLabelName", "尬播");
-        LiveLabelActivity page = Robolectric.buildActivity(LiveLabelActivity.class, open).setup().get();
+        Intent byLabel = new Intent(app, LiveLabelActivity.class).putExtra("mainLabelId", 1).putExtra("mainLabelName", "尬播");
+        LiveLabelActivity page = open(LiveLabelActivity.class, byLabel);
         RecyclerView list = page.findViewById(R.id.rlv_live_sub_label);
         row(list, "聊天电台");
         row(list, "唱歌电台");
@@ -277,7 +289,7 @@ public class LiveListJobsTest {
     @Test
     public void live7_billboardLoadsTheIncomeThenTheConsumptionRanking() {
         Room room = onLive("13800000002", "晚安电台", 1, null);
-        LiveBillboardActivity board = Robolectric.buildActivity(LiveBillboardActivity.class).setup().get();
+        LiveBillboardActivity board = open(LiveBillboardActivity.class, null);
         WebView page = (WebView) board.getSupportFragmentManager().getFragments().get(0).getView();
         assertEquals(UrlConstants.UrlValues.getRankUrlPrefix() + 9, shadowOf(page).getLastLoadedUrl());
 
@@ -289,15 +301,6 @@ public class LiveListJobsTest {
     }
 
     // ---- helpers
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static Intent next(android.app.Activity activity) {
-        assertTrue("no screen opened", Backend.await(() -> shadowOf(activity).peekNextStartedActivity() != null, 8000));
-        return shadowOf(activity).getNextStartedActivity();
-    }
 
     /** The list of the tab's page of that type, once it shows rows. */
     private static RecyclerView list(TabLiveIndexFragment tab, Class<? extends Fragment> page, int listId) {
@@ -311,34 +314,5 @@ public class LiveListJobsTest {
             return found[0] != null && found[0].getChildCount() > 0;
         }, 8000));
         return found[0];
-    }
-
-    /** The row of the list that shows the text. */
-    private static View row(RecyclerView list, String text) {
-        View[] found = new View[1];
-        Backend.await(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (shows(list.getChildAt(i), text)) {
-                    found[0] = list.getChildAt(i);
-                }
-            }
-            return found[0] != null;
-        }, 5000);
-        assertNotNull("no row shows " + text, found[0]);
-        return found[0];
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -25,7 +25,7 @@ public class LevelDrawables {
     public static int[] liveLevelLargeIds = {DrawableIds.live_level_large_58, DrawableIds.live_level_large_64, DrawableIds.live_level_large_70, DrawableIds.live_level_large_76};
 
     //乘风破浪等级
-    public static int[] airboardLevelIds = {};
+    public static int[] airboardLevelIds = {R.color.live_airboard_level_64};
 
 
     //光能级别
