@@ -40,6 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import me.obvenia.peiwo.R;
 import me.obvenia.peiwo.main.activity.MainActivity;
+import me.zennerel.core.model.main.MainBundle;
 import me.obvenia.peiwo.main.fragment.TabLiveIndexFragment;
 import me.zennerel.core.model.live.LiveInfo;
 import me.zennerel.core.model.live.LiveSettings;
@@ -142,6 +143,15 @@ public class LiveListJobsTest {
         Intent web = next(tab.getActivity());
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(UrlConstants.UrlValues.getCertificationUrl(), web.getStringExtra("url"));
+    }
+
+    @Test
+    public void core7_livePushOpensThatRoomFromTheLiveTab() {
+        Room room = onLive("13800000002", "晚安电台", 1, null);
+        String extra = "{\"pushType\":6,\"pushMsg\":\"{\\\"liveId\\\":\\\"" + room.liveId + "\\\"}\"}";
+        Intent pushed = new Intent(app, MainActivity.class).putExtra("mb", new MainBundle(MainBundle.PUSH_TYPE_LIVE, null, extra));
+        MainActivity home = open(MainActivity.class, pushed);
+        assertEquals(room.liveId, ((LiveInfo) next(home).getParcelableExtra("live_info")).liveId);
     }
 
     @Test

@@ -110,6 +110,12 @@ public class LiveOwnerJobsTest {
         return open(LiveCreateActivity.class, next(home));
     }
 
+    private void installQq() {
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        shadowOf(app.getPackageManager()).installPackage(qq);
+    }
+
     /** Taps start live; the owner lands in the room it opened. */
     private Room start(LiveCreateActivity create) {
         create.findViewById(R.id.tv_start_live).performClick();
@@ -129,9 +135,7 @@ public class LiveOwnerJobsTest {
         fix.setProvince("浙江省");
         fix.setCity("杭州市");
         LocationClient.setLastKnownLocation(fix);
-        PackageInfo qq = new PackageInfo();
-        qq.packageName = "com.tencent.mobileqq";
-        shadowOf(app.getPackageManager()).installPackage(qq);
+        installQq();
         LiveCreateActivity create = createScreen();
 
         create.findViewById(R.id.tv_random_topic).performClick();
@@ -163,6 +167,25 @@ public class LiveOwnerJobsTest {
         assertTrue(Backend.await(() -> "电台状态不能为空呐".equals(ShadowToast.getTextOfLatestToast()), 5000));
         Backend.await(() -> false, 300);
         assertTrue(live.rooms().isEmpty());
+    }
+
+    @Test
+    public void live8_roomStillOpenIsEnteredAgainNotCreatedTwice() {
+        Room open = live.openRoom(me.user.userId, "上次的电台", 1, 1, null);
+        LiveCreateActivity create = createScreen();
+        ((android.widget.EditText) create.findViewById(R.id.et_live_topic)).setText("接着聊");
+        assertEquals(open, start(create));
+        assertEquals(1, live.rooms().size());
+    }
+
+    @Test
+    public void live8_shareTargetWithoutItsAppIsNotChosen() {
+        LiveCreateActivity create = createScreen();
+        create.findViewById(R.id.iv_share_qzone).performClick();
+        assertEquals(app.getString(R.string.toast_qq_not_installed), ShadowToast.getTextOfLatestToast());
+        ((android.widget.EditText) create.findViewById(R.id.et_live_topic)).setText("不分享");
+        start(create);
+        assertTrue(live.shares().isEmpty());
     }
 
     @Test
@@ -221,6 +244,7 @@ public class LiveOwnerJobsTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        int tokens = server.requests("GET", "v1/fs/tokens").size();
         picker.performClick();
         ShadowActivity.IntentForResult album = forResult(screen);
         ArrayList<String> picked = new ArrayList<>();
@@ -231,8 +255,8 @@ public class LiveOwnerJobsTest {
         Uri cropped = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         Files.copy(photo.toPath(), new File(cropped.getPath()).toPath());
         shadowOf(screen).callOnActivityResult(crop.requestCode, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
-        assertTrue(Backend.await(() -> !picker.isEnabled(), 5000));
-        assertTrue(Backend.await(picker::isEnabled, 8000));
+        // the upload asks for a token once it has begun; the picker is enabled again when it has ended
+        assertTrue(Backend.await(() -> server.requests("GET", "v1/fs/tokens").size() > tokens && picker.isEnabled(), 8000));
     }
 
     @Test
@@ -256,6 +280,36 @@ public class LiveOwnerJobsTest {
         assertEquals("520\n粮票", text(root, R.id.tv_kouliang_count));
         assertEquals("0\n点亮", text(root, R.id.tv_light_count));
         assertEquals(me.user.name, text(root, R.id.tv_statistic_owner_name));
+    }
+
+    @Test
+    public void live11_statisticsAreSharedAsAnImage() {
+        Room room = live.openRoom(me.user.userId, "今晚聊聊天", 1, 1, null);
+        live.close(room);
+        installQq();
+        Intent statistic = new Intent(app, LiveStatisticActivity.class).putExtra("liveId", room.liveId).putExtra("ownerName", me.user.name);
+        LiveStatisticActivity page = open(LiveStatisticActivity.class, statistic);
+        page.findViewById(R.id.iv_share_qzone).performClick();
+        Intent share = next(page);
+        assertEquals(QQEntryActivity.class.getName(), share.getComponent().getClassName());
+        String image = share.getBundleExtra("share_params").getStringArrayList("imageUrl").get(0);
+        assertTrue(new File(image).length() > 0);
+        open(QQEntryActivity.class, share);
+        assertTrue(Backend.await(() -> live.shares().size() == 1, 5000));
+        assertEquals("{\"liveId\":\"" + room.liveId + "\"}", live.shares().get(0).context);
+    }
+
+    @Test
+    public void live36_likingAStrangerAsksForAGreetingFirst() {
+        Session owner = server.state().createUser("13800000002", "secret1");
+        Intent endedPage = new Intent(app, LiveEndedActivity.class).putExtra("ownerId", owner.user.userId)
+                .putExtra("ownerName", owner.user.name);
+        LiveEndedActivity page = open(LiveEndedActivity.class, endedPage);
+        View like = page.findViewById(R.id.tv_like_or_not);
+        assertTrue(Backend.await(() -> "喜欢".equals(((android.widget.TextView) like).getText().toString()), 5000));
+        like.performClick();
+        assertTrue(Backend.await(() -> page.getSupportFragmentManager().findFragmentByTag("greet") != null, 5000));
+        assertEquals(0, server.state().relationship(me.user.userId, owner.user.userId));
     }
 
     @Test
