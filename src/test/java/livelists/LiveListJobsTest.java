@@ -146,6 +146,17 @@ public class LiveListJobsTest {
     }
 
     @Test
+    public void core7_noRoomIsCreatedDuringACall() {
+        server.state().setCertified(me.user, true);
+        TabLiveIndexFragment tab = liveTab();
+        CallState.INSTANCE.setCallState(true, ChannelScene.LIVE_GUEST, "500009");
+        tab.getView().findViewById(R.id.iv_house).performClick();
+        assertEquals("正在收听电台，无法创建电台", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(tab.getActivity()).getNextStartedActivity());
+        CallState.INSTANCE.setCallState(false, ChannelScene.DEFAULT, null);
+    }
+
+    @Test
     public void core7_livePushOpensThatRoomFromTheLiveTab() {
         Room room = onLive("13800000002", "晚安电台", 1, null);
         String extra = "{\"pushType\":6,\"pushMsg\":\"{\\\"liveId\\\":\\\"" + room.liveId + "\\\"}\"}";
