@@ -194,6 +194,7 @@ public final class BackendState {
 
     /** The IM part's records (ImEndpoints). */
     public final ImState im = new ImState();
+    private final LiveState live = new LiveState(this);
 
     public BackendState() {
         reset();
@@ -224,6 +225,12 @@ public final class BackendState {
         chatRooms.reset();
         im.reset();
         main.reset();
+        live.reset();
+    }
+
+    /** The live rooms' state (LiveEndpoints). */
+    public LiveState live() {
+        return live;
     }
 
     // ---- accounts

@@ -32,7 +32,6 @@ final class MainEndpoints {
         server.route("GET", "v1/sys/settings", r -> commonSettings());
         server.route("GET", "v1/sys/settings/texts", r -> textSettings());
         server.route("GET", "v1/lark/setting", r -> gamesSettings());
-        server.route("GET", "v1/lives/follow", this::followedLives);
         server.route("GET", "v1/users/{userId}/labels", this::labels);
         server.route("GET", "v1/users/relationships/statistics", this::relationCounts);
         server.route("POST", "sa", this::analytics);
@@ -62,14 +61,6 @@ final class MainEndpoints {
         return reply;
     }
 
-    /** LiveFollowBriefList of the rooms live now whose owners the caller follows: none while no room is live. */
-    private Object followedLives(StubRequest r) {
-        StubServer.authorize(state, r);
-        JsonObject reply = StubServer.obj("count", 0);
-        reply.add("lives", new JsonArray());
-        return reply;
-    }
-
     /** MainLabel: the user's self labels as {labels: [{name}]}. */
     private Object labels(StubRequest r) {
         StubServer.authorize(state, r);
@@ -84,7 +75,7 @@ final class MainEndpoints {
 
     /**
      * RelationCountModel of the caller: friends follow each other, followees are followed by the
-     * caller only, followers follow the caller only; no chat rooms exist here.
+     * caller only, followers follow the caller only; chat rooms are those the caller is in.
      */
     private Object relationCounts(StubRequest r) {
         int me = StubServer.authorize(state, r).user.userId;
@@ -92,7 +83,7 @@ final class MainEndpoints {
         for (BackendState.User u : state.users()) {
             counts[state.relationship(me, u.userId)]++;
         }
-        return StubServer.obj("friendsCount", counts[3], "followeesCount", counts[2], "followersCount", counts[1], "chatRoomsCount", 0);
+        return StubServer.obj("friendsCount", counts[3], "followeesCount", counts[2], "followersCount", counts[1], "chatRoomsCount", state.chatRooms().roomsOf(me).size());
     }
 
     /** The analytics SDK's upload: form field data_list, base64 of the (gzip = 1: gzipped) JSON array of events. */
