@@ -274,7 +274,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void im18_anEmojiGoesIntoTheInputAndABigStickerIsSent() {
+    public void im18_anEmojiGoesIntoTheInputAndBigAndGifStickersAreSent() {
         ChatActivity chat = chat();
         chat.findViewById(R.id.iv_mode_sticker).performClick();
         Backend.await(() -> false, 200);
@@ -291,6 +291,12 @@ public class ChatJobsTest {
         assertTrue(StickerManager.INSTANCE.getStickerById(big.getIndex()) instanceof BigSticker);
         assertTrue(new String(big.getData()).contains("\"desc\""));
         assertEquals(1, rows(chat).size());
+
+        chat.findViewById(R.id.ibn_indicator_gif).performClick();
+        Backend.await(() -> false, 200);
+        stickerGrid(chat, 1).getChildAt(0).performClick();
+        assertTrue(Backend.await(() -> received.size() == 2, 3000));
+        assertEquals(2, rows(chat).size());
     }
 
     /** The sticker grid of the pager's page. */
