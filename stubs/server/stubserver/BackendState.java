@@ -165,6 +165,9 @@ public final class BackendState {
     }
 
     private final SecureRandom random = new SecureRandom();
+    /** The users part's profile data and moments. */
+    public final UserState profiles = new UserState();
+    public final MomentsState moments = new MomentsState();
     private final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<String, Session> sessionsByAccess = new HashMap<>();
     private final Map<String, Session> sessionsByRefresh = new HashMap<>();
@@ -215,6 +218,8 @@ public final class BackendState {
         geetestId = randomHex(16);
         resetCore();
         resetSettings();
+        profiles.reset();
+        moments.reset();
     }
 
     // ---- accounts

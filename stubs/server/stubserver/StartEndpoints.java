@@ -104,6 +104,7 @@ final class StartEndpoints {
                 "callBackground", user.callBackground,
                 "loginTime", user.loginTime);
         json.add("photos", photos);
+        state.profiles.describe(state, user, json);
         return json;
     }
 }

@@ -58,6 +58,7 @@ public final class StubServer {
         new CoreEndpoints(state).install(this);
         new AccountSecurityEndpoints(state).install(this);
         new SettingsEndpoints(state).install(this);
+        new UserEndpoints(state).install(this);
     }
 
     public static void main(String[] args) throws IOException {

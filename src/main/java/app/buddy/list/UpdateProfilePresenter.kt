@@ -191,8 +191,9 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
     }
 
     fun finishPage() {
-        destroy()
+        // Finished while the view is still attached; destroy() drops it.
         view?.finish()
+        destroy()
     }
 
     fun prepareAddPhoto() {
@@ -240,7 +241,7 @@ class UpdateProfilePresenter(activity: UpdateProfileActivity) : BasePresenter<Up
             }
             if(photosChanged){
                 photoAdapter?.let {
-                    params.put("photos", JSONArray(it.getNamedImages()))
+                    params.put("photos", JSONArray(it.getImageNames()))
                     profile?.photos = it.getNamedImages() //更新
                 }
             }

@@ -424,7 +424,6 @@ class UserInfoPresenter2(private val activity: UserInfoActivity): BasePresenter<
             view?.showLive(liveInfo)
         }
 
-        view?.showEmptyState()
         checkFriendship()
 
         view?.let {

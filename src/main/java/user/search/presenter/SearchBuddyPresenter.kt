@@ -3,6 +3,9 @@ package user.search.presenter
 import android.content.Intent
 import app.base.BasePresenter
 import app.cache.user.ContactStore
+import app.cache.user.FolloweeDao
+import app.cache.user.FollowerDao
+import me.zennerel.core.model.userInfo.LikeItemModel
 import user.profile.UserProfileLauncher
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -69,7 +72,13 @@ class SearchBuddyPresenter(activity: SearchBuddyActivity) : BasePresenter<Search
     }
 
     fun searchUsers(content: String) {
-        compositeDisposable.add(ContactStore.searchUsers(content)
+        // Likes (1) and fans (2) are searched in their own tables, friends in the contacts.
+        val found = when (searchType) {
+            1 -> FolloweeDao.searchFollowees(content).map(::toSearchUsers)
+            2 -> FollowerDao.searchFollowers(content).map(::toSearchUsers)
+            else -> ContactStore.searchUsers(content)
+        }
+        compositeDisposable.add(found
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<ArrayList<SearchUserModel>> { users ->
                     if (users == null || users.size == 0) {
@@ -80,6 +89,17 @@ class SearchBuddyPresenter(activity: SearchBuddyActivity) : BasePresenter<Search
                     adapter?.keyword = content
                     adapter?.setUsers(users, true)
                 }, UserSearchErrorLogger))
+    }
+
+    private fun toSearchUsers(items: ArrayList<LikeItemModel>): ArrayList<SearchUserModel> {
+        return items.mapTo(ArrayList()) { item ->
+            SearchUserModel().apply {
+                userId = item.userId
+                name = item.name
+                avatar = item.avatar
+                gender = item.gender
+            }
+        }
     }
 
     /**

@@ -42,6 +42,8 @@ class SearchBuddyResultPresenter(activity: SearchBuddyResultActivity) : BasePres
         val params = hashMapOf<String, Any>()
         params["key"] = searchContent
         params["start"] = if (refresh) 0 else start
+        // The server's scope of the search: 1 friends, 2 likes, 3 fans.
+        params["q"] = searchType + 1
         ApiClient.apiService.searchAll(params)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<SearchModel>() {

@@ -39,6 +39,8 @@ class SearchClusterResultPresenter(activity: SearchClusterResultActivity) : Base
         val params = hashMapOf<String, Any>()
         params["key"] = searchContent
         params["start"] = if (refresh) 0 else page
+        // The server's scope of the search: 4 chat rooms.
+        params["q"] = 4
         ApiClient.apiService.searchAll(params)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<SearchModel>() {

@@ -41,6 +41,8 @@ class SearchFriendPresenter(activity: SearchFriendActivity) : BasePresenter<Sear
         val params = hashMapOf<String, Any>()
         params["key"] = keyword
         params["start"] = if (refresh) 0 else nextStart
+        // The server's scope of the search: 5 all users.
+        params["q"] = 5
         ApiClient.apiService.searchAll(params)
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<SearchModel>() {
