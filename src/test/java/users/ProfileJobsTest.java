@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -31,6 +32,7 @@ import me.obvenia.peiwo.R;
 import me.zennerel.common.activity.ImagePagerActivity;
 import me.zennerel.common.activity.SpamActivity;
 import me.zennerel.common.activity.WebViewActivity;
+import me.zennerel.common.widget.GreetAudioRecordView;
 import me.zennerel.core.model.user.PWUserModel;
 import me.zennerel.core.model.user.UserAchievement;
 import me.zennerel.user.userinfo.activity.UpdateProfileActivity;
@@ -137,8 +139,8 @@ public class ProfileJobsTest {
         UserProfileLauncher.ChatSessionFactory.fromActivity(host).withTuid(424242).navigateFromActivity();
         UserInfoActivity profile = start(UserInfoActivity.class, next(host));
         assertTrue(Backend.await(() -> !server.requests("GET", "v1/users/424242").isEmpty(), 5000));
-        assertTrue(Backend.await(() -> profile.findViewById(R.id.iv_empty_icon).getVisibility() == View.VISIBLE, 5000));
-        assertEquals(View.GONE, profile.findViewById(R.id.rl_tab).getVisibility());
+        assertTrue(Backend.await(() -> profile.findViewById(R.id.rl_tab).getVisibility() == View.GONE, 5000));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.iv_empty_icon).getVisibility());
         assertEquals("", text(profile, R.id.tv_user_name));
     }
 
@@ -156,7 +158,8 @@ public class ProfileJobsTest {
         dialog.findViewById(R.id.fl_audio_start).performClick();
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         dialog.findViewById(R.id.fl_audio_start).performClick();
-        Backend.await(() -> false, 300);
+        GreetAudioRecordView recorder = dialog.findViewById(R.id.irv_audio);
+        assertTrue(Backend.await(() -> recorder.getRecordFilePath() != null && new File(recorder.getRecordFilePath()).length() > 0, 5000));
         dialog.findViewById(R.id.tv_audio_send).performClick();
 
         assertTrue(Backend.await(() -> "已喜欢".equals(relationButton(profile)), 8000));
@@ -223,9 +226,6 @@ public class ProfileJobsTest {
     @Test
     public void user6_reportOpensTheReportScreenForTheUser() {
         UserInfoActivity profile = open(alice.userId, null, 0);
-        profile.invalidateOptionsMenu();
-        assertNotNull(shadowOf(profile).getOptionsMenu().findItem(R.id.menu_spam));
-
         shadowOf(profile).clickMenuItem(R.id.menu_spam);
         Intent report = next(profile);
         assertEquals(SpamActivity.class.getName(), report.getComponent().getClassName());

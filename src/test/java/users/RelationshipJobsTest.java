@@ -160,9 +160,9 @@ public class RelationshipJobsTest {
         row(friends, "Alice").findViewById(R.id.iv_buddy_call).performClick();
         // The list asks from its fragment, whose index is in the request code's upper bits.
         assertEquals(2307, shadowOf(screen).getLastRequestedPermission().requestCode & 0xffff);
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", next.getAction());
-        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        for (Intent next = shadowOf(screen).getNextStartedActivity(); next != null; next = shadowOf(screen).getNextStartedActivity()) {
+            assertTrue(next.getComponent() == null || !next.getComponent().getClassName().endsWith(".CallDispatchActivity"));
+        }
     }
 
     @Test

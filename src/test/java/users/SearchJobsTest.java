@@ -134,7 +134,7 @@ public class SearchJobsTest {
         assertTrue(String.join(",", shown(bridge, R.id.rcv_fan, "Ada")).contains("Ada"));
         assertEquals(View.GONE, bridge.findViewById(R.id.rcv_cluster).getVisibility());
 
-        Users.laidOut(friends).getChildAt(friends.getChildCount() - 1).performClick();
+        Users.laidOut(friends).getChildAt(friends.getChildCount() - 1).findViewById(R.id.ll_search_bridge_footer).performClick();
         assertEquals(3, count(rows(friends), "Anna", "Andy", "Amy"));
 
         row(friends, "Andy").performClick();
