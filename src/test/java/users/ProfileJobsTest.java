@@ -158,8 +158,16 @@ public class ProfileJobsTest {
         dialog.findViewById(R.id.fl_audio_start).performClick();
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         dialog.findViewById(R.id.fl_audio_start).performClick();
+        // The recorder's last frames are written after it stops.
         GreetAudioRecordView recorder = dialog.findViewById(R.id.irv_audio);
-        assertTrue(Backend.await(() -> recorder.getRecordFilePath() != null && new File(recorder.getRecordFilePath()).length() > 0, 5000));
+        long[] size = {-1};
+        assertTrue(Backend.await(() -> {
+            long now = recorder.getRecordFilePath() == null ? 0 : new File(recorder.getRecordFilePath()).length();
+            boolean settled = now > 0 && now == size[0];
+            size[0] = now;
+            Backend.await(() -> false, 300);
+            return settled;
+        }, 8000));
         dialog.findViewById(R.id.tv_audio_send).performClick();
 
         assertTrue(Backend.await(() -> "已喜欢".equals(relationButton(profile)), 8000));

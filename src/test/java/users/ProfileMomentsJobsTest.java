@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.ListView;
 
@@ -26,6 +28,7 @@ import app.callmap.AudioPlayer;
 import me.obvenia.peiwo.R;
 import me.obvenia.peiwo.main.activity.MainActivity;
 import me.zennerel.common.activity.ImagePagerActivity;
+import me.zennerel.common.widget.RichTextView;
 import me.zennerel.common.widget.SwipeRefreshTableView;
 import me.zennerel.user.userinfo.activity.UserInfoActivity;
 import stubserver.BackendState.Session;
@@ -204,33 +207,65 @@ public class ProfileMomentsJobsTest {
     }
 
     @Test
-    public void user16_partsOfAMomentOpenDetailLikersImagesAndProfile() {
-        Moment m = server.state().moments.post(me.user.userId, "看图");
+    public void user16_partsOfAMomentOpenDetailTopicLinkLikersImagesAndProfile() {
+        Moment m = server.state().moments.post(me.user.userId, "看图 https://example.org/a");
+        m.topicId = 5;
+        m.topic = "旅行";
         m.images.addAll(Arrays.asList(server.state().cdnUrl("p1.jpg"), server.state().cdnUrl("p2.jpg")));
         m.likers.add(alice.userId);
         UserInfoActivity profile = open(me.user.userId);
-        RecyclerView list = moments(profile, 1);
+        View card = Users.laidOut(moments(profile, 1)).getChildAt(0);
 
-        row(list, "看图").findViewById(R.id.tv_comment).performClick();
+        card.findViewById(R.id.tv_comment).performClick();
         Intent detail = next(profile);
         assertTrue(detail.getComponent().getClassName().endsWith(".MomentsDetailActivity"));
         assertEquals(m.momentId, detail.getStringExtra("moments_id"));
 
-        row(list, "看图").findViewById(R.id.rl_likers_container).performClick();
+        // The text's links: the topic first, the web page last.
+        RichTextView text = find(card, RichTextView.class);
+        Spanned spans = (Spanned) text.getLayout().getText();
+        ClickableSpan[] links = spans.getSpans(0, spans.length(), ClickableSpan.class);
+        Arrays.sort(links, (a, b) -> spans.getSpanStart(a) - spans.getSpanStart(b));
+        links[0].onClick(text);
+        Intent topic = next(profile);
+        assertTrue(topic.getComponent().getClassName().endsWith(".MomentsTopicFilterActivity"));
+        assertEquals(5, topic.getIntExtra("topic_id", 0));
+        assertEquals("旅行", topic.getStringExtra("topic_content"));
+        links[links.length - 1].onClick(text);
+        Intent web = next(profile);
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://example.org/a", web.getDataString());
+
+        card.findViewById(R.id.rl_likers_container).performClick();
         Intent likers = next(profile);
         assertTrue(likers.getComponent().getClassName().endsWith(".MomentsLikeListActivity"));
         assertEquals(m.momentId, likers.getStringExtra("moments_id"));
 
-        android.view.ViewGroup images = row(list, "看图").findViewById(R.id.giv_moment_images);
+        android.view.ViewGroup images = card.findViewById(R.id.giv_moment_images);
         Users.laidOut((RecyclerView) images.getChildAt(0)).getChildAt(1).performClick();
         Intent pager = next(profile);
         assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
         assertEquals(m.images, pager.getStringArrayListExtra("urls"));
         assertEquals(1, pager.getIntExtra("position", -1));
 
-        row(list, "看图").findViewById(R.id.iv_avatar).performClick();
+        card.findViewById(R.id.iv_avatar).performClick();
         Intent own = next(profile);
         assertEquals(UserInfoActivity.class.getName(), own.getComponent().getClassName());
         assertEquals(me.user.userId, own.getIntExtra("tuid", 0));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
