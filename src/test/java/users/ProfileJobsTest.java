@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -147,8 +148,20 @@ public class ProfileJobsTest {
     @Test
     public void user2_likingAStrangerSendsTheRecordedGreetingAndShowsLiked() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // The server's setting has speech recognition off: the greeting is recorded straight to MP3.
+        // The server's setting has speech recognition off: the greeting is recorded straight to MP3,
+        // from a microphone that hears silence at its sample rate.
         PrefsUtils.INSTANCE.putInt2(app, "asr_mode", SpeechProvider.CLOSED.getCode());
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(Math.max(1, size * 1000L / 44100));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
         UserInfoActivity profile = open(alice.userId, null, 0);
         profile.findViewById(R.id.fl_profile_relation).performClick();
 
@@ -156,6 +169,8 @@ public class ProfileJobsTest {
         assertTrue(Backend.await(() -> profile.getSupportFragmentManager().findFragmentByTag("greet") != null, 5000));
         View dialog = profile.getSupportFragmentManager().findFragmentByTag("greet").getView();
         dialog.findViewById(R.id.fl_audio_start).performClick();
+        // The microphone is read in real time, the seconds are counted on the screen's clock.
+        Backend.await(() -> false, 1500);
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         dialog.findViewById(R.id.fl_audio_start).performClick();
         // The recorder's last frames are written after it stops.
