@@ -166,6 +166,9 @@ public final class BackendState {
     }
 
     private final SecureRandom random = new SecureRandom();
+    /** The users part's profile data and moments. */
+    public final UserState profiles = new UserState();
+    public final MomentsState moments = new MomentsState();
     private final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<String, Session> sessionsByAccess = new HashMap<>();
     private final Map<String, Session> sessionsByRefresh = new HashMap<>();
@@ -226,6 +229,8 @@ public final class BackendState {
         im.reset();
         main.reset();
         live.reset();
+        profiles.reset();
+        moments.reset();
     }
 
     /** The live rooms' state (LiveEndpoints). */
