@@ -38,7 +38,8 @@ public final class BackendState {
         /** 0 profile not completed, 1 completed. */
         public int state;
         public String name;
-        public String avatar;
+        /** "" while none is set: the app's stored user needs one. */
+        public String avatar = "";
         public int gender;
         public String birthday;
         public String motto;
@@ -216,6 +217,7 @@ public final class BackendState {
         resetCore();
         resetSettings();
         chatRooms.reset();
+        resetDiscovery();
     }
 
     // ---- accounts
@@ -988,5 +990,29 @@ public final class BackendState {
 
     public ChatRooms chatRooms() {
         return chatRooms;
+    }
+
+    // ---- discovery cards, the say-hi moment, reports, shares and recharges (DiscoveryEndpoints)
+
+    private final Discovery discovery = new Discovery();
+    private final Moments moments = new Moments();
+    private final Wallet wallet = new Wallet();
+
+    private void resetDiscovery() {
+        discovery.reset();
+        moments.reset();
+        wallet.reset();
+    }
+
+    public Discovery discovery() {
+        return discovery;
+    }
+
+    public Moments moments() {
+        return moments;
+    }
+
+    public Wallet wallet() {
+        return wallet;
     }
 }

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * There is no microphone capture and no cloud here: a session ends, on stopListening, with the result
+ * No cloud here, and a silent microphone (its PCM reaches onVolumeChanged): a session ends, on stopListening, with the result
  * a test set through setNextResult, or with error 10118 (no speech heard), as the cloud answers for
  * silence.
  */
@@ -90,6 +90,16 @@ public class SpeechRecognizer {
                 }
             }
         });
+        // The microphone hears silence: 100 ms of 16 kHz 16-bit mono PCM at a time while listening.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (listener == l && listening) {
+                    l.onVolumeChanged(0, new byte[3200]);
+                    new Handler(Looper.getMainLooper()).postDelayed(this, 100);
+                }
+            }
+        }, 100);
         return 0;
     }
 

@@ -13,6 +13,7 @@ import app.api.UrlConstants
 import app.base.BasePresenter
 import app.cache.user.UserDao
 import app.callmap.AudioPlayer
+import app.core.AppState
 import app.core.CallState
 import app.core.SettingsStore
 import app.discovery.card.CardAdapter
@@ -79,6 +80,8 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     private var dislikeNum = 0
     private var swipeCount = 0
     private var showFeedGuide = true
+    private var showProfileGuide = true
+    private var showGestureGuide = true
     private var currentUserId = SettingsStore.userId
     private var lastCheckTime = 0L
     private var tipMessage: String? = null
@@ -253,6 +256,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
 
                     override fun onNext(setting: ExploreSettings) {
                         settings = setting
+                        if (cardList.isNotEmpty()) showFirstVisitGuide()
                     }
 
                     override fun onError(error: Throwable) {
@@ -288,8 +292,8 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
 
         //首次访问提示
         showFeedGuide = PrefsUtils.getUserBoolean(view?.context, currentUserId, "explore_show_feed_guide", true)
-        PrefsUtils.getUserBoolean(view?.context, currentUserId, "explore_show_profile_guide", true)
-        PrefsUtils.getUserBoolean(view?.context, currentUserId, "explore_show_gesture_guide", true)
+        showProfileGuide = PrefsUtils.getUserBoolean(view?.context, currentUserId, "explore_show_profile_guide", true)
+        showGestureGuide = PrefsUtils.getUserBoolean(view?.context, currentUserId, "explore_show_gesture_guide", true)
 
         view?.let { view ->
             view.context?.let { context ->
@@ -366,6 +370,21 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         view?.enableSwipe()
     }
 
+    // Once the cards and settings are in: the gesture guide on the first visit, the profile guide
+    // on a later one while the settings ask for it; each once per user, never over another dialog.
+    private fun showFirstVisitGuide() {
+        if (AppState.isLocked) return
+        if (showGestureGuide) {
+            showGestureGuide = false
+            PrefsUtils.putUserBoolean(view?.context, currentUserId, "explore_show_gesture_guide", false)
+            view?.showGestureGuide()
+        } else if (showProfileGuide && settings?.profileGuideSwitch == true) {
+            showProfileGuide = false
+            PrefsUtils.putUserBoolean(view?.context, currentUserId, "explore_show_profile_guide", false)
+            view?.showProfileGuide()
+        }
+    }
+
     override fun onCardsEmpty() {
         if (exploreMode == 1) {
             view?.showLimitDialog(tipMessage)
@@ -418,6 +437,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                                 view?.showAllUnlike()
                                 view?.hideEmptyView()
                                 cardAdapter?.notifyDataSetChanged()
+                                showFirstVisitGuide()
                             }
                             needRefresh = false
                         } else {

@@ -77,5 +77,11 @@ class DiscoveryProfileGuideDialogFragment : DialogFragment(), ItemMarker {
         super.onDestroyView()
     }
 
-    companion object
+    companion object {
+        fun newInstance(buttonY: Int): DiscoveryProfileGuideDialogFragment {
+            val fragment = DiscoveryProfileGuideDialogFragment()
+            fragment.arguments = Bundle().apply { putInt("button_y", buttonY) }
+            return fragment
+        }
+    }
 }

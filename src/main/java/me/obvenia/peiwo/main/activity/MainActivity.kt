@@ -109,6 +109,8 @@ class MainActivity : BaseWebActivity() {
         if (requestCode == 4097 && resultCode == -1) {
             selectTab(1)
         }
+        // The discovery tab opens profiles from this activity (UserProfileLauncher) and reads their result.
+        discoveryFragment.onActivityResult(requestCode, resultCode, data)
     }
 
     fun initNavigation() {

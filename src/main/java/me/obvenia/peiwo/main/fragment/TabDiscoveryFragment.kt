@@ -18,7 +18,9 @@ import me.obvenia.peiwo.main.activity.MainActivity
 import me.zennerel.common.base.BaseFragment
 import me.zennerel.discovery.fragment.DiscoveryFeedGuideDialogFragment
 import me.zennerel.discovery.fragment.DiscoveryFriendDialogFragment
+import me.zennerel.discovery.fragment.DiscoveryGestureGuideDialogFragment
 import me.zennerel.discovery.fragment.DiscoveryLimitDialogFragment
+import me.zennerel.discovery.fragment.DiscoveryProfileGuideDialogFragment
 
 class TabDiscoveryFragment : BaseFragment() {
 
@@ -179,6 +181,21 @@ class TabDiscoveryFragment : BaseFragment() {
         // The limit dialog blocks only swiping up. Swiping down stays available.
         swipe_card_layout.swipeUpEnable = false
         showDialog(DiscoveryLimitDialogFragment.newInstance(errorResult), "explore_limit")
+    }
+
+    fun showGestureGuide() {
+        if (AppState.isLocked) return
+        AppState.isLocked = true
+        showDialog(DiscoveryGestureGuideDialogFragment(), "explore_gesture")
+    }
+
+    fun showProfileGuide() {
+        if (AppState.isLocked) return
+        AppState.isLocked = true
+        // The guide draws its own button over the tab's fill-profile button.
+        val location = IntArray(2)
+        tv_fill_profile.getLocationOnScreen(location)
+        showDialog(DiscoveryProfileGuideDialogFragment.newInstance(location[1]), "explore_profile")
     }
 
     fun enableSwipe() {
