@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.iflytek.cloud.SpeechRecognizer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,13 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.call.ViewIds;
+import app.callmap.AudioPlayer;
+import app.util.FileManager;
+import app.util.HashUtil;
 import app.core.AppState;
 import me.obvenia.peiwo.R;
 import me.obvenia.peiwo.main.activity.LaunchActivity;
@@ -36,6 +43,11 @@ import me.obvenia.peiwo.main.activity.MainActivity;
 import me.zennerel.call.activity.GarrotorDispatchActivity;
 import me.zennerel.core.model.user.PWUserModel;
 import me.zennerel.discovery.widget.SwipeCardLayout;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 import stubserver.BackendState.Session;
 import stubserver.BackendState.User;
 import stubserver.Moments.Moment;
@@ -146,15 +158,41 @@ public class DiscoveryJobsTest {
         return found;
     }
 
+    /** What the user's own app does for its say-hi: the voice uploaded to Qiniu, then the moment posted. */
+    private static void sayHi(User user, int seconds) throws Exception {
+        OkHttpClient http = new OkHttpClient();
+        String auth = server.state().issueSession(user, null).authorization();
+        JSONObject token = new JSONObject(http.newCall(new Request.Builder().url(server.baseUrl() + "v1/fs/tokens?type=7&count=1")
+                .header("Authorization", auth).build()).execute().body().string()).getJSONArray("tokens").getJSONObject(0);
+        http.newCall(new Request.Builder().url("http://" + server.qiniuHost() + "/").post(new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("token", token.getString("token")).addFormDataPart("key", token.getString("key"))
+                .addFormDataPart("file", "hi.mp3", RequestBody.create(MediaType.parse("audio/mpeg"), new byte[]{1, 2, 3})).build()).build()).execute().close();
+        String moment = "{\"audio\":{\"key\":\"" + token.getString("key") + "\",\"content\":\"hi\",\"length\":" + seconds + "}}";
+        http.newCall(new Request.Builder().url(server.baseUrl() + "v1/moments").header("Authorization", auth)
+                .post(RequestBody.create(MediaType.parse("application/json"), moment)).build()).execute().close();
+    }
+
     @Test
-    public void core6_cardsAreLikedSkippedOrOpenedAndTheAnonymousCallStarts() {
+    public void core6_cardsAreLikedSkippedOrOpenedAndTheAnonymousCallStarts() throws Exception {
         User ann = user("13800000002");
         User bob = user("13800000003");
         User cat = user("13800000004");
         User dan = user("13800000005");
+        sayHi(ann, 3);
         SwipeCardLayout cards = openDiscovery(true);
         assertEquals(ann.name, name(topCard(cards, true)));
         assertEquals(bob.name, name(topCard(cards, false)));
+
+        // ann's card plays her voice, fetched once, counting down
+        assertEquals(View.INVISIBLE, topCard(cards, false).findViewById(ViewIds.fl_audio).getVisibility());
+        String url = "http://" + server.qiniuHost() + "/" + server.state().moments().latestVoice(ann.userId).audioKey;
+        File cached = new File(FileManager.getMomentAudioDir(), HashUtil.md5String(url));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        topCard(cards, true).findViewById(ViewIds.fl_audio).performClick();
+        assertTrue(Backend.await(() -> AudioPlayer.Companion.getInstance().isPlaying(), 5000));
+        frames(1100);
+        assertEquals("1\"", ((TextView) topCard(cards, true).findViewById(ViewIds.tv_duration)).getText().toString());
+        assertEquals(3, cached.length());
 
         // the heart likes the card: the stand-in has the like, and the next card takes its place
         like(topCard(cards, true));

@@ -27,7 +27,7 @@ class SpamPresenter : BasePresenter<SpamActivity> {
     var from = 0
     var spamId: String? = null
     val selectedImages = arrayListOf<String>()
-    private var imageKey: String? = null
+    var imageKey: String? = null
     var content: String? = null
     var reasonId = -1
     var textId = -1

@@ -222,7 +222,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
         shareChannel = SharePlatform.WEIBO
         if (shareImageUrl.isNullOrEmpty()) {
             val textObject = TextObject()
-            textObject.text = String.format("%s \n%s", "shareContent", shareUrl)
+            textObject.text = String.format("%s \n%s", shareText, shareUrl)
 
             val intent = Intent(hostActivity, WBEntryActivity::class.java)
             intent.putExtra("action", 17)
@@ -247,7 +247,7 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
                         override fun onNext(bitmap: Bitmap) {
                             hostActivity?.dismissLoading()
                             val textObject = TextObject()
-                            textObject.text = String.format("%s \n%s", "shareContent", shareUrl)
+                            textObject.text = String.format("%s \n%s", shareText, shareUrl)
 
                             val imageObject = ImageObject()
                             imageObject.setImageObject(bitmap)

@@ -89,7 +89,9 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     private var settings: ExploreSettings? = null
     /** 0 swiping, 1 daily limit reached (limit dialog), 2 feed guide pending. */
     private var exploreMode = 0
-    private val disposables = CompositeDisposable()
+    // Named apart from BasePresenter's public `disposables`: under that name the download observer
+    // below reached this private field directly (IllegalAccessError) and no voice played.
+    private val downloadDisposables = CompositeDisposable()
     private val audioPlayer = AudioPlayer.instance
 
     init {
@@ -273,7 +275,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         }
         // Disposing here cancels any audio download in progress, so its callbacks no longer touch
         // the card view.
-        disposables.clear()
+        downloadDisposables.clear()
         reportExploreStats()
     }
 
@@ -643,9 +645,9 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
         val observable = FileDownloader.downloadToFileAsync(url, file)
         observable.subscribe(object : Observer<String> {
             override fun onSubscribe(d: Disposable) {
-                // Download subscriptions go into disposables, which release() disposes. Network
+                // Download subscriptions go into downloadDisposables, which release() disposes. Network
                 // requests elsewhere go into presenterDisposables.
-                disposables.add(d)
+                downloadDisposables.add(d)
             }
 
             override fun onNext(cachePath: String) {

@@ -220,6 +220,9 @@ class SpamActivity : BaseWebActivity(), View.OnClickListener, TextWatcher, Compo
     }
 
     fun removePhoto() {
+        // The removed photo is not reported.
+        presenter.imageKey = null
+        presenter.selectedImages.clear()
         iv_report_user_add_photo.visibility = View.VISIBLE
         iv_report_user_photo.visibility = View.GONE
         iv_report_user_delete.visibility = View.GONE
