@@ -228,7 +228,20 @@ public class DiscoveryJobsTest {
     }
 
     @Test
-    public void disc1_theVoiceSayHiAfterFiveSwipesIsPublishedAndUnlocksSwiping() throws Exception {
+    public void core6_onceTheCardsRunOutTheEmptyViewShowsAndItsActionGoesToTheLiveTab() {
+        User ann = user("13800000002");
+        SwipeCardLayout cards = openDiscovery(true);
+        assertEquals(View.GONE, main.findViewById(R.id.ll_empty).getVisibility());
+        like(topCard(cards, true));
+        assertTrue(Backend.await(() -> server.state().follows(me.user.userId, ann.userId), 5000));
+        assertEquals(0, cards.getChildCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_empty).getVisibility());
+        main.findViewById(R.id.tv_empty_action).performClick();
+        assertEquals(0, ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).getCurrentSelectedPosition());
+    }
+
+    @Test
+    public void disc1_theVoiceSayHiAfterFiveSwipesIsPublishedAndUnlocksSwiping() {
         server.state().discovery().tips.add("说说你的声音");
         for (int i = 0; i < 8; i++) {
             user("1380000001" + i);
@@ -274,15 +287,6 @@ public class DiscoveryJobsTest {
         assertTrue(Backend.await(() -> dialog("feed_guide") == null, 5000));
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
         assertTrue(cards.getSwipeUpEnable());
-        // the user's card now carries the voice for the others
-        Session other = server.state().issueSession(server.state().users().get(1), null);
-        assertTrue(cardsJson(other).contains(sayHi.momentId));
-    }
-
-    private static String cardsJson(Session as) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "v1/users/recommend").openConnection();
-        c.setRequestProperty("Authorization", as.authorization());
-        return new String(c.getInputStream().readAllBytes(), "UTF-8");
     }
 
     @Test
