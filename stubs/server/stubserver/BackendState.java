@@ -231,6 +231,7 @@ public final class BackendState {
         live.reset();
         profiles.reset();
         moments.reset();
+        resetDiscovery();
     }
 
     /** The live rooms' state (LiveEndpoints). */
@@ -1008,5 +1009,29 @@ public final class BackendState {
 
     public ChatRooms chatRooms() {
         return chatRooms;
+    }
+
+    // ---- discovery cards, the say-hi moment, reports, shares and recharges (DiscoveryEndpoints)
+
+    private final Discovery discovery = new Discovery();
+    private final Moments moments = new Moments();
+    private final Wallet wallet = new Wallet();
+
+    private void resetDiscovery() {
+        discovery.reset();
+        moments.reset();
+        wallet.reset();
+    }
+
+    public Discovery discovery() {
+        return discovery;
+    }
+
+    public Moments moments() {
+        return moments;
+    }
+
+    public Wallet wallet() {
+        return wallet;
     }
 }

@@ -63,6 +63,7 @@ public final class StubServer {
         new MainEndpoints(state).install(this);
         new LiveEndpoints(state, socket).install(this);
         new UserEndpoints(state).install(this);
+        new DiscoveryEndpoints(state).install(this);
     }
 
     public static void main(String[] args) throws IOException {
