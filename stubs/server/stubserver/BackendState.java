@@ -175,6 +175,7 @@ public final class BackendState {
     private final List<String> httpServers = new ArrayList<>();
     private final List<String> rootIpBackup = new ArrayList<>();
     private final List<ContactWay> contactWays = new ArrayList<>();
+    private final LiveRoomState liveRooms = new LiveRoomState(this);
     /** Follow edges, key (follower << 32 | followee). */
     private final Set<Long> follows = new HashSet<>();
     /** Kept across reset(): the socket server registers once. */
@@ -215,6 +216,12 @@ public final class BackendState {
         geetestId = randomHex(16);
         resetCore();
         resetSettings();
+        liveRooms.reset();
+    }
+
+    /** The live rooms' inside state (LiveRoomEndpoints). */
+    public LiveRoomState liveRooms() {
+        return liveRooms;
     }
 
     // ---- accounts

@@ -149,6 +149,16 @@ public final class SocketServer {
     private final List<Logged> log = new CopyOnWriteArrayList<>();
     private ServerSocket serverSocket;
     private long nextCallId = 1000001;
+    private LiveStatusSource liveStatusSource;
+
+    /** The live status (LiveStatus fields) of a room's member for its ping, given the lights it reports; null: none kept. */
+    public interface LiveStatusSource {
+        JsonObject status(long liveId, int userId, long lights);
+    }
+
+    void setLiveStatusSource(LiveStatusSource source) {
+        liveStatusSource = source;
+    }
 
     public SocketServer(BackendState state) {
         this.state = state;
@@ -557,9 +567,14 @@ public final class SocketServer {
                 }
             }
         }
-        c.send(packet(PONG, "source", 3, "code", room.state, "msg", room.msg, "guestNumber", guests,
+        JsonObject pong = packet(PONG, "source", 3, "code", room.state, "msg", room.msg, "guestNumber", guests,
                 "giftValue", room.giftValue, "banWords", room.banWords, "isManager", false, "isLinked", false,
-                "ownerVoiceLevel", 0, "liveVoiceScore", 0, "state", 0, "cpLevel", 0));
+                "ownerVoiceLevel", 0, "liveVoiceScore", 0, "state", 0, "cpLevel", 0);
+        JsonObject kept = liveStatusSource == null ? null : liveStatusSource.status(c.liveId, c.userId, num(p, "lightNumber", 0));
+        if (kept != null) {
+            kept.entrySet().forEach(e -> pong.add(e.getKey(), e.getValue()));
+        }
+        c.send(pong);
     }
 
     // ---- calls

@@ -85,7 +85,7 @@ public class TIMGroupManager {
     }
 
     /** Leaves the group; the owner can leave only an AVChatRoom. */
-    public void quitGroup(String groupId, TIMCallBack cb) {
+    public void quitGroup(final String groupId, final TIMCallBack cb) {
         String self = self();
         if (self == null) {
             IMServer.fail(cb, IMServer.ERR_NOT_LOGGED_IN, "not logged in");
@@ -105,13 +105,26 @@ public class TIMGroupManager {
                 IMServer.fail(cb, IMServer.ERR_OWNER_CANNOT_QUIT, "the owner cannot quit group " + groupId);
                 return;
             }
-            group.members.remove(self);
         }
-        IMServer.succeed(cb);
+        // after the messages sent before it, as the service takes requests in order
+        IMServer.post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (IMServer.LOCK) {
+                    IMServer.Group group = IMServer.groups.get(groupId);
+                    if (group != null) {
+                        group.members.remove(self);
+                    }
+                }
+                if (cb != null) {
+                    cb.onSuccess();
+                }
+            }
+        });
     }
 
     /** Dissolves the group; only its owner may. */
-    public void deleteGroup(String groupId, TIMCallBack cb) {
+    public void deleteGroup(final String groupId, final TIMCallBack cb) {
         String self = self();
         if (self == null) {
             IMServer.fail(cb, IMServer.ERR_NOT_LOGGED_IN, "not logged in");
@@ -127,9 +140,19 @@ public class TIMGroupManager {
                 IMServer.fail(cb, IMServer.ERR_NO_PERMISSION, "only the owner can delete group " + groupId);
                 return;
             }
-            IMServer.groups.remove(groupId);
         }
-        IMServer.succeed(cb);
+        // after the messages sent before it, as the service takes requests in order
+        IMServer.post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (IMServer.LOCK) {
+                    IMServer.groups.remove(groupId);
+                }
+                if (cb != null) {
+                    cb.onSuccess();
+                }
+            }
+        });
     }
 
     /** Hands ownership to another member; only the owner may. The old owner stays as a normal member. */

@@ -772,7 +772,7 @@ class LiveActivity : BaseWebActivity(), ItemMarker, ImageOptionsProvider {
      */
     fun releaseViews() {
         findViewById<Chronometer>(R.id.tv_time)?.stop()
-        findViewById<GiftAnimatorLayout>(R.id.v_gift_container)?.release()
+        findViewById<GiftAnimatorLayout>(R.id.v_gift_container)?.clearEffects()
         findViewById<View>(R.id.ll_airboard_level)?.handler?.removeCallbacksAndMessages(null)
     }
 }
