@@ -248,7 +248,7 @@ public class LiveRoomOwnerJobsTest {
         RecyclerView words = fragment(live, LiveBanWordsDialogFragment.class).getView().findViewById(R.id.rlv_live_blocked_keyword);
         words.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.fl_remove_blocked_keyword).performClick();
         assertTrue(Backend.await(() -> room.banWords.isEmpty(), 5000));
-        assertFalse(live.getBlockedWords().iterator().hasNext());
+        assertTrue(Backend.await(() -> !live.getBlockedWords().iterator().hasNext(), 5000));
     }
 
     @Test
