@@ -437,6 +437,24 @@ public class LiveRoomJobsTest {
     }
 
     @Test
+    public void live31_aManagerGoesOnTheMicAtOnceAndTheHeartbeatTakesItOff() {
+        room.managers.add(me.user.userId);
+        connectSocket();
+        LiveActivity live = enter();
+        RtcEngine engine = AgoraManager.INSTANCE.getAgoraRtcEngine();
+
+        live.findViewById(R.id.iv_upper_wheat).performClick();
+        assertTrue(Backend.await(() -> room.links.contains(me.user.userId), 5000));
+        assertTrue(Backend.await(() -> engine.getClientRole() == Constants.CLIENT_ROLE_BROADCASTER, 5000));
+        assertTrue(ownerIm.got(12).stream().noneMatch(m -> m.optString("content").endsWith("想上麦聊一聊")));
+
+        // the owner ends the link; the next live ping says so
+        room.links.remove(me.user.userId);
+        assertTrue(Backend.await(() -> engine.getClientRole() == Constants.CLIENT_ROLE_AUDIENCE, 15000));
+        assertEquals(View.VISIBLE, live.findViewById(R.id.iv_upper_wheat).getVisibility());
+    }
+
+    @Test
     public void live31_aClosedRoomSendsTheGuestToTheEndedPage() {
         connectSocket();
         LiveActivity live = enter();
