@@ -179,6 +179,7 @@ public final class BackendState {
     private final List<String> httpServers = new ArrayList<>();
     private final List<String> rootIpBackup = new ArrayList<>();
     private final List<ContactWay> contactWays = new ArrayList<>();
+    private final LiveRoomState liveRooms = new LiveRoomState(this);
     /** Follow edges, key (follower << 32 | followee). */
     private final Set<Long> follows = new HashSet<>();
     /** Kept across reset(): the socket server registers once. */
@@ -232,11 +233,17 @@ public final class BackendState {
         profiles.reset();
         moments.reset();
         resetDiscovery();
+        liveRooms.reset();
     }
 
     /** The live rooms' state (LiveEndpoints). */
     public LiveState live() {
         return live;
+    }
+
+    /** The live rooms' inside state (LiveRoomEndpoints). */
+    public LiveRoomState liveRooms() {
+        return liveRooms;
     }
 
     // ---- accounts

@@ -64,6 +64,7 @@ public final class StubServer {
         new LiveEndpoints(state, socket).install(this);
         new UserEndpoints(state).install(this);
         new DiscoveryEndpoints(state).install(this);
+        new LiveRoomEndpoints(state, socket).install(this);
     }
 
     public static void main(String[] args) throws IOException {
