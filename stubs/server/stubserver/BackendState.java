@@ -1021,12 +1021,12 @@ public final class BackendState {
     // ---- discovery cards, the say-hi moment, reports, shares and recharges (DiscoveryEndpoints)
 
     private final Discovery discovery = new Discovery();
-    private final Moments moments = new Moments();
+    private final Moments sayHiMoments = new Moments();
     private final Wallet wallet = new Wallet();
 
     private void resetDiscovery() {
         discovery.reset();
-        moments.reset();
+        sayHiMoments.reset();
         wallet.reset();
     }
 
@@ -1035,7 +1035,7 @@ public final class BackendState {
     }
 
     public Moments moments() {
-        return moments;
+        return sayHiMoments;
     }
 
     public Wallet wallet() {
