@@ -44,6 +44,7 @@ import stubserver.BackendState.Session;
 import stubserver.ImState;
 import stubserver.StubServer;
 import testing.Backend;
+import testing.Microphone;
 import testing.Screens;
 
 import static org.junit.Assert.assertEquals;
@@ -266,10 +267,12 @@ public class GreetJobsTest {
         assertNotNull(dialog);
 
         View start = dialog.getView().findViewById(R.id.fl_audio_start);
+        Microphone.hearSilence();
         start.performClick();
+        Backend.await(() -> false, 1500);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
         start.performClick();
-        Backend.await(() -> false, 200);
+        assertTrue(Microphone.awaitWritten(dialog.getView().findViewById(R.id.irv_audio), 8000));
         dialog.getView().findViewById(R.id.tv_audio_send).performClick();
         assertTrue(Backend.await(() -> !server.state().im.greets(alice.user.userId).isEmpty(), 8000));
         ImState.Greet greet = server.state().im.greets(alice.user.userId).get(0);

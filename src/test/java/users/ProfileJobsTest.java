@@ -18,11 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -33,7 +31,6 @@ import me.obvenia.peiwo.R;
 import me.zennerel.common.activity.ImagePagerActivity;
 import me.zennerel.common.activity.SpamActivity;
 import me.zennerel.common.activity.WebViewActivity;
-import me.zennerel.common.widget.GreetAudioRecordView;
 import me.zennerel.core.model.user.PWUserModel;
 import me.zennerel.core.model.user.UserAchievement;
 import me.zennerel.user.userinfo.activity.UpdateProfileActivity;
@@ -46,6 +43,7 @@ import stubserver.UserState.Greeting;
 import stubserver.UserState.Photo;
 import stubserver.UserState.Profile;
 import testing.Backend;
+import testing.Microphone;
 import user.profile.UserProfileLauncher;
 
 import static org.junit.Assert.assertEquals;
@@ -151,17 +149,7 @@ public class ProfileJobsTest {
         // The server's setting has speech recognition off: the greeting is recorded straight to MP3,
         // from a microphone that hears silence at its sample rate.
         PrefsUtils.INSTANCE.putInt2(app, "asr_mode", SpeechProvider.CLOSED.getCode());
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(Math.max(1, size * 1000L / 44100));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        Microphone.hearSilence();
         UserInfoActivity profile = open(alice.userId, null, 0);
         profile.findViewById(R.id.fl_profile_relation).performClick();
 
@@ -174,15 +162,7 @@ public class ProfileJobsTest {
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         dialog.findViewById(R.id.fl_audio_start).performClick();
         // The recorder's last frames are written after it stops.
-        GreetAudioRecordView recorder = dialog.findViewById(R.id.irv_audio);
-        long[] size = {-1};
-        assertTrue(Backend.await(() -> {
-            long now = recorder.getRecordFilePath() == null ? 0 : new File(recorder.getRecordFilePath()).length();
-            boolean settled = now > 0 && now == size[0];
-            size[0] = now;
-            Backend.await(() -> false, 300);
-            return settled;
-        }, 8000));
+        assertTrue(Microphone.awaitWritten(dialog.findViewById(R.id.irv_audio), 8000));
         dialog.findViewById(R.id.tv_audio_send).performClick();
 
         assertTrue(Backend.await(() -> "已喜欢".equals(relationButton(profile)), 8000));
