@@ -1,4 +1,4 @@
-// Stands in for the app's TCP socket backend (CoreService's server): auth 4353, ping 4609, heartbeat 4355, one-to-one calls 4865/4868/4870/4871, and pushes 5633, 5634, 4896, 5377, 6149.
+// Stands in for the app's TCP socket backend (CoreService's server): auth 4353, ping 4609, heartbeat 4355, one-to-one calls 4865/4868/4870/4871 (random matches 5121..5131 in CallEndpoints), and pushes 5633, 5634, 4896, 5377, 6149.
 package stubserver;
 
 import com.google.gson.JsonElement;
@@ -87,6 +87,8 @@ public final class SocketServer {
         public String endReason;
         /** Users that reported joining the channel (4870 while talking). */
         public final Set<Integer> joined = new LinkedHashSet<>();
+        /** Coins taken from the caller: half the callee's price for each started half minute talked. */
+        public int charged;
 
         Call(long callId, int callerId, int calleeId) {
             this.callId = callId;
@@ -149,6 +151,8 @@ public final class SocketServer {
     private final List<Logged> log = new CopyOnWriteArrayList<>();
     private ServerSocket serverSocket;
     private long nextCallId = 1000001;
+    /** Random-match calls 5121..5131 (CallEndpoints sets itself here). */
+    CallEndpoints matches;
 
     public SocketServer(BackendState state) {
         this.state = state;
@@ -206,6 +210,7 @@ public final class SocketServer {
             lastGreet.clear();
             log.clear();
             nextCallId = 1000001;
+            matches.reset();
         }
     }
 
@@ -292,6 +297,10 @@ public final class SocketServer {
         synchronized (state) {
             return new ArrayList<>(calls.values());
         }
+    }
+
+    public CallEndpoints matches() {
+        return matches;
     }
 
     public LiveRoom liveRoom(long liveId) {
@@ -514,7 +523,8 @@ public final class SocketServer {
                 cancel(c.userId, num(p, "callId", 0), type == CALL_CANCEL_REASON ? str(p, "reason") : null);
                 break;
             default:
-                // 4355 heartbeat and all else (garrotor 5121..5131): only logged
+                // 4355 heartbeat and all else: only logged
+                matches.handle(c.userId, type, p);
         }
     }
 
@@ -663,6 +673,12 @@ public final class SocketServer {
         push(call.other(byUserId), packet(CALL_STOP, "code", 0, "callId", call.callId, "state", stopState, "msg", msg));
         if (talked) {
             long seconds = (call.endedAt - call.acceptedAt) / 1000;
+            User caller = state.user(call.callerId);
+            User callee = state.user(call.calleeId);
+            call.charged = callee == null || caller == null ? 0 : Math.min(caller.balance, (int) (seconds / 30 + 1) * (callee.callPrice / 2));
+            if (caller != null) {
+                caller.balance -= call.charged;
+            }
             pushCallHistory(call.callerId, call.calleeId, FINISH_TALKED,
                     String.format("通话时长 %02d:%02d", seconds / 60, seconds % 60));
         } else {
