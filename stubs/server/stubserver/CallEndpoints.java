@@ -1,4 +1,4 @@
-// Stands in for the backend's call methods: REST v1/users/call/{userId}/permission, v1/users/wallet, v1/users/call/records, v1/users/garrotor/permission, v1/sys/settings/garrotor, v1/users/follow/{followerId}, v1/spam; and the socket's random-match calls 5121..5131, which pair two waiting users.
+// Stands in for the backend's call methods: REST v1/users/call/{userId}/permission, v1/users/wallet, v1/users/call/records, v1/users/garrotor/permission, v1/sys/settings/garrotor, v1/users/follow/{followerId}, v1/spam, v1/tim/token; and the socket's random-match calls 5121..5131, which pair two waiting users.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -90,7 +90,7 @@ public final class CallEndpoints {
     private final List<Match> matches = new ArrayList<>();
     private final List<Report> reports = new ArrayList<>();
     private final Map<Integer, String> sealed = new HashMap<>();
-    private long nextCallId;
+    private long nextCallId = 2000001;
     /** Seconds a waiting user is told to expect, and the seconds after which a match may light up. */
     public int expectedWait;
     public int beatTime;
@@ -111,9 +111,11 @@ public final class CallEndpoints {
         server.route("GET", "v1/sys/settings/garrotor", r -> settings());
         server.route("POST", "v1/users/follow/{followerId}", this::follow);
         server.route("POST", "v1/spam", this::report);
+        // the IM login's user signature (TimManager.loginTim), which the rejected call's reply needs
+        server.route("GET", "v1/tim/token", r -> StubServer.obj("sig", BackendState.md5("tim" + StubServer.authorize(state, r).accessToken)));
     }
 
-    /** Forgets the pool, matches, reports, seals and settings (with SocketServer.reset). */
+    /** Forgets the pool, matches, reports, seals and settings (with SocketServer.reset); match ids are not reused. */
     void reset() {
         synchronized (state) {
             waiting.clear();
@@ -122,7 +124,6 @@ public final class CallEndpoints {
             reports.clear();
             sealed.clear();
             hints.clear();
-            nextCallId = 2000001;
             expectedWait = 30;
             beatTime = 60;
         }

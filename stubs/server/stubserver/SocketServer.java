@@ -198,7 +198,7 @@ public final class SocketServer {
         }
     }
 
-    /** Closes all connections and forgets calls, live rooms, greeting counts and the packet log. */
+    /** Closes all connections and forgets calls, live rooms, greeting counts and the packet log; call ids are never reused (the app remembers the last one). */
     public void reset() {
         synchronized (state) {
             for (Conn c : new ArrayList<>(conns)) {
@@ -209,7 +209,6 @@ public final class SocketServer {
             greetCounts.clear();
             lastGreet.clear();
             log.clear();
-            nextCallId = 1000001;
             matches.reset();
         }
     }

@@ -4,7 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -24,11 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.util.List;
 
 import app.agora.events.AgoraManager;
 import app.call.R;
+import app.core.CallState;
 import app.core.SettingsStore;
 import app.packet.CoreServiceConnector;
 import me.obvenia.peiwo.main.activity.LaunchActivity;
@@ -37,6 +44,11 @@ import me.zennerel.call.activity.CallDispatchActivity;
 import me.zennerel.call.activity.CallInActivity;
 import me.zennerel.call.activity.CallOutActivity;
 import me.zennerel.call.service.CallOutService;
+import me.zennerel.call.widget.FloatCallView;
+import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMManager;
+import com.tencent.imsdk.TIMMessage;
+import com.tencent.imsdk.TIMTextElem;
 import me.zennerel.call.service.CallInService;
 import stubserver.BackendState.Session;
 import stubserver.BackendState.User;
@@ -47,6 +59,7 @@ import testing.LoggedIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +70,11 @@ public class CallJobsTest {
     private Application app;
     private int me;
     private User peer;
+    private ActivityController<LaunchActivity> launch;
+    private ActivityController<MainActivity> main;
+    /** The call service last created by host(), and how many of the app's service starts it has been given. */
+    private Service hosted;
+    private int starts;
 
     @BeforeClass
     public static void backend() {
@@ -73,9 +91,9 @@ public class CallJobsTest {
         me = session.user.userId;
         peer = server.state().createUser("13800000002", "secret2").user;
         peer.name = "peer";
-        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+        launch = Robolectric.buildActivity(LaunchActivity.class).setup();
         assertTrue(Backend.await(launch.get()::isFinishing, 8000));
-        Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         CoreServiceConnector.INSTANCE.connect();
         assertTrue(Backend.await(() -> server.socket().isConnected(me) && SettingsStore.INSTANCE.getNotificationSettings().callSwitch, 8000));
     }
@@ -126,6 +144,66 @@ public class CallJobsTest {
         assertEquals(me, call.endedBy);
     }
 
+    @Test
+    public void core12_call2_callInTheBackgroundIsNotifiedAndRejectedWithAReply() throws Exception {
+        launch.pause().stop();
+        main.pause().stop();
+        SocketServer.Call call = server.socket().placeCall(peer.userId, me);
+        assertTrue(Backend.await(() -> !shadowOf(notifications()).getAllNotifications().isEmpty(), 5000));
+        Notification n = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals("peer", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals(call.callId, CallState.INSTANCE.getPendingCall().callId);
+
+        Intent tapped = shadowOf(n.contentIntent).getSavedIntent();
+        host(CallInService.class);
+        CallInActivity screen = Robolectric.buildActivity(CallInActivity.class, tapped).setup().get();
+        assertTrue(Backend.await(() -> "peer".equals(text(screen, R.id.tv_nickname)), 5000));
+        tap(screen, R.id.iv_hangup);
+        AlertDialog reasons = dialog();
+        String reply = screen.getResources().getStringArray(R.array.call_reject_arrays)[0];
+        shadowOf(reasons.getListView()).performItemClick(0);
+
+        assertTrue(Backend.await(() -> call.state == SocketServer.Call.ENDED && screen.isFinishing(), 5000));
+        assertEquals(reply, call.endReason);
+        TIMManager peerIm = TIMManager.getInstanceById("peer");
+        peerIm.login(String.valueOf(peer.userId), "sig", null);
+        assertTrue(Backend.await(() -> peerIm.getConversation(TIMConversationType.C2C, String.valueOf(me)).getLastMsg() != null, 5000));
+        TIMMessage received = peerIm.getConversation(TIMConversationType.C2C, String.valueOf(me)).getLastMsg();
+        assertEquals(reply, ((TIMTextElem) received.getElement(0)).getText());
+    }
+
+    @Test
+    public void call7_minimisedCallGoesToTheFloatWindowAndComesBack() throws Exception {
+        SocketServer.Call call = server.socket().placeCall(peer.userId, me);
+        CallInActivity screen = open(CallInActivity.class, CallInService.class);
+        CallInService service = (CallInService) hosted;
+        assertTrue(Backend.await(() -> "peer".equals(text(screen, R.id.tv_nickname)), 5000));
+        tap(screen, R.id.iv_answer_call);
+        assertTrue(Backend.await(() -> call.state == SocketServer.Call.TALKING, 5000));
+        AgoraManager.INSTANCE.getAgoraRtcEngine().getEventHandler().onUserJoined(peer.userId, 0);
+        assertTrue(Backend.await(service::isConnected2, 5000));
+
+        ShadowSettings.setCanDrawOverlays(true);
+        tap(screen, R.id.iv_push_top);
+        deliverStarts(service);
+        assertTrue(service.isInBackground());
+        View floatView = floatWindow();
+        assertNotNull("no float window", floatView);
+
+        floatView.performClick();
+        Intent back = next(CallInActivity.class);
+        assertTrue(back.getBooleanExtra("is_background_call", false));
+        CallInActivity again = Robolectric.buildActivity(CallInActivity.class, back).setup().get();
+        assertTrue(Backend.await(() -> again.getString(R.string.is_speaking).equals(text(again, R.id.tv_call_duration))
+                || text(again, R.id.tv_call_duration).matches("\\d\\d:\\d\\d"), 5000));
+        deliverStarts(service);
+        assertNull(floatWindow());
+        assertEquals(SocketServer.Call.TALKING, call.state);
+
+        server.socket().hangUp(peer.userId);
+        assertTrue(Backend.await(again::isFinishing, 5000));
+    }
+
     // ---- helpers
 
     /** The screen the app started, opened as Android opens it, with the call service it binds created as Android creates it. */
@@ -153,11 +231,43 @@ public class CallJobsTest {
     }
 
     /** Android creates a service on the first start or bind and hands every bind its binder; Robolectric creates none. */
+    @SuppressWarnings("unchecked")
     private <S extends Service> S host(Class<S> type) {
         Intent intent = new Intent(app, type);
         S service = Robolectric.buildService(type, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+        hosted = service;
+        starts = 0;
+        for (Intent i : shadowOf(app).getAllStartedServices()) {
+            starts++;
+        }
         return service;
+    }
+
+    /** Android hands each startService of the app to the running service's onStartCommand. */
+    private void deliverStarts(Service service) {
+        List<Intent> all = shadowOf(app).getAllStartedServices();
+        for (; starts < all.size(); starts++) {
+            Intent i = all.get(starts);
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getClass().getName())) {
+                service.onStartCommand(i, 0, starts + 1);
+            }
+        }
+        Backend.await(() -> true, 0);
+    }
+
+    /** The view the app added to the window manager as its float window, or null. */
+    private View floatWindow() {
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (v instanceof FloatCallView) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /** The chat's call button: ARouter to /call/CallDispatchActivity with the contact. */
