@@ -318,11 +318,13 @@ public final class CallEndpoints {
         return new JsonObject();
     }
 
-    /** GarrotorSettings: the tip texts and no lark shortcut. */
+    /** GarrotorSettings: the tip texts (left out while there are none) and no lark shortcut. */
     private Object settings() {
         JsonObject reply = new JsonObject();
-        reply.add("confirmText", StubServer.GSON.toJsonTree(hints));
-        reply.add("infiniteText", StubServer.GSON.toJsonTree(hints));
+        if (!hints.isEmpty()) {
+            reply.add("confirmText", StubServer.GSON.toJsonTree(hints));
+            reply.add("infiniteText", StubServer.GSON.toJsonTree(hints));
+        }
         reply.add("changeReason", StubServer.obj("infinite", new JsonArray(), "confirm", new JsonArray()));
         reply.add("lark", StubServer.obj("isOpened", false, "wait", 60));
         return reply;

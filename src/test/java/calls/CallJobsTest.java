@@ -43,6 +43,10 @@ import me.obvenia.peiwo.main.activity.MainActivity;
 import me.zennerel.call.activity.CallDispatchActivity;
 import me.zennerel.call.activity.CallInActivity;
 import me.zennerel.call.activity.CallOutActivity;
+import me.zennerel.call.activity.GarrotorActivity;
+import me.zennerel.call.activity.GarrotorDispatchActivity;
+import me.zennerel.call.service.GarrotorService;
+import me.zennerel.user.userinfo.activity.EditLabelsActivity;
 import me.zennerel.call.service.CallOutService;
 import me.zennerel.call.widget.FloatCallView;
 import com.tencent.imsdk.TIMConversationType;
@@ -52,6 +56,7 @@ import com.tencent.imsdk.TIMTextElem;
 import me.zennerel.call.service.CallInService;
 import stubserver.BackendState.Session;
 import stubserver.BackendState.User;
+import stubserver.CallEndpoints;
 import stubserver.SocketServer;
 import stubserver.StubServer;
 import testing.Backend;
@@ -204,7 +209,55 @@ public class CallJobsTest {
         assertTrue(Backend.await(again::isFinishing, 5000));
     }
 
+    @Test
+    public void call3_randomMatchPairsTwoWaitingUsersWhoLightUpLikeAndQuit() throws Exception {
+        CallEndpoints matches = server.socket().matches();
+        matches.beatTime = 1;
+        GarrotorActivity screen = startMatching();
+        matches.as(peer.userId, CallEndpoints.MATCH_START);
+        assertTrue(Backend.await(() -> matches.matches().size() == 1 && matches.matches().get(0).joined.contains(me), 5000));
+        CallEndpoints.Match match = matches.matches().get(0);
+        assertEquals(match.channelId, AgoraManager.INSTANCE.getAgoraRtcEngine().getChannel());
+        matches.as(peer.userId, CallEndpoints.MATCH_JOINED, "callId", match.callId);
+        AgoraManager.INSTANCE.getAgoraRtcEngine().getEventHandler().onUserJoined(peer.userId, 0);
+        assertTrue(Backend.await(() -> ("#" + match.callId % 10000).equals(text(screen, R.id.tv_nickname))
+                && screen.findViewById(R.id.tv_light).getVisibility() == View.VISIBLE, 5000));
+
+        tap(screen, R.id.tv_light);
+        matches.as(peer.userId, CallEndpoints.MATCH_LIGHT, "callId", match.callId);
+        assertTrue(Backend.await(() -> "peer".equals(text(screen, R.id.tv_nickname)), 5000));
+        assertEquals(2, match.lit.size());
+        tap(screen, R.id.tv_like);
+        assertTrue(Backend.await(() -> server.state().follows(me, peer.userId) && !screen.findViewById(R.id.tv_like).isEnabled(), 5000));
+
+        tap(screen, R.id.iv_quit);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Backend.await(() -> match.endedBy == me && screen.isFinishing(), 5000));
+        assertEquals(java.util.Collections.singletonList(peer.userId), matches.waiting());
+    }
+
+    @Test
+    public void call4_matchMenuOpensTheMatchPreferenceEditor() throws Exception {
+        GarrotorActivity screen = startMatching();
+        ShadowSettings.setCanDrawOverlays(true);
+        tap(screen, R.id.iv_edit_label);
+        shadowOf(dialog().getListView()).performItemClick(1);
+
+        Intent editor = next(EditLabelsActivity.class);
+        assertEquals(2, editor.getIntExtra("editLabelType", 0));
+        deliverStarts(hosted);
+        assertNotNull(floatWindow());
+    }
+
     // ---- helpers
+
+    /** The discovery tab's match button: GarrotorDispatchActivity checks with the backend, then the match screen waits in the pool. */
+    private GarrotorActivity startMatching() {
+        Robolectric.buildActivity(GarrotorDispatchActivity.class, new Intent(app, GarrotorDispatchActivity.class)).setup();
+        GarrotorActivity screen = open(GarrotorActivity.class, GarrotorService.class);
+        assertTrue(Backend.await(() -> server.socket().matches().waiting().contains(me), 5000));
+        return screen;
+    }
 
     /** The screen the app started, opened as Android opens it, with the call service it binds created as Android creates it. */
     private <A extends Activity> A open(Class<A> screen, Class<? extends Service> service) {
