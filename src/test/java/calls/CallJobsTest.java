@@ -3,6 +3,9 @@ package calls;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.app.Service;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -26,15 +29,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+
+import com.yalantis.ucrop.UCrop;
 
 import app.agora.events.AgoraManager;
 import app.call.R;
+import app.cache.user.UserDao;
 import app.core.CallState;
 import app.core.SettingsStore;
 import app.packet.CoreServiceConnector;
@@ -42,7 +54,12 @@ import me.obvenia.peiwo.main.activity.LaunchActivity;
 import me.obvenia.peiwo.main.activity.MainActivity;
 import me.zennerel.call.activity.CallDispatchActivity;
 import me.zennerel.call.activity.CallInActivity;
+import me.zennerel.call.activity.CallHistoryActivity;
 import me.zennerel.call.activity.CallOutActivity;
+import me.zennerel.call.activity.CallSettingActivity;
+import me.zennerel.common.activity.AlbumCompatActivity;
+import me.zennerel.common.activity.SpamActivity;
+import me.zennerel.common.widget.SwipeRefreshTableView;
 import me.zennerel.call.activity.GarrotorActivity;
 import me.zennerel.call.activity.GarrotorDispatchActivity;
 import me.zennerel.call.service.GarrotorService;
@@ -62,6 +79,7 @@ import stubserver.StubServer;
 import testing.Backend;
 import testing.LoggedIn;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -180,14 +198,8 @@ public class CallJobsTest {
     @Test
     public void call7_minimisedCallGoesToTheFloatWindowAndComesBack() throws Exception {
         SocketServer.Call call = server.socket().placeCall(peer.userId, me);
-        CallInActivity screen = open(CallInActivity.class, CallInService.class);
+        CallInActivity screen = talking();
         CallInService service = (CallInService) hosted;
-        assertTrue(Backend.await(() -> "peer".equals(text(screen, R.id.tv_nickname)), 5000));
-        tap(screen, R.id.iv_answer_call);
-        assertTrue(Backend.await(() -> call.state == SocketServer.Call.TALKING, 5000));
-        AgoraManager.INSTANCE.getAgoraRtcEngine().getEventHandler().onUserJoined(peer.userId, 0);
-        assertTrue(Backend.await(service::isConnected2, 5000));
-
         ShadowSettings.setCanDrawOverlays(true);
         tap(screen, R.id.iv_push_top);
         deliverStarts(service);
@@ -247,9 +259,94 @@ public class CallJobsTest {
         assertEquals(2, editor.getIntExtra("editLabelType", 0));
         deliverStarts(hosted);
         assertNotNull(floatWindow());
+        tap(screen, R.id.iv_quit);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Backend.await(() -> screen.isFinishing() && server.socket().matches().waiting().isEmpty(), 5000));
+    }
+
+    @Test
+    public void call6_backgroundPickedDuringACallIsUploadedAndShown() throws Exception {
+        SocketServer.Call call = server.socket().placeCall(peer.userId, me);
+        ActivityController<CallInActivity> callScreen = Robolectric.buildActivity(CallInActivity.class, next(CallInActivity.class));
+        CallInService service = host(CallInService.class);
+        CallInActivity screen = talking(callScreen.setup().get());
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        tap(screen, R.id.iv_call_bg);
+        Intent open = next(CallSettingActivity.class);
+        assertEquals(CallInActivity.class.getName(), open.getStringExtra("from"));
+        CallSettingActivity setting = Robolectric.buildActivity(CallSettingActivity.class, open).setup().get();
+        ShadowActivity.IntentForResult album = shadowOf(setting).getNextStartedActivityForResult();
+        assertEquals(AlbumCompatActivity.class.getName(), album.intent.getComponent().getClassName());
+        shadowOf(setting).receiveResult(album.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("album_result", new ArrayList<>(java.util.Collections.singletonList(photo.getPath()))));
+        ShadowActivity.IntentForResult crop = shadowOf(setting).getNextStartedActivityForResult();
+        Uri cropped = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        Files.copy(photo.toPath(), new File(cropped.getPath()).toPath());
+        shadowOf(setting).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
+
+        callScreen.newIntent(next(CallInActivity.class));
+        assertEquals(Uri.fromFile(new File(cropped.getPath())).toString(), service.getSelfBackgroundUrl());
+        assertTrue(Backend.await(() -> UserDao.INSTANCE.getUser().blockingFirst().callBackground != null, 8000));
+        String local = UserDao.INSTANCE.getUser().blockingFirst().callBackground;
+        assertArrayEquals(Files.readAllBytes(new File(local).toPath()), server.state().upload(server.state().user(me).callBackground));
+        assertEquals(SocketServer.Call.TALKING, call.state);
+        server.socket().hangUp(peer.userId);
+        assertTrue(Backend.await(screen::isFinishing, 5000));
+    }
+
+    @Test
+    public void call5_historyListsPastMatchesWhereAPartnerIsLikedAndReported() throws Exception {
+        CallEndpoints matches = server.socket().matches();
+        matches.as(me, CallEndpoints.MATCH_START);
+        matches.as(peer.userId, CallEndpoints.MATCH_START);
+        CallEndpoints.Match match = matches.matches().get(0);
+        matches.as(me, CallEndpoints.MATCH_JOINED, "callId", match.callId);
+        matches.as(peer.userId, CallEndpoints.MATCH_JOINED, "callId", match.callId);
+        matches.as(peer.userId, CallEndpoints.MATCH_LIGHT, "callId", match.callId);
+        matches.as(me, CallEndpoints.MATCH_LEAVE, "callId", match.callId);
+
+        CallHistoryActivity screen = Robolectric.buildActivity(CallHistoryActivity.class, new Intent(app, CallHistoryActivity.class)).setup().get();
+        assertTrue(Backend.await(() -> row(screen) != null && "peer".equals(text(row(screen), R.id.remote_nickname)), 8000));
+        assertEquals("喜欢", text(row(screen), R.id.remote_fav));
+        row(screen).findViewById(R.id.remote_fav).performClick();
+        assertTrue(Backend.await(() -> row(screen) != null && "已喜欢".equals(text(row(screen), R.id.remote_fav)), 8000));
+        assertTrue(server.state().follows(me, peer.userId));
+        assertEquals("相互喜欢即可成为好友", ShadowToast.getTextOfLatestToast());
+
+        row(screen).findViewById(R.id.remote_report).performClick();
+        ShadowActivity.IntentForResult report = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(SpamActivity.class.getName(), report.intent.getComponent().getClassName());
+        assertEquals(String.valueOf(peer.userId), report.intent.getStringExtra("spamId"));
+        assertEquals(4, report.intent.getIntExtra("from", 0));
     }
 
     // ---- helpers
+
+    /** The first row of the call history list, or null. */
+    private static View row(CallHistoryActivity screen) {
+        RecyclerView list = ((SwipeRefreshTableView) screen.findViewById(R.id.table_view_new_call_record_list)).getRecyclerView();
+        return list.getChildCount() == 0 ? null : list.getChildAt(0);
+    }
+
+    /** The incoming call (the next CallInActivity the app started) answered and talking. */
+    private CallInActivity talking() {
+        Intent intent = next(CallInActivity.class);
+        host(CallInService.class);
+        return talking(Robolectric.buildActivity(CallInActivity.class, intent).setup().get());
+    }
+
+    private CallInActivity talking(CallInActivity screen) {
+        assertTrue(Backend.await(() -> "peer".equals(text(screen, R.id.tv_nickname)), 5000));
+        tap(screen, R.id.iv_answer_call);
+        assertTrue(Backend.await(() -> AgoraManager.INSTANCE.getAgoraRtcEngine().getChannel() != null, 5000));
+        AgoraManager.INSTANCE.getAgoraRtcEngine().getEventHandler().onUserJoined(peer.userId, 0);
+        assertTrue(Backend.await(((CallInService) hosted)::isConnected2, 5000));
+        return screen;
+    }
 
     /** The discovery tab's match button: GarrotorDispatchActivity checks with the backend, then the match screen waits in the pool. */
     private GarrotorActivity startMatching() {
@@ -331,7 +428,11 @@ public class CallJobsTest {
     }
 
     private static String text(Activity screen, int id) {
-        return String.valueOf(((TextView) screen.findViewById(id)).getText());
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View root, int id) {
+        return String.valueOf(((TextView) root.findViewById(id)).getText());
     }
 
     private static void tap(Activity screen, int id) {

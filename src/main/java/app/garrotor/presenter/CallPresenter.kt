@@ -9,6 +9,7 @@ import android.provider.Settings
 import app.call.base.BaseCallActivity
 import app.base.BasePresenter
 import app.core.AppState
+import me.zennerel.call.activity.CallSettingActivity
 import me.zennerel.common.activity.WalletActivity
 
 /**
@@ -87,6 +88,16 @@ abstract class CallPresenter<T : BaseCallActivity>(view: T) : BasePresenter<T>(v
         onCallStop()
     }
 
+
+    /**
+     * The call part's CallSettingActivity: an album image becomes the call background (the running
+     * call service uploads it), then this screen comes back.
+     */
+    fun openCallSetting() {
+        getView()?.let {
+            it.startActivity(Intent(it, CallSettingActivity::class.java).putExtra("action", 1).putExtra("from", it.javaClass.name))
+        }
+    }
 
     open fun openWallet() {
         if (!hasOverlayPermission(getView())) {

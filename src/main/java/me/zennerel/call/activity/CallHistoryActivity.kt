@@ -54,7 +54,7 @@ class CallHistoryActivity : BaseWebActivity() {
     }
 
     fun setUpView(adapter: CallHistoryAdapter) {
-        findViewById<SwipeRefreshTableView>(R.id.table_view_new_call_record_list).adapter = adapter
+        findViewById<SwipeRefreshTableView>(R.id.table_view_new_call_record_list).setAdapter(adapter)
         findViewById<SwipeRefreshTableView>(R.id.table_view_new_call_record_list).setOnRefreshListener { presenter.loadCallHistory() }
     }
 

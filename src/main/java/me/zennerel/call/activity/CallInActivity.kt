@@ -109,6 +109,7 @@ class CallInActivity : BaseCallActivity() {
 
         val muteDisposable = RxView.clicks(findViewById<TextView>(R.id.tv_mute_control)).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> { presenter?.toggleSpeaker() })
         presenter?.addDisposable(muteDisposable)
+        findViewById<ImageView>(R.id.iv_call_bg).setOnClickListener { presenter?.openCallSetting() }
     }
 
     fun hideAnswerRejectButtons() {

@@ -122,6 +122,7 @@ class CallOutActivity : BaseCallActivity() {
                     presenter?.toggleSpeaker()
                 }
         presenter?.addDisposable(muteDisposable)
+        iv_call_bg.setOnClickListener { presenter?.openCallSetting() }
     }
 
     override fun onDestroy() {
