@@ -59,6 +59,7 @@ import me.zennerel.call.activity.CallOutActivity;
 import me.zennerel.call.activity.CallSettingActivity;
 import me.zennerel.common.activity.AlbumCompatActivity;
 import me.zennerel.common.activity.SpamActivity;
+import me.zennerel.common.activity.WalletActivity;
 import me.zennerel.common.widget.SwipeRefreshTableView;
 import me.zennerel.call.activity.GarrotorActivity;
 import me.zennerel.call.activity.GarrotorDispatchActivity;
@@ -125,10 +126,7 @@ public class CallJobsTest {
     public void call1_calleeWithAPriceIsConfirmedRungTalkedToAndCharged() throws Exception {
         peer.callPrice = 10;
         server.state().user(me).balance = 100;
-        android.os.Bundle contact = new android.os.Bundle();
-        contact.putInt("remoteId", peer.userId);
-        contact.putString("remoteName", "peer");
-        Robolectric.buildActivity(CallDispatchActivity.class, routed("/call/CallDispatchActivity", contact)).setup();
+        dispatch();
         AlertDialog confirm = dialog();
         assertTrue(String.valueOf(((TextView) confirm.findViewById(android.R.id.message)).getText()).contains("10"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -324,12 +322,72 @@ public class CallJobsTest {
         assertEquals(4, report.intent.getIntExtra("from", 0));
     }
 
+    @Test
+    public void call1_aShortBalanceOffersTheWalletAndABusyCalleeRefusesTheCall() throws Exception {
+        peer.callPrice = 10;
+        server.state().user(me).balance = 9;
+        CallDispatchActivity gate = dispatch();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog recharge = dialog();
+        assertEquals(gate.getString(R.string.your_balance_is_not_enough_for_calling),
+                String.valueOf(((TextView) recharge.findViewById(android.R.id.message)).getText()));
+        recharge.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        next(WalletActivity.class);
+        assertTrue(gate.isFinishing());
+        assertTrue(server.socket().calls().isEmpty());
+
+        peer.callPrice = 0;
+        User third = server.state().createUser("13800000003", "secret3").user;
+        SocketServer.Call other = server.socket().placeCall(third.userId, peer.userId);
+        dispatch();
+        CallOutActivity screen = open(CallOutActivity.class, CallOutService.class);
+        assertTrue(Backend.await(() -> screen.isFinishing() && "对方正在通话中".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(java.util.Collections.singletonList(other), server.socket().calls());
+    }
+
+    @Test
+    public void core12_call1_whileMatchingIncomingCallsAreRejectedAsBusyAndNoneIsPlaced() throws Exception {
+        GarrotorActivity match = startMatching();
+        SocketServer.Call call = server.socket().placeCall(peer.userId, me);
+        assertTrue(Backend.await(() -> call.state == SocketServer.Call.ENDED, 5000));
+        assertEquals(me, call.endedBy);
+        assertEquals("对方不方便接听电话", call.endReason);
+
+        CallDispatchActivity gate = dispatch();
+        assertTrue(gate.isFinishing());
+        assertEquals(gate.getString(R.string.call_busy_call), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.socket().calls().size());
+        tap(match, R.id.iv_quit);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Backend.await(() -> match.isFinishing() && server.socket().matches().waiting().isEmpty(), 5000));
+    }
+
+    @Test
+    public void call3_aSealedUserIsOfferedTheWalletInsteadOfAMatch() throws Exception {
+        server.socket().matches().seal(me, "sealed for a day");
+        GarrotorDispatchActivity gate = Robolectric.buildActivity(GarrotorDispatchActivity.class, new Intent(app, GarrotorDispatchActivity.class)).setup().get();
+        AlertDialog seal = dialog();
+        assertEquals("sealed for a day", String.valueOf(((TextView) seal.findViewById(android.R.id.message)).getText()));
+        seal.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        next(WalletActivity.class);
+        assertTrue(gate.isFinishing());
+        assertTrue(server.socket().matches().waiting().isEmpty());
+    }
+
     // ---- helpers
 
-    /** The first row of the call history list, or null. */
+    /** The chat's call button on the peer: CallDispatchActivity as its ARouter route opens it. */
+    private CallDispatchActivity dispatch() {
+        android.os.Bundle contact = new android.os.Bundle();
+        contact.putInt("remoteId", peer.userId);
+        contact.putString("remoteName", "peer");
+        return Robolectric.buildActivity(CallDispatchActivity.class, routed("/call/CallDispatchActivity", contact)).setup().get();
+    }
+
+    /** The first row of the call history list, or null while the list shows only its footer. */
     private static View row(CallHistoryActivity screen) {
         RecyclerView list = ((SwipeRefreshTableView) screen.findViewById(R.id.table_view_new_call_record_list)).getRecyclerView();
-        return list.getChildCount() == 0 ? null : list.getChildAt(0);
+        return list.getChildCount() == 0 || list.getChildAt(0).findViewById(R.id.remote_nickname) == null ? null : list.getChildAt(0);
     }
 
     /** The incoming call (the next CallInActivity the app started) answered and talking. */
