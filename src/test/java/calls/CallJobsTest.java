@@ -52,6 +52,7 @@ import app.core.SettingsStore;
 import app.packet.CoreServiceConnector;
 import me.obvenia.peiwo.main.activity.LaunchActivity;
 import me.obvenia.peiwo.main.activity.MainActivity;
+import me.obvenia.peiwo.main.fragment.TabMineFragment;
 import me.zennerel.call.activity.CallDispatchActivity;
 import me.zennerel.call.activity.CallInActivity;
 import me.zennerel.call.activity.CallHistoryActivity;
@@ -297,7 +298,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void call5_historyListsPastMatchesWhereAPartnerIsLikedAndReported() throws Exception {
+    public void call5_meTabsHistoryListsPastMatchesWhereAPartnerIsLikedAndReported() throws Exception {
         CallEndpoints matches = server.socket().matches();
         matches.as(me, CallEndpoints.MATCH_START);
         matches.as(peer.userId, CallEndpoints.MATCH_START);
@@ -307,7 +308,11 @@ public class CallJobsTest {
         matches.as(peer.userId, CallEndpoints.MATCH_LIGHT, "callId", match.callId);
         matches.as(me, CallEndpoints.MATCH_LEAVE, "callId", match.callId);
 
-        CallHistoryActivity screen = Robolectric.buildActivity(CallHistoryActivity.class, new Intent(app, CallHistoryActivity.class)).setup().get();
+        android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v7.app.AppCompatActivity.class).setup().get();
+        android.support.v4.app.Fragment tab = TabMineFragment.Companion.create();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        tab.getView().findViewById(R.id.fl_call_record).performClick();
+        CallHistoryActivity screen = Robolectric.buildActivity(CallHistoryActivity.class, next(CallHistoryActivity.class)).setup().get();
         assertTrue(Backend.await(() -> row(screen) != null && "peer".equals(text(row(screen), R.id.remote_nickname)), 8000));
         assertEquals("喜欢", text(row(screen), R.id.remote_fav));
         row(screen).findViewById(R.id.remote_fav).performClick();
@@ -328,9 +333,12 @@ public class CallJobsTest {
         server.state().user(me).balance = 9;
         CallDispatchActivity gate = dispatch();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String notEnough = gate.getString(R.string.your_balance_is_not_enough_for_calling);
+        assertTrue(Backend.await(() -> {
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            return message != null && notEnough.equals(String.valueOf(message.getText()));
+        }, 5000));
         AlertDialog recharge = dialog();
-        assertEquals(gate.getString(R.string.your_balance_is_not_enough_for_calling),
-                String.valueOf(((TextView) recharge.findViewById(android.R.id.message)).getText()));
         recharge.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         next(WalletActivity.class);
         assertTrue(gate.isFinishing());
