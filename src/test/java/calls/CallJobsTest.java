@@ -248,6 +248,29 @@ public class CallJobsTest {
     }
 
     @Test
+    public void call3_changingPartnerEndsTheMatchAndPairsWithTheNextWaitingUser() throws Exception {
+        CallEndpoints matches = server.socket().matches();
+        GarrotorActivity screen = startMatching();
+        matches.as(peer.userId, CallEndpoints.MATCH_START);
+        assertTrue(Backend.await(() -> matches.matches().size() == 1 && matches.matches().get(0).joined.contains(me), 5000));
+        CallEndpoints.Match first = matches.matches().get(0);
+        AgoraManager.INSTANCE.getAgoraRtcEngine().getEventHandler().onUserJoined(peer.userId, 0);
+
+        tap(screen, R.id.tv_substitution);
+        assertTrue(Backend.await(() -> first.endedBy == me && matches.waiting().contains(me) && matches.waiting().contains(peer.userId), 5000));
+        matches.as(peer.userId, CallEndpoints.MATCH_LEAVE);
+        User third = server.state().createUser("13800000003", "secret3").user;
+        matches.as(third.userId, CallEndpoints.MATCH_START);
+        assertTrue(Backend.await(() -> matches.matches().size() == 2 && matches.matches().get(1).joined.contains(me), 5000));
+        CallEndpoints.Match next = matches.matches().get(1);
+        assertEquals(third.userId, next.other(me));
+        assertEquals(next.channelId, AgoraManager.INSTANCE.getAgoraRtcEngine().getChannel());
+        tap(screen, R.id.iv_quit);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Backend.await(() -> next.endedBy == me && screen.isFinishing(), 5000));
+    }
+
+    @Test
     public void call4_matchMenuOpensTheMatchPreferenceEditor() throws Exception {
         GarrotorActivity screen = startMatching();
         ShadowSettings.setCanDrawOverlays(true);
