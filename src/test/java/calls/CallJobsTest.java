@@ -271,6 +271,35 @@ public class CallJobsTest {
     }
 
     @Test
+    public void call3_reportingThePartnerSendsTheReportAndChangesPartner() throws Exception {
+        CallEndpoints matches = server.socket().matches();
+        GarrotorActivity screen = startMatching();
+        matches.as(peer.userId, CallEndpoints.MATCH_START);
+        assertTrue(Backend.await(() -> matches.matches().size() == 1 && matches.matches().get(0).joined.contains(me), 5000));
+        CallEndpoints.Match first = matches.matches().get(0);
+        AgoraManager.INSTANCE.getAgoraRtcEngine().getEventHandler().onUserJoined(peer.userId, 0);
+
+        tap(screen, R.id.iv_report);
+        android.support.v4.app.DialogFragment reasons = (android.support.v4.app.DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("report");
+        RecyclerView list = reasons.getView().findViewById(R.id.recycler_reason);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        View advert = null;
+        for (int i = 0; i < list.getChildCount() && advert == null; i++) {
+            advert = "牛皮癣小广告".equals(text(list.getChildAt(i), R.id.tv_report_reason)) ? list.getChildAt(i) : null;
+        }
+        advert.performClick();
+        assertTrue(Backend.await(() -> matches.reports().size() == 1 && first.endedBy == me, 5000));
+        CallEndpoints.Report report = matches.reports().get(0);
+        assertEquals(String.valueOf(peer.userId), report.identification);
+        assertEquals(2, report.textId);
+        assertEquals(1, report.source);
+        tap(screen, R.id.iv_quit);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Backend.await(() -> screen.isFinishing() && !matches.waiting().contains(me), 5000));
+    }
+
+    @Test
     public void call4_matchMenuOpensTheMatchPreferenceEditor() throws Exception {
         GarrotorActivity screen = startMatching();
         ShadowSettings.setCanDrawOverlays(true);
