@@ -65,6 +65,7 @@ public final class StubServer {
         new UserEndpoints(state).install(this);
         new DiscoveryEndpoints(state).install(this);
         new LiveRoomEndpoints(state, socket).install(this);
+        new CallEndpoints(state, socket).install(this);
     }
 
     public static void main(String[] args) throws IOException {
