@@ -166,6 +166,9 @@ public final class BackendState {
     }
 
     private final SecureRandom random = new SecureRandom();
+    /** The users part's profile data and moments. */
+    public final UserState profiles = new UserState();
+    public final MomentsState moments = new MomentsState();
     private final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<String, Session> sessionsByAccess = new HashMap<>();
     private final Map<String, Session> sessionsByRefresh = new HashMap<>();
@@ -224,6 +227,8 @@ public final class BackendState {
         chatRooms.reset();
         im.reset();
         main.reset();
+        profiles.reset();
+        moments.reset();
     }
 
     // ---- accounts

@@ -61,6 +61,7 @@ public final class StubServer {
         new ChatRoomEndpoints(state).install(this);
         new ImEndpoints(state).install(this);
         new MainEndpoints(state).install(this);
+        new UserEndpoints(state).install(this);
     }
 
     public static void main(String[] args) throws IOException {
