@@ -62,6 +62,7 @@ public final class StubServer {
         new ImEndpoints(state).install(this);
         new MainEndpoints(state).install(this);
         new UserEndpoints(state).install(this);
+        new MomentsEndpoints(state).install(this);
     }
 
     public static void main(String[] args) throws IOException {

@@ -486,7 +486,9 @@ final class UserEndpoints {
         Moment m = moment(r);
         if (like) {
             m.dissers.remove(me.userId);
-            m.likers.add(me.userId);
+            if (m.likers.add(me.userId)) {
+                MomentsEndpoints.liked(state, m, me);
+            }
         } else {
             m.likers.remove(me.userId);
         }

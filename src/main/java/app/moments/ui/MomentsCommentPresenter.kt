@@ -36,6 +36,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import me.zennerel.common.fragment.CustomReasonDialogFragment
 import me.zennerel.common.fragment.MomentsDissDialogFragment
+import me.zennerel.common.widget.RecordAudioView
 import me.zennerel.common.widget.RichTextView
 import me.zennerel.core.model.PwError
 import me.zennerel.core.model.moments.AudioInfo
@@ -513,6 +514,7 @@ class MomentsCommentPresenter(view: MomentsDetailActivity) : MomentsPresenter(vi
                     view,
                     {
                         detailView.hideKeyboard()
+                        detailView.findViewById<RecordAudioView>(R.id.v_record_audio).startRecording()
                         recordSeconds = 0
                     },
                     { iflytekMessage: String, state: Int, audioSeconds: Int ->

@@ -109,6 +109,10 @@ class MainActivity : BaseWebActivity() {
         if (requestCode == 4097 && resultCode == -1) {
             selectTab(1)
         }
+        // A moment deleted in the detail screen that a feed opened (request code = feed type) leaves that feed.
+        if ((requestCode == 1 || requestCode == 2) && resultCode == -1 && data != null) {
+            momentsFragment.getCurrentPageFragment()?.presenter?.selectFeedItem(data.getIntExtra("position", -1))
+        }
     }
 
     fun initNavigation() {
