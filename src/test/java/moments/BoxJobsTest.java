@@ -1,7 +1,9 @@
 package moments;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -116,13 +119,40 @@ public class BoxJobsTest {
         row(feed, "点赞吧").findViewById(R.id.rl_likers_container).performClick();
         MomentsLikeListActivity likers = Moments.start(MomentsLikeListActivity.class, Moments.next(home));
         RecyclerView list = ((SwipeRefreshTableView) likers.findViewById(R.id.rcv_moments_like)).getRecyclerView();
-        List<String> shown = awaitRows(list, "", 2);
+        List<String> shown = awaitRows(list, "|", 2);
         assertTrue(shown.toString(), shown.get(0).contains("Bob") && shown.get(1).contains("Alice"));
 
         row(list, "Alice").performClick();
         Intent profile = Moments.next(likers);
         assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(alice.user.userId, profile.getIntExtra("tuid", 0));
+    }
+
+    @Test
+    public void mom8_aNewMessageShowsTheBannerAndMessagesAreDeletedOneByOneOrAll() throws IOException {
+        imLogin();
+        Moment mine = server.state().moments.post(me.user.userId, "我的心情");
+        call(alice, "POST", "v1/moments/" + mine.momentId + "/comments", "{\"content\":\"第一条\"}");
+        assertTrue(Backend.await(() -> TIMManager.getInstance().getConversation(TIMConversationType.C2C, "4").getUnreadMessageNum() == 1, 5000));
+        MomentsDeliveryActivity box = Robolectric.buildActivity(MomentsDeliveryActivity.class).setup().get();
+        RecyclerView list = box.findViewById(R.id.rlv_emotion_delivery);
+        awaitRows(list, "第一条", 1);
+        assertEquals(View.GONE, box.findViewById(R.id.tv_top_notification).getVisibility());
+
+        call(bob, "POST", "v1/moments/" + mine.momentId + "/like", null);
+        assertTrue(Backend.await(() -> box.findViewById(R.id.tv_top_notification).getVisibility() == View.VISIBLE, 5000));
+        assertEquals("Bob", Moments.text(box.getWindow().getDecorView(), R.id.tv_top_notification));
+        box.findViewById(R.id.tv_top_notification).performClick();
+        awaitRows(list, "Bob", 1);
+
+        row(list, "Bob").performLongClick();
+        Moments.choose("删除");
+        assertTrue(Backend.await(() -> !String.join(",", rows(list)).contains("Bob"), 3000));
+        box.findViewById(R.id.tv_settings).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Backend.await(() -> rows(list).isEmpty(), 3000));
+        assertEquals(View.VISIBLE, box.findViewById(R.id.iv_empty).getVisibility());
+        assertEquals(0, TIMManager.getInstance().getConversationList().stream().filter(c -> "4".equals(c.getPeer())).count());
     }
 
     // ---- helpers
