@@ -122,7 +122,7 @@ public class DetailJobsTest {
     }
 
     @Test
-    public void mom4_commentsAreLikedAndDeletedByTheirAuthorOrTheMomentsOwnerAndEmptyOnesAreNotSent() {
+    public void mom4_commentsAreLikedUnlikedAndDeletedByTheirAuthorOrTheMomentsOwnerAndEmptyOnesAreNotSent() {
         Moment mine = server.state().moments.post(me.user.userId, "我的");
         Comment bobs = server.state().moments.comment(mine, bob.userId, null, "沙发");
         Comment own = server.state().moments.comment(mine, me.user.userId, null, "自己评");
@@ -131,6 +131,9 @@ public class DetailJobsTest {
 
         row(comments(detail, 2), "沙发").findViewById(R.id.iv_comment_like).performClick();
         assertTrue(Backend.await(() -> bobs.likers.contains(me.user.userId), 5000));
+        Backend.await(() -> false, 1100);
+        row(comments(detail, 2), "沙发").findViewById(R.id.iv_comment_like).performClick();
+        assertTrue(Backend.await(() -> !bobs.likers.contains(me.user.userId), 5000));
 
         detail.findViewById(R.id.iv_voice_or_text).performClick();
         Screens.type(detail.findViewById(R.id.et_text_reply), "   ");

@@ -22,11 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
 
+import app.callmap.AudioPlayer;
 import app.core.CallState;
 import app.model.types.ChannelScene;
 import me.obvenia.peiwo.R;
@@ -186,6 +188,9 @@ public class FeedJobsTest {
         row(list, "Alice").findViewById(R.id.rl_like).performClick();
         assertTrue(Backend.await(() -> m.likers.contains(me.user.userId), 5000));
         assertEquals("1", Moments.text(row(list, "Alice"), R.id.tv_like_num));
+        Backend.await(() -> false, 1100);
+        row(list, "Alice").findViewById(R.id.rl_like).performClick();
+        assertTrue(Backend.await(() -> !m.likers.contains(me.user.userId), 5000));
 
         row(list, "Alice").findViewById(R.id.tv_comment).performClick();
         ShadowActivity.IntentForResult detail = shadowOf(home).getNextStartedActivityForResult();
@@ -271,7 +276,7 @@ public class FeedJobsTest {
     }
 
     @Test
-    public void mom2_anothersAnonymousMomentHidesItsAuthorAndItsVoiceWaitsForTheEndOfALive() {
+    public void mom2_anothersAnonymousMomentHidesItsAuthorAndItsVoicePlaysOnlyOutsideALive() {
         Moment secret = server.state().moments.post(alice.userId, "秘密");
         secret.anonymous = true;
         server.state().putCdnFile("v.mp3", new byte[]{1, 2, 3});
@@ -291,6 +296,10 @@ public class FeedJobsTest {
         } finally {
             CallState.INSTANCE.setCallState(false, ChannelScene.DEFAULT, null);
         }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Backend.await(() -> false, 1100);
+        row(list, "秘密").findViewById(R.id.ll_moment_voice).performClick();
+        assertTrue(Backend.await(() -> AudioPlayer.Companion.getInstance().isPlaying(), 5000));
     }
 
     // ---- helpers
