@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import me.obvenia.peiwo.R;
 import me.obvenia.peiwo.main.activity.MainActivity;
 import me.zennerel.common.activity.AlbumCompatActivity;
+import me.zennerel.moments.activity.MomentsDetailActivity;
 import me.zennerel.moments.activity.MomentsEditTopicActivity;
 import me.zennerel.moments.activity.MomentsPostActivity;
 import me.zennerel.moments.activity.MomentsTopicFilterActivity;
@@ -189,7 +191,7 @@ public class PostJobsTest {
     }
 
     @Test
-    public void mom6_aTopicsFeedListsItsMomentsAndPostsIntoIt() {
+    public void mom6_aTopicsFeedListsItsMomentsPostsIntoItAndLosesOneDeletedInItsDetail() {
         Topic rain = server.state().moments.topic("下雨天");
         Moment wet = server.state().moments.post(alice.userId, "湿透了");
         wet.topicId = rain.topicId;
@@ -213,6 +215,20 @@ public class PostJobsTest {
         assertTrue(Backend.await(() -> !server.state().moments.of(me.user.userId).isEmpty(), 5000));
         assertEquals(rain.topicId, server.state().moments.of(me.user.userId).get(0).topicId);
         assertTrue(Backend.await(() -> rows(list).get(0).contains("我也淋了"), 5000));
+
+        // A moment deleted in the detail that the topic's feed opened leaves that feed.
+        Moments.row(list, "我也淋了").findViewById(R.id.tv_comment).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(filter).getNextStartedActivityForResult();
+        assertEquals("topic_feed", opened.intent.getStringExtra("from"));
+        MomentsDetailActivity detail = Robolectric.buildActivity(MomentsDetailActivity.class, opened.intent).setup().get();
+        RecyclerView shown = detail.findViewById(R.id.rcv_emotion_comment);
+        awaitRows(shown, "我也淋了", 1);
+        Moments.row(shown, "我也淋了").findViewById(R.id.iv_item_more).performClick();
+        Moments.choose("删除情绪");
+        assertTrue(Backend.await(detail::isFinishing, 5000));
+        shadowOf(filter).receiveResult(opened.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        assertTrue(Backend.await(() -> !String.join(",", rows(list)).contains("我也淋了"), 5000));
+        assertTrue(rows(list).get(0).contains("湿透了"));
     }
 
     @Test
