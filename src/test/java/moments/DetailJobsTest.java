@@ -19,9 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 import me.obvenia.peiwo.R;
+import me.obvenia.peiwo.main.activity.MainActivity;
 import me.zennerel.moments.activity.MomentsDetailActivity;
 import stubserver.BackendState.Session;
 import stubserver.BackendState.User;
@@ -148,6 +150,36 @@ public class DetailJobsTest {
         assertTrue(Backend.await(() -> bobs.deleted, 5000));
         assertEquals(0, mine.commentsTotal);
         assertEquals(2, server.state().moments.comments(mine.momentId).size());
+    }
+
+    @Test
+    public void mom4_anothersCommentOnAnothersMomentIsDissedWithACustomReportOfMoreThanFourCharacters() {
+        Moment m = server.state().moments.post(alice.userId, "随便说");
+        Comment bobs = server.state().moments.comment(m, bob.userId, null, "刷屏");
+        // From the feed of the app as it starts (the main screen loads the diss reasons).
+        MainActivity home = Moments.openMain();
+        Moments.awaitRows(Moments.feed(home, 1), "随便说", 1);
+        row(Moments.feed(home, 1), "随便说").findViewById(R.id.tv_comment).performClick();
+        MomentsDetailActivity detail = Robolectric.buildActivity(MomentsDetailActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        row(comments(detail, 1), "刷屏").findViewById(R.id.iv_comment_more).performClick();
+        Moments.choose("Diss");
+        assertTrue(Backend.await(() -> detail.getSupportFragmentManager().findFragmentByTag("commentFragment") != null, 3000));
+        RecyclerView reasons = detail.getSupportFragmentManager().findFragmentByTag("commentFragment").getView().findViewById(R.id.rcl_greeting_diss);
+        Moments.awaitRows(reasons, "自定义举报理由", 1);
+        row(reasons, "自定义举报理由").performClick();
+        assertTrue(Backend.await(() -> detail.getSupportFragmentManager().findFragmentByTag("custom") != null, 3000));
+        View custom = detail.getSupportFragmentManager().findFragmentByTag("custom").getView();
+        // A reason of four characters or fewer is not sent.
+        Screens.type(custom.findViewById(R.id.et_custom_reasons), "一直刷屏");
+        custom.findViewById(R.id.tv_custom_send).performClick();
+        Backend.await(() -> false, 300);
+        assertTrue(bobs.dissers.isEmpty());
+        Screens.type(custom.findViewById(R.id.et_custom_reasons), "一直在刷屏");
+        custom.findViewById(R.id.tv_custom_send).performClick();
+        assertTrue(Backend.await(() -> "举报成功，我们会尽快处理".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(Arrays.asList("一直在刷屏"), bobs.reports);
+        assertEquals(Integer.valueOf(1), bobs.dissers.get(me.user.userId));
     }
 
     @Test
