@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -126,6 +127,27 @@ public class BoxJobsTest {
         Intent profile = Moments.next(likers);
         assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(alice.user.userId, profile.getIntExtra("tuid", 0));
+    }
+
+    @Test
+    public void mom9_theLikersListLoadsTheNextPageAtItsEnd() throws IOException {
+        Moment mine = server.state().moments.post(me.user.userId, "人气");
+        for (int i = 0; i < 21; i++) {
+            Session fan = server.state().createUser(String.format("1390000%04d", i), "secret1");
+            fan.user.name = "粉丝" + i;
+            call(fan, "POST", "v1/moments/" + mine.momentId + "/like", null);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MomentsLikeListActivity.class)
+                .putExtra("moments_id", mine.momentId);
+        MomentsLikeListActivity likers = Robolectric.buildActivity(MomentsLikeListActivity.class, intent).setup().get();
+        SwipeRefreshTableView table = likers.findViewById(R.id.rcv_moments_like);
+        RecyclerView list = table.getRecyclerView();
+        awaitRows(list, "粉丝", 20);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        Moments.laidOut(list);
+        table.scrollListener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
+        awaitRows(list, "粉丝", 21);
+        assertTrue(rows(list).get(20).contains("粉丝0"));
     }
 
     @Test
