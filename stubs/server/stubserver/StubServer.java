@@ -66,6 +66,7 @@ public final class StubServer {
         new DiscoveryEndpoints(state).install(this);
         new LiveRoomEndpoints(state, socket).install(this);
         new CallEndpoints(state, socket).install(this);
+        new MomentsEndpoints(state).install(this);
     }
 
     public static void main(String[] args) throws IOException {

@@ -111,6 +111,10 @@ class MainActivity : BaseWebActivity() {
         }
         // The discovery tab opens profiles from this activity (UserProfileLauncher) and reads their result.
         discoveryFragment.onActivityResult(requestCode, resultCode, data)
+        // A moment deleted in the detail screen that a feed opened (request code = feed type) leaves that feed.
+        if ((requestCode == 1 || requestCode == 2) && resultCode == -1 && data != null) {
+            momentsFragment.getCurrentPageFragment()?.presenter?.selectFeedItem(data.getIntExtra("position", -1))
+        }
     }
 
     fun initNavigation() {
