@@ -1018,24 +1018,18 @@ public final class BackendState {
         return chatRooms;
     }
 
-    // ---- discovery cards, the say-hi moment, reports, shares and recharges (DiscoveryEndpoints)
+    // ---- discovery cards, reports, shares and recharges (DiscoveryEndpoints)
 
     private final Discovery discovery = new Discovery();
-    private final Moments sayHiMoments = new Moments();
     private final Wallet wallet = new Wallet();
 
     private void resetDiscovery() {
         discovery.reset();
-        sayHiMoments.reset();
         wallet.reset();
     }
 
     public Discovery discovery() {
         return discovery;
-    }
-
-    public Moments moments() {
-        return sayHiMoments;
     }
 
     public Wallet wallet() {

@@ -1,4 +1,4 @@
-// Stands in for the backend's discovery REST methods (guide settings, recommended cards, likes from the cards with their daily limit, the voice moment that unlocks them) and those of the common screens (reports, shares, wallet, recharge orders by Alipay and WeChat Pay, and Alipay's payment notice).
+// Stands in for the backend's discovery REST methods (guide settings, recommended cards, likes from the cards with their daily limit) and those of the common screens (reports, shares, wallet, recharge orders by Alipay and WeChat Pay, and Alipay's payment notice).
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Set;
 
 import stubserver.BackendState.User;
-import stubserver.Moments.Moment;
+import stubserver.MomentsState.Moment;
 import stubserver.StubServer.ApiError;
 import stubserver.StubServer.StubRequest;
 import stubserver.Wallet.Order;
@@ -43,7 +43,6 @@ final class DiscoveryEndpoints {
         server.route("GET", "v1/sys/settings/discovery", this::settings);
         server.route("GET", "v1/users/recommend", this::cards);
         server.route("POST", "v1/users/follow/{followerId}", this::like);
-        server.route("POST", "v1/moments", this::createMoment);
         server.route("POST", "v1/spam", this::report);
         server.route("POST", "v1/share", this::share);
         server.route("GET", "v1/users/wallet", r -> StubServer.obj("balance", StubServer.authorize(state, r).user.balance));
@@ -58,7 +57,7 @@ final class DiscoveryEndpoints {
     private Object settings(StubRequest r) {
         User user = StubServer.authorize(state, r).user;
         Discovery d = state.discovery();
-        return StubServer.obj("feedGuideSwitch", d.feedGuide && state.moments().latestVoice(user.userId) == null,
+        return StubServer.obj("feedGuideSwitch", d.feedGuide && state.moments.latestVoice(user.userId) == null,
                 "profileGuideSwitch", d.profileGuide && (user.avatar == null || user.avatar.isEmpty()),
                 "content", d.tips);
     }
@@ -106,10 +105,10 @@ final class DiscoveryEndpoints {
         user.add("photos", photos);
         JsonObject card = new JsonObject();
         card.add("user", user);
-        Moment voice = state.moments().latestVoice(u.userId);
+        Moment voice = state.moments.latestVoice(u.userId);
         if (voice != null) {
             card.add("audio", StubServer.obj("feedId", voice.momentId, "length", voice.audioLength,
-                    "content", voice.audioContent, "url", uploadUrl(voice.audioKey)));
+                    "content", voice.audioContent, "url", voice.audioUrl));
         }
         return card;
     }
@@ -131,35 +130,6 @@ final class DiscoveryEndpoints {
         }
         state.follow(me, other);
         return StubServer.obj("relationship", state.relationship(me, other));
-    }
-
-    /** A moment of the caller; a voice must have been uploaded under its key. */
-    private Object createMoment(StubRequest r) {
-        User user = StubServer.authorize(state, r).user;
-        JsonObject audio = r.param("audio") == null ? null : JsonParser.parseString(r.param("audio")).getAsJsonObject();
-        if (audio != null && (!audio.has("key") || state.upload(audio.get("key").getAsString()) == null)) {
-            throw new ApiError(ApiError.BAD_PARAM, "voice not uploaded");
-        }
-        Moment m = state.moments().add(user.userId);
-        m.content = r.param("content");
-        m.anonymous = r.flag("anonymous");
-        if (r.param("topic") != null) {
-            JsonElement topic = JsonParser.parseString(r.param("topic")).getAsJsonObject().get("content");
-            m.topic = topic == null ? null : topic.getAsString();
-        }
-        if (audio != null) {
-            m.audioKey = audio.get("key").getAsString();
-            m.audioContent = audio.has("content") ? audio.get("content").getAsString() : "";
-            m.audioLength = audio.has("length") ? audio.get("length").getAsInt() : 0;
-        }
-        JsonObject reply = StubServer.obj("momentId", m.momentId, "content", m.content, "isOwner", true,
-                "isAnonymous", m.anonymous, "createdTime", m.createdTime,
-                "user", StubServer.obj("userId", user.userId, "name", user.name, "avatar", user.avatar, "gender", user.gender),
-                "topic", StubServer.obj("content", m.topic));
-        if (m.audioKey != null) {
-            reply.add("audio", StubServer.obj("url", uploadUrl(m.audioKey), "length", m.audioLength, "content", m.audioContent));
-        }
-        return reply;
     }
 
     /** Keeps the report; with the block switch on, a reported user joins the reporter's block list. */
@@ -235,9 +205,5 @@ final class DiscoveryEndpoints {
             order.paid = true;
         }
         return new JsonObject();
-    }
-
-    private String uploadUrl(String key) {
-        return "http://" + state.qiniuHost() + "/" + key;
     }
 }

@@ -68,6 +68,16 @@ public final class MomentsState {
         return moments.remove(momentId) != null;
     }
 
+    /** The user's newest moment with a voice, or null (the voice a discovery card plays). */
+    public synchronized Moment latestVoice(int userId) {
+        for (Moment m : of(userId)) {
+            if (m.audioUrl != null) {
+                return m;
+            }
+        }
+        return null;
+    }
+
     /** The user's moments, newest first. */
     public synchronized List<Moment> of(int userId) {
         List<Moment> list = new ArrayList<>();

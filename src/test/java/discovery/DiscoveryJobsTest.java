@@ -50,7 +50,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import stubserver.BackendState.Session;
 import stubserver.BackendState.User;
-import stubserver.Moments.Moment;
+import stubserver.MomentsState.Moment;
 import stubserver.StubServer;
 import testing.Backend;
 import testing.LoggedIn;
@@ -185,7 +185,7 @@ public class DiscoveryJobsTest {
 
         // ann's card plays her voice, fetched once, counting down
         assertEquals(View.INVISIBLE, topCard(cards, false).findViewById(ViewIds.fl_audio).getVisibility());
-        String url = "http://" + server.qiniuHost() + "/" + server.state().moments().latestVoice(ann.userId).audioKey;
+        String url = server.state().moments.latestVoice(ann.userId).audioUrl;
         File cached = new File(FileManager.getMomentAudioDir(), HashUtil.md5String(url));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
         topCard(cards, true).findViewById(ViewIds.fl_audio).performClick();
@@ -277,13 +277,13 @@ public class DiscoveryJobsTest {
         assertTrue(commit.isEnabled());
         commit.performClick();
 
-        assertTrue(Backend.await(() -> !server.state().moments().all().isEmpty(), 8000));
-        Moment sayHi = server.state().moments().all().get(0);
+        assertTrue(Backend.await(() -> !server.state().moments.all().isEmpty(), 8000));
+        Moment sayHi = server.state().moments.all().get(0);
         assertEquals(me.user.userId, sayHi.userId);
         assertEquals("Say hi", sayHi.topic);
         assertEquals("你好呀", sayHi.audioContent);
         assertEquals(6, sayHi.audioLength);
-        assertTrue(server.state().upload(sayHi.audioKey).length > 0);
+        assertTrue(server.state().upload(sayHi.audioUrl.substring(sayHi.audioUrl.indexOf('/', 7) + 1)).length > 0);
         assertTrue(Backend.await(() -> dialog("feed_guide") == null, 5000));
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
         assertTrue(cards.getSwipeUpEnable());
