@@ -216,6 +216,7 @@ public final class BackendState {
         resetCore();
         resetSettings();
         chatRooms.reset();
+        lark.reset();
     }
 
     // ---- accounts
@@ -988,5 +989,13 @@ public final class BackendState {
 
     public ChatRooms chatRooms() {
         return chatRooms;
+    }
+
+    // ---- lark teams, rooms and music tastes (LarkEndpoints)
+
+    private final LarkGames lark = new LarkGames();
+
+    public LarkGames lark() {
+        return lark;
     }
 }

@@ -59,6 +59,7 @@ public final class StubServer {
         new AccountSecurityEndpoints(state).install(this);
         new SettingsEndpoints(state).install(this);
         new ChatRoomEndpoints(state).install(this);
+        new LarkEndpoints(state, socket).install(this);
     }
 
     public static void main(String[] args) throws IOException {

@@ -27,8 +27,10 @@ import java.lang.reflect.Field;
 import app.api.ApiClient;
 import app.core.AppConfig;
 import app.core.AppState;
+import app.core.CallState;
 import app.core.SettingsStore;
 import app.db.BriteDBHelperHolder;
+import app.model.types.ChannelScene;
 import app.packet.CoreServiceConnector;
 import com.tencent.imsdk.TIMManager;
 
@@ -102,7 +104,7 @@ public class TestApp extends ObveniaApp {
     /**
      * Each test runs the app as a new process would: the process-wide state an earlier test's app
      * left (its bound CoreService and socket, IM login, server host, open databases, started
-     * activities) is gone.
+     * activities, call or lark scene) is gone.
      */
     private static void freshProcess() {
         CoreServiceConnector.INSTANCE.hangUp();
@@ -115,6 +117,7 @@ public class TestApp extends ObveniaApp {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        CallState.INSTANCE.setCallState(false, ChannelScene.DEFAULT, null);
         SettingsStore.INSTANCE.setUserId(0);
         SettingsStore.INSTANCE.setAccessToken("");
         BriteDBHelperHolder.DatabaseManagerHolder.getHolder().closeDatabases();

@@ -74,8 +74,9 @@ public abstract class BasePresenter<V> {
         onDestroy();
     }
 
+    /** Disposes every subscription; the view stays for the teardown its callers do next (finish, unbind). */
     public void dispose() {
-        onDestroy();
+        disposables.clear();
     }
 
     public void detach() {

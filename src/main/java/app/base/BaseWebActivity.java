@@ -9,7 +9,14 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Toast;
 
+import app.core.AppState;
+import app.event.EventBus;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import me.obvenia.peiwo.R;
+import me.zennerel.core.event.lark.LarkInviteNotify;
+import me.zennerel.core.event.lark.LarkInviteNotifyHolder;
+import me.zennerel.core.event.lark.LarkTokenInviteEvevt;
 
 /**
  * Base of every screen: the toolbar with its back arrow, toasts, the loading dialog and the hooks
@@ -17,6 +24,31 @@ import me.obvenia.peiwo.R;
  */
 public abstract class BaseWebActivity extends AppCompatActivity {
     private ProgressDialog loadingDialog;
+    private Disposable inviteSubscription;
+
+    /** A lark invite from the socket is shown by the top screen, where that screen handles invites. */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (shouldHandleInvite()) {
+            inviteSubscription = EventBus.getDefault().observe(LarkInviteNotify.class)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(notify -> {
+                        if (AppState.INSTANCE.isTopActivity(this)) {
+                            EventBus.getDefault().post(new LarkInviteNotifyHolder(this, notify));
+                        }
+                    });
+        }
+    }
+
+    /** A lark invite token the user copied is looked for each time a screen that takes one comes up. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (isTokenInviteEnabled()) {
+            EventBus.getDefault().post(new LarkTokenInviteEvevt(this));
+        }
+    }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
@@ -133,6 +165,9 @@ public abstract class BaseWebActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (inviteSubscription != null) {
+            inviteSubscription.dispose();
+        }
         dismissLoading();
         super.onDestroy();
     }

@@ -38,6 +38,39 @@ public final class IMServerGroups {
         }
     }
 
+    /**
+     * Sends a custom message (the payload) into the group as {@code sender} (the service's admin
+     * account needs no membership); every other member gets it on the main thread.
+     */
+    public static void sendCustom(final String groupId, final String sender, byte[] payload) {
+        final TIMMessage msg = new TIMMessage();
+        TIMCustomElem elem = new TIMCustomElem();
+        elem.setData(payload);
+        msg.addElement(elem);
+        IMServer.post(new Runnable() {
+            @Override
+            public void run() {
+                java.util.Map<String, TIMMessage> copies = new java.util.LinkedHashMap<>();
+                synchronized (IMServer.LOCK) {
+                    IMServer.Group group = IMServer.groups.get(groupId);
+                    if (group == null) {
+                        return;
+                    }
+                    msg.attach(sender, IMServer.conv(sender, TIMConversationType.Group, groupId, true), sender, true);
+                    for (java.util.Map.Entry<String, IMServer.Member> e : group.members.entrySet()) {
+                        if (!e.getKey().equals(sender)) {
+                            copies.put(e.getKey(), msg.copyFor(e.getKey(),
+                                    IMServer.conv(e.getKey(), TIMConversationType.Group, groupId, true), e.getValue().recvOpt));
+                        }
+                    }
+                }
+                for (java.util.Map.Entry<String, TIMMessage> e : copies.entrySet()) {
+                    TIMManager.dispatch(e.getKey(), java.util.Collections.singletonList(e.getValue()));
+                }
+            }
+        });
+    }
+
     /** Whether the user is a member of the group (false when there is no such group). */
     public static boolean isMember(String groupId, String member) {
         synchronized (IMServer.LOCK) {
