@@ -58,9 +58,10 @@ final class LarkEndpoints {
         server.route("GET", "v1/users/specified", this::specifiedUsers);
         server.route("GET", "v1/iduet/{userId}", this::tastes);
         server.route("POST", "v1/iduet/{userId}", this::addTaste);
-        // The profile and follow methods of the users part (the lark user card and rank use them).
+        // The profile, follow and friend search methods of the users part (the lark user card, rank and invite search use them).
         server.route("GET", "v1/users/{userId}", this::profile);
         server.route("POST", "v1/users/follow/{followerId}", this::follow);
+        server.route("GET", "v1/search", this::searchFriends);
     }
 
     private Object settings() {
@@ -335,6 +336,30 @@ final class LarkEndpoints {
         return StubServer.obj("relationship", state.relationship(me.userId, userId));
     }
 
+    /** ?key&start (q=1, the friends): SearchModel.friend, the caller's friends whose name holds the key or whose id it is. */
+    private Object searchFriends(StubRequest r) {
+        User me = StubServer.authorize(state, r).user;
+        String key = r.require("key").toLowerCase(java.util.Locale.ROOT);
+        List<User> found = new ArrayList<>();
+        for (User u : state.users()) {
+            if (state.relationship(me.userId, u.userId) == 3 && (String.valueOf(u.userId).equals(key)
+                    || u.name != null && u.name.toLowerCase(java.util.Locale.ROOT).contains(key))) {
+                found.add(u);
+            }
+        }
+        int start = Math.min(found.size(), r.intParam("start", 0));
+        int end = Math.min(found.size(), start + 20);
+        JsonArray friends = new JsonArray();
+        for (User u : found.subList(start, end)) {
+            friends.add(StubServer.obj("userId", u.userId, "name", u.name, "avatar", u.avatar, "gender", u.gender));
+        }
+        JsonObject section = StubServer.obj("hasMore", end < found.size(), "end", end);
+        section.add("friends", friends);
+        JsonObject reply = new JsonObject();
+        reply.add("friend", section);
+        return reply;
+    }
+
     // ---- the game
 
     /** 24 to each team of the room: its players and songs; the room's IM group has the players. */
@@ -350,8 +375,10 @@ final class LarkEndpoints {
         IMServerGroups.create(room.roomId, room.label == null ? "" : room.label.labelName, LarkGames.SYSTEM, ids);
         JsonArray songs = new JsonArray();
         for (Song s : room.songs) {
-            songs.add(StubServer.obj("audioId", s.audioId, "name", s.name, "artist", s.artist, "lyric", s.lyric,
-                    "nextLyric", s.nextLyric, "originUrl", s.originUrl));
+            JsonObject song = StubServer.obj("audioId", s.audioId, "name", s.name, "artist", s.artist, "lyric", s.lyric,
+                    "nextLyric", s.nextLyric, "originUrl", s.originUrl);
+            song.add("singer", StubServer.obj("name", s.artist, "avatar", ""));
+            songs.add(song);
         }
         for (String teamId : teamIds) {
             JsonObject info = StubServer.obj("msgType", 24, "roomId", room.roomId, "stage", room.stage);
@@ -367,7 +394,7 @@ final class LarkEndpoints {
         JsonArray players = new JsonArray();
         for (Player p : room.players.values()) {
             User u = state.user(p.userId);
-            players.add(StubServer.obj("userId", u.userId, "name", u.name, "gender", u.gender, "avatar", u.avatar,
+            players.add(StubServer.obj("userId", u.userId, "name", u.name, "gender", u.gender, "avatar", u.avatar == null ? "" : u.avatar,
                     "motto", u.motto, "energy", p.energy, "passingTotal", p.passingTotal, "gameStatus", 1,
                     "isReal", true, "isLink", room.singer == p.userId));
         }

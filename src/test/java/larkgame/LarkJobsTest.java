@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -54,6 +55,7 @@ import me.zennerel.larkmodule.activity.LarkActivity;
 import me.zennerel.larkmodule.activity.LarkInviteActivity;
 import me.zennerel.larkmodule.activity.LarkMatchActivity;
 import me.zennerel.larkmodule.activity.LarkRankActivity;
+import me.zennerel.larkmodule.activity.LarkSearchBuddyActivity;
 import me.zennerel.larkmodule.fragment.LarkRankShareFragment;
 import me.zennerel.larkmodule.fragment.LarkUserInfoDialogFragment;
 import me.zennerel.call.activity.GarrotorActivity;
@@ -303,6 +305,14 @@ public class LarkJobsTest {
         assertEquals(String.valueOf(bob.user.userId),
                 server.requests("POST", "v1/lark/teams/" + team.teamId + "/members/invite").get(0).param("userId"));
 
+        invite.findViewById(R.id.iv_invite_search).performClick();
+        LarkSearchBuddyActivity search = Robolectric.buildActivity(LarkSearchBuddyActivity.class, Screens.next(invite)).setup().get();
+        ((SearchView) search.findViewById(R.id.search_buddy)).setQuery(bob.user.name, true);
+        RecyclerView found = search.findViewById(R.id.recycler_search_list);
+        assertTrue(Backend.await(() -> row(found, bob.user.name) != null, 5000));
+        row(found, bob.user.name).findViewById(R.id.tv_invite).performClick();
+        assertTrue(Backend.await(() -> server.requests("POST", "v1/lark/teams/" + team.teamId + "/members/invite").size() == 2, 5000));
+
         invite.findViewById(R.id.btn_invite_social).performClick();
         DialogFragment token = dialog(invite, LarkTokenDialogFragment.class);
         String shown = ((TextView) token.getView().findViewById(R.id.tv_lark_token)).getText().toString();
@@ -424,10 +434,16 @@ public class LarkJobsTest {
         assertTrue(has(bobGot, me.user.userId + ":{\"msgType\":27"));
         assertTrue(has(bobGot, me.user.userId + ":{\"msgType\":28"));
         assertTrue(has(bobGot, "5:{\"msgType\":25,\"stage\":1,\"link\":" + me.user.userId));
+        // the room's pings name the room, and no call is asked for (report 2c-1)
+        assertTrue(Backend.await(() -> server.socket().received(me.user.userId, 4609).stream().anyMatch(p ->
+                p.get("source").getAsInt() == 5 && p.has("roomId") && game.roomId.equals(p.get("roomId").getAsString())), 5000));
+        assertTrue(server.socket().received(me.user.userId, 4865).isEmpty());
         Intent rank = Screens.next(room);
         assertEquals(LarkRankActivity.class.getName(), rank.getComponent().getClassName());
         assertEquals(game.roomId, rank.getStringExtra("room_id"));
         assertTrue(room.isFinishing());
+        // leaving the room keeps the socket (report 2c-2)
+        assertTrue(server.socket().isConnected(me.user.userId));
     }
 
     @Test

@@ -74,13 +74,16 @@ public abstract class BasePresenter<V> {
         onDestroy();
     }
 
-    /** Disposes every subscription; the view stays for the teardown its callers do next (finish, unbind). */
+    /**
+     * dispose and detach dispose every subscription; the view stays for the teardown their callers
+     * do next (finish, unbind, open the next screen).
+     */
     public void dispose() {
         disposables.clear();
     }
 
     public void detach() {
-        onDestroy();
+        disposables.clear();
     }
 
     public void onRequestPermissionsResult(Activity activity, String source, int requestCode, String[] permissions, int[] grantResults) {
