@@ -38,7 +38,8 @@ public final class BackendState {
         /** 0 profile not completed, 1 completed. */
         public int state;
         public String name;
-        public String avatar;
+        /** "" while none is set: the app's stored user needs one. */
+        public String avatar = "";
         public int gender;
         public String birthday;
         public String motto;
@@ -165,6 +166,9 @@ public final class BackendState {
     }
 
     private final SecureRandom random = new SecureRandom();
+    /** The users part's profile data and moments. */
+    public final UserState profiles = new UserState();
+    public final MomentsState moments = new MomentsState();
     private final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<String, Session> sessionsByAccess = new HashMap<>();
     private final Map<String, Session> sessionsByRefresh = new HashMap<>();
@@ -175,6 +179,7 @@ public final class BackendState {
     private final List<String> httpServers = new ArrayList<>();
     private final List<String> rootIpBackup = new ArrayList<>();
     private final List<ContactWay> contactWays = new ArrayList<>();
+    private final LiveRoomState liveRooms = new LiveRoomState(this);
     /** Follow edges, key (follower << 32 | followee). */
     private final Set<Long> follows = new HashSet<>();
     /** Kept across reset(): the socket server registers once. */
@@ -188,6 +193,12 @@ public final class BackendState {
     private long refreshTtl;
     private boolean requireMobile;
     private String geetestId;
+    /** The main screen's methods and the analytics server (MainEndpoints). */
+    public final MainState main = new MainState();
+
+    /** The IM part's records (ImEndpoints). */
+    public final ImState im = new ImState();
+    private final LiveState live = new LiveState(this);
 
     public BackendState() {
         reset();
@@ -217,6 +228,23 @@ public final class BackendState {
         resetSettings();
         chatRooms.reset();
         lark.reset();
+        im.reset();
+        main.reset();
+        live.reset();
+        profiles.reset();
+        moments.reset();
+        resetDiscovery();
+        liveRooms.reset();
+    }
+
+    /** The live rooms' state (LiveEndpoints). */
+    public LiveState live() {
+        return live;
+    }
+
+    /** The live rooms' inside state (LiveRoomEndpoints). */
+    public LiveRoomState liveRooms() {
+        return liveRooms;
     }
 
     // ---- accounts
@@ -803,7 +831,7 @@ public final class BackendState {
         return uploadTokens.get(token);
     }
 
-    synchronized void storeUpload(String key, byte[] bytes) {
+    public synchronized void storeUpload(String key, byte[] bytes) {
         uploads.put(key, bytes);
     }
 
@@ -997,5 +1025,29 @@ public final class BackendState {
 
     public LarkGames lark() {
         return lark;
+    }
+
+    // ---- discovery cards, the say-hi moment, reports, shares and recharges (DiscoveryEndpoints)
+
+    private final Discovery discovery = new Discovery();
+    private final Moments sayHiMoments = new Moments();
+    private final Wallet wallet = new Wallet();
+
+    private void resetDiscovery() {
+        discovery.reset();
+        sayHiMoments.reset();
+        wallet.reset();
+    }
+
+    public Discovery discovery() {
+        return discovery;
+    }
+
+    public Moments moments() {
+        return sayHiMoments;
+    }
+
+    public Wallet wallet() {
+        return wallet;
     }
 }

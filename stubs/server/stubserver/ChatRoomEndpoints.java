@@ -1,4 +1,4 @@
-// Stands in for the backend's group chat room REST methods (create, info, update, my nickname, members, invite, remove, quit, my rooms) and red envelopes (icon styles, room send and grab); rooms are mirrored into the IM stand-in's groups.
+// Stands in for the backend's group chat room REST methods (create, info, update, my nickname, members, invite, remove, quit, my rooms) and room red envelopes (send and grab); rooms are mirrored into the IM stand-in's groups.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -42,11 +42,8 @@ final class ChatRoomEndpoints {
         server.route("POST", "v1/chatrooms/{roomId}/members", this::invite);
         server.route("DELETE", "v1/chatrooms/{roomId}/members", this::removeOrLeave);
         server.route("GET", "v1/users/chatrooms", this::myRooms);
-        server.route("GET", "v1/chat/rp/icons", r -> envelopeStyles());
         server.route("POST", "v1/chatrooms/{roomId}/rp/send", this::sendPacket);
         server.route("PUT", "v1/chatrooms/{roomId}/rp/receive/{rpId}", this::grabPacket);
-        // The IM login's signature, which the rooms need (IM-2, whose part adds the full method; then this line goes).
-        server.route("GET", "v1/tim/token", r -> StubServer.obj("sig", StubServer.authorize(state, r).refreshToken));
     }
 
     /** {name, icon, members: [userId]}: the caller owns the new room; its IM group is created with it. */
@@ -164,19 +161,6 @@ final class ChatRoomEndpoints {
         }
         JsonObject reply = StubServer.obj("hasMore", end < list.size(), "roomTotal", list.size(), "start", 0, "end", end);
         reply.add("rooms", rooms);
-        return reply;
-    }
-
-    /** RedEnvelopeList: {"iconGroups": [{desc, icons}]}. */
-    private Object envelopeStyles() {
-        JsonArray groups = new JsonArray();
-        for (ChatRooms.EnvelopeStyle s : state.chatRooms().envelopeStyles()) {
-            JsonObject group = StubServer.obj("desc", s.desc);
-            group.add("icons", StubServer.GSON.toJsonTree(s.icons));
-            groups.add(group);
-        }
-        JsonObject reply = new JsonObject();
-        reply.add("iconGroups", groups);
         return reply;
     }
 

@@ -1,4 +1,4 @@
-// Stands in for the backend's lark (karaoke game) REST methods: game settings, teams (create, members, join, leave or kick, ready and start, invites by socket 5377 and by token), rooms (vie, score, ban, leave, rank), the users a list asks for, and the music-taste (CyroTix) pages; it runs the game by sending the system account's messages into the IM groups.
+// Stands in for the backend's lark (karaoke game) REST methods: teams (create, members, join, leave or kick, ready and start, invites by socket 5377 and by token), rooms (vie, score, ban, leave, rank), the users a list asks for, and the music-taste (CyroTix) pages; it runs the game by sending the system account's messages into the IM groups.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -42,7 +42,6 @@ final class LarkEndpoints {
 
     void install(StubServer server) {
         this.server = server;
-        server.route("GET", "v1/lark/setting", r -> settings());
         server.route("POST", "v1/lark/teams", this::createTeam);
         server.route("GET", "v1/lark/teams/{teamId}/members", r -> teamJson(team(r)));
         server.route("POST", "v1/lark/teams/{teamId}/members", this::join);
@@ -58,17 +57,6 @@ final class LarkEndpoints {
         server.route("GET", "v1/users/specified", this::specifiedUsers);
         server.route("GET", "v1/iduet/{userId}", this::tastes);
         server.route("POST", "v1/iduet/{userId}", this::addTaste);
-        // The profile, follow and friend search methods of the users part (the lark user card, rank and invite search use them).
-        server.route("GET", "v1/users/{userId}", this::profile);
-        server.route("POST", "v1/users/follow/{followerId}", this::follow);
-        server.route("GET", "v1/search", this::searchFriends);
-    }
-
-    private Object settings() {
-        LarkGames lark = state.lark();
-        JsonObject reply = StubServer.obj("larkSwitch", true, "inviteSwitch", lark.inviteSwitch);
-        reply.add("shortcuts", StubServer.GSON.toJsonTree(lark.shortcuts));
-        return reply;
     }
 
     private Object createTeam(StubRequest r) {
@@ -312,52 +300,6 @@ final class LarkEndpoints {
         }
         state.lark().share(me.userId, r.intParam("source", 1), r.intParam("type", 1), r.require("share"));
         return new JsonObject();
-    }
-
-    private Object profile(StubRequest r) {
-        User me = StubServer.authorize(state, r).user;
-        String id = r.pathParam("userId");
-        User u = id.matches("\\d+") ? state.user(Integer.parseInt(id)) : null;
-        if (u == null) {
-            throw new ApiError(ApiError.NOT_FOUND, "用户不存在");
-        }
-        return StubServer.obj("userId", u.userId, "name", u.name, "avatar", u.avatar, "gender", u.gender,
-                "motto", u.motto, "loginTime", u.loginTime, "relationship", state.relationship(me.userId, u.userId));
-    }
-
-    /** LikeUserModel: the caller follows the user; relationship is the caller's to that user now. */
-    private Object follow(StubRequest r) {
-        User me = StubServer.authorize(state, r).user;
-        int userId = Integer.parseInt(r.pathParam("followerId"));
-        if (state.user(userId) == null || userId == me.userId) {
-            throw new ApiError(ApiError.BAD_PARAM, "不能喜欢自己哦！");
-        }
-        state.follow(me.userId, userId);
-        return StubServer.obj("relationship", state.relationship(me.userId, userId));
-    }
-
-    /** ?key&start (q=1, the friends): SearchModel.friend, the caller's friends whose name holds the key or whose id it is. */
-    private Object searchFriends(StubRequest r) {
-        User me = StubServer.authorize(state, r).user;
-        String key = r.require("key").toLowerCase(java.util.Locale.ROOT);
-        List<User> found = new ArrayList<>();
-        for (User u : state.users()) {
-            if (state.relationship(me.userId, u.userId) == 3 && (String.valueOf(u.userId).equals(key)
-                    || u.name != null && u.name.toLowerCase(java.util.Locale.ROOT).contains(key))) {
-                found.add(u);
-            }
-        }
-        int start = Math.min(found.size(), r.intParam("start", 0));
-        int end = Math.min(found.size(), start + 20);
-        JsonArray friends = new JsonArray();
-        for (User u : found.subList(start, end)) {
-            friends.add(StubServer.obj("userId", u.userId, "name", u.name, "avatar", u.avatar, "gender", u.gender));
-        }
-        JsonObject section = StubServer.obj("hasMore", end < found.size(), "end", end);
-        section.add("friends", friends);
-        JsonObject reply = new JsonObject();
-        reply.add("friend", section);
-        return reply;
     }
 
     // ---- the game

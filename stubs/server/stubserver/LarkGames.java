@@ -125,7 +125,6 @@ public final class LarkGames {
     private final Map<String, Room> rooms = new LinkedHashMap<>();
     private final Map<Integer, List<Share>> shares = new LinkedHashMap<>();
     public final List<String> shortcuts = new ArrayList<>();
-    public boolean inviteSwitch;
     private int nextId;
 
     synchronized void reset() {
@@ -134,7 +133,6 @@ public final class LarkGames {
         rooms.clear();
         shares.clear();
         shortcuts.clear();
-        inviteSwitch = false;
         nextId = 1;
     }
 

@@ -173,7 +173,11 @@ public class LoginJobsTest {
         TextView recover = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("找回密码", recover.getText().toString());
         recover.performClick();
-        assertEquals("me.zennerel.user.account.activity.GetCaptchaActivity", nextActivity(login, 1000));
+        assertTrue(Backend.await(() -> shadowOf(login).peekNextStartedActivity() != null, 1000));
+        Intent captcha = shadowOf(login).getNextStartedActivity();
+        assertEquals("me.zennerel.user.account.activity.GetCaptchaActivity", captcha.getComponent().getClassName());
+        // the reset-password flow (ACC-16) goes on from there
+        assertEquals(2, captcha.getIntExtra("what_intent", -1));
         assertEquals(0, SettingsStore.INSTANCE.getUserId());
     }
 
@@ -224,6 +228,8 @@ public class LoginJobsTest {
     public void acc1_refusedRefreshEndsTheSessionAndReturnsToWelcome() {
         BackendState.User user = server.state().createUser(PHONE, PASSWORD).user;
         loggedIn(logIn(PHONE, PASSWORD));
+        // the IM login that follows the login (its v1/tim/token request) is over before the revoke
+        assertTrue(Backend.await(() -> !com.tencent.imsdk.TIMManager.getInstance().getLoginUser().isEmpty(), 5000));
         shadowOf(app()).clearNextStartedActivities();
         server.state().revokeSessions(user.userId);
 
@@ -246,14 +252,16 @@ public class LoginJobsTest {
         String token = SettingsStore.INSTANCE.getAccessToken();
         SettingsStore.INSTANCE.setUserId(0);
         SettingsStore.INSTANCE.setAccessToken("");
+        // as in a new process, IM is not logged in; the IM signature stored at login is reused
+        com.tencent.imsdk.TIMManager.getInstance().logout(null);
         int timLogins = server.requests("GET", "v1/tim/token").size();
 
         SessionManager.SessionHelper.setUpCurrentUser(null);
 
         assertTrue(Backend.await(() -> SettingsStore.INSTANCE.getUserId() == user.userId, 3000));
         assertEquals(token, SettingsStore.INSTANCE.getAccessToken());
-        assertTrue(Backend.await(() -> server.requests("GET", "v1/tim/token").size() > timLogins, 3000));
-        assertEquals(token, server.requests("GET", "v1/tim/token").get(timLogins).header("Authorization"));
+        assertTrue(Backend.await(() -> String.valueOf(user.userId).equals(com.tencent.imsdk.TIMManager.getInstance().getLoginUser()), 3000));
+        assertEquals(timLogins, server.requests("GET", "v1/tim/token").size());
     }
 
     @Test
@@ -383,6 +391,20 @@ public class LoginJobsTest {
         loggedIn(login);
         assertEquals("852:51234567", server.requests("POST", "/oauth/token").get(0).param("mobile"));
         assertEquals(user.userId, SettingsStore.INSTANCE.getUserId());
+    }
+
+    /** The search selects the first match in the groups' order (A to Z), not the last group's. */
+    @Test
+    public void acc7_countrySearchSelectsTheFirstMatch() {
+        CountryCodeActivity countries = Robolectric.buildActivity(CountryCodeActivity.class).setup().get();
+        ExpandableListView list = countries.findViewById(R.id.lv_content);
+        assertTrue(Backend.await(() -> list.getExpandableListAdapter() != null, 3000));
+        for (String[] search : new String[][]{{"a", "澳大利亚"}, {"guo", "德国"}}) {
+            ((EditText) countries.findViewById(R.id.et_search)).setText(search[0]);
+            long packed = list.getSelectedPosition();
+            assertEquals(search[1], ((me.zennerel.core.model.user.PhoneCodeModel) list.getExpandableListAdapter().getChild(
+                    ExpandableListView.getPackedPositionGroup(packed), ExpandableListView.getPackedPositionChild(packed))).country);
+        }
     }
 
     @Test

@@ -291,7 +291,7 @@ public class LarkJobsTest {
 
     @Test
     public void lark4_aFriendIsInvitedFromTheListAndTheTeamsTokenIsCopiedToShare() throws Exception {
-        server.state().lark().inviteSwitch = true;
+        server.state().main.inviteSwitch = true;
         LarkMatchActivity lobby = lobby();
         Team team = myTeam();
         lobby.findViewById(R.id.tv_lark_match_invite).performClick();
