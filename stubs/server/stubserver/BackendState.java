@@ -227,6 +227,7 @@ public final class BackendState {
         resetCore();
         resetSettings();
         chatRooms.reset();
+        lark.reset();
         im.reset();
         main.reset();
         live.reset();
@@ -1016,6 +1017,14 @@ public final class BackendState {
 
     public ChatRooms chatRooms() {
         return chatRooms;
+    }
+
+    // ---- lark teams, rooms and music tastes (LarkEndpoints)
+
+    private final LarkGames lark = new LarkGames();
+
+    public LarkGames lark() {
+        return lark;
     }
 
     // ---- discovery cards, reports, shares and recharges (DiscoveryEndpoints)

@@ -57,7 +57,7 @@ final class MainEndpoints {
 
     private Object gamesSettings() {
         JsonObject reply = StubServer.obj("larkSwitch", state.main.larkSwitch, "inviteSwitch", state.main.inviteSwitch);
-        reply.add("shortcuts", new JsonArray());
+        reply.add("shortcuts", StubServer.GSON.toJsonTree(state.lark().shortcuts));
         return reply;
     }
 

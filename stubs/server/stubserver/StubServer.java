@@ -67,6 +67,7 @@ public final class StubServer {
         new LiveRoomEndpoints(state, socket).install(this);
         new CallEndpoints(state, socket).install(this);
         new MomentsEndpoints(state).install(this);
+        new LarkEndpoints(state, socket).install(this);
     }
 
     public static void main(String[] args) throws IOException {
