@@ -34,6 +34,7 @@ import java.util.List;
 
 import app.call.ViewIds;
 import app.callmap.AudioPlayer;
+import app.model.types.SpeechProvider;
 import app.util.FileManager;
 import app.util.HashUtil;
 import app.core.AppState;
@@ -243,6 +244,8 @@ public class DiscoveryJobsTest {
     @Test
     public void disc1_theVoiceSayHiAfterFiveSwipesIsPublishedAndUnlocksSwiping() {
         server.state().discovery().tips.add("说说你的声音");
+        // the server's setting: speech to text by iFlytek
+        server.state().main.transSwitch = SpeechProvider.IFLYTEK.getCode();
         for (int i = 0; i < 8; i++) {
             user("1380000001" + i);
         }
