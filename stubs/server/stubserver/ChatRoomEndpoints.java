@@ -150,16 +150,17 @@ final class ChatRoomEndpoints {
         return new JsonObject();
     }
 
-    /** ChatRoomList of the caller's rooms, at most "limit" of them. */
+    /** ChatRoomList of the caller's rooms from "start", at most "limit" of them. */
     private Object myRooms(StubRequest r) {
         User me = StubServer.authorize(state, r).user;
         List<Room> list = state.chatRooms().roomsOf(me.userId);
-        int end = Math.min(list.size(), Math.max(0, r.intParam("limit", 20)));
+        int start = Math.min(Math.max(0, r.intParam("start", 0)), list.size());
+        int end = Math.min(list.size(), start + Math.max(0, r.intParam("limit", 20)));
         JsonArray rooms = new JsonArray();
-        for (Room room : list.subList(0, end)) {
+        for (Room room : list.subList(start, end)) {
             rooms.add(roomJson(room, me.userId));
         }
-        JsonObject reply = StubServer.obj("hasMore", end < list.size(), "roomTotal", list.size(), "start", 0, "end", end);
+        JsonObject reply = StubServer.obj("hasMore", end < list.size(), "roomTotal", list.size(), "start", start, "end", end);
         reply.add("rooms", rooms);
         return reply;
     }

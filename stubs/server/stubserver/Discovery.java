@@ -35,15 +35,17 @@ public final class Discovery {
         }
     }
 
-    /** One POST v1/share: what was shared (context.activityId, source) to which channel. */
+    /** One POST v1/share (or v1/share/video): what was shared (context as sent, e.g. {"liveId"}; its activityId, source) to which channel. */
     public static final class Share {
         public final int userId;
+        public final String context;
         public final String activityId;
         public final int source;
         public final int channel;
 
-        Share(int userId, String activityId, int source, int channel) {
+        Share(int userId, String context, String activityId, int source, int channel) {
             this.userId = userId;
+            this.context = context;
             this.activityId = activityId;
             this.source = source;
             this.channel = channel;

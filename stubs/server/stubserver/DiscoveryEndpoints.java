@@ -1,4 +1,4 @@
-// Stands in for the backend's discovery REST methods (guide settings, recommended cards, likes from the cards with their daily limit, the voice moment that unlocks them) and those of the common screens (reports, shares, wallet, recharge orders by Alipay and WeChat Pay, and Alipay's payment notice).
+// Stands in for the backend's discovery REST methods (guide settings, recommended cards, the daily limit of likes from the cards, the voice moment that unlocks them) and those of the common screens (reports, shares, wallet, recharge orders by Alipay and WeChat Pay, and Alipay's payment notice).
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -23,7 +23,7 @@ final class DiscoveryEndpoints {
 
     /** GET v1/users/recommend: no card is left for the user. */
     static final int NO_MORE_CARDS = 40005;
-    /** POST v1/users/follow/{id} from the cards: the day's likes are used up. */
+    /** POST v1/users/follow/{id} from the cards (ImEndpoints): the day's likes are used up. */
     static final int DAILY_LIMIT = 40303;
     /** Verifying an order that the payment service has not reported paid. */
     static final int NOT_PAID = 40009;
@@ -42,7 +42,6 @@ final class DiscoveryEndpoints {
         this.server = server;
         server.route("GET", "v1/sys/settings/discovery", this::settings);
         server.route("GET", "v1/users/recommend", this::cards);
-        server.route("POST", "v1/users/follow/{followerId}", this::like);
         server.route("POST", "v1/moments", this::createMoment);
         server.route("POST", "v1/spam", this::report);
         server.route("POST", "v1/share", this::share);
@@ -114,25 +113,6 @@ final class DiscoveryEndpoints {
         return card;
     }
 
-    /** Follows the user; a like from the cards counts against the day's likes first. */
-    private Object like(StubRequest r) {
-        int me = StubServer.authorize(state, r).user.userId;
-        int other;
-        try {
-            other = Integer.parseInt(r.pathParam("followerId"));
-        } catch (NumberFormatException e) {
-            throw new ApiError(ApiError.BAD_PARAM, "bad userId");
-        }
-        if (state.user(other) == null || other == me) {
-            throw new ApiError(ApiError.NOT_FOUND, "用户不存在");
-        }
-        if (CARDS_SOURCE.equals(r.param("source")) && !state.discovery().like(me)) {
-            throw new ApiError(DAILY_LIMIT, state.discovery().limitMessage);
-        }
-        state.follow(me, other);
-        return StubServer.obj("relationship", state.relationship(me, other));
-    }
-
     /** A moment of the caller; a voice must have been uploaded under its key. */
     private Object createMoment(StubRequest r) {
         User user = StubServer.authorize(state, r).user;
@@ -179,10 +159,12 @@ final class DiscoveryEndpoints {
         return new JsonObject();
     }
 
+    /** Keeps the share: its context as sent (a web page's {"activityId"}, a live room's {"liveId"}), source and channel. */
     private Object share(StubRequest r) {
         int me = StubServer.authorize(state, r).user.userId;
-        JsonElement context = r.param("context") == null ? null : JsonParser.parseString(r.param("context")).getAsJsonObject().get("activityId");
-        state.discovery().addShare(new Discovery.Share(me, context == null ? null : context.getAsString(),
+        JsonElement context = r.param("context") == null ? null : JsonParser.parseString(r.param("context"));
+        JsonElement activity = context != null && context.isJsonObject() ? context.getAsJsonObject().get("activityId") : null;
+        state.discovery().addShare(new Discovery.Share(me, r.param("context"), activity == null ? null : activity.getAsString(),
                 r.intParam("source", 0), r.intParam("channel", -1)));
         return new JsonObject();
     }

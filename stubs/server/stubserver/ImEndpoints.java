@@ -1,4 +1,4 @@
-// Stands in for the backend's REST methods of instant messaging: IM user signature, user profile, likes and greetings (greetings box, diss), spam reports, 1:1 red envelopes, friend chat settings (note, free answer, block, delete).
+// Stands in for the backend's REST methods of instant messaging: IM user signature, likes (from a profile, a card with its daily limit, a live room) and greetings (greetings box, diss), 1:1 red envelopes, friend chat settings (note, free answer, block, delete).
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -26,14 +26,9 @@ final class ImEndpoints {
     void install(StubServer server) {
         socket = server.socket();
         server.route("GET", "v1/tim/token", r -> StubServer.obj("sig", ImState.userSig(me(r))));
-        server.route("GET", "v1/users/{userId}", this::profile);
         server.route("POST", "v1/users/follow/{followerId}", this::follow);
         server.route("GET", "v1/notification/greets", this::greets);
         server.route("POST", "v1/notification/greet/read", this::readGreets);
-        server.route("POST", "v1/spam", r -> {
-            me(r);
-            return new JsonObject();
-        });
         server.route("GET", "v1/chat/rp/icons", r -> icons());
         server.route("POST", "v1/chat/rp/send/{receiverId}", this::sendEnvelope);
         server.route("PUT", "v1/chat/rp/receive/{rpId}", this::receiveEnvelope);
@@ -82,26 +77,25 @@ final class ImEndpoints {
         return false;
     }
 
-    private Object profile(StubRequest r) {
-        User me = me(r);
-        User u = other(r, "userId");
-        JsonObject json = StartEndpoints.userJson(state, u);
-        json.addProperty("relationship", relation(me.userId, u.userId));
-        return json;
-    }
-
     /**
      * isLike false: a diss of the target's greetings (reason, report); else a like, with a greeting
-     * (voice key, content, voiceLen, source) unless it makes the two friends. LikeUserModel.
+     * (voice key, content, voiceLen, source) unless it makes the two friends; a like from the cards
+     * (source 二选一) counts against the day's likes first. LikeUserModel.
      */
     private Object follow(StubRequest r) {
         User me = me(r);
         User target = other(r, "followerId");
+        if (target == me) {
+            throw new ApiError(ApiError.NOT_FOUND, "用户不存在");
+        }
         if ("false".equals(r.param("isLike"))) {
             for (Greet g : state.im.removeGreets(target.userId, me.userId)) {
                 socket.removeGreetingLike(me.userId, g.voice != null);
             }
         } else {
+            if (DiscoveryEndpoints.CARDS_SOURCE.equals(r.param("source")) && !state.discovery().like(me.userId)) {
+                throw new ApiError(DiscoveryEndpoints.DAILY_LIMIT, state.discovery().limitMessage);
+            }
             state.follow(me.userId, target.userId);
             if (state.relationship(me.userId, target.userId) == 3) {
                 state.contactChanged(me.userId, target.userId);

@@ -1,4 +1,4 @@
-// Stands in for the backend's live-room REST methods (v1/lives: settings, topics, labels, create, info, close, statistics; the index, nearby, fresh, followed, by-label and recommended lists), POST v1/share, and the follow and relationship methods the live pages use (v1/users/follow, v1/users/relationships).
+// Stands in for the backend's live-room REST methods (v1/lives: settings, topics, labels, create, info, close, statistics; the index, nearby, fresh, followed, by-label and recommended lists) and the relationship the live pages read (v1/users/relationships).
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -36,10 +36,9 @@ final class LiveEndpoints {
     private final LiveState live;
     private final Random random = new Random();
 
-    LiveEndpoints(BackendState state, SocketServer socket) {
+    LiveEndpoints(BackendState state) {
         this.state = state;
         this.live = state.live();
-        live.attach(socket);
     }
 
     void install(StubServer server) {
@@ -57,9 +56,7 @@ final class LiveEndpoints {
         server.route("GET", "v1/lives", this::byLabel);
         server.route("GET", "v1/lives/{liveId}", this::info);
         server.route("DELETE", "v1/lives/{liveId}", this::close);
-        server.route("POST", "v1/share", this::share);
         server.route("GET", "v1/users/relationships/{userId}", this::relationship);
-        server.route("GET", "v1/users/follow/{userId}/permission", this::followPermission);
     }
 
     // ---- settings and create
@@ -85,7 +82,7 @@ final class LiveEndpoints {
 
     /**
      * Stores what is sent (topic, label ids, geoSwitch, background or coverImage as the caller's
-     * upload keys); a background also becomes that of the caller's open room.
+     * upload keys); a background also becomes that of the caller's room in liveId, else of its open room.
      */
     private Object saveSettings(StubRequest r) {
         User user = StubServer.authorize(state, r).user;
@@ -110,7 +107,10 @@ final class LiveEndpoints {
         }
         if (background != null) {
             s.background = background;
-            Room open = live.openRoomOf(user.userId);
+            Room open = r.param("liveId") == null ? live.openRoomOf(user.userId) : room(r.param("liveId"));
+            if (open != null && open.ownerId != user.userId) {
+                throw new ApiError(NOT_OWNER, "只有房主可以设置");
+            }
             if (open != null) {
                 open.background = background;
             }
@@ -174,7 +174,7 @@ final class LiveEndpoints {
     /** LiveInfo of the room for the caller; with source=2, the room's LiveStatistic (its owner only). */
     private Object info(StubRequest r) {
         User user = StubServer.authorize(state, r).user;
-        Room room = room(r);
+        Room room = room(r.pathParam("liveId"));
         User owner = state.user(room.ownerId);
         if (r.intParam("source", 0) == 2) {
             if (room.ownerId != user.userId) {
@@ -182,27 +182,28 @@ final class LiveEndpoints {
             }
             return StubServer.obj("background", fileUrl(room.background), "createdTime", room.createdTime,
                     "closedTime", room.open() ? System.currentTimeMillis() / 1000 : room.closedTime,
-                    "giftValue", room.status.giftValue, "guestNumber", room.everJoined.size(),
-                    "ownerName", owner.name, "lightNumber", room.status.lights);
+                    "giftValue", room.giftValue, "guestNumber", room.everJoined.size(),
+                    "ownerName", owner.name, "lightNumber", room.lights);
         }
         int relationship = state.relationship(user.userId, owner.userId);
         JsonObject reply = StubServer.obj("liveId", room.liveId, "name", room.topic, "coverUrl", fileUrl(room.coverImage),
-                "state", room.state(), "background", fileUrl(room.background), "banWords", room.status.banWords,
-                "giftValue", room.status.giftValue, "guestNumber", room.guests.size(), "relationship", relationship, "liveType", 0);
+                "state", room.state(), "background", fileUrl(room.background), "banWords", room.banWordsText(),
+                "giftValue", room.giftValue, "guestNumber", room.guests.size(), "relationship", relationship, "liveType", 0);
         Label main = live.label(room.mainLabelId);
         Label sub = LiveState.child(main, room.subLabelId);
         if (sub != null) {
             reply.add("label", StubServer.obj("mainId", main.labelId, "mainName", main.name, "subId", sub.labelId, "subName", sub.name));
         }
         reply.add("owner", StubServer.obj("userId", owner.userId, "name", owner.name, "avatar", owner.avatar,
-                "gender", owner.gender, "relationship", relationship));
+                "gender", owner.gender, "relationship", relationship, "isMute", room.micMuted.contains(owner.userId),
+                "isBanGift", state.levelSwitch(owner.userId, 3).isOpened));
         return reply;
     }
 
     /** Its owner ends the room. */
     private Object close(StubRequest r) {
         User user = StubServer.authorize(state, r).user;
-        Room room = room(r);
+        Room room = room(r.pathParam("liveId"));
         if (room.ownerId != user.userId) {
             throw new ApiError(NOT_OWNER, "只有房主可以结束电台");
         }
@@ -313,31 +314,11 @@ final class LiveEndpoints {
         return page(list, 0);
     }
 
-    // ---- share, relations
-
-    /** Records a share: source, channel and its context (e.g. {"liveId"}). */
-    private Object share(StubRequest r) {
-        User user = StubServer.authorize(state, r).user;
-        live.share(user.userId, r.intParam("source", 0), r.intParam("channel", 0), r.param("context"));
-        return new JsonObject();
-    }
+    // ---- relations
 
     private Object relationship(StubRequest r) {
         User user = StubServer.authorize(state, r).user;
         return StubServer.obj("relationship", state.relationship(user.userId, other(r).userId));
-    }
-
-    /**
-     * LikeUserModel before a like: when the other user already likes the caller, liking back needs
-     * no greeting, so the two become friends now (3); else the relationship as it is.
-     */
-    private Object followPermission(StubRequest r) {
-        User user = StubServer.authorize(state, r).user;
-        User other = other(r);
-        if (state.follows(other.userId, user.userId)) {
-            state.follow(user.userId, other.userId);
-        }
-        return StubServer.obj("relationship", state.relationship(user.userId, other.userId), "canGreeting", true);
     }
 
     // ---- helpers
@@ -350,8 +331,8 @@ final class LiveEndpoints {
         return user;
     }
 
-    private Room room(StubRequest r) {
-        Room room = live.room(r.pathParam("liveId"));
+    private Room room(String liveId) {
+        Room room = live.room(liveId);
         if (room == null) {
             throw new ApiError(ApiError.NOT_FOUND, "电台不存在");
         }

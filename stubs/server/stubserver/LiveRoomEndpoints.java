@@ -1,4 +1,4 @@
-// Stands in for the backend's REST methods inside a live room (room info, entering and leaving, the member list and cards, mic links, managers, mutes, kicks, ban words, voice categories, room settings, red envelopes, gifts with coins, follow, share) and for the live status of the socket's live pings.
+// Stands in for the backend's REST methods inside a live room (entering and leaving, the member list and cards, mic links, managers, mutes, kicks, ban words, voice categories, red envelopes, gifts with coins, video share) and for the live status of the socket's live pings.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -7,9 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import stubserver.BackendState.User;
 import stubserver.LiveRoomState.Category;
@@ -42,8 +40,6 @@ final class LiveRoomEndpoints {
     }
 
     void install(StubServer server) {
-        server.route("GET", "v1/lives/{liveId}", this::liveInfo);
-        server.route("POST", "v1/lives/settings", this::settings);
         server.route("POST", "v1/lives/{liveId}/guests", this::enter);
         server.route("DELETE", "v1/lives/{liveId}/guests", this::leave);
         server.route("GET", "v1/lives/{liveId}/guests", this::guests);
@@ -65,34 +61,10 @@ final class LiveRoomEndpoints {
         server.route("GET", "v1/live/redpacket", this::redEnvelope);
         server.route("GET", "v1/gifts", this::gifts);
         server.route("POST", "v1/gifts/{giftId}/send", this::sendGift);
-        server.route("POST", "v1/users/follow/{userId}", this::follow);
-        server.route("POST", "v1/share", r -> share(r, "live"));
-        server.route("POST", "v1/share/video", r -> share(r, "video"));
+        server.route("POST", "v1/share/video", this::shareVideo);
     }
 
     // ---- the room
-
-    /** LiveInfo as the viewer sees it (relationship: the viewer's to the owner). */
-    private Object liveInfo(StubRequest r) {
-        int me = StubServer.authorize(state, r).user.userId;
-        Room room = room(r);
-        return StubServer.obj("liveId", room.liveId, "name", room.name, "state", room.state, "liveType", 0,
-                "background", room.background, "banWords", room.banWordsText(), "giftValue", room.giftValue,
-                "guestNumber", room.guests.size(), "relationship", state.relationship(me, room.ownerId),
-                "owner", member(room, room.ownerId));
-    }
-
-    /** Room settings of the caller's live: a background (an uploaded file's key) for the room in liveId. */
-    private Object settings(StubRequest r) {
-        int me = StubServer.authorize(state, r).user.userId;
-        String liveId = r.param("liveId");
-        String background = r.param("background");
-        if (liveId != null && background != null) {
-            Room room = ownRoom(liveId, me);
-            room.background = "http://" + state.qiniuHost() + "/" + background;
-        }
-        return new JsonObject();
-    }
 
     /** The caller enters as a guest: its LiveGuest; a closed room is 20005, a kicked guest 40301. */
     private Object enter(StubRequest r) {
@@ -107,7 +79,7 @@ final class LiveRoomEndpoints {
         }
         room.kicked.remove(me);
         if (me != room.ownerId) {
-            room.guests.add(me);
+            state.live().join(room.liveId, me);
         }
         return member(room, me);
     }
@@ -391,36 +363,23 @@ final class LiveRoomEndpoints {
             throw new ApiError(NO_BALANCE, "余额不足");
         }
         sender.balance -= cost;
-        room.giftValue += cost;
         String orderId = null;
         for (int id : success) {
             User receiver = state.user(id);
             receiver.balance += gift.price;
+            state.live().recordGift(room.liveId, sender.userId, id, gift.price);
             orderId = rooms.recordGift(sender.userId, id, gift.giftId, room.liveId);
         }
         return StubServer.obj("orderId", orderId, "balance", sender.balance, "success", success,
                 "offLink", offLink, "banGift", banGift);
     }
 
-    // ---- follow and share
+    // ---- share
 
-    /** LikeUserModel: the caller's relationship to the user after following it. */
-    private Object follow(StubRequest r) {
+    /** Kept with the other shares (POST v1/share): source, channel and context. */
+    private Object shareVideo(StubRequest r) {
         int me = StubServer.authorize(state, r).user.userId;
-        int userId = (int) Double.parseDouble(r.pathParam("userId"));
-        if (state.user(userId) == null || userId == me) {
-            throw new ApiError(ApiError.BAD_PARAM, "cannot follow " + userId);
-        }
-        state.follow(me, userId);
-        return StubServer.obj("relationship", state.relationship(me, userId), "canGreeting", true);
-    }
-
-    private Object share(StubRequest r, String kind) {
-        int me = StubServer.authorize(state, r).user.userId;
-        Map<String, String> share = new LinkedHashMap<>(r.params);
-        share.put("kind", kind);
-        share.put("userId", String.valueOf(me));
-        rooms.recordShare(share);
+        state.discovery().addShare(new Discovery.Share(me, r.param("context"), null, r.intParam("source", 0), r.intParam("channel", -1)));
         return new JsonObject();
     }
 

@@ -1,4 +1,4 @@
-// Stands in for the backend's state inside live rooms: members, managers, mic links and invites, mutes, kicks, ban words, voice categories, gifts and coins, lights, red envelopes and shares.
+// Stands in for the backend's state inside live rooms: members, managers, mic links and invites, mutes, kicks, ban words, voice categories, gifts and coins, lights, and red envelopes (the rooms themselves are LiveState's, one per liveId).
 package stubserver;
 
 import java.util.ArrayList;
@@ -20,11 +20,12 @@ public final class LiveRoomState {
     public static final int PAUSED = 1;
     public static final int CLOSED = 2;
 
-    public static final class Room {
+    /** Each is a LiveState.Room (one room per liveId): LiveState opens and closes it. */
+    public static class Room {
         public final String liveId;
         public final int ownerId;
         public int state = ON_LIVE;
-        public String name;
+        /** The room's background: the key of an upload (Qiniu stand-in), or null. */
         public String background;
         public final List<String> banWords = new ArrayList<>();
         public long giftValue;
@@ -116,14 +117,10 @@ public final class LiveRoomState {
     }
 
     private final BackendState state;
-    private final Map<String, Room> rooms = new LinkedHashMap<>();
     private final Map<Integer, Gift> gifts = new LinkedHashMap<>();
     private final List<GiftSent> giftsSent = new ArrayList<>();
     private final List<Category> categories = new ArrayList<>();
-    /** Each POST v1/share and v1/share/video: the sharer's id and the fields sent. */
-    private final List<Map<String, String>> shares = new ArrayList<>();
     private int managerLimit;
-    private int nextLiveId;
     private int nextRpId;
 
     LiveRoomState(BackendState state) {
@@ -131,30 +128,21 @@ public final class LiveRoomState {
     }
 
     void reset() {
-        rooms.clear();
         gifts.clear();
         giftsSent.clear();
         categories.clear();
-        shares.clear();
         managerLimit = 1;
-        nextLiveId = 20001;
         nextRpId = 1;
     }
 
-    /** A room the owner runs now (as after creating it), with a numeric id as the socket's live pings send. */
+    /** A room the owner runs now, opened as LiveState opens it (name: its topic), with a numeric id as the socket's live pings send. */
     public Room openRoom(int ownerId, String name) {
-        synchronized (state) {
-            Room room = new Room(String.valueOf(nextLiveId++), ownerId);
-            room.name = name;
-            rooms.put(room.liveId, room);
-            return room;
-        }
+        return state.live().openRoom(ownerId, name, 0, 0, null);
     }
 
+    /** LiveState's room of that id. */
     public Room room(String liveId) {
-        synchronized (state) {
-            return rooms.get(liveId);
-        }
+        return state.live().room(liveId);
     }
 
     /** A gift of the catalogue of GET v1/gifts. */
@@ -184,7 +172,7 @@ public final class LiveRoomState {
     /** The owner puts a countdown red envelope of total coins in the room, opening in waitSeconds. */
     public RedEnvelope putRedEnvelope(String liveId, int total, int waitSeconds) {
         synchronized (state) {
-            Room room = rooms.get(liveId);
+            Room room = room(liveId);
             room.redEnvelope = new RedEnvelope(nextRpId++, room.ownerId, 3, total,
                     System.currentTimeMillis() + waitSeconds * 1000L);
             return room.redEnvelope;
@@ -195,12 +183,6 @@ public final class LiveRoomState {
     public void setManagerLimit(int limit) {
         synchronized (state) {
             managerLimit = limit;
-        }
-    }
-
-    public List<Map<String, String>> shares() {
-        synchronized (state) {
-            return new ArrayList<>(shares);
         }
     }
 
@@ -238,9 +220,5 @@ public final class LiveRoomState {
         GiftSent sent = new GiftSent(state.randomHex(8), senderId, receiverId, giftId, roomId);
         giftsSent.add(sent);
         return sent.orderId;
-    }
-
-    void recordShare(Map<String, String> share) {
-        shares.add(share);
     }
 }

@@ -1,4 +1,4 @@
-// Stands in for the backend's stored live-room data: each user's live settings, the rooms (owner, topic, label, cover, background, location, guests, times), the label tree, topics, live banners, gifts received and shares.
+// Stands in for the backend's stored live-room data: each user's live settings, the rooms (owner, topic, label, cover, background, location, guests, times), the label tree, topics, live banners and gifts received.
 package stubserver;
 
 import java.util.ArrayList;
@@ -13,9 +13,8 @@ import stubserver.BackendState.User;
 
 /**
  * Kept in BackendState (reset with it) and read and changed under its lock, like the rest of the
- * stand-in. A room's live status (state 0 on live, 1 paused, 2 closed; gift value; lights) is the
- * socket's {@link SocketServer.LiveRoom} of the same id, so the live pings and the REST replies
- * tell the same.
+ * stand-in. A room is also LiveRoomState's room of the same id (members, mic links, gifts, state 0
+ * on live, 1 paused, 2 closed), so the live pings, the room and the live tab tell the same.
  */
 public final class LiveState {
 
@@ -37,14 +36,11 @@ public final class LiveState {
         public String liveId;
     }
 
-    public static final class Room {
-        public final String liveId;
-        public final int ownerId;
+    public static final class Room extends LiveRoomState.Room {
         public final String topic;
         public final int mainLabelId;
         public final int subLabelId;
         public final String coverImage;
-        public String background;
         /** "lat,lon" as the create request sent it, or null (location off). */
         public final String location;
         public final String province;
@@ -52,14 +48,11 @@ public final class LiveState {
         /** Unix seconds. */
         public final long createdTime;
         public long closedTime;
-        /** Users in the room now, and everyone who ever joined. */
-        public final Set<Integer> guests = new LinkedHashSet<>();
+        /** Everyone who ever joined (guests: those in the room now). */
         public final Set<Integer> everJoined = new LinkedHashSet<>();
-        public final SocketServer.LiveRoom status;
 
-        Room(String liveId, int ownerId, Settings s, String location, String province, String city, SocketServer.LiveRoom status) {
-            this.liveId = liveId;
-            this.ownerId = ownerId;
+        Room(String liveId, int ownerId, Settings s, String location, String province, String city) {
+            super(liveId, ownerId);
             this.topic = s.topic;
             this.mainLabelId = s.mainLabelId;
             this.subLabelId = s.subLabelId;
@@ -69,15 +62,14 @@ public final class LiveState {
             this.province = province;
             this.city = city;
             this.createdTime = System.currentTimeMillis() / 1000;
-            this.status = status;
         }
 
         public int state() {
-            return status.state;
+            return state;
         }
 
         public boolean open() {
-            return status.state != CLOSED;
+            return state != CLOSED;
         }
     }
 
@@ -123,21 +115,6 @@ public final class LiveState {
         }
     }
 
-    /** POST v1/share: who shared what (source: the app's JumpTarget, channel: its SharePlatform). */
-    public static final class Share {
-        public final int userId;
-        public final int source;
-        public final int channel;
-        public final String context;
-
-        Share(int userId, int source, int channel, String context) {
-            this.userId = userId;
-            this.source = source;
-            this.channel = channel;
-            this.context = context;
-        }
-    }
-
     private final BackendState state;
     private final Map<Integer, Settings> settings = new LinkedHashMap<>();
     private final Map<String, Room> rooms = new LinkedHashMap<>();
@@ -145,19 +122,12 @@ public final class LiveState {
     private final List<String> topics = new ArrayList<>();
     private final List<Banner> banners = new ArrayList<>();
     private final List<Gift> gifts = new ArrayList<>();
-    private final List<Share> shares = new ArrayList<>();
-    private SocketServer socket;
     private long nextLiveId;
     private int nextMainLabelId;
     private int nextSubLabelId;
 
     LiveState(BackendState state) {
         this.state = state;
-    }
-
-    /** The socket server whose live pings report on these rooms; kept across reset(). */
-    void attach(SocketServer socket) {
-        this.socket = socket;
     }
 
     void reset() {
@@ -167,7 +137,6 @@ public final class LiveState {
         topics.clear();
         banners.clear();
         gifts.clear();
-        shares.clear();
         nextLiveId = 500001;
         nextMainLabelId = 1;
         nextSubLabelId = 1;
@@ -231,7 +200,7 @@ public final class LiveState {
     public void recordGift(String liveId, int fromUserId, int toUserId, long value) {
         synchronized (state) {
             gifts.add(new Gift(liveId, fromUserId, toUserId, value));
-            rooms.get(liveId).status.giftValue += value;
+            rooms.get(liveId).giftValue += value;
         }
     }
 
@@ -252,12 +221,6 @@ public final class LiveState {
     public List<Room> rooms() {
         synchronized (state) {
             return new ArrayList<>(rooms.values());
-        }
-    }
-
-    public List<Share> shares() {
-        synchronized (state) {
-            return new ArrayList<>(shares);
         }
     }
 
@@ -299,15 +262,11 @@ public final class LiveState {
         return gifts;
     }
 
-    void share(int userId, int source, int channel, String context) {
-        shares.add(new Share(userId, source, channel, context));
-    }
-
     /** The owner's room, open from now on; the owner's settings point at it. */
     Room create(int ownerId, String location, String province, String city) {
         Settings s = settings(ownerId);
         String liveId = String.valueOf(nextLiveId++);
-        Room room = new Room(liveId, ownerId, s, location, province, city, socket.openLive(Long.parseLong(liveId), ownerId));
+        Room room = new Room(liveId, ownerId, s, location, province, city);
         rooms.put(liveId, room);
         s.liveId = liveId;
         return room;
@@ -319,7 +278,7 @@ public final class LiveState {
             if (room.open()) {
                 room.closedTime = System.currentTimeMillis() / 1000;
                 room.guests.clear();
-                socket.closeLive(Long.parseLong(room.liveId), null);
+                room.state = CLOSED;
             }
         }
     }
@@ -340,7 +299,7 @@ public final class LiveState {
             }
         }
         list.sort(Comparator.comparingInt((Room r) -> -r.guests.size())
-                .thenComparingLong(r -> -r.status.giftValue)
+                .thenComparingLong(r -> -r.giftValue)
                 .thenComparingLong(r -> -r.createdTime));
         return list;
     }

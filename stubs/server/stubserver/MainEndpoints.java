@@ -1,4 +1,4 @@
-// Stands in for the backend's main-screen methods (system, text and games settings; followed live rooms; the Me tab's self labels and relation counts) and for the analytics server that receives the app's events.
+// Stands in for the backend's main-screen methods (system, text and games settings; followed live rooms; the Me tab's relation counts; its self labels: UserEndpoints) and for the analytics server that receives the app's events.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -32,7 +32,6 @@ final class MainEndpoints {
         server.route("GET", "v1/sys/settings", r -> commonSettings());
         server.route("GET", "v1/sys/settings/texts", r -> textSettings());
         server.route("GET", "v1/lark/setting", r -> gamesSettings());
-        server.route("GET", "v1/users/{userId}/labels", this::labels);
         server.route("GET", "v1/users/relationships/statistics", this::relationCounts);
         server.route("POST", "sa", this::analytics);
     }
@@ -58,18 +57,6 @@ final class MainEndpoints {
     private Object gamesSettings() {
         JsonObject reply = StubServer.obj("larkSwitch", state.main.larkSwitch, "inviteSwitch", state.main.inviteSwitch);
         reply.add("shortcuts", new JsonArray());
-        return reply;
-    }
-
-    /** MainLabel: the user's self labels as {labels: [{name}]}. */
-    private Object labels(StubRequest r) {
-        StubServer.authorize(state, r);
-        JsonArray labels = new JsonArray();
-        for (String name : state.main.labels(Integer.parseInt(r.pathParam("userId")))) {
-            labels.add(StubServer.obj("name", name));
-        }
-        JsonObject reply = new JsonObject();
-        reply.add("labels", labels);
         return reply;
     }
 

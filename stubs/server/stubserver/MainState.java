@@ -1,11 +1,10 @@
-// State of the backend stand-in's main-screen methods (MainEndpoints): the system settings it hands out, users' self labels, and the analytics events it received.
+// State of the backend stand-in's main-screen methods (MainEndpoints): the system settings it hands out and the analytics events it received (users' self labels: UserState).
 package stubserver;
 
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +22,6 @@ public final class MainState {
     public String momentTopic;
     /** AppTextSettings reason lists by name (report, greetDiss, friendDel, momentDiss): texts, ids 1.. in order. */
     private final Map<String, List<String>> reasons = new LinkedHashMap<>();
-    private final Map<Integer, List<String>> labels = new HashMap<>();
     private final List<JsonObject> analyticsEvents = new ArrayList<>();
 
     synchronized void reset() {
@@ -34,7 +32,6 @@ public final class MainState {
         larkHint = null;
         momentTopic = "";
         reasons.clear();
-        labels.clear();
         analyticsEvents.clear();
     }
 
@@ -44,15 +41,6 @@ public final class MainState {
 
     synchronized Map<String, List<String>> reasons() {
         return new LinkedHashMap<>(reasons);
-    }
-
-    /** The user's self-description labels, in order. */
-    public synchronized void setLabels(int userId, String... names) {
-        labels.put(userId, Arrays.asList(names));
-    }
-
-    synchronized List<String> labels(int userId) {
-        return labels.getOrDefault(userId, new ArrayList<>());
     }
 
     synchronized void recordEvents(List<JsonObject> events) {

@@ -61,7 +61,7 @@ public final class StubServer {
         new ChatRoomEndpoints(state).install(this);
         new ImEndpoints(state).install(this);
         new MainEndpoints(state).install(this);
-        new LiveEndpoints(state, socket).install(this);
+        new LiveEndpoints(state).install(this);
         new UserEndpoints(state).install(this);
         new DiscoveryEndpoints(state).install(this);
         new LiveRoomEndpoints(state, socket).install(this);

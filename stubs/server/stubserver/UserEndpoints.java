@@ -1,4 +1,4 @@
-// Stands in for the backend's user REST methods: profiles and their editing (photos, name, motto, tags, birthday, location), the tag and label catalogs and a user's labels, likes (permission, like with a greeting, unlike), the lists of likes, fans, friends and chat rooms with their paging, removing a fan or a friend, leaving a room, search by name or id, a user's moments (like, diss, delete) and the live room of a profile's banner.
+// Stands in for the backend's user REST methods: profiles and their editing (photos, name, motto, tags, birthday, location), the tag and label catalogs and a user's labels, likes (permission, unlike), the lists of likes and fans with their paging, removing a fan, search by name or id (chat rooms: ChatRooms) and a user's moments (like, diss, delete).
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Locale;
 
 import stubserver.BackendState.User;
+import stubserver.ChatRooms.Room;
 import stubserver.MomentsState.Moment;
 import stubserver.StubServer.ApiError;
 import stubserver.StubServer.StubRequest;
@@ -19,7 +20,6 @@ import stubserver.UserState.Group;
 import stubserver.UserState.Label;
 import stubserver.UserState.Photo;
 import stubserver.UserState.Profile;
-import stubserver.UserState.Room;
 
 final class UserEndpoints {
 
@@ -41,7 +41,6 @@ final class UserEndpoints {
     void install(StubServer server) {
         server.route("GET", "v1/users/followees", r -> likes(r, true));
         server.route("GET", "v1/users/followers", r -> likes(r, false));
-        server.route("GET", "v1/users/chatrooms", this::rooms);
         server.route("GET", "v1/users/tags", r -> tree("tags", state.profiles.tagCatalog()));
         server.route("GET", "v1/users/labels", this::labelCatalog);
         server.route("GET", "v1/search", this::search);
@@ -50,7 +49,6 @@ final class UserEndpoints {
         server.route("GET", "v1/users/{userId}/labels", this::userLabels);
         server.route("POST", "v1/users/{userId}/labels", this::saveLabels);
         server.route("GET", "v1/users/follow/{followerId}/permission", this::permission);
-        server.route("POST", "v1/users/follow/{followerId}", this::follow);
         server.route("DELETE", "v1/users/follow/{followerId}", r -> {
             User me = me(r);
             User u = other(r, "followerId");
@@ -61,20 +59,11 @@ final class UserEndpoints {
             state.unfollow(other(r, "followerId").userId, me(r).userId);
             return new JsonObject();
         });
-        server.route("DELETE", "v1/users/friends/{friendId}", r -> {
-            User me = me(r);
-            User friend = other(r, "friendId");
-            state.unfollow(me.userId, friend.userId);
-            state.unfollow(friend.userId, me.userId);
-            return new JsonObject();
-        });
-        server.route("DELETE", "v1/chatrooms/{roomId}/members", this::leaveRoom);
         server.route("GET", "v1/users/{userId}/moments", this::moments);
         server.route("DELETE", "v1/moments/{momentId}", this::deleteMoment);
         server.route("POST", "v1/moments/{momentId}/like", r -> like(r, true));
         server.route("DELETE", "v1/moments/{momentId}/like", r -> like(r, false));
         server.route("POST", "v1/moments/{momentId}/diss", this::diss);
-        server.route("GET", "v1/lives/{liveId}", this::live);
     }
 
     private User me(StubRequest r) {
@@ -208,15 +197,6 @@ final class UserEndpoints {
         return StubServer.obj("relationship", rel, "canGreeting", rel != 3);
     }
 
-    /** A like with a greeting (source, voice key, content, voiceLen): LikeUserModel. */
-    private Object follow(StubRequest r) {
-        User me = me(r);
-        User u = other(r, "followerId");
-        state.follow(me.userId, u.userId);
-        state.profiles.greet(me.userId, u.userId, r.param("source"), r.param("voice"), r.param("content"), r.intParam("voiceLen", 0));
-        return StubServer.obj("relationship", relation(me.userId, u.userId), "canGreeting", true);
-    }
-
     /** Followees (liked, not liking back) or followers (liking, not liked back), latest like first, from "start", "limit" at a time. */
     private Object likes(StubRequest r, boolean followees) {
         User me = me(r);
@@ -245,17 +225,6 @@ final class UserEndpoints {
 
     // ---- rooms
 
-    /** ChatRoomList of the caller's rooms from "start", "limit" at a time. */
-    private Object rooms(StubRequest r) {
-        User me = me(r);
-        List<Room> list = state.profiles.roomsOf(me.userId);
-        int start = Math.min(Math.max(0, r.intParam("start", 0)), list.size());
-        int end = Math.min(list.size(), start + r.intParam("limit", PAGE));
-        JsonObject reply = StubServer.obj("start", start, "end", end, "hasMore", end < list.size(), "roomTotal", list.size());
-        reply.add("rooms", roomsJson(list.subList(start, end)));
-        return reply;
-    }
-
     private static JsonArray roomsJson(List<Room> rooms) {
         JsonArray rows = new JsonArray();
         for (Room room : rooms) {
@@ -263,16 +232,6 @@ final class UserEndpoints {
                     "memberTotal", room.members.size()));
         }
         return rows;
-    }
-
-    /** The caller leaves the room. */
-    private Object leaveRoom(StubRequest r) {
-        User me = me(r);
-        Room room = state.profiles.room(r.pathParam("roomId"));
-        if (room == null || !room.members.remove(me.userId)) {
-            throw new ApiError(NOT_ALLOWED, "不在该群组中");
-        }
-        return new JsonObject();
     }
 
     // ---- tags and labels
@@ -408,7 +367,7 @@ final class UserEndpoints {
             return reply;
         }
         List<Room> rooms = new ArrayList<>();
-        for (Room room : state.profiles.roomsOf(me.userId)) {
+        for (Room room : state.chatRooms().roomsOf(me.userId)) {
             if (room.name != null && room.name.toLowerCase(Locale.ROOT).contains(key)) {
                 rooms.add(room);
             }
@@ -503,23 +462,5 @@ final class UserEndpoints {
             m.reports.add(r.param("reportContent") == null ? "" : r.param("reportContent"));
         }
         return StubServer.obj("likersTotal", m.likers.size());
-    }
-
-    // ---- live banner
-
-    /** LiveInfo of the room a profile's banner shows. */
-    private Object live(StubRequest r) {
-        me(r);
-        String liveId = r.pathParam("liveId");
-        for (User u : state.users()) {
-            Profile p = state.profiles.profile(u.userId);
-            if (liveId.equals(p.liveId)) {
-                JsonObject json = StubServer.obj("liveId", liveId, "state", p.liveState, "name", p.liveTopic,
-                        "background", p.liveBackground);
-                json.add("owner", StubServer.obj("userId", u.userId, "name", u.name, "avatar", u.avatar));
-                return json;
-            }
-        }
-        throw new ApiError(ApiError.NOT_FOUND, "电台不存在");
     }
 }

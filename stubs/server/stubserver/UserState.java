@@ -1,4 +1,4 @@
-// Stands in for the backend's store of what a profile shows beyond the account (photos, tags, levels, medals, live banner, call time, labels), the tag and label catalogs, the greetings sent with likes, the order of likes, and a minimal list of the chat rooms each user is in (the rooms part keeps the rooms themselves).
+// Stands in for the backend's store of what a profile shows beyond the account (photos, tags, levels, medals, live banner, call time, labels), the tag and label catalogs and the order of likes (greetings: ImState; chat rooms: ChatRooms).
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -6,11 +6,8 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import stubserver.BackendState.User;
 
@@ -80,48 +77,13 @@ public final class UserState {
         }
     }
 
-    public static final class Greeting {
-        public final int from;
-        public final int to;
-        public final String source;
-        public final String voice;
-        public final String content;
-        public final int voiceLen;
-
-        Greeting(int from, int to, String source, String voice, String content, int voiceLen) {
-            this.from = from;
-            this.to = to;
-            this.source = source;
-            this.voice = voice;
-            this.content = content;
-            this.voiceLen = voiceLen;
-        }
-    }
-
-    public static final class Room {
-        public final String roomId;
-        public final String name;
-        public final String icon;
-        public final int ownerId;
-        public final Set<Integer> members = new LinkedHashSet<>();
-
-        Room(String roomId, String name, String icon, int ownerId) {
-            this.roomId = roomId;
-            this.name = name;
-            this.icon = icon;
-            this.ownerId = ownerId;
-        }
-    }
-
     /** Labels a user may hold of one kind. */
     static final int MAX_LABELS = 10;
 
     private final Map<Integer, Profile> profiles = new HashMap<>();
     private final List<String> tagCatalog = new ArrayList<>();
     private final List<Group> groups = new ArrayList<>();
-    private final List<Greeting> greetings = new ArrayList<>();
     private final Map<Long, Long> likedAt = new HashMap<>();
-    private final Map<String, Room> rooms = new LinkedHashMap<>();
     private int nextLabelId;
     private long likeSeq;
 
@@ -129,9 +91,7 @@ public final class UserState {
         profiles.clear();
         tagCatalog.clear();
         groups.clear();
-        greetings.clear();
         likedAt.clear();
-        rooms.clear();
         nextLabelId = 1;
         likeSeq = 0;
     }
@@ -189,14 +149,6 @@ public final class UserState {
         return n;
     }
 
-    synchronized void greet(int from, int to, String source, String voice, String content, int voiceLen) {
-        greetings.add(new Greeting(from, to, source, voice, content, voiceLen));
-    }
-
-    public synchronized List<Greeting> greetings() {
-        return new ArrayList<>(greetings);
-    }
-
     /** Keeps the order of likes, newest last; told by BackendState on every follow change. */
     synchronized void relationChanged(BackendState state, int userId, int friendId) {
         long edge = ((long) userId << 32) | (friendId & 0xffffffffL);
@@ -210,31 +162,6 @@ public final class UserState {
     synchronized long likedAt(int userId, int friendId) {
         Long at = likedAt.get(((long) userId << 32) | (friendId & 0xffffffffL));
         return at == null ? 0 : at;
-    }
-
-    public synchronized Room addRoom(String name, int ownerId, int... members) {
-        Room room = new Room(String.valueOf(rooms.size() + 1001), name, null, ownerId);
-        room.members.add(ownerId);
-        for (int m : members) {
-            room.members.add(m);
-        }
-        rooms.put(room.roomId, room);
-        return room;
-    }
-
-    synchronized Room room(String roomId) {
-        return rooms.get(roomId);
-    }
-
-    /** The rooms the user is in, newest first. */
-    synchronized List<Room> roomsOf(int userId) {
-        List<Room> list = new ArrayList<>();
-        for (Room r : rooms.values()) {
-            if (r.members.contains(userId)) {
-                list.add(0, r);
-            }
-        }
-        return list;
     }
 
     /**

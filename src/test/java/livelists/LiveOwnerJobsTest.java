@@ -155,8 +155,8 @@ public class LiveOwnerJobsTest {
         assertEquals("今晚聊聊天", room.topic);
         assertEquals("30.25,120.16", room.location);
         assertEquals("杭州市", room.city);
-        assertTrue(Backend.await(() -> live.shares().size() == 1, 5000));
-        assertTrue(live.shares().get(0).context.contains(room.liveId));
+        assertTrue(Backend.await(() -> server.state().discovery().shares().size() == 1, 5000));
+        assertTrue(server.state().discovery().shares().get(0).context.contains(room.liveId));
         assertTrue(create.isFinishing());
     }
 
@@ -185,7 +185,7 @@ public class LiveOwnerJobsTest {
         assertEquals(app.getString(R.string.toast_qq_not_installed), ShadowToast.getTextOfLatestToast());
         ((android.widget.EditText) create.findViewById(R.id.et_live_topic)).setText("不分享");
         start(create);
-        assertTrue(live.shares().isEmpty());
+        assertTrue(server.state().discovery().shares().isEmpty());
     }
 
     @Test
@@ -295,8 +295,8 @@ public class LiveOwnerJobsTest {
         String image = share.getBundleExtra("share_params").getStringArrayList("imageUrl").get(0);
         assertTrue(new File(image).length() > 0);
         open(QQEntryActivity.class, share);
-        assertTrue(Backend.await(() -> live.shares().size() == 1, 5000));
-        assertEquals("{\"liveId\":\"" + room.liveId + "\"}", live.shares().get(0).context);
+        assertTrue(Backend.await(() -> server.state().discovery().shares().size() == 1, 5000));
+        assertEquals("{\"liveId\":\"" + room.liveId + "\"}", server.state().discovery().shares().get(0).context);
     }
 
     @Test

@@ -373,9 +373,9 @@ public class LiveRoomJobsTest {
         assertTrue(next.getBundleExtra("share_params").getString("targetUrl").endsWith(room.liveId));
         Robolectric.buildActivity(QQEntryActivity.class, next).setup();
 
-        assertTrue(Backend.await(() -> rooms().shares().size() == 1, 5000));
-        assertEquals(String.valueOf(me.user.userId), rooms().shares().get(0).get("userId"));
-        assertTrue(rooms().shares().get(0).get("context").contains(room.liveId));
+        assertTrue(Backend.await(() -> server.state().discovery().shares().size() == 1, 5000));
+        assertEquals(me.user.userId, server.state().discovery().shares().get(0).userId);
+        assertTrue(server.state().discovery().shares().get(0).context.contains(room.liveId));
         assertTrue(Backend.await(() -> ownerIm.got(12).stream()
                 .anyMatch(m -> (me.user.name + " 分享了声优到QQ好友").equals(m.optString("content"))), 5000));
     }

@@ -221,9 +221,7 @@ public class LiveRoomOwnerJobsTest {
         shadowOf(live).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
 
         assertTrue(Backend.await(() -> room.background != null, 8000));
-        String prefix = "http://" + server.state().qiniuHost() + "/";
-        assertTrue(room.background.startsWith(prefix));
-        assertNotNull(server.state().upload(room.background.substring(prefix.length())));
+        assertNotNull(server.state().upload(room.background));
         // the guests are told to load the new background
         assertTrue(Backend.await(() -> !guestIm.got(18).isEmpty(), 5000));
     }

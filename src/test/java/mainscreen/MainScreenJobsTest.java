@@ -47,6 +47,7 @@ import me.zennerel.user.userinfo.activity.RelationshipListActivity;
 import stubserver.BackendState;
 import stubserver.BackendState.Session;
 import stubserver.StubServer;
+import stubserver.UserState;
 import testing.Backend;
 import testing.LoggedIn;
 import testing.Screens;
@@ -164,7 +165,9 @@ public class MainScreenJobsTest {
         state.follow(friend, me);
         state.follow(me, idol);
         state.follow(fan, me);
-        state.main.setLabels(me, "唱歌", "旅行");
+        UserState.Group self = state.profiles.addLabelGroup(1, "自我", 1);
+        state.profiles.profile(me).labels.put(1, Arrays.asList(state.profiles.addLabel(self, "唱歌", 1).labelId,
+                state.profiles.addLabel(self, "旅行", 1).labelId));
         MainActivity home = openMain();
 
         tapTab(home, 4);

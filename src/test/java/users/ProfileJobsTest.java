@@ -42,7 +42,7 @@ import me.zennerel.user.userinfo.activity.UserInfoActivity;
 import stubserver.BackendState.Session;
 import stubserver.BackendState.User;
 import stubserver.StubServer;
-import stubserver.UserState.Greeting;
+import stubserver.ImState.Greet;
 import stubserver.UserState.Photo;
 import stubserver.UserState.Profile;
 import testing.Backend;
@@ -187,7 +187,7 @@ public class ProfileJobsTest {
 
         assertTrue(Backend.await(() -> "已喜欢".equals(relationButton(profile)), 8000));
         assertTrue(server.state().follows(me.user.userId, alice.userId));
-        Greeting greeting = server.state().profiles.greetings().get(0);
+        Greet greeting = server.state().im.greets(alice.userId).get(0);
         assertEquals(alice.userId, greeting.to);
         assertEquals("搜索", greeting.source);
         assertNotNull(server.state().upload(greeting.voice));
@@ -203,7 +203,7 @@ public class ProfileJobsTest {
         assertTrue(Backend.await(() -> "发消息".equals(relationButton(profile)), 5000));
         assertEquals("对方也喜欢你，你俩可以私聊了", ShadowToast.getTextOfLatestToast());
         assertEquals(3, server.state().relationship(me.user.userId, alice.userId));
-        assertTrue(server.state().profiles.greetings().isEmpty());
+        assertTrue(server.state().im.greets(alice.userId).isEmpty());
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import me.obvenia.peiwo.R;
@@ -34,7 +35,7 @@ import me.zennerel.user.userinfo.activity.UserInfoActivity;
 import stubserver.BackendState.Session;
 import stubserver.BackendState.User;
 import stubserver.StubServer;
-import stubserver.UserState.Room;
+import stubserver.ChatRooms.Room;
 import testing.Backend;
 
 import static org.junit.Assert.assertEquals;
@@ -75,7 +76,7 @@ public class RelationshipJobsTest {
         server.state().follow(alice.userId, uid);
         server.state().follow(uid, bob.userId);
         server.state().follow(carol.userId, uid);
-        room = server.state().profiles.addRoom("读书会", alice.userId, uid);
+        room = server.state().chatRooms().create(alice.userId, "读书会", null, Arrays.asList(uid));
     }
 
     @After
@@ -246,7 +247,7 @@ public class RelationshipJobsTest {
 
         row(groups, "读书会").performLongClick();
         confirm();
-        assertTrue(Backend.await(() -> !room.members.contains(me.user.userId), 5000));
+        assertTrue(Backend.await(() -> !room.members.containsKey(me.user.userId), 5000));
         assertTrue(Backend.await(() -> rows(groups).stream().noneMatch(r -> r.contains("读书会")), 5000));
         assertTrue(tabTitles(screen).contains("群组 0"));
     }

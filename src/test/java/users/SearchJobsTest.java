@@ -78,7 +78,7 @@ public class SearchJobsTest {
         }
         server.state().follow(uid, abel.userId);
         server.state().follow(ada.userId, uid);
-        server.state().profiles.addRoom("阿卡读书会", anna.userId, uid);
+        server.state().chatRooms().create(anna.userId, "阿卡读书会", null, Arrays.asList(uid));
     }
 
     @After
