@@ -1,4 +1,4 @@
-// Stands in for the backend's call methods: REST v1/users/call/{userId}/permission, v1/users/wallet, v1/users/call/records, v1/users/garrotor/permission, v1/sys/settings/garrotor, v1/users/follow/{followerId}, v1/spam, v1/tim/token; and the socket's random-match calls 5121..5131, which pair two waiting users.
+// Stands in for the backend's call methods: REST v1/users/call/{userId}/permission, v1/users/call/records (reported partners from DiscoveryEndpoints' reports), v1/users/garrotor/permission, v1/sys/settings/garrotor; and the socket's random-match calls 5121..5131, which pair two waiting users.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -67,28 +67,11 @@ public final class CallEndpoints {
     }
 
     /** One POST v1/spam. */
-    public static final class Report {
-        public final int reporterId;
-        public final String identification;
-        public final int source;
-        public final int textId;
-        public final String content;
-
-        Report(int reporterId, StubRequest r) {
-            this.reporterId = reporterId;
-            this.identification = r.require("identification");
-            this.source = r.intParam("source", 0);
-            this.textId = r.intParam("textId", 0);
-            this.content = r.param("content");
-        }
-    }
-
     private final BackendState state;
     private final SocketServer socket;
     private final Set<Integer> waiting = new LinkedHashSet<>();
     private final Map<Integer, Integer> lastPartner = new HashMap<>();
     private final List<Match> matches = new ArrayList<>();
-    private final List<Report> reports = new ArrayList<>();
     private final Map<Integer, String> sealed = new HashMap<>();
     private long nextCallId = 2000001;
     /** Seconds a waiting user is told to expect, and the seconds after which a match may light up. */
@@ -105,23 +88,17 @@ public final class CallEndpoints {
 
     void install(StubServer server) {
         server.route("GET", "v1/users/call/{userId}/permission", this::callPermission);
-        server.route("GET", "v1/users/wallet", r -> StubServer.obj("balance", StubServer.authorize(state, r).user.balance));
         server.route("GET", "v1/users/call/records", this::records);
         server.route("GET", "v1/users/garrotor/permission", this::matchPermission);
         server.route("GET", "v1/sys/settings/garrotor", r -> settings());
-        server.route("POST", "v1/users/follow/{followerId}", this::follow);
-        server.route("POST", "v1/spam", this::report);
-        // the IM login's user signature (TimManager.loginTim), which the rejected call's reply needs
-        server.route("GET", "v1/tim/token", r -> StubServer.obj("sig", BackendState.md5("tim" + StubServer.authorize(state, r).accessToken)));
     }
 
-    /** Forgets the pool, matches, reports, seals and settings (with SocketServer.reset); match ids are not reused. */
+    /** Forgets the pool, matches, seals and settings (with SocketServer.reset); match ids are not reused. */
     void reset() {
         synchronized (state) {
             waiting.clear();
             lastPartner.clear();
             matches.clear();
-            reports.clear();
             sealed.clear();
             hints.clear();
             expectedWait = 30;
@@ -140,12 +117,6 @@ public final class CallEndpoints {
     public List<Integer> waiting() {
         synchronized (state) {
             return new ArrayList<>(waiting);
-        }
-    }
-
-    public List<Report> reports() {
-        synchronized (state) {
-            return new ArrayList<>(reports);
         }
     }
 
@@ -296,7 +267,7 @@ public final class CallEndpoints {
             }
             long seconds = ((m.endedAt == 0 ? System.currentTimeMillis() : m.endedAt) - m.startedAt) / 1000;
             boolean reported = false;
-            for (Report report : reports) {
+            for (Discovery.Report report : state.discovery().reports()) {
                 reported |= report.reporterId == me && report.identification.equals(String.valueOf(u.userId));
             }
             boolean lit = m.lit.contains(u.userId);
@@ -331,24 +302,6 @@ public final class CallEndpoints {
     }
 
     /** LikeUserModel: the caller now follows the user; relationship as the caller sees it. */
-    private Object follow(StubRequest r) {
-        int me = StubServer.authorize(state, r).user.userId;
-        int other = parse(r.pathParam("followerId"));
-        if (state.user(other) == null) {
-            throw new ApiError(ApiError.NOT_FOUND, "用户不存在");
-        }
-        if (other == me) {
-            throw new ApiError(ApiError.BAD_PARAM, "不能喜欢自己");
-        }
-        state.follow(me, other);
-        return StubServer.obj("relationship", state.relationship(me, other));
-    }
-
-    private Object report(StubRequest r) {
-        reports.add(new Report(StubServer.authorize(state, r).user.userId, r));
-        return new JsonObject();
-    }
-
     private static int parse(String value) {
         try {
             return Integer.parseInt(value);

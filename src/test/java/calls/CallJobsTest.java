@@ -76,6 +76,7 @@ import me.zennerel.call.service.CallInService;
 import stubserver.BackendState.Session;
 import stubserver.BackendState.User;
 import stubserver.CallEndpoints;
+import stubserver.Discovery;
 import stubserver.SocketServer;
 import stubserver.StubServer;
 import testing.Backend;
@@ -289,8 +290,8 @@ public class CallJobsTest {
             advert = "牛皮癣小广告".equals(text(list.getChildAt(i), R.id.tv_report_reason)) ? list.getChildAt(i) : null;
         }
         advert.performClick();
-        assertTrue(Backend.await(() -> matches.reports().size() == 1 && first.endedBy == me, 5000));
-        CallEndpoints.Report report = matches.reports().get(0);
+        assertTrue(Backend.await(() -> server.state().discovery().reports().size() == 1 && first.endedBy == me, 5000));
+        Discovery.Report report = server.state().discovery().reports().get(0);
         assertEquals(String.valueOf(peer.userId), report.identification);
         assertEquals(2, report.textId);
         assertEquals(1, report.source);
