@@ -233,7 +233,7 @@ public class ProfileJobsTest {
     @Test
     public void user5_theLiveBannerOpensTheUsersLiveRoom() {
         Profile p = server.state().profiles.profile(alice.userId);
-        p.liveId = "L7";
+        p.liveId = server.state().live().openRoom(alice.userId, "夜聊", 0, 0, null).liveId;
         p.liveState = 0;
         p.liveTopic = "夜聊";
         UserInfoActivity profile = open(alice.userId, null, 0);
@@ -243,7 +243,7 @@ public class ProfileJobsTest {
         profile.findViewById(R.id.frameLayout_living).performClick();
         Intent live = next(profile);
         assertTrue(live.getComponent().getClassName().endsWith(".LiveActivity"));
-        assertEquals(1, server.requests("GET", "v1/lives/L7").size());
+        assertEquals(1, server.requests("GET", "v1/lives/" + p.liveId).size());
     }
 
     @Test
