@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.tencent.imsdk.IMServerGroups;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -47,7 +49,11 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
+import app.api.ApiClient;
+import app.live.session.LiveSession;
 import app.packet.CoreServiceConnector;
+import app.util.PrefsUtils;
+import me.zennerel.live.activity.LiveActivity;
 import me.obvenia.peiwo.R;
 import me.obvenia.peiwo.main.activity.LaunchActivity;
 import me.obvenia.peiwo.main.activity.MainActivity;
@@ -75,6 +81,8 @@ import stubserver.BackendState.Session;
 import stubserver.BackendState.User;
 import stubserver.LarkGames.Room;
 import stubserver.LarkGames.Team;
+import stubserver.LiveRoomState;
+import stubserver.ImState;
 import stubserver.StubServer;
 import testing.Backend;
 import testing.LoggedIn;
@@ -368,6 +376,32 @@ public class LarkJobsTest {
         Intent lobby = Screens.next(home);
         assertEquals(teamId, lobby.getStringExtra("team_id"));
         assertTrue(server.state().lark().team(teamId).members.containsKey(me.user.userId));
+    }
+
+    /** LARK-10: the dice of a live room's game menu reaches the room's members. */
+    @Test
+    public void lark10_theDiceOfALiveRoomsGameMenuReachesTheRoom() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        PrefsUtils.INSTANCE.putUserString(app, me.user.userId, "tim_token", ImState.sign(String.valueOf(me.user.userId)));
+        LiveRoomState.Room live = server.state().liveRooms().openRoom(bob.user.userId, "room");
+        TIMManager owner = imAs(bob);
+        TIMGroupManager.CreateGroupParam group = new TIMGroupManager.CreateGroupParam("AVChatRoom", live.liveId);
+        group.setGroupId(live.liveId);
+        TIMGroupManager.getInstanceById("u" + bob.user.userId).createGroup(group, null);
+        List<String> ownerGot = inbox(owner);
+        // a live list opens the room as a guest
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        LiveSession.Builder.withLiveInfo(ApiClient.INSTANCE.getApiService().fetchLiveInfo(live.liveId).blockingFirst()).openLiveRoom(list);
+        ActivityController<LiveActivity> room = Robolectric.buildActivity(LiveActivity.class, Screens.next(list)).setup();
+        assertTrue(Backend.await(() -> live.guests.contains(me.user.userId) && has(ownerGot, "\"msgType\":14"), 20000));
+
+        room.get().findViewById(R.id.iv_game).performClick();
+        PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        menu.getContentView().findViewById(R.id.ll_game_dice).performClick();
+        assertFalse(menu.isShowing());
+        assertTrue(Backend.await(() -> ownerGot.stream().anyMatch(m -> m.startsWith(me.user.userId + ":") && m.contains("\"msgType\":30")), 5000));
+        room.pause().stop().destroy();
     }
 
     /** Another player's IM client, logged in with the signature that user's app gets from the backend. */

@@ -59,6 +59,7 @@ import me.zennerel.live.fragment.LiveUserInfoDialogFragment;
 import stubserver.BackendState.Session;
 import stubserver.LiveRoomState;
 import stubserver.LiveRoomState.Room;
+import stubserver.ImState;
 import stubserver.StubServer;
 import testing.Backend;
 import testing.LoggedIn;
@@ -104,7 +105,7 @@ public class LiveRoomJobsTest {
         room = rooms().openRoom(owner.user.userId, "room");
         ownerIm = RoomMember.owner(owner.user.userId, room.liveId);
         me = LoggedIn.user(server, "13900000002");
-        PrefsUtils.INSTANCE.putUserString(app, me.user.userId, "tim_token", "sig" + me.user.userId);
+        PrefsUtils.INSTANCE.putUserString(app, me.user.userId, "tim_token", ImState.sign(String.valueOf(me.user.userId)));
     }
 
     /** Each room left as the system leaves it, so that no room of this test listens in the next. */

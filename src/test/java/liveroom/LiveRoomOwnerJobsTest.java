@@ -48,6 +48,7 @@ import me.zennerel.live.fragment.LiveUserInfoDialogFragment;
 import stubserver.BackendState.Session;
 import stubserver.LiveRoomState;
 import stubserver.LiveRoomState.Room;
+import stubserver.ImState;
 import stubserver.StubServer;
 import testing.Backend;
 import testing.LoggedIn;
@@ -87,7 +88,7 @@ public class LiveRoomOwnerJobsTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
         me = LoggedIn.user(server, "13900000001");
-        PrefsUtils.INSTANCE.putUserString(app, me.user.userId, "tim_token", "sig" + me.user.userId);
+        PrefsUtils.INSTANCE.putUserString(app, me.user.userId, "tim_token", ImState.sign(String.valueOf(me.user.userId)));
         room = rooms().openRoom(me.user.userId, "my room");
         guest = server.state().createUser("13900000002", "secret1");
         room.guests.add(guest.user.userId);

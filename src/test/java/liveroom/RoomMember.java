@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import stubserver.ImState;
+
 /** Another user in the room's IM group (its own IM login): what it got, and what it sends there. */
 final class RoomMember {
     final int userId;
@@ -30,7 +32,7 @@ final class RoomMember {
         this.userId = userId;
         this.groupId = groupId;
         im = TIMManager.getInstanceById("member" + userId);
-        im.login(String.valueOf(userId), "sig", null);
+        im.login(String.valueOf(userId), ImState.sign(String.valueOf(userId)), null);
         im.addMessageListener(messages -> {
             for (TIMMessage m : messages) {
                 if (groupId.equals(m.getConversation().getPeer())) {
