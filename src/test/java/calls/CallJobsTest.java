@@ -77,6 +77,7 @@ import stubserver.BackendState.Session;
 import stubserver.BackendState.User;
 import stubserver.CallEndpoints;
 import stubserver.Discovery;
+import stubserver.ImState;
 import stubserver.SocketServer;
 import stubserver.StubServer;
 import testing.Backend;
@@ -189,7 +190,7 @@ public class CallJobsTest {
         assertTrue(Backend.await(() -> call.state == SocketServer.Call.ENDED && screen.isFinishing(), 5000));
         assertEquals(reply, call.endReason);
         TIMManager peerIm = TIMManager.getInstanceById("peer");
-        peerIm.login(String.valueOf(peer.userId), "sig", null);
+        peerIm.login(String.valueOf(peer.userId), ImState.sign(String.valueOf(peer.userId)), null);
         assertTrue(Backend.await(() -> peerIm.getConversation(TIMConversationType.C2C, String.valueOf(me)).getLastMsg() != null, 5000));
         TIMMessage received = peerIm.getConversation(TIMConversationType.C2C, String.valueOf(me)).getLastMsg();
         assertEquals(reply, ((TIMTextElem) received.getElement(0)).getText());
