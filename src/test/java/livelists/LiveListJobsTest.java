@@ -126,7 +126,7 @@ public class LiveListJobsTest {
         server.state().setCertified(me.user, true);
         Room mine = live.openRoom(me.user.userId, "没关的电台", 1, 1, null);
         liveTab();
-        assertTrue(Backend.await(() -> ShadowDialog.getLatestDialog() != null, 8000));
+        assertTrue(Backend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 8000));
         AlertDialog restore = (AlertDialog) ShadowDialog.getLatestDialog();
         restore.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(Backend.await(() -> !mine.open(), 5000));
@@ -137,7 +137,7 @@ public class LiveListJobsTest {
         TabLiveIndexFragment tab = liveTab();
         Backend.await(() -> false, 300);
         tab.getView().findViewById(R.id.iv_house).performClick();
-        assertTrue(Backend.await(() -> ShadowDialog.getLatestDialog() != null, 8000));
+        assertTrue(Backend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 8000));
         assertNull(shadowOf(tab.getActivity()).getNextStartedActivity());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Intent web = next(tab.getActivity());

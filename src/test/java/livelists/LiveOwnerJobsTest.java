@@ -266,8 +266,9 @@ public class LiveOwnerJobsTest {
         live.join(room.liveId, guest.user.userId);
         live.recordGift(room.liveId, guest.user.userId, me.user.userId, 520);
         TabLiveIndexFragment tab = liveTab();
-        assertTrue(Backend.await(() -> ShadowDialog.getLatestDialog() != null, 8000));
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the restore prompt (other dialogs of the main screen may show over it)
+        assertTrue(Backend.await(() -> shownAlert() != null, 8000));
+        shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LiveActivity roomScreen = open(LiveActivity.class, next(tab.getActivity()));
         roomScreen.findViewById(R.id.v_quit_room).performClick();
         Intent statistic = next(roomScreen);
@@ -334,5 +335,14 @@ public class LiveOwnerJobsTest {
         RecyclerView others = root.findViewById(R.id.rlv_live_end_recommend);
         row(others, other.user.name).findViewById(R.id.iv_live_end_live_cover).performClick();
         assertEquals(next.liveId, ((LiveInfo) next(page).getParcelableExtra("live_info")).liveId);
+    }
+
+    private static android.support.v7.app.AlertDialog shownAlert() {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.support.v7.app.AlertDialog && d.isShowing()) {
+                return (android.support.v7.app.AlertDialog) d;
+            }
+        }
+        return null;
     }
 }

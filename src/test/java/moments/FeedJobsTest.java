@@ -43,7 +43,6 @@ import stubserver.BackendState.Session;
 import stubserver.BackendState.User;
 import stubserver.MomentsState.Moment;
 import stubserver.MomentsState.Topic;
-import stubserver.UserState.Profile;
 import stubserver.StubServer;
 import testing.Backend;
 import testing.LoggedIn;
@@ -174,10 +173,8 @@ public class FeedJobsTest {
 
     @Test
     public void mom2_aCardLikesOpensItsDetailAndFollowsItsTopicWebAndLiveLinks() {
-        Profile live = server.state().profiles.profile(alice.userId);
-        live.liveId = "L9";
-        live.liveState = 0;
-        Moment m = server.state().moments.post(alice.userId, "看这里 http://example.com/a 还有 [live]L9[live]");
+        String live = server.state().live().openRoom(alice.userId, "夜聊", 0, 0, null).liveId;
+        Moment m = server.state().moments.post(alice.userId, "看这里 http://example.com/a 还有 [live]" + live + "[live]");
         Topic topic = server.state().moments.topic("日常");
         m.topicId = topic.topicId;
         m.topic = topic.content;
@@ -215,7 +212,7 @@ public class FeedJobsTest {
         tapLink(text, "点此进入");
         Intent room = Moments.next(home);
         assertTrue(String.valueOf(room), room.getComponent().getClassName().endsWith(".LiveActivity"));
-        assertEquals(1, server.requests("GET", "v1/lives/L9").size());
+        assertEquals(1, server.requests("GET", "v1/lives/" + live).size());
     }
 
     @Test
