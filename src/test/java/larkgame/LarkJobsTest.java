@@ -170,7 +170,11 @@ public class LarkJobsTest {
                 .findViewById(R.id.iv_start_hot_song).performClick();
         Intent opened = Screens.next(home);
         assertEquals(LarkMatchActivity.class.getName(), opened.getComponent().getClassName());
-        return Robolectric.buildActivity(LarkMatchActivity.class, opened).setup().get();
+        LarkMatchActivity lobby = Robolectric.buildActivity(LarkMatchActivity.class, opened).setup().get();
+        // the lobby's own fetch of the members answered before others join (a later answer would replace their rows)
+        assertTrue(Backend.await(() -> !server.requests("GET", "v1/lark/teams/" + myTeam().teamId + "/members").isEmpty(), 5000));
+        Backend.await(() -> false, 500);
+        return lobby;
     }
 
     private Team myTeam() {
