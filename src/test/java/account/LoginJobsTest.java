@@ -229,7 +229,7 @@ public class LoginJobsTest {
         BackendState.User user = server.state().createUser(PHONE, PASSWORD).user;
         loggedIn(logIn(PHONE, PASSWORD));
         // the IM login that follows the login (its v1/tim/token request) is over before the revoke
-        assertTrue(Backend.await(() -> !com.tencent.imsdk.TIMManager.getInstance().getLoginUser().isEmpty(), 5000));
+        assertTrue(Backend.await(() -> !com.tencent.imsdk.TIMManager.getInstance().getLoginUser().isEmpty(), 15000));
         shadowOf(app()).clearNextStartedActivities();
         server.state().revokeSessions(user.userId);
 

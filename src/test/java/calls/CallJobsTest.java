@@ -130,8 +130,9 @@ public class CallJobsTest {
         peer.callPrice = 10;
         server.state().user(me).balance = 100;
         dispatch();
-        AlertDialog confirm = dialog();
-        assertTrue(String.valueOf(((TextView) confirm.findViewById(android.R.id.message)).getText()).contains("10"));
+        // the price's confirmation (the main screen's own dialogs may show as well)
+        assertTrue(Backend.await(() -> dialogSaying("10") != null, 8000));
+        AlertDialog confirm = dialogSaying("10");
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         CallOutActivity screen = open(CallOutActivity.class, CallOutService.class);
@@ -481,6 +482,16 @@ public class CallJobsTest {
         Intent intent = next(screen);
         host(service);
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static AlertDialog dialogSaying(String text) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView message = d.isShowing() && d instanceof AlertDialog ? d.findViewById(android.R.id.message) : null;
+            if (message != null && String.valueOf(message.getText()).contains(text)) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
     }
 
     private static AlertDialog dialog() {

@@ -408,6 +408,10 @@ public class ChatRoomJobsTest {
         ChatRoomSettingActivity settings = Robolectric.buildActivity(ChatRoomSettingActivity.class, settingsIntent).setup().get();
         RecyclerView members = settings.findViewById(R.id.recycler_members);
         assertTrue(Backend.await(() -> members.getAdapter() != null && members.getAdapter().getItemCount() == 3, 5000));
+        // the room's info is fetched alongside; its answer (which resets what was typed) lands before any edit
+        String roomId = settingsIntent.<ChatRoomInfo>getParcelableExtra("roomModel").roomId;
+        assertTrue(Backend.await(() -> !server.requests("GET", "v1/chatrooms/" + roomId).isEmpty(), 5000));
+        Backend.await(() -> false, 500);
         return settings;
     }
 
@@ -435,7 +439,9 @@ public class ChatRoomJobsTest {
         Uri cropped = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         Files.write(new File(cropped.getPath()).toPath(), "icon".getBytes());
         shadowOf(settings).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
-        assertTrue(Backend.await(() -> settings.getPresenter().getRoomIcon() != null, 5000));
+        // the icon's key is taken once the upload host has it
+        assertTrue(Backend.await(() -> settings.getPresenter().getRoomIcon() != null
+                && server.state().upload(settings.getPresenter().getRoomIcon()) != null, 5000));
 
         settings.findViewById(R.id.ll_chatroom_nickname).performClick();
         shadowOf(settings).receiveResult(startedForResult(settings).intent, Activity.RESULT_OK, new Intent().putExtra("content", "Captain"));
