@@ -558,6 +558,26 @@ public final class BackendState {
         return (follows(userId, friendId) ? 2 : 0) + (follows(friendId, userId) ? 1 : 0);
     }
 
+    /** me's RelationType code to other: follows, plus 8 when me blocks other and 4 when other blocks me (a blocked fan or favorite counts as a stranger). */
+    public synchronized int relationType(int me, int other) {
+        int r = relationship(me, other);
+        boolean blocks = blocks(me, other);
+        boolean blocked = blocks(other, me);
+        if (!blocks && !blocked) {
+            return r;
+        }
+        return (r == 3 ? 3 : 0) + (blocks ? 8 : 0) + (blocked ? 4 : 0);
+    }
+
+    private boolean blocks(int userId, int other) {
+        for (Block b : blockList(userId)) {
+            if (b.userId == other) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void relationChanged(int userId, int friendId) {
         for (RelationListener listener : relationListeners) {
             listener.relationChanged(userId, friendId);

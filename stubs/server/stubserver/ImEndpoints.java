@@ -57,26 +57,6 @@ final class ImEndpoints {
         return u;
     }
 
-    /** me's RelationType code to other: follows, plus 8 when me blocks other and 4 when other blocks me (a blocked fan or favorite counts as a stranger). */
-    private int relation(int me, int other) {
-        int r = state.relationship(me, other);
-        boolean blocks = blocks(me, other);
-        boolean blocked = blocks(other, me);
-        if (!blocks && !blocked) {
-            return r;
-        }
-        return (r == 3 ? 3 : 0) + (blocks ? 8 : 0) + (blocked ? 4 : 0);
-    }
-
-    private boolean blocks(int userId, int other) {
-        for (BackendState.Block b : state.blockList(userId)) {
-            if (b.userId == other) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /**
      * isLike false: a diss of the target's greetings (reason, report); else a like, with a greeting
      * (voice key, content, voiceLen, source) unless it makes the two friends; a like from the cards
@@ -106,7 +86,7 @@ final class ImEndpoints {
                 socket.pushGreetingLike(target.userId, me.userId, voice != null, g.content);
             }
         }
-        return StubServer.obj("relationship", relation(me.userId, target.userId), "canGreeting", true);
+        return StubServer.obj("relationship", state.relationType(me.userId, target.userId), "canGreeting", true);
     }
 
     /** GreetingMessage: the caller's greetings from offset "start", GREET_PAGE at a time. */
@@ -200,7 +180,7 @@ final class ImEndpoints {
         User me = me(r);
         User friend = other(r, "friendId");
         return StubServer.obj("isFreeCall", state.im.freeCall(me.userId, friend.userId),
-                "relationship", relation(me.userId, friend.userId));
+                "relationship", state.relationType(me.userId, friend.userId));
     }
 
     /** action: answer the friend's calls free. */
@@ -229,6 +209,6 @@ final class ImEndpoints {
         User me = me(r);
         User u = other(r, "userId");
         state.block(me.userId, u.userId);
-        return StubServer.obj("relationship", relation(me.userId, u.userId));
+        return StubServer.obj("relationship", state.relationType(me.userId, u.userId));
     }
 }

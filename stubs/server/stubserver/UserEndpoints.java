@@ -53,7 +53,7 @@ final class UserEndpoints {
             User me = me(r);
             User u = other(r, "followerId");
             state.unfollow(me.userId, u.userId);
-            return StubServer.obj("relationship", relation(me.userId, u.userId));
+            return StubServer.obj("relationship", state.relationType(me.userId, u.userId));
         });
         server.route("DELETE", "v1/users/followers/{followerId}", r -> {
             state.unfollow(other(r, "followerId").userId, me(r).userId);
@@ -98,26 +98,6 @@ final class UserEndpoints {
         return o;
     }
 
-    /** me's RelationType code to other: follows, plus 8 when me blocks other and 4 when other blocks me (a blocked fan or favorite counts as a stranger). */
-    private int relation(int me, int other) {
-        int r = state.relationship(me, other);
-        boolean blocks = blocks(me, other);
-        boolean blocked = blocks(other, me);
-        if (!blocks && !blocked) {
-            return r;
-        }
-        return (r == 3 ? 3 : 0) + (blocks ? 8 : 0) + (blocked ? 4 : 0);
-    }
-
-    private boolean blocks(int userId, int other) {
-        for (BackendState.Block b : state.blockList(userId)) {
-            if (b.userId == other) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     // ---- profiles
 
     /** PWUserModel with the caller's relationship; source 3 adds the call time (own) or the compatible constellations (others). */
@@ -125,7 +105,7 @@ final class UserEndpoints {
         User me = me(r);
         User u = other(r, "userId");
         JsonObject json = StartEndpoints.userJson(state, u);
-        json.addProperty("relationship", relation(me.userId, u.userId));
+        json.addProperty("relationship", state.relationType(me.userId, u.userId));
         if (r.intParam("source", 1) == 3) {
             if (u == me) {
                 json.addProperty("callDuration", state.profiles.profile(u.userId).callDuration);
@@ -193,7 +173,7 @@ final class UserEndpoints {
         if (state.relationship(me.userId, u.userId) == 1) {
             state.follow(me.userId, u.userId);
         }
-        int rel = relation(me.userId, u.userId);
+        int rel = state.relationType(me.userId, u.userId);
         return StubServer.obj("relationship", rel, "canGreeting", rel != 3);
     }
 
@@ -216,7 +196,7 @@ final class UserEndpoints {
             int sign = UserState.constellation(u.birthday);
             rows.add(StubServer.obj("userId", u.userId, "name", u.name, "avatar", u.avatar, "gender", u.gender,
                     "motto", u.motto, "constellation", sign > 0 ? UserState.NAMES[sign] : null,
-                    "relationship", relation(me.userId, u.userId)));
+                    "relationship", state.relationType(me.userId, u.userId)));
         }
         JsonObject reply = StubServer.obj("end", end, "hasMore", end < list.size(), "total", list.size());
         reply.add(followees ? "followees" : "followers", rows);
