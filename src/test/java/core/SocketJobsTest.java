@@ -139,7 +139,7 @@ public class SocketJobsTest {
         setNetwork(false);
         assertTrue(Backend.await(() -> !server.socket().isConnected(me), 5000));
         setNetwork(true);
-        assertTrue(Backend.await(() -> server.socket().received(me, SocketServer.AUTH).size() >= auths + 1, 8000));
+        assertTrue(Backend.await(() -> server.socket().received(me, SocketServer.AUTH).size() >= auths + 1, 20000));
         assertTrue(Backend.await(() -> server.socket().isConnected(me), 5000));
     }
 

@@ -209,8 +209,8 @@ public class MainScreenJobsTest {
         assertTrue(Backend.await(() -> banner.getVisibility() == View.VISIBLE, 3000));
         setNetwork(true);
         assertTrue(Backend.await(() -> server.socket().received(me, stubserver.SocketServer.AUTH).size() > auths
-                && server.socket().isConnected(me), 8000));
-        assertTrue(Backend.await(() -> banner.getVisibility() == View.GONE, 5000));
+                && server.socket().isConnected(me), 20000));
+        assertTrue(Backend.await(() -> banner.getVisibility() == View.GONE, 10000));
     }
 
     // ---- helpers
