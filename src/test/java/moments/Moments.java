@@ -28,6 +28,7 @@ import testing.Backend;
 import testing.Screens;
 
 import static org.junit.Assert.assertEquals;
+import static testing.Screens.texts;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,24 +84,6 @@ final class Moments {
                 Backend.await(() -> list.getAdapter() != null
                 && rows(list).stream().filter(r -> r.contains(marker)).count() == count, 5000));
         return rows(list);
-    }
-
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) {
-            return out;
-        }
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text != null && text.length() > 0) {
-                out.add(text.toString());
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
     }
 
     /** The row of the list whose texts contain the text. */

@@ -44,6 +44,7 @@ import stubserver.UserState.Photo;
 import stubserver.UserState.Profile;
 import testing.Backend;
 import testing.Microphone;
+import testing.Screens;
 import user.profile.UserProfileLauncher;
 
 import static org.junit.Assert.assertEquals;
@@ -303,9 +304,9 @@ public class ProfileJobsTest {
         assertEquals("狮子座", text(data, R.id.tv_star));
         assertEquals("杭州", text(data, R.id.tv_location));
         assertEquals("Alice motto", text(data, R.id.tv_name));
-        assertEquals(Arrays.asList("猫", "旅行"), Users.texts(data.findViewById(R.id.ll_lable_all)));
+        assertEquals(Arrays.asList("猫", "旅行"), Screens.texts(data.findViewById(R.id.ll_lable_all)));
         // Leo's element (fire) gives Aries and Sagittarius.
-        assertTrue(Backend.await(() -> Users.texts(data.findViewById(R.id.ll_statistics_call)).equals(Arrays.asList("白羊座", "射手座")), 5000));
+        assertTrue(Backend.await(() -> Screens.texts(data.findViewById(R.id.ll_statistics_call)).equals(Arrays.asList("白羊座", "射手座")), 5000));
 
         data.findViewById(R.id.ll_statistics).performClick();
         assertEquals(UrlConstants.UrlValues.getStatisticUrl() + alice.userId, next(profile).getStringExtra("url"));

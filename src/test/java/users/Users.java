@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -27,6 +26,7 @@ import stubserver.StubServer;
 import testing.Backend;
 
 import static org.junit.Assert.assertTrue;
+import static testing.Screens.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The users of a test on the stand-in, and what the tests read off the screens. */
@@ -119,21 +119,6 @@ final class Users {
             rows.add(String.join("|", texts(list.getChildAt(i))));
         }
         return rows;
-    }
-
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) {
-            return out;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
     }
 
     /** The row of the list whose texts contain the text. */
