@@ -2,18 +2,39 @@ package resources;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.DrawableContainer;
+import android.graphics.drawable.GradientDrawable;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
+import android.support.v4.widget.NestedScrollView;
+import android.support.v7.widget.RecyclerView;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -29,7 +50,9 @@ import javax.sound.sampled.AudioSystem;
 
 import me.obvenia.peiwo.R;
 import me.zennerel.call.widget.WaveView;
+import me.zennerel.common.widget.LevelCardView;
 import me.zennerel.common.widget.MaskProgressImageView;
+import me.zennerel.common.widget.SlidingScaleTabLayout;
 import me.zennerel.live.widget.PeriscopeLayout;
 
 import static org.junit.Assert.assertNotNull;
@@ -71,18 +94,176 @@ public class LayoutsTest {
                 continue;
             }
             for (int i = 1; i < words.length; i++) {
-                String[] idAndClass = words[i].split(":");
+                String[] idAndClass = words[i].split(":", 3);
                 int id = res.getIdentifier(idAndClass[0], "id", pkg);
                 View view = id == 0 ? null : root.findViewById(id);
                 if (view == null) {
                     faults.add(words[0] + ": no " + idAndClass[0]);
-                } else if (idAndClass.length > 1 && !viewClass(idAndClass[1], aliases).isInstance(view)) {
+                } else if (idAndClass.length > 1 && !idAndClass[1].isEmpty() && !viewClass(idAndClass[1], aliases).isInstance(view)) {
                     faults.add(words[0] + ": " + idAndClass[0] + " is " + view.getClass().getName() + ", not " + idAndClass[1]);
                 }
             }
         }
         assertTrue(layouts > 250);
         assertTrue(faults.size() + " faults:\n" + String.join("\n", faults), faults.isEmpty());
+    }
+
+    /**
+     * Issue 25: each layout, inflated in the app's theme into a 720x1280 screen, lays out what the code
+     * shows. No view that measures as a bare View wraps its content (it would take all the room); each
+     * shown view that the code looks up and that has text, an image, a click target or a list has a size
+     * inside the screen (or inside its scrolling parent); a container that the code looks up holds its
+     * views, unless marked "filled" (the code fills it); views marked "in=parent" stand inside it, views
+     * marked "hidden" (the code shows them on demand) start hidden; level chips have a type; shown
+     * texts and tab titles stand out from what they stand on.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void everyLayoutLaysOutWhatTheCodeShowsAt720x1280() throws Exception {
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        Resources res = context.getResources();
+        String pkg = context.getPackageName();
+        LayoutInflater inflater = LayoutInflater.from(context);
+        TypedArray window = context.obtainStyledAttributes(new int[]{android.R.attr.windowBackground});
+        int page = colorOf(window.getDrawable(0));
+        window.recycle();
+        List<String> faults = new ArrayList<>();
+        BufferedReader in = new BufferedReader(new InputStreamReader(
+                LayoutsTest.class.getResourceAsStream("layouts.txt"), StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.startsWith("#") || line.startsWith("=")) continue;
+            String[] words = line.split(" ");
+            FrameLayout screen = new FrameLayout(context);
+            View root = inflater.inflate(res.getIdentifier(words[0], "layout", pkg), screen, false);
+            screen.addView(root);
+            screen.measure(MeasureSpec.makeMeasureSpec(720, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1280, MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 720, 1280);
+            List<View> all = new ArrayList<>();
+            all(root, all);
+            for (View v : all) {
+                String name = words[0] + ": " + (v.getId() > 0 ? res.getResourceEntryName(v.getId()) : v.getClass().getSimpleName());
+                ViewGroup.LayoutParams params = v.getLayoutParams();
+                if (measuresAsBareView(v.getClass()) && (params.width == ViewGroup.LayoutParams.WRAP_CONTENT || params.height == ViewGroup.LayoutParams.WRAP_CONTENT)) {
+                    faults.add(name + " wraps its content as a bare View");
+                }
+                if (v instanceof LevelCardView && (((LevelCardView) v).getLevelType() < 1 || ((LevelCardView) v).getLevelType() > 5)) {
+                    faults.add(name + " has no level type");
+                }
+                if (shown(v, root) && v instanceof TextView
+                        && contrast(((TextView) v).getCurrentTextColor(), behind(v, page)) < 3) {
+                    faults.add(name + " text can't be read on its background");
+                }
+                if (v instanceof SlidingScaleTabLayout && (contrast(((SlidingScaleTabLayout) v).textSelectColor, behind(v, page)) < 3
+                        || contrast(((SlidingScaleTabLayout) v).textUnSelectColor, behind(v, page)) < 3)) {
+                    faults.add(name + " tab titles can't be read on their background");
+                }
+            }
+            for (int i = 1; i < words.length; i++) {
+                String[] fields = words[i].split(":", 3);
+                int id = res.getIdentifier(fields[0], "id", pkg);
+                View v = id == 0 ? null : root.findViewById(id);
+                if (v == null) continue;
+                String name = words[0] + ": " + fields[0];
+                String flags = fields.length > 2 ? fields[2] : "";
+                if (flags.contains("hidden") && v.getVisibility() == View.VISIBLE) faults.add(name + " is shown from the start");
+                for (String flag : flags.split(",")) {
+                    if (flag.startsWith("in=") && !inside(v, res.getIdentifier(flag.substring(3), "id", pkg), root)) {
+                        faults.add(name + " stands outside " + flag.substring(3));
+                    }
+                }
+                if (!flags.contains("filled") && v instanceof ViewGroup && ((ViewGroup) v).getChildCount() == 0
+                        && (v.getClass() == LinearLayout.class || v.getClass() == RelativeLayout.class || v.getClass() == FrameLayout.class)) {
+                    faults.add(name + " is an empty container");
+                }
+                boolean content = v instanceof ImageView || v.isClickable() || v instanceof RecyclerView || v instanceof AbsListView
+                        || v instanceof ViewPager || v instanceof WebView
+                        || v instanceof TextView && (!TextUtils.isEmpty(((TextView) v).getText()) || ((TextView) v).getHint() != null);
+                if (!content || !shown(v, root)) continue;
+                int x = 0, y = 0;
+                boolean scrolled = false;
+                for (View at = v; at != screen; at = (View) at.getParent()) {
+                    x += at.getLeft() - (at == v ? 0 : at.getScrollX());
+                    y += at.getTop() - (at == v ? 0 : at.getScrollY());
+                    scrolled |= at != v && (at instanceof ScrollView || at instanceof HorizontalScrollView || at instanceof NestedScrollView
+                            || at instanceof AdapterView || at instanceof RecyclerView || at instanceof ViewPager);
+                }
+                if (v.getWidth() <= 0 || v.getHeight() <= 0) {
+                    faults.add(name + " is " + v.getWidth() + "x" + v.getHeight());
+                } else if (!scrolled && (x < 0 || y < 0 || x + v.getWidth() > 720 || y + v.getHeight() > 1280)) {
+                    faults.add(name + " at " + x + "," + y + " " + v.getWidth() + "x" + v.getHeight() + " is off the screen");
+                }
+            }
+        }
+        assertTrue(faults.size() + " faults:\n" + String.join("\n", faults), faults.isEmpty());
+    }
+
+    private static void all(View view, List<View> into) {
+        into.add(view);
+        if (view instanceof ViewGroup && !(view instanceof SlidingScaleTabLayout)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), into);
+        }
+    }
+
+    private static boolean measuresAsBareView(Class<?> type) {
+        for (; type != View.class; type = type.getSuperclass()) {
+            try {
+                type.getDeclaredMethod("onMeasure", int.class, int.class);
+                return false;
+            } catch (NoSuchMethodException ignored) {
+            }
+        }
+        return true;
+    }
+
+    private static boolean shown(View view, View root) {
+        for (View at = view; ; at = (View) at.getParent()) {
+            if (at.getVisibility() != View.VISIBLE) return false;
+            if (at == root) return true;
+        }
+    }
+
+    private static boolean inside(View view, int parentId, View root) {
+        for (View at = view; at != root; ) {
+            at = (View) at.getParent();
+            if (at.getId() == parentId) return true;
+        }
+        return false;
+    }
+
+    /** The colour of the nearest background behind the view that has one (the page's where none does). */
+    private static int behind(View view, int page) {
+        for (Object at = view; at instanceof View; at = ((View) at).getParent()) {
+            int color = colorOf(((View) at).getBackground());
+            if (Color.alpha(color) == 255) return color;
+        }
+        return page;
+    }
+
+    private static int colorOf(Drawable drawable) {
+        if (drawable instanceof DrawableContainer) return colorOf(drawable.getCurrent());
+        if (drawable instanceof ColorDrawable) return ((ColorDrawable) drawable).getColor();
+        if (drawable instanceof GradientDrawable && ((GradientDrawable) drawable).getColor() != null) {
+            return ((GradientDrawable) drawable).getColor().getDefaultColor();
+        }
+        return Color.TRANSPARENT;
+    }
+
+    /** The contrast ratio of a colour (its alpha laid over the background) with the background. */
+    private static double contrast(int color, int background) {
+        float a = Color.alpha(color) / 255f;
+        double text = luminance(a * Color.red(color) + (1 - a) * Color.red(background),
+                a * Color.green(color) + (1 - a) * Color.green(background), a * Color.blue(color) + (1 - a) * Color.blue(background));
+        double back = luminance(Color.red(background), Color.green(background), Color.blue(background));
+        return (Math.max(text, back) + 0.05) / (Math.min(text, back) + 0.05);
+    }
+
+    private static double luminance(double r, double g, double b) {
+        return 0.2126 * linear(r) + 0.7152 * linear(g) + 0.0722 * linear(b);
+    }
+
+    private static double linear(double channel) {
+        double c = channel / 255;
+        return c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4);
     }
 
     /** The drawables the code reads as bitmaps or frame animations are of that kind; the sounds decode. */
