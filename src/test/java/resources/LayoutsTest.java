@@ -19,7 +19,6 @@ import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -111,7 +110,7 @@ public class LayoutsTest {
     /**
      * Issue 25: each layout, inflated in the app's theme into a 720x1280 screen, lays out what the code
      * shows. No view that measures as a bare View wraps its content (it would take all the room); each
-     * shown view that the code looks up and that has text, an image, a click target or a list has a size
+     * shown view that the code looks up and that has text, an image, a click target or a list (but a web view, which has no size under Robolectric) has a size
      * inside the screen (or inside its scrolling parent); a container that the code looks up holds its
      * views, unless marked "filled" (the code fills it); views marked "in=parent" stand inside it, views
      * marked "hidden" (the code shows them on demand) start hidden; level chips have a type; shown
@@ -176,7 +175,7 @@ public class LayoutsTest {
                     faults.add(name + " is an empty container");
                 }
                 boolean content = v instanceof ImageView || v.isClickable() || v instanceof RecyclerView || v instanceof AbsListView
-                        || v instanceof ViewPager || v instanceof WebView
+                        || v instanceof ViewPager
                         || v instanceof TextView && (!TextUtils.isEmpty(((TextView) v).getText()) || ((TextView) v).getHint() != null);
                 if (!content || !shown(v, root)) continue;
                 int x = 0, y = 0;
