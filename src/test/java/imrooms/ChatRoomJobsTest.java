@@ -292,6 +292,7 @@ public class ChatRoomJobsTest {
         assertEquals(TIMElemType.Image, annGot.get(0).getElement(0).getType());
 
         // a big sticker from the sticker panel's third page
+        screen.findViewById(R.id.iv_mode_sticker).performClick();
         panel.findViewById(R.id.ibn_indicator_zhizhang).performClick();
         View window = screen.getWindow().getDecorView();
         window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
