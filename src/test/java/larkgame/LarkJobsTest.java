@@ -559,6 +559,7 @@ public class LarkJobsTest {
         assertTrue(Backend.await(() -> server.state().follows(me.user.userId, carol.user.userId), 5000));
         assertTrue(Backend.await(() -> "相互喜欢即可成为好友".equals(ShadowToast.getTextOfLatestToast()), 3000));
 
+        Backend.await(() -> false, 1100); // the avatar takes one tap a second
         row(members, carol.user.name).findViewById(R.id.iv_lark_match_item_avatar).performClick();
         DialogFragment again = dialog(lobby, LarkUserInfoDialogFragment.class);
         assertTrue(Backend.await(() -> !again.getView().findViewById(R.id.user_fav_action).isEnabled(), 5000));
