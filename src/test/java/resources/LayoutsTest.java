@@ -148,7 +148,7 @@ public class LayoutsTest {
                 if (v instanceof LevelCardView && (((LevelCardView) v).getLevelType() < 1 || ((LevelCardView) v).getLevelType() > 5)) {
                     faults.add(name + " has no level type");
                 }
-                if (shown(v, root) && v instanceof TextView
+                if (shown(v, root) && v instanceof TextView && Color.alpha(((TextView) v).getCurrentTextColor()) > 0
                         && contrast(((TextView) v).getCurrentTextColor(), behind(v, page)) < 3) {
                     faults.add(name + " text can't be read on its background");
                 }

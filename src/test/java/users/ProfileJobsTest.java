@@ -124,6 +124,7 @@ public class ProfileJobsTest {
         assertEquals("喜欢", relationButton(profile));
         assertEquals(2, ((ViewPager) profile.findViewById(R.id.iv_drawer_avatar)).getAdapter().getCount());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.tv_vigour_level).getVisibility());
+        assertEquals("3", text(profile, R.id.tv_vigour_level));
         assertEquals(View.GONE, profile.findViewById(R.id.tv_voice_level).getVisibility());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.rl_tab).getVisibility());
         ViewPager tabs = profile.findViewById(R.id.vp_moments_person);

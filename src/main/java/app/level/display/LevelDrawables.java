@@ -16,12 +16,22 @@ public class LevelDrawables {
             DrawableIds.vigour_level_zero, DrawableIds.vigour_level_first, DrawableIds.vigour_level_second,
             DrawableIds.vigour_level_third, DrawableIds.vigour_level_fourth, DrawableIds.vigour_level_fifth
     };
-    public static int[] vigourLargeLevelIds = {};
+    public static int[] vigourLargeLevelIds = {R.color.krypton_level_0, R.color.live_airboard_level_64};
 
     //livemode标题级别
-    public static int[] liveLevelSmallIds = {};
+    public static int[] liveLevelSmallIds = {
+            DrawableIds.live_level_1, DrawableIds.live_level_4, DrawableIds.live_level_7, DrawableIds.live_level_10, DrawableIds.live_level_13, DrawableIds.live_level_16,
+            DrawableIds.live_level_19, DrawableIds.live_level_22, DrawableIds.live_level_25, DrawableIds.live_level_28, DrawableIds.live_level_31, DrawableIds.live_level_34,
+            DrawableIds.live_level_37, DrawableIds.live_level_40, DrawableIds.live_level_43, DrawableIds.live_level_46, DrawableIds.live_level_49, DrawableIds.live_level_52,
+            DrawableIds.live_level_55
+    };
     public static int[] liveLevelIds = {DrawableIds.live_level_58, DrawableIds.live_level_64, DrawableIds.live_level_70, DrawableIds.live_level_76};
-    public static int[] liveLevelLargeLowIds = {};
+    public static int[] liveLevelLargeLowIds = {
+            DrawableIds.live_level_large_1, DrawableIds.live_level_large_4, DrawableIds.live_level_large_7, DrawableIds.live_level_large_10, DrawableIds.live_level_large_13, DrawableIds.live_level_large_16,
+            DrawableIds.live_level_large_19, DrawableIds.live_level_large_22, DrawableIds.live_level_large_25, DrawableIds.live_level_large_28, DrawableIds.live_level_large_31, DrawableIds.live_level_large_34,
+            DrawableIds.live_level_large_37, DrawableIds.live_level_large_40, DrawableIds.live_level_large_43, DrawableIds.live_level_large_46, DrawableIds.live_level_large_49, DrawableIds.live_level_large_52,
+            DrawableIds.live_level_large_55
+    };
     public static int[] liveLevelLargeIds = {DrawableIds.live_level_large_58, DrawableIds.live_level_large_64, DrawableIds.live_level_large_70, DrawableIds.live_level_large_76};
 
     //乘风破浪等级
@@ -29,11 +39,21 @@ public class LevelDrawables {
 
 
     //光能级别
-    public static int[] kryptonLevelSmallIds = {};
-    public static int[] kryptonLevelIds = {};
-    public static int[] kryptonLevelLargeLowIds = {};
+    public static int[] kryptonLevelSmallIds = {
+            DrawableIds.krypton_level_1, DrawableIds.krypton_level_4, DrawableIds.krypton_level_7, DrawableIds.krypton_level_10, DrawableIds.krypton_level_13, DrawableIds.krypton_level_16,
+            DrawableIds.krypton_level_19, DrawableIds.krypton_level_22, DrawableIds.krypton_level_25, DrawableIds.krypton_level_28, DrawableIds.krypton_level_31, DrawableIds.krypton_level_34,
+            DrawableIds.krypton_level_37, DrawableIds.krypton_level_40, DrawableIds.krypton_level_43, DrawableIds.krypton_level_46, DrawableIds.krypton_level_49, DrawableIds.krypton_level_52,
+            DrawableIds.krypton_level_55
+    };
+    public static int[] kryptonLevelIds = {DrawableIds.krypton_level_58, DrawableIds.krypton_level_64, DrawableIds.krypton_level_70, DrawableIds.krypton_level_76};
+    public static int[] kryptonLevelLargeLowIds = {
+            DrawableIds.krypton_level_large_1, DrawableIds.krypton_level_large_4, DrawableIds.krypton_level_large_7, DrawableIds.krypton_level_large_10, DrawableIds.krypton_level_large_13, DrawableIds.krypton_level_large_16,
+            DrawableIds.krypton_level_large_19, DrawableIds.krypton_level_large_22, DrawableIds.krypton_level_large_25, DrawableIds.krypton_level_large_28, DrawableIds.krypton_level_large_31, DrawableIds.krypton_level_large_34,
+            DrawableIds.krypton_level_large_37, DrawableIds.krypton_level_large_40, DrawableIds.krypton_level_large_43, DrawableIds.krypton_level_large_46, DrawableIds.krypton_level_large_49, DrawableIds.krypton_level_large_52,
+            DrawableIds.krypton_level_large_55
+    };
     public static int[] kryptonLevelLargeIds = {DrawableIds.krypton_level_large_58, DrawableIds.krypton_level_large_64, DrawableIds.krypton_level_large_70, DrawableIds.krypton_level_large_76};
-    public static int[] kryptonLevelBaseIds = {};
+    public static int[] kryptonLevelBaseIds = {R.color.live_airboard_level_64};
 
     public static int[] levelBgIds = {DrawableIds.level_bg_64, DrawableIds.level_bg_70, DrawableIds.level_bg_76};
     public static int[] levelBgLargeIds = {DrawableIds.level_bg_large_64, DrawableIds.level_bg_large_70, DrawableIds.level_bg_large_76};
