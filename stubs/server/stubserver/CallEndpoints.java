@@ -78,6 +78,9 @@ public final class CallEndpoints {
     public int expectedWait;
     public int beatTime;
     public final List<String> hints = new ArrayList<>();
+    /** While lark is on (MainState.larkSwitch): the match screen's way into a lark team, shown after larkWait seconds of matching. */
+    public static final String LARK_TEXT = "去K歌组队";
+    public int larkWait;
 
     CallEndpoints(BackendState state, SocketServer socket) {
         this.state = state;
@@ -103,6 +106,7 @@ public final class CallEndpoints {
             hints.clear();
             expectedWait = 30;
             beatTime = 60;
+            larkWait = 60;
         }
     }
 
@@ -289,7 +293,7 @@ public final class CallEndpoints {
         return new JsonObject();
     }
 
-    /** GarrotorSettings: the tip texts (left out while there are none) and no lark shortcut. */
+    /** GarrotorSettings: the tip texts (left out while there are none) and the lark shortcut. */
     private Object settings() {
         JsonObject reply = new JsonObject();
         if (!hints.isEmpty()) {
@@ -297,7 +301,7 @@ public final class CallEndpoints {
             reply.add("infiniteText", StubServer.GSON.toJsonTree(hints));
         }
         reply.add("changeReason", StubServer.obj("infinite", new JsonArray(), "confirm", new JsonArray()));
-        reply.add("lark", StubServer.obj("isOpened", false, "wait", 60));
+        reply.add("lark", StubServer.obj("isOpened", state.main.larkSwitch, "text", LARK_TEXT, "wait", larkWait));
         return reply;
     }
 

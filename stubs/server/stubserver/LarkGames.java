@@ -162,6 +162,10 @@ public final class LarkGames {
         return team;
     }
 
+    synchronized int teamCount() {
+        return teams.size();
+    }
+
     public synchronized Team team(String teamId) {
         return teams.get(teamId);
     }

@@ -227,6 +227,7 @@ final class LiveEndpoints {
             reply.add("ads", ads);
             reply.add("rank", ranking());
             reply.add("labels", ((JsonObject) labels()).get("labels"));
+            reply.add("lark", StubServer.obj("total", String.valueOf(state.lark().teamCount()), "imageUrl", state.cdnUrl(LiveState.LARK_IMAGE)));
         }
         return reply;
     }

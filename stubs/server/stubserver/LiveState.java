@@ -22,6 +22,8 @@ public final class LiveState {
     public static final int CLOSED = 2;
     /** BackendState ad type of the live tab's banners (type 1 is the launch ad). */
     public static final int BANNER_AD_TYPE = 2;
+    /** The CDN path of the live tab's lark entry image (a 1x1 PNG). */
+    static final String LARK_IMAGE = "lark/index.png";
 
     /** One user's settings for the next room (GET/POST v1/lives/settings). */
     public static final class Settings {
@@ -140,6 +142,7 @@ public final class LiveState {
         nextLiveId = 500001;
         nextMainLabelId = 1;
         nextSubLabelId = 1;
+        state.putCdnFile(LARK_IMAGE, java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
     }
 
     // ---- what tests set up

@@ -101,6 +101,7 @@ final class StartEndpoints {
                 "isSetedPwd", user.passwordMd5 != null,
                 "isNeedMobile", state.needsMobile(user),
                 "callPrice", user.callPrice,
+                "balance", user.balance,
                 "callBackground", user.callBackground,
                 "loginTime", user.loginTime);
         json.add("photos", photos);

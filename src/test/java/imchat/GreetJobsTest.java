@@ -254,6 +254,7 @@ public class GreetJobsTest {
         assertEquals("一直发骚扰信息", report.param("content"));
         assertEquals(String.valueOf(alice.user.userId), report.param("identification"));
         assertTrue(Backend.await(() -> server.state().im.greets(me.user.userId).isEmpty(), 3000));
+        assertTrue(Backend.await(box::isFinishing, 5000));
     }
 
     @Test

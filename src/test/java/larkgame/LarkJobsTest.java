@@ -79,6 +79,7 @@ import me.zennerel.larkmodule.fragment.LarkTokenInviteDialogFragment;
 import me.zennerel.larkmodule.model.LarkInfoModel;
 import stubserver.BackendState.Session;
 import stubserver.BackendState.User;
+import stubserver.CallEndpoints;
 import stubserver.LarkGames.Room;
 import stubserver.LarkGames.Team;
 import stubserver.LiveRoomState;
@@ -595,13 +596,16 @@ public class LarkJobsTest {
 
     @Test
     public void lark1_theToLarkButtonOfAMatchCallTakesTheCallerIntoANewTeamThatStartsMatching() {
+        server.socket().matches().larkWait = 1;
         home();
         // Android creates the match call's service on the screen's bind; Robolectric creates none
         Intent service = new Intent(app, GarrotorService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, new ComponentName(app, GarrotorService.class),
                 Robolectric.buildService(GarrotorService.class, service).create().get().onBind(service));
         GarrotorActivity call = Robolectric.buildActivity(GarrotorActivity.class).setup().get();
-        call.findViewById(R.id.tv_to_lark).performClick();
+        TextView toLark = call.findViewById(R.id.tv_to_lark);
+        assertTrue(Backend.await(() -> CallEndpoints.LARK_TEXT.equals(toLark.getText().toString()), 5000));
+        toLark.performClick();
         Intent opened = Screens.next(call);
         assertEquals(LarkMatchActivity.class.getName(), opened.getComponent().getClassName());
         Team team = myTeam();

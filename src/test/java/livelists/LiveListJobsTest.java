@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.webkit.WebView;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import me.obvenia.peiwo.R;
+import me.obvenia.peiwo.main.activity.LaunchActivity;
 import me.obvenia.peiwo.main.activity.MainActivity;
 import me.zennerel.core.model.main.MainBundle;
 import me.obvenia.peiwo.main.fragment.TabLiveIndexFragment;
@@ -48,6 +50,7 @@ import me.zennerel.live.activity.LiveActivity;
 import me.zennerel.live.activity.LiveCreateActivity;
 import me.zennerel.live.activity.LiveFocusActivity;
 import me.zennerel.live.fragment.LiveRecommendFragment;
+import me.zennerel.larkmodule.activity.LarkMatchActivity;
 import stubserver.BackendState.Session;
 import stubserver.LiveState;
 import stubserver.LiveState.Room;
@@ -168,6 +171,11 @@ public class LiveListJobsTest {
     @Test
     public void live2_recommendedTabShowsRoomsAndOpensOne() {
         Room room = onLive("13800000002", "晚安电台", 1, null);
+        // the app's start screen loads the socket servers
+        assertTrue(Backend.await(open(LaunchActivity.class, null)::isFinishing, 8000));
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the main screen it opened is opened below
+        }
         TabLiveIndexFragment tab = liveTab();
         RecyclerView list = list(tab, LiveRecommendFragment.class, R.id.live_broadcast_recommended_list);
         View row = row(list, "晚安电台");
@@ -175,9 +183,19 @@ public class LiveListJobsTest {
         Intent open = next(tab.getActivity());
         assertEquals(LiveActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(room.liveId, ((LiveInfo) open.getParcelableExtra("live_info")).liveId);
+
+        // the lark row after the first room shows the count of lark teams and starts a team of the user's
+        View lark = list.getChildAt(list.indexOfChild(row) + 1);
+        assertEquals("0", text(lark, R.id.tv_broadcast_detail_title));
+        assertTrue(Backend.await(() -> server.socket().isConnected(me.user.userId), 8000));
+        lark.performClick();
+        Intent team = next(tab.getActivity());
+        assertEquals(LarkMatchActivity.class.getName(), team.getComponent().getClassName());
+        assertEquals(server.state().lark().teamOf(me.user.userId).teamId, team.getStringExtra("team_id"));
     }
 
     @Test
+    @Config(qualifiers = "h640dp")
     public void live1_endedRoomOpensTheEndedPageOrItsOwnersStatistics() {
         Room other = onLive("13800000002", "别人的电台", 1, null);
         Room mine = live.openRoom(me.user.userId, "我的电台", 1, 1, null);

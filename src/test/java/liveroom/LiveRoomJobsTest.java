@@ -209,9 +209,11 @@ public class LiveRoomJobsTest {
     public void live15_aGiftWithoutEnoughCoinsOffersToRecharge() {
         rooms().addGift(7, 1, "rose", 10);
         me.user.balance = 5;
+        connectSocket();
         LiveActivity live = enter();
 
         live.findViewById(R.id.v_guest_send_gift).performClick();
+        assertEquals("余额:5", text(live, R.id.tv_balance));
         giftGrid(live).findViewHolderForAdapterPosition(0).itemView.performClick();
 
         assertTrue(Backend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog

@@ -139,7 +139,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
                 .subscribe(Consumer { conversationDeleteEvent ->
                     adapter.removeGreet(conversationDeleteEvent.otherUid)
                     // Deleting the last greet closes the screen instead of leaving an empty list.
-                    if (adapter.getItemCount() == 0) {
+                    if (adapter.getDataCount() == 0) {
                         view?.finish()
                     }
                 }, Consumer<Throwable> { }))
