@@ -232,11 +232,7 @@ public class ChatRoomJobsTest {
     private void imLoggedIn() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        assertTrue(Backend.await(launch::isFinishing, 8000));
-        while (shadowOf(launch).getNextStartedActivity() != null) {
-            // the main screen it opened is built by the tests that need it
-        }
+        Screens.startScreen();
         CoreServiceConnector.INSTANCE.connect();
         assertTrue(Backend.await(() -> String.valueOf(me.user.userId).equals(TIMManager.getInstance().getLoginUser()), 8000));
     }

@@ -55,7 +55,6 @@ import app.packet.CoreServiceConnector;
 import app.util.PrefsUtils;
 import me.zennerel.live.activity.LiveActivity;
 import me.obvenia.peiwo.R;
-import me.obvenia.peiwo.main.activity.LaunchActivity;
 import me.obvenia.peiwo.main.activity.MainActivity;
 import me.zennerel.larkmodule.activity.LarkActivity;
 import me.zennerel.larkmodule.activity.LarkInviteActivity;
@@ -139,11 +138,7 @@ public class LarkJobsTest {
     private MainActivity home() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
-        Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        assertTrue(Backend.await(launch::isFinishing, 8000));
-        while (shadowOf(launch).getNextStartedActivity() != null) {
-            // the main screen it opened is built below
-        }
+        Screens.startScreen();
         CoreServiceConnector.INSTANCE.connect();
         assertTrue(Backend.await(() -> String.valueOf(me.user.userId).equals(TIMManager.getInstance().getLoginUser()), 8000));
         return Robolectric.buildActivity(MainActivity.class).setup().get();

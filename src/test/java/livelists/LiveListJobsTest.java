@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import me.obvenia.peiwo.R;
-import me.obvenia.peiwo.main.activity.LaunchActivity;
 import me.obvenia.peiwo.main.activity.MainActivity;
 import me.zennerel.core.model.main.MainBundle;
 import me.obvenia.peiwo.main.fragment.TabLiveIndexFragment;
@@ -57,6 +56,7 @@ import stubserver.LiveState.Room;
 import stubserver.StubServer;
 import testing.Backend;
 import testing.LoggedIn;
+import testing.Screens;
 
 import static livelists.LiveScreens.liveTab;
 import static livelists.LiveScreens.next;
@@ -171,11 +171,7 @@ public class LiveListJobsTest {
     @Test
     public void live2_recommendedTabShowsRoomsAndOpensOne() {
         Room room = onLive("13800000002", "晚安电台", 1, null);
-        // the app's start screen loads the socket servers
-        assertTrue(Backend.await(open(LaunchActivity.class, null)::isFinishing, 8000));
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // the main screen it opened is opened below
-        }
+        Screens.startScreen();
         TabLiveIndexFragment tab = liveTab();
         RecyclerView list = list(tab, LiveRecommendFragment.class, R.id.live_broadcast_recommended_list);
         View row = row(list, "晚安电台");

@@ -18,11 +18,11 @@ import app.api.ApiClient;
 import app.live.session.LiveSession;
 import app.packet.CoreServiceConnector;
 import me.obvenia.peiwo.R;
-import me.obvenia.peiwo.main.activity.LaunchActivity;
 import me.zennerel.core.model.live.LiveInfo;
 import me.zennerel.live.activity.LiveActivity;
 import stubserver.StubServer;
 import testing.Backend;
+import testing.Screens;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,12 +47,7 @@ final class Rooms {
 
     /** The app's socket as the app connects it: the start screen fetches the socket servers, the main screen connects. */
     static void connectSocket(StubServer server, int userId) {
-        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
-        assertTrue(Backend.await(launch.get()::isFinishing, 8000));
-        // the main screen it opened is not part of the tests
-        while (shadowOf(launch.get()).getNextStartedActivity() != null) {
-            Backend.await(() -> true, 0);
-        }
+        Screens.startScreen();
         CoreServiceConnector.INSTANCE.connect();
         assertTrue(Backend.await(() -> server.socket().isConnected(userId), 8000));
     }

@@ -7,8 +7,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+
 import java.util.ArrayList;
 import java.util.List;
+
+import me.obvenia.peiwo.main.activity.LaunchActivity;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +21,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** What a user does on a screen: type into a field, wait for the next screen. */
 public final class Screens {
     private Screens() {
+    }
+
+    /** The app's start screen, until it has loaded the socket servers and finished; the screens it opened are left unbuilt. */
+    public static void startScreen() {
+        Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertTrue(Backend.await(launch::isFinishing, 8000));
+        while (shadowOf(launch).getNextStartedActivity() != null) {
+            // the main screen it opened is built by the tests that need it
+        }
     }
 
     /** The next screen the activity started, waiting for the network work that leads to it. */
