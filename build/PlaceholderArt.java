@@ -75,6 +75,28 @@ public class PlaceholderArt {
             {"down", "user_delete_edittext_down"}, {"up", "user_delete_edittext_up"},
             {"add", "user_fans_add"}, {"chat", "user_fans_chat"},
             {"visible", "user_password_visible"}, {"invisible", "user_password_invisible"},
+            {"answer", "call_answer"}, {"hang up", "call_hung_up"}, {"label", "call_garrotor_edit_label"},
+            {"exit", "call_garrotor_exit", "lark_match_exit", "live_create_exit", "live_exit", "live_video_share_exit"},
+            {"feedback", "call_garrotor_feedback", "setting_feed_back"}, {"fold", "call_garrotor_fold"}, {"up", "call_pull_up"},
+            {"spam", "call_spam"}, {"confirm", "common_album_confirm_selector"}, {"back", "common_preview_menu_back", "lark_back", "live_menu_back"},
+            {"photo", "common_spam_add_photo"}, {"reason", "common_spam_reason_selector"},
+            {"delete", "common_spam_delete", "im_expression_delete", "moments_delete_audio", "moments_location_delete",
+                "user_edittext_delete", "user_lable_delete"},
+            {"search", "conversation_search", "lark_search", "live_index_search"},
+            {"close", "discovery_dialog_close", "im_greet_close", "im_red_envelope_detail_close", "lark_match_dialog_close"},
+            {"match", "discovery_garrotor_bg"}, {"help", "discovery_help", "lark_help"},
+            {"clear", "edittext_clear_content", "search_clear_content_black"},
+            {"add", "im_add_member_selector", "lark_match_add", "user_tag_add"}, {"call", "im_mode_call", "user_buddy_call", "setting_call_setting"},
+            {"image", "im_mode_image"}, {"envelope", "im_mode_red_envelope"}, {"item", "item_selector"}, {"enter", "lark_enter"},
+            {"gift", "lark_gift_bixin"}, {"cancel", "lark_match_cancel"}, {"kick", "lark_match_kick"}, {"quit", "lark_quit"},
+            {"mute", "lark_button_mute_selector", "live_button_mute_selector"}, {"change", "live_button_change_background"},
+            {"game", "live_button_game"}, {"invite", "live_button_link_invite"}, {"more", "live_button_more_selector", "moments_more"},
+            {"unfold", "live_button_more_unfold"}, {"share", "live_button_share"}, {"create", "live_index_create"},
+            {"send", "live_input_send_message"}, {"like", "live_like_owner_bg"}, {"post", "moments_menu_post"},
+            {"refresh", "moments_refresh_topics"}, {"edit", "music_see_homepage_edit"}, {"agree", "user_agreement_selector"},
+            {"rule", "user_label_rule"}, {"huawei", "user_login_huawei"}, {"qq", "user_login_qq"}, {"wechat", "user_login_wechat"},
+            {"weibo", "user_login_weibo"}, {"next", "user_search_friend_next"}, {"account", "setting_account_info"},
+            {"privacy", "setting_privacy"}, {"upgrade", "setting_upgrade"}, {"about us", "setting_us"}, {"record", "mine_record"},
         };
         for (String[] w : words) for (int i = 1; i < w.length; i++) WORDS.put(w[i], w[0]);
     }
@@ -106,9 +128,9 @@ public class PlaceholderArt {
             "like", "light", "zero", "first", "second", "third", "fourth", "fifth", "a", "b", "c", "s", "sss",
             "start", "stop", "end", "go");
     static final double GOLDEN = 137.508;
-    /** A name that says its colour gets it. */
+    /** A name that says its colour gets it; so does one whose meaning has a colour (answer a call, hang it up). */
     static final Map<String, Double> COLOURS = Map.of("red", 0.0, "orange", 30.0, "yellow", 55.0, "green", 120.0,
-            "blue", 215.0, "purple", 275.0, "pink", 330.0);
+            "blue", 215.0, "purple", 275.0, "pink", 330.0, "answer", 120.0, "hung", 0.0);
 
     enum Role { IMAGE, BACKGROUND, PROGRESS }
 
@@ -127,7 +149,7 @@ public class PlaceholderArt {
         }
         Files.createDirectories(OUT);
         try (Stream<Path> made = Files.list(OUT)) {
-            made.forEach(p -> names.add(p.getFileName().toString().replaceFirst("\\..*", "")));
+            made.map(p -> p.getFileName().toString().replaceFirst("\\..*", "")).filter(n -> !n.matches(".*_selector_\\d")).forEach(names::add);
         }
 
         // How the code and the other res files show each name
@@ -161,6 +183,9 @@ public class PlaceholderArt {
         for (String name : inLayouts) {
             if (name.endsWith("_selector")) shown.putIfAbsent(name, Role.BACKGROUND);
         }
+        for (String name : WORDS.keySet()) {
+            if (names.contains(name)) shown.putIfAbsent(name, Role.IMAGE);
+        }
         // a selector with *_pressed and *_default (or *_normal) siblings shows them
         Map<String, String[]> siblings = new HashMap<>();
         for (String name : new ArrayList<>(shown.keySet())) {
@@ -169,6 +194,10 @@ public class PlaceholderArt {
             String normal = names.contains(stem + "_default") ? stem + "_default" : stem + "_normal";
             if (names.contains(stem + "_pressed") && names.contains(normal)) {
                 siblings.put(name, new String[]{stem + "_pressed", normal});
+                if (WORDS.containsKey(name)) {
+                    WORDS.putIfAbsent(stem + "_pressed", WORDS.get(name));
+                    WORDS.putIfAbsent(normal, WORDS.get(name));
+                }
                 shown.put(stem + "_pressed", shown.get(name));
                 shown.put(normal, shown.get(name));
             }
@@ -194,8 +223,8 @@ public class PlaceholderArt {
                         + "</layer-list>\n", shade(Role.IMAGE, -1, hue, 0), shade(Role.IMAGE, 1, hue + GOLDEN, 0)));
             } else {
                 // a dot (page and pager indicators) is drawn like an image, whatever the code sets it as
-                Role look = hasToken(name, "point", "indicator", "dot") ? Role.IMAGE : role;
-                writePng(name, role, shade(look, state(name), hue, TEXT.getOrDefault(name, THEME_TEXT)));
+                Role look = hasToken(name, "point", "indicator", "dot") || WORDS.containsKey(name) ? Role.IMAGE : role;
+                writePng(name, WORDS.get(name), look, shade(look, state(name), hue, TEXT.getOrDefault(name, THEME_TEXT)));
             }
         }
         List<String> out = new ArrayList<>(lines.subList(0, first));
@@ -216,15 +245,20 @@ public class PlaceholderArt {
             String[][] states = {{" android:state_enabled=\"false\"", "-1"}, {" android:state_pressed=\"true\"", "1"},
                     {" android:state_selected=\"true\"", "1"}, {"", "0"}};
             for (int i = 0; i < states.length; i++) {
-                xml.append(String.format("    <item%s><shape><solid android:color=\"#FF%06X\"/></shape></item>\n",
-                        states[i][0], shade(role, Integer.parseInt(states[i][1]), hue + (i + 1) * GOLDEN, text)));
+                int rgb = shade(role, Integer.parseInt(states[i][1]), hue + (i + 1) * GOLDEN, text);
+                if (WORDS.containsKey(name)) {
+                    // a worded selector shows its word in each state: one image a state, name_selector_<i>
+                    writePng(name + "_" + i, WORDS.get(name), Role.IMAGE, rgb);
+                    xml.append(String.format("    <item%s android:drawable=\"@drawable/%s_%d\"/>\n", states[i][0], name, i));
+                } else {
+                    xml.append(String.format("    <item%s><shape><solid android:color=\"#FF%06X\"/></shape></item>\n", states[i][0], rgb));
+                }
             }
         }
         Files.writeString(OUT.resolve(name + ".xml"), xml.append("</selector>\n").toString());
     }
 
-    static void writePng(String name, Role role, int rgb) throws IOException {
-        String word = WORDS.get(name);
+    static void writePng(String name, String word, Role role, int rgb) throws IOException {
         boolean dot = hasToken(name, "point", "indicator", "dot");
         int size = dot ? 10 : role == Role.BACKGROUND ? 8 : 32;
         Font font = new Font("DejaVu Sans", Font.BOLD, 12);

@@ -8,11 +8,15 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.DrawableContainer;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.support.v4.widget.NestedScrollView;
@@ -157,6 +161,7 @@ public class LayoutsTest {
                     faults.add(name + " tab titles can't be read on their background");
                 }
             }
+            List<View> taps = new ArrayList<>();
             for (int i = 1; i < words.length; i++) {
                 String[] fields = words[i].split(":", 3);
                 int id = res.getIdentifier(fields[0], "id", pkg);
@@ -174,7 +179,8 @@ public class LayoutsTest {
                         && (v.getClass() == LinearLayout.class || v.getClass() == RelativeLayout.class || v.getClass() == FrameLayout.class)) {
                     faults.add(name + " is an empty container");
                 }
-                boolean content = v instanceof ImageView || v.isClickable() || v instanceof RecyclerView || v instanceof AbsListView
+                if (flags.contains("tap")) taps.add(v);
+                boolean content = v instanceof ImageView || v.isClickable() || flags.contains("tap") || v instanceof RecyclerView || v instanceof AbsListView
                         || v instanceof ViewPager
                         || v instanceof TextView && (!TextUtils.isEmpty(((TextView) v).getText()) || ((TextView) v).getHint() != null);
                 if (!content || !shown(v, root)) continue;
@@ -192,8 +198,117 @@ public class LayoutsTest {
                     faults.add(name + " at " + x + "," + y + " " + v.getWidth() + "x" + v.getHeight() + " is off the screen");
                 }
             }
+            tapsSayWhatTheyAre(words[0], taps, screen, res, faults);
+            for (View v : all) {
+                if (v instanceof SlidingScaleTabLayout) tabTitlesStandApart(words[0], (SlidingScaleTabLayout) v, screen, faults);
+            }
         }
         assertTrue(faults.size() + " faults:\n" + String.join("\n", faults), faults.isEmpty());
+    }
+
+    /**
+     * Issue 29: each control the code makes tappable ("tap"), shown with the views around it, has a
+     * size inside the screen and shows a word (a text, or an image with a word on it); tappable
+     * controls shown side by side stand apart and differ in colour; tab titles stand apart.
+     */
+    private static void tapsSayWhatTheyAre(String layout, List<View> taps, FrameLayout screen, Resources res, List<String> faults) {
+        Map<View, Integer> hidden = new HashMap<>();
+        for (View v : taps) {
+            for (View at = v; at != screen; at = (View) at.getParent()) {
+                if (at.getVisibility() != View.VISIBLE) hidden.put(at, at.getVisibility());
+                at.setVisibility(View.VISIBLE);
+            }
+        }
+        screen.measure(MeasureSpec.makeMeasureSpec(720, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1280, MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 720, 1280);
+        List<Rect> places = new ArrayList<>();
+        for (View v : taps) {
+            String name = layout + ": " + res.getResourceEntryName(v.getId());
+            Rect place = new Rect();
+            v.getGlobalVisibleRect(place);
+            places.add(v.getWidth() > 0 && v.getHeight() > 0 ? place : null);
+            if (v.getWidth() <= 0 || v.getHeight() <= 0) faults.add(name + " can't be tapped: it is " + v.getWidth() + "x" + v.getHeight());
+            else if (!saysWhatItIs(v)) faults.add(name + " shows no word");
+        }
+        for (int i = 0; i < taps.size(); i++) {
+            for (int j = i + 1; j < taps.size(); j++) {
+                View a = taps.get(i), b = taps.get(j);
+                if (places.get(i) == null || places.get(j) == null || a.getParent() != b.getParent()) continue;
+                Rect around = new Rect(places.get(i));
+                around.inset(-4, -4);
+                if (Rect.intersects(around, places.get(j))) {
+                    faults.add(layout + ": " + res.getResourceEntryName(a.getId()) + " and " + res.getResourceEntryName(b.getId()) + " run together");
+                }
+                int ca = colourShown(a), cb = colourShown(b);
+                if (Color.alpha(ca) == 255 && Color.alpha(cb) == 255 && Math.abs(Color.red(ca) - Color.red(cb))
+                        + Math.abs(Color.green(ca) - Color.green(cb)) + Math.abs(Color.blue(ca) - Color.blue(cb)) < 120) {
+                    faults.add(layout + ": " + res.getResourceEntryName(a.getId()) + " and " + res.getResourceEntryName(b.getId()) + " look alike");
+                }
+            }
+        }
+        hidden.forEach(View::setVisibility);
+    }
+
+    private static void tabTitlesStandApart(String layout, SlidingScaleTabLayout tabs, FrameLayout screen, List<String> faults) {
+        ViewPager pager = new ViewPager(tabs.getContext());
+        pager.setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return 4;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+
+            @Override
+            public CharSequence getPageTitle(int position) {
+                return "title";
+            }
+        });
+        tabs.setupWithViewPager(pager);
+        screen.measure(MeasureSpec.makeMeasureSpec(720, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1280, MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 720, 1280);
+        for (int i = 1; i < 4; i++) {
+            Rect left = new Rect(), right = new Rect();
+            tabs.getTabView(i - 1).getGlobalVisibleRect(left);
+            tabs.getTabView(i).getGlobalVisibleRect(right);
+            if (right.left - left.right < 16) faults.add(layout + ": tab titles " + i + " and " + (i + 1) + " run together");
+        }
+    }
+
+    /** A text, or an image with more than one colour (a word on it), in the view or in a view shown inside it. */
+    private static boolean saysWhatItIs(View v) {
+        if (v.getVisibility() != View.VISIBLE || v.getWidth() <= 0 || v.getHeight() <= 0) return false;
+        if (v instanceof TextView && !TextUtils.isEmpty(((TextView) v).getText())) return true;
+        if (v instanceof ImageView && hasWord(((ImageView) v).getDrawable())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (saysWhatItIs(((ViewGroup) v).getChildAt(i))) return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasWord(Drawable drawable) {
+        if (drawable instanceof DrawableContainer) drawable = drawable.getCurrent();
+        if (!(drawable instanceof BitmapDrawable)) return false;
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                if (bitmap.getPixel(x, y) != bitmap.getPixel(0, 0)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The colour a control shows: its image's, else its background's. */
+    private static int colourShown(View v) {
+        Drawable drawable = v instanceof ImageView ? ((ImageView) v).getDrawable() : null;
+        if (drawable instanceof DrawableContainer) drawable = drawable.getCurrent();
+        if (drawable instanceof BitmapDrawable) return ((BitmapDrawable) drawable).getBitmap().getPixel(0, 0);
+        return colorOf(v.getBackground() != null ? v.getBackground() : drawable);
     }
 
     private static void all(View view, List<View> into) {
