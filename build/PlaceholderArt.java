@@ -204,6 +204,20 @@ public class PlaceholderArt {
         }
 
         Map<String, Double> hues = hues(names);
+        // controls side by side (the children of one parent in a layout) differ in colour: turn the later name's hue
+        List<List<String>> rows = sideBySide(names);
+        for (int pass = 0; pass < 4; pass++) {
+            for (List<String> row : rows) {
+                for (int i = 0; i < row.size(); i++) {
+                    for (int j = 0; j < i; j++) {
+                        String a = row.get(j), b = row.get(i);
+                        for (int turn = 0; !a.equals(b) && turn < 6 && alike(shownColour(a, shown, siblings, hues), shownColour(b, shown, siblings, hues)); turn++) {
+                            hues.put(b, hues.get(b) + 60);
+                        }
+                    }
+                }
+            }
+        }
         try (Stream<Path> made = Files.list(OUT)) {
             for (Path p : (Iterable<Path>) made::iterator) Files.delete(p);
         }
@@ -232,6 +246,53 @@ public class PlaceholderArt {
         out.addAll(lines.subList(last + 1, lines.size()));
         Files.write(PLACEHOLDERS, out, StandardCharsets.UTF_8);
         System.out.println(kept.size() + " colours in placeholders.xml, " + shown.size() + " drawables in " + OUT);
+    }
+
+    /** The drawables that the children of each parent in a layout show (android:src, else android:background). */
+    static List<List<String>> sideBySide(Set<String> names) throws IOException {
+        List<List<String>> rows = new ArrayList<>();
+        for (Path p : files(RES.resolve("layout"), ".xml")) {
+            try {
+                javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+                factory.setNamespaceAware(true);
+                collect(factory.newDocumentBuilder().parse(p.toFile()).getDocumentElement(), names, rows);
+            } catch (javax.xml.parsers.ParserConfigurationException | org.xml.sax.SAXException e) {
+                throw new IOException(p + ": " + e, e);
+            }
+        }
+        return rows;
+    }
+
+    static void collect(org.w3c.dom.Element parent, Set<String> names, List<List<String>> rows) {
+        String android = "http://schemas.android.com/apk/res/android";
+        List<String> row = new ArrayList<>();
+        for (org.w3c.dom.Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (!(n instanceof org.w3c.dom.Element child)) continue;
+            String src = child.getAttributeNS(android, "src"), bg = child.getAttributeNS(android, "background");
+            String name = (src.startsWith("@drawable/") ? src : bg).replaceFirst("^@drawable/", "");
+            if (names.contains(name)) row.add(name);
+            collect(child, names, rows);
+        }
+        if (row.size() > 1) rows.add(row);
+    }
+
+    /** The colour a drawable shows at rest: a selector its default state's, anything else its own. */
+    static int shownColour(String name, Map<String, Role> shown, Map<String, String[]> siblings, Map<String, Double> hues) {
+        Role role = shown.get(name);
+        double hue = hues.get(name);
+        if (role == null) return shade(Role.IMAGE, state(name), hue, 0);
+        if (name.endsWith("_selector")) {
+            return siblings.containsKey(name) ? shownColour(siblings.get(name)[1], shown, siblings, hues)
+                    : shade(role, 0, hue + 4 * GOLDEN, TEXT.getOrDefault(name, THEME_TEXT));
+        }
+        Role look = hasToken(name, "point", "indicator", "dot") || WORDS.containsKey(name) ? Role.IMAGE : role;
+        return shade(look, state(name), hue, TEXT.getOrDefault(name, THEME_TEXT));
+    }
+
+    static boolean alike(int a, int b) {
+        int d = 0;
+        for (int shift = 0; shift < 24; shift += 8) d += Math.abs((a >> shift & 0xFF) - (b >> shift & 0xFF));
+        return d < 120;
     }
 
     static void writeSelector(String name, Role role, double hue, String[] siblings) throws IOException {
