@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
@@ -183,6 +184,8 @@ public class DiscoveryJobsTest {
         SwipeCardLayout cards = openDiscovery(true);
         assertEquals(ann.name, name(topCard(cards, true)));
         assertEquals(bob.name, name(topCard(cards, false)));
+        // the heart shows on the first cards, before any is dragged
+        assertNotNull(((ImageView) topCard(cards, true).findViewById(ViewIds.iv_like)).getDrawable());
 
         // ann's card plays her voice, fetched once, counting down
         assertEquals(View.INVISIBLE, topCard(cards, false).findViewById(ViewIds.fl_audio).getVisibility());

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -143,6 +145,29 @@ public class LiveRoomJobsTest {
         assertEquals("hello room", sent.optString("text"));
         assertEquals(me.user.name, sent.optJSONObject("user").optString("name"));
         assertTrue(chat(live).contains("hello room"));
+        // the row reads: the name and level badges stand clear of the message's first line
+        TextView content = textView(live.findViewById(R.id.table_view_chat), "hello room");
+        View row = content;
+        while (row.findViewById(R.id.ll_guest_level) == null) row = (View) row.getParent();
+        Rect firstLine = in(content, row);
+        firstLine.bottom = firstLine.top + content.getPaddingTop() + content.getLayout().getLineBottom(0);
+        assertFalse(Rect.intersects(in(row.findViewById(R.id.ll_guest_level), row), firstLine));
+    }
+
+    private static TextView textView(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = textView(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Where a view stands in one of its parents. */
+    private static Rect in(View view, View parent) {
+        Rect place = new Rect(0, 0, view.getWidth(), view.getHeight());
+        for (View at = view; at != parent; at = (View) at.getParent()) place.offset(at.getLeft(), at.getTop());
+        return place;
     }
 
     @Test

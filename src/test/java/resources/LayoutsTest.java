@@ -240,7 +240,7 @@ public class LayoutsTest {
                     faults.add(layout + ": " + res.getResourceEntryName(a.getId()) + " and " + res.getResourceEntryName(b.getId()) + " run together");
                 }
                 int ca = colourShown(a), cb = colourShown(b);
-                if (Color.alpha(ca) == 255 && Color.alpha(cb) == 255 && Math.abs(Color.red(ca) - Color.red(cb))
+                if (!sameArt(a, b) && Color.alpha(ca) == 255 && Color.alpha(cb) == 255 && Math.abs(Color.red(ca) - Color.red(cb))
                         + Math.abs(Color.green(ca) - Color.green(cb)) + Math.abs(Color.blue(ca) - Color.blue(cb)) < 120) {
                     faults.add(layout + ": " + res.getResourceEntryName(a.getId()) + " and " + res.getResourceEntryName(b.getId()) + " look alike");
                 }
@@ -301,6 +301,13 @@ public class LayoutsTest {
             }
         }
         return false;
+    }
+
+    /** Two controls that show the same art (two doors to one place) may look alike. */
+    private static boolean sameArt(View a, View b) {
+        Drawable da = a instanceof ImageView ? ((ImageView) a).getDrawable() : a.getBackground();
+        Drawable db = b instanceof ImageView ? ((ImageView) b).getDrawable() : b.getBackground();
+        return da != null && db != null && da.getConstantState() == db.getConstantState();
     }
 
     /** The colour a control shows: its image's, else its background's. */
