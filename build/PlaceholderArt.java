@@ -97,6 +97,11 @@ public class PlaceholderArt {
             {"rule", "user_label_rule"}, {"huawei", "user_login_huawei"}, {"qq", "user_login_qq"}, {"wechat", "user_login_wechat"},
             {"weibo", "user_login_weibo"}, {"next", "user_search_friend_next"}, {"account", "setting_account_info"},
             {"privacy", "setting_privacy"}, {"upgrade", "setting_upgrade"}, {"about us", "setting_us"}, {"record", "mine_record"},
+            {"download", "common_image_pager_download"}, {"delete", "common_preview_delete_photo"}, {"expand", "live_create_label_expand"},
+            {"exit", "discovery_audio_record_exit"}, {"settings", "toolbar_menu_settings"}, {"sound", "im_mode_text_sound_selector"},
+            {"emoji", "im_mode_emoji"}, {"more", "im_mode_multi"}, {"gif", "im_expression_indicator_pipi_gif"},
+            {"zhizhang", "im_expression_indicator_zhizhang"}, {"open", "im_red_envelope_detail_open_selector"},
+            {"failed", "im_message_status_failed"}, {"like", "im_greet_like"}, {"diss", "im_greet_diss"}, {"chat", "im_start_chat"},
         };
         for (String[] w : words) for (int i = 1; i < w.length; i++) WORDS.put(w[i], w[0]);
     }
