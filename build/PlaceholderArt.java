@@ -102,6 +102,7 @@ public class PlaceholderArt {
             {"emoji", "im_mode_emoji"}, {"more", "im_mode_multi"}, {"gif", "im_expression_indicator_pipi_gif"},
             {"zhizhang", "im_expression_indicator_zhizhang"}, {"open", "im_red_envelope_detail_open_selector"},
             {"failed", "im_message_status_failed"}, {"like", "im_greet_like"}, {"diss", "im_greet_diss"}, {"chat", "im_start_chat"},
+            {"delete", "moments_delete_image"}, {"qq", "music_see_homepage_source_qq"}, {"add", "moments_add_image", "music_see_song_add"},
         };
         for (String[] w : words) for (int i = 1; i < w.length; i++) WORDS.put(w[i], w[0]);
     }
