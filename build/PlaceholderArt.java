@@ -102,7 +102,10 @@ public class PlaceholderArt {
             {"emoji", "im_mode_emoji"}, {"more", "im_mode_multi"}, {"gif", "im_expression_indicator_pipi_gif"},
             {"zhizhang", "im_expression_indicator_zhizhang"}, {"open", "im_red_envelope_detail_open_selector"},
             {"failed", "im_message_status_failed"}, {"like", "im_greet_like"}, {"diss", "im_greet_diss"}, {"chat", "im_start_chat"},
-            {"delete", "moments_delete_image"}, {"qq", "music_see_homepage_source_qq"}, {"add", "moments_add_image", "music_see_song_add"},
+            {"delete", "moments_delete_image", "live_blocked_keyword_delete"}, {"qq", "music_see_homepage_source_qq"},
+            {"add", "moments_add_image", "music_see_song_add"}, {"timeline", "live_share_timeline"}, {"qzone", "live_share_qzone"},
+            {"wechat", "live_share_wechat"}, {"weibo", "live_share_weibo"}, {"group chat", "conversation_menu_groupchat"},
+            {"network", "conversation_network_arrow"},
         };
         for (String[] w : words) for (int i = 1; i < w.length; i++) WORDS.put(w[i], w[0]);
     }
