@@ -105,7 +105,7 @@ public class PlaceholderArt {
             {"delete", "moments_delete_image", "live_blocked_keyword_delete"}, {"qq", "music_see_homepage_source_qq"},
             {"add", "moments_add_image", "music_see_song_add"}, {"timeline", "live_share_timeline"}, {"qzone", "live_share_qzone"},
             {"wechat", "live_share_wechat"}, {"weibo", "live_share_weibo"}, {"group chat", "conversation_menu_groupchat"},
-            {"network", "conversation_network_arrow"},
+            {"network", "conversation_network_arrow"}, {"portrait", "user_add_portrait"}, {"login", "user_switch_account_login"},
         };
         for (String[] w : words) for (int i = 1; i < w.length; i++) WORDS.put(w[i], w[0]);
     }

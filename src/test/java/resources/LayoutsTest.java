@@ -278,11 +278,11 @@ public class LayoutsTest {
         }
     }
 
-    /** A text, or an image with more than one colour (a word on it), in the view or in a view shown inside it. */
+    /** A text, or an image or background with more than one colour (a word on it), in the view or in a view shown inside it. */
     private static boolean saysWhatItIs(View v) {
         if (v.getVisibility() != View.VISIBLE || v.getWidth() <= 0 || v.getHeight() <= 0) return false;
         if (v instanceof TextView && !TextUtils.isEmpty(((TextView) v).getText())) return true;
-        if (v instanceof ImageView && hasWord(((ImageView) v).getDrawable())) return true;
+        if (v instanceof ImageView && hasWord(((ImageView) v).getDrawable()) || hasWord(v.getBackground())) return true;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 if (saysWhatItIs(((ViewGroup) v).getChildAt(i))) return true;
