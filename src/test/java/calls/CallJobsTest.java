@@ -495,7 +495,9 @@ public class CallJobsTest {
     }
 
     private static AlertDialog dialog() {
-        assertTrue(Backend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 8000));
+        // not the gate's waiting dialog, which may still show while the server answers
+        assertTrue(Backend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.iv_calling) == null, 8000));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 

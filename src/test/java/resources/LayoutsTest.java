@@ -209,7 +209,7 @@ public class LayoutsTest {
     /**
      * Issue 29: each control the code makes tappable ("tap"), shown with the views around it, has a
      * size inside the screen and shows a word (a text, or an image with a word on it); tappable
-     * controls shown side by side stand apart and differ in colour; tab titles stand apart.
+     * controls side by side stand apart, and those near each other differ in colour; tab titles stand apart.
      */
     private static void tapsSayWhatTheyAre(String layout, List<View> taps, FrameLayout screen, Resources res, List<String> faults) {
         Map<View, Integer> hidden = new HashMap<>();
@@ -233,14 +233,15 @@ public class LayoutsTest {
         for (int i = 0; i < taps.size(); i++) {
             for (int j = i + 1; j < taps.size(); j++) {
                 View a = taps.get(i), b = taps.get(j);
-                if (places.get(i) == null || places.get(j) == null || a.getParent() != b.getParent()) continue;
+                if (places.get(i) == null || places.get(j) == null || inside(a, b) || inside(b, a)) continue;
                 Rect around = new Rect(places.get(i));
                 around.inset(-4, -4);
-                if (Rect.intersects(around, places.get(j))) {
+                if (a.getParent() == b.getParent() && Rect.intersects(around, places.get(j))) {
                     faults.add(layout + ": " + res.getResourceEntryName(a.getId()) + " and " + res.getResourceEntryName(b.getId()) + " run together");
                 }
+                around.inset(-44, -44);
                 int ca = colourShown(a), cb = colourShown(b);
-                if (!sameArt(a, b) && Color.alpha(ca) == 255 && Color.alpha(cb) == 255 && Math.abs(Color.red(ca) - Color.red(cb))
+                if (Rect.intersects(around, places.get(j)) && !sameArt(a, b) && Color.alpha(ca) == 255 && Color.alpha(cb) == 255 && Math.abs(Color.red(ca) - Color.red(cb))
                         + Math.abs(Color.green(ca) - Color.green(cb)) + Math.abs(Color.blue(ca) - Color.blue(cb)) < 120) {
                     faults.add(layout + ": " + res.getResourceEntryName(a.getId()) + " and " + res.getResourceEntryName(b.getId()) + " look alike");
                 }
@@ -303,10 +304,20 @@ public class LayoutsTest {
         return false;
     }
 
+    private static boolean inside(View view, View parent) {
+        for (Object at = view.getParent(); at instanceof View; at = ((View) at).getParent()) {
+            if (at == parent) return true;
+        }
+        return false;
+    }
+
     /** Two controls that show the same art (two doors to one place) may look alike. */
     private static boolean sameArt(View a, View b) {
         Drawable da = a instanceof ImageView ? ((ImageView) a).getDrawable() : a.getBackground();
         Drawable db = b instanceof ImageView ? ((ImageView) b).getDrawable() : b.getBackground();
+        if (da instanceof DrawableContainer) da = da.getCurrent();
+        if (db instanceof DrawableContainer) db = db.getCurrent();
+        if (da instanceof BitmapDrawable && db instanceof BitmapDrawable) return ((BitmapDrawable) da).getBitmap().sameAs(((BitmapDrawable) db).getBitmap());
         return da != null && db != null && da.getConstantState() == db.getConstantState();
     }
 
