@@ -312,6 +312,7 @@ public class LoginJobsTest {
         assertEquals(PHONE, ((EditText) login.findViewById(R.id.et_phone).findViewById(R.id.et_content)).getText().toString());
         assertFalse(shadowOf(app()).getLatestPopupWindow().isShowing());
 
+        Backend.await(() -> false, 300); // the account icon takes one tap in 200 ms
         rows = openSavedAccounts(login);
         rows.getChildAt(0).findViewById(R.id.iv_login_delete_account).performClick();
         alert(1000).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
