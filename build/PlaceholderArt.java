@@ -235,7 +235,7 @@ public class PlaceholderArt {
             Role role = shown.get(name);
             double hue = hues.get(name);
             if (role == null) {
-                kept.add(String.format("  <drawable name=\"%s\">#FF%06X</drawable>", name, shade(Role.IMAGE, state(name), hue, 0)));
+                kept.add(String.format("  <drawable name=\"%s\">#FF%06X</drawable>", name, shownColour(name, shown, siblings, hues)));
             } else if (name.endsWith("_selector")) {
                 writeSelector(name, role, hue, siblings.get(name));
             } else if (role == Role.PROGRESS) {
@@ -245,9 +245,7 @@ public class PlaceholderArt {
                         + "    <item android:id=\"@android:id/progress\"><clip><shape><solid android:color=\"#FF%06X\"/></shape></clip></item>\n"
                         + "</layer-list>\n", shade(Role.IMAGE, -1, hue, 0), shade(Role.IMAGE, 1, hue + GOLDEN, 0)));
             } else {
-                // a dot (page and pager indicators) is drawn like an image, whatever the code sets it as
-                Role look = hasToken(name, "point", "indicator", "dot") || WORDS.containsKey(name) ? Role.IMAGE : role;
-                writePng(name, WORDS.get(name), look, shade(look, state(name), hue, TEXT.getOrDefault(name, THEME_TEXT)));
+                writePng(name, WORDS.get(name), look(name, role), shownColour(name, shown, siblings, hues));
             }
         }
         List<String> out = new ArrayList<>(lines.subList(0, first));
@@ -294,8 +292,12 @@ public class PlaceholderArt {
             return siblings.containsKey(name) ? shownColour(siblings.get(name)[1], shown, siblings, hues)
                     : shade(role, 0, hue + 4 * GOLDEN, TEXT.getOrDefault(name, THEME_TEXT));
         }
-        Role look = hasToken(name, "point", "indicator", "dot") || WORDS.containsKey(name) ? Role.IMAGE : role;
-        return shade(look, state(name), hue, TEXT.getOrDefault(name, THEME_TEXT));
+        return shade(look(name, role), state(name), hue, TEXT.getOrDefault(name, THEME_TEXT));
+    }
+
+    /** A dot (page and pager indicators) and a worded image are drawn like an image, whatever the code sets them as. */
+    static Role look(String name, Role role) {
+        return hasToken(name, "point", "indicator", "dot") || WORDS.containsKey(name) ? Role.IMAGE : role;
     }
 
     static boolean alike(int a, int b) {
