@@ -139,8 +139,7 @@ public class LayoutsTest {
             FrameLayout screen = new FrameLayout(context);
             View root = inflater.inflate(res.getIdentifier(words[0], "layout", pkg), screen, false);
             screen.addView(root);
-            screen.measure(MeasureSpec.makeMeasureSpec(720, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1280, MeasureSpec.EXACTLY));
-            screen.layout(0, 0, 720, 1280);
+            layOut(screen);
             List<View> all = new ArrayList<>();
             all(root, all);
             for (View v : all) {
@@ -219,8 +218,7 @@ public class LayoutsTest {
                 at.setVisibility(View.VISIBLE);
             }
         }
-        screen.measure(MeasureSpec.makeMeasureSpec(720, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1280, MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 720, 1280);
+        layOut(screen);
         List<Rect> places = new ArrayList<>();
         for (View v : taps) {
             String name = layout + ": " + res.getResourceEntryName(v.getId());
@@ -269,8 +267,7 @@ public class LayoutsTest {
             }
         });
         tabs.setupWithViewPager(pager);
-        screen.measure(MeasureSpec.makeMeasureSpec(720, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1280, MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 720, 1280);
+        layOut(screen);
         for (int i = 1; i < 4; i++) {
             Rect left = new Rect(), right = new Rect();
             tabs.getTabView(i - 1).getGlobalVisibleRect(left);
@@ -327,6 +324,12 @@ public class LayoutsTest {
         if (drawable instanceof DrawableContainer) drawable = drawable.getCurrent();
         if (drawable instanceof BitmapDrawable) return ((BitmapDrawable) drawable).getBitmap().getPixel(0, 0);
         return colorOf(v.getBackground() != null ? v.getBackground() : drawable);
+    }
+
+    /** Lays the screen out as a 720x1280 phone does. */
+    private static void layOut(FrameLayout screen) {
+        screen.measure(MeasureSpec.makeMeasureSpec(720, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1280, MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 720, 1280);
     }
 
     private static void all(View view, List<View> into) {
