@@ -193,7 +193,7 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
             getView()?.showToastText("已成功重置密码，请立即完善资料")
             val intent = Intent(getView(), CompleteUserProfileActivity::class.java)
             intent.putExtra("password", HashUtil.md5String(pwd))
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             getView()?.startActivity(intent)
             getView()?.finish()
         } else {
