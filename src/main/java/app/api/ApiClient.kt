@@ -52,14 +52,20 @@ object ApiClient {
 
         private val cookieStore = HashMap<String, ArrayList<Cookie>?>()
 
+        @Synchronized
         override fun saveFromResponse(url: HttpUrl, cookies: MutableList<Cookie>) {
             if (cookieStore[url.host()] == null)
                 cookieStore.put(url.host(), ArrayList())
-            cookieStore[url.host()]?.addAll(cookies)
+            val now = System.currentTimeMillis()
+            cookieStore[url.host()]?.removeAll { old ->
+                old.expiresAt() <= now || cookies.any { it.name() == old.name() && it.domain() == old.domain() && it.path() == old.path() }
+            }
+            cookieStore[url.host()]?.addAll(cookies.filter { it.expiresAt() > now })
         }
 
+        @Synchronized
         override fun loadForRequest(url: HttpUrl): MutableList<Cookie> {
-            return cookieStore[url.host()] ?: ArrayList()
+            return ArrayList(cookieStore[url.host()] ?: ArrayList())
         }
     }
 
