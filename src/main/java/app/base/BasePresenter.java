@@ -95,12 +95,21 @@ public abstract class BasePresenter<V> {
         if (granted) {
             onPermissionGranted(requestCode);
             onPermissionResult(requestCode);
-        } else if (activity != null && permissions.length > 0
-                && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])) {
+        } else if (activity != null && isDeniedForever(activity, permissions, grantResults)) {
             onPermissionDeniedForever(activity, requestCode);
         } else {
             onPermissionDenied(requestCode);
         }
+    }
+
+    private static boolean isDeniedForever(Activity activity, String[] permissions, int[] grantResults) {
+        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void handlePermissionResult(Activity activity, String source, int requestCode, String[] permissions, int[] grantResults) {
