@@ -49,9 +49,9 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
 
     private fun reportCrash(throwable: Throwable?) {
         if (throwable != null) {
-            // Written on an executor without waiting, so the process may end before the file is
-            // complete.
-            AppState.executorService.execute(CrashLogWriter(throwable))
+            // Written on the crashing thread before delegating, so the file is complete before the
+            // process ends.
+            CrashLogWriter(throwable).run()
         }
     }
 
