@@ -213,9 +213,9 @@ class BuddyListPresenter(fragment: BuddyListFragment) : BasePresenter<BuddyListF
             3 -> {
                 list.sortWith(object : Comparator<Friend> {
                     override fun compare(lhs: Friend, rhs: Friend): Int {
-                        // A friend with no login time compares equal to everyone, in every order
-                        // type.
-                        if (lhs.loginTime == null || rhs.loginTime == null) return 0
+                        // A friend with no login time sorts after everyone who has one, in every
+                        // order type.
+                        if (lhs.loginTime == null || rhs.loginTime == null) return compareLoginPresence(lhs, rhs)
                         return rhs.callDuration - lhs.callDuration
                     }
                 }
@@ -224,7 +224,7 @@ class BuddyListPresenter(fragment: BuddyListFragment) : BasePresenter<BuddyListF
             4 ->
                 list.sortWith(object : Comparator<Friend> {
                     override fun compare(lhs: Friend, rhs: Friend): Int {
-                        if (lhs.loginTime == null || rhs.loginTime == null) return 0
+                        if (lhs.loginTime == null || rhs.loginTime == null) return compareLoginPresence(lhs, rhs)
                         // When two friends paid the same amount, the more recent login comes
                         // first.
                         return if (lhs.moneyPaid == rhs.moneyPaid) {
@@ -235,11 +235,18 @@ class BuddyListPresenter(fragment: BuddyListFragment) : BasePresenter<BuddyListF
             else ->
                 list.sortWith(object : Comparator<Friend> {
                     override fun compare(lhs: Friend, rhs: Friend): Int {
-                        if (lhs.loginTime == null || rhs.loginTime == null) return 0
+                        if (lhs.loginTime == null || rhs.loginTime == null) return compareLoginPresence(lhs, rhs)
                         return rhs.loginTime!!.compareTo(lhs.loginTime!!)
                     }
                 })
         }
+    }
+
+    private fun compareLoginPresence(lhs: Friend, rhs: Friend): Int = when {
+        lhs.loginTime == null && rhs.loginTime == null -> 0
+        lhs.loginTime == null -> 1
+        rhs.loginTime == null -> -1
+        else -> 0
     }
 
     fun cancelFriendsLoad() {
