@@ -241,6 +241,10 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
                         view?.showLoading()
                     }
 
+                    override fun onPwError(error: PwError) {
+                        view?.hideLoading()
+                    }
+
                     override fun onNext(value: JSONObject) {
                         view?.hideLoading()
                         // position is the index captured when the dialog was shown. The row is
