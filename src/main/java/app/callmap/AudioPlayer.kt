@@ -49,7 +49,12 @@ class AudioPlayer private constructor() {
     fun resume() {
         if (player != null && !isPlaying) {
             // seek 完成后由 OnSeekCompleteListener 继续播放
-            player?.seekTo(player?.currentPosition!!)
+            try {
+                player?.seekTo(player?.currentPosition!!)
+            } catch (e: IllegalStateException) {
+                Timber.e(e.message)
+                return
+            }
             // Cleared right after seekTo. The seek-complete callback checks isPaused() and
             // restarts playback only while this is false.
             paused = false
@@ -242,8 +247,8 @@ class AudioPlayer private constructor() {
                     what: Int,
                     extra: Int
                 ): Boolean {
-                    release()
                     notifyError(what, extra)
+                    release()
                     EventBus.getDefault().post(AudioPlayErrorEvent(what))
                     // False tells MediaPlayer the error was not handled.
                     return false
