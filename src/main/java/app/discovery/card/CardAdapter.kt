@@ -109,6 +109,8 @@ class CardAdapter : SwipeCardLayout.CardAdapter {
                     }
                 )
                 holder.cardView.tv_album.visibility = View.VISIBLE
+            } else {
+                holder.cardView.tv_album.visibility = View.GONE
             }
             if (user.liveId.isNullOrEmpty()) {
                 holder.cardView.tv_living.visibility = View.GONE
