@@ -178,6 +178,7 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
     fun loadServiceConfig() {
         ApiClient.apiService.fetchServiceSettings().compose(JsonRxTransformers.scheduledJsonTransformer()).subscribe(object : Observer<JSONObject> {
             override fun onSubscribe(d: Disposable) {
+                compositeDisposable.add(d)
             }
 
             override fun onNext(configureJson: JSONObject) {
