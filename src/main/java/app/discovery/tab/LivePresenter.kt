@@ -136,7 +136,7 @@ class LivePresenter(fragment: TabLiveIndexFragment): BasePresenter<TabLiveIndexF
                                 .subscribe(Consumer { liveFollowBriefList ->
                                     followedLiveList = liveFollowBriefList
                                     refreshFollowedLives()
-                                })
+                                }, IgnoreErrorConsumer)
                     }
                 })
     }
@@ -230,7 +230,7 @@ class LivePresenter(fragment: TabLiveIndexFragment): BasePresenter<TabLiveIndexF
         // The reply is discarded. The background transformer keeps the call off the main thread.
         val disposable = ApiClient.apiService.closeLive(liveId)
                 .compose(JsonRxTransformers.scheduledJsonTransformer())
-                .subscribe(IgnoreJsonConsumer)
+                .subscribe(IgnoreJsonConsumer, IgnoreErrorConsumer)
         addDisposable(disposable)
     }
 
@@ -251,7 +251,14 @@ class LivePresenter(fragment: TabLiveIndexFragment): BasePresenter<TabLiveIndexF
 
                     val pushMsg = extraJson.optString("pushMsg")
                     if (!pushMsg.isNullOrEmpty()) {
-                        val json = JSONObject(pushMsg)
+                        val json: JSONObject
+                        try {
+                            json = JSONObject(pushMsg)
+                        } catch (e: JSONException) {
+                            Logger.error(e.message)
+                            view?.getArguments()?.clear()
+                            return
+                        }
                         val pushType = mb.pushType
                         if (pushType == MainBundle.PUSH_TYPE_LARK_INVITE) {
                             val teamId = json.optString("teamId")
