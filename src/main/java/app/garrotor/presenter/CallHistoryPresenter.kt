@@ -53,8 +53,9 @@ class CallHistoryPresenter(activity: CallHistoryActivity) : BasePresenter<CallHi
     fun loadCallHistory() {
         ApiClient.apiService.fetchCallRecords()
                 .compose(JsonRxTransformers.ioToMain())
-                .subscribe(object : PwErrorObserver<CallHistoryList>() {
+                .subscribe(object : ToastErrorObserver<CallHistoryList>() {
                     override fun onPwError(error: PwError) {
+                        view?.stopRefreshing()
                     }
 
                     override fun onSubscribe(d: Disposable) {
