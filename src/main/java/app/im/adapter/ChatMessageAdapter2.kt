@@ -678,6 +678,7 @@ class ChatMessageAdapter2(private val context: Context, private val messageList:
         var nickname: String?
         var gender = Gender.MALE.code
         var faceUrl: String? = null
+        avatarView.setTag(R.id.iv_avatar, sender)
         if (isSelf) {
             // The self name prefers the nickname passed to updateNickname when names are shown and
             // it is non-empty. Otherwise it uses selfNickname.
@@ -722,6 +723,7 @@ class ChatMessageAdapter2(private val context: Context, private val messageList:
                             // Posted to the view so the Glide load and text change run on the UI
                             // thread. Nothing happens when the profile has no face URL.
                             avatarView.post {
+                                if (avatarView.getTag(R.id.iv_avatar) != sender) return@post
                                 Glide.with(context).load(buildAvatarUrl(profile.faceUrl, 40, context))
                                         .apply(getRequestOptions())
                                         .into(avatarView)
@@ -753,7 +755,7 @@ class ChatMessageAdapter2(private val context: Context, private val messageList:
                 nameView.setCompoundDrawables(femaleIcon, null, null, null)
             }
         }
-        if (isSelf) {
+        if (!isSelf) {
             val finalNickname = nickname
             avatarView.setOnLongClickListener {
                 presenter.mentionMember(uid, finalNickname)
