@@ -387,10 +387,10 @@ object TimManager {
                     action = packageName + ".MainDispatchActivity.action"
                     putExtra("mb", mb)
                 }
-                // Every notification uses request code 0 and the same action, and Intent equality
-                // ignores extras. With FLAG_UPDATE_CURRENT the newest mb therefore replaces the
-                // extras of any earlier pending notification.
-                builder.setContentIntent(PendingIntent.getActivity(this@msgNotify, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                // The request code is the peer's hashCode, and Intent equality ignores extras. With
+                // FLAG_UPDATE_CURRENT the newest mb therefore replaces only the extras of the same
+                // conversation's pending notification.
+                builder.setContentIntent(PendingIntent.getActivity(this@msgNotify, conversation.peer.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT))
                 val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
                 // The id is the peer's hashCode, so a newer message from the same conversation
                 // replaces its earlier notification.
@@ -470,10 +470,13 @@ object TimManager {
                         TimManager.loginTim(uid, false, back)
                     }
                 }
-                // This retries with the same token straight away. It skips the user and logged-in
-                // checks and does not touch loginRetryCount.
+                // This retries with the same token straight away while loginRetryCount is below 3.
+                // It skips the user and logged-in checks.
                 6208 -> {
-                    TimManager.loginWithToken(uid, token, back)
+                    if (loginRetryCount < 3) {
+                        loginRetryCount++
+                        TimManager.loginWithToken(uid, token, back)
+                    }
                 }
                 // For these codes neither the cached token nor back is touched.
                 6015 -> {
