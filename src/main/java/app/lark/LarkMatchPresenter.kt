@@ -716,14 +716,14 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
 
     fun updateMuteStatus(uid: Int, mute: Boolean) {
         for (j in members.indices) {
-            // When mute is true, only the row for uid is redrawn. Every other member's isMuteAudio
-            // is set to false without a redraw.
+            // Only the row for uid is changed and redrawn. Other members keep their mute state.
             if (uid == members[j].userId && mute) {
                 members[j].isSpeaker = false
                 members[j].isMuteAudio = true
                 memberAdapter.notifyItemChanged(j)
-            } else {
+            } else if (uid == members[j].userId) {
                 members[j].isMuteAudio = false
+                memberAdapter.notifyItemChanged(j)
             }
         }
     }
