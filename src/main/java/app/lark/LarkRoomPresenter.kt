@@ -555,6 +555,8 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         }
         AgoraManager.agoraRtcEngine?.muteLocalAudioStream(false)
         AgoraManager.agoraRtcEngine?.setEnableSpeakerphone(true)
+        audioEnabled.set(true)
+        updateAudioRoute()
     }
 
     /**
