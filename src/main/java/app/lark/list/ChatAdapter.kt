@@ -57,7 +57,10 @@ class ChatAdapter(data: List<LarkMessageModel>, context: Context, val onItemClic
 
     class MessageHolder(itemView: View) : BaseViewHolder(itemView), ImageOptionsProvider {
 
+        private var boundModel: LarkMessageModel? = null
+
         fun bind(context: Context, model: LarkMessageModel?, onItemClick: (Int) -> Unit) {
+            boundModel = model
             model?.let {
                 itemView.findViewById<TextView>(ViewIds.tv_lark_chat_message).text = model.content
                 model.user?.let { user ->
@@ -68,7 +71,8 @@ class ChatAdapter(data: List<LarkMessageModel>, context: Context, val onItemClic
                                 .into(itemView.findViewById<RoundFourImageView>(ViewIds.iv_lark_chat_avatar))
                     } else {
                         // With no stored avatar, the sender profile is fetched asynchronously and
-                        // the avatar loads when it arrives; on error the view is left unchanged.
+                        // the avatar loads when it arrives; on error the view stays cleared.
+                        Glide.with(context).clear(itemView.findViewById<RoundFourImageView>(ViewIds.iv_lark_chat_avatar))
                         user.message?.let {
                             //for imsdk
                             it.getSenderProfile(object : TIMValueCallBack<TIMUserProfile> {
@@ -77,6 +81,7 @@ class ChatAdapter(data: List<LarkMessageModel>, context: Context, val onItemClic
                                 }
 
                                 override fun onSuccess(profile: TIMUserProfile?) {
+                                    if (boundModel !== model) return
                                     Glide.with(context)
                                             .load(buildAvatarUrl(profile?.faceUrl, 30, context))
                                             .apply(getRequestOptions())
