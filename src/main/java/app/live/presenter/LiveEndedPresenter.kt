@@ -154,7 +154,7 @@ public class LiveEndedPresenter(activity: LiveEndedActivity) : BasePresenter<Liv
     }
 
     private fun onRelationshipEvent(event: RelationshipEvent) {
-        if (ownerId == event.userId) {
+        if (ownerId == event.friendId) {
             view?.setupLikeButton(ownerId, event.relationship)
         }
     }
