@@ -122,7 +122,6 @@ class LiveGiftPresenter(
   fun onPause() {
     // Timers and queued sends stop first, then the selected gift's unfinished combo is announced
     // so its count is not lost.
-    disposables.clear()
     cancelTimers()
     handler.removeMessages(1)
     // 结算当前选中礼物未完成的连击
@@ -578,9 +577,9 @@ class LiveGiftPresenter(
     giftJsonObject.put("mode", gift.mode)
     giftJson.put("gift", giftJsonObject)
 
-    // The drain starts only when the queue goes from empty to non-empty, 500 ms later; the handler
+    // The drain starts only when none is scheduled, 500 ms later; the handler
     // then keeps it running.
-    if (pendingGiftJsons.size == 0) handler.sendEmptyMessageDelayed(1, 500)
+    if (!handler.hasMessages(1)) handler.sendEmptyMessageDelayed(1, 500)
     pendingGiftJsons.add(giftJson.toString())
 
     // The combo is shown locally at once, while the chat copy waits its turn in the queue.
