@@ -262,7 +262,7 @@ class LiveRecommendPresenter(private val fragment: LiveRecommendFragment)
                 .reportAdsClick(liveAds.adsId,
                         params.toRequestBody())
                 .observeOn(Schedulers.io())
-                .subscribe())
+                .subscribe({}, {}))
 
         val properties = JSONObject()
         properties.put("banner_id", liveAds.adsId.toString())
