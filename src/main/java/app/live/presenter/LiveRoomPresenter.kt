@@ -1084,7 +1084,12 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
                 if (state == LiveState.CLOSED.value) {
                     exitLiveRoom()
                 } else if (state == LiveState.ON_PAUSE.value) {
+                    setupAdapters()
+                    registerEventListeners()
                     delayJoinAsBroadcaster()
+                    createImGroup()
+                    joinBroomGroup()
+                    loadGuestList()
                 } else {
                     setupAdapters()
                     registerEventListeners()
@@ -2517,7 +2522,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
             .observeOn(Schedulers.io())
             .flatMap(FilePathMapper)
             .flatMap { imageKey: String ->
-                liveInfo.background = uri.path
+                liveInfo.background = imageKey
                 val params = RequestParams.create()
                 params.put("liveId", liveInfo.liveId)
                 params.put("background", imageKey)
