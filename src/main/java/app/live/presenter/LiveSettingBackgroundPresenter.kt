@@ -188,11 +188,12 @@ class LiveSettingBackgroundPresenter(activity: LiveSettingBackgroundActivity) : 
      * place when the Bundle has none.
      */
     fun restoreState(savedInstanceState: Bundle) {
-        this.coverUploading = savedInstanceState.getBoolean("liveCoverUploading")
+        // An upload does not outlive the screen that started it, so the flags start cleared.
+        this.coverUploading = false
         this.coverUrl = savedInstanceState.getString("liveCoverUrl")
         this.coverKey = savedInstanceState.getString("liveCoverKey")
 
-        this.backgroundUploading = savedInstanceState.getBoolean("liveBackgroundUploading")
+        this.backgroundUploading = false
         this.backgroundUrl = savedInstanceState.getString("liveBackgroundUrl")
         this.backgroundPath = savedInstanceState.getString("liveBackgroundLocalPath")
         this.uid = savedInstanceState.getInt("uid")
