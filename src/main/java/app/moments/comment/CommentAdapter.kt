@@ -73,7 +73,7 @@ class CommentAdapter(val context: Context, val presenter: MomentsCommentPresente
     }
 
     fun insertComment(comment: Comment, position: Int) {
-        if (position < 0 && position >= commentList.size) return
+        if (position < 0 || position > commentList.size) return
         commentList.add(position, comment)
         notifyDataSetChanged()
     }
@@ -147,8 +147,8 @@ class CommentAdapter(val context: Context, val presenter: MomentsCommentPresente
                     it.user?.isAnonymous = it.isAnonymous
                 }
             }
-            // Only the first row has its background set: highlighted when the presenter matches it
-            // as the reply target, white otherwise.
+            // Only the first row can be highlighted, when the presenter matches it as the reply
+            // target; every other row is white.
             if (position == 0) {
                 // A null id is passed as "-1" so the check always receives a string.
                 if (presenter.isSameReplyComment(comment.commentId ?: "-1")) {
@@ -156,6 +156,8 @@ class CommentAdapter(val context: Context, val presenter: MomentsCommentPresente
                 } else {
                     itemView.setBackgroundColor(context.resources.getColor(android.R.color.white))
                 }
+            } else {
+                itemView.setBackgroundColor(context.resources.getColor(android.R.color.white))
             }
             presenter.setOwnerVisible(itemView.findViewById<ImageView>(IdResources.iv_moment_owner), comment.isHost)
             itemView.findViewById<TextView>(IdResources.tv_comment_name).text = name
@@ -180,6 +182,7 @@ class CommentAdapter(val context: Context, val presenter: MomentsCommentPresente
             val tvFloor = itemView.findViewById<TextView>(IdResources.tv_floor)
             if (comment.floor > 0) {
                 tvFloor.text = "#%d".format(comment.floor)
+                tvFloor.visibility = View.VISIBLE
             } else {
                 tvFloor.visibility = View.GONE
             }
