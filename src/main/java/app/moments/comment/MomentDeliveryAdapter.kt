@@ -127,6 +127,9 @@ class MomentDeliveryAdapter(val context: Context, private val messages: ArrayLis
             // The text size in pixels is used as the side of the square audio icon, so the icon
             // matches the line height.
             val viewHeight = commentView.getTextSize().toInt()
+            if (FeatureSwitch.isDisabled()) {
+                itemView.findViewById<ImageView>(IdResources.iv_audio).visibility = View.GONE
+            }
             when (emotionMessage.actionType) {
                 1 -> {
                     val comment = emotionMessage.comment
