@@ -139,13 +139,13 @@ class MomentsDetailAdapter(
                 // createdTime is scaled by 1000, so a value of 60 is passed as 60000.
                 itemView.tv_create_time.text = TimeFormatter.formatTime(it.createdTime * 1000)
 
-                // A null content hides the text block. When content is present, topic is
-                // dereferenced with !!, so a missing topic throws.
+                // A null content hides the text block. When content is present, a missing topic
+                // passes no topic content and topic id 0.
                 if (it.content == null) {
                     itemView.v_expandable_content.visibility = View.GONE
                 } else {
                     itemView.v_expandable_content.visibility = View.VISIBLE
-                    itemView.v_expandable_content.setRichText(it.topic?.content, it.topic!!.topicId, it.content)
+                    itemView.v_expandable_content.setRichText(it.topic?.content, it.topic?.topicId ?: 0, it.content)
                     presenter.bindRichText(itemView.v_expandable_content.getRichTextView(), it.content)
                 }
 
