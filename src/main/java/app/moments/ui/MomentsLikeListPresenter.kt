@@ -43,6 +43,7 @@ class MomentsLikeListPresenter(activity: MomentsLikeListActivity) :
             offset = 0
         }
         if (momentsId != null) {
+            val requestOffset = offset
             val observer = object : PwErrorObserver<MomentsLikersModel>() {
 
                 override fun onSubscribe(d: Disposable) {
@@ -56,13 +57,17 @@ class MomentsLikeListPresenter(activity: MomentsLikeListActivity) :
                         adapter.clear()
                     }
                     offset = likers.end
-                    // An empty page shows the empty view even when earlier pages have filled the
-                    // list.
+                    // An empty page ends load-more. It shows the empty view only when no earlier
+                    // pages have filled the list.
                     if (likers.users != null && likers.users.size > 0) {
                         view?.hideEmptyView()
                         showLikers(likers.users, likers.hasMore)
                     } else {
-                        view?.showEmptyView()
+                        adapter.setLoadMoreEnabled(false)
+                        adapter.notifyItemChanged(adapter.getItemCount() - 1)
+                        if (pullToRefresh || requestOffset == 0) {
+                            view?.showEmptyView()
+                        }
                     }
                 }
 
