@@ -16,7 +16,11 @@ abstract class PwErrorObserver<T> : BaseObserver<T>() {
         var msg: String?
         if (e is HttpException) {
             val responseBody = e.response()?.errorBody()
-            val error = JSONObject(responseBody?.string())
+            val error = try {
+                JSONObject(responseBody?.string())
+            } catch (ex: Exception) {
+                JSONObject()
+            }
             code = error.optInt("code")
             msg = error.optString("msg")
             if (msg.isNullOrEmpty())
