@@ -18,9 +18,13 @@ abstract class ToastErrorObserver<T> : BaseObserver<T>() {
         var msg: String?
         if (e is HttpException) {
             val responseBody = e.response()?.errorBody()
-            val error = JSONObject(responseBody?.string())
-            code = error.optInt("code")
-            msg = error.optString("msg")
+            val error = try {
+                JSONObject(responseBody?.string())
+            } catch (ex: Exception) {
+                null
+            }
+            code = error?.optInt("code") ?: 10001
+            msg = error?.optString("msg")
             if (msg.isNullOrEmpty())
                 msg = getDefaultMessage()
         } else {
