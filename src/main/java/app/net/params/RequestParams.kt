@@ -36,8 +36,10 @@ class RequestParams {
 
     fun toRequestBody(sign: Boolean = false): RequestBody {
         timestamp = System.currentTimeMillis()
+        jsonObject.remove("s")
         jsonObject.put("timestamp", timestamp)
         if (sign) {
+            params.clear()
             flattenParams(jsonObject)
         }
         return RequestBody.create(MediaType.parse(mediaType), jsonObject.toString())
@@ -84,6 +86,7 @@ class RequestParams {
                 sub.put(k, item.toString())
             }
             params[parent] = sub
+            keys.clear()
         }
         // 如果是顶级对象生成签名字段
         if (parent.isNullOrEmpty()) {
