@@ -44,6 +44,7 @@ object CoreServiceConnector {
                 // unbindService throws IllegalArgumentException for a connection that was never
                 // bound, hence the binder check.
                 context.unbindService(connection)
+                binder = null
             }
         }
     }
