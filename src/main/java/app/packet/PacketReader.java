@@ -3,6 +3,7 @@ package app.packet;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.zip.GZIPInputStream;
 
@@ -24,7 +25,7 @@ public class PacketReader {
                 try {
                     //读头标志4字节
                     byte[] remoteFlag = new byte[4];
-                    int readLen = input.read(remoteFlag);
+                    int readLen = readFull(input, remoteFlag);
                     if (readLen == -1) {
                         input.skip(input.available());
                         break;
@@ -35,10 +36,7 @@ public class PacketReader {
                             (remoteFlag[3]) & 0x000000FF;
                     // 头标志 0xFFFEFFFE，后面紧跟 60 字节的包头
                     if (headFlag == -65538) {
-                        if (input.available() < 60) {
-                            input.skip(input.available());
-                            continue;
-                        }
+                        // 包头由下方阻塞读取读满 60 字节
                     } else {
                         if (headFlag > 0) {
                             input.skip(headFlag);
@@ -46,7 +44,7 @@ public class PacketReader {
                         continue;
                     }
                     byte[] base = new byte[60];
-                    readLen = input.read(base);
+                    readLen = readFull(input, base);
                     if (readLen == -1) {
                         input.skip(input.available());
                         break;
@@ -80,7 +78,7 @@ public class PacketReader {
                         input.skip(input.available());
                         continue;
                     }
-                    byte[] bodyData = null;
+                    byte[] bodyData = new byte[0];
                     if (contentLength > 0) {
                         ByteArrayOutputStream body = new ByteArrayOutputStream(Math.min(contentLength, 1024));
                         byte[] temp = new byte[1024];
@@ -95,6 +93,8 @@ public class PacketReader {
                             if (readLen >= 0) {
                                 body.write(temp, 0, readLen);
                                 size += readLen;
+                            } else {
+                                throw new EOFException();
                             }
                         }
                         bodyData = body.toByteArray();
@@ -127,6 +127,18 @@ public class PacketReader {
 
     public void start() {
         readerThread.start();
+    }
+
+    private static int readFull(DataInputStream in, byte[] buf) throws IOException {
+        int n = 0;
+        while (n < buf.length) {
+            int r = in.read(buf, n, buf.length - n);
+            if (r == -1) {
+                return -1;
+            }
+            n += r;
+        }
+        return n;
     }
 
     public final byte[] gunzip(byte[] content) {
