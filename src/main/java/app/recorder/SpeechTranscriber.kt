@@ -152,6 +152,7 @@ class SpeechTranscriber(private val context: Context,
     }
 
     fun startRecognition() {
+        state = STATE_IDLE
         try {
             // The encoder is set up before listening starts, since volume callbacks begin encoding
             // right away.
