@@ -164,22 +164,22 @@ class SearchFriendAdapter2(private val context: Context, private val presenter: 
             if (userList.size == 0) {
                 0
             } else {
-                // In header mode without the extra item, the footer is fixed at 4. It follows the
-                // last user only when there are three users; 3 users give 5 rows: header, rows 1
+                // In header mode with the extra item, the footer follows the last user; 3 users
+                // give 5 rows: header, rows 1
                 // to 3, footer.
                 if (hasHeader) {
-                    // With the extra item, every row after the header is a user and there is no
+                    // Without the extra item, every row after the header is a user and there is no
                     // footer row, matching a count of size + 1.
-                    if (hasExtraItem) {
+                    if (!hasExtraItem) {
                         if (position == 0)
                             0
                         else
                             1
                     } else {
-                        //底部item固定在位置4
+                        //底部item紧接在最后一个用户之后
                         if (position == 0) {
                             0
-                        } else if (position == 4) {
+                        } else if (position == userList.size + 1) {
                             2
                         } else
                             1
@@ -204,7 +204,7 @@ class SearchFriendAdapter2(private val context: Context, private val presenter: 
                 0
             else {
                 if (hasHeader)
-                    if (hasExtraItem) userList.size + 1 else userList.size + 2
+                    if (hasExtraItem) userList.size + 2 else userList.size + 1
                 else
                     userList.size + 2
             }
