@@ -107,10 +107,10 @@ open class CustomToast(val context: Context) {
             if (view == null) return
             if (view?.parent != null) {
                 windowManager?.removeView(view)
-                // The queue head is dropped only here, after its view leaves the window. That lets
-                // the loop reach the next toast.
-                queue.poll()
+                // The queue head is dropped only here, after its view leaves the window or fails to
+                // be added. That lets the loop reach the next toast.
             }
+            queue.poll()
         }
     }
 
@@ -179,9 +179,9 @@ open class CustomToast(val context: Context) {
                 // removeViewRunnable polls it.
                 val peek = queue.peek()
                 if (peek == null) {
-                    // An empty queue ends the loop and lowers pendingCount, so the next show2
+                    // An empty queue ends the loop and resets pendingCount, so the next show2
                     // restarts it.
-                    pendingCount.decrementAndGet()
+                    pendingCount.set(0)
                     return
                 }
                 handler.post(peek.addViewRunnable)
