@@ -26,9 +26,8 @@ public class ScalePageTransformer implements ViewPager.PageTransformer {
 
     @Override
     public void transformPage(View page, float position) {
-        // currentIndex walks from startIndex down to 0, then from startIndex + 1 up to the last
-        // tab, then repeats. Start 1 with 3 tabs gives tabs 1, 0, 2, 1, 0, 2. The page argument
-        // does not choose the tab.
+        // The tab is chosen from the page's laid-out offset in the pager, so each page
+        // sizes its own tab.
         if (currentIndex == -1) {
             currentIndex = startIndex + 1;
         }
@@ -36,11 +35,9 @@ public class ScalePageTransformer implements ViewPager.PageTransformer {
             currentIndex = startIndex;
         }
         final TextView view;
-        if (currentIndex > startIndex) {
-            view = tabLayout.getTabView(currentIndex++);
-        } else {
-            view = tabLayout.getTabView(currentIndex--);
-        }
+        ViewPager pager = (ViewPager) page.getParent();
+        view = tabLayout.getTabView(Math.round((page.getLeft() - pager.getPaddingLeft())
+                / (float) (page.getWidth() + pager.getPageMargin())));
         //Prevent null pointer exception
         if (view == null) {
             return;
