@@ -113,7 +113,7 @@ class MomentsAdapter(context: Context, private val presenter: MomentsFeedPresent
                 itemView.v_expandable_content.visibility = View.GONE
             } else {
                itemView.v_expandable_content.visibility = View.VISIBLE
-                itemView.v_expandable_content.setRichText(moment.topic?.content, moment.topic!!.topicId, moment.content)
+                itemView.v_expandable_content.setRichText(moment.topic?.content, moment.topic?.topicId ?: 0, moment.content)
                itemView.v_expandable_content.richTextView?.let { richTextView ->
                     richTextView.setOnRichTextClickListener(object : RichTextView.OnRichTextClickListener {
                         override fun onTopicClick(position: Int, params: String) {
