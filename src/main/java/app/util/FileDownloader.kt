@@ -92,7 +92,7 @@ object FileDownloader {
                 }
                 // A second subscription for a URL that is still in flight fails at once, and the
                 // first one goes on.
-                if (downloadCalls.containsKey(url)) {
+                if (synchronized(downloadCalls) { downloadCalls.containsKey(url) }) {
                     emitter.onError(IllegalStateException("already had a same download task"))
                     return@ObservableOnSubscribe
                 }
@@ -107,10 +107,19 @@ object FileDownloader {
                 val requestCall = okHttpClient.newCall(request)
                 // Registered before enqueue, so an immediate duplicate subscription is already
                 // rejected.
-                downloadCalls[url] = requestCall
+                val registered = synchronized(downloadCalls) {
+                    if (downloadCalls.containsKey(url)) false else {
+                        downloadCalls[url] = requestCall
+                        true
+                    }
+                }
+                if (!registered) {
+                    emitter.onError(IllegalStateException("already had a same download task"))
+                    return@ObservableOnSubscribe
+                }
                 requestCall.enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
-                        downloadCalls.remove(url)
+                        synchronized(downloadCalls) { downloadCalls.remove(url) }
                         // In RxJava 2 an error sent after dispose goes to the global undeliverable
                         // handler. The check avoids that.
                         if (!emitter.isDisposed) {
@@ -119,22 +128,32 @@ object FileDownloader {
                     }
 
                     override fun onResponse(call: Call, response: Response) {
-                        val sink: BufferedSink = Okio.buffer(Okio.sink(target))
-                        val source = response.body()?.source()
-                        if (source == null) {
-                            downloadCalls.remove(url)
-                            sink.close()
-                            if (!emitter.isDisposed) {
-                                emitter.onError(IOException("empty http body"))
+                        try {
+                            val sink: BufferedSink = Okio.buffer(Okio.sink(target))
+                            val source = response.body()?.source()
+                            if (source == null) {
+                                synchronized(downloadCalls) { downloadCalls.remove(url) }
+                                sink.close()
+                                if (!emitter.isDisposed) {
+                                    emitter.onError(IOException("empty http body"))
+                                }
+                            } else {
+                                // Removed before writing, so the same URL can be requested again while
+                                // this file is still being written.
+                                synchronized(downloadCalls) { downloadCalls.remove(url) }
+                                try {
+                                    sink.writeAll(source)
+                                } finally {
+                                    sink.close()
+                                }
+                                if (!emitter.isDisposed) {
+                                    emitter.onNext(target.absolutePath)
+                                    emitter.onComplete()
+                                }
                             }
-                        } else {
-                            // Removed before writing, so the same URL can be requested again while
-                            // this file is still being written.
-                            downloadCalls.remove(url)
-                            sink.writeAll(source)
-                            sink.close()
+                        } catch (e: IOException) {
                             if (!emitter.isDisposed) {
-                                emitter.onNext(target.absolutePath)
+                                emitter.onError(e)
                             }
                         }
                     }
@@ -162,7 +181,9 @@ object FileDownloader {
             val requestCall = okHttpClient.newCall(request)
             requestCall.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    emitter.onError(e)
+                    if (!emitter.isDisposed) {
+                        emitter.onError(e)
+                    }
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -210,7 +231,7 @@ object FileDownloader {
             return
         }
 
-        val call = downloadCalls[url]
+        val call = synchronized(downloadCalls) { downloadCalls[url] }
         if (call != null) {
             try {
                 call.cancel()
@@ -218,7 +239,7 @@ object FileDownloader {
 
             }
         }
-        downloadCalls.remove(url)
+        synchronized(downloadCalls) { downloadCalls.remove(url) }
     }
 
     // Emits the written percentage of totalBytes and completes when the sink is closed
