@@ -64,10 +64,13 @@ class FileUtils {
             val cursor: Cursor? =
                 context.contentResolver.query(uri, null, null, null, null)
             if (cursor == null) return uri.path
-            cursor.moveToFirst()
-            val realPath = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA))
-            cursor.close()
-            return realPath
+            try {
+                cursor.moveToFirst()
+                val realPath: String? = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA))
+                return realPath ?: uri.path
+            } finally {
+                cursor.close()
+            }
         }
 
         /**
@@ -119,9 +122,10 @@ class FileUtils {
                     if (!isInsideTargetDir(file)) {
                         return
                     }
-                    // Parent directories are not created here. If no earlier directory entry made
-                    // them, creating the file throws and the error goes to onError.
+                    // Missing parent directories are created before the file itself, so entries
+                    // without separate directory entries still extract.
                     if (!file.exists()) {
+                        file.parentFile?.mkdirs()
                         file.createNewFile()
                     }
                     // An existing file is truncated, not appended to.
