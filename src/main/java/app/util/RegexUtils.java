@@ -24,7 +24,7 @@ public class RegexUtils {
     }
 
     public static boolean isDigitsOnly(String str) {
-        return containsDigit(str);
+        return Pattern.compile("[0-9]+").matcher(str).matches();
     }
 
     public static boolean containsLetter(String str) {
