@@ -66,7 +66,9 @@ public class UiUtils {
         String result = "";
         if (phone.contains(":")) {
             String[] phoneArr = phone.split(":");
-            if ("86".equals(phoneArr[0])) {
+            if (phoneArr.length < 2) {
+                result = "";
+            } else if ("86".equals(phoneArr[0])) {
                 result = maskPhoneNumber(phoneArr[1]);
             } else {
                 result = "+" + phoneArr[0] + " " + maskPhoneNumber(phoneArr[1]);
