@@ -197,7 +197,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
     }
 
     fun notifyMessageInserted() {
-        messageAdapter?.notifyItemInserted(messageList.size)
+        messageAdapter?.notifyItemInserted(messageList.size - 1)
         if (scrollToBottom) {
             scrollToLatest()
         }
