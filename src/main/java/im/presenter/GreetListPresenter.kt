@@ -138,6 +138,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { conversationDeleteEvent ->
                     adapter.removeGreet(conversationDeleteEvent.otherUid)
+                    greets.removeAll { it.user.userId.toString() == conversationDeleteEvent.otherUid }
                     // Deleting the last greet closes the screen instead of leaving an empty list.
                     if (adapter.getDataCount() == 0) {
                         view?.finish()
@@ -300,6 +301,7 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
                             TimManager.sendGreetingHistory(greetModel.user.userId, brief?.userId ?: 0, brief?.name)
                         } else {
                             adapter.removeGreet(greetModel.user.userId.toString())
+                            greets.removeAll { it.user.userId == greetModel.user.userId }
                         }
                         trackDealHello("like", 0, false, greetModel.user.userId, greetModel.source)
                     }
