@@ -122,15 +122,15 @@ object LarkInviteHelper {
             val intent = Intent()
             intent.action = activity.packageName + ".MainDispatchActivity.action"
             intent.putExtra("mb", mbBundler)
-            // Every invite notification shares request code 0 and one action. With
-            // FLAG_UPDATE_CURRENT they resolve to one PendingIntent that carries the newest
-            // extras.
-            builder.setContentIntent(PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            // Each invite notification uses its own id as request code, so every PendingIntent
+            // keeps its own extras.
+            val notifyId = System.currentTimeMillis().toString().hashCode()
+            builder.setContentIntent(PendingIntent.getActivity(activity, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
 
             val manager = activity.getSystemService("notification") as NotificationManager
             // Each post gets a fresh id from the time string's hash, so earlier notifications
             // stay.
-            manager.notify(System.currentTimeMillis().toString().hashCode(), builder.build())
+            manager.notify(notifyId, builder.build())
         }
     }
 
