@@ -129,6 +129,12 @@ class GiftAdapter(
             //其他礼物模式
             //隐藏 边框view
             holder.selfBorderView.visibility = View.GONE
+            holder.avatarView.layoutParams.apply {
+                width = itemWidth - itemSpacing * 2
+                height = width * 111 / 158
+            }.also {
+                holder.avatarView.layoutParams = it
+            }
             //加载礼物头像 并插入到avatarview中
             val options = requestOptions
             Glide.with(context)
