@@ -171,6 +171,7 @@ class IndexAdapter(val context: Context, val presenter:LiveRecommendPresenter): 
         liveIndex?.labels?.clear()
         liveIndex?.lives?.clear()
         liveIndex = indexList
+        itemTypes.clear()
         headerCount = 0
         // headerCount is built in the same order as itemTypes below: ads, rank, labels.
         if ((liveIndex?.ads?.size ?: 0) > 0)
