@@ -79,8 +79,8 @@ class LiveBriefAdapter3(private val context: Context, private val itemClick: (li
     fun addLives(lives: MutableList<LiveInfoBrief>) {
         val size = this.lives.size
         this.lives.addAll(lives)
-        // The insert starts at the old size; the count is the new total plus the footer, e.g. 5
-        // existing and 3 added give start 5, count 9.
-        notifyItemRangeInserted(size, this.lives.size + 1)
+        // The insert starts at the old size; the count is the added lives, e.g. 5 existing and 3
+        // added give start 5, count 3. From empty, the footer is inserted too.
+        notifyItemRangeInserted(size, if (size == 0) itemCount else lives.size)
     }
 }
