@@ -34,7 +34,7 @@ class LiveBriefAdapter4(private val context: Context, val itemClick: (liveId: St
     fun addLiveBriefs(liveBackFences: List<LiveInfoBrief>) {
         val positionStart = liveBriefs.size
         liveBriefs.addAll(liveBackFences)
-        notifyItemRangeInserted(positionStart, liveBriefs.size + 1);
+        notifyItemRangeInserted(positionStart, if (positionStart == 0 && liveBriefs.isNotEmpty()) liveBriefs.size + 1 else liveBackFences.size);
     }
 
     override fun getItemViewType(position: Int): Int {
