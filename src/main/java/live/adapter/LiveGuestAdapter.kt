@@ -63,7 +63,10 @@ class LiveGuestAdapter(var context: Context, private val userId: Int, val block:
      * 清空选中嘉宾列表数据
      */
     fun clearSelectedGuests() {
+        userInfoList.forEach { it.isSelected = false }
+        selectedUserInfoList.forEach { it.isSelected = false }
         selectedUserInfoList.clear()
+        notifyDataSetChanged()
     }
 
     /**
