@@ -42,6 +42,7 @@ class SmsCodeObserver(
             // Only messages from the last 120000 ms (2 × 60 × 1000) are queried, newest first, and
             // only the first row is read.
             val cursor = cr.query(smsUri, projection, selection,null,"date DESC")
+            cursor?.use {
             if (cursor != null && cursor.moveToFirst()) {
                 val index = cursor.getColumnIndex("body")
                 val body = cursor.getString(index)
@@ -69,6 +70,7 @@ class SmsCodeObserver(
                         }
                     }
                 }
+            }
             }
         } catch (ignored: SecurityException) {
             // Permission may have been revoked; ignore and treat as no-op.
