@@ -25,7 +25,7 @@ class FileBitmapLoader(val basePath: String) : ImageAssetDelegate {
             return null
         }
 
-        return BitmapFactory.decodeStream(inputStream, null, options)
+        return inputStream.use { BitmapFactory.decodeStream(it, null, options) }
     }
 
 }
