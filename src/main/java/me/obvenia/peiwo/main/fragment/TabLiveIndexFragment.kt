@@ -116,6 +116,7 @@ class TabLiveIndexFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListene
         // Set before the page listener is added, so onPageSelected does not run for the launch
         // tab.
         vpIndex.currentItem = launchTabIndex
+        currentTabIndex = vpIndex.currentItem
         requireView().findViewById<SlidingScaleTabLayout>(R.id.tl_index).setupWithViewPager(requireView().findViewById<SafeViewPager>(R.id.vp_index))
         requireView().findViewById<AppBarLayout>(R.id.appbar).addOnOffsetChangedListener(this)
         requireView().findViewById<SafeViewPager>(R.id.vp_index).addOnPageChangeListener(this)
@@ -131,7 +132,11 @@ class TabLiveIndexFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListene
         requireView().findViewById<TextView>(R.id.tv_search).setOnClickListener {
             startActivity(Intent(context, SearchFriendActivity::class.java))
         }
-        presenter?.startFollowPolling()
+        if (currentTabIndex == 3) {
+            applyTabState(currentTabIndex)
+        } else {
+            presenter?.startFollowPolling()
+        }
     }
 
     private val launchTabIndex: Int
