@@ -227,10 +227,12 @@ class GarrotorService : BaseCallService() {
 
             override fun onUserJoined(uid: Int, elapsed: Int) {
                 trackingRemoteJoinTime = System.currentTimeMillis()
-                onRemoteUserJoin(uid)
-                // This runs after onRemoteUserJoin(). trackWaitingTime() zeroes all tracking
-                // fields, so a rejoin reports zeros except for the remote join time just set.
-                trackWaitingTime()
+                AndroidSchedulers.mainThread().scheduleDirect {
+                    onRemoteUserJoin(uid)
+                    // This runs after onRemoteUserJoin(). trackWaitingTime() zeroes all tracking
+                    // fields, so a rejoin reports zeros except for the remote join time just set.
+                    trackWaitingTime()
+                }
             }
 
             override fun onNetworkQuality(uid: Int, txQuality: Int, rxQuality: Int) {
