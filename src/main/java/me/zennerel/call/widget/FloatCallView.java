@@ -18,8 +18,7 @@ public class FloatCallView extends AppCompatImageView {
     public int viewWidth;        //宽度
     public int viewHeight;        //高度
     /**
-     * Screen size is set only by the one-argument constructor. The other constructors leave both
-     * values at 0.
+     * Screen size is set by every constructor.
      */
     public int screenWidth;    //屏幕的宽度
     public int screenHeight;   //屏幕高度
@@ -37,10 +36,14 @@ public class FloatCallView extends AppCompatImageView {
 
     public FloatCallView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+        screenHeight = context.getResources().getDisplayMetrics().heightPixels;
     }
 
     public FloatCallView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+        screenHeight = context.getResources().getDisplayMetrics().heightPixels;
     }
 
     /**
