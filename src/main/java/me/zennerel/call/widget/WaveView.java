@@ -218,8 +218,8 @@ public class WaveView extends View {
      * 开启水波纹 波及左右移动动画
      */
     public void startAnimation() {
-        // animatorSet is shared with animateToPercent and built only once. If that method created
-        // it first, this call restarts its shift, water-level and percent animators instead.
+        // animatorSet is shared with animateToPercent. If that method created it, this call
+        // restarts its shift, water-level and percent animators instead.
         if(animatorSet != null && animatorSet.isRunning()) {
             return;
         }
@@ -350,7 +350,10 @@ public class WaveView extends View {
         percentAnimator .setFloatValues(startWaterLevelRatio, 1f);
         percentAnimator.setDuration(duration);
 
-        if (animatorSet == null) {
+        if (animatorSet == null || !animatorSet.getChildAnimations().contains(percentAnimator)) {
+            if (animatorSet != null) {
+                animatorSet.cancel();
+            }
             animatorSet = new AnimatorSet();
             animatorSet.playTogether(shiftAnimator, waterLevelAnimator, percentAnimator);
         }
