@@ -200,7 +200,7 @@ class ImagePagerActivity : BaseWebActivity() {
                 var fsrc = file
                 // A path holding a "file:/" prefix is cut to start at "/storage". For example,
                 // "/x/file:/storage/emulated/0/a.jpg" becomes "/storage/emulated/0/a.jpg".
-                if (file.absolutePath.contains("file:/")) fsrc = File(file.absolutePath.substring(file.absolutePath.indexOf("/storage")))
+                if (file.absolutePath.contains("file:/") && file.absolutePath.contains("/storage")) fsrc = File(file.absolutePath.substring(file.absolutePath.indexOf("/storage")))
                 val d = FileManager.copyFile(fsrc, targetFile)
                         .compose(JsonRxTransformers.ioToMain())
                         .subscribe({ b ->
