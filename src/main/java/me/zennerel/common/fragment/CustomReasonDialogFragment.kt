@@ -122,6 +122,7 @@ class CustomReasonDialogFragment : BaseDialogFragment(), TextWatcher, ItemMarker
         // A reason must be longer than four characters before it can be sent
         if (FeatureSwitch.isDisabled()) {
             tv_custom_send.isEnabled = s.toString().length > 4
+            canSend = s.toString().length > 4
         } else {
             // canSend follows the same threshold as the button's look, so the click handler agrees
             // with what is shown: "abcd" stays grey and "abcde" turns white.
