@@ -29,6 +29,8 @@ class BreathAvatarView @JvmOverloads constructor(
         setWillNotDraw(false)
         val size = LayoutParams.MATCH_PARENT
         addView(circleImageView, LayoutParams(size, size, Gravity.CENTER))
+        circleImageView?.scaleX = 0.8f
+        circleImageView?.scaleY = 0.8f
         circleImageView?.setPadding(0, 0, 0, 0)
     }
 
