@@ -224,6 +224,20 @@ class CircleDiffuseImageView : AppCompatImageView {
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (animating && !valueAnimator.isRunning) {
+            valueAnimator.start()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        if (valueAnimator.isStarted) {
+            valueAnimator.cancel()
+        }
+        super.onDetachedFromWindow()
+    }
+
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         updateShader()
