@@ -99,7 +99,7 @@ public class CircleProgressView extends View {
 
     @Override
     public void onDetachedFromWindow() {
-        disposables.dispose();
+        disposables.clear();
         super.onDetachedFromWindow();
     }
 
@@ -136,10 +136,12 @@ public class CircleProgressView extends View {
     }
 
     public void setDrawDuration(int duration, final ProgressListener listener) {
+        cancelProgress();
         running = true;
         // For example, 3000 ms gives 30 ms per step. Intervals of 16 ms or less become 20 ms, so
         // 1000 ms actually takes about 2 s.
         int interval = duration / 100;
+        progress = 0;
         // 时长不能被100整除时进度从-1开始计数
         if(duration % 100 != 0) {
             progress = -1;
