@@ -192,16 +192,16 @@ public class GreetAudioRecordView extends FrameLayout {
             if (result != null && result.getResultString() != null) {
                 String text = GreetAudioRecordView.this.parseResult(result.getResultString());
                 GreetAudioRecordView.this.resultBuilder.append(text);
-                // Only the last result finishes the recording, and only when duration is strictly
-                // greater than minDuration. Earlier partial results just accumulate.
-                if (isLast && GreetAudioRecordView.this.duration > GreetAudioRecordView.this.minDuration) {
+                // Only the last result finishes the recording, and only when duration is at least
+                // minDuration. Earlier partial results just accumulate.
+                if (isLast && GreetAudioRecordView.this.duration >= GreetAudioRecordView.this.minDuration) {
                     // The ring level is saved before updateUi so state 2 restores it.
                     GreetAudioRecordView.this.savedProgress = Float.valueOf(GreetAudioRecordView.this.progressBar.getProgress());
                     GreetAudioRecordView.this.state = 2;
                     GreetAudioRecordView.this.updateUi();
                     GreetAudioRecordView.this.stopRecord();
-                    GreetAudioRecordView.this.audioRecordListener.onRecognizeFinish(isLast);
                     GreetAudioRecordView.this.audioContent = GreetAudioRecordView.this.resultBuilder.toString();
+                    GreetAudioRecordView.this.audioRecordListener.onRecognizeFinish(isLast);
                 }
             }
 
@@ -274,6 +274,7 @@ public class GreetAudioRecordView extends FrameLayout {
                     this.playAudio(this.getRecordFilePath());
                 } else if (this.state == 1) {
                     // A recording of exactly minDuration seconds is accepted on this path.
+                    this.stopRecord();
                     if (this.duration < this.minDuration) {
                         this.state = 0;
                         CustomToast.Companion.showText(this.getContext(), "录音时间太短", 0);
@@ -283,7 +284,6 @@ public class GreetAudioRecordView extends FrameLayout {
                         this.state = 2;
                         this.audioRecordListener.onRecordFinish(this.getRecordFilePath(), this.duration);
                     }
-                    this.stopRecord();
                     this.updateUi();
                 } else if (this.state == 0) {
                     this.startProgressAnimation();
@@ -451,6 +451,9 @@ public class GreetAudioRecordView extends FrameLayout {
 
         this.audioPlayer.reset();
         this.countdownHandler.removeMessages(0);
+        if (this.soundRecorder != null) {
+            this.soundRecorder.stop2();
+        }
         this.soundRecorder = null;
         this.timerHandler.removeMessages(0);
         this.timerHandler = null;
