@@ -84,9 +84,9 @@ class MaskProgressImageView : ImageView {
             //获取原始区域宽高的矩形区域
             canvas.getClipBounds(clipRect)
             // Example: width 240 with paddingLeft and paddingRight of 20 gives 200 px of content.
-            // At progress 0.5 that makes destRect.right 100.
+            // At progress 0.5 that makes destRect.right 120.
             val progressWidth = (width - paddingLeft - paddingRight) * currentProgress
-            destRect.right = progressWidth.toInt()
+            destRect.right = paddingLeft + progressWidth.toInt()
             if (maskBitmap != null) {
                 canvas.drawBitmap(maskBitmap!!, clipRect, destRect, maskPaint)
             }
@@ -100,7 +100,7 @@ class MaskProgressImageView : ImageView {
         destRect.top = paddingTop
         destRect.left = paddingLeft
         //遮罩的高度由Padding决定
-        destRect.bottom = height - paddingTop
+        destRect.bottom = measuredHeight - paddingBottom
 
     }
 
