@@ -182,7 +182,6 @@ public class SlidingScaleTabLayout extends HorizontalScrollView implements ViewP
             tabMarginBottom = ta.getDimensionPixelSize(R.styleable.SlidingScaleTabLayout_tl_tab_marginBottom, 0);
             tabGravity = ta.getInt(R.styleable.SlidingScaleTabLayout_tl_tab_gravity, 2);
 
-            tabWidth = indicatorWidth;
             ta.recycle();
 
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -412,6 +411,7 @@ public class SlidingScaleTabLayout extends HorizontalScrollView implements ViewP
             // the tab edge and the measured text.
             if (indicatorStyle == 0 && indicatorWidthEqualTitle) {
                 TextView text = (TextView) currentTabView.findViewById(R.id.tv_tab_title);
+                textMeasurePaint.setTextSize(text.getTextSize());
                 float textWidth = textMeasurePaint.measureText(text.getText().toString());
                 textOffset = (right - left - textWidth) / 2;
             }
@@ -428,6 +428,7 @@ public class SlidingScaleTabLayout extends HorizontalScrollView implements ViewP
                 if (indicatorStyle == 0 && indicatorWidthEqualTitle) {
 
                     TextView nextText = (TextView) nextTabView.findViewById(R.id.tv_tab_title);
+                    textMeasurePaint.setTextSize(nextText.getTextSize());
                     float nextTextWidth = textMeasurePaint.measureText(nextText.getText().toString());
                     float nextTextOffset = (nextTabRight - nextTabLeft - nextTextWidth) / 2;
 
