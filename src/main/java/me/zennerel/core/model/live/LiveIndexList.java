@@ -16,7 +16,7 @@ public class LiveIndexList implements ILiveModel,Serializable {
     public int end;
     public boolean hasMore;
 
-    public class  Lark{
+    public class  Lark implements Serializable{
         public  String imageUrl;
         /**
          * total is kept as a String, not a number.
