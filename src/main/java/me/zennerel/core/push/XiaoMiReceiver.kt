@@ -84,7 +84,7 @@ class XiaoMiReceiver: PushMessageReceiver() {
             }
             intent.putExtra("mb", mb)
         }
-        val pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val pi = PendingIntent.getActivity(context, miPushMessage.notifyId, intent, PendingIntent.FLAG_CANCEL_CURRENT)
         builder.setContentIntent(pi)
         // Unlike the other receivers, this uses the message's own notifyId, so different ids stay
         // as separate notifications.
