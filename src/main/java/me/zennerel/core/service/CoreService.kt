@@ -232,6 +232,9 @@ class CoreService : Service(), MessageListener, NetworkMonitor.NetworkListener {
     }
 
     override fun onDestroy() {
+        connection?.close()
+        reconnectThread?.interrupt()
+        reconnectThread = null
         heartbeatDisposable?.dispose()
         pingDisposable?.dispose()
         disposables.dispose()
