@@ -239,7 +239,8 @@ class SynchronizeService : Service() {
         if (!apkDownloading
             && !giftDownloading
             && !contactSyncing
-            && !deviceInfoUploading) {
+            && !deviceInfoUploading
+            && !redThemeDownloading) {
             stopSelf()
         } else {
             Timber.i(
@@ -254,6 +255,7 @@ class SynchronizeService : Service() {
     }
 
     private fun downloadRedTheme(redEnvelope: LiveRedTheme) {
+        redThemeDownloading = true
         val redFile = FileManager.getThemeFile(this,
                 "${redEnvelope.name}.zip")
         val unzipRedFile = FileManager.getThemeDir(this).absolutePath
