@@ -83,6 +83,7 @@ class CyroTixHomepageFragment : BaseFragment() {
 
             requireView().findViewById<TextView>(R.id.tv_network_action).setOnClickListener {
                 showLoading()
+                presenter.loadHomepage()
             }
             // The loading state is shown before the request starts, so it is visible until the
             // presenter reports a result.
