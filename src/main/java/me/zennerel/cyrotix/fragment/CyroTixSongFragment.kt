@@ -25,8 +25,8 @@ class CyroTixSongFragment : BaseFragment() {
         arguments?.let {
             val userId = it.getInt("userId")
 
-            // Uses the activity's fragment manager, passing the userId through to every page.
-            val pagerAdapter = CyroTixPagerAdapter(userId, requireActivity().supportFragmentManager, true)
+            // Uses this fragment's child fragment manager, passing the userId through to every page.
+            val pagerAdapter = CyroTixPagerAdapter(userId, childFragmentManager, true)
             requireView().findViewById<ViewPager>(R.id.vp_music_see_song).adapter = pagerAdapter
 
             // Tabs are bound after the adapter is set, so they are built from its pages.
