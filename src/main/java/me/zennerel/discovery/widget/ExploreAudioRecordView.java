@@ -186,9 +186,9 @@ public class ExploreAudioRecordView extends FrameLayout {
                 // b marks the last result; audioContent is set only then, and the encoder is
                 // finished so recordFile is complete.
                 if (b) {
-                    listener.onRecognizeResult(b);
                     pcmRecorder.finish();
                     audioContent = resultBuffer.toString();
+                    listener.onRecognizeResult(b);
                 }
             }
         }
@@ -542,6 +542,8 @@ public class ExploreAudioRecordView extends FrameLayout {
             @Override
             public void onClick(View view) {
                 state = STATE_IDLE;
+                audioPlayer.reset();
+                playing = false;
                 deleteRecordFile();
                 listener.onRecordStop();
                 updateViewState();
@@ -588,6 +590,9 @@ public class ExploreAudioRecordView extends FrameLayout {
         audioPlayer.reset();
         playbackHandler.removeMessages(0);
 
+        if (mediaRecorder != null) {
+            mediaRecorder.stop2();
+        }
         mediaRecorder = null;
 
         timerHandler.removeMessages(0);
