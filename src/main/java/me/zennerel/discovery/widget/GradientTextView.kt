@@ -27,7 +27,7 @@ class GradientTextView @JvmOverloads constructor(
             ta.recycle()
         }
         // Width and height are still 0 during construction, so this gradient has no length until
-        // setColor runs after layout. Any orientation other than 0 is treated as vertical.
+        // onLayout rebuilds it. Any orientation other than 0 is treated as vertical.
         if (orientation == 0) {
             paint.shader = LinearGradient(0f, 0f, width.toFloat(), 0f, startColor, endColor, Shader.TileMode.CLAMP)
         }
@@ -38,6 +38,7 @@ class GradientTextView @JvmOverloads constructor(
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
+        if (changed) setColor(startColor, endColor)
 
     }
 
