@@ -234,14 +234,14 @@ class SwipeCardLayout : ViewGroup {
             // Children are ordered newest first, so the last right card met here is the top of the
             // right stack. It becomes rightCard and goes to the animator. For example, with three
             // right cards the match happens at rightPos 2, and the counter then resets.
-            if (rightPos == rightCount - 1) {
+            if (isRight && rightPos == rightCount - 1) {
                 stackHelper?.clearCard(true)
                 rightCard = card
                 stackHelper?.setCard(card, true, targetX.toFloat(), targetY.toFloat())
                 rightPos = -1
             }
 
-            if (leftPos == leftCount - 1) {
+            if (!isRight && leftPos == leftCount - 1) {
                 stackHelper?.clearCard(false)
                 leftCard = card
                 stackHelper?.setCard(card, false, targetX.toFloat(), targetY.toFloat())
@@ -294,6 +294,11 @@ class SwipeCardLayout : ViewGroup {
                     stackHelper?.setCardX(centerX, true)
                 }
             }
+        } else {
+            for (i in 0 until count) {
+                val animator = getChildAt(i).animate().translationX(0f)
+                animator.duration = animationDuration
+            }
         }
     }
 
@@ -309,6 +314,12 @@ class SwipeCardLayout : ViewGroup {
         if (adapter == null || adapter.isEmpty) {
             adapterPosition = 0
             removeAllViewsInLayout()
+            rightCount = 0
+            leftCount = 0
+            rightCard = null
+            leftCard = null
+            stackHelper?.clearCard(true)
+            stackHelper?.clearCard(false)
             return
         }
         var viewCount = childCount
