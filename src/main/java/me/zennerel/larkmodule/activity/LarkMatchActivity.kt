@@ -382,11 +382,12 @@ class LarkMatchActivity : BaseWebActivity(), View.OnClickListener {
     } else if (v == iv_lark_match_mute) {
       presenter.toggleMicrophone()
     } else if (v == iv_lark_match_cancel) {
-      // Cancelling stops the timer and sets status 0 but leaves the ready flag unchanged.
+      // Cancelling stops the timer and sets status 0, and a non-owner is no longer ready.
       if (presenter.myRole == 1) {
         tv_lark_match_start.text = "快速开始"
       } else {
-        tv_lark_match_start.text = "取消准备"
+        tv_lark_match_start.text = "准备"
+        ready = false
       }
       tv_lark_match_title.visibility = View.VISIBLE
       ll_lark_match_count_down.visibility = View.GONE
