@@ -31,6 +31,7 @@ public class SongModel implements IModel, Parcelable {
         parcel.writeString(nextLyric);
         parcel.writeString(name);
         parcel.writeString(originUrl);
+        parcel.writeInt(audioId);
         // singer may be null. It is read back through SingerModel's class loader, so its concrete
         // class must be visible there.
         parcel.writeParcelable(singer, i);
@@ -42,6 +43,7 @@ public class SongModel implements IModel, Parcelable {
         nextLyric = in.readString();
         name = in.readString();
         originUrl = in.readString();
+        audioId = in.readInt();
         singer = in.readParcelable(SingerModel.class.getClassLoader());
     }
 
