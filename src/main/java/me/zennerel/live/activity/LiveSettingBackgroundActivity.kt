@@ -26,6 +26,8 @@ class LiveSettingBackgroundActivity : BaseWebActivity() {
      */
     val presenter: LiveSettingBackgroundPresenter by lazy(LazyThreadSafetyMode.NONE) { LiveSettingBackgroundPresenter(this) }
 
+    private var backAnimator: ObjectAnimator? = null
+
     override fun click(v: View?) {
         when(v?.id) {
             R.id.fl_live_cover -> presenter.pickCover()
@@ -57,6 +59,7 @@ class LiveSettingBackgroundActivity : BaseWebActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        backAnimator?.cancel()
         presenter.detach()
     }
 
@@ -130,13 +133,12 @@ class LiveSettingBackgroundActivity : BaseWebActivity() {
         // Safe calls are used because these views exist only after their stub has been inflated.
         guide_click_background?.cancelAnimations()
         fl_guide_background?.visibility = View.GONE
-        // Fades the back icon in and out every 768ms without end. No reference is kept, so nothing
-        // here stops it.
-        ObjectAnimator.ofFloat(iv_back, View.ALPHA, 1f, 0f).apply {
+        // Fades the back icon in and out every 768ms until the activity is destroyed.
+        backAnimator = ObjectAnimator.ofFloat(iv_back, View.ALPHA, 1f, 0f).apply {
             duration = 768L
             repeatMode = ValueAnimator.REVERSE
             repeatCount = ValueAnimator.INFINITE
-        }.start()
+        }.also { it.start() }
     }
 
     fun showBackgroundLoading() {
