@@ -117,11 +117,12 @@ class LiveAdGiftDetailFragment : BaseDialogFragment() {
         }
 
         /**
-         * On error the page is swapped for the tips panel, sized from the same dialogWidth as the
-         * dialog.
+         * On a main-frame error the page is swapped for the tips panel, sized from the same
+         * dialogWidth as the dialog.
          */
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             super.onReceivedError(view, request, error)
+            if (request?.isForMainFrame != true) return
             this@LiveAdGiftDetailFragment.view!!.findViewById<FrameLayout>(ViewIds.fl_error_tips).layoutParams?.width = dialogWidth
             // Panel height is 1.14 x width, e.g. 972 px wide gives 1108 px tall.
             this@LiveAdGiftDetailFragment.view!!.findViewById<FrameLayout>(ViewIds.fl_error_tips).layoutParams?.height = (dialogWidth * 1.14).toInt()
