@@ -131,7 +131,9 @@ class LiveGuestBillBoardDialogFragment : BaseDialogFragment() {
             error: WebResourceError?
         ) {
             super.onReceivedError(view, request, error)
-            showErrorTips()
+            if (request?.isForMainFrame == true) {
+                showErrorTips()
+            }
         }
 
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
