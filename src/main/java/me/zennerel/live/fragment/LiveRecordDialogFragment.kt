@@ -215,10 +215,12 @@ class LiveRecordDialogFragment : DialogFragment(), ItemMarker {
 
     // 重置录制进度
     fun resetProgress() {
-        // Listeners are removed before cancel so a reset does not trigger a stop. They are not
-        // re-added, so a later startProgress runs without the stop and colour callbacks.
+        // Listeners are removed before cancel so a reset does not trigger a stop. They are added
+        // back afterwards, so a later startProgress still requests a stop when it ends.
+        val savedListeners = progressAnimator?.listeners?.let { ArrayList(it) }
         progressAnimator?.removeAllListeners()
         progressAnimator?.cancel()
+        savedListeners?.forEach { progressAnimator?.addListener(it) }
         v_record_progress?.translationX = -screenWidth.toFloat()
     }
 }
