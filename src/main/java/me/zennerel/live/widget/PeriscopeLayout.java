@@ -213,7 +213,7 @@ public class PeriscopeLayout extends RelativeLayout {
         PointF pointF1 = randomPoint(2);
         PointF pointF2 = randomPoint(1);
         // The end point is a random x across the current width, at y 0 on the top edge.
-        PointF pointF3 = new PointF(random.nextInt(getWidth()), 0);
+        PointF pointF3 = new PointF(getWidth() > 0 ? random.nextInt(getWidth()) : 0, 0);
 
         ValueAnimator bezierValueAnimator = ValueAnimator.ofObject(new BezierEvaluator(pointF1, pointF2), pointF0, pointF3);
 
