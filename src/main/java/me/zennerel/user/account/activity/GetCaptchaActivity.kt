@@ -164,7 +164,7 @@ class GetCaptchaActivity : BaseWebActivity() {
             val split = phoneNumber.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             countryCode = split[0]
             tv_country_code.text = "+%s".format(split[0])
-            det_phone_number.content = split[1]
+            det_phone_number.content = split.getOrElse(1) { "" }
         } else {
             // Without a prefix the country code defaults to 86.
             countryCode = "86"
