@@ -65,7 +65,7 @@ class RegisterActivity : BaseWebActivity() {
             val array = phoneNumber.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             countryCode = array[0]
             tv_country_code.text = String.format("+%s", array[0])
-            det_phone_number.content = array[1]
+            det_phone_number.content = array.getOrElse(1) { "" }
         } else {
             countryCode = "86"
             tv_country_code.text = String.format("+86")
