@@ -205,7 +205,7 @@ class DataInfoFragment : BaseFragment() {
             sb.append(",")
         }
         // Drops the trailing comma: for names A and B, "A,B," becomes "A,B".
-        tv_achievement.text = sb.substring(0, sb.lastIndex)
+        tv_achievement.text = sb.substring(0, maxOf(0, sb.lastIndex))
     }
 
     fun setConstellations(constellations: IntArray?) {
