@@ -134,7 +134,7 @@ class MomentsFeedPresenter(
         fragment.showRefreshing()
     }
 
-    fun clearDisposables() = disposables.dispose()
+    fun clearDisposables() = disposables.clear()
 
     fun loadMoments(refresh: Boolean) {
         if (refresh) {

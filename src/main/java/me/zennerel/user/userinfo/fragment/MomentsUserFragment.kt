@@ -78,6 +78,10 @@ class MomentsUserFragment : BaseFragment() {
         presenter?.bindAdapter()
         // Only other users' profiles get the 70dp bottom padding.
         if (!isSelf) fl_user_moments.setPadding(0, 0, 0, UiUtils.dpToPx(context, 70f))
+    }
+
+    override fun onResume() {
+        super.onResume()
         var disposable = RxView.clicks(moments_post)
                 .throttleFirst(1L, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
