@@ -71,6 +71,10 @@ class DeletableEditText @JvmOverloads constructor(
         // Must run before the subscriptions below. The synthetic view references resolve against
         // the children this inflation adds.
         LayoutInflater.from(context).inflate(ResLayout.user_layout_deletable_edittext, this, true)
+        subscribeViews()
+    }
+
+    private fun subscribeViews() {
         compositeDisposable?.add(RxTextView.afterTextChangeEvents(et_content)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
@@ -100,6 +104,14 @@ class DeletableEditText @JvmOverloads constructor(
     private var clickListener: OnIconClickListener? = null
     fun setClickListener(listener: OnIconClickListener?) {
         clickListener = listener
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (compositeDisposable?.isDisposed != false) {
+            compositeDisposable = CompositeDisposable()
+            subscribeViews()
+        }
     }
 
     override fun onDetachedFromWindow() {
