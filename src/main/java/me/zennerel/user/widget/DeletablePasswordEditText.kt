@@ -48,8 +48,12 @@ class DeletablePasswordEditText @JvmOverloads constructor(
      */
     private var passwordVisible = false
     private fun initView(context: Context) {
-        compositeDisposable = CompositeDisposable()
         LayoutInflater.from(context).inflate(ResLayout.user_layout_deletable_password_edittext, this, true)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        compositeDisposable = CompositeDisposable()
         compositeDisposable?.add(RxTextView.afterTextChangeEvents(et_password)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
