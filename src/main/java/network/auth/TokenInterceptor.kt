@@ -120,7 +120,7 @@ internal class TokenInterceptor : Interceptor {
             val code = jsonObject.optInt("code", 0)
             if (code == 50301) {
                 val dataObject = jsonObject.optJSONObject("data")
-                EventBus.getDefault().post(PwError(code, dataObject.optString("content", "server down")))
+                EventBus.getDefault().post(PwError(code, dataObject?.optString("content", "server down") ?: "server down"))
                 return response
             } else if (code == 40101) {
                 val token = getValidToken()
