@@ -18,6 +18,7 @@ import account.presenter.LoginPresenter
 import com.bumptech.glide.Glide
 import de.hdodenhof.circleimageview.CircleImageView
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import me.zennerel.core.model.user.PWUserModel
 
 class LoginAccountAdapter(
@@ -98,7 +99,7 @@ class LoginAccountAdapter(
                     // for it.
                     AccountRepository.hideAccount(pwUserModel.userId)
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(NoOpBooleanConsumer)
+                            .subscribe(NoOpBooleanConsumer, Consumer<Throwable> { })
                     // The bound check skips removal when the captured position is past the end of
                     // the list.
                     if (accountList.size > position) accountList.removeAt(position)
