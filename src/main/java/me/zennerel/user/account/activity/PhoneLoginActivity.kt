@@ -276,7 +276,7 @@ class PhoneLoginActivity : BaseWebActivity() {
             countryCode = countryCodeAndPhoneNumber[0]
             tv_country_code.text = String.format("" +
                     "", countryCodeAndPhoneNumber[0])
-            det_phone_number.content = countryCodeAndPhoneNumber[1]
+            det_phone_number.content = countryCodeAndPhoneNumber.getOrElse(1) { "" }
         } else {
             countryCode = "86"
             tv_country_code.text = String.format("+86")
