@@ -130,6 +130,12 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
                     }
 
                     override fun onPwError(error: PwError) {
+                        // A logged-in user keeps their own saved token when the exchange does not
+                        // complete.
+                        if (AppState.isLoggedIn) {
+                            SettingsStore.accessToken =
+                                    PrefsUtils.getUserString(AppState.application, SettingsStore.userId, "accessToken", "")
+                        }
                         getView()?.dismissLoading()
                     }
                 })
@@ -255,6 +261,12 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
                     }
 
                     override fun onPwError(error: PwError) {
+                        // A logged-in user keeps their own saved token when the exchange does not
+                        // complete.
+                        if (AppState.isLoggedIn) {
+                            SettingsStore.accessToken =
+                                    PrefsUtils.getUserString(AppState.application, SettingsStore.userId, "accessToken", "")
+                        }
                         getView()?.dismissLoading()
                     }
 
