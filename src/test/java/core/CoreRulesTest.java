@@ -65,6 +65,27 @@ public class CoreRulesTest {
         assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void emptyErrorBodyBecomesPwErrorWithTheDefaultMessage() {
+        AtomicReference<PwError> error = new AtomicReference<>();
+        new ToastErrorObserver<PWTokenModel>() {
+            @Override
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
+            }
+
+            @Override
+            public void onNext(PWTokenModel model) {
+            }
+
+            @Override
+            public void onPwError(PwError e) {
+                error.set(e);
+            }
+        }.onError(new retrofit2.HttpException(retrofit2.Response.error(502, okhttp3.ResponseBody.create(null, ""))));
+        assertEquals("网络请求失败", error.get().getMsg());
+        assertEquals("网络请求失败", ShadowToast.getTextOfLatestToast());
+    }
+
     private static String pattern(String p, long ms) {
         return new SimpleDateFormat(p, Locale.getDefault()).format(new Date(ms));
     }
