@@ -182,6 +182,14 @@ public class RegisterJobsTest {
         assertNull(shadowOf(register).getNextStartedActivity());
     }
 
+    @Test
+    public void registerScreenTakesACountryCodeWithoutANumber() {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, new Intent()
+                .putExtra("what_intent", 1).putExtra("intentPhoneNumber", "852:")).setup().get();
+        assertEquals("+852", ((TextView) register.findViewById(R.id.tv_country_code)).getText().toString());
+        assertEquals("", register.getInputPhoneNumber());
+    }
+
     private static int indexOf(List<StubServer.StubRequest> requests, String path) {
         for (int i = 0; i < requests.size(); i++) {
             if (requests.get(i).path.equals("/" + path)) {
