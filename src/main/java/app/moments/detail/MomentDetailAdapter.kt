@@ -343,7 +343,7 @@ class MomentDetailAdapter(val context: Context,
                 } else {
                     itemView.findViewById<ExpandableTextView>(R.id.v_expandable_content).visibility = View.VISIBLE
                     itemView.findViewById<ExpandableTextView>(R.id.v_expandable_content).setRichText(
-                            moment.topic?.content, moment.topic.topicId, moment.content)
+                            moment.topic?.content, moment.topic?.topicId ?: 0, moment.content)
                     presenter.bindRichText(itemView.findViewById<ExpandableTextView>(R.id.v_expandable_content).richTextView,
                             moment.content)
                 }
