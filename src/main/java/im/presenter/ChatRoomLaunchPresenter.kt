@@ -62,13 +62,13 @@ class ChatRoomLaunchPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<
     }
 
     /**
-     * Sorts by most recent login first. If either loginTime is null, the pair counts as equal.
+     * Sorts by most recent login first. A friend with no loginTime sorts after those with one.
      */
     inner class LoginTimeComparator : Comparator<Friend> {
         override fun compare(lFriend: Friend, rFriend: Friend): Int {
             return if (lFriend.loginTime != null && rFriend.loginTime != null)
                 rFriend.loginTime!!.compareTo(lFriend.loginTime!!)
-            else 0
+            else compareValues(rFriend.loginTime, lFriend.loginTime)
         }
     }
 
