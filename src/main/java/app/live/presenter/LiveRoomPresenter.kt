@@ -2928,7 +2928,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         // does not cancel it.
         ApiClient.apiService.closeLive(liveInfo.liveId)
             .compose(JsonRxTransformers.ioToMain())
-            .subscribe()
+            .subscribe(SilentObserver<JsonObject>())
         finishRoom(refreshLiveList)
         if (isOpenStatistic) {
             val data = Bundle()
