@@ -245,6 +245,23 @@ public class DiscoveryJobsTest {
     }
 
     @Test
+    public void core6_afterSkippingTheOnlyCardTheHeartLikesTheNextPagesCard() {
+        server.state().discovery().pageSize = 1;
+        User ann = user("13800000002");
+        User bob = user("13800000003");
+        SwipeCardLayout cards = openDiscovery(true);
+        assertEquals(ann.name, name(topCard(cards, true)));
+        main.findViewById(R.id.tv_all_unlike).performClick();
+        frames(1000);
+        assertTrue(Backend.await(() -> {
+            frames(50);
+            return topCard(cards, false) != null && bob.name.equals(name(topCard(cards, false)));
+        }, 5000));
+        like(topCard(cards, false));
+        assertTrue(Backend.await(() -> server.state().follows(me.user.userId, bob.userId), 5000));
+    }
+
+    @Test
     public void disc1_theVoiceSayHiAfterFiveSwipesIsPublishedAndUnlocksSwiping() {
         server.state().discovery().tips.add("说说你的声音");
         // the server's setting: speech to text by iFlytek
