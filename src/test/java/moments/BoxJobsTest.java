@@ -151,6 +151,33 @@ public class BoxJobsTest {
     }
 
     @Test
+    public void mom9_aNextPageLeftEmptyByATakenBackLikeKeepsTheLikersShown() throws IOException {
+        Moment mine = server.state().moments.post(me.user.userId, "人气");
+        Session fan = null;
+        for (int i = 0; i < 21; i++) {
+            fan = server.state().createUser(String.format("1390000%04d", i), "secret1");
+            fan.user.name = "粉丝" + i;
+            call(fan, "POST", "v1/moments/" + mine.momentId + "/like", null);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MomentsLikeListActivity.class)
+                .putExtra("moments_id", mine.momentId);
+        MomentsLikeListActivity likers = Robolectric.buildActivity(MomentsLikeListActivity.class, intent).setup().get();
+        SwipeRefreshTableView table = likers.findViewById(R.id.rcv_moments_like);
+        RecyclerView list = table.getRecyclerView();
+        awaitRows(list, "粉丝", 20);
+        // the newest liker takes the like back, so the page after the first twenty comes back empty
+        call(fan, "DELETE", "v1/moments/" + mine.momentId + "/like", null);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        Moments.laidOut(list);
+        table.scrollListener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
+        assertTrue(table.loadingMore);
+        assertTrue(Backend.await(() -> !table.loadingMore, 5000));
+        assertEquals(View.GONE, likers.findViewById(R.id.v_empty).getVisibility());
+        assertEquals(20, rows(list).stream().filter(r -> r.contains("粉丝")).count());
+        assertTrue(rows(list).get(20).contains("no_more"));
+    }
+
+    @Test
     public void mom8_aNewMessageShowsTheBannerAndMessagesAreDeletedOneByOneOrAll() throws IOException {
         imLogin();
         Moment mine = server.state().moments.post(me.user.userId, "我的心情");
