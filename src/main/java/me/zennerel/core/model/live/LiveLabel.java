@@ -1,8 +1,9 @@
 package me.zennerel.core.model.live;
 
+import java.io.Serializable;
 import java.util.List;
 
-public class LiveLabel implements ILiveModel {
+public class LiveLabel implements ILiveModel,Serializable {
     public int labelId;
     public String name;
     /**
