@@ -322,6 +322,25 @@ public class LiveListJobsTest {
     }
 
     @Test
+    public void live6_labelPageLoadsTheNextPageAtItsEnd() {
+        // the rooms with gifts come first: the one without comes on the second page
+        for (int i = 0; i < 21; i++) {
+            Room room = onLive("138000001" + (10 + i), "电台" + i, 1, null);
+            if (i > 0) {
+                live.recordGift(room.liveId, me.user.userId, room.ownerId, 520);
+            }
+        }
+        Intent byLabel = new Intent(app, LiveLabelActivity.class).putExtra("mainLabelId", 1).putExtra("mainLabelName", "尬播");
+        LiveLabelActivity page = open(LiveLabelActivity.class, byLabel);
+        RecyclerView list = page.findViewById(R.id.rlv_live_sub_label);
+        assertTrue(Backend.await(() -> list.getAdapter().getItemCount() == 20 + 1, 5000));
+        list.smoothScrollToPosition(20);
+        assertTrue(Backend.await(() -> list.getAdapter().getItemCount() == 21 + 1, 5000));
+        list.scrollToPosition(21);
+        row(list, "电台0");
+    }
+
+    @Test
     public void live7_billboardLoadsTheIncomeThenTheConsumptionRanking() {
         Room room = onLive("13800000002", "晚安电台", 1, null);
         LiveBillboardActivity board = open(LiveBillboardActivity.class, null);
