@@ -123,6 +123,16 @@ public class LiveRoomOwnerJobsTest {
     }
 
     @Test
+    public void live12_ownerComesBackToAPausedRoom() {
+        room.state = LiveRoomState.PAUSED;
+        LiveActivity live = openRoom();
+
+        guestIm.send(1, "welcome back");
+        assertTrue(Backend.await(() -> Rooms.texts(live.findViewById(R.id.table_view_chat)).contains("welcome back"), 5000));
+        assertTrue(Backend.await(() -> guestList(live).getAdapter().getItemCount() == 1, 8000));
+    }
+
+    @Test
     public void live19_ownerAppointsMutesAndKicksAGuestFromItsCard() {
         LiveActivity live = openRoom();
         String name = guest.user.name;
