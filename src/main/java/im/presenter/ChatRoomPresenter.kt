@@ -289,7 +289,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
     }
 
     fun notifyAndScroll() {
-        adapter?.notifyItemInserted(messageList.size)
+        adapter?.notifyItemInserted(messageList.size - 1)
         if (scrollToBottom) {
             view?.scrollToPosition(messageList.size - 1)
         }
