@@ -75,4 +75,27 @@ public class SocketPacketTest {
         JSONObject json = received.poll(5, TimeUnit.SECONDS);
         assertEquals(7, json.getInt("friendId"));
     }
+
+    @Test
+    public void readerWaitsForAHeaderThatArrivesInPieces() throws Exception {
+        byte[] body = "{\"msgType\":4609,\"source\":3}".getBytes(StandardCharsets.UTF_8);
+        ByteBuffer packet = ByteBuffer.allocate(64 + body.length);
+        packet.putInt(0xFFFEFFFE).putInt(4096).putInt(1).putInt(body.length).putInt(4097);
+        packet.position(64);
+        packet.put(body);
+        PipedOutputStream out = new PipedOutputStream();
+        PacketReader reader = new PacketReader(new DataInputStream(new PipedInputStream(out, 1 << 16)), listener);
+        reader.start();
+        // TCP hands over the flag and part of the header first, the rest a moment later
+        out.write(packet.array(), 0, 10);
+        out.flush();
+        Thread.sleep(200);
+        out.write(packet.array(), 10, packet.capacity() - 10);
+        out.flush();
+
+        JSONObject json = received.poll(5, TimeUnit.SECONDS);
+        assertNotNull(json);
+        assertEquals(3, json.getInt("source"));
+        reader.close();
+    }
 }
