@@ -258,6 +258,26 @@ public class GreetJobsTest {
     }
 
     @Test
+    public void im29_likingBackAfterADissMarksTheLikedGreetingReplied() {
+        greeted();
+        GreetListActivity box = box();
+        open(box, bob.user.name).findViewById(R.id.fl_greeting_diss).performClick();
+        Backend.await(() -> false, 100);
+        DialogFragment reasons = (DialogFragment) box.getSupportFragmentManager().findFragmentByTag("greetingDialog");
+        RecyclerView list = recycler(reasons.getView());
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        list.getChildAt(0).performClick();
+        assertTrue(Backend.await(() -> rows(box).size() == 1, 5000));
+
+        open(box, alice.user.name).findViewById(R.id.fl_greeting_like).performClick();
+        assertTrue(Backend.await(() -> aliceGot.size() == 1, 5000));
+        // her row, now the first, offers the chat
+        assertTrue(Backend.await(() -> list(box).getChildAt(0).findViewById(R.id.fl_greeting_send_msg).getVisibility() == View.VISIBLE, 3000));
+    }
+
+    @Test
     public void im11_im26_theVoiceGreetingDialogOtherScreensAskForUploadsTheRecording() throws Exception {
         Intent ended = new Intent(app, LiveEndedActivity.class).putExtra("ownerId", alice.user.userId)
                 .putExtra("ownerName", alice.user.name);
