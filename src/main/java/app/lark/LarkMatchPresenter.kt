@@ -362,6 +362,8 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
         engine4?.joinChannel("YOUR_AGORA_APP_ID", teamId, "i am " + SettingsStore.userId, SettingsStore.userId)
         val engine5 = AgoraManager.agoraRtcEngine
         engine5?.muteLocalAudioStream(false)
+        audioRouteReady.set(true)
+        applyAudioRoute()
     }
 
     fun startSession() {
