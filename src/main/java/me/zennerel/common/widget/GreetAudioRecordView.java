@@ -209,9 +209,9 @@ public class GreetAudioRecordView extends FrameLayout {
 
         @Override
         public void onError(SpeechError error) {
-            // Error 10118 after more than minDuration seconds is kept as a finished recording. Any
+            // Error 10118 after at least minDuration seconds is kept as a finished recording. Any
             // other error, or a shorter recording, cancels and clears the ring.
-            if (error.getErrorCode() == 10118 && GreetAudioRecordView.this.duration > GreetAudioRecordView.this.minDuration) {
+            if (error.getErrorCode() == 10118 && GreetAudioRecordView.this.duration >= GreetAudioRecordView.this.minDuration) {
                 GreetAudioRecordView.this.savedProgress = Float.valueOf(GreetAudioRecordView.this.progressBar.getProgress());
                 GreetAudioRecordView.this.state = 2;
                 GreetAudioRecordView.this.audioRecordListener.onRecordFinish(GreetAudioRecordView.this.getRecordFilePath(), GreetAudioRecordView.this.duration);
