@@ -29,6 +29,8 @@ import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMTextElem;
 
+import io.agora.rtc.RtcEngine;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,6 +51,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
+import app.agora.events.AgoraManager;
 import app.api.ApiClient;
 import app.live.session.LiveSession;
 import app.packet.CoreServiceConnector;
@@ -236,6 +239,18 @@ public class LarkJobsTest {
         assertEquals("热歌", ((TextView) lobby.findViewById(R.id.tv_lark_match_title)).getText().toString());
         assertEquals("快速开始", ((TextView) lobby.findViewById(R.id.tv_lark_match_start)).getText().toString());
         assertTrue(rows(lobby.findViewById(R.id.rcy_lark_match)).get(0).contains(me.user.name));
+    }
+
+    @Test
+    public void lark2_aHeadsetInTheLobbyTakesTheSoundFromTheSpeaker() {
+        lobby();
+        RtcEngine engine = AgoraManager.INSTANCE.getAgoraRtcEngine();
+        assertTrue(Backend.await(engine::isSpeakerphoneEnabled, 5000));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        assertTrue(Backend.await(() -> !engine.isSpeakerphoneEnabled(), 5000));
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        assertTrue(Backend.await(engine::isSpeakerphoneEnabled, 5000));
     }
 
     @Test
