@@ -3,6 +3,8 @@ package larkgame;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -49,7 +51,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.agora.events.AgoraManager;
 import app.api.ApiClient;
@@ -58,6 +62,7 @@ import app.packet.CoreServiceConnector;
 import app.util.PrefsUtils;
 import me.zennerel.live.activity.LiveActivity;
 import me.obvenia.peiwo.R;
+import me.obvenia.peiwo.main.activity.LaunchActivity;
 import me.obvenia.peiwo.main.activity.MainActivity;
 import me.zennerel.larkmodule.activity.LarkActivity;
 import me.zennerel.larkmodule.activity.LarkInviteActivity;
@@ -78,6 +83,7 @@ import me.zennerel.larkmodule.fragment.LarkInviteListFragment;
 import me.zennerel.larkmodule.fragment.LarkMatchInviteDialogFragment;
 import me.zennerel.larkmodule.fragment.LarkTokenDialogFragment;
 import me.zennerel.larkmodule.fragment.LarkTokenInviteDialogFragment;
+import me.zennerel.core.model.main.MainBundle;
 import me.zennerel.larkmodule.model.LarkInfoModel;
 import stubserver.BackendState.Session;
 import stubserver.BackendState.User;
@@ -391,6 +397,38 @@ public class LarkJobsTest {
         Intent lobby = Screens.next(home);
         assertEquals(teamId, lobby.getStringExtra("team_id"));
         assertTrue(server.state().lark().team(teamId).members.containsKey(me.user.userId));
+    }
+
+    @Test
+    public void lark5_twoInvitesInTheBackgroundEachOpenTheirOwnInviter() throws Exception {
+        Session carol = server.state().createUser("13900000003", "secret1");
+        String bobs = as(bob, "POST", "v1/lark/teams", null).getString("teamId");
+        String carols = as(carol, "POST", "v1/lark/teams", null).getString("teamId");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
+        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+        assertTrue(Backend.await(launch.get()::isFinishing, 8000));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        CoreServiceConnector.INSTANCE.connect();
+        assertTrue(Backend.await(() -> server.socket().isConnected(me.user.userId), 8000));
+        launch.pause().stop();
+        main.pause().stop();
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        as(bob, "POST", "v1/lark/teams/" + bobs + "/members/invite", "{\"userId\":" + me.user.userId + "}");
+        assertTrue(Backend.await(() -> shadowOf(nm).size() > 0, 5000));
+        as(carol, "POST", "v1/lark/teams/" + carols + "/members/invite", "{\"userId\":" + me.user.userId + "}");
+        Set<String> both = new HashSet<>(Arrays.asList(String.valueOf(bob.user.userId), String.valueOf(carol.user.userId)));
+        assertTrue(Backend.await(() -> both.equals(inviters(nm)), 5000));
+    }
+
+    /** The inviters whose invites the posted notifications open. */
+    private static Set<String> inviters(NotificationManager nm) {
+        Set<String> ids = new HashSet<>();
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            ids.add(((MainBundle) shadowOf(n.contentIntent).getSavedIntent().getParcelableExtra("mb")).userId);
+        }
+        return ids;
     }
 
     /** LARK-10: the dice of a live room's game menu reaches the room's members. */
