@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.iflytek.cloud.SpeechRecognizer;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMCustomElem;
 import com.tencent.imsdk.TIMManager;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -32,10 +34,12 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.callmap.AudioPlayer;
+import app.model.types.SpeechProvider;
 import app.util.FileManager;
 import app.util.HashUtil;
 import me.obvenia.peiwo.R;
 import me.obvenia.peiwo.main.activity.MainActivity;
+import me.zennerel.common.widget.GreetAudioRecordView;
 import me.zennerel.core.model.user.PWUserModel;
 import me.zennerel.im.activity.ChatActivity;
 import me.zennerel.im.activity.GreetListActivity;
@@ -300,5 +304,30 @@ public class GreetJobsTest {
         assertEquals(me.user.userId, greet.from);
         assertEquals("声优的电台", greet.source);
         assertNotNull(server.state().upload(greet.voice));
+    }
+
+    @Test
+    public void im26_aVoiceGreetingStoppedAtTheShortestLengthIsSentWithItsRecognisedText() throws Exception {
+        Intent ended = new Intent(app, LiveEndedActivity.class).putExtra("ownerId", alice.user.userId)
+                .putExtra("ownerName", alice.user.name);
+        LiveEndedActivity screen = Robolectric.buildActivity(LiveEndedActivity.class, ended).setup().get();
+        screen.showCallGreetingDialog("", "声优的电台");
+        Backend.await(() -> false, 200);
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("greet");
+
+        // iFlytek dictates the greeting; three seconds, the shortest greeting, counted on a clock
+        // that the ring's animation does not run ahead
+        ((GreetAudioRecordView) dialog.getView().findViewById(R.id.irv_audio)).asrMode = SpeechProvider.IFLYTEK.getCode();
+        SpeechRecognizer.setNextResult("{\"sn\":1,\"ls\":true,\"ws\":[{\"cw\":[{\"w\":\"你好呀\"}]}]}");
+        ShadowChoreographer.setPaused(true);
+        View start = dialog.getView().findViewById(R.id.fl_audio_start);
+        start.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        start.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(Microphone.awaitWritten(dialog.getView().findViewById(R.id.irv_audio), 8000));
+        dialog.getView().findViewById(R.id.tv_audio_send).performClick();
+        assertTrue(Backend.await(() -> !server.state().im.greets(alice.user.userId).isEmpty(), 8000));
+        assertEquals("你好呀", server.state().im.greets(alice.user.userId).get(0).content);
     }
 }
