@@ -230,6 +230,28 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void core17_aGiftZipWithoutFolderEntriesIsUnzippedAndStoredToo() throws Exception {
+        BackendState.GiftMaterialEntry entry = server.state().addGiftMaterial(32, "bare_effect", 1, 1);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(bytes)) {
+            for (String name : new String[]{"bare_effect/data.json", "bare_effect/images/img_0.png"}) {
+                out.putNextEntry(new java.util.zip.ZipEntry(name));
+                out.write(name.getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
+        }
+        server.state().putCdnFile(entry.zipPath, bytes.toByteArray());
+        ArrayList<GiftMaterial> gifts = new ArrayList<>(
+                ApiClient.INSTANCE.getApiService().fetchGiftMaterials().blockingFirst().gifts);
+
+        runSync(syncIntent("action_download_lottie").putParcelableArrayListExtra("live_gift_extra", gifts));
+        assertTrue(Backend.await(() -> LiveGiftConfig.INSTANCE.getGiftMaterials().get(32) != null, 5000));
+        GiftMaterial stored = LiveGiftConfig.INSTANCE.getGiftMaterials().get(32);
+        assertTrue(new File(stored.jsonPath).isFile());
+        assertTrue(new File(stored.imagePath, "img_0.png").isFile());
+    }
+
+    @Test
     public void core17_redEnvelopeThemesAreDownloadedUnzippedAndStored() {
         LiveRedTheme theme = new LiveRedTheme();
         theme.id = 7;
