@@ -150,7 +150,7 @@ class CallInPresenter(activity: CallInActivity, isFirst: Boolean) : CallPresente
         }
     }
 
-    fun toggleMute() {
+    fun toggleSpeaker() {
         // Voice mode shows selected whenever the service is in the background; restoreView mirrors
         // this.
         if (service != null && service?.isForeground == true) {
@@ -162,7 +162,7 @@ class CallInPresenter(activity: CallInActivity, isFirst: Boolean) : CallPresente
         }
     }
 
-    fun toggleSpeaker() {
+    fun toggleMute() {
         if (service != null && service?.micMuted == true) {
             view?.setMuteSelected(false)
             service?.unmuteMic()

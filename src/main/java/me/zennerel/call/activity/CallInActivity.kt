@@ -88,7 +88,7 @@ class CallInActivity : BaseCallActivity() {
         presenter?.addDisposable(userInfoDisposable)
 
         val voiceModelDisposable = RxView.clicks(findViewById<TextView>(R.id.tv_voice_mode)).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> {
-            presenter?.toggleMute()
+            presenter?.toggleSpeaker()
         })
         presenter?.addDisposable(voiceModelDisposable)
 
@@ -107,7 +107,7 @@ class CallInActivity : BaseCallActivity() {
         })
         presenter?.addDisposable(pushTopDisposable)
 
-        val muteDisposable = RxView.clicks(findViewById<TextView>(R.id.tv_mute_control)).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> { presenter?.toggleSpeaker() })
+        val muteDisposable = RxView.clicks(findViewById<TextView>(R.id.tv_mute_control)).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Any> { presenter?.toggleMute() })
         presenter?.addDisposable(muteDisposable)
         findViewById<ImageView>(R.id.iv_call_bg).setOnClickListener { presenter?.openCallSetting() }
     }
