@@ -95,7 +95,7 @@ class CallOutActivity : BaseCallActivity() {
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    presenter?.toggleMute()
+                    presenter?.toggleSpeaker()
                 }
         presenter?.addDisposable(voiceModelDisposable)
 
@@ -119,7 +119,7 @@ class CallOutActivity : BaseCallActivity() {
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    presenter?.toggleSpeaker()
+                    presenter?.toggleMute()
                 }
         presenter?.addDisposable(muteDisposable)
         iv_call_bg.setOnClickListener { presenter?.openCallSetting() }
