@@ -259,7 +259,7 @@ class BuddyListPresenter(fragment: BuddyListFragment) : BasePresenter<BuddyListF
         return intCache[code] ?: defVaule
     }
 
-    fun sendGreeting(remoteId: Int, realName: String) {
+    fun callFriend(remoteId: Int, realName: String) {
         val act = view?.activity ?: return
         // Without RECORD_AUDIO the permission is requested and the call screen is not opened.
         if (ContextCompat.checkSelfPermission(act, Manifest.permission.RECORD_AUDIO)
@@ -276,7 +276,7 @@ class BuddyListPresenter(fragment: BuddyListFragment) : BasePresenter<BuddyListF
     /**
      * requestCode is handed to the profile launcher so the caller can match the result.
      */
-    fun callFriend(friendId: Int, requestCode: Int) {
+    fun openProfile(friendId: Int, requestCode: Int) {
         val activity = view?.activity
                 ?: return
         UserProfileLauncher.fromActivity(activity).apply {

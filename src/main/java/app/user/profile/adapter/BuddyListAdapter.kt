@@ -126,14 +126,14 @@ class BuddyListAdapter(val context: Context,
             }
             view.findViewById<ImageView>(ViewIds.iv_buddy_call).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    presenter.sendGreeting(friend.userId, getRemarkOrName(friend.userId, friend.name))
+                    presenter.callFriend(friend.userId, getRemarkOrName(friend.userId, friend.name))
                 }
             })
             // The position is captured at bind time. Removal calls notifyDataSetChanged, which
             // rebinds rows so the captured value stays current.
             view.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    presenter.callFriend(friend.userId, position)
+                    presenter.openProfile(friend.userId, position)
                 }
             })
             view.setOnLongClickListener(object : View.OnLongClickListener {
