@@ -1,11 +1,11 @@
 package app.res.drawable
 
 /**
- * Implementers get one callback when a panel opens and one when it closes.
+ * Reports a tap on the image mode and on the red-envelope mode of the chat panel.
  */
 interface PanelListener {
 
-    fun onPanelOpen()
+    fun onImageClicked()
 
-    fun onPanelClose()
+    fun onRedEnvelopeClicked()
 }

@@ -3,7 +3,7 @@ package app.res.drawable
 import me.zennerel.im.model.BaseSticker
 
 /**
- * Reports a chosen sticker, a send tap, and the sticker panel hiding.
+ * Reports a chosen sticker, a send tap, and a delete tap.
  */
 interface StickerSelectListener  {
 
@@ -11,7 +11,7 @@ interface StickerSelectListener  {
 
     fun onSendClicked()
 
-    fun onStickerPanelHide()
+    fun onDeleteClicked()
 
 
 }

@@ -216,7 +216,7 @@ class ChatActivity : BaseWebActivity(), StickerSelectListener, PanelListener,
         presenter.onStickerSelected(sticker)
     }
 
-    override fun onStickerPanelHide() {
+    override fun onDeleteClicked() {
         // A synthetic DEL key makes the input delete the character before the cursor, as backspace
         // would.
         val deleteEvent = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)
@@ -250,12 +250,12 @@ class ChatActivity : BaseWebActivity(), StickerSelectListener, PanelListener,
         presenter.stopRecording()
     }
 
-    override fun onPanelOpen() {
+    override fun onImageClicked() {
         resetInputModes()
         presenter.openAlbum()
     }
 
-    override fun onPanelClose() {
+    override fun onRedEnvelopeClicked() {
         resetInputModes()
         presenter.openRedEnvelope()
     }
@@ -273,8 +273,8 @@ class ChatActivity : BaseWebActivity(), StickerSelectListener, PanelListener,
                 inputHelper?.hideKeyboard()
                 presenter.openChatSetting()
             }
-            R.id.iv_mode_image -> onPanelOpen()
-            R.id.iv_mode_red_envelope -> onPanelClose()
+            R.id.iv_mode_image -> onImageClicked()
+            R.id.iv_mode_red_envelope -> onRedEnvelopeClicked()
             R.id.iv_mode_call -> {
                 inputHelper?.hideKeyboard()
                 inputHelper?.hideBottomView()

@@ -81,7 +81,7 @@ class ChatRoomActivity : BaseWebActivity(), StickerSelectListener, PanelListener
         presenter.startRecording()
     }
 
-    override fun onPanelOpen() {
+    override fun onImageClicked() {
         resetInputMode()
         presenter.pickImages()
     }
@@ -112,12 +112,12 @@ class ChatRoomActivity : BaseWebActivity(), StickerSelectListener, PanelListener
         return super.dispatchTouchEvent(event)
     }
 
-    override fun onPanelClose() {
+    override fun onRedEnvelopeClicked() {
         resetInputMode()
         presenter.openRedEnvelope()
     }
 
-    override fun onStickerPanelHide() {
+    override fun onDeleteClicked() {
         // Sends a synthetic backspace so the field deletes one character or emotion before the
         // cursor.
         val event = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)
@@ -176,11 +176,11 @@ class ChatRoomActivity : BaseWebActivity(), StickerSelectListener, PanelListener
 
             ViewIds.iv_mode_image -> {
                 // 图片
-                onPanelOpen()
+                onImageClicked()
             }
             ViewIds.iv_mode_red_envelope -> {
                 // 红包
-                onPanelClose()
+                onRedEnvelopeClicked()
             }
         }
     }

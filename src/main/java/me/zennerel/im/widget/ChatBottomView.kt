@@ -130,13 +130,13 @@ class ChatBottomView : FrameLayout, View.OnClickListener, ViewPager.OnPageChange
         } else if (id == R.id.ibn_indicator_zhizhang) {
             findViewById<ViewPager>(R.id.vp_sticker).currentItem = 2
         } else if (id == R.id.iv_delete_emoji) {
-            stickerListener?.onStickerPanelHide()
+            stickerListener?.onDeleteClicked()
         } else if (id == R.id.tv_send_emoji) {
             stickerListener?.onSendClicked()
         } else if (id == R.id.iv_mode_image) {
-            multiContentListener?.onPanelOpen()
+            multiContentListener?.onImageClicked()
         } else if (id == R.id.iv_mode_red_envelope) {
-            multiContentListener?.onPanelClose()
+            multiContentListener?.onRedEnvelopeClicked()
         }
     }
 
