@@ -377,7 +377,7 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
             startTimer()
             setGameStatus(1)
         }
-        CoreServiceConnector.sendCallNotify(10L)
+        CoreServiceConnector.setPingInterval(10L)
     }
 
     fun inviteMember() {
@@ -575,7 +575,7 @@ class LarkMatchPresenter(activity: LarkMatchActivity) : BasePresenter<LarkMatchA
         UiUtils.setClipboardText("")
         exiting = true
         CallState.setCallState(false, ChannelScene.DEFAULT, null)
-        CoreServiceConnector.requestCall()
+        CoreServiceConnector.resetPingInterval()
         AgoraManager.clearAgoraEventListener()
         leaveRtcChannel()
         TIMManager.getInstance().removeMessageListener(this)

@@ -612,7 +612,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
     private fun setupRoom() {
         if (roomInfo != null) {
             CallState.setCallState(true, ChannelScene.LARK_ROOM, roomInfo?.roomId)
-            CoreServiceConnector.sendCallNotify(3L)
+            CoreServiceConnector.setPingInterval(3L)
             roomInfo?.players?.let {
                 players.addAll(it)
             }
@@ -1277,7 +1277,7 @@ class LarkRoomPresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         soundPool.release()
         musicPlayer.stop()
         CallState.setCallState(false, ChannelScene.DEFAULT, null)
-        CoreServiceConnector.requestCall()
+        CoreServiceConnector.resetPingInterval()
         detach()
         trackRoomLeave(exitCode)
         if (finishActivity) {

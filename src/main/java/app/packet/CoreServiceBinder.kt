@@ -10,7 +10,7 @@ import java.util.TimerTask
 
 /**
  * Builds JSON packets and hands them to the Handler, whose thread performs the send.
- * sendCallNotify instead calls the service directly.
+ * setPingInterval instead calls the service directly.
  */
 class CoreServiceBinder(private val service: CoreService, private val handle: Handler) : Binder() {
 
@@ -66,8 +66,8 @@ class CoreServiceBinder(private val service: CoreService, private val handle: Ha
         sendMessage(json)
     }
 
-    fun sendCallNotify(callId: Long) {
-        service.sendHeartbeat(callId)
+    fun setPingInterval(seconds: Long) {
+        service.sendHeartbeat(seconds)
     }
 
     fun sendCallRequest(calleeId: Int) {

@@ -68,8 +68,8 @@ object CoreServiceConnector {
     val isInCall: Boolean
         get() = binder != null && binder!!.isInCall()
 
-    fun requestCall() {
-        binder?.sendCallNotify(20)
+    fun resetPingInterval() {
+        binder?.setPingInterval(20)
     }
 
     fun sendHeartbeat() {
@@ -109,8 +109,8 @@ object CoreServiceConnector {
         binder?.sendCancelCall(callId)
     }
 
-    fun sendCallNotify(callId: Long) {
-        binder?.sendCallNotify(callId)
+    fun setPingInterval(seconds: Long) {
+        binder?.setPingInterval(seconds)
     }
 
     fun sendCallTransfer(callId: Long, remoteId: Int) {

@@ -1069,7 +1069,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         }
         // The socket pings every 10 s while in the room. The heartbeat's status is delivered as
         // LiveStatus events through EventBus and handled by handleLiveStatus.
-        CoreServiceConnector.sendCallNotify(10L)
+        CoreServiceConnector.setPingInterval(10L)
     }
 
     /**
@@ -2040,7 +2040,7 @@ class LiveRoomPresenter(activity: LiveActivity) : BasePresenter<LiveActivity>(ac
         destroyGroups()
         view?.releaseViews()
         // Back to the default ping interval outside the room.
-        CoreServiceConnector.requestCall()
+        CoreServiceConnector.resetPingInterval()
         AgoraManager.destroy()
         disposables.dispose()
         delayDisposable?.dispose()

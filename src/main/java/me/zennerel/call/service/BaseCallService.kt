@@ -331,7 +331,7 @@ abstract class BaseCallService: Service() {
         enterForeground()
         AgoraManager.clearAgoraEventListener()
         setCallStatusGlobal(false, ChannelScene.DEFAULT)
-        CoreServiceConnector.requestCall()
+        CoreServiceConnector.resetPingInterval()
         clearPending()
         stopForegroundService()
         removeFloatView()

@@ -369,7 +369,7 @@ class CallInService : BaseCallService() {
 
     fun startIncomingRing() {
         setCallStatusGlobal(true, ChannelScene.CALL)
-        CoreServiceConnector.sendCallNotify(10L)
+        CoreServiceConnector.setPingInterval(10L)
         playRingSound()
     }
 

@@ -233,7 +233,7 @@ class CallOutService : BaseCallService() {
     fun startRinging() {
         setCallStatusGlobal(true, ChannelScene.CALL)
         CoreServiceConnector.sendCallRequest(remoteUid)
-        CoreServiceConnector.sendCallNotify(10L)
+        CoreServiceConnector.setPingInterval(10L)
         playRingMusic()
     }
 

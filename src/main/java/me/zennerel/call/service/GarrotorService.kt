@@ -308,7 +308,7 @@ class GarrotorService : BaseCallService() {
         setCallStatusGlobal(true, ChannelScene.GARROTOR)
         CoreServiceConnector.sendPing()
         // The call is prepared before the match request, and the ping goes out before it.
-        CoreServiceConnector.sendCallNotify(10L)
+        CoreServiceConnector.setPingInterval(10L)
         startMatchingTimer()
     }
 
