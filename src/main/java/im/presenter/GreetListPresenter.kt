@@ -453,11 +453,11 @@ class GreetListPresenter(private val activity: GreetListActivity) : BasePresente
      * 举报
      * @param uid
      */
-    internal fun reportGreet(uid: Int, content: String?, reason: Int) {
+    internal fun reportGreet(reasonId: Int, content: String?, userId: Int) {
         val map = RequestParams.create()
-        map.put("identification", reason)
+        map.put("identification", userId)
         map.put("source", 6)
-        map.put("textId", uid)
+        map.put("textId", reasonId)
         map.put("content", content)
         val body = map.toRequestBody()
         ApiClient.apiService.reportSpam(body)
