@@ -57,7 +57,7 @@ object ImCustomMessages {
     /**
      * 房间邀请消息
      * */
-    fun sendRoomInviteMessage(roomId: String, name: String?, icon: String?, roomType: Int, text: String?, pushType: Int, memberSize: Int) {
+    fun sendRoomInviteMessage(roomId: String, name: String?, icon: String?, senderId: Int, text: String?, pushType: Int, memberSize: Int) {
         // Room invites share msgType 7 and the "content"/"style" keys with buildStyledTextJson,
         // and add a nested "room" object. JSONObject.put with a null value leaves the key out, so
         // a null name, icon or text is simply absent.
@@ -79,7 +79,7 @@ object ImCustomMessages {
         customElem.setData(jsonObject.toString().toByteArray())
         val message = TIMMessage()
         message.addElement(customElem)
-        TimManager.applyGreetingPush(message,name,text,MainBundle.PUSH_TYPE_CHATROOM, roomType.toString())
+        TimManager.applyGreetingPush(message,name,text,MainBundle.PUSH_TYPE_CHATROOM, senderId.toString())
         val conversation = TIMManager.getInstance().getConversation(TIMConversationType.Group, roomId)
         conversation?.sendMessage(message, GroupTipSendCallback(text))
         // This local event is posted even when no group conversation was found and nothing was
