@@ -29,7 +29,7 @@ import app.log.Logger
  */
 object ImCustomMessages {
     var dissReason = ArrayList<Reason>()
-    var callId: Long = 0
+    var greetUnreadCount: Long = 0
 
     fun subscribeGreetEvents(cd: CompositeDisposable) {
         cd.add(EventBus.getDefault().observe(ImGreetCallLikeDialogEvent::class.java)

@@ -210,7 +210,7 @@ open class ConversationListPresenter<T : BaseConversationListFragment>(fragment:
                         } else {
                             greetConversation.unreadCount = it.audioGreetCount
                         }
-                        ImCustomMessages.callId = greetConversation.unreadCount
+                        ImCustomMessages.greetUnreadCount = greetConversation.unreadCount
                         // Appended only when absent, so repeated events update the one shared
                         // greetConversation in place.
                         if (index == -1) {
@@ -389,7 +389,7 @@ open class ConversationListPresenter<T : BaseConversationListFragment>(fragment:
     private fun openGreetList(model: Conversation) {
         // Cleared on opening the greeting list; the greeting event handler sets it back to the
         // entry's unread count.
-        ImCustomMessages.callId = 0
+        ImCustomMessages.greetUnreadCount = 0
         view?.apply {
             Intent(context, GreetListActivity::class.java).apply {
                 putExtra("unread_count", model.unreadCount)
