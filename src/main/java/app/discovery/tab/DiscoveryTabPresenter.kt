@@ -85,7 +85,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     private var currentUserId = SettingsStore.userId
     private var lastCheckTime = 0L
     private var tipMessage: String? = null
-    private var sessionId = ""
+    private var selfAvatar = ""
     private var settings: ExploreSettings? = null
     /** 0 swiping, 1 daily limit reached (limit dialog), 2 feed guide pending. */
     private var exploreMode = 0
@@ -282,7 +282,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
     fun initCards() {
         UserDao.getAvatar().subscribe(object : Consumer<String> {
             override fun accept(s: String) {
-                sessionId = s
+                selfAvatar = s
             }
         }).also { compositeDisposable.add(it) }
         // Resetting here renews the retry budget and makes the first page of the new load notify
@@ -498,7 +498,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
 
                     override fun onNext(likeUserModel: LikeUserModel) {
                         if (likeUserModel.relationship == RelationType.TYPE_FRIEND.code) {
-                            view?.showFriendDialog(sessionId, user.avatar, user.userId, user.name)
+                            view?.showFriendDialog(selfAvatar, user.avatar, user.userId, user.name)
                             trackHelloLike(user.userId)
                         } else if (likeUserModel.relationship == RelationType.TYPE_FAVORITE.code) {
                             trackSayHello(user.userId)
@@ -544,7 +544,7 @@ class DiscoveryTabPresenter(fragment: TabDiscoveryFragment) : BasePresenter<TabD
                             if (it == 0L) {
                                 view?.setSwipeEnabled(liked, false)
                             } else if (it == 1L) {
-                                view?.showFriendDialog(sessionId, user.avatar, user.userId, user.name)
+                                view?.showFriendDialog(selfAvatar, user.avatar, user.userId, user.name)
                             }
                         })
                 compositeDisposable.add(disposable)
