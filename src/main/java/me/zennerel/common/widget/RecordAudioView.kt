@@ -54,11 +54,11 @@ class RecordAudioView : FrameLayout {
         get() = if (moveUp) R.string.widget_recording_dialog_move_up else R.string.widget_recording_dialog_recording
 
     interface RecordListener {
+        fun onRecordDiscard() {}
+
         fun onRecordStart() {}
 
-        fun onRecordRelease() {}
-
-        fun onRecordCancel() {}
+        fun onRecordFinish() {}
 
         fun onRecordError(errorCode: Int) {}
     }
@@ -84,13 +84,13 @@ class RecordAudioView : FrameLayout {
     }
 
     fun abortRecord() {
-        recordListener?.onRecordStart()
+        recordListener?.onRecordDiscard()
         dismissDialog()
         resetState()
     }
 
     fun cancelRecord() {
-        recordListener?.onRecordCancel()
+        recordListener?.onRecordFinish()
         dismissDialog()
         resetState()
     }
@@ -101,12 +101,12 @@ class RecordAudioView : FrameLayout {
         delayDisposable = Observable.timer(500L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Long> { dismissDialog() }, Consumer<Throwable> { })
 
         resetState()
-        recordListener?.onRecordStart()
+        recordListener?.onRecordDiscard()
     }
 
     private fun finishRecording() {
         finished = true
-        recordListener?.onRecordRelease()
+        recordListener?.onRecordStart()
         recordDialog?.startTimer()
         recordDialog?.showRecording(recordDialogTip)
     }

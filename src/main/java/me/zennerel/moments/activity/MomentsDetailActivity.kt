@@ -170,21 +170,21 @@ class MomentsDetailActivity : BaseWebActivity() {
         findViewById<RecordAudioView>(IdResources.v_record_audio).setIsSupportClickRecord(true)
         findViewById<RecordAudioView>(IdResources.v_record_audio).setRecordButtonTip("长按或点击录音")
         findViewById<RecordAudioView>(IdResources.v_record_audio).setOnRecordListener(object : RecordAudioView.RecordListener {
-            override fun onRecordStart() {
-                super.onRecordStart()
+            override fun onRecordDiscard() {
+                super.onRecordDiscard()
                 // 开始录音
                 presenter?.startRecording()
             }
 
-            override fun onRecordRelease() {
-                super.onRecordRelease()
+            override fun onRecordStart() {
+                super.onRecordStart()
                 // 完成录音
                 presenter?.resetAll()
                 presenter?.prepareRecordFile()
             }
 
-            override fun onRecordCancel() {
-                super.onRecordCancel()
+            override fun onRecordFinish() {
+                super.onRecordFinish()
                 // 取消录音
                 presenter?.startCountdown()
             }

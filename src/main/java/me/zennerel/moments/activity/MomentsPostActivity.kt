@@ -296,18 +296,18 @@ class MomentsPostActivity : BaseWebActivity() {
             v_record_audio.setRecordButtonTip("长按或点击录音")
         }
         v_record_audio.setOnRecordListener(object : RecordAudioView.RecordListener {
-            override fun onRecordStart() {
-                super.onRecordStart()
+            override fun onRecordDiscard() {
+                super.onRecordDiscard()
                 presenter.onVoiceStart()
             }
 
-            override fun onRecordRelease() {
-                super.onRecordRelease()
+            override fun onRecordStart() {
+                super.onRecordStart()
                 presenter.startRecordingFile()
             }
 
-            override fun onRecordCancel() {
-                super.onRecordCancel()
+            override fun onRecordFinish() {
+                super.onRecordFinish()
                 presenter.startTimer()
             }
 

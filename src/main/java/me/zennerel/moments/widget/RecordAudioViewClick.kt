@@ -84,9 +84,9 @@ class RecordAudioViewClick : LinearLayout {
         // disposable is kept so onDetachedFromWindow can stop it.
         delayDisposable = Observable.timer(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Long> { dismissDialog() }, IgnoreErrorConsumer)
 
-        // State is cleared before onRecordStart, so listeners see no active recording.
+        // State is cleared before onRecordDiscard, so listeners see no active recording.
         resetState()
-        recordListener?.onRecordStart()
+        recordListener?.onRecordDiscard()
     }
 
     private object NoOpAction : () -> Unit {
@@ -161,7 +161,7 @@ class RecordAudioViewClick : LinearLayout {
         // Selection flips on both start and stop, so it mirrors isRecording only while the calls
         // pair up.
         this.isSelected = !this.isSelected
-        recordListener?.onRecordRelease()
+        recordListener?.onRecordStart()
         recordDialog?.startTimer()
         recordDialog?.showRecording(R.string.widget_recording_dialog_recording)
     }
@@ -176,7 +176,7 @@ class RecordAudioViewClick : LinearLayout {
     }
 
     private fun cancelRecording() {
-        recordListener?.onRecordCancel()
+        recordListener?.onRecordFinish()
         dismissDialog()
         resetState()
     }
