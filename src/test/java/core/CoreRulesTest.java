@@ -44,20 +44,7 @@ public class CoreRulesTest {
                         .put("grant_type", "password").put("mobile", "13800000001").put("password", "wrong")
                         .toRequestBody(false))
                 .compose(JsonRxTransformers.Transformers.<PWTokenModel>ioToMain())
-                .subscribe(new ToastErrorObserver<PWTokenModel>() {
-                    @Override
-                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
-                    }
-
-                    @Override
-                    public void onNext(PWTokenModel model) {
-                    }
-
-                    @Override
-                    public void onPwError(PwError e) {
-                        error.set(e);
-                    }
-                });
+                .subscribe(recordingErrorsIn(error));
         assertTrue(Backend.await(() -> error.get() != null, 5000));
         assertEquals(40006, error.get().getCode());
         assertEquals("账号或密码错误", error.get().getMsg());
@@ -65,10 +52,9 @@ public class CoreRulesTest {
         assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void emptyErrorBodyBecomesPwErrorWithTheDefaultMessage() {
-        AtomicReference<PwError> error = new AtomicReference<>();
-        new ToastErrorObserver<PWTokenModel>() {
+    /** A ToastErrorObserver that keeps the PwError handed to its onPwError. */
+    private static ToastErrorObserver<PWTokenModel> recordingErrorsIn(AtomicReference<PwError> error) {
+        return new ToastErrorObserver<PWTokenModel>() {
             @Override
             public void onSubscribe(io.reactivex.disposables.Disposable d) {
             }
@@ -81,7 +67,13 @@ public class CoreRulesTest {
             public void onPwError(PwError e) {
                 error.set(e);
             }
-        }.onError(new retrofit2.HttpException(retrofit2.Response.error(502, okhttp3.ResponseBody.create(null, ""))));
+        };
+    }
+
+    @Test
+    public void emptyErrorBodyBecomesPwErrorWithTheDefaultMessage() {
+        AtomicReference<PwError> error = new AtomicReference<>();
+        recordingErrorsIn(error).onError(new retrofit2.HttpException(retrofit2.Response.error(502, okhttp3.ResponseBody.create(null, ""))));
         assertEquals("网络请求失败", error.get().getMsg());
         assertEquals("网络请求失败", ShadowToast.getTextOfLatestToast());
     }

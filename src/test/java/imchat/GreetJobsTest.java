@@ -224,30 +224,30 @@ public class GreetJobsTest {
         assertEquals(alice.user.userId, ((PWUserModel) chatScreen.getParcelableExtra("contact")).userId);
     }
 
-    @Test
-    public void im30_aDissedGreetingLeavesTheBoxAndAReportSendsItsText() {
-        greeted();
-        GreetListActivity box = box();
-        open(box, bob.user.name).findViewById(R.id.fl_greeting_diss).performClick();
+    /** Taps diss on the greeting from name and lays out the reasons dialog's list. */
+    private RecyclerView dissReasons(GreetListActivity box, String name) {
+        open(box, name).findViewById(R.id.fl_greeting_diss).performClick();
         Backend.await(() -> false, 100);
         DialogFragment reasons = (DialogFragment) box.getSupportFragmentManager().findFragmentByTag("greetingDialog");
         RecyclerView list = recycler(reasons.getView());
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
+        return list;
+    }
+
+    @Test
+    public void im30_aDissedGreetingLeavesTheBoxAndAReportSendsItsText() {
+        greeted();
+        GreetListActivity box = box();
+        RecyclerView list = dissReasons(box, bob.user.name);
         list.getChildAt(0).performClick();
         assertTrue(Backend.await(() -> rows(box).size() == 1, 5000));
         assertEquals(1, server.state().im.greets(me.user.userId).size());
         assertEquals("false", server.requests("POST", "v1/users/follow/" + bob.user.userId).get(0).param("isLike"));
 
         // the last reason is the own-words report
-        open(box, alice.user.name).findViewById(R.id.fl_greeting_diss).performClick();
-        Backend.await(() -> false, 100);
-        reasons = (DialogFragment) box.getSupportFragmentManager().findFragmentByTag("greetingDialog");
-        list = recycler(reasons.getView());
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
+        list = dissReasons(box, alice.user.name);
         list.getChildAt(list.getChildCount() - 1).performClick();
         Backend.await(() -> false, 100);
         DialogFragment custom = (DialogFragment) box.getSupportFragmentManager().findFragmentByTag("custom");
@@ -265,13 +265,7 @@ public class GreetJobsTest {
     public void im29_likingBackAfterADissMarksTheLikedGreetingReplied() {
         greeted();
         GreetListActivity box = box();
-        open(box, bob.user.name).findViewById(R.id.fl_greeting_diss).performClick();
-        Backend.await(() -> false, 100);
-        DialogFragment reasons = (DialogFragment) box.getSupportFragmentManager().findFragmentByTag("greetingDialog");
-        RecyclerView list = recycler(reasons.getView());
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
+        RecyclerView list = dissReasons(box, bob.user.name);
         list.getChildAt(0).performClick();
         assertTrue(Backend.await(() -> rows(box).size() == 1, 5000));
 

@@ -129,14 +129,21 @@ public class BoxJobsTest {
         assertEquals(alice.user.userId, profile.getIntExtra("tuid", 0));
     }
 
+    /** Twenty-one fans like the moment, one after another; returns the last, the newest liker. */
+    private Session likedByTwentyOneFans(Moment moment) throws IOException {
+        Session fan = null;
+        for (int i = 0; i < 21; i++) {
+            fan = server.state().createUser(String.format("1390000%04d", i), "secret1");
+            fan.user.name = "粉丝" + i;
+            call(fan, "POST", "v1/moments/" + moment.momentId + "/like", null);
+        }
+        return fan;
+    }
+
     @Test
     public void mom9_theLikersListLoadsTheNextPageAtItsEnd() throws IOException {
         Moment mine = server.state().moments.post(me.user.userId, "人气");
-        for (int i = 0; i < 21; i++) {
-            Session fan = server.state().createUser(String.format("1390000%04d", i), "secret1");
-            fan.user.name = "粉丝" + i;
-            call(fan, "POST", "v1/moments/" + mine.momentId + "/like", null);
-        }
+        likedByTwentyOneFans(mine);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MomentsLikeListActivity.class)
                 .putExtra("moments_id", mine.momentId);
         MomentsLikeListActivity likers = Robolectric.buildActivity(MomentsLikeListActivity.class, intent).setup().get();
@@ -153,12 +160,7 @@ public class BoxJobsTest {
     @Test
     public void mom9_aNextPageLeftEmptyByATakenBackLikeKeepsTheLikersShown() throws IOException {
         Moment mine = server.state().moments.post(me.user.userId, "人气");
-        Session fan = null;
-        for (int i = 0; i < 21; i++) {
-            fan = server.state().createUser(String.format("1390000%04d", i), "secret1");
-            fan.user.name = "粉丝" + i;
-            call(fan, "POST", "v1/moments/" + mine.momentId + "/like", null);
-        }
+        Session fan = likedByTwentyOneFans(mine);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MomentsLikeListActivity.class)
                 .putExtra("moments_id", mine.momentId);
         MomentsLikeListActivity likers = Robolectric.buildActivity(MomentsLikeListActivity.class, intent).setup().get();
