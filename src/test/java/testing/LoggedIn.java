@@ -25,12 +25,24 @@ public final class LoggedIn {
         model.avatar = session.user.avatar;
         Application app = AppState.INSTANCE.getApplication();
         AccountRepository.INSTANCE.saveAccount(model, false).blockingFirst();
-        SettingsStore.INSTANCE.setUserId(model.userId);
-        SettingsStore.INSTANCE.setAccessToken(session.authorization());
         PrefsUtils.INSTANCE.putUserString(app, model.userId, "accessToken", session.authorization());
         PrefsUtils.INSTANCE.putUserString(app, model.userId, "refreshToken", session.refreshToken);
         AccountRepository.INSTANCE.updateLoginState(model.userId, 1).blockingFirst();
-        UserDao.INSTANCE.replaceUserFlag(model).blockingFirst();
-        return session;
+        // The app's own restore at its start may still clear the user id and token meanwhile: then
+        // the user's database can't be opened, and they are set again.
+        for (int attempt = 1; ; attempt++) {
+            SettingsStore.INSTANCE.setUserId(model.userId);
+            SettingsStore.INSTANCE.setAccessToken(session.authorization());
+            try {
+                UserDao.INSTANCE.replaceUserFlag(model).blockingFirst();
+            } catch (RuntimeException e) {
+                if (attempt == 3) {
+                    throw e;
+                }
+            }
+            if (SettingsStore.INSTANCE.getUserId() == model.userId) {
+                return session;
+            }
+        }
     }
 }
