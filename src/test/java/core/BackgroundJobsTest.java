@@ -209,15 +209,20 @@ public class BackgroundJobsTest {
                 .filter(e -> e.has("event") && "deviceHardwareInfo".equals(e.get("event").getAsString())).collect(Collectors.toList());
     }
 
-    @Test
-    public void core17_giftAnimationsAreDownloadedUnzippedAndStored() {
-        server.state().addGiftMaterial(31, "dynamic_effect", 2, 1);
+    /** The gift's animation as the app stores it once the sync service downloaded the gift list the server gives. */
+    private GiftMaterial downloadedGift(int giftId) {
         ArrayList<GiftMaterial> gifts = new ArrayList<>(
                 ApiClient.INSTANCE.getApiService().fetchGiftMaterials().blockingFirst().gifts);
 
         runSync(syncIntent("action_download_lottie").putParcelableArrayListExtra("live_gift_extra", gifts));
-        assertTrue(Backend.await(() -> LiveGiftConfig.INSTANCE.getGiftMaterials().get(31) != null, 5000));
-        GiftMaterial stored = LiveGiftConfig.INSTANCE.getGiftMaterials().get(31);
+        assertTrue(Backend.await(() -> LiveGiftConfig.INSTANCE.getGiftMaterials().get(giftId) != null, 5000));
+        return LiveGiftConfig.INSTANCE.getGiftMaterials().get(giftId);
+    }
+
+    @Test
+    public void core17_giftAnimationsAreDownloadedUnzippedAndStored() {
+        server.state().addGiftMaterial(31, "dynamic_effect", 2, 1);
+        GiftMaterial stored = downloadedGift(31);
         assertTrue(new File(stored.jsonPath).isFile());
         assertTrue(new File(stored.imagePath, "img_0.png").isFile());
         assertEquals(31, LiveGiftConfig.INSTANCE.getDynamicEffectGiftId());
@@ -241,12 +246,7 @@ public class BackgroundJobsTest {
             }
         }
         server.state().putCdnFile(entry.zipPath, bytes.toByteArray());
-        ArrayList<GiftMaterial> gifts = new ArrayList<>(
-                ApiClient.INSTANCE.getApiService().fetchGiftMaterials().blockingFirst().gifts);
-
-        runSync(syncIntent("action_download_lottie").putParcelableArrayListExtra("live_gift_extra", gifts));
-        assertTrue(Backend.await(() -> LiveGiftConfig.INSTANCE.getGiftMaterials().get(32) != null, 5000));
-        GiftMaterial stored = LiveGiftConfig.INSTANCE.getGiftMaterials().get(32);
+        GiftMaterial stored = downloadedGift(32);
         assertTrue(new File(stored.jsonPath).isFile());
         assertTrue(new File(stored.imagePath, "img_0.png").isFile());
     }

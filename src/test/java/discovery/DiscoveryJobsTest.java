@@ -123,6 +123,16 @@ public class DiscoveryJobsTest {
         return (DialogFragment) tab().getChildFragmentManager().findFragmentByTag(tag);
     }
 
+    /** Taps "neither", then waits until the next left card on top is the named user's. */
+    private boolean skippedTo(SwipeCardLayout cards, String name) {
+        main.findViewById(R.id.tv_all_unlike).performClick();
+        frames(1000);
+        return Backend.await(() -> {
+            frames(50);
+            return topCard(cards, false) != null && name.equals(name(topCard(cards, false)));
+        }, 5000);
+    }
+
     /** The top card of the right (first) or left stack. */
     private static View topCard(SwipeCardLayout cards, boolean right) {
         View top = null;
@@ -208,12 +218,7 @@ public class DiscoveryJobsTest {
         }, 5000));
 
         // "neither" skips both cards; nothing is sent for them
-        main.findViewById(R.id.tv_all_unlike).performClick();
-        frames(1000);
-        assertTrue(Backend.await(() -> {
-            frames(50);
-            return topCard(cards, false) != null && dan.name.equals(name(topCard(cards, false)));
-        }, 5000));
+        assertTrue(skippedTo(cards, dan.name));
         assertFalse(server.state().follows(me.user.userId, bob.userId));
         assertFalse(server.state().follows(me.user.userId, cat.userId));
 
@@ -251,12 +256,7 @@ public class DiscoveryJobsTest {
         User bob = user("13800000003");
         SwipeCardLayout cards = openDiscovery(true);
         assertEquals(ann.name, name(topCard(cards, true)));
-        main.findViewById(R.id.tv_all_unlike).performClick();
-        frames(1000);
-        assertTrue(Backend.await(() -> {
-            frames(50);
-            return topCard(cards, false) != null && bob.name.equals(name(topCard(cards, false)));
-        }, 5000));
+        assertTrue(skippedTo(cards, bob.name));
         like(topCard(cards, false));
         assertTrue(Backend.await(() -> server.state().follows(me.user.userId, bob.userId), 5000));
     }

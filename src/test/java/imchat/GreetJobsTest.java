@@ -275,14 +275,19 @@ public class GreetJobsTest {
         assertTrue(Backend.await(() -> list(box).getChildAt(0).findViewById(R.id.fl_greeting_send_msg).getVisibility() == View.VISIBLE, 3000));
     }
 
-    @Test
-    public void im11_im26_theVoiceGreetingDialogOtherScreensAskForUploadsTheRecording() throws Exception {
+    /** The voice greeting dialog as the screen of Alice's ended live asks for it. */
+    private DialogFragment greetingDialog() {
         Intent ended = new Intent(app, LiveEndedActivity.class).putExtra("ownerId", alice.user.userId)
                 .putExtra("ownerName", alice.user.name);
         LiveEndedActivity screen = Robolectric.buildActivity(LiveEndedActivity.class, ended).setup().get();
         screen.showCallGreetingDialog("", "声优的电台");
         Backend.await(() -> false, 200);
-        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("greet");
+        return (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("greet");
+    }
+
+    @Test
+    public void im11_im26_theVoiceGreetingDialogOtherScreensAskForUploadsTheRecording() throws Exception {
+        DialogFragment dialog = greetingDialog();
         assertNotNull(dialog);
 
         View start = dialog.getView().findViewById(R.id.fl_audio_start);
@@ -302,12 +307,7 @@ public class GreetJobsTest {
 
     @Test
     public void im26_aVoiceGreetingStoppedAtTheShortestLengthIsSentWithItsRecognisedText() throws Exception {
-        Intent ended = new Intent(app, LiveEndedActivity.class).putExtra("ownerId", alice.user.userId)
-                .putExtra("ownerName", alice.user.name);
-        LiveEndedActivity screen = Robolectric.buildActivity(LiveEndedActivity.class, ended).setup().get();
-        screen.showCallGreetingDialog("", "声优的电台");
-        Backend.await(() -> false, 200);
-        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("greet");
+        DialogFragment dialog = greetingDialog();
 
         // iFlytek dictates the greeting; three seconds, the shortest greeting, counted on a clock
         // that the ring's animation does not run ahead

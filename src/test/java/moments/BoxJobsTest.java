@@ -140,16 +140,23 @@ public class BoxJobsTest {
         return fan;
     }
 
-    @Test
-    public void mom9_theLikersListLoadsTheNextPageAtItsEnd() throws IOException {
-        Moment mine = server.state().moments.post(me.user.userId, "人气");
-        likedByTwentyOneFans(mine);
+    /** The moment's likers screen, once its first page of twenty is shown. */
+    private static MomentsLikeListActivity likersShown(Moment mine) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MomentsLikeListActivity.class)
                 .putExtra("moments_id", mine.momentId);
         MomentsLikeListActivity likers = Robolectric.buildActivity(MomentsLikeListActivity.class, intent).setup().get();
         SwipeRefreshTableView table = likers.findViewById(R.id.rcv_moments_like);
+        awaitRows(table.getRecyclerView(), "粉丝", 20);
+        return likers;
+    }
+
+    @Test
+    public void mom9_theLikersListLoadsTheNextPageAtItsEnd() throws IOException {
+        Moment mine = server.state().moments.post(me.user.userId, "人气");
+        likedByTwentyOneFans(mine);
+        MomentsLikeListActivity likers = likersShown(mine);
+        SwipeRefreshTableView table = likers.findViewById(R.id.rcv_moments_like);
         RecyclerView list = table.getRecyclerView();
-        awaitRows(list, "粉丝", 20);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         Moments.laidOut(list);
         table.scrollListener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
@@ -161,12 +168,9 @@ public class BoxJobsTest {
     public void mom9_aNextPageLeftEmptyByATakenBackLikeKeepsTheLikersShown() throws IOException {
         Moment mine = server.state().moments.post(me.user.userId, "人气");
         Session fan = likedByTwentyOneFans(mine);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MomentsLikeListActivity.class)
-                .putExtra("moments_id", mine.momentId);
-        MomentsLikeListActivity likers = Robolectric.buildActivity(MomentsLikeListActivity.class, intent).setup().get();
+        MomentsLikeListActivity likers = likersShown(mine);
         SwipeRefreshTableView table = likers.findViewById(R.id.rcv_moments_like);
         RecyclerView list = table.getRecyclerView();
-        awaitRows(list, "粉丝", 20);
         // the newest liker takes the like back, so the page after the first twenty comes back empty
         call(fan, "DELETE", "v1/moments/" + mine.momentId + "/like", null);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
