@@ -325,12 +325,7 @@ class LoginPresenter(activity: LoginActivity) : SocialLoginPresenter<LoginActivi
                 .compose(JsonRxTransformers.ioToMain())
                 .subscribe(object : PwErrorObserver<PWUserModel>() {
                     override fun onPwError(error: PwError) {
-                        // A logged-in user keeps their own saved token when the login does not
-                        // complete.
-                        if (AppState.isLoggedIn) {
-                            SettingsStore.accessToken =
-                                    PrefsUtils.getUserString(AppState.application, SettingsStore.userId, "accessToken", "")
-                        }
+                        SessionManager.restoreSavedToken()
                         view?.dismissLoading()
                         view?.handleLoginError(error, "账号或密码错误，请重新输入")
                     }

@@ -130,12 +130,7 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
                     }
 
                     override fun onPwError(error: PwError) {
-                        // A logged-in user keeps their own saved token when the exchange does not
-                        // complete.
-                        if (AppState.isLoggedIn) {
-                            SettingsStore.accessToken =
-                                    PrefsUtils.getUserString(AppState.application, SettingsStore.userId, "accessToken", "")
-                        }
+                        SessionManager.restoreSavedToken()
                         getView()?.dismissLoading()
                     }
                 })
@@ -261,12 +256,7 @@ class SetPasswordPresenter : BasePresenter<SetPasswordActivity> {
                     }
 
                     override fun onPwError(error: PwError) {
-                        // A logged-in user keeps their own saved token when the exchange does not
-                        // complete.
-                        if (AppState.isLoggedIn) {
-                            SettingsStore.accessToken =
-                                    PrefsUtils.getUserString(AppState.application, SettingsStore.userId, "accessToken", "")
-                        }
+                        SessionManager.restoreSavedToken()
                         getView()?.dismissLoading()
                     }
 

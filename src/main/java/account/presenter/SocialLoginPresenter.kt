@@ -451,12 +451,7 @@ open class SocialLoginPresenter<T : BaseWebActivity>(view: T) :
                 }
 
                 override fun onPwError(error: PwError) {
-                    // A logged-in user keeps their own saved token when the exchange does not
-                    // complete.
-                    if (AppState.isLoggedIn) {
-                        SettingsStore.accessToken =
-                            PrefsUtils.getUserString(AppState.application, SettingsStore.userId, "accessToken", "")
-                    }
+                    SessionManager.restoreSavedToken()
                     if (weakView?.isActivityAlive(weakView) == true) {
                         weakView?.dismissLoading()
                     }

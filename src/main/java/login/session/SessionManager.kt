@@ -150,6 +150,17 @@ class SessionManager {
         }
 
         /**
+         * A logged-in user keeps their own saved token when a login, exchange or reset for an
+         * account does not complete.
+         */
+        fun restoreSavedToken() {
+            if (AppState.isLoggedIn) {
+                SettingsStore.accessToken =
+                    PrefsUtils.getUserString(AppState.application, SettingsStore.userId, "accessToken", "")
+            }
+        }
+
+        /**
          * Logs out the user and restarts the app at the welcome screen.
          */
         fun logoutAndRestart() {
