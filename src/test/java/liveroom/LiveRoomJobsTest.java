@@ -431,6 +431,16 @@ public class LiveRoomJobsTest {
         LiveGuestBillBoardDialogFragment page = fragment(live, LiveGuestBillBoardDialogFragment.class);
         WebView web = page.getView().findViewById(R.id.v_web_view);
         assertEquals(UrlConstants.UrlValues.getAllRankUrl(), shadowOf(web).getLastLoadedUrl());
+
+        // a link on the billboard's site stays in the page; one to another site opens in the browser
+        String own = UrlConstants.UrlValues.getWebHost() + "/live/rank.html";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, own);
+        assertEquals(own, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://outside.example/win.html");
+        assertEquals(own, shadowOf(web).getLastLoadedUrl());
+        Intent browser = Screens.next(live);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://outside.example/win.html", browser.getDataString());
     }
 
     @Test

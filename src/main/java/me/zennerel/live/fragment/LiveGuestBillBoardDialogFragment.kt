@@ -1,6 +1,9 @@
 package me.zennerel.live.fragment
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
 import android.net.http.SslError
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
@@ -137,8 +140,17 @@ class LiveGuestBillBoardDialogFragment : BaseDialogFragment() {
         }
 
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-            // Every link opens inside this web view instead of an external app.
-            view?.loadUrl(url)
+            // Links on the billboard page's own host open inside this web view; a link to another
+            // site opens in the browser, away from the page's bridge.
+            if (Uri.parse(url ?: "").host == Uri.parse(arguments?.getString(KEY_URL) ?: "").host) {
+                view?.loadUrl(url)
+            } else {
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                } catch (e: ActivityNotFoundException) {
+                    // No browser: the link does nothing.
+                }
+            }
             return true
         }
 
