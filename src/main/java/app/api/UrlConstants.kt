@@ -5,9 +5,9 @@ import app.core.AppConfig
 interface UrlConstants {
     companion object UrlValues {
         val webHost = if (AppConfig.debugEnabled) {
-            "https://m.webapp.example"
-        } else {
             "http://testm.webapp.example"
+        } else {
+            "https://m.webapp.example"
         }
         var siteUrl = "https://www.mainsite.example"
 
