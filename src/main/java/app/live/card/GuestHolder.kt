@@ -72,9 +72,11 @@ class GuestHolder(itemView: View) : BaseViewHolder(itemView), ImageOptionsProvid
             itemClick(guest.userId)
         }
 
-        // Breathing starts only when alpha is above zero.
+        // Breathing starts only when alpha is above zero; a reused row stops its breath otherwise.
         if (guest.alpha > 0) {
             holder.avatarView.startBreathing()
+        } else {
+            holder.avatarView.stopBreathing()
         }
     }
 
