@@ -118,11 +118,12 @@ class PhotoAdapter(private val context: Context,
         // gives 9, so the tile is replaced. Adding 4 gives 10, and the whole batch is ignored.
         if (photoUrlSet.size + photos.size - 1 < 9) {
             photoUrlSet.addAll(position, photos)
-            notifyItemRangeChanged(position, photos.size)
+            notifyItemRangeInserted(position, photos.size)
         } else if (photoUrlSet.size + photos.size - 1 == 9) {
             photoUrlSet.removeAt(position)
             photoUrlSet.addAll(photos)
-            notifyItemRangeChanged(position, photos.size)
+            notifyItemChanged(position)
+            notifyItemRangeInserted(position + 1, photos.size - 1)
         }
     }
 
