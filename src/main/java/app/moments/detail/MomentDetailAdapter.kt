@@ -139,6 +139,7 @@ class MomentDetailAdapter(val context: Context,
 
     fun setMoment(moment: Moment) {
         this.moment = moment
+        itemTypes.clear()
         this.rebuildItemTypes()
         notifyItemChanged(0)
     }
