@@ -340,6 +340,7 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
 
         // 已全部上传
         if (tPaths.isEmpty()) {
+            requestParams.put("images", JSONArray(paths.map { uploadedKeys[it] }))
             if (recordFile?.exists() ?: false) {
                 uploadVoice()
             } else {
