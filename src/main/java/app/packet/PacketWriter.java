@@ -126,8 +126,8 @@ public class PacketWriter {
 
 
     public final JSONObject dequeue() {
-        if (!closed && queue.size() == 0) {
-            synchronized (queue) {
+        synchronized (queue) {
+            if (!closed && queue.size() == 0) {
                 try {
                     queue.wait();
                 } catch (InterruptedException ex) {
