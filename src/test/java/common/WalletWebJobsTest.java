@@ -272,6 +272,28 @@ public class WalletWebJobsTest {
     }
 
     @Test
+    public void disc11_aWeChatPaymentStillPendingWhenThePageIsRebuiltIsVerified() throws Exception {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        try (java.io.InputStream in = getClass().getResourceAsStream("/account/wechat-signature.hex")) {
+            weChat.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature(new String(in.readAllBytes()).trim())};
+        }
+        shadowOf(app.getPackageManager()).installPackage(weChat);
+        server.state().wallet().addProduct("p6", 600, 60, 0, 0);
+        org.robolectric.android.controller.ActivityController<WebViewActivity> page = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(app, WebViewActivity.class).putExtra("url", "https://m.webapp.example/wallet/mygrain.html")).setup();
+        bridge(page.get()).getClass().getMethod("startWeChatPay", String.class).invoke(bridge(page.get()), "p6");
+        assertTrue(Backend.await(() -> server.state().wallet().orders().size() == 1, 5000));
+
+        // WeChat takes the payment while the page is rebuilt, then calls the app back
+        server.state().wallet().orders().get(0).paid = true;
+        page.recreate();
+        com.tencent.mm.opensdk.modelpay.PayResp paid = new com.tencent.mm.opensdk.modelpay.PayResp();
+        Robolectric.buildActivity(me.obvenia.peiwo.wxapi.WXPayEntryActivity.class).setup().get().onResp(paid);
+        assertTrue(Backend.await(() -> app.getString(R.string.toast_new_finance_pay_successful).equals(ShadowToast.getTextOfLatestToast()), 8000));
+    }
+
+    @Test
     public void disc13_contactServiceOpensFeedbackOnceTheCameraIsAllowed() throws Exception {
         FeedbackAPI.openedExtInfo = null;
         NetworkErrorActivity help = Robolectric.buildActivity(NetworkErrorActivity.class).setup().get();

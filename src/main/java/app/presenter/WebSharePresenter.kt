@@ -489,13 +489,13 @@ class WebSharePresenter(activity: WebViewActivity) : SharePresenter<WebViewActiv
     }
 
     fun saveOrderIds(outState: Bundle?) {
-        outState?.putString("", wechatOrderId)
-        outState?.putString("", alipayOrderId)
+        outState?.putString("wechatOrderId", wechatOrderId)
+        outState?.putString("alipayOrderId", alipayOrderId)
     }
 
     fun restoreOrderIds(savedInstanceState: Bundle?) {
-        wechatOrderId = savedInstanceState?.getString("")
-        alipayOrderId = savedInstanceState?.getString("")
+        wechatOrderId = savedInstanceState?.getString("wechatOrderId")
+        alipayOrderId = savedInstanceState?.getString("alipayOrderId")
     }
 
     fun shareFromJson(shareJson: String, channel: Int) {
