@@ -494,6 +494,18 @@ public class ChatRoomJobsTest {
     }
 
     @Test
+    public void im37_aQuitTheServerRefusesKeepsTheRoomAndSaysWhy() {
+        Room room = server.state().chatRooms().create(ann.userId, "Weekend", null, Arrays.asList(me.user.userId, bob.userId));
+        ChatRoomSettingActivity settings = openSettings(openRoomLoggedIn(room));
+        room.members.remove(me.user.userId);
+
+        settings.findViewById(R.id.tv_quit_chatroom).performClick();
+        latestAlert().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Backend.await(() -> "你不是群成员".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertFalse(settings.isFinishing());
+    }
+
+    @Test
     public void im38_ownerRemovesAMemberFromTheMemberList() throws Exception {
         Room room = server.state().chatRooms().create(me.user.userId, "Weekend", null, Arrays.asList(ann.userId, bob.userId));
         List<TIMMessage> annGot = inbox(imAs(ann));

@@ -295,7 +295,7 @@ class ChatRoomSettingPresenter(activity: ChatRoomSettingActivity) : BasePresente
                 .compose(JsonRxTransformers.scheduledJsonTransformer())
                 .subscribe(object : PwErrorObserver<JSONObject>() {
                     override fun onPwError(error: PwError) {
-                        dissolveRoom()
+                        attachedActivity?.showToastText(error.msg)
                     }
 
                     override fun onSubscribe(d: Disposable) {
