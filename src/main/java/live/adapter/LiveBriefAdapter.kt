@@ -29,7 +29,7 @@ class LiveBriefAdapter(
     fun appendLives(lives: List<LiveInfoBrief>) {
         val preItemCount = this.lives.size
         this.lives.addAll(lives)
-        notifyItemRangeChanged(preItemCount, this.lives.size + 1)
+        notifyItemRangeInserted(preItemCount, if (preItemCount == 0) itemCount else lives.size)
     }
 
     /**

@@ -100,7 +100,7 @@ class LiveBriefAdapter2(
         // Index of the first appended live, where the refresh starts.
         val start = this.lives.size
         this.lives.addAll(lives)
-        // refresh from the first added item
-        notifyItemRangeChanged(start, this.lives.size + 1)
+        // insert from the first added item; from empty, the footer is inserted too
+        notifyItemRangeInserted(start, if (start == 0) itemCount else lives.size)
     }
 }
