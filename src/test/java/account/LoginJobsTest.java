@@ -23,9 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.widget.ExpandableListView;
 
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
@@ -34,9 +31,7 @@ import com.tencent.tauth.Tencent;
 
 import org.json.JSONObject;
 
-import java.io.InputStream;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 
 import app.api.ApiClient;
 import app.core.AppState;
@@ -58,6 +53,7 @@ import stubserver.BackendState;
 import stubserver.StubServer;
 import stubserver.StubServer.StubRequest;
 import testing.Backend;
+import testing.Screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -321,24 +317,6 @@ public class LoginJobsTest {
         assertTrue(Backend.await(() -> AccountRepository.INSTANCE.queryLoginAccounts().blockingFirst().isEmpty(), 3000));
     }
 
-    /** The social app (WeChat, QQ, Weibo) is installed on the device, with its signing certificate. */
-    private static void install(String packageName, String signatureHex) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        if (signatureHex != null) {
-            info.signatures = new Signature[] {new Signature(signatureHex)};
-        }
-        shadowOf(app().getPackageManager()).installPackage(info);
-    }
-
-    private static String resource(String name) throws Exception {
-        try (InputStream in = LoginJobsTest.class.getResourceAsStream(name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-        }
-    }
-
     @Test
     public void acc2_networkErrorFallsBackToAnotherHost() throws Exception {
         server.state().createUser(PHONE, PASSWORD);
@@ -454,7 +432,7 @@ public class LoginJobsTest {
 
     @Test
     public void acc9_signInWithWeChat() throws Exception {
-        install("com.tencent.mm", resource("wechat-signature.hex"));
+        Screens.installWeChat();
         WXEntryActivity.setOauthHost(server.baseUrl().substring(0, server.baseUrl().length() - 1));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(android.view.View.VISIBLE, login.findViewById(R.id.fl_wechat_login).getVisibility());
@@ -479,7 +457,7 @@ public class LoginJobsTest {
     @Test
     public void acc10_signInWithQq() throws Exception {
         BackendState.User user = server.state().createSocialUser(2, "qq-openid-1").user;
-        install("com.tencent.mobileqq", null);
+        Screens.install("com.tencent.mobileqq", null);
         Tencent.setLoginResponse(new JSONObject().put("openid", "qq-openid-1").put("access_token", "qq-token")
                 .put("expires_in", "7776000").put("unionid", "qq-union-1"));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -495,7 +473,7 @@ public class LoginJobsTest {
 
     @Test
     public void acc11_signInWithWeibo() {
-        install("com.sina.weibo", null);
+        Screens.install("com.sina.weibo", null);
         SsoHandler.setAuthResponse("wb-uid-1", "wb-token");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(android.view.View.VISIBLE, login.findViewById(R.id.fl_weibo_login).getVisibility());

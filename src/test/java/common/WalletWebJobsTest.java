@@ -273,12 +273,7 @@ public class WalletWebJobsTest {
 
     @Test
     public void disc11_aWeChatPaymentStillPendingWhenThePageIsRebuiltIsVerified() throws Exception {
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        try (java.io.InputStream in = getClass().getResourceAsStream("/account/wechat-signature.hex")) {
-            weChat.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature(new String(in.readAllBytes()).trim())};
-        }
-        shadowOf(app.getPackageManager()).installPackage(weChat);
+        Screens.installWeChat();
         server.state().wallet().addProduct("p6", 600, 60, 0, 0);
         org.robolectric.android.controller.ActivityController<WebViewActivity> page = Robolectric.buildActivity(WebViewActivity.class,
                 new Intent(app, WebViewActivity.class).putExtra("url", "https://m.webapp.example/wallet/mygrain.html")).setup();

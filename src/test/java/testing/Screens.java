@@ -2,13 +2,20 @@ package testing;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +36,25 @@ public final class Screens {
         assertTrue(Backend.await(launch::isFinishing, 8000));
         while (shadowOf(launch).getNextStartedActivity() != null) {
             // the main screen it opened is built by the tests that need it
+        }
+    }
+
+    /** The social app (WeChat, QQ, Weibo) is installed on the device, with its signing certificate (hex) or none. */
+    public static void install(String packageName, String signatureHex) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        if (signatureHex != null) {
+            info.signatures = new Signature[] {new Signature(signatureHex)};
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** WeChat is installed with the certificate its SDK checks. */
+    public static void installWeChat() throws IOException {
+        try (InputStream in = Screens.class.getResourceAsStream("/account/wechat-signature.hex")) {
+            install("com.tencent.mm", new String(in.readAllBytes(), StandardCharsets.UTF_8).trim());
         }
     }
 
