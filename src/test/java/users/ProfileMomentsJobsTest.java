@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -30,12 +31,14 @@ import me.obvenia.peiwo.main.activity.MainActivity;
 import me.zennerel.common.activity.ImagePagerActivity;
 import me.zennerel.common.widget.RichTextView;
 import me.zennerel.common.widget.SwipeRefreshTableView;
+import me.zennerel.moments.activity.MomentsPostActivity;
 import me.zennerel.user.userinfo.activity.UserInfoActivity;
 import stubserver.BackendState.Session;
 import stubserver.BackendState.User;
 import stubserver.MomentsState.Moment;
 import stubserver.StubServer;
 import testing.Backend;
+import testing.Screens;
 import user.profile.UserProfileLauncher;
 
 import static org.junit.Assert.assertEquals;
@@ -137,6 +140,20 @@ public class ProfileMomentsJobsTest {
         UserInfoActivity own = open(me.user.userId);
         View ownTab = momentsTab(own).getView();
         assertTrue(Backend.await(() -> "有小事的人会有更多人喜欢～".equals(text(ownTab, R.id.tv_empty_tips)), 5000));
+    }
+
+    @Test
+    public void user12_aMomentJustPostedGoesOnTopOfTheOwnTab() {
+        server.state().moments.post(me.user.userId, "旧的");
+        RecyclerView list = moments(open(me.user.userId), 1);
+
+        MomentsPostActivity post = Robolectric.buildActivity(MomentsPostActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MomentsPostActivity.class)).setup().get();
+        Screens.type(post.findViewById(R.id.et_moment_content), "新的");
+        post.findViewById(R.id.tv_publish).performClick();
+        assertTrue(Backend.await(() -> rows(list).size() > 2, 5000));
+        assertTrue(rows(list).get(0), rows(list).get(0).contains("新的"));
+        assertTrue(rows(list).get(1), rows(list).get(1).contains("旧的"));
     }
 
     @Test

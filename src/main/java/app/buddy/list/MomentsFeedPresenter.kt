@@ -182,7 +182,8 @@ class MomentsFeedPresenter(
         fragment.showTimeline()
         fragment.scrollToTop()
         val list = ArrayList<Moment>(1).also { it.add(moment) }
-        adapter.appendAll(list)
+        // Newest first: the new moment goes on top, where the list has just scrolled.
+        if (adapter.getDataCount() > 0) adapter.insert(moment, 0) else adapter.appendAll(list)
     }
 
     fun deleteMoment(momentId: String?, position: Int) {
