@@ -137,7 +137,7 @@ class PhotoAdapter(private val context: Context,
         // deleting one of 9 photos.
         if (last - 1 >= 0 && addLabel != photoUrlSet.last() && last < 9) {
             photoUrlSet.add(addLabel)
-            notifyItemChanged(8)
+            notifyItemInserted(8)
         }
     }
 
