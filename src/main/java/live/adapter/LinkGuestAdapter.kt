@@ -35,8 +35,9 @@ class LinkGuestAdapter(data: List<LiveGuest>,
     }
 
     fun refreshItem(userId: Int) {
-        // userId is passed to notifyItemChanged as an adapter position.
-        notifyItemChanged(userId)
+        // The guest's row is found by user id; a guest not in the list refreshes nothing.
+        val position = items.indexOfFirst { it.userId == userId }
+        if (position >= 0) notifyItemChanged(position)
     }
 
     fun addGuests(users: List<LiveGuest>?) {
