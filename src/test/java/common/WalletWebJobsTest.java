@@ -173,6 +173,13 @@ public class WalletWebJobsTest {
         // the menu opens the finance details
         wallet.onOptionsItemSelected(new RoboMenuItem(R.id.menu_finance_detail));
         assertTrue(Screens.next(wallet).getStringExtra("url").endsWith("/wallet/details.html"));
+
+        // a photo the camera took (its result carries no uri) goes to the page's file chooser
+        List<android.net.Uri[]> chosen = new ArrayList<>();
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, chosen::add, null);
+        shadowOf(wallet).receiveResult(shadowOf(wallet).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertEquals(1, chosen.get(0).length);
+        assertTrue(chosen.get(0)[0].toString(), chosen.get(0)[0].toString().endsWith(".jpg"));
     }
 
     private WebViewActivity webPage(String url) {

@@ -71,7 +71,8 @@ class WalletWebFragment : BaseFragment() {
                     return
                 }
                 val results = mutableListOf<Uri>()
-                if (data == null) {
+                // A camera app may return an intent with neither a data URI nor clip data.
+                if (data == null || (data.dataString == null && data.clipData == null)) {
                     cameraImageUri?.let { results.add(it) }
                 } else {
                     val dataString = data.dataString
