@@ -149,6 +149,23 @@ public class PostJobsTest {
     }
 
     @Test
+    public void mom5_aVoiceRecordedAgainAfterTheFirstIsDeletedRunsItsFullLength() {
+        MomentsPostActivity post = Robolectric.buildActivity(MomentsPostActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MomentsPostActivity.class)).setup().get();
+        for (String said : new String[]{"第一句", "第二句"}) {
+            SpeechRecognizer.setNextResult("{\"sn\":1,\"ls\":true,\"ws\":[{\"cw\":[{\"w\":\"" + said + "\"}]}]}");
+            post.findViewById(R.id.v_record_audio).performClick();
+            Backend.await(() -> false, 3200);
+            ShadowDialog.getLatestDialog().findViewById(R.id.v_click).performClick();
+            assertTrue(Backend.await(() -> said.equals(text(post.getWindow().getDecorView(), R.id.tv_moment_voice_content)), 5000));
+            if (said.equals("第一句")) post.findViewById(R.id.iv_delete_moment_voice).performClick();
+        }
+        post.findViewById(R.id.tv_publish).performClick();
+        assertTrue(Backend.await(() -> !server.state().moments.of(me.user.userId).isEmpty(), 8000));
+        assertTrue(server.state().moments.of(me.user.userId).get(0).audioLength >= 3);
+    }
+
+    @Test
     public void mom7_pickingARecommendedTopicOrWritingOneGoesIntoTheMoment() {
         Topic rain = server.state().moments.topic("下雨天");
         server.state().moments.topic("周末");

@@ -580,7 +580,7 @@ class ExpressPostPresenter(activity: MomentsPostActivity) : BasePresenter<Moment
 
     fun startTimer() {
         cancelTimer()
-        timerDisposable = Observable.interval(500, TimeUnit.MILLISECONDS)
+        timerDisposable = Observable.timer(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { onVoiceStop() }
     }
