@@ -82,9 +82,8 @@ class MomentDetailAdapter(val context: Context,
         this.topComment = topComment
         this.comments = comments
         rebuildItemTypes()
-        // Position 1 is the comment header when a moment row takes position 0. The list size is
-        // passed as the payload.
-        notifyItemChanged(1, this.comments?.size)
+        // The rows change in number (the empty-comments row becomes header, list and load-more).
+        notifyDataSetChanged()
     }
 
     fun addComment(comment: Comment) {
