@@ -621,7 +621,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                 .show()
     }
 
-    fun claimRedEnvelope(id: Int) {
+    fun claimRedEnvelope(id: Int, position: Int) {
         // An id of 0 is rejected without a network call.
         if (id == 0) {
             attachedActivity?.showToastText("红包领取失败")
@@ -635,7 +635,7 @@ class ChatPresenter(activity: ChatActivity) : ConversationPresenter<ChatActivity
                         // text.
                         val balance = value.optInt("balance")
                         val money = value.optInt("money")
-                        sendRedEnvelopeResult(money, balance, 0)
+                        sendRedEnvelopeResult(money, balance, position)
                     }
 
                     override fun onSubscribe(d: Disposable) {

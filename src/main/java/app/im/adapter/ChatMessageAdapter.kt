@@ -572,7 +572,7 @@ class ChatMessageAdapter(private val context: Context,
 
         fun bind(message: ChatMessage, position: Int) {
             val timMessage = message.timMessage
-            bindRedEnvelope(timMessage, contentView, iconView, contentLayout)
+            bindRedEnvelope(timMessage, contentView, iconView, contentLayout, position)
             Glide.with(context).load(buildAvatarUrl(userId, 40, context))
                     .apply(getRequestOptions()).into(avatarView)
             bindTime(message, timeView)
@@ -593,7 +593,7 @@ class ChatMessageAdapter(private val context: Context,
 
         fun bind(message: ChatMessage, position: Int) {
             val timMessage = message.timMessage
-            bindRedEnvelope(timMessage, contentView, iconView, contentLayout)
+            bindRedEnvelope(timMessage, contentView, iconView, contentLayout, position)
             Glide.with(context).load(buildAvatarUrl(presenter.getContactAvatar(), 40, context))
                     .apply(getRequestOptions()).into(avatarView)
             bindTime(message, timeView)
@@ -1028,7 +1028,7 @@ class ChatMessageAdapter(private val context: Context,
         }
     }
 
-    private fun bindRedEnvelope(timMessage: TIMMessage, contentView: TextView, iconView: ImageView, layoutView: View) {
+    private fun bindRedEnvelope(timMessage: TIMMessage, contentView: TextView, iconView: ImageView, layoutView: View, position: Int) {
         val customElem = timMessage.getElement(0) as? TIMCustomElem ?: return
         val json = String(customElem.data, Charsets.UTF_8)
         val jsonObj = try {
@@ -1055,7 +1055,7 @@ class ChatMessageAdapter(private val context: Context,
         contentView.text = packetObj.optString("content")
         Glide.with(context).load(iconUrl).apply(getRequestOptions()).into(iconView)
         layoutView.setOnClickListener {
-            presenter.claimRedEnvelope(packetId)
+            presenter.claimRedEnvelope(packetId, position)
         }
     }
 
