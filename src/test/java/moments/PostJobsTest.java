@@ -114,6 +114,15 @@ public class PostJobsTest {
         assertTrue(Backend.await(() -> rows(square).get(0).contains("第一次发"), 5000));
     }
 
+    /** Records about three seconds through the record dialog; the recogniser hears the words said. */
+    private static void record(MomentsPostActivity post, String said) {
+        SpeechRecognizer.setNextResult("{\"sn\":1,\"ls\":true,\"ws\":[{\"cw\":[{\"w\":\"" + said + "\"}]}]}");
+        post.findViewById(R.id.v_record_audio).performClick();
+        Backend.await(() -> false, 3200);
+        ShadowDialog.getLatestDialog().findViewById(R.id.v_click).performClick();
+        assertTrue(Backend.await(() -> said.equals(text(post.getWindow().getDecorView(), R.id.tv_moment_voice_content)), 5000));
+    }
+
     @Test
     public void mom5_photosAndARecognisedVoiceAreUploadedWithTheMoment() throws IOException {
         MomentsPostActivity post = Robolectric.buildActivity(MomentsPostActivity.class,
@@ -129,11 +138,7 @@ public class PostJobsTest {
         shadowOf(post).receiveResult(album, Activity.RESULT_OK, new Intent().putStringArrayListExtra("album_result", picked));
         assertEquals(3, Moments.laidOut(photos).getAdapter().getItemCount());
 
-        SpeechRecognizer.setNextResult("{\"sn\":1,\"ls\":true,\"ws\":[{\"cw\":[{\"w\":\"听我说\"}]}]}");
-        post.findViewById(R.id.v_record_audio).performClick();
-        Backend.await(() -> false, 3200);
-        ShadowDialog.getLatestDialog().findViewById(R.id.v_click).performClick();
-        assertTrue(Backend.await(() -> "听我说".equals(text(post.getWindow().getDecorView(), R.id.tv_moment_voice_content)), 5000));
+        record(post, "听我说");
         assertEquals(View.VISIBLE, post.findViewById(R.id.ll_moment_voice).getVisibility());
 
         post.findViewById(R.id.tv_publish).performClick();
@@ -152,14 +157,9 @@ public class PostJobsTest {
     public void mom5_aVoiceRecordedAgainAfterTheFirstIsDeletedRunsItsFullLength() {
         MomentsPostActivity post = Robolectric.buildActivity(MomentsPostActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MomentsPostActivity.class)).setup().get();
-        for (String said : new String[]{"第一句", "第二句"}) {
-            SpeechRecognizer.setNextResult("{\"sn\":1,\"ls\":true,\"ws\":[{\"cw\":[{\"w\":\"" + said + "\"}]}]}");
-            post.findViewById(R.id.v_record_audio).performClick();
-            Backend.await(() -> false, 3200);
-            ShadowDialog.getLatestDialog().findViewById(R.id.v_click).performClick();
-            assertTrue(Backend.await(() -> said.equals(text(post.getWindow().getDecorView(), R.id.tv_moment_voice_content)), 5000));
-            if (said.equals("第一句")) post.findViewById(R.id.iv_delete_moment_voice).performClick();
-        }
+        record(post, "第一句");
+        post.findViewById(R.id.iv_delete_moment_voice).performClick();
+        record(post, "第二句");
         post.findViewById(R.id.tv_publish).performClick();
         assertTrue(Backend.await(() -> !server.state().moments.of(me.user.userId).isEmpty(), 8000));
         assertTrue(server.state().moments.of(me.user.userId).get(0).audioLength >= 3);
