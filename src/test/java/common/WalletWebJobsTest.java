@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -285,7 +286,8 @@ public class WalletWebJobsTest {
         org.robolectric.android.controller.ActivityController<WebViewActivity> page = Robolectric.buildActivity(WebViewActivity.class,
                 new Intent(app, WebViewActivity.class).putExtra("url", "https://m.webapp.example/wallet/mygrain.html")).setup();
         bridge(page.get()).getClass().getMethod("startWeChatPay", String.class).invoke(bridge(page.get()), "p6");
-        assertTrue(Backend.await(() -> server.state().wallet().orders().size() == 1, 5000));
+        // the order is made and the app has its answer (its loading dialog is gone) before WeChat takes over
+        assertTrue(Backend.await(() -> server.state().wallet().orders().size() == 1 && !ShadowDialog.getLatestDialog().isShowing(), 5000));
 
         // WeChat takes the payment while the page is rebuilt, then calls the app back
         server.state().wallet().orders().get(0).paid = true;
